@@ -1,0 +1,4592 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class RaceGame {
+    public static int[][] zoneTable;
+    public static final int[] zoneYs = {6415, 11900, 18300, 24700, 30185};
+    public static final int[] zoneXs = {3660, 4970, 9085, 13200, 14510};
+    public static final String[] speedLabels = {"0", "15", "30", "40"};
+    public static final int[][] iconRects = {{101, 39, 39, 34}, {151, 39, 49, 34}, {211, 39, 41, 34}, {59, 35, 12, 38},
+            {282, 35, 12, 38}, {9, 137, 21, 16}, {224, 116, 21, 16}};
+    static int[] rewardTable;
+    private static int lastRewardId;
+    private static int[] slotState;
+    public static final int[] teamColors = {-5618136, -13018773, -11372243};
+    public static int gameState;
+    protected static Sprite[] sprites;
+    public static ItemCursor leftSteerButton;
+    public static ItemCursor rightSteerButton;
+    public static ItemCursor brakeButton;
+    public static ItemCursor gasButton;
+    public static int trackLength;
+    public static int trackScale;
+    private static long cameraSin;
+    private static long cameraCos;
+    protected static boolean followCamera;
+    protected static int cameraBaseX;
+    protected static int cameraBaseY;
+    protected static int cameraX;
+    protected static int cameraY;
+    protected static int cameraVelY;
+    protected static int cameraVelX;
+    private static int targetCameraX;
+    private static int desiredCameraX;
+    private static int[] scratchPos = new int[2];
+    static int mapLeft;
+    static int mapTop;
+    static int mapRight;
+    protected static Image trackImage;
+    static Sprite leadVehicle;
+    static Racer playerRacer;
+    static Racer pendingPlayer;
+    protected static boolean multiplayer;
+    public static ItemList[] spriteSheets;
+    public static ItemList titleSheet;
+    public static ItemList arrowSheet;
+    public static int carColorIndex;
+    public static int paletteR;
+    public static int paletteG;
+    public static int paletteB;
+    static Racer rivalRacer;
+    private static Racer[] racers;
+    private static int racerCount;
+    static boolean playerOnRight;
+    private static Racer partnerRacer;
+    private static Racer partnerRival;
+    private static Racer leadRacer;
+    private static Racer followRacer;
+    static int swapFlag;
+    static Racer activeRacer;
+    public static int screenMode;
+    private static int savedMode;
+    static ItemList backdropSheet;
+    private static ItemList[] altSheets;
+    private static ItemList hudSheet;
+    private static ItemList wheelSheet;
+    private static ItemList gaugeSheet;
+    private static ItemList buttonSheet;
+    private static ItemList overlaySheet;
+    static ItemCursor touchPad;
+    private static ItemCursor backdropButton;
+    static int zoneColumn;
+    static int zoneRow;
+    static int zoneResult;
+    static int targetDy;
+    static int targetDx;
+    static int steerState;
+    static int lastSpeed;
+    static int lastAccel;
+    static int moveCount;
+    static int gameSeconds;
+    static int eventFlags;
+    static int eventTime;
+    static int zoneLeftIndex;
+    static int zoneBottomIndex;
+    static int zoneRightIndex;
+    static int zoneTopIndex;
+    private static int dragX;
+    private static int dragY;
+    private static ItemCursor[] roadWidgets;
+    private static ItemCursor signalWidget;
+    private static int routeIndex;
+    private static long routeTimer;
+    private static final int[] scratchInts = new int[8];
+    private static int roundLimit;
+    private static int maxRounds;
+    static byte[][][] roundScores;
+    static byte[][] roundCounts;
+    static byte[] totals;
+    static int turnIndex;
+    static int roundIndex;
+    public static int promptStage;
+    public static boolean roundOver;
+    private static int streak;
+    static String caption;
+    static int messageCode;
+    static int messageKind;
+    static String message;
+    static int messageTimer;
+    private static Image bannerImage;
+    private static Image bannerImage2;
+    private static Image overlayImage;
+    private static boolean bannerDirty;
+    private static int softKeyLeft;
+    private static int softKeyRight;
+    private static boolean pendingExit;
+    private static int dialogTimer;
+    private static int promptTime;
+    private static int calloutLeft;
+    private static int calloutRight;
+    private static int phase;
+    private static int cooldown;
+    private static ItemCursor[] widgets;
+    private static Sprite leftMarker;
+    private static Sprite rightMarker;
+    private static int[] widgetDrawn;
+    private static Image[] widgetImages;
+    private static int leftCallout;
+    private static int rightCallout;
+    static int[][] statCounts;
+    static int courtSide;
+    public static boolean restartPending;
+    private static boolean trackUpdating;
+    private static int touchState;
+    private static int touchX;
+    private static int touchY;
+    private static String dialogText;
+    private static boolean dialogBig;
+    private static int dialogKind;
+    private static int dialogAction;
+    private static int dialogWidth;
+    private static int[][] dialogTable;
+    private static int savedCount;
+    private static int promptStartTime;
+    private static int promptTimeout;
+    private static boolean hintPending;
+    static int pendingScreen;
+    private static int pendingEventTime;
+    private static int firstEventTime;
+    private static int overtakeCount;
+    private static int turnCounter;
+    private static int passCount;
+    private static Sprite ghostRacer;
+    private static int menuState;
+    private static boolean raceActive;
+    private static int countdownState;
+    private static int score;
+    private static int scoreDisplay;
+    private static int countdownStep;
+    private static int countdownTick;
+    private static int[] countdownDigits;
+
+    public RaceGame() {
+        gameState = 15;
+        racerCount = 0;
+        initLayout();
+        clearDrag();
+        raceActive = false;
+        countdownState = 1;
+        hintPending = false;
+        pendingScreen = -1;
+        pendingEventTime = 0;
+        firstEventTime = 0;
+        overtakeCount = 0;
+        turnCounter = 0;
+        passCount = 0;
+    }
+
+    private static void prepareRound() {
+        swapFlag = 0;
+        multiplayer = Engine.isDoublesMatch();
+        // gameOptions[2] = 0 gives games to 2. gameOptions[3] = 1 gives maxRounds 3, so (maxRounds
+        // + 1) / 2 = 2 sets are needed to win the match.
+        roundLimit = Engine.gameOptions[2] + 2;
+        maxRounds = 2 * Engine.gameOptions[3] + 1;
+        if (pendingPlayer == null) {
+            courtSide = 1;
+        }
+        // prepareRound runs both in initGameState and in startRace. courtSide is kept when
+        // resuming with pendingPlayer.
+        restartPending = false;
+    }
+
+    private static void setupRewardPanels() {
+        int i = 16300;
+        int i1 = 20300;
+        if (courtSide == 1) {
+            i = 20300;
+            i1 = 16300;
+        }
+        leftMarker.setPath(new int[]{1660, 0, i}, null, null);
+        rightMarker.setPath(new int[]{16510, 0, i1}, null, null);
+    }
+
+    protected static void initGameState() {
+        allocArrays();
+        racers = new Racer[4];
+        slotState = new int[]{-1, -1, -1};
+        widgetDrawn = new int[7];
+        widgetImages = new Image[7];
+        statCounts = new int[10][2];
+        countdownDigits = new int[3];
+        // The match counter rises once per game setup. runLoadingStep reads it to choose the
+        // tutorial and the loading tips.
+        Engine.matchesPlayed++;
+        Engine.setFlag(true, 1);
+        roundScores = new byte[3][13][2];
+        roundCounts = new byte[3][2];
+        totals = new byte[2];
+        altSheets = new ItemList[3];
+        leftMarker = new Sprite(Engine.game, 8);
+        rightMarker = new Sprite(Engine.game, 8);
+        setupRewardPanels();
+        prepareRound();
+    }
+
+    protected static void followFocus() {
+        if (gameState == 15) {
+            redrawRacer(getFocusRacer());
+        }
+    }
+
+    protected static void redrawRacer(Racer racer) {
+        if (screenMode != 2) {
+            centerOnRacer(racer);
+        }
+    }
+
+    public static void exitToMenu() {
+        Engine.releaseAudio(2);
+        ItemList.clearCache();
+        Engine.resetState();
+        Engine.flagSheet.release(true);
+        Engine.panelSheet.release(true);
+        releaseAssets();
+        ItemList.trimCache(8192);
+    }
+
+    private static int racerSideIndex() {
+        if (playerRacer.nearSide == activeRacer.nearSide) {
+            return 0;
+        }
+        return 1;
+    }
+
+    public void startTurn() {
+        if (multiplayer) {
+            leadRacer = playerRacer;
+            followRacer = rivalRacer;
+        }
+        if (promptStage == 0) {
+            statCounts[0][racerSideIndex()]++;
+        } else {
+            statCounts[4][racerSideIndex()]++;
+        }
+        eventTime = 0;
+        eventFlags = 0;
+        activeRacer.prepareServe();
+        int distance = Sprite.magnitude((long) leadVehicle.vx, (long) leadVehicle.vy, (long) leadVehicle.vz, 12);
+        int speed;
+        if (Engine.settings[4] == 1) {
+            // The magnitude is reduced in integer steps: /1000 or /1609 depending on settings[4],
+            // then *36/10*13/8. For example, a distance of 20000 with settings[4] == 1 gives 20,
+            // then 72, then 117. Each division truncates, so small magnitudes give 0.
+            speed = distance / 1000 * 36 / 10 * 13 / 8;
+        } else {
+            speed = distance / 1609 * 36 / 10 * 13 / 8;
+        }
+        // The score caps the target of the countdown roll in stepCountdown. drawScore clamps
+        // anything of 1000 or more to 999.
+        score = speed;
+        scoreDisplay = 0;
+        raceActive = true;
+        countdownState = 1;
+        countdownDigits[0] = 0;
+        countdownDigits[1] = 0;
+        countdownDigits[2] = 0;
+        onRacerStop(activeRacer);
+        onRacerMoved(activeRacer);
+        leadVehicle.startFlight();
+        Engine.addSprite(sprites, leadVehicle);
+        dragX = 0;
+        dragY = 0;
+        messageCode = -1;
+        messageKind = -1;
+        messageTimer = 0;
+        screenMode = 5;
+        if (pendingScreen != -1) {
+            turnCounter++;
+            if (firstEventTime == 0 && ((Sprite) activeRacer).controlMode == 1) {
+                firstEventTime = Engine.frameCount;
+            }
+        }
+    }
+
+    public static void onSelectAction() {
+        int result;
+        if (gameState == 15 && ((result = judgeFinish()) == 2 || result == 1)) {
+            backdropButton.play(backdropSheet, 0, -1);
+            signalWidget.play(hudSheet, courtSide == 1 ? 2 : 10, -1);
+            if (result == 2) {
+                if (leadVehicle.vz > 0) {
+                    leadVehicle.setZ(18100);
+                } else {
+                    leadVehicle.setZ(18500);
+                }
+                leadVehicle.vx = leadVehicle.vx / 5;
+                leadVehicle.vy = 0;
+                leadVehicle.vz = 0;
+                requestEvent();
+            }
+        }
+    }
+
+    public void onVehicleTouch(Sprite sprite, int x, int y, int z) {
+        if (screenMode == 5 && eventFlags == 0) {
+            // A contact on the wrong side of z 18300, relative to playerOnRight, is handled as a
+            // brake event.
+            if (!playerOnRight && z > 18300 || playerOnRight && z < 18300) {
+                requestBrake();
+                return;
+            }
+            if (sprite.bounceCount > 1) {
+                requestPass();
+                return;
+            }
+            if ((sprite.vx != 0 || sprite.vz != 0) && screenMode == 5) {
+                if (decideOutcome(x, z)) {
+                    requestOvertake();
+                    dragX = x;
+                    dragY = z;
+                } else {
+                    routeToLane();
+                }
+                updateTargetWindow(x, z);
+            }
+            return;
+        }
+        if (sprite == ghostRacer && sprite.bounceCount == 1) {
+            passCount++;
+        }
+    }
+
+    private static void updateTrafficBlock(Racer racer) {
+        Racer other = getTeammate(racer);
+        Racer first = racer;
+        Racer second = other;
+        // first is the teammate nearer the middle line in z for its side. The rest of the method
+        // decides whether first covers, and second always takes the opposite.
+        if (racer.nearSide && racer.posZ > other.posZ || !racer.nearSide && racer.posZ < other.posZ) {
+            first = other;
+            second = racer;
+        }
+        // With only the first move made, first never covers.
+        if (moveCount > 1) {
+            int firstZ = first.posZ;
+            int secondZ = second.posZ;
+            int ballZ = leadVehicle.posZ;
+            int landingZ = leadVehicle.path[leadVehicle.path.length - 1][1];
+            if (racer.nearSide && firstZ < ballZ || !racer.nearSide && firstZ > ballZ) {
+                first.covering = false;
+            } else if (racer.nearSide && landingZ < secondZ || !racer.nearSide && landingZ > secondZ) {
+                int landingX = leadVehicle.path[leadVehicle.path.length - 1][0];
+                int dx1 = first.posX - leadVehicle.xAtZ(firstZ);
+                int dz1 = 0;
+                if (first.nearSide && landingZ < firstZ || !first.nearSide && landingZ > firstZ) {
+                    dx1 = first.posX - landingX;
+                    dz1 = firstZ - landingZ;
+                }
+                int dx2 = second.posX - landingX;
+                int dz2 = secondZ - landingZ;
+                // This compares squared distances to the landing spot. first covers only if it is
+                // no farther away than second, and a tie goes to first.
+                if (dx1 * dx1 + dz1 * dz1 <= dx2 * dx2 + dz2 * dz2) {
+                    first.covering = true;
+                } else {
+                    first.covering = false;
+                }
+            } else {
+                first.interceptX = leadVehicle.xAtZ(firstZ);
+                second.interceptX = leadVehicle.xAtZ(secondZ);
+                int gap;
+                // A gap within 1600 of the intercept x counts as already reached.
+                if ((gap = Math.abs(first.interceptX - first.posX) - 1600) < 0) {
+                    gap = 0;
+                }
+                int runTime = gap / Racer.speedTable[0];
+                int ballTime;
+                // This is the margin between the ball's time to reach first's z and first's
+                // running time. It is scaled by 12/1000, and a value of 1 or more means first
+                // arrives with time to spare. If leadVehicle.vz is 0, this divides by zero.
+                if (((ballTime = (ballZ - firstZ) / leadVehicle.vz) - runTime) * 12 / 1000 >= 1) {
+                    first.covering = true;
+                } else if (Math.abs(firstZ - ballZ) * Math.abs(second.interceptX - second.posX)
+                        > Math.abs(secondZ - ballZ) * Math.abs(first.interceptX - first.posX)) {
+                    first.covering = true;
+                } else {
+                    first.covering = false;
+                }
+            }
+        } else {
+            first.covering = false;
+        }
+        second.covering = !first.covering;
+    }
+
+    private static void setMessage(String text) {
+        if (pendingScreen == -1) {
+            RaceGame.caption = text;
+        }
+    }
+
+    public void onRacerMoved(Racer hitter) {
+        updateBallTrajectory();
+        if (playerOnRight == playerRacer.nearSide) {
+            playerRacer.prepareReturn();
+        } else {
+            rivalRacer.prepareReturn();
+        }
+        if (pendingScreen == -1) {
+            predictLanding();
+        }
+        if (multiplayer) {
+            if (hitter.nearSide == playerRacer.nearSide) {
+                leadRacer = hitter;
+            } else {
+                followRacer = hitter;
+            }
+            Racer partner = partnerRacer;
+            if (playerOnRight != playerRacer.nearSide) {
+                partner = partnerRival;
+            }
+            partner.prepareReturn();
+            updateTrafficBlock(partner);
+        }
+    }
+
+    public void onRacerStop(Racer racer) {
+        if (racer.lastShot == 1) {
+            statCounts[9][racer.nearSide == playerRacer.nearSide ? 0 : 1]++;
+        }
+        if (screenMode != 5 && (pendingScreen == -1 || ((Sprite) racer).controlMode != 1)) {
+            if (activeRacer.nearSide) {
+                if (activeRacer.serveRight) {
+                    setZones(1, 1, 2, 2);
+                } else {
+                    setZones(2, 1, 3, 2);
+                }
+            } else if (activeRacer.serveRight) {
+                setZones(2, 2, 3, 3);
+            } else {
+                setZones(1, 2, 2, 3);
+            }
+        } else if (multiplayer) {
+            if (playerOnRight) {
+                setZones(0, 0, 4, 2);
+            } else {
+                setZones(0, 2, 4, 4);
+            }
+        } else if (playerOnRight) {
+            setZones(1, 0, 3, 2);
+        } else {
+            setZones(1, 2, 3, 4);
+        }
+        // playerOnRight is updated after the zones are chosen, because the branches above read the
+        // value from before this stop.
+        playerOnRight = !racer.nearSide;
+        // -118850 is used as a "not set" value throughout this class (also for path entries and
+        // dialogTimer). The 500-unit window checks fail while this value is in place.
+        targetDx = -118850;
+        targetDy = -118850;
+        steerState = 0;
+        leftCallout = -1;
+        rightCallout = -1;
+        // The first stop after the start checks for a missed serve. In doubles it also checks for
+        // the wrong receiver.
+        if (moveCount == 1) {
+            if (racer.missed || multiplayer && racer != getOpponent(activeRacer)) {
+                requestCollision();
+            }
+            if (!racer.nearSide) {
+                roadWidgets[1].play(hudSheet, 7, -2);
+            }
+            signalWidget.replay(hudSheet, courtSide == 1 ? 0 : 8, -1, true);
+        }
+        if (multiplayer) {
+            getTeammate(racer).moveToSupport();
+        }
+        moveCount++;
+        gameSeconds++;
+        clearDrag();
+    }
+
+    public static ItemList getSheet(boolean z, int i) {
+        if (z) {
+            return spriteSheets[i];
+        }
+        return altSheets[i];
+    }
+
+    public static Racer getOpponent(Racer racer) {
+        Racer result = null;
+        if (racer == playerRacer) {
+            result = rivalRacer;
+        } else if (racer == rivalRacer) {
+            result = playerRacer;
+        } else if (multiplayer) {
+            if (racer == partnerRacer) {
+                result = partnerRival;
+            } else {
+                result = partnerRacer;
+            }
+        }
+        // After swapFlag flips each point in updateTurnState, the opponent in doubles is the racer
+        // diagonally opposite rather than straight across. swapFlag must be reset to 0 whenever
+        // the server changes.
+        if (multiplayer && swapFlag == 1) {
+            result = getTeammate(result);
+        }
+        return result;
+    }
+
+    public static Racer getTeammate(Racer racer) {
+        // This pairing assumes that playerRacer and partnerRacer share one side and that
+        // rivalRacer and partnerRival share the other. In singles, partnerRacer is null and is
+        // returned as such.
+        if (racer.nearSide == playerRacer.nearSide) {
+            if (racer == playerRacer) {
+                return partnerRacer;
+            }
+            return playerRacer;
+        }
+        if (racer == rivalRacer) {
+            return partnerRival;
+        }
+        return rivalRacer;
+    }
+
+    private static void updateTurnState() {
+        playerOnRight = activeRacer.nearSide;
+        if (pendingScreen == -1 && promptStage == 0
+                && (roundScores[roundIndex][turnIndex][0] != 0 || roundScores[roundIndex][turnIndex][1] != 0)) {
+            activeRacer.serveRight = !activeRacer.serveRight;
+            if (multiplayer) {
+                swapFlag = 1 - swapFlag;
+            }
+            if (isBonusRound()) {
+                trySwap();
+            }
+        }
+        updateRacerMarkers();
+    }
+
+    private static void refreshHud() {
+        int anim = widgets[2].animId;
+        if (restartPending || anim != 5 && anim != 6) {
+            widgets[2].play(buttonSheet, 5, -2);
+            widgets[3].play(buttonSheet, 6, -2);
+            setupRewardPanels();
+            Engine.removeSprite(sprites, leftMarker);
+            Engine.removeSprite(sprites, rightMarker);
+        }
+    }
+
+    private static void swapCourse() {
+        if (restartPending) {
+            if (courtSide == 1) {
+                courtSide = 2;
+            } else {
+                courtSide = 1;
+            }
+            for (int i = 0; i < 7; i++) {
+                widgetImages[i] = null;
+            }
+            // The course swap has to release the sheets and redraw the level before drawIcons. The
+            // icons then capture backgrounds from the new court, and drawClock and drawScore
+            // redraw onto it.
+            ItemList.releaseAll(-1);
+            Engine.collectGarbage();
+            loadLevel(carColorIndex, courtSide);
+            ItemList.trimCache(3072);
+            drawIcons(-1);
+            refreshHud();
+            leftMarker.hold();
+            rightMarker.hold();
+            drawClock();
+            drawScore(0);
+            resetRacerStates();
+            drawMainButtonNow();
+            restartPending = false;
+            setModeFlag(true);
+        }
+    }
+
+    private static void updateRacerMarkers() {
+        for (int i = 0; i < roadWidgets.length; i++) {
+            roadWidgets[i].play(hudSheet, 7, -2);
+        }
+    }
+
+    public static void onPause() {
+        if (gameState == 15) {
+            for (int i = 0; i < 2; i++) {
+                widgets[i].play(buttonSheet, 0, -2);
+            }
+            refreshHud();
+            widgets[4].play(buttonSheet, 0, -2);
+            updateRacerMarkers();
+            signalWidget.play(hudSheet, courtSide == 1 ? 1 : 9, -2);
+            playerRacer.resetPosition();
+            rivalRacer.resetPosition();
+            if (multiplayer) {
+                partnerRacer.resetPosition();
+                partnerRival.resetPosition();
+            }
+            resetCamera();
+            drawClock();
+        }
+    }
+
+    static boolean canPass(int i) {
+        if (isBonusRound()) {
+            return true;
+        }
+        // roundCounts holds the games won in the current set. This check runs before the increment
+        // in applyMove, so "roundLimit - 1" means the game about to be won reaches roundLimit.
+        boolean z = roundCounts[roundIndex][i] >= roundLimit - 1;
+        // With roundLimit 6, the set also needs a lead. At 5-4 the next game wins the set, but at
+        // 5-5 it does not, and play can continue to 6-6, which isBonusRound treats as a tiebreak.
+        if (roundLimit == 6) {
+            z = z && roundCounts[roundIndex][i] - roundCounts[roundIndex][1 - i] >= 1;
+        }
+        return z;
+    }
+
+    private static void chooseCallout() {
+        if (isBonusRound() && promptStage == 0 && roundScores[roundIndex][turnIndex][0] == 0
+                && roundScores[roundIndex][turnIndex][1] == 0) {
+            caption = Engine.getText(2, 62);
+            return;
+        }
+        int lead;
+        if ((lead = getScoreLead()) != 0) {
+            int i = -1;
+            if (lead > 0 && canPass(0) || lead < 0 && canPass(1)) {
+                // Text 21 is used when either side needs only one more set, and 20 otherwise. The
+                // caption only appears when the leader could win the set with this game.
+                if ((maxRounds + 1) / 2 - totals[0] != 1 && (maxRounds + 1) / 2 - totals[1] != 1) {
+                    i = 20;
+                } else {
+                    i = 21;
+                }
+            } else {
+                int side;
+                if ((side = getSideIndex()) == 0 && lead < 0 || side == 1 && lead > 0) {
+                    i = 19;
+                }
+            }
+            if (i != -1) {
+                caption = Engine.getText(2, i);
+            }
+        }
+    }
+
+    private static void startNewTurn() {
+        Engine.clearMessages();
+        Engine.releaseKeys();
+        touchState = 0;
+        if (cooldown == 0) {
+            cooldown = 2;
+        } else {
+            cooldown--;
+        }
+        phase = 0;
+        moveCount = 0;
+        routeTimer = 0L;
+        dialogTimer = 0;
+        onPause();
+        if (pendingScreen != -1 && ((Sprite) activeRacer).controlMode == 1) {
+            activeRacer.startTutorialServe();
+            getOpponent(activeRacer).startTutorialReturn();
+        } else {
+            chooseCallout();
+            activeRacer.placeForServe(activeRacer.serveRight, 0);
+            getOpponent(activeRacer).placeForReturn(activeRacer.serveRight, 0);
+            if (multiplayer) {
+                Racer partner;
+                (partner = getTeammate(activeRacer)).placeForServe(activeRacer.serveRight, 1);
+                getOpponent(partner).placeForReturn(activeRacer.serveRight, 1);
+            }
+            promptTime = Engine.frameCount;
+        }
+        screenMode = 2;
+        setPlaySoftKeys();
+    }
+
+    private static int judgeFinish() {
+        // When z has not changed, the crossing test below would divide by zero (prevZ - posZ), so
+        // this case returns early.
+        if (leadVehicle.prevZ == leadVehicle.posZ) {
+            return 0;
+        }
+        int vz = leadVehicle.vz;
+        int prevZ = leadVehicle.prevZ;
+        int posZ = leadVehicle.posZ;
+        int posX;
+        // This only counts crossings of z 18300 in the direction of travel, within x 4315 to
+        // 13855. A vehicle resting on the line does not trigger it again.
+        if ((posX = leadVehicle.posX) >= 4315 && posX <= 13855
+                && (vz > 0 && prevZ < 18300 && posZ > 18300 || vz < 0 && prevZ > 18300 && posZ < 18300)) {
+            int height;
+            // This interpolates the height where the segment from prevZ to posZ crosses z 18300.
+            // For example, prevZ 18000 with y 1200 and posZ 18600 with y 600 gives 300*600/-600 +
+            // 600 = 300. Under 950 counts as result 2, and 950 to 999 as result 1.
+            if ((height = Math.abs((18300 - posZ) * (leadVehicle.prevY - leadVehicle.posY) / (prevZ - posZ)
+                    + leadVehicle.posY)) < 950) {
+                return 2;
+            }
+            if (height < 1000) {
+                return 1;
+            }
+            return 0;
+        }
+        return 0;
+    }
+
+    private static void setZones(int left, int top, int right, int bottom) {
+        zoneLeftIndex = left;
+        zoneTopIndex = top;
+        zoneRightIndex = right;
+        zoneBottomIndex = bottom;
+    }
+
+    static void updateTargetWindow(int i, int i1) {
+        // The window only updates when the point is within 500 of the zone edges in one axis and
+        // within 500 of a line in the other. steerState then stores zoneTable[column][row], or 1
+        // or 2 when only one axis matched.
+        if (i >= zoneXs[zoneLeftIndex] - 500 && i <= zoneXs[zoneRightIndex] + 500 && Math.abs(targetDy) <= 500
+                || i1 >= zoneYs[zoneTopIndex] - 500 && i1 <= zoneYs[zoneBottomIndex] + 500 && Math.abs(targetDx) <= 500) {
+            int i2 = -1;
+            int i3 = -1;
+            if (Math.abs(targetDy) <= 500) {
+                i2 = zoneRow;
+            }
+            if (i2 != -1) {
+                if (Math.abs(targetDx) <= 500) {
+                    i3 = zoneColumn;
+                }
+                if (i3 != -1) {
+                    // zoneTable is indexed as column first, then row.
+                    steerState = zoneTable[i3][i2];
+                } else {
+                    steerState = 1;
+                }
+            } else {
+                steerState = 2;
+            }
+            lastSpeed = leadVehicle.vx;
+            lastAccel = leadVehicle.vz;
+        }
+    }
+
+    public static int classifyPosition(int i, int i1) {
+        // This picks the nearer of the two active zone columns and rows. targetDx and targetDy
+        // keep the signed distance, which updateTargetWindow and drawSteering read later.
+        int i2 = i - zoneXs[zoneLeftIndex];
+        int i3 = i - zoneXs[zoneRightIndex];
+        if (Math.abs(i2) < Math.abs(i3)) {
+            zoneColumn = zoneLeftIndex;
+            targetDx = i2;
+        } else {
+            zoneColumn = zoneRightIndex;
+            targetDx = i3;
+        }
+        int i4 = i1 - zoneYs[zoneTopIndex];
+        int i5 = i1 - zoneYs[zoneBottomIndex];
+        if (Math.abs(i4) < Math.abs(i5)) {
+            zoneRow = zoneTopIndex;
+            targetDy = i4;
+        } else {
+            zoneRow = zoneBottomIndex;
+            targetDy = i5;
+        }
+        int i6 = -1;
+        // The result is 0 inside the zone rectangle, and 1 when outside it in x but within 1000 of
+        // it in z. Anything else gives -1.
+        if (i >= zoneXs[zoneLeftIndex] && i <= zoneXs[zoneRightIndex] && i1 >= zoneYs[zoneTopIndex]
+                && i1 <= zoneYs[zoneBottomIndex]) {
+            i6 = 0;
+        } else if ((i < zoneXs[zoneLeftIndex] || i > zoneXs[zoneRightIndex]) && i1 >= zoneYs[zoneTopIndex] - 1000
+                && i1 <= zoneYs[zoneBottomIndex] + 1000) {
+            i6 = 1;
+        }
+        return i6;
+    }
+
+    private static void queueCallout(boolean z) {
+        if (!z && playerOnRight == playerRacer.nearSide || z && playerOnRight != playerRacer.nearSide) {
+            leftCallout = courtSide == 1 ? 11 : 12;
+            return;
+        }
+        rightCallout = courtSide == 1 ? 11 : 12;
+    }
+
+    private static boolean decideOutcome(int i, int i1) {
+        int zone;
+        boolean outcome = (zone = classifyPosition(i, i1)) != 0;
+        zoneResult = zone;
+        int min;
+        // Near a zone edge (less than 200 from the nearest line in x or z), the result may be
+        // flipped at random. The chance is 5*min/200 percent, so min 100 gives about 2%, and a
+        // call may be queued.
+        if ((min = Math.min(Math.abs(targetDx), Math.abs(targetDy))) < 200) {
+            // randomInt is taken as inclusive of 0 to 99. At min 0 the chance is 0, so a hit
+            // exactly on a line is never flipped.
+            if (Engine.randomInt(0, 99) < 5 * min / 200) {
+                outcome = zone == 0;
+                if (Engine.randomInt(0, 99) > 50 * min / 200) {
+                    queueCallout(outcome);
+                }
+            } else if (Engine.randomInt(0, 99) < 5 * min / 200) {
+                queueCallout(outcome);
+            }
+        }
+        return outcome;
+    }
+
+    private static boolean isBonusRound() {
+        // A tiebreak applies only in sets played to 6 games, and only when both sides hold exactly
+        // 6 games.
+        if (roundLimit == 6 && roundCounts[roundIndex][0] == 6 && roundCounts[roundIndex][1] == 6) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean trySwap() {
+        int points;
+        // In a tiebreak the serve changes after every odd point total. Then 1 point switches the
+        // server, 2 does not, 3 does, and so on.
+        if (((points = roundScores[roundIndex][turnIndex][0] + roundScores[roundIndex][turnIndex][1]) & 1) == 1) {
+            Racer previous = RaceGame.activeRacer;
+            chooseDriver();
+            if (multiplayer) {
+                // In doubles the total plus one, taken mod 8, decides which teammate serves.
+                // Totals 3 to 6 give 4 to 7 and pick the partner, so each of the four racers
+                // serves two points in turn.
+                points++;
+                if (points % 8 > 3) {
+                    RaceGame.activeRacer = getTeammate(RaceGame.activeRacer);
+                }
+            }
+            RaceGame.activeRacer.serveRight = previous.serveRight;
+            playerOnRight = RaceGame.activeRacer.nearSide;
+            return true;
+        }
+        return false;
+    }
+
+    private static void forceGameWin(boolean z) {
+        int i = z ? 0 : 1;
+        // This keeps adding points to side i until it leads by at least 2 and holds at least 4
+        // points, which is exactly the game-win rule for a normal game.
+        while (roundScores[roundIndex][turnIndex][i] - roundScores[roundIndex][turnIndex][1 - i] <= 1
+                || roundScores[roundIndex][turnIndex][i] <= 3) {
+            roundScores[roundIndex][turnIndex][i]++;
+        }
+    }
+
+    private static void forceMatchWin(boolean z) {
+        int i = z ? 0 : 1;
+        // The loop stops as soon as side i leads by one set, whatever maxRounds is.
+        while (totals[i] <= totals[1 - i]) {
+            totals[i]++;
+        }
+        roundOver = true;
+        caption = null;
+    }
+
+    private static void applyMove(boolean won) {
+        if (pendingScreen != -1) {
+            return;
+        }
+        // debug keys that force a game result
+        switch (Engine.cheatCode) {
+            case 54:
+                won = true;
+                forceGameWin(true);
+                Engine.cheatCode = 0;
+                break;
+            case 55:
+                won = false;
+                forceGameWin(false);
+                Engine.cheatCode = 0;
+                break;
+            default:
+                if (Engine.cheatCode >= 8 && Engine.cheatCode <= 9) {
+                    won = Engine.cheatCode == 8;
+                }
+                break;
+        }
+        // streak is negative while the player keeps winning and positive while the player keeps
+        // losing. A change of result resets it to -1 or 1. Its magnitude above 2 triggers loser
+        // reaction 3.
+        if (won) {
+            if (streak > 0) {
+                streak = -1;
+            } else {
+                streak--;
+            }
+        } else if (streak < 0) {
+            streak = 1;
+        } else {
+            streak++;
+        }
+        messageKind = -2;
+        // The variable is 1 when the side of the active racer gained the point. Statistics below
+        // index by side, so rows 1/3 and 5/7 depend on promptStage.
+        int serverScored = won && playerRacer.nearSide == activeRacer.nearSide
+                || !won && playerRacer.nearSide != activeRacer.nearSide ? 1 : 0;
+        if (moveCount > 1 || serverScored != 0) {
+            if (promptStage == 0) {
+                statCounts[1][racerSideIndex()]++;
+                if (serverScored != 0) {
+                    statCounts[3][racerSideIndex()]++;
+                }
+            } else {
+                statCounts[5][racerSideIndex()]++;
+                if (serverScored != 0) {
+                    statCounts[7][racerSideIndex()]++;
+                }
+            }
+        }
+        if (won && (eventFlags & 0x10) != 0 && (multiplayer && leadRacer == playerRacer || !multiplayer)) {
+            if (playerRacer.strokeType == 1) {
+                setMessage(Engine.getText(2, 30));
+            } else {
+                Racer rival = RaceGame.rivalRacer;
+                if (multiplayer && RaceGame.rivalRacer.covering) {
+                    rival = partnerRival;
+                }
+                int textId = -1;
+                if (rival.nearSide && rival.posZ > 24700 || !rival.nearSide && rival.posZ < 11900) {
+                    if (leadVehicle.hitPower >= 20000) {
+                        textId = 28;
+                    } else {
+                        textId = 29;
+                    }
+                } else if (leadVehicle.hitPower >= 20000) {
+                    textId = 27;
+                }
+                if (textId >= 0) {
+                    setMessage(Engine.getText(2, textId));
+                }
+            }
+        }
+        int side = 0;
+        if (!won) {
+            side = 1;
+        }
+        int winnerReaction = 1;
+        int loserReaction = 0;
+        byte[] scores = roundScores[roundIndex][turnIndex];
+        // The score is stored as a byte. A long deuce in the tiebreak could only overflow past 127
+        // points.
+        byte newScore = (byte) (scores[side] + 1);
+        scores[side] = newScore;
+        int lead = newScore - roundScores[roundIndex][turnIndex][1 - side];
+        boolean tiebreak;
+        // A normal game needs at least 4 points and a lead of 2, while a tiebreak needs at least 7
+        // points and a lead of 2. For example, 4-3 continues, but 5-3 is won.
+        if ((!(tiebreak = isBonusRound()) && newScore >= 4 || tiebreak && newScore >= 7) && lead >= 2) {
+            int sideText = 11;
+            if (roundScores[roundIndex][turnIndex][0] > roundScores[roundIndex][turnIndex][1]) {
+                sideText = 12;
+            }
+            int resultText = 15;
+            if (canPass(side)) {
+                roundCounts[roundIndex][side]++;
+                // The match ends when this set win brings the side to the majority of maxRounds.
+                // Otherwise the next set starts through advanceSet.
+                if ((maxRounds + 1) / 2 - totals[side] == 1) {
+                    totals[side]++;
+                    winnerReaction = 2;
+                    roundOver = true;
+                    caption = null;
+                    resultText = 17;
+                } else {
+                    totals[side]++;
+                    advanceSet();
+                    resultText = 16;
+                }
+            } else {
+                roundCounts[roundIndex][side]++;
+                // restartPending is flagged after every odd-numbered game of a set, counted from
+                // 1. It is then consumed by updateRaceState and swapCourse.
+                if ((turnIndex + 1 & 1) != 0) {
+                    flagRestart();
+                }
+                advanceGame();
+            }
+            messageKind = 1;
+            message = new StringBuffer().append(Engine.getText(0, resultText)).append(" ")
+                    .append(Engine.getText(0, sideText)).append(" ").append(new String("\u80dc")).toString();
+            lastRewardId = resultText;
+        } else {
+            promptStage = 0;
+        }
+        if (moveCount > 5) {
+            winnerReaction = 2;
+        }
+        if (moveCount > 5 || Math.abs(streak) > 2) {
+            loserReaction = 3;
+        }
+        if (won) {
+            calloutLeft = winnerReaction;
+            calloutRight = loserReaction;
+        } else {
+            calloutLeft = loserReaction;
+            calloutRight = winnerReaction;
+        }
+        switch (Engine.cheatCode) {
+            case 56:
+                forceMatchWin(true);
+                Engine.cheatCode = 0;
+                break;
+            case 57:
+                forceMatchWin(false);
+                Engine.cheatCode = 0;
+                break;
+            default:
+                break;
+        }
+        bannerDirty = true;
+    }
+
+    private static void sendRewardPanels() {
+        if (pendingScreen == -1) {
+            widgets[3].play(buttonSheet, 8, 2);
+            rightMarker.vx = -3500;
+            widgets[2].play(buttonSheet, 7, 2);
+            leftMarker.vx = 3500;
+            Engine.addSprite(sprites, rightMarker);
+            Engine.addSprite(sprites, leftMarker);
+        }
+    }
+
+    private static boolean rollChance() {
+        if (Engine.randomInt(0, 5) <= 1) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int toIndex(int i) {
+        if (i != 2 && i != 1) {
+            return 0;
+        }
+        return 1;
+    }
+
+    private static void updateRacerUI() {
+        clearDrag();
+        leadVehicle.speedClass = 0;
+        eventTime = Engine.frameCount;
+        RaceGame.calloutLeft = 0;
+        RaceGame.calloutRight = 0;
+        // The flags are checked in priority order: 8, then 0x10, then 4, then 0x20, then a
+        // first-move fault, then 1 to 7. Only the first match is scored.
+        if ((eventFlags & 8) != 0) {
+            messageCode = 17;
+            applyMove(RaceGame.playerRacer.nearSide == activeRacer.nearSide);
+        } else if ((eventFlags & 0x10) != 0) {
+            int playerServed = 0;
+            if (moveCount == 1) {
+                playerServed = activeRacer == RaceGame.playerRacer ? 1 : 0;
+                statCounts[promptStage == 0 ? 2 : 6][racerSideIndex()]++;
+            }
+            applyMove(playerOnRight != RaceGame.playerRacer.nearSide);
+            if (playerServed != 0) {
+                setMessage(Engine.getText(2, 26));
+            }
+        } else if ((eventFlags & 4) != 0) {
+            applyMove(playerOnRight == RaceGame.playerRacer.nearSide);
+        } else if ((eventFlags & 0x20) != 0) {
+            applyMove(playerOnRight != RaceGame.playerRacer.nearSide);
+        } else if (moveCount <= 1) {
+            // A fault on the first serve only moves promptStage to the second serve. A second
+            // fault gives the point to the receiving side.
+            if (promptStage++ == 0) {
+                messageCode = 17;
+            } else {
+                statCounts[8][racerSideIndex()]++;
+                messageCode = 18;
+                applyMove(RaceGame.playerRacer.nearSide != activeRacer.nearSide);
+            }
+        } else if ((eventFlags & 7) != 0) {
+            applyMove(playerOnRight == RaceGame.playerRacer.nearSide);
+            if ((eventFlags & 2) != 0) {
+                messageCode = 16;
+            }
+        }
+        Racer player = RaceGame.playerRacer;
+        if (multiplayer) {
+            if (leadRacer != null && RaceGame.calloutLeft == 2) {
+                player = leadRacer;
+            } else if (Engine.randomInt(0, 100) < 50) {
+                player = partnerRacer;
+            }
+        }
+        if (roundOver && totals[0] > totals[1] && !multiplayer) {
+            if (Engine.gameMode == 6 && Engine.difficulty == 3) {
+                RaceGame.calloutLeft = 19;
+            } else if (rollChance()) {
+                RaceGame.calloutLeft = 19;
+            } else if (activeRacer.nearSide == RaceGame.playerRacer.nearSide) {
+                RaceGame.calloutLeft = 18;
+            } else {
+                RaceGame.calloutLeft = 2;
+            }
+        }
+        Racer rival = RaceGame.rivalRacer;
+        if (multiplayer) {
+            if (rival != null && RaceGame.calloutRight == 2) {
+                rival = followRacer;
+            } else if (Engine.randomInt(0, 100) < 50) {
+                rival = partnerRival;
+            }
+        }
+        if (pendingScreen != -1) {
+            overtakeCount = 0;
+            switch (pendingScreen) {
+                case 49:
+                    if (activeRacer == RaceGame.rivalRacer && turnCounter % 4 == 0) {
+                        pendingEventTime = Engine.frameCount;
+                        pendingScreen = 49;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            RaceGame.calloutLeft = -1;
+            RaceGame.calloutRight = -1;
+        }
+        player.react(RaceGame.calloutLeft, 0);
+        rival.react(RaceGame.calloutRight, 0);
+        if (multiplayer) {
+            int partnerReaction = RaceGame.calloutLeft;
+            // The partner copies a strong reaction (2 or 3) a third of the time. Otherwise it is
+            // mapped by toIndex to 1 for values 1 and 2, or 0. The rival partner's test also reads
+            // calloutLeft.
+            if (RaceGame.calloutLeft != 2 && RaceGame.calloutLeft != 3 || Engine.randomInt(0, 99) >= 33) {
+                partnerReaction = toIndex(RaceGame.calloutLeft);
+            }
+            getTeammate(player).react(partnerReaction, 4);
+            int rivalPartnerReaction = RaceGame.calloutRight;
+            if (RaceGame.calloutLeft != 2 && RaceGame.calloutLeft != 3 || Engine.randomInt(0, 99) >= 33) {
+                rivalPartnerReaction = toIndex(RaceGame.calloutRight);
+            }
+            getTeammate(rival).react(rivalPartnerReaction, 4);
+        }
+        updateRacerMarkers();
+        int i = -1;
+        int i1 = -1;
+        if (cooldown == 0 && activeRacer.nearSide == RaceGame.rivalRacer.nearSide) {
+            i = 1;
+            i1 = 1;
+        }
+        if (i != -1) {
+            widgets[0].play(buttonSheet, i, -2);
+        }
+        if (i1 != -1) {
+            widgets[1].play(buttonSheet, i1, -2);
+        }
+        if ((eventFlags & 1) != 0) {
+            sendRewardPanels();
+        }
+        setWaitSoftKeys();
+    }
+
+    private static void requestEvent() {
+        if (screenMode == 5) {
+            // The first event flag scores the point. If a flag was already set, only the reward
+            // panels are sent, so a point is never scored twice.
+            if (eventFlags == 0) {
+                eventFlags |= 1;
+                updateRacerUI();
+                return;
+            }
+            eventFlags |= 1;
+            sendRewardPanels();
+        }
+    }
+
+    private static void requestOvertake() {
+        eventFlags |= 2;
+        updateRacerUI();
+        if (!playerOnRight && zoneResult > 0) {
+            if (zoneColumn == 0 || zoneColumn == 1) {
+                roadWidgets[0].play(hudSheet, 4, -2);
+                return;
+            }
+            if (zoneColumn == 2) {
+                if (targetDx > 0) {
+                    roadWidgets[1].play(hudSheet, 5, -2);
+                    return;
+                }
+                roadWidgets[1].play(hudSheet, 4, -2);
+                return;
+            }
+            if (zoneColumn == 3 || zoneColumn == 4) {
+                roadWidgets[2].play(hudSheet, 5, -2);
+            }
+        }
+    }
+
+    private static void requestBrake() {
+        eventFlags |= 4;
+        updateRacerUI();
+    }
+
+    private static void requestPass() {
+        eventFlags |= 0x10;
+        updateRacerUI();
+    }
+
+    private static void requestCollision() {
+        eventFlags |= 8;
+        updateRacerUI();
+    }
+
+    private static void routeToLane() {
+        if (!playerOnRight && Math.abs(targetDx) <= 500) {
+            if (zoneColumn != 0 && zoneColumn != 1) {
+                if (zoneColumn == 2) {
+                    routeIndex = 1;
+                } else if (zoneColumn == 3 || zoneColumn == 4) {
+                    routeIndex = 2;
+                }
+            } else {
+                routeIndex = 0;
+            }
+            roadWidgets[routeIndex].play(hudSheet, 6, -2);
+            routeTimer = Engine.frameCount;
+        }
+        if (pendingScreen != -1 && pendingEventTime == 0) {
+            switch (pendingScreen) {
+                case 47:
+                    if (playerOnRight == rivalRacer.nearSide) {
+                        passCount++;
+                        pendingEventTime = Engine.frameCount;
+                        pendingScreen = 48;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static void setNextTarget(boolean near) {
+        Sprite marker = RaceGame.leftMarker;
+        int widget = 2;
+        int anim = 7;
+        // The marker for each side flips with courtSide, so the same near or far request picks the
+        // mirrored widget after a swap.
+        if (courtSide == 1 && near || courtSide == 2 && !near) {
+            marker = rightMarker;
+            widget = 3;
+            anim = 8;
+        }
+        toScreenOffset(marker.screenPos, marker.posX, marker.posY, marker.posZ);
+        // Once the marker's widget animation has ended, the vehicle is removed and the widget
+        // plays its closing animation once.
+        if (hitWidget(widget, marker.screenPos[0], marker.screenPos[1]) == -1) {
+            Engine.removeSprite(sprites, leadVehicle);
+            widgets[widget].play(buttonSheet, anim, 2);
+            widgets[widget].setLoop(1, false);
+        }
+    }
+
+    static void updateCamera() {
+        scratchInts[0] = 176;
+        scratchInts[1] = 193;
+        toScreen(scratchInts);
+        if (backdropButton != null && backdropButton.sheet != null) {
+            if (backdropButton.draw(scratchInts[0], scratchInts[1]) == -1) {
+                backdropButton.play((ItemList) null, 0, 0);
+                return;
+            }
+        } else {
+            backdropSheet.drawFrame(Engine.graphics, 0, 0, scratchInts[0], scratchInts[1]);
+        }
+    }
+
+    private static void updateLeadWarning(int i, int i1) {
+        // The vehicle is drawn at most once per frame. The first boundary it precedes clears
+        // trackUpdating.
+        if (trackUpdating && i < i1) {
+            trackUpdating = false;
+            leadVehicle.draw();
+        }
+    }
+
+    private static void drawRacerLabel(Racer racer) {
+        if (pendingScreen == -1 && screenMode == 2 && dialogTimer > 0) {
+            int i = 35;
+            int i1 = -18;
+            if (!racer.nearSide) {
+                i1 = -10;
+            }
+            if (racer.posX > 9085) {
+                i = -35;
+            }
+            Engine.flagSheet.drawFrame(Engine.graphics, racer.flagFrame(), 0, racer.screenPos[0] + i,
+                    racer.screenPos[1] + i1);
+        }
+    }
+
+    private static boolean updateRacerLayout(Racer racer, boolean force) {
+        int ballZ = leadVehicle.posZ;
+        int anim = racer.anim.animId;
+        boolean handled = false;
+        // Animations 4 to 7 place the racer on a widget overlay, either the far-side widgets 0 and
+        // 1 or the near-side widget 4. Otherwise the racer is drawn normally at its z layer.
+        if (anim >= 4 && anim <= 7 || force) {
+            if (racer.nearSide) {
+                int widgetAnim;
+                if ((widgetAnim = widgets[4].animId) != 4 && widgetAnim != 3) {
+                    if (widgetAnim == 2) {
+                        scratchInts[0] = (racer.anim.animId == 6 ? 151 : 212) - cameraX;
+                        scratchInts[1] = 304 - cameraY;
+                        updateLeadWarning(ballZ, 30685);
+                        racer.drawAt(scratchInts[0], scratchInts[1]);
+                    } else {
+                        updateLeadWarning(ballZ, racer.posZ);
+                        if (phase != 5 && (phase != 2 || !restartPending)) {
+                            racer.draw();
+                        } else {
+                            racer.drawAt(racer.standPos[0] - cameraX, racer.standPos[1] - cameraY);
+                        }
+                    }
+                } else {
+                    racer.draw();
+                    hitWidget(4, racer.screenPos[0], racer.screenPos[1]);
+                }
+            } else {
+                int covered = 0;
+                for (int i1 = 0; i1 < 2; i1++) {
+                    scratchInts[0] = (i1 == 0 ? 64 : 287) - cameraX;
+                    scratchInts[1] = 72 - cameraY;
+                    int widgetAnim;
+                    if ((widgetAnim = widgets[i1].animId) != 4 && widgetAnim != 3) {
+                        if (widgetAnim == 2) {
+                            updateLeadWarning(ballZ, 5915);
+                            racer.drawAt(scratchInts[0], scratchInts[1]);
+                            covered = 1;
+                        } else if (i1 == 1 && covered == 0) {
+                            updateLeadWarning(ballZ, racer.posZ);
+                            if (phase != 5 && (phase != 2 || !restartPending)) {
+                                racer.draw();
+                            } else {
+                                racer.drawAt(racer.standPos[0] - cameraX, racer.standPos[1] - cameraY);
+                            }
+                        }
+                    } else {
+                        racer.draw();
+                        covered = 1;
+                        scratchInts[0] = racer.screenPos[0];
+                        scratchInts[1] = racer.screenPos[1];
+                    }
+                    hitWidget(i1, scratchInts[0], scratchInts[1]);
+                }
+            }
+            handled = true;
+        } else {
+            updateLeadWarning(ballZ, racer.posZ);
+            if (phase != 5 && (phase != 2 || !restartPending)) {
+                racer.draw();
+            } else {
+                racer.drawAt(racer.standPos[0] - cameraX, racer.standPos[1] - cameraY);
+            }
+        }
+        if (screenMode == 2 && activeRacer.state == 1) {
+            int i = 12;
+            int i1 = 46;
+            if (racer != playerRacer) {
+                i = 11;
+                if (!racer.nearSide) {
+                    i1 = 40;
+                }
+            }
+            arrowSheet.drawFrame(Engine.graphics, 46, 0, racer.screenPos[0], racer.screenPos[1] - i1);
+            Engine.smallFont.selectPalette(1);
+            Engine.smallFont.drawString(Engine.graphics, Engine.getText(0, i), racer.screenPos[0],
+                    racer.screenPos[1] - i1 - 10, 33);
+            Engine.smallFont.selectPalette(0);
+        }
+        drawRacerLabel(racer);
+        return handled;
+    }
+
+    private static void updateRacerOrder(boolean near) {
+        // No racers are drawn during the course swap, the first tutorial prompt, or the results
+        // screens.
+        if (screenMode == 2 && restartPending || screenMode == 11 && pendingScreen == 43 || screenMode == 7
+                || screenMode == 8) {
+            return;
+        }
+        Racer racer;
+        if ((racer = RaceGame.playerRacer).nearSide != near) {
+            racer = rivalRacer;
+        }
+        if (multiplayer) {
+            Racer partner = getTeammate(racer);
+            if (!restartPending) {
+                if (racer.posZ < partner.posZ) {
+                    // The racer nearer the camera in z is drawn last. If the first call did not
+                    // use a widget overlay, the second call is forced to do so, so exactly one of
+                    // the pair owns the overlay.
+                    updateRacerLayout(partner, !updateRacerLayout(racer, false));
+                    return;
+                }
+                updateRacerLayout(racer, !updateRacerLayout(partner, false));
+                return;
+            }
+            if (racer.standPos[1] < partner.standPos[1]) {
+                updateRacerLayout(racer, false);
+                updateRacerLayout(partner, false);
+                return;
+            }
+            updateRacerLayout(partner, false);
+            updateRacerLayout(racer, false);
+            return;
+        }
+        updateRacerLayout(racer, true);
+    }
+
+    private static int colorFor(Racer racer) {
+        int i = 1613039;
+        if (racer != playerRacer && racer != partnerRacer) {
+            i = 12058624;
+        }
+        return i;
+    }
+
+    private static Image renderRacerCard(Racer racer, Image image) {
+        Image card = image;
+        if (image == null) {
+            card = Engine.createImage(196, 93);
+        }
+        Graphics graphics = card.getGraphics();
+        graphics.setColor(colorFor(racer));
+        graphics.fillRect(0, 0, 196, 93);
+        ItemList flags = Engine.flagSheet;
+        graphics.setColor(10003877);
+        graphics.fillRect(1, 2, 40, 50);
+        graphics.fillRect(42, 2, 153, 89);
+        flags.drawFrame(graphics, racer.flagFrame(), 0, 18, 30);
+        Engine.textFont.selectPalette(0);
+        Engine.textFont.drawString(graphics, Engine.getText(0, racer == playerRacer ? 12 : 11), 20, 58, 17);
+        Engine.textFont.drawString(graphics, Engine.getText(2, 38), 44, 6, 0);
+        if (Engine.customFlag) {
+            flags.drawFrame(graphics,
+                    11 + (racer == rivalRacer ? Engine.nations[racer.characterId] : Engine.customNation), 0, 167, 5);
+        } else {
+            flags.drawFrame(graphics, 11 + Engine.nations[racer.characterId], 0, 167, 5);
+        }
+        Engine.textFont.drawString(graphics, Engine.getText(2, 39), 44, 24, 0);
+        Engine.textFont.drawString(graphics, Engine.getText(2, 40), 44, 42, 0);
+        Engine.textFont.drawString(graphics, Engine.getText(2, 41), 44, 60, 0);
+        Engine.textFont.selectPalette(1);
+        Engine.textFont.drawString(graphics, new StringBuffer().append(Engine.heights[racer.characterId]).append(" ")
+                .append(Engine.getText(0, 28)).toString(), 195, 24, 8);
+        Engine.textFont.drawString(graphics, new StringBuffer().append(Engine.weights[racer.characterId]).append(" ")
+                .append(Engine.getText(0, 29)).toString(), 195, 42, 8);
+        Engine.textFont.drawString(graphics, String.valueOf(Engine.ages[racer.characterId]), 195, 60, 8);
+        Engine.textFont.drawString(graphics, Engine.descriptions[racer.characterId], 44, 78, 0);
+        Engine.textFont.selectPalette(0);
+        graphics.setColor(6052956);
+        for (int i = 0; i < 4; i++) {
+            graphics.drawLine(43, 1 + (i + 1) * 18, 193, 1 + (i + 1) * 18);
+        }
+        return card;
+    }
+
+    private static void drawRacerBadge(Image image, Racer racer, int i, int i1) {
+        Engine.fillPanel(colorFor(racer), i, i1, 80, 13);
+        Engine.nameFont.drawString(Engine.graphics, racer.getName(), i + 2, i1 + 2, 0);
+        Engine.graphics.drawImage(image, i, i1 + 13, 0);
+    }
+
+    private static void updateDrag() {
+        if (cameraY >= 20) {
+            return;
+        }
+        int restart = 0;
+        if (touchPad.sheet != arrowSheet) {
+            restart = 1;
+        } else if (touchPad.draw(touchX - cameraX, touchY - cameraY) == -1) {
+            restart = 1;
+        }
+        if (restart != 0) {
+            touchPad.play(arrowSheet, 48, -1);
+            // A random x in 95 to 227 skips a 29-pixel band above 161, so the marker avoids the
+            // middle.
+            touchX = Engine.randomInt(95, 227);
+            if (touchX > 161) {
+                touchX += 29;
+            }
+            touchY = Engine.randomInt(-20, 20);
+        }
+    }
+
+    private static void updateFrame() {
+        for (int i = 0; i < racerCount; i++) {
+            racers[i].animate();
+        }
+        if (screenMode == 5) {
+            updateDragTarget();
+        }
+        updateWidgets();
+        // The vehicle only moves during play and tutorial screens. After an event it keeps moving
+        // only while it is still in the sprite list, and from then on physics is no longer
+        // applied.
+        trackUpdating = (screenMode == 5 || screenMode == 10 || screenMode == 11 && moveCount > 0)
+                && (eventFlags == 0 || eventFlags != 0 && Engine.indexOfSprite(sprites, leadVehicle, 0) >= 0);
+        // ballZ is the z before the move. updateLeadWarning draws the vehicle once, at the first
+        // layer boundary that its z lies in front of, which orders it among the racers.
+        int ballZ = 0;
+        if (trackUpdating) {
+            ballZ = leadVehicle.posZ;
+            leadVehicle.move();
+            if (eventFlags == 0) {
+                leadVehicle.applyPhysics();
+            }
+        }
+        if (screenMode == 1) {
+            updateDrag();
+            if (RaceGame.cameraVelX == 0 && cameraVelY == 0) {
+                Engine.graphics.setClip(0, 4, 240, 316);
+                overlaySheet.selectPalette(1);
+                rivalRacer.anim.draw(40 - cameraX, 138 - cameraY);
+                if (rivalRacer.anim.frame >= 4 && multiplayer) {
+                    overlaySheet.selectPalette(3);
+                    partnerRival.anim.draw(40 - cameraX + 2, 138 - cameraY + 5);
+                }
+                // Frame 125 of the rival intro starts the player intro and builds the player
+                // cards.
+                if (rivalRacer.anim.frame == 125) {
+                    playerRacer.anim.play(overlaySheet, 0, -1);
+                    String s = new StringBuffer().append(Engine.getText(2, 53)).append(" ")
+                            .append(playerRacer.getName()).toString();
+                    bannerImage2 = renderRacerCard(playerRacer, bannerImage2);
+                    if (multiplayer) {
+                        partnerRacer.anim.play(overlaySheet, 0, -1);
+                        bannerImage = renderRacerCard(partnerRacer, bannerImage);
+                        s = new StringBuffer().append(s).append("/").append(partnerRacer.getName()).toString();
+                    }
+                    showPrompt(s, 0, 36, true);
+                }
+                Engine.graphics.setClip(0, 0, 240, 320);
+            }
+        } else {
+            updateRacerOrder(false);
+        }
+        setNextTarget(true);
+        updateLeadWarning(ballZ, 18300);
+        updateCamera();
+        updateMenuButton();
+        setNextTarget(false);
+        if (screenMode == 1) {
+            if (RaceGame.cameraVelX == 0 && cameraVelY == 0) {
+                if (playerRacer.anim.sheet != null) {
+                    Engine.graphics.setClip(0, 4, 240, 316);
+                    overlaySheet.selectPalette(0);
+                    if (playerRacer.anim.draw(24 - cameraX, 160 - cameraY) == -1) {
+                        resetLayers();
+                        return;
+                    }
+                    int badgeX;
+                    // The badges slide in at 5 pixels per animation frame (6 for the rival) and
+                    // stop at x 42.
+                    if ((badgeX = 240 - 5 * playerRacer.anim.frame) < 42) {
+                        badgeX = 42;
+                    }
+                    if (multiplayer) {
+                        if (playerRacer.anim.frame >= 5) {
+                            overlaySheet.selectPalette(2);
+                            partnerRacer.anim.draw(24 - cameraX + 2, 160 - cameraY + 5);
+                        }
+                        drawRacerBadge(bannerImage, partnerRacer, badgeX, 4);
+                    }
+                    drawRacerBadge(bannerImage2, playerRacer, badgeX, 116);
+                    Engine.graphics.setClip(0, 0, 240, 320);
+                }
+                int badgeX;
+                if ((badgeX = 240 - 6 * rivalRacer.anim.frame) < 42) {
+                    badgeX = 42;
+                }
+                if (multiplayer) {
+                    if (playerRacer.anim.sheet == null) {
+                        drawRacerBadge(bannerImage, rivalRacer, badgeX, 116);
+                        drawRacerBadge(bannerImage2, partnerRival, badgeX, 4);
+                    }
+                } else {
+                    drawRacerBadge(bannerImage, rivalRacer, badgeX, 4);
+                }
+            } else if (cameraX <= 0) {
+                if (RaceGame.cameraVelX == -2) {
+                    RaceGame.cameraVelX = 0;
+                    cameraVelY = 2;
+                } else if (cameraY >= 21) {
+                    cameraVelY = 0;
+                    String s = new StringBuffer().append(Engine.getText(2, 54)).append(" ")
+                            .append(rivalRacer.getName()).toString();
+                    bannerImage = renderRacerCard(rivalRacer, null);
+                    if (multiplayer) {
+                        bannerImage2 = renderRacerCard(partnerRival, null);
+                        s = new StringBuffer().append(s).append("/").append(partnerRival.getName()).toString();
+                    }
+                    showPrompt(s, 0, 36, true);
+                }
+            }
+        } else {
+            drawHighlight();
+            updateRacerOrder(true);
+        }
+        updateLeadWarning(ballZ, 36600);
+        if (pendingScreen != -1) {
+            leadVehicle.drawMarker(0);
+        }
+        if (raceActive) {
+            stepCountdown();
+        }
+        if (pendingScreen == 46 && ghostRacer != null) {
+            ghostRacer.drawMarker(1);
+        }
+    }
+
+    private static void stepCountdown() {
+        // This call's value is discarded. It only advances the random sequence once per frame.
+        Engine.randomInt(0, 999);
+        // The roll settles one digit per state: units in state 2, tens in state 3, hundreds in
+        // state 4. Digits not yet settled are shown as random values. Each digit climbs by 2 and
+        // is then snapped to its exact value, so an odd target is never overshot on screen.
+        switch (countdownState) {
+            case 1:
+                countdownState = 2;
+                countdownStep = 1;
+                countdownDigits[2] = 0;
+                return;
+            case 2:
+                countdownTick++;
+                scoreDisplay = Engine.randomInt(0, 9) * 100 + Engine.randomInt(0, 9) * 10 + countdownDigits[2];
+                drawScore(scoreDisplay);
+                if (countdownTick == countdownStep) {
+                    countdownTick = 0;
+                    if (countdownDigits[2] >= digitAt(1)) {
+                        countdownState = 3;
+                        countdownDigits[1] = 0;
+                        countdownTick = 0;
+                        countdownDigits[2] = digitAt(1);
+                        return;
+                    }
+                    countdownDigits[2] += 2;
+                    return;
+                }
+                break;
+            case 3:
+                countdownTick++;
+                scoreDisplay = Engine.randomInt(0, 9) * 100 + countdownDigits[1] * 10 + countdownDigits[2];
+                drawScore(scoreDisplay);
+                if (countdownTick == countdownStep) {
+                    countdownTick = 0;
+                    if (countdownDigits[1] >= digitAt(2)) {
+                        countdownState = 4;
+                        countdownDigits[0] = 0;
+                        countdownTick = 0;
+                        countdownDigits[1] = digitAt(2);
+                        return;
+                    }
+                    countdownDigits[1] += 2;
+                    return;
+                }
+                break;
+            case 4:
+                countdownTick++;
+                scoreDisplay = countdownDigits[0] * 100 + countdownDigits[1] * 10 + countdownDigits[2];
+                drawScore(scoreDisplay);
+                if (countdownTick == countdownStep) {
+                    countdownTick = 0;
+                    if (countdownDigits[0] >= digitAt(3)) {
+                        raceActive = false;
+                        countdownTick = 0;
+                        countdownDigits[0] = digitAt(3);
+                        scoreDisplay = countdownDigits[0] * 100 + countdownDigits[1] * 10 + countdownDigits[2];
+                        drawScore(scoreDisplay);
+                        return;
+                    }
+                    countdownDigits[0] += 2;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static int digitAt(int i) {
+        // This returns the i-th decimal digit counted from the right, starting at 1. For score
+        // 347: digitAt(1) is 7, digitAt(2) is 4 and digitAt(3) is 3. digitAt(0) returns 0.
+        int value = RaceGame.score;
+        int i1 = 0;
+        for (int i2 = 0; i2 < i; i2++) {
+            i1 = value % 10;
+            value /= 10;
+        }
+        return i1;
+    }
+
+    private static void drawTargetGrid(int i, boolean z, int i1) {
+        int i2 = 6345;
+        for (int i3 = 0; i3 < 3; i3++) {
+            int i4 = 7635;
+            for (int i5 = 0; i5 < 3; i5++) {
+                // The numbers count 1 to 9 down each column first: i3 is the column along x in
+                // steps of 2742, and i5 is the row along z in steps of 4266.
+                int i6 = i5 * 3 + i3 + 1;
+                int i7 = 16755989;
+                // When z is set, the selected number blinks (2 frames on out of every 4).
+                // Otherwise it stays highlighted.
+                if (z && i == i6 && Engine.frameCount % 4 <= 1) {
+                    i7 = i1;
+                } else if (!z && i == i6) {
+                    i7 = i1;
+                }
+                toScreenOffset(Engine.scratchD, i2, 0, i4);
+                Engine.graphics.setColor(i7);
+                Engine.graphics.fillArc(Engine.scratchD[0] - 12, Engine.scratchD[1] - 12, 24, 24, 0, 360);
+                Engine.textFont.drawString(Engine.graphics, String.valueOf(i5 * 3 + i3 + 1), Engine.scratchD[0],
+                        Engine.scratchD[1] + 6, 3);
+                i4 += 4266;
+            }
+            i2 += 2742;
+        }
+    }
+
+    private static void drawRacerFlag(int i) {
+        Engine.drawBubble(playerRacer.screenPos[0], playerRacer.screenPos[1], 0, flagIndex(i), -25, -20, -15, false);
+    }
+
+    private static int flagIndex(int i) {
+        switch (i) {
+            case 1:
+                return 23;
+            case 2:
+                return 28;
+            case 3:
+                return 26;
+            case 4:
+                return 25;
+            case 5:
+                return 24;
+            case 6:
+                return 27;
+            case 7:
+                return 22;
+            case 8:
+                return 29;
+            default:
+                return -1;
+        }
+    }
+
+    static int getRacerFocus() {
+        if (playerRacer.selectedZone == -1) {
+            return playerRacer.defaultZone;
+        }
+        return playerRacer.selectedZone;
+    }
+
+    private static void drawHighlight() {
+        if (pendingScreen == -1) {
+            return;
+        }
+        if (moveCount > 0 && pendingScreen == 44 && playerRacer.state == 6 && playerRacer.subState == 0) {
+            if (touchY == 0) {
+                touchY = 29185;
+                touchX = 13200;
+                applyDrag();
+            } else {
+                updateDragTarget();
+            }
+        } else {
+            clearDrag();
+        }
+        if (playerRacer.state == 6 && playerRacer.subState == 0) {
+            drawRacerFlag(playerRacer.serveTarget);
+            return;
+        }
+        if (eventFlags == 0 && (playerRacer.state == 6 && playerRacer.subState != 0
+                || rivalRacer.nearSide == playerOnRight && moveCount > 0 && screenMode == 5)
+                && activeRacer == rivalRacer) {
+            drawTargetGrid(getRacerFocus(), moveCount == 2 && leadVehicle.bounceCount >= 1, 16711680);
+        }
+    }
+
+    private static void drawMainButtonNow() {
+        signalWidget.play(hudSheet, courtSide == 1 ? 1 : 9, -2);
+    }
+
+    private static void updateMenuButton() {
+        int i = 280;
+        if (courtSide == 2) {
+            i = 73;
+        }
+        if (signalWidget.draw(i - cameraX, 190 - cameraY) == -1) {
+            drawMainButtonNow();
+        }
+    }
+
+    private static void updateWidgets() {
+        updateWidget(0, 114 - cameraX, 75 - cameraY);
+        updateWidget(1, 174 - cameraX, 75 - cameraY);
+        updateWidget(2, 234 - cameraX, 75 - cameraY);
+    }
+
+    private static void updateWidget(int i, int i1, int i2) {
+        ItemCursor cursor;
+        // A road widget that has finished and is already baked is skipped entirely.
+        if (!(cursor = roadWidgets[i]).finished || widgetDrawn[i] == 0) {
+            cursor.draw(i1, i2);
+            if (cursor.finished) {
+                Graphics graphics = trackImage.getGraphics();
+                if (widgetDrawn[i] == 1) {
+                    graphics.drawImage(widgetImages[i], iconRects[i][0], iconRects[i][1], 0);
+                }
+                cursor.drawTo(graphics, i1 + cameraX, i2 + cameraY);
+                widgetDrawn[i] = 1;
+            }
+        }
+    }
+
+    private static int hitWidget(int i, int i1, int i2) {
+        ItemCursor cursor = widgets[i];
+        // Slots 0 to 2 of widgetImages and widgetDrawn belong to roadWidgets, and widgets 0 to 3
+        // use slots 3 to 6. This only fits while roadWidgets.length is 3 and iconRects has 7 rows.
+        int i4 = i + roadWidgets.length;
+        int anim = cursor.animId;
+        int result;
+        // Widgets 0 to 3 are baked into trackImage when they finish, so that they need not be
+        // drawn each frame. widgetDrawn tracks whether a baked copy is there. Before baking again,
+        // the saved background from drawIcons is restored.
+        if (i < 4 && (!cursor.finished || widgetDrawn[i4] == 0)) {
+            result = cursor.draw(i1, i2);
+            if (cursor.finished && anim != 4 && anim != 3) {
+                Graphics graphics = trackImage.getGraphics();
+                if (widgetDrawn[i4] == 1) {
+                    graphics.drawImage(widgetImages[i4], iconRects[i4][0], iconRects[i4][1], 0);
+                }
+                cursor.drawTo(graphics, i1 + cameraX, i2 + cameraY);
+                widgetDrawn[i4] = 1;
+            }
+        } else if (anim != 4 && anim != 3) {
+            result = cursor.frame;
+        } else {
+            result = cursor.draw(i1, i2);
+        }
+        return result;
+    }
+
+    private static void clearWidgets() {
+        Graphics graphics = trackImage.getGraphics();
+        for (int i = 0; i < roadWidgets.length; i++) {
+            // This undoes the baking for any widget that has started a new animation. The
+            // backgrounds must be restored before trackImage is drawn in drawScene, or the old
+            // frame would show under the new one.
+            if (!roadWidgets[i].finished && widgetDrawn[i] == 1) {
+                graphics.drawImage(widgetImages[i], iconRects[i][0], iconRects[i][1], 0);
+                widgetDrawn[i] = 0;
+            }
+        }
+        for (int i = 0; i < 4; i++) {
+            if (!widgets[i].finished && widgetDrawn[i + roadWidgets.length] == 1) {
+                graphics.drawImage(widgetImages[i + roadWidgets.length], iconRects[i + roadWidgets.length][0],
+                        iconRects[i + roadWidgets.length][1], 0);
+                widgetDrawn[i + roadWidgets.length] = 0;
+            }
+        }
+    }
+
+    public static void drawScore(int i) {
+        int i1 = 75;
+        int i2 = 46;
+        if (courtSide == 2) {
+            i1 = 256;
+            i2 = 44;
+        }
+        Graphics graphics;
+        (graphics = trackImage.getGraphics()).setColor(59, 147, 107);
+        graphics.fillRect(i1, i2, 23, 7);
+        if (i >= 1000) {
+            i = 999;
+        }
+        Engine.scoreFont.drawString(graphics, Engine.padNumber(i, 3), i1 - 1, i2, 0);
+    }
+
+    public static void drawClock() {
+        int i = 256;
+        int i1 = 51;
+        if (courtSide == 2) {
+            i = 75;
+            i1 = 53;
+        }
+        Graphics graphics = trackImage.getGraphics();
+        int i2 = gameSeconds / 60;
+        int i3 = gameSeconds % 60;
+        graphics.setColor(89, 105, 102);
+        graphics.fillRect(i, i1, 10, 8);
+        Engine.clockFont.drawString(graphics, Engine.padNumber(i2, 2), i - 1, i1 + 1, 0);
+        graphics.setColor(89, 105, 102);
+        graphics.fillRect(i + 11, i1, 11, 8);
+        Engine.clockFont.drawString(graphics, Engine.padNumber(i3, 2), i + 13, i1 + 1, 0);
+    }
+
+    private static void updateDragTarget() {
+        if (touchX != 0) {
+            if (leadVehicle.screenPos[1] + cameraY > touchY && pendingScreen == -1) {
+                clearDrag();
+                return;
+            }
+            touchPad.draw(touchX - cameraX, touchY - cameraY);
+        }
+    }
+
+    private static void clearDrag() {
+        touchX = 0;
+        touchY = 0;
+    }
+
+    private static void applyDrag() {
+        if (touchX != 0) {
+            projectPoint(scratchInts, touchX, 0, touchY);
+            normalizeToMap(scratchInts);
+            touchX = scratchInts[0];
+            touchY = scratchInts[1];
+            touchPad.play(arrowSheet, 47, 0);
+        }
+    }
+
+    // marks the expected landing spot of a low ball on the player's side
+    private static void predictLanding() {
+        if (playerOnRight) {
+            // This is the apex height of the current vertical speed. The ball must stay at or
+            // below 4000 and a path point must exist before a landing marker is placed, 700 before
+            // the predicted z.
+            if ((int) ((long) leadVehicle.vy * leadVehicle.vy
+                    / (-(leadVehicle.gravity + leadVehicle.drag - 10000) << 1) + leadVehicle.posY) <= 4000
+                    && leadVehicle.path[1][1] != -118850) {
+                touchY = leadVehicle.path[1][1] - 700;
+                // The marker is kept only if it is at most 1700 ahead of the player and beyond z
+                // 19300. Otherwise touchY is cleared, and applyDrag then does nothing while touchX
+                // is still 0.
+                if (playerRacer.posZ - touchY <= 1700) {
+                    if (touchY > 19300) {
+                        touchX = leadVehicle.xAtZ(touchY);
+                    } else {
+                        touchY = 0;
+                    }
+                }
+            }
+            applyDrag();
+        }
+    }
+
+    private static void drawScene() {
+        clearWidgets();
+        Engine.graphics.drawImage(trackImage, -cameraX, -cameraY, 0);
+        if (screenMode == 1) {
+            if (cameraY < 0) {
+                Engine.graphics.drawImage(overlayImage, -cameraX, -(25 + cameraY), 0);
+                return;
+            }
+            if (overlayImage != null) {
+                overlayImage = null;
+            }
+        }
+    }
+
+    private static void drawBanner() {
+        if (cameraY + 320 > 324) {
+            gaugeSheet.drawLayer(Engine.graphics, 0, -cameraX, 329 - cameraY, 0, 0, 0);
+        }
+    }
+
+    private static void drawSteering() {
+        if (eventTime == 0) {
+            return;
+        }
+        int elapsed;
+        // The steering overlay runs for 42 frames after an event, and only when flag 2 or 0x10 is
+        // set.
+        if ((elapsed = Engine.frameCount - eventTime) >= 42 || (eventFlags & 0x12) == 0) {
+            steerState = 0;
+        }
+        if (steerState != 0) {
+            int w;
+            if (Math.abs(w = RaceGame.targetDx) > 500) {
+                w = 0;
+            }
+            int v;
+            if (Math.abs(v = RaceGame.targetDy) > 500) {
+                v = 0;
+            }
+            // An offset of up to 500 scales to 24 pixels, because 48/1000 = 0.048, so 500 gives
+            // 24. When flag 2 is set, a nonzero mark is forced to at least 6 pixels so that it
+            // stays visible.
+            int i1 = w * 48 / 1000;
+            int i2 = v * 48 / 1000;
+            if ((eventFlags & 2) != 0) {
+                if (Math.abs(i1) < 6) {
+                    i1 = 6 * (w > 0 ? 1 : -1);
+                }
+                if (Math.abs(i2) < 6) {
+                    i2 = 6 * (v > 0 ? 1 : -1);
+                }
+            }
+            wheelSheet.drawLayer(Engine.graphics, carColorIndex, 181, 5, 0, 0, 0);
+            Engine.graphics.setColor(16777215);
+            Engine.graphics.drawRect(181, 5, 54, 54);
+            if (steerState != 1 && steerState != 3 && steerState != 5 && steerState != 7) {
+                if (steerState == 4) {
+                    Engine.graphics.fillRect(208 - i1, 30 - i2, 27 + i1, 5);
+                } else if (steerState == 6) {
+                    Engine.graphics.fillRect(181, 30 - i2, 27 - i1, 5);
+                }
+            } else {
+                Engine.graphics.fillRect(181, 30 - i2, 54, 5);
+            }
+            if (steerState != 2 && steerState != 3 && steerState != 4 && steerState != 6) {
+                if (steerState == 5) {
+                    Engine.graphics.fillRect(206 - i1, 32 - i2, 5, 27 + i2);
+                } else if (steerState == 7) {
+                    Engine.graphics.fillRect(206 - i1, 5, 5, 27 - i2);
+                }
+            } else {
+                Engine.graphics.fillRect(206 - i1, 5, 5, 54);
+            }
+            int ballY;
+            // The ball moves fast over the first 8 and the last 10 frames and slowly in between.
+            // At elapsed 8 it is at 3 + 15 = 18, at 32 it is at 19 + 15 = 34, and at 42 it is at
+            // 35 + 19 = 54, before the +5 offset.
+            if (elapsed <= 8) {
+                ballY = 3 + elapsed * 48 * 5 / 126;
+            } else if (elapsed <= 32) {
+                ballY = 19 + (elapsed - 8) * 48 * 5 / 378;
+            } else {
+                ballY = 35 + (elapsed - 32) * 48 * 5 / 126;
+            }
+            if (lastAccel < 0) {
+                ballY = 54 - ballY;
+            }
+            ballY += 5;
+            // The x position follows the last velocity ratio through the 32 centre line. lastAccel
+            // cannot be 0 here only if updateTargetWindow stored a nonzero vz.
+            int ballX = 208 - (32 - ballY) * lastSpeed / lastAccel;
+            if (lastAccel > 0 && ballY > 32 || lastAccel < 0 && ballY < 32) {
+                if (zoneResult != 0) {
+                    arrowSheet.drawFrame(Engine.graphics, 50, 0, 208, 32);
+                } else {
+                    wheelSheet.drawLayer(Engine.graphics, 3, 208, 32, 0, 0, 0);
+                }
+            }
+            arrowSheet.drawFrame(Engine.graphics, 49, 0, ballX, ballY);
+        }
+    }
+
+    private static boolean allRacersIdle() {
+        boolean ready = false;
+        int moving = 0;
+        for (int i1 = 0; i1 < racerCount; i1++) {
+            if (racers[i1].anim.active) {
+                ready = true;
+                break;
+            }
+            int anim;
+            if ((anim = racers[i1].anim.animId) != 0 && anim != 0) {
+                moving = 1;
+            }
+        }
+        if (!ready && !(ready = moving == 0) && pendingExit) {
+            for (int i1 = 0; i1 < racerCount; i1++) {
+                racers[i1].anim.setLoop(-1, false);
+            }
+            Engine.clearMessages();
+            ready = true;
+            eventTime = 0;
+            pendingExit = false;
+        }
+        return ready;
+    }
+
+    private static void resetRacers() {
+        for (int i = 0; i < racerCount; i++) {
+            racers[i].playAnim(0, 0);
+        }
+    }
+
+    private static boolean isNeutralTurn() {
+        // A turn is neutral when neither callout is 2 or 3, that is, no strong reaction.
+        if (calloutLeft != 2 && calloutLeft != 3 && calloutRight != 2 && calloutRight != 3) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void setPlaySoftKeys() {
+        // The left key 31 is what runFrame checks before it opens the pause menu, so pausing is
+        // possible only after setPlaySoftKeys.
+        softKeyRight = pendingScreen == -1 ? -1 : 27;
+        softKeyLeft = 31;
+    }
+
+    private static void setWaitSoftKeys() {
+        softKeyRight = pendingScreen == -1 ? 8 : 27;
+        softKeyLeft = -1;
+        System.gc();
+    }
+
+    private static void resetRacerMotion() {
+        for (int i = 0; i < racerCount; i++) {
+            racers[i].stopMotion();
+        }
+    }
+
+    private static void updateRaceState() {
+        if (eventFlags == 0) {
+            if (routeTimer != 0L && Engine.frameCount - routeTimer >= 12L) {
+                routeTimer = 0L;
+                roadWidgets[routeIndex].play(hudSheet, 3, -2);
+            }
+            if (RaceGame.playerRacer.state == 6
+                    && (RaceGame.playerRacer.subState == 1 || RaceGame.playerRacer.subState == 2)) {
+                RaceGame.playerRacer.aimAt(pollPlayerKey());
+            } else if (RaceGame.playerRacer.state == 4) {
+                RaceGame.playerRacer.autoMove();
+            } else {
+                RaceGame.playerRacer.steer(pollDirectionKey(), false);
+            }
+            if (multiplayer) {
+                Racer front;
+                Racer back;
+                if (playerOnRight == RaceGame.playerRacer.nearSide) {
+                    if (RaceGame.playerRacer.posZ < RaceGame.partnerRacer.posZ) {
+                        front = RaceGame.playerRacer;
+                        back = RaceGame.partnerRacer;
+                    } else {
+                        front = RaceGame.partnerRacer;
+                        back = RaceGame.playerRacer;
+                    }
+                } else if (rivalRacer.posZ > partnerRival.posZ) {
+                    front = rivalRacer;
+                    back = partnerRival;
+                } else {
+                    front = partnerRival;
+                    back = rivalRacer;
+                }
+                int ballZ = leadVehicle.posZ;
+                int frontZ = front.posZ;
+                boolean frontPlays;
+                // In doubles, the front racer (nearer the middle line) plays when the ball is no
+                // more than 800 past it and it can reach the ball, unless the back racer reaches
+                // in fewer steps. The value scratchInts[0] > 2 keeps the front racer for very
+                // close balls.
+                if (front.nearSide && frontZ + 800 < ballZ || !front.nearSide && frontZ - 800 > ballZ) {
+                    frontPlays = false;
+                } else if (front.estimateReach(scratchInts)) {
+                    if (back.estimateReach(Engine.scratchA)) {
+                        if (scratchInts[0] > 2 && scratchInts[0] > Engine.scratchA[0]) {
+                            frontPlays = false;
+                        } else {
+                            frontPlays = true;
+                        }
+                    } else if (back.subState != 0) {
+                        frontPlays = false;
+                    } else {
+                        frontPlays = true;
+                    }
+                } else if (front.subState != 0) {
+                    frontPlays = true;
+                } else {
+                    frontPlays = front.covering;
+                }
+                // The return of a serve (moveCount 1 or less) always goes to the back racer.
+                if (frontPlays && moveCount <= 1) {
+                    frontPlays = false;
+                }
+                if (frontPlays) {
+                    front.runAI();
+                    if (back.subState != 0) {
+                        back.runAI();
+                    }
+                } else {
+                    back.runAI();
+                    if (front.subState != 0) {
+                        front.runAI();
+                    }
+                }
+            } else if (playerOnRight == RaceGame.playerRacer.nearSide) {
+                RaceGame.playerRacer.runAI();
+            } else if (pendingScreen == -1 || moveCount < 1) {
+                rivalRacer.runAI();
+            }
+        } else {
+            if (phase == 0) {
+                // After an event, the wait before the next point is 36 frames by default, 12 in
+                // the tutorial, and 58 when a caption shows or the vehicle is still in play.
+                int wait = 36;
+                if (pendingScreen != -1) {
+                    wait = 12;
+                } else if (caption != null || Engine.indexOfSprite(sprites, leadVehicle, 0) >= 0) {
+                    wait = 58;
+                }
+                if (pendingScreen == -1 && (eventFlags & 1) != 0 && Engine.indexOfSprite(sprites, leadVehicle, 0) >= 0
+                        && !roundOver) {
+                    Sprite marker = RaceGame.leftMarker;
+                    ItemCursor cursor = widgets[2];
+                    int anim = 9;
+                    if (playerOnRight && courtSide == 1 || !playerOnRight && courtSide == 2) {
+                        marker = rightMarker;
+                        cursor = widgets[3];
+                        anim = 10;
+                    }
+                    // The reward widget starts only once, when the vehicle comes within 2000 in x
+                    // of the marker.
+                    if (cursor.animId != anim && Math.abs(marker.posX - leadVehicle.posX) < 2000) {
+                        cursor.play(buttonSheet, anim, -1);
+                    }
+                }
+                // roundOver waits for the message to clear instead of the timer. pendingExit skips
+                // the wait, but the racers must still become idle.
+                if ((!roundOver && Engine.frameCount - eventTime >= wait || roundOver && message == null || pendingExit)
+                        && allRacersIdle()) {
+                    refreshHud();
+                    caption = null;
+                    if (Engine.indexOfSprite(sprites, leadVehicle, 0) >= 0) {
+                        Engine.removeSprite(sprites, leadVehicle);
+                    }
+                    // phase runs through these stages: 0 waits after the point, 1 places racers
+                    // for a celebration, swap or call after the transition, 2 waits for
+                    // animations, 3 starts the next turn after the transition, 4 waits after
+                    // planNextMoves, and 5 follows the side swap.
+                    if (roundOver) {
+                        Engine.startTransition(12, false);
+                        phase = 1;
+                        onPause();
+                    } else {
+                        updateTurnState();
+                        if (restartPending) {
+                            Engine.startTransition(12, false);
+                            phase = 1;
+                            // The camera jumps to the side that matches courtSide: x 0 for side 1
+                            // and 114 for side 2.
+                            setCameraPosition(courtSide == 1 ? 0 : -1, 20);
+                        } else if (pendingScreen == -1) {
+                            updateRacerShift();
+                            if (phase == 0) {
+                                if (isNeutralTurn()) {
+                                    planNextMoves();
+                                } else {
+                                    startNewTurn();
+                                }
+                            }
+                        } else {
+                            startNewTurn();
+                        }
+                    }
+                }
+            }
+            if (phase == 5) {
+                if (allRacersIdle()) {
+                    phase = 3;
+                    Engine.startTransition(12, false);
+                }
+                if (RaceGame.playerRacer.anim.frame == 1) {
+                    touchState = 2;
+                    promptTime = Engine.frameCount;
+                }
+            }
+            if (phase == 1 && !Engine.isTransitioning()) {
+                if (roundOver) {
+                    int i = totals[0] > totals[1] ? 20 : 21;
+                    int i1 = totals[0] < totals[1] ? 20 : 21;
+                    resetRacerMotion();
+                    RaceGame.playerRacer.setX(9085);
+                    RaceGame.playerRacer.setZ(18300);
+                    RaceGame.playerRacer.playAnim(i, 0);
+                    RaceGame.playerRacer.anim.setLoop(3, true);
+                    rivalRacer.setX(9085);
+                    rivalRacer.setZ(18300);
+                    rivalRacer.playAnim(i1, 0);
+                    rivalRacer.anim.setLoop(3, true);
+                    if (multiplayer) {
+                        RaceGame.partnerRacer.setX(10585);
+                        RaceGame.partnerRacer.setZ(18300);
+                        RaceGame.partnerRacer.playAnim(i, 0);
+                        partnerRival.setX(10585);
+                        partnerRival.setZ(18300);
+                        partnerRival.playAnim(i1, 0);
+                    }
+                } else if (restartPending) {
+                    resetRacerMotion();
+                    if (courtSide == 1) {
+                        RaceGame.playerRacer.standPos[0] = 40;
+                        RaceGame.playerRacer.standPos[1] = 234;
+                        RaceGame.playerRacer.playAnim(14, 0);
+                        rivalRacer.standPos[0] = 64;
+                        rivalRacer.standPos[1] = 164;
+                        rivalRacer.playAnim(14, 0);
+                    } else {
+                        RaceGame.playerRacer.standPos[0] = 310;
+                        RaceGame.playerRacer.standPos[1] = 232;
+                        RaceGame.playerRacer.playAnim(16, 0);
+                        rivalRacer.standPos[0] = 290;
+                        rivalRacer.standPos[1] = 160;
+                        rivalRacer.playAnim(16, 0);
+                    }
+                    RaceGame.playerRacer.anim.setLoop(3, true);
+                    rivalRacer.anim.setLoop(3, true);
+                    if (multiplayer) {
+                        if (courtSide == 1) {
+                            RaceGame.partnerRacer.standPos[0] = 34;
+                            RaceGame.partnerRacer.standPos[1] = 244;
+                            RaceGame.partnerRacer.playAnim(14, 0);
+                            partnerRival.standPos[0] = 68;
+                            partnerRival.standPos[1] = 154;
+                            partnerRival.playAnim(14, 0);
+                        } else {
+                            RaceGame.partnerRacer.standPos[0] = 315;
+                            RaceGame.partnerRacer.standPos[1] = 244;
+                            RaceGame.partnerRacer.playAnim(16, 0);
+                            partnerRival.standPos[0] = 286;
+                            partnerRival.standPos[1] = 150;
+                            partnerRival.playAnim(16, 0);
+                        }
+                        // The z is nudged by 1 so that the partner sorts just in front of or
+                        // behind its teammate in updateRacerOrder.
+                        RaceGame.partnerRacer.posZ = RaceGame.playerRacer.posZ + 1;
+                        partnerRival.posZ = rivalRacer.posZ - 1;
+                    }
+                    touchState = 0;
+                } else if (leftCallout >= 0) {
+                    if (courtSide == 1) {
+                        RaceGame.playerRacer.setX(4970);
+                    } else {
+                        RaceGame.playerRacer.setX(13200);
+                    }
+                    RaceGame.playerRacer.setZ(19300);
+                    RaceGame.playerRacer.playAnim(leftCallout, 0);
+                } else if (rightCallout >= 0) {
+                    if (courtSide == 1) {
+                        rivalRacer.setX(4970);
+                    } else {
+                        rivalRacer.setX(13200);
+                    }
+                    rivalRacer.setZ(17300);
+                    rivalRacer.playAnim(rightCallout, 0);
+                }
+                phase = 2;
+            }
+            if (phase == 2 && allRacersIdle()) {
+                if (roundOver) {
+                    if (RaceGame.playerRacer.anim.animId == 13) {
+                        showResults();
+                    } else {
+                        Engine.playMusic(2);
+                        RaceGame.playerRacer.playAnim(13, 0);
+                        RaceGame.playerRacer.anim.setLoop(3, true);
+                        rivalRacer.playAnim(13, 0);
+                        rivalRacer.anim.setLoop(3, true);
+                        if (multiplayer) {
+                            RaceGame.partnerRacer.playAnim(13, 0);
+                            partnerRival.playAnim(13, 0);
+                        }
+                    }
+                } else if (restartPending) {
+                    if (touchState == 0) {
+                        promptTime = Engine.frameCount;
+                        touchState = 1;
+                    }
+                } else {
+                    phase = 3;
+                    Engine.startTransition(12, false);
+                }
+            }
+            if (phase == 3 && !Engine.isTransitioning()) {
+                if (!restartPending && isNeutralTurn()) {
+                    planNextMoves();
+                } else {
+                    startNewTurn();
+                }
+            }
+            if (phase == 4 && allRacersIdle()) {
+                startNewTurn();
+            }
+        }
+    }
+
+    private static void updateRacerShift() {
+        if (leftCallout >= 0 || rightCallout >= 0) {
+            Engine.startTransition(12, false);
+            phase = 1;
+            resetRacers();
+            setCameraPosition(courtSide == 1 ? 0 : -1, 20);
+        }
+    }
+
+    private static void planNextMoves() {
+        int serverAnim = -1;
+        int receiverAnim = -1;
+        int widgetAnim = -1;
+        int widgetIndex = -1;
+        int serverWidgetAnim = -1;
+        int serverWidgetIndex = -1;
+        Racer receiver = getOpponent(activeRacer);
+        // When the score is at 3 or more and the server is losing, there is a 1 in 3 chance of a
+        // receiver reaction animation.
+        if ((getSideIndex() == 0 && getScoreLead() < 0 || getSideIndex() == 1 && getScoreLead() > 0)
+                && Engine.randomInt(0, 2) == 0) {
+            if (receiver.nearSide && activeRacer.serveRight || !receiver.nearSide && !activeRacer.serveRight) {
+                receiverAnim = 5;
+                widgetAnim = 4;
+            } else {
+                receiverAnim = 4;
+                widgetAnim = 3;
+            }
+            if (!receiver.nearSide) {
+                widgetIndex = rivalRacer.posX < 9085 ? 0 : 1;
+            } else {
+                widgetIndex = 4;
+            }
+        }
+        // A server animation plays at most once every third turn. cooldown is set to 2 here and
+        // counts down in startNewTurn.
+        if (cooldown == 0) {
+            serverAnim = 6;
+            if (activeRacer.nearSide && activeRacer.serveRight || !activeRacer.nearSide && !activeRacer.serveRight) {
+                serverAnim = 7;
+            }
+            cooldown = 2;
+            serverWidgetAnim = 2;
+            if (!activeRacer.nearSide) {
+                serverWidgetIndex = 1;
+                if (activeRacer.serveRight) {
+                    serverWidgetIndex = 0;
+                }
+            } else {
+                serverWidgetIndex = 4;
+            }
+        } else if (carColorIndex == 0) {
+            serverAnim = 8;
+        }
+        // If neither racer has a reaction, the turn begins at once and no animation phase is
+        // entered.
+        if (serverAnim == -1 && receiverAnim == -1) {
+            startNewTurn();
+            return;
+        }
+        activeRacer.placeServer(activeRacer.serveRight, 0);
+        receiver.placeReceiver(activeRacer.serveRight, 0);
+        if (multiplayer) {
+            getTeammate(activeRacer).placeForServe(activeRacer.serveRight, 1);
+            getTeammate(receiver).placeForReturn(activeRacer.serveRight, 1);
+        }
+        resetCamera();
+        if (serverAnim == -1) {
+            serverAnim = 0;
+        } else if (receiverAnim == -1) {
+            receiverAnim = Engine.randomInt(0, 1) == 0 ? 9 : 10;
+        }
+        activeRacer.playAnim(serverAnim, 0);
+        receiver.playAnim(receiverAnim, 0);
+        if (widgetAnim != -1) {
+            widgets[widgetIndex].play(buttonSheet, widgetAnim, -2);
+        }
+        if (serverWidgetAnim != -1) {
+            widgets[serverWidgetIndex].play(buttonSheet, serverWidgetAnim, -2);
+        }
+        phase = 4;
+    }
+
+    protected static void updateAI() {
+        if (!restartPending && caption == null) {
+            if (rivalRacer.nearSide != playerOnRight && activeRacer == playerRacer) {
+                handleServeInput();
+                return;
+            }
+            playerRacer.steer(pollDirectionKey(), false);
+        }
+    }
+
+    private static void drawIcons(int i) {
+        for (int i1 = 0; i1 < 7; i1++) {
+            widgetDrawn[i1] = 0;
+            if (i == -1 || i1 == i) {
+                // This saves the clean background under each icon rectangle from trackImage. It
+                // has to run after the level is drawn and before any widget is baked, so
+                // swapCourse clears widgetImages and calls this again after loadLevel.
+                if (widgetImages[i1] == null) {
+                    widgetImages[i1] = Image.createImage(iconRects[i1][2], iconRects[i1][3]);
+                }
+                widgetImages[i1].getGraphics().drawRegion(trackImage, iconRects[i1][0], iconRects[i1][1],
+                        iconRects[i1][2], iconRects[i1][3], 0, 0, 0, 0);
+            }
+        }
+    }
+
+    private static Racer createRacer(RaceGame game, boolean z, boolean z1, int i, int i1, int i2, int i3) {
+        Racer racer;
+        (racer = new Racer(game, z, z1, i)).characterId = i1;
+        racer.costumeId = i2;
+        racer.hairId = i3;
+        ((Sprite) racer).size = 90;
+        Engine.addSprite(sprites, racer);
+        // racers holds four entries, so at most four createRacer calls can follow initGameState.
+        racers[racerCount++] = racer;
+        applyRacerStats(racer, -1);
+        return racer;
+    }
+
+    private static void applyRacerStats(Racer racer, int i) {
+        int i1 = 0;
+        if (i == -1) {
+            i = racer.characterId;
+            i1 = Engine.gameOptions[1];
+        }
+        // Only racers with controlMode 1, other than the partner, get the combined vectors. The
+        // others use the raw attack table and keep their defence stats.
+        if (((Sprite) racer).controlMode == 1 && racer != partnerRacer) {
+            racer.setAttackStats(buildStatVector(i, i1, true));
+            racer.setDefenseStats(buildStatVector(i, i1, false));
+            return;
+        }
+        racer.setAttackStats(Engine.attackStats[i]);
+    }
+
+    private static void loadSheets(ItemList[] sheets) {
+        int i = Engine.playerCharacter;
+        int i1 = Engine.partnerCharacter;
+        if (sheets == altSheets) {
+            i = Engine.rivalCharacter;
+            i1 = Engine.partnerRivalCharacter;
+        }
+        for (int i2 = 0; i2 < 3; i2++) {
+            sheets[i2].setPalette(loadPaletteFor(i, carColorIndex), 0, null);
+            if (multiplayer) {
+                sheets[i2].setPaletteCount(2);
+                sheets[i2].setPalette(loadPaletteFor(i1, carColorIndex), 1, null);
+            }
+        }
+    }
+
+    public static int runLoadingStep() {
+        switch (Engine.loadStep) {
+            case 1:
+                initGameState();
+                ItemList.setBufferSizes(new int[]{128, 64});
+                gaugeSheet = Engine.loadSheet("/d1", true, 0, false);
+                gaugeSheet.loadFrames(0, 0, -1, -1);
+                gaugeSheet.cacheFrames();
+                Engine.setupData(2, Engine.readData(1, (byte[]) null), Engine.readData(2, (byte[]) null));
+                Engine.closeResource();
+                break;
+            case 3:
+                spriteSheets[1] = Engine.loadSheet("/s2", true, 0, true);
+                break;
+            case 5:
+                titleSheet = Engine.loadSheet("/s0", false, 2, true);
+                titleSheet.loadFrames(0, 0, -1, -1);
+                titleSheet.cacheFrames();
+                break;
+            case 7:
+                playerRacer = createRacer(Engine.game, true, true, 0, Engine.playerCharacter, -1, -1);
+                if (Engine.hasCustomPlayer) {
+                    playerRacer.setAttackStats(Engine.customStats);
+                }
+                break;
+            case 9:
+                rivalRacer = createRacer(Engine.game, false, false, 0, Engine.rivalCharacter, Engine.rivalCostume,
+                        Engine.rivalHair);
+                applyRacerStats(rivalRacer, 0);
+                break;
+            case 11:
+                if (Engine.gameMode == 7 && Engine.hasFlag(4) || Engine.gameMode == 6 && Engine.hasFlag(6)) {
+                    setModeFlag(false);
+                }
+                break;
+            case 13:
+                spriteSheets[0] = Engine.loadSheet("/s1", true, 7, false);
+                break;
+            case 15:
+                overlaySheet = Engine.loadSheet(null, false, 8, true);
+                overlaySheet.setPaletteCount(2);
+                overlaySheet.setPalette(loadPaletteFor(Engine.playerCharacter, carColorIndex), 0, null);
+                overlaySheet.setPalette(loadPaletteFor(Engine.rivalCharacter, carColorIndex), 1, null);
+                if (multiplayer) {
+                    overlaySheet.setPaletteCount(4);
+                    overlaySheet.setPalette(loadPaletteFor(Engine.partnerCharacter, carColorIndex), 2, null);
+                    overlaySheet.setPalette(loadPaletteFor(Engine.partnerRivalCharacter, carColorIndex), 3, null);
+                }
+                break;
+            case 17:
+                altSheets[1] = Engine.loadSheet("/s4", true, 0, true);
+                break;
+            case 19:
+                altSheets[0] = Engine.loadSheet("/s3", true, 0, true);
+                break;
+            case 21:
+                spriteSheets[2] = Engine.loadSheet("/s5", true, 0, true);
+                break;
+            case 23:
+                altSheets[2] = Engine.loadSheet("/s7", true, 0, true);
+                loadSheets(spriteSheets);
+                loadSheets(altSheets);
+                Engine.paletteSheet = null;
+                break;
+            case 25:
+                buttonSheet = Engine.loadSheet("/s0", true, 0, false);
+                // Palette entry 10 of the button sheet takes the team colour of the chosen car.
+                buttonSheet.getPalette(-1)[10] = teamColors[carColorIndex];
+                widgets = new ItemCursor[5];
+                for (int i = 0; i < widgets.length; i++) {
+                    widgets[i] = new ItemCursor(buttonSheet, 0, -2);
+                }
+                break;
+            case 27:
+                hudSheet = Engine.loadSheet(null, false, 1, false);
+                hudSheet.loadFrames(carColorIndex, 0, -1, -1);
+                hudSheet.cacheFrames();
+                hudSheet.selectPalette(carColorIndex);
+                roadWidgets = new ItemCursor[3];
+                for (int i = 0; i < roadWidgets.length; i++) {
+                    roadWidgets[i] = new ItemCursor(hudSheet, 0, -2);
+                }
+                signalWidget = new ItemCursor(hudSheet, 0, -2);
+                break;
+            case 29:
+                arrowSheet = Engine.loadSheet(null, false, 4, false);
+                break;
+            case 31:
+                backdropSheet = Engine.loadSheet(null, false, 3, false);
+                backdropSheet.loadFrames(carColorIndex, 0, -1, -1);
+                backdropSheet.cacheFrames();
+                backdropSheet.selectPalette(carColorIndex);
+                backdropButton = new ItemCursor(null, 0, 0);
+                break;
+            case 33:
+                wheelSheet = Engine.loadSheet(null, false, 5, true);
+                break;
+            case 35:
+                switch (carColorIndex) {
+                    case 0:
+                        leftSteerButton = new ItemCursor(arrowSheet, 42, 0);
+                        rightSteerButton = new ItemCursor(arrowSheet, 43, 0);
+                        brakeButton = new ItemCursor(arrowSheet, 43, 0);
+                        gasButton = new ItemCursor(arrowSheet, 42, 0);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 37:
+                loadLevel(carColorIndex, 1);
+                ItemList.trimCache(3072);
+                break;
+            case 39:
+                break;
+            case 41:
+                drawIcons(-1);
+                break;
+            case 43:
+                // There is no break here, so this step also collects garbage.
+                leadVehicle = new Sprite(Engine.game, 6);
+            default:
+                Engine.collectGarbage();
+                break;
+        }
+        // Once loading has passed step 43, and at least 3 seconds have shown the current tip, all
+        // sheets are finalised and play starts. Until then the step counter keeps advancing.
+        if (Engine.loadStep >= 43 && System.currentTimeMillis() - Engine.loadStart > 3000L) {
+            Engine.loadStrings(2, 32, 36);
+            Engine.releaseStrings(0);
+            Engine.flagSheet.finishLoading(0);
+            Engine.panelSheet.finishLoading(0);
+            spriteSheets[1].finishLoading(0);
+            titleSheet.finishLoading(0);
+            spriteSheets[0].finishLoading(0);
+            overlaySheet.finishLoading(0);
+            gaugeSheet.finishLoading(0);
+            altSheets[1].finishLoading(0);
+            altSheets[0].finishLoading(0);
+            spriteSheets[2].finishLoading(0);
+            altSheets[2].finishLoading(0);
+            wheelSheet.finishLoading(0);
+            arrowSheet.loadFrames(0, 0, -1, -1);
+            arrowSheet.cacheFrames();
+            hudSheet.finishLoading(1);
+            backdropSheet.finishLoading(1);
+            buttonSheet.finishLoading(1);
+            Engine.loadingImage = null;
+            if (Engine.gameMode != 8 && (Engine.matchesPlayed > 2 || Engine.gameMode != 4 && Engine.gameMode != 5
+                    && (Engine.gameMode != 7 || Engine.hasFlag(4)) && (Engine.gameMode != 6 || Engine.hasFlag(6)))) {
+                startRace();
+            } else {
+                startTutorial();
+                Engine.loadStep = -1;
+            }
+            return -1;
+        }
+        if (Engine.loadStep >= 5) {
+            if (Engine.loadStep == 5) {
+                if (Engine.matchesPlayed <= 3) {
+                    steerState = 0;
+                } else {
+                    steerState = Engine.randomInt(0, 4);
+                }
+                Engine.redraw = true;
+                Engine.loadStart = System.currentTimeMillis();
+            } else if (Engine.loadStep == 20) {
+                // Step 20 is repeated, by undoing the increment, until the first tip has shown for
+                // 3 seconds. It then picks a different tip.
+                if (System.currentTimeMillis() - Engine.loadStart > 3000L) {
+                    if (Engine.matchesPlayed <= 3) {
+                        steerState = 1;
+                    } else {
+                        int previousTip = steerState;
+                        // The loop needs randomInt(0, 4) to be able to return another value, which
+                        // holds for the five tips.
+                        while (previousTip == steerState) {
+                            steerState = Engine.randomInt(0, 4);
+                        }
+                    }
+                    Engine.redraw = true;
+                    Engine.loadStart = System.currentTimeMillis();
+                } else {
+                    Engine.loadStep--;
+                }
+            }
+        }
+        if (Engine.redraw) {
+            Engine.drawTitle(Engine.getText(0, 20), -1, -1);
+            if (Engine.loadStep >= 5) {
+                Engine.drawHeading(Engine.getText(2, 32 + steerState), true);
+                if (steerState > 1 && steerState != 3) {
+                    int i = 8;
+                    int i1 = 0;
+                    int i2 = 5;
+                    if (steerState == 4) {
+                        i = 16;
+                        i1 = 1;
+                        i2 = 0;
+                    }
+                    titleSheet.drawFrame(Engine.graphics, 0, i, 110, 230);
+                    spriteSheets[1].drawFrame(Engine.graphics, i1, i2, 125, 230);
+                } else {
+                    Engine.graphics.setColor(1613039);
+                    Engine.graphics.fillRect(62, 116, 116, 148);
+                    Engine.drawTip(116, steerState > 2 ? 2 : steerState);
+                }
+            }
+        }
+        // Progress runs as percent of 44 steps. Odd steps do the loading work, and even steps fall
+        // to the default branch and only collect garbage.
+        return ++Engine.loadStep * 100 / 44;
+    }
+
+    private static int[] buildStatVector(int i, int i1, boolean z) {
+        int[] stats = new int[5];
+        int[][] statA;
+        int[][] statB;
+        if (z) {
+            statA = Engine.attackStats;
+            statB = Engine.attackBonus;
+        } else {
+            statA = Engine.defenseStats;
+            statB = Engine.defenseBonus;
+        }
+        int i2 = i1;
+        for (int i3 = 0; i3 < 5; i3++) {
+            // The attack or defence base is combined with the option bonus and clamped to 1 to 5
+            // per stat.
+            stats[i3] = statA[i][i3] + statB[i2][i3];
+            stats[i3] = Math.max(1, stats[i3]);
+            stats[i3] = Math.min(5, stats[i3]);
+        }
+        return stats;
+    }
+
+    private static void lockControls() {
+        for (int i = 0; i < racerCount; i++) {
+            racers[i].anim.paused = true;
+        }
+        touchPad.paused = true;
+        for (int i = 0; i < widgets.length; i++) {
+            widgets[i].paused = true;
+        }
+        backdropButton.paused = true;
+    }
+
+    private static void unlockControls() {
+        for (int i = 0; i < racerCount; i++) {
+            racers[i].anim.paused = false;
+        }
+        touchPad.paused = false;
+        for (int i = 0; i < widgets.length; i++) {
+            widgets[i].paused = false;
+        }
+        backdropButton.paused = false;
+    }
+
+    public static void showTitleMenu() {
+        String s = Engine.getText(2, 2);
+        String s1 = Engine.getText(2, 61);
+        Engine.setupMenu(new String[]{s, s1}, new String[][]{null, null}, new int[]{0, 0}, new int[]{0, 0}, 0, null);
+        Engine.redraw = true;
+    }
+
+    public static int runInputPrompt() {
+        if (Engine.redraw) {
+            Engine.drawTitleBar(Engine.getText(2, 60), 2, 3, null);
+        }
+        int choice;
+        if ((choice = Engine.updateMenu(-1, 150, 20, 176, Engine.redraw)) == -2) {
+            Engine.clearMenu();
+            return -1;
+        }
+        if (choice >= 0) {
+            menuState = 5 + choice;
+            Engine.redraw = true;
+        }
+        return 0;
+    }
+
+    static void showMainMenu() {
+        Engine.scratchA[2] = Engine.settings[0];
+        Engine.setupMenu(new String[]{Engine.getText(2, 1), Engine.getText(2, 2),
+                new StringBuffer().append(Engine.getText(2, 3)).append("       ").toString(), Engine.getText(2, 4),
+                Engine.getText(2, 5)},
+                new String[][]{null, null, Engine.getTexts(0, 18, 19), null, null}, Engine.scratchA,
+                new int[]{240, 240, 60, 240, 240}, 0, null);
+        if (Engine.hasCustomPlayer) {
+            if (gameState == 16) {
+                String s = Engine.getText(2, 61);
+                Engine.menuLabels[1] = s;
+            } else {
+                String s = Engine.getText(2, 60);
+                Engine.menuLabels[1] = s;
+            }
+        }
+        menuState = 1;
+        Engine.loadStep = 0;
+    }
+
+    final int updateMenuInput() {
+        int result = -1;
+        menu: switch (menuState) {
+            case 1:
+                {
+                    // Number keys 54 to 57 on the pause menu arm Engine.cheatCode, which applyMove
+                    // reads.
+                    if (Engine.keyCode >= 54 && Engine.keyCode <= 57) {
+                        Engine.cheatCode = Engine.keyCode;
+                    }
+                    int choice = Engine.updateMenu(-1, -1, 21, 176, true);
+                    int rightKey = 3;
+                    if (Engine.menuIndex == 2) {
+                        rightKey = -1;
+                    }
+                    Engine.drawTitleBar(Engine.getText(0, 22), 2, rightKey, null);
+                    if (choice >= 0) {
+                        switch (choice + 1) {
+                            case 1:
+                                if (Engine.confirmExit && gameState == 15 && pendingScreen == -1) {
+                                    showPrompt(Engine.getText(2, 55), 0, 0, true);
+                                    softKeyLeft = 1;
+                                    softKeyRight = -1;
+                                    menuState = 4;
+                                    break menu;
+                                }
+                                closePauseMenu();
+                                break menu;
+                            case 2:
+                                if (Engine.hasCustomPlayer && gameState == 15) {
+                                    menuState = 7;
+                                    Engine.saveMenu();
+                                    Engine.clearMenu();
+                                    showTitleMenu();
+                                    break menu;
+                                }
+                                break;
+                            case 4:
+                                menuState = 2;
+                                Engine.saveMenu();
+                                Engine.clearMenu();
+                                Engine.showOptions();
+                                break menu;
+                            case 5:
+                                break;
+                            default:
+                                break menu;
+                        }
+                        menuState = 3;
+                        break;
+                    }
+                    if (choice == -2) {
+                        closePauseMenu();
+                        break;
+                    }
+                    if (choice == -4 && Engine.menuIndex == 2) {
+                        Engine.settings[0] = Engine.scratchA[2];
+                    }
+                    break;
+                }
+            case 2:
+                if (Engine.updateOptions() == -1) {
+                    showMainMenu();
+                    Engine.restoreMenu();
+                }
+                break;
+            case 3:
+                {
+                    String s = Engine.gameMode == 6 && Engine.menuIndex == 1 ? Engine.getText(2, 58)
+                            : Engine.getText(0, 23);
+                    Engine.drawTitleBar(Engine.menuLabels[Engine.menuIndex], 6, 5, s);
+                    if ((Engine.keysPressed & 0x8000) != 0) {
+                        menuState = 1;
+                        break;
+                    }
+                    if ((Engine.keysPressed & 0x14020) != 0) {
+                        switch (Engine.menuIndex + 1) {
+                            case 2:
+                                if (Engine.hasCustomPlayer) {
+                                    if (gameState == 16) {
+                                        Engine.delay(250);
+                                        Engine.setRestart(true);
+                                        Engine.setFlag(true, 2);
+                                        result = 23;
+                                    }
+                                } else {
+                                    result = 5;
+                                }
+                                Engine.releaseKeys();
+                                Engine.clearMenu();
+                                if (gameState == 16) {
+                                    LevelScene.reset();
+                                }
+                                break;
+                            case 5:
+                                Engine.running = false;
+                                Engine.exitRequested = true;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    break;
+                }
+            case 4:
+                if (updatePrompt() == 2) {
+                    closePauseMenu();
+                    break;
+                }
+                Engine.drawTitleBar(Engine.getText(0, 22), softKeyRight, softKeyLeft, null);
+                break;
+            case 5:
+            case 6:
+                {
+                    int titleId = 2;
+                    int textId = 58;
+                    if (menuState == 6) {
+                        titleId = 61;
+                        textId = 59;
+                    }
+                    Engine.drawTitleBar(Engine.getText(2, titleId), 6, 5, Engine.getText(2, textId));
+                    if ((Engine.keysPressed & 0x8000) != 0) {
+                        menuState = 7;
+                        break;
+                    }
+                    if ((Engine.keysPressed & 0x14020) != 0) {
+                        Engine.releaseKeys();
+                        Engine.clearMenu();
+                        result = 5;
+                        if (menuState == 6) {
+                            result = 23;
+                            Engine.setRestart(true);
+                        }
+                    }
+                    break;
+                }
+            case 7:
+                if (runInputPrompt() == -1) {
+                    showMainMenu();
+                    Engine.restoreMenu();
+                }
+                break;
+            default:
+                break;
+        }
+        return result;
+    }
+
+    private static void setModeFlag(boolean z) {
+        if (Engine.gameMode == 6) {
+            Engine.setFlag(z, 6);
+            return;
+        }
+        if (Engine.gameMode == 7) {
+            Engine.setFlag(z, 4);
+        }
+    }
+
+    private static void openPauseMenu() {
+        if (pendingScreen == -1) {
+            dialogTimer = 0;
+        }
+        // screenMode is saved so that closePauseMenu can restore it. openPauseMenu must not be
+        // entered twice before closing, or mode 10 would be saved.
+        savedMode = screenMode;
+        screenMode = 10;
+        lockControls();
+        Engine.paused = true;
+        softKeyLeft = -1;
+        softKeyRight = -1;
+        showMainMenu();
+    }
+
+    protected void closePauseMenu() {
+        // The sentinel -118850 must not be negated, or the banner would start sliding again.
+        if (dialogTimer != -118850) {
+            dialogTimer = -dialogTimer;
+        }
+        Engine.restoreScreen();
+        unlockControls();
+        Engine.paused = false;
+        setPlaySoftKeys();
+        screenMode = savedMode;
+        Engine.releaseKeys();
+        Engine.clearMenu();
+    }
+
+    private static void drawStandings() {
+        Engine.graphics.setColor(6052956);
+        Engine.graphics.fillRect(20, 132, 200, 26);
+        Engine.graphics.fillRect(20, 162, 200, 28);
+        String s;
+        if (totals[0] > totals[1]) {
+            s = Engine.getText(2, 12);
+        } else {
+            s = Engine.getText(2, 13);
+        }
+        Engine.bigFont.drawString(Engine.graphics, s, 120, 133, 1);
+        Engine.textFont.drawOutlined(Engine.graphics, Engine.getText(2, 14), 120, 166, 1);
+    }
+
+    private static void beginRaceFrom(Racer racer) {
+        Engine.releaseKeys();
+        setPlaySoftKeys();
+        resetRound(racer);
+        startNewTurn();
+        if (pendingScreen == -1) {
+            showPrompt(Engine.getText(2, 52), 0, 48, true);
+            lockControls();
+            dialogTimer = -118850;
+            softKeyLeft = 1;
+            softKeyRight = -1;
+        }
+        clearDrag();
+    }
+
+    private static void drawTwoLineText(String s, int i, int i1, int i2, int i3) {
+        int indexOf;
+        if ((indexOf = s.indexOf("|")) > 0) {
+            int i4 = i3 >> 2;
+            Engine.smallFont.drawString(Engine.graphics, s.substring(0, indexOf), i + 3, i1 + i4, 6);
+            Engine.smallFont.drawString(Engine.graphics, s.substring(indexOf + 1), i + i2 - 3, i1 + (i3 - i4), 10);
+            return;
+        }
+        Engine.smallFont.drawString(Engine.graphics, s, i + 3, i1 + (i3 >> 1), 6);
+    }
+
+    private static int compareRatio(int i, int i1, int i2, int i3) {
+        if (i1 != 0 && i3 != 0) {
+            // This compares i/i1 with i2/i3 by cross-multiplying, so no division is needed. For
+            // example, 3/4 against 2/3 gives 9 > 8, so the result is 1. A zero denominator makes
+            // the other side win whenever its numerator is nonzero.
+            int i4 = i * i3;
+            int i5 = i1 * i2;
+            if (i4 > i5) {
+                return 1;
+            }
+            if (i4 < i5) {
+                return -1;
+            }
+            return 0;
+        }
+        if (i != 0) {
+            return 1;
+        }
+        if (i2 != 0) {
+            return -1;
+        }
+        return 0;
+    }
+
+    private static String formatPercent(int i, int i1) {
+        if (i1 == 0) {
+            return "-";
+        }
+        // This is integer percent, so 1 of 3 shows "33%". A zero total shows "-".
+        return new StringBuffer().append(i * 100 / i1).append("%").toString();
+    }
+
+    private static void drawStatsScreen() {
+        Engine.graphics.setColor(1613039);
+        Engine.graphics.fillRect(3, 20, 234, 22);
+        Engine.graphics.setColor(1613039);
+        Engine.graphics.fillRect(152, 43, 85, 20);
+        Engine.bigFont.drawString(Engine.graphics, Engine.getText(0, 34), 120, 29, 3);
+        Engine.textFont.selectPalette(0);
+        Engine.textFont.drawString(Engine.graphics, Engine.getText(0, 12), 173, 57, 3);
+        Engine.textFont.drawString(Engine.graphics, Engine.getText(0, 11), 217, 57, 3);
+        String[] labels = Engine.getTexts(2, 6, 11);
+        int y = 67;
+        for (int i1 = 0; i1 < 6; i1++) {
+            Engine.graphics.setColor(6052956);
+            Engine.graphics.fillRect(3, y, 147, 32);
+            Engine.graphics.fillRect(152, y, 85, 32);
+            drawTwoLineText(labels[i1], 3, y + 5, 149, 32);
+            int i2 = -1;
+            int i3 = -1;
+            int i4 = 0;
+            int i5 = 0;
+            // Each table row pairs a numerator row of statCounts with a denominator row, or with
+            // none (-1). Changing the statCounts layout breaks this table.
+            if (i1 == 0) {
+                i2 = 1;
+                i3 = 0;
+            } else if (i1 == 1) {
+                i2 = 2;
+            } else if (i1 == 2) {
+                i2 = 3;
+                i3 = 1;
+            } else if (i1 == 3) {
+                i2 = 6;
+            } else if (i1 == 4) {
+                i2 = 7;
+                i3 = 5;
+            } else if (i1 == 5) {
+                i2 = 8;
+            }
+            int comparison;
+            String s;
+            String s1;
+            if (i3 == -1) {
+                // Rows without a denominator compare the raw counts. Using 100 for both cancels
+                // out in compareRatio.
+                comparison = compareRatio(statCounts[i2][0], 100, statCounts[i2][1], 100);
+                s = Integer.toString(statCounts[i2][0]);
+                s1 = Integer.toString(statCounts[i2][1]);
+            } else {
+                comparison = compareRatio(statCounts[i2][0], statCounts[i3][0], statCounts[i2][1], statCounts[i3][1]);
+                s = formatPercent(statCounts[i2][0], statCounts[i3][0]);
+                s1 = formatPercent(statCounts[i2][1], statCounts[i3][1]);
+            }
+            if (comparison == 1) {
+                i4 = 1;
+            } else if (comparison == -1) {
+                i5 = 1;
+            }
+            Engine.textFont.selectPalette(i4);
+            Engine.textFont.drawString(Engine.graphics, s, 173, y + 16, 3);
+            Engine.textFont.selectPalette(i5);
+            Engine.textFont.drawString(Engine.graphics, s1, 217, y + 16, 3);
+            y += 34;
+        }
+    }
+
+    private static void showResults() {
+        softKeyLeft = 3;
+        softKeyRight = -1;
+        onPause();
+        screenMode = 7;
+        Engine.stopMusic();
+        if (totals[0] > totals[1]) {
+            Engine.playMusic(3);
+            return;
+        }
+        Engine.playMusic(4);
+    }
+
+    private static void startRaceFromTitle() {
+        beginRaceFrom(playerRacer);
+        clearPrompt();
+        playerRacer.anim.play((ItemList) null, 0, -1);
+        rivalRacer.anim.play(overlaySheet, 1, -2);
+        if (multiplayer) {
+            partnerRacer.anim.play((ItemList) null, 0, -1);
+            partnerRival.anim.play(overlaySheet, 1, -2);
+        }
+        setWaitSoftKeys();
+        followCamera = false;
+        cameraX = 115;
+        cameraY = -25;
+        cameraVelX = -2;
+        cameraVelY = 0;
+        screenMode = 1;
+        Engine.playMusic(2);
+        ItemList.releaseAll(-1);
+    }
+
+    private static void startTutorial() {
+        multiplayer = false;
+        beginRaceFrom(rivalRacer);
+        if (Engine.gameMode == 8) {
+            setMenuLayout(44);
+            startNewTurn();
+            setMenuLayout(44);
+        } else {
+            setMenuLayout(43);
+        }
+        lockControls();
+        screenMode = 11;
+    }
+
+    private static void resetLayers() {
+        playerRacer.anim.play((ItemList) null, 0, -1);
+        rivalRacer.anim.play((ItemList) null, 0, -1);
+        if (multiplayer) {
+            partnerRacer.anim.play((ItemList) null, 0, -1);
+            partnerRival.anim.play((ItemList) null, 0, -1);
+        }
+        if (pendingScreen == -1) {
+            Engine.loadStrings(2, 38, 41);
+            overlaySheet.release(false);
+            overlaySheet = null;
+            for (int i = 0; i < racerCount; i++) {
+                racers[i].releaseImages();
+            }
+            overlayImage = null;
+        }
+        clearDrag();
+        bannerImage = null;
+        bannerImage2 = null;
+        beginRaceFrom(activeRacer);
+    }
+
+    private static void flagRestart() {
+        if (pendingScreen == -1) {
+            restartPending = true;
+        }
+    }
+
+    private static void drawAnnouncement() {
+        // The caption waits 5 frames, then blinks with 6 frames on and 3 frames off.
+        if (caption != null && Engine.frameCount - eventTime >= 5 && (Engine.frameCount - (eventTime + 5)) % 9 < 6) {
+            Engine.bigFont.selectPalette(1);
+            Engine.bigFont.drawString(Engine.graphics, caption, 120, 120, 3);
+            Engine.bigFont.selectPalette(0);
+        }
+    }
+
+    private static int startRace() {
+        if (Engine.gameMode == 8) {
+            return 5;
+        }
+        applyRacerStats(rivalRacer, -1);
+        prepareRound();
+        if (multiplayer) {
+            partnerRacer = createRacer(Engine.game, false, true, 1, Engine.partnerCharacter, Engine.partnerCostume,
+                    Engine.partnerHair);
+            partnerRival = createRacer(Engine.game, false, false, 1, Engine.partnerRivalCharacter,
+                    Engine.partnerRivalCostume, Engine.partnerRivalHair);
+        }
+        touchPad.play((ItemList) null, 0, 0);
+        clearDrag();
+        pendingScreen = -1;
+        ghostRacer = null;
+        Engine.loadStrings(2, 43, 49);
+        // Without pendingPlayer the intro plays first. Otherwise play resumes with that racer
+        // serving and skips the intro.
+        if (pendingPlayer == null) {
+            startRaceFromTitle();
+        } else {
+            activeRacer = pendingPlayer;
+            resetLayers();
+        }
+        if (pendingPlayer != null) {
+            setModeFlag(false);
+            resumeRace();
+        }
+        pendingPlayer = null;
+        return -1;
+    }
+
+    private static int getDismissMask() {
+        // The keys that dismiss depend on the tutorial screen. Screens 43 and 49 accept a narrower
+        // set, 46 accepts only one key, and the others accept anything but the 0x8000 key.
+        if (pendingScreen != 43 && pendingScreen != 49) {
+            // The 0x10000 key is the only one that dismisses screen 46.
+            if (pendingScreen == 46) {
+                return 65536;
+            }
+            return -32769;
+        }
+        return 81952;
+    }
+
+    private static void returnToScreen(int mode) {
+        unlockControls();
+        setPlaySoftKeys();
+        RaceGame.screenMode = mode;
+    }
+
+    private static int handleTutorial() {
+        int answer = updatePrompt();
+        int result = -1;
+        switch (pendingScreen) {
+            case 43:
+                if (answer == 1) {
+                    startRace();
+                    break;
+                }
+                if (answer == 2) {
+                    hintPending = true;
+                    resetLayers();
+                    transitionTo(44);
+                }
+                break;
+            case 44:
+                if (answer == 2) {
+                    if (Engine.gameMode == 8) {
+                        resetLayers();
+                    }
+                    returnToScreen(2);
+                }
+                break;
+            case 45:
+                if (answer == 2) {
+                    setMenuLayout(46);
+                    passCount = 0;
+                }
+                break;
+            case 46:
+                // In the drill, the player aims with the number keys until three passes are
+                // counted and the ghost target is clear. The ghost ball is reused, so only one is
+                // in flight.
+                if (answer != 2 && (passCount < 3 || ghostRacer.target != -1)) {
+                    int key;
+                    if ((key = pollAnyKey()) != -1 && passCount < 3) {
+                        playerRacer.aimAt(key);
+                        if (ghostRacer == null) {
+                            ghostRacer = new Sprite(Engine.game, 6);
+                        }
+                        ghostRacer.posX = playerRacer.posX;
+                        ghostRacer.posY = 1000;
+                        ghostRacer.posZ = playerRacer.posZ;
+                        playerRacer.aimRange = Racer.aimTable.length - 1;
+                        playerRacer.aimMid = playerRacer.aimRange / 2;
+                        playerRacer.aimCurrent = playerRacer.aimMid;
+                        playerRacer.aimStep = 4;
+                        playerRacer.attachBall(ghostRacer);
+                        ghostRacer.launch();
+                    }
+                    break;
+                }
+                setMenuLayout(47);
+                ghostRacer = null;
+                passCount = 0;
+                break;
+            case 47:
+                if (answer == 2) {
+                    returnToScreen(5);
+                }
+                break;
+            case 48:
+                if (answer == 2) {
+                    setMenuLayout(49);
+                }
+                break;
+            case 49:
+                if (answer == 2) {
+                    returnToScreen(5);
+                    break;
+                }
+                if (answer == 1) {
+                    result = startRace();
+                }
+                break;
+            default:
+                break;
+        }
+        if (answer == 1 && softKeyRight == 27) {
+            result = startRace();
+        }
+        return result;
+    }
+
+    private static void transitionTo(int i) {
+        setMenuLayout(i);
+        lockControls();
+        pendingEventTime = 0;
+        screenMode = 11;
+    }
+
+    private static void setMenuLayout(int i) {
+        int timeout = 0;
+        switch (i) {
+            case 43:
+            case 49:
+                softKeyRight = 6;
+                softKeyLeft = 5;
+                break;
+            default:
+                softKeyRight = 27;
+                softKeyLeft = 10;
+                if (i != 46) {
+                    timeout = 48;
+                }
+                break;
+        }
+        int kind = 0;
+        if (i == 49) {
+            kind = -1;
+        } else if (i == 45 || i == 46 || i == 48) {
+            kind = 1;
+        }
+        showPrompt(Engine.getText(2, i), kind, timeout, false);
+        dialogAction = 0;
+        pendingScreen = i;
+    }
+
+    private static void clearPrompt() {
+        dialogText = null;
+        promptTimeout = 0;
+    }
+
+    private static void showPrompt(String text, int kind, int timeout, boolean big) {
+        RaceGame.dialogText = text;
+        RaceGame.dialogKind = kind;
+        RaceGame.dialogBig = big;
+        int i = 230;
+        if (big) {
+            i = 199;
+        }
+        Engine.smallFont.wrapText(text, i);
+        savedCount = ItemList.lineCount;
+        ItemList.lineCount = 0;
+        dialogTable = ItemList.lineBreaks;
+        dialogWidth = savedCount * Engine.smallFont.lineHeight() + 6;
+        if (dialogWidth < 20) {
+            dialogWidth = 20;
+        }
+        RaceGame.promptTimeout = timeout;
+        promptStartTime = Engine.frameCount;
+        dialogAction = 0;
+    }
+
+    private static int updatePrompt() {
+        // The popup is centred vertically around 320 and moved down by 30, or by another 53 on the
+        // intro screen.
+        int i = (320 - dialogWidth >> 1) + 30;
+        if (screenMode == 1) {
+            i += 53;
+        }
+        int i1 = 0;
+        if (dialogAction == 0) {
+            if ((pendingScreen != 46 || ghostRacer == null) && Engine.drawPopup(i, dialogWidth, 16777215, 6052956, false)) {
+                int i2 = 5;
+                int i3 = 230;
+                Engine.setClipMode(2);
+                if (dialogBig) {
+                    hudSheet.drawFrame(Engine.graphics, 11, 0, 5, i - 18);
+                    i2 = 41;
+                    i3 = 199;
+                }
+                ItemList.lineBreaks = dialogTable;
+                ItemList.lineCount = savedCount;
+                Engine.smallFont.drawWrapped(Engine.graphics, dialogText, i2,
+                        i + 8 + (dialogWidth - savedCount * Engine.smallFont.lineHeight()) / 2, 0, i3);
+                Engine.setClipMode(1);
+            }
+            // The right soft key gives 1 only for prompts of kind -1. The dismiss keys or the
+            // timeout give 2 only for kind 1 with a left key, and 0 otherwise. The value comes
+            // back after the close animation ends.
+            if (softKeyRight != -1 && (Engine.keysPressed & 0x8000) != 0) {
+                if (dialogKind == -1) {
+                    i1 = 1;
+                }
+                dialogAction = 1;
+            } else if ((Engine.keysPressed & getDismissMask()) != 0
+                    || promptTimeout != 0 && Engine.frameCount - promptStartTime > promptTimeout) {
+                if (dialogKind == 1 && softKeyLeft != -1) {
+                    i1 = 2;
+                }
+                dialogAction = 2;
+            }
+        } else {
+            Engine.drawPopup(i, dialogWidth, 16777215, 6052956, true);
+            if (Engine.popupClosed) {
+                i1 = dialogAction;
+            }
+        }
+        if (i1 != 0) {
+            clearPrompt();
+        }
+        return i1;
+    }
+
+    static void resumeRace() {
+        Engine.loadStrings(2, 50, 50);
+        unlockControls();
+        setPlaySoftKeys();
+        dialogTimer = 0;
+        promptTime = Engine.frameCount;
+        clearPrompt();
+    }
+
+    static boolean isReadyForInput() {
+        if (menuState == 2 && Engine.loadStep != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public int runFrame() {
+        int result = -1;
+        if (screenMode == 5 || screenMode == 2 || screenMode == 1 || screenMode == 7) {
+            updateCameraInput();
+        }
+        if (!playerRacer.anim.paused) {
+            if (screenMode == 2 || screenMode == 5) {
+                updateSprites();
+            }
+        } else {
+            renderSprites();
+        }
+        switch (screenMode) {
+            case 1:
+                if (pendingExit) {
+                    resetLayers();
+                    Engine.clearMessages();
+                    return -1;
+                }
+                break;
+            case 2:
+                if (dialogText == null) {
+                    updateAI();
+                }
+                break;
+            case 5:
+                updateRaceState();
+                break;
+            case 7:
+                if ((Engine.keysPressed & 0x14020) != 0) {
+                    if (Engine.gameMode != 5 && Engine.gameMode != 4 && Engine.gameMode != 8) {
+                        if (Engine.gameMode != 6 && !Engine.hasCustomPlayer) {
+                            break;
+                        }
+                        Engine.saveResult(totals[0], totals[1]);
+                        result = 16;
+                        break;
+                    }
+                    softKeyRight = 6;
+                    softKeyLeft = 5;
+                    screenMode = 8;
+                }
+                break;
+            case 8:
+                if ((Engine.keysPressed & 0x8000) != 0) {
+                    result = 5;
+                    break;
+                }
+                if ((Engine.keysPressed & 0x14020) != 0) {
+                    if (courtSide == 2) {
+                        restartPending = true;
+                        swapCourse();
+                    }
+                    beginRaceFrom(playerRacer);
+                }
+                break;
+            case 11:
+                if (pendingScreen == 46 && ghostRacer != null && playerRacer.selectedZone != -1) {
+                    if (ghostRacer.bounceCount < 2) {
+                        ghostRacer.tick();
+                        break;
+                    }
+                    ghostRacer.finish();
+                    playerRacer.selectedZone = -1;
+                }
+                break;
+            default:
+                break;
+        }
+        // While the pause menu is up and options are loading, the scene is not redrawn.
+        if (screenMode != 10 || !isReadyForInput()) {
+            drawScene();
+            updateFrame();
+            drawBanner();
+            if (screenMode != 2 && screenMode != 5 && (screenMode != 10 || Engine.loadStep != 0)) {
+                if (screenMode == 8) {
+                    drawStandings();
+                } else if (screenMode == 7) {
+                    drawStatsScreen();
+                } else if (screenMode == 11) {
+                    result = handleTutorial();
+                }
+            } else if (touchState != 0) {
+                drawSideChange();
+            } else {
+                drawMessages();
+                if (pendingScreen == -1) {
+                    drawSteering();
+                    if (screenMode == 2 && caption != null) {
+                        drawCaptionBar();
+                    } else {
+                        drawAnnouncement();
+                    }
+                    drawScoreboard();
+                    int answer;
+                    if (screenMode == 2 && dialogText != null && ((answer = updatePrompt()) == 1 || answer == 2)) {
+                        if (hintPending) {
+                            showPrompt(Engine.getText(2, 50), 0, 48, false);
+                            hintPending = false;
+                        } else {
+                            resumeRace();
+                        }
+                    }
+                }
+            }
+        }
+        if (screenMode == 1 && dialogText != null) {
+            updatePrompt();
+        }
+        if (screenMode != 10) {
+            Engine.drawSoftKeys(softKeyRight, softKeyLeft, screenMode == 8);
+        } else if (screenMode == 10) {
+            result = updateMenuInput();
+        }
+        Engine.paintOverlay();
+        // The tutorial moves on 6 frames after an event is queued. The first time the vehicle
+        // reaches state 3 before screen 48, it shows screen 45 once.
+        if (screenMode != 10 && pendingScreen != -1) {
+            if (pendingEventTime != 0) {
+                if (Engine.frameCount - pendingEventTime >= 6) {
+                    transitionTo(pendingScreen);
+                }
+            } else if (leadVehicle.state == 3 && overtakeCount == 0 && pendingScreen < 48) {
+                transitionTo(45);
+                firstEventTime = -1;
+                overtakeCount++;
+            }
+            if (screenMode != 11 && softKeyRight == 27 && (Engine.keysPressed & 0x8000) != 0) {
+                result = startRace();
+            }
+        }
+        if ((screenMode == 2 && dialogText == null || screenMode == 5)
+                && (Engine.isInterrupted() || (Engine.keysPressed & 0x10000) != 0) && softKeyLeft == 31
+                && screenMode != 10) {
+            openPauseMenu();
+        }
+        pendingExit = false;
+        // Waiting soft keys: with a left key only key 0x8000 ends the wait, and otherwise any key
+        // does. This sets pendingExit for one frame, because it is cleared before this check on
+        // every frame.
+        if (screenMode != 10 && softKeyRight == 8 && (softKeyLeft != -1 && (Engine.keysPressed & 0x8000) != 0
+                || softKeyLeft == -1 && Engine.keysPressed != 0)) {
+            if (screenMode == 5) {
+                Engine.stopMusic();
+                setSlotState(-1);
+            }
+            pendingExit = true;
+        }
+        return result;
+    }
+
+    private static void chooseDriver() {
+        if (activeRacer.nearSide == playerRacer.nearSide) {
+            activeRacer = rivalRacer;
+        } else {
+            activeRacer = playerRacer;
+        }
+        if (multiplayer) {
+            swapFlag = 0;
+            int i;
+            // In doubles the serving pair alternates with each game, and the teammate takes over
+            // for games 2 and 3 of every 4.
+            if ((i = turnIndex % 4) == 2 || i == 3) {
+                activeRacer = getTeammate(activeRacer);
+            }
+        }
+    }
+
+    private static void advanceGame() {
+        streak = 0;
+        cooldown = 2;
+        turnIndex++;
+        chooseDriver();
+        activeRacer.serveRight = true;
+        promptStage = 0;
+    }
+
+    private static void advanceSet() {
+        advanceGame();
+        roundIndex++;
+        turnIndex = 0;
+        setModeFlag(true);
+    }
+
+    private static void resetRacerStates() {
+        for (int i = 0; i < racerCount; i++) {
+            racers[i].resetStats();
+        }
+    }
+
+    private static void resetRound(Racer server) {
+        for (int i = 0; i < 10; i++) {
+            statCounts[i][0] = 0;
+            statCounts[i][1] = 0;
+        }
+        cooldown = 2;
+        bannerDirty = true;
+        gameSeconds = 0;
+        steerState = 0;
+        roundIndex = 0;
+        turnIndex = 0;
+        roundOver = false;
+        streak = 0;
+        for (int i = 0; i < 3; i++) {
+            for (int i1 = 0; i1 < 13; i1++) {
+                roundScores[i][i1][0] = 0;
+                roundScores[i][i1][1] = 0;
+            }
+            roundCounts[i][0] = 0;
+            roundCounts[i][1] = 0;
+        }
+        totals[0] = 0;
+        totals[1] = 0;
+        RaceGame.activeRacer = server;
+        playerOnRight = RaceGame.activeRacer.nearSide;
+        resetRacerStates();
+        promptStage = 0;
+        drawClock();
+        drawScore(0);
+    }
+
+    private static void drawCaptionBar() {
+        if (messageTimer == 0) {
+            messageTimer = 22;
+        }
+        if (Engine.drawPopup(136, 48, 16777215, 6052956, false)) {
+            int lead = roundScores[roundIndex][turnIndex][0] - roundScores[roundIndex][turnIndex][1];
+            int frame = 49;
+            if (lead < 0) {
+                frame = 50;
+                lead = -lead;
+            }
+            Engine.bigFont.setText(caption);
+            Engine.bigFont.drawString(Engine.graphics, caption, 120, 152, 3);
+            if (Engine.frameCount % 8 <= 4) {
+                for (int i2 = 0; i2 < lead; i2++) {
+                    arrowSheet.drawFrame(Engine.graphics, frame, 0, 110 + i2 * 11, 171);
+                }
+            }
+        }
+        // The caption bar lasts 22 frames and clears the caption when it ends. promptTime is
+        // refreshed so that the scoreboard does not time out meanwhile.
+        if (--messageTimer == 0) {
+            caption = null;
+            Engine.clearMessages();
+        }
+        promptTime = Engine.frameCount;
+    }
+
+    private static void drawMessages() {
+        if (screenMode == 5 && eventFlags != 0 && phase == 0) {
+            if (messageCode != -1) {
+                if (messageTimer == 0) {
+                    if (messageKind == -1) {
+                        messageTimer = 34;
+                    } else {
+                        messageTimer = 10;
+                    }
+                    if (messageCode == 16) {
+                        projectPoint(scratchInts, dragX, 0, dragY);
+                        normalizeToMap(scratchInts);
+                        Engine.showFloatingText(Engine.getText(2, 16), Engine.bigFont, 0, scratchInts[0], scratchInts[1],
+                                messageTimer - 1, 0);
+                    }
+                }
+                if (messageCode == 16) {
+                    Engine.drawFloatingText();
+                } else {
+                    Engine.bigFont.drawString(Engine.graphics, Engine.getText(2, messageCode), 120, 160, 3);
+                }
+                // After a message code, the pause is 48 frames if the match is over and 22
+                // otherwise, before the score popup.
+                if (--messageTimer == 0) {
+                    messageCode = -1;
+                    if (roundOver) {
+                        messageTimer = 48;
+                        return;
+                    }
+                    messageTimer = 22;
+                    return;
+                }
+            } else if (messageKind != -1) {
+                // While the reward panels or a caption are active, the score popup waits until 35
+                // frames after the event.
+                if (!roundOver && ((eventFlags & 1) != 0 || caption != null)) {
+                    if (Engine.frameCount - eventTime < 35) {
+                        return;
+                    }
+                    caption = null;
+                    if (messageTimer == 0) {
+                        messageTimer = 22;
+                    }
+                }
+                if (messageTimer == 0) {
+                    if (roundOver) {
+                        messageTimer = 48;
+                    } else {
+                        messageTimer = 34;
+                    }
+                }
+                if (Engine.drawPopup(146, 28, 0, 6052956, false)) {
+                    String right = null;
+                    String left;
+                    if (messageKind == -2) {
+                        int side = getSideIndex();
+                        byte serverPoints = roundScores[roundIndex][turnIndex][side];
+                        byte receiverPoints = roundScores[roundIndex][turnIndex][1 - side];
+                        if (isBonusRound()) {
+                            left = Integer.toString(serverPoints);
+                            right = Integer.toString(receiverPoints);
+                        } else if (serverPoints >= 3 && receiverPoints >= 3) {
+                            if (serverPoints == receiverPoints) {
+                                // At level scores of 3 or more, 3-3 shows the plain text 23. Later
+                                // levels append points minus 2, for example 5-5 shows " 3".
+                                if (serverPoints - 3 == 0) {
+                                    left = Engine.getText(2, 23);
+                                } else {
+                                    left = new StringBuffer().append(Engine.getText(2, 23)).append(" ")
+                                            .append(serverPoints - 2).toString();
+                                }
+                            } else if (serverPoints > receiverPoints) {
+                                left = Engine.getText(2, 15);
+                                right = speedLabels[3];
+                            } else {
+                                left = speedLabels[3];
+                                right = Engine.getText(2, 15);
+                            }
+                        } else {
+                            // Here both scores are below 3, or only one side has reached 3, so the
+                            // index stays within 0 to 3 as long as a normal game ends at a 2-point
+                            // lead.
+                            left = speedLabels[serverPoints];
+                            right = speedLabels[receiverPoints];
+                        }
+                    } else if (roundOver) {
+                        // At match end the popup steps through three texts over its 48 frames,
+                        // with 24 frames or more for the first and under 12 for the last.
+                        if (messageTimer < 12) {
+                            left = Engine.getText(2, 24);
+                        } else if (messageTimer < 24) {
+                            left = Engine.getText(0, 16);
+                        } else {
+                            left = Engine.getText(0, 15);
+                        }
+                    } else {
+                        left = message;
+                    }
+                    if (right == null) {
+                        Engine.textFont.drawString(Engine.graphics, left, 138, 165, 3);
+                    } else {
+                        Engine.panelSheet.drawFrame(Engine.graphics, 11, 0, 0, 147);
+                        Engine.textFont.drawString(Engine.graphics, "-", 138, 165, 3);
+                        Engine.textFont.drawString(Engine.graphics, left, 88, 165, 3);
+                        Engine.textFont.drawString(Engine.graphics, right, 188, 165, 3);
+                    }
+                    hudSheet.drawFrame(Engine.graphics, 11, 0, 5, 128);
+                }
+                if (--messageTimer == 0) {
+                    message = null;
+                    messageKind = -1;
+                    Engine.clearMessages();
+                }
+            }
+        }
+    }
+
+    private static void setSlotState(int i) {
+        slotState[2] = i;
+    }
+
+    private static int getSideIndex() {
+        if (activeRacer != playerRacer && activeRacer != partnerRacer) {
+            return 1;
+        }
+        return 0;
+    }
+
+    private static void drawSideChange() {
+        if (Engine.drawPopup(144, 32, 16777215, 6052956, false)) {
+            int textId = 56;
+            int textX = 137;
+            if (touchState == 1) {
+                textId = 22;
+                textX = 120;
+            } else {
+                hudSheet.drawFrame(Engine.graphics, 11, 0, 3, 126);
+            }
+            Engine.bigFont.drawString(Engine.graphics, Engine.getText(2, textId), textX, 160, 3);
+        }
+        // Each touchState prompt lasts 10 frames. State 1 then performs the course swap and
+        // mirrors the racers to the other side.
+        if (Engine.frameCount - promptTime >= 10) {
+            promptTime = Engine.frameCount;
+            if (touchState == 1) {
+                swapCourse();
+                Engine.releaseKeys();
+                if (courtSide == 1) {
+                    playerRacer.standPos[0] = 64;
+                    playerRacer.standPos[1] = 164;
+                    playerRacer.playAnim(17, 0);
+                    rivalRacer.standPos[0] = 40;
+                    rivalRacer.standPos[1] = 234;
+                    rivalRacer.playAnim(17, 0);
+                } else {
+                    playerRacer.standPos[0] = 290;
+                    playerRacer.standPos[1] = 160;
+                    playerRacer.playAnim(15, 0);
+                    rivalRacer.standPos[0] = 310;
+                    rivalRacer.standPos[1] = 232;
+                    rivalRacer.playAnim(15, 0);
+                }
+                playerRacer.anim.setLoop(3, true);
+                rivalRacer.anim.setLoop(3, true);
+                if (multiplayer) {
+                    if (courtSide == 1) {
+                        partnerRacer.standPos[0] = 68;
+                        partnerRacer.standPos[1] = 154;
+                        partnerRacer.playAnim(17, 0);
+                        partnerRival.standPos[0] = 34;
+                        partnerRival.standPos[1] = 244;
+                        partnerRival.playAnim(17, 0);
+                    } else {
+                        partnerRacer.standPos[0] = 286;
+                        partnerRacer.standPos[1] = 150;
+                        partnerRacer.playAnim(15, 0);
+                        partnerRival.standPos[0] = 315;
+                        partnerRival.standPos[1] = 244;
+                        partnerRival.playAnim(15, 0);
+                    }
+                    partnerRacer.posZ = playerRacer.posZ - 1;
+                    partnerRival.posZ = rivalRacer.posZ + 1;
+                }
+                setCameraPosition(courtSide == 1 ? 0 : -1, 20);
+                touchState = 0;
+                calloutLeft = -1;
+                phase = 5;
+                Engine.clearMessages();
+                return;
+            }
+            Engine.clearMessages();
+            touchState = 0;
+        }
+    }
+
+    private static void drawScoreboard() {
+        if (dialogTimer == -118850) {
+            return;
+        }
+        // dialogTimer counts 1 to 5 frames as the banner slides in. It then becomes negative to
+        // slide out, and at 0 it is replaced by -118850, which means hidden. closePauseMenu
+        // negates it to resume.
+        if (dialogTimer < 5) {
+            dialogTimer++;
+        }
+        if (screenMode != 10 && dialogTimer > 0 && (Engine.frameCount - promptTime >= 24 || activeRacer.state != 1
+                || Engine.keysPressed != 0 && !playerRacer.anim.paused)) {
+            dialogTimer = -dialogTimer;
+        }
+        if (dialogTimer == 0) {
+            dialogTimer = -118850;
+            bannerImage = null;
+            bannerImage2 = null;
+            bannerDirty = true;
+            roadWidgets[0].play(hudSheet, 3, -2);
+            roadWidgets[2].play(hudSheet, 3, -2);
+            if (playerOnRight) {
+                roadWidgets[1].play(hudSheet, 3, -2);
+            } else {
+                roadWidgets[1].play(hudSheet, 7, -2);
+            }
+            signalWidget.play(hudSheet, courtSide == 1 ? 0 : 8, -2);
+            return;
+        }
+        // The banner is 128 pixels for names plus 20 per set, plus 10. With maxRounds 3 this gives
+        // 198 pixels, and roundCounts must have at least maxRounds rows (3 here).
+        int width = 128 + 20 * maxRounds + 10;
+        if (bannerDirty) {
+            bannerDirty = false;
+            if (bannerImage == null) {
+                bannerImage = Engine.createImage(width, 36);
+            }
+            Graphics graphics;
+            (graphics = bannerImage.getGraphics()).setColor(6052956);
+            graphics.fillRect(0, 0, width, 36);
+            String topName;
+            String bottomName;
+            if (multiplayer) {
+                String team = new StringBuffer().append(Engine.getText(0, 14)).append(" ").toString();
+                topName = new StringBuffer().append(team).append(Engine.getText(0, 12)).toString();
+                bottomName = new StringBuffer().append(team).append(Engine.getText(0, 11)).toString();
+            } else {
+                topName = playerRacer.getName();
+                bottomName = rivalRacer.getName();
+            }
+            Engine.smallFont.drawString(graphics, topName, 2, 6, 0);
+            Engine.smallFont.drawString(graphics, bottomName, 2, 24, 0);
+            graphics.setColor(16777215);
+            graphics.drawLine(0, 0, width, 0);
+            graphics.drawLine(0, 0, 0, 36);
+            graphics.drawLine(0, 18, width, 18);
+            graphics.drawLine(0, 35, width, 35);
+            int column = 104;
+            graphics.drawLine(104, 0, 104, 36);
+            for (int set = 0; set < maxRounds; set++) {
+                graphics.drawLine(column, 0, column, 36);
+                if (roundCounts[set][0] != 0 || roundCounts[set][1] != 0) {
+                    Engine.smallFont.drawString(graphics, String.valueOf(roundCounts[set][0]), column + 1 + 10, 3, 17);
+                    Engine.smallFont.drawString(graphics, String.valueOf(roundCounts[set][1]), column + 1 + 10, 21, 17);
+                }
+                column += 20;
+            }
+            graphics.fillRect(column, 0, 2, 36);
+            graphics.drawLine(width - 1, 0, width - 1, 36);
+            byte topPoints = roundScores[roundIndex][turnIndex][0];
+            byte bottomPoints = roundScores[roundIndex][turnIndex][1];
+            String topText;
+            String bottomText;
+            if (!isBonusRound()) {
+                topText = speedLabels[3];
+                bottomText = speedLabels[3];
+                // speedLabels is indexed by points 0 to 3. Four or more points switch to the
+                // advantage or level text, so no index past 3 is read.
+                if (topPoints < 4 && bottomPoints < 4) {
+                    topText = speedLabels[topPoints];
+                    bottomText = speedLabels[bottomPoints];
+                } else {
+                    String advantage = Engine.getText(2, 57);
+                    if (topPoints > bottomPoints) {
+                        topText = advantage;
+                        bottomText = speedLabels[3];
+                    } else if (topPoints < bottomPoints) {
+                        topText = speedLabels[3];
+                        bottomText = advantage;
+                    }
+                }
+            } else {
+                topText = Integer.toString(topPoints);
+                bottomText = Integer.toString(bottomPoints);
+            }
+            column += 13;
+            Engine.smallFont.drawString(graphics, topText, column, 3, 17);
+            Engine.smallFont.drawString(graphics, bottomText, column, 21, 17);
+            arrowSheet.drawFrame(graphics, 45, 0, width - 10 + 4, (activeRacer.nearSide ? 3 : 21) + 2);
+        }
+        // The slide offset is |dialogTimer| fifths of the width. At 5 the banner sits at x 0, and
+        // at 1 it is 4/5 off screen.
+        int offset = Math.abs(dialogTimer) * width / 5;
+        Engine.graphics.drawImage(bannerImage, offset - width, 261, 0);
+    }
+
+    private static int getScoreLead() {
+        byte b1 = roundScores[roundIndex][turnIndex][0];
+        byte b2 = roundScores[roundIndex][turnIndex][1];
+        int i = 3;
+        if (isBonusRound()) {
+            i = 6;
+        }
+        // A lead is reported only once either side has at least 3 points (6 in a tiebreak). Below
+        // that it is 0 even when one side is ahead.
+        if (b1 < i && b2 < i) {
+            return 0;
+        }
+        return b1 - b2;
+    }
+
+    public static void initLayout() {
+        paletteR = 0;
+        paletteG = 0;
+        paletteB = 0;
+        followCamera = true;
+        setCamera(173, 80600, 1500);
+        initMapBounds();
+        resetCamera();
+    }
+
+    protected static void allocArrays() {
+        spriteSheets = new ItemList[3];
+        sprites = new Sprite[12];
+        touchPad = new ItemCursor(null, 0, 0);
+    }
+
+    protected static int[] loadPaletteFor(int i, int i1) {
+        int[] palette;
+        if (i == 10 && Engine.hasCustomPlayer) {
+            Engine.copyPalette(Engine.scratchA, Engine.customPalette);
+            palette = Engine.scratchA;
+        } else if (i == -1) {
+            palette = Engine.paletteSheet.getPalette(10);
+        } else {
+            palette = Engine.paletteSheet.getPalette(i);
+        }
+        // Entry 11 is overwritten in the shared palette array. The custom path writes into
+        // Engine.scratchA, so later users of scratchA will change it.
+        palette[11] = teamColors[i1];
+        return palette;
+    }
+
+    public static void clearSprites() {
+        for (int i = 0; i < 12; i++) {
+            sprites[i] = null;
+        }
+    }
+
+    public static void updateSprites() {
+        for (int i = 0; i < 12; i++) {
+            if (sprites[i] != null) {
+                sprites[i].tick();
+            }
+        }
+    }
+
+    public static void renderSprites() {
+        for (int i = 0; i < 12; i++) {
+            if (sprites[i] != null) {
+                sprites[i].hold();
+            }
+        }
+    }
+
+    public static void setCamera(int i, int distance, int scale) {
+        RaceGame.trackLength = distance;
+        RaceGame.trackScale = scale;
+        cameraSin = Engine.sin(i);
+        cameraCos = Engine.cos(i);
+    }
+
+    public static void projectPoint(int[] out, int i, int i1, int i2) {
+        // The camera sine and cosine act as fixed-point factors: "+64 >> 7" divides the sum by 128
+        // and rounds to nearest. The depth then divides the scaled x and y, so a larger
+        // trackLength gives a flatter, smaller projection.
+        int depth = trackLength + (int) (-i1 * cameraSin - i2 * cameraCos + 64L >> 7);
+        // The x offset is taken from world x 9145 before it is scaled, so a point with x = 9145
+        // projects to horizontal 0 before normalizeToMap runs.
+        out[0] = (int) ((i - 9145L) * trackScale / depth);
+        out[1] = (int) (cameraCos * -i1 * trackScale + cameraSin * i2 * trackScale + 64L >> 7) / depth;
+    }
+
+    public static void drawQuad(int color, boolean fill, boolean project, int x1, int y1, int z1, int x2, int y2,
+            int z2, int x3, int y3, int z3, int x4, int y4, int z4) {
+        if (project) {
+            toScreenOffset(Engine.scratchA, x1, y1, z1);
+            toScreenOffset(Engine.scratchB, x2, y2, z2);
+            toScreenOffset(Engine.scratchC, x3, y3, z3);
+            toScreenOffset(Engine.scratchD, x4, y4, z4);
+        }
+        Engine.graphics.setColor(color);
+        if (!fill) {
+            Engine.graphics.drawLine(Engine.scratchA[0], Engine.scratchA[1], Engine.scratchB[0], Engine.scratchB[1]);
+            Engine.graphics.drawLine(Engine.scratchA[0], Engine.scratchA[1], Engine.scratchD[0], Engine.scratchD[1]);
+            Engine.graphics.drawLine(Engine.scratchC[0], Engine.scratchC[1], Engine.scratchB[0], Engine.scratchB[1]);
+            Engine.graphics.drawLine(Engine.scratchC[0], Engine.scratchC[1], Engine.scratchD[0], Engine.scratchD[1]);
+            return;
+        }
+        Engine.graphics.fillTriangle(Engine.scratchA[0], Engine.scratchA[1], Engine.scratchB[0], Engine.scratchB[1],
+                Engine.scratchD[0], Engine.scratchD[1]);
+        Engine.graphics.fillTriangle(Engine.scratchB[0], Engine.scratchB[1], Engine.scratchC[0], Engine.scratchC[1],
+                Engine.scratchD[0], Engine.scratchD[1]);
+    }
+
+    public static void updateBallTrajectory() {
+        leadVehicle.computePath();
+        if (leadVehicle.vz > 0) {
+            int vy;
+            // The same apex formula is used here: a rising ball that peaks at 3000 or more is
+            // given destination mode 2, and mode 1 otherwise.
+            if ((vy = leadVehicle.vy) > 0 && (int) ((long) vy * vy
+                    / (-(leadVehicle.gravity + leadVehicle.drag - 10000) << 1) + leadVehicle.posY) >= 3000) {
+                leadVehicle.setDestination(leadVehicle.path[4][0], leadVehicle.path[4][1], 2);
+            } else {
+                leadVehicle.setDestination(leadVehicle.path[4][0], leadVehicle.path[4][1], 1);
+            }
+        } else {
+            leadVehicle.setDestination(-118850, -118850, 1);
+        }
+        int speed;
+        // The speed class has thresholds of 20000 and 12000 on the same magnitude as startTurn.
+        if ((speed = Sprite.magnitude((long) leadVehicle.vx, (long) leadVehicle.vy, (long) leadVehicle.vz, 12))
+                >= 20000) {
+            leadVehicle.speedClass = 2;
+            return;
+        }
+        if (speed >= 12000) {
+            leadVehicle.speedClass = 1;
+            return;
+        }
+        leadVehicle.speedClass = 0;
+    }
+
+    protected static void loadLevel(int i, int i1) {
+        Engine.openResource("/d3", true);
+        byte[] data = Engine.readData(0, (byte[]) null);
+        Engine.closeResource();
+        ItemList level;
+        (level = new ItemList()).load(data, 0);
+        level.selectPalette(i);
+        ItemList.trimCache(8192);
+        level.finishLoading(1);
+        // trackImage is created only once. Later calls draw over the existing image, and
+        // overlayImage is only made on the first load outside a pending restart.
+        if (trackImage == null) {
+            trackImage = Image.createImage(355, 329);
+            if (gameState == 15 && !restartPending) {
+                overlayImage = Image.createImage(355, 25);
+            }
+        }
+        try {
+            level.drawLayer(trackImage.getGraphics(), i, 0, 0, 0, 0, 0);
+        } catch (Exception e1) {
+            System.out.println("1");
+        }
+        if (overlayImage != null) {
+            level.drawLayer(overlayImage.getGraphics(), i, 0, 25, 0, 0, 0);
+        }
+        int courtLayer = 0;
+        // The court layer depends on the side: 4 for side 1, 5 for side 2 and 6 for side 3. The
+        // unit overlay (7 or 8) is drawn only for sides 1 and 2 when settings[4] is 1.
+        if (i1 == 1) {
+            courtLayer = 4;
+        } else if (i1 == 2) {
+            courtLayer = 5;
+        } else if (i1 == 3) {
+            courtLayer = 6;
+        }
+        if (gameState == 15) {
+            try {
+                level.drawLayer(trackImage.getGraphics(), 3, 0, 0, 0, 0, 0);
+            } catch (Exception e1) {
+                System.out.println("2");
+            }
+            if (overlayImage != null) {
+                level.drawLayer(overlayImage.getGraphics(), 3, 0, 25, 0, 0, 0);
+            }
+        }
+        level.drawLayer(trackImage.getGraphics(), courtLayer, 0, 0, 0, 0, 0);
+        if (i1 != 3 && Engine.settings[4] == 1) {
+            int unitLayer;
+            if (i1 == 1) {
+                unitLayer = 7;
+            } else {
+                unitLayer = 8;
+            }
+            level.drawLayer(trackImage.getGraphics(), unitLayer, 0, 0, 0, 0, 0);
+        }
+        level.release(true);
+        // rewardTable holds three values per colour index, in the order B, R, G.
+        int base = i * 3;
+        paletteB = rewardTable[base];
+        paletteR = rewardTable[base + 1];
+        paletteG = rewardTable[base + 2];
+    }
+
+    protected static void releaseAssets() {
+        widgetImages = null;
+        leadVehicle = null;
+        playerRacer = null;
+        rivalRacer = null;
+        playerRacer = null;
+        leftSteerButton = null;
+        rightSteerButton = null;
+        brakeButton = null;
+        gasButton = null;
+        spriteSheets = null;
+        arrowSheet = null;
+        titleSheet = null;
+        sprites = null;
+        trackImage = null;
+        sprites = null;
+        racers = null;
+        partnerRacer = null;
+        partnerRival = null;
+        leadRacer = null;
+        followRacer = null;
+        activeRacer = null;
+        pendingPlayer = null;
+        backdropSheet = null;
+        altSheets = null;
+        hudSheet = null;
+        wheelSheet = null;
+        gaugeSheet = null;
+        buttonSheet = null;
+        overlaySheet = null;
+        touchPad = null;
+        backdropButton = null;
+        roadWidgets = null;
+        signalWidget = null;
+        caption = null;
+        message = null;
+        bannerImage = null;
+        bannerImage2 = null;
+        overlayImage = null;
+        widgets = null;
+        leftMarker = null;
+        rightMarker = null;
+        dialogText = null;
+        ghostRacer = null;
+    }
+
+    public static void toScreenOffset(int[] out, int i, int i1, int i2) {
+        projectPoint(out, i, i1, i2);
+        normalizeToMap(out);
+        out[0] -= cameraX;
+        out[1] -= cameraY;
+    }
+
+    public static void resetCamera() {
+        cameraX = cameraBaseX;
+        cameraY = cameraBaseY;
+        targetCameraX = cameraBaseX;
+        desiredCameraX = cameraBaseX;
+        cameraVelX = 0;
+        cameraVelY = 0;
+        followCamera = true;
+    }
+
+    private static void updateCameraFollow() {
+        if (cameraVelY != 0) {
+            cameraVelY = 0;
+        }
+        RaceGame.cameraVelX = 0;
+        Racer focus;
+        if (((Sprite) (focus = getFocusRacer())).vx != 0 || ((Sprite) focus).vy != 0 || ((Sprite) focus).vz != 0) {
+            redrawRacer(focus);
+        }
+        int previous = targetCameraX;
+        if (leadVehicle != null && (leadVehicle.vx != 0 || leadVehicle.vy != 0 || leadVehicle.vz != 0)) {
+            followFocus();
+        }
+        int goal = targetCameraX;
+        // While followFocus has not moved the target and the target lies strictly inside the pan
+        // range, the camera eases to desiredCameraX instead.
+        if (targetCameraX == previous && targetCameraX < 115 && targetCameraX > 0) {
+            goal = desiredCameraX;
+        }
+        // The camera closes the distance by 5 pixels per frame and snaps to the goal when within
+        // 5. The clamps below keep it in 0 to 115, because the track image is 355 wide and the
+        // screen is 240.
+        if (Math.abs(goal - cameraX) >= 5) {
+            cameraX += (goal - cameraX > 0 ? 1 : goal - cameraX == 0 ? 0 : -1) * 5;
+        } else {
+            cameraX = goal;
+        }
+        if (cameraX + 240 >= 355) {
+            cameraX = Math.min(115, goal);
+        }
+        if (cameraX < 0) {
+            cameraX = Math.max(0, goal);
+        }
+    }
+
+    protected static void updateCameraInput() {
+        if (Engine.frameCount % 1 == 0) {
+            if (RaceGame.cameraVelX != 0) {
+                cameraX += RaceGame.cameraVelX;
+                // A manual pan clamps hard to 0 to 115, rather than easing as updateCameraFollow
+                // does.
+                if (cameraX + 240 >= 355) {
+                    cameraX = 115;
+                }
+                if (cameraX < 0) {
+                    cameraX = 0;
+                }
+            }
+            if (cameraVelY != 0) {
+                cameraY += cameraVelY;
+                // The vertical range depends on gameState: with 16 the bottom is 329 and otherwise
+                // 341. This gives a maximum cameraY of 9 or 21 for a 320-pixel screen.
+                int limit = gameState == 16 ? 329 : 341;
+                if (cameraY + 320 >= limit) {
+                    cameraY = limit - 320;
+                }
+                if (cameraY < 0 && cameraVelY <= 0) {
+                    cameraY = 0;
+                }
+            }
+        }
+        if (followCamera) {
+            updateCameraFollow();
+        }
+    }
+
+    protected static void setCameraPosition(int x, int y) {
+        // A negative argument counts back from the far end: -1 gives x 114 and y 20.
+        if (x < 0) {
+            RaceGame.cameraX = 115 + x;
+        } else {
+            RaceGame.cameraX = x;
+        }
+        if (y < 0) {
+            cameraY = 21 + y;
+        } else {
+            cameraY = y;
+        }
+        cameraVelX = 0;
+        cameraVelY = 0;
+        followCamera = false;
+    }
+
+    protected static void initMapBounds() {
+        cameraBaseX = 56;
+        if (cameraBaseX < 0) {
+            cameraBaseX = 0;
+        }
+        cameraBaseY = 10;
+        if (cameraBaseY < 0) {
+            cameraBaseY = 0;
+        }
+        targetCameraX = cameraBaseX;
+        desiredCameraX = cameraBaseX;
+        // The bounds come from the two world corners (3660, 30185) and (14510, 30185). These are
+        // the outermost zoneXs values at the last zoneYs row, so initLayout must call setCamera
+        // before this point.
+        projectPoint(scratchInts, 3660, 0, 30185);
+        mapLeft = scratchInts[0];
+        mapTop = scratchInts[1];
+        projectPoint(scratchInts, 14510, 0, 30185);
+        mapRight = scratchInts[0];
+    }
+
+    public static void normalizeToMap(int[] point) {
+        // The span between the two far corners that initMapBounds projected is stretched to 258
+        // pixels, starting at x 46. Both axes use the same factor, so the aspect is kept. If
+        // mapRight equals mapLeft, this divides by zero.
+        int i = mapRight - mapLeft;
+        // Worked example: with mapLeft -100 and mapRight 100, a projected x of 0 maps to 46 +
+        // 100*258/200 = 175.
+        point[0] = 46 + (point[0] - mapLeft) * 258 / i;
+        point[1] = 296 + (point[1] - mapTop) * 258 / i;
+    }
+
+    public static void toScreen(int[] point) {
+        point[0] -= cameraX;
+        point[1] -= cameraY;
+    }
+
+    protected static void centerOnRacer(Racer racer) {
+        projectPoint(scratchPos, racer.posX, racer.posY, racer.posZ);
+        normalizeToMap(scratchPos);
+        // The racer's mapped x is kept between 66 and 284. Past these edges the desired camera
+        // shifts by the overshoot, for example 300 gives base + 16.
+        if (scratchPos[0] <= 66) {
+            desiredCameraX = cameraBaseX + scratchPos[0] - 66;
+        } else if (scratchPos[0] >= 284) {
+            desiredCameraX = cameraBaseX + scratchPos[0] - 284;
+        } else {
+            desiredCameraX = cameraBaseX;
+        }
+        if (racer == playerRacer && cameraVelY == 0) {
+            cameraVelY = (((Sprite) racer).vz > 0 ? 1 : ((Sprite) racer).vz == 0 ? 0 : -1) * 1;
+        }
+    }
+
+    protected static int pollPlayerKey() {
+        for (int i = 0; i <= 9; i++) {
+            // The first of key bits 0 to 9, held or just pressed, decides. A lower bit wins when
+            // several are down.
+            if (((Engine.keysHeld | Engine.keysPressed) & 1 << i) != 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    protected static int pollAnyKey() {
+        for (int i = 0; i <= 9; i++) {
+            if ((Engine.keysPressed & 1 << i) != 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static int pollDirectionKey() {
+        int i = 0;
+        // The mask 0x3fe covers bits 1 to 9. When several direction keys are held, the earlier
+        // test in this list takes priority.
+        if ((Engine.keysHeld & 0x3fe) != 0) {
+            if ((Engine.keysHeld & 0x80) != 0) {
+                i = 6;
+            } else if ((Engine.keysHeld & 0x100) != 0) {
+                i = 2;
+            } else if ((Engine.keysHeld & 0x200) != 0) {
+                i = 8;
+            } else if ((Engine.keysHeld & 2) != 0) {
+                i = 7;
+            } else if ((Engine.keysHeld & 4) != 0) {
+                i = 1;
+            } else if ((Engine.keysHeld & 8) != 0) {
+                i = 5;
+            } else if ((Engine.keysHeld & 0x10) != 0) {
+                i = 4;
+            } else if ((Engine.keysHeld & 0x40) != 0) {
+                i = 3;
+            }
+        } else {
+            i = 0;
+        }
+        return i;
+    }
+
+    protected static void handleServeInput() {
+        switch (playerRacer.state) {
+            case 1:
+                playerRacer.steer(pollDirectionKey(), false);
+                if ((Engine.keysHeld & 0x4020) != 0) {
+                    Engine.releaseKeys();
+                    playerRacer.serve();
+                    return;
+                }
+                break;
+            case 2:
+                {
+                    if (touchPad.active) {
+                        playerRacer.setAimMode(1);
+                        playerRacer.steer(0, true);
+                        return;
+                    }
+                    int key;
+                    if ((key = pollPlayerKey()) > 0) {
+                        playerRacer.aimAt(key);
+                        playerRacer.confirmAim();
+                        return;
+                    }
+                    break;
+                }
+            case 3:
+                if ((Engine.keysHeld & 0x3fe) == 0) {
+                    playerRacer.releaseSwing();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static Racer getFocusRacer() {
+        Racer focus = RaceGame.playerRacer;
+        // Camera mode 36 always follows the player. Otherwise the camera follows the side facing
+        // the ball, and in doubles the racer that covers.
+        if (36 != Engine.cameraMode) {
+            if (playerOnRight == rivalRacer.nearSide) {
+                focus = rivalRacer;
+            }
+            if (multiplayer && !focus.covering) {
+                focus = getTeammate(focus);
+            }
+        }
+        return focus;
+    }
+}
