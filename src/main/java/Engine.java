@@ -16,6 +16,9 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import java.io.ByteArrayInputStream;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 
 /**
  * Everything except the constructor is static, so one set of tables and drawing state is shared by
@@ -733,4 +736,7435 @@ implements Runnable {
       codesB = new int[5];
       keyBytes = new byte[6];
    }
+
+/*
+ * Runs a tennis game on a 240x320 full-screen canvas whose state is kept almost entirely in static
+ * fields shared with Match, Tournament and the screen handlers. Each paint call drives one step of
+ * the state machine, then flushes keys and advances the frame counter, so multi-frame effects such
+ * as splash images, loading, wipes and scroll lines keep their progress in static counters between
+ * calls. Screen handlers move the game on by setting screenId and redraw. accessRecord copies
+ * settings, progress, match and score state to and from fixed-size records of the "_tennis" record
+ * store.
+ */
+  static String[] labels;
+  static String[] difficultyLabels;
+  static int[] colorTable;
+  static int[][] courtLayouts;
+  static int[] bonuses;
+  static String[] hintLabels;
+  static int currentScreen;
+  public static int pendingAction;
+  static boolean gameOver;
+  static long lastTickTime;
+  public static int fontSize;
+  public static int choiceIndex;
+  public static int frameCount;
+  public static boolean isServing;
+  static Image backBuffer;
+  static int frame2;
+  static int[] bestTimes;
+  public static byte[] data;
+  static int level;
+  private static boolean busy;
+  private static final int[][] palette;
+  private static Object[] cacheObjects;
+  static Graphics graphics;
+  static int currentPage;
+  private static Player[] players;
+  static int playerCount;
+  private static boolean painting;
+  public static int frameCounter2;
+  static int phase;
+  private static int blinkTimer;
+  public static ItemList smallFont;
+  public static ItemList labelFont;
+  public static ItemList inputFont;
+  public static ItemList bigFont;
+  public static ItemList button;
+  public static ItemList labelLayer;
+  public static ItemList courtSprite;
+  public static ItemList dialog;
+  static ItemList introLayer;
+  static int keyState;
+  static int keysHeld;
+  static int ballX;
+  static int ballY;
+  static int ballSpeed;
+  static int racketX;
+  static int screenId;
+  public static long startTime;
+  public static int[] currentItems;
+  public static int[] flags;
+  public static int comboCount;
+  private static int animCounter;
+  public static int cursor;
+  public static int[] cellValues;
+  public static byte[] keyBuffer;
+  public static byte[][] cellOptions;
+  public static byte[][] cachedPatterns;
+  public static int columnCount;
+  public static int columnCount2;
+  public static int elapsedTime;
+  public static int returnSpeed;
+  static int currentLevel;
+  public static boolean redraw;
+  public static boolean focusLocked;
+  public static boolean clickPending;
+  public static boolean keepRunning;
+  static int frameTarget;
+  /**
+   * aiLevel, aiTarget and aiEnabled are the step counter, total step count and direction of the
+   * wipe set up by startWipe and advanced by isPaused.
+   */
+  private static int aiLevel;
+  private static int aiTarget;
+  private static boolean aiEnabled;
+  static boolean hardMode;
+  static String playerName;
+  static byte buttonState;
+  static byte buttonMask;
+  static byte currentStage;
+  static byte currentSlot;
+  static byte levelC;
+  static int lastCommand;
+  static short ballFlags;
+  private static byte energy;
+  private static int checksum;
+  public static int[] currentPreset;
+  private static int[] codesA;
+  private static int[] codesB;
+  /**
+   * Six bytes that are persisted in record 2 at offset 37.
+   */
+  static final byte[] keyBytes;
+
+  // Saves (save == true) or loads record id of the "_tennis" store.
+  static boolean accessRecord(boolean save, int id)
+  {
+    boolean ok = true;
+
+    try
+    {
+      // Passing true creates the store if it is missing.
+      RecordStore store = RecordStore.openRecordStore("_tennis", true);
+      switch (id)
+      {
+      // Seven bytes: the short playerCount at 0 and flags[0..4] at 2..6.
+      case 1:
+        byte[] sys1 = new byte[7];
+        if (save)
+        {
+          writeShort(sys1, 0, (short) playerCount);
+        for (int loop1 = 0; loop1 < 5; loop1++)
+        {
+          sys1[(loop1 + 2)] = (byte) flags[loop1];
+        }
+
+        store.setRecord(id, sys1, 0, 7);
+        } else {
+        store.getRecord(id, sys1, 0);
+        playerCount = readShort(sys1, 0);
+        for (int loop2 = 0; loop2 < 5; loop2++)
+        {
+          // flags[0] is written on save but never restored here, so it keeps its current value.
+          if (loop2 == 0)
+          {
+            continue;
+          }
+
+          flags[loop2] = sys1[(loop2 + 2)];
+        }
+
+        }
+
+        break;
+      // 48 bytes: buttonMask at 0, name characters from 1, data at 7..12, buttonState to levelC at
+      // 13..16, checksum int at 17, currentPreset at 21..25, codesA shorts at 26..35, energy at
+      // 36, keyBytes at 37..42 and savedUnlocks at 43..47.
+      case 2:
+        byte[] sys2 = new byte[48];
+        if (save)
+        {
+          sys2[0] = buttonMask;
+          sys2[13] = buttonState;
+          sys2[14] = currentStage;
+          sys2[15] = currentSlot;
+          sys2[16] = levelC;
+          sys2[36] = energy;
+          writeInt(sys2, 17, checksum);
+          System.arraycopy(data, 0, sys2, 7, 6);
+          System.arraycopy(keyBytes, 0, sys2, 37, 6);
+          System.arraycopy(Tournament.savedUnlocks, 0, sys2, 43, 5);
+        for (int loop3 = 0; loop3 < 5; loop3++)
+        {
+          sys2[(21 + loop3)] = (byte) currentPreset[loop3];
+          writeShort(sys2, 26 + 2 * loop3, (short) codesA[loop3]);
+        }
+
+        for (int loop4 = 0; loop4 < playerName.length(); loop4++)
+        {
+          // Each name character is cast to one byte, so only the low 8 bits of a char survive.
+          sys2[(1 + loop4)] = (byte) playerName.charAt(loop4);
+        }
+
+        store.setRecord(id, sys2, 0, 48); } else {
+        store.getRecord(id, sys2, 0);
+        StringBuffer sb = new StringBuffer();
+        // Exactly six name bytes are read back and trimmed, so a shorter saved name loses its
+        // padding.
+        for (int loop5 = 0; loop5 < 6; loop5++)
+        {
+          sb.append((char) sys2[(1 + loop5)]);
+        }
+
+        playerName = sb.toString().trim();
+        buttonMask = sys2[0];
+        buttonState = sys2[13];
+        // Loading also moves the current screen to the saved buttonState.
+        currentScreen = buttonState;
+        currentStage = sys2[14];
+        currentSlot = sys2[15];
+        levelC = sys2[16];
+        energy = sys2[36];
+        checksum = readInt(sys2, 17);
+        for (int loop6 = 0; loop6 < 5; loop6++)
+        {
+          currentPreset[loop6] = sys2[(21 + loop6)];
+          codesA[loop6] = readShort(sys2, 26 + 2 * loop6);
+          // codesB starts as a copy of the loaded codesA.
+          codesB[loop6] = codesA[loop6];
+        }
+
+        System.arraycopy(sys2, 7, data, 0, 6);
+        System.arraycopy(sys2, 37, keyBytes, 0, 6);
+        System.arraycopy(sys2, 43, Tournament.savedUnlocks, 0, 5); }
+        // Runs after both save and load, so the label always shows the current name.
+        labels[10] = playerName;
+
+        break;
+      // 64 bytes: lastCommand, currentItems[0..4] at 1..5, counters at 6..8, cellValues at 9..16,
+      // keyBuffer at 17..27, cellOptions pairs at 28..43, the three cachedPatterns rows at 44..57,
+      // four byte counters at 58..61 and ballFlags at 62.
+      case 3:
+      case 5:
+        byte[] sys3 = new byte[64];
+        if (save)
+        {
+          sys3[0] = (byte) lastCommand;
+          sys3[6] = (byte) currentLevel;
+          sys3[7] = (byte) animCounter;
+          sys3[8] = (byte) cursor;
+          sys3[58] = (byte) columnCount;
+          sys3[59] = (byte) columnCount2;
+          sys3[60] = (byte) elapsedTime;
+          sys3[61] = (byte) returnSpeed;
+          writeShort(sys3, 62, ballFlags);
+          System.arraycopy(keyBuffer, 0, sys3, 17, 11);
+          System.arraycopy(cachedPatterns[0], 0, sys3, 44, 8);
+          System.arraycopy(cachedPatterns[1], 0, sys3, 52, 4);
+          System.arraycopy(cachedPatterns[2], 0, sys3, 56, 2);
+        for (int loop7 = 0; loop7 < 8; loop7++)
+        {
+          // The loop runs eight times for cellValues and cellOptions, but currentItems has only
+          // five saved slots.
+          if (loop7 < 5)
+          {
+            sys3[(1 + loop7)] = (byte) currentItems[loop7];
+          }
+
+          sys3[(9 + loop7)] = (byte) cellValues[loop7];
+          sys3[(28 + 2 * loop7)] = cellOptions[loop7][0];
+          sys3[(28 + 2 * loop7 + 1)] = cellOptions[loop7][1];
+        }
+
+        store.setRecord(id, sys3, 0, 64); } else {
+        store.getRecord(id, sys3, 0);
+        lastCommand = sys3[0];
+        currentLevel = sys3[6];
+        animCounter = sys3[7];
+        cursor = sys3[8];
+        columnCount = sys3[58];
+        columnCount2 = sys3[59];
+        elapsedTime = sys3[60];
+        returnSpeed = sys3[61];
+        ballFlags = readShort(sys3, 62);
+        System.arraycopy(sys3, 17, keyBuffer, 0, 11);
+        System.arraycopy(sys3, 44, cachedPatterns[0], 0, 8);
+        System.arraycopy(sys3, 52, cachedPatterns[1], 0, 4);
+        System.arraycopy(sys3, 56, cachedPatterns[2], 0, 2);
+        for (int loop8 = 0; loop8 < 8; loop8++)
+        {
+          if (loop8 < 5)
+          {
+            currentItems[loop8] = sys3[(1 + loop8)];
+          }
+
+          cellValues[loop8] = sys3[(9 + loop8)];
+          cellOptions[loop8][0] = sys3[(28 + 2 * loop8)];
+          cellOptions[loop8][1] = sys3[(28 + 2 * loop8 + 1)];
+        } }
+
+        break;
+      // 183 bytes of match state: side flag, four ints at 1..16, twenty stat ints at 17..96,
+      // totals at 97, roundCounts at 99 and roundScores from 105.
+      case 4:
+      case 6:
+        byte[] sys4 = new byte[183];
+        if (save)
+        {
+          sys4[0] = (byte) (Match.playerOnRight ? 1 : 0);
+          writeInt(sys4, 1, Match.swapFlag);
+          writeInt(sys4, 5, Match.turnIndex);
+          writeInt(sys4, 9, Match.roundIndex);
+          writeInt(sys4, 13, Match.trackVariant);
+          System.arraycopy(Match.totals, 0, sys4, 97, 2);
+          for (int loop9 = 0; loop9 < 3; loop9++)
+          {
+            System.arraycopy(Match.roundCounts[loop9], 0, sys4, 99 + 2 * loop9, 2);
+          for (int loop10 = 0; loop10 < 13; loop10++)
+          {
+            System.arraycopy(Match.roundScores[loop9][loop10], 0, sys4, 105 + loop9 * 13 + 2 * loop10, 2);
+          }
+
+          }
+
+        for (int loop11 = 0; loop11 < 20; loop11++)
+        {
+          // Slots 0..9 hold statCounts[n][0] and slots 10..19 hold statCounts[n][1]; for example,
+          // loop11 = 12 writes statCounts[2][1] at offset 17 + 48 = 65.
+          int loop12 = loop11 < 10 ? loop11 : loop11 - 10;
+          writeInt(sys4, 17 + 4 * loop11, Match.statCounts[loop12][(loop11 < 10 ? 0 : 1)]);
+        }
+
+        store.setRecord(id, sys4, 0, 183); } else {
+        store.getRecord(id, sys4, 0);
+        Match.playerOnRight = sys4[0] == 1;
+        Match.swapFlag = readInt(sys4, 1);
+        Match.turnIndex = readInt(sys4, 5);
+        Match.roundIndex = readInt(sys4, 9);
+        Match.trackVariant = readInt(sys4, 13);
+        System.arraycopy(sys4, 97, Match.totals, 0, 2);
+        // Only rounds 0..roundIndex and turns below turnIndex are restored, so later round entries
+        // keep whatever values are already in memory.
+        for (int i = 0; i <= Match.roundIndex; i++)
+        {
+          System.arraycopy(sys4, 99 + 2 * i, Match.roundCounts[i], 0, 2);
+          for (int j = 0; j < Match.turnIndex; j++)
+          {
+            System.arraycopy(sys4, 105 + i * 13 + 2 * j, Match.roundScores[i][j], 0, 2);
+          }
+
+        }
+
+        for (int k = 0; k < 20; k++)
+        {
+          int l = k < 10 ? k : k - 10;
+          Match.statCounts[l][(k < 10 ? 0 : 1)] = readInt(sys4, 17 + 4 * k);
+        } }
+
+        // Runs after both save and load, picking the pending racer from the side flag.
+        if (Match.playerOnRight)
+          Match.pendingPlayer = Match.playerRacer;
+        else {
+          Match.pendingPlayer = Match.rivalRacer;
+        }
+
+        break;
+      case 7:
+      case 8:
+      case 9:
+      case 10:
+      case 11:
+        // Eleven bytes: five best scores as shorts and the unlock byte of the current gameMode at
+        // 10.
+        byte[] sys5 = new byte[11];
+        if (save)
+        {
+          sys5[10] = Tournament.savedUnlocks[Tournament.gameMode];
+        for (int loop13 = 0; loop13 < 5; loop13++)
+        {
+          // Scores are stored divided by 10, so the last digit is lost: 1234 is saved as 123 and
+          // reloads as 1230.
+          writeShort(sys5, 0 + 2 * loop13, (short) (Tournament.bestScores[loop13] / 10));
+        }
+
+        store.setRecord(id, sys5, 0, 11); } else {
+        store.getRecord(id, sys5, 0);
+        Tournament.savedUnlocks[Tournament.gameMode] = sys5[10];
+        for (int loop14 = 0; loop14 < 5; loop14++)
+        {
+          Tournament.bestScores[loop14] = readShort(sys5, 0 + 2 * loop14) * 10;
+        }
+
+        }
+
+      }
+      store.closeRecordStore();
+    }
+    catch (Exception ex) {
+      ex.printStackTrace();
+      ok = false;
+    }
+
+    return ok;
+  }
+
+  public static boolean isGameOver()
+  {
+    return false;
+  }
+
+  /**
+   * Starts a wipe of slot steps. direction true makes the bars grow from zero, false makes them
+   * shrink from half the height.
+   */
+  public static void startWipe(int slot, boolean direction)
+  {
+    aiTarget = slot;
+    aiEnabled = direction;
+    aiLevel = 0;
+  }
+
+  public static boolean isPaused()
+  {
+    // With no wipe pending, or while focus is locked, this reports true at once without drawing.
+    if ((aiTarget != 0) && (!focusLocked))
+    {
+      // Bar height grows in equal steps of 160/aiTarget; with aiTarget 4 the steps give 0, 40, 80
+      // and 120, and a reversed wipe gives 160, 120, 80 and 40.
+      int offset = 320 / 2 / aiTarget * aiLevel;
+      if (!aiEnabled)
+        offset = 320 / 2 - offset;
+      // The two bars are drawn from the top and bottom edges. The last step clears the wipe and
+      // returns true.
+      drawFrame(0, 0, 0, 240, offset);
+      drawFrame(0, 0, 320 - offset, 240, offset);
+      if (++aiLevel == aiTarget)
+      {
+        aiTarget = 0;
+        aiLevel = 0;
+        return true;
+      }
+
+      return false;
+    }
+
+    return true;
+  }
+
+  public static int pairIndex(int i)
+  {
+    // Swaps neighbours within 1..8 (1 and 2, 3 and 4, up to 7 and 8): 2 gives 1, 3 gives 4 and 8
+    // gives 7. Values outside that range come back unchanged.
+    if ((i >= 1) && (i <= 8))
+    {
+      if ((i & 0x1) == 0)
+      {
+        return i - 1;
+      }
+      return i + 1;
+    }
+
+    return i;
+  }
+
+  protected final void paint(Graphics g)
+  {
+    // Guards against re-entrant paint calls while a frame is still being processed.
+    if (painting)
+    {
+      return;
+    }
+    painting = true;
+    graphics = g;
+    try
+    {
+      runStateMachine();
+    }
+    catch (Throwable t) {
+      t.printStackTrace();
+      painting = false;
+      return;
+    }
+    flushKeys();
+    // A frame target is dropped once the counter has passed it.
+    if ((frameTarget != 0) && (frameCounter2 > frameTarget))
+    {
+      frameTarget = 0;
+    }
+    // Frames are counted only while focus is not locked.
+    if (!focusLocked)
+    {
+      frameCounter2 += 1;
+    }
+    painting = false;
+  }
+
+  protected final void hideNotify()
+  {
+    // Player state 400 is STARTED and 300 is PREFETCHED, so pendingAction records whether player 5
+    // was playing or was ready on page 5 when the canvas was hidden.
+    if (players[5] != null)
+    {
+      if (players[5].getState() == 400)
+      {
+        pendingAction = 400;
+      }
+      if ((players[5].getState() == 300) && (currentPage == 5))
+      {
+        pendingAction = 300;
+      }
+    }
+
+    stopSound();
+    // Calls resume() unless keepRunning is set.
+    if (!keepRunning)
+    {
+      resume();
+    }
+  }
+
+  protected final void showNotify()
+  {
+    pause();
+    // Acts on the pendingAction recorded by hideNotify, then clears it to -1 so it is handled only
+    // once.
+    if (pendingAction == 400)
+    {
+      playSound(5);
+    }
+    if (pendingAction == 300)
+    {
+      gameOver = true;
+      lastTickTime = System.currentTimeMillis();
+    }
+
+    pendingAction = -1;
+  }
+
+  static boolean isSoundOn()
+  {
+    // Reports whether a frame target was pending and consumes it, so a second call returns false.
+    clickPending = (frameTarget != 0);
+    frameTarget = 0;
+    return clickPending;
+  }
+
+  public static void collectGarbage()
+  {
+    try
+    {
+      System.gc();
+      // Sleeps 200 ms after requesting collection and ignores any interruption.
+      Thread.sleep(200L);
+    }
+    catch (Exception ignored) {
+    }
+  }
+
+  private static void resetClip() {
+    graphics.setClip(0, 0, 240, 320);
+  }
+
+  private static void handleFirstMenu() {
+    // The result is cast to byte. -2 is taken only outside hard mode, and non-negative values are
+    // menu choices.
+    byte choice = (byte) updateMenuList(true, hardMode ? -1 : 2, 3);
+    redraw = false;
+    if ((!hardMode) && (choice == -2))
+    {
+      showDifficultyMenu();
+      drawHints();
+    }
+    if (choice >= 0)
+    {
+      clearMenuItems();
+      Tournament.setStage(choice);
+      screenId = 33;
+      stopSound();
+    }
+  }
+
+  private static void handleSecondMenu() {
+    byte choice = (byte) updateMenuList(true, hardMode ? -1 : 2, 3);
+    redraw = false;
+    if ((!hardMode) && (choice == -2))
+    {
+      returnToMenu(true);
+    }
+    if (choice >= 0)
+    {
+      clearMenuItems();
+      // The chosen row is mapped through bestTimes to get the mode value.
+      Tournament.setMode((byte) bestTimes[choice]);
+      if (hardMode)
+      {
+        Tournament.setStage(Tournament.unlockedLevel);
+        screenId = 35;
+      }
+      else
+      {
+        screenId = 31;
+        nextFrame();
+      }
+    }
+  }
+
+  /**
+   * Returns the scroll-line animation to its idle state, and drawScrollLines then does nothing on
+   * animated calls.
+   */
+  public static void resetState() {
+    isServing = true;
+    fontSize = 0;
+    choiceIndex = 0;
+    frameCount = 0;
+  }
+
+  public static boolean drawScrollLines(int fromY, int height, int color, int type, boolean animated)
+  {
+    // Heights below 20 are raised to 20.
+    if (height < 20)
+    {
+      height = 20;
+    }
+
+    // An animated call keeps isServing and returns at once while it is set, and a non-animated
+    // call always clears it, so only a non-animated call can restart the effect.
+    isServing &= animated;
+    
+    if (isServing){
+      return false;
+    }
+    // The sweep is finished once choiceIndex reaches 240. A non-animated call also resets all
+    // counters here.
+    if (choiceIndex >= 240)
+    {
+      isServing = true;
+      if (!animated)
+      {
+        fontSize = 0;
+        choiceIndex = 0;
+        frameCount = 0;
+      }
+
+    }
+
+    graphics.setClip(0, fromY, 240, height + 1);
+    graphics.setColor(color);
+
+    // Animated mode first grows the gap by height/8 per frame. With height 40 fontSize goes 0, 5,
+    // 10, 15, 20, and from then on a centre line sweeps right in 80-pixel steps, taking three
+    // frames.
+    if ((animated) && (fontSize <= (height >> 1) - 1))
+    {
+      fontSize += (height >> 3);
+    }
+    if ((animated) && (fontSize >= (height >> 1) - 1))
+    {
+      graphics.drawLine(choiceIndex, fromY + height / 2, 240, fromY + height / 2);
+      choiceIndex += 80;
+    }
+    else
+    {
+      // Two lines grow 36 pixels per frame from opposite edges, offset inward by fontSize.
+      graphics.drawLine(0, fromY + fontSize, frameCount * 36, fromY + fontSize);
+
+      graphics.drawLine(240 - frameCount * 36, fromY + height - fontSize, 240, fromY + height - fontSize);
+    }
+
+    // From the eighth frame on, the area between the lines is filled when type is not negative.
+    if ((frameCount > 6) && (type >= 0))
+    {
+      drawFrame(type, 0, fromY + 1 + fontSize, 240, height - 1 - fontSize * 2);
+    }
+
+    frameCount += 1;
+    resetClip();
+    // Returns true once 36*frameCount reaches the width: after the seventh call, because 7 * 36 =
+    // 252.
+    if (240 <= frameCount * 36) {
+      return true;
+    }
+    return false;
+  }
+
+  private static void fillScreen(int color) {
+    drawFrame(color, 0, 0, 240, 320);
+  }
+
+  private static void showSplash() {
+    // Works only while redraw is set. Any exception leaves the frame unchanged.
+    if (redraw)
+    try
+    {
+      // The first image shows for 18 calls and the second for 20 (frame2 18 to 37), then the
+      // screen moves to 2. Anchor 3 centres each image on the screen.
+      if (frame2 < 18)
+      {
+        frame2 += 1;
+        backBuffer = Image.createImage("/net.png");
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 0, 240, 320);
+
+        graphics.drawImage(backBuffer, 120, 160, 3);
+      }
+      else if (frame2 < 38) {
+        frame2 += 1;
+        backBuffer = Image.createImage("/kz.png");
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 0, 240, 320);
+
+        graphics.drawImage(backBuffer, 120, 160, 3);
+      }
+      else
+      {
+        backBuffer = null;
+        screenId = 2;
+      }
+    }
+    catch (Exception ignored)
+    {
+    }
+  }
+
+  private static void drawLoading()
+  {
+    int percent = advanceLoading();
+    if (redraw)
+    {
+      fillScreen(0);
+      introLayer.draw(graphics, 0, 320 / 2 - 22, 320 / 2, 0, 0, 0);
+    }
+    // Leaves only when loading reports -1 and at least 3000 ms have passed since startTime, so
+    // short loads still show the intro.
+    if ((percent == -1) && (System.currentTimeMillis() - startTime >= 3000L))
+    {
+      introLayer = null;
+      collectGarbage();
+      screenId = 3;
+      redraw = true;
+      return;
+    }
+    drawProgressBar(16776960, 320 - 24, 320 / 2, 3, percent);
+
+    redraw = true;
+  }
+
+  private static void updateMenu2()
+  {
+    if (redraw)
+    {
+      fillScreen(0);
+      smallFont.setAnimation(0);
+      smallFont.drawText(graphics, randomInt(1, 1), 240 / 2, 320 / 2, 3);
+      drawSoftKeys(6, 5, false);
+      redraw = false;
+    }
+    // Reacts to any key in mask 0x1C020. flags[0] becomes 1 only when the 0x8000 bit is the sole
+    // one of those set, and 0 otherwise, which restarts sound 5.
+    if ((keyState & 0x1C020) != 0)
+    {
+      flags[0] = ((keyState & 0x14020) == 0 ? 1 : 0);
+      dialog.setVariant(0);
+      redraw = true;
+      screenId = 4;
+      if (flags[0] == 0)
+      {
+        stopSound();
+        playSound(5);
+      }
+    }
+  }
+
+  public static void startGame(int level)
+  {
+    focusLocked = false;
+    resetStack();
+    phase = 0;
+    redraw = true;
+    // A non-negative level is kept in blinkTimer and opens screen 8. Otherwise the current screen
+    // is kept.
+    if (level >= 0)
+    {
+      blinkTimer = level;
+      screenId = 8;
+    }
+    // The bigFont frame always moves forward by two.
+    advanceMenu(2);
+    collectGarbage();
+    racketX = 0;
+  }
+
+  public static ItemList loadScreen(String file, boolean isSpecial, int model, boolean keepResources) {
+    // A null file reuses the resources already loaded.
+    if (file != null) {
+      loadResources(file, isSpecial);
+    }
+    byte[] buffer = loadEntry(model, (byte[]) null);
+    // keepResources releases the stream and keeps the entry, while otherwise only the entry for
+    // model is released.
+    if (keepResources)
+      releaseStream();
+    else
+      releaseEntry(model);
+    ItemList list;
+    (list = new ItemList()).load(buffer, 0);
+    return list;
+  }
+
+  /**
+   * Applies the variant to six lists. courtSprite, dialog and introLayer are left unchanged.
+   */
+  public static void setDifficulty(int difficulty) {
+    smallFont.setVariant(difficulty);
+    inputFont.setVariant(difficulty);
+    labelFont.setVariant(difficulty);
+    bigFont.setVariant(difficulty);
+    button.setVariant(difficulty);
+    labelLayer.setVariant(difficulty);
+  }
+
+  public static void refreshMenus()
+  {
+    inputFont.refresh(true);
+    labelFont.refresh(true);
+    smallFont.refresh(true);
+    bigFont.refresh(true);
+    button.refresh(true);
+    labelLayer.refresh(true);
+    courtSprite.refresh(true);
+  }
+
+  public static void advanceMenu(int offset) {
+    // Does nothing before bigFont is loaded. The frame is read after reset, so the offset applies
+    // to the post-reset frame.
+    if (bigFont != null)
+    {
+      bigFont.reset();
+      bigFont.setFrame(bigFont.getFrame() + offset);
+    }
+  }
+
+/*
+ * Engine is a full-screen canvas that runs the game as a state machine. runStateMachine dispatches
+ * on screenId each tick to a handler, which draws and sets screenId, redraw and menu state for the
+ * next tick. Loading is spread over many ticks: updateLoadingBar calls a loader step that returns
+ * a percentage until it returns -1, then switches to the screen stored in blinkTimer. All state is
+ * static and shared, including graphics, fonts, layers, menus and text tables. releaseResources
+ * drops the menu-side assets before the RaceGame and LevelScene modes take over.
+ */
+	static String[]				itemNames;
+	static int[]				itemCodes;
+	static String[]				difficultyLabels;
+	static String[]				descriptions;
+	static String[]				aboutLabels;
+	static int[][]				courtLayouts;
+	static int[]				bonuses;
+	static String[]				hintLabels;
+	static int[][]				glyphTable;
+	static int[]				groupIds;
+	static boolean				inputSeen;
+	public static int			choiceIndex;
+	static Image				backBuffer;
+	static int					frame2;
+	static int[]				bestTimes;
+	private static ItemList[]	sprites;
+	public static byte[]		data;
+
+	private static int[]		keyMap;
+	private static int			animTimer;
+	static String[]				hintTexts;
+	static int					level;
+	static String				appVersion;
+	private static int[]		connectorPoints;
+	private static boolean		highlightOn;
+	private static boolean		busy;
+	private static int			drawProgress;
+	/**
+	 * Eight rows of two bytes, built by applyName. Column 1 holds a per-row count and column 0 is
+	 * zeroed when entering from screen 7.
+	 */
+	private static byte[][]		compressedLevels;
+	private static ItemCursor	currentMenu;
+	private static ItemCursor	infoMenu;
+	private static boolean		confirmed;
+	private static boolean		confirming;
+	private static int			idleTicks;
+	private static byte[][]		fontData;
+	private static final int[][]	palette;
+	static Graphics				graphics;
+	private static Player[]		players;
+	static int					playerCount;
+	public static final int[]	colors;
+	private static Thread		gameThread;
+	public static int			frameCounter2;
+
+	/**
+	 * Step counter for advanceLoading. Every call increments it, so work runs only on the odd
+	 * steps.
+	 */
+	static int					phase;
+	/**
+	 * Screen that updateLoadingBar enters once loading returns -1. Its values 10 and 36 also
+	 * choose the RaceGame or LevelScene loader.
+	 */
+	private static int			blinkTimer;
+	private static Image		backgroundImage;
+	private static int			pausedTicks;
+	/** The font used for drawing text onto the screen. */
+	public static ItemList		smallFont;
+	public static ItemList		labelFont;
+	public static ItemList		inputFont;
+	public static ItemList bigFont;
+	public static ItemList		button;
+	public static ItemList		labelLayer;
+	public static ItemList		courtSprite;
+	public static ItemList backdrop;
+	public static ItemList		dialog;
+	public static ItemList		borderFrame;
+	public static ItemList cursorSprite2;
+
+	private static ItemList		animSpriteA;
+	private static ItemList		animSpriteB;
+	public static ItemList		iconSprite;
+	static ItemList				introLayer;
+	static int					keyState;
+	static int					keysHeld;
+	static int					ballX;
+	static int					ballY;
+	static int					ballSpeed;
+	static int					racketX;
+
+	/** The identifier of the current screen. */
+	static int					screenId;
+	public static int			difficulty;
+	public static long			startTime;
+	/**
+	 * Set to 1 by updateGame only after a finished round with totals[1] == 0. While on screen 8,
+	 * advanceLoading then shows loading message 5.
+	 */
+	private static int			lastLevelIndex;
+	public static RaceGame		textRenderer;
+	public static int[]			currentItems;
+	private static String[][]	textTable;
+	public static int[]			flags;
+	private static String[][]	labelTable;
+	static LevelScene			cacheRegistry;
+	public static int			scrollPos;
+	public static int			selectedIndex;
+	private static int			moveCount;
+	private static int			faultCount;
+	private static int[]		itemPrices;
+	private static ItemCursor	leftButton;
+	private static ItemCursor	cursorSprite;
+	private static int			animStep;
+	private static Image[]		iconImages;
+	public static int bonusPoints;
+	public static int comboCount;
+	public static int aceCount;
+	/**
+	 * Offset added to string 136 to choose the message shown on the loading screen.
+	 */
+	public static int			altValue;
+	public static int			altRow;
+	public static int	altCol;
+	public static int			altValue2;
+	public static int			altRow2;
+	public static int	altCol2;
+	static ItemList[]			layers;
+	private static int			animCounter;
+	public static int			cursor;
+	public static int		columnCount;
+	public static int		columnCount2;
+	public static int			elapsedTime;
+	/** The current level. */
+	static int					currentLevel;
+	static int[][]				levelTable;
+	public static int[]			choices;
+	/** A flag indicating whether the display needs to be repainted. */
+	public static boolean			redraw;
+	static boolean				hardMode;
+	private static int			cursorRow;
+	static byte					currentStage;
+	static byte					levelC;
+	static int					lastCommand;
+	private static byte			lastGesture;
+
+	/**
+	 * Performs the next loading step and returns the progress in percent, or -1 when loading is
+	 * finished.
+	 */
+	private static int advanceLoading()
+	{
+		ItemList screen;
+		switch (phase)
+		{
+			case 1:
+				if (screenId == 2)
+				{
+					dialog = loadScreen(null, false, 1, false);
+					loadTables();
+					releaseStream();
+				}
+			break;
+			case 3:
+				ItemList.setFlags(new int[]{128});
+				loadResources("/d2", true);
+				if (fontData[0] == null)
+				{
+					// The string tables are only rebuilt when fontData[0] is null. The entries are
+					// released either way, so a reload does not leak them.
+					loadStrings(0, loadEntry(2, (byte[]) null), loadEntry(3, (byte[]) null));
+					descriptions = getStrings(0, 40, 54);
+					aboutLabels = getStrings(0, 55, 69);
+				}
+				releaseEntry(3);
+				releaseEntry(2);
+				if (fontData[1] == null)
+				{
+					loadStrings(1, loadEntry(0, (byte[]) null), loadEntry(1, (byte[]) null));
+					initMenuLabels();
+				}
+				releaseEntry(1);
+				releaseEntry(0);
+			break;
+			case 5:
+				if (backdrop == null)
+					backdrop = loadScreen(null, false, 4, false);
+				backdrop.setVariant(screenId == 2 ? 0 : 1);
+				releaseEntry(4);
+			break;
+			case 7:
+				if (backgroundImage == null)
+				{
+					// The backdrop is rendered once into a 240x320 off-screen image. paintFrame
+					// then blits that image instead of redrawing the backdrop.
+					backgroundImage = Image.createImage(240, 320);
+					backdrop.draw(backgroundImage.getGraphics(), 0, 0, 0, 0, 0, 0);
+					redraw = true;
+				}
+			break;
+			case 9:
+				if (smallFont == null)
+				{
+					smallFont = loadScreen(null, false, 6, false);
+					smallFont.data = loadEntry(5, (byte[]) null);
+					releaseEntry(5);
+					smallFont.init();
+					inputFont = loadScreen(null, false, 7, false);
+					// The input, label and big fonts reuse the data loaded for smallFont instead
+					// of loading it again.
+					inputFont.data = smallFont.data;
+					inputFont.init();
+					labelFont = loadScreen(null, false, 8, false);
+					labelFont.data = smallFont.data;
+					labelFont.init();
+					bigFont = loadScreen(null, false, 9, false);
+					bigFont.data = smallFont.data;
+					advanceMenu(1);
+					button = loadScreen(null, false, 11, false);
+					button.data = loadEntry(10, (byte[]) null);
+					releaseEntry(10);
+					labelLayer = loadScreen(null, false, 12, false);
+					labelLayer.data = button.data;
+					// The sprite loaded from entry 9 survives only as courtSprite. bigFont itself
+					// ends up pointing at smallFont.
+					if (courtSprite == null)
+						courtSprite = bigFont;
+					bigFont = smallFont;
+				}
+				else
+				{
+					// The fonts are already loaded, so the unused entries 5 to 14 are released.
+					// Setting phase to 12 means the increment at the end lands on 13, which skips
+					// the borders loaded in case 11.
+					for (int i = 5; i <= 14; i++)
+						releaseEntry(i);
+					phase = 12;
+				}
+			break;
+			case 11:
+				borderFrame = loadScreen(null, false, 13, false);
+				cursorSprite2 = loadScreen(null, false, 14, false);
+			break;
+			case 13:
+				labelFont.setVariant(0);
+				setDifficulty(0);
+				borderFrame.setState(0);
+				cursorSprite2.setState(0);
+				textTable = new String[5][];
+				textTable[0] = getStrings(1, 90, 91);
+				textTable[1] = getStrings(1, 93, 95);
+				textTable[2] = new String[5];
+				for (int i = 2; i <= 6; i++)
+					textTable[2][i - 2] = String.valueOf(i);
+				textTable[3] = new String[2];
+				for (int i = 1; i <= 3; i += 2)
+					textTable[3][i / 2] = String.valueOf(i);
+				textTable[4] = getStrings(1, 97, 99);
+				labelTable = new String[5][];
+				labelTable[0] = getStrings(0, 18, 19);
+				// labelTable shares rows with textTable rather than copying them.
+				labelTable[1] = textTable[2];
+				labelTable[2] = textTable[3];
+				labelTable[3] = textTable[1];
+				labelTable[4] = getStrings(1, 104, 105);
+				iconImages[0] = Image.createImage(125, 65);
+				(screen = loadScreen("/d3", false, 0, true)).draw(iconImages[0].getGraphics(), 9, 0, 0, 0, 0, 0);
+			break;
+			case 15:
+				iconImages[1] = Image.createImage(125, 65);
+				(screen = loadScreen("/d3", false, 0, true)).setVariant(1);
+				screen.draw(iconImages[1].getGraphics(), 9, 0, 0, 0, 0, 0);
+			break;
+			case 17:
+				iconImages[2] = Image.createImage(125, 65);
+				(screen = loadScreen("/d3", false, 0, true)).setVariant(2);
+				screen.draw(iconImages[2].getGraphics(), 9, 0, 0, 0, 0, 0);
+				releaseStream();
+			break;
+			case 19:
+				layers = new ItemList[5];
+				layers[0] = loadScreen("/st", true, 0, false);
+				for (int i = 1; i < 5; i++)
+					layers[i] = loadScreen(null, false, 0 + i, i >= 4);
+			break;
+			case 23:
+				animSpriteA = loadScreen("/s3", true, 0, true);
+				animSpriteA.setMode(4);
+				animSpriteA.setState(0);
+			break;
+			case 25:
+				animSpriteB = loadScreen("/s4", true, 0, true);
+				animSpriteB.setMode(4);
+				animSpriteB.setState(0);
+				if (iconSprite == null)
+					iconSprite = loadScreen("/s1", false, 6, true);
+				setAnimFrames(0, 0);
+			break;
+			case 27:
+				loadSounds();
+			break;
+			default:
+				collectGarbage();
+		}
+		if (phase >= 27 && (screenId != 8 || System.currentTimeMillis() - startTime > 3000L))
+			return -1;
+		// On screen 8 the loading screen rotates messages. Phase 3 picks the first message, using
+		// index 0 when playerCount is at most 3.
+		if (screenId == 8 && phase >= 3)
+			if (phase == 3)
+			{
+				if (playerCount <= 3)
+					altValue = 0;
+				else
+					altValue = randomInt(0, 4);
+				redraw = true;
+				startTime = System.currentTimeMillis();
+			}
+			else if (phase == 16)
+				if (System.currentTimeMillis() - startTime > 3000L)
+				{
+					if (lastLevelIndex != 0)
+						altValue = 5;
+					else
+					{
+						// The message index is redrawn until it differs from the previous one, so
+						// the same message never shows twice in a row.
+						int i = altValue;
+						while (i == altValue)
+							altValue = randomInt(0, 4);
+					}
+					redraw = true;
+					startTime = System.currentTimeMillis();
+				}
+				else phase--;
+		if (redraw && screenId != 2)
+		{
+			drawBackgroundScreen(getString(0, 20), -1, -1);
+			if (screenId == 8 && phase >= 3)
+				showMessage(getString(1, 136 + altValue), false);
+		}
+		return ++phase * 100 / 27;
+	}
+
+	/**
+	 * Frees the menu-side assets, including layers, icon images and all four menus. Any screen
+	 * that uses them afterwards needs advanceLoading to run again first.
+	 */
+	private static void releaseResources()
+	{
+		backgroundImage = null;
+		textTable = null;
+		labelTable = null;
+		releaseStrings(1);
+		animSpriteA = null;
+		animSpriteB = null;
+		for (int i = 0; i < iconImages.length; i++)
+			iconImages[i] = null;
+		layers = null;
+		ItemList.clearCache();
+		refreshMenus();
+		cursorSprite2.release(true);
+		borderFrame.release(true);
+		leftButton = null;
+		cursorSprite = null;
+		currentMenu = null;
+		infoMenu = null;
+	}
+
+	private static ItemCursor createMenu()
+	{
+		ItemCursor menu;
+		updateAnim(menu = new ItemCursor(null, 0, 0));
+		return menu;
+	}
+
+	/**
+	 * Builds the four menus and clears choices[0..3] to -1, meaning nothing is chosen yet. It then
+	 * enters screen 13.
+	 */
+	private static void initMainMenu()
+	{
+		setMenuItems(2, getStrings(1, 52, 61), getString(1, 29), null);
+		animStep = -1;
+		selectedIndex = 2;
+		leftButton = createMenu();
+		cursorSprite = createMenu();
+		currentMenu = createMenu();
+		infoMenu = createMenu();
+		setAnimFrames(selectedIndex, 0);
+		for (int i = 0; i < 4; i++)
+			choices[i] = -1;
+		screenId = 13;
+		redraw = true;
+	}
+
+	private static void initLevelMenu2()
+	{
+		setMenuItems(2, getStrings(1, 52, 61), getString(1, 29), null);
+		cursor = -1;
+		selectedIndex = 2;
+		// isDoubleMode picks column 4 of the level row instead of column 3.
+		startLevel(levelTable[currentLevel][isDoubleMode() ? 4 : 3]);
+		leftButton = createMenu();
+		setAnimFrames(selectedIndex, 0);
+		// Level 13 goes to screen 15 instead of back to the main menu.
+		if (currentLevel != 13)
+			initMainMenu();
+		else screenId = 15;
+		pausedTicks = 0;
+		redraw = true;
+	}
+
+	private static void setInputMode(boolean withRecords)
+	{
+		screenId = 18;
+		// With withRecords set, the records touched depend on hardMode: records 2 and 3 are
+		// accessed and 4 is cleared, or 5 is accessed and 6 is cleared.
+		if (withRecords)
+			if (hardMode)
+			{
+				accessRecord(true, 2);
+				accessRecord(true, 3);
+				clearRecord(4);
+			}
+			else
+			{
+				accessRecord(true, 5);
+				clearRecord(6);
+			}
+		// Columns 5 and 6 of the current level row select a layer and its variant.
+		layers[levelTable[currentLevel][5]].setVariant(levelTable[currentLevel][6]);
+		redraw = true;
+		clearKeys();
+	}
+
+	private static void showOptionsMenu()
+	{
+		int[] widths = { 106, 40, 40, 114, 64 };
+		setMenu(new String[]{ getString(1, 101), getString(1, 86), getString(1, 87),
+				getString(1, 85), getString(1, 102), }, labelTable, flags, widths, 0, null);
+		screenId = 26;
+		selectedIndex = 0;
+		redraw = true;
+	}
+
+	private static void resetSelection()
+	{
+		screenId = 12;
+
+		// flags is stored in a different order than currentItems: flags 3, 1 and 2 go to items 1,
+		// 2 and 3.
+		currentItems[1] = flags[3];
+		currentItems[2] = flags[1];
+		currentItems[3] = flags[2];
+		int[] widths = null;
+		int[] values = null;
+		String[] names = null;
+		String[][] rows = (String[][]) null;
+		int[] extras = null;
+		// Difficulty values other than 5 and 6 pass nulls to setMenu.
+		if (difficulty == 5)
+		{
+			widths = new int[]{ 115, 115, 40, 40, 156 };
+			names = getStrings(1, 84, 88);
+			rows = textTable;
+			values = currentItems;
+		}
+		else if (difficulty == 6)
+		{
+			widths = new int[]{ 228, 115, 115, 30, 30, 156 };
+
+			(names = new String[6])[0] = null;
+			System.arraycopy(getStrings(1, 84, 88), 0, names, 1, 5);
+			(rows = new String[6][])[0] = getStrings(1, 143, 156);
+			// The last of the 14 level names, at index 13, is replaced with string 157.
+			rows[0][13] = getString(1, 157);
+			System.arraycopy(textTable, 0, rows, 1, 5);
+			(values = new int[rows.length])[0] = 0;
+			// The level choice restarts at 0, and items 2, 3 and 4 are reloaded from columns 1, 2
+			// and 0 of that level's row.
+			currentLevel = 0;
+			currentItems[2] = levelTable[currentLevel][1];
+			currentItems[3] = levelTable[currentLevel][2];
+			currentItems[4] = levelTable[currentLevel][0];
+			System.arraycopy(currentItems, 0, values, 1, 5);
+
+			extras = new int[]{ 3, 4, 5 };
+		}
+
+		setMenu(names, rows, values, widths, 0, extras);
+
+		redraw = true;
+	}
+
+	private static void resetSelection2()
+	{
+		comboCount = -1;
+		aceCount = -1;
+		altRow = -1;
+		altCol = -1;
+		altRow2 = -1;
+		altCol2 = -1;
+		animCounter = 0;
+		loadResultState();
+	}
+
+	private static void returnToMenu(boolean stopMusic)
+	{
+		resetSelection2();
+		screenId = 7;
+		cursorSprite = null;
+		leftButton = null;
+		setMenuItems(1, getStrings(1, 4, 13), getString(1, 3), null);
+		// drawHints runs only when faultCount is exactly 1, and the count is then reset.
+		if (faultCount == 1)
+			drawHints();
+		faultCount = 0;
+		redraw = true;
+		if (stopMusic)
+		{
+			stopSound();
+			playSound(5);
+		}
+		clearKeys();
+	}
+
+	private static void showCredits()
+	{
+		screenId = 37;
+		redraw = true;
+	}
+
+	private static void showDifficultyMenu()
+	{
+		String[] names = new String[5];
+		// bestTimes is filled as the row-to-value map for this menu, with values 0 to 4.
+		bestTimes = new int[5];
+		names[0] = getString(1, 16);
+		bestTimes[0] = 0;
+		names[1] = getString(1, 17);
+		bestTimes[1] = 1;
+		names[2] = getString(1, 18);
+		bestTimes[2] = 2;
+		names[3] = getString(1, 19);
+		bestTimes[3] = 3;
+		names[4] = getString(1, 20);
+		bestTimes[4] = 4;
+		setMenuItems(1, names, getString(1, 15), null);
+		screenId = 30;
+		redraw = true;
+		clearKeys();
+	}
+
+	private static void showLevelChooser()
+	{
+		int[] extras = null;
+		byte levelCount = LevelScene.levelCount;
+		byte unlocked = LevelScene.unlockedLevel;
+		// extras lists the levels above unlockedLevel. For example, levelCount 5 with unlocked 1
+		// gives {2, 3, 4}.
+		if (levelCount - 1 > unlocked)
+		{
+			extras = new int[levelCount - 1 - unlocked];
+			for (int i = unlocked + 1; i < levelCount; i++)
+				extras[i - unlocked - 1] = i;
+		}
+		setMenuItems(1, getStrings(1, 23, 27), getString(1, 22), extras);
+		screenId = 32;
+		redraw = true;
+	}
+
+	private static void saveHint()
+	{
+		// Menu assets are released before the RaceGame is created and the car color is copied into
+		// it. 10 is the target screen whose loading updateLoadingBar hands to
+		// RaceGame.runLoadingStep.
+		releaseResources();
+		cacheRegistry = null;
+		stopSound();
+		collectGarbage();
+		if (textRenderer == null)
+			textRenderer = new RaceGame();
+		RaceGame.carColorIndex = currentItems[4];
+		startGame(10);
+	}
+
+	private static void applyName()
+	{
+		currentMenu = new ItemCursor(animSpriteA, 3, 0);
+		loadPalette(colors, data);
+		currentMenu.view.setColors(colors, 0, null);
+		initMenus();
+		if (compressedLevels == null)
+		{
+			int i = 8;
+			compressedLevels = new byte[i][2];
+			compressedLevels[0][1] = (byte) itemNames.length;
+			compressedLevels[1][1] = 3;
+			for (; i < compressedLevels.length; i++)
+				compressedLevels[2][1] = 1;
+		}
+		// Column 0 of compressedLevels is zeroed only when arriving from screen 7.
+		if (screenId == 7)
+			for (int i = 0; i < compressedLevels.length; i++)
+				compressedLevels[i][0] = 0;
+		selectedIndex = 0;
+		confirming = false;
+		confirmed = false;
+		screenId = 21;
+		redraw = true;
+	}
+
+	private static void initGameLoop()
+	{
+		currentMenu = new ItemCursor(animSpriteA, 3, 0);
+		loadPalette(colors, data);
+		currentMenu.view.setColors(colors, 0, null);
+		leftButton = new ItemCursor(borderFrame, 5, 0);
+		cursorSprite = new ItemCursor(borderFrame, 6, 0);
+		selectedIndex = 0;
+		lastGesture = -1;
+		screenId = 22;
+		// levelC is derived from currentStage by subtracting 2.
+		levelC = (byte) (currentStage - 2);
+		redraw = true;
+		accessRecord(true, 2);
+	}
+
+	/**
+	 * Traces a five-point outline around (cx, cy). Each vertex is pushed out by scale times its
+	 * sizes entry; for example scale 10 with sizes[0] = 5 puts the top vertex at cy - 10. For the
+	 * one special color value, three triangles fanning from (x1, y1) are first filled in grey.
+	 */
+	private static void drawOutline(int[] sizes, int scale, int cx, int cy, int color)
+	{
+		int x1 = cx + scale * sizes[2] * 59 / 500, y1 = cy + scale * sizes[2] * 81 / 500;
+		int x2 = cx - scale * sizes[3] * 59 / 500, y2 = cy + scale * sizes[3] * 81 / 500;
+		int x3 = cx + 0, y3 = cy - scale * sizes[0] / 5;
+		int x4 = cx + scale * sizes[4] * 81 / 500, y4 = cy - scale * sizes[4] * 30 / 500;
+		int x5 = cx - scale * sizes[1] * 81 / 500, y5 = cy - scale * sizes[1] * 30 / 500;
+		if (1613039 == color)
+		{
+			graphics.setColor(0x838383);
+			graphics.fillTriangle(x1, y1, x4, y4, x3, y3);
+			graphics.fillTriangle(x1, y1, x3, y3, x5, y5);
+			graphics.fillTriangle(x1, y1, x5, y5, x2, y2);
+		}
+		graphics.setColor(color);
+		graphics.drawLine(x1, y1, x4, y4);
+		graphics.drawLine(x4, y4, x3, y3);
+		graphics.drawLine(x3, y3, x5, y5);
+		graphics.drawLine(x5, y5, x2, y2);
+		graphics.drawLine(x2, y2, x1, y1);
+	}
+
+	/**
+	 * Fills out with a fixed entry 0 and fixed entries 17 to 19. Sprite i then copies colors from
+	 * its variant src[i]: indices 1-4, 5-8, 9-10, 12, 13-16 and 20-22 for i = 0 to 5. out must
+	 * hold at least 23 entries.
+	 */
+	public static void loadPalette(int[] out, byte[] src)
+	{
+		out[0] = 0xff00ff;
+		int loaded = 0, count = sprites.length;
+		out[17] = -11260903;
+		out[18] = -4478437;
+		out[19] = -983296;
+		for (int i = 0, offset, len; i < count; i++)
+		{
+			if (sprites[i] == null)
+			{
+				// Missing sprites are loaded lazily, and the "/s1" resource is opened at most once
+				// per call. It is released at the end only if it was opened.
+				if (loaded == 0)
+				{
+					loadResources("/s1", false);
+					loaded = 1;
+				}
+				sprites[i] = new ItemList();
+				sprites[i].load(loadEntry(0 + i, (byte[]) null), 0);
+			}
+			offset = 1;
+			len = 4;
+			switch (i)
+			{
+				case 1:
+					offset = 5;
+				break;
+				case 2:
+					offset = 9;
+					len = 2;
+				break;
+				case 3:
+					offset = 12;
+					len = 1;
+				break;
+				case 4:
+					offset = 13;
+				break;
+				case 5:
+					offset = 20;
+					len = 3;
+			}
+			System.arraycopy(sprites[i].getColors(src[i]), 0, out, offset, len);
+		}
+		if (loaded != 0)
+			releaseStream();
+	}
+
+	private static void updateLoadingBar()
+	{
+		int result;
+		switch (blinkTimer)
+		{
+			case 10:
+				result = RaceGame.runLoadingStep();
+			break;
+			case 36:
+				result = LevelScene.runLoadingStep();
+			break;
+			default:
+				result = advanceLoading();
+		}
+		// -1 means the loader has finished, so the screen switches to the target stored in
+		// blinkTimer. Values above 100 are capped before the bar is drawn.
+		if (result == -1)
+		{
+			clearMenuItems();
+			screenId = blinkTimer;
+			advanceMenu(1);
+			clearKeys();
+		}
+		else if (result > 100)
+			result = 100;
+		drawProgressBar(0xffff00, 294, 194, 2, result);
+		redraw = false;
+	}
+
+	private static void paintFrame()
+	{
+		if (redraw)
+		{
+			resetClip();
+			graphics.drawImage(backgroundImage, 0, 0, 0);
+		}
+		else graphics.setClip(0, 287, 240, 22);
+		dialog.draw(graphics, 0, 0, 320 - dialog.getHeight(0), 0, 0, 0);
+		// The prompt is visible for 6 out of every 12 frames.
+		if (frameCounter2 % 12 < 6)
+		{
+			smallFont.setVariant(0);
+			smallFont.drawText(graphics, getString(0, 7), 120, 305, 3);
+		}
+		redraw = false;
+		// Key bit 0x20 dismisses the screen. It frees the dialog, repaints the background with
+		// backdrop variant 1 and returns to the menu without restarting the music.
+		if ((keyState & 0x20) != 0)
+		{
+			dialog.release(true);
+			dialog = null;
+			backdrop.setVariant(1);
+			backdrop.draw(backgroundImage.getGraphics(), 0, 0, 0, 0, 0, 0);
+			resetClip();
+			collectGarbage();
+			returnToMenu(false);
+			if (hasRecord(1))
+				accessRecord(false, 1);
+		}
+	}
+
+	private static void updateGame()
+	{
+		int nextState;
+		// runFrame returns -1 while the race is still running. Any other value is the next screen.
+		if ((nextState = textRenderer.runFrame()) != -1)
+		{
+			if (currentItems[1] != 2)
+				if (!RaceGame.roundOver || RaceGame.totals[1] != 0)
+					lastLevelIndex = 0;
+				else lastLevelIndex = 1;
+			else lastLevelIndex = 0;
+			RaceGame.exitToMenu();
+			textRenderer = null;
+			collectGarbage();
+			redraw = true;
+			screenId = nextState;
+		}
+	}
+
+	private static void runStateMachine()
+	{
+		// Several cases have no break and fall through on purpose: 1 into 40, 6 into 7, 17 into
+		// 18, 29 into 30 and 31 into 32. The setup state runs once, sets screenId to the steady
+		// state, and its handler runs in the same tick.
+		switch (screenId)
+		{
+			case 1:
+				introLayer = loadScreen("/it", true, 0, false);
+				startGame(-1);
+				startTime = System.currentTimeMillis();
+				redraw = true;
+				screenId = 40;
+			case 40:
+				showSplash();
+			break;
+			case 2:
+				drawLoading();
+			break;
+			case 3:
+				updateMenu2();
+			break;
+			case 4:
+				paintFrame();
+			break;
+			case 5:
+				startGame(6);
+			break;
+			case 6:
+				returnToMenu(true);
+			case 7:
+				hardMode = false;
+				handleMainInput();
+			break;
+			case 8:
+				updateLoadingBar();
+			break;
+			case 9:
+				if (tick() == -1)
+					returnToMenu(false);
+			break;
+			case 10:
+				screenId = 11;
+			break;
+			case 11:
+				updateGame();
+			break;
+			case 12:
+				updateResultScreen();
+			break;
+			case 13:
+				handleSlotSelect();
+			break;
+			case 14:
+				updateScreen(5);
+			break;
+			case 15:
+				updateMenu();
+			break;
+			case 16:
+				startGame(17);
+			break;
+			case 17:
+				setInputMode(true);
+			case 18:
+				drawPlayScreen();
+			break;
+			case 19:
+				updateScreen(2);
+			break;
+			case 20:
+				drawNameEntry();
+			break;
+			case 21:
+				updatePresetScreen();
+			break;
+			case 22:
+				updateMenuState();
+			break;
+			case 23:
+				startGame(24);
+			break;
+			case 24:
+				drawResultScreen();
+			break;
+			case 25:
+				drawHelpScreen();
+			break;
+			case 26:
+				updateDialog();
+			break;
+			case 29:
+				showDifficultyMenu();
+			case 30:
+				handleSecondMenu();
+			break;
+			case 31:
+				showLevelChooser();
+			case 32:
+				// When ballSpeed is 49, unlockedLevel is set to 4 and the screen returns to 31.
+				// The chooser is then rebuilt on the next tick with the new unlock.
+				if (ballSpeed == 49)
+				{
+					racketX = ballSpeed;
+					LevelScene.unlockedLevel = 4;
+					screenId = 31;
+				}
+				handleLevelChooser();
+			break;
+			case 33:
+				screenId = 35;
+			break;
+			case 35:
+				// Menu resources are freed only when LevelScene.tickCounter is 0.
+				if (LevelScene.tickCounter == 0)
+				{
+					releaseResources();
+					textRenderer = null;
+					collectGarbage();
+				}
+				stopSound();
+				startGame(36);
+				if (cacheRegistry == null)
+					cacheRegistry = new LevelScene();
+			break;
+			case 36:
+				screenId = cacheRegistry.runFrame();
+				// Screens below 29 mean level mode has ended, so memory is collected and
+				// lastLevelIndex is reset.
+				if (screenId < 29)
+				{
+					collectGarbage();
+					lastLevelIndex = 0;
+				}
+			break;
+			case 37:
+				updateScroll();
+		}
+	}
+
+/*
+ * Draws and drives menu screens on a 240-pixel-wide canvas: a help menu with three text screens
+ * and a paged screen, a confirmation dialog, an item and difficulty picker, and the shared list,
+ * soft key, progress bar and number pad drawing. All state is static and shared between handlers
+ * that run once per frame. Each handler reads the key bits in keyState and draws into graphics
+ * only while redraw is set, usually clearing it afterwards so later frames skip the full repaint.
+ * Handlers return small codes (an item index or a negative value) that callers turn into phase or
+ * screen changes. Menu positions can be pushed and popped through parallel arrays so a submenu can
+ * restore its parent's selection.
+ */
+	static int[] groupIds;
+	static String[] descriptions;
+	static int[] colorTable;
+	static int[][] dataTables;
+	static int[] settings;
+	static String[] textLines;
+	static int[] offsets;
+	public static int choiceIndex;
+	static int elapsedTime;
+	private static int[] keyMap;
+	/** current page of the paged help screen */
+	private static int keyState3;
+	/** number of pages of the paged help screen */
+	private static int bgOffset;
+	static int level;
+	static String statusText;
+	private static int[] positions;
+	private static boolean busy;
+	private static ItemCursor currentMenu;
+	static byte[][] entryData;
+	static Graphics graphics;
+	private static Player[] players;
+	/** sub screen of the help menu, 0 = the menu itself */
+	static int phase;
+	/**
+	 * Drawn at y 22 by drawBackgroundScreen, so partial menu repaints copy strips out of it with a
+	 * 22-pixel vertical shift.
+	 */
+	private static Image backgroundImage;
+	public static ItemList smallFont;
+	public static ItemList labelFont;
+	public static ItemList bigFont;
+	public static ItemList backdrop;
+	public static ItemList borderFrame;
+	public static ItemList cursorSprite2;
+	/** key bits of the current frame */
+	static int keyState;
+	/** current screen */
+	static int screenId;
+	public static int difficulty;
+	public static int[] currentItems;
+	public static int[] flags;
+	/** first visible item of a scrolling menu */
+	public static int scrollPos;
+	/** current menu item */
+	public static int selectedIndex;
+	/** menu items that cannot be selected */
+	private static int[] lockedSlots;
+	/** menu item labels */
+	private static String[] dialogLabels;
+	/** menu title */
+	public static String buildTag;
+	/** key bits that move the selection back */
+	private static int moveCount;
+	/** key bits that move the selection forward */
+	private static int actionTimer;
+	/** depth of the saved menu position stack */
+	private static int faultCount;
+	/** saved selected items */
+	private static int[] lastScores;
+	/** saved scroll positions */
+	private static int[] itemPrices;
+	/**
+	 * Arrow cursors, created lazily by a scrollable menu list and set back to null when that list
+	 * returns a choice or -2, so the next scrollable list builds fresh ones.
+	 */
+	private static ItemCursor leftButton;
+	private static ItemCursor rightButton;
+	private static Image[] iconImages;
+	public static int bestScore;
+	public static int bonusPoints;
+	public static int modeValue;
+	static ItemList[] itemLists;
+	public static int firstValue;
+	public static int secondValue;
+	public static int thirdValue;
+	public static int fourthValue;
+	static int currentLevel;
+	static int[][] levelTable;
+	/** the screen has to be drawn again */
+	public static boolean redraw;
+	static int resultValue;
+	static String[] lastLabels;
+	static String[][] lastHintSets;
+	static int[] menuSelections;
+	static int[] menuModes;
+	static int[] specialKeyId;
+
+	/** returns -1 when the back key is pressed, else 0 */
+	private static int showTextScreen()
+	{
+		// The whole page is painted only on the first frame after redraw is set, and clearing
+		// redraw below keeps later frames from repainting. The font spacing is raised and then
+		// lowered again because smallFont is shared by every screen.
+		if (redraw) {
+			drawGradientBg();
+			drawTitledScreen(getString(0, 70), 2, -1, null);
+			smallFont.setSpacing(smallFont.getSpacing() + 1);
+			smallFont.setStyle(0);
+			smallFont.drawWrapped(graphics, getString(0, 71), 120, 65, 17, 214);
+			smallFont.setStyle(1);
+			smallFont.drawTextOutline(graphics, getString(0, 72), 103, 122, 0);
+			smallFont.setSpacing(smallFont.getSpacing() - 1);
+		}
+		// On the back key, redraw is left set and the style reset to 0; the caller sets redraw
+		// again when it returns to the help menu.
+		if ((keyState & 0x8000) != 0) {
+			smallFont.setStyle(0);
+			return -1;
+		}
+		redraw = false;
+		return 0;
+	}
+
+	/** returns -1 when the back key is pressed, else 0 */
+	private static int reportPersonalRecords()
+	{
+		if (redraw) {
+			drawGradientBg();
+			drawTitledScreen(getString(0, 75), 2, -1, null);
+			smallFont.setSpacing(smallFont.getSpacing() + 1);
+			smallFont.setStyle(1);
+			smallFont.drawWrapped(graphics, getString(0, 77), 13, 81, 0, 214);
+			smallFont.setStyle(1);
+			smallFont.drawTextOutline(graphics, getString(0, 79), 13, 153, 0);
+			smallFont.setSpacing(smallFont.getSpacing() - 1);
+		}
+		if ((keyState & 0x8000) != 0) {
+			smallFont.setStyle(0);
+			return -1;
+		}
+		redraw = false;
+		return 0;
+	}
+
+	/** returns -1 when the back key is pressed, else 0 */
+	private static int initPersonalRecords()
+	{
+		if (redraw) {
+			drawGradientBg();
+			drawTitledScreen(getString(0, 76), 2, -1, null);
+			smallFont.setSpacing(smallFont.getSpacing() + 1);
+			smallFont.setStyle(1);
+			smallFont.drawTextOutline(graphics, getString(0, 78), 120, 122, 3);
+			smallFont.setSpacing(smallFont.getSpacing() - 1);
+		}
+		if ((keyState & 0x8000) != 0) {
+			smallFont.setStyle(0);
+			return -1;
+		}
+		redraw = false;
+		return 0;
+	}
+
+	public static void initOtherFeats()
+	{
+		// Builds a four-item menu whose order fixes the phases in updateInfoMenu: item 0 gives
+		// phase 1, item 1 phase 2, item 2 the paged screen and item 3 the text screen.
+		setMenu(new String[] {
+				getString(0, 75),
+				getString(0, 76),
+				getString(0, 26),
+				getString(0, 70)
+		}, new String[][] { null, null, null, null }, new int[] { 0, 0, 0, 0 }, new int[] { 0, 0, 0, 0 }, 0, null);
+		phase = 0;
+		// Screen 7 is switched to 9, which makes the help menu draw over the background screen at
+		// full width.
+		if (screenId == 7) {
+			screenId = 9;
+		}
+		redraw = true;
+	}
+
+	/** help menu and its sub screens; returns -1 when the menu is left */
+	public static int updateInfoMenu()
+	{
+		int choice = 0;
+
+		if (phase == 0) {
+			if (redraw) {
+				if (screenId == 9) {
+					drawBackgroundScreen(getString(0, 73), 2, 3);
+				} else {
+					drawTitledScreen(getString(0, 73), 2, 3, null);
+				}
+			}
+			// Screen 9 uses a menu width of 240, other screens 176. A -2 result leaves the menu,
+			// and an index n opens phase n + 1 with a full repaint.
+			if ((choice = updateMenu(-1, 150, 20, screenId == 9 ? 240 : 176, redraw)) == -2) {
+				phase = 0;
+				exitMenu();
+				return -1;
+			} else if (choice >= 0) {
+				phase = choice + 1;
+				redraw = true;
+				return 0;
+			} else if (screenId == 9) {
+				redraw = false;
+			}
+		} else {
+			if (phase == 1) {
+				choice = reportPersonalRecords();
+			} else if (phase == 2) {
+				choice = initPersonalRecords();
+			} else if (phase == 3) {
+				choice = getColumnCount();
+			} else {
+				choice = showTextScreen();
+			}
+			// Any sub screen returning -1 sends control back to the menu and forces it to repaint.
+			if (choice == -1) {
+				phase = 0;
+				redraw = true;
+			}
+		}
+		return 0;
+	}
+
+	private static void initConfirmation()
+	{
+		if (redraw) {
+			drawBackgroundScreen(getString(1, 10), 2, -1);
+		}
+		// A -2 result exits, returns to the menu and requests screen 1. A -4 result on item 0
+		// always stops the current sound, and starts sound 5 only while flags[0] is 0.
+		int choice = updateMenu(4, 56, 27, 240, false);
+		redraw = false;
+		if (choice == -2) {
+			exitMenu();
+			returnToMenu(false);
+			requestScreen(true, 1);
+			return;
+		} else if (choice == -4 && selectedIndex == 0) {
+			if (flags[selectedIndex] == 0) {
+				stopSound();
+				playSound(5);
+				return;
+			} else {
+				stopSound();
+			}
+		}
+	}
+
+	/** paged help screen, left and right keys turn the page */
+	private static int getColumnCount()
+	{
+		if ((keyState & 0x8000) != 0) {
+			keyState3 = 0;
+			return -1;
+		}
+		// The 0x1010 bits turn back a page and the rest of the 0x3050 mask turns forward. Adding
+		// bgOffset before the modulo keeps the page from going negative: with 4 pages, going back
+		// from page 0 gives (4 - 1) % 4 = 3.
+		if ((keyState & 0x3050) != 0) {
+			redraw = true;
+			if ((keyState & 0x1010) != 0) {
+				keyState3--;
+			} else {
+				keyState3++;
+			}
+			keyState3 = (bgOffset + keyState3) % bgOffset;
+		}
+		if (redraw) {
+			// isSelected(2) and isSelected(1) bracket the repaint, so the page is drawn between
+			// the two calls.
+			isSelected(2);
+			drawFrame(2567742, 0, 0, 240, 320);
+			drawTitledScreen(getString(0, 26), 2, -1, null);
+			drawFrame(1613039, 15, 38, 210, 88);
+			bigFont.drawWrapped(graphics, getString(0, 36 + keyState3), 120, 82, 3, 202);
+			// Pages 2 and later use index page - 1, so pages 1 and 2 both show indicator 1.
+			drawPageIndicator(140, keyState3 >= 2 ? keyState3 - 1 : keyState3);
+			smallFont.drawText(graphics, (keyState3 + 1) + "/" + (bgOffset), 204, 231, 0);
+			isSelected(1);
+			redraw = false;
+		}
+		// The two arrow cells are cleared and stepped every frame, not only on redraw, so they
+		// keep animating while the page is idle.
+		drawFrame(2567742, 27, 188, 10, 10);
+		leftButton.step(27, 193);
+		drawFrame(2567742, 205, 188, 10, 10);
+		rightButton.step(213, 193);
+		return 0;
+	}
+
+	public static void drawPageIndicator(int offsetY, int index)
+	{
+		// The marker position depends on the index. Case 0 puts it next to the pad, and cases 1
+		// and 2 put it near the bottom of the 148-pixel box. Any other index leaves everything at
+		// 0.
+		drawFrameBox(62, offsetY, 116, 148);
+		int padX = 0;
+		int padY = 0;
+		int markX = 0;
+		int markY = 0;
+
+		switch (index) {
+			case 0:
+				padX = 120;
+				padY = offsetY + 111 - 2;
+				markX = 121;
+				markY = padY;
+				break;
+			case 1:
+				padX = 120;
+				padY = offsetY + 33 + 2;
+				markX = 120;
+				markY = offsetY + 148 - 12;
+				break;
+			case 2:
+				padX = 104;
+				padY = offsetY + 60;
+				markX = 156;
+				markY = offsetY + 148 - 12;
+				break;
+			default:
+				break;
+		}
+		drawNumberPad(padX, padY, index, -1, 0, 0, 0, true);
+		graphics.setColor(16755989);
+		graphics.fillArc(markX - 14, markY - 13, 28, 28, 0, 360);
+		smallFont.drawText(graphics, getString(0, 12), markX, markY + 10, 3);
+	}
+
+	/**
+	 * Draws a double outer border, a double inner column inset 17 pixels from each side, a double
+	 * band inset 41 pixels vertically, and one-pixel centre lines across and down.
+	 */
+	private static void drawFrameBox(int offsetX, int offsetY, int width, int height)
+	{
+		graphics.setColor(16777215);
+		graphics.drawRect(offsetX, offsetY, width - 1, height - 1);
+		graphics.drawRect(offsetX + 1, offsetY + 1, width - 3, height - 3);
+		graphics.drawRect(offsetX + 17, offsetY, width - 34 - 1, height - 1);
+		graphics.drawRect(offsetX + 18, offsetY, width - 36 - 1, height - 1);
+		graphics.drawRect(offsetX + 17, offsetY + 41, width - 34 - 1, height - 82);
+		graphics.drawRect(offsetX + 18, offsetY + 42, width - 36 - 1, height - 84);
+		graphics.drawRect(offsetX + width / 2 - 1, offsetY + 42, 1, height - 84 - 1);
+		graphics.drawRect(offsetX, offsetY + height / 2 - 1, width - 1, 1);
+	}
+
+	/** draws a 3x3 pad of the digits 1 to 9 */
+	public static void drawNumberPad(int offsetX, int offsetY, int mode, int highlight, int pad1, int pad2, int pad3, boolean isNest)
+	{
+		// Mode 2 uses the big font with a 16-pixel cell pitch and 7-pixel discs. Other modes use
+		// the small font with a 24-pixel pitch and 11-pixel discs.
+		ItemList font = mode == 2 ? bigFont : smallFont;
+		int size = mode == 2 ? 16 : 24;
+		int radius = mode == 2 ? 7 : 11;
+
+		int[] gridX = { offsetX - size, offsetX, offsetX + size };
+		// The top and bottom rows are pulled 2 pixels towards the middle, and pad1 to pad3 shift
+		// each row on its own.
+		int[] gridY = { offsetY - size + 2 + pad1, offsetY + pad2, offsetY + size - 2 + pad3 };
+
+		graphics.setColor(16755989);
+		for (int i = 0; i < 9; ++i) {
+			// Mode 0 draws eight tiles (ids 22 to 29) and leaves the centre cell empty. From i = 4
+			// on, the cell index is i + 1, so i = 4 lands on cell 5 (column 2, row 1). highlight
+			// is compared as a tile id, so highlight 24 restyles tile i = 2.
+			if (mode == 0) {
+				if (i < 8) {
+					if (highlight != -1 && (i == highlight - 22)) {
+						cursorSprite2.setStyle(1);
+					}
+					cursorSprite2.drawTile(graphics, 22 + i, 0, gridX[(i >= 4 ? i + 1 : i) % 3], gridY[(i >= 4 ? i + 1 : i) / 3]);
+					cursorSprite2.setStyle(0);
+				}
+			} else {
+				graphics.fillArc(gridX[i % 3] - radius, gridY[i / 3] - radius, 2 * radius, 2 * radius, 0, 360);
+			}
+			// Digit labels always use the plain 3x3 layout, and the centre digit 5 is drawn only
+			// when isNest is true.
+			if ((i + 1 != 5) || isNest) {
+				font.drawText(graphics, String.valueOf(i + 1), gridX[i % 3], gridY[i / 3] + 8, 3);
+			}
+		}
+	}
+
+	private static void initDifficulty()
+	{
+		if (redraw) {
+			drawBackgroundScreen(getString(1, 82), 2, 1);
+		}
+		int choice;
+		// On -4, difficulty 5 copies the first five selections into currentItems. Difficulty 6
+		// copies selections 1 to 5, after reloading the level row into selections 3 to 5 when item
+		// 0 changed.
+		if ((choice = updateMenu(4, 48, 23, 240, true)) == -4) {
+			if (difficulty == 5) {
+				System.arraycopy(menuSelections, 0, currentItems, 0, 5);
+			} else if (difficulty == 6) {
+				if (selectedIndex == 0) {
+					currentLevel = menuSelections[0];
+					menuSelections[3] = levelTable[currentLevel][1];
+					menuSelections[4] = levelTable[currentLevel][2];
+					menuSelections[5] = levelTable[currentLevel][0];
+					// Level 13 passes null as the last setMenu argument, and other levels pass {3,
+					// 4, 5}.
+					if (currentLevel == 13) {
+						specialKeyId = null;
+					} else {
+						specialKeyId = new int[] { 3, 4, 5 };
+					}
+					setMenu(lastLabels, lastHintSets, menuSelections, menuModes, 0, specialKeyId);
+				}
+				System.arraycopy(menuSelections, 1, currentItems, 0, 5);
+			}
+			redraw = true;
+		}
+		if (redraw) {
+			int width = iconImages[currentItems[4]].getWidth();
+			int height2 = iconImages[currentItems[4]].getHeight();
+			// Centres the icon, with 10 pixels of bars, in a 147-pixel band starting at y 157. For
+			// example, an icon 67 high gives 157 + (147 - 77) / 2 = 192.
+			int top = 114 + 43 + ((147 - (10 + height2)) / 2);
+			int width2 = 240;
+			int left = (width2 - width) / 2;
+			if (difficulty == 5) {
+				drawFrame(0, left, top, width, 5);
+				top += 5;
+				graphics.drawImage(iconImages[currentItems[4]], left, top, 0);
+				drawFrame(0, left, top + iconImages[currentItems[4]].getHeight(), width, 5);
+			} else if (difficulty == 6) {
+				int lineHeight = smallFont.itemHeight(0) + 12;
+				int top2 = 114 + 43 + (124 - height2 - lineHeight) / 2 + 23;
+				drawFrame(0, left - 1, top2 - 12, width + 2, height2 + 2);
+				int height3 = levelTable[currentLevel][isDoubleMode() ? 4 : 3];
+				// String 198 is used for counts above 1 and 197 otherwise, so the label text
+				// follows the count. isDoubleMode selects column 4 of the level row instead of
+				// column 3.
+				int id = height3 > 1 ? 198 : 197;
+				drawLabel(height3 + " " + getString(1, id), 0, top2 + 60, width2, lineHeight, 6052956, smallFont, 0, 3);
+				graphics.drawImage(iconImages[currentItems[4]], left, top2 - 11, 0);
+			}
+			redraw = false;
+		}
+		// A -3 result leaves to the save screen in mode 5 or the level menu in mode 6, and -2
+		// returns to the menu.
+		if (choice == -3) {
+			if (difficulty == 5) {
+				exitMenu();
+				initSaveGame();
+				return;
+			} else if (difficulty == 6) {
+				exitMenu();
+				initLevelMenu2();
+				return;
+			}
+		} else if (choice == -2) {
+			exitMenu();
+			returnToMenu(true);
+		}
+	}
+
+	/** draws the two arrow buttons, animated or as still tiles */
+	private static void drawButtonPair(ItemCursor leftCursor, ItemCursor rightCursor, int offsetX, int offsetY, int width, boolean isFlag)
+	{
+		// When isFlag is set the cursors are stepped (animated). Otherwise only their current tile
+		// is drawn. The right arrow sits at offsetX + width + 2.
+		if (isFlag) {
+			leftCursor.step(offsetX - 3, offsetY);
+			rightCursor.step(offsetX - 3 + width + 0 + 5, offsetY);
+			return;
+		}
+		leftCursor.list.drawTile(graphics, leftCursor.itemIndex, 0, offsetX - 3, offsetY);
+		rightCursor.list.drawTile(graphics, rightCursor.itemIndex, 0, offsetX - 3 + width + 0 + 5, offsetY);
+	}
+
+	private static void drawMenuItem(String label, String[] itemLabel, int labelAlign, int offsetY, int posX, int width, int currentSubId, boolean lastSubId, boolean isItem)
+	{
+		int width2 = 2;
+		// Besides a full redraw, a row with a value and lastSubId set is repainted every frame so
+		// its arrows keep animating.
+		if (redraw || itemLabel != null && lastSubId) {
+			drawFrame(lastSubId ? 1613039 : 6052956, (240 - posX) >> 1, offsetY - 5, posX, 22);
+			smallFont.setStyle(0);
+			if (label != null) {
+				smallFont.setStyle(0);
+				int modeTemp = 4;
+				// A labelAlign of -1 anchors the label at x 120 and makes width2 = 120 - width -
+				// 5. For example, a width of 60 gives width2 55 and centres the value at 240 - 55
+				// - 30 = 155.
+				if (labelAlign == -1) {
+					labelAlign = 120;
+					modeTemp = 17;
+					width2 = 120 - width - 5;
+				}
+				smallFont.drawText(graphics, label, labelAlign, offsetY + 1, modeTemp);
+			}
+			if (itemLabel != null) {
+				if (!isItem) {
+					drawButtonPair(leftButton, rightButton, 240 - width2 - width, offsetY + 4, width, lastSubId);
+				}
+				smallFont.setStyle(1);
+				int labelAlign2 = 240 - width2 - width / 2;
+				smallFont.drawText(graphics, itemLabel[currentSubId], labelAlign2, offsetY + 1, 17);
+			}
+		}
+	}
+
+	/** type bit 1 enables moving with left/right keys, bit 2 with up/down keys */
+	private static void setMenuItems(int type, String[] labels, String title, int[] locked)
+	{
+		dialogLabels = labels;
+		buildTag = title;
+		lockedSlots = locked;
+		selectedIndex = 0;
+		moveCount = 0;
+		actionTimer = 0;
+		scrollPos = 0;
+		// The masks are ORed, so type 3 enables both key pairs. moveCount steps the selection by
+		// -1 and actionTimer by +1 in updateMenuList.
+		if ((type & 1) != 0) {
+			moveCount |= 0x404;
+			actionTimer |= 0x900;
+		}
+		if ((type & 2) != 0) {
+			moveCount |= 0x1010;
+			actionTimer |= 0x2040;
+		}
+	}
+
+	private static void clearMenuItems()
+	{
+		dialogLabels = null;
+		buildTag = null;
+		lockedSlots = null;
+	}
+
+	private static void resetMenuStack()
+	{
+		faultCount = 0;
+		lastScores[0] = 0;
+		itemPrices[0] = 0;
+	}
+
+	/** saves the current menu position */
+	public static void nextFrame()
+	{
+		// Pushes onto parallel stacks. Every drawHints call must pair with an earlier nextFrame
+		// call, and the depth must stay within the array lengths.
+		lastScores[faultCount] = selectedIndex;
+		itemPrices[faultCount] = scrollPos;
+		faultCount++;
+	}
+
+	/** restores the last saved menu position */
+	public static void drawHints()
+	{
+		faultCount--;
+		selectedIndex = lastScores[faultCount];
+		scrollPos = itemPrices[faultCount];
+	}
+
+	static void drawTitledScreen(String title, int rightKey, int leftKey, String submenuHelpMsg)
+	{
+		if (borderFrame != null) {
+			borderFrame.drawTile(graphics, 0, 0, 0, 0);
+		}
+
+		if (title != null) {
+			// The title is centred on the 240-pixel width, using its measured width in labelFont.
+			int labelOffsetX = (240 - labelFont.measureWidth(title)) / 2;
+			labelFont.drawText(graphics, title, labelOffsetX, 1, 0);
+		}
+
+		drawSoftKeys(rightKey, leftKey, true);
+		if (submenuHelpMsg != null) {
+			// The optional help message is wrapped inside a 40-pixel band at y 134, with the same
+			// temporary spacing change as the text screens.
+			drawFrame(1613039, 0, 134, 240, 40);
+			smallFont.setSpacing(smallFont.getSpacing() + 1);
+			smallFont.drawWrapped(graphics, submenuHelpMsg, 120, 154, 3, 240);
+			smallFont.setSpacing(smallFont.getSpacing() - 1);
+		}
+	}
+
+	static void drawBackgroundScreen(String title, int rightKey, int leftKey)
+	{
+		// Background choice, in priority order: the track image offset by the camera on screen 36
+		// in state 3, then the background image, then the backdrop tile, then a plain fill.
+		if (screenId == 36 && GameLogic.state == 3) {
+			graphics.drawImage(Scene.trackImage, -Scene.cameraX, -Scene.cameraY, 0);
+		} else if (backgroundImage != null) {
+			graphics.drawImage(backgroundImage, 0, 22, 0);
+		} else if (backdrop != null) {
+			backdrop.drawTile(graphics, 0, 0, 22, 0, 0, 0);
+		} else {
+			drawFrame(14668239, 0, 0, 240, 320);
+		}
+		drawTitledScreen(title, rightKey, leftKey, null);
+	}
+
+	/**
+	 * Handles keys of the current menu and draws it.
+	 * Returns the chosen item, -2 on back, -3 when the selection moved, else -1.
+	 */
+	private static int updateMenuList(boolean withArrows, int labelOffsetX, int labelOffsetY)
+	{
+		int itemSize = dialogLabels.length;
+		// More than six items with arrows enabled makes a six-row scrolling window. Without
+		// arrows, nothing is drawn here and only keys are handled.
+		boolean scrollable = itemSize > 6 && withArrows;
+		int itemHeight = scrollable ? 6 : itemSize;
+		int offsetY = 100;
+		int increment = 0;
+		boolean result = true;
+		if ((keyState & moveCount) != 0) {
+			increment = -1;
+		} else if ((keyState & actionTimer) != 0) {
+			increment = 1;
+		}
+		int menu = -1;
+		// A move runs when a step key is pressed, when there is no selection yet, or when the
+		// selection sits on the first locked slot. With no key, the step defaults to +1.
+		if (increment != 0 || selectedIndex == -1 || lockedSlots != null && lockedSlots[0] == selectedIndex) {
+			if (selectedIndex == -1) {
+				selectedIndex = 0;
+			}
+			if (increment == 0) {
+				increment = 1;
+			}
+			// skip items that cannot be selected
+			while (result) {
+				selectedIndex += increment;
+				if (selectedIndex == -1) {
+					selectedIndex = dialogLabels.length - 1;
+				} else if (selectedIndex == dialogLabels.length) {
+					selectedIndex = 0;
+				}
+				result = false;
+				if (lockedSlots != null) {
+					for (int i = 0; i < lockedSlots.length; ++i) {
+						if (result = lockedSlots[i] == selectedIndex) {
+							break;
+						}
+					}
+				}
+			}
+			// Keeps the selection inside the window. Moving up lowers scrollPos until it is below
+			// the selection or reaches 0. Moving down raises it until the selection is less than 5
+			// rows in, capped at length - 6. For example, with 10 items, scrollPos 0 and the
+			// selection moving to 5, scrollPos becomes 1.
+			if (scrollable) {
+				while (selectedIndex <= scrollPos) {
+					--scrollPos;
+					if (scrollPos < 0) {
+						scrollPos = 0;
+						break;
+					}
+				}
+				while (true) {
+					if (selectedIndex - scrollPos < 5) {
+						break;
+					}
+					if (++scrollPos > dialogLabels.length - 6) {
+						scrollPos = dialogLabels.length - 6;
+						break;
+					}
+				}
+			}
+			menu = -3;
+		}
+
+		// The confirm bits return the selection even if it moved in this frame. Back is ignored on
+		// screen 7.
+		if ((keyState & 0x14020) != 0) {
+			if (scrollable) {
+				rightButton = null;
+				leftButton = null;
+			}
+			return selectedIndex;
+		} else if ((keyState & 0x8000) != 0 && screenId != 7) {
+			if (scrollable) {
+				rightButton = null;
+				leftButton = null;
+			}
+			return -2;
+		}
+
+		if (withArrows) {
+			int mode = dialogLabels.length;
+			int finalItem = scrollable ? scrollPos + itemHeight : mode;
+			int itemOffsetY = offsetY + ((130 - itemHeight * 28) / 2);
+			if (redraw) {
+				drawBackgroundScreen(buildTag, labelOffsetX, labelOffsetY);
+			} else if (menu == -3) {
+				int top = itemOffsetY;
+				int bottom = top + (finalItem - scrollPos) * 28;
+				if (scrollable) {
+					top = 53;
+					bottom = 256;
+				}
+				int top2 = top - 22 - 0;
+				int region = bottom - top;
+				graphics.drawRegion(backgroundImage, 0, top2, 240, region, 0, 0, top, 0);
+			}
+			for (int i = scrollPos; i < finalItem; ++i) {
+				int j = i - scrollPos;
+				int itemOffsetY2 = itemOffsetY + j * 28;
+				drawMenuRow(redraw || menu == -3, i, itemOffsetY2);
+			}
+		}
+
+		if (scrollable) {
+			if (menu != -3 && !redraw) {
+				// On idle frames of a scrolling list, the strips behind both arrows are restored
+				// before the arrows are stepped again.
+				graphics.drawRegion(backgroundImage, 68, 31, 14, 12, 0, 68, 53, 0);
+				graphics.drawRegion(backgroundImage, 68, 234, 14, 12, 0, 68, 256, 0);
+			}
+			if (leftButton == null) {
+				leftButton = new ItemCursor(borderFrame, 5, 0);
+				rightButton = new ItemCursor(borderFrame, 6, 0);
+			}
+			leftButton.step(74, 65);
+			rightButton.step(74, 256);
+		}
+
+		return menu;
+	}
+
+	private static void drawMenuRow(boolean show, int itemIdx, int offsetY)
+	{
+		int offsetX = 5;
+		if (show) {
+			int i = borderFrame.findItem(2, 0);
+			int h1 = borderFrame.itemHeight(i);
+			int j = borderFrame.findItem(3, 0);
+			int h2 = borderFrame.itemHeight(j);
+			int w = borderFrame.itemWidth(j);
+			int id = 3;
+			// The selected row is indented 10 pixels, uses the highlight colour and tile 2, and
+			// has its underline run to the screen edge.
+			if (itemIdx == selectedIndex) {
+				offsetX += 10;
+				drawFrame(1613039, 15, offsetY, 130, h1);
+				graphics.drawLine(15, offsetY + h1 + 1, 239, offsetY + h1 + 1);
+				id = 2;
+			} else {
+				drawFrame(6052956, 5, offsetY, 130, h1);
+				graphics.drawLine(5, offsetY + h2 + 1, 135 + w, offsetY + h2 + 1);
+			}
+			borderFrame.drawTile(graphics, id, 0, 130 + offsetX, offsetY);
+		}
+		if (show) {
+			int posX = offsetX + 5;
+			String str = dialogLabels[itemIdx];
+			smallFont.drawText(graphics, str, posX, offsetY + 6, 20);
+		}
+	}
+
+	/** progress is in percent, -1 draws a full bar */
+	private static void drawProgressBar(int color, int offsetY, int width, int height, int progress)
+	{
+		int leftMargin = 240;
+		int rightMargin = width;
+		graphics.setColor(1613039);
+		int offsetX = (leftMargin - rightMargin) / 2;
+		graphics.drawLine(offsetX, offsetY - 2, offsetX + rightMargin, offsetY - 2);
+		graphics.drawLine(offsetX, offsetY + height + 1, offsetX + rightMargin, offsetY + height + 1);
+		int current = progress;
+		if (current == -1) {
+			current = 100;
+		}
+		// Width is scaled by percent. For example, width 200 and progress 50 give a 100-pixel bar
+		// starting at x 20.
+		int progressbarwidth = current * rightMargin / 100;
+		drawFrame(color, offsetX, offsetY, progressbarwidth, height);
+		if (screenId != 2 && redraw) {
+			String str = getString(0, 9);
+			smallFont.drawText(graphics, str, 120, 327, 33);
+		}
+	}
+
+	/** key labels are string ids, -1 draws none */
+	public static void drawSoftKeys(int rightKey, int leftKey, boolean drawBgSoftkeys)
+	{
+		// The soft key strip is drawn at y 320. When it is not drawn, screen 11 with a pending
+		// scene screen gets a black band at y 300 instead.
+		if (drawBgSoftkeys && borderFrame != null) {
+			borderFrame.drawTile(graphics, 1, 0, 0, 320);
+		} else if (Scene.pendingScreen != -1 && screenId == 11) {
+			drawFrame(0, 0, 300, 240, 20);
+		}
+		smallFont.setStyle(0);
+		int leftLabel = leftKey;
+		int leftAlign = 36;
+		int rightLabel = rightKey;
+		int rightAlign = 40;
+		if (leftLabel != -1) {
+			String str = getString(0, leftLabel);
+			smallFont.drawText(graphics, str, 2, 327, leftAlign);
+		}
+		if (rightLabel != -1) {
+			String str2 = getString(0, rightLabel);
+			smallFont.drawText(graphics, str2, 238, 327, rightAlign);
+		}
+	}
+
+	private static void loadResultState()
+	{
+		// Fills the five result slots, taking slots 1 to 3 from flags 3, 1 and 2 in that order and
+		// zeroing slots 0 and 4.
+		currentItems[0] = 0;
+		currentItems[1] = flags[3];
+		currentItems[2] = flags[1];
+		currentItems[3] = flags[2];
+		currentItems[4] = 0;
+	}
+
+	/** picks two different values from 0 to 9 */
+	private static void pickBonuses()
+	{
+		bestScore = randomInt(0, 9);
+		// Redraws until the second value differs from the first. For example, if bestScore is 4,
+		// bonusPoints can be any of 0 to 9 except 4.
+		do {
+			bonusPoints = randomInt(0, 9);
+		} while (bonusPoints == bestScore);
+		loadResultState();
+		saveHint();
+	}
+
+
+/*
+ * Runs the menu screens of a full-screen canvas: dispatching the main menu, scrolling a text
+ * screen, picking items into one, two or four slots, and filling a slot list with random items and
+ * label pairs. Every field and helper is static, so screens talk only through shared state:
+ * keyState carries the buttons, graphics is the target, and redraw asks a screen to paint its
+ * static parts once before it clears the flag. The picking screen keeps its progress in animStep,
+ * choiceIndex and choices, then hands the result to assignSlots or saveHint. assignSlots writes
+ * cellValues, keyBuffer and cellOptions, which drawSlotList later reads.
+ */
+
+	// Item tables, indexed by item.
+	static String[] itemNames;
+	static int[] frameDelays;                 // index into itemNames and the item icon frames
+	static int[] itemCounts;
+	static int[] itemCodes;
+	/**
+	 * Fixed caption per item; buildLabel also returns it for a row whose label family is -1.
+	 */
+	static String[] labels;
+	static String[] difficultyLabels;
+	/**
+	 * Joined with aboutLabels as descriptions[family] + aboutLabels[rolled] to caption rolled
+	 * rows.
+	 */
+	static String[] descriptions;
+	static String[] aboutLabels;
+	static int[] colorTable;                  // number of stars drawn for each item
+	/**
+	 * One entry per item, passed to drawLevelCard for the current and the first-picked item.
+	 */
+	static int[][] animationFrames;
+	static int[] bonuses;
+	static int[] extraCodes;
+	static boolean inputSeen;
+	public static int gameType;
+	private static int idleTimer;
+	private static int idleLimit;
+
+	// Scrolling text screen state.
+	static int frameCounter;                  // line height of the scrolling text
+	static int coins;                         // scroll speed
+	static String[] hintTexts;
+	static int gameMode;                      // scroll offset in pixels
+	static int columns;                       // 0 while the text still has to be prepared
+	static int level;                         // first visible line
+	static String appVersion;
+
+	private static int pendingScreen;
+	/**
+	 * Third and fourth slot panels in the four-pick grid; leftButton and cursorSprite are the
+	 * first and second.
+	 */
+	private static ItemCursor currentMenu;
+	private static ItemCursor infoMenu;
+	private static int loadStep;
+	static InputStream resourceStream;
+	// String resource table; fetched by id via getString(group, slot).
+	static String[][] strings;                // [group][entry]
+	static Graphics graphics;
+	private static Player[] players;
+	private static Thread gameThread;
+	public static int frameTick;
+	static int frameDelay;
+	private static Image backgroundBuffer2;
+	public static ItemList smallFont;
+	public static ItemList bigFont;
+	public static ItemList courtSprite;
+	public static ItemList borderFrame;
+	public static ItemList cursorSprite2;
+	/**
+	 * Both sprites always get the same animation and palette; updateAnim resets idle cursors onto
+	 * A and plays the timed extra move from B.
+	 */
+	private static ItemList animSpriteA;
+	private static ItemList animSpriteB;
+	public static ItemList iconSprite;
+
+	// Screens and controls
+	static int keyState;                      // button state
+	static int screenId;
+	public static int difficulty;             // selected main menu entry
+	public static int previousChoice;
+	public static int choiceIndex;            // current list item
+	/**
+	 * skipLockedSlots moves choiceIndex past these entries, so an item already picked cannot be
+	 * chosen twice.
+	 */
+	private static int[] lockedSlots;         // list items that cannot be chosen
+	public static String buildTag;
+	private static boolean inSubmenu;
+	private static ItemCursor leftButton;
+	private static ItemCursor cursorSprite;
+	private static int animStep;              // first chosen item, -1 while none
+	public static int bestScore;
+	public static int bonusPoints;
+	public static int altValue;
+	public static int altValue2;
+	private static int savedChoice;
+	/**
+	 * List row holding the first placed item; -1 until assignSlots picks a row at random.
+	 */
+	public static int cursor;
+	/**
+	 * Item per list row, -1 while the row is empty; assignSlots fills every empty row among the
+	 * first m.
+	 */
+	public static int[] cellValues;
+	/**
+	 * Ten flags, one per item; 1 marks an item as used so findFreeSlot skips it.
+	 */
+	public static byte[] keyBuffer;
+	/**
+	 * Per row, the [family, rolled] label pair; assignSlots keeps these pairs distinct.
+	 */
+	public static byte[][] cellOptions;
+	public static int columnCount;
+	public static int elapsedTime;
+	public static int returnSpeed;
+	/**
+	 * Items picked in four-pick mode in order, -1 for a free entry.
+	 */
+	public static int[] choices;
+	public static boolean redraw;             // screen needs to be redrawn
+	static int resultCode;
+	private static int animCounter;
+	static int scoreValue;
+
+	public static final int CHOICE_NONE = -1;                  // no list item available
+	/**
+	 * Set inside handleSlotSelect after a pick changes the state, forcing a full repaint that same
+	 * frame.
+	 */
+	private static final int CHOICE_REFRESH = -3;              // redraw screen
+	public static final int CHOICE_CANCEL = -2;                // jumps to parent screen
+
+	/**
+	 * Runs one frame of the main menu: either the list, or a submenu entered through entry 13 that
+	 * can only go back or quit.
+	 */
+	private static void handleMainInput()
+	{
+
+		inputSeen = false;
+
+		// Handle input and draw the menu screen.
+		if (inSubmenu)
+		{
+			if (redraw)
+			{
+				graphics.drawImage(backgroundBuffer2, 0, 22, 0);
+				drawTitledScreen(getString(1, 13), 6, 5, getString(0, 23));
+				redraw = false;
+			}
+
+			// Bit 0x8000 leaves the submenu and repaints the list.
+			if ((keyState & 0x8000) != 0)
+			{
+				inSubmenu = false;
+				redraw = true;
+				returnToMenu(false);
+				return;
+			}
+
+			if ((keyState & 0x14020) != 0)
+			{
+				GloftTO2007.quit();
+				return;
+			}
+		}
+		else
+		{
+			// Run the menu list.
+			int selected = updateMenuList(true, CHOICE_NONE, 3);
+			redraw = false;
+
+			if (selected >= 0)
+			{
+				// List index 0 maps to case 4, so index 9 reaches case 13.
+				difficulty = selected + 4;
+				nextFrame();
+				// Entry 13 keeps the list items so the same menu is still there after the submenu.
+				if (difficulty != 13) clearMenuItems();
+
+				switch (difficulty)
+				{
+					case 4:
+					case 8:
+						stopSound();
+						resetRun();
+						return;
+
+					case 5:
+						resetSelection();
+						return;
+
+					case 6:
+						initLevelMenu();
+						return;
+
+					case 7:
+						handleMenuSelect();
+						return;
+
+					case 9:
+						screenId = 29;
+						return;
+
+					case 10:
+						showOptionsMenu();
+						return;
+
+					case 11:
+						startScreen();
+						return;
+
+					case 12:
+						showCredits();
+						return;
+
+					case 13:
+						redraw = true;
+						inSubmenu = true;
+						break;
+
+					default:
+						break;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Runs one frame of the scrolling text screen; columns is 0 on the first frame, which sets up
+	 * the text and offset and draws nothing.
+	 */
+	private static void updateScroll()
+	{
+		if ((keyState & 0x8000) != 0)
+		{
+			returnToMenu(false);
+			columns = 0;
+			hintTexts = null;
+			resetClip();
+			return;
+		}
+
+		// Bits 0x900 raise the speed and bits 0x404 lower it, always within 1..8 pixels per frame.
+		if ((keyState & 0x900) != 0)
+		{
+			coins++;
+			if (coins > 8) coins = 8;
+		}
+		else if ((keyState & 0x404) != 0)
+		{
+			if (--coins < 1) coins = 1;
+		}
+
+		if (columns == 0)
+		{
+			// The split is done once and kept in hintTexts until the screen is left.
+			if (hintTexts == null)
+			{
+				String t = strings[1][191];
+				t = t.toUpperCase();
+				// l counts newlines, giving l + 1 lines.
+				int n = t.length(), i, l = 0;
+				for (i = 0; i < n; ++i) if (t.charAt(i) == '\n') ++l;
+
+				hintTexts = new String[l + 1];
+
+				for (i = 0; i < hintTexts.length; ++i)
+				{
+					// The last piece has no newline, so indexOf returns -1 and substring throws;
+					// the catch stores the rest as the last line. For "A\nB" (l = 1), i = 0 gives
+					// "A" and i = 1 throws, so hintTexts[1] = "B".
+					try
+					{
+						int j = t.indexOf("\n");
+						hintTexts[i] = t.substring(0, j);
+						t = t.substring(j + 1);
+					}
+					catch (Exception e)
+					{
+						hintTexts[l] = t;
+					}
+
+					if (i == 1 && appVersion != null)
+					{
+						hintTexts[i] += ("  " + appVersion).toUpperCase();
+					}
+				}
+			}
+
+			level = 0;
+			gameMode = -251;
+			columns = 1;
+
+			// Line height is never smaller than the big font's height plus 5 pixels.
+			if (frameCounter < bigFont.getHeight() + 5)
+				frameCounter = bigFont.getHeight() + 5;
+		}
+		else
+		{
+
+			// Check if we need to redraw
+			if (redraw)
+			{
+				resetClip();
+				drawGradientBg();
+				drawTitledScreen(strings[1][12], 2, -1, null);
+				graphics.setClip(0, 39, 240, 251);
+				redraw = false;
+			}
+			else
+			{
+				// Set up the clipping region
+				graphics.setClip(0, 39, 240, 251);
+				drawGradientBg();
+			}
+
+			// Draws 20 lines every frame from level on, so the text must split into at least level
+			// + 20 lines.
+			for (int i = level; i < level + 20; ++i)
+			{
+
+				courtSprite.drawText(graphics,
+						hintTexts[i],
+						120,
+						39 + frameCounter * i - gameMode,
+						Graphics.HCENTER | Graphics.TOP);
+			}
+
+			gameMode += coins;
+
+			// Once the offset plus the 251-pixel view passes 20 lines, level moves the 20-line
+			// window down. With frameCounter 20 and gameMode 200, 451 > 400 gives level = 451 / 20
+			// - 20 = 2.
+			if (251 + gameMode > frameCounter * 20)
+			{
+
+				level = (251 + gameMode) / frameCounter - 20;
+
+				if (level >= hintTexts.length - 20)
+				{
+					level = hintTexts.length - 20;
+				}
+
+				// After the whole text has scrolled past, columns goes back to 0 and the early
+				// return skips the increment, so the next frame restarts from the bottom with the
+				// same lines.
+				if (gameMode >= frameCounter * hintTexts.length)
+				{
+					columns = 0;
+					level = 0;
+					return;
+				}
+			}
+		}
+
+		// Increase the counter
+		++columns;
+	}
+
+	/**
+	 * setColor with a value below 256 sets only blue, giving a gradient from 100 on row 0 to 249
+	 * on row 319.
+	 */
+	private static void drawGradientBg()
+	{
+		// Draw background
+		for (int i = 0; i < 320; ++i)
+		{
+
+			// Set color
+			graphics.setColor(100 + i * 150 / 320);
+
+			// Draw fading background
+			graphics.fillRect(0, i, 240, 1);
+		}
+	}
+
+	/**
+	 * Draws two nested frames, then clips to the inner 33x48 area so the cursor animation anchored
+	 * at (x + 16, y + 44) cannot draw outside it.
+	 */
+	private static void drawPanel(ItemCursor panel, int x, int y)
+	{
+		drawFrame(0xFFFFFF, x, y, 35, 50);
+		drawFrame(0x747474, x + 1, y + 1, 33, 48);
+
+		graphics.setClip(x + 1, y + 1, 33, 48);
+		panel.step(x + 16, y + 44);
+		resetClip();
+	}
+
+	/**
+	 * Draws one item card: with list false a tall 100-pixel card, with list true the small
+	 * 78-pixel card of the four-pick grid. With draw false the card is skipped but the panel
+	 * animation still runs at the same place.
+	 */
+	private static void drawSlotPanel(ItemCursor cursor, int i, String caption, int color, int x, int y, boolean list, boolean altPos, boolean draw)
+	{
+		int startY = y;
+		int startX = x;
+		int color1 = 0;
+		int color4 = 0;
+		int panelX;
+		int panelY;
+
+		if (!list)
+		{
+			if (draw)
+			{
+				drawCaptionBox(0x98A5A5, color, labels[i], x, y, 100, 109, 12, smallFont, 1, 6, false);
+
+				y += 14;
+				x += 2;
+
+				drawLabel(caption, x, y + 1, 50, 10, 0x5C5C5C, smallFont, 1, 6);
+
+				y += 14;
+				x += 37;
+
+				drawLabel(itemNames[frameDelays[i]], x + 1, y + 3, 58, 11, 0x5C5C5C, bigFont, 0, 6);
+				cursorSprite2.drawFrame(graphics, 11 + frameDelays[i], 0, x + 38, y + 5);
+
+				y += 12;
+
+				drawLabel(itemCounts[i] + getString(0, 28), x + 1, y + 3, 58, 11, 0x5C5C5C, bigFont, 0, 6);
+
+				y += 12;
+
+				drawLabel(itemCodes[i] + getString(0, 29), x + 1, y + 3, 58, 11, 0x5C5C5C, bigFont, 0, 6);
+
+				y += 24;
+				x -= 36;
+
+				drawLabel(difficultyLabels[i], x, y + 5, 95, 18, 0x5C5C5C, courtSprite, 0, 6);
+
+				y += 22;
+				drawFrame(0x5C5C5C, x, y, 95, borderFrame.getFrameWidth(borderFrame.getFrameIndex(7, 0)) + 2);
+			}
+
+			panelX = startX + 2;
+			panelY = startY + 29 - 1;
+		}
+		else
+		{
+			// In list mode the animation panel sits at the left or right screen edge, not inside
+			// the card.
+			panelX = altPos ? 203 : 2;
+			panelY = y + 2;
+
+			if (draw)
+			{
+				drawCaptionBox(0x98A5A5, color, labels[i], x - 1, y + 2, 78, 76, 14, smallFont, 1, 6, false);
+
+				y += 21;
+				x++;
+
+				drawLabel(caption, x - 1, y, 76, 11, 0x5C5C5C, smallFont, 0, 6);
+
+				cursorSprite2.drawFrame(graphics, 11 + frameDelays[i], 0, x + 39 + 12, y + 2);
+
+				y += 15;
+
+				drawLabel(itemCounts[i] + getString(0, 28), x - 1, y, 76, 11, 0x5C5C5C, smallFont, 0, 6);
+
+				y += 15;
+
+				drawLabel(itemCodes[i] + getString(0, 29), x - 1, y, 76, 11, 0x5C5C5C, smallFont, 0, 6);
+
+				y += 16;
+			}
+		}
+
+		// Stars
+		if (draw)
+		{
+			// x and y have been moved by whichever branch ran, so the star row sits below that
+			// card's last text.
+			for (int i1 = 0; i1 < colorTable[i]; ++i1)
+			{
+				borderFrame.drawFrame(graphics, 7, 0, x + 5 + i1 * (borderFrame.getFrameWidth(borderFrame.getFrameIndex(7, 0)) + 1), y + 6);
+			}
+		}
+
+		// Runs every frame, even without a repaint, so the panel keeps its animation.
+		drawPanel(cursor, panelX, panelY);
+		updateAnim(cursor);
+	}
+
+	/**
+	 * typ selects the item's sprite; sub selects the variant, which handleSlotSelect sets to the
+	 * pick number.
+	 */
+	private static void setAnimFrames(int typ, int sub)
+	{
+		animSpriteA.playAnimation(iconSprite.getSpriteIndex(typ), sub, null);
+		animSpriteB.playAnimation(iconSprite.getSpriteIndex(typ), sub, null);
+	}
+
+	private static void setSpriteFrame(int row)
+	{
+		animSpriteA.setPalette(row);
+		animSpriteB.setPalette(row);
+	}
+
+	/**
+	 * obj.spare counts frames down to the next idle move. A cursor with no list or at its end goes
+	 * back to animation 0 of A and waits 12 to 36 frames.
+	 */
+	private static void updateAnim(ItemCursor obj)
+	{
+		if (obj.list == null || obj.atEnd)
+		{
+			// Reset animations
+			obj.reset(animSpriteA, 0, 0);
+			obj.spare = randomInt(12, 36);
+			return;
+		}
+
+		if (obj.limit >= 0 && --obj.spare <= 0)
+		{
+			// Item 0 plays move 1 or 2 from A and waits again; other items play one move from B
+			// with spare 0.
+			if (obj.itemIndex == 0)
+			{
+				obj.reset(animSpriteA, randomInt(0, 1) == 0 ? 1 : 2, 0);
+				obj.spare = randomInt(12, 24);
+				return;
+			}
+
+			int sub;
+			if (obj.itemIndex == 1)
+				sub = randomInt(0, 1) == 0 ? 5 : 11;
+			else
+				sub = randomInt(0, 1) == 0 ? 4 : 10;
+
+			obj.reset(animSpriteB, sub, -1);
+			obj.spare = 0;
+		}
+	}
+
+	/**
+	 * Draws a strip of five item icons centred on offset and wrapping around the ten items, with a
+	 * shaded edge on each side.
+	 */
+	private static void drawLabelBox(int y, int offset, int areaColor, int lnColor)
+	{
+		// Draw panel background
+		drawFrame(0x5C5C5C, 25, y, 190, 47);
+
+		bigFont.setPalette(1);
+
+		// Draw shaded side edges
+		for (int i = 25; i >= 0; --i)
+		{
+			// With i at most 25 the grey runs from 92 at the inner edge to 167 at the outer edge.
+			int grayVal1 = 92 + 3 * i;
+			if (grayVal1 > 255)
+			{
+				grayVal1 = 255;
+			}
+
+			int grayVal2 = 92 + 3 * i;
+			if (grayVal2 > 255)
+			{
+				grayVal2 = 255;
+			}
+
+			int grayVal3 = 92 + 3 * i;
+			if (grayVal3 > 255)
+			{
+				grayVal3 = 255;
+			}
+
+			graphics.setColor(grayVal1, grayVal2, grayVal3);
+			graphics.drawLine(215 + i, y, 215 + i, y + 46);
+			graphics.drawLine(25 - i, y, 25 - i, y + 46);
+		}
+
+		cursorSprite2.drawFrame(graphics, 32, 0, 6, y + 25);
+		cursorSprite2.drawFrame(graphics, 33, 0, 234, y + 25);
+
+		int mapX = 37;
+		int mapY = y + 25 + 1;
+
+		// Five items centred on the current one, wrapping around ten
+		for (int i = 0; i < 5; ++i)
+		{
+			// For offset 0 the strip shows items 8, 9, 0, 1, 2; the middle icon at x 117 is the
+			// one inside the box drawn below.
+			int framed = (i + offset - 2 + 10) % 10;
+			int x = mapX + i * (40);
+
+			cursorSprite2.drawFrame(graphics, 0 + framed, 0, x, mapY);
+
+			// On screen 13 the item given as areaColor gets an extra marker frame.
+			if (screenId == 13 && areaColor != -1 && framed == areaColor)
+			{
+				borderFrame.drawFrame(graphics, 4, 0, x, mapY);
+			}
+		}
+
+		// Draw rect
+		graphics.setColor(lnColor);
+		graphics.drawRect(99, y - 1, 41, 50);
+		graphics.drawRect(100, y, 39, 48);
+		graphics.drawRect(101, y + 1, 37, 46);
+
+		bigFont.setPalette(0);
+	}
+
+	private static void drawTitle(String title)
+	{
+
+		// Draw the title bar.
+		graphics.setColor(0x189CEF);
+		graphics.fillRect(0, 32, 240, 18);
+
+		// Draw the title text with a blinking palette.
+		int originPal = smallFont.getPalette();
+		// (frameTick % 10) / 5 is 0 for ticks 0 to 4 and 1 for 5 to 9, so the palette switches
+		// every five frames.
+		smallFont.setPalette((frameTick % 10) / 5);
+		smallFont.drawText(graphics,
+				title,
+				120,
+				37,
+				Graphics.HCENTER | Graphics.TOP);
+		smallFont.setPalette(originPal);
+
+	}
+
+	/**
+	 * Runs one frame of item picking. With difficulty 5 one item is picked in single mode and four
+	 * in double mode, and the result goes to saveHint. With difficulty 6 one item in single mode
+	 * or two in double mode go to assignSlots. Cancel clears the list and goes back to
+	 * resetSelection.
+	 */
+	private static void handleSlotSelect()
+	{
+		int slot = updateMenuList(false, CHOICE_NONE, CHOICE_NONE);
+
+		if (slot == CHOICE_CANCEL)
+		{
+			clearMenuItems();
+			resetSelection();
+			setSpriteFrame(0);
+			return;
+		}
+
+		if (slot >= 0 && choiceIndex >= 0)
+		{
+			if (!isDoubleMode() || difficulty == 6)
+			{
+				// First choice still open
+				if (animStep == -1 && ((isDoubleMode() && difficulty == 6) || difficulty == 5))
+				{
+					animStep = slot;
+					slot = CHOICE_REFRESH;
+					lockedSlots = new int[]{animStep};
+					skipLockedSlots();
+				}
+				else
+				{
+					if (difficulty == 6)
+					{
+						// In single mode the only pick becomes the first item, and -1 makes
+						// assignSlots choose the second at random when needed.
+						if (!isDoubleMode())
+						{
+							animStep = choiceIndex;
+							choiceIndex = -1;
+						}
+
+						assignSlots(getColumnBits(getBoardRemainder()), animStep, choiceIndex);
+						clearMenuItems();
+						setInputMode(true);
+						return;
+					}
+
+					bestScore = animStep;
+					bonusPoints = choiceIndex;
+					clearMenuItems();
+					saveHint();
+					return;
+				}
+			}
+			else
+			{
+				// Four-pick mode: each pick fills the next free entry of choices, and the pick
+				// into the last entry ends the screen.
+				if (animStep == -1)
+				{
+					animStep = slot;
+				}
+
+				int next = indexOfFree(choices);
+
+				// The last free entry completes the list.
+				if (next == choices.length - 1)
+				{
+					bestScore = choices[0];
+					altValue = choices[1];
+					bonusPoints = choices[2];
+					altValue2 = slot;
+					clearMenuItems();
+					saveHint();
+					return;
+				}
+
+				// Append next item to the list
+				choices[next] = slot;
+				slot = CHOICE_REFRESH;
+
+				// choiceIndex is saved around setMenuItems and restored, so the cursor stays in
+				// place after the list is rebuilt.
+				int sel = choiceIndex;
+				setMenuItems(2, getStrings(1, 52, 61), getString(1, 29), choices);
+				choiceIndex = sel;
+				skipLockedSlots();
+			}
+		}
+
+		if (slot == CHOICE_REFRESH)
+		{
+			// The animation variant is the pick number: the next free choices index in four-pick
+			// mode, else 0 before the first pick and 1 after.
+			if (isDoubleMode() && difficulty == 5)
+			{
+				int next = indexOfFree(choices);
+				if (next != -1) setAnimFrames(choiceIndex, next);
+			}
+			else if (animStep == -1)
+				setAnimFrames(choiceIndex, 0);
+			else
+				setAnimFrames(choiceIndex, 1);
+		}
+
+		// Title string id: 30 for the first pick, 31 for a second pick with difficulty 6, 32
+		// otherwise; 32 also turns the colours red.
+		int txtIndex = 30;
+		ItemCursor panel;
+
+		if (redraw || slot == CHOICE_REFRESH) drawHeader(buildTag, 2, 3);
+
+		if (isDoubleMode() && difficulty == 5)
+		{
+			// Panel i is drawn only when choice i - 1 is filled, and it shows choice i if set,
+			// else the cursor's item. With choices {4, -1, -1, -1} and choiceIndex 7, panel 0
+			// shows 4, panel 1 shows 7, and the loop stops at panel 2.
+			for (int i = 0; i < 4; ++i)
+			{
+				int k = choiceIndex;
+				boolean top = i > 1;
+				String caption = i > 0 ? getString(0, 11) : getString(0, 12);
+				panel = leftButton;
+
+				switch (i)
+				{
+					case 1:
+						panel = cursorSprite;
+						break;
+
+					case 2:
+						panel = currentMenu;
+						break;
+
+					case 3:
+						panel = infoMenu;
+						break;
+
+					default:
+						break;
+				}
+
+				if (i == 0)
+				{
+					if (choices[0] != -1) k = choices[0];
+				}
+				else
+				{
+					if (choices[i - 1] == -1) break;
+
+					if (choices[i] != -1) k = choices[i];
+
+					// The bar between the two rows is painted when the lower row first appears.
+					if (i > 1 && (redraw || slot == CHOICE_REFRESH))
+					{
+						// Bottom bar
+						drawFrame(0x189CEF, 0, 192, 240, 20);
+						drawFrame(0x5C5C5C, 0, 193, 240, 18);
+						smallFont.setPalette(1);
+						smallFont.drawText(graphics,
+								getString(0, 13),
+								120,
+								198,
+								Graphics.HCENTER | Graphics.TOP);
+					}
+				}
+
+				setSpriteFrame(i);
+
+				if (i == 1)
+					txtIndex = 31;
+				else if (i >= 2)
+					txtIndex = 32;
+
+				boolean altPos = i % 2 == 1;
+				int color = 0x189CEF;
+
+				if (i == 2 || i == 3) color = 0xB80000;
+
+				drawSlotPanel(panel, k, caption, color, altPos ? 122 : 40, 110 + (top ? 106 : 0), true, altPos, redraw || slot == CHOICE_REFRESH);
+			}
+		}
+		else
+		{
+			if (redraw || slot == CHOICE_REFRESH)
+			{
+				int k = choiceIndex;
+				int m = -1;
+
+				// Once the first item is picked, the card shows it together with the item under
+				// the cursor.
+				if (animStep != -1)
+				{
+					k = animStep;
+					m = choiceIndex;
+				}
+
+				drawLevelCard(61, 225, animationFrames[k], m != -1 ? animationFrames[m] : null);
+			}
+
+			for (int i = 0; i < 2; ++i)
+			{
+				int k = choiceIndex;
+				int x = 8;
+				String caption = getString(0, 12);
+				panel = leftButton;
+
+				if (i == 0)
+				{
+					if (animStep != -1) k = animStep;
+
+					setSpriteFrame(0);
+				}
+				else
+				{
+					if (animStep == -1) break;
+
+					x = 132;
+					panel = cursorSprite;
+					caption = getString(0, 11);
+					setSpriteFrame(1);
+					smallFont.setPalette(1);
+
+					if ((redraw || slot == CHOICE_REFRESH) && difficulty != 6)
+					{
+						drawFrame(0x5C5C5C, 108, 151, 45, 24);
+						smallFont.drawText(graphics,
+								getString(0, 13),
+								120,
+								160,
+								Graphics.HCENTER | Graphics.TOP);
+					}
+				}
+
+				if (i == 1)
+				{
+					if (difficulty != 6) txtIndex = 32;
+					else txtIndex = 31;
+				}
+				int color = 0x189CEF;
+				if (i == 1 && difficulty != 6) color = 0xB80000;
+
+				// A single pick with difficulty 6 has one panel, moved to x 70.
+				if (!isDoubleMode() && difficulty == 6) x = 70;
+
+				drawSlotPanel(panel, k, caption, color, x, 110, false, false, redraw || slot == CHOICE_REFRESH);
+			}
+		}
+
+		// The strip is centred on the cursor item and, on screen 13, marks the first pick.
+		if (redraw || slot == CHOICE_REFRESH)
+			drawLabelBox(55, choiceIndex, animStep, txtIndex != 32 ? 0x189CEF : 0xB80000);
+
+		drawTitle(getString(1, txtIndex));
+		redraw = false;
+	}
+
+	/**
+	 * Returns the first index holding -1, or -1 when every entry is used.
+	 */
+	private static int indexOfFree(int[] vals)
+	{
+		for (int i = 0; i < vals.length; ++i)
+		{
+			if (vals[i] == -1)
+			{
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * family -1 means the row shows the item's fixed label; otherwise it shows the rolled pair.
+	 */
+	static String buildLabel(int slot, int family, int rolled)
+	{
+		if (family == -1) return labels[slot];
+		return descriptions[family] + aboutLabels[rolled];
+	}
+
+	/**
+	 * Draws n rows 20 pixels apart; in double mode even rows shift down 1 and odd rows up 1. Row
+	 * selRow shows labels[selLabel] in a yellow outline, filled rows show their label on blue,
+	 * empty rows are grey, and the cursor row gets a right-aligned marker.
+	 */
+	private static void drawSlotList(int originX, int originY, int selRow, int selLabel, int n)
+	{
+		// Draw slot list
+		drawFrame(0x98A5A5, originX, originY, 114, n * 20 + 5);
+
+		for (int i = 0; i < n; ++i)
+		{
+			String pow = null;
+			int topY = originY + i * (20);
+
+			if (isDoubleMode())
+				topY += i % 2 == 0 ? 1 : -1;
+
+			if (i == selRow)
+			{
+				pow = labels[selLabel];
+
+				// Highlight the selected row.
+				graphics.setColor(0xFF, 0xFF, 0);
+				graphics.drawRect(originX + 3 - 1,
+						topY + 5 - 1,
+						109,
+						16);
+				graphics.setColor(0x189CEF);
+			}
+			else if (cellValues[i] != -1)
+			{
+				pow = buildLabel(cellValues[i], cellOptions[i][0], cellOptions[i][1]);
+				graphics.setColor(0x189CEF);
+			}
+			else
+			{
+				graphics.setColor(0x5C5C5C);
+			}
+
+			// Row background
+			graphics.fillRect(originX + 3,
+					topY + 5,
+					108,
+					15);
+
+			// Mark the cursor row.
+			if (i == cursor)
+			{
+				bigFont.setPalette(1);
+				bigFont.drawText(graphics,
+						getString(0, 12),
+						originX + 114 - 3,
+						topY + 10,
+						Graphics.RIGHT);
+				bigFont.setPalette(0);
+			}
+
+			if (pow != null)
+			{
+				smallFont.setPalette(0);
+				smallFont.drawText(graphics,
+						pow,
+						originX + 3 + 1,
+						topY + 5 + 3,
+						0);
+			}
+		}
+	}
+
+	/**
+	 * Keeps the entries that are not -1 in their order, e.g. {3, -1, 5} becomes {3, 5}; returns
+	 * null when none remain.
+	 */
+	private static int[] compactArray(int[] obj)
+	{
+		int i, j;
+		for (i = j = 0; i < obj.length; ++i) if (obj[i] != -1) ++j;
+		if (j == 0) return null;
+		int[] result = new int[j];
+		for (i = j = 0; i < obj.length; ++i) if (obj[i] != -1) result[j++] = obj[i];
+		return result;
+	}
+
+	/**
+	 * Picks at random among the unused items; with items 2, 5 and 8 unused and pick 1, it returns
+	 * 5. Returns -1 when all ten are used.
+	 */
+	private static int findFreeSlot()
+	{
+		int i, l;
+
+		for (i = l = 0; i < 10; ++i) if (keyBuffer[i] == 0) ++l;
+		if (l == 0) return -1;
+		int pick = randomInt(0, l - 1);
+		// Return the pick-th free entry
+		for (i = l = 0; i < 10; ++i)
+		{
+			if (keyBuffer[i] == 0)
+			{
+				if (l == pick) return i;
+				++l;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Fills the first m rows of the slot list. On the first call (cursor -1) it places color1, or
+	 * a random item, in a random row, and in double mode places a distinct unused color2 at
+	 * flipIndex(cursor).
+	 */
+	private static void assignSlots(int m, int color1, int color2)
+	{
+		if (cursor == -1)
+		{
+			cursor = randomInt(0, m - 1);
+
+			if (color1 == -1) color1 = randomInt(0, 9);
+			cellValues[cursor] = color1;
+			keyBuffer[color1] = 1;
+
+			if (isDoubleMode())
+			{
+				if (color2 == -1)
+				{
+					do
+					{
+						color2 = randomInt(0, 9);
+					}
+					while (keyBuffer[color2] != 0);
+				}
+
+				cellValues[flipIndex(cursor)] = color2;
+				keyBuffer[color2] = 1;
+			}
+		}
+
+		// v grows with elapsedTime, making the roll below pass less often: with v = 4 and
+		// columnCount 1 a roll of 1..4 passes on 1 or 2, half the time.
+		int v = elapsedTime / returnSpeed;
+
+		for (int i = 0; i < m; ++i)
+		{
+			if (cellValues[i] == -1)
+			{
+				int q;
+				// When it passes, the row takes a free item and marks it used. Otherwise the row
+				// gets a new label pair, and its item is the free one, or any item if none is
+				// free, left unmarked.
+				if ((q = findFreeSlot()) != -1 && randomInt(1, v) <= columnCount + 1)
+				{
+					keyBuffer[q] = 1;
+				}
+				else
+				{
+					if (q == -1) q = randomInt(0, 9);
+
+					int family, rolled, r;
+
+					// Roll a label pair that no slot uses yet
+					do
+					{
+						family = randomInt(0, descriptions.length - 1);
+						rolled = randomInt(0, aboutLabels.length - 1);
+						// r reaches cellOptions.length only when no row holds this pair, so the
+						// loop ends once some family and label combination is still unused.
+						for (r = 0; r < cellOptions.length && (cellOptions[r][0] != family || cellOptions[r][1] != rolled); ++r)
+						{
+						}
+					}
+					while (r != cellOptions.length);
+
+					cellOptions[i][0] = (byte) family;
+					cellOptions[i][1] = (byte) rolled;
+				}
+
+				cellValues[i] = q;
+			}
+		}
+	}
+
+	/**
+	 * Moves choiceIndex forward, wrapping from 9 to 0, until it is on an entry not in lockedSlots;
+	 * with {3} locked, index 3 becomes 4.
+	 */
+	private static void skipLockedSlots()
+	{
+		if (lockedSlots == null) return;
+		for (; ; )
+		{
+			int i;
+			for (i = 0; i < lockedSlots.length && choiceIndex != lockedSlots[i]; ++i)
+			{
+			}
+			if (i == lockedSlots.length) return;
+			if (++choiceIndex == 10) choiceIndex = 0;
+		}
+	}
+
+
+/*
+ * Runs a knockout tournament in which the player places items into eight cells and then plays
+ * matches. Scores go into a bracket of three rows holding 8, 4 and 2 marks, and every other match
+ * in a row is decided at random, weighted by item stats. A level is matchCount matches, split into
+ * brackets of roundsPerBracket rounds; in double mode, pairs of cells form teams. startLevel
+ * resets the shared cursor, cells and bracket. placeValue records a match and calls advanceTurn to
+ * begin a new bracket, and drawPlayScreen draws the board and loads the next opponent.
+ */
+   static String[] messages;
+   static int[] rowData;
+   static int[] columnData;
+   static int[][] baseStats;
+   static int[][] bonusStats;
+   static int[][] extraTable;
+   static int[] flags;
+   static String[] labels;
+   static int[] counters;
+   public static int viewX;
+   public static int viewY;
+   static int[] buffer;
+   private static Font[] fonts;
+   static int state;
+   static int subState;
+   static int timer;
+   static int counter;
+   /**
+    * Zeroed each frame before the bracket is drawn; drawBorder runs only when its x is nonzero
+    * afterwards.
+    */
+   private static int[] markerPos;
+   private static boolean transitionActive;
+   private static boolean transitionDone;
+   private static int transitionTimer;
+   private static int pendingState;
+   private static int pendingValue;
+   static InputStream inputStream;
+   private static short[][] shortData;
+   static String[][] textTable;
+   static Graphics graphics;
+   private static Player[] players;
+   /**
+    * Scratch copies of a cell as {item, first option, second option}, filled by readCell so the
+    * player's and partner's picks survive clearAllCells when advanceTurn starts a new bracket.
+    */
+   public static final int[] savedCell;
+   public static final int[] savedPartnerCell;
+   private static Thread thread;
+   public static int frame;
+   private static int lastKey;
+   /**
+    * Start index of the visible ticker window, advanced every second frame.
+    */
+   private static int tickerOffset;
+   public static Font mainFont;
+   public static Font titleFont;
+   public static Font inputFont;
+   public static Font tickerFont;
+   public static Font headerSprite;
+   static int keyState;
+   static int entryTimer;
+   private static int delayCounter;
+   public static int[] currentItems;
+   public static int selectedIndex;
+   private static int[] lockedSlots;
+   private static String[] dialogLabels;
+   public static String title;
+   private static int menuOffset;
+   private static int menuCount;
+   private static int selectionStep;
+   private static int[] lastScores;
+   private static ItemCursor itemCursor;
+   public static int playerItem;
+   public static int rivalItem;
+   public static int rivalFirstOption;
+   public static int rivalSecondOption;
+   public static int partnerItem;
+   public static int partnerFirstOption;
+   public static int partnerSecondOption;
+   public static int rivalPartnerItem;
+   public static int rivalPartnerFirstOption;
+   public static int rivalPartnerSecondOption;
+   static Font[] levelIcons;
+   /**
+    * Outcome of the latest placeValue: 0 before any result on the board, 1 after a win, -1 after a
+    * loss or tie; drawPlayScreen picks its message and key labels from it.
+    */
+   private static int lastResult;
+   /**
+    * Cell of the player in cellValues, or -1 until the first item is placed; the first placement
+    * in updateMenu sets it and advanceTurn moves it at random.
+    */
+   public static int cursor;
+   /**
+    * Item index held by each cell, -1 when empty; in double mode cells 2k and 2k+1 form one team.
+    */
+   public static int[] cellValues;
+   /**
+    * Per-item flag set to 1 once the item sits in a cell, cleared by startLevel and by the clear
+    * key in updateMenu.
+    */
+   public static byte[] itemUsed;
+   public static byte[][] cellOptions;
+   /**
+    * Winner marks per round: row 0 has eight entries, row 1 four, row 2 two. Zero means undecided
+    * or lost; resolveRound writes 2 for a random winner and placeValue writes the two real scores,
+    * so the higher value of a pair is the side that advances.
+    */
+   public static byte[][] bracket;
+   public static int bracketCount;
+   public static int matchIndex;
+   public static int matchCount;
+   /**
+    * Rounds per bracket, 3 in single mode and 2 in double mode; a bracket uses rows 3 minus its
+    * rounds up to 2.
+    */
+   public static int roundsPerBracket;
+   static int currentLevel;
+   static int[][] levelData;
+   public static boolean redraw;
+   static boolean recordMode;
+   static String playerName;
+   private static int[][] keyboardGrid;
+   private static int gridRow;
+   private static int gridCol;
+   static short totalPoints;
+   static final byte[] recordData;
+
+   /**
+    * Scrolls the text one character every second frame, wrapping to the start at its length, shows
+    * at most 35 characters from tickerOffset, then draws the header sprite and centres the title
+    * on the 240-pixel width.
+    */
+   private static void drawTicker(String text) {
+      drawFrame(10003877, 0, 28, 240, 20);
+      if (frame % 2 == 0) {
+         ++tickerOffset;
+         if (tickerOffset == text.length()) {
+            tickerOffset = 0;
+         }
+      }
+
+      int end = Math.min(tickerOffset + 35, text.length() - 1);
+      String visible = text.substring(tickerOffset, end);
+      tickerFont.drawText(graphics, visible, 22, 33, 0);
+      headerSprite.drawItem(graphics, 0, 0, 0, 0);
+      int titleX = (240 - titleFont.measureText(title)) / 2;
+      titleFont.drawText(graphics, title, titleX, 1, 0);
+   }
+
+   /**
+    * Drives two dialogs that share the list helpers. When dialogLabels has ten entries, it is the
+    * item list; otherwise it is the slot picker for the item in lastScores[selectionStep - 1].
+    * Choosing an item opens the picker at the first free slot, and placing it fills cellValues,
+    * marks itemUsed and returns to the item list. Once all slots are full, a further choice
+    * switches to input mode. The panel and label box repaint only when their flags or redraw are
+    * set.
+    */
+   private static void updateMenu() {
+      boolean panelChanged = false;
+      boolean labelChanged = false;
+      int action = updateMenuList(false, -1, -1);
+      int shownIndex = selectedIndex;
+      int freeSlot = indexOfFree(cellValues);
+      if (dialogLabels.length == 10) {
+         // This key fills the remaining free slots through assignSlots and then treats the grid as
+         // full, showing the item in the player's cell.
+         if ((keyState & 2) != 0 && freeSlot >= 0) {
+            assignSlots(8, -1, -1);
+            freeSlot = -1;
+            selectedIndex = cellValues[cursor];
+            shownIndex = selectedIndex;
+            setAnimFrames(selectedIndex, 0);
+            redraw = true;
+         } else if ((keyState & 8) != 0) {
+            // The other key empties every cell and releases its item, so freeSlot becomes 0 to
+            // mark the grid open again.
+            for(int slot = 0; slot < cellValues.length; ++slot) {
+               int item = cellValues[slot];
+               if (item != -1) {
+                  itemUsed[item] = 0;
+                  cellValues[slot] = -1;
+               }
+            }
+
+            cursor = -1;
+            lockedSlots = null;
+            freeSlot = 0;
+            redraw = true;
+         }
+
+         if (action == -2) {
+            clearMenuItems();
+            resetSelection();
+            return;
+         }
+
+         if (action == -3 && freeSlot >= 0) {
+            panelChanged = true;
+            labelChanged = true;
+            setAnimFrames(selectedIndex, 0);
+         } else if (action >= 0 && selectedIndex >= 0) {
+            // With every slot filled, choosing moves on to input mode instead of opening the slot
+            // picker.
+            if (freeSlot == -1) {
+               setInputMode(true);
+               selectionStep = 1;
+               return;
+            }
+
+            nextFrame();
+            // Opens the eight-entry slot picker, passing the player's cell, and preselects the
+            // first free slot.
+            setMenuItems(1, new String[8], getString(1, 29), new int[]{cursor});
+            selectedIndex = freeSlot;
+         }
+      } else {
+         // In the picker the shown item is the one being placed, not the highlighted slot.
+         shownIndex = lastScores[selectionStep - 1];
+         if (action == -2) {
+            setMenuItems(2, getStrings(1, 52, 61), getString(1, 29), compactArray(cellValues));
+            drawHints();
+         } else if (action >= 0 && selectedIndex >= 0) {
+            cellValues[selectedIndex] = lastScores[selectionStep - 1];
+            // The first item placed becomes the player's own cell.
+            if (cursor == -1) {
+               cursor = selectedIndex;
+            }
+
+            itemUsed[cellValues[selectedIndex]] = 1;
+            setMenuItems(2, getStrings(1, 52, 61), getString(1, 29), compactArray(cellValues));
+            drawHints();
+            drawBackground();
+            shownIndex = selectedIndex;
+            freeSlot = indexOfFree(cellValues);
+            // When this filled the last slot, the view jumps to the player's item and repaints
+            // everything.
+            if (freeSlot == -1) {
+               selectedIndex = cellValues[cursor];
+               shownIndex = selectedIndex;
+               redraw = true;
+            } else {
+               labelChanged = true;
+               panelChanged = true;
+            }
+
+            setAnimFrames(selectedIndex, 0);
+         }
+      }
+
+      // Alternate texts apply before the player's cell is chosen and after all cells are full.
+      boolean useAltText = cursor == -1 || freeSlot == -1;
+      if (redraw) {
+         // Confirm label 74 appears only once every slot is filled.
+         drawBackgroundScreen(title, 2, freeSlot == -1 ? 74 : 3);
+      }
+
+      if (dialogLabels.length == 10) {
+         drawSlotList(125, 102, -1, -1, 8);
+      } else {
+         drawSlotList(125, 102, selectedIndex, shownIndex, 8);
+      }
+
+      drawTicker(getString(1, 34));
+      drawSlotPanel(itemCursor, shownIndex, getString(0, useAltText ? 12 : 11), 1613039, 3, 102, false, false, panelChanged || redraw);
+      if (panelChanged || redraw) {
+         drawLevelCard(3, 216, baseStats[shownIndex], null);
+      }
+
+      if (labelChanged || redraw) {
+         drawLabelBox(52, shownIndex, -1, useAltText ? 1613039 : 12058624);
+      }
+      redraw = false;
+   }
+
+   private static boolean _hasCell(int round) {
+      for(int i = 0; i < bracket[round].length; ++i) {
+         if (bracket[round][i] != 0) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   /**
+    * Strength of an item for random outcomes. Item 10 is a flat 100; any other item sums its five
+    * base and five bonus stats, cut to 66 percent by integer division when reduced. Example: stats
+    * summing to 150 give 150, or 150*66/100 = 99 when reduced.
+    */
+   private static int countCellWeight(int item, boolean reduced) {
+      int weight = 0;
+      if (item == 10) {
+         return 100;
+      }
+
+      for(int i = 0; i < 5; ++i) {
+         weight += baseStats[item][i] + bonusStats[item][i];
+      }
+
+      if (reduced) {
+         weight = weight * 66 / 100;
+      }
+
+      return weight;
+   }
+
+   // Decides every match of a round at random, weighted by the players' strength.
+   private static void resolveRound(int round) {
+      // Entries i and i+1 of the row form one match, and the winner gets 2 so that findLeaf can
+      // follow it in the next row. Double mode doubles the team index to reach each team's first
+      // cell and adds the partner's weight; the reduced weight applies when a cell's first option
+      // is set.
+      for(int i = 0; i < bracket[round].length; i += 2) {
+         int leftLeaf = findLeaf(round, i);
+         int rightLeaf = findLeaf(round, i + 1);
+         if (isDoubleMode()) {
+            leftLeaf <<= 1;
+            rightLeaf <<= 1;
+         }
+
+         int leftStrength = countCellWeight(cellValues[leftLeaf], cellOptions[leftLeaf][0] != -1);
+         int rightStrength = countCellWeight(cellValues[rightLeaf], cellOptions[rightLeaf][0] != -1);
+         if (isDoubleMode()) {
+            leftStrength += countCellWeight(cellValues[leftLeaf + 1], cellOptions[leftLeaf + 1][0] != -1);
+            rightStrength += countCellWeight(cellValues[rightLeaf + 1], cellOptions[rightLeaf + 1][0] != -1);
+         }
+
+         // Left wins when the drawn value falls below its strength, so strengths 120 and 80 favour
+         // left in roughly 120 of 200 draws.
+         if (equalsRandomInt(0, leftStrength + rightStrength) < leftStrength) {
+            bracket[round][i] = 2;
+         } else {
+            bracket[round][i + 1] = 2;
+         }
+      }
+   }
+
+   /**
+    * Returns the other member of an even/odd pair (4 gives 5, 5 gives 4); used for opponents
+    * within a row and for team partners in double mode.
+    */
+   private static int flipIndex(int index) {
+      return (index & 1) == 0 ? index + 1 : index - 1;
+   }
+
+   // Traces the winner of a match back to its first-round slot.
+   private static int findLeaf(int round, int index) {
+      // At the board's first row, the index is already a leaf. Otherwise it looks at children
+      // 2*index and 2*index+1 in the previous row, follows the larger mark and takes the left on a
+      // tie. In double mode the result is a team index, which callers shift left to reach the
+      // first cell.
+      if (round == getBoardHeight()) {
+         return index;
+      } else {
+         int child = index << 1;
+         if (bracket[round - 1][child] < bracket[round - 1][child + 1]) {
+            ++child;
+         }
+
+         return findLeaf(round - 1, child);
+      }
+   }
+
+   // Position of the player's match in the given round.
+   private static int getRowOffset(int round) {
+      // Addition binds tighter than the shift, so the cursor is shifted by the rounds since the
+      // first row, plus one in double mode. Example, single mode at height 0: cursor 5 sits at 5
+      // in row 0, 2 in row 1 and 1 in row 2; in double mode, cursor 5 is team 2 in the first row.
+      return cursor >> round - getBoardHeight() + (isDoubleMode() ? 1 : 0);
+   }
+
+   private static int getColumnBits(int rounds) {
+      // Cells a bracket of the given rounds holds, 1 << (rounds + 1) in double mode: 3 single
+      // rounds or 2 double rounds both give 8, and one single round gives 2.
+      return 1 << rounds + (isDoubleMode() ? 1 : 0);
+   }
+
+   /**
+    * Clears the marks and match state but keeps cellValues and cursor, so the level restarts with
+    * the same picks.
+    */
+   private static void resetBoard() {
+      for(int round = 0; round < bracket.length; ++round) {
+         for(int i = 0; i < bracket[round].length; ++i) {
+            bracket[round][i] = 0;
+         }
+      }
+
+      matchIndex = 0;
+      transitionActive = false;
+      transitionDone = false;
+      lastResult = 0;
+      totalPoints = 0;
+   }
+
+   /**
+    * Row of the current match: the board's first row plus the rounds already played in this
+    * bracket.
+    */
+   private static int getCurrentRow() {
+      return getBoardHeight() + matchIndex % roundsPerBracket;
+   }
+
+   private static int getBoardHeight() {
+      // First row used by the current bracket: 0 for a full single bracket, 1 for a full double
+      // one, 2 for a one-round remainder.
+      return 3 - getBoardRemainder();
+   }
+
+   private static int getBoardRemainder() {
+      // Every bracket but the last has roundsPerBracket rounds, and the last has matchCount %
+      // roundsPerBracket. Example, single mode with 4 matches: indexes 0 to 2 give 3 and index 3
+      // gives 1. Once matchIndex reaches an evenly dividing matchCount, this yields 0, which is
+      // why drawPlayScreen steps matchIndex back before reading the height.
+      if (matchIndex / roundsPerBracket < matchCount / roundsPerBracket) {
+         return roundsPerBracket;
+      } else {
+         return matchCount % roundsPerBracket;
+      }
+   }
+
+   private static void readCell(int[] cell, int slot) {
+      cell[0] = cellValues[slot];
+      cell[1] = cellOptions[slot][0];
+      cell[2] = cellOptions[slot][1];
+   }
+
+   private static void writeCell(int[] cell, int slot) {
+      // Values pass through a byte cast, which keeps -1 and small item indexes unchanged.
+      cellValues[slot] = (byte)cell[0];
+      cellOptions[slot][0] = (byte)cell[1];
+      cellOptions[slot][1] = (byte)cell[2];
+   }
+
+   private static void advanceTurn() {
+      // When the new match opens a bracket (matchIndex a multiple of roundsPerBracket), the
+      // player's cell and partner are saved and all cells and rows are cleared. The player then
+      // goes to a random cell of the new bracket, and assignSlots is called with that cell count.
+      ++matchIndex;
+      int row = getCurrentRow();
+      int height = getBoardHeight();
+      if (matchIndex < matchCount && row == height) {
+         readCell(savedCell, cursor);
+         if (isDoubleMode()) {
+            readCell(savedPartnerCell, flipIndex(cursor));
+         }
+
+         clearAllCells();
+         // The cursor range follows the new bracket size, e.g. 0 to 1 for a one-round single
+         // remainder.
+         cursor = equalsRandomInt(0, getColumnBits(getBoardRemainder()) - 1);
+         writeCell(savedCell, cursor);
+         if (isDoubleMode()) {
+            writeCell(savedPartnerCell, flipIndex(cursor));
+         }
+
+         ++bracketCount;
+         assignSlots(getColumnBits(getBoardRemainder()), -1, -1);
+         if (recordMode) {
+            advanceState();
+         }
+
+      }
+   }
+
+   private static void clearAllCells() {
+      // Reallocates the three rows at 8, 4 and 2 entries and marks every cell empty with no
+      // options.
+      bracket = new byte[3][];
+      bracket[0] = new byte[8];
+      bracket[1] = new byte[4];
+      bracket[2] = new byte[2];
+
+      for(int slot = 0; slot < cellValues.length; ++slot) {
+         cellValues[slot] = -1;
+         cellOptions[slot][0] = -1;
+         cellOptions[slot][1] = -1;
+      }
+
+   }
+
+   /**
+    * Reads isDoubleMode, so currentItems must be set before this call; it resets the match
+    * counters, cursor and item flags.
+    */
+   private static void startLevel(int matches) {
+      matchCount = matches;
+      matchIndex = 0;
+      bracketCount = 0;
+      cursor = -1;
+      roundsPerBracket = isDoubleMode() ? 2 : 3;
+
+      for(int i = 0; i < itemUsed.length; ++i) {
+         itemUsed[i] = 0;
+      }
+
+      clearAllCells();
+   }
+
+   public static boolean isDoubleMode() {
+      if (currentItems[0] == 1) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * Takes the scores of the player's match. Before the first write to a row, every match in it is
+    * decided at random. The player's pair is then overwritten with the real scores, so findLeaf
+    * later sees the higher score as the winner. Only a strictly higher player score wins and
+    * advances; a tie counts as a loss.
+    */
+   public static void placeValue(int playerScore, int rivalScore) {
+      int row;
+      if (!_hasCell(row = getCurrentRow())) {
+         resolveRound(row);
+      }
+
+      int offset = getRowOffset(row);
+      bracket[row][offset] = (byte)playerScore;
+      bracket[row][flipIndex(offset)] = (byte)rivalScore;
+      if (playerScore > rivalScore) {
+         lastResult = 1;
+         advanceTurn();
+      } else {
+         lastResult = -1;
+      }
+
+      // In record mode, the scores and RaceGame counters are added to the byte totals in
+      // recordData and to totalPoints before the record calls; otherwise other record ids are
+      // used.
+      if (recordMode) {
+         recordData[2] += playerScore;
+         recordData[3] += rivalScore;
+         recordData[4] += RaceGame.counts[2][0] + RaceGame.counts[6][0];
+         recordData[5] += RaceGame.counts[9][0];
+         totalPoints += RaceGame.score;
+         accessRecord(true, 2);
+         accessRecord(true, 3);
+         clearRecord(4);
+      } else {
+         accessRecord(true, 5);
+         clearRecord(6);
+      }
+
+   }
+
+   /**
+    * Draws the bracket, stage counter, result message and end-of-level icon, then handles keys. A
+    * confirm press on an unfinished board starts a transition. Once transitionDone is set, the
+    * next opponent is found, and its item and options (plus both partners' in double mode) are
+    * copied into the public globals before saveHint.
+    */
+   private static void drawPlayScreen() {
+      boolean finished = false;
+      boolean won = false;
+      boolean doubleMode = isDoubleMode();
+      int height = getBoardHeight();
+      int row = getCurrentRow();
+      int backLabel = -1;
+      int confirmLabel = -1;
+      int messageId = -1;
+      if (!transitionActive) {
+         // Before any result only confirm is offered.
+         if (lastResult == 0) {
+            confirmLabel = 3;
+         } else if (matchIndex < matchCount) {
+            if (lastResult > 0) {
+               won = true;
+               if (row == 3) {
+                  messageId = 134;
+               }
+
+               confirmLabel = 3;
+            } else if (recordMode) {
+               messageId = 133;
+               backLabel = -1;
+               confirmLabel = 3;
+            } else {
+               messageId = 130;
+               backLabel = 6;
+               confirmLabel = 5;
+            }
+         } else {
+            // matchIndex equals matchCount here, so it is stepped back for one read to get the
+            // last bracket's height instead of a zero remainder.
+            confirmLabel = 3;
+            messageId = 131;
+            finished = true;
+            won = true;
+            --matchIndex;
+            height = getBoardHeight();
+            ++matchIndex;
+         }
+      }
+
+      drawBackgroundScreen(getString(1, 33), backLabel, confirmLabel);
+      int slotCount;
+      // Example: single mode at height 0 shows 8 slots in a list 165 pixels tall starting at 83; a
+      // one-round remainder at height 2 shows 2 slots.
+      int listHeight = 5 + ((slotCount = 1 << 3 - height + (doubleMode ? 1 : 0)) * 20 - 0);
+      int listTop = 165 - listHeight / 2;
+      drawSlotList(5, listTop, -1, -1, slotCount);
+      markerPos[1] = 0;
+      markerPos[0] = 0;
+      int inset = doubleMode ? 12 + 10 : 12;
+      drawCurveSegment(122, listTop + inset, 72 / (4 - height), listHeight - inset * 2, bracket, height, 6052956, 16776960);
+      int lastRounds = 0;
+      // Rounds in the final bracket, or a full bracket when matchCount divides evenly; the level
+      // icon shows once the remaining matches fit in it. With 4 single matches that is 1 round, so
+      // only the last match shows it.
+      if ((lastRounds = matchCount % roundsPerBracket) == 0) {
+         lastRounds = roundsPerBracket;
+      }
+
+      if (matchCount - matchIndex <= lastRounds) {
+         Font icon = levelIcons[levelData[currentLevel][5]];
+         icon.drawItem(graphics, 0, 0, 194 + icon.getWidth(0) / 2, 146 + icon.getHeight(0));
+      }
+
+      if (markerPos[0] != 0 && won) {
+         drawBorder(markerPos[0], markerPos[1]);
+      }
+
+      int remaining;
+      if ((remaining = matchCount - matchIndex) > 0) {
+         String stepText = null;
+         // The last three matches use strings 128, 127 and 126 for 1, 2 and 3 remaining; earlier
+         // ones show the 1-based match number with a suffix.
+         if (remaining <= 3) {
+            stepText = getString(1, 128 - (remaining - 1));
+         } else {
+            stepText = formatStepCount(matchIndex + 1) + getString(1, 197);
+         }
+
+         mainFont.setText(stepText);
+         drawFrame(6052956, 240 - (Font.width + 4), 48, Font.width + 4, Font.height + 4);
+         mainFont.setAlignment(0);
+         mainFont.drawText(graphics, stepText, 237, 56, 24);
+      }
+
+      if (!transitionActive && lastResult != 0 && messageId != -1) {
+         String message = getString(1, messageId);
+         mainFont.setText(message);
+         int boxX = (240 - (Font.width + 16)) / 2;
+         int boxY = (320 - (Font.height + 16)) / 2;
+         graphics.setColor(1613039);
+         graphics.drawRect(boxX, boxY, Font.width + 16, Font.height + 16);
+         drawFrame(6052956, boxX + 1, boxY + 1, Font.width + 16 - 1, Font.height + 16 - 1);
+         mainFont.setAlignment(1);
+         mainFont.drawTextCentered(graphics, message, 120, boxY + 10, 16 | 1);
+      }
+
+      if (backLabel >= 0 && (keyState & 32768) != 0 && !transitionActive) {
+         // Back acts only after a loss outside record mode; it clears the marks and returns to the
+         // menu.
+         if (!finished && (finished || !won) && !recordMode) {
+            resetBoard();
+            returnToMenu(true);
+         }
+      } else if ((keyState & 82464) != 0) {
+         if (finished) {
+            if (recordMode) {
+               // A finished record run counts into recordData slot 0 for levels above 3, else slot
+               // 1.
+               int recordSlot = currentLevel > 3 ? 0 : 1;
+               recordData[recordSlot]++;
+               accessRecord(true, 2);
+               endLevel(false);
+            } else {
+               returnToMenu(true);
+               clearRecord(5);
+            }
+         } else if (!transitionActive) {
+            // Clearing only the player's pair lets placeValue rewrite it while the other random
+            // results in the row stay, since the row is still non-empty.
+            if (_hasCell(row)) {
+               int offset;
+               bracket[row][offset = getRowOffset(row)] = 0;
+               bracket[row][flipIndex(offset)] = 0;
+               if (!won && recordMode) {
+                  endLevel(false);
+               }
+            }
+
+            transitionActive = true;
+            transitionTimer = 0;
+         }
+      }
+
+      if (transitionDone) {
+         if (!finished) {
+            int rival;
+            // In the first row the opponent is the pair partner; later it is the winner traced
+            // down the other half of the player's branch.
+            if (row == height) {
+               rival = flipIndex(cursor);
+            } else {
+               rival = findLeaf(row, flipIndex(getRowOffset(row)));
+            }
+
+            playerItem = cellValues[cursor];
+            if (doubleMode) {
+               if (row == height) {
+                  // In the first row of double mode, cells 4k and 4k+1 meet 4k+2 and 4k+3, so the
+                  // rival is the first cell of the other team in the block; e.g. cursor 1 gives
+                  // rival 2 and rival partner 3. Later rows turn findLeaf's team index into its
+                  // first cell.
+                  int group = rival / 4;
+                  if (rival % 4 < 2) {
+                     rival = group * 4 + 2;
+                  } else {
+                     rival = group * 4;
+                  }
+               } else {
+                  rival <<= 1;
+               }
+
+               int rivalPartner = flipIndex(rival);
+               int partner = flipIndex(cursor);
+               partnerItem = cellValues[partner];
+               partnerFirstOption = cellOptions[partner][0];
+               partnerSecondOption = cellOptions[partner][1];
+               rivalPartnerItem = cellValues[rivalPartner];
+               rivalPartnerFirstOption = cellOptions[rivalPartner][0];
+               rivalPartnerSecondOption = cellOptions[rivalPartner][1];
+            }
+
+            rivalItem = cellValues[rival];
+            rivalFirstOption = cellOptions[rival][0];
+            rivalSecondOption = cellOptions[rival][1];
+            saveHint();
+         }
+
+         transitionActive = false;
+         transitionDone = false;
+      }
+
+   }
+
+   /**
+    * Moves one cell for the given direction mask, wrapping at every edge, and returns the
+    * character code there; any other value leaves the position unchanged.
+    */
+   private static int navigateGrid(int direction) {
+      switch(direction) {
+         case 1028:
+            if (gridRow <= 0) {
+               gridRow = keyboardGrid.length - 1;
+            } else {
+               --gridRow;
+            }
+            break;
+         case 2304:
+            if (gridRow >= keyboardGrid.length - 1) {
+               gridRow = 0;
+            } else {
+               ++gridRow;
+            }
+            break;
+         case 4112:
+            if (gridCol <= 0) {
+               gridCol = keyboardGrid[0].length - 1;
+            } else {
+               --gridCol;
+            }
+            break;
+         case 8256:
+            if (gridCol >= keyboardGrid[0].length - 1) {
+               gridCol = 0;
+            } else {
+               ++gridCol;
+            }
+      }
+
+      return keyboardGrid[gridRow][gridCol];
+   }
+
+   /**
+    * Draws the four sides starting one pixel in from each corner, leaving the corners open; the
+    * frame spans width+1 by height+1 pixels.
+    */
+   private static void drawTileFrame(int color, int x, int y, int width, int height) {
+      graphics.setColor(color);
+      graphics.drawLine(x, y + 1, x, y + 1 + height - 2);
+      graphics.drawLine(x + 1, y + height, x + 1 + width - 2, y + height);
+      graphics.drawLine(x + width, y + 1, x + width, y + 1 + height - 2);
+      graphics.drawLine(x + 1, y, x + 1 + width - 2, y);
+   }
+
+   private static void resetCursor() {
+      gridRow = 0;
+      gridCol = 0;
+      entryTimer = 20;
+   }
+
+   /**
+    * Names need 3 to 6 characters: the confirm label and key act only from 3, the name frame
+    * changes colour at 6 and nothing more is appended. The grid is drawn cell by cell in
+    * inputFont, and the selected cell is framed.
+    */
+   private static void drawNameEntry() {
+      drawBackgroundScreen(getString(1, 176), 2, playerName.length() < 3 ? -1 : 1);
+      String prompt = "\u63095\u952e\u8f93\u5165\u540d\u5b57";
+      int promptWidth = mainFont.measureText(prompt) + 4;
+      drawLabel(prompt, 240 - promptWidth >> 1, 70, promptWidth, 18, 1613039, mainFont, 0, 3);
+      drawFrame(playerName.length() >= 6 ? 16773120 : 1613039, 80, 116, 80, 14);
+      drawLabel(playerName, 81, 117, 78, 12, 6052956, inputFont, 0, 6);
+      int cellWidth = inputFont.getWidth(0);
+      int cellHeight = inputFont.getHeight(0) + 4;
+      drawFrame(1613039, 54, 162, 136, 76);
+      drawFrame(6052956, 55, 163, 134, 74);
+
+      for(int row = 0; row < keyboardGrid.length; ++row) {
+         for(int col = 0; col < keyboardGrid[row].length; ++col) {
+            inputFont.drawText(graphics, String.valueOf((char)keyboardGrid[row][col]), 58 + col * cellWidth, 166 + row * cellHeight, 20);
+         }
+      }
+
+      drawTileFrame(16773120, 56 + gridCol * cellWidth, 164 + gridRow * cellHeight, cellWidth, cellHeight);
+      // Only the first direction mask found is used; the loop below calls navigateGrid at least
+      // once and repeats while it lands on a space (32).
+      int direction = -1;
+      if ((keyState & 1028) != 0) {
+         direction = 1028;
+      } else if ((keyState & 2304) != 0) {
+         direction = 2304;
+      } else if ((keyState & 4112) != 0) {
+         direction = 4112;
+      } else if ((keyState & 8256) != 0) {
+         direction = 8256;
+      }
+
+      // skips blank cells of the grid
+      for(int cell = 32; cell == 32; cell = navigateGrid(direction)) {
+      }
+
+      if ((keyState & '耀') != 0) {
+         handleMenuSelect();
+      } else if ((keyState & 65536) != 0 && playerName.length() >= 3) {
+         applyName();
+      } else if ((keyState & 32) != 0) {
+         char selected;
+         // 'b' in the grid acts as backspace and is never appended; on an empty name it does
+         // nothing.
+         if ((selected = (char)keyboardGrid[gridRow][gridCol]) == 'b' && playerName.length() > 0) {
+            playerName = playerName.substring(0, playerName.length() - 1);
+         } else if (playerName.length() < 6 && selected != 'b') {
+            playerName = playerName + selected;
+         }
+      }
+
+   }
+
+
+/*
+ * Engine is a full-screen canvas that also runs as a Runnable, and it keeps nearly all game state
+ * in static fields, so every handler below reads and writes the same selection, record and drawing
+ * variables. Most screen methods run once per frame. Each first tests the keyState bit masks,
+ * changes selectedIndex or other state, and returns early when it leaves the screen; only when it
+ * stays does it draw through graphics and the ItemList fonts. The preset screen carries redraw,
+ * confirmed and confirming from one frame to the next. The stage map, slot picker, submenu and
+ * message popup share currentStage, currentSlot, levelLayout and actionState.
+ */
+
+    static String[] itemNames;
+
+    static int[] itemCodes;
+
+    static String[] labels;
+
+    static String[] difficultyLabels;
+
+    static int[] bonuses;
+
+    static String[] hintLabels;
+
+    /**
+     * Rows are indexed by the difficulty choice compressedLevels[1][0]; the first five entries of
+     * the chosen row are copied into currentPreset when the preset screen is confirmed.
+     */
+    static int[][] glyphTable;
+
+    /**
+     * Maps the group choice compressedLevels[0][0] to the index used for itemNames, for sprite
+     * frame 11 + id, and for buttonState.
+     */
+    static int[] groupIds;
+
+    static int currentScreen;
+
+    static boolean inputSeen;
+
+    /**
+     * Color lists per category; courtCells[c][data[c]] is the color shown for category c, and the
+     * list length bounds how far data[c] can step before it wraps.
+     */
+    public static int[][] courtCells;
+
+    /**
+     * Per-category choice indices into courtCells; resetGameState allocates six entries, and
+     * loadPalette turns them into colors.
+     */
+    public static byte[] data;
+
+    /**
+     * Maps preset rows 0 to 5 to the category index used in data and courtCells.
+     */
+    private static int[] keyMap;
+
+    static int coins;
+
+    private static boolean highlightOn;
+
+    /**
+     * On the preset screen each entry is a [current, count] pair that steps with wraparound; entry
+     * 0 holds the group choice, entry 1 the difficulty choice, and the array length bounds
+     * selectedIndex.
+     */
+    private static byte[][] compressedLevels;
+
+    private static ItemCursor currentMenu;
+
+    /**
+     * Becomes true once selectedIndex has reached 7 on the preset screen and is not cleared there;
+     * the confirmation dialog can't open until it is set.
+     */
+    private static boolean confirmed;
+
+    /**
+     * True while the preset confirmation dialog is shown; it blocks navigation and value changes.
+     */
+    private static boolean confirming;
+
+    /**
+     * Position in the slot picker's list of non-empty columns.
+     */
+    private static int frame;
+
+    static String[][] strings;
+
+    static Graphics graphics;
+
+    private static Player[] players;
+
+    public static final int[] colors;
+
+    private static int blinkTimer;
+
+    public static ItemList smallFont;
+
+    public static ItemList labelFont;
+
+    public static ItemList inputFont;
+
+    public static ItemList bigFont;
+
+    public static ItemList borderFrame;
+
+    public static ItemList cursorSprite2;
+
+    /**
+     * Key bit mask for the current frame; handlers test it against fixed masks such as 0x8000 and
+     * 0x14020.
+     */
+    static int keyState;
+
+    static int keysHeld;
+
+    static int screenId;
+
+    public static int selectedIndex;
+
+    private static int actionTimer;
+
+    private static ItemCursor leftButton;
+
+    private static ItemCursor cursorSprite;
+
+    private static int animStep;
+
+    public static int bestScore;
+
+    public static int altCol;
+
+    private static int animCounter;
+
+    public static int cursor;
+
+    public static int[] cellValues;
+
+    public static int columnCount2;
+
+    public static int elapsedTime;
+
+    /**
+     * Asks for a full repaint of the preset screen; updatePresetScreen clears it at the end of
+     * every call.
+     */
+    public static boolean redraw;
+
+    private static int aiLevel;
+
+    private static int aiTarget;
+
+    static boolean hardMode;
+
+    static String playerName;
+
+    static byte buttonState;
+
+    static byte buttonMask;
+
+    private static int cursorRow;
+
+    private static int bonusTimer;
+
+    static byte currentStage;
+
+    static byte currentSlot;
+
+    /**
+     * First stage row shown in the five-row stage map.
+     */
+    static byte levelC;
+
+    static int lastCommand;
+
+    /**
+     * -1 means no popup; drawMessagePopup shows a message for values 0 to 3, and the slot picker
+     * and submenu set 2 and 3.
+     */
+    private static byte actionState;
+
+    private static byte lastGesture;
+
+    /**
+     * A percentage from 0 to 100 that scales the stats bar; reset to 100.
+     */
+    private static byte energy;
+
+    private static int checksum;
+
+    public static int[] currentPreset;
+
+    private static int[] codesA;
+
+    private static int[] codesB;
+
+    private static int[] itemIconIds;
+
+    /**
+     * Three item ids per stage, one per column, with -1 for an empty cell.
+     */
+    private static int[][] levelLayout;
+
+    /**
+     * Indexed by item id; element 2 is compared with the rating taken from checksum in the slot
+     * picker.
+     */
+    private static int[][] floorPoints;
+
+    /**
+     * Six values listed in the stats panel, with the third and fourth shown as a range.
+     */
+    static final byte[] keyBytes;
+
+    /**
+     * Two-option screen for record group 2 or 5: option 0 clears the records and starts fresh, and
+     * option 1 continues from the stored record when one exists.
+     */
+    private static void updateScreen(int version) {
+        if (version == 2) {
+            inputSeen = true;
+        }
+        // Read once, before any record is cleared below, so the continue branch and the hint style
+        // reflect the state on entry.
+        boolean exists = Engine.hasRecord(version);
+        // Both masks flip between the two options, so with only two entries the direction makes no
+        // difference.
+        if ((keyState & 0x404) != 0) {
+            if (selectedIndex == 0) {
+                selectedIndex = 1;
+            } else {
+                selectedIndex = 0;
+            }
+        } else if ((keyState & 0x900) != 0) {
+            if (selectedIndex == 1) {
+                selectedIndex = 0;
+            } else {
+                selectedIndex = 1;
+            }
+        } else if ((keyState & 0x8000) != 0) {
+            Engine.returnToMenu(true);
+            Engine.resetGameState();
+            Engine.resetBoard();
+            return;
+        } else if ((keyState & 0x14020) != 0) {
+            // On confirm with option 0, record 2 also clears records 3 and 4, and any other
+            // version clears record 6.
+            if (selectedIndex == 0) {
+                Engine.clearRecord(version);
+                if (version == 2) {
+                    Engine.clearRecord(3);
+                    Engine.clearRecord(4);
+                } else {
+                    Engine.clearRecord(6);
+                }
+            }
+            // Version 2 sets hardMode and bestScore to 10 whichever option is chosen.
+            if (version == 2) {
+                hardMode = true;
+                bestScore = 10;
+                if (selectedIndex == 0) {
+                    Engine.resetCursor();
+                    return;
+                } else {
+                    // Continuing with no stored record falls through to the final return, so the
+                    // confirm key does nothing.
+                    if (exists) {
+                        if (Engine.hasRecord(3)) {
+                            Engine.accessRecord(false, 3);
+                            setActive(false);
+                            return;
+                        } else {
+                            Engine.initGameLoop();
+                            return;
+                        }
+                    }
+                }
+            } else if (version == 5) {
+                if (selectedIndex == 0) {
+                    Engine.resetSelection();
+                    return;
+                } else if (exists) {
+                    setInputMode(false);
+                }
+            }
+            return;
+        }
+        // The last argument becomes -1 instead of 3 only when option 1 is selected but no record
+        // exists.
+        Engine.drawBackgroundScreen(getString(1, 180), 2, !exists && selectedIndex != 0 ? -1 : 3);
+        // The two buttons sit 28 pixels apart from y = 68, and the selected one is drawn in the
+        // highlight color.
+        for (int c = 0; c < 2; c++) {
+            Engine.drawFrame(0x98a5a5, 52, 68 + c * 28, 136, 22);
+            Engine.drawLabel(getString(1, c == 0 ? 179 : 180), 53, 69 + c * 28, 134, 20, selectedIndex == c ? 0x189cef : 0x5c5c5c, smallFont, 0, 3);
+        }
+
+        Engine.drawFrame(0x5c5c5c, 2, 150, 236, 116);
+
+        String title = version == 2 ? getString(1, 181) : getString(1, 182);
+        String info = getString(1, 36);
+        // Option 0 shows only the wrapped title text, drawn between advanceMenu(2) and
+        // advanceMenu(1).
+        if (selectedIndex == 0) {
+            Engine.advanceMenu(2);
+            bigFont.drawWrapped(graphics, title, 12, 158, 20, 216);
+            Engine.advanceMenu(1);
+            return;
+        } else if (exists) {
+            String lab;
+            int lv;
+            if (version == 2) {
+                Engine.drawFigure(leftButton, 7, 154);
+                smallFont.setStyle(1);
+                smallFont.drawString(graphics, playerName, 48, 157, 20);
+                smallFont.setStyle(0);
+                graphics.setColor(0x98a5a5);
+                graphics.drawLine(47, 170, 47 + 58, 170);
+                lab = getString(1, 37);
+                smallFont.drawString(graphics, lab + " " + Engine.ratingFromTicks(checksum), 48, 177, 20);
+                graphics.drawLine(47, 192, 47 + 58, 192);
+                // Stages are shown 1-based, so currentStage 0 is printed as stage 1.
+                lv = currentStage + 1;
+                String levelStr = "第 " + lv + " " + getString(1, 38);
+                smallFont.drawString(graphics, levelStr, 48, 200, 20);
+                return;
+            } else if (version == 5) {
+                lv = cellValues[cursor];
+                cursorSprite2.drawSprite(graphics, 0 + lv, 0, 40, 193);
+                graphics.setColor(0x98a5a5);
+                graphics.drawLine(67, 185, 67 + 58, 185);
+                smallFont.setStyle(1);
+                smallFont.drawString(graphics, labels[lv], 68, 177, 20);
+                smallFont.setStyle(0);
+                // d compares elapsedTime with columnCount2. For example, d = 0 picks string 200, d
+                // = 2 picks string 127 (128 - (2 - 1)), and d = 5 prints
+                // formatStepCount(columnCount2 + 1) followed by string 197.
+                int d = elapsedTime - columnCount2;
+                if (d == 0) {
+                    lab = getString(1, 200);
+                } else if (d <= 3) {
+                    lab = getString(1, 128 - (d - 1));
+                } else {
+                    lab = Engine.formatStepCount(columnCount2 + 1) + getString(1, 197);
+                }
+                smallFont.drawString(graphics, lab, 68, 195, 20);
+            }
+        } else {
+            bigFont.drawWrapped(graphics, info, 12, 158, 20, 216);
+            return;
+        }
+    }
+
+    /**
+     * Draws the label in style 0 and the value in style 1, with the value starting 4 pixels after
+     * the label's measured width.
+     */
+    private static void drawLabelValue(String label, String value, int x, int y) {
+        smallFont.setStyle(0);
+        smallFont.drawString(graphics, label, x, y, 6);
+        smallFont.setStyle(1);
+        int sep = x + smallFont.stringWidth(label) + 4;
+        smallFont.drawString(graphics, value, sep, y, 6);
+    }
+
+    /**
+     * The content below the 20-pixel title band is split into 7 equal rows: (180 - 20) / 7 = 22
+     * pixels each, so row 3's text baseline is at top + 66 + 11 + 6.
+     */
+    private static void drawStatsPanel(int x, int y) {
+        String title = getString(0, 34);
+        final int panelWidth = 170;
+        final int panelHeight = 180;
+        int rows = 7;
+        int top = drawTitledBox(title, x, y, panelWidth, panelHeight);
+        int rowHeight = (panelHeight - (top - y)) / rows;
+        for (int row = 0; row < rows; row++) {
+            if (row > 0) {
+                graphics.setColor(0x98a5a5);
+                graphics.drawLine(x + 1, top + row * rowHeight, x + 1 + panelWidth - 2, top + row * rowHeight);
+            }
+            int px = x + 1 + 3;
+            int py = top + row * rowHeight + (rowHeight >> 1) + 6;
+            if (row == 0) {
+                inputFont.drawString(graphics, playerName, px, py, 6);
+            } else {
+                String value = null;
+                // Rows 1 to 6 use label strings 185 to 190.
+                int labelId = 185 + row - 1;
+                switch (row) {
+                    case 1:
+                        value = String.valueOf(Engine.ratingFromTicks(checksum));
+                        break;
+                    case 2:
+                        value = String.valueOf(keyBytes[0]);
+                        break;
+                    case 3:
+                        value = String.valueOf(keyBytes[1]);
+                        break;
+                    case 4:
+                        value = keyBytes[2] + " - " + keyBytes[3];
+                        break;
+                    case 5:
+                        value = String.valueOf(keyBytes[4]);
+                        break;
+                    case 6:
+                        value = String.valueOf(keyBytes[5]);
+                        break;
+                }
+                drawLabelValue(getString(1, labelId), value, px, py);
+            }
+        }
+    }
+
+    /**
+     * The label call gets the full box height, but the frame is painted afterwards from y + 20, so
+     * it covers anything the label drew below the title band. The return value is the top of the
+     * content area.
+     */
+    private static int drawTitledBox(String title, int x, int y, int width, int height) {
+        int titleHeight = 20;
+        drawLabel(title, x, y, width, height, 0x189cef, smallFont, 0, 3);
+        drawFrame(0x5c5c5c, x + 1, y + titleHeight, width - 2, height - titleHeight - 1);
+        return y + titleHeight;
+    }
+
+    /**
+     * Summary screen: 0x8000 calls initGameLoop, while 0x14020 calls accessRecord(true, 2) and
+     * returns to the menu. Otherwise it draws a framed caption above the stats panel.
+     */
+    private static void drawHelpScreen() {
+        if ((keyState & 0x8000) != 0) {
+            Engine.initGameLoop();
+            return;
+        } else if ((keyState & 0x14020) != 0) {
+            Engine.accessRecord(true, 2);
+            Engine.returnToMenu(true);
+            return;
+        }
+        Engine.drawBackgroundScreen(getString(0, 32), 2, 1);
+        String threeOne = getString(1, 178);
+        Engine.drawFrame(0xfff000, 45, 54, 150, 22);
+        Engine.drawFrame(0x5c5c5c, 46, 55, 148, 20);
+        smallFont.setStyle(0);
+        smallFont.drawString(graphics, threeOne, 120, 70, 3);
+        Engine.drawStatsPanel(35, 80);
+    }
+
+    /**
+     * Prepares the record-2 screen (screenId 19). When a record exists, option 1 is preselected,
+     * the record is loaded, and the palette is rebuilt from data and applied to the new figure.
+     */
+    private static void handleMenuSelect() {
+        leftButton = Engine.createMenu();
+        boolean v5 = Engine.hasRecord(2);
+        if (v5) {
+            selectedIndex = 1;
+            Engine.accessRecord(false, 2);
+            loadPalette(colors, data);
+            leftButton.list.applyPalette(colors, 0, null);
+        } else {
+            selectedIndex = 0;
+        }
+        screenId = 19;
+        redraw = true;
+    }
+
+    /**
+     * Same sequence as handleMenuSelect, for record 5 and screenId 14.
+     */
+    private static void initLevelMenu() {
+        leftButton = Engine.createMenu();
+        boolean v8 = Engine.hasRecord(5);
+        if (v8) {
+            selectedIndex = 1;
+            Engine.accessRecord(false, 5);
+            loadPalette(colors, data);
+            leftButton.list.applyPalette(colors, 0, null);
+        } else {
+            selectedIndex = 0;
+        }
+        screenId = 14;
+        redraw = true;
+    }
+
+    /**
+     * compressedLevels is set to null here, so it must be assigned again before updatePresetScreen
+     * runs, since that method reads its length.
+     */
+    private static void resetGameState() {
+        buttonState = 0;
+        currentStage = 0;
+        currentSlot = 0;
+        levelC = 0;
+        checksum = 0;
+        for (int i = 0; i < 5; i++) {
+            codesA[i] = 0;
+            codesB[i] = 0;
+            currentPreset[i] = 0;
+        }
+        Engine.energy = 100;
+        for (int i = 0; i < 5; i++) {
+            Engine.keyBytes[i] = 0;
+            LevelScene.bestScores[i] = 0;
+            LevelScene.savedUnlocks[i] = 0;
+        }
+        Engine.playerName = "";
+        Engine.data = new byte[6];
+        Engine.compressedLevels = (byte[][]) null;
+    }
+
+    /**
+     * Callers pass the value-change flag second and the full-repaint flag third. With a full
+     * repaint all six rows and the outer frame are drawn; otherwise only the selected row
+     * (selectedIndex - 1) is drawn.
+     */
+    private static void drawPresetMenu(ItemCursor list, boolean state, boolean arr) {
+        if (arr) {
+            drawFrame(
+                    selectedIndex <= 0 || selectedIndex >= 7 ? 0x189cef : 0xfff000, 
+                    58, 72, 136, 124);
+            drawFrame(0x98a5a5, 59, 73, 134, 122);
+        }
+        for (int i = 0; i < 6; i++) {
+            boolean s = selectedIndex - 1 == i;
+            if (arr || s) {
+                drawPresetRow(i, s);
+            }
+        }
+        if (state) {
+            int col;
+            if (selectedIndex - 1 >= 0) {
+                col = keyMap[selectedIndex - 1];
+                int count = courtCells[col].length;
+                // Steps the category's choice with wraparound. With 4 colors, data[col] = 3
+                // becomes 0, and 0 stepped back becomes 3. The palette is then rebuilt so the
+                // figure shows the new color at once.
+                if ((keyState & 0x1010) != 0) {
+                    if (data[col] < count - 1) {
+                        data[col]++;
+                    } else {
+                        data[col] = 0;
+                    }
+                } else if ((keyState & 0x2040) != 0) {
+                    if (data[col] > 0) {
+                        data[col]--;
+                    } else {
+                        data[col] = (byte)(count - 1);
+                    }
+                }
+                loadPalette(colors, data);
+                list.list.applyPalette(colors, 0, null);
+            }
+        }
+    }
+
+    /**
+     * Row i starts at y = 72 + 20i. For index 2 that is 112: the text sits at 115, the color
+     * swatch at 122 and the button pair at 124.
+     */
+    private static void drawPresetRow(int index, boolean selected) {
+        int color = selected ? 0x189cef : 0x5c5c5c;
+        drawLabelWithSkip(
+                getString(1, 119 + index), 
+                60, 
+                72 + (20 * index) + 3,
+                132, 18, color,
+                bigFont, 0, 6, 0);
+        int mapped = keyMap[index];
+        int hy = 72 + (20 * index);
+        int hy2 = hy + 3;
+        hy = hy2 + 9;
+        int rowY = (hy - 2);
+        // The swatch shows the color currently chosen for this row's category.
+        int arrowColor = courtCells[mapped][data[mapped]];
+        drawFrame(arrowColor, 170, rowY, 7, 5);
+        drawButtonPair(leftButton, cursorSprite, 158, hy, 31, selected);
+    }
+
+    /**
+     * selectedIndex 0 is the group picker, 1 to 6 are the color rows and 7 is the difficulty
+     * picker. Each frame handles input, then commit or cancel, then drawing, and the parts redrawn
+     * depend on redraw, hl and hy.
+     */
+    private static void updatePresetScreen() {
+        int hy = 0;
+        boolean hl = false;
+        // ci picks the compressedLevels pair that the value keys change: index 7 maps to 1, index
+        // 0 to 0, and any other index to selectedIndex + 1, so index 3 steps entry 4.
+        int ci = selectedIndex + 1;
+        if (selectedIndex == 7) {
+            ci = 1;
+        } else if (selectedIndex == 0) {
+            ci = 0;
+        }
+        if (!confirming) {
+            if ((keyState & 0x404) != 0) {
+                if (selectedIndex <= 0) {
+                    selectedIndex = 7;
+                } else {
+                    selectedIndex--;
+                }
+                hl = selectedIndex >= 0 && selectedIndex < 7;
+                // Moving up onto row 6 means leaving row 7, so hy forces the difficulty panel to
+                // be repainted without its highlight.
+                hy = selectedIndex == 6 ? 1 : 0;
+                redraw = true;
+            } else if ((keyState & 0x900) != 0) {
+                // Moving down wraps to 0 past the last entry and sets hy so the difficulty panel
+                // is repainted; a full redraw is requested only on reaching row 7.
+                if (selectedIndex >= compressedLevels.length - 1) {
+                    selectedIndex = 0;
+                    hy = 1;
+                } else {
+                    selectedIndex++;
+                }
+                hl = selectedIndex > 0 && selectedIndex <= 7;
+                redraw = selectedIndex == 7;
+            } else if ((keyState & 0x1010) != 0) {
+                // Here 0x1010 steps the pair down and 0x2040 steps it up, each wrapping through
+                // its count in compressedLevels[ci][1].
+                if (compressedLevels[ci][0] > 0) {
+                    compressedLevels[ci][0]--;
+                } else {
+                    compressedLevels[ci][0] = (byte)(compressedLevels[ci][1] - 1);
+                }
+            } else if ((keyState & 0x2040) != 0) {
+                if (compressedLevels[ci][0] < compressedLevels[ci][1] - 1) {
+                    compressedLevels[ci][0]++;
+                } else {
+                    compressedLevels[ci][0] = 0;
+                }
+            }
+        }
+        // 0x8000 closes the dialog if it is open; otherwise it drops currentMenu and leaves the
+        // screen.
+        if ((keyState & 0x8000) != 0) {
+            if (Engine.confirmed && Engine.confirming) {
+                Engine.confirming = false;
+                Engine.redraw = true;
+                return;
+            } else {
+                Engine.currentMenu = null;
+                Engine.resetCursor();
+                return;
+            }
+        }
+        if ((keyState & 0x14020) != 0) {
+            // A second confirm inside the dialog commits the preset: the chosen difficulty row,
+            // its mask and label, and the chosen group. It then starts the game loop with
+            // lastGesture 2 and no popup.
+            if (Engine.confirmed && Engine.confirming) {
+                System.arraycopy(
+                        Engine.glyphTable[compressedLevels[1][0]],
+                        0,
+                        Engine.currentPreset,
+                        0,
+                        5);
+                Engine.buttonMask = compressedLevels[1][0];
+                Engine.difficultyLabels[10] = Engine.getString(1, 115 + compressedLevels[1][0]);
+                Engine.buttonState = (byte)groupIds[compressedLevels[0][0]];
+                Engine.initGameLoop();
+                lastGesture = 2;
+                Engine.actionState = -1;
+                return;
+            } else if (Engine.confirmed) {
+                Engine.confirming = true;
+                Engine.redraw = true;
+            }
+        }
+        // confirmed latches after the confirm check, so the first press can open the dialog only
+        // on a later frame, after row 7 has been visited.
+        Engine.confirmed |= selectedIndex == 7;
+        if (redraw) {
+            int titleStyle = Engine.confirming ? 6 : 2;
+            // The hint style is 5 while the dialog is open, 3 once confirmed, and -1 before that.
+            int hintStyle = Engine.confirming ? 5 : (Engine.confirmed ? 3 : -1);
+            drawBackgroundScreen(
+                    getString(1,
+                            177),
+                    titleStyle,
+                    hintStyle);
+        }
+        
+        ItemCursor list = Engine.currentMenu;
+
+        drawFigure(list, 21, 29);
+        drawPanel(0x98a5a5, 0x189cef, playerName, 77, 33, 90, 30, 10, smallFont, 0, 3, selectedIndex == 0);
+
+        drawLabel(
+                itemNames[groupIds[compressedLevels[0][0]]],
+                98, 49, 50, 12,
+                0x5c5c5c, bigFont, 0, 6);
+        // 坐标: 133,51
+        cursorSprite2.drawSprite(
+                graphics,
+                11 + groupIds[compressedLevels[0][0]], 
+                0, 
+                133, 51);
+        Engine.drawButtonPair(
+                leftButton,
+                cursorSprite,
+                79, 55,
+                85,
+                selectedIndex == 0);
+
+        if (redraw || selectedIndex == 7 || hy != 0) {
+            // The panel grows 9 pixels per hint label; with 4 labels it is 84 pixels tall.
+            int panelHeight = 48 + (9 * Engine.hintLabels.length);
+            drawPanel(
+                0x5c5c5c, 0x189cef, 
+                getString(1, 115 + compressedLevels[1][0]),
+                56, 202,
+                149, panelHeight,
+                16, bigFont, 0, 3,
+                selectedIndex == 7);
+
+            Engine.drawLevelCard(71, 218, Engine.glyphTable[compressedLevels[1][0]], null);
+            Engine.drawButtonPair(
+                    leftButton,
+                    cursorSprite,
+                    57, 210,
+                    145,
+                    selectedIndex == 7);
+        }
+
+        if (hl || redraw || (selectedIndex > 0 && selectedIndex < 7)) {
+            // 0x3050 is 0x1010 | 0x2040, so colors change only when one of the two value masks is
+            // pressed while a color row is selected.
+            boolean arr = (keyState & 0x0000003050) != 0
+                    && selectedIndex > 0
+                    && selectedIndex < 7;
+            drawPresetMenu(list, arr, hl | redraw);
+        }
+
+        if (Engine.confirming) {
+            Engine.advanceMenu(2);
+
+            String ensureNotice = Engine.getString(1, 183);
+            bigFont.wrapText(ensureNotice, 220);
+
+            // The dialog height is the wrapped line count times the line height plus 6, read right
+            // after wrapText on the notice. The shift binds after the subtraction, so 3 lines of
+            // 14 pixels give 48 and y = (320 - 48) / 2 = 136.
+            int angle = ItemList.lineCount * bigFont.lineHeight() + 6;
+            int bx = 320 - angle >> 1;
+
+            Engine.drawFrame(0x189cef, 6, bx, 228, angle);
+            Engine.drawFrame(0x5c5c5c, 7, bx + 1, 226, angle - 2);
+            bigFont.drawText(graphics, ensureNotice, 120, bx + 4, 17);
+            Engine.advanceMenu(1);
+        }
+
+        // Clearing redraw here makes each full repaint last exactly one frame.
+        redraw = false;
+    }
+
+    /**
+     * Counts up to 4 use the word strings 193 to 196, so 3 gives string 195; larger counts are
+     * printed as digits.
+     */
+    private static String formatStepCount(int count) {
+        if (count <= 4) {
+            return getString(1, 193 + count - 1);
+        }
+        return String.valueOf(count);
+    }
+
+    /**
+     * Shows five stage rows of three cells, starting at levelC and capped at row 52, with a
+     * bracket around currentStage.
+     */
+    private static void drawStageMap() {
+        int panelX = 107;
+        int panelY = 60;
+        final int panelWidth = 131;
+        final int panelHeight = 120;
+        final int rowHeight = 23;
+        final int rowsVisible = 5;
+        final int columns = 3;
+        drawFrame(0x189cef, panelX, panelY, panelWidth, panelHeight);
+        drawFrame(0x98a5a5, panelX + 1, panelY + 1, panelWidth - 2, panelHeight - 2);
+        final int startRow = levelC;
+        int endRow = startRow + rowsVisible;
+        if (endRow > 52) {
+            endRow = 52;
+        }
+        for (int row = startRow; row < endRow; row++) {
+            int rowY = panelY + 3 + (row - startRow) * rowHeight;
+            for (int col = 0; col < columns; col++) {
+                int color;
+                if (row == currentStage) {
+                    color = 0x189cef;
+                } else if ((row * columns + col) <= (currentStage * columns + currentSlot)) {
+                    color = 0;
+                } else {
+                    color = 0x5c5c5c;
+                }
+
+                drawFrame(color, 166 + col * 24 - 1, rowY - 1, 23, 23);
+                graphics.setColor(0x98a5a5);
+                graphics.drawRect(166 + col * 24 - 1, rowY - 1, 23, 23);
+
+                if (row >= 0 && levelLayout[row][col] >= 0) {
+                    int icon = itemIconIds[levelLayout[row][col]];
+                    borderFrame.drawSprite(graphics, icon, 0, 166 + col * 24, rowY);
+                }
+            }
+
+            if (row >= 0) {
+                String text = (new StringBuffer()
+                        .append("第").append(row + 1)
+                        .append(getString(1, 110)))
+                        .toString();
+                bigFont.drawText(graphics, text, 137, rowY + 2, 17);
+            }
+        }
+
+        // The bracket follows currentStage relative to the first visible row, at 23 pixels per
+        // row.
+        int highlightY = panelY + 3 + (currentStage - startRow) * rowHeight - 1;
+        drawFrame(0x189cef, panelX - 4, highlightY - 1, 4, 26);
+        drawFrame(0x189cef, panelX + panelWidth, highlightY - 1, 4, 26);
+        graphics.setColor(0xffff00);
+        graphics.drawRect(panelX - 3, highlightY, panelWidth + 5, rowHeight);
+    }
+
+    /**
+     * Copies buttonState into currentScreen, then draws the name, group, rating and energy bar.
+     */
+    private static void drawStatsView() {
+        Engine.currentScreen = Engine.buttonState;
+        final int panelX = 10;
+        final int panelY = 127;
+        final int infoHeight = 59;
+        Engine.drawPanel(
+                0x98a5a5,
+                0x189cef,
+                Engine.playerName,
+                panelX, panelY,
+                90, infoHeight,
+                10, smallFont, 0, 3,
+                false);
+        final int nameY = panelY + 13; // 第二行
+        Engine.drawLabel(Engine.itemNames[Engine.buttonState], 15, nameY, 52, 11, 0x5c5c5c, bigFont, 0, 6);
+        Engine.cursorSprite2.drawSprite(
+                Engine.graphics,
+                11 + Engine.buttonState,
+                0,
+                52, nameY + 1);
+
+        Engine.drawLabel(
+                Engine.getString(1, 108) + ": " + Engine.ratingFromTicks(checksum),
+                11,
+                nameY + 13,
+                88, 18,
+                0x5c5c5c, bigFont, 0, 6);
+
+        Engine.drawLabel(
+                Engine.getString(1, 109), 
+                11, 
+                nameY + 33, 
+                88, 11,
+                0x5c5c5c, bigFont, 0, 6);
+
+        Engine.drawFrame(
+                0x5c5c5c, 
+                48, 
+                nameY + 35, 
+                48,
+                7);
+        // The fill is 46 * energy / 100 pixels inside the 48-pixel frame: energy 50 gives 23, and
+        // 100 fills the whole inner width.
+        Engine.drawFrame(
+                0xeaff00, 
+                49, 
+                nameY + 36, 
+                46 * Engine.energy / 100,
+                5);
+    }
+
+    /**
+     * Maps actionState to a message: 0, 1 and 2 use strings 172, 175 and 174 from table 1, and 3
+     * uses string 23 from table 0. Any other value draws nothing.
+     */
+    private static void drawMessagePopup() {
+        int dia = -1;
+        int bonusId = 1;
+        switch (Engine.actionState) {
+            case 0:
+                dia = 172;
+                break;
+            case 1:
+                dia = 175;
+                break;
+            case 2:
+                dia = 174;
+                break;
+            case 3:
+                dia = 23;
+                bonusId = 0;
+                break;
+        }
+        if (dia != -1) {
+            Engine.advanceMenu(2);
+            String dialogText = Engine.getString(bonusId, dia);
+            bigFont.wrapText(dialogText, 220);
+            int s = ItemList.lineCount * bigFont.lineHeight() + 6;
+            // Centered vertically, then shifted up by a net 9 pixels. For a 48-pixel box: 136 + 6
+            // - 15 = 127.
+            int bx = (320 - s >> 1) + 6;
+            bx = bx - 15;
+
+            Engine.drawFrame(0x189cef, 6, bx, 228, s);
+            Engine.drawFrame(0x5c5c5c, 7, bx + 1, 226, s - 2);
+            bigFont.drawText(graphics, dialogText, 120, bx + 4, 17);
+            Engine.advanceMenu(1);
+        }
+    }
+
+    /**
+     * Collects the non-empty columns of the current stage and lets the player pick one. It draws
+     * before reading keys, so the cursor shows the previous frame's position.
+     */
+    private static void updateSlotPicker() {
+        int validColumn = 0;
+        for (int i = 0; i < 3; i++) {
+            if (levelLayout[currentStage][i] != -1) {
+                validColumn++;
+            }
+        }
+        int[] slots = new int[validColumn];
+        int tmp = 0;
+        for (int i = 0; i < 3; i++) {
+            if (levelLayout[currentStage][i] != -1) {
+                slots[tmp++] = i;
+            }
+        }
+
+        // 边框
+        int topY = 56;
+        // With two options, the cursor sits at 56 + 62 - 23 = 95 or at 56 + 62 + 24 = 142, chosen
+        // by frame.
+        int boxHeight = 125;
+        Engine.drawFrame(0x98a5a5, 0, topY, 240, boxHeight);
+        Engine.drawFrame(0x189cef, 0, topY + 1, 240, boxHeight - 2);
+
+        if (validColumn == 1) {
+            if (actionState == -1) {
+                Engine.cursorSprite2.drawSprite(Engine.graphics, 34 - 1, 0, 16, 118);
+            }
+            // Option names come from string 143 plus the item id.
+            Engine.labelFont.drawString(Engine.graphics, getString(1, 127 + 16 + levelLayout[currentStage][slots[0]]), 22, 118, 6);
+        } else if (validColumn == 2) {
+            if (actionState == -1) {
+                if (frame == 0) {
+                    Engine.cursorSprite2.drawSprite(Engine.graphics, 34 - 1, 0, 16, boxHeight / 2 - 23 + topY);
+                } else {
+                    Engine.cursorSprite2.drawSprite(Engine.graphics, 34 - 1, 0, 16, boxHeight / 2 + 24 + topY);
+                }
+                
+            }
+            Engine.labelFont.drawString(Engine.graphics, getString(1, 127 + 16 +  levelLayout[currentStage][slots[0]]), 22, topY + 31, 20);
+            Engine.labelFont.drawString(Engine.graphics, getString(1, 127 + 16 + levelLayout[currentStage][slots[1]]), 22, topY + 78, 20);
+        } else {
+            // Zero or three options set lastGesture to -1 and draw nothing.
+            lastGesture = -1;
+        }
+
+        // Movement wraps within the options and works only while no popup is active; with one
+        // option, frame stays 0.
+        if ((keyState & 0x900) != 0 && actionState == -1) {
+            if (frame >= validColumn - 1) {
+                frame = 0;
+            } else {
+                frame++;
+            }
+        } else if ((keyState & 0x404) != 0 && actionState == -1) {
+            if (frame <= 0) {
+                frame = validColumn - 1;
+            } else {
+                frame--;
+            }
+        } else if ((keyState & 0x14020) != 0) {
+            int select = levelLayout[currentStage][slots[frame]];
+            // Item 13 is never blocked. For any other item, a rating above floorPoints[item][2]
+            // opens popup 2 instead of selecting. Once that popup is showing, confirm changes
+            // nothing.
+            if (select != 13 && actionState == -1 && Engine.ratingFromTicks(checksum) > floorPoints[select][2]) {
+                actionState = 2;
+            } else if (actionState != 2) {
+                currentSlot = (byte) slots[frame];
+                frame = 0;
+                lastGesture = (byte) 1;
+            }
+        } else if ((keyState & 0x8000) != 0) {
+            if (actionState == -1) {
+                lastGesture = (byte) -1;
+            }
+        }
+    }
+
+    /**
+     * A three-option menu (strings 93 to 95) with lastCommand wrapping from 0 to 2. Confirm opens
+     * popup 3, and 0x8000 clears it.
+     */
+    private static void updateSubMenu() {
+        // 边框
+        Engine.drawFrame(0x98a5a5, 0, 84, 240, 105);
+        Engine.drawFrame(0x189cef, 0, 85, 240, 103);
+
+        int fh = smallFont.charHeight(0) + 8;
+        smallFont.setStyle(1);
+        smallFont.drawString(Engine.graphics, getString(1, 184), 120, 100, 17);
+        smallFont.setStyle(0);
+        for (int i = 0; i < 3; i++) {
+            String text = getString(1, 93 +  i);
+            if (i == lastCommand) {
+                // The cursor is placed 3 pixels left of the centered text. A text 60 pixels wide
+                // starts at (240 - 60) / 2 = 90, so the sprite is drawn at 87.
+                int pw = (240 - smallFont.stringWidth(text)) >> 1;
+                cursorSprite2.drawSprite(Engine.graphics, 34 - 1, 0, pw - 3, 109 + i * fh + 10);
+                smallFont.setStyle(1);
+            }
+            smallFont.drawString(Engine.graphics, text, 120, 109 + i * fh + 20, 3);
+            smallFont.setStyle(0);
+        }
+        if ((keyState & 0x900) != 0) {
+            // While popup 3 is shown, the movement bits are removed from keysHeld and lastCommand
+            // stays unchanged.
+            if (actionState == 3) {
+                Engine.keysHeld &= ~0x900;
+                return;
+            }
+            if (lastCommand >= 2) {
+                lastCommand = 0;
+                return;
+            }
+            lastCommand++;
+        } else if ((keyState & 0x404) != 0) {
+            if (actionState == 3) {
+                Engine.keysHeld &= ~0x404;
+                return;
+            }
+            if (lastCommand <= 0) {
+                lastCommand = 2;
+                return;
+            }
+            lastCommand--;
+        } else if ((keyState & 0x14020) != 0) {
+            actionState = 3;
+        } else if ((keyState & 0x8000) != 0) {
+            actionState = -1;
+        }
+    }
+
+
+/*
+ * Drives a game canvas: run() repaints and then paces each frame to about 83 ms, while the key
+ * callbacks collect pressed, held and released bits that the static screen routines read and later
+ * clear. The stage menu (updateMenuState) moves two small state bytes, lastGesture and
+ * actionState, through slot picking, stage advancing and level start, which goes through setActive
+ * and advanceState into currentItems. After a level, finishLevel sets pendingPoints, and
+ * drawResultScreen counts them into coins and a rank bar. drawRankRows animates the stat bars from
+ * codesB toward the targets that applyItemUpgrade adds to codesA. loadResources reads an offset
+ * table and optionally every entry of a packed resource.
+ */
+   // Checked after the repaint loop ends
+   public static boolean quitRequested = false;
+   static int[] itemCodes;
+   static int[] numbers;
+   static String[] hintLabels;
+   static int[] levelRows;
+   /**
+    * When set, the run loop calls setPhase(5) once more than 1000 ms have passed since
+    * lastTickTime, then clears this flag.
+    */
+   static boolean gameOver;
+   static long lastTickTime;
+   public static boolean isServing;
+   static int phase;
+   static int[] groupIds;
+   static int level;
+   static String[] messages;
+   static int checksum;
+   static int timerValue;
+   /**
+    * Two ints, x then y, where the accented line of the tracked row ends in the column just before
+    * the current row; set by drawCurveSegment.
+    */
+   private static int[] connectorPoints;
+   private static boolean highlightOn;
+   /**
+    * Set by drawCurveSegment once the highlight has fully grown in its column; it is never cleared
+    * here.
+    */
+   private static boolean busy;
+   /**
+    * Highlight animation length in pixels; it grows by one on every drawCurveSegment call,
+    * recursive calls included.
+    */
+   private static int drawProgress;
+   /**
+    * Panel drawn by drawOverlay at (42,60); nulled together with the two cursors once a level is
+    * chosen from the detail view.
+    */
+   private static ItemCursor currentMenu;
+   private static int frame;
+   /**
+    * Points not yet moved into coins; drawResultScreen transfers them a few at a time.
+    */
+   private static int pendingPoints;
+   static long lastGcTime;
+   /**
+    * Read from the first two bytes of the resource, little-endian, so at most 65535.
+    */
+   static int entryCount;
+   /**
+    * Reset to 0 when the stream is kept open instead of reading all entries at load time.
+    */
+   static int loadedUpTo;
+   static int[] entryOffsets;   // byte offsets of each entry
+   static byte[][] entryData;   // loaded entries
+   static InputStream resourceStream;
+   private static final Random random;
+   private static final int[][] palette;
+   static Graphics graphics;
+   private static Player[] players;
+   public static final int[] colors;
+   public static boolean fullScreen;
+   public static int frameCounter2;
+   public static ItemList smallFont;
+   public static ItemList bigFont;
+
+   // Input state
+   static int keyState;         // pressed-edge bits
+   static int keysHeld;         // keys currently held
+   static int ballX;            // released-edge bits
+   static int ballY;            // released while held
+   static int ballSpeed;        // last key codes, one per byte
+   /**
+    * Selects the screen; this code sets 23 or 24 after a level, 25 when backing out of the stage
+    * menu and 29 for detail stages numbered 13 or more.
+    */
+   static int screenId;
+   public static int[] currentItems;
+   private static ItemCursor leftButton;
+   private static ItemCursor cursorSprite;
+   public static int bestScore;
+   public static int totalScore;
+   public static byte[][] cachedPatterns;
+   public static int columnCount2;
+   public static int elapsedTime;
+   static int currentLevel;
+   /**
+    * One row per level: column 3 goes to startLevel, and columns 1, 2 and 0 are copied into
+    * currentItems[2..4].
+    */
+   static int[][] levelTable;
+   public static boolean redraw;
+   public static boolean keepRunning;           // true = pause the repaint loop
+   static boolean hardMode;
+   private static int menuIndex;
+   /**
+    * Stage index from 0 to 51; advancing from 51 wraps back to 0.
+    */
+   static byte currentStage;
+   static byte currentSlot;
+   /**
+    * Scroll offset of the stage map; starts at -2 and rises only while levelC + 5 stays within 51.
+    */
+   static byte levelC;
+   static int lastCommand;
+   static short ballFlags;
+   static boolean isFinished;
+   /**
+    * Pending menu action: -1 none, 0 wrap to stage 0, 1 advance one stage, 2 held until backed
+    * out.
+    */
+   private static byte actionState;
+   /**
+    * Menu sub-view: -1 none, 0 slot picker, 1 level detail, 2 sub-menu.
+    */
+   private static byte lastGesture;
+   /**
+    * Percentage kept within 0..100 by drainEnergy; it scales the hard-mode bonus.
+    */
+   private static byte energy;
+   /**
+    * Accumulated points; ratingFromTicks turns them into a rank, where smaller is better.
+    */
+   private static int coins;
+   /**
+    * Per-stat level; a stat below 5 still has a bar to fill and a next threshold in itemValues.
+    */
+   public static int[] currentPreset;
+   /**
+    * Target bar amounts per stat; codesB holds the amounts currently shown and is moved toward
+    * these by drawRankRows.
+    */
+   private static int[] codesA;
+   private static int[] codesB;
+   /**
+    * Per stage, slots 0..2 hold level numbers or -1 for an empty slot.
+    */
+   private static int[][] levelLayout;
+   private static int[][] rewardTable;
+   private static int[][] rewardIndex;
+   /**
+    * Amount that applyItemUpgrade adds to one or two stats of codesA for item n.
+    */
+   public static int[] itemCosts;
+   /**
+    * Threshold per stat level; filling it advances currentPreset and keeps any remainder.
+    */
+   public static int[] itemValues;
+
+   /**
+    * Draws the stage menu and interprets one frame of keys against lastGesture and actionState; it
+    * must see the keyState bits before anything clears them.
+    */
+   private static void updateMenuState() {
+      // flags and settings pick the soft-key labels passed to drawBackgroundScreen; -1 means none,
+      // and the first matching branch wins.
+      int flags = -1;
+      int settings = -1;
+      int[] stages = levelLayout[currentStage];
+      if (stages[0] == -1 && stages[1] == -1 && stages[2] == -1 && lastGesture == -1 && actionState == -1) {
+         flags = 32;
+      } else if (lastGesture == 1) {
+         flags = 2;
+         settings = 74;
+      } else if (lastGesture == -1 && actionState == -1) {
+         flags = 32;
+         settings = 3;
+      } else if (actionState == 2) {
+         flags = 2;
+      } else if (actionState != -1) {
+         flags = 6;
+         settings = 5;
+      } else if (lastGesture == 0) {
+         flags = 2;
+         settings = 3;
+      } else if (lastGesture == 2) {
+         settings = 3;
+      }
+      drawBackgroundScreen(getString(1, 201), flags, settings);
+      drawLevelCard(48, 208, currentPreset, null);
+      drawStatsView();
+      // 2304 is the down-action bits (2048 plus key 8); with no pending action it queues a wrap at
+      // stage 51, otherwise an advance.
+      if ((keyState & 2304) != 0 && lastGesture == -1 && actionState == -1) {
+         if (currentStage == 51) {
+            actionState = 0;
+         } else {
+            actionState = 1;
+         }
+      }
+      int stage = levelLayout[currentStage][currentSlot];
+      // 81952 combines key code -6 (65536) with the fire bits 16384 and 32, so the soft key, fire
+      // and key 5 all confirm.
+      if ((keyState & 81952) != 0) {
+         // Confirming in the detail view starts the level, or opens screen 29 for slot values 13
+         // and above, then tears the menu down and returns early.
+         if (lastGesture == 1) {
+            if (stage >= 13) {
+               screenId = 29;
+            } else {
+               setActive(true);
+            }
+            clearKeys();
+            drawStageMap();
+            drawOverlay();
+            drawButtons();
+            currentMenu = null;
+            cursorSprite = null;
+            leftButton = null;
+            return;
+         }
+         // The action is consumed here, so it runs once per confirm even if the key stays held.
+         byte action = actionState;
+         actionState = -1;
+         switch (action) {
+            case -1: {
+               int[] slots = levelLayout[currentStage];
+               // The slot picker opens only when the stage has at least one filled slot; otherwise
+               // confirming does nothing.
+               if (lastGesture == -1 && (slots[0] != -1 || slots[1] != -1 || slots[2] != -1)) {
+                  lastGesture = 0;
+                  frame = 0;
+                  clearKeys();
+                  drawOverlay();
+                  drawStageMap();
+                  updateSlotPicker();
+                  drawButtons();
+                  return;
+               }
+               break;
+            }
+            case 0:
+               currentStage = 0;
+               currentSlot = 0;
+               levelC = -2;
+               break;
+            case 1:
+               currentStage++;
+               // The map scrolls one step once the stage is more than two ahead of levelC; for
+               // example stage 5 with levelC 2 moves levelC to 3.
+               if (currentStage - levelC > 2 && levelC + 5 <= 51) {
+                  levelC++;
+               }
+               // A negative amount restores energy: -250 gives a drain of -25, so energy rises by
+               // 25 points, capped at 100.
+               drainEnergy(-250);
+               accessRecord(true, 2);
+               break;
+            case 2:
+               actionState = 2;
+               break;
+            default:
+               lastGesture = -1;
+               break;
+         }
+      } else if ((keyState & 32768) != 0) {
+         if (actionState == -1 && lastGesture == -1) {
+            screenId = 25;
+         } else if (actionState == 2) {
+            actionState = -1;
+            lastGesture = -1;
+         } else if (actionState == 1 || actionState == 0) {
+            actionState = -1;
+         } else if (actionState == -1 && lastGesture == 1) {
+            clearKeys();
+            lastGesture = 0;
+         }
+      }
+      drawOverlay();
+      drawStageMap();
+      if (lastGesture == 0) {
+         updateSlotPicker();
+      } else if (lastGesture == 1) {
+         drawFrame(10003877, 0, 56, 240, 125);
+         drawFrame(1613039, 0, 57, 240, 123);
+         advanceMenu(2);
+         // Text index 158 plus the slot value gives the description shown for that level.
+         bigFont.drawTextBox(graphics, getString(1, 158 + stage), 120, 118, 3, 232);
+         advanceMenu(1);
+      }
+      if (lastGesture == 2) {
+         updateSubMenu();
+      }
+      drawMessagePopup();
+      drawButtons();
+   }
+
+   private static void drawOverlay() {
+      if (currentMenu != null) {
+         drawPanel(currentMenu, 42, 60);
+      }
+   }
+
+   private static void drawButtons() {
+      if (leftButton != null && cursorSprite != null) {
+         leftButton.step(175, 52);
+         cursorSprite.step(175, 188);
+      }
+   }
+
+   private static void advanceWorld() {
+      if (currentStage == 51) {
+         currentStage = 0;
+         currentSlot = 0;
+         levelC = -2;
+      } else {
+         currentStage++;
+         if (currentStage > 2 && levelC + 5 <= 51) {
+            levelC++;
+         }
+      }
+   }
+
+   /**
+    * With close true, the chosen slot's level is started and its results are prepared before the
+    * input mode switches; with false only the input mode and redraw change.
+    */
+   private static void setActive(boolean close) {
+      if (close) {
+         currentLevel = levelLayout[currentStage][currentSlot];
+         startLevel((levelTable)[currentLevel][3]);
+         assignSlots(getColumnBits(getBoardRemainder()), bestScore, -1);
+         advanceState();
+      }
+      setInputMode(close);
+      redraw = true;
+   }
+
+   /**
+    * Turns the rank into bonus stars added to lastCommand: rank below 10 adds 2 and below 50 adds
+    * 1, so with lastCommand 1 and rank 8 the rating is 3.
+    */
+   private static void advanceState() {
+      int rank = ratingFromTicks(coins);
+      int rating = lastCommand;
+      if (rank < 10) {
+         rating += 2;
+      } else if (rank < 50) {
+         ++rating;
+      }
+      // Computed before the cap, so a rating of 3 or more can set isFinished while the stored
+      // rating is still 2.
+      isFinished = rating > 2 && columnCount2 == elapsedTime - 1;
+      if (rating > 2) {
+         rating = 2;
+      }
+      currentItems[1] = rating;
+      currentItems[2] = (levelTable)[currentLevel][1];
+      currentItems[3] = (levelTable)[currentLevel][2];
+      currentItems[4] = (levelTable)[currentLevel][0];
+   }
+
+   // Shows the points being counted into the rating bar and the stat rows.
+   private static void drawResultScreen() {
+      drawBackgroundScreen(getString(1, 192), -1, -1);
+      drawTitledBox(10003877, 1613039, getString(1, 111), 10, 40, 220, 60, 22, smallFont, 0, 6, false);
+      // Each frame updates the display and moves some pendingPoints into coins, so it is meant to
+      // be called repeatedly.
+      String pointsText = new StringBuffer().append("").append(pendingPoints).toString();
+      drawLabel(pointsText, 11, 64, 218, 13, 6052956, bigFont, 0, 6);
+      drawFrame(6052956, 11, 79, 218, 13);
+      drawFrame(10003877, 13, 81, 214, 9);
+      int rank = ratingFromTicks(coins);
+      int barWidth = 0;
+      // The bar shows progress between the current rank and the next better one: coins 2000 gives
+      // rank 8, start 1817, next 2045, span 228, width 183*212/228 = 170.
+      if (rank > 1) {
+         int rankStart = ticksForRating(rank);
+         int rankSpan = ticksForRating(rank - 1) - rankStart;
+         barWidth = (coins - rankStart) * 212 / rankSpan;
+      } else {
+         // Rank 1 is the best rank, so there is nothing left to count and the remaining points are
+         // dropped.
+         pendingPoints = 0;
+      }
+      drawFrame(1613039, 14, 82, barWidth, 7);
+      // Every third frame one point moves while more than two are pending; the final two or fewer
+      // move at once.
+      if (frameCounter2 % 3 == 0) {
+         if (pendingPoints - 1 > 1) {
+            coins++;
+            pendingPoints--;
+         } else {
+            coins += pendingPoints;
+            pendingPoints = 0;
+         }
+      }
+      String rankText = new StringBuffer().append(getString(1, 108)).append(": ").append(ratingFromTicks(coins)).toString();
+      drawLabel(rankText, 11, 94, 218, 22, 6052956, bigFont, 0, 6);
+      boolean tallyDone = drawRankRows(37, 160);
+      drawSoftKeys(-1, tallyDone ? 3 : -1, true);
+      // Confirm works only after every stat bar has settled; any points still pending are added to
+      // coins before leaving.
+      if (tallyDone && (keyState & 81952) != 0) {
+         confirmAction();
+         coins += pendingPoints;
+         pendingPoints = 0;
+      }
+   }
+
+   static void finishLevel(boolean success) {
+      screenId = success ? 23 : 24;
+      // No reward is given for a column count of 0 or for a slot value of 13; otherwise the
+      // level's reward row is indexed by columns minus one.
+      if (columnCount2 > 0 && levelLayout[currentStage][currentSlot] != 13) {
+         pendingPoints = rewardTable[rewardIndex[currentLevel][7]][columnCount2 - 1];
+      }
+      // ballFlags is applied at a tenth: 300 lowers energy by 30 points.
+      drainEnergy(ballFlags);
+      advanceWorld();
+      stopPlayer(3);
+      stopPlayer(4);
+      if (!success) {
+         stopSound();
+      }
+      redraw = true;
+   }
+
+   /**
+    * In hard mode, with the sprite at x 0, points are scaled between 30% (energy 0) and 100%
+    * (energy 100); for example x 200 at energy 50 gives 200*65/100 = 130.
+    */
+   public static int applyHardModeBonus(int x, Racer sprite) {
+      int points = x;
+      if (hardMode && ((Sprite) sprite).x == 0) {
+         points = x * (30 + (energy) * 70 / 100) / 100;
+      }
+      return points;
+   }
+
+   public static void drainEnergy(int amount) {
+      // Integer division truncates toward zero, so amounts between -9 and 9 change nothing.
+      int drain = 100 * amount / 1000;
+      energy = (byte) (energy - drain);
+      if (energy < 0) {
+         energy = 0;
+      } else if (energy > 100) {
+         energy = 100;
+      }
+   }
+
+   // Maps collected points to a rank; fewer points give a higher rank number.
+   private static int ratingFromTicks(int ticks) {
+      // Piecewise linear bands; for example 2000 points fall in the 1360..2960 band, giving 10 -
+      // 640*7/1600 = 8.
+      int rating;
+      if (ticks >= 5960) {
+         rating = 1;
+      } else if (ticks > 2960) {
+         rating = 3 - (ticks - 2960) * 2 / 3000;
+      } else if (ticks > 1360) {
+         rating = 10 - (ticks - 1360) * 7 / 1600;
+      } else if (ticks > 460) {
+         rating = 50 - (ticks - 460) * 40 / 900;
+      } else if (ticks > 120) {
+         rating = 100 - (ticks - 120) * 50 / 340;
+      } else {
+         rating = 150 - ticks * 50 / 120;
+      }
+      return rating;
+   }
+
+   // Inverse of ratingFromTicks: points needed to reach a rank.
+   private static int ticksForRating(int rating) {
+      // Because of integer rounding the two functions do not always round-trip: rank 8 needs 1817
+      // points, yet 1817 points give rank 9.
+      if (rating <= 0) {
+         rating = 1;
+      }
+      int ticks = 0;
+      if (rating >= 100) {
+         ticks = (150 - rating) * 120 / 50;
+      } else if (rating >= 50) {
+         ticks = 120 + (100 - rating) * 340 / 50;
+      } else if (rating >= 10) {
+         ticks = 460 + (50 - rating) * 900 / 40;
+      } else if (rating >= 3) {
+         ticks = 1360 + (10 - rating) * 1600 / 7;
+      } else if (rating >= 1) {
+         ticks = 2960 + (3 - rating) * 3000 / 2;
+      }
+      return ticks;
+   }
+
+   /**
+    * codesA is first copied into codesB so that drawRankRows animates from the old values up to
+    * the new targets.
+    */
+   public static void applyItemUpgrade(int gain, int n) {
+      for (int i = 0; i < 5; i++) {
+         codesB[i] = codesA[i];
+      }
+      int one = -1;
+      int two = -1;
+      // gain selects which stats, indices 0..4, receive the item's cost; an unknown gain adds to
+      // none of them.
+      switch (gain) {
+         case 0:
+            one = 2;
+            two = 4;
+            break;
+         case 1:
+            one = 3;
+            two = 1;
+            break;
+         case 2:
+            one = 0;
+            break;
+         case 3:
+            one = 3;
+            break;
+         case 4:
+            one = 0;
+            two = 4;
+            break;
+         default:
+            break;
+      }
+      int bar = itemCosts[n];
+      if (one >= 0) {
+         codesA[one] += bar;
+      }
+      if (two >= 0) {
+         codesA[two] += bar;
+      }
+   }
+
+   // Draws the stat rows and fills their bars step by step; returns true once all bars are filled.
+   private static boolean drawRankRows(int x, int y) {
+      int left = x;
+      int top = y;
+      // With five labels the box is 23*5+5 = 120 pixels tall; barX equals left + 110.
+      int boxHeight = 23 * hintLabels.length + 5;
+      drawFrame(1613039, left, top, 166, boxHeight);
+      drawFrame(10003877, left + 1, top + 1, 164, boxHeight - 2);
+      drawFrame(1613039, left, top - 22 - 3, 151, 25);
+      drawFrame(10003877, left + 1, top - 22 - 3 + 1, 149, 25);
+      drawFrame(6052956, left + 3, top - 22 - 3 + 2, 146, 25);
+      bigFont.drawText(graphics, getString(0, 70), left + 5, top - 11 + 3 + 2, 6);
+      int barX = left + 2 + 166 - 4 - 50 - 2;
+      boolean active = true;
+      for (int i = 0; i < hintLabels.length; i++) {
+         drawFrame(6052956, left + 2, top + 23 * i + 5 - 1, 162, 22);
+         bigFont.drawText(graphics, hintLabels[i], left + 3, top + 23 * i + 5 + 2 + 3, 20);
+         drawFrame(10003877, barX, top + 23 * i + 5, 50, 20);
+         int total = 1;
+         if (currentPreset[i] < 5) {
+            total = itemValues[currentPreset[i]];
+            // The bar grows by a fiftieth of the threshold every fourth frame, so filling one
+            // level takes about 200 frames.
+            int number = total / 50;
+            if (codesB[i] != codesA[i]) {
+               active = false;
+               if (frameCounter2 % 4 == 0) {
+                  codesB[i] += number;
+                  if (codesB[i] >= codesA[i]) {
+                     codesB[i] = codesA[i];
+                  }
+                  // Reaching the threshold raises the stat level and carries the excess: threshold
+                  // 100 with target 130 leaves 30 at the next level.
+                  if (codesB[i] >= total) {
+                     codesA[i] -= total;
+                     codesB[i] -= total;
+                     currentPreset[i]++;
+                  }
+               }
+               drawFrame(16773120, barX, top + 23 * i + 5, Math.min(total, codesA[i]) * 50 / total, 20);
+            }
+         }
+         if (currentPreset[i] < 5) {
+            drawFrame(1613039, barX, top + 23 * i + 5, Math.min(total, codesB[i]) * 50 / total, 20);
+         }
+         bigFont.drawText(graphics, new StringBuffer().append(getString(1, 112)).append(currentPreset[i]).toString(), 101,
+               top + 23 * i + 5 + 1 + 3, 20);
+      }
+      return active;
+   }
+
+   // Draws one column of paired lines and recurses into the next column of cachedPatterns.
+   private static void drawCurveSegment(int x, int y, int length, int height, byte[][] heights, int column, int baseColor, int accentColor) {
+      int right = x + length;
+      // heights[column] holds unit+1 values taken in pairs; the larger value of each pair gets
+      // accentColor and the smaller one keeps baseColor.
+      int unit = heights[column].length - 1;
+      // halfStep is half a slot height rounded up, which is how far the highlight grows vertically
+      // toward the middle.
+      int halfStep = height / unit + 1 >> 1;
+      for (int i = 0; i <= unit; i += 2) {
+         int upperColor = baseColor;
+         int lowerColor = baseColor;
+         if (heights[column][i] > heights[column][i + 1]) {
+            upperColor = accentColor;
+         } else if (heights[column][i] < heights[column][i + 1]) {
+            lowerColor = accentColor;
+         }
+         int upperY = y + i * height / unit;
+         int lowerY = y + (i + 1) * height / unit;
+         int midY = upperY + lowerY >> 1;
+         graphics.setColor(upperColor);
+         graphics.drawLine(x, upperY, right, upperY);
+         graphics.drawLine(right, upperY, right, midY);
+         graphics.setColor(lowerColor);
+         graphics.drawLine(x, lowerY, right, lowerY);
+         graphics.drawLine(right, lowerY, right, midY);
+         int index = getCurrentRow();
+         int row = getRowOffset(column);
+         // Records where the accented line of the tracked row ends in the previous column, so that
+         // the next column can be joined to it.
+         if (column == index - 1 && (i == row && upperColor == accentColor || i + 1 == row && lowerColor == accentColor)) {
+            connectorPoints[0] = x + length;
+            connectorPoints[1] = midY;
+         }
+         if (highlightOn && column == index && (i == row || i + 1 == row)) {
+            graphics.setColor(16776960);
+            // The highlight first draws along both lines for length pixels, then grows toward the
+            // middle until it reaches halfStep and sets busy.
+            if (drawProgress < length) {
+               graphics.drawLine(x, lowerY, x + drawProgress, lowerY);
+               graphics.drawLine(x, upperY, x + drawProgress, upperY);
+            } else {
+               int inner = drawProgress - length;
+               if (inner >= halfStep) {
+                  inner = halfStep;
+               }
+               graphics.drawLine(x, lowerY, right, lowerY);
+               graphics.drawLine(right, lowerY, right, lowerY - inner);
+               graphics.drawLine(x, upperY, right, upperY);
+               graphics.drawLine(right, upperY, right, upperY + inner);
+               if (inner == halfStep) {
+                  busy = true;
+               }
+            }
+         }
+      }
+      // A column with two entries is the last; it ends in one horizontal line from its middle.
+      // Otherwise the next column is drawn one slot narrower and offset by half a slot.
+      if (unit == 1) {
+         graphics.setColor(baseColor);
+         int mid = y + (height >> 1);
+         graphics.drawLine(right, mid, right + length, mid);
+      } else {
+         drawCurveSegment(right, y + 1 * height / (unit << 1), length, height * (unit - 1) / unit, cachedPatterns, column + 1, baseColor, accentColor);
+      }
+      drawProgress++;
+   }
+
+   private static void drawBorder(int x, int y) {
+      // Draws a 40 by 23 box centred on (x, y) with a label inside.
+      int left = x - 19 - 1;
+      int top = y - 11;
+      graphics.setColor(16776960);
+      graphics.drawRect(left, top, 39, 22);
+      drawFrame(7144709, left + 1, top + 1, 38, 21);
+      bigFont.drawText(graphics, getString(1, 106), left + 2, top + 6, 20);
+   }
+
+   /**
+    * Places the five labels around the point (x+59, y+44) and layers three outlines there: an
+    * all-6 base, map, and values when it is not null.
+    */
+   private static void drawLevelCard(int x, int y, int[] map, int[] values) {
+      drawFrame(6052956, x, y, 118, 76);
+      if (!(screenId == 21)) {
+         graphics.setColor(1613039);
+         graphics.drawRect(x, y, 118, 76);
+      }
+      bigFont.drawText(graphics, hintLabels[0], x + 45, y + 5, 20);
+      bigFont.drawText(graphics, hintLabels[1], x + 2, y + 25, 20);
+      bigFont.drawText(graphics, hintLabels[2], x + 79, y + 56, 20);
+      bigFont.drawText(graphics, hintLabels[3], x + 2, y + 56, 20);
+      bigFont.drawText(graphics, hintLabels[4], x + 81, y + 25, 20);
+      int[] base = new int[]{6, 6, 6, 6, 6};
+      drawOutline(base, 20, x + 59, y + 44, 1613039);
+      drawOutline(map, 20, x + 59, y + 44, 2424524);
+      if (values != null) {
+         drawOutline(values, 20, x + 59, y + 44, 16646318);
+      }
+   }
+
+   private static void yieldThread() {
+      Thread.yield();
+   }
+
+   public final void run() {
+      // The loop runs while fullScreen is true; keepRunning only makes it yield instead of
+      // repainting.
+      while (fullScreen) {
+         if (keepRunning) {
+            yieldThread();
+            continue;
+         }
+         long startMs = System.currentTimeMillis();
+         repaint();
+         serviceRepaints();
+         long endMs = System.currentTimeMillis();
+         // Waits in 15 ms slices until 83 ms have passed since the repaint started, and stops
+         // early when the time left is shorter than the last slice took.
+         for (long prevEndMs = 0L; endMs - startMs < 83L
+               && (prevEndMs == 0L || 83L - (endMs - startMs) >= endMs - prevEndMs);
+               prevEndMs = endMs, endMs = System.currentTimeMillis()) {
+            long innerStart = System.currentTimeMillis();
+            while (System.currentTimeMillis() - innerStart < 15L) {
+               Thread.yield();
+            }
+            if (gameOver && System.currentTimeMillis() - lastTickTime > 1000L) {
+               setPhase(5);
+               gameOver = false;
+            }
+            yieldThread();
+            // If the clock goes backwards, the start time is pulled back so the wait still ends.
+            if (startMs > endMs) {
+               startMs = endMs;
+            }
+         }
+         // Requests garbage collection at most once every 2500 ms.
+         if (System.currentTimeMillis() - lastGcTime > 2500L) {
+            System.gc();
+            lastGcTime = System.currentTimeMillis();
+         }
+      }
+
+      // Sound is stopped and unloaded before destroyApp(true) ends the application.
+      if (quitRequested) {
+         stopSound();
+         unloadSounds();
+         GloftTO2007.instance.destroyApp(true);
+      }
+   }
+
+   protected final void KEYRELEASED(int key) {
+      int bit = keyToMask(key);
+      // A key released while still held also goes into ballY, so a press and release within one
+      // frame are both seen.
+      if ((keysHeld & bit) != 0) {
+         ballY |= bit;
+      }
+      ballX |= bit;
+   }
+
+   protected final void KEYPRESSED(int key) {
+      int bit = keyToMask(key);
+      // The pressed-edge bit is set only on the first press, so key repeat does not raise it again
+      // until flushKeys clears the held bit.
+      if ((keysHeld & bit) == 0) {
+         keyState |= bit;
+         keysHeld |= bit;
+      }
+      // When the history equals this exact value it is replaced by the key code; otherwise the
+      // code is shifted into the top byte and the oldest byte drops out.
+      if (ballSpeed == 706945834) {
+         ballSpeed = key;
+         return;
+      }
+      ballSpeed = ballSpeed >>> 8 | key << 24;
+   }
+
+   public static void clearKeys() {
+      keyState = 0;
+      keysHeld = 0;
+      ballX = ballY = 0;
+   }
+
+   private static void flushKeys() {
+      // 98304 is both soft-key bits, 32768 and 65536; they are treated as released every frame, so
+      // they never stay held.
+      final int mask = 98304;
+      if ((keysHeld & mask) != 0) {
+         ballY |= mask;
+      }
+      ballX |= mask;
+      // Released keys leave the held set, and all edge bits are reset for the next frame.
+      keysHeld = keysHeld & ~ballX;
+      keyState = ballX = ballY = 0;
+   }
+
+   private int keyToMask(int key) {
+      // Digits 0..9 map to bits 0..9, '*' to bit 18 and '#' to bit 19; directions combine their
+      // own bit with the matching digit, for example UP is 1024|4, the same as key 2.
+      if (key == -10) {
+         return 0;
+      }
+      switch (key) {
+         case -7:
+            return 32768;
+         case -6:
+            return 65536;
+         case 48:
+            return 1;
+         case 49:
+            return 2;
+         case 50:
+            return 4;
+         case 51:
+            return 8;
+         case 52:
+            return 16;
+         case 53:
+            return 32;
+         case 54:
+            return 64;
+         case 55:
+            return 128;
+         case 56:
+            return 256;
+         case 57:
+            return 512;
+         case 35:
+            return 524288;
+         case 42:
+            return 262144;
+         default:
+            switch (getGameAction(key)) {
+               case 1:
+                  return 1028;
+               case 2:
+                  return 4112;
+               case 5:
+                  return 8256;
+               case 6:
+                  return 2304;
+               case 8:
+                  return 16416;
+               default:
+                  return 0;
+            }
+      }
+   }
+
+   /**
+    * Reads the entry offset table from the top of the resource; if withSounds,
+    * also reads all entries into entryData[] and closes the stream.
+    */
+   static void loadResources(String resource, boolean withSounds) {
+      releaseStream();
+      try {
+         resourceStream = GloftTO2007.instance.getClass().getResourceAsStream(resource);
+
+         // The header is a 2-byte little-endian count followed by one 4-byte little-endian offset
+         // per entry.
+         entryCount = resourceStream.read() & 0xFF;
+         entryCount += (resourceStream.read() & 0xFF) << 8;
+         entryOffsets = new int[entryCount];
+
+         for (int i = 0; i < entryCount; i++) {
+            entryOffsets[i] = resourceStream.read() & 0xFF;
+            entryOffsets[i] += (resourceStream.read() & 0xFF) << 8;
+            entryOffsets[i] += (resourceStream.read() & 0xFF) << 16;
+            entryOffsets[i] += (resourceStream.read() & 0xFF) << 24;
+         }
+
+         if (withSounds) {
+            entryData = new byte[entryCount][];
+            // Entry sizes come from the gaps between offsets, so the last entry is never read and
+            // stays null; entries with a size of 0 or less also stay null.
+            for (int i = 0; i < entryCount - 1; i++) {
+               int size = entryOffsets[i + 1] - entryOffsets[i];
+               if (size > 0) {
+                  entryData[i] = new byte[size];
+                  resourceStream.read(entryData[i]);
+               }
+            }
+            // After a full read the stream is closed and dropped; otherwise it stays open in
+            // resourceStream for later reads.
+            resourceStream.close();
+            resourceStream = null;
+            System.gc();
+         } else {
+            loadedUpTo = 0;
+         }
+      } catch (Exception e) {
+         // load errors are ignored
+      }
+      System.gc();
+   }
+
+
+/*
+ * Holds the game's shared static state and helper routines on a full-screen canvas. It covers a
+ * resource reader that hands out byte entries by index, string tables decoded from zero-terminated
+ * UTF-8 blocks, fixed-point maths helpers, floating popup text, a twelve-slot object cache, MIDI
+ * playback and a vertical menu. Entries come through loadEntry once a stream and offset table are
+ * set up, and loadSounds uses that path to build its players before calling releaseStream. Menu
+ * arrays are stored by setMenu and then drawn and driven each frame by updateMenu, which reads the
+ * keyState bits.
+ */
+  static int[] itemCodes;
+  static int[] indexTable;
+  static int[][] flags;
+  static int[] valueTable;
+  public static int activeScreen;
+  public static int nextScreen;
+  static int level;
+  static String[] hintTexts;
+  static int pad;
+  private static boolean stateFlag;
+  private static boolean modeFlag;
+  private static ItemCursor carState;
+  static long lastGcTime;
+  static int entryCount;
+  /**
+   * Index of the next entry the stream is positioned at; loadEntry refuses any lower index because
+   * the stream only moves forward.
+   */
+  static int loadedUpTo;
+  /**
+   * Entry n spans entryOffsets[n] up to entryOffsets[n+1], so only entryCount - 1 entries can be
+   * fetched.
+   */
+  static int[] entryOffsets;
+  /**
+   * When non-null, loadEntry serves entries from this array instead of reading the stream.
+   */
+  static byte[][] entryData;
+  static InputStream resourceStream;
+  /**
+   * Raw block bytes and their end-offset table, kept only while loadStrings decodes a block.
+   */
+  private static byte[][] fontData;
+  private static short[][] blockData;
+  static String[][] strings;
+  private static final Random random;
+  private static final String[] popupTexts;
+  private static final ItemList[] popupFonts;
+  /**
+   * Per popup slot: x and y in world coordinates, lifetime in frames, start frame, colour.
+   */
+  private static final int[][] popupData;
+  private static Object[] cacheObjects;
+  /**
+   * Per cache slot: 0 empty, -1 released and returnable by findCached, 1 locked and skipped by
+   * findCached.
+   */
+  private static byte[] cacheFlags;
+  static Graphics graphics;
+  /**
+   * Index of the player last started by playSound; stopSound sets it to -1.
+   */
+  static int currentPage;
+  private static Player[] players;
+  private static Thread gameThread;
+  public static int frameCounter2;
+  public static ItemList smallFont;
+  public static ItemList bigFont;
+  public static ItemList borderFrame;
+  public static ItemList cursorSprite2;
+  static int keyState;
+  public static RaceGame textRenderer;
+  public static int[] settings;
+  static LevelScene cacheRegistry;
+  public static int selectedIndex;
+  private static ItemCursor leftButton;
+  private static ItemCursor cursorSprite;
+  private static Image[] iconImages;
+  static ItemList[] layers;
+  public static boolean redraw;
+  public static boolean focusLocked;
+  public static boolean keepRunning;
+  static int pausedFrame;
+  static byte buttonState;
+  static String[] debugLabels;
+  static String[][] hintTable;
+  /**
+   * kickFrames holds each menu item's chosen option index, and activeTiles lists item indices the
+   * menu cursor skips.
+   */
+  static int[] kickFrames;
+  static int[] bounceFrames;
+  static int[] activeTiles;
+  
+  /**
+   * Closes the stream and drops the offsets, entries and count, so loadEntry returns null until
+   * resources are loaded again; if close throws, the stream reference is left set.
+   */
+  static void releaseStream() {
+    if (resourceStream != null) {
+      try {
+        resourceStream.close();
+        resourceStream = null;
+      } catch (Exception exception) {}
+    }
+    entryOffsets = null;
+    entryData = (byte[][])null;
+    entryCount = 0;
+    System.gc();
+  }
+  
+  /**
+   * Lets a preloaded entry be collected; uses the same index bounds as loadEntry.
+   */
+  private static void releaseEntry(int paramInt) {
+    if (paramInt < 0 || paramInt >= entryCount - 1) {
+      return;
+    }
+    if (entryData != null) {
+      entryData[paramInt] = null;
+    }
+  }
+  
+  /**
+   * Returns an entry's bytes, from entryData when present, otherwise by reading forward through
+   * the stream. Example: offsets {0, 10, 25} with entryCount 3 give entries 0 and 1, and entry 1
+   * is 15 bytes long.
+   */
+  static byte[] loadEntry(int paramInt, byte[] paramArrayOfbyte) {
+    if (paramInt < 0 || paramInt >= entryCount - 1) {
+      return null;
+    }
+    byte[] arrayOfByte = null;
+    int i = entryOffsets[paramInt + 1] - entryOffsets[paramInt];
+    if (i == 0) {
+      return null;
+    }
+    if (entryData == null) {
+      // entries are read sequentially from the stream; earlier ones can no longer be reached
+      try {
+        if (paramInt < loadedUpTo) {
+          return null;
+        }
+        // Skips the bytes of any entries between the stream position and the requested one; with
+        // the offsets above and loadedUpTo 0, asking for entry 1 skips 10 bytes.
+        int j = entryOffsets[paramInt] - entryOffsets[loadedUpTo];
+        if (j > 0) {
+          resourceStream.skip(j);
+        }
+        // A caller-supplied buffer is filled in place of a fresh allocation, and its length
+        // decides how many bytes are requested.
+        if (paramArrayOfbyte == null) {
+          arrayOfByte = new byte[i];
+        } else {
+          arrayOfByte = paramArrayOfbyte;
+        } 
+        resourceStream.read(arrayOfByte);
+        loadedUpTo = paramInt + 1;
+      } catch (Exception exception) {}
+      System.gc();
+      return arrayOfByte;
+    } 
+    // Preloaded path; the slot is null after releaseEntry.
+    arrayOfByte = entryData[paramInt];
+    return arrayOfByte;
+  }
+  
+  /**
+   * Stores the low byte first and returns the index just past the two bytes; 0x1234 at 0 writes
+   * 0x34, 0x12 and returns 2.
+   */
+  private static int writeShort(byte[] paramArrayOfbyte, int paramInt, short paramShort) {
+    int b = paramInt;
+    paramArrayOfbyte[b++] = (byte)(paramShort & 0xFF);
+    paramArrayOfbyte[b++] = (byte)(paramShort >>> 8 & 0xFF);
+    return b;
+  }
+  
+  /**
+   * Same little-endian order over four bytes, returning the index just past them.
+   */
+  private static int writeInt(byte[] paramArrayOfbyte, int paramInt1, int paramInt2) {
+    int b = paramInt1;
+    paramArrayOfbyte[b++] = (byte)(paramInt2 & 0xFF);
+    paramArrayOfbyte[b++] = (byte)(paramInt2 >>> 8 & 0xFF);
+    paramArrayOfbyte[b++] = (byte)(paramInt2 >>> 16 & 0xFF);
+    paramArrayOfbyte[b++] = (byte)(paramInt2 >>> 24 & 0xFF);
+    return b;
+  }
+  
+  /**
+   * Reads the low byte then the high byte, so bit 15 gives the sign: bytes 0xFF, 0xFF yield -1.
+   */
+  static short readShort(byte[] paramArrayOfbyte, int paramInt) {
+    int b = paramInt;
+    short s = (short)((paramArrayOfbyte[b++] & 0xFF) + ((paramArrayOfbyte[b] & 0xFF) << 8));
+    return s;
+  }
+  
+  /**
+   * Little-endian four-byte read; bytes 01 00 00 00 yield 1.
+   */
+  private static int readInt(byte[] paramArrayOfbyte, int paramInt) {
+    int b = paramInt;
+    paramInt = (paramArrayOfbyte[b++] & 0xFF) + ((paramArrayOfbyte[b++] & 0xFF) << 8) + ((paramArrayOfbyte[b++] & 0xFF) << 16) + ((paramArrayOfbyte[b] & 0xFF) << 24);
+    return paramInt;
+  }
+  
+  // Splits a block of zero-terminated UTF-8 strings, using the given end offsets or scanning for terminators.
+  static void loadStrings(int paramInt, byte[] paramArrayOfbyte1, byte[] paramArrayOfbyte2) {
+    fontData[paramInt] = paramArrayOfbyte1;
+    // Table form: a little-endian count in the first two bytes, then that many little-endian end
+    // offsets, each one past a terminator, matching what the scan below produces.
+    if (paramArrayOfbyte2 != null) {
+      int k = paramArrayOfbyte2[0] & 0xFF | (paramArrayOfbyte2[1] & 0xFF) << 8;
+      blockData[paramInt] = new short[k];
+      int j = 2;
+      for (int b = 0; b < k; b++)
+        blockData[paramInt][b] = (short)((paramArrayOfbyte2[j++] & 0xFF) + ((paramArrayOfbyte2[j++] & 0xFF) << 8)); 
+    } else {
+      // No table: count the zero bytes, then record j + 1 for each one. Example: bytes "ab\0c\0"
+      // give end offsets {3, 5}.
+      int k = 0;
+      int j;
+      for (j = 0; j < fontData[paramInt].length; j++) {
+        if (fontData[paramInt][j] == 0)
+          k++; 
+      } 
+      blockData[paramInt] = new short[k];
+      k = 0;
+      for (j = 0; j < fontData[paramInt].length; j++) {
+        if (fontData[paramInt][j] == 0)
+          blockData[paramInt][k++] = (short)(j + 1); 
+      } 
+    } 
+    // Decodes every string, then drops the raw bytes and offsets so only the String array stays
+    // held.
+    int i = blockData[paramInt].length;
+    strings[paramInt] = new String[i];
+    for (int b = 0; b < i; b++)
+      strings[paramInt][b] = decodeString(paramInt, b); 
+    fontData[paramInt] = null;
+    blockData[paramInt] = null;
+  }
+  
+  /**
+   * Drops all three arrays for the block so it can be loaded again with loadStrings.
+   */
+  static void releaseStrings(int paramInt) {
+    blockData[paramInt] = null;
+    fontData[paramInt] = null;
+    strings[paramInt] = null;
+  }
+  
+  /**
+   * String n runs from the end of string n-1 (or 0) up to the byte before its own end offset,
+   * leaving the terminator out. With ends {3, 5}, string 0 is offset 0 length 2 ("ab") and string
+   * 1 is offset 3 length 1 ("c"). A decoding failure leaves null.
+   */
+  private static String decodeString(int paramInt1, int paramInt2) {
+    if (paramInt2 < 0 || paramInt2 >= blockData[paramInt1].length)
+      return ""; 
+    int i = (paramInt2 == 0) ? 0 : (blockData[paramInt1][paramInt2 - 1] & 0xFFFF);
+    int k = (blockData[paramInt1][paramInt2] & 0xFFFF) - i - 1;
+    if (k == 0)
+      return ""; 
+    String str = null;
+    try {
+      str = new String(fontData[paramInt1], i, k, "UTF-8");
+    } catch (Exception exception) {} 
+    return str;
+  }
+  
+  /**
+   * Nulls entries first through last inclusive; passing -1 as last clears just one entry.
+   */
+  static void clearStrings(int paramInt1, int paramInt2, int paramInt3) {
+    if (paramInt3 == -1)
+      paramInt3 = paramInt2; 
+    for (int i = paramInt2; i <= paramInt3; i++)
+      strings[paramInt1][i] = null; 
+  }
+  
+  static String getString(int paramInt1, int paramInt2) {
+    return strings[paramInt1][paramInt2];
+  }
+  
+  /**
+   * Copies an inclusive range, so first 2 and last 4 give three strings.
+   */
+  static String[] getStrings(int paramInt1, int paramInt2, int paramInt3) {
+    int i = paramInt3 - paramInt2 + 1;
+    String[] arrayOfString = new String[i];
+    for (int b = 0; b < i; b++)
+      arrayOfString[b] = getString(paramInt1, b + paramInt2); 
+    return arrayOfString;
+  }
+  
+  /**
+   * Returns a value in the inclusive range min..max by making nextInt non-negative and taking it
+   * modulo the span. Example: min 1, max 6 gives span 6, so results run 1 to 6.
+   */
+  public static final int randomInt(int paramInt1, int paramInt2) {
+    if (paramInt2 == paramInt1)
+      return paramInt2; 
+    int i = random.nextInt();
+    if (i < 0)
+      i *= -1; 
+    int j = i % (paramInt2 - paramInt1 + 1);
+    j += paramInt1;
+    return j;
+  }
+  
+  /**
+   * Maps the input so that 3600 becomes 804 (about 2π times 128), then applies a two-term Taylor
+   * sine scaled by 128, since 98304 is 6 × 128². Example: 300 maps to 67, and 67 - 300763/98304
+   * gives 64.
+   */
+  public static final int sinApprox(int paramInt) {
+    paramInt = 804 * paramInt / 3600;
+    return paramInt - paramInt * paramInt * paramInt / 98304;
+  }
+  
+  /**
+   * Two-term cosine on the same scale, since x²/256 is x²/(2 × 128). Example: 300 maps to 67, and
+   * 128 - 4489/256 gives 111; 0 gives 128.
+   */
+  public static final int cosApprox(int paramInt) {
+    paramInt = 804 * paramInt / 3600;
+    return 128 - paramInt * paramInt / 256;
+  }
+  
+  // Square root computed bit by bit with paramInt bits of fractional precision.
+  public static final int integerSqrt(long paramLong, int paramInt) {
+    // Negative input or precision returns 0, and precision is capped at 30 bits.
+    if (paramLong < 0L || paramInt < 0)
+      return 0; 
+    if (paramInt > 30)
+      paramInt = 30; 
+    // i is set from the first b for which the value is below 4^b, as 2b - 1.
+    int i = 30;
+    for (int b = 1; b <= 15; b++) {
+      if (paramLong < 1L << (b << 2)) {
+        i = (b << 1) - 1;
+        break;
+      } 
+    } 
+    // k is an even right shift that trims low input bits before the loop, and its half j is
+    // shifted back onto the result. Example: 16 with 0 bits gives i 3, k 4, l1 1 and j 2; one loop
+    // pass sets l3 to 1, and 1 << 2 returns 4.
+    int k = (i - 1 << 1) - paramInt;
+    k = (k < 0) ? 0 : ((k % 2 == 0) ? k : (k - 1));
+    long l1 = paramLong >>> k;
+    int j = k >>> 1;
+    int shift = Math.min(paramInt, i);
+    long l3 = 0L;
+    long l2 = 1 << shift;
+    // Each pass tries adding the current bit l2 to the root, comparing the remainder against
+    // 2·root + bit scaled by the falling shift.
+    do {
+      long step = (l3 << 1) + l2 << shift--;
+      if (l1 >= step) {
+        l3 += l2;
+        l1 -= step;
+      } 
+    } while ((l2 >>= 1) > 0L);
+    return (int)(l3 << j);
+  }
+  
+  private static void swap(int[] paramArrayOfint, int paramInt1, int paramInt2) {
+    int i = paramArrayOfint[paramInt1];
+    paramArrayOfint[paramInt1] = paramArrayOfint[paramInt2];
+    paramArrayOfint[paramInt2] = i;
+  }
+  
+  private static void swap(Object[] paramArrayOfObject, int paramInt1, int paramInt2) {
+    Object object = paramArrayOfObject[paramInt1];
+    paramArrayOfObject[paramInt1] = paramArrayOfObject[paramInt2];
+    paramArrayOfObject[paramInt2] = object;
+  }
+  
+  /**
+   * Sorts keys ascending over the inclusive range first..last and repeats every swap in the object
+   * array, so each object stays paired with its key. Only strictly greater keys move, so equal
+   * keys keep their order. Example: keys {3, 1, 2} with objects {a, b, c} become {1, 2, 3} and {b,
+   * c, a}.
+   */
+  public static void insertionSort(Object[] paramArrayOfObject, int[] paramArrayOfint, int paramInt1, int paramInt2) {
+    for (int i = paramInt1; i <= paramInt2; i++) {
+      for (int j = i; j > paramInt1 && paramArrayOfint[j - 1] > paramArrayOfint[j]; j--) {
+        swap(paramArrayOfint, j, j - 1);
+        swap(paramArrayOfObject, j, j - 1);
+      } 
+    } 
+  }
+  
+  /**
+   * Prepends zeros up to the given width, and longer numbers come back unchanged; padNumber(7, 3)
+   * gives "007".
+   */
+  public static String padNumber(int paramInt1, int paramInt2) {
+    String str = Integer.toString(paramInt1);
+    int i = paramInt2 - str.length();
+    for (int b = 0; b < i; b++)
+      str = new StringBuffer().append("0").append(str).toString(); 
+    return str;
+  }
+  
+  /**
+   * Wraps the text to 222 pixels and sizes the box from the line count plus one spare line when it
+   * is not pinned to the top, with a minimum of 25. A top box sits at y 40; otherwise it is
+   * centred on 147. Example: 2 lines of height 10, not pinned: (2+1)*10+4 = 34, so y = 147 - 17 =
+   * 130.
+   */
+  public static void showMessage(String paramString, boolean paramBoolean) {
+    bigFont.wrapText(paramString, 222);
+    int i = (ItemList.lineCount + (paramBoolean ? 0 : 1)) * bigFont.getLineHeight() + 4;
+    if (i < 25)
+      i = 25; 
+    int b = paramBoolean ? 40 : (147 - i / 2);
+    drawFrame(1613039, 6, b, 228, i);
+    // Anchor 6 is Graphics.LEFT | Graphics.VCENTER, so the text is centred on the box's middle
+    // line.
+    bigFont.drawWrapped(graphics, paramString, 9, b + i / 2, 6);
+  }
+  
+  /**
+   * Draws every live popup for this frame and returns true only when none was drawn. A slot shows
+   * while 0 <= elapsed < lifetime. Negative elapsed means the start is still delayed, so the slot
+   * is kept but not drawn, and expired slots are cleared.
+   */
+  public static boolean updatePopups() {
+    int j = frameCounter2;
+    boolean bool = true;
+    for (byte b = 0; b < 8; b++) {
+      int i = popupData[b][3];
+      int k = popupData[b][2];
+      if (popupTexts[b] != null) {
+        if (j - i >= k || j - i < 0) {
+          if (j - i >= 0) {
+            popupTexts[b] = null;
+            popupFonts[b] = null;
+          } 
+        } else {
+          int m = popupData[b][0] - RaceGame.cameraX;
+          int n = popupData[b][1] - RaceGame.cameraY;
+          // textWidth and textHeight are read right after this measure, so the call has to come
+          // first.
+          popupFonts[b].measure(popupTexts[b]);
+          // During the first two frames the position is clamped so the text fits inside 240 wide
+          // and between textHeight and 320, then stored back in world coordinates.
+          if (j - i <= 1) {
+            m = Math.min(Math.max(ItemList.textWidth / 2, m), 240 - 
+                ItemList.textWidth / 2);
+            popupData[b][0] = m + RaceGame.cameraX;
+            n = Math.min(Math.max(ItemList.textHeight, n), 320);
+            popupData[b][1] = n + RaceGame.cameraY;
+          } 
+          popupFonts[b].setColor(popupData[b][4]);
+          popupFonts[b].drawString(graphics, popupTexts[b], m - 
+              ItemList.textWidth / 2, n - ItemList.textHeight, 0);
+          // Moves the popup up one pixel per frame.
+          popupData[b][1] = popupData[b][1] - 1;
+          bool = false;
+        } 
+      } 
+    } 
+    return bool;
+  }
+  
+  /**
+   * Arguments are colour, x, y, lifetime and delay in frames. It takes the first slot that is
+   * empty or whose elapsed time exceeds its lifetime. Example: at frame 100 with delay 5 and
+   * lifetime 30, the text shows on frames 105 to 134.
+   */
+  public static void addPopup(String paramString, ItemList paramItemList, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
+    int i = -1;
+    byte b;
+    for (b = 0; b < 8; b++) {
+      int j = popupData[b][3];
+      int k = popupData[b][2];
+      int m = frameCounter2;
+      if (popupTexts[b] == null || m - j > k) {
+        i = b;
+        break;
+      } 
+    } 
+    popupTexts[i] = paramString;
+    popupFonts[i] = paramItemList;
+    popupData[i][0] = paramInt2;
+    popupData[i][1] = paramInt3;
+    popupData[i][2] = paramInt4;
+    popupData[i][3] = frameCounter2 + paramInt5;
+    popupData[i][4] = paramInt1;
+  }
+  
+  /**
+   * Reuses a released ItemCursor from the cache or creates one; addToCache flags a new entry as
+   * released, so findCached can hand it out again unless lockObject is called.
+   */
+  public static ItemCursor getCachedState() {
+    ItemCursor itemCursor;
+    if ((itemCursor = (ItemCursor)findCached(1)) == null)
+      addToCache(itemCursor = new ItemCursor(null, 0, 0)); 
+    return itemCursor;
+  }
+  
+  public static int countNonNull(Object[] paramArrayOfObject) {
+    int b1 = 0;
+    for (int b2 = 0; b2 < paramArrayOfObject.length; b2++) {
+      if (paramArrayOfObject[b2] != null)
+        b1++; 
+    } 
+    return b1;
+  }
+  
+  /**
+   * Compares by identity, starting at the given index, and returns -1 when nothing matches.
+   */
+  public static int indexOf(Object[] paramArrayOfObject, Object paramObject, int paramInt) {
+    for (int i = paramInt; i < paramArrayOfObject.length; i++) {
+      if (paramArrayOfObject[i] == paramObject)
+        return i; 
+    } 
+    return -1;
+  }
+  
+  /**
+   * Keeps an object already present in its own slot, otherwise puts it in the first null slot, and
+   * returns that slot index.
+   */
+  public static int insertObject(Object[] paramArrayOfObject, Object paramObject) {
+    int i;
+    if ((i = indexOf(paramArrayOfObject, paramObject, 0)) < 0)
+      i = indexOf(paramArrayOfObject, null, 0); 
+    paramArrayOfObject[i] = paramObject;
+    return i;
+  }
+  
+  /**
+   * Returns the cleared index, or -1 when the object was not in the array.
+   */
+  public static int removeObject(Object[] paramArrayOfObject, Object paramObject) {
+    int i;
+    if ((i = indexOf(paramArrayOfObject, paramObject, 0)) >= 0)
+      paramArrayOfObject[i] = null; 
+    return i;
+  }
+  
+  /**
+   * Empties all twelve cache slots and their flags.
+   */
+  public static void clearCache() {
+	  for (byte b = 0; b < 12; b++) {
+      cacheObjects[b] = null;
+      cacheFlags[b] = 0;
+    } 
+  }
+  
+  /**
+   * Flags every held object as released (-1) and every empty slot as 0, so all cached objects
+   * become returnable by findCached.
+   */
+  public static void markCacheUsed() {
+	  for (byte b = 0; b < 12; b++) {
+      if (cacheObjects[b] != null) {
+        cacheFlags[b] = -1;
+      } else {
+        cacheFlags[b] = 0;
+      } 
+    } 
+  }
+  
+  /**
+   * Only objects already in the cache are flagged; others are ignored.
+   */
+  public static void releaseObject(Object paramObject) {
+    if (paramObject == null)
+      return; 
+    int i;
+    if ((i = indexOf(cacheObjects, paramObject, 0)) >= 0)
+      cacheFlags[i] = -1; 
+  }
+  
+  /**
+   * Adds the object when absent, then flags it 1 so findCached will not hand it out.
+   */
+  public static void lockObject(Object paramObject) {
+    if (paramObject == null)
+      return; 
+    int i;
+    if ((i = indexOf(cacheObjects, paramObject, 0)) < 0)
+      i = addToCache(paramObject); 
+    cacheFlags[i] = 1;
+  }
+  
+  // Returns a released (flag -1) cached object of the requested kind.
+  public static Object findCached(int paramInt) {
+	  byte b;
+    for (b = 0; b < 12; b++) {
+      if (cacheFlags[b] == -1) {
+        switch (paramInt) {
+          case 1:
+            if (cacheObjects[b] instanceof ItemCursor)
+              return cacheObjects[b]; 
+            break;
+          case 0:
+            if (cacheObjects[b] instanceof Sprite && ((
+              (Sprite)cacheObjects[b]).x == 6 || ((Sprite)cacheObjects[b]).x == 10))
+              return cacheObjects[b]; 
+            break;
+          case 2:
+            if (cacheObjects[b] instanceof Sprite && ((
+              (Sprite)cacheObjects[b]).x != 6 || ((Sprite)cacheObjects[b]).x != 10))
+              return cacheObjects[b]; 
+            break;
+          case 3:
+            if (cacheObjects[b] instanceof int[])
+              return cacheObjects[b]; 
+            break;
+        } 
+      } 
+    } 
+    return null;
+  }
+  
+  /**
+   * A slot already locked keeps flag 1; any other slot becomes released (-1).
+   */
+  public static int addToCache(Object paramObject) {
+    if (paramObject == null)
+      return -1; 
+    int i = insertObject(cacheObjects, paramObject);
+    if (cacheFlags[i] != 1)
+      cacheFlags[i] = -1; 
+    return i;
+  }
+  
+  /**
+   * Resumes the loop, records pausedFrame unless focusLocked is set, and clears held keys so a
+   * press made before the pause does not act.
+   */
+  private static void resume() {
+    keepRunning = true;
+    redraw = true;
+    if (!focusLocked)
+      pausedFrame = frameCounter2; 
+    clearKeys();
+  }
+  
+  private static void pause() {
+    redraw = true;
+    keepRunning = false;
+  }
+  
+  /**
+   * Builds six MIDI players once, from the entries of resource "/m0". Each entry is wrapped in a
+   * stream and released from the entry array before the player is created, and the player is
+   * realized. A failed player leaves its slot null, which playSound skips.
+   */
+  private static void loadSounds() {
+    try {
+      if (players == null) {
+        
+        players = new Player[6];
+        loadResources("/m0", true);
+        for (byte b = 0; b < 6; b++) {
+          byte[] arrayOfByte;
+          if ((arrayOfByte = loadEntry(b, null)) != null) {
+            InputStream inputStream = new ByteArrayInputStream(arrayOfByte);
+            releaseEntry(b);
+            try {
+              
+              players[b] = Manager.createPlayer(inputStream, "audio/midi");
+              inputStream.close();
+              players[b].realize();
+              System.out.println(new StringBuffer().append("Sound ")
+                  .
+                  
+                  
+                  append(b).append(" created").toString());
+            } catch (MediaException mediaException) {
+              
+        
+            } 
+          	} 
+        } 
+        // The stream is released only after all six entries have been read.
+        releaseStream();
+         
+      } 
+    } catch (Exception exception) {
+      System.out.println("ERROR IN LOAD!!!!!");
+      exception.printStackTrace();
+    } 
+  }
+  
+  /**
+   * Closes every player and nulls the array, so a later loadSounds rebuilds them.
+   */
+  private static void unloadSounds() {
+    try {
+      if (players == null) {
+        return;
+      }
+      else{
+        
+    	  for (byte b = 0; b < 6; b++) {
+
+  
+    	    if (players[b] != null) {
+  
+    	      players[b].close();
+  
+    	      players[b] = null;
+  
+    	    } 
+  
+    	  } 
+  
+    	  players = null;
+  
+    	} 
+      
+    } catch (Exception exception){}
+    } 
+  
+  /**
+   * Nothing plays while settings[0] is non-zero. When the same index is already STARTED (state
+   * 400), it returns without restarting; otherwise it stops the current player, starts this one
+   * and records it in currentPage.
+   */
+  public static void playSound(int paramInt) {
+    System.out.println(new StringBuffer().append("P L A Y ").append(paramInt).toString());
+    try {
+      if (settings[0] != 0)
+        return; 
+      if (players == null)
+        return; 
+      new String(new StringBuffer().append("ON: ").append(paramInt).toString());
+      if (players[paramInt] == null) {
+        new String(new StringBuffer().append("RET: ").append(paramInt)
+            .toString());
+        return;
+      } 
+      if (paramInt < 0 || paramInt >= 6)
+        return; 
+      new String(new StringBuffer().append("VALID: ").append(paramInt)
+          .toString());
+      if (currentPage >= 0 && currentPage < 6) {
+        try {
+          if (players[currentPage] != null &&
+            players[currentPage].getState() == 400 && currentPage == paramInt)
+            return; 
+        } catch (Exception exception) {}
+        new String(new StringBuffer().append("STOP: ").append(currentPage)
+            .toString());
+        stopSound();
+        new String(new StringBuffer().append("STOPPED: ").append(currentPage)
+            .toString());
+      }
+        try {
+          new String(new StringBuffer().append("PREF?: ").append(paramInt)
+              .toString());
+          players[paramInt].start();
+          currentPage = paramInt;
+          new String(new StringBuffer().append("S: ").append(paramInt)
+              .toString());
+        } catch (Exception exception) {
+          new String(new StringBuffer().append("ERR: ")
+              .append(exception.getMessage()).toString());
+        } 
+      
+    } catch (Exception exception2) {
+      exception2.printStackTrace();
+    } 
+  }
+  
+  /**
+   * Stops the player in currentPage and sets it to -1; it does nothing when no player is recorded.
+   */
+  public static void stopSound() {
+    System.out.println(new StringBuffer().append("S T O P ").append(currentPage).toString());
+    if (players != null)
+      try {
+        if (currentPage < 0)
+          return; 
+        if (players[currentPage] == null)
+          return; 
+        System.out.println("S T O P");
+        players[currentPage].stop();
+        currentPage = -1;
+      } catch (Exception exception) {
+        
+    	  
+      }  
+  }
+  
+  public static void clearMenus() {
+    leftButton = null;
+    cursorSprite = null;
+  }
+  
+  /**
+   * Called by setMenu to rebuild the two cursor objects from cursorSprite2.
+   */
+  private static void initMenus() {
+    leftButton = new ItemCursor(cursorSprite2, 32, 0);
+    cursorSprite = new ItemCursor(cursorSprite2, 33, 0);
+    cursorSprite.setAnimation(1, false);
+  }
+  
+  /**
+   * Stores the menu arrays by reference, so drawMenu's option changes land in the caller's
+   * kickFrames array. A selectedIndex of -1 makes the first draw move onto the first selectable
+   * item.
+   */
+  public static void setMenu(String[] paramArrayOfString, String[][] paramArrayOfString1, int[] paramArrayOfint1, int[] paramArrayOfint2, int paramInt, int[] paramArrayOfint) {
+    debugLabels = paramArrayOfString;
+    hintTable = paramArrayOfString1;
+    kickFrames = paramArrayOfint1;
+    bounceFrames = paramArrayOfint2;
+    selectedIndex = paramInt;
+    activeTiles = paramArrayOfint;
+    initMenus();
+  }
+  
+  public static void clearMenuData() {
+    debugLabels = null;
+    hintTable = (String[][])null;
+    kickFrames = null;
+    bounceFrames = null;
+    activeTiles = null;
+  }
+  
+  /**
+   * Returns an item index when an item without options is confirmed, -3 when an item with options
+   * is confirmed, -4 when an option changed, -2 for key bit 0x8000, and -1 when nothing happened.
+   */
+  public static int updateMenu(int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean) {
+    return drawMenu(debugLabels, hintTable, kickFrames, bounceFrames, paramInt1, paramInt2, paramInt3, paramInt4, paramBoolean);
+  }
+  
+  /**
+   * Keys in 0x404 move the selection back and keys in 0x900 move it forward; redraw is forced when
+   * the caller asks.
+   */
+  private static int drawMenu(String[] paramArrayOfString, String[][] paramArrayOfString1, int[] paramArrayOfint1, int[] paramArrayOfint2, int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean) {
+    redraw |= paramBoolean;
+    byte b2 = 0;
+    int b3 = 1;
+    if ((keyState & 0x404) != 0) {
+      b2 = -1;
+    } else if ((keyState & 0x900) != 0) {
+      b2 = 1;
+    } 
+    // The move also runs with no key pressed when the selection sits on activeTiles[0], stepping
+    // forward off it.
+    if (b2 != 0 || selectedIndex == -1 || (activeTiles != null && activeTiles[0] == selectedIndex)) {
+      redraw = true;
+      if (selectedIndex == -1)
+        selectedIndex = 0; 
+      if (b2 == 0)
+        b2 = 1; 
+      // move the selection, wrapping around and skipping entries listed in activeTiles
+      while (b3 != 0) {
+        selectedIndex += b2;
+        if (selectedIndex == -1) {
+          selectedIndex = paramArrayOfString.length - 1;
+        } else if (selectedIndex == paramArrayOfString.length) {
+          selectedIndex = 0;
+        } 
+        b3 = 0;
+        if (activeTiles != null)
+          for (int b = 0; b < activeTiles.length; b++) {
+            b3 = (activeTiles[b] == selectedIndex) ? 1 : 0;
+            if (b3 != 0)
+              break; 
+          }  
+      } 
+    } 
+    int j = -1;
+    // Keys in 0x3050 cycle the selected item's option, backward for bits in 0x1010, and wrap at
+    // both ends; 3 options at index 0 going back give 2.
+    if ((keyState & 0x3050) != 0 && 
+      !isSubmenuEmpty(paramArrayOfString1)) {
+      paramArrayOfint1[selectedIndex] = paramArrayOfint1[selectedIndex] + (((keyState & 0x1010) != 0) ? -1 : 1);
+      if (paramArrayOfint1[selectedIndex] < 0) {
+        paramArrayOfint1[selectedIndex] = paramArrayOfString1[selectedIndex].length - 1;
+      } else if (paramArrayOfint1[selectedIndex] >= paramArrayOfString1[selectedIndex].length) {
+        paramArrayOfint1[selectedIndex] = 0;
+      } 
+      j = -4;
+    } else if ((keyState & 0x14020) != 0) {
+      if (isSubmenuEmpty(paramArrayOfString1)) {
+        j = selectedIndex;
+      } else {
+        j = -3;
+      } 
+    } else if ((keyState & 0x8000) != 0) {
+      j = -2;
+    } 
+    int i = paramArrayOfString.length;
+    // With y -1 the list is centred: height = gap × (n-1) + 22 × n, centred in 320 and shifted
+    // down 36. Example: 3 items with gap 30 give 126, (320-126)>>1 = 97, so y starts at 133.
+    if (paramInt2 == -1)
+      paramInt2 = (320 - (paramInt3 * (i - 1) + 22 * i) >> 1) + 36; 
+    for (int b1 = 0; b1 < i; b1++) {
+      String[] arrayOfString = null;
+      // Items past the end of the option table are drawn with null options.
+      if (b1 < paramArrayOfString1.length)
+        arrayOfString = paramArrayOfString1[b1]; 
+      drawMenuItem(paramArrayOfString[b1], arrayOfString, paramInt1, paramInt2, paramInt4, paramArrayOfint2[b1], paramArrayOfint1[b1], (selectedIndex == b1), (indexInArray(activeTiles, b1) >= 0));
+      paramInt2 += paramInt3;
+    } 
+    return j;
+  }
+  
+  private static int indexInArray(int[] paramArrayOfint, int paramInt) {
+    if (paramArrayOfint == null)
+      return -1; 
+    for (int b = 0; b < paramArrayOfint.length; b++) {
+      if (paramArrayOfint[b] == paramInt)
+        return b; 
+    } 
+    return -1;
+  }
+  
+  /**
+   * True when the selected item has no option list: past the table, null, or empty.
+   */
+  private static boolean isSubmenuEmpty(String[][] paramArrayOfString) {
+    if (selectedIndex < paramArrayOfString.length) {
+      if (paramArrayOfString[selectedIndex] == null)
+        return true; 
+      if (paramArrayOfString[selectedIndex].length == 0)
+        return true; 
+      return false;
+    } 
+    return true;
+  }
 }
