@@ -26,28 +26,54 @@ import javax.microedition.media.MediaException;
  */
 public final class Engine extends FullCn
 implements Runnable {
+   // Checked after the repaint loop ends
    public static boolean quitRequested = false;
+   // Item tables, indexed by item.
    static String[] itemNames = null;
+   // index into itemNames and the item icon frames
    static int[] frameDelays;
    static int[] spriteOffsets;
    static int[] itemCounts;
    static int[] itemCodes;
+   /**
+    * Fixed caption per item; buildLabel also returns it for a row whose label family is -1.
+    */
    static String[] labels;
    static String[] difficultyLabels;
+   /**
+    * Joined with aboutLabels as descriptions[family] + aboutLabels[rolled] to caption rolled
+    * rows.
+    */
    static String[] descriptions;
    static String[] aboutLabels;
+   // number of stars drawn for each item
    static int[] colorTable;
+   /**
+    * One entry per item, passed to drawLevelCard for the current and the first-picked item.
+    */
    static int[][] animationFrames;
    static int[][] courtLayouts;
    static int[][] ballPaths;
    static int[][] cellFlags;
    static int[] bonuses;
    static String[] hintLabels;
+   /**
+    * Rows are indexed by the difficulty choice compressedLevels[1][0]; the first five entries of
+    * the chosen row are copied into currentPreset when the preset screen is confirmed.
+    */
    static int[][] glyphTable;
+   /**
+    * Maps the group choice compressedLevels[0][0] to the index used for itemNames, for sprite
+    * frame 11 + id, and for buttonState.
+    */
    static int[] groupIds;
    static int currentScreen;
    static boolean inputSeen;
    public static int pendingAction;
+   /**
+    * When set, the run loop calls playSound(5) once more than 1000 ms have passed since
+    * lastTickTime, then clears this flag.
+    */
    static boolean gameOver;
    static long lastTickTime;
    public static int fontSize;
@@ -61,52 +87,151 @@ implements Runnable {
     * Six slots, allocated in the static initializer.
     */
    private static ItemList[] itemLists;
+   /**
+    * Color lists per category; courtCells[c][data[c]] is the color shown for category c, and the
+    * list length bounds how far data[c] can step before it wraps.
+    */
    public static int[][] courtCells;
+   /**
+    * Per-category choice indices into courtCells; resetGameState allocates six entries, and
+    * loadPalette turns them into colors.
+    */
    public static byte[] data;
+   /**
+    * Maps preset rows 0 to 5 to the category index used in data and courtCells.
+    */
    /**
     * A permutation of 0..5 set in the static initializer, with each value appearing once.
     */
    private static int[] keyMap;
    private static int animTimer;
+   /** number of pages of the paged help screen */
    private static int bgOffset;
+   // Scrolling text screen state.
+   // line height of the scrolling text
    static int frameCounter;
+   // scroll speed
    static int coins;
    static String[] hintTexts;
+   // scroll offset in pixels
    static int gameMode;
+   // 0 while the text still has to be prepared
    static int columns;
+   // first visible line
    static int level;
    static String appVersion;
+   /**
+    * Zeroed each frame before the bracket is drawn; drawBorder runs only when its x is nonzero
+    * afterwards.
+    */
+   /**
+    * Two ints, x then y, where the accented line of the tracked row ends in the column just before
+    * the current row; set by drawCurveSegment.
+    */
    private static int[] connectorPoints;
    private static boolean highlightOn;
+   /**
+    * Set by drawCurveSegment once the highlight has fully grown in its column; it is never cleared
+    * here.
+    */
    private static boolean busy;
+   /**
+    * Highlight animation length in pixels; it grows by one on every drawCurveSegment call,
+    * recursive calls included.
+    */
    private static int drawProgress;
+   /**
+    * Eight rows of two bytes, built by applyName. Column 1 holds a per-row count and column 0 is
+    * zeroed when entering from screen 7.
+    */
+   /**
+    * On the preset screen each entry is a [current, count] pair that steps with wraparound; entry
+    * 0 holds the group choice, entry 1 the difficulty choice, and the array length bounds
+    * selectedIndex.
+    */
    private static byte[][] compressedLevels;
+   /**
+    * Third and fourth slot panels in the four-pick grid; leftButton and cursorSprite are the
+    * first and second.
+    */
+   /**
+    * Panel drawn by drawOverlay at (42,60); nulled together with the two cursors once a level is
+    * chosen from the detail view.
+    */
    private static ItemCursor currentMenu;
    private static ItemCursor infoMenu;
+   /**
+    * Becomes true once selectedIndex has reached 7 on the preset screen and is not cleared there;
+    * the confirmation dialog can't open until it is set.
+    */
    private static boolean confirmed;
+   /**
+    * True while the preset confirmation dialog is shown; it blocks navigation and value changes.
+    */
    private static boolean confirming;
+   /**
+    * Position in the slot picker's list of non-empty columns.
+    */
    private static int frame;
    private static int idleTicks;
    static long lastGcTime;
+   /**
+    * Read from the first two bytes of the resource, little-endian, so at most 65535.
+    */
    static int entryCount;
+   /**
+    * Reset to 0 when the stream is kept open instead of reading all entries at load time.
+    */
+   /**
+    * Index of the next entry the stream is positioned at; loadEntry refuses any lower index because
+    * the stream only moves forward.
+    */
    static int loadedUpTo;
+   // byte offsets of each entry
+   /**
+    * Entry n spans entryOffsets[n] up to entryOffsets[n+1], so only entryCount - 1 entries can be
+    * fetched.
+    */
    static int[] entryOffsets;
+   // loaded entries
+   /**
+    * When non-null, loadEntry serves entries from this array instead of reading the stream.
+    */
    static byte[][] entryData;
    static InputStream resourceStream;
+   /**
+    * Raw block bytes and their end-offset table, kept only while loadStrings decodes a block.
+    */
    private static byte[][] fontData;
    private static short[][] blockData;
+   // String resource table; fetched by id via getString(group, slot).
+   // [group][entry]
    static String[][] strings;
    private static final Random random;
    private static final String[] buttonLabels;
    private static final ItemList[] loadedSprites;
+   /**
+    * Per popup slot: x and y in world coordinates, lifetime in frames, start frame, colour.
+    */
    private static final int[][] palette;
    private static Object[] cacheObjects;
+   /**
+    * Per cache slot: 0 empty, -1 released and returnable by findCached, 1 locked and skipped by
+    * findCached.
+    */
    private static byte[] cacheFlags;
    static Graphics graphics;
+   /**
+    * Index of the player last started by playSound; stopSound sets it to -1.
+    */
    static int currentPage;
    private static Player[] players;
    static int playerCount;
    public static final int[] colors;
+   /**
+    * Scratch copies of a cell as {item, first option, second option}, filled by readCell so the
+    * player's and partner's picks survive clearAllCells when advanceTurn starts a new bracket.
+    */
    public static final int[] cellBackup;
    public static final int[] cellBackup2;
    public static final int[] notePans;
@@ -124,10 +249,24 @@ implements Runnable {
    private static boolean painting;
    private static Thread gameThread;
    public static int frameCounter2;
+   /**
+    * Step counter for advanceLoading. Every call increments it, so work runs only on the odd
+    * steps.
+    */
+   /** sub screen of the help menu, 0 = the menu itself */
    static int phase;
+   /**
+    * Screen that updateLoadingBar enters once loading returns -1. Its values 10 and 36 also
+    * choose the RaceGame or LevelScene loader.
+    */
    private static int blinkTimer;
+   /**
+    * Drawn at y 22 by drawBackgroundScreen, so partial menu repaints copy strips out of it with a
+    * 22-pixel vertical shift.
+    */
    private static Image backgroundImage;
    private static int pausedTicks;
+   /** The font used for drawing text onto the screen. */
    public static ItemList smallFont;
    public static ItemList labelFont;
    public static ItemList inputFont;
@@ -139,19 +278,47 @@ implements Runnable {
    public static ItemList dialog;
    public static ItemList borderFrame;
    public static ItemList cursorSprite2;
+   /**
+    * Both sprites always get the same animation and palette; updateAnim resets idle cursors onto
+    * A and plays the timed extra move from B.
+    */
    private static ItemList animSpriteA;
    private static ItemList animSpriteB;
    public static ItemList iconSprite;
    static ItemList introLayer;
+   /** key bits of the current frame */
+   // Screens and controls
+   // button state
+   /**
+    * Key bit mask for the current frame; handlers test it against fixed masks such as 0x8000 and
+    * 0x14020.
+    */
+   // Input state
+   // pressed-edge bits
    static int keyState;
+   // keys currently held
    static int keysHeld;
+   // released-edge bits
    static int ballX;
+   // released while held
    static int ballY;
+   // last key codes, one per byte
    static int ballSpeed;
    static int racketX;
+   /** The identifier of the current screen. */
+   /** current screen */
+   /**
+    * Selects the screen; this code sets 23 or 24 after a level, 25 when backing out of the stage
+    * menu and 29 for detail stages numbered 13 or more.
+    */
    static int screenId;
+   // selected main menu entry
    public static int difficulty;
    public static long startTime;
+   /**
+    * Set to 1 by updateGame only after a finished round with totals[1] == 0. While on screen 8,
+    * advanceLoading then shows loading message 5.
+    */
    private static int lastLevelIndex;
    public static RaceGame textRenderer;
    public static int[] currentItems;
@@ -159,25 +326,49 @@ implements Runnable {
    public static int[] flags;
    private static String[][] labelTable;
    static LevelScene cacheRegistry;
+   /** first visible item of a scrolling menu */
    public static int scrollPos;
+   /** current menu item */
+   // current list item
    public static int selectedIndex;
+   /** menu items that cannot be selected */
+   /**
+    * skipLockedSlots moves selectedIndex past these entries, so an item already picked cannot be
+    * chosen twice.
+    */
+   // list items that cannot be chosen
    private static int[] lockedSlots;
+   /** menu item labels */
    private static String[] dialogLabels;
+   /** menu title */
    public static String buildTag;
+   /** key bits that move the selection back */
    private static int moveCount;
+   /** key bits that move the selection forward */
    private static int actionTimer;
+   /** depth of the saved menu position stack */
    private static int faultCount;
+   /** saved selected items */
    private static int[] lastScores;
+   /** saved scroll positions */
    private static int[] itemPrices;
    private static boolean inSubmenu;
+   /**
+    * Arrow cursors, created lazily by a scrollable menu list and set back to null when that list
+    * returns a choice or -2, so the next scrollable list builds fresh ones.
+    */
    private static ItemCursor leftButton;
    private static ItemCursor cursorSprite;
+   // first chosen item, -1 while none
    private static int animStep;
    private static Image[] iconImages;
    public static int bestScore;
    public static int bonusPoints;
    public static int comboCount;
    public static int aceCount;
+   /**
+    * Offset added to string 136 to choose the message shown on the loading screen.
+    */
    public static int altValue;
    public static int altRow;
    public static int altCol;
@@ -186,23 +377,76 @@ implements Runnable {
    public static int altCol2;
    static ItemList[] layers;
    private static int animCounter;
+   /**
+    * List row holding the first placed item; -1 until assignSlots picks a row at random.
+    */
+   /**
+    * Cell of the player in cellValues, or -1 until the first item is placed; the first placement
+    * in updateMenu sets it and advanceTurn moves it at random.
+    */
    public static int cursor;
+   /**
+    * Item per list row, -1 while the row is empty; assignSlots fills every empty row among the
+    * first m.
+    */
+   /**
+    * Item index held by each cell, -1 when empty; in double mode cells 2k and 2k+1 form one team.
+    */
    public static int[] cellValues;
+   /**
+    * Ten flags, one per item; 1 marks an item as used so findFreeSlot skips it.
+    */
+   /**
+    * Per-item flag set to 1 once the item sits in a cell, cleared by startLevel and by the clear
+    * key in updateMenu.
+    */
    public static byte[] keyBuffer;
+   /**
+    * Per row, the [family, rolled] label pair; assignSlots keeps these pairs distinct.
+    */
    public static byte[][] cellOptions;
+   /**
+    * Winner marks per round: row 0 has eight entries, row 1 four, row 2 two. Zero means undecided
+    * or lost; resolveRound writes 2 for a random winner and placeValue writes the two real scores,
+    * so the higher value of a pair is the side that advances.
+    */
    public static byte[][] cachedPatterns;
    public static int columnCount;
    public static int columnCount2;
    public static int elapsedTime;
+   /**
+    * Rounds per bracket, 3 in single mode and 2 in double mode; a bracket uses rows 3 minus its
+    * rounds up to 2.
+    */
    public static int returnSpeed;
+   /** The current level. */
    static int currentLevel;
+   /**
+    * One row per level: column 3 goes to startLevel, and columns 1, 2 and 0 are copied into
+    * currentItems[2..4].
+    */
    static int[][] levelTable;
+   /**
+    * Items picked in four-pick mode in order, -1 for a free entry.
+    */
    public static int[] choices;
+   /** A flag indicating whether the display needs to be repainted. */
+   /** the screen has to be drawn again */
+   // screen needs to be redrawn
+   /**
+    * Asks for a full repaint of the preset screen; updatePresetScreen clears it at the end of
+    * every call.
+    */
    public static boolean redraw;
    public static boolean focusLocked;
    public static boolean clickPending;
+   // true = pause the repaint loop
    public static boolean keepRunning;
    static int rowOffset;
+   /**
+    * aiLevel, aiTarget and aiEnabled are the step counter, total step count and direction of the
+    * wipe set up by startWipe and advanced by isPaused.
+    */
    private static int aiLevel;
    private static int aiTarget;
    private static boolean aiEnabled;
@@ -213,28 +457,90 @@ implements Runnable {
    private static int[][] courtGrid;
    private static int cursorRow;
    private static int bonusTimer;
+   /**
+    * Stage index from 0 to 51; advancing from 51 wraps back to 0.
+    */
    static byte currentStage;
    static byte currentSlot;
+   /**
+    * First stage row shown in the five-row stage map.
+    */
+   /**
+    * Scroll offset of the stage map; starts at -2 and rises only while levelC + 5 stays within 51.
+    */
    static byte levelC;
    static int lastCommand;
    static short ballFlags;
    static boolean isFinished;
+   /**
+    * -1 means no popup; drawMessagePopup shows a message for values 0 to 3, and the slot picker
+    * and submenu set 2 and 3.
+    */
+   /**
+    * Pending menu action: -1 none, 0 wrap to stage 0, 1 advance one stage, 2 held until backed
+    * out.
+    */
    private static byte actionState;
+   /**
+    * Menu sub-view: -1 none, 0 slot picker, 1 level detail, 2 sub-menu.
+    */
    private static byte lastGesture;
+   /**
+    * A percentage from 0 to 100 that scales the stats bar; reset to 100.
+    */
+   /**
+    * Percentage kept within 0..100 by drainEnergy; it scales the hard-mode bonus.
+    */
    private static byte energy;
+   /**
+    * Accumulated points; ratingFromTicks turns them into a rank, where smaller is better.
+    */
    private static int checksum;
+   /**
+    * Per-stat level; a stat below 5 still has a bar to fill and a next threshold in itemValues.
+    */
    public static int[] currentPreset;
+   /**
+    * Target bar amounts per stat; codesB holds the amounts currently shown and is moved toward
+    * these by drawRankRows.
+    */
    private static int[] codesA;
    private static int[] codesB;
    private static int[] itemIconIds;
+   /**
+    * Three item ids per stage, one per column, with -1 for an empty cell.
+    */
+   /**
+    * Per stage, slots 0..2 hold level numbers or -1 for an empty slot.
+    */
    private static int[][] levelLayout;
    private static int[][] netPoints;
+   /**
+    * Indexed by item id; element 2 is compared with the rating taken from checksum in the slot
+    * picker.
+    */
    private static int[][] floorPoints;
+   /**
+    * Amount that applyItemUpgrade adds to one or two stats of codesA for item n.
+    */
    public static int[] itemCosts;
+   /**
+    * Threshold per stat level; filling it advances currentPreset and keeps any remainder.
+    */
    public static int[] itemValues;
+   /**
+    * Six bytes that are persisted in record 2 at offset 37.
+    */
+   /**
+    * Six values listed in the stats panel, with the third and fourth shown as a range.
+    */
    static final byte[] keyBytes;
    static String[] debugLabels;
    static String[][] hintTable;
+   /**
+    * kickFrames holds each menu item's chosen option index, and activeTiles lists item indices the
+    * menu cursor skips.
+    */
    static int[] kickFrames;
    static int[] bounceFrames;
    static int[] activeTiles;
@@ -267,7 +573,7 @@ implements Runnable {
          try {
             return Image.createImage(width, height);
          } catch (Error oom) {
-            ItemList.AiCar(-1);
+            ItemList.releaseAll(-1);
             collectGarbage();
          }
       }
@@ -394,8 +700,8 @@ implements Runnable {
    private static void loadTables() {
       // Both buffers must be loaded before any reader runs, because every reader takes entries
       // from packedData and values from dataBuffer.
-      dataBuffer = getBytes(2, (byte[])null);
-      packedData = getBytes(3, (byte[])null);
+      dataBuffer = loadEntry(2, (byte[])null);
+      packedData = loadEntry(3, (byte[])null);
       // Each call passes an entry offset and, as kind, the position three bytes before it; the
       // byte at that position sets the element width for the whole table.
       levelTable = readIntGrid(3, 0);
@@ -420,42 +726,42 @@ implements Runnable {
       floorPoints = readIntGrid(1495, 1492);
       itemCosts = buildRow(1602, 1599);
       itemValues = buildRow(1613, 1610);
-      Racer.poseFrames = buildRow(1624, 1621);
-      Racer.poseIndexes = buildRow(1635, 1632);
-      Racer.poseOffsets = buildRow(1646, 1643);
-      Racer.poseFlips = buildRow(1657, 1654);
-      Racer.poseSpeeds = buildRow(1668, 1665);
-      Racer.poseDurations = buildRow(1679, 1676);
-      Racer.poseAnchors = buildRow(1690, 1687);
-      Racer.poseScales = buildRow(1701, 1698);
-      Racer.poseTints = buildRow(1712, 1709);
-      Racer.poseAlphas = buildRow(1723, 1720);
-      Racer.poseHeights = buildRow(1734, 1731);
-      Racer.poseWidths = buildRow(1745, 1742);
-      Racer.poseStates = buildRow(1756, 1753);
-      Racer.poseLinks = buildRow(1767, 1764);
-      Racer.poseMasks = buildRow(1778, 1775);
-      Racer.poseBases = buildRow(1789, 1786);
-      Racer.poseCounts = buildRow(1800, 1797);
+      Racer.rollScale = buildRow(1624, 1621);
+      Racer.maxSpeeds = buildRow(1635, 1632);
+      Racer.minSpeeds = buildRow(1646, 1643);
+      Racer.torques = buildRow(1657, 1654);
+      Racer.gripA = buildRow(1668, 1665);
+      Racer.gripB = buildRow(1679, 1676);
+      Racer.gripC = buildRow(1690, 1687);
+      Racer.gripD = buildRow(1701, 1698);
+      Racer.gripE = buildRow(1712, 1709);
+      Racer.speedA = buildRow(1723, 1720);
+      Racer.speedB = buildRow(1734, 1731);
+      Racer.speedC = buildRow(1745, 1742);
+      Racer.speedD = buildRow(1756, 1753);
+      Racer.speedE = buildRow(1767, 1764);
+      Racer.speedF = buildRow(1778, 1775);
+      Racer.speedG = buildRow(1789, 1786);
+      Racer.speedH = buildRow(1800, 1797);
       buildRow(1811, 1808);
-      Racer.poseRatios = buildRow(1822, 1819);
-      Racer.poseRoots = buildRow(1833, 1830);
-      Racer.poseLimits = buildRow(1844, 1841);
-      Racer.poseSheets = readIntGrid(1855, 1852);
-      Racer.poseModes = buildRow(1898, 1895);
-      Racer.poseGroups = buildRow(1909, 1906);
-      Racer.poseZones = buildRow(1920, 1917);
-      Racer.poseLayers = buildRow(1931, 1928);
-      Racer.poseSlots = buildRow(1942, 1939);
-      Racer.poseGrids = readIntGrid(1953, 1950);
-      Racer.poseMap = readIntGrid(2036, 2033);
-      Racer.poseTimes = readIntGrid(2119, 2116);
-      Racer.poseStarts = buildRow(2154, 2151);
-      Racer.poseTree = readIntHyperCube(2165, 2162);
-      Racer.poseOrders = readIntGrid(2648, 2645);
-      Racer.poseKeys = readIntGrid(2683, 2680);
-      Racer.poseCodes = readIntGrid(2710, 2707);
-      Racer.poseBoxes = readIntCube(2781, 2778);
+      Racer.offsetA = buildRow(1822, 1819);
+      Racer.offsetB = buildRow(1833, 1830);
+      Racer.offsetC = buildRow(1844, 1841);
+      Racer.pathTable = readIntGrid(1855, 1852);
+      Racer.widthA = buildRow(1898, 1895);
+      Racer.widthB = buildRow(1909, 1906);
+      Racer.heightA = buildRow(1920, 1917);
+      Racer.widthC = buildRow(1931, 1928);
+      Racer.widthD = buildRow(1942, 1939);
+      Racer.slotTable = readIntGrid(1953, 1950);
+      Racer.altSlotTable = readIntGrid(2036, 2033);
+      Racer.lanePaths = readIntGrid(2119, 2116);
+      Racer.laneCounts = buildRow(2154, 2151);
+      Racer.curveTable = readIntHyperCube(2165, 2162);
+      Racer.tierTable = readIntGrid(2648, 2645);
+      Racer.scaleB = readIntGrid(2683, 2680);
+      Racer.scaleA = readIntGrid(2710, 2707);
+      Racer.weights = readIntCube(2781, 2778);
       RaceGame.zoneTable = readIntGrid(2912, 2909);
       RaceGame.rewardTable = buildRow(2977, 2974);
       // Both buffers are dropped once every table is built, so the readers cannot run again unless
@@ -495,7 +801,7 @@ implements Runnable {
       // The background fill is drawn even when there is no text to print.
       drawFrame(fillColor, x, y, width, height);
       if (font != null && text != null && text.length() != 0) {
-         font.setAnchor(textColor);
+         font.setPalette(textColor);
          // align uses the Graphics anchor bits. With both TOP (16) and BOTTOM (32) set, the text
          // sits at the bottom edge, and the anchor passed on is BOTTOM combined with HCENTER (33),
          // RIGHT (40) or LEFT (36).
@@ -515,11 +821,11 @@ implements Runnable {
 
             // The y passed on is 7 pixels below the rectangle's last row; for example, y 20 and
             // height 10 give 36.
-            font.drawText(graphics, text, x, bottom + 7, anchorY);
+            font.drawString(graphics, text, x, bottom + 7, anchorY);
          } else if ((align & 4) != 0) {
-            font.drawText(graphics, text, x + 1, y + 9 + (height - 1) / 2, align);
+            font.drawString(graphics, text, x + 1, y + 9 + (height - 1) / 2, align);
          } else if ((align & 1) != 0) {
-            font.drawText(graphics, text, x + width / 2, y + 7 + (height - 1) / 2, align);
+            font.drawString(graphics, text, x + width / 2, y + 7 + (height - 1) / 2, align);
          }
 
       }
@@ -532,7 +838,7 @@ implements Runnable {
       if (skip == 0) {
          drawFrame(fillColor, x, y, width, height);
          if (font != null && text != null && text.length() != 0) {
-            font.setAnchor(textColor);
+            font.setPalette(textColor);
             if ((align & 16) != 0 && (align & 32) != 0) {
                int bottom = y + (height - 1);
                int anchorY;
@@ -547,17 +853,17 @@ implements Runnable {
                   x += 1;
                }
 
-               font.drawText(graphics, text, x, bottom + 7, anchorY);
+               font.drawString(graphics, text, x, bottom + 7, anchorY);
             } else if ((align & 4) != 0) {
-               font.drawText(graphics, text, x + 1, y + 8 + (height - 1) / 2, align);
+               font.drawString(graphics, text, x + 1, y + 8 + (height - 1) / 2, align);
             } else if ((align & 1) != 0) {
-               font.drawText(graphics, text, x + width / 2, y + 7 + (height - 1) / 2, align);
+               font.drawString(graphics, text, x + width / 2, y + 7 + (height - 1) / 2, align);
             }
          }
       } else {
          drawFrame(fillColor, x, y, width, height);
          if (font != null && text != null && text.length() != 0) {
-            font.setAnchor(textColor);
+            font.setPalette(textColor);
             if ((align & 16) != 0 && (align & 32) != 0) {
                int bottom = y + (height - 1);
                int anchorY;
@@ -572,11 +878,11 @@ implements Runnable {
                   x += 1;
                }
 
-               font.drawText(graphics, text, x, bottom + 7, anchorY);
+               font.drawString(graphics, text, x, bottom + 7, anchorY);
             } else if ((align & 4) != 0) {
-               font.drawText(graphics, text, x + 1, y + 7 + (height - 1) / 2, align);
+               font.drawString(graphics, text, x + 1, y + 7 + (height - 1) / 2, align);
             } else if ((align & 1) != 0) {
-               font.drawText(graphics, text, x + width / 2, y + 7 + (height - 1) / 2, align);
+               font.drawString(graphics, text, x + width / 2, y + 7 + (height - 1) / 2, align);
             }
          }
       }
@@ -739,104 +1045,13 @@ implements Runnable {
 
 /*
  * Runs a tennis game on a 240x320 full-screen canvas whose state is kept almost entirely in static
- * fields shared with Match, Tournament and the screen handlers. Each paint call drives one step of
+ * fields shared with RaceGame, LevelScene and the screen handlers. Each paint call drives one step of
  * the state machine, then flushes keys and advances the frame counter, so multi-frame effects such
  * as splash images, loading, wipes and scroll lines keep their progress in static counters between
  * calls. Screen handlers move the game on by setting screenId and redraw. accessRecord copies
  * settings, progress, match and score state to and from fixed-size records of the "_tennis" record
  * store.
  */
-  static String[] labels;
-  static String[] difficultyLabels;
-  static int[] colorTable;
-  static int[][] courtLayouts;
-  static int[] bonuses;
-  static String[] hintLabels;
-  static int currentScreen;
-  public static int pendingAction;
-  static boolean gameOver;
-  static long lastTickTime;
-  public static int fontSize;
-  public static int choiceIndex;
-  public static int frameCount;
-  public static boolean isServing;
-  static Image backBuffer;
-  static int frame2;
-  static int[] bestTimes;
-  public static byte[] data;
-  static int level;
-  private static boolean busy;
-  private static final int[][] palette;
-  private static Object[] cacheObjects;
-  static Graphics graphics;
-  static int currentPage;
-  private static Player[] players;
-  static int playerCount;
-  private static boolean painting;
-  public static int frameCounter2;
-  static int phase;
-  private static int blinkTimer;
-  public static ItemList smallFont;
-  public static ItemList labelFont;
-  public static ItemList inputFont;
-  public static ItemList bigFont;
-  public static ItemList button;
-  public static ItemList labelLayer;
-  public static ItemList courtSprite;
-  public static ItemList dialog;
-  static ItemList introLayer;
-  static int keyState;
-  static int keysHeld;
-  static int ballX;
-  static int ballY;
-  static int ballSpeed;
-  static int racketX;
-  static int screenId;
-  public static long startTime;
-  public static int[] currentItems;
-  public static int[] flags;
-  public static int comboCount;
-  private static int animCounter;
-  public static int cursor;
-  public static int[] cellValues;
-  public static byte[] keyBuffer;
-  public static byte[][] cellOptions;
-  public static byte[][] cachedPatterns;
-  public static int columnCount;
-  public static int columnCount2;
-  public static int elapsedTime;
-  public static int returnSpeed;
-  static int currentLevel;
-  public static boolean redraw;
-  public static boolean focusLocked;
-  public static boolean clickPending;
-  public static boolean keepRunning;
-  static int frameTarget;
-  /**
-   * aiLevel, aiTarget and aiEnabled are the step counter, total step count and direction of the
-   * wipe set up by startWipe and advanced by isPaused.
-   */
-  private static int aiLevel;
-  private static int aiTarget;
-  private static boolean aiEnabled;
-  static boolean hardMode;
-  static String playerName;
-  static byte buttonState;
-  static byte buttonMask;
-  static byte currentStage;
-  static byte currentSlot;
-  static byte levelC;
-  static int lastCommand;
-  static short ballFlags;
-  private static byte energy;
-  private static int checksum;
-  public static int[] currentPreset;
-  private static int[] codesA;
-  private static int[] codesB;
-  /**
-   * Six bytes that are persisted in record 2 at offset 37.
-   */
-  static final byte[] keyBytes;
 
   // Saves (save == true) or loads record id of the "_tennis" store.
   static boolean accessRecord(boolean save, int id)
@@ -894,7 +1109,7 @@ implements Runnable {
           writeInt(sys2, 17, checksum);
           System.arraycopy(data, 0, sys2, 7, 6);
           System.arraycopy(keyBytes, 0, sys2, 37, 6);
-          System.arraycopy(Tournament.savedUnlocks, 0, sys2, 43, 5);
+          System.arraycopy(LevelScene.savedUnlocks, 0, sys2, 43, 5);
         for (int loop3 = 0; loop3 < 5; loop3++)
         {
           sys2[(21 + loop3)] = (byte) currentPreset[loop3];
@@ -937,7 +1152,7 @@ implements Runnable {
 
         System.arraycopy(sys2, 7, data, 0, 6);
         System.arraycopy(sys2, 37, keyBytes, 0, 6);
-        System.arraycopy(sys2, 43, Tournament.savedUnlocks, 0, 5); }
+        System.arraycopy(sys2, 43, LevelScene.savedUnlocks, 0, 5); }
         // Runs after both save and load, so the label always shows the current name.
         labels[10] = playerName;
 
@@ -1012,18 +1227,18 @@ implements Runnable {
         byte[] sys4 = new byte[183];
         if (save)
         {
-          sys4[0] = (byte) (Match.playerOnRight ? 1 : 0);
-          writeInt(sys4, 1, Match.swapFlag);
-          writeInt(sys4, 5, Match.turnIndex);
-          writeInt(sys4, 9, Match.roundIndex);
-          writeInt(sys4, 13, Match.trackVariant);
-          System.arraycopy(Match.totals, 0, sys4, 97, 2);
+          sys4[0] = (byte) (RaceGame.playerOnRight ? 1 : 0);
+          writeInt(sys4, 1, RaceGame.swapFlag);
+          writeInt(sys4, 5, RaceGame.turnIndex);
+          writeInt(sys4, 9, RaceGame.roundIndex);
+          writeInt(sys4, 13, RaceGame.courtSide);
+          System.arraycopy(RaceGame.totals, 0, sys4, 97, 2);
           for (int loop9 = 0; loop9 < 3; loop9++)
           {
-            System.arraycopy(Match.roundCounts[loop9], 0, sys4, 99 + 2 * loop9, 2);
+            System.arraycopy(RaceGame.roundCounts[loop9], 0, sys4, 99 + 2 * loop9, 2);
           for (int loop10 = 0; loop10 < 13; loop10++)
           {
-            System.arraycopy(Match.roundScores[loop9][loop10], 0, sys4, 105 + loop9 * 13 + 2 * loop10, 2);
+            System.arraycopy(RaceGame.roundScores[loop9][loop10], 0, sys4, 105 + loop9 * 13 + 2 * loop10, 2);
           }
 
           }
@@ -1033,25 +1248,25 @@ implements Runnable {
           // Slots 0..9 hold statCounts[n][0] and slots 10..19 hold statCounts[n][1]; for example,
           // loop11 = 12 writes statCounts[2][1] at offset 17 + 48 = 65.
           int loop12 = loop11 < 10 ? loop11 : loop11 - 10;
-          writeInt(sys4, 17 + 4 * loop11, Match.statCounts[loop12][(loop11 < 10 ? 0 : 1)]);
+          writeInt(sys4, 17 + 4 * loop11, RaceGame.statCounts[loop12][(loop11 < 10 ? 0 : 1)]);
         }
 
         store.setRecord(id, sys4, 0, 183); } else {
         store.getRecord(id, sys4, 0);
-        Match.playerOnRight = sys4[0] == 1;
-        Match.swapFlag = readInt(sys4, 1);
-        Match.turnIndex = readInt(sys4, 5);
-        Match.roundIndex = readInt(sys4, 9);
-        Match.trackVariant = readInt(sys4, 13);
-        System.arraycopy(sys4, 97, Match.totals, 0, 2);
+        RaceGame.playerOnRight = sys4[0] == 1;
+        RaceGame.swapFlag = readInt(sys4, 1);
+        RaceGame.turnIndex = readInt(sys4, 5);
+        RaceGame.roundIndex = readInt(sys4, 9);
+        RaceGame.courtSide = readInt(sys4, 13);
+        System.arraycopy(sys4, 97, RaceGame.totals, 0, 2);
         // Only rounds 0..roundIndex and turns below turnIndex are restored, so later round entries
         // keep whatever values are already in memory.
-        for (int i = 0; i <= Match.roundIndex; i++)
+        for (int i = 0; i <= RaceGame.roundIndex; i++)
         {
-          System.arraycopy(sys4, 99 + 2 * i, Match.roundCounts[i], 0, 2);
-          for (int j = 0; j < Match.turnIndex; j++)
+          System.arraycopy(sys4, 99 + 2 * i, RaceGame.roundCounts[i], 0, 2);
+          for (int j = 0; j < RaceGame.turnIndex; j++)
           {
-            System.arraycopy(sys4, 105 + i * 13 + 2 * j, Match.roundScores[i][j], 0, 2);
+            System.arraycopy(sys4, 105 + i * 13 + 2 * j, RaceGame.roundScores[i][j], 0, 2);
           }
 
         }
@@ -1059,14 +1274,14 @@ implements Runnable {
         for (int k = 0; k < 20; k++)
         {
           int l = k < 10 ? k : k - 10;
-          Match.statCounts[l][(k < 10 ? 0 : 1)] = readInt(sys4, 17 + 4 * k);
+          RaceGame.statCounts[l][(k < 10 ? 0 : 1)] = readInt(sys4, 17 + 4 * k);
         } }
 
         // Runs after both save and load, picking the pending racer from the side flag.
-        if (Match.playerOnRight)
-          Match.pendingPlayer = Match.playerRacer;
+        if (RaceGame.playerOnRight)
+          RaceGame.pendingPlayer = RaceGame.playerRacer;
         else {
-          Match.pendingPlayer = Match.rivalRacer;
+          RaceGame.pendingPlayer = RaceGame.rivalRacer;
         }
 
         break;
@@ -1080,20 +1295,20 @@ implements Runnable {
         byte[] sys5 = new byte[11];
         if (save)
         {
-          sys5[10] = Tournament.savedUnlocks[Tournament.gameMode];
+          sys5[10] = LevelScene.savedUnlocks[LevelScene.gameMode];
         for (int loop13 = 0; loop13 < 5; loop13++)
         {
           // Scores are stored divided by 10, so the last digit is lost: 1234 is saved as 123 and
           // reloads as 1230.
-          writeShort(sys5, 0 + 2 * loop13, (short) (Tournament.bestScores[loop13] / 10));
+          writeShort(sys5, 0 + 2 * loop13, (short) (LevelScene.bestScores[loop13] / 10));
         }
 
         store.setRecord(id, sys5, 0, 11); } else {
         store.getRecord(id, sys5, 0);
-        Tournament.savedUnlocks[Tournament.gameMode] = sys5[10];
+        LevelScene.savedUnlocks[LevelScene.gameMode] = sys5[10];
         for (int loop14 = 0; loop14 < 5; loop14++)
         {
-          Tournament.bestScores[loop14] = readShort(sys5, 0 + 2 * loop14) * 10;
+          LevelScene.bestScores[loop14] = readShort(sys5, 0 + 2 * loop14) * 10;
         }
 
         }
@@ -1188,9 +1403,9 @@ implements Runnable {
     }
     flushKeys();
     // A frame target is dropped once the counter has passed it.
-    if ((frameTarget != 0) && (frameCounter2 > frameTarget))
+    if ((rowOffset != 0) && (frameCounter2 > rowOffset))
     {
-      frameTarget = 0;
+      rowOffset = 0;
     }
     // Frames are counted only while focus is not locked.
     if (!focusLocked)
@@ -1245,8 +1460,8 @@ implements Runnable {
   static boolean isSoundOn()
   {
     // Reports whether a frame target was pending and consumes it, so a second call returns false.
-    clickPending = (frameTarget != 0);
-    frameTarget = 0;
+    clickPending = (rowOffset != 0);
+    rowOffset = 0;
     return clickPending;
   }
 
@@ -1279,7 +1494,7 @@ implements Runnable {
     if (choice >= 0)
     {
       clearMenuItems();
-      Tournament.setStage(choice);
+      LevelScene.setStage(choice);
       screenId = 33;
       stopSound();
     }
@@ -1296,10 +1511,10 @@ implements Runnable {
     {
       clearMenuItems();
       // The chosen row is mapped through bestTimes to get the mode value.
-      Tournament.setMode((byte) bestTimes[choice]);
+      LevelScene.setMode((byte) bestTimes[choice]);
       if (hardMode)
       {
-        Tournament.setStage(Tournament.unlockedLevel);
+        LevelScene.setStage(LevelScene.unlockedLevel);
         screenId = 35;
       }
       else
@@ -1434,7 +1649,7 @@ implements Runnable {
     if (redraw)
     {
       fillScreen(0);
-      introLayer.draw(graphics, 0, 320 / 2 - 22, 320 / 2, 0, 0, 0);
+      introLayer.drawLayer(graphics, 0, 320 / 2 - 22, 320 / 2, 0, 0, 0);
     }
     // Leaves only when loading reports -1 and at least 3000 ms have passed since startTime, so
     // short loads still show the intro.
@@ -1456,8 +1671,8 @@ implements Runnable {
     if (redraw)
     {
       fillScreen(0);
-      smallFont.setAnimation(0);
-      smallFont.drawText(graphics, randomInt(1, 1), 240 / 2, 320 / 2, 3);
+      smallFont.setPalette(0);
+      smallFont.drawString(graphics, getString(1, 1), 240 / 2, 320 / 2, 3);
       drawSoftKeys(6, 5, false);
       redraw = false;
     }
@@ -1466,7 +1681,7 @@ implements Runnable {
     if ((keyState & 0x1C020) != 0)
     {
       flags[0] = ((keyState & 0x14020) == 0 ? 1 : 0);
-      dialog.setVariant(0);
+      dialog.setPalette(0);
       redraw = true;
       screenId = 4;
       if (flags[0] == 0)
@@ -1480,7 +1695,7 @@ implements Runnable {
   public static void startGame(int level)
   {
     focusLocked = false;
-    resetStack();
+    resetMenuStack();
     phase = 0;
     redraw = true;
     // A non-negative level is kept in blinkTimer and opens screen 8. Otherwise the current screen
@@ -1490,7 +1705,7 @@ implements Runnable {
       blinkTimer = level;
       screenId = 8;
     }
-    // The bigFont frame always moves forward by two.
+    // The bigFont spacing is set to two.
     advanceMenu(2);
     collectGarbage();
     racketX = 0;
@@ -1517,32 +1732,32 @@ implements Runnable {
    * Applies the variant to six lists. courtSprite, dialog and introLayer are left unchanged.
    */
   public static void setDifficulty(int difficulty) {
-    smallFont.setVariant(difficulty);
-    inputFont.setVariant(difficulty);
-    labelFont.setVariant(difficulty);
-    bigFont.setVariant(difficulty);
-    button.setVariant(difficulty);
-    labelLayer.setVariant(difficulty);
+    smallFont.setPalette(difficulty);
+    inputFont.setPalette(difficulty);
+    labelFont.setPalette(difficulty);
+    bigFont.setPalette(difficulty);
+    button.setPalette(difficulty);
+    labelLayer.setPalette(difficulty);
   }
 
   public static void refreshMenus()
   {
-    inputFont.refresh(true);
-    labelFont.refresh(true);
-    smallFont.refresh(true);
-    bigFont.refresh(true);
-    button.refresh(true);
-    labelLayer.refresh(true);
-    courtSprite.refresh(true);
+    inputFont.release(true);
+    labelFont.release(true);
+    smallFont.release(true);
+    bigFont.release(true);
+    button.release(true);
+    labelLayer.release(true);
+    courtSprite.release(true);
   }
 
   public static void advanceMenu(int offset) {
-    // Does nothing before bigFont is loaded. The frame is read after reset, so the offset applies
-    // to the post-reset frame.
+    // Does nothing before bigFont is loaded. The spacing is read after reset, so the offset applies
+    // to the post-reset spacing.
     if (bigFont != null)
     {
-      bigFont.reset();
-      bigFont.setFrame(bigFont.getFrame() + offset);
+      bigFont.setSpacing(0);
+      bigFont.setSpacing(bigFont.getSpacing() + offset);
     }
   }
 
@@ -1554,142 +1769,6 @@ implements Runnable {
  * static and shared, including graphics, fonts, layers, menus and text tables. releaseResources
  * drops the menu-side assets before the RaceGame and LevelScene modes take over.
  */
-	static String[]				itemNames;
-	static int[]				itemCodes;
-	static String[]				difficultyLabels;
-	static String[]				descriptions;
-	static String[]				aboutLabels;
-	static int[][]				courtLayouts;
-	static int[]				bonuses;
-	static String[]				hintLabels;
-	static int[][]				glyphTable;
-	static int[]				groupIds;
-	static boolean				inputSeen;
-	public static int			choiceIndex;
-	static Image				backBuffer;
-	static int					frame2;
-	static int[]				bestTimes;
-	private static ItemList[]	sprites;
-	public static byte[]		data;
-
-	private static int[]		keyMap;
-	private static int			animTimer;
-	static String[]				hintTexts;
-	static int					level;
-	static String				appVersion;
-	private static int[]		connectorPoints;
-	private static boolean		highlightOn;
-	private static boolean		busy;
-	private static int			drawProgress;
-	/**
-	 * Eight rows of two bytes, built by applyName. Column 1 holds a per-row count and column 0 is
-	 * zeroed when entering from screen 7.
-	 */
-	private static byte[][]		compressedLevels;
-	private static ItemCursor	currentMenu;
-	private static ItemCursor	infoMenu;
-	private static boolean		confirmed;
-	private static boolean		confirming;
-	private static int			idleTicks;
-	private static byte[][]		fontData;
-	private static final int[][]	palette;
-	static Graphics				graphics;
-	private static Player[]		players;
-	static int					playerCount;
-	public static final int[]	colors;
-	private static Thread		gameThread;
-	public static int			frameCounter2;
-
-	/**
-	 * Step counter for advanceLoading. Every call increments it, so work runs only on the odd
-	 * steps.
-	 */
-	static int					phase;
-	/**
-	 * Screen that updateLoadingBar enters once loading returns -1. Its values 10 and 36 also
-	 * choose the RaceGame or LevelScene loader.
-	 */
-	private static int			blinkTimer;
-	private static Image		backgroundImage;
-	private static int			pausedTicks;
-	/** The font used for drawing text onto the screen. */
-	public static ItemList		smallFont;
-	public static ItemList		labelFont;
-	public static ItemList		inputFont;
-	public static ItemList bigFont;
-	public static ItemList		button;
-	public static ItemList		labelLayer;
-	public static ItemList		courtSprite;
-	public static ItemList backdrop;
-	public static ItemList		dialog;
-	public static ItemList		borderFrame;
-	public static ItemList cursorSprite2;
-
-	private static ItemList		animSpriteA;
-	private static ItemList		animSpriteB;
-	public static ItemList		iconSprite;
-	static ItemList				introLayer;
-	static int					keyState;
-	static int					keysHeld;
-	static int					ballX;
-	static int					ballY;
-	static int					ballSpeed;
-	static int					racketX;
-
-	/** The identifier of the current screen. */
-	static int					screenId;
-	public static int			difficulty;
-	public static long			startTime;
-	/**
-	 * Set to 1 by updateGame only after a finished round with totals[1] == 0. While on screen 8,
-	 * advanceLoading then shows loading message 5.
-	 */
-	private static int			lastLevelIndex;
-	public static RaceGame		textRenderer;
-	public static int[]			currentItems;
-	private static String[][]	textTable;
-	public static int[]			flags;
-	private static String[][]	labelTable;
-	static LevelScene			cacheRegistry;
-	public static int			scrollPos;
-	public static int			selectedIndex;
-	private static int			moveCount;
-	private static int			faultCount;
-	private static int[]		itemPrices;
-	private static ItemCursor	leftButton;
-	private static ItemCursor	cursorSprite;
-	private static int			animStep;
-	private static Image[]		iconImages;
-	public static int bonusPoints;
-	public static int comboCount;
-	public static int aceCount;
-	/**
-	 * Offset added to string 136 to choose the message shown on the loading screen.
-	 */
-	public static int			altValue;
-	public static int			altRow;
-	public static int	altCol;
-	public static int			altValue2;
-	public static int			altRow2;
-	public static int	altCol2;
-	static ItemList[]			layers;
-	private static int			animCounter;
-	public static int			cursor;
-	public static int		columnCount;
-	public static int		columnCount2;
-	public static int			elapsedTime;
-	/** The current level. */
-	static int					currentLevel;
-	static int[][]				levelTable;
-	public static int[]			choices;
-	/** A flag indicating whether the display needs to be repainted. */
-	public static boolean			redraw;
-	static boolean				hardMode;
-	private static int			cursorRow;
-	static byte					currentStage;
-	static byte					levelC;
-	static int					lastCommand;
-	private static byte			lastGesture;
 
 	/**
 	 * Performs the next loading step and returns the progress in percent, or -1 when loading is
@@ -1709,7 +1788,7 @@ implements Runnable {
 				}
 			break;
 			case 3:
-				ItemList.setFlags(new int[]{128});
+				ItemList.setBufferSizes(new int[]{128});
 				loadResources("/d2", true);
 				if (fontData[0] == null)
 				{
@@ -1732,7 +1811,7 @@ implements Runnable {
 			case 5:
 				if (backdrop == null)
 					backdrop = loadScreen(null, false, 4, false);
-				backdrop.setVariant(screenId == 2 ? 0 : 1);
+				backdrop.setPalette(screenId == 2 ? 0 : 1);
 				releaseEntry(4);
 			break;
 			case 7:
@@ -1741,7 +1820,7 @@ implements Runnable {
 					// The backdrop is rendered once into a 240x320 off-screen image. paintFrame
 					// then blits that image instead of redrawing the backdrop.
 					backgroundImage = Image.createImage(240, 320);
-					backdrop.draw(backgroundImage.getGraphics(), 0, 0, 0, 0, 0, 0);
+					backdrop.drawLayer(backgroundImage.getGraphics(), 0, 0, 0, 0, 0, 0);
 					redraw = true;
 				}
 			break;
@@ -1789,10 +1868,10 @@ implements Runnable {
 				cursorSprite2 = loadScreen(null, false, 14, false);
 			break;
 			case 13:
-				labelFont.setVariant(0);
+				labelFont.setPalette(0);
 				setDifficulty(0);
-				borderFrame.setState(0);
-				cursorSprite2.setState(0);
+				borderFrame.finishLoading(0);
+				cursorSprite2.finishLoading(0);
 				textTable = new String[5][];
 				textTable[0] = getStrings(1, 90, 91);
 				textTable[1] = getStrings(1, 93, 95);
@@ -1811,17 +1890,17 @@ implements Runnable {
 				labelTable[3] = textTable[1];
 				labelTable[4] = getStrings(1, 104, 105);
 				iconImages[0] = Image.createImage(125, 65);
-				(screen = loadScreen("/d3", false, 0, true)).draw(iconImages[0].getGraphics(), 9, 0, 0, 0, 0, 0);
+				(screen = loadScreen("/d3", false, 0, true)).drawLayer(iconImages[0].getGraphics(), 9, 0, 0, 0, 0, 0);
 			break;
 			case 15:
 				iconImages[1] = Image.createImage(125, 65);
-				(screen = loadScreen("/d3", false, 0, true)).setVariant(1);
-				screen.draw(iconImages[1].getGraphics(), 9, 0, 0, 0, 0, 0);
+				(screen = loadScreen("/d3", false, 0, true)).setPalette(1);
+				screen.drawLayer(iconImages[1].getGraphics(), 9, 0, 0, 0, 0, 0);
 			break;
 			case 17:
 				iconImages[2] = Image.createImage(125, 65);
-				(screen = loadScreen("/d3", false, 0, true)).setVariant(2);
-				screen.draw(iconImages[2].getGraphics(), 9, 0, 0, 0, 0, 0);
+				(screen = loadScreen("/d3", false, 0, true)).setPalette(2);
+				screen.drawLayer(iconImages[2].getGraphics(), 9, 0, 0, 0, 0, 0);
 				releaseStream();
 			break;
 			case 19:
@@ -1832,13 +1911,13 @@ implements Runnable {
 			break;
 			case 23:
 				animSpriteA = loadScreen("/s3", true, 0, true);
-				animSpriteA.setMode(4);
-				animSpriteA.setState(0);
+				animSpriteA.setPaletteCount(4);
+				animSpriteA.finishLoading(0);
 			break;
 			case 25:
 				animSpriteB = loadScreen("/s4", true, 0, true);
-				animSpriteB.setMode(4);
-				animSpriteB.setState(0);
+				animSpriteB.setPaletteCount(4);
+				animSpriteB.finishLoading(0);
 				if (iconSprite == null)
 					iconSprite = loadScreen("/s1", false, 6, true);
 				setAnimFrames(0, 0);
@@ -1904,7 +1983,7 @@ implements Runnable {
 		for (int i = 0; i < iconImages.length; i++)
 			iconImages[i] = null;
 		layers = null;
-		ItemList.clearCache();
+		ItemList.releaseAll(-1);
 		refreshMenus();
 		cursorSprite2.release(true);
 		borderFrame.release(true);
@@ -1976,7 +2055,7 @@ implements Runnable {
 				clearRecord(6);
 			}
 		// Columns 5 and 6 of the current level row select a layer and its variant.
-		layers[levelTable[currentLevel][5]].setVariant(levelTable[currentLevel][6]);
+		layers[levelTable[currentLevel][5]].setPalette(levelTable[currentLevel][6]);
 		redraw = true;
 		clearKeys();
 	}
@@ -2136,7 +2215,7 @@ implements Runnable {
 	{
 		currentMenu = new ItemCursor(animSpriteA, 3, 0);
 		loadPalette(colors, data);
-		currentMenu.view.setColors(colors, 0, null);
+		currentMenu.list.setPalette(colors, 0, null);
 		initMenus();
 		if (compressedLevels == null)
 		{
@@ -2162,7 +2241,7 @@ implements Runnable {
 	{
 		currentMenu = new ItemCursor(animSpriteA, 3, 0);
 		loadPalette(colors, data);
-		currentMenu.view.setColors(colors, 0, null);
+		currentMenu.list.setPalette(colors, 0, null);
 		leftButton = new ItemCursor(borderFrame, 5, 0);
 		cursorSprite = new ItemCursor(borderFrame, 6, 0);
 		selectedIndex = 0;
@@ -2209,13 +2288,13 @@ implements Runnable {
 	public static void loadPalette(int[] out, byte[] src)
 	{
 		out[0] = 0xff00ff;
-		int loaded = 0, count = sprites.length;
+		int loaded = 0, count = itemLists.length;
 		out[17] = -11260903;
 		out[18] = -4478437;
 		out[19] = -983296;
 		for (int i = 0, offset, len; i < count; i++)
 		{
-			if (sprites[i] == null)
+			if (itemLists[i] == null)
 			{
 				// Missing sprites are loaded lazily, and the "/s1" resource is opened at most once
 				// per call. It is released at the end only if it was opened.
@@ -2224,8 +2303,8 @@ implements Runnable {
 					loadResources("/s1", false);
 					loaded = 1;
 				}
-				sprites[i] = new ItemList();
-				sprites[i].load(loadEntry(0 + i, (byte[]) null), 0);
+				itemLists[i] = new ItemList();
+				itemLists[i].load(loadEntry(0 + i, (byte[]) null), 0);
 			}
 			offset = 1;
 			len = 4;
@@ -2249,7 +2328,7 @@ implements Runnable {
 					offset = 20;
 					len = 3;
 			}
-			System.arraycopy(sprites[i].getColors(src[i]), 0, out, offset, len);
+			System.arraycopy(itemLists[i].getPalette(src[i]), 0, out, offset, len);
 		}
 		if (loaded != 0)
 			releaseStream();
@@ -2292,12 +2371,12 @@ implements Runnable {
 			graphics.drawImage(backgroundImage, 0, 0, 0);
 		}
 		else graphics.setClip(0, 287, 240, 22);
-		dialog.draw(graphics, 0, 0, 320 - dialog.getHeight(0), 0, 0, 0);
+		dialog.drawLayer(graphics, 0, 0, 320 - dialog.getHeight(0), 0, 0, 0);
 		// The prompt is visible for 6 out of every 12 frames.
 		if (frameCounter2 % 12 < 6)
 		{
-			smallFont.setVariant(0);
-			smallFont.drawText(graphics, getString(0, 7), 120, 305, 3);
+			smallFont.setPalette(0);
+			smallFont.drawString(graphics, getString(0, 7), 120, 305, 3);
 		}
 		redraw = false;
 		// Key bit 0x20 dismisses the screen. It frees the dialog, repaints the background with
@@ -2306,8 +2385,8 @@ implements Runnable {
 		{
 			dialog.release(true);
 			dialog = null;
-			backdrop.setVariant(1);
-			backdrop.draw(backgroundImage.getGraphics(), 0, 0, 0, 0, 0, 0);
+			backdrop.setPalette(1);
+			backdrop.drawLayer(backgroundImage.getGraphics(), 0, 0, 0, 0, 0, 0);
 			resetClip();
 			collectGarbage();
 			returnToMenu(false);
@@ -2373,7 +2452,7 @@ implements Runnable {
 				updateLoadingBar();
 			break;
 			case 9:
-				if (tick() == -1)
+				if (updateInfoMenu() == -1)
 					returnToMenu(false);
 			break;
 			case 10:
@@ -2383,7 +2462,7 @@ implements Runnable {
 				updateGame();
 			break;
 			case 12:
-				updateResultScreen();
+				initDifficulty();
 			break;
 			case 13:
 				handleSlotSelect();
@@ -2424,7 +2503,7 @@ implements Runnable {
 				drawHelpScreen();
 			break;
 			case 26:
-				updateDialog();
+				initConfirmation();
 			break;
 			case 29:
 				showDifficultyMenu();
@@ -2442,7 +2521,7 @@ implements Runnable {
 					LevelScene.unlockedLevel = 4;
 					screenId = 31;
 				}
-				handleLevelChooser();
+				handleFirstMenu();
 			break;
 			case 33:
 				screenId = 35;
@@ -2485,93 +2564,19 @@ implements Runnable {
  * screen changes. Menu positions can be pushed and popped through parallel arrays so a submenu can
  * restore its parent's selection.
  */
-	static int[] groupIds;
-	static String[] descriptions;
-	static int[] colorTable;
 	static int[][] dataTables;
-	static int[] settings;
 	static String[] textLines;
 	static int[] offsets;
-	public static int choiceIndex;
-	static int elapsedTime;
-	private static int[] keyMap;
 	/** current page of the paged help screen */
 	private static int keyState3;
-	/** number of pages of the paged help screen */
-	private static int bgOffset;
-	static int level;
 	static String statusText;
 	private static int[] positions;
-	private static boolean busy;
-	private static ItemCursor currentMenu;
-	static byte[][] entryData;
-	static Graphics graphics;
-	private static Player[] players;
-	/** sub screen of the help menu, 0 = the menu itself */
-	static int phase;
-	/**
-	 * Drawn at y 22 by drawBackgroundScreen, so partial menu repaints copy strips out of it with a
-	 * 22-pixel vertical shift.
-	 */
-	private static Image backgroundImage;
-	public static ItemList smallFont;
-	public static ItemList labelFont;
-	public static ItemList bigFont;
-	public static ItemList backdrop;
-	public static ItemList borderFrame;
-	public static ItemList cursorSprite2;
-	/** key bits of the current frame */
-	static int keyState;
-	/** current screen */
-	static int screenId;
-	public static int difficulty;
-	public static int[] currentItems;
-	public static int[] flags;
-	/** first visible item of a scrolling menu */
-	public static int scrollPos;
-	/** current menu item */
-	public static int selectedIndex;
-	/** menu items that cannot be selected */
-	private static int[] lockedSlots;
-	/** menu item labels */
-	private static String[] dialogLabels;
-	/** menu title */
-	public static String buildTag;
-	/** key bits that move the selection back */
-	private static int moveCount;
-	/** key bits that move the selection forward */
-	private static int actionTimer;
-	/** depth of the saved menu position stack */
-	private static int faultCount;
-	/** saved selected items */
-	private static int[] lastScores;
-	/** saved scroll positions */
-	private static int[] itemPrices;
-	/**
-	 * Arrow cursors, created lazily by a scrollable menu list and set back to null when that list
-	 * returns a choice or -2, so the next scrollable list builds fresh ones.
-	 */
-	private static ItemCursor leftButton;
-	private static ItemCursor rightButton;
-	private static Image[] iconImages;
-	public static int bestScore;
-	public static int bonusPoints;
 	public static int modeValue;
-	static ItemList[] itemLists;
 	public static int firstValue;
 	public static int secondValue;
 	public static int thirdValue;
 	public static int fourthValue;
-	static int currentLevel;
-	static int[][] levelTable;
-	/** the screen has to be drawn again */
-	public static boolean redraw;
 	static int resultValue;
-	static String[] lastLabels;
-	static String[][] lastHintSets;
-	static int[] menuSelections;
-	static int[] menuModes;
-	static int[] specialKeyId;
 
 	/** returns -1 when the back key is pressed, else 0 */
 	private static int showTextScreen()
@@ -2583,16 +2588,16 @@ implements Runnable {
 			drawGradientBg();
 			drawTitledScreen(getString(0, 70), 2, -1, null);
 			smallFont.setSpacing(smallFont.getSpacing() + 1);
-			smallFont.setStyle(0);
+			smallFont.setPalette(0);
 			smallFont.drawWrapped(graphics, getString(0, 71), 120, 65, 17, 214);
-			smallFont.setStyle(1);
-			smallFont.drawTextOutline(graphics, getString(0, 72), 103, 122, 0);
+			smallFont.setPalette(1);
+			smallFont.drawString(graphics, getString(0, 72), 103, 122, 0);
 			smallFont.setSpacing(smallFont.getSpacing() - 1);
 		}
 		// On the back key, redraw is left set and the style reset to 0; the caller sets redraw
 		// again when it returns to the help menu.
 		if ((keyState & 0x8000) != 0) {
-			smallFont.setStyle(0);
+			smallFont.setPalette(0);
 			return -1;
 		}
 		redraw = false;
@@ -2606,14 +2611,14 @@ implements Runnable {
 			drawGradientBg();
 			drawTitledScreen(getString(0, 75), 2, -1, null);
 			smallFont.setSpacing(smallFont.getSpacing() + 1);
-			smallFont.setStyle(1);
+			smallFont.setPalette(1);
 			smallFont.drawWrapped(graphics, getString(0, 77), 13, 81, 0, 214);
-			smallFont.setStyle(1);
-			smallFont.drawTextOutline(graphics, getString(0, 79), 13, 153, 0);
+			smallFont.setPalette(1);
+			smallFont.drawString(graphics, getString(0, 79), 13, 153, 0);
 			smallFont.setSpacing(smallFont.getSpacing() - 1);
 		}
 		if ((keyState & 0x8000) != 0) {
-			smallFont.setStyle(0);
+			smallFont.setPalette(0);
 			return -1;
 		}
 		redraw = false;
@@ -2627,12 +2632,12 @@ implements Runnable {
 			drawGradientBg();
 			drawTitledScreen(getString(0, 76), 2, -1, null);
 			smallFont.setSpacing(smallFont.getSpacing() + 1);
-			smallFont.setStyle(1);
-			smallFont.drawTextOutline(graphics, getString(0, 78), 120, 122, 3);
+			smallFont.setPalette(1);
+			smallFont.drawString(graphics, getString(0, 78), 120, 122, 3);
 			smallFont.setSpacing(smallFont.getSpacing() - 1);
 		}
 		if ((keyState & 0x8000) != 0) {
-			smallFont.setStyle(0);
+			smallFont.setPalette(0);
 			return -1;
 		}
 		redraw = false;
@@ -2675,7 +2680,7 @@ implements Runnable {
 			// and an index n opens phase n + 1 with a full repaint.
 			if ((choice = updateMenu(-1, 150, 20, screenId == 9 ? 240 : 176, redraw)) == -2) {
 				phase = 0;
-				exitMenu();
+				clearMenuData();
 				return -1;
 			} else if (choice >= 0) {
 				phase = choice + 1;
@@ -2713,9 +2718,9 @@ implements Runnable {
 		int choice = updateMenu(4, 56, 27, 240, false);
 		redraw = false;
 		if (choice == -2) {
-			exitMenu();
+			clearMenuData();
 			returnToMenu(false);
-			requestScreen(true, 1);
+			accessRecord(true, 1);
 			return;
 		} else if (choice == -4 && selectedIndex == 0) {
 			if (flags[selectedIndex] == 0) {
@@ -2748,17 +2753,17 @@ implements Runnable {
 			keyState3 = (bgOffset + keyState3) % bgOffset;
 		}
 		if (redraw) {
-			// isSelected(2) and isSelected(1) bracket the repaint, so the page is drawn between
+			// advanceMenu(2) and advanceMenu(1) bracket the repaint, so the page is drawn between
 			// the two calls.
-			isSelected(2);
+			advanceMenu(2);
 			drawFrame(2567742, 0, 0, 240, 320);
 			drawTitledScreen(getString(0, 26), 2, -1, null);
 			drawFrame(1613039, 15, 38, 210, 88);
 			bigFont.drawWrapped(graphics, getString(0, 36 + keyState3), 120, 82, 3, 202);
 			// Pages 2 and later use index page - 1, so pages 1 and 2 both show indicator 1.
 			drawPageIndicator(140, keyState3 >= 2 ? keyState3 - 1 : keyState3);
-			smallFont.drawText(graphics, (keyState3 + 1) + "/" + (bgOffset), 204, 231, 0);
-			isSelected(1);
+			smallFont.drawString(graphics, (keyState3 + 1) + "/" + (bgOffset), 204, 231, 0);
+			advanceMenu(1);
 			redraw = false;
 		}
 		// The two arrow cells are cleared and stepped every frame, not only on redraw, so they
@@ -2766,7 +2771,7 @@ implements Runnable {
 		drawFrame(2567742, 27, 188, 10, 10);
 		leftButton.step(27, 193);
 		drawFrame(2567742, 205, 188, 10, 10);
-		rightButton.step(213, 193);
+		cursorSprite.step(213, 193);
 		return 0;
 	}
 
@@ -2806,7 +2811,7 @@ implements Runnable {
 		drawNumberPad(padX, padY, index, -1, 0, 0, 0, true);
 		graphics.setColor(16755989);
 		graphics.fillArc(markX - 14, markY - 13, 28, 28, 0, 360);
-		smallFont.drawText(graphics, getString(0, 12), markX, markY + 10, 3);
+		smallFont.drawString(graphics, getString(0, 12), markX, markY + 10, 3);
 	}
 
 	/**
@@ -2848,10 +2853,10 @@ implements Runnable {
 			if (mode == 0) {
 				if (i < 8) {
 					if (highlight != -1 && (i == highlight - 22)) {
-						cursorSprite2.setStyle(1);
+						cursorSprite2.setPalette(1);
 					}
-					cursorSprite2.drawTile(graphics, 22 + i, 0, gridX[(i >= 4 ? i + 1 : i) % 3], gridY[(i >= 4 ? i + 1 : i) / 3]);
-					cursorSprite2.setStyle(0);
+					cursorSprite2.drawFrame(graphics, 22 + i, 0, gridX[(i >= 4 ? i + 1 : i) % 3], gridY[(i >= 4 ? i + 1 : i) / 3]);
+					cursorSprite2.setPalette(0);
 				}
 			} else {
 				graphics.fillArc(gridX[i % 3] - radius, gridY[i / 3] - radius, 2 * radius, 2 * radius, 0, 360);
@@ -2859,7 +2864,7 @@ implements Runnable {
 			// Digit labels always use the plain 3x3 layout, and the centre digit 5 is drawn only
 			// when isNest is true.
 			if ((i + 1 != 5) || isNest) {
-				font.drawText(graphics, String.valueOf(i + 1), gridX[i % 3], gridY[i / 3] + 8, 3);
+				font.drawString(graphics, String.valueOf(i + 1), gridX[i % 3], gridY[i / 3] + 8, 3);
 			}
 		}
 	}
@@ -2875,23 +2880,23 @@ implements Runnable {
 		// 0 changed.
 		if ((choice = updateMenu(4, 48, 23, 240, true)) == -4) {
 			if (difficulty == 5) {
-				System.arraycopy(menuSelections, 0, currentItems, 0, 5);
+				System.arraycopy(kickFrames, 0, currentItems, 0, 5);
 			} else if (difficulty == 6) {
 				if (selectedIndex == 0) {
-					currentLevel = menuSelections[0];
-					menuSelections[3] = levelTable[currentLevel][1];
-					menuSelections[4] = levelTable[currentLevel][2];
-					menuSelections[5] = levelTable[currentLevel][0];
+					currentLevel = kickFrames[0];
+					kickFrames[3] = levelTable[currentLevel][1];
+					kickFrames[4] = levelTable[currentLevel][2];
+					kickFrames[5] = levelTable[currentLevel][0];
 					// Level 13 passes null as the last setMenu argument, and other levels pass {3,
 					// 4, 5}.
 					if (currentLevel == 13) {
-						specialKeyId = null;
+						activeTiles = null;
 					} else {
-						specialKeyId = new int[] { 3, 4, 5 };
+						activeTiles = new int[] { 3, 4, 5 };
 					}
-					setMenu(lastLabels, lastHintSets, menuSelections, menuModes, 0, specialKeyId);
+					setMenu(debugLabels, hintTable, kickFrames, bounceFrames, 0, activeTiles);
 				}
-				System.arraycopy(menuSelections, 1, currentItems, 0, 5);
+				System.arraycopy(kickFrames, 1, currentItems, 0, 5);
 			}
 			redraw = true;
 		}
@@ -2909,7 +2914,7 @@ implements Runnable {
 				graphics.drawImage(iconImages[currentItems[4]], left, top, 0);
 				drawFrame(0, left, top + iconImages[currentItems[4]].getHeight(), width, 5);
 			} else if (difficulty == 6) {
-				int lineHeight = smallFont.itemHeight(0) + 12;
+				int lineHeight = smallFont.getHeight(0) + 12;
 				int top2 = 114 + 43 + (124 - height2 - lineHeight) / 2 + 23;
 				drawFrame(0, left - 1, top2 - 12, width + 2, height2 + 2);
 				int height3 = levelTable[currentLevel][isDoubleMode() ? 4 : 3];
@@ -2926,16 +2931,16 @@ implements Runnable {
 		// returns to the menu.
 		if (choice == -3) {
 			if (difficulty == 5) {
-				exitMenu();
-				initSaveGame();
+				clearMenuData();
+				initMainMenu();
 				return;
 			} else if (difficulty == 6) {
-				exitMenu();
+				clearMenuData();
 				initLevelMenu2();
 				return;
 			}
 		} else if (choice == -2) {
-			exitMenu();
+			clearMenuData();
 			returnToMenu(true);
 		}
 	}
@@ -2950,8 +2955,8 @@ implements Runnable {
 			rightCursor.step(offsetX - 3 + width + 0 + 5, offsetY);
 			return;
 		}
-		leftCursor.list.drawTile(graphics, leftCursor.itemIndex, 0, offsetX - 3, offsetY);
-		rightCursor.list.drawTile(graphics, rightCursor.itemIndex, 0, offsetX - 3 + width + 0 + 5, offsetY);
+		leftCursor.list.drawFrame(graphics, leftCursor.itemIndex, 0, offsetX - 3, offsetY);
+		rightCursor.list.drawFrame(graphics, rightCursor.itemIndex, 0, offsetX - 3 + width + 0 + 5, offsetY);
 	}
 
 	private static void drawMenuItem(String label, String[] itemLabel, int labelAlign, int offsetY, int posX, int width, int currentSubId, boolean lastSubId, boolean isItem)
@@ -2961,9 +2966,9 @@ implements Runnable {
 		// its arrows keep animating.
 		if (redraw || itemLabel != null && lastSubId) {
 			drawFrame(lastSubId ? 1613039 : 6052956, (240 - posX) >> 1, offsetY - 5, posX, 22);
-			smallFont.setStyle(0);
+			smallFont.setPalette(0);
 			if (label != null) {
-				smallFont.setStyle(0);
+				smallFont.setPalette(0);
 				int modeTemp = 4;
 				// A labelAlign of -1 anchors the label at x 120 and makes width2 = 120 - width -
 				// 5. For example, a width of 60 gives width2 55 and centres the value at 240 - 55
@@ -2973,15 +2978,15 @@ implements Runnable {
 					modeTemp = 17;
 					width2 = 120 - width - 5;
 				}
-				smallFont.drawText(graphics, label, labelAlign, offsetY + 1, modeTemp);
+				smallFont.drawString(graphics, label, labelAlign, offsetY + 1, modeTemp);
 			}
 			if (itemLabel != null) {
 				if (!isItem) {
-					drawButtonPair(leftButton, rightButton, 240 - width2 - width, offsetY + 4, width, lastSubId);
+					drawButtonPair(leftButton, cursorSprite, 240 - width2 - width, offsetY + 4, width, lastSubId);
 				}
-				smallFont.setStyle(1);
+				smallFont.setPalette(1);
 				int labelAlign2 = 240 - width2 - width / 2;
-				smallFont.drawText(graphics, itemLabel[currentSubId], labelAlign2, offsetY + 1, 17);
+				smallFont.drawString(graphics, itemLabel[currentSubId], labelAlign2, offsetY + 1, 17);
 			}
 		}
 	}
@@ -3043,13 +3048,13 @@ implements Runnable {
 	static void drawTitledScreen(String title, int rightKey, int leftKey, String submenuHelpMsg)
 	{
 		if (borderFrame != null) {
-			borderFrame.drawTile(graphics, 0, 0, 0, 0);
+			borderFrame.drawFrame(graphics, 0, 0, 0, 0);
 		}
 
 		if (title != null) {
 			// The title is centred on the 240-pixel width, using its measured width in labelFont.
-			int labelOffsetX = (240 - labelFont.measureWidth(title)) / 2;
-			labelFont.drawText(graphics, title, labelOffsetX, 1, 0);
+			int labelOffsetX = (240 - labelFont.stringWidth(title)) / 2;
+			labelFont.drawString(graphics, title, labelOffsetX, 1, 0);
 		}
 
 		drawSoftKeys(rightKey, leftKey, true);
@@ -3067,12 +3072,12 @@ implements Runnable {
 	{
 		// Background choice, in priority order: the track image offset by the camera on screen 36
 		// in state 3, then the background image, then the backdrop tile, then a plain fill.
-		if (screenId == 36 && GameLogic.state == 3) {
-			graphics.drawImage(Scene.trackImage, -Scene.cameraX, -Scene.cameraY, 0);
+		if (screenId == 36 && LevelScene.state == 3) {
+			graphics.drawImage(RaceGame.trackImage, -RaceGame.cameraX, -RaceGame.cameraY, 0);
 		} else if (backgroundImage != null) {
 			graphics.drawImage(backgroundImage, 0, 22, 0);
 		} else if (backdrop != null) {
-			backdrop.drawTile(graphics, 0, 0, 22, 0, 0, 0);
+			backdrop.drawLayer(graphics, 0, 0, 22, 0, 0, 0);
 		} else {
 			drawFrame(14668239, 0, 0, 240, 320);
 		}
@@ -3154,13 +3159,13 @@ implements Runnable {
 		// screen 7.
 		if ((keyState & 0x14020) != 0) {
 			if (scrollable) {
-				rightButton = null;
+				cursorSprite = null;
 				leftButton = null;
 			}
 			return selectedIndex;
 		} else if ((keyState & 0x8000) != 0 && screenId != 7) {
 			if (scrollable) {
-				rightButton = null;
+				cursorSprite = null;
 				leftButton = null;
 			}
 			return -2;
@@ -3199,10 +3204,10 @@ implements Runnable {
 			}
 			if (leftButton == null) {
 				leftButton = new ItemCursor(borderFrame, 5, 0);
-				rightButton = new ItemCursor(borderFrame, 6, 0);
+				cursorSprite = new ItemCursor(borderFrame, 6, 0);
 			}
 			leftButton.step(74, 65);
-			rightButton.step(74, 256);
+			cursorSprite.step(74, 256);
 		}
 
 		return menu;
@@ -3212,11 +3217,11 @@ implements Runnable {
 	{
 		int offsetX = 5;
 		if (show) {
-			int i = borderFrame.findItem(2, 0);
-			int h1 = borderFrame.itemHeight(i);
-			int j = borderFrame.findItem(3, 0);
-			int h2 = borderFrame.itemHeight(j);
-			int w = borderFrame.itemWidth(j);
+			int i = borderFrame.getFrameIndex(2, 0);
+			int h1 = borderFrame.getHeight(i);
+			int j = borderFrame.getFrameIndex(3, 0);
+			int h2 = borderFrame.getHeight(j);
+			int w = borderFrame.getWidth(j);
 			int id = 3;
 			// The selected row is indented 10 pixels, uses the highlight colour and tile 2, and
 			// has its underline run to the screen edge.
@@ -3229,12 +3234,12 @@ implements Runnable {
 				drawFrame(6052956, 5, offsetY, 130, h1);
 				graphics.drawLine(5, offsetY + h2 + 1, 135 + w, offsetY + h2 + 1);
 			}
-			borderFrame.drawTile(graphics, id, 0, 130 + offsetX, offsetY);
+			borderFrame.drawFrame(graphics, id, 0, 130 + offsetX, offsetY);
 		}
 		if (show) {
 			int posX = offsetX + 5;
 			String str = dialogLabels[itemIdx];
-			smallFont.drawText(graphics, str, posX, offsetY + 6, 20);
+			smallFont.drawString(graphics, str, posX, offsetY + 6, 20);
 		}
 	}
 
@@ -3257,7 +3262,7 @@ implements Runnable {
 		drawFrame(color, offsetX, offsetY, progressbarwidth, height);
 		if (screenId != 2 && redraw) {
 			String str = getString(0, 9);
-			smallFont.drawText(graphics, str, 120, 327, 33);
+			smallFont.drawString(graphics, str, 120, 327, 33);
 		}
 	}
 
@@ -3267,22 +3272,22 @@ implements Runnable {
 		// The soft key strip is drawn at y 320. When it is not drawn, screen 11 with a pending
 		// scene screen gets a black band at y 300 instead.
 		if (drawBgSoftkeys && borderFrame != null) {
-			borderFrame.drawTile(graphics, 1, 0, 0, 320);
-		} else if (Scene.pendingScreen != -1 && screenId == 11) {
+			borderFrame.drawFrame(graphics, 1, 0, 0, 320);
+		} else if (RaceGame.pendingScreen != -1 && screenId == 11) {
 			drawFrame(0, 0, 300, 240, 20);
 		}
-		smallFont.setStyle(0);
+		smallFont.setPalette(0);
 		int leftLabel = leftKey;
 		int leftAlign = 36;
 		int rightLabel = rightKey;
 		int rightAlign = 40;
 		if (leftLabel != -1) {
 			String str = getString(0, leftLabel);
-			smallFont.drawText(graphics, str, 2, 327, leftAlign);
+			smallFont.drawString(graphics, str, 2, 327, leftAlign);
 		}
 		if (rightLabel != -1) {
 			String str2 = getString(0, rightLabel);
-			smallFont.drawText(graphics, str2, 238, 327, rightAlign);
+			smallFont.drawString(graphics, str2, 238, 327, rightAlign);
 		}
 	}
 
@@ -3317,125 +3322,21 @@ implements Runnable {
  * label pairs. Every field and helper is static, so screens talk only through shared state:
  * keyState carries the buttons, graphics is the target, and redraw asks a screen to paint its
  * static parts once before it clears the flag. The picking screen keeps its progress in animStep,
- * choiceIndex and choices, then hands the result to assignSlots or saveHint. assignSlots writes
+ * selectedIndex and choices, then hands the result to assignSlots or saveHint. assignSlots writes
  * cellValues, keyBuffer and cellOptions, which drawSlotList later reads.
  */
 
-	// Item tables, indexed by item.
-	static String[] itemNames;
-	static int[] frameDelays;                 // index into itemNames and the item icon frames
-	static int[] itemCounts;
-	static int[] itemCodes;
-	/**
-	 * Fixed caption per item; buildLabel also returns it for a row whose label family is -1.
-	 */
-	static String[] labels;
-	static String[] difficultyLabels;
-	/**
-	 * Joined with aboutLabels as descriptions[family] + aboutLabels[rolled] to caption rolled
-	 * rows.
-	 */
-	static String[] descriptions;
-	static String[] aboutLabels;
-	static int[] colorTable;                  // number of stars drawn for each item
-	/**
-	 * One entry per item, passed to drawLevelCard for the current and the first-picked item.
-	 */
-	static int[][] animationFrames;
-	static int[] bonuses;
 	static int[] extraCodes;
-	static boolean inputSeen;
 	public static int gameType;
 	private static int idleTimer;
 	private static int idleLimit;
 
-	// Scrolling text screen state.
-	static int frameCounter;                  // line height of the scrolling text
-	static int coins;                         // scroll speed
-	static String[] hintTexts;
-	static int gameMode;                      // scroll offset in pixels
-	static int columns;                       // 0 while the text still has to be prepared
-	static int level;                         // first visible line
-	static String appVersion;
-
 	private static int pendingScreen;
-	/**
-	 * Third and fourth slot panels in the four-pick grid; leftButton and cursorSprite are the
-	 * first and second.
-	 */
-	private static ItemCursor currentMenu;
-	private static ItemCursor infoMenu;
-	private static int loadStep;
-	static InputStream resourceStream;
-	// String resource table; fetched by id via getString(group, slot).
-	static String[][] strings;                // [group][entry]
-	static Graphics graphics;
-	private static Player[] players;
-	private static Thread gameThread;
-	public static int frameTick;
 	static int frameDelay;
-	private static Image backgroundBuffer2;
-	public static ItemList smallFont;
-	public static ItemList bigFont;
-	public static ItemList courtSprite;
-	public static ItemList borderFrame;
-	public static ItemList cursorSprite2;
-	/**
-	 * Both sprites always get the same animation and palette; updateAnim resets idle cursors onto
-	 * A and plays the timed extra move from B.
-	 */
-	private static ItemList animSpriteA;
-	private static ItemList animSpriteB;
-	public static ItemList iconSprite;
 
-	// Screens and controls
-	static int keyState;                      // button state
-	static int screenId;
-	public static int difficulty;             // selected main menu entry
 	public static int previousChoice;
-	public static int choiceIndex;            // current list item
-	/**
-	 * skipLockedSlots moves choiceIndex past these entries, so an item already picked cannot be
-	 * chosen twice.
-	 */
-	private static int[] lockedSlots;         // list items that cannot be chosen
-	public static String buildTag;
-	private static boolean inSubmenu;
-	private static ItemCursor leftButton;
-	private static ItemCursor cursorSprite;
-	private static int animStep;              // first chosen item, -1 while none
-	public static int bestScore;
-	public static int bonusPoints;
-	public static int altValue;
-	public static int altValue2;
 	private static int savedChoice;
-	/**
-	 * List row holding the first placed item; -1 until assignSlots picks a row at random.
-	 */
-	public static int cursor;
-	/**
-	 * Item per list row, -1 while the row is empty; assignSlots fills every empty row among the
-	 * first m.
-	 */
-	public static int[] cellValues;
-	/**
-	 * Ten flags, one per item; 1 marks an item as used so findFreeSlot skips it.
-	 */
-	public static byte[] keyBuffer;
-	/**
-	 * Per row, the [family, rolled] label pair; assignSlots keeps these pairs distinct.
-	 */
-	public static byte[][] cellOptions;
-	public static int columnCount;
-	public static int elapsedTime;
-	public static int returnSpeed;
-	/**
-	 * Items picked in four-pick mode in order, -1 for a free entry.
-	 */
-	public static int[] choices;
-	public static boolean redraw;             // screen needs to be redrawn
 	static int resultCode;
-	private static int animCounter;
 	static int scoreValue;
 
 	public static final int CHOICE_NONE = -1;                  // no list item available
@@ -3460,7 +3361,7 @@ implements Runnable {
 		{
 			if (redraw)
 			{
-				graphics.drawImage(backgroundBuffer2, 0, 22, 0);
+				graphics.drawImage(backgroundImage, 0, 22, 0);
 				drawTitledScreen(getString(1, 13), 6, 5, getString(0, 23));
 				redraw = false;
 			}
@@ -3499,7 +3400,7 @@ implements Runnable {
 					case 4:
 					case 8:
 						stopSound();
-						resetRun();
+						pickBonuses();
 						return;
 
 					case 5:
@@ -3523,7 +3424,7 @@ implements Runnable {
 						return;
 
 					case 11:
-						startScreen();
+						initOtherFeats();
 						return;
 
 					case 12:
@@ -3609,8 +3510,8 @@ implements Runnable {
 			columns = 1;
 
 			// Line height is never smaller than the big font's height plus 5 pixels.
-			if (frameCounter < bigFont.getHeight() + 5)
-				frameCounter = bigFont.getHeight() + 5;
+			if (frameCounter < bigFont.lineHeight() + 5)
+				frameCounter = bigFont.lineHeight() + 5;
 		}
 		else
 		{
@@ -3636,7 +3537,7 @@ implements Runnable {
 			for (int i = level; i < level + 20; ++i)
 			{
 
-				courtSprite.drawText(graphics,
+				courtSprite.drawString(graphics,
 						hintTexts[i],
 						120,
 						39 + frameCounter * i - gameMode,
@@ -3724,7 +3625,7 @@ implements Runnable {
 		{
 			if (draw)
 			{
-				drawCaptionBox(0x98A5A5, color, labels[i], x, y, 100, 109, 12, smallFont, 1, 6, false);
+				drawPanel(0x98A5A5, color, labels[i], x, y, 100, 109, 12, smallFont, 1, 6, false);
 
 				y += 14;
 				x += 2;
@@ -3751,7 +3652,7 @@ implements Runnable {
 				drawLabel(difficultyLabels[i], x, y + 5, 95, 18, 0x5C5C5C, courtSprite, 0, 6);
 
 				y += 22;
-				drawFrame(0x5C5C5C, x, y, 95, borderFrame.getFrameWidth(borderFrame.getFrameIndex(7, 0)) + 2);
+				drawFrame(0x5C5C5C, x, y, 95, borderFrame.getWidth(borderFrame.getFrameIndex(7, 0)) + 2);
 			}
 
 			panelX = startX + 2;
@@ -3766,7 +3667,7 @@ implements Runnable {
 
 			if (draw)
 			{
-				drawCaptionBox(0x98A5A5, color, labels[i], x - 1, y + 2, 78, 76, 14, smallFont, 1, 6, false);
+				drawPanel(0x98A5A5, color, labels[i], x - 1, y + 2, 78, 76, 14, smallFont, 1, 6, false);
 
 				y += 21;
 				x++;
@@ -3794,7 +3695,7 @@ implements Runnable {
 			// card's last text.
 			for (int i1 = 0; i1 < colorTable[i]; ++i1)
 			{
-				borderFrame.drawFrame(graphics, 7, 0, x + 5 + i1 * (borderFrame.getFrameWidth(borderFrame.getFrameIndex(7, 0)) + 1), y + 6);
+				borderFrame.drawFrame(graphics, 7, 0, x + 5 + i1 * (borderFrame.getWidth(borderFrame.getFrameIndex(7, 0)) + 1), y + 6);
 			}
 		}
 
@@ -3809,8 +3710,8 @@ implements Runnable {
 	 */
 	private static void setAnimFrames(int typ, int sub)
 	{
-		animSpriteA.playAnimation(iconSprite.getSpriteIndex(typ), sub, null);
-		animSpriteB.playAnimation(iconSprite.getSpriteIndex(typ), sub, null);
+		animSpriteA.setPalette(iconSprite.getPalette(typ), sub, null);
+		animSpriteB.setPalette(iconSprite.getPalette(typ), sub, null);
 	}
 
 	private static void setSpriteFrame(int row)
@@ -3934,10 +3835,10 @@ implements Runnable {
 
 		// Draw the title text with a blinking palette.
 		int originPal = smallFont.getPalette();
-		// (frameTick % 10) / 5 is 0 for ticks 0 to 4 and 1 for 5 to 9, so the palette switches
+		// (frameCounter2 % 10) / 5 is 0 for ticks 0 to 4 and 1 for 5 to 9, so the palette switches
 		// every five frames.
-		smallFont.setPalette((frameTick % 10) / 5);
-		smallFont.drawText(graphics,
+		smallFont.setPalette((frameCounter2 % 10) / 5);
+		smallFont.drawString(graphics,
 				title,
 				120,
 				37,
@@ -3964,7 +3865,7 @@ implements Runnable {
 			return;
 		}
 
-		if (slot >= 0 && choiceIndex >= 0)
+		if (slot >= 0 && selectedIndex >= 0)
 		{
 			if (!isDoubleMode() || difficulty == 6)
 			{
@@ -3984,18 +3885,18 @@ implements Runnable {
 						// assignSlots choose the second at random when needed.
 						if (!isDoubleMode())
 						{
-							animStep = choiceIndex;
-							choiceIndex = -1;
+							animStep = selectedIndex;
+							selectedIndex = -1;
 						}
 
-						assignSlots(getColumnBits(getBoardRemainder()), animStep, choiceIndex);
+						assignSlots(getColumnBits(getBoardRemainder()), animStep, selectedIndex);
 						clearMenuItems();
 						setInputMode(true);
 						return;
 					}
 
 					bestScore = animStep;
-					bonusPoints = choiceIndex;
+					bonusPoints = selectedIndex;
 					clearMenuItems();
 					saveHint();
 					return;
@@ -4028,11 +3929,11 @@ implements Runnable {
 				choices[next] = slot;
 				slot = CHOICE_REFRESH;
 
-				// choiceIndex is saved around setMenuItems and restored, so the cursor stays in
+				// selectedIndex is saved around setMenuItems and restored, so the cursor stays in
 				// place after the list is rebuilt.
-				int sel = choiceIndex;
+				int sel = selectedIndex;
 				setMenuItems(2, getStrings(1, 52, 61), getString(1, 29), choices);
-				choiceIndex = sel;
+				selectedIndex = sel;
 				skipLockedSlots();
 			}
 		}
@@ -4044,12 +3945,12 @@ implements Runnable {
 			if (isDoubleMode() && difficulty == 5)
 			{
 				int next = indexOfFree(choices);
-				if (next != -1) setAnimFrames(choiceIndex, next);
+				if (next != -1) setAnimFrames(selectedIndex, next);
 			}
 			else if (animStep == -1)
-				setAnimFrames(choiceIndex, 0);
+				setAnimFrames(selectedIndex, 0);
 			else
-				setAnimFrames(choiceIndex, 1);
+				setAnimFrames(selectedIndex, 1);
 		}
 
 		// Title string id: 30 for the first pick, 31 for a second pick with difficulty 6, 32
@@ -4057,16 +3958,16 @@ implements Runnable {
 		int txtIndex = 30;
 		ItemCursor panel;
 
-		if (redraw || slot == CHOICE_REFRESH) drawHeader(buildTag, 2, 3);
+		if (redraw || slot == CHOICE_REFRESH) drawBackgroundScreen(buildTag, 2, 3);
 
 		if (isDoubleMode() && difficulty == 5)
 		{
 			// Panel i is drawn only when choice i - 1 is filled, and it shows choice i if set,
-			// else the cursor's item. With choices {4, -1, -1, -1} and choiceIndex 7, panel 0
+			// else the cursor's item. With choices {4, -1, -1, -1} and selectedIndex 7, panel 0
 			// shows 4, panel 1 shows 7, and the loop stops at panel 2.
 			for (int i = 0; i < 4; ++i)
 			{
-				int k = choiceIndex;
+				int k = selectedIndex;
 				boolean top = i > 1;
 				String caption = i > 0 ? getString(0, 11) : getString(0, 12);
 				panel = leftButton;
@@ -4106,7 +4007,7 @@ implements Runnable {
 						drawFrame(0x189CEF, 0, 192, 240, 20);
 						drawFrame(0x5C5C5C, 0, 193, 240, 18);
 						smallFont.setPalette(1);
-						smallFont.drawText(graphics,
+						smallFont.drawString(graphics,
 								getString(0, 13),
 								120,
 								198,
@@ -4133,7 +4034,7 @@ implements Runnable {
 		{
 			if (redraw || slot == CHOICE_REFRESH)
 			{
-				int k = choiceIndex;
+				int k = selectedIndex;
 				int m = -1;
 
 				// Once the first item is picked, the card shows it together with the item under
@@ -4141,7 +4042,7 @@ implements Runnable {
 				if (animStep != -1)
 				{
 					k = animStep;
-					m = choiceIndex;
+					m = selectedIndex;
 				}
 
 				drawLevelCard(61, 225, animationFrames[k], m != -1 ? animationFrames[m] : null);
@@ -4149,7 +4050,7 @@ implements Runnable {
 
 			for (int i = 0; i < 2; ++i)
 			{
-				int k = choiceIndex;
+				int k = selectedIndex;
 				int x = 8;
 				String caption = getString(0, 12);
 				panel = leftButton;
@@ -4173,7 +4074,7 @@ implements Runnable {
 					if ((redraw || slot == CHOICE_REFRESH) && difficulty != 6)
 					{
 						drawFrame(0x5C5C5C, 108, 151, 45, 24);
-						smallFont.drawText(graphics,
+						smallFont.drawString(graphics,
 								getString(0, 13),
 								120,
 								160,
@@ -4198,7 +4099,7 @@ implements Runnable {
 
 		// The strip is centred on the cursor item and, on screen 13, marks the first pick.
 		if (redraw || slot == CHOICE_REFRESH)
-			drawLabelBox(55, choiceIndex, animStep, txtIndex != 32 ? 0x189CEF : 0xB80000);
+			drawLabelBox(55, selectedIndex, animStep, txtIndex != 32 ? 0x189CEF : 0xB80000);
 
 		drawTitle(getString(1, txtIndex));
 		redraw = false;
@@ -4278,7 +4179,7 @@ implements Runnable {
 			if (i == cursor)
 			{
 				bigFont.setPalette(1);
-				bigFont.drawText(graphics,
+				bigFont.drawString(graphics,
 						getString(0, 12),
 						originX + 114 - 3,
 						topY + 10,
@@ -4289,7 +4190,7 @@ implements Runnable {
 			if (pow != null)
 			{
 				smallFont.setPalette(0);
-				smallFont.drawText(graphics,
+				smallFont.drawString(graphics,
 						pow,
 						originX + 3 + 1,
 						topY + 5 + 3,
@@ -4411,7 +4312,7 @@ implements Runnable {
 	}
 
 	/**
-	 * Moves choiceIndex forward, wrapping from 9 to 0, until it is on an entry not in lockedSlots;
+	 * Moves selectedIndex forward, wrapping from 9 to 0, until it is on an entry not in lockedSlots;
 	 * with {3} locked, index 3 becomes 4.
 	 */
 	private static void skipLockedSlots()
@@ -4420,11 +4321,11 @@ implements Runnable {
 		for (; ; )
 		{
 			int i;
-			for (i = 0; i < lockedSlots.length && choiceIndex != lockedSlots[i]; ++i)
+			for (i = 0; i < lockedSlots.length && selectedIndex != lockedSlots[i]; ++i)
 			{
 			}
 			if (i == lockedSlots.length) return;
-			if (++choiceIndex == 10) choiceIndex = 0;
+			if (++selectedIndex == 10) selectedIndex = 0;
 		}
 	}
 
@@ -4432,129 +4333,43 @@ implements Runnable {
 /*
  * Runs a knockout tournament in which the player places items into eight cells and then plays
  * matches. Scores go into a bracket of three rows holding 8, 4 and 2 marks, and every other match
- * in a row is decided at random, weighted by item stats. A level is matchCount matches, split into
- * brackets of roundsPerBracket rounds; in double mode, pairs of cells form teams. startLevel
+ * in a row is decided at random, weighted by item stats. A level is elapsedTime matches, split into
+ * brackets of returnSpeed rounds; in double mode, pairs of cells form teams. startLevel
  * resets the shared cursor, cells and bracket. placeValue records a match and calls advanceTurn to
  * begin a new bracket, and drawPlayScreen draws the board and loads the next opponent.
  */
    static String[] messages;
    static int[] rowData;
    static int[] columnData;
-   static int[][] baseStats;
-   static int[][] bonusStats;
    static int[][] extraTable;
-   static int[] flags;
-   static String[] labels;
    static int[] counters;
    public static int viewX;
    public static int viewY;
    static int[] buffer;
-   private static Font[] fonts;
    static int state;
    static int subState;
    static int timer;
    static int counter;
-   /**
-    * Zeroed each frame before the bracket is drawn; drawBorder runs only when its x is nonzero
-    * afterwards.
-    */
-   private static int[] markerPos;
-   private static boolean transitionActive;
-   private static boolean transitionDone;
-   private static int transitionTimer;
    private static int pendingState;
    private static int pendingValue;
    static InputStream inputStream;
    private static short[][] shortData;
-   static String[][] textTable;
-   static Graphics graphics;
-   private static Player[] players;
-   /**
-    * Scratch copies of a cell as {item, first option, second option}, filled by readCell so the
-    * player's and partner's picks survive clearAllCells when advanceTurn starts a new bracket.
-    */
-   public static final int[] savedCell;
-   public static final int[] savedPartnerCell;
    private static Thread thread;
-   public static int frame;
-   private static int lastKey;
    /**
     * Start index of the visible ticker window, advanced every second frame.
     */
    private static int tickerOffset;
-   public static Font mainFont;
-   public static Font titleFont;
-   public static Font inputFont;
-   public static Font tickerFont;
-   public static Font headerSprite;
-   static int keyState;
-   static int entryTimer;
    private static int delayCounter;
-   public static int[] currentItems;
-   public static int selectedIndex;
-   private static int[] lockedSlots;
-   private static String[] dialogLabels;
-   public static String title;
    private static int menuOffset;
    private static int menuCount;
-   private static int selectionStep;
-   private static int[] lastScores;
-   private static ItemCursor itemCursor;
-   public static int playerItem;
-   public static int rivalItem;
-   public static int rivalFirstOption;
-   public static int rivalSecondOption;
-   public static int partnerItem;
-   public static int partnerFirstOption;
-   public static int partnerSecondOption;
-   public static int rivalPartnerItem;
-   public static int rivalPartnerFirstOption;
-   public static int rivalPartnerSecondOption;
-   static Font[] levelIcons;
    /**
     * Outcome of the latest placeValue: 0 before any result on the board, 1 after a win, -1 after a
     * loss or tie; drawPlayScreen picks its message and key labels from it.
     */
    private static int lastResult;
-   /**
-    * Cell of the player in cellValues, or -1 until the first item is placed; the first placement
-    * in updateMenu sets it and advanceTurn moves it at random.
-    */
-   public static int cursor;
-   /**
-    * Item index held by each cell, -1 when empty; in double mode cells 2k and 2k+1 form one team.
-    */
-   public static int[] cellValues;
-   /**
-    * Per-item flag set to 1 once the item sits in a cell, cleared by startLevel and by the clear
-    * key in updateMenu.
-    */
-   public static byte[] itemUsed;
-   public static byte[][] cellOptions;
-   /**
-    * Winner marks per round: row 0 has eight entries, row 1 four, row 2 two. Zero means undecided
-    * or lost; resolveRound writes 2 for a random winner and placeValue writes the two real scores,
-    * so the higher value of a pair is the side that advances.
-    */
-   public static byte[][] bracket;
-   public static int bracketCount;
-   public static int matchIndex;
-   public static int matchCount;
-   /**
-    * Rounds per bracket, 3 in single mode and 2 in double mode; a bracket uses rows 3 minus its
-    * rounds up to 2.
-    */
-   public static int roundsPerBracket;
-   static int currentLevel;
-   static int[][] levelData;
-   public static boolean redraw;
-   static boolean recordMode;
-   static String playerName;
-   private static int[][] keyboardGrid;
    private static int gridRow;
    private static int gridCol;
    static short totalPoints;
-   static final byte[] recordData;
 
    /**
     * Scrolls the text one character every second frame, wrapping to the start at its length, shows
@@ -4563,7 +4378,7 @@ implements Runnable {
     */
    private static void drawTicker(String text) {
       drawFrame(10003877, 0, 28, 240, 20);
-      if (frame % 2 == 0) {
+      if (frameCounter2 % 2 == 0) {
          ++tickerOffset;
          if (tickerOffset == text.length()) {
             tickerOffset = 0;
@@ -4572,17 +4387,17 @@ implements Runnable {
 
       int end = Math.min(tickerOffset + 35, text.length() - 1);
       String visible = text.substring(tickerOffset, end);
-      tickerFont.drawText(graphics, visible, 22, 33, 0);
-      headerSprite.drawItem(graphics, 0, 0, 0, 0);
-      int titleX = (240 - titleFont.measureText(title)) / 2;
-      titleFont.drawText(graphics, title, titleX, 1, 0);
+      bigFont.drawString(graphics, visible, 22, 33, 0);
+      borderFrame.drawFrame(graphics, 0, 0, 0, 0);
+      int titleX = (240 - labelFont.stringWidth(buildTag)) / 2;
+      labelFont.drawString(graphics, buildTag, titleX, 1, 0);
    }
 
    /**
     * Drives two dialogs that share the list helpers. When dialogLabels has ten entries, it is the
-    * item list; otherwise it is the slot picker for the item in lastScores[selectionStep - 1].
+    * item list; otherwise it is the slot picker for the item in lastScores[faultCount - 1].
     * Choosing an item opens the picker at the first free slot, and placing it fills cellValues,
-    * marks itemUsed and returns to the item list. Once all slots are full, a further choice
+    * marks keyBuffer and returns to the item list. Once all slots are full, a further choice
     * switches to input mode. The panel and label box repaint only when their flags or redraw are
     * set.
     */
@@ -4608,7 +4423,7 @@ implements Runnable {
             for(int slot = 0; slot < cellValues.length; ++slot) {
                int item = cellValues[slot];
                if (item != -1) {
-                  itemUsed[item] = 0;
+                  keyBuffer[item] = 0;
                   cellValues[slot] = -1;
                }
             }
@@ -4634,7 +4449,7 @@ implements Runnable {
             // picker.
             if (freeSlot == -1) {
                setInputMode(true);
-               selectionStep = 1;
+               faultCount = 1;
                return;
             }
 
@@ -4646,21 +4461,21 @@ implements Runnable {
          }
       } else {
          // In the picker the shown item is the one being placed, not the highlighted slot.
-         shownIndex = lastScores[selectionStep - 1];
+         shownIndex = lastScores[faultCount - 1];
          if (action == -2) {
             setMenuItems(2, getStrings(1, 52, 61), getString(1, 29), compactArray(cellValues));
             drawHints();
          } else if (action >= 0 && selectedIndex >= 0) {
-            cellValues[selectedIndex] = lastScores[selectionStep - 1];
+            cellValues[selectedIndex] = lastScores[faultCount - 1];
             // The first item placed becomes the player's own cell.
             if (cursor == -1) {
                cursor = selectedIndex;
             }
 
-            itemUsed[cellValues[selectedIndex]] = 1;
+            keyBuffer[cellValues[selectedIndex]] = 1;
             setMenuItems(2, getStrings(1, 52, 61), getString(1, 29), compactArray(cellValues));
             drawHints();
-            drawBackground();
+            skipLockedSlots();
             shownIndex = selectedIndex;
             freeSlot = indexOfFree(cellValues);
             // When this filled the last slot, the view jumps to the player's item and repaints
@@ -4682,7 +4497,7 @@ implements Runnable {
       boolean useAltText = cursor == -1 || freeSlot == -1;
       if (redraw) {
          // Confirm label 74 appears only once every slot is filled.
-         drawBackgroundScreen(title, 2, freeSlot == -1 ? 74 : 3);
+         drawBackgroundScreen(buildTag, 2, freeSlot == -1 ? 74 : 3);
       }
 
       if (dialogLabels.length == 10) {
@@ -4692,9 +4507,9 @@ implements Runnable {
       }
 
       drawTicker(getString(1, 34));
-      drawSlotPanel(itemCursor, shownIndex, getString(0, useAltText ? 12 : 11), 1613039, 3, 102, false, false, panelChanged || redraw);
+      drawSlotPanel(leftButton, shownIndex, getString(0, useAltText ? 12 : 11), 1613039, 3, 102, false, false, panelChanged || redraw);
       if (panelChanged || redraw) {
-         drawLevelCard(3, 216, baseStats[shownIndex], null);
+         drawLevelCard(3, 216, animationFrames[shownIndex], null);
       }
 
       if (labelChanged || redraw) {
@@ -4704,8 +4519,8 @@ implements Runnable {
    }
 
    private static boolean _hasCell(int round) {
-      for(int i = 0; i < bracket[round].length; ++i) {
-         if (bracket[round][i] != 0) {
+      for(int i = 0; i < cachedPatterns[round].length; ++i) {
+         if (cachedPatterns[round][i] != 0) {
             return true;
          }
       }
@@ -4725,7 +4540,7 @@ implements Runnable {
       }
 
       for(int i = 0; i < 5; ++i) {
-         weight += baseStats[item][i] + bonusStats[item][i];
+         weight += animationFrames[item][i] + courtLayouts[item][i];
       }
 
       if (reduced) {
@@ -4741,7 +4556,7 @@ implements Runnable {
       // follow it in the next row. Double mode doubles the team index to reach each team's first
       // cell and adds the partner's weight; the reduced weight applies when a cell's first option
       // is set.
-      for(int i = 0; i < bracket[round].length; i += 2) {
+      for(int i = 0; i < cachedPatterns[round].length; i += 2) {
          int leftLeaf = findLeaf(round, i);
          int rightLeaf = findLeaf(round, i + 1);
          if (isDoubleMode()) {
@@ -4758,10 +4573,10 @@ implements Runnable {
 
          // Left wins when the drawn value falls below its strength, so strengths 120 and 80 favour
          // left in roughly 120 of 200 draws.
-         if (equalsRandomInt(0, leftStrength + rightStrength) < leftStrength) {
-            bracket[round][i] = 2;
+         if (randomInt(0, leftStrength + rightStrength) < leftStrength) {
+            cachedPatterns[round][i] = 2;
          } else {
-            bracket[round][i + 1] = 2;
+            cachedPatterns[round][i + 1] = 2;
          }
       }
    }
@@ -4784,7 +4599,7 @@ implements Runnable {
          return index;
       } else {
          int child = index << 1;
-         if (bracket[round - 1][child] < bracket[round - 1][child + 1]) {
+         if (cachedPatterns[round - 1][child] < cachedPatterns[round - 1][child + 1]) {
             ++child;
          }
 
@@ -4811,15 +4626,15 @@ implements Runnable {
     * the same picks.
     */
    private static void resetBoard() {
-      for(int round = 0; round < bracket.length; ++round) {
-         for(int i = 0; i < bracket[round].length; ++i) {
-            bracket[round][i] = 0;
+      for(int round = 0; round < cachedPatterns.length; ++round) {
+         for(int i = 0; i < cachedPatterns[round].length; ++i) {
+            cachedPatterns[round][i] = 0;
          }
       }
 
-      matchIndex = 0;
-      transitionActive = false;
-      transitionDone = false;
+      columnCount2 = 0;
+      highlightOn = false;
+      busy = false;
       lastResult = 0;
       totalPoints = 0;
    }
@@ -4829,7 +4644,7 @@ implements Runnable {
     * bracket.
     */
    private static int getCurrentRow() {
-      return getBoardHeight() + matchIndex % roundsPerBracket;
+      return getBoardHeight() + columnCount2 % returnSpeed;
    }
 
    private static int getBoardHeight() {
@@ -4839,14 +4654,14 @@ implements Runnable {
    }
 
    private static int getBoardRemainder() {
-      // Every bracket but the last has roundsPerBracket rounds, and the last has matchCount %
-      // roundsPerBracket. Example, single mode with 4 matches: indexes 0 to 2 give 3 and index 3
-      // gives 1. Once matchIndex reaches an evenly dividing matchCount, this yields 0, which is
-      // why drawPlayScreen steps matchIndex back before reading the height.
-      if (matchIndex / roundsPerBracket < matchCount / roundsPerBracket) {
-         return roundsPerBracket;
+      // Every bracket but the last has returnSpeed rounds, and the last has elapsedTime %
+      // returnSpeed. Example, single mode with 4 matches: indexes 0 to 2 give 3 and index 3
+      // gives 1. Once columnCount2 reaches an evenly dividing elapsedTime, this yields 0, which is
+      // why drawPlayScreen steps columnCount2 back before reading the height.
+      if (columnCount2 / returnSpeed < elapsedTime / returnSpeed) {
+         return returnSpeed;
       } else {
-         return matchCount % roundsPerBracket;
+         return elapsedTime % returnSpeed;
       }
    }
 
@@ -4864,30 +4679,30 @@ implements Runnable {
    }
 
    private static void advanceTurn() {
-      // When the new match opens a bracket (matchIndex a multiple of roundsPerBracket), the
+      // When the new match opens a bracket (columnCount2 a multiple of returnSpeed), the
       // player's cell and partner are saved and all cells and rows are cleared. The player then
       // goes to a random cell of the new bracket, and assignSlots is called with that cell count.
-      ++matchIndex;
+      ++columnCount2;
       int row = getCurrentRow();
       int height = getBoardHeight();
-      if (matchIndex < matchCount && row == height) {
-         readCell(savedCell, cursor);
+      if (columnCount2 < elapsedTime && row == height) {
+         readCell(cellBackup, cursor);
          if (isDoubleMode()) {
-            readCell(savedPartnerCell, flipIndex(cursor));
+            readCell(cellBackup2, flipIndex(cursor));
          }
 
          clearAllCells();
          // The cursor range follows the new bracket size, e.g. 0 to 1 for a one-round single
          // remainder.
-         cursor = equalsRandomInt(0, getColumnBits(getBoardRemainder()) - 1);
-         writeCell(savedCell, cursor);
+         cursor = randomInt(0, getColumnBits(getBoardRemainder()) - 1);
+         writeCell(cellBackup, cursor);
          if (isDoubleMode()) {
-            writeCell(savedPartnerCell, flipIndex(cursor));
+            writeCell(cellBackup2, flipIndex(cursor));
          }
 
-         ++bracketCount;
+         ++columnCount;
          assignSlots(getColumnBits(getBoardRemainder()), -1, -1);
-         if (recordMode) {
+         if (hardMode) {
             advanceState();
          }
 
@@ -4897,10 +4712,10 @@ implements Runnable {
    private static void clearAllCells() {
       // Reallocates the three rows at 8, 4 and 2 entries and marks every cell empty with no
       // options.
-      bracket = new byte[3][];
-      bracket[0] = new byte[8];
-      bracket[1] = new byte[4];
-      bracket[2] = new byte[2];
+      cachedPatterns = new byte[3][];
+      cachedPatterns[0] = new byte[8];
+      cachedPatterns[1] = new byte[4];
+      cachedPatterns[2] = new byte[2];
 
       for(int slot = 0; slot < cellValues.length; ++slot) {
          cellValues[slot] = -1;
@@ -4915,14 +4730,14 @@ implements Runnable {
     * counters, cursor and item flags.
     */
    private static void startLevel(int matches) {
-      matchCount = matches;
-      matchIndex = 0;
-      bracketCount = 0;
+      elapsedTime = matches;
+      columnCount2 = 0;
+      columnCount = 0;
       cursor = -1;
-      roundsPerBracket = isDoubleMode() ? 2 : 3;
+      returnSpeed = isDoubleMode() ? 2 : 3;
 
-      for(int i = 0; i < itemUsed.length; ++i) {
-         itemUsed[i] = 0;
+      for(int i = 0; i < keyBuffer.length; ++i) {
+         keyBuffer[i] = 0;
       }
 
       clearAllCells();
@@ -4949,8 +4764,8 @@ implements Runnable {
       }
 
       int offset = getRowOffset(row);
-      bracket[row][offset] = (byte)playerScore;
-      bracket[row][flipIndex(offset)] = (byte)rivalScore;
+      cachedPatterns[row][offset] = (byte)playerScore;
+      cachedPatterns[row][flipIndex(offset)] = (byte)rivalScore;
       if (playerScore > rivalScore) {
          lastResult = 1;
          advanceTurn();
@@ -4959,13 +4774,13 @@ implements Runnable {
       }
 
       // In record mode, the scores and RaceGame counters are added to the byte totals in
-      // recordData and to totalPoints before the record calls; otherwise other record ids are
+      // keyBytes and to totalPoints before the record calls; otherwise other record ids are
       // used.
-      if (recordMode) {
-         recordData[2] += playerScore;
-         recordData[3] += rivalScore;
-         recordData[4] += RaceGame.counts[2][0] + RaceGame.counts[6][0];
-         recordData[5] += RaceGame.counts[9][0];
+      if (hardMode) {
+         keyBytes[2] += playerScore;
+         keyBytes[3] += rivalScore;
+         keyBytes[4] += RaceGame.statCounts[2][0] + RaceGame.statCounts[6][0];
+         keyBytes[5] += RaceGame.statCounts[9][0];
          totalPoints += RaceGame.score;
          accessRecord(true, 2);
          accessRecord(true, 3);
@@ -4979,7 +4794,7 @@ implements Runnable {
 
    /**
     * Draws the bracket, stage counter, result message and end-of-level icon, then handles keys. A
-    * confirm press on an unfinished board starts a transition. Once transitionDone is set, the
+    * confirm press on an unfinished board starts a transition. Once busy is set, the
     * next opponent is found, and its item and options (plus both partners' in double mode) are
     * copied into the public globals before saveHint.
     */
@@ -4992,11 +4807,11 @@ implements Runnable {
       int backLabel = -1;
       int confirmLabel = -1;
       int messageId = -1;
-      if (!transitionActive) {
+      if (!highlightOn) {
          // Before any result only confirm is offered.
          if (lastResult == 0) {
             confirmLabel = 3;
-         } else if (matchIndex < matchCount) {
+         } else if (columnCount2 < elapsedTime) {
             if (lastResult > 0) {
                won = true;
                if (row == 3) {
@@ -5004,7 +4819,7 @@ implements Runnable {
                }
 
                confirmLabel = 3;
-            } else if (recordMode) {
+            } else if (hardMode) {
                messageId = 133;
                backLabel = -1;
                confirmLabel = 3;
@@ -5014,15 +4829,15 @@ implements Runnable {
                confirmLabel = 5;
             }
          } else {
-            // matchIndex equals matchCount here, so it is stepped back for one read to get the
+            // columnCount2 equals elapsedTime here, so it is stepped back for one read to get the
             // last bracket's height instead of a zero remainder.
             confirmLabel = 3;
             messageId = 131;
             finished = true;
             won = true;
-            --matchIndex;
+            --columnCount2;
             height = getBoardHeight();
-            ++matchIndex;
+            ++columnCount2;
          }
       }
 
@@ -5033,94 +4848,94 @@ implements Runnable {
       int listHeight = 5 + ((slotCount = 1 << 3 - height + (doubleMode ? 1 : 0)) * 20 - 0);
       int listTop = 165 - listHeight / 2;
       drawSlotList(5, listTop, -1, -1, slotCount);
-      markerPos[1] = 0;
-      markerPos[0] = 0;
+      connectorPoints[1] = 0;
+      connectorPoints[0] = 0;
       int inset = doubleMode ? 12 + 10 : 12;
-      drawCurveSegment(122, listTop + inset, 72 / (4 - height), listHeight - inset * 2, bracket, height, 6052956, 16776960);
+      drawCurveSegment(122, listTop + inset, 72 / (4 - height), listHeight - inset * 2, cachedPatterns, height, 6052956, 16776960);
       int lastRounds = 0;
-      // Rounds in the final bracket, or a full bracket when matchCount divides evenly; the level
+      // Rounds in the final bracket, or a full bracket when elapsedTime divides evenly; the level
       // icon shows once the remaining matches fit in it. With 4 single matches that is 1 round, so
       // only the last match shows it.
-      if ((lastRounds = matchCount % roundsPerBracket) == 0) {
-         lastRounds = roundsPerBracket;
+      if ((lastRounds = elapsedTime % returnSpeed) == 0) {
+         lastRounds = returnSpeed;
       }
 
-      if (matchCount - matchIndex <= lastRounds) {
-         Font icon = levelIcons[levelData[currentLevel][5]];
-         icon.drawItem(graphics, 0, 0, 194 + icon.getWidth(0) / 2, 146 + icon.getHeight(0));
+      if (elapsedTime - columnCount2 <= lastRounds) {
+         ItemList icon = layers[levelTable[currentLevel][5]];
+         icon.drawFrame(graphics, 0, 0, 194 + icon.getWidth(0) / 2, 146 + icon.getHeight(0));
       }
 
-      if (markerPos[0] != 0 && won) {
-         drawBorder(markerPos[0], markerPos[1]);
+      if (connectorPoints[0] != 0 && won) {
+         drawBorder(connectorPoints[0], connectorPoints[1]);
       }
 
       int remaining;
-      if ((remaining = matchCount - matchIndex) > 0) {
+      if ((remaining = elapsedTime - columnCount2) > 0) {
          String stepText = null;
          // The last three matches use strings 128, 127 and 126 for 1, 2 and 3 remaining; earlier
          // ones show the 1-based match number with a suffix.
          if (remaining <= 3) {
             stepText = getString(1, 128 - (remaining - 1));
          } else {
-            stepText = formatStepCount(matchIndex + 1) + getString(1, 197);
+            stepText = formatStepCount(columnCount2 + 1) + getString(1, 197);
          }
 
-         mainFont.setText(stepText);
-         drawFrame(6052956, 240 - (Font.width + 4), 48, Font.width + 4, Font.height + 4);
-         mainFont.setAlignment(0);
-         mainFont.drawText(graphics, stepText, 237, 56, 24);
+         smallFont.stringWidth(stepText);
+         drawFrame(6052956, 240 - (ItemList.textWidth + 4), 48, ItemList.textWidth + 4, ItemList.textHeight + 4);
+         smallFont.setPalette(0);
+         smallFont.drawString(graphics, stepText, 237, 56, 24);
       }
 
-      if (!transitionActive && lastResult != 0 && messageId != -1) {
+      if (!highlightOn && lastResult != 0 && messageId != -1) {
          String message = getString(1, messageId);
-         mainFont.setText(message);
-         int boxX = (240 - (Font.width + 16)) / 2;
-         int boxY = (320 - (Font.height + 16)) / 2;
+         smallFont.stringWidth(message);
+         int boxX = (240 - (ItemList.textWidth + 16)) / 2;
+         int boxY = (320 - (ItemList.textHeight + 16)) / 2;
          graphics.setColor(1613039);
-         graphics.drawRect(boxX, boxY, Font.width + 16, Font.height + 16);
-         drawFrame(6052956, boxX + 1, boxY + 1, Font.width + 16 - 1, Font.height + 16 - 1);
-         mainFont.setAlignment(1);
-         mainFont.drawTextCentered(graphics, message, 120, boxY + 10, 16 | 1);
+         graphics.drawRect(boxX, boxY, ItemList.textWidth + 16, ItemList.textHeight + 16);
+         drawFrame(6052956, boxX + 1, boxY + 1, ItemList.textWidth + 16 - 1, ItemList.textHeight + 16 - 1);
+         smallFont.setPalette(1);
+         smallFont.drawString(graphics, message, 120, boxY + 10, 16 | 1);
       }
 
-      if (backLabel >= 0 && (keyState & 32768) != 0 && !transitionActive) {
+      if (backLabel >= 0 && (keyState & 32768) != 0 && !highlightOn) {
          // Back acts only after a loss outside record mode; it clears the marks and returns to the
          // menu.
-         if (!finished && (finished || !won) && !recordMode) {
+         if (!finished && (finished || !won) && !hardMode) {
             resetBoard();
             returnToMenu(true);
          }
       } else if ((keyState & 82464) != 0) {
          if (finished) {
-            if (recordMode) {
-               // A finished record run counts into recordData slot 0 for levels above 3, else slot
+            if (hardMode) {
+               // A finished record run counts into keyBytes slot 0 for levels above 3, else slot
                // 1.
                int recordSlot = currentLevel > 3 ? 0 : 1;
-               recordData[recordSlot]++;
+               keyBytes[recordSlot]++;
                accessRecord(true, 2);
-               endLevel(false);
+               finishLevel(false);
             } else {
                returnToMenu(true);
                clearRecord(5);
             }
-         } else if (!transitionActive) {
+         } else if (!highlightOn) {
             // Clearing only the player's pair lets placeValue rewrite it while the other random
             // results in the row stay, since the row is still non-empty.
             if (_hasCell(row)) {
                int offset;
-               bracket[row][offset = getRowOffset(row)] = 0;
-               bracket[row][flipIndex(offset)] = 0;
-               if (!won && recordMode) {
-                  endLevel(false);
+               cachedPatterns[row][offset = getRowOffset(row)] = 0;
+               cachedPatterns[row][flipIndex(offset)] = 0;
+               if (!won && hardMode) {
+                  finishLevel(false);
                }
             }
 
-            transitionActive = true;
-            transitionTimer = 0;
+            highlightOn = true;
+            drawProgress = 0;
          }
       }
 
-      if (transitionDone) {
+      if (busy) {
          if (!finished) {
             int rival;
             // In the first row the opponent is the pair partner; later it is the winner traced
@@ -5131,7 +4946,7 @@ implements Runnable {
                rival = findLeaf(row, flipIndex(getRowOffset(row)));
             }
 
-            playerItem = cellValues[cursor];
+            bestScore = cellValues[cursor];
             if (doubleMode) {
                if (row == height) {
                   // In the first row of double mode, cells 4k and 4k+1 meet 4k+2 and 4k+3, so the
@@ -5150,22 +4965,22 @@ implements Runnable {
 
                int rivalPartner = flipIndex(rival);
                int partner = flipIndex(cursor);
-               partnerItem = cellValues[partner];
-               partnerFirstOption = cellOptions[partner][0];
-               partnerSecondOption = cellOptions[partner][1];
-               rivalPartnerItem = cellValues[rivalPartner];
-               rivalPartnerFirstOption = cellOptions[rivalPartner][0];
-               rivalPartnerSecondOption = cellOptions[rivalPartner][1];
+               altValue = cellValues[partner];
+               altRow = cellOptions[partner][0];
+               altCol = cellOptions[partner][1];
+               altValue2 = cellValues[rivalPartner];
+               altRow2 = cellOptions[rivalPartner][0];
+               altCol2 = cellOptions[rivalPartner][1];
             }
 
-            rivalItem = cellValues[rival];
-            rivalFirstOption = cellOptions[rival][0];
-            rivalSecondOption = cellOptions[rival][1];
+            bonusPoints = cellValues[rival];
+            comboCount = cellOptions[rival][0];
+            aceCount = cellOptions[rival][1];
             saveHint();
          }
 
-         transitionActive = false;
-         transitionDone = false;
+         highlightOn = false;
+         busy = false;
       }
 
    }
@@ -5178,13 +4993,13 @@ implements Runnable {
       switch(direction) {
          case 1028:
             if (gridRow <= 0) {
-               gridRow = keyboardGrid.length - 1;
+               gridRow = courtGrid.length - 1;
             } else {
                --gridRow;
             }
             break;
          case 2304:
-            if (gridRow >= keyboardGrid.length - 1) {
+            if (gridRow >= courtGrid.length - 1) {
                gridRow = 0;
             } else {
                ++gridRow;
@@ -5192,20 +5007,20 @@ implements Runnable {
             break;
          case 4112:
             if (gridCol <= 0) {
-               gridCol = keyboardGrid[0].length - 1;
+               gridCol = courtGrid[0].length - 1;
             } else {
                --gridCol;
             }
             break;
          case 8256:
-            if (gridCol >= keyboardGrid[0].length - 1) {
+            if (gridCol >= courtGrid[0].length - 1) {
                gridCol = 0;
             } else {
                ++gridCol;
             }
       }
 
-      return keyboardGrid[gridRow][gridCol];
+      return courtGrid[gridRow][gridCol];
    }
 
    /**
@@ -5223,7 +5038,7 @@ implements Runnable {
    private static void resetCursor() {
       gridRow = 0;
       gridCol = 0;
-      entryTimer = 20;
+      screenId = 20;
    }
 
    /**
@@ -5234,8 +5049,8 @@ implements Runnable {
    private static void drawNameEntry() {
       drawBackgroundScreen(getString(1, 176), 2, playerName.length() < 3 ? -1 : 1);
       String prompt = "\u63095\u952e\u8f93\u5165\u540d\u5b57";
-      int promptWidth = mainFont.measureText(prompt) + 4;
-      drawLabel(prompt, 240 - promptWidth >> 1, 70, promptWidth, 18, 1613039, mainFont, 0, 3);
+      int promptWidth = smallFont.stringWidth(prompt) + 4;
+      drawLabel(prompt, 240 - promptWidth >> 1, 70, promptWidth, 18, 1613039, smallFont, 0, 3);
       drawFrame(playerName.length() >= 6 ? 16773120 : 1613039, 80, 116, 80, 14);
       drawLabel(playerName, 81, 117, 78, 12, 6052956, inputFont, 0, 6);
       int cellWidth = inputFont.getWidth(0);
@@ -5243,9 +5058,9 @@ implements Runnable {
       drawFrame(1613039, 54, 162, 136, 76);
       drawFrame(6052956, 55, 163, 134, 74);
 
-      for(int row = 0; row < keyboardGrid.length; ++row) {
-         for(int col = 0; col < keyboardGrid[row].length; ++col) {
-            inputFont.drawText(graphics, String.valueOf((char)keyboardGrid[row][col]), 58 + col * cellWidth, 166 + row * cellHeight, 20);
+      for(int row = 0; row < courtGrid.length; ++row) {
+         for(int col = 0; col < courtGrid[row].length; ++col) {
+            inputFont.drawString(graphics, String.valueOf((char)courtGrid[row][col]), 58 + col * cellWidth, 166 + row * cellHeight, 20);
          }
       }
 
@@ -5275,7 +5090,7 @@ implements Runnable {
          char selected;
          // 'b' in the grid acts as backspace and is never appended; on an empty name it does
          // nothing.
-         if ((selected = (char)keyboardGrid[gridRow][gridCol]) == 'b' && playerName.length() > 0) {
+         if ((selected = (char)courtGrid[gridRow][gridCol]) == 'b' && playerName.length() > 0) {
             playerName = playerName.substring(0, playerName.length() - 1);
          } else if (playerName.length() < 6 && selected != 'b') {
             playerName = playerName + selected;
@@ -5294,208 +5109,6 @@ implements Runnable {
  * confirmed and confirming from one frame to the next. The stage map, slot picker, submenu and
  * message popup share currentStage, currentSlot, levelLayout and actionState.
  */
-
-    static String[] itemNames;
-
-    static int[] itemCodes;
-
-    static String[] labels;
-
-    static String[] difficultyLabels;
-
-    static int[] bonuses;
-
-    static String[] hintLabels;
-
-    /**
-     * Rows are indexed by the difficulty choice compressedLevels[1][0]; the first five entries of
-     * the chosen row are copied into currentPreset when the preset screen is confirmed.
-     */
-    static int[][] glyphTable;
-
-    /**
-     * Maps the group choice compressedLevels[0][0] to the index used for itemNames, for sprite
-     * frame 11 + id, and for buttonState.
-     */
-    static int[] groupIds;
-
-    static int currentScreen;
-
-    static boolean inputSeen;
-
-    /**
-     * Color lists per category; courtCells[c][data[c]] is the color shown for category c, and the
-     * list length bounds how far data[c] can step before it wraps.
-     */
-    public static int[][] courtCells;
-
-    /**
-     * Per-category choice indices into courtCells; resetGameState allocates six entries, and
-     * loadPalette turns them into colors.
-     */
-    public static byte[] data;
-
-    /**
-     * Maps preset rows 0 to 5 to the category index used in data and courtCells.
-     */
-    private static int[] keyMap;
-
-    static int coins;
-
-    private static boolean highlightOn;
-
-    /**
-     * On the preset screen each entry is a [current, count] pair that steps with wraparound; entry
-     * 0 holds the group choice, entry 1 the difficulty choice, and the array length bounds
-     * selectedIndex.
-     */
-    private static byte[][] compressedLevels;
-
-    private static ItemCursor currentMenu;
-
-    /**
-     * Becomes true once selectedIndex has reached 7 on the preset screen and is not cleared there;
-     * the confirmation dialog can't open until it is set.
-     */
-    private static boolean confirmed;
-
-    /**
-     * True while the preset confirmation dialog is shown; it blocks navigation and value changes.
-     */
-    private static boolean confirming;
-
-    /**
-     * Position in the slot picker's list of non-empty columns.
-     */
-    private static int frame;
-
-    static String[][] strings;
-
-    static Graphics graphics;
-
-    private static Player[] players;
-
-    public static final int[] colors;
-
-    private static int blinkTimer;
-
-    public static ItemList smallFont;
-
-    public static ItemList labelFont;
-
-    public static ItemList inputFont;
-
-    public static ItemList bigFont;
-
-    public static ItemList borderFrame;
-
-    public static ItemList cursorSprite2;
-
-    /**
-     * Key bit mask for the current frame; handlers test it against fixed masks such as 0x8000 and
-     * 0x14020.
-     */
-    static int keyState;
-
-    static int keysHeld;
-
-    static int screenId;
-
-    public static int selectedIndex;
-
-    private static int actionTimer;
-
-    private static ItemCursor leftButton;
-
-    private static ItemCursor cursorSprite;
-
-    private static int animStep;
-
-    public static int bestScore;
-
-    public static int altCol;
-
-    private static int animCounter;
-
-    public static int cursor;
-
-    public static int[] cellValues;
-
-    public static int columnCount2;
-
-    public static int elapsedTime;
-
-    /**
-     * Asks for a full repaint of the preset screen; updatePresetScreen clears it at the end of
-     * every call.
-     */
-    public static boolean redraw;
-
-    private static int aiLevel;
-
-    private static int aiTarget;
-
-    static boolean hardMode;
-
-    static String playerName;
-
-    static byte buttonState;
-
-    static byte buttonMask;
-
-    private static int cursorRow;
-
-    private static int bonusTimer;
-
-    static byte currentStage;
-
-    static byte currentSlot;
-
-    /**
-     * First stage row shown in the five-row stage map.
-     */
-    static byte levelC;
-
-    static int lastCommand;
-
-    /**
-     * -1 means no popup; drawMessagePopup shows a message for values 0 to 3, and the slot picker
-     * and submenu set 2 and 3.
-     */
-    private static byte actionState;
-
-    private static byte lastGesture;
-
-    /**
-     * A percentage from 0 to 100 that scales the stats bar; reset to 100.
-     */
-    private static byte energy;
-
-    private static int checksum;
-
-    public static int[] currentPreset;
-
-    private static int[] codesA;
-
-    private static int[] codesB;
-
-    private static int[] itemIconIds;
-
-    /**
-     * Three item ids per stage, one per column, with -1 for an empty cell.
-     */
-    private static int[][] levelLayout;
-
-    /**
-     * Indexed by item id; element 2 is compared with the rating taken from checksum in the slot
-     * picker.
-     */
-    private static int[][] floorPoints;
-
-    /**
-     * Six values listed in the stats panel, with the third and fourth shown as a range.
-     */
-    static final byte[] keyBytes;
 
     /**
      * Two-option screen for record group 2 or 5: option 0 clears the records and starts fresh, and
@@ -5595,10 +5208,10 @@ implements Runnable {
             String lab;
             int lv;
             if (version == 2) {
-                Engine.drawFigure(leftButton, 7, 154);
-                smallFont.setStyle(1);
+                Engine.drawPanel(leftButton, 7, 154);
+                smallFont.setPalette(1);
                 smallFont.drawString(graphics, playerName, 48, 157, 20);
-                smallFont.setStyle(0);
+                smallFont.setPalette(0);
                 graphics.setColor(0x98a5a5);
                 graphics.drawLine(47, 170, 47 + 58, 170);
                 lab = getString(1, 37);
@@ -5611,12 +5224,12 @@ implements Runnable {
                 return;
             } else if (version == 5) {
                 lv = cellValues[cursor];
-                cursorSprite2.drawSprite(graphics, 0 + lv, 0, 40, 193);
+                cursorSprite2.drawFrame(graphics, 0 + lv, 0, 40, 193);
                 graphics.setColor(0x98a5a5);
                 graphics.drawLine(67, 185, 67 + 58, 185);
-                smallFont.setStyle(1);
+                smallFont.setPalette(1);
                 smallFont.drawString(graphics, labels[lv], 68, 177, 20);
-                smallFont.setStyle(0);
+                smallFont.setPalette(0);
                 // d compares elapsedTime with columnCount2. For example, d = 0 picks string 200, d
                 // = 2 picks string 127 (128 - (2 - 1)), and d = 5 prints
                 // formatStepCount(columnCount2 + 1) followed by string 197.
@@ -5641,9 +5254,9 @@ implements Runnable {
      * the label's measured width.
      */
     private static void drawLabelValue(String label, String value, int x, int y) {
-        smallFont.setStyle(0);
+        smallFont.setPalette(0);
         smallFont.drawString(graphics, label, x, y, 6);
-        smallFont.setStyle(1);
+        smallFont.setPalette(1);
         int sep = x + smallFont.stringWidth(label) + 4;
         smallFont.drawString(graphics, value, sep, y, 6);
     }
@@ -5726,7 +5339,7 @@ implements Runnable {
         String threeOne = getString(1, 178);
         Engine.drawFrame(0xfff000, 45, 54, 150, 22);
         Engine.drawFrame(0x5c5c5c, 46, 55, 148, 20);
-        smallFont.setStyle(0);
+        smallFont.setPalette(0);
         smallFont.drawString(graphics, threeOne, 120, 70, 3);
         Engine.drawStatsPanel(35, 80);
     }
@@ -5742,7 +5355,7 @@ implements Runnable {
             selectedIndex = 1;
             Engine.accessRecord(false, 2);
             loadPalette(colors, data);
-            leftButton.list.applyPalette(colors, 0, null);
+            leftButton.list.setPalette(colors, 0, null);
         } else {
             selectedIndex = 0;
         }
@@ -5760,7 +5373,7 @@ implements Runnable {
             selectedIndex = 1;
             Engine.accessRecord(false, 5);
             loadPalette(colors, data);
-            leftButton.list.applyPalette(colors, 0, null);
+            leftButton.list.setPalette(colors, 0, null);
         } else {
             selectedIndex = 0;
         }
@@ -5834,7 +5447,7 @@ implements Runnable {
                     }
                 }
                 loadPalette(colors, data);
-                list.list.applyPalette(colors, 0, null);
+                list.list.setPalette(colors, 0, null);
             }
         }
     }
@@ -5969,7 +5582,7 @@ implements Runnable {
         
         ItemCursor list = Engine.currentMenu;
 
-        drawFigure(list, 21, 29);
+        drawPanel(list, 21, 29);
         drawPanel(0x98a5a5, 0x189cef, playerName, 77, 33, 90, 30, 10, smallFont, 0, 3, selectedIndex == 0);
 
         drawLabel(
@@ -5977,7 +5590,7 @@ implements Runnable {
                 98, 49, 50, 12,
                 0x5c5c5c, bigFont, 0, 6);
         // 坐标: 133,51
-        cursorSprite2.drawSprite(
+        cursorSprite2.drawFrame(
                 graphics,
                 11 + groupIds[compressedLevels[0][0]], 
                 0, 
@@ -6032,7 +5645,7 @@ implements Runnable {
 
             Engine.drawFrame(0x189cef, 6, bx, 228, angle);
             Engine.drawFrame(0x5c5c5c, 7, bx + 1, 226, angle - 2);
-            bigFont.drawText(graphics, ensureNotice, 120, bx + 4, 17);
+            bigFont.drawString(graphics, ensureNotice, 120, bx + 4, 17);
             Engine.advanceMenu(1);
         }
 
@@ -6088,7 +5701,7 @@ implements Runnable {
 
                 if (row >= 0 && levelLayout[row][col] >= 0) {
                     int icon = itemIconIds[levelLayout[row][col]];
-                    borderFrame.drawSprite(graphics, icon, 0, 166 + col * 24, rowY);
+                    borderFrame.drawFrame(graphics, icon, 0, 166 + col * 24, rowY);
                 }
             }
 
@@ -6097,7 +5710,7 @@ implements Runnable {
                         .append("第").append(row + 1)
                         .append(getString(1, 110)))
                         .toString();
-                bigFont.drawText(graphics, text, 137, rowY + 2, 17);
+                bigFont.drawString(graphics, text, 137, rowY + 2, 17);
             }
         }
 
@@ -6128,7 +5741,7 @@ implements Runnable {
                 false);
         final int nameY = panelY + 13; // 第二行
         Engine.drawLabel(Engine.itemNames[Engine.buttonState], 15, nameY, 52, 11, 0x5c5c5c, bigFont, 0, 6);
-        Engine.cursorSprite2.drawSprite(
+        Engine.cursorSprite2.drawFrame(
                 Engine.graphics,
                 11 + Engine.buttonState,
                 0,
@@ -6198,7 +5811,7 @@ implements Runnable {
 
             Engine.drawFrame(0x189cef, 6, bx, 228, s);
             Engine.drawFrame(0x5c5c5c, 7, bx + 1, 226, s - 2);
-            bigFont.drawText(graphics, dialogText, 120, bx + 4, 17);
+            bigFont.drawString(graphics, dialogText, 120, bx + 4, 17);
             Engine.advanceMenu(1);
         }
     }
@@ -6232,16 +5845,16 @@ implements Runnable {
 
         if (validColumn == 1) {
             if (actionState == -1) {
-                Engine.cursorSprite2.drawSprite(Engine.graphics, 34 - 1, 0, 16, 118);
+                Engine.cursorSprite2.drawFrame(Engine.graphics, 34 - 1, 0, 16, 118);
             }
             // Option names come from string 143 plus the item id.
             Engine.labelFont.drawString(Engine.graphics, getString(1, 127 + 16 + levelLayout[currentStage][slots[0]]), 22, 118, 6);
         } else if (validColumn == 2) {
             if (actionState == -1) {
                 if (frame == 0) {
-                    Engine.cursorSprite2.drawSprite(Engine.graphics, 34 - 1, 0, 16, boxHeight / 2 - 23 + topY);
+                    Engine.cursorSprite2.drawFrame(Engine.graphics, 34 - 1, 0, 16, boxHeight / 2 - 23 + topY);
                 } else {
-                    Engine.cursorSprite2.drawSprite(Engine.graphics, 34 - 1, 0, 16, boxHeight / 2 + 24 + topY);
+                    Engine.cursorSprite2.drawFrame(Engine.graphics, 34 - 1, 0, 16, boxHeight / 2 + 24 + topY);
                 }
                 
             }
@@ -6294,21 +5907,21 @@ implements Runnable {
         Engine.drawFrame(0x98a5a5, 0, 84, 240, 105);
         Engine.drawFrame(0x189cef, 0, 85, 240, 103);
 
-        int fh = smallFont.charHeight(0) + 8;
-        smallFont.setStyle(1);
+        int fh = smallFont.getHeight(0) + 8;
+        smallFont.setPalette(1);
         smallFont.drawString(Engine.graphics, getString(1, 184), 120, 100, 17);
-        smallFont.setStyle(0);
+        smallFont.setPalette(0);
         for (int i = 0; i < 3; i++) {
             String text = getString(1, 93 +  i);
             if (i == lastCommand) {
                 // The cursor is placed 3 pixels left of the centered text. A text 60 pixels wide
                 // starts at (240 - 60) / 2 = 90, so the sprite is drawn at 87.
                 int pw = (240 - smallFont.stringWidth(text)) >> 1;
-                cursorSprite2.drawSprite(Engine.graphics, 34 - 1, 0, pw - 3, 109 + i * fh + 10);
-                smallFont.setStyle(1);
+                cursorSprite2.drawFrame(Engine.graphics, 34 - 1, 0, pw - 3, 109 + i * fh + 10);
+                smallFont.setPalette(1);
             }
             smallFont.drawString(Engine.graphics, text, 120, 109 + i * fh + 20, 3);
-            smallFont.setStyle(0);
+            smallFont.setPalette(0);
         }
         if ((keyState & 0x900) != 0) {
             // While popup 3 is shown, the movement bits are removed from keysHeld and lastCommand
@@ -6346,159 +5959,19 @@ implements Runnable {
  * clear. The stage menu (updateMenuState) moves two small state bytes, lastGesture and
  * actionState, through slot picking, stage advancing and level start, which goes through setActive
  * and advanceState into currentItems. After a level, finishLevel sets pendingPoints, and
- * drawResultScreen counts them into coins and a rank bar. drawRankRows animates the stat bars from
+ * drawResultScreen counts them into checksum and a rank bar. drawRankRows animates the stat bars from
  * codesB toward the targets that applyItemUpgrade adds to codesA. loadResources reads an offset
  * table and optionally every entry of a packed resource.
  */
-   // Checked after the repaint loop ends
-   public static boolean quitRequested = false;
-   static int[] itemCodes;
    static int[] numbers;
-   static String[] hintLabels;
    static int[] levelRows;
-   /**
-    * When set, the run loop calls setPhase(5) once more than 1000 ms have passed since
-    * lastTickTime, then clears this flag.
-    */
-   static boolean gameOver;
-   static long lastTickTime;
-   public static boolean isServing;
-   static int phase;
-   static int[] groupIds;
-   static int level;
-   static String[] messages;
-   static int checksum;
    static int timerValue;
    /**
-    * Two ints, x then y, where the accented line of the tracked row ends in the column just before
-    * the current row; set by drawCurveSegment.
-    */
-   private static int[] connectorPoints;
-   private static boolean highlightOn;
-   /**
-    * Set by drawCurveSegment once the highlight has fully grown in its column; it is never cleared
-    * here.
-    */
-   private static boolean busy;
-   /**
-    * Highlight animation length in pixels; it grows by one on every drawCurveSegment call,
-    * recursive calls included.
-    */
-   private static int drawProgress;
-   /**
-    * Panel drawn by drawOverlay at (42,60); nulled together with the two cursors once a level is
-    * chosen from the detail view.
-    */
-   private static ItemCursor currentMenu;
-   private static int frame;
-   /**
-    * Points not yet moved into coins; drawResultScreen transfers them a few at a time.
+    * Points not yet moved into checksum; drawResultScreen transfers them a few at a time.
     */
    private static int pendingPoints;
-   static long lastGcTime;
-   /**
-    * Read from the first two bytes of the resource, little-endian, so at most 65535.
-    */
-   static int entryCount;
-   /**
-    * Reset to 0 when the stream is kept open instead of reading all entries at load time.
-    */
-   static int loadedUpTo;
-   static int[] entryOffsets;   // byte offsets of each entry
-   static byte[][] entryData;   // loaded entries
-   static InputStream resourceStream;
-   private static final Random random;
-   private static final int[][] palette;
-   static Graphics graphics;
-   private static Player[] players;
-   public static final int[] colors;
-   public static boolean fullScreen;
-   public static int frameCounter2;
-   public static ItemList smallFont;
-   public static ItemList bigFont;
 
-   // Input state
-   static int keyState;         // pressed-edge bits
-   static int keysHeld;         // keys currently held
-   static int ballX;            // released-edge bits
-   static int ballY;            // released while held
-   static int ballSpeed;        // last key codes, one per byte
-   /**
-    * Selects the screen; this code sets 23 or 24 after a level, 25 when backing out of the stage
-    * menu and 29 for detail stages numbered 13 or more.
-    */
-   static int screenId;
-   public static int[] currentItems;
-   private static ItemCursor leftButton;
-   private static ItemCursor cursorSprite;
-   public static int bestScore;
    public static int totalScore;
-   public static byte[][] cachedPatterns;
-   public static int columnCount2;
-   public static int elapsedTime;
-   static int currentLevel;
-   /**
-    * One row per level: column 3 goes to startLevel, and columns 1, 2 and 0 are copied into
-    * currentItems[2..4].
-    */
-   static int[][] levelTable;
-   public static boolean redraw;
-   public static boolean keepRunning;           // true = pause the repaint loop
-   static boolean hardMode;
-   private static int menuIndex;
-   /**
-    * Stage index from 0 to 51; advancing from 51 wraps back to 0.
-    */
-   static byte currentStage;
-   static byte currentSlot;
-   /**
-    * Scroll offset of the stage map; starts at -2 and rises only while levelC + 5 stays within 51.
-    */
-   static byte levelC;
-   static int lastCommand;
-   static short ballFlags;
-   static boolean isFinished;
-   /**
-    * Pending menu action: -1 none, 0 wrap to stage 0, 1 advance one stage, 2 held until backed
-    * out.
-    */
-   private static byte actionState;
-   /**
-    * Menu sub-view: -1 none, 0 slot picker, 1 level detail, 2 sub-menu.
-    */
-   private static byte lastGesture;
-   /**
-    * Percentage kept within 0..100 by drainEnergy; it scales the hard-mode bonus.
-    */
-   private static byte energy;
-   /**
-    * Accumulated points; ratingFromTicks turns them into a rank, where smaller is better.
-    */
-   private static int coins;
-   /**
-    * Per-stat level; a stat below 5 still has a bar to fill and a next threshold in itemValues.
-    */
-   public static int[] currentPreset;
-   /**
-    * Target bar amounts per stat; codesB holds the amounts currently shown and is moved toward
-    * these by drawRankRows.
-    */
-   private static int[] codesA;
-   private static int[] codesB;
-   /**
-    * Per stage, slots 0..2 hold level numbers or -1 for an empty slot.
-    */
-   private static int[][] levelLayout;
-   private static int[][] rewardTable;
-   private static int[][] rewardIndex;
-   /**
-    * Amount that applyItemUpgrade adds to one or two stats of codesA for item n.
-    */
-   public static int[] itemCosts;
-   /**
-    * Threshold per stat level; filling it advances currentPreset and keeps any remainder.
-    */
-   public static int[] itemValues;
 
    /**
     * Draws the stage menu and interprets one frame of keys against lastGesture and actionState; it
@@ -6628,7 +6101,7 @@ implements Runnable {
          drawFrame(1613039, 0, 57, 240, 123);
          advanceMenu(2);
          // Text index 158 plus the slot value gives the description shown for that level.
-         bigFont.drawTextBox(graphics, getString(1, 158 + stage), 120, 118, 3, 232);
+         bigFont.drawWrapped(graphics, getString(1, 158 + stage), 120, 118, 3, 232);
          advanceMenu(1);
       }
       if (lastGesture == 2) {
@@ -6684,7 +6157,7 @@ implements Runnable {
     * 1, so with lastCommand 1 and rank 8 the rating is 3.
     */
    private static void advanceState() {
-      int rank = ratingFromTicks(coins);
+      int rank = ratingFromTicks(checksum);
       int rating = lastCommand;
       if (rank < 10) {
          rating += 2;
@@ -6706,21 +6179,21 @@ implements Runnable {
    // Shows the points being counted into the rating bar and the stat rows.
    private static void drawResultScreen() {
       drawBackgroundScreen(getString(1, 192), -1, -1);
-      drawTitledBox(10003877, 1613039, getString(1, 111), 10, 40, 220, 60, 22, smallFont, 0, 6, false);
-      // Each frame updates the display and moves some pendingPoints into coins, so it is meant to
+      drawPanel(10003877, 1613039, getString(1, 111), 10, 40, 220, 60, 22, smallFont, 0, 6, false);
+      // Each frame updates the display and moves some pendingPoints into checksum, so it is meant to
       // be called repeatedly.
       String pointsText = new StringBuffer().append("").append(pendingPoints).toString();
       drawLabel(pointsText, 11, 64, 218, 13, 6052956, bigFont, 0, 6);
       drawFrame(6052956, 11, 79, 218, 13);
       drawFrame(10003877, 13, 81, 214, 9);
-      int rank = ratingFromTicks(coins);
+      int rank = ratingFromTicks(checksum);
       int barWidth = 0;
-      // The bar shows progress between the current rank and the next better one: coins 2000 gives
+      // The bar shows progress between the current rank and the next better one: checksum 2000 gives
       // rank 8, start 1817, next 2045, span 228, width 183*212/228 = 170.
       if (rank > 1) {
          int rankStart = ticksForRating(rank);
          int rankSpan = ticksForRating(rank - 1) - rankStart;
-         barWidth = (coins - rankStart) * 212 / rankSpan;
+         barWidth = (checksum - rankStart) * 212 / rankSpan;
       } else {
          // Rank 1 is the best rank, so there is nothing left to count and the remaining points are
          // dropped.
@@ -6731,22 +6204,22 @@ implements Runnable {
       // move at once.
       if (frameCounter2 % 3 == 0) {
          if (pendingPoints - 1 > 1) {
-            coins++;
+            checksum++;
             pendingPoints--;
          } else {
-            coins += pendingPoints;
+            checksum += pendingPoints;
             pendingPoints = 0;
          }
       }
-      String rankText = new StringBuffer().append(getString(1, 108)).append(": ").append(ratingFromTicks(coins)).toString();
+      String rankText = new StringBuffer().append(getString(1, 108)).append(": ").append(ratingFromTicks(checksum)).toString();
       drawLabel(rankText, 11, 94, 218, 22, 6052956, bigFont, 0, 6);
       boolean tallyDone = drawRankRows(37, 160);
       drawSoftKeys(-1, tallyDone ? 3 : -1, true);
       // Confirm works only after every stat bar has settled; any points still pending are added to
-      // coins before leaving.
+      // checksum before leaving.
       if (tallyDone && (keyState & 81952) != 0) {
-         confirmAction();
-         coins += pendingPoints;
+         initGameLoop();
+         checksum += pendingPoints;
          pendingPoints = 0;
       }
    }
@@ -6756,7 +6229,7 @@ implements Runnable {
       // No reward is given for a column count of 0 or for a slot value of 13; otherwise the
       // level's reward row is indexed by columns minus one.
       if (columnCount2 > 0 && levelLayout[currentStage][currentSlot] != 13) {
-         pendingPoints = rewardTable[rewardIndex[currentLevel][7]][columnCount2 - 1];
+         pendingPoints = netPoints[floorPoints[currentLevel][7]][columnCount2 - 1];
       }
       // ballFlags is applied at a tenth: 300 lowers energy by 30 points.
       drainEnergy(ballFlags);
@@ -6775,7 +6248,7 @@ implements Runnable {
     */
    public static int applyHardModeBonus(int x, Racer sprite) {
       int points = x;
-      if (hardMode && ((Sprite) sprite).x == 0) {
+      if (hardMode && ((Sprite) sprite).kind == 0) {
          points = x * (30 + (energy) * 70 / 100) / 100;
       }
       return points;
@@ -6889,12 +6362,12 @@ implements Runnable {
       drawFrame(1613039, left, top - 22 - 3, 151, 25);
       drawFrame(10003877, left + 1, top - 22 - 3 + 1, 149, 25);
       drawFrame(6052956, left + 3, top - 22 - 3 + 2, 146, 25);
-      bigFont.drawText(graphics, getString(0, 70), left + 5, top - 11 + 3 + 2, 6);
+      bigFont.drawString(graphics, getString(0, 70), left + 5, top - 11 + 3 + 2, 6);
       int barX = left + 2 + 166 - 4 - 50 - 2;
       boolean active = true;
       for (int i = 0; i < hintLabels.length; i++) {
          drawFrame(6052956, left + 2, top + 23 * i + 5 - 1, 162, 22);
-         bigFont.drawText(graphics, hintLabels[i], left + 3, top + 23 * i + 5 + 2 + 3, 20);
+         bigFont.drawString(graphics, hintLabels[i], left + 3, top + 23 * i + 5 + 2 + 3, 20);
          drawFrame(10003877, barX, top + 23 * i + 5, 50, 20);
          int total = 1;
          if (currentPreset[i] < 5) {
@@ -6923,7 +6396,7 @@ implements Runnable {
          if (currentPreset[i] < 5) {
             drawFrame(1613039, barX, top + 23 * i + 5, Math.min(total, codesB[i]) * 50 / total, 20);
          }
-         bigFont.drawText(graphics, new StringBuffer().append(getString(1, 112)).append(currentPreset[i]).toString(), 101,
+         bigFont.drawString(graphics, new StringBuffer().append(getString(1, 112)).append(currentPreset[i]).toString(), 101,
                top + 23 * i + 5 + 1 + 3, 20);
       }
       return active;
@@ -7004,7 +6477,7 @@ implements Runnable {
       graphics.setColor(16776960);
       graphics.drawRect(left, top, 39, 22);
       drawFrame(7144709, left + 1, top + 1, 38, 21);
-      bigFont.drawText(graphics, getString(1, 106), left + 2, top + 6, 20);
+      bigFont.drawString(graphics, getString(1, 106), left + 2, top + 6, 20);
    }
 
    /**
@@ -7017,11 +6490,11 @@ implements Runnable {
          graphics.setColor(1613039);
          graphics.drawRect(x, y, 118, 76);
       }
-      bigFont.drawText(graphics, hintLabels[0], x + 45, y + 5, 20);
-      bigFont.drawText(graphics, hintLabels[1], x + 2, y + 25, 20);
-      bigFont.drawText(graphics, hintLabels[2], x + 79, y + 56, 20);
-      bigFont.drawText(graphics, hintLabels[3], x + 2, y + 56, 20);
-      bigFont.drawText(graphics, hintLabels[4], x + 81, y + 25, 20);
+      bigFont.drawString(graphics, hintLabels[0], x + 45, y + 5, 20);
+      bigFont.drawString(graphics, hintLabels[1], x + 2, y + 25, 20);
+      bigFont.drawString(graphics, hintLabels[2], x + 79, y + 56, 20);
+      bigFont.drawString(graphics, hintLabels[3], x + 2, y + 56, 20);
+      bigFont.drawString(graphics, hintLabels[4], x + 81, y + 25, 20);
       int[] base = new int[]{6, 6, 6, 6, 6};
       drawOutline(base, 20, x + 59, y + 44, 1613039);
       drawOutline(map, 20, x + 59, y + 44, 2424524);
@@ -7056,7 +6529,7 @@ implements Runnable {
                Thread.yield();
             }
             if (gameOver && System.currentTimeMillis() - lastTickTime > 1000L) {
-               setPhase(5);
+               playSound(5);
                gameOver = false;
             }
             yieldThread();
@@ -7236,89 +6709,14 @@ implements Runnable {
  * arrays are stored by setMenu and then drawn and driven each frame by updateMenu, which reads the
  * keyState bits.
  */
-  static int[] itemCodes;
   static int[] indexTable;
-  static int[][] flags;
   static int[] valueTable;
   public static int activeScreen;
   public static int nextScreen;
-  static int level;
-  static String[] hintTexts;
   static int pad;
   private static boolean stateFlag;
   private static boolean modeFlag;
   private static ItemCursor carState;
-  static long lastGcTime;
-  static int entryCount;
-  /**
-   * Index of the next entry the stream is positioned at; loadEntry refuses any lower index because
-   * the stream only moves forward.
-   */
-  static int loadedUpTo;
-  /**
-   * Entry n spans entryOffsets[n] up to entryOffsets[n+1], so only entryCount - 1 entries can be
-   * fetched.
-   */
-  static int[] entryOffsets;
-  /**
-   * When non-null, loadEntry serves entries from this array instead of reading the stream.
-   */
-  static byte[][] entryData;
-  static InputStream resourceStream;
-  /**
-   * Raw block bytes and their end-offset table, kept only while loadStrings decodes a block.
-   */
-  private static byte[][] fontData;
-  private static short[][] blockData;
-  static String[][] strings;
-  private static final Random random;
-  private static final String[] popupTexts;
-  private static final ItemList[] popupFonts;
-  /**
-   * Per popup slot: x and y in world coordinates, lifetime in frames, start frame, colour.
-   */
-  private static final int[][] popupData;
-  private static Object[] cacheObjects;
-  /**
-   * Per cache slot: 0 empty, -1 released and returnable by findCached, 1 locked and skipped by
-   * findCached.
-   */
-  private static byte[] cacheFlags;
-  static Graphics graphics;
-  /**
-   * Index of the player last started by playSound; stopSound sets it to -1.
-   */
-  static int currentPage;
-  private static Player[] players;
-  private static Thread gameThread;
-  public static int frameCounter2;
-  public static ItemList smallFont;
-  public static ItemList bigFont;
-  public static ItemList borderFrame;
-  public static ItemList cursorSprite2;
-  static int keyState;
-  public static RaceGame textRenderer;
-  public static int[] settings;
-  static LevelScene cacheRegistry;
-  public static int selectedIndex;
-  private static ItemCursor leftButton;
-  private static ItemCursor cursorSprite;
-  private static Image[] iconImages;
-  static ItemList[] layers;
-  public static boolean redraw;
-  public static boolean focusLocked;
-  public static boolean keepRunning;
-  static int pausedFrame;
-  static byte buttonState;
-  static String[] debugLabels;
-  static String[][] hintTable;
-  /**
-   * kickFrames holds each menu item's chosen option index, and activeTiles lists item indices the
-   * menu cursor skips.
-   */
-  static int[] kickFrames;
-  static int[] bounceFrames;
-  static int[] activeTiles;
   
   /**
    * Closes the stream and drops the offsets, entries and count, so loadEntry returns null until
@@ -7642,14 +7040,14 @@ implements Runnable {
    */
   public static void showMessage(String paramString, boolean paramBoolean) {
     bigFont.wrapText(paramString, 222);
-    int i = (ItemList.lineCount + (paramBoolean ? 0 : 1)) * bigFont.getLineHeight() + 4;
+    int i = (ItemList.lineCount + (paramBoolean ? 0 : 1)) * bigFont.lineHeight() + 4;
     if (i < 25)
       i = 25; 
     int b = paramBoolean ? 40 : (147 - i / 2);
     drawFrame(1613039, 6, b, 228, i);
     // Anchor 6 is Graphics.LEFT | Graphics.VCENTER, so the text is centred on the box's middle
     // line.
-    bigFont.drawWrapped(graphics, paramString, 9, b + i / 2, 6);
+    bigFont.drawString(graphics, paramString, 9, b + i / 2, 6);
   }
   
   /**
@@ -7661,34 +7059,34 @@ implements Runnable {
     int j = frameCounter2;
     boolean bool = true;
     for (byte b = 0; b < 8; b++) {
-      int i = popupData[b][3];
-      int k = popupData[b][2];
-      if (popupTexts[b] != null) {
+      int i = palette[b][3];
+      int k = palette[b][2];
+      if (buttonLabels[b] != null) {
         if (j - i >= k || j - i < 0) {
           if (j - i >= 0) {
-            popupTexts[b] = null;
-            popupFonts[b] = null;
+            buttonLabels[b] = null;
+            loadedSprites[b] = null;
           } 
         } else {
-          int m = popupData[b][0] - RaceGame.cameraX;
-          int n = popupData[b][1] - RaceGame.cameraY;
+          int m = palette[b][0] - RaceGame.cameraX;
+          int n = palette[b][1] - RaceGame.cameraY;
           // textWidth and textHeight are read right after this measure, so the call has to come
           // first.
-          popupFonts[b].measure(popupTexts[b]);
+          loadedSprites[b].stringWidth(buttonLabels[b]);
           // During the first two frames the position is clamped so the text fits inside 240 wide
           // and between textHeight and 320, then stored back in world coordinates.
           if (j - i <= 1) {
             m = Math.min(Math.max(ItemList.textWidth / 2, m), 240 - 
                 ItemList.textWidth / 2);
-            popupData[b][0] = m + RaceGame.cameraX;
+            palette[b][0] = m + RaceGame.cameraX;
             n = Math.min(Math.max(ItemList.textHeight, n), 320);
-            popupData[b][1] = n + RaceGame.cameraY;
+            palette[b][1] = n + RaceGame.cameraY;
           } 
-          popupFonts[b].setColor(popupData[b][4]);
-          popupFonts[b].drawString(graphics, popupTexts[b], m - 
+          loadedSprites[b].setPalette(palette[b][4]);
+          loadedSprites[b].drawString(graphics, buttonLabels[b], m - 
               ItemList.textWidth / 2, n - ItemList.textHeight, 0);
           // Moves the popup up one pixel per frame.
-          popupData[b][1] = popupData[b][1] - 1;
+          palette[b][1] = palette[b][1] - 1;
           bool = false;
         } 
       } 
@@ -7705,21 +7103,21 @@ implements Runnable {
     int i = -1;
     byte b;
     for (b = 0; b < 8; b++) {
-      int j = popupData[b][3];
-      int k = popupData[b][2];
+      int j = palette[b][3];
+      int k = palette[b][2];
       int m = frameCounter2;
-      if (popupTexts[b] == null || m - j > k) {
+      if (buttonLabels[b] == null || m - j > k) {
         i = b;
         break;
       } 
     } 
-    popupTexts[i] = paramString;
-    popupFonts[i] = paramItemList;
-    popupData[i][0] = paramInt2;
-    popupData[i][1] = paramInt3;
-    popupData[i][2] = paramInt4;
-    popupData[i][3] = frameCounter2 + paramInt5;
-    popupData[i][4] = paramInt1;
+    buttonLabels[i] = paramString;
+    loadedSprites[i] = paramItemList;
+    palette[i][0] = paramInt2;
+    palette[i][1] = paramInt3;
+    palette[i][2] = paramInt4;
+    palette[i][3] = frameCounter2 + paramInt5;
+    palette[i][4] = paramInt1;
   }
   
   /**
@@ -7834,12 +7232,12 @@ implements Runnable {
             break;
           case 0:
             if (cacheObjects[b] instanceof Sprite && ((
-              (Sprite)cacheObjects[b]).x == 6 || ((Sprite)cacheObjects[b]).x == 10))
+              (Sprite)cacheObjects[b]).kind == 6 || ((Sprite)cacheObjects[b]).kind == 10))
               return cacheObjects[b]; 
             break;
           case 2:
             if (cacheObjects[b] instanceof Sprite && ((
-              (Sprite)cacheObjects[b]).x != 6 || ((Sprite)cacheObjects[b]).x != 10))
+              (Sprite)cacheObjects[b]).kind != 6 || ((Sprite)cacheObjects[b]).kind != 10))
               return cacheObjects[b]; 
             break;
           case 3:
@@ -7865,14 +7263,14 @@ implements Runnable {
   }
   
   /**
-   * Resumes the loop, records pausedFrame unless focusLocked is set, and clears held keys so a
+   * Resumes the loop, records rowOffset unless focusLocked is set, and clears held keys so a
    * press made before the pause does not act.
    */
   private static void resume() {
     keepRunning = true;
     redraw = true;
     if (!focusLocked)
-      pausedFrame = frameCounter2; 
+      rowOffset = frameCounter2; 
     clearKeys();
   }
   
@@ -7954,14 +7352,14 @@ implements Runnable {
     } 
   
   /**
-   * Nothing plays while settings[0] is non-zero. When the same index is already STARTED (state
+   * Nothing plays while flags[0] is non-zero. When the same index is already STARTED (state
    * 400), it returns without restarting; otherwise it stops the current player, starts this one
    * and records it in currentPage.
    */
   public static void playSound(int paramInt) {
     System.out.println(new StringBuffer().append("P L A Y ").append(paramInt).toString());
     try {
-      if (settings[0] != 0)
+      if (flags[0] != 0)
         return; 
       if (players == null)
         return; 
@@ -8024,6 +7422,15 @@ implements Runnable {
       }  
   }
   
+  // Stops player i whether or not it is the one in currentPage.
+  static void stopPlayer(int i) {
+    try {
+      players[i].stop();
+      if (currentPage == i)
+        currentPage = -1;
+    } catch (Exception exception) {}
+  }
+  
   public static void clearMenus() {
     leftButton = null;
     cursorSprite = null;
@@ -8035,7 +7442,7 @@ implements Runnable {
   private static void initMenus() {
     leftButton = new ItemCursor(cursorSprite2, 32, 0);
     cursorSprite = new ItemCursor(cursorSprite2, 33, 0);
-    cursorSprite.setAnimation(1, false);
+    cursorSprite.seek(1, false);
   }
   
   /**

@@ -55,7 +55,7 @@ public final class ItemCursor {
     }
 
     public final int step(int i, int i2) {
-        return move(Engine.roundCounts, i, i2);
+        return move(Engine.graphics, i, i2);
     }
 
     public final int move(Graphics graphics, int x, int y) {
@@ -85,7 +85,7 @@ public final class ItemCursor {
             }
         }
         if (graphics != null) {
-            this.list.draw(graphics, this.itemIndex, this.locked ? this.lastPosition : this.position, x, y);
+            this.list.drawFrame(graphics, this.itemIndex, this.locked ? this.lastPosition : this.position, x, y);
         }
         if (this.locked) {
             return this.position;

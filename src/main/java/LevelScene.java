@@ -7,7 +7,7 @@ public final class LevelScene extends RaceGame
     private static int nextCheckpoint = -1;
     private static int[] messageState = new int[ 4 ];
     private static String messageText;
-    private static SpriteSheet messageFont;
+    private static ItemList messageFont;
     private static int[] statusValues = new int[ 4 ];
     private static boolean messageVisible;
     private static int[] messageBounds = new int[ 3 ];
@@ -22,8 +22,8 @@ public final class LevelScene extends RaceGame
     private static boolean messagePending;
     private static int promptMode;
     private static int promptArg;
-    private static SpriteSheet hudImage;
-    private static Animation selectionSprite;
+    private static ItemList hudImage;
+    private static ItemCursor selectionSprite;
     public static byte currentLevel = -1;
     public static byte gameMode = -1;
     public static byte unlockedLevel;
@@ -45,20 +45,20 @@ public final class LevelScene extends RaceGame
     private static int bestScoreCache = 0;
     private static boolean chainFlag;
     private static int cardPos;
-    private static Actor selectedCard;
-    private static Actor secondCard;
+    private static Sprite selectedCard;
+    private static Sprite secondCard;
     private static int totalTimeAcc;
     private static int hitCount;
     private static int cycleIndex;
     private static int targetColor;
-    private static Actor activeTarget;
-    private static Actor[] slots;
+    private static Sprite activeTarget;
+    private static Sprite[] slots;
     private static int[] slotCounters;
     private static int remainingUnits;
     private static int hitTotal;
     private static boolean waitingFlag;
-    private static Actor[] pathSprites;
-    private static Actor leadSprite;
+    private static Sprite[] pathSprites;
+    private static Sprite leadSprite;
     private static boolean arrivedFlag;
     private static int pathIndex;
     private static int phaseCount = 0;
@@ -138,12 +138,12 @@ public final class LevelScene extends RaceGame
       {
         tickCounter = 0;
         RaceGame.releaseAssets( );
-        SpriteSheet.releaseAll( );
+        ItemList.releaseAll( -1 );
         hudImage.release( false );
         hudImage = null;
-        Engine.clearEffects( );
-        Engine.menuSheet.release( true );
-        Engine.unloadFont( 3 );
+        Engine.refreshMenus( );
+        Engine.borderFrame.release( true );
+        Engine.releaseStrings( 3 );
         RaceGame.playerRacer = null;
         RaceGame.leadVehicle = null;
         selectionSprite = null;
@@ -153,39 +153,39 @@ public final class LevelScene extends RaceGame
         slots = null;
         slotCounters = null;
         clearCache( );
-        Engine.clearPools( );
-        Engine.resetInput( );
+        Engine.clearCache( );
+        Engine.resetState( );
         Engine.collectGarbage( );
       }
     
     public final void onRacerStop( final Racer car )
       {
-        car.halt( );
+        car.clearMove( );
         // Speed is taken from the lead vehicle's velocity magnitude and then feeds the scoring
         // thresholds.
-        scoreValue = Actor.magnitude( ( long ) ( ( Actor ) RaceGame.leadVehicle ).velX, ( long ) ( ( Actor ) RaceGame.leadVehicle ).velY,
-            ( long ) ( ( Actor ) RaceGame.leadVehicle ).velZ, 12 );
+        scoreValue = Sprite.magnitude( ( long ) ( ( Sprite ) RaceGame.leadVehicle ).velX, ( long ) ( ( Sprite ) RaceGame.leadVehicle ).velY,
+            ( long ) ( ( Sprite ) RaceGame.leadVehicle ).velZ, 12 );
       }
     
-    public final void onVehicleTouch( final Actor vehicle, final int type1, final int type2, final int z2 )
+    public final void onVehicleTouch( final Sprite vehicle, final int type1, final int type2, final int z2 )
       {
         if ( state != 0 ) return;
         switch ( gameMode )
           {
             case 0:
-              if ( vehicle.phase == 2 && !vehicle.scored && !chainFlag )
+              if ( vehicle.stepCount == 2 && !vehicle.finished && !chainFlag )
                 {
                   projectActor( scratchPos3, selectedCard );
-                  Engine.showFloatingText( Engine.getText( 3, 13 ), Engine.smallFont, 1, scratchPos3[ 0 ], scratchPos3[ 1 ], 12, 0 );
+                  Engine.addPopup( Engine.getString( 3, 13 ), Engine.smallFont, 1, scratchPos3[ 0 ], scratchPos3[ 1 ], 12, 0 );
                 }
               break;
             
             case 2:
             case 4:
-              if ( !vehicle.scored && vehicle.phase == 2 )
+              if ( !vehicle.finished && vehicle.stepCount == 2 )
                 {
                   projectActor( scratchPos3, activeTarget );
-                  Engine.showFloatingText( Engine.getText( 3, 13 ), Engine.smallFont, 1, scratchPos3[ 0 ], scratchPos3[ 1 ], 12, 0 );
+                  Engine.addPopup( Engine.getString( 3, 13 ), Engine.smallFont, 1, scratchPos3[ 0 ], scratchPos3[ 1 ], 12, 0 );
                   comboCount = 0;
                   return;
                 }
@@ -209,7 +209,7 @@ public final class LevelScene extends RaceGame
                 promptMode = 5;
                 promptArg = 6;
                 messagePending = true;
-                showMessage( Engine.getText( 3, 36 ), -1, Engine.textFont, 0, 3, 160, 1 );
+                showMessage( Engine.getString( 3, 36 ), -1, Engine.bigFont, 0, 3, 160, 1 );
                 messageBounds[ 1 ] = 8355711;
                 startMode( gameMode, currentLevel );
               }
@@ -218,7 +218,7 @@ public final class LevelScene extends RaceGame
                 promptMode = 31;
                 promptArg = -1;
                 messagePending = false;
-                showMessage( new StringBuffer( ).append( Engine.getText( 3, 15 ) ).append( "  " ).append( currentLevel + 1 ).toString( ), 18, Engine.textFont, 0, 3, 160, 0 );
+                showMessage( new StringBuffer( ).append( Engine.getString( 3, 15 ) ).append( "  " ).append( currentLevel + 1 ).toString( ), 18, Engine.bigFont, 0, 3, 160, 0 );
                 // Level 0 without a tutorial pending does not start the mode here; it is started
                 // when the intro closes.
                 if ( currentLevel != 0 )
@@ -228,14 +228,14 @@ public final class LevelScene extends RaceGame
                 infoVisible = true;
               }
             
-            selectionSprite = Engine.newAnimation( );
-            Engine.addAnimation( selectionSprite );
+            selectionSprite = Engine.getCachedState( );
+            Engine.lockObject( selectionSprite );
             if ( tuningValues != null )
               {
                 // Stamps the launch point marker onto the track image once, so it costs nothing
                 // per frame.
-                RaceGame.worldToScreen( scratchPos3, tuningValues[ 3 ], 0, tuningValues[ 5 ] );
-                RaceGame.toViewport( scratchPos3 );
+                RaceGame.projectPoint( scratchPos3, tuningValues[ 3 ], 0, tuningValues[ 5 ] );
+                RaceGame.normalizeToMap( scratchPos3 );
                 hudImage.drawFrame( RaceGame.trackImage.getGraphics( ), 4, 0, scratchPos3[ 0 ], scratchPos3[ 1 ] );
               }
             return -1;
@@ -246,28 +246,28 @@ public final class LevelScene extends RaceGame
             loadStep( 17 );
           }
         
-        if ( Engine.fonts[ 3 ] == null )
+        if ( Engine.strings[ 3 ] == null )
           {
             loadStep( 19 );
           }
         
         if ( tickCounter == 3 )
           {
-            Engine.loadStartTime = System.currentTimeMillis( );
+            Engine.startTime = System.currentTimeMillis( );
           }
-        if ( Engine.fullRedraw )
+        if ( Engine.redraw )
           {
             // iconTable holds two bytes per mode: frame, then sub-frame. A negative frame means no
             // icon.
             final byte n2 = iconTable[ gameMode << 1 ];
             final byte n3 = iconTable[ gameMode * 2 + 1 ];
-            final String title = Engine.getText( 0, 20 );
-            final String label = Engine.getText( 3, keyLabels[ gameMode ] );
-            Engine.drawHeader( title, -1, -1 );
-            Engine.drawFooter( label, true );
+            final String title = Engine.getString( 0, 20 );
+            final String label = Engine.getString( 3, keyLabels[ gameMode ] );
+            Engine.drawBackgroundScreen( title, -1, -1 );
+            Engine.showMessage( label, true );
             if ( n2 >= 0 )
               {
-                hudImage.drawFrame( Engine.graphics, n2, n3, 120, 176 + hudImage.height( 0 ) );
+                hudImage.drawFrame( Engine.graphics, n2, n3, 120, 176 + hudImage.getHeight( 0 ) );
               }
           }
         // Loading progress as a percentage of 22 steps, e.g. tickCounter 12 gives (11 * 100) / 22
@@ -340,28 +340,28 @@ public final class LevelScene extends RaceGame
             default:
               break;
           }
-        if ( !Engine.challengeMode )
+        if ( !Engine.hardMode )
           {
             if ( Engine.hasRecord( 7 + gameMode ) )
-              Engine.syncRecord( false, 7 + gameMode );
+              Engine.accessRecord( false, 7 + gameMode );
             else
               bestScores = new int[ 5 ];
           }
         unlockedLevel = savedUnlocks[ gameMode ];
-        Engine.active = true;
+        Engine.isServing = true;
       }
     
-    public static void resolveHit( final Actor subject, final Actor obj, final int vec[] )
+    public static void resolveHit( final Sprite subject, final Sprite obj, final int vec[] )
       {
         if ( subject.kind == 6 )
           {
             switch ( obj.kind )
               {
                 case 2:
-                  subject.active = false;
+                  subject.contacted = false;
                   // Only a first-contact hit that is not already past phase 0 scores; later
                   // contacts just deactivate the vehicle.
-                  if ( subject.contactCount <= 1 && subject.phase <= 0 )
+                  if ( subject.hitCount <= 1 && subject.stepCount <= 0 )
                     {
                       // Points grow with the combo: the row's base points plus comboCount *
                       // comboStep, e.g. 100 + 3 * 20 = 160.
@@ -370,15 +370,15 @@ public final class LevelScene extends RaceGame
                       projectActor( scratchPos3, obj );
                       if ( comboCount > 0 )
                         {
-                          Engine.showFloatingText( new StringBuffer( ).append( Engine.getText( 3, 11 ) ).append( " " )
+                          Engine.addPopup( new StringBuffer( ).append( Engine.getString( 3, 11 ) ).append( " " )
                               .append( comboCount ).toString( ), Engine.smallFont, 0,
                                   scratchPos3[ 0 ], scratchPos3[ 1 ], 11, 0 );
-                          Engine.showFloatingText( String.valueOf( points ), Engine.smallFont, 1,
+                          Engine.addPopup( String.valueOf( points ), Engine.smallFont, 1,
                               scratchPos3[ 0 ], scratchPos3[ 1 ], 10, 8 );
                         }
                       else
                         {
-                          Engine.showFloatingText( String.valueOf( points ), Engine.smallFont, 1,
+                          Engine.addPopup( String.valueOf( points ), Engine.smallFont, 1,
                               scratchPos3[ 0 ], scratchPos3[ 1 ], 12, 0 );
                         }
                       comboCount++ ;
@@ -392,15 +392,15 @@ public final class LevelScene extends RaceGame
                         {
                           cycleIndex = 0;
                         }
-                      subject.scored = true;
+                      subject.finished = true;
                       return;
                     }
                   return;
                 
                 case 3:
                   {
-                    final int animId = obj.animation.itemIndex;
-                    if ( subject.contactCount <= 1 && subject.velZ <= 0 && animId != 7 && animId != 27 )
+                    final int animId = obj.trackCursor.itemIndex;
+                    if ( subject.hitCount <= 1 && subject.velZ <= 0 && animId != 7 && animId != 27 )
                       {
                         int streak = 0;
                         // The hit count is per slot; it resets when the slot is refilled or
@@ -415,7 +415,7 @@ public final class LevelScene extends RaceGame
                               }
                           }
                         
-                        final Animation a6 = obj.animation;
+                        final ItemCursor a6 = obj.trackCursor;
                         int gained = basePoints;
                         projectActor( scratchPos3, obj );
                         // Hits made at a speed of 18500 or more earn bonusStep on top and stop the
@@ -428,12 +428,12 @@ public final class LevelScene extends RaceGame
                               {
                                 case 1:
                                 case 2:
-                                  Engine.showFloatingText( Engine.getText( 3, 14 ), Engine.smallFont, 0, scratchPos3[ 0 ], scratchPos3[ 1 ], 10, 0 );
-                                  Engine.showFloatingText( String.valueOf( gained ), Engine.smallFont, 1, scratchPos3[ 0 ], scratchPos3[ 1 ], 12, 8 );
+                                  Engine.addPopup( Engine.getString( 3, 14 ), Engine.smallFont, 0, scratchPos3[ 0 ], scratchPos3[ 1 ], 10, 0 );
+                                  Engine.addPopup( String.valueOf( gained ), Engine.smallFont, 1, scratchPos3[ 0 ], scratchPos3[ 1 ], 12, 8 );
                                   break;
                                 
                                 case 3:
-                                  Engine.showFloatingText( String.valueOf( gained ), Engine.smallFont, 1, scratchPos3[ 0 ], scratchPos3[ 1 ], 12, 0 );
+                                  Engine.addPopup( String.valueOf( gained ), Engine.smallFont, 1, scratchPos3[ 0 ], scratchPos3[ 1 ], 12, 0 );
                                   break;
                                 
                                 default:
@@ -444,14 +444,14 @@ public final class LevelScene extends RaceGame
                           }
                         else
                           {
-                            Engine.showFloatingText( String.valueOf( gained ), Engine.smallFont, 1, scratchPos3[ 0 ], scratchPos3[ 1 ], 12, 0 );
+                            Engine.addPopup( String.valueOf( gained ), Engine.smallFont, 1, scratchPos3[ 0 ], scratchPos3[ 1 ], 12, 0 );
                           }
                         
                         runScore += gained;
                         // The unit is pushed back in proportion to speed, e.g. speed 20000 with
                         // unitWeight 50 moves it back by 1000.
                         final int drop = scoreValue * unitWeight / 1000;
-                        obj.setZ( obj.posZ - drop );
+                        obj.setPosZ( obj.posZ - drop );
                         
                         // A third hit on the same slot stops the unit regardless of speed.
                         if ( streak >= 3 )
@@ -477,23 +477,23 @@ public final class LevelScene extends RaceGame
                         placeMarker( subject.screenPos[ 0 ], subject.screenPos[ 1 ] );
                         return;
                       }
-                    subject.active = false;
-                    if ( subject.contactCount == 1 )
+                    subject.contacted = false;
+                    if ( subject.hitCount == 1 )
                       {
-                        subject.contactCount = 0;
+                        subject.hitCount = 0;
                       }
                     return;
                   }
                 
                 case 4:
                   {
-                    subject.scored = true;
+                    subject.finished = true;
                     final long xc = vec[ 0 ] - obj.posX;
                     final long yc = vec[ 1 ] - arenaRadius;
                     final int rz;
                     // When the hit point lies outside the circle, it is scaled back onto the edge
                     // along the same direction before scoring.
-                    if ( ( rz = Engine.sqrt( xc * xc + yc * yc, 13 ) ) > arenaRadius )
+                    if ( ( rz = Engine.integerSqrt( xc * xc + yc * yc, 13 ) ) > arenaRadius )
                       {
                         vec[ 0 ] = (int) (arenaRadius * xc / rz) + obj.posX;
                         vec[ 1 ] = (int) (arenaRadius * yc / rz) + arenaRadius;
@@ -511,7 +511,7 @@ public final class LevelScene extends RaceGame
                     // Closer rings index earlier rangeTable entries; the shown ring number counts
                     // down from sectorCount, so the centre shows as its own text.
                     final int ch1 = basePoints + ch2;
-                    obj.animation.reset( hudImage, 1, -1 );
+                    obj.trackCursor.reset( hudImage, 1, -1 );
                     scratchPoint[ 0 ] = vec[ 0 ];
                     scratchPoint[ 1 ] = vec[ 1 ];
                     scratchPoint[ 2 ] = vec[ 2 ];
@@ -519,28 +519,28 @@ public final class LevelScene extends RaceGame
                     projectActor( scratchPos3, obj );
                     if ( hitIndex == 0 )
                       {
-                        Engine.showFloatingText( Engine.getText( 3, 14 ), Engine.smallFont, 0, scratchPos3[ 0 ], scratchPos3[ 1 ], 13, 0 );
+                        Engine.addPopup( Engine.getString( 3, 14 ), Engine.smallFont, 0, scratchPos3[ 0 ], scratchPos3[ 1 ], 13, 0 );
                       }
                     else
                       {
-                        Engine.showFloatingText( new StringBuffer( ).append( Engine.getText( 3, 12 ) ).append( " " )
+                        Engine.addPopup( new StringBuffer( ).append( Engine.getString( 3, 12 ) ).append( " " )
                             .append( sectorCount - hitIndex ).toString( ), Engine.smallFont, 0, scratchPos3[ 0 ], scratchPos3[ 1 ], 13, 0 );
                       }
-                    Engine.showFloatingText( String.valueOf( ch1 ), Engine.smallFont, 1, scratchPos3[ 0 ], scratchPos3[ 1 ], 12, 8 );
+                    Engine.addPopup( String.valueOf( ch1 ), Engine.smallFont, 1, scratchPos3[ 0 ], scratchPos3[ 1 ], 12, 8 );
                     final int x = obj.posX;
                     final int z = obj.posZ;
-                    obj.setPath( x, z, x, z, 0, false );
+                    obj.setTarget( x, z, x, z, 0, false );
                     placeMarker( subject.screenPos[ 0 ], subject.screenPos[ 1 ] );
                     hitCount++ ;
                     return;
                   }
                 
                 case 5:
-                  if ( !subject.scored )
+                  if ( !subject.finished )
                     {
                       placeMarker( subject.screenPos[ 0 ], subject.screenPos[ 1 ] );
                       projectActor( scratchPos3, obj );
-                      Engine.showFloatingText( Engine.getText( 3, 13 ), Engine.smallFont, 1, scratchPos3[ 0 ], scratchPos3[ 1 ], 12, 0 );
+                      Engine.addPopup( Engine.getString( 3, 13 ), Engine.smallFont, 1, scratchPos3[ 0 ], scratchPos3[ 1 ], 12, 0 );
                       chainFlag = true;
                     }
                   break;
@@ -559,7 +559,7 @@ public final class LevelScene extends RaceGame
                     return;
                   }
                 final int hitSlot = Engine.indexOf( pathSprites, subject, 0 );
-                projectActor( Engine.tempPoint, subject );
+                projectActor( Engine.colors, subject );
                 // Touching a checkpoint out of order does not clear it. The racer stops, a pickup
                 // is counted, and further touches are ignored until the racer leaves it.
                 if ( hitSlot != nextCheckpoint )
@@ -569,8 +569,8 @@ public final class LevelScene extends RaceGame
                         return;
                       }
                     waitingFlag = true;
-                    RaceGame.playerRacer.stopMotion( );
-                    Engine.flushInput( );
+                    RaceGame.playerRacer.resetAll( );
+                    Engine.clearKeys( );
                     focusIndex = hitSlot;
                     pickupCount++ ;
                     return;
@@ -596,8 +596,8 @@ public final class LevelScene extends RaceGame
                 return;
               }
             requestAction = 0;
-            pauseEndTick = Engine.tick;
-            elapsedTotal += Engine.tick - roundStartTick;
+            pauseEndTick = Engine.frameCounter2;
+            elapsedTotal += Engine.frameCounter2 - roundStartTick;
           }
       }
     
@@ -605,13 +605,13 @@ public final class LevelScene extends RaceGame
       {
         // Fewer than three sprite buffers means a fresh load, so the buffers are made and the
         // palette is reset outside challenge mode.
-        if ( SpriteSheet.bufferCount( ) < 3 )
+        if ( ItemList.bufferCount( ) < 3 )
           {
-            SpriteSheet.allocateBuffers( new int[]
+            ItemList.setBufferSizes( new int[]
               { 64, 32, 32 } );
-            if ( !Engine.challengeMode )
+            if ( !Engine.hardMode )
               {
-                Engine.paletteSet = 0;
+                Engine.bestScore = 0;
               }
           }
         
@@ -625,63 +625,63 @@ public final class LevelScene extends RaceGame
               RaceGame.allocArrays( );
               // Only mode 3 picks the track per level from modeMusic; the other modes use track 1.
               RaceGame.carColorIndex = gameMode == 3 ? ( int ) modeMusic[ currentLevel ] : 1;
-              RaceGame.loadTrackSprite( RaceGame.carColorIndex, 3 );
+              RaceGame.loadLevel( RaceGame.carColorIndex, 3 );
               break;
             
             case 7:
-              RaceGame.spriteSheets[ 0 ] = Engine.loadSheet( "/s1", true, 7, true );
-              RaceGame.spriteSheets[ 0 ].applyPalette( RaceGame.loadPaletteFor( Engine.paletteSet, RaceGame.carColorIndex ), -1, null );
+              RaceGame.spriteSheets[ 0 ] = Engine.loadScreen( "/s1", true, 7, true );
+              RaceGame.spriteSheets[ 0 ].setPalette( RaceGame.loadPaletteFor( Engine.bestScore, RaceGame.carColorIndex ), -1, null );
               break;
             
             case 9:
               if ( gameMode != 3 )
                 {
-                  RaceGame.spriteSheets[ 1 ] = Engine.loadSheet( "/s2", true, 0, true );
-                  RaceGame.spriteSheets[ 1 ].applyPalette( RaceGame.loadPaletteFor( Engine.paletteSet, RaceGame.carColorIndex ), -1, null );
+                  RaceGame.spriteSheets[ 1 ] = Engine.loadScreen( "/s2", true, 0, true );
+                  RaceGame.spriteSheets[ 1 ].setPalette( RaceGame.loadPaletteFor( Engine.bestScore, RaceGame.carColorIndex ), -1, null );
                 }
               break;
             
             case 11:
               if ( gameMode == 0 )
                 {
-                  RaceGame.titleSheet = Engine.loadSheet( "/s0", false, 2, true );
+                  RaceGame.titleSheet = Engine.loadScreen( "/s0", false, 2, true );
                 }
               break;
             
             case 13:
-              RaceGame.backdropSheet = Engine.loadSheet( "/s0", false, 3, true );
-              RaceGame.backdropSheet.configure( RaceGame.carColorIndex, 0, -1, -1 );
+              RaceGame.backdropSheet = Engine.loadScreen( "/s0", false, 3, true );
+              RaceGame.backdropSheet.loadFrames( RaceGame.carColorIndex, 0, -1, -1 );
               RaceGame.backdropSheet.setPalette( RaceGame.carColorIndex );
               break;
             
             case 15:
               if ( gameMode != 3 )
                 {
-                  RaceGame.arrowSheet = Engine.loadSheet( "/s0", false, 4, true );
-                  RaceGame.arrowSheet.configure( 0, 0, -1, -1 );
-                  RaceGame.arrowSheet.buildCache( );
+                  RaceGame.arrowSheet = Engine.loadScreen( "/s0", false, 4, true );
+                  RaceGame.arrowSheet.loadFrames( 0, 0, -1, -1 );
+                  RaceGame.arrowSheet.cacheFrames( );
                 }
               break;
             
             case 17:
               if ( hudImage == null )
                 {
-                  hudImage = Engine.loadSheet( "/s6", true, 0, true );
+                  hudImage = Engine.loadScreen( "/s6", true, 0, true );
                 }
               break;
             
             case 19:
-              if ( Engine.fonts[ 3 ] == null )
+              if ( Engine.strings[ 3 ] == null )
                 {
-                  Engine.openPack( "/s6", true );
-                  Engine.loadFont( 3, Engine.readEntry( 1, ( byte[] ) null ), Engine.readEntry( 2, ( byte[] ) null ) );
-                  Engine.closePack( );
+                  Engine.loadResources( "/s6", true );
+                  Engine.loadStrings( 3, Engine.loadEntry( 1, ( byte[] ) null ), Engine.loadEntry( 2, ( byte[] ) null ) );
+                  Engine.releaseStream( );
                 }
-              if ( Engine.fonts[ 2 ] == null )
+              if ( Engine.strings[ 2 ] == null )
                 {
-                  Engine.openPack( "/d1", false );
-                  Engine.loadFont( 2, Engine.readEntry( 1, ( byte[] ) null ), Engine.readEntry( 2, ( byte[] ) null ) );
-                  Engine.closePack( );
+                  Engine.loadResources( "/d1", false );
+                  Engine.loadStrings( 2, Engine.loadEntry( 1, ( byte[] ) null ), Engine.loadEntry( 2, ( byte[] ) null ) );
+                  Engine.releaseStream( );
                 }
               break;
             
@@ -690,22 +690,22 @@ public final class LevelScene extends RaceGame
               break;
           }
         // Loading finishes once every step ran and the loading screen has shown for three seconds.
-        if ( i > 22 && System.currentTimeMillis( ) - Engine.loadStartTime > 3000L )
+        if ( i > 22 && System.currentTimeMillis( ) - Engine.startTime > 3000L )
           {
-            Engine.loadBuffer = null;
-            RaceGame.spriteSheets[ 0 ].prepare( 0 );
+            Engine.backdrop = null;
+            RaceGame.spriteSheets[ 0 ].finishLoading( 0 );
             if ( gameMode != 3 )
               {
-                RaceGame.spriteSheets[ 1 ].prepare( 0 );
+                RaceGame.spriteSheets[ 1 ].finishLoading( 0 );
               }
-            RaceGame.backdropSheet.prepare( 0 );
-            Engine.prepareFont( 2 );
-            hudImage.prepare( 1 );
+            RaceGame.backdropSheet.finishLoading( 0 );
+            Engine.setDifficulty( 2 );
+            hudImage.finishLoading( 1 );
             if ( gameMode == 0 )
               {
-                RaceGame.titleSheet.prepare( 1 );
+                RaceGame.titleSheet.finishLoading( 1 );
               }
-            Engine.menuSheet.prepare( 1 );
+            Engine.borderFrame.finishLoading( 1 );
             return -1;
           }
         i++ ;
@@ -714,12 +714,12 @@ public final class LevelScene extends RaceGame
     
     public final void startTurn( )
       {
-        RaceGame.playerRacer.beginTurn( );
-        RaceGame.leadVehicle.start( );
-        Engine.addToList( RaceGame.sprites, RaceGame.leadVehicle );
+        RaceGame.playerRacer.startOpening( );
+        RaceGame.leadVehicle.resetLimits( );
+        Engine.insertObject( RaceGame.sprites, RaceGame.leadVehicle );
         subState = 2;
-        scoreValue = Actor.magnitude( ( long ) ( ( Actor ) RaceGame.leadVehicle ).velX, ( long ) ( ( Actor ) RaceGame.leadVehicle ).velY,
-            ( long ) ( ( Actor ) RaceGame.leadVehicle ).velZ, 12 );
+        scoreValue = Sprite.magnitude( ( long ) ( ( Sprite ) RaceGame.leadVehicle ).velX, ( long ) ( ( Sprite ) RaceGame.leadVehicle ).velY,
+            ( long ) ( ( Sprite ) RaceGame.leadVehicle ).velZ, 12 );
         // Adds the launch speed scaled by 36/10000, e.g. 20000 adds 72; the average per hit gives
         // the speed shown at the end.
         totalTimeAcc += (scoreValue * 36) / 10000;
@@ -729,8 +729,8 @@ public final class LevelScene extends RaceGame
     
     public final void onRacerMoved( final Racer sprite )
       {
-        RaceGame.syncCamera( );
-        RaceGame.playerRacer.syncPosition( );
+        RaceGame.updateBallTrajectory( );
+        RaceGame.playerRacer.startRacer( );
       }
     
     private static void refreshHud( )
@@ -744,7 +744,7 @@ public final class LevelScene extends RaceGame
             updateMenuButtonDraw( );
             if ( secondCard != null )
               {
-                secondCard.draw( );
+                secondCard.pushToCursor( );
               }
           }
         else if ( gameMode == 1 )
@@ -753,7 +753,7 @@ public final class LevelScene extends RaceGame
               {
                 if ( slots[ i ] != null )
                   {
-                    slots[ i ].draw( );
+                    slots[ i ].pushToCursor( );
                   }
               }
           }
@@ -775,7 +775,7 @@ public final class LevelScene extends RaceGame
                 RaceGame.updateCamera( );
                 chooseCallout( );
               }
-            RaceGame.leadVehicle.drawShadow( );
+            RaceGame.leadVehicle.drawCursorPointer( );
           }
         else
           {
@@ -784,7 +784,7 @@ public final class LevelScene extends RaceGame
             updateDragDraw( );
           }
         RaceGame.playerRacer.update( );
-        RaceGame.playerRacer.draw( );
+        RaceGame.playerRacer.drawHistory( );
         if ( infoVisible )
           {
             sendRewardPanelsDraw( );
@@ -793,8 +793,8 @@ public final class LevelScene extends RaceGame
     
     private static void swapCourse( )
       {
-        final String msg = Engine.getText( 3, introLines[ 0 ] );
-        showMessage( msg, 1000, Engine.textFont, 0, 3, 160, 2 );
+        final String msg = Engine.getString( 3, introLines[ 0 ] );
+        showMessage( msg, 1000, Engine.bigFont, 0, 3, 160, 2 );
         messageBounds[ 1 ] = 0;
         introIndex = -1;
         updateRacerMarkers( );
@@ -805,10 +805,10 @@ public final class LevelScene extends RaceGame
         introIndex++ ;
         if ( introLines.length > introIndex )
           {
-            messageText = Engine.getText( 3, introLines[ introIndex ] );
-            Engine.textFont.wrap( messageText, 232 );
+            messageText = Engine.getString( 3, introLines[ introIndex ] );
+            Engine.bigFont.wrapText( messageText, 232 );
             // Sets the box height from the wrapped line count of this intro line.
-            messageBounds[ 0 ] = SpriteSheet.lineCount * Engine.textFont.lineHeight( );
+            messageBounds[ 0 ] = ItemList.lineCount * Engine.bigFont.lineHeight( );
             messagePending = true;
             promptArg = -1;
             promptMode = 3;
@@ -832,22 +832,22 @@ public final class LevelScene extends RaceGame
         if ( Engine.indexOf( RaceGame.sprites, RaceGame.leadVehicle, 0 ) >= 0 )
           {
             RaceGame.leadVehicle.update( );
-            RaceGame.leadVehicle.draw( );
-            RaceGame.leadVehicle.updateBounds( );
+            RaceGame.leadVehicle.drawHistory( );
+            RaceGame.leadVehicle.drawTail( );
           }
         for ( int i = 0; i < 12; i++ )
           {
-            final Actor s;
+            final Sprite s;
             if ( (s = RaceGame.sprites[ i ]) != null && (s.kind == 6 || s.kind == 10)
                 && s != RaceGame.leadVehicle )
               {
                 s.update( );
-                s.draw( );
-                s.updateBounds( );
+                s.drawHistory( );
+                s.drawTail( );
                 // Vehicles are dropped from the sprite list after 72 ticks, i.e. 6 seconds.
-                if ( s.age > 72 )
+                if ( s.frames > 72 )
                   {
-                    Engine.removeFromList( RaceGame.sprites, s );
+                    Engine.removeObject( RaceGame.sprites, s );
                   }
               }
           }
@@ -857,7 +857,7 @@ public final class LevelScene extends RaceGame
       {
         int r = 36;
         // Number keys 8 and 9 end the round as won or lost.
-        switch ( Engine.lastKey )
+        switch ( Engine.ballSpeed )
           {
             case 56:
               requestAction = 0;
@@ -873,7 +873,7 @@ public final class LevelScene extends RaceGame
         switch ( state )
           {
             case 0:
-              if ( !Engine.active )
+              if ( !Engine.isServing )
                 {
                   break;
                 }
@@ -889,20 +889,20 @@ public final class LevelScene extends RaceGame
               // count-up starts from it.
               if ( requestAction != -1 )
                 {
-                  RaceGame.playerRacer.setAction( -1, 0 );
-                  RaceGame.playerRacer.stopMotion( );
-                  Engine.flushInput( );
-                  endTick = Engine.tick;
+                  RaceGame.playerRacer.moveTo( -1, 0 );
+                  RaceGame.playerRacer.resetAll( );
+                  Engine.clearKeys( );
+                  endTick = Engine.frameCounter2;
                   state = 3;
-                  Engine.fullRedraw = true;
+                  Engine.redraw = true;
                   finalScore = judgeFinish( );
                   bonusRemaining = finalScore;
                   bonusDecayStep = 200;
                   bestScoreCache = bestScores[ currentLevel ];
                   return 36;
                 }
-              RaceGame.updatePhysics( );
-              RaceGame.updateScroll( );
+              RaceGame.updateSprites( );
+              RaceGame.updateCameraInput( );
               
               switch ( gameMode )
                 {
@@ -929,18 +929,18 @@ public final class LevelScene extends RaceGame
                 }
               if ( requestAction == 0 )
                 {
-                  showMessage( Engine.getText( 3, 16 ), 36, Engine.smallFont, 0, 3, 160, 0 );
-                  RaceGame.playerRacer.stopMotion( );
-                  Engine.flushInput( );
+                  showMessage( Engine.getString( 3, 16 ), 36, Engine.smallFont, 0, 3, 160, 0 );
+                  RaceGame.playerRacer.resetAll( );
+                  Engine.clearKeys( );
                 }
               else if ( requestAction == 1 )
                 {
-                  showMessage( Engine.getText( 3, 26 ), 36, Engine.smallFont, 0, 3, 160, 0 );
-                  RaceGame.playerRacer.stopMotion( );
-                  Engine.flushInput( );
+                  showMessage( Engine.getString( 3, 26 ), 36, Engine.smallFont, 0, 3, 160, 0 );
+                  RaceGame.playerRacer.resetAll( );
+                  Engine.clearKeys( );
                 }
               // The pause menu opens on key 0x10000 or when the engine reports an interruption.
-              if ( ( Engine.keys & 0x10000 ) == 0 && !Engine.wasInterrupted( ) )
+              if ( ( Engine.keyState & 0x10000 ) == 0 && !Engine.isSoundOn( ) )
                 {
                   break;
                 }
@@ -958,51 +958,51 @@ public final class LevelScene extends RaceGame
             case 3:
               // Challenge mode skips the result screen: it reports a win, ends the session, and
               // returns screen 23.
-              if ( Engine.challengeMode )
+              if ( Engine.hardMode )
                 {
                   if ( requestAction == 0 )
                     {
                       updateTurnState( );
-                      Engine.reportResult( gameMode, currentLevel );
+                      Engine.applyItemUpgrade( gameMode, currentLevel );
                     }
-                  Engine.endSession( true );
-                  Engine.delay( 250 );
+                  Engine.finishLevel( true );
+                  Engine.drainEnergy( 250 );
                   resetLevel( );
                   return 23;
                 }
-              if ( Engine.fullRedraw && requestAction == 1 )
+              if ( Engine.redraw && requestAction == 1 )
                 {
-                  final String line1 = Engine.getText( 3, 26 );
-                  final String line2 = Engine.getText( 3, 27 );
-                  Engine.drawHeader( "", 6, 5 );
+                  final String line1 = Engine.getString( 3, 26 );
+                  final String line2 = Engine.getString( 3, 27 );
+                  Engine.drawBackgroundScreen( "", 6, 5 );
                   final int tw = Engine.bigFont.stringWidth( line1 );
-                  Engine.fillRect( 6052956, 240 - tw - 14 >> 1, 57, tw + 14, 26 );
+                  Engine.drawFrame( 6052956, 240 - tw - 14 >> 1, 57, tw + 14, 26 );
                   Engine.bigFont.drawString( Engine.graphics, line1, 120, 67, 3 );
-                  Engine.fillRect( 6052956, 41, 156, 160, 40 );
+                  Engine.drawFrame( 6052956, 41, 156, 160, 40 );
                   Engine.smallFont.drawWrapped( Engine.graphics, line2, 121, 184, 3, 152 );
                 }
               else if ( requestAction == 0 )
                 {
                   startNewTurn( );
                 }
-              if ( ( Engine.keys & 0x8000 ) != 0 )
+              if ( ( Engine.keyState & 0x8000 ) != 0 )
                 {
                   r = 8;
-                  Engine.setScreen( 29 );
+                  Engine.startGame( 29 );
                   if ( requestAction == 0 )
                     {
                       updateTurnState( );
                     }
-                  if ( !Engine.challengeMode )
+                  if ( !Engine.hardMode )
                     {
-                      Engine.syncRecord( true, 7 + gameMode );
+                      Engine.accessRecord( true, 7 + gameMode );
                     }
                   resetLevel( );
                   break;
                 }
               // Confirm after a win moves to the next level, or leaves after the last one; after a
               // loss, the same level restarts.
-              if ( ( Engine.keys & 0x14020 ) != 0 )
+              if ( ( Engine.keyState & 0x14020 ) != 0 )
                 {
                   r = 35;
                   if ( requestAction == 0 )
@@ -1010,7 +1010,7 @@ public final class LevelScene extends RaceGame
                       if ( currentLevel == levelCount - 1 )
                         {
                           r = 8;
-                          Engine.setScreen( 29 );
+                          Engine.startGame( 29 );
                           resetLevel( );
                         }
                       else
@@ -1023,15 +1023,15 @@ public final class LevelScene extends RaceGame
                     {
                       setStage( currentLevel );
                     }
-                  if ( !Engine.challengeMode )
+                  if ( !Engine.hardMode )
                     {
-                      Engine.syncRecord( true, 7 + gameMode );
+                      Engine.accessRecord( true, 7 + gameMode );
                     }
                 }
               break;
             
             case 4:
-              if ( Engine.active )
+              if ( Engine.isServing )
                 {
                   runLoadingStep( );
                 }
@@ -1050,17 +1050,17 @@ public final class LevelScene extends RaceGame
               {
                 selectionSprite.step( markerX, markerY );
               }
-            Engine.drawEffects( );
+            Engine.updatePopups( );
           }
         
-        if ( !Engine.active && state != 2 )
+        if ( !Engine.isServing && state != 2 )
           {
-            Engine.drawMessageBox( statusValues[ 1 ] - (messageBounds[ 0 ] >> 1), messageBounds[ 0 ], messageBounds[ 2 ], messageBounds[ 1 ], messageVisible );
+            Engine.drawScrollLines( statusValues[ 1 ] - (messageBounds[ 0 ] >> 1), messageBounds[ 0 ], messageBounds[ 2 ], messageBounds[ 1 ], messageVisible );
           }
         
         if ( state != 3 )
           {
-            if ( state != 2 && Engine.active && requestAction == -1 && infoVisible )
+            if ( state != 2 && Engine.isServing && requestAction == -1 && infoVisible )
               {
                 Engine.drawSoftKeys( promptArg, promptMode, messagePending );
               }
@@ -1082,7 +1082,7 @@ public final class LevelScene extends RaceGame
      */
     private static int rollRow( final int out[], final short table[][], final boolean rand )
       {
-        final int roll = Engine.random( 1, 100 );
+        final int roll = Engine.randomInt( 1, 100 );
         int index = 0;
         int accum = 0;
         while ( index < table.length )
@@ -1096,9 +1096,9 @@ public final class LevelScene extends RaceGame
           }
         if ( rand )
           {
-            out[ 0 ] = Engine.random( table[ index ][ 1 ], table[ index ][ 3 ] );
+            out[ 0 ] = Engine.randomInt( table[ index ][ 1 ], table[ index ][ 3 ] );
             out[ 1 ] = 0;
-            out[ 2 ] = Engine.random( table[ index ][ 2 ], table[ index ][ 4 ] );
+            out[ 2 ] = Engine.randomInt( table[ index ][ 2 ], table[ index ][ 4 ] );
           }
         else
           {
@@ -1113,26 +1113,26 @@ public final class LevelScene extends RaceGame
     
     private static void placeLeadRacer( final int pos[], final boolean flag )
       {
-        RaceGame.leadVehicle.setX( tuningValues[ 3 ] );
-        RaceGame.leadVehicle.setY( tuningValues[ 4 ] );
-        RaceGame.leadVehicle.setZ( tuningValues[ 5 ] );
-        final int maxSpeed = Engine.random( tuningValues[ 1 ], tuningValues[ 2 ] );
-        RaceGame.leadVehicle.aimAt( scratchVec, pos, maxSpeed );
-        ( ( Actor ) RaceGame.leadVehicle ).velX = scratchVec[ 0 ];
-        ( ( Actor ) RaceGame.leadVehicle ).velY = scratchVec[ 1 ];
-        ( ( Actor ) RaceGame.leadVehicle ).velZ = scratchVec[ 2 ];
+        RaceGame.leadVehicle.setPosX( tuningValues[ 3 ] );
+        RaceGame.leadVehicle.setPosY( tuningValues[ 4 ] );
+        RaceGame.leadVehicle.setPosZ( tuningValues[ 5 ] );
+        final int maxSpeed = Engine.randomInt( tuningValues[ 1 ], tuningValues[ 2 ] );
+        RaceGame.leadVehicle.velocityTo( scratchVec, pos, maxSpeed );
+        ( ( Sprite ) RaceGame.leadVehicle ).velX = scratchVec[ 0 ];
+        ( ( Sprite ) RaceGame.leadVehicle ).velY = scratchVec[ 1 ];
+        ( ( Sprite ) RaceGame.leadVehicle ).velZ = scratchVec[ 2 ];
         if ( flag )
           {
-            RaceGame.playerRacer.setAction( -1, 0 );
-            Engine.world.follow( RaceGame.playerRacer );
+            RaceGame.playerRacer.moveTo( -1, 0 );
+            Engine.cacheRegistry.onRacerMoved( RaceGame.playerRacer );
             RaceGame.resetCamera( );
           }
-        RaceGame.leadVehicle.start( );
-        ( ( Actor ) RaceGame.leadVehicle ).phase = 0;
-        ( ( Actor ) RaceGame.leadVehicle ).contactCount = 0;
-        Engine.addToList( RaceGame.sprites, RaceGame.leadVehicle );
+        RaceGame.leadVehicle.resetLimits( );
+        ( ( Sprite ) RaceGame.leadVehicle ).stepCount = 0;
+        ( ( Sprite ) RaceGame.leadVehicle ).hitCount = 0;
+        Engine.insertObject( RaceGame.sprites, RaceGame.leadVehicle );
         // Marks the launch tick for the cooldown in requestBrake and requestOvertake.
-        pauseStartTick = Engine.tick;
+        pauseStartTick = Engine.frameCounter2;
       }
     
     private static void setZones( final int n, final int n2, final int n3, final int n4 )
@@ -1140,20 +1140,20 @@ public final class LevelScene extends RaceGame
         Engine.graphics.setColor( 10003877 );
         Engine.graphics.drawLine( n, n2, n + n3 - 1, n2 );
         Engine.graphics.drawLine( n, n2 + n4 - 1, n + n3 - 1, n2 + n4 - 1 );
-        Engine.fillRect( 1613039, n, n2 + 1, n3, n4 - 2 );
+        Engine.drawFrame( 1613039, n, n2 + 1, n3, n4 - 2 );
       }
     
     private static int drawRowsA( final int n, final int n2, final String s, final int n3, final String[] array,
             final int[] array2, final String[] array3, final int[] array4 )
       {
-        final int n5 = Engine.smallFont.height( 0 ) + 12;
+        final int n5 = Engine.smallFont.getHeight( 0 ) + 12;
         final int titleY = n + (n5 >> 1);
         setZones( 30, n, 180, n5 );
         Engine.smallFont.setPalette( n3 );
         Engine.smallFont.drawString( Engine.graphics, s, 120, titleY + 6, 3 );
         int n6 = n + n5;
-        final int n7 = Engine.smallFont.height( 0 ) - 1;
-        Engine.fillRect( 6052956, 30, n6, 180, (6 + n7) * array.length + 4 );
+        final int n7 = Engine.smallFont.getHeight( 0 ) - 1;
+        Engine.drawFrame( 6052956, 30, n6, 180, (6 + n7) * array.length + 4 );
         for ( int i = 0; i < array.length; i++ )
           {
             final int leftWidth = Engine.smallFont.stringWidth( array[ i ] );
@@ -1184,14 +1184,14 @@ public final class LevelScene extends RaceGame
     private static int drawRowsB( final int n, final int n2, final String s, final int n3, final String[] array,
             final int[] array2, final String[] array3, final int[] array4 )
       {
-        final int n5 = Engine.smallFont.height( 0 ) + 12;
+        final int n5 = Engine.smallFont.getHeight( 0 ) + 12;
         final int titleY = n + (n5 >> 1);
         setZones( 30, n, 180, n5 );
         Engine.smallFont.setPalette( n3 );
         Engine.smallFont.drawString( Engine.graphics, s, 120, titleY + 6, 3 );
         int n6 = n + n5;
-        final int n7 = Engine.smallFont.height( 0 ) - 1;
-        Engine.fillRect( 6052956, 30, n6, 180, (6 + n7) * array.length + 10 );
+        final int n7 = Engine.smallFont.getHeight( 0 ) - 1;
+        Engine.drawFrame( 6052956, 30, n6, 180, (6 + n7) * array.length + 10 );
         for ( int i = 0; i < array.length; i++ )
           {
             final int leftWidth = Engine.smallFont.stringWidth( array[ i ] );
@@ -1279,19 +1279,19 @@ public final class LevelScene extends RaceGame
       {
         int n7 = 100;
         int n6 = 156;
-        final String unk = Engine.getText( 3, 16 );
-        final String mother = Engine.getText( 3, 17 );
-        final String cow = Engine.getText( 3, 15 );
-        final String hey = Engine.getText( 3, 22 );
-        if ( Engine.fullRedraw )
+        final String unk = Engine.getString( 3, 16 );
+        final String mother = Engine.getString( 3, 17 );
+        final String cow = Engine.getString( 3, 15 );
+        final String hey = Engine.getString( 3, 22 );
+        if ( Engine.redraw )
           {
-            Engine.drawHeader( unk, 2, 10 );
+            Engine.drawBackgroundScreen( unk, 2, 10 );
           }
         switch ( gameMode )
           {
             case 0:
               {
-                final int gg = drawRowsA( 56, 4, Engine.getText( 3, 20 ), 0, new String[]
+                final int gg = drawRowsA( 56, 4, Engine.getString( 3, 20 ), 0, new String[]
                     { String.valueOf( runScore ) },
                         new int[]
                           { 1 }, new String[]
@@ -1307,16 +1307,16 @@ public final class LevelScene extends RaceGame
                     avgSpeed = totalTimeAcc / hitCount;
                   }
                 final int speedPoints = avgSpeed * speedBonus;
-                final int speedRows = drawRowsA( gg + 4, 4, Engine.getText( 3, 24 ), 0, new String[]
+                final int speedRows = drawRowsA( gg + 4, 4, Engine.getString( 3, 24 ), 0, new String[]
                     { new StringBuffer( ).append( avgSpeed ).append( "" ).toString( ),
                       new StringBuffer( ).append( "+" ).append( speedPoints ).toString( ) },
                         new int[]
                           { 1, 1 }, new String[]
-                          { Engine.options[ 4 ] == 1 ? Engine.getText( 3, 21 ) : "MPH", hey }, new int[]
+                          { Engine.flags[ 4 ] == 1 ? Engine.getString( 3, 21 ) : "MPH", hey }, new int[]
                           { 0, 0 } );
                 // The shown total counts up toward finalScore as addStepScore drains
                 // bonusRemaining on each redraw.
-                drawRowsA( speedRows + 4, 4, Engine.getText( 3, 19 ), 0, new String[]
+                drawRowsA( speedRows + 4, 4, Engine.getString( 3, 19 ), 0, new String[]
                     { String.valueOf( finalScore - addStepScore( ) ) },
                         new int[]
                           { 1 }, new String[]
@@ -1329,7 +1329,7 @@ public final class LevelScene extends RaceGame
             
             case 1:
               {
-                final int vv = drawRowsA( 56, 4, Engine.getText( 3, 20 ), 0, new String[]
+                final int vv = drawRowsA( 56, 4, Engine.getString( 3, 20 ), 0, new String[]
                     { new StringBuffer( ).append( runScore ).append( "" ).toString( ) },
                         new int[]
                           { 1 }, new String[]
@@ -1344,7 +1344,7 @@ public final class LevelScene extends RaceGame
                 final String min = Engine.padNumber( e / 60, 2 );
                 final String sec = Engine.padNumber( e % 60, 2 );
                 
-                final int n10 = drawRowsB( vv + 4, 4, Engine.getText( 3, 23 ), 0, new String[]
+                final int n10 = drawRowsB( vv + 4, 4, Engine.getString( 3, 23 ), 0, new String[]
                     { new StringBuffer( ).append( min )
                           .append( " : " ).toString( ),
                       new StringBuffer( ).append( "+" ).append( bonus ).toString( ) },
@@ -1352,7 +1352,7 @@ public final class LevelScene extends RaceGame
                           { 1, 1 }, new String[]
                           { sec, hey }, new int[]
                           { 1, 0 } );
-                drawRowsB( n10 + 4, 4, Engine.getText( 3, 19 ), 0, new String[]
+                drawRowsB( n10 + 4, 4, Engine.getString( 3, 19 ), 0, new String[]
                     { String.valueOf( finalScore - addStepScore( ) ) },
                         new int[]
                           { 1 }, new String[]
@@ -1366,9 +1366,9 @@ public final class LevelScene extends RaceGame
             case 2:
             case 4:
               {
-                final String s5 = Engine.getText( 3, 18 );
+                final String s5 = Engine.getString( 3, 18 );
                 final int tw = Engine.bigFont.stringWidth( s5 );
-                Engine.fillRect( 6052956, 240 - tw - 14 >> 1, 116, tw + 14, 25 );
+                Engine.drawFrame( 6052956, 240 - tw - 14 >> 1, 116, tw + 14, 25 );
                 Engine.bigFont.drawString( Engine.graphics, s5, 120, 125, 3 );
                 finalScore = runScore + 0;
                 if ( finalScore < 0 )
@@ -1382,19 +1382,19 @@ public final class LevelScene extends RaceGame
               {
                 // Each pickup costs 3 penalty seconds.
                 final int n14 = pickupCount * 3;
-                final String s7 = Engine.getText( 3, 58 );
-                final String s8 = Engine.getText( 3, 61 );
-                final String s9 = Engine.getText( 3, 59 );
-                String s10 = Engine.getText( 3, 56 );
+                final String s7 = Engine.getString( 3, 58 );
+                final String s8 = Engine.getString( 3, 61 );
+                final String s9 = Engine.getString( 3, 59 );
+                String s10 = Engine.getString( 3, 56 );
                 if ( n14 == 1 )
                   {
-                    s10 = Engine.getText( 3, 57 );
+                    s10 = Engine.getString( 3, 57 );
                   }
                 else
                   {
                     if ( n14 == 0 )
                       {
-                        s10 = Engine.getText( 3, 55 );
+                        s10 = Engine.getString( 3, 55 );
                       }
                   }
                 final int timeRows = drawRowsB( 56, 4, s7, 0, new String[]
@@ -1443,37 +1443,37 @@ public final class LevelScene extends RaceGame
           }
         else if ( gameMode == 3 )
           {
-            title = Engine.getText( 3, 60 );
+            title = Engine.getString( 3, 60 );
             text = toIndex( 120000 - bestScores[ currentLevel ] );
           }
         else
           {
-            title = Engine.getText( 3, 54 );
+            title = Engine.getString( 3, 54 );
             // While the count-up is still running, the best score from before this round is shown.
             text = String.valueOf( bonusRemaining > 0 ? bestScoreCache : bestScores[ currentLevel ] );
           }
         if ( gameMode == 2 || gameMode == 4 )
           {
-            extraLabel = Engine.getText( 3, 19 );
+            extraLabel = Engine.getString( 3, 19 );
             extraText = String.valueOf( finalScore );
           }
         int n18 = 10003877;
         
         // The frame blinks while a new best score is shown.
-        if ( bonusRemaining <= 0 && Engine.tick % 2 == 0 && bestScoreCache < finalScore )
+        if ( bonusRemaining <= 0 && Engine.frameCounter2 % 2 == 0 && bestScoreCache < finalScore )
           {
             n18 = 16773120;
           }
        
         if ( gameMode != 3 && gameMode != 1 )
           {
-            Engine.fillRect( n18, 15, n6 - 1, 210, n7 + 2 );
-            Engine.fillRect( 6052956, 16, n6, 208, n7 );
+            Engine.drawFrame( n18, 15, n6 - 1, 210, n7 + 2 );
+            Engine.drawFrame( 6052956, 16, n6, 208, n7 );
           }
         else
           {
-            Engine.fillRect( n18, 15, n6 - 1 + 8, 210, n7 + 2 );
-            Engine.fillRect( 6052956, 16, n6 + 8, 208, n7 );
+            Engine.drawFrame( n18, 15, n6 - 1 + 8, 210, n7 + 2 );
+            Engine.drawFrame( 6052956, 16, n6 + 8, 208, n7 );
           }
         if ( extraLabel == null )
           {
@@ -1502,7 +1502,7 @@ public final class LevelScene extends RaceGame
             Engine.graphics.setColor( 10003877 );
             Engine.graphics.drawLine( 52, n6 + n7 / 2, 188, n6 + n7 / 2 );
           }
-        Engine.fullRedraw = false;
+        Engine.redraw = false;
       }
     
     /**
@@ -1519,14 +1519,14 @@ public final class LevelScene extends RaceGame
         // The mode 3 round timer starts only on the first key press; until then, only steering
         // runs.
         if ( roundStartTick == -1 )
-          if ( Engine.keys == 0 )
+          if ( Engine.keyState == 0 )
             {
               applyPause( false );
               return;
             }
           else
-            roundStartTick = Engine.tick;
-        final int n = timeLimit - (Engine.tick - roundStartTick);
+            roundStartTick = Engine.frameCounter2;
+        final int n = timeLimit - (Engine.frameCounter2 - roundStartTick);
         if ( n > 0 )
           {
             applyPause( false );
@@ -1540,7 +1540,7 @@ public final class LevelScene extends RaceGame
                 removeCheckpoint( i );
               }
             spawnPath( pathIndex, true );
-            final String elp = Engine.getText( 3, 28 );
+            final String elp = Engine.getString( 3, 28 );
             // The timeout text is shown for the first three timeouts only.
             if ( phaseCount <= 2 )
               {
@@ -1555,8 +1555,8 @@ public final class LevelScene extends RaceGame
         // waitingFlag clears once the racer is no longer near the checkpoint it touched out of
         // order.
         if ( waitingFlag && focusIndex >= 0 )
-          if ( !RaceGame.playerRacer.isNear( null, 1, pathSprites[ focusIndex ].posX, pathSprites[ focusIndex ].posY, pathSprites[ focusIndex ].posZ,
-              ( ( Actor ) pathSprites[ focusIndex ] ).depth, ( ( Actor ) pathSprites[ focusIndex ] ).width ) )
+          if ( !RaceGame.playerRacer.intersects( null, 1, pathSprites[ focusIndex ].posX, pathSprites[ focusIndex ].posY, pathSprites[ focusIndex ].posZ,
+              ( ( Sprite ) pathSprites[ focusIndex ] ).sizeX, ( ( Sprite ) pathSprites[ focusIndex ] ).sizeY ) )
             {
               waitingFlag = false;
               comboCount = 0;
@@ -1568,7 +1568,7 @@ public final class LevelScene extends RaceGame
       {
         // After a launch, the player steers or chases until tuningValues[0] ticks have passed,
         // before another launch.
-        if ( pauseStartTick != -1 && Engine.tick - pauseStartTick < tuningValues[ 0 ] )
+        if ( pauseStartTick != -1 && Engine.frameCounter2 - pauseStartTick < tuningValues[ 0 ] )
           {
             applyPause( true );
             return;
@@ -1587,14 +1587,14 @@ public final class LevelScene extends RaceGame
           }
         
         // A scored lead vehicle moves the target on to the next route row before the relaunch.
-        if ( RaceGame.leadVehicle.scored )
+        if ( RaceGame.leadVehicle.finished )
           {
             stepCountdown( );
             setCard( pickCard( cycleIndex ) );
           }
         
         RaceGame.leadVehicle = newLeadRacer( );
-        Engine.addToList( RaceGame.leadVehicle.contacts, activeTarget );
+        Engine.insertObject( RaceGame.leadVehicle.slots, activeTarget );
         rollRow( scratchPos2, zoneRows, true );
         placeLeadRacer( scratchPos2, true );
         livesLeft--;
@@ -1610,18 +1610,18 @@ public final class LevelScene extends RaceGame
               return;
             
             case 1:
-              RaceGame.handleRacerInput( );
+              RaceGame.handleServeInput( );
               return;
             
             case 2:
-              if ( ( ( Actor ) RaceGame.leadVehicle ).phase >= 4 )
+              if ( ( ( Sprite ) RaceGame.leadVehicle ).stepCount >= 4 )
                 {
-                  if ( RaceGame.leadVehicle.scored )
+                  if ( RaceGame.leadVehicle.finished )
                     {
                       // After a scoring throw, the next card row is loaded and the player switches
                       // sides.
                       cardPos++ ;
-                      RaceGame.playerRacer.mirrored = !RaceGame.playerRacer.mirrored;
+                      RaceGame.playerRacer.flipped = !RaceGame.playerRacer.flipped;
                       clearSelectedCard( );
                       setSelectedCard( createCard( cardPos ) );
                       clearSecondCard( );
@@ -1656,8 +1656,8 @@ public final class LevelScene extends RaceGame
           {
             if ( slots[ i ] != null )
               {
-                final Animation a6;
-                if ( (a6 = slots[ i ].animation).atEnd )
+                final ItemCursor a6;
+                if ( (a6 = slots[ i ].trackCursor).atEnd )
                   {
                     switch ( a6.itemIndex )
                       {
@@ -1679,7 +1679,7 @@ public final class LevelScene extends RaceGame
                                 }
                               if ( remainingUnits > Engine.countNonNull( slots ) )
                                 {
-                                  final int randIdx = Engine.random( 0, spawnTable.length - 1 );
+                                  final int randIdx = Engine.randomInt( 0, spawnTable.length - 1 );
                                   addSlot( createSlotSprite( randIdx ), randIdx, -1 );
                                 }
                               break;
@@ -1688,7 +1688,7 @@ public final class LevelScene extends RaceGame
                           // and plays 27. When 27 ends, the round is lost.
                           if ( slots[ i ].posZ >= 18300 )
                             {
-                              slots[ i ].setX( 9085 );
+                              slots[ i ].setPosX( 9085 );
                               a6.reset( hudImage, 27, -1 );
                               break;
                             }
@@ -1697,7 +1697,7 @@ public final class LevelScene extends RaceGame
                         
                         case 26:
                           a6.reset( hudImage, 7, -1 );
-                          ( ( Actor ) slots[ i ] ).velZ = 0;
+                          ( ( Sprite ) slots[ i ] ).velZ = 0;
                           break;
                         
                         case 27:
@@ -1713,24 +1713,24 @@ public final class LevelScene extends RaceGame
                   {
                     // A moving unit that reaches depth 18300 is stopped and switched to animation
                     // 26; the case for 26 then moves it to 7.
-                    if ( slots[ i ].posZ >= 18300 && ( ( Actor ) slots[ i ] ).velZ != 0 )
+                    if ( slots[ i ].posZ >= 18300 && ( ( Sprite ) slots[ i ] ).velZ != 0 )
                       {
                         a6.reset( hudImage, 26, -1 );
-                        ( ( Actor ) slots[ i ] ).velZ = 0;
+                        ( ( Sprite ) slots[ i ] ).velZ = 0;
                       }
                     else
                       {
                         // Halves a unit's speed on the tick it first crosses depth 15100.
                         if ( slots[ i ].posZ >= 15100 && slots[ i ].prevZ <= 15100 )
                           {
-                            ( ( Actor ) slots[ i ] ).velZ = ( ( Actor ) slots[ i ] ).velZ >> 1;
+                            ( ( Sprite ) slots[ i ] ).velZ = ( ( Sprite ) slots[ i ] ).velZ >> 1;
                           }
                       }
                   }
               }
           }
         
-        if ( pauseStartTick != -1 && Engine.tick - pauseStartTick < tuningValues[ 0 ] )
+        if ( pauseStartTick != -1 && Engine.frameCounter2 - pauseStartTick < tuningValues[ 0 ] )
           {
             applyPause( true );
             return;
@@ -1741,7 +1741,7 @@ public final class LevelScene extends RaceGame
           {
             if ( slots[ i ] != null )
               {
-                Engine.addToList( RaceGame.leadVehicle.contacts, slots[ i ] );
+                Engine.insertObject( RaceGame.leadVehicle.slots, slots[ i ] );
               }
           }
         
@@ -1753,33 +1753,33 @@ public final class LevelScene extends RaceGame
       {
         if ( flag )
           {
-            if ( RaceGame.playerRacer.action == 6 && (RaceGame.playerRacer.actionStep == 1 || RaceGame.playerRacer.actionStep == 2) )
+            if ( RaceGame.playerRacer.state == 6 && (RaceGame.playerRacer.subPhase == 1 || RaceGame.playerRacer.subPhase == 2) )
               {
-                RaceGame.playerRacer.handleKey( RaceGame.pollPlayerKey( ) );
+                RaceGame.playerRacer.setSteerMode( RaceGame.pollPlayerKey( ) );
               }
             else
-              if ( RaceGame.playerRacer.action == 4 )
+              if ( RaceGame.playerRacer.state == 4 )
                 {
-                  RaceGame.playerRacer.charge = RaceGame.playerRacer.maxCharge;
-                  RaceGame.playerRacer.releaseCharge( );
+                  RaceGame.playerRacer.finishTick = RaceGame.playerRacer.lastFinishTick;
+                  RaceGame.playerRacer.applyScale( );
                 }
               else
                 {
-                  RaceGame.playerRacer.steer( RaceGame.pollDirectionKey( ), false );
+                  RaceGame.playerRacer.chooseMove( RaceGame.pollDirectionKey( ), false );
                   if ( gameMode == 4 && RaceGame.playerRacer.posZ >= 21500 )
                     {
-                      RaceGame.playerRacer.setZ( 21500 );
+                      RaceGame.playerRacer.setPosZ( 21500 );
                     }
                 }
-            if ( ( ( Actor ) RaceGame.leadVehicle ).velZ != 0 )
+            if ( ( ( Sprite ) RaceGame.leadVehicle ).velZ != 0 )
               {
-                RaceGame.playerRacer.chaseLead( );
+                RaceGame.playerRacer.updateRoute( );
                 return;
               }
           }
         else
           {
-            RaceGame.playerRacer.steer( RaceGame.pollDirectionKey( ), false );
+            RaceGame.playerRacer.chooseMove( RaceGame.pollDirectionKey( ), false );
           }
       }
     
@@ -1793,18 +1793,18 @@ public final class LevelScene extends RaceGame
                 case 2:
                 case 4:
                   {
-                    Engine.fillRect( 16777215, 1, 2, 238, 25 );
-                    Engine.fillRect( 6052956, 2, 3, 236, 23 );
-                    String text = Engine.getText( 3, 7 );
+                    Engine.drawFrame( 16777215, 1, 2, 238, 25 );
+                    Engine.drawFrame( 6052956, 2, 3, 236, 23 );
+                    String text = Engine.getString( 3, 7 );
                     if ( livesLeft > 1 )
                       {
-                        text = Engine.getText( 3, 6 );
+                        text = Engine.getString( 3, 6 );
                       }
                     else
                       {
                         if ( livesLeft == 0 )
                           {
-                            text = Engine.getText( 3, 5 );
+                            text = Engine.getString( 3, 5 );
                           }
                       }
                     
@@ -1837,14 +1837,14 @@ public final class LevelScene extends RaceGame
                             someInfo = 8;
                           }
                       }
-                    final String iterm = new StringBuffer( ).append( remainingUnits ).append( " " ).append( Engine.getText( 3, someInfo ) ).toString( );
+                    final String iterm = new StringBuffer( ).append( remainingUnits ).append( " " ).append( Engine.getString( 3, someInfo ) ).toString( );
                     final int iterm3 = Engine.bigFont.stringWidth( iterm ) + 2 + 2;
                     final int panelX = 240 - iterm3 >> 1;
-                    Engine.fillRect( 16777215, panelX, 2, iterm3, 25 );
-                    Engine.fillRect( 6052956, panelX + 1, 3, iterm3 - 2, 23 );
+                    Engine.drawFrame( 16777215, panelX, 2, iterm3, 25 );
+                    Engine.drawFrame( 6052956, panelX + 1, 3, iterm3 - 2, 23 );
                     Engine.bigFont.setPalette( 1 );
                     Engine.bigFont.drawString( Engine.graphics, new String( new StringBuffer( ).append( remainingUnits ).append( " " ).toString( ) ), 90, 17, 3 );
-                    Engine.bigFont.drawString( Engine.graphics, Engine.getText( 3, someInfo ), 130, 12, 3 );
+                    Engine.bigFont.drawString( Engine.graphics, Engine.getString( 3, someInfo ), 130, 12, 3 );
                     break;
                   }
                 
@@ -1853,7 +1853,7 @@ public final class LevelScene extends RaceGame
                     int iterm4 = 0;
                     if ( roundStartTick != -1 && requestAction != 0 )
                       {
-                        iterm4 = Engine.tick - roundStartTick;
+                        iterm4 = Engine.frameCounter2 - roundStartTick;
                       }
                     final int elapsed = (iterm4 + elapsedTotal) * 1000 / 12 / 1000;
                     final String mins = new StringBuffer( )
@@ -1862,39 +1862,39 @@ public final class LevelScene extends RaceGame
                     // The seconds label is chosen for 1, for 0, or for any other value.
                     if ( elapsed == 1 )
                       {
-                        time = new StringBuffer( ).append( mins ).append( Engine.getText( 3, 57 ) ).toString( );
+                        time = new StringBuffer( ).append( mins ).append( Engine.getString( 3, 57 ) ).toString( );
                       }
                     else
                       {
                         if ( elapsed == 0 )
                           {
-                            time = new StringBuffer( ).append( mins ).append( Engine.getText( 3, 55 ) ).toString( );
+                            time = new StringBuffer( ).append( mins ).append( Engine.getString( 3, 55 ) ).toString( );
                           }
                         else
                           {
-                            time = new StringBuffer( ).append( mins ).append( Engine.getText( 3, 56 ) ).toString( );
+                            time = new StringBuffer( ).append( mins ).append( Engine.getString( 3, 56 ) ).toString( );
                           }
                       }
                     final int panelWidth = Engine.bigFont.stringWidth( time ) + 8;
                     final int panelLeft = 240 - panelWidth >> 1;
-                    Engine.fillRect( 16777215, panelLeft, 2, panelWidth, 25 );
-                    Engine.fillRect( 6052956, panelLeft + 1, 3, panelWidth - 2, 23 );
+                    Engine.drawFrame( 16777215, panelLeft, 2, panelWidth, 25 );
+                    Engine.drawFrame( 6052956, panelLeft + 1, 3, panelWidth - 2, 23 );
                     Engine.bigFont.setPalette( 1 );
                     Engine.bigFont.drawString( Engine.graphics, new String( new StringBuffer( ).append( Engine.padNumber( elapsed, 3 ) ).append( " " ).toString( ) ), 112, 17, 3 );
                     
                     if ( elapsed == 1 )
                       {
-                        Engine.bigFont.drawString( Engine.graphics, Engine.getText( 3, 57 ), 144, 11, 3 );
+                        Engine.bigFont.drawString( Engine.graphics, Engine.getString( 3, 57 ), 144, 11, 3 );
                       }
                     else
                       {
                         if ( elapsed == 0 )
                           {
-                            Engine.bigFont.drawString( Engine.graphics, Engine.getText( 3, 55 ), 144, 11, 3 );
+                            Engine.bigFont.drawString( Engine.graphics, Engine.getString( 3, 55 ), 144, 11, 3 );
                           }
                         else
                           {
-                            Engine.bigFont.drawString( Engine.graphics, Engine.getText( 3, 56 ), 144, 11, 3 );
+                            Engine.bigFont.drawString( Engine.graphics, Engine.getString( 3, 56 ), 144, 11, 3 );
                           }
                       }
                     break;
@@ -1907,9 +1907,9 @@ public final class LevelScene extends RaceGame
           }
       }
     
-    private static void projectActor( final int out[], final Actor actor )
+    private static void projectActor( final int out[], final Sprite actor )
       {
-        switch ( actor.shape )
+        switch ( actor.sideMaskTemp )
           {
             case 1:
             case 2:
@@ -1923,15 +1923,15 @@ public final class LevelScene extends RaceGame
             case 16:
             case 32:
               scratchPos2[ 0 ] = actor.posX;
-              scratchPos2[ 1 ] = actor.posY + (actor.depth >> 1);
+              scratchPos2[ 1 ] = actor.posY + (actor.sizeX >> 1);
               scratchPos2[ 2 ] = actor.posZ;
               break;
             
             default:
               break;
           }
-        RaceGame.worldToScreen( out, scratchPos2[ 0 ], scratchPos2[ 1 ], scratchPos2[ 2 ] );
-        RaceGame.toViewport( out );
+        RaceGame.projectPoint( out, scratchPos2[ 0 ], scratchPos2[ 1 ], scratchPos2[ 2 ] );
+        RaceGame.normalizeToMap( out );
       }
     
     private static void placeMarker( final int x, final int y )
@@ -1970,9 +1970,9 @@ public final class LevelScene extends RaceGame
     
     private static void updateMenuButtonDraw( )
       {
-        selectedCard.draw( );
-        final Animation anim;
-        if ( (anim = selectedCard.animation).atEnd && anim.itemIndex == 1 )
+        selectedCard.pushToCursor( );
+        final ItemCursor anim;
+        if ( (anim = selectedCard.trackCursor).atEnd && anim.itemIndex == 1 )
           {
             anim.reset( hudImage, 0, 0 );
             if ( state == 0 )
@@ -1989,8 +1989,8 @@ public final class LevelScene extends RaceGame
             final int x = activeTarget.posX;
             final int y = activeTarget.posY;
             final int z = activeTarget.posZ;
-            final int width = ( ( Actor ) activeTarget ).width;
-            final int depth = ( ( Actor ) activeTarget ).depth;
+            final int width = ( ( Sprite ) activeTarget ).sizeY;
+            final int depth = ( ( Sprite ) activeTarget ).sizeX;
             RaceGame.drawQuad( targetColor, true, true, x - width / 2, y, z - depth / 2, x + width / 2, y, z - depth / 2, x + width / 2,
                 0, z + depth / 2, x - width / 2, 0, z + depth / 2 );
             // The highlight lasts one frame; the colour then returns to the base colour.
@@ -2003,14 +2003,14 @@ public final class LevelScene extends RaceGame
     
     private static void prepareThrow( final Racer racer )
       {
-        Engine.removeFromList( RaceGame.sprites, RaceGame.leadVehicle );
-        ( ( Actor ) RaceGame.leadVehicle ).phase = 0;
-        racer.faceSide( racer.mirrored, 0 );
+        Engine.removeObject( RaceGame.sprites, RaceGame.leadVehicle );
+        ( ( Sprite ) RaceGame.leadVehicle ).stepCount = 0;
+        racer.startCruise( racer.flipped, 0 );
         RaceGame.resetCamera( );
         // Clears the lead vehicle's placement before the next throw; it is left out of the sprite
         // list until it is launched.
-        RaceGame.leadVehicle.place( null, null, null );
-        RaceGame.leadVehicle.scored = false;
+        RaceGame.leadVehicle.setVectors( null, null, null );
+        RaceGame.leadVehicle.finished = false;
         chainFlag = false;
       }
     
@@ -2058,7 +2058,7 @@ public final class LevelScene extends RaceGame
     private static void loadTuningData( final int mode, final int level )
       {
         clearCache( );
-        Engine.openPack( "/s6", true );
+        Engine.loadResources( "/s6", true );
         int textIndexEntry = -1;
         int textDataEntry = -1;
         int firstText = -1;
@@ -2069,8 +2069,8 @@ public final class LevelScene extends RaceGame
                 textDataEntry = 13;
                 textIndexEntry = 14;
                 firstText = 37;
-                final byte[] data = Engine.readEntry( 3, ( byte[] ) null );
-                final byte[] index = Engine.readEntry( 4, ( byte[] ) null );
+                final byte[] data = Engine.loadEntry( 3, ( byte[] ) null );
+                final byte[] index = Engine.loadEntry( 4, ( byte[] ) null );
                 int offset = Engine.readShort( index, level << 1 );
                 // Offsets count shorts from the level's start taken from the index entry; a
                 // skipped short is read over with offset++.
@@ -2112,8 +2112,8 @@ public final class LevelScene extends RaceGame
                 textDataEntry = 15;
                 textIndexEntry = 16;
                 firstText = 41;
-                final byte[] data = Engine.readEntry( 5, ( byte[] ) null );
-                final byte[] index = Engine.readEntry( 6, ( byte[] ) null );
+                final byte[] data = Engine.loadEntry( 5, ( byte[] ) null );
+                final byte[] index = Engine.loadEntry( 6, ( byte[] ) null );
                 int offset = Engine.readShort( index, level << 1 );
                 unitCount = Engine.readShort( data, offset++ << 1 );
                 unitWeight = Engine.readShort( data, offset++ << 1 );
@@ -2145,16 +2145,16 @@ public final class LevelScene extends RaceGame
                     textDataEntry = 17;
                     textIndexEntry = 18;
                     firstText = 44;
-                    data = Engine.readEntry( 7, ( byte[] ) null );
-                    index = Engine.readEntry( 8, ( byte[] ) null );
+                    data = Engine.loadEntry( 7, ( byte[] ) null );
+                    index = Engine.loadEntry( 8, ( byte[] ) null );
                   }
                 else
                   {
                     textDataEntry = 21;
                     textIndexEntry = 22;
                     firstText = 51;
-                    data = Engine.readEntry( 11, ( byte[] ) null );
-                    index = Engine.readEntry( 12, ( byte[] ) null );
+                    data = Engine.loadEntry( 11, ( byte[] ) null );
+                    index = Engine.loadEntry( 12, ( byte[] ) null );
                   }
                 int offset = Engine.readShort( index, level << 1 );
                 goalScore = Engine.readShort( data, offset++ << 1 );
@@ -2182,8 +2182,8 @@ public final class LevelScene extends RaceGame
                 textDataEntry = 19;
                 textIndexEntry = 20;
                 firstText = 47;
-                final byte[] data = Engine.readEntry( 9, ( byte[] ) null );
-                final byte[] index = Engine.readEntry( 10, ( byte[] ) null );
+                final byte[] data = Engine.loadEntry( 9, ( byte[] ) null );
+                final byte[] index = Engine.loadEntry( 10, ( byte[] ) null );
                 int offset = Engine.readShort( index, level << 1 );
                 offset++ ;
                 comboStep = Engine.readShort( data, offset++ << 1 );
@@ -2218,8 +2218,8 @@ public final class LevelScene extends RaceGame
         // The first level of each mode shows a run of intro texts.
         if ( level == 0 )
           {
-            final byte[] data = Engine.readEntry( textDataEntry, ( byte[] ) null );
-            final byte[] index = Engine.readEntry( textIndexEntry, ( byte[] ) null );
+            final byte[] data = Engine.loadEntry( textDataEntry, ( byte[] ) null );
+            final byte[] index = Engine.loadEntry( textIndexEntry, ( byte[] ) null );
             int next = 0;
             final short count;
             // Intro texts are consecutive text ids starting at firstText; only their count comes
@@ -2234,32 +2234,32 @@ public final class LevelScene extends RaceGame
           {
             introLines = null;
           }
-        Engine.closePack( );
+        Engine.releaseStream( );
         Engine.collectGarbage( );
       }
     
     private static void startMode( final int mode, final int index )
       {
         loadTuningData( mode, index );
-        RaceGame.resetTrack( );
-        Engine.clearActors( );
-        RaceGame.cameraLocked = false;
-        RaceGame.playerRacer = new Racer( Engine.world, true, true, 0 );
-        if ( !Engine.challengeMode )
+        RaceGame.clearSprites( );
+        Engine.markCacheUsed( );
+        RaceGame.multiplayer = false;
+        RaceGame.playerRacer = new Racer( Engine.cacheRegistry, true, true, 0 );
+        if ( !Engine.hardMode )
           {
-            RaceGame.playerRacer.setStats( new int[] { 3, 3, 3, 4, 3 } );
+            RaceGame.playerRacer.setTrack( new int[] { 3, 3, 3, 4, 3 } );
           }
         else
           {
-            RaceGame.playerRacer.setStats( Engine.racerStats );
+            RaceGame.playerRacer.setTrack( Engine.currentPreset );
           }
-        ( ( Actor ) RaceGame.playerRacer ).priority = 90;
-        Engine.addToList( RaceGame.sprites, RaceGame.playerRacer );
+        ( ( Sprite ) RaceGame.playerRacer ).bounce = 90;
+        Engine.insertObject( RaceGame.sprites, RaceGame.playerRacer );
         switch ( mode )
           {
             case 0:
               RaceGame.leadVehicle = newLeadRacer( );
-              Engine.addToList( RaceGame.sprites, RaceGame.leadVehicle );
+              Engine.insertObject( RaceGame.sprites, RaceGame.leadVehicle );
               cardPos = 0;
               clearSelectedCard( );
               setSelectedCard( createCard( cardPos ) );
@@ -2269,25 +2269,25 @@ public final class LevelScene extends RaceGame
               subState = 0;
               hitCount = 0;
               totalTimeAcc = 0;
-              RaceGame.playerRacer.faceSide( RaceGame.playerRacer.mirrored, 0 );
+              RaceGame.playerRacer.startCruise( RaceGame.playerRacer.flipped, 0 );
               break;
             
             case 1:
               RaceGame.leadVehicle = newLeadRacer( );
-              Engine.addToList( RaceGame.sprites, RaceGame.leadVehicle );
-              slots = new Actor[ 3 ];
+              Engine.insertObject( RaceGame.sprites, RaceGame.leadVehicle );
+              slots = new Sprite[ 3 ];
               slotCounters = new int[ 3 ];
               // Fills the initial slots with random spawn rows; remainingUnits is set to unitCount
               // afterwards, which overrides these decrements.
               for ( int k = 0; k < spawnTable.length; k++ )
                 {
-                  final int randIdx = Engine.random( 0, spawnTable.length - 1 );
+                  final int randIdx = Engine.randomInt( 0, spawnTable.length - 1 );
                   addSlot( createSlotSprite( randIdx ), randIdx, -1 );
                   remainingUnits--;
                 }
               remainingUnits = unitCount;
               hitTotal = 0;
-              RaceGame.playerRacer.place( new int[] { 9085, 0, 30185 }, null, null );
+              RaceGame.playerRacer.setVectors( new int[] { 9085, 0, 30185 }, null, null );
               break;
             
             case 2:
@@ -2295,14 +2295,14 @@ public final class LevelScene extends RaceGame
               cycleIndex = 0;
               if ( mode == 4 )
                 {
-                  RaceGame.playerRacer.place( new int[] { 9085, 0, 21500 }, null, null );
+                  RaceGame.playerRacer.setVectors( new int[] { 9085, 0, 21500 }, null, null );
                 }
               else
                 {
-                  RaceGame.playerRacer.place( new int[] { 9085, 0, 30185 }, null, null );
+                  RaceGame.playerRacer.setVectors( new int[] { 9085, 0, 30185 }, null, null );
                 }
               RaceGame.leadVehicle = newLeadRacer( );
-              Engine.addToList( RaceGame.sprites, RaceGame.leadVehicle );
+              Engine.insertObject( RaceGame.sprites, RaceGame.leadVehicle );
               stepCountdown( );
               setCard( pickCard( cycleIndex ) );
               livesLeft = startLives;
@@ -2316,8 +2316,8 @@ public final class LevelScene extends RaceGame
                 {
                   RaceGame.carColorIndex = modeMusic[ index ];
                   RaceGame.trackImage = null;
-                  RaceGame.loadTrackSprite( RaceGame.carColorIndex, 3 );
-                  RaceGame.backdropSheet.configure( RaceGame.carColorIndex, 0, -1, -1 );
+                  RaceGame.loadLevel( RaceGame.carColorIndex, 3 );
+                  RaceGame.backdropSheet.loadFrames( RaceGame.carColorIndex, 0, -1, -1 );
                   RaceGame.backdropSheet.setPalette( RaceGame.carColorIndex );
                 }
               pathIndex = 0;
@@ -2338,7 +2338,7 @@ public final class LevelScene extends RaceGame
         pauseStartTick = -1;
         pickupCount = 0;
         infoVisible = false;
-        startTick = Engine.tick;
+        startTick = Engine.frameCounter2;
       }
     
     private static void spawnPath( final int stage, final boolean moveCamera )
@@ -2346,8 +2346,8 @@ public final class LevelScene extends RaceGame
         nextCheckpoint = 0;
         timeLimit = stageTable[ stage ][ 0 ];
         final short count;
-        pathSprites = new Actor[ count = stageTable[ stage ][ 1 ] ];
-        final int[] used = Engine.tempIndices;
+        pathSprites = new Sprite[ count = stageTable[ stage ][ 1 ] ];
+        final int[] used = Engine.notePans;
         // Marks all used-cell slots empty so the uniqueness check starts fresh for each stage.
         for ( int k = 0; k < used.length; k++ )
           {
@@ -2358,32 +2358,32 @@ public final class LevelScene extends RaceGame
           {
             addCheckpoint( createCheckpoint( used ), k );
           }
-        Engine.arrangeList( pathSprites, used, 0, lastSlotIndex );
+        Engine.insertionSort( pathSprites, used, 0, lastSlotIndex );
         // The previous goal actor is removed from every list before its replacement is made, so
         // only one goal exists.
         if ( leadSprite != null )
           {
-            Engine.removeActor( leadSprite );
-            Engine.removeFromList( RaceGame.playerRacer.contacts, leadSprite );
-            leadSprite.release( );
+            Engine.releaseObject( leadSprite );
+            Engine.removeObject( RaceGame.playerRacer.slots, leadSprite );
+            leadSprite.clearSlots( );
             leadSprite = null;
           }
         leadSprite = obtainActor( );
-        ( ( Actor ) leadSprite ).kind = 14;
+        ( ( Sprite ) leadSprite ).kind = 14;
         leadSprite.posX = goalPos[ 0 ];
         leadSprite.posY = goalPos[ 1 ];
         leadSprite.posZ = goalPos[ 2 ];
-        leadSprite.setSize( goalPos[ 4 ], goalPos[ 3 ], goalPos[ 5 ] );
-        Engine.addToList( RaceGame.sprites, leadSprite );
-        Engine.addToList( RaceGame.playerRacer.contacts, leadSprite );
-        ( ( Actor ) leadSprite ).priority = 0;
-        Engine.addActor( leadSprite );
+        leadSprite.setMask( goalPos[ 4 ], goalPos[ 3 ], goalPos[ 5 ] );
+        Engine.insertObject( RaceGame.sprites, leadSprite );
+        Engine.insertObject( RaceGame.playerRacer.slots, leadSprite );
+        ( ( Sprite ) leadSprite ).bounce = 0;
+        Engine.lockObject( leadSprite );
         RaceGame.resetCamera( );
         if ( moveCamera )
           {
-            RaceGame.playerRacer.place( new int[] { leadSprite.posX, leadSprite.posY, leadSprite.posZ }, null, null );
-            RaceGame.playerRacer.stopMotion( );
-            Engine.flushInput( );
+            RaceGame.playerRacer.setVectors( new int[] { leadSprite.posX, leadSprite.posY, leadSprite.posZ }, null, null );
+            RaceGame.playerRacer.resetAll( );
+            Engine.clearKeys( );
           }
         arrivedFlag = false;
         waitingFlag = false;
@@ -2391,7 +2391,7 @@ public final class LevelScene extends RaceGame
         // for the next key press.
         if ( roundStartTick != -1 )
           {
-            elapsedTotal += Engine.tick - roundStartTick;
+            elapsedTotal += Engine.frameCounter2 - roundStartTick;
             roundStartTick = -1;
           }
       }
@@ -2401,16 +2401,16 @@ public final class LevelScene extends RaceGame
         final int length = pathSprites.length;
         for ( int k = nextCheckpoint; k < length; k++ )
           {
-            final Actor checkpoint = pathSprites[ k ];
+            final Sprite checkpoint = pathSprites[ k ];
             final int[] pos = checkpoint.screenPos;
-            RaceGame.projectFlat( pos, checkpoint.posX, checkpoint.posY, checkpoint.posZ );
+            RaceGame.toScreenOffset( pos, checkpoint.posX, checkpoint.posY, checkpoint.posZ );
             hudImage.drawFrame( Engine.graphics, 28, 0, pos[ 0 ], pos[ 1 ] );
-            checkpoint.draw( );
+            checkpoint.pushToCursor( );
             Engine.bigFont.drawString( Engine.graphics, String.valueOf( k + 1 ), pos[ 0 ], pos[ 1 ] - 12, 33 );
           }
         if ( waitingFlag )
           {
-            final Actor checkpoint = pathSprites[ focusIndex ];
+            final Sprite checkpoint = pathSprites[ focusIndex ];
             hudImage.drawFrame( Engine.graphics, 29, 0, checkpoint.screenPos[ 0 ], checkpoint.screenPos[ 1 ] );
           }
       }
@@ -2421,14 +2421,14 @@ public final class LevelScene extends RaceGame
         final int x = leadSprite.posX;
         final int y = leadSprite.posY;
         final int z = leadSprite.posZ;
-        final int[] center = Engine.tempPoint;
-        final int[] corner = Engine.tempCorner;
-        RaceGame.projectFlat( center, x, y, z );
-        RaceGame.projectFlat( corner, x - ( ( ( Actor ) leadSprite ).width >> 1 ), y, z + ( ( ( Actor ) leadSprite ).depth >> 1 ) );
+        final int[] center = Engine.colors;
+        final int[] corner = Engine.cellBackup;
+        RaceGame.toScreenOffset( center, x, y, z );
+        RaceGame.toScreenOffset( corner, x - ( ( ( Sprite ) leadSprite ).sizeY >> 1 ), y, z + ( ( ( Sprite ) leadSprite ).sizeX >> 1 ) );
         // Subtraction binds before the shift, so the width is twice the centre-to-corner distance.
         final int w = center[ 0 ] - corner[ 0 ] << 1;
         final int h = corner[ 1 ] - center[ 1 ] << 1;
-        Engine.fillRect( color, corner[ 0 ], corner[ 1 ] - h, w, h );
+        Engine.drawFrame( color, corner[ 0 ], corner[ 1 ] - h, w, h );
         int seconds;
         if ( roundStartTick == -1 )
           {
@@ -2439,7 +2439,7 @@ public final class LevelScene extends RaceGame
           {
             // After the round ends, the countdown freezes at pauseEndTick. The +1 shows "1" during
             // the last partial second instead of "0".
-            seconds = (timeLimit - ((requestAction == -1 ? Engine.tick : pauseEndTick) - roundStartTick)) * 1000 / 12 / 1000 + 1;
+            seconds = (timeLimit - ((requestAction == -1 ? Engine.frameCounter2 : pauseEndTick) - roundStartTick)) * 1000 / 12 / 1000 + 1;
           }
         if ( seconds < 0 )
           {
@@ -2458,20 +2458,20 @@ public final class LevelScene extends RaceGame
           {
             return;
           }
-        final Actor checkpoint = pathSprites[ k ];
-        Engine.removeFromList( RaceGame.sprites, checkpoint );
-        Engine.removeFromList( RaceGame.playerRacer.contacts, checkpoint );
-        checkpoint.release( );
-        Engine.removeActor( checkpoint );
+        final Sprite checkpoint = pathSprites[ k ];
+        Engine.removeObject( RaceGame.sprites, checkpoint );
+        Engine.removeObject( RaceGame.playerRacer.slots, checkpoint );
+        checkpoint.clearSlots( );
+        Engine.releaseObject( checkpoint );
         pathSprites[ k ] = null;
         // Checkpoints before k are assumed cleared, so the next expected one is k + 1.
         nextCheckpoint = k + 1;
       }
     
-    private static Actor createCheckpoint( final int[] used )
+    private static Sprite createCheckpoint( final int[] used )
       {
-        final Actor checkpoint;
-        ( checkpoint = obtainActor( ) ).setSize( checkpointSize[ 3 ], checkpointSize[ 2 ], checkpointSize[ 4 ] );
+        final Sprite checkpoint;
+        ( checkpoint = obtainActor( ) ).setMask( checkpointSize[ 3 ], checkpointSize[ 2 ], checkpointSize[ 4 ] );
         final int[] pos = scratchPos2;
         boolean unique = false;
         int row = -1;
@@ -2495,22 +2495,22 @@ public final class LevelScene extends RaceGame
         checkpoint.posY = pos[ 1 ];
         checkpoint.posZ = pos[ 2 ];
         checkpoint.kind = 11;
-        checkpoint.priority = 10;
+        checkpoint.bounce = 10;
         return checkpoint;
       }
     
-    private static void addCheckpoint( final Actor checkpoint, final int k )
+    private static void addCheckpoint( final Sprite checkpoint, final int k )
       {
-        Engine.addToList( RaceGame.sprites, checkpoint );
-        Engine.addToList( RaceGame.playerRacer.contacts, checkpoint );
+        Engine.insertObject( RaceGame.sprites, checkpoint );
+        Engine.insertObject( RaceGame.playerRacer.slots, checkpoint );
         pathSprites[ k ] = checkpoint;
-        Engine.addActor( checkpoint );
+        Engine.lockObject( checkpoint );
       }
     
     /**
      * Clearing a slot also resets its hit count so the next unit starts fresh.
      */
-    private static void removeSlot( final Actor slot )
+    private static void removeSlot( final Sprite slot )
       {
         if ( slot == null )
           {
@@ -2522,7 +2522,7 @@ public final class LevelScene extends RaceGame
         slotCounters[ idx ] = 0;
       }
     
-    private static void addSlot( final Actor slot, final int row, int index )
+    private static void addSlot( final Sprite slot, final int row, int index )
       {
         // A negative or taken index picks a random free slot; scratchPos2 briefly holds the free
         // indices, which fits because there are 3 slots.
@@ -2542,28 +2542,28 @@ public final class LevelScene extends RaceGame
               }
             else
               {
-                index = scratchPos2[ Engine.random( 0, free - 1 ) ];
+                index = scratchPos2[ Engine.randomInt( 0, free - 1 ) ];
               }
           }
         attachActor( slot, 1 );
         slots[ index ] = slot;
-        slots[ index ].setX( slotOffsets[ index ] );
-        slots[ index ].setY( 0 );
+        slots[ index ].setPosX( slotOffsets[ index ] );
+        slots[ index ].setPosY( 0 );
         // Slot x comes from slotOffsets for that slot; the start depth comes from the spawn row.
-        slots[ index ].setZ( spawnTable[ row ][ 0 ] );
+        slots[ index ].setPosZ( spawnTable[ row ][ 0 ] );
         slotCounters[ index ] = 0;
       }
     
-    private static Actor createSlotSprite( final int row )
+    private static Sprite createSlotSprite( final int row )
       {
-        final Actor unit;
-        ( unit = obtainActor( ) ).setSize( targetWidth, targetDepth, 32 );
+        final Sprite unit;
+        ( unit = obtainActor( ) ).setMask( targetWidth, targetDepth, 32 );
         unit.kind = 3;
         unit.velZ = spawnTable[ row ][ 1 ];
-        final Animation anim;
-        ( anim = Engine.newAnimation( ) ).reset( hudImage, 6, -1 );
-        unit.animation = anim;
-        unit.priority = 90;
+        final ItemCursor anim;
+        ( anim = Engine.getCachedState( ) ).reset( hudImage, 6, -1 );
+        unit.trackCursor = anim;
+        unit.bounce = 90;
         return unit;
       }
     
@@ -2577,24 +2577,24 @@ public final class LevelScene extends RaceGame
         activeTarget = null;
       }
     
-    private static void setCard( final Actor card )
+    private static void setCard( final Sprite card )
       {
         attachActor( card, 1 );
         activeTarget = card;
       }
     
-    private static Actor pickCard( final int row )
+    private static Sprite pickCard( final int row )
       {
         final short x1 = routeTable[ row ][ 0 ];
         final short z1 = routeTable[ row ][ 1 ];
         final short x2 = routeTable[ row ][ 2 ];
         final short z2 = routeTable[ row ][ 3 ];
-        final Actor card;
-        ( ( Actor ) ( card = obtainActor( ) ) ).kind = 2;
-        card.setSize( z2 - z1, x2 - x1, 2 );
-        card.priority = 40;
-        card.setX( x2 - (x2 - x1) / 2 );
-        card.setZ( z2 - (z2 - z1) / 2 );
+        final Sprite card;
+        ( ( Sprite ) ( card = obtainActor( ) ) ).kind = 2;
+        card.setMask( z2 - z1, x2 - x1, 2 );
+        card.bounce = 40;
+        card.setPosX( x2 - (x2 - x1) / 2 );
+        card.setPosZ( z2 - (z2 - z1) / 2 );
         return card;
       }
     
@@ -2608,7 +2608,7 @@ public final class LevelScene extends RaceGame
         selectedCard = null;
       }
     
-    private static void setSelectedCard( final Actor card )
+    private static void setSelectedCard( final Sprite card )
       {
         attachActor( card, 1 );
         selectedCard = card;
@@ -2625,7 +2625,7 @@ public final class LevelScene extends RaceGame
         secondCard = null;
       }
     
-    private static void setThirdCard( final Actor card )
+    private static void setThirdCard( final Sprite card )
       {
         secondCard = card;
         if ( card == null )
@@ -2635,37 +2635,37 @@ public final class LevelScene extends RaceGame
         attachActor( card, 1 );
       }
     
-    private static Actor flagIndex( final int row )
+    private static Sprite flagIndex( final int row )
       {
         // A negative fifth value in a mode 0 flag row means this card has no flag.
         if ( gameMode == 0 && callRows[ row ][ 4 ] < 0 )
           {
             return null;
           }
-        final Animation anim;
-        ( anim = Engine.newAnimation( ) ).reset( hudImage, 3, 0 );
-        final Actor flag;
-        ( flag = obtainActor( ) ).setSize( flagWidth, flagDepth, 16 );
+        final ItemCursor anim;
+        ( anim = Engine.getCachedState( ) ).reset( hudImage, 3, 0 );
+        final Sprite flag;
+        ( flag = obtainActor( ) ).setMask( flagWidth, flagDepth, 16 );
         flag.kind = 5;
-        flag.animation = anim;
-        flag.priority = 90;
-        flag.setPath( callRows[ row ][ 0 ], callRows[ row ][ 1 ], callRows[ row ][ 2 ], callRows[ row ][ 3 ], callRows[ row ][ 4 ], callRows[ row ][ 5 ] == 1 );
+        flag.trackCursor = anim;
+        flag.bounce = 90;
+        flag.setTarget( callRows[ row ][ 0 ], callRows[ row ][ 1 ], callRows[ row ][ 2 ], callRows[ row ][ 3 ], callRows[ row ][ 4 ], callRows[ row ][ 5 ] == 1 );
         return flag;
       }
     
-    private static Actor newLeadRacer( )
+    private static Sprite newLeadRacer( )
       {
-        final Actor racer;
+        final Sprite racer;
         // A lead vehicle that has been out long enough is reused instead of allocating a new one.
-        if ( RaceGame.leadVehicle != null && ( ( Actor ) RaceGame.leadVehicle ).kind == 6 && ( ( Actor ) RaceGame.leadVehicle ).age > 72 )
+        if ( RaceGame.leadVehicle != null && ( ( Sprite ) RaceGame.leadVehicle ).kind == 6 && ( ( Sprite ) RaceGame.leadVehicle ).frames > 72 )
           {
             RaceGame.leadVehicle.reset( );
-            RaceGame.leadVehicle.animation = null;
+            RaceGame.leadVehicle.trackCursor = null;
             racer = RaceGame.leadVehicle;
           }
         else
           {
-            racer = new Actor( Engine.world, 6 );
+            racer = new Sprite( Engine.cacheRegistry, 6 );
           }
         return racer;
       }
@@ -2677,13 +2677,13 @@ public final class LevelScene extends RaceGame
             case 0:
               if ( selectedCard != null )
                 {
-                  selectedCard.animation.paused = true;
+                  selectedCard.trackCursor.locked = true;
                 }
               if ( secondCard != null )
                 {
-                  secondCard.animation.paused = true;
+                  secondCard.trackCursor.locked = true;
                 }
-              RaceGame.backgroundAnimation.paused = true;
+              RaceGame.touchPad.locked = true;
               break;
             
             case 1:
@@ -2691,7 +2691,7 @@ public final class LevelScene extends RaceGame
                 {
                   if ( slots[ k ] != null )
                     {
-                      slots[ k ].animation.paused = true;
+                      slots[ k ].trackCursor.locked = true;
                     }
                 }
               break;
@@ -2701,7 +2701,7 @@ public final class LevelScene extends RaceGame
           }
         if ( RaceGame.playerRacer != null )
           {
-            RaceGame.playerRacer.bodyAnimation.paused = true;
+            RaceGame.playerRacer.cursor.locked = true;
           }
       }
     
@@ -2712,13 +2712,13 @@ public final class LevelScene extends RaceGame
             case 0:
               if ( selectedCard != null )
                 {
-                  selectedCard.animation.paused = false;
+                  selectedCard.trackCursor.locked = false;
                 }
               if ( secondCard != null )
                 {
-                  secondCard.animation.paused = false;
+                  secondCard.trackCursor.locked = false;
                 }
-              RaceGame.backgroundAnimation.paused = false;
+              RaceGame.touchPad.locked = false;
               break;
             
             case 1:
@@ -2726,7 +2726,7 @@ public final class LevelScene extends RaceGame
                 {
                   if ( slots[ k ] != null )
                     {
-                      slots[ k ].animation.paused = false;
+                      slots[ k ].trackCursor.locked = false;
                     }
                 }
               break;
@@ -2736,11 +2736,11 @@ public final class LevelScene extends RaceGame
           }
         if ( RaceGame.playerRacer != null )
           {
-            RaceGame.playerRacer.bodyAnimation.paused = false;
+            RaceGame.playerRacer.cursor.locked = false;
           }
       }
     
-    private static void showMessage( final String text, final int duration, final SpriteSheet font, final int color, final int anchor,
+    private static void showMessage( final String text, final int duration, final ItemList font, final int color, final int anchor,
             final int y, final int mode )
       {
         openMessage( 1, duration );
@@ -2754,8 +2754,8 @@ public final class LevelScene extends RaceGame
         // Message modes 2 and 3 use a fixed height of 29 instead of measuring the wrapped text.
         if ( mode != 2 && mode != 3 )
           {
-            font.wrap( text, 232 );
-            messageBounds[ 0 ] = SpriteSheet.lineCount * font.lineHeight( );
+            font.wrapText( text, 232 );
+            messageBounds[ 0 ] = ItemList.lineCount * font.lineHeight( );
           }
         else
           {
@@ -2764,12 +2764,12 @@ public final class LevelScene extends RaceGame
         messageBounds[ 1 ] = 16752128;
         messageBounds[ 2 ] = 16777215;
         // Clears the wrap line count so a later measurement does not pick up this text's lines.
-        SpriteSheet.lineCount = 0;
+        ItemList.lineCount = 0;
       }
     
     private static void openMessage( final int type, final int duration )
       {
-        messageState[ 0 ] = Engine.tick;
+        messageState[ 0 ] = Engine.frameCounter2;
         messageState[ 1 ] = state;
         messageState[ 2 ] = duration;
         messageState[ 3 ] = type;
@@ -2781,14 +2781,14 @@ public final class LevelScene extends RaceGame
             // menu instead pauses the engine and animations.
             if ( 2 != type )
               {
-                RaceGame.playerRacer.playAnimation( 7 );
+                RaceGame.playerRacer.setState( 7 );
                 RaceGame.playerRacer.clearQueue( );
-                RaceGame.playerRacer.steer( 0, true );
-                Engine.flushInput( );
+                RaceGame.playerRacer.chooseMove( 0, true );
+                Engine.clearKeys( );
               }
             else
               {
-                Engine.paused = true;
+                Engine.focusLocked = true;
                 pauseAnimations( );
               }
           }
@@ -2801,13 +2801,13 @@ public final class LevelScene extends RaceGame
         // Any message switches to state 2; the previous state is kept so resumeFromMessage can
         // return to it.
         state = 2;
-        Engine.fullRedraw = true;
+        Engine.redraw = true;
       }
     
     private int startRace( )
       {
         // A negative duration means the message stays until input closes it.
-        if ( messageState[ 2 ] >= 0 && Engine.tick - messageState[ 0 ] >= messageState[ 2 ] )
+        if ( messageState[ 2 ] >= 0 && Engine.frameCounter2 - messageState[ 0 ] >= messageState[ 2 ] )
           {
             resumeFromMessage( );
           }
@@ -2816,7 +2816,7 @@ public final class LevelScene extends RaceGame
             switch ( messageState[ 3 ] )
               {
                 case 0:
-                  if ( Engine.fullRedraw )
+                  if ( Engine.redraw )
                     {
                       drawTargetRings( );
                     }
@@ -2829,7 +2829,7 @@ public final class LevelScene extends RaceGame
                 case 2:
                   {
                     final int screen;
-                    if ( ( screen = runPauseMenu( ) ) != -1 )
+                    if ( ( screen = updateMenuInput( ) ) != -1 )
                       {
                         return screen;
                       }
@@ -2849,7 +2849,7 @@ public final class LevelScene extends RaceGame
      */
     protected final void resumeFromMessage( )
       {
-        final int pausedTicks = Engine.tick - messageState[ 0 ];
+        final int pausedTicks = Engine.frameCounter2 - messageState[ 0 ];
         state = messageState[ 1 ];
         if ( pauseStartTick != -1 )
           {
@@ -2865,9 +2865,9 @@ public final class LevelScene extends RaceGame
         messageVisible = true;
         messagePending = false;
         promptArg = -1;
-        // This compares references, so it matches only the exact String that getText returned for
+        // This compares references, so it matches only the exact String that getString returned for
         // the win text.
-        if ( messageText != Engine.getText( 3, 16 ) )
+        if ( messageText != Engine.getString( 3, 16 ) )
           {
             promptMode = 31;
           }
@@ -2875,32 +2875,32 @@ public final class LevelScene extends RaceGame
           {
             promptMode = -1;
           }
-        Engine.paused = false;
+        Engine.focusLocked = false;
         resumeAnimations( );
-        Engine.flushInput( );
+        Engine.clearKeys( );
       }
     
     private void drawMessage( )
       {
         final int boxHeight = messageBounds[ 0 ] + 6;
-        final boolean shown = Engine.drawMessageBox( statusValues[ 1 ] - (boxHeight >> 1), boxHeight, messageBounds[ 2 ], messageBounds[ 1 ], messageVisible );
-        if ( ( messageState[ 2 ] < 0 || Engine.tick - messageState[ 0 ] <= messageState[ 2 ] ) && messageText != null && shown )
+        final boolean shown = Engine.drawScrollLines( statusValues[ 1 ] - (boxHeight >> 1), boxHeight, messageBounds[ 2 ], messageBounds[ 1 ], messageVisible );
+        if ( ( messageState[ 2 ] < 0 || Engine.frameCounter2 - messageState[ 0 ] <= messageState[ 2 ] ) && messageText != null && shown )
           {
             int x = 120;
             if ( ( statusValues[ 0 ] & 4 ) != 0 )
               {
                 x = 2;
               }
-            if ( messageFont == Engine.textFont )
+            if ( messageFont == Engine.bigFont )
               {
-                Engine.setFontMode( 2 );
+                Engine.advanceMenu( 2 );
               }
             messageFont.setPalette( statusValues[ 2 ] );
-            messageFont.wrap( messageText, 236 );
-            messageFont.drawLines( Engine.graphics, messageText, x, statusValues[ 1 ], statusValues[ 0 ] );
-            if ( messageFont == Engine.textFont )
+            messageFont.wrapText( messageText, 236 );
+            messageFont.drawString( Engine.graphics, messageText, x, statusValues[ 1 ], statusValues[ 0 ] );
+            if ( messageFont == Engine.bigFont )
               {
-                Engine.setFontMode( 1 );
+                Engine.advanceMenu( 1 );
               }
           }
         switch ( statusValues[ 3 ] )
@@ -2908,13 +2908,13 @@ public final class LevelScene extends RaceGame
             // In mode 1, the confirm keys set pauseRequested, and the back key leaves for
             // reloading in state 4.
             case 1:
-              if ( ( Engine.keys & 0x14020 ) != 0 )
+              if ( ( Engine.keyState & 0x14020 ) != 0 )
                 {
                   pauseRequested = true;
                   resumeFromMessage( );
                   break;
                 }
-              if ( ( Engine.keys & 0x8000 ) != 0 )
+              if ( ( Engine.keyState & 0x8000 ) != 0 )
                 {
                   pauseRequested = false;
                   resumeFromMessage( );
@@ -2923,10 +2923,10 @@ public final class LevelScene extends RaceGame
               break;
             
             case 2:
-              if ( ( Engine.keys & 0x14020 ) != 0 )
+              if ( ( Engine.keyState & 0x14020 ) != 0 )
                 {
                   updateRacerMarkers( );
-                  Engine.fullRedraw = true;
+                  Engine.redraw = true;
                   return;
                 }
               break;
@@ -2948,7 +2948,7 @@ public final class LevelScene extends RaceGame
             default:
               break;
           }
-        Engine.fullRedraw = false;
+        Engine.redraw = false;
       }
     
     private static void requestCollisionDraw( )
@@ -2960,16 +2960,16 @@ public final class LevelScene extends RaceGame
         messagePending = false;
       }
     
-    private static Actor createCard( final int row )
+    private static Sprite createCard( final int row )
       {
-        final Animation anim;
-        ( anim = Engine.newAnimation( ) ).reset( hudImage, 0, 0 );
-        final Actor card;
-        ( ( Actor ) ( card = obtainActor( ) ) ).kind = 4;
-        card.animation = anim;
-        card.priority = 90;
-        card.setSize( arenaRadius * 4, arenaRadius * 2, 32 );
-        card.setPath( modelRows[ row ][ 0 ], modelRows[ row ][ 1 ], modelRows[ row ][ 2 ], modelRows[ row ][ 3 ], modelRows[ row ][ 4 ], modelRows[ row ][ 5 ] == 1 );
+        final ItemCursor anim;
+        ( anim = Engine.getCachedState( ) ).reset( hudImage, 0, 0 );
+        final Sprite card;
+        ( ( Sprite ) ( card = obtainActor( ) ) ).kind = 4;
+        card.trackCursor = anim;
+        card.bounce = 90;
+        card.setMask( arenaRadius * 4, arenaRadius * 2, 32 );
+        card.setTarget( modelRows[ row ][ 0 ], modelRows[ row ][ 1 ], modelRows[ row ][ 2 ], modelRows[ row ][ 3 ], modelRows[ row ][ 4 ], modelRows[ row ][ 5 ] == 1 );
         return card;
       }
     
@@ -2977,36 +2977,36 @@ public final class LevelScene extends RaceGame
      * Reuses a pooled actor when one is free; a new one is added to the pool, and either way it is
      * reset before use.
      */
-    private static Actor obtainActor( )
+    private static Sprite obtainActor( )
       {
-        Actor actor;
-        if ( ( actor = ( Actor ) Engine.fetchPooled( 2 ) ) == null )
+        Sprite actor;
+        if ( ( actor = ( Sprite ) Engine.findCached( 2 ) ) == null )
           {
-            Engine.addPooled( actor = new Actor( Engine.world, -1 ) );
+            Engine.addToCache( actor = new Sprite( Engine.cacheRegistry, -1 ) );
           }
         actor.reset( );
         return actor;
       }
     
-    private static void attachActor( final Actor actor, final int mode )
+    private static void attachActor( final Sprite actor, final int mode )
       {
         if ( mode == 0 )
           {
-            Engine.removeFromList( RaceGame.sprites, actor );
+            Engine.removeObject( RaceGame.sprites, actor );
             // Attaching and detaching also edit the lead vehicle's contact list, so the lead
             // vehicle must exist first.
-            Engine.removeFromList( RaceGame.leadVehicle.contacts, actor );
-            actor.release( );
-            Engine.removeActor( actor );
-            Engine.removeAnimation( actor.animation );
+            Engine.removeObject( RaceGame.leadVehicle.slots, actor );
+            actor.clearSlots( );
+            Engine.releaseObject( actor );
+            Engine.releaseObject( actor.trackCursor );
             return;
           }
         if ( mode == 1 )
           {
-            Engine.addToList( RaceGame.sprites, actor );
-            Engine.addToList( RaceGame.leadVehicle.contacts, actor );
-            Engine.addActor( actor );
-            Engine.addAnimation( actor.animation );
+            Engine.insertObject( RaceGame.sprites, actor );
+            Engine.insertObject( RaceGame.leadVehicle.slots, actor );
+            Engine.lockObject( actor );
+            Engine.lockObject( actor.trackCursor );
           }
       }
   }

@@ -153,7 +153,7 @@ public class RaceGame {
     private static int menuState;
     private static boolean raceActive;
     private static int countdownState;
-    private static int score;
+    static int score;
     private static int scoreDisplay;
     private static int countdownStep;
     private static int countdownTick;
@@ -177,11 +177,11 @@ public class RaceGame {
 
     private static void prepareRound() {
         swapFlag = 0;
-        multiplayer = Engine.isDoublesMatch();
-        // gameOptions[2] = 0 gives games to 2. gameOptions[3] = 1 gives maxRounds 3, so (maxRounds
+        multiplayer = Engine.isDoubleMode();
+        // currentItems[2] = 0 gives games to 2. currentItems[3] = 1 gives maxRounds 3, so (maxRounds
         // + 1) / 2 = 2 sets are needed to win the match.
-        roundLimit = Engine.gameOptions[2] + 2;
-        maxRounds = 2 * Engine.gameOptions[3] + 1;
+        roundLimit = Engine.currentItems[2] + 2;
+        maxRounds = 2 * Engine.currentItems[3] + 1;
         if (pendingPlayer == null) {
             courtSide = 1;
         }
@@ -197,8 +197,8 @@ public class RaceGame {
             i = 20300;
             i1 = 16300;
         }
-        leftMarker.setPath(new int[]{1660, 0, i}, null, null);
-        rightMarker.setPath(new int[]{16510, 0, i1}, null, null);
+        leftMarker.setVectors(new int[]{1660, 0, i}, null, null);
+        rightMarker.setVectors(new int[]{16510, 0, i1}, null, null);
     }
 
     protected static void initGameState() {
@@ -211,14 +211,14 @@ public class RaceGame {
         countdownDigits = new int[3];
         // The match counter rises once per game setup. runLoadingStep reads it to choose the
         // tutorial and the loading tips.
-        Engine.matchesPlayed++;
-        Engine.setFlag(true, 1);
+        Engine.playerCount++;
+        Engine.accessRecord(true, 1);
         roundScores = new byte[3][13][2];
         roundCounts = new byte[3][2];
         totals = new byte[2];
         altSheets = new ItemList[3];
-        leftMarker = new Sprite(Engine.game, 8);
-        rightMarker = new Sprite(Engine.game, 8);
+        leftMarker = new Sprite(Engine.textRenderer, 8);
+        rightMarker = new Sprite(Engine.textRenderer, 8);
         setupRewardPanels();
         prepareRound();
     }
@@ -236,17 +236,17 @@ public class RaceGame {
     }
 
     public static void exitToMenu() {
-        Engine.releaseAudio(2);
-        ItemList.clearCache();
-        Engine.resetState();
-        Engine.flagSheet.release(true);
-        Engine.panelSheet.release(true);
+        Engine.stopPlayer(2);
+        ItemList.releaseAll(-1);
+        Engine.refreshMenus();
+        Engine.cursorSprite2.release(true);
+        Engine.borderFrame.release(true);
         releaseAssets();
         ItemList.trimCache(8192);
     }
 
     private static int racerSideIndex() {
-        if (playerRacer.nearSide == activeRacer.nearSide) {
+        if (playerRacer.facingRight == activeRacer.facingRight) {
             return 0;
         }
         return 1;
@@ -264,12 +264,12 @@ public class RaceGame {
         }
         eventTime = 0;
         eventFlags = 0;
-        activeRacer.prepareServe();
-        int distance = Sprite.magnitude((long) leadVehicle.vx, (long) leadVehicle.vy, (long) leadVehicle.vz, 12);
+        activeRacer.startOpening();
+        int distance = Sprite.magnitude((long) leadVehicle.velX, (long) leadVehicle.velY, (long) leadVehicle.velZ, 12);
         int speed;
-        if (Engine.settings[4] == 1) {
-            // The magnitude is reduced in integer steps: /1000 or /1609 depending on settings[4],
-            // then *36/10*13/8. For example, a distance of 20000 with settings[4] == 1 gives 20,
+        if (Engine.flags[4] == 1) {
+            // The magnitude is reduced in integer steps: /1000 or /1609 depending on flags[4],
+            // then *36/10*13/8. For example, a distance of 20000 with flags[4] == 1 gives 20,
             // then 72, then 117. Each division truncates, so small magnitudes give 0.
             speed = distance / 1000 * 36 / 10 * 13 / 8;
         } else {
@@ -286,8 +286,8 @@ public class RaceGame {
         countdownDigits[2] = 0;
         onRacerStop(activeRacer);
         onRacerMoved(activeRacer);
-        leadVehicle.startFlight();
-        Engine.addSprite(sprites, leadVehicle);
+        leadVehicle.resetLimits();
+        Engine.insertObject(sprites, leadVehicle);
         dragX = 0;
         dragY = 0;
         messageCode = -1;
@@ -296,8 +296,8 @@ public class RaceGame {
         screenMode = 5;
         if (pendingScreen != -1) {
             turnCounter++;
-            if (firstEventTime == 0 && ((Sprite) activeRacer).controlMode == 1) {
-                firstEventTime = Engine.frameCount;
+            if (firstEventTime == 0 && ((Sprite) activeRacer).kind == 1) {
+                firstEventTime = Engine.frameCounter2;
             }
         }
     }
@@ -305,17 +305,17 @@ public class RaceGame {
     public static void onSelectAction() {
         int result;
         if (gameState == 15 && ((result = judgeFinish()) == 2 || result == 1)) {
-            backdropButton.play(backdropSheet, 0, -1);
-            signalWidget.play(hudSheet, courtSide == 1 ? 2 : 10, -1);
+            backdropButton.reset(backdropSheet, 0, -1);
+            signalWidget.reset(hudSheet, courtSide == 1 ? 2 : 10, -1);
             if (result == 2) {
-                if (leadVehicle.vz > 0) {
-                    leadVehicle.setZ(18100);
+                if (leadVehicle.velZ > 0) {
+                    leadVehicle.setPosZ(18100);
                 } else {
-                    leadVehicle.setZ(18500);
+                    leadVehicle.setPosZ(18500);
                 }
-                leadVehicle.vx = leadVehicle.vx / 5;
-                leadVehicle.vy = 0;
-                leadVehicle.vz = 0;
+                leadVehicle.velX = leadVehicle.velX / 5;
+                leadVehicle.velY = 0;
+                leadVehicle.velZ = 0;
                 requestEvent();
             }
         }
@@ -329,11 +329,11 @@ public class RaceGame {
                 requestBrake();
                 return;
             }
-            if (sprite.bounceCount > 1) {
+            if (sprite.stepCount > 1) {
                 requestPass();
                 return;
             }
-            if ((sprite.vx != 0 || sprite.vz != 0) && screenMode == 5) {
+            if ((sprite.velX != 0 || sprite.velZ != 0) && screenMode == 5) {
                 if (decideOutcome(x, z)) {
                     requestOvertake();
                     dragX = x;
@@ -345,7 +345,7 @@ public class RaceGame {
             }
             return;
         }
-        if (sprite == ghostRacer && sprite.bounceCount == 1) {
+        if (sprite == ghostRacer && sprite.stepCount == 1) {
             passCount++;
         }
     }
@@ -356,7 +356,7 @@ public class RaceGame {
         Racer second = other;
         // first is the teammate nearer the middle line in z for its side. The rest of the method
         // decides whether first covers, and second always takes the opposite.
-        if (racer.nearSide && racer.posZ > other.posZ || !racer.nearSide && racer.posZ < other.posZ) {
+        if (racer.facingRight && racer.posZ > other.posZ || !racer.facingRight && racer.posZ < other.posZ) {
             first = other;
             second = racer;
         }
@@ -365,14 +365,14 @@ public class RaceGame {
             int firstZ = first.posZ;
             int secondZ = second.posZ;
             int ballZ = leadVehicle.posZ;
-            int landingZ = leadVehicle.path[leadVehicle.path.length - 1][1];
-            if (racer.nearSide && firstZ < ballZ || !racer.nearSide && firstZ > ballZ) {
-                first.covering = false;
-            } else if (racer.nearSide && landingZ < secondZ || !racer.nearSide && landingZ > secondZ) {
-                int landingX = leadVehicle.path[leadVehicle.path.length - 1][0];
-                int dx1 = first.posX - leadVehicle.xAtZ(firstZ);
+            int landingZ = leadVehicle.reachPoints[leadVehicle.reachPoints.length - 1][1];
+            if (racer.facingRight && firstZ < ballZ || !racer.facingRight && firstZ > ballZ) {
+                first.ready = false;
+            } else if (racer.facingRight && landingZ < secondZ || !racer.facingRight && landingZ > secondZ) {
+                int landingX = leadVehicle.reachPoints[leadVehicle.reachPoints.length - 1][0];
+                int dx1 = first.posX - leadVehicle.reachAt(firstZ);
                 int dz1 = 0;
-                if (first.nearSide && landingZ < firstZ || !first.nearSide && landingZ > firstZ) {
+                if (first.facingRight && landingZ < firstZ || !first.facingRight && landingZ > firstZ) {
                     dx1 = first.posX - landingX;
                     dz1 = firstZ - landingZ;
                 }
@@ -381,36 +381,36 @@ public class RaceGame {
                 // This compares squared distances to the landing spot. first covers only if it is
                 // no farther away than second, and a tie goes to first.
                 if (dx1 * dx1 + dz1 * dz1 <= dx2 * dx2 + dz2 * dz2) {
-                    first.covering = true;
+                    first.ready = true;
                 } else {
-                    first.covering = false;
+                    first.ready = false;
                 }
             } else {
-                first.interceptX = leadVehicle.xAtZ(firstZ);
-                second.interceptX = leadVehicle.xAtZ(secondZ);
+                first.targetX = leadVehicle.reachAt(firstZ);
+                second.targetX = leadVehicle.reachAt(secondZ);
                 int gap;
                 // A gap within 1600 of the intercept x counts as already reached.
-                if ((gap = Math.abs(first.interceptX - first.posX) - 1600) < 0) {
+                if ((gap = Math.abs(first.targetX - first.posX) - 1600) < 0) {
                     gap = 0;
                 }
-                int runTime = gap / Racer.speedTable[0];
+                int runTime = gap / Racer.widthA[0];
                 int ballTime;
                 // This is the margin between the ball's time to reach first's z and first's
                 // running time. It is scaled by 12/1000, and a value of 1 or more means first
-                // arrives with time to spare. If leadVehicle.vz is 0, this divides by zero.
-                if (((ballTime = (ballZ - firstZ) / leadVehicle.vz) - runTime) * 12 / 1000 >= 1) {
-                    first.covering = true;
-                } else if (Math.abs(firstZ - ballZ) * Math.abs(second.interceptX - second.posX)
-                        > Math.abs(secondZ - ballZ) * Math.abs(first.interceptX - first.posX)) {
-                    first.covering = true;
+                // arrives with time to spare. If leadVehicle.velZ is 0, this divides by zero.
+                if (((ballTime = (ballZ - firstZ) / leadVehicle.velZ) - runTime) * 12 / 1000 >= 1) {
+                    first.ready = true;
+                } else if (Math.abs(firstZ - ballZ) * Math.abs(second.targetX - second.posX)
+                        > Math.abs(secondZ - ballZ) * Math.abs(first.targetX - first.posX)) {
+                    first.ready = true;
                 } else {
-                    first.covering = false;
+                    first.ready = false;
                 }
             }
         } else {
-            first.covering = false;
+            first.ready = false;
         }
-        second.covering = !first.covering;
+        second.ready = !first.ready;
     }
 
     private static void setMessage(String text) {
@@ -421,41 +421,41 @@ public class RaceGame {
 
     public void onRacerMoved(Racer hitter) {
         updateBallTrajectory();
-        if (playerOnRight == playerRacer.nearSide) {
-            playerRacer.prepareReturn();
+        if (playerOnRight == playerRacer.facingRight) {
+            playerRacer.startRacer();
         } else {
-            rivalRacer.prepareReturn();
+            rivalRacer.startRacer();
         }
         if (pendingScreen == -1) {
             predictLanding();
         }
         if (multiplayer) {
-            if (hitter.nearSide == playerRacer.nearSide) {
+            if (hitter.facingRight == playerRacer.facingRight) {
                 leadRacer = hitter;
             } else {
                 followRacer = hitter;
             }
             Racer partner = partnerRacer;
-            if (playerOnRight != playerRacer.nearSide) {
+            if (playerOnRight != playerRacer.facingRight) {
                 partner = partnerRival;
             }
-            partner.prepareReturn();
+            partner.startRacer();
             updateTrafficBlock(partner);
         }
     }
 
     public void onRacerStop(Racer racer) {
-        if (racer.lastShot == 1) {
-            statCounts[9][racer.nearSide == playerRacer.nearSide ? 0 : 1]++;
+        if (racer.moveSide == 1) {
+            statCounts[9][racer.facingRight == playerRacer.facingRight ? 0 : 1]++;
         }
-        if (screenMode != 5 && (pendingScreen == -1 || ((Sprite) racer).controlMode != 1)) {
-            if (activeRacer.nearSide) {
-                if (activeRacer.serveRight) {
+        if (screenMode != 5 && (pendingScreen == -1 || ((Sprite) racer).kind != 1)) {
+            if (activeRacer.facingRight) {
+                if (activeRacer.flipped) {
                     setZones(1, 1, 2, 2);
                 } else {
                     setZones(2, 1, 3, 2);
                 }
-            } else if (activeRacer.serveRight) {
+            } else if (activeRacer.flipped) {
                 setZones(2, 2, 3, 3);
             } else {
                 setZones(1, 2, 2, 3);
@@ -473,7 +473,7 @@ public class RaceGame {
         }
         // playerOnRight is updated after the zones are chosen, because the branches above read the
         // value from before this stop.
-        playerOnRight = !racer.nearSide;
+        playerOnRight = !racer.facingRight;
         // -118850 is used as a "not set" value throughout this class (also for path entries and
         // dialogTimer). The 500-unit window checks fail while this value is in place.
         targetDx = -118850;
@@ -484,16 +484,16 @@ public class RaceGame {
         // The first stop after the start checks for a missed serve. In doubles it also checks for
         // the wrong receiver.
         if (moveCount == 1) {
-            if (racer.missed || multiplayer && racer != getOpponent(activeRacer)) {
+            if (racer.firstLane || multiplayer && racer != getOpponent(activeRacer)) {
                 requestCollision();
             }
-            if (!racer.nearSide) {
-                roadWidgets[1].play(hudSheet, 7, -2);
+            if (!racer.facingRight) {
+                roadWidgets[1].reset(hudSheet, 7, -2);
             }
-            signalWidget.replay(hudSheet, courtSide == 1 ? 0 : 8, -1, true);
+            signalWidget.reset(hudSheet, courtSide == 1 ? 0 : 8, -1, true);
         }
         if (multiplayer) {
-            getTeammate(racer).moveToSupport();
+            getTeammate(racer).resumeMove();
         }
         moveCount++;
         gameSeconds++;
@@ -533,7 +533,7 @@ public class RaceGame {
         // This pairing assumes that playerRacer and partnerRacer share one side and that
         // rivalRacer and partnerRival share the other. In singles, partnerRacer is null and is
         // returned as such.
-        if (racer.nearSide == playerRacer.nearSide) {
+        if (racer.facingRight == playerRacer.facingRight) {
             if (racer == playerRacer) {
                 return partnerRacer;
             }
@@ -546,10 +546,10 @@ public class RaceGame {
     }
 
     private static void updateTurnState() {
-        playerOnRight = activeRacer.nearSide;
+        playerOnRight = activeRacer.facingRight;
         if (pendingScreen == -1 && promptStage == 0
                 && (roundScores[roundIndex][turnIndex][0] != 0 || roundScores[roundIndex][turnIndex][1] != 0)) {
-            activeRacer.serveRight = !activeRacer.serveRight;
+            activeRacer.flipped = !activeRacer.flipped;
             if (multiplayer) {
                 swapFlag = 1 - swapFlag;
             }
@@ -561,13 +561,13 @@ public class RaceGame {
     }
 
     private static void refreshHud() {
-        int anim = widgets[2].animId;
+        int anim = widgets[2].itemIndex;
         if (restartPending || anim != 5 && anim != 6) {
-            widgets[2].play(buttonSheet, 5, -2);
-            widgets[3].play(buttonSheet, 6, -2);
+            widgets[2].reset(buttonSheet, 5, -2);
+            widgets[3].reset(buttonSheet, 6, -2);
             setupRewardPanels();
-            Engine.removeSprite(sprites, leftMarker);
-            Engine.removeSprite(sprites, rightMarker);
+            Engine.removeObject(sprites, leftMarker);
+            Engine.removeObject(sprites, rightMarker);
         }
     }
 
@@ -590,8 +590,8 @@ public class RaceGame {
             ItemList.trimCache(3072);
             drawIcons(-1);
             refreshHud();
-            leftMarker.hold();
-            rightMarker.hold();
+            leftMarker.projectSelf();
+            rightMarker.projectSelf();
             drawClock();
             drawScore(0);
             resetRacerStates();
@@ -603,24 +603,24 @@ public class RaceGame {
 
     private static void updateRacerMarkers() {
         for (int i = 0; i < roadWidgets.length; i++) {
-            roadWidgets[i].play(hudSheet, 7, -2);
+            roadWidgets[i].reset(hudSheet, 7, -2);
         }
     }
 
     public static void onPause() {
         if (gameState == 15) {
             for (int i = 0; i < 2; i++) {
-                widgets[i].play(buttonSheet, 0, -2);
+                widgets[i].reset(buttonSheet, 0, -2);
             }
             refreshHud();
-            widgets[4].play(buttonSheet, 0, -2);
+            widgets[4].reset(buttonSheet, 0, -2);
             updateRacerMarkers();
-            signalWidget.play(hudSheet, courtSide == 1 ? 1 : 9, -2);
-            playerRacer.resetPosition();
-            rivalRacer.resetPosition();
+            signalWidget.reset(hudSheet, courtSide == 1 ? 1 : 9, -2);
+            playerRacer.clearMarks();
+            rivalRacer.clearMarks();
             if (multiplayer) {
-                partnerRacer.resetPosition();
-                partnerRival.resetPosition();
+                partnerRacer.clearMarks();
+                partnerRival.clearMarks();
             }
             resetCamera();
             drawClock();
@@ -645,7 +645,7 @@ public class RaceGame {
     private static void chooseCallout() {
         if (isBonusRound() && promptStage == 0 && roundScores[roundIndex][turnIndex][0] == 0
                 && roundScores[roundIndex][turnIndex][1] == 0) {
-            caption = Engine.getText(2, 62);
+            caption = Engine.getString(2, 62);
             return;
         }
         int lead;
@@ -666,14 +666,14 @@ public class RaceGame {
                 }
             }
             if (i != -1) {
-                caption = Engine.getText(2, i);
+                caption = Engine.getString(2, i);
             }
         }
     }
 
     private static void startNewTurn() {
-        Engine.clearMessages();
-        Engine.releaseKeys();
+        Engine.resetState();
+        Engine.clearKeys();
         touchState = 0;
         if (cooldown == 0) {
             cooldown = 2;
@@ -685,19 +685,19 @@ public class RaceGame {
         routeTimer = 0L;
         dialogTimer = 0;
         onPause();
-        if (pendingScreen != -1 && ((Sprite) activeRacer).controlMode == 1) {
-            activeRacer.startTutorialServe();
-            getOpponent(activeRacer).startTutorialReturn();
+        if (pendingScreen != -1 && ((Sprite) activeRacer).kind == 1) {
+            activeRacer.startRoll();
+            getOpponent(activeRacer).placeAtStart();
         } else {
             chooseCallout();
-            activeRacer.placeForServe(activeRacer.serveRight, 0);
-            getOpponent(activeRacer).placeForReturn(activeRacer.serveRight, 0);
+            activeRacer.startCruise(activeRacer.flipped, 0);
+            getOpponent(activeRacer).startFlight(activeRacer.flipped, 0);
             if (multiplayer) {
                 Racer partner;
-                (partner = getTeammate(activeRacer)).placeForServe(activeRacer.serveRight, 1);
-                getOpponent(partner).placeForReturn(activeRacer.serveRight, 1);
+                (partner = getTeammate(activeRacer)).startCruise(activeRacer.flipped, 1);
+                getOpponent(partner).startFlight(activeRacer.flipped, 1);
             }
-            promptTime = Engine.frameCount;
+            promptTime = Engine.frameCounter2;
         }
         screenMode = 2;
         setPlaySoftKeys();
@@ -709,7 +709,7 @@ public class RaceGame {
         if (leadVehicle.prevZ == leadVehicle.posZ) {
             return 0;
         }
-        int vz = leadVehicle.vz;
+        int vz = leadVehicle.velZ;
         int prevZ = leadVehicle.prevZ;
         int posZ = leadVehicle.posZ;
         int posX;
@@ -764,8 +764,8 @@ public class RaceGame {
             } else {
                 steerState = 2;
             }
-            lastSpeed = leadVehicle.vx;
-            lastAccel = leadVehicle.vz;
+            lastSpeed = leadVehicle.velX;
+            lastAccel = leadVehicle.velZ;
         }
     }
 
@@ -804,7 +804,7 @@ public class RaceGame {
     }
 
     private static void queueCallout(boolean z) {
-        if (!z && playerOnRight == playerRacer.nearSide || z && playerOnRight != playerRacer.nearSide) {
+        if (!z && playerOnRight == playerRacer.facingRight || z && playerOnRight != playerRacer.facingRight) {
             leftCallout = courtSide == 1 ? 11 : 12;
             return;
         }
@@ -859,8 +859,8 @@ public class RaceGame {
                     RaceGame.activeRacer = getTeammate(RaceGame.activeRacer);
                 }
             }
-            RaceGame.activeRacer.serveRight = previous.serveRight;
-            playerOnRight = RaceGame.activeRacer.nearSide;
+            RaceGame.activeRacer.flipped = previous.flipped;
+            playerOnRight = RaceGame.activeRacer.facingRight;
             return true;
         }
         return false;
@@ -891,20 +891,20 @@ public class RaceGame {
             return;
         }
         // debug keys that force a game result
-        switch (Engine.cheatCode) {
+        switch (Engine.racketX) {
             case 54:
                 won = true;
                 forceGameWin(true);
-                Engine.cheatCode = 0;
+                Engine.racketX = 0;
                 break;
             case 55:
                 won = false;
                 forceGameWin(false);
-                Engine.cheatCode = 0;
+                Engine.racketX = 0;
                 break;
             default:
-                if (Engine.cheatCode >= 8 && Engine.cheatCode <= 9) {
-                    won = Engine.cheatCode == 8;
+                if (Engine.racketX >= 8 && Engine.racketX <= 9) {
+                    won = Engine.racketX == 8;
                 }
                 break;
         }
@@ -925,8 +925,8 @@ public class RaceGame {
         messageKind = -2;
         // The variable is 1 when the side of the active racer gained the point. Statistics below
         // index by side, so rows 1/3 and 5/7 depend on promptStage.
-        int serverScored = won && playerRacer.nearSide == activeRacer.nearSide
-                || !won && playerRacer.nearSide != activeRacer.nearSide ? 1 : 0;
+        int serverScored = won && playerRacer.facingRight == activeRacer.facingRight
+                || !won && playerRacer.facingRight != activeRacer.facingRight ? 1 : 0;
         if (moveCount > 1 || serverScored != 0) {
             if (promptStage == 0) {
                 statCounts[1][racerSideIndex()]++;
@@ -941,25 +941,25 @@ public class RaceGame {
             }
         }
         if (won && (eventFlags & 0x10) != 0 && (multiplayer && leadRacer == playerRacer || !multiplayer)) {
-            if (playerRacer.strokeType == 1) {
-                setMessage(Engine.getText(2, 30));
+            if (playerRacer.prevSide == 1) {
+                setMessage(Engine.getString(2, 30));
             } else {
                 Racer rival = RaceGame.rivalRacer;
-                if (multiplayer && RaceGame.rivalRacer.covering) {
+                if (multiplayer && RaceGame.rivalRacer.ready) {
                     rival = partnerRival;
                 }
                 int textId = -1;
-                if (rival.nearSide && rival.posZ > 24700 || !rival.nearSide && rival.posZ < 11900) {
-                    if (leadVehicle.hitPower >= 20000) {
+                if (rival.facingRight && rival.posZ > 24700 || !rival.facingRight && rival.posZ < 11900) {
+                    if (leadVehicle.extra >= 20000) {
                         textId = 28;
                     } else {
                         textId = 29;
                     }
-                } else if (leadVehicle.hitPower >= 20000) {
+                } else if (leadVehicle.extra >= 20000) {
                     textId = 27;
                 }
                 if (textId >= 0) {
-                    setMessage(Engine.getText(2, textId));
+                    setMessage(Engine.getString(2, textId));
                 }
             }
         }
@@ -1009,8 +1009,8 @@ public class RaceGame {
                 advanceGame();
             }
             messageKind = 1;
-            message = new StringBuffer().append(Engine.getText(0, resultText)).append(" ")
-                    .append(Engine.getText(0, sideText)).append(" ").append(new String("\u80dc")).toString();
+            message = new StringBuffer().append(Engine.getString(0, resultText)).append(" ")
+                    .append(Engine.getString(0, sideText)).append(" ").append(new String("\u80dc")).toString();
             lastRewardId = resultText;
         } else {
             promptStage = 0;
@@ -1028,14 +1028,14 @@ public class RaceGame {
             calloutLeft = loserReaction;
             calloutRight = winnerReaction;
         }
-        switch (Engine.cheatCode) {
+        switch (Engine.racketX) {
             case 56:
                 forceMatchWin(true);
-                Engine.cheatCode = 0;
+                Engine.racketX = 0;
                 break;
             case 57:
                 forceMatchWin(false);
-                Engine.cheatCode = 0;
+                Engine.racketX = 0;
                 break;
             default:
                 break;
@@ -1045,12 +1045,12 @@ public class RaceGame {
 
     private static void sendRewardPanels() {
         if (pendingScreen == -1) {
-            widgets[3].play(buttonSheet, 8, 2);
-            rightMarker.vx = -3500;
-            widgets[2].play(buttonSheet, 7, 2);
-            leftMarker.vx = 3500;
-            Engine.addSprite(sprites, rightMarker);
-            Engine.addSprite(sprites, leftMarker);
+            widgets[3].reset(buttonSheet, 8, 2);
+            rightMarker.velX = -3500;
+            widgets[2].reset(buttonSheet, 7, 2);
+            leftMarker.velX = 3500;
+            Engine.insertObject(sprites, rightMarker);
+            Engine.insertObject(sprites, leftMarker);
         }
     }
 
@@ -1070,29 +1070,29 @@ public class RaceGame {
 
     private static void updateRacerUI() {
         clearDrag();
-        leadVehicle.speedClass = 0;
-        eventTime = Engine.frameCount;
+        leadVehicle.flashMode = 0;
+        eventTime = Engine.frameCounter2;
         RaceGame.calloutLeft = 0;
         RaceGame.calloutRight = 0;
         // The flags are checked in priority order: 8, then 0x10, then 4, then 0x20, then a
         // first-move fault, then 1 to 7. Only the first match is scored.
         if ((eventFlags & 8) != 0) {
             messageCode = 17;
-            applyMove(RaceGame.playerRacer.nearSide == activeRacer.nearSide);
+            applyMove(RaceGame.playerRacer.facingRight == activeRacer.facingRight);
         } else if ((eventFlags & 0x10) != 0) {
             int playerServed = 0;
             if (moveCount == 1) {
                 playerServed = activeRacer == RaceGame.playerRacer ? 1 : 0;
                 statCounts[promptStage == 0 ? 2 : 6][racerSideIndex()]++;
             }
-            applyMove(playerOnRight != RaceGame.playerRacer.nearSide);
+            applyMove(playerOnRight != RaceGame.playerRacer.facingRight);
             if (playerServed != 0) {
-                setMessage(Engine.getText(2, 26));
+                setMessage(Engine.getString(2, 26));
             }
         } else if ((eventFlags & 4) != 0) {
-            applyMove(playerOnRight == RaceGame.playerRacer.nearSide);
+            applyMove(playerOnRight == RaceGame.playerRacer.facingRight);
         } else if ((eventFlags & 0x20) != 0) {
-            applyMove(playerOnRight != RaceGame.playerRacer.nearSide);
+            applyMove(playerOnRight != RaceGame.playerRacer.facingRight);
         } else if (moveCount <= 1) {
             // A fault on the first serve only moves promptStage to the second serve. A second
             // fault gives the point to the receiving side.
@@ -1101,10 +1101,10 @@ public class RaceGame {
             } else {
                 statCounts[8][racerSideIndex()]++;
                 messageCode = 18;
-                applyMove(RaceGame.playerRacer.nearSide != activeRacer.nearSide);
+                applyMove(RaceGame.playerRacer.facingRight != activeRacer.facingRight);
             }
         } else if ((eventFlags & 7) != 0) {
-            applyMove(playerOnRight == RaceGame.playerRacer.nearSide);
+            applyMove(playerOnRight == RaceGame.playerRacer.facingRight);
             if ((eventFlags & 2) != 0) {
                 messageCode = 16;
             }
@@ -1118,11 +1118,11 @@ public class RaceGame {
             }
         }
         if (roundOver && totals[0] > totals[1] && !multiplayer) {
-            if (Engine.gameMode == 6 && Engine.difficulty == 3) {
+            if (Engine.difficulty == 6 && Engine.difficulty == 3) {
                 RaceGame.calloutLeft = 19;
             } else if (rollChance()) {
                 RaceGame.calloutLeft = 19;
-            } else if (activeRacer.nearSide == RaceGame.playerRacer.nearSide) {
+            } else if (activeRacer.facingRight == RaceGame.playerRacer.facingRight) {
                 RaceGame.calloutLeft = 18;
             } else {
                 RaceGame.calloutLeft = 2;
@@ -1141,7 +1141,7 @@ public class RaceGame {
             switch (pendingScreen) {
                 case 49:
                     if (activeRacer == RaceGame.rivalRacer && turnCounter % 4 == 0) {
-                        pendingEventTime = Engine.frameCount;
+                        pendingEventTime = Engine.frameCounter2;
                         pendingScreen = 49;
                     }
                     break;
@@ -1151,8 +1151,8 @@ public class RaceGame {
             RaceGame.calloutLeft = -1;
             RaceGame.calloutRight = -1;
         }
-        player.react(RaceGame.calloutLeft, 0);
-        rival.react(RaceGame.calloutRight, 0);
+        player.moveTo(RaceGame.calloutLeft, 0);
+        rival.moveTo(RaceGame.calloutRight, 0);
         if (multiplayer) {
             int partnerReaction = RaceGame.calloutLeft;
             // The partner copies a strong reaction (2 or 3) a third of the time. Otherwise it is
@@ -1161,25 +1161,25 @@ public class RaceGame {
             if (RaceGame.calloutLeft != 2 && RaceGame.calloutLeft != 3 || Engine.randomInt(0, 99) >= 33) {
                 partnerReaction = toIndex(RaceGame.calloutLeft);
             }
-            getTeammate(player).react(partnerReaction, 4);
+            getTeammate(player).moveTo(partnerReaction, 4);
             int rivalPartnerReaction = RaceGame.calloutRight;
             if (RaceGame.calloutLeft != 2 && RaceGame.calloutLeft != 3 || Engine.randomInt(0, 99) >= 33) {
                 rivalPartnerReaction = toIndex(RaceGame.calloutRight);
             }
-            getTeammate(rival).react(rivalPartnerReaction, 4);
+            getTeammate(rival).moveTo(rivalPartnerReaction, 4);
         }
         updateRacerMarkers();
         int i = -1;
         int i1 = -1;
-        if (cooldown == 0 && activeRacer.nearSide == RaceGame.rivalRacer.nearSide) {
+        if (cooldown == 0 && activeRacer.facingRight == RaceGame.rivalRacer.facingRight) {
             i = 1;
             i1 = 1;
         }
         if (i != -1) {
-            widgets[0].play(buttonSheet, i, -2);
+            widgets[0].reset(buttonSheet, i, -2);
         }
         if (i1 != -1) {
-            widgets[1].play(buttonSheet, i1, -2);
+            widgets[1].reset(buttonSheet, i1, -2);
         }
         if ((eventFlags & 1) != 0) {
             sendRewardPanels();
@@ -1206,19 +1206,19 @@ public class RaceGame {
         updateRacerUI();
         if (!playerOnRight && zoneResult > 0) {
             if (zoneColumn == 0 || zoneColumn == 1) {
-                roadWidgets[0].play(hudSheet, 4, -2);
+                roadWidgets[0].reset(hudSheet, 4, -2);
                 return;
             }
             if (zoneColumn == 2) {
                 if (targetDx > 0) {
-                    roadWidgets[1].play(hudSheet, 5, -2);
+                    roadWidgets[1].reset(hudSheet, 5, -2);
                     return;
                 }
-                roadWidgets[1].play(hudSheet, 4, -2);
+                roadWidgets[1].reset(hudSheet, 4, -2);
                 return;
             }
             if (zoneColumn == 3 || zoneColumn == 4) {
-                roadWidgets[2].play(hudSheet, 5, -2);
+                roadWidgets[2].reset(hudSheet, 5, -2);
             }
         }
     }
@@ -1249,15 +1249,15 @@ public class RaceGame {
             } else {
                 routeIndex = 0;
             }
-            roadWidgets[routeIndex].play(hudSheet, 6, -2);
-            routeTimer = Engine.frameCount;
+            roadWidgets[routeIndex].reset(hudSheet, 6, -2);
+            routeTimer = Engine.frameCounter2;
         }
         if (pendingScreen != -1 && pendingEventTime == 0) {
             switch (pendingScreen) {
                 case 47:
-                    if (playerOnRight == rivalRacer.nearSide) {
+                    if (playerOnRight == rivalRacer.facingRight) {
                         passCount++;
-                        pendingEventTime = Engine.frameCount;
+                        pendingEventTime = Engine.frameCounter2;
                         pendingScreen = 48;
                     }
                     break;
@@ -1282,9 +1282,9 @@ public class RaceGame {
         // Once the marker's widget animation has ended, the vehicle is removed and the widget
         // plays its closing animation once.
         if (hitWidget(widget, marker.screenPos[0], marker.screenPos[1]) == -1) {
-            Engine.removeSprite(sprites, leadVehicle);
-            widgets[widget].play(buttonSheet, anim, 2);
-            widgets[widget].setLoop(1, false);
+            Engine.removeObject(sprites, leadVehicle);
+            widgets[widget].reset(buttonSheet, anim, 2);
+            widgets[widget].seek(1, false);
         }
     }
 
@@ -1292,9 +1292,9 @@ public class RaceGame {
         scratchInts[0] = 176;
         scratchInts[1] = 193;
         toScreen(scratchInts);
-        if (backdropButton != null && backdropButton.sheet != null) {
-            if (backdropButton.draw(scratchInts[0], scratchInts[1]) == -1) {
-                backdropButton.play((ItemList) null, 0, 0);
+        if (backdropButton != null && backdropButton.list != null) {
+            if (backdropButton.step(scratchInts[0], scratchInts[1]) == -1) {
+                backdropButton.reset((ItemList) null, 0, 0);
                 return;
             }
         } else {
@@ -1307,7 +1307,7 @@ public class RaceGame {
         // trackUpdating.
         if (trackUpdating && i < i1) {
             trackUpdating = false;
-            leadVehicle.draw();
+            leadVehicle.drawHistory();
         }
     }
 
@@ -1315,42 +1315,42 @@ public class RaceGame {
         if (pendingScreen == -1 && screenMode == 2 && dialogTimer > 0) {
             int i = 35;
             int i1 = -18;
-            if (!racer.nearSide) {
+            if (!racer.facingRight) {
                 i1 = -10;
             }
             if (racer.posX > 9085) {
                 i = -35;
             }
-            Engine.flagSheet.drawFrame(Engine.graphics, racer.flagFrame(), 0, racer.screenPos[0] + i,
+            Engine.cursorSprite2.drawFrame(Engine.graphics, racer.rank(), 0, racer.screenPos[0] + i,
                     racer.screenPos[1] + i1);
         }
     }
 
     private static boolean updateRacerLayout(Racer racer, boolean force) {
         int ballZ = leadVehicle.posZ;
-        int anim = racer.anim.animId;
+        int anim = racer.cursor.itemIndex;
         boolean handled = false;
         // Animations 4 to 7 place the racer on a widget overlay, either the far-side widgets 0 and
         // 1 or the near-side widget 4. Otherwise the racer is drawn normally at its z layer.
         if (anim >= 4 && anim <= 7 || force) {
-            if (racer.nearSide) {
+            if (racer.facingRight) {
                 int widgetAnim;
-                if ((widgetAnim = widgets[4].animId) != 4 && widgetAnim != 3) {
+                if ((widgetAnim = widgets[4].itemIndex) != 4 && widgetAnim != 3) {
                     if (widgetAnim == 2) {
-                        scratchInts[0] = (racer.anim.animId == 6 ? 151 : 212) - cameraX;
+                        scratchInts[0] = (racer.cursor.itemIndex == 6 ? 151 : 212) - cameraX;
                         scratchInts[1] = 304 - cameraY;
                         updateLeadWarning(ballZ, 30685);
-                        racer.drawAt(scratchInts[0], scratchInts[1]);
+                        racer.setPosition(scratchInts[0], scratchInts[1]);
                     } else {
                         updateLeadWarning(ballZ, racer.posZ);
                         if (phase != 5 && (phase != 2 || !restartPending)) {
-                            racer.draw();
+                            racer.drawHistory();
                         } else {
-                            racer.drawAt(racer.standPos[0] - cameraX, racer.standPos[1] - cameraY);
+                            racer.setPosition(racer.unusedBuffer[0] - cameraX, racer.unusedBuffer[1] - cameraY);
                         }
                     }
                 } else {
-                    racer.draw();
+                    racer.drawHistory();
                     hitWidget(4, racer.screenPos[0], racer.screenPos[1]);
                 }
             } else {
@@ -1359,21 +1359,21 @@ public class RaceGame {
                     scratchInts[0] = (i1 == 0 ? 64 : 287) - cameraX;
                     scratchInts[1] = 72 - cameraY;
                     int widgetAnim;
-                    if ((widgetAnim = widgets[i1].animId) != 4 && widgetAnim != 3) {
+                    if ((widgetAnim = widgets[i1].itemIndex) != 4 && widgetAnim != 3) {
                         if (widgetAnim == 2) {
                             updateLeadWarning(ballZ, 5915);
-                            racer.drawAt(scratchInts[0], scratchInts[1]);
+                            racer.setPosition(scratchInts[0], scratchInts[1]);
                             covered = 1;
                         } else if (i1 == 1 && covered == 0) {
                             updateLeadWarning(ballZ, racer.posZ);
                             if (phase != 5 && (phase != 2 || !restartPending)) {
-                                racer.draw();
+                                racer.drawHistory();
                             } else {
-                                racer.drawAt(racer.standPos[0] - cameraX, racer.standPos[1] - cameraY);
+                                racer.setPosition(racer.unusedBuffer[0] - cameraX, racer.unusedBuffer[1] - cameraY);
                             }
                         }
                     } else {
-                        racer.draw();
+                        racer.drawHistory();
                         covered = 1;
                         scratchInts[0] = racer.screenPos[0];
                         scratchInts[1] = racer.screenPos[1];
@@ -1385,9 +1385,9 @@ public class RaceGame {
         } else {
             updateLeadWarning(ballZ, racer.posZ);
             if (phase != 5 && (phase != 2 || !restartPending)) {
-                racer.draw();
+                racer.drawHistory();
             } else {
-                racer.drawAt(racer.standPos[0] - cameraX, racer.standPos[1] - cameraY);
+                racer.setPosition(racer.unusedBuffer[0] - cameraX, racer.unusedBuffer[1] - cameraY);
             }
         }
         if (screenMode == 2 && activeRacer.state == 1) {
@@ -1395,15 +1395,15 @@ public class RaceGame {
             int i1 = 46;
             if (racer != playerRacer) {
                 i = 11;
-                if (!racer.nearSide) {
+                if (!racer.facingRight) {
                     i1 = 40;
                 }
             }
             arrowSheet.drawFrame(Engine.graphics, 46, 0, racer.screenPos[0], racer.screenPos[1] - i1);
-            Engine.smallFont.selectPalette(1);
-            Engine.smallFont.drawString(Engine.graphics, Engine.getText(0, i), racer.screenPos[0],
+            Engine.smallFont.setPalette(1);
+            Engine.smallFont.drawString(Engine.graphics, Engine.getString(0, i), racer.screenPos[0],
                     racer.screenPos[1] - i1 - 10, 33);
-            Engine.smallFont.selectPalette(0);
+            Engine.smallFont.setPalette(0);
         }
         drawRacerLabel(racer);
         return handled;
@@ -1417,7 +1417,7 @@ public class RaceGame {
             return;
         }
         Racer racer;
-        if ((racer = RaceGame.playerRacer).nearSide != near) {
+        if ((racer = RaceGame.playerRacer).facingRight != near) {
             racer = rivalRacer;
         }
         if (multiplayer) {
@@ -1433,7 +1433,7 @@ public class RaceGame {
                 updateRacerLayout(racer, !updateRacerLayout(partner, false));
                 return;
             }
-            if (racer.standPos[1] < partner.standPos[1]) {
+            if (racer.unusedBuffer[1] < partner.unusedBuffer[1]) {
                 updateRacerLayout(racer, false);
                 updateRacerLayout(partner, false);
                 return;
@@ -1456,36 +1456,36 @@ public class RaceGame {
     private static Image renderRacerCard(Racer racer, Image image) {
         Image card = image;
         if (image == null) {
-            card = Engine.createImage(196, 93);
+            card = Engine.createBlankImage(196, 93);
         }
         Graphics graphics = card.getGraphics();
         graphics.setColor(colorFor(racer));
         graphics.fillRect(0, 0, 196, 93);
-        ItemList flags = Engine.flagSheet;
+        ItemList flags = Engine.cursorSprite2;
         graphics.setColor(10003877);
         graphics.fillRect(1, 2, 40, 50);
         graphics.fillRect(42, 2, 153, 89);
-        flags.drawFrame(graphics, racer.flagFrame(), 0, 18, 30);
-        Engine.textFont.selectPalette(0);
-        Engine.textFont.drawString(graphics, Engine.getText(0, racer == playerRacer ? 12 : 11), 20, 58, 17);
-        Engine.textFont.drawString(graphics, Engine.getText(2, 38), 44, 6, 0);
-        if (Engine.customFlag) {
+        flags.drawFrame(graphics, racer.rank(), 0, 18, 30);
+        Engine.bigFont.setPalette(0);
+        Engine.bigFont.drawString(graphics, Engine.getString(0, racer == playerRacer ? 12 : 11), 20, 58, 17);
+        Engine.bigFont.drawString(graphics, Engine.getString(2, 38), 44, 6, 0);
+        if (Engine.inputSeen) {
             flags.drawFrame(graphics,
-                    11 + (racer == rivalRacer ? Engine.nations[racer.characterId] : Engine.customNation), 0, 167, 5);
+                    11 + (racer == rivalRacer ? Engine.frameDelays[racer.countA] : Engine.buttonState), 0, 167, 5);
         } else {
-            flags.drawFrame(graphics, 11 + Engine.nations[racer.characterId], 0, 167, 5);
+            flags.drawFrame(graphics, 11 + Engine.frameDelays[racer.countA], 0, 167, 5);
         }
-        Engine.textFont.drawString(graphics, Engine.getText(2, 39), 44, 24, 0);
-        Engine.textFont.drawString(graphics, Engine.getText(2, 40), 44, 42, 0);
-        Engine.textFont.drawString(graphics, Engine.getText(2, 41), 44, 60, 0);
-        Engine.textFont.selectPalette(1);
-        Engine.textFont.drawString(graphics, new StringBuffer().append(Engine.heights[racer.characterId]).append(" ")
-                .append(Engine.getText(0, 28)).toString(), 195, 24, 8);
-        Engine.textFont.drawString(graphics, new StringBuffer().append(Engine.weights[racer.characterId]).append(" ")
-                .append(Engine.getText(0, 29)).toString(), 195, 42, 8);
-        Engine.textFont.drawString(graphics, String.valueOf(Engine.ages[racer.characterId]), 195, 60, 8);
-        Engine.textFont.drawString(graphics, Engine.descriptions[racer.characterId], 44, 78, 0);
-        Engine.textFont.selectPalette(0);
+        Engine.bigFont.drawString(graphics, Engine.getString(2, 39), 44, 24, 0);
+        Engine.bigFont.drawString(graphics, Engine.getString(2, 40), 44, 42, 0);
+        Engine.bigFont.drawString(graphics, Engine.getString(2, 41), 44, 60, 0);
+        Engine.bigFont.setPalette(1);
+        Engine.bigFont.drawString(graphics, new StringBuffer().append(Engine.itemCounts[racer.countA]).append(" ")
+                .append(Engine.getString(0, 28)).toString(), 195, 24, 8);
+        Engine.bigFont.drawString(graphics, new StringBuffer().append(Engine.itemCodes[racer.countA]).append(" ")
+                .append(Engine.getString(0, 29)).toString(), 195, 42, 8);
+        Engine.bigFont.drawString(graphics, String.valueOf(Engine.spriteOffsets[racer.countA]), 195, 60, 8);
+        Engine.bigFont.drawString(graphics, Engine.difficultyLabels[racer.countA], 44, 78, 0);
+        Engine.bigFont.setPalette(0);
         graphics.setColor(6052956);
         for (int i = 0; i < 4; i++) {
             graphics.drawLine(43, 1 + (i + 1) * 18, 193, 1 + (i + 1) * 18);
@@ -1494,8 +1494,8 @@ public class RaceGame {
     }
 
     private static void drawRacerBadge(Image image, Racer racer, int i, int i1) {
-        Engine.fillPanel(colorFor(racer), i, i1, 80, 13);
-        Engine.nameFont.drawString(Engine.graphics, racer.getName(), i + 2, i1 + 2, 0);
+        Engine.drawFrame(colorFor(racer), i, i1, 80, 13);
+        Engine.inputFont.drawString(Engine.graphics, racer.label(), i + 2, i1 + 2, 0);
         Engine.graphics.drawImage(image, i, i1 + 13, 0);
     }
 
@@ -1504,13 +1504,13 @@ public class RaceGame {
             return;
         }
         int restart = 0;
-        if (touchPad.sheet != arrowSheet) {
+        if (touchPad.list != arrowSheet) {
             restart = 1;
-        } else if (touchPad.draw(touchX - cameraX, touchY - cameraY) == -1) {
+        } else if (touchPad.step(touchX - cameraX, touchY - cameraY) == -1) {
             restart = 1;
         }
         if (restart != 0) {
-            touchPad.play(arrowSheet, 48, -1);
+            touchPad.reset(arrowSheet, 48, -1);
             // A random x in 95 to 227 skips a 29-pixel band above 161, so the marker avoids the
             // middle.
             touchX = Engine.randomInt(95, 227);
@@ -1523,7 +1523,7 @@ public class RaceGame {
 
     private static void updateFrame() {
         for (int i = 0; i < racerCount; i++) {
-            racers[i].animate();
+            racers[i].drawMarks();
         }
         if (screenMode == 5) {
             updateDragTarget();
@@ -1533,38 +1533,38 @@ public class RaceGame {
         // only while it is still in the sprite list, and from then on physics is no longer
         // applied.
         trackUpdating = (screenMode == 5 || screenMode == 10 || screenMode == 11 && moveCount > 0)
-                && (eventFlags == 0 || eventFlags != 0 && Engine.indexOfSprite(sprites, leadVehicle, 0) >= 0);
+                && (eventFlags == 0 || eventFlags != 0 && Engine.indexOf(sprites, leadVehicle, 0) >= 0);
         // ballZ is the z before the move. updateLeadWarning draws the vehicle once, at the first
         // layer boundary that its z lies in front of, which orders it among the racers.
         int ballZ = 0;
         if (trackUpdating) {
             ballZ = leadVehicle.posZ;
-            leadVehicle.move();
+            leadVehicle.drawCursorPointer();
             if (eventFlags == 0) {
-                leadVehicle.applyPhysics();
+                leadVehicle.drawTail();
             }
         }
         if (screenMode == 1) {
             updateDrag();
             if (RaceGame.cameraVelX == 0 && cameraVelY == 0) {
                 Engine.graphics.setClip(0, 4, 240, 316);
-                overlaySheet.selectPalette(1);
-                rivalRacer.anim.draw(40 - cameraX, 138 - cameraY);
-                if (rivalRacer.anim.frame >= 4 && multiplayer) {
-                    overlaySheet.selectPalette(3);
-                    partnerRival.anim.draw(40 - cameraX + 2, 138 - cameraY + 5);
+                overlaySheet.setPalette(1);
+                rivalRacer.cursor.step(40 - cameraX, 138 - cameraY);
+                if (rivalRacer.cursor.position >= 4 && multiplayer) {
+                    overlaySheet.setPalette(3);
+                    partnerRival.cursor.step(40 - cameraX + 2, 138 - cameraY + 5);
                 }
                 // Frame 125 of the rival intro starts the player intro and builds the player
                 // cards.
-                if (rivalRacer.anim.frame == 125) {
-                    playerRacer.anim.play(overlaySheet, 0, -1);
-                    String s = new StringBuffer().append(Engine.getText(2, 53)).append(" ")
-                            .append(playerRacer.getName()).toString();
+                if (rivalRacer.cursor.position == 125) {
+                    playerRacer.cursor.reset(overlaySheet, 0, -1);
+                    String s = new StringBuffer().append(Engine.getString(2, 53)).append(" ")
+                            .append(playerRacer.label()).toString();
                     bannerImage2 = renderRacerCard(playerRacer, bannerImage2);
                     if (multiplayer) {
-                        partnerRacer.anim.play(overlaySheet, 0, -1);
+                        partnerRacer.cursor.reset(overlaySheet, 0, -1);
                         bannerImage = renderRacerCard(partnerRacer, bannerImage);
-                        s = new StringBuffer().append(s).append("/").append(partnerRacer.getName()).toString();
+                        s = new StringBuffer().append(s).append("/").append(partnerRacer.label()).toString();
                     }
                     showPrompt(s, 0, 36, true);
                 }
@@ -1580,23 +1580,23 @@ public class RaceGame {
         setNextTarget(false);
         if (screenMode == 1) {
             if (RaceGame.cameraVelX == 0 && cameraVelY == 0) {
-                if (playerRacer.anim.sheet != null) {
+                if (playerRacer.cursor.list != null) {
                     Engine.graphics.setClip(0, 4, 240, 316);
-                    overlaySheet.selectPalette(0);
-                    if (playerRacer.anim.draw(24 - cameraX, 160 - cameraY) == -1) {
+                    overlaySheet.setPalette(0);
+                    if (playerRacer.cursor.step(24 - cameraX, 160 - cameraY) == -1) {
                         resetLayers();
                         return;
                     }
                     int badgeX;
                     // The badges slide in at 5 pixels per animation frame (6 for the rival) and
                     // stop at x 42.
-                    if ((badgeX = 240 - 5 * playerRacer.anim.frame) < 42) {
+                    if ((badgeX = 240 - 5 * playerRacer.cursor.position) < 42) {
                         badgeX = 42;
                     }
                     if (multiplayer) {
-                        if (playerRacer.anim.frame >= 5) {
-                            overlaySheet.selectPalette(2);
-                            partnerRacer.anim.draw(24 - cameraX + 2, 160 - cameraY + 5);
+                        if (playerRacer.cursor.position >= 5) {
+                            overlaySheet.setPalette(2);
+                            partnerRacer.cursor.step(24 - cameraX + 2, 160 - cameraY + 5);
                         }
                         drawRacerBadge(bannerImage, partnerRacer, badgeX, 4);
                     }
@@ -1604,11 +1604,11 @@ public class RaceGame {
                     Engine.graphics.setClip(0, 0, 240, 320);
                 }
                 int badgeX;
-                if ((badgeX = 240 - 6 * rivalRacer.anim.frame) < 42) {
+                if ((badgeX = 240 - 6 * rivalRacer.cursor.position) < 42) {
                     badgeX = 42;
                 }
                 if (multiplayer) {
-                    if (playerRacer.anim.sheet == null) {
+                    if (playerRacer.cursor.list == null) {
                         drawRacerBadge(bannerImage, rivalRacer, badgeX, 116);
                         drawRacerBadge(bannerImage2, partnerRival, badgeX, 4);
                     }
@@ -1621,12 +1621,12 @@ public class RaceGame {
                     cameraVelY = 2;
                 } else if (cameraY >= 21) {
                     cameraVelY = 0;
-                    String s = new StringBuffer().append(Engine.getText(2, 54)).append(" ")
-                            .append(rivalRacer.getName()).toString();
+                    String s = new StringBuffer().append(Engine.getString(2, 54)).append(" ")
+                            .append(rivalRacer.label()).toString();
                     bannerImage = renderRacerCard(rivalRacer, null);
                     if (multiplayer) {
                         bannerImage2 = renderRacerCard(partnerRival, null);
-                        s = new StringBuffer().append(s).append("/").append(partnerRival.getName()).toString();
+                        s = new StringBuffer().append(s).append("/").append(partnerRival.label()).toString();
                     }
                     showPrompt(s, 0, 36, true);
                 }
@@ -1637,13 +1637,13 @@ public class RaceGame {
         }
         updateLeadWarning(ballZ, 36600);
         if (pendingScreen != -1) {
-            leadVehicle.drawMarker(0);
+            leadVehicle.drawTrail(0);
         }
         if (raceActive) {
             stepCountdown();
         }
         if (pendingScreen == 46 && ghostRacer != null) {
-            ghostRacer.drawMarker(1);
+            ghostRacer.drawTrail(1);
         }
     }
 
@@ -1738,16 +1738,16 @@ public class RaceGame {
                 int i7 = 16755989;
                 // When z is set, the selected number blinks (2 frames on out of every 4).
                 // Otherwise it stays highlighted.
-                if (z && i == i6 && Engine.frameCount % 4 <= 1) {
+                if (z && i == i6 && Engine.frameCounter2 % 4 <= 1) {
                     i7 = i1;
                 } else if (!z && i == i6) {
                     i7 = i1;
                 }
-                toScreenOffset(Engine.scratchD, i2, 0, i4);
+                toScreenOffset(Engine.notePans, i2, 0, i4);
                 Engine.graphics.setColor(i7);
-                Engine.graphics.fillArc(Engine.scratchD[0] - 12, Engine.scratchD[1] - 12, 24, 24, 0, 360);
-                Engine.textFont.drawString(Engine.graphics, String.valueOf(i5 * 3 + i3 + 1), Engine.scratchD[0],
-                        Engine.scratchD[1] + 6, 3);
+                Engine.graphics.fillArc(Engine.notePans[0] - 12, Engine.notePans[1] - 12, 24, 24, 0, 360);
+                Engine.bigFont.drawString(Engine.graphics, String.valueOf(i5 * 3 + i3 + 1), Engine.notePans[0],
+                        Engine.notePans[1] + 6, 3);
                 i4 += 4266;
             }
             i2 += 2742;
@@ -1755,7 +1755,7 @@ public class RaceGame {
     }
 
     private static void drawRacerFlag(int i) {
-        Engine.drawBubble(playerRacer.screenPos[0], playerRacer.screenPos[1], 0, flagIndex(i), -25, -20, -15, false);
+        Engine.drawNumberPad(playerRacer.screenPos[0], playerRacer.screenPos[1], 0, flagIndex(i), -25, -20, -15, false);
     }
 
     private static int flagIndex(int i) {
@@ -1782,17 +1782,17 @@ public class RaceGame {
     }
 
     static int getRacerFocus() {
-        if (playerRacer.selectedZone == -1) {
-            return playerRacer.defaultZone;
+        if (playerRacer.steerMode == -1) {
+            return playerRacer.prevSteer;
         }
-        return playerRacer.selectedZone;
+        return playerRacer.steerMode;
     }
 
     private static void drawHighlight() {
         if (pendingScreen == -1) {
             return;
         }
-        if (moveCount > 0 && pendingScreen == 44 && playerRacer.state == 6 && playerRacer.subState == 0) {
+        if (moveCount > 0 && pendingScreen == 44 && playerRacer.state == 6 && playerRacer.subPhase == 0) {
             if (touchY == 0) {
                 touchY = 29185;
                 touchX = 13200;
@@ -1803,19 +1803,19 @@ public class RaceGame {
         } else {
             clearDrag();
         }
-        if (playerRacer.state == 6 && playerRacer.subState == 0) {
-            drawRacerFlag(playerRacer.serveTarget);
+        if (playerRacer.state == 6 && playerRacer.subPhase == 0) {
+            drawRacerFlag(playerRacer.moveCode);
             return;
         }
-        if (eventFlags == 0 && (playerRacer.state == 6 && playerRacer.subState != 0
-                || rivalRacer.nearSide == playerOnRight && moveCount > 0 && screenMode == 5)
+        if (eventFlags == 0 && (playerRacer.state == 6 && playerRacer.subPhase != 0
+                || rivalRacer.facingRight == playerOnRight && moveCount > 0 && screenMode == 5)
                 && activeRacer == rivalRacer) {
-            drawTargetGrid(getRacerFocus(), moveCount == 2 && leadVehicle.bounceCount >= 1, 16711680);
+            drawTargetGrid(getRacerFocus(), moveCount == 2 && leadVehicle.stepCount >= 1, 16711680);
         }
     }
 
     private static void drawMainButtonNow() {
-        signalWidget.play(hudSheet, courtSide == 1 ? 1 : 9, -2);
+        signalWidget.reset(hudSheet, courtSide == 1 ? 1 : 9, -2);
     }
 
     private static void updateMenuButton() {
@@ -1823,7 +1823,7 @@ public class RaceGame {
         if (courtSide == 2) {
             i = 73;
         }
-        if (signalWidget.draw(i - cameraX, 190 - cameraY) == -1) {
+        if (signalWidget.step(i - cameraX, 190 - cameraY) == -1) {
             drawMainButtonNow();
         }
     }
@@ -1837,14 +1837,14 @@ public class RaceGame {
     private static void updateWidget(int i, int i1, int i2) {
         ItemCursor cursor;
         // A road widget that has finished and is already baked is skipped entirely.
-        if (!(cursor = roadWidgets[i]).finished || widgetDrawn[i] == 0) {
-            cursor.draw(i1, i2);
-            if (cursor.finished) {
+        if (!(cursor = roadWidgets[i]).atLast || widgetDrawn[i] == 0) {
+            cursor.step(i1, i2);
+            if (cursor.atLast) {
                 Graphics graphics = trackImage.getGraphics();
                 if (widgetDrawn[i] == 1) {
                     graphics.drawImage(widgetImages[i], iconRects[i][0], iconRects[i][1], 0);
                 }
-                cursor.drawTo(graphics, i1 + cameraX, i2 + cameraY);
+                cursor.move(graphics, i1 + cameraX, i2 + cameraY);
                 widgetDrawn[i] = 1;
             }
         }
@@ -1855,25 +1855,25 @@ public class RaceGame {
         // Slots 0 to 2 of widgetImages and widgetDrawn belong to roadWidgets, and widgets 0 to 3
         // use slots 3 to 6. This only fits while roadWidgets.length is 3 and iconRects has 7 rows.
         int i4 = i + roadWidgets.length;
-        int anim = cursor.animId;
+        int anim = cursor.itemIndex;
         int result;
         // Widgets 0 to 3 are baked into trackImage when they finish, so that they need not be
         // drawn each frame. widgetDrawn tracks whether a baked copy is there. Before baking again,
         // the saved background from drawIcons is restored.
-        if (i < 4 && (!cursor.finished || widgetDrawn[i4] == 0)) {
-            result = cursor.draw(i1, i2);
-            if (cursor.finished && anim != 4 && anim != 3) {
+        if (i < 4 && (!cursor.atLast || widgetDrawn[i4] == 0)) {
+            result = cursor.step(i1, i2);
+            if (cursor.atLast && anim != 4 && anim != 3) {
                 Graphics graphics = trackImage.getGraphics();
                 if (widgetDrawn[i4] == 1) {
                     graphics.drawImage(widgetImages[i4], iconRects[i4][0], iconRects[i4][1], 0);
                 }
-                cursor.drawTo(graphics, i1 + cameraX, i2 + cameraY);
+                cursor.move(graphics, i1 + cameraX, i2 + cameraY);
                 widgetDrawn[i4] = 1;
             }
         } else if (anim != 4 && anim != 3) {
-            result = cursor.frame;
+            result = cursor.position;
         } else {
-            result = cursor.draw(i1, i2);
+            result = cursor.step(i1, i2);
         }
         return result;
     }
@@ -1884,13 +1884,13 @@ public class RaceGame {
             // This undoes the baking for any widget that has started a new animation. The
             // backgrounds must be restored before trackImage is drawn in drawScene, or the old
             // frame would show under the new one.
-            if (!roadWidgets[i].finished && widgetDrawn[i] == 1) {
+            if (!roadWidgets[i].atLast && widgetDrawn[i] == 1) {
                 graphics.drawImage(widgetImages[i], iconRects[i][0], iconRects[i][1], 0);
                 widgetDrawn[i] = 0;
             }
         }
         for (int i = 0; i < 4; i++) {
-            if (!widgets[i].finished && widgetDrawn[i + roadWidgets.length] == 1) {
+            if (!widgets[i].atLast && widgetDrawn[i + roadWidgets.length] == 1) {
                 graphics.drawImage(widgetImages[i + roadWidgets.length], iconRects[i + roadWidgets.length][0],
                         iconRects[i + roadWidgets.length][1], 0);
                 widgetDrawn[i + roadWidgets.length] = 0;
@@ -1911,7 +1911,7 @@ public class RaceGame {
         if (i >= 1000) {
             i = 999;
         }
-        Engine.scoreFont.drawString(graphics, Engine.padNumber(i, 3), i1 - 1, i2, 0);
+        Engine.button.drawString(graphics, Engine.padNumber(i, 3), i1 - 1, i2, 0);
     }
 
     public static void drawClock() {
@@ -1926,10 +1926,10 @@ public class RaceGame {
         int i3 = gameSeconds % 60;
         graphics.setColor(89, 105, 102);
         graphics.fillRect(i, i1, 10, 8);
-        Engine.clockFont.drawString(graphics, Engine.padNumber(i2, 2), i - 1, i1 + 1, 0);
+        Engine.labelLayer.drawString(graphics, Engine.padNumber(i2, 2), i - 1, i1 + 1, 0);
         graphics.setColor(89, 105, 102);
         graphics.fillRect(i + 11, i1, 11, 8);
-        Engine.clockFont.drawString(graphics, Engine.padNumber(i3, 2), i + 13, i1 + 1, 0);
+        Engine.labelLayer.drawString(graphics, Engine.padNumber(i3, 2), i + 13, i1 + 1, 0);
     }
 
     private static void updateDragTarget() {
@@ -1938,7 +1938,7 @@ public class RaceGame {
                 clearDrag();
                 return;
             }
-            touchPad.draw(touchX - cameraX, touchY - cameraY);
+            touchPad.step(touchX - cameraX, touchY - cameraY);
         }
     }
 
@@ -1953,7 +1953,7 @@ public class RaceGame {
             normalizeToMap(scratchInts);
             touchX = scratchInts[0];
             touchY = scratchInts[1];
-            touchPad.play(arrowSheet, 47, 0);
+            touchPad.reset(arrowSheet, 47, 0);
         }
     }
 
@@ -1963,16 +1963,16 @@ public class RaceGame {
             // This is the apex height of the current vertical speed. The ball must stay at or
             // below 4000 and a path point must exist before a landing marker is placed, 700 before
             // the predicted z.
-            if ((int) ((long) leadVehicle.vy * leadVehicle.vy
-                    / (-(leadVehicle.gravity + leadVehicle.drag - 10000) << 1) + leadVehicle.posY) <= 4000
-                    && leadVehicle.path[1][1] != -118850) {
-                touchY = leadVehicle.path[1][1] - 700;
+            if ((int) ((long) leadVehicle.velY * leadVehicle.velY
+                    / (-(leadVehicle.accY + leadVehicle.steerForce - 10000) << 1) + leadVehicle.posY) <= 4000
+                    && leadVehicle.reachPoints[1][1] != -118850) {
+                touchY = leadVehicle.reachPoints[1][1] - 700;
                 // The marker is kept only if it is at most 1700 ahead of the player and beyond z
                 // 19300. Otherwise touchY is cleared, and applyDrag then does nothing while touchX
                 // is still 0.
                 if (playerRacer.posZ - touchY <= 1700) {
                     if (touchY > 19300) {
-                        touchX = leadVehicle.xAtZ(touchY);
+                        touchX = leadVehicle.reachAt(touchY);
                     } else {
                         touchY = 0;
                     }
@@ -2009,7 +2009,7 @@ public class RaceGame {
         int elapsed;
         // The steering overlay runs for 42 frames after an event, and only when flag 2 or 0x10 is
         // set.
-        if ((elapsed = Engine.frameCount - eventTime) >= 42 || (eventFlags & 0x12) == 0) {
+        if ((elapsed = Engine.frameCounter2 - eventTime) >= 42 || (eventFlags & 0x12) == 0) {
             steerState = 0;
         }
         if (steerState != 0) {
@@ -2088,20 +2088,20 @@ public class RaceGame {
         boolean ready = false;
         int moving = 0;
         for (int i1 = 0; i1 < racerCount; i1++) {
-            if (racers[i1].anim.active) {
+            if (racers[i1].cursor.atEnd) {
                 ready = true;
                 break;
             }
             int anim;
-            if ((anim = racers[i1].anim.animId) != 0 && anim != 0) {
+            if ((anim = racers[i1].cursor.itemIndex) != 0 && anim != 0) {
                 moving = 1;
             }
         }
         if (!ready && !(ready = moving == 0) && pendingExit) {
             for (int i1 = 0; i1 < racerCount; i1++) {
-                racers[i1].anim.setLoop(-1, false);
+                racers[i1].cursor.seek(-1, false);
             }
-            Engine.clearMessages();
+            Engine.resetState();
             ready = true;
             eventTime = 0;
             pendingExit = false;
@@ -2111,7 +2111,7 @@ public class RaceGame {
 
     private static void resetRacers() {
         for (int i = 0; i < racerCount; i++) {
-            racers[i].playAnim(0, 0);
+            racers[i].queueAction(0, 0);
         }
     }
 
@@ -2138,28 +2138,28 @@ public class RaceGame {
 
     private static void resetRacerMotion() {
         for (int i = 0; i < racerCount; i++) {
-            racers[i].stopMotion();
+            racers[i].resetAll();
         }
     }
 
     private static void updateRaceState() {
         if (eventFlags == 0) {
-            if (routeTimer != 0L && Engine.frameCount - routeTimer >= 12L) {
+            if (routeTimer != 0L && Engine.frameCounter2 - routeTimer >= 12L) {
                 routeTimer = 0L;
-                roadWidgets[routeIndex].play(hudSheet, 3, -2);
+                roadWidgets[routeIndex].reset(hudSheet, 3, -2);
             }
             if (RaceGame.playerRacer.state == 6
-                    && (RaceGame.playerRacer.subState == 1 || RaceGame.playerRacer.subState == 2)) {
-                RaceGame.playerRacer.aimAt(pollPlayerKey());
+                    && (RaceGame.playerRacer.subPhase == 1 || RaceGame.playerRacer.subPhase == 2)) {
+                RaceGame.playerRacer.setSteerMode(pollPlayerKey());
             } else if (RaceGame.playerRacer.state == 4) {
-                RaceGame.playerRacer.autoMove();
+                RaceGame.playerRacer.checkFinish();
             } else {
-                RaceGame.playerRacer.steer(pollDirectionKey(), false);
+                RaceGame.playerRacer.chooseMove(pollDirectionKey(), false);
             }
             if (multiplayer) {
                 Racer front;
                 Racer back;
-                if (playerOnRight == RaceGame.playerRacer.nearSide) {
+                if (playerOnRight == RaceGame.playerRacer.facingRight) {
                     if (RaceGame.playerRacer.posZ < RaceGame.partnerRacer.posZ) {
                         front = RaceGame.playerRacer;
                         back = RaceGame.partnerRacer;
@@ -2181,44 +2181,44 @@ public class RaceGame {
                 // more than 800 past it and it can reach the ball, unless the back racer reaches
                 // in fewer steps. The value scratchInts[0] > 2 keeps the front racer for very
                 // close balls.
-                if (front.nearSide && frontZ + 800 < ballZ || !front.nearSide && frontZ - 800 > ballZ) {
+                if (front.facingRight && frontZ + 800 < ballZ || !front.facingRight && frontZ - 800 > ballZ) {
                     frontPlays = false;
-                } else if (front.estimateReach(scratchInts)) {
-                    if (back.estimateReach(Engine.scratchA)) {
-                        if (scratchInts[0] > 2 && scratchInts[0] > Engine.scratchA[0]) {
+                } else if (front.findTarget(scratchInts)) {
+                    if (back.findTarget(Engine.colors)) {
+                        if (scratchInts[0] > 2 && scratchInts[0] > Engine.colors[0]) {
                             frontPlays = false;
                         } else {
                             frontPlays = true;
                         }
-                    } else if (back.subState != 0) {
+                    } else if (back.subPhase != 0) {
                         frontPlays = false;
                     } else {
                         frontPlays = true;
                     }
-                } else if (front.subState != 0) {
+                } else if (front.subPhase != 0) {
                     frontPlays = true;
                 } else {
-                    frontPlays = front.covering;
+                    frontPlays = front.ready;
                 }
                 // The return of a serve (moveCount 1 or less) always goes to the back racer.
                 if (frontPlays && moveCount <= 1) {
                     frontPlays = false;
                 }
                 if (frontPlays) {
-                    front.runAI();
-                    if (back.subState != 0) {
-                        back.runAI();
+                    front.updateRoute();
+                    if (back.subPhase != 0) {
+                        back.updateRoute();
                     }
                 } else {
-                    back.runAI();
-                    if (front.subState != 0) {
-                        front.runAI();
+                    back.updateRoute();
+                    if (front.subPhase != 0) {
+                        front.updateRoute();
                     }
                 }
-            } else if (playerOnRight == RaceGame.playerRacer.nearSide) {
-                RaceGame.playerRacer.runAI();
+            } else if (playerOnRight == RaceGame.playerRacer.facingRight) {
+                RaceGame.playerRacer.updateRoute();
             } else if (pendingScreen == -1 || moveCount < 1) {
-                rivalRacer.runAI();
+                rivalRacer.updateRoute();
             }
         } else {
             if (phase == 0) {
@@ -2227,10 +2227,10 @@ public class RaceGame {
                 int wait = 36;
                 if (pendingScreen != -1) {
                     wait = 12;
-                } else if (caption != null || Engine.indexOfSprite(sprites, leadVehicle, 0) >= 0) {
+                } else if (caption != null || Engine.indexOf(sprites, leadVehicle, 0) >= 0) {
                     wait = 58;
                 }
-                if (pendingScreen == -1 && (eventFlags & 1) != 0 && Engine.indexOfSprite(sprites, leadVehicle, 0) >= 0
+                if (pendingScreen == -1 && (eventFlags & 1) != 0 && Engine.indexOf(sprites, leadVehicle, 0) >= 0
                         && !roundOver) {
                     Sprite marker = RaceGame.leftMarker;
                     ItemCursor cursor = widgets[2];
@@ -2242,31 +2242,31 @@ public class RaceGame {
                     }
                     // The reward widget starts only once, when the vehicle comes within 2000 in x
                     // of the marker.
-                    if (cursor.animId != anim && Math.abs(marker.posX - leadVehicle.posX) < 2000) {
-                        cursor.play(buttonSheet, anim, -1);
+                    if (cursor.itemIndex != anim && Math.abs(marker.posX - leadVehicle.posX) < 2000) {
+                        cursor.reset(buttonSheet, anim, -1);
                     }
                 }
                 // roundOver waits for the message to clear instead of the timer. pendingExit skips
                 // the wait, but the racers must still become idle.
-                if ((!roundOver && Engine.frameCount - eventTime >= wait || roundOver && message == null || pendingExit)
+                if ((!roundOver && Engine.frameCounter2 - eventTime >= wait || roundOver && message == null || pendingExit)
                         && allRacersIdle()) {
                     refreshHud();
                     caption = null;
-                    if (Engine.indexOfSprite(sprites, leadVehicle, 0) >= 0) {
-                        Engine.removeSprite(sprites, leadVehicle);
+                    if (Engine.indexOf(sprites, leadVehicle, 0) >= 0) {
+                        Engine.removeObject(sprites, leadVehicle);
                     }
                     // phase runs through these stages: 0 waits after the point, 1 places racers
                     // for a celebration, swap or call after the transition, 2 waits for
                     // animations, 3 starts the next turn after the transition, 4 waits after
                     // planNextMoves, and 5 follows the side swap.
                     if (roundOver) {
-                        Engine.startTransition(12, false);
+                        Engine.startWipe(12, false);
                         phase = 1;
                         onPause();
                     } else {
                         updateTurnState();
                         if (restartPending) {
-                            Engine.startTransition(12, false);
+                            Engine.startWipe(12, false);
                             phase = 1;
                             // The camera jumps to the side that matches courtSide: x 0 for side 1
                             // and 114 for side 2.
@@ -2289,68 +2289,68 @@ public class RaceGame {
             if (phase == 5) {
                 if (allRacersIdle()) {
                     phase = 3;
-                    Engine.startTransition(12, false);
+                    Engine.startWipe(12, false);
                 }
-                if (RaceGame.playerRacer.anim.frame == 1) {
+                if (RaceGame.playerRacer.cursor.position == 1) {
                     touchState = 2;
-                    promptTime = Engine.frameCount;
+                    promptTime = Engine.frameCounter2;
                 }
             }
-            if (phase == 1 && !Engine.isTransitioning()) {
+            if (phase == 1 && !Engine.isGameOver()) {
                 if (roundOver) {
                     int i = totals[0] > totals[1] ? 20 : 21;
                     int i1 = totals[0] < totals[1] ? 20 : 21;
                     resetRacerMotion();
-                    RaceGame.playerRacer.setX(9085);
-                    RaceGame.playerRacer.setZ(18300);
-                    RaceGame.playerRacer.playAnim(i, 0);
-                    RaceGame.playerRacer.anim.setLoop(3, true);
-                    rivalRacer.setX(9085);
-                    rivalRacer.setZ(18300);
-                    rivalRacer.playAnim(i1, 0);
-                    rivalRacer.anim.setLoop(3, true);
+                    RaceGame.playerRacer.setPosX(9085);
+                    RaceGame.playerRacer.setPosZ(18300);
+                    RaceGame.playerRacer.queueAction(i, 0);
+                    RaceGame.playerRacer.cursor.seek(3, true);
+                    rivalRacer.setPosX(9085);
+                    rivalRacer.setPosZ(18300);
+                    rivalRacer.queueAction(i1, 0);
+                    rivalRacer.cursor.seek(3, true);
                     if (multiplayer) {
-                        RaceGame.partnerRacer.setX(10585);
-                        RaceGame.partnerRacer.setZ(18300);
-                        RaceGame.partnerRacer.playAnim(i, 0);
-                        partnerRival.setX(10585);
-                        partnerRival.setZ(18300);
-                        partnerRival.playAnim(i1, 0);
+                        RaceGame.partnerRacer.setPosX(10585);
+                        RaceGame.partnerRacer.setPosZ(18300);
+                        RaceGame.partnerRacer.queueAction(i, 0);
+                        partnerRival.setPosX(10585);
+                        partnerRival.setPosZ(18300);
+                        partnerRival.queueAction(i1, 0);
                     }
                 } else if (restartPending) {
                     resetRacerMotion();
                     if (courtSide == 1) {
-                        RaceGame.playerRacer.standPos[0] = 40;
-                        RaceGame.playerRacer.standPos[1] = 234;
-                        RaceGame.playerRacer.playAnim(14, 0);
-                        rivalRacer.standPos[0] = 64;
-                        rivalRacer.standPos[1] = 164;
-                        rivalRacer.playAnim(14, 0);
+                        RaceGame.playerRacer.unusedBuffer[0] = 40;
+                        RaceGame.playerRacer.unusedBuffer[1] = 234;
+                        RaceGame.playerRacer.queueAction(14, 0);
+                        rivalRacer.unusedBuffer[0] = 64;
+                        rivalRacer.unusedBuffer[1] = 164;
+                        rivalRacer.queueAction(14, 0);
                     } else {
-                        RaceGame.playerRacer.standPos[0] = 310;
-                        RaceGame.playerRacer.standPos[1] = 232;
-                        RaceGame.playerRacer.playAnim(16, 0);
-                        rivalRacer.standPos[0] = 290;
-                        rivalRacer.standPos[1] = 160;
-                        rivalRacer.playAnim(16, 0);
+                        RaceGame.playerRacer.unusedBuffer[0] = 310;
+                        RaceGame.playerRacer.unusedBuffer[1] = 232;
+                        RaceGame.playerRacer.queueAction(16, 0);
+                        rivalRacer.unusedBuffer[0] = 290;
+                        rivalRacer.unusedBuffer[1] = 160;
+                        rivalRacer.queueAction(16, 0);
                     }
-                    RaceGame.playerRacer.anim.setLoop(3, true);
-                    rivalRacer.anim.setLoop(3, true);
+                    RaceGame.playerRacer.cursor.seek(3, true);
+                    rivalRacer.cursor.seek(3, true);
                     if (multiplayer) {
                         if (courtSide == 1) {
-                            RaceGame.partnerRacer.standPos[0] = 34;
-                            RaceGame.partnerRacer.standPos[1] = 244;
-                            RaceGame.partnerRacer.playAnim(14, 0);
-                            partnerRival.standPos[0] = 68;
-                            partnerRival.standPos[1] = 154;
-                            partnerRival.playAnim(14, 0);
+                            RaceGame.partnerRacer.unusedBuffer[0] = 34;
+                            RaceGame.partnerRacer.unusedBuffer[1] = 244;
+                            RaceGame.partnerRacer.queueAction(14, 0);
+                            partnerRival.unusedBuffer[0] = 68;
+                            partnerRival.unusedBuffer[1] = 154;
+                            partnerRival.queueAction(14, 0);
                         } else {
-                            RaceGame.partnerRacer.standPos[0] = 315;
-                            RaceGame.partnerRacer.standPos[1] = 244;
-                            RaceGame.partnerRacer.playAnim(16, 0);
-                            partnerRival.standPos[0] = 286;
-                            partnerRival.standPos[1] = 150;
-                            partnerRival.playAnim(16, 0);
+                            RaceGame.partnerRacer.unusedBuffer[0] = 315;
+                            RaceGame.partnerRacer.unusedBuffer[1] = 244;
+                            RaceGame.partnerRacer.queueAction(16, 0);
+                            partnerRival.unusedBuffer[0] = 286;
+                            partnerRival.unusedBuffer[1] = 150;
+                            partnerRival.queueAction(16, 0);
                         }
                         // The z is nudged by 1 so that the partner sorts just in front of or
                         // behind its teammate in updateRacerOrder.
@@ -2360,49 +2360,49 @@ public class RaceGame {
                     touchState = 0;
                 } else if (leftCallout >= 0) {
                     if (courtSide == 1) {
-                        RaceGame.playerRacer.setX(4970);
+                        RaceGame.playerRacer.setPosX(4970);
                     } else {
-                        RaceGame.playerRacer.setX(13200);
+                        RaceGame.playerRacer.setPosX(13200);
                     }
-                    RaceGame.playerRacer.setZ(19300);
-                    RaceGame.playerRacer.playAnim(leftCallout, 0);
+                    RaceGame.playerRacer.setPosZ(19300);
+                    RaceGame.playerRacer.queueAction(leftCallout, 0);
                 } else if (rightCallout >= 0) {
                     if (courtSide == 1) {
-                        rivalRacer.setX(4970);
+                        rivalRacer.setPosX(4970);
                     } else {
-                        rivalRacer.setX(13200);
+                        rivalRacer.setPosX(13200);
                     }
-                    rivalRacer.setZ(17300);
-                    rivalRacer.playAnim(rightCallout, 0);
+                    rivalRacer.setPosZ(17300);
+                    rivalRacer.queueAction(rightCallout, 0);
                 }
                 phase = 2;
             }
             if (phase == 2 && allRacersIdle()) {
                 if (roundOver) {
-                    if (RaceGame.playerRacer.anim.animId == 13) {
+                    if (RaceGame.playerRacer.cursor.itemIndex == 13) {
                         showResults();
                     } else {
-                        Engine.playMusic(2);
-                        RaceGame.playerRacer.playAnim(13, 0);
-                        RaceGame.playerRacer.anim.setLoop(3, true);
-                        rivalRacer.playAnim(13, 0);
-                        rivalRacer.anim.setLoop(3, true);
+                        Engine.playSound(2);
+                        RaceGame.playerRacer.queueAction(13, 0);
+                        RaceGame.playerRacer.cursor.seek(3, true);
+                        rivalRacer.queueAction(13, 0);
+                        rivalRacer.cursor.seek(3, true);
                         if (multiplayer) {
-                            RaceGame.partnerRacer.playAnim(13, 0);
-                            partnerRival.playAnim(13, 0);
+                            RaceGame.partnerRacer.queueAction(13, 0);
+                            partnerRival.queueAction(13, 0);
                         }
                     }
                 } else if (restartPending) {
                     if (touchState == 0) {
-                        promptTime = Engine.frameCount;
+                        promptTime = Engine.frameCounter2;
                         touchState = 1;
                     }
                 } else {
                     phase = 3;
-                    Engine.startTransition(12, false);
+                    Engine.startWipe(12, false);
                 }
             }
-            if (phase == 3 && !Engine.isTransitioning()) {
+            if (phase == 3 && !Engine.isGameOver()) {
                 if (!restartPending && isNeutralTurn()) {
                     planNextMoves();
                 } else {
@@ -2417,7 +2417,7 @@ public class RaceGame {
 
     private static void updateRacerShift() {
         if (leftCallout >= 0 || rightCallout >= 0) {
-            Engine.startTransition(12, false);
+            Engine.startWipe(12, false);
             phase = 1;
             resetRacers();
             setCameraPosition(courtSide == 1 ? 0 : -1, 20);
@@ -2436,14 +2436,14 @@ public class RaceGame {
         // receiver reaction animation.
         if ((getSideIndex() == 0 && getScoreLead() < 0 || getSideIndex() == 1 && getScoreLead() > 0)
                 && Engine.randomInt(0, 2) == 0) {
-            if (receiver.nearSide && activeRacer.serveRight || !receiver.nearSide && !activeRacer.serveRight) {
+            if (receiver.facingRight && activeRacer.flipped || !receiver.facingRight && !activeRacer.flipped) {
                 receiverAnim = 5;
                 widgetAnim = 4;
             } else {
                 receiverAnim = 4;
                 widgetAnim = 3;
             }
-            if (!receiver.nearSide) {
+            if (!receiver.facingRight) {
                 widgetIndex = rivalRacer.posX < 9085 ? 0 : 1;
             } else {
                 widgetIndex = 4;
@@ -2453,14 +2453,14 @@ public class RaceGame {
         // counts down in startNewTurn.
         if (cooldown == 0) {
             serverAnim = 6;
-            if (activeRacer.nearSide && activeRacer.serveRight || !activeRacer.nearSide && !activeRacer.serveRight) {
+            if (activeRacer.facingRight && activeRacer.flipped || !activeRacer.facingRight && !activeRacer.flipped) {
                 serverAnim = 7;
             }
             cooldown = 2;
             serverWidgetAnim = 2;
-            if (!activeRacer.nearSide) {
+            if (!activeRacer.facingRight) {
                 serverWidgetIndex = 1;
-                if (activeRacer.serveRight) {
+                if (activeRacer.flipped) {
                     serverWidgetIndex = 0;
                 }
             } else {
@@ -2475,11 +2475,11 @@ public class RaceGame {
             startNewTurn();
             return;
         }
-        activeRacer.placeServer(activeRacer.serveRight, 0);
-        receiver.placeReceiver(activeRacer.serveRight, 0);
+        activeRacer.setAiSpeedAlt(activeRacer.flipped, 0);
+        receiver.setAiSpeed(activeRacer.flipped, 0);
         if (multiplayer) {
-            getTeammate(activeRacer).placeForServe(activeRacer.serveRight, 1);
-            getTeammate(receiver).placeForReturn(activeRacer.serveRight, 1);
+            getTeammate(activeRacer).startCruise(activeRacer.flipped, 1);
+            getTeammate(receiver).startFlight(activeRacer.flipped, 1);
         }
         resetCamera();
         if (serverAnim == -1) {
@@ -2487,24 +2487,24 @@ public class RaceGame {
         } else if (receiverAnim == -1) {
             receiverAnim = Engine.randomInt(0, 1) == 0 ? 9 : 10;
         }
-        activeRacer.playAnim(serverAnim, 0);
-        receiver.playAnim(receiverAnim, 0);
+        activeRacer.queueAction(serverAnim, 0);
+        receiver.queueAction(receiverAnim, 0);
         if (widgetAnim != -1) {
-            widgets[widgetIndex].play(buttonSheet, widgetAnim, -2);
+            widgets[widgetIndex].reset(buttonSheet, widgetAnim, -2);
         }
         if (serverWidgetAnim != -1) {
-            widgets[serverWidgetIndex].play(buttonSheet, serverWidgetAnim, -2);
+            widgets[serverWidgetIndex].reset(buttonSheet, serverWidgetAnim, -2);
         }
         phase = 4;
     }
 
     protected static void updateAI() {
         if (!restartPending && caption == null) {
-            if (rivalRacer.nearSide != playerOnRight && activeRacer == playerRacer) {
+            if (rivalRacer.facingRight != playerOnRight && activeRacer == playerRacer) {
                 handleServeInput();
                 return;
             }
-            playerRacer.steer(pollDirectionKey(), false);
+            playerRacer.chooseMove(pollDirectionKey(), false);
         }
     }
 
@@ -2526,11 +2526,11 @@ public class RaceGame {
 
     private static Racer createRacer(RaceGame game, boolean z, boolean z1, int i, int i1, int i2, int i3) {
         Racer racer;
-        (racer = new Racer(game, z, z1, i)).characterId = i1;
-        racer.costumeId = i2;
-        racer.hairId = i3;
-        ((Sprite) racer).size = 90;
-        Engine.addSprite(sprites, racer);
+        (racer = new Racer(game, z, z1, i)).countA = i1;
+        racer.countB = i2;
+        racer.countC = i3;
+        ((Sprite) racer).bounce = 90;
+        Engine.insertObject(sprites, racer);
         // racers holds four entries, so at most four createRacer calls can follow initGameState.
         racers[racerCount++] = racer;
         applyRacerStats(racer, -1);
@@ -2540,25 +2540,25 @@ public class RaceGame {
     private static void applyRacerStats(Racer racer, int i) {
         int i1 = 0;
         if (i == -1) {
-            i = racer.characterId;
-            i1 = Engine.gameOptions[1];
+            i = racer.countA;
+            i1 = Engine.currentItems[1];
         }
-        // Only racers with controlMode 1, other than the partner, get the combined vectors. The
+        // Only racers with kind 1, other than the partner, get the combined vectors. The
         // others use the raw attack table and keep their defence stats.
-        if (((Sprite) racer).controlMode == 1 && racer != partnerRacer) {
-            racer.setAttackStats(buildStatVector(i, i1, true));
-            racer.setDefenseStats(buildStatVector(i, i1, false));
+        if (((Sprite) racer).kind == 1 && racer != partnerRacer) {
+            racer.setTrack(buildStatVector(i, i1, true));
+            racer.setHint(buildStatVector(i, i1, false));
             return;
         }
-        racer.setAttackStats(Engine.attackStats[i]);
+        racer.setTrack(Engine.animationFrames[i]);
     }
 
     private static void loadSheets(ItemList[] sheets) {
-        int i = Engine.playerCharacter;
-        int i1 = Engine.partnerCharacter;
+        int i = Engine.bestScore;
+        int i1 = Engine.altValue;
         if (sheets == altSheets) {
-            i = Engine.rivalCharacter;
-            i1 = Engine.partnerRivalCharacter;
+            i = Engine.bonusPoints;
+            i1 = Engine.altValue2;
         }
         for (int i2 = 0; i2 < 3; i2++) {
             sheets[i2].setPalette(loadPaletteFor(i, carColorIndex), 0, null);
@@ -2570,71 +2570,71 @@ public class RaceGame {
     }
 
     public static int runLoadingStep() {
-        switch (Engine.loadStep) {
+        switch (Engine.phase) {
             case 1:
                 initGameState();
                 ItemList.setBufferSizes(new int[]{128, 64});
-                gaugeSheet = Engine.loadSheet("/d1", true, 0, false);
+                gaugeSheet = Engine.loadScreen("/d1", true, 0, false);
                 gaugeSheet.loadFrames(0, 0, -1, -1);
                 gaugeSheet.cacheFrames();
-                Engine.setupData(2, Engine.readData(1, (byte[]) null), Engine.readData(2, (byte[]) null));
-                Engine.closeResource();
+                Engine.loadStrings(2, Engine.loadEntry(1, (byte[]) null), Engine.loadEntry(2, (byte[]) null));
+                Engine.releaseStream();
                 break;
             case 3:
-                spriteSheets[1] = Engine.loadSheet("/s2", true, 0, true);
+                spriteSheets[1] = Engine.loadScreen("/s2", true, 0, true);
                 break;
             case 5:
-                titleSheet = Engine.loadSheet("/s0", false, 2, true);
+                titleSheet = Engine.loadScreen("/s0", false, 2, true);
                 titleSheet.loadFrames(0, 0, -1, -1);
                 titleSheet.cacheFrames();
                 break;
             case 7:
-                playerRacer = createRacer(Engine.game, true, true, 0, Engine.playerCharacter, -1, -1);
-                if (Engine.hasCustomPlayer) {
-                    playerRacer.setAttackStats(Engine.customStats);
+                playerRacer = createRacer(Engine.textRenderer, true, true, 0, Engine.bestScore, -1, -1);
+                if (Engine.hardMode) {
+                    playerRacer.setTrack(Engine.currentPreset);
                 }
                 break;
             case 9:
-                rivalRacer = createRacer(Engine.game, false, false, 0, Engine.rivalCharacter, Engine.rivalCostume,
-                        Engine.rivalHair);
+                rivalRacer = createRacer(Engine.textRenderer, false, false, 0, Engine.bonusPoints, Engine.comboCount,
+                        Engine.aceCount);
                 applyRacerStats(rivalRacer, 0);
                 break;
             case 11:
-                if (Engine.gameMode == 7 && Engine.hasFlag(4) || Engine.gameMode == 6 && Engine.hasFlag(6)) {
+                if (Engine.difficulty == 7 && Engine.hasRecord(4) || Engine.difficulty == 6 && Engine.hasRecord(6)) {
                     setModeFlag(false);
                 }
                 break;
             case 13:
-                spriteSheets[0] = Engine.loadSheet("/s1", true, 7, false);
+                spriteSheets[0] = Engine.loadScreen("/s1", true, 7, false);
                 break;
             case 15:
-                overlaySheet = Engine.loadSheet(null, false, 8, true);
+                overlaySheet = Engine.loadScreen(null, false, 8, true);
                 overlaySheet.setPaletteCount(2);
-                overlaySheet.setPalette(loadPaletteFor(Engine.playerCharacter, carColorIndex), 0, null);
-                overlaySheet.setPalette(loadPaletteFor(Engine.rivalCharacter, carColorIndex), 1, null);
+                overlaySheet.setPalette(loadPaletteFor(Engine.bestScore, carColorIndex), 0, null);
+                overlaySheet.setPalette(loadPaletteFor(Engine.bonusPoints, carColorIndex), 1, null);
                 if (multiplayer) {
                     overlaySheet.setPaletteCount(4);
-                    overlaySheet.setPalette(loadPaletteFor(Engine.partnerCharacter, carColorIndex), 2, null);
-                    overlaySheet.setPalette(loadPaletteFor(Engine.partnerRivalCharacter, carColorIndex), 3, null);
+                    overlaySheet.setPalette(loadPaletteFor(Engine.altValue, carColorIndex), 2, null);
+                    overlaySheet.setPalette(loadPaletteFor(Engine.altValue2, carColorIndex), 3, null);
                 }
                 break;
             case 17:
-                altSheets[1] = Engine.loadSheet("/s4", true, 0, true);
+                altSheets[1] = Engine.loadScreen("/s4", true, 0, true);
                 break;
             case 19:
-                altSheets[0] = Engine.loadSheet("/s3", true, 0, true);
+                altSheets[0] = Engine.loadScreen("/s3", true, 0, true);
                 break;
             case 21:
-                spriteSheets[2] = Engine.loadSheet("/s5", true, 0, true);
+                spriteSheets[2] = Engine.loadScreen("/s5", true, 0, true);
                 break;
             case 23:
-                altSheets[2] = Engine.loadSheet("/s7", true, 0, true);
+                altSheets[2] = Engine.loadScreen("/s7", true, 0, true);
                 loadSheets(spriteSheets);
                 loadSheets(altSheets);
-                Engine.paletteSheet = null;
+                Engine.iconSprite = null;
                 break;
             case 25:
-                buttonSheet = Engine.loadSheet("/s0", true, 0, false);
+                buttonSheet = Engine.loadScreen("/s0", true, 0, false);
                 // Palette entry 10 of the button sheet takes the team colour of the chosen car.
                 buttonSheet.getPalette(-1)[10] = teamColors[carColorIndex];
                 widgets = new ItemCursor[5];
@@ -2643,10 +2643,10 @@ public class RaceGame {
                 }
                 break;
             case 27:
-                hudSheet = Engine.loadSheet(null, false, 1, false);
+                hudSheet = Engine.loadScreen(null, false, 1, false);
                 hudSheet.loadFrames(carColorIndex, 0, -1, -1);
                 hudSheet.cacheFrames();
-                hudSheet.selectPalette(carColorIndex);
+                hudSheet.setPalette(carColorIndex);
                 roadWidgets = new ItemCursor[3];
                 for (int i = 0; i < roadWidgets.length; i++) {
                     roadWidgets[i] = new ItemCursor(hudSheet, 0, -2);
@@ -2654,17 +2654,17 @@ public class RaceGame {
                 signalWidget = new ItemCursor(hudSheet, 0, -2);
                 break;
             case 29:
-                arrowSheet = Engine.loadSheet(null, false, 4, false);
+                arrowSheet = Engine.loadScreen(null, false, 4, false);
                 break;
             case 31:
-                backdropSheet = Engine.loadSheet(null, false, 3, false);
+                backdropSheet = Engine.loadScreen(null, false, 3, false);
                 backdropSheet.loadFrames(carColorIndex, 0, -1, -1);
                 backdropSheet.cacheFrames();
-                backdropSheet.selectPalette(carColorIndex);
+                backdropSheet.setPalette(carColorIndex);
                 backdropButton = new ItemCursor(null, 0, 0);
                 break;
             case 33:
-                wheelSheet = Engine.loadSheet(null, false, 5, true);
+                wheelSheet = Engine.loadScreen(null, false, 5, true);
                 break;
             case 35:
                 switch (carColorIndex) {
@@ -2689,18 +2689,18 @@ public class RaceGame {
                 break;
             case 43:
                 // There is no break here, so this step also collects garbage.
-                leadVehicle = new Sprite(Engine.game, 6);
+                leadVehicle = new Sprite(Engine.textRenderer, 6);
             default:
                 Engine.collectGarbage();
                 break;
         }
         // Once loading has passed step 43, and at least 3 seconds have shown the current tip, all
         // sheets are finalised and play starts. Until then the step counter keeps advancing.
-        if (Engine.loadStep >= 43 && System.currentTimeMillis() - Engine.loadStart > 3000L) {
-            Engine.loadStrings(2, 32, 36);
+        if (Engine.phase >= 43 && System.currentTimeMillis() - Engine.startTime > 3000L) {
+            Engine.clearStrings(2, 32, 36);
             Engine.releaseStrings(0);
-            Engine.flagSheet.finishLoading(0);
-            Engine.panelSheet.finishLoading(0);
+            Engine.cursorSprite2.finishLoading(0);
+            Engine.borderFrame.finishLoading(0);
             spriteSheets[1].finishLoading(0);
             titleSheet.finishLoading(0);
             spriteSheets[0].finishLoading(0);
@@ -2716,30 +2716,30 @@ public class RaceGame {
             hudSheet.finishLoading(1);
             backdropSheet.finishLoading(1);
             buttonSheet.finishLoading(1);
-            Engine.loadingImage = null;
-            if (Engine.gameMode != 8 && (Engine.matchesPlayed > 2 || Engine.gameMode != 4 && Engine.gameMode != 5
-                    && (Engine.gameMode != 7 || Engine.hasFlag(4)) && (Engine.gameMode != 6 || Engine.hasFlag(6)))) {
+            Engine.backdrop = null;
+            if (Engine.difficulty != 8 && (Engine.playerCount > 2 || Engine.difficulty != 4 && Engine.difficulty != 5
+                    && (Engine.difficulty != 7 || Engine.hasRecord(4)) && (Engine.difficulty != 6 || Engine.hasRecord(6)))) {
                 startRace();
             } else {
                 startTutorial();
-                Engine.loadStep = -1;
+                Engine.phase = -1;
             }
             return -1;
         }
-        if (Engine.loadStep >= 5) {
-            if (Engine.loadStep == 5) {
-                if (Engine.matchesPlayed <= 3) {
+        if (Engine.phase >= 5) {
+            if (Engine.phase == 5) {
+                if (Engine.playerCount <= 3) {
                     steerState = 0;
                 } else {
                     steerState = Engine.randomInt(0, 4);
                 }
                 Engine.redraw = true;
-                Engine.loadStart = System.currentTimeMillis();
-            } else if (Engine.loadStep == 20) {
+                Engine.startTime = System.currentTimeMillis();
+            } else if (Engine.phase == 20) {
                 // Step 20 is repeated, by undoing the increment, until the first tip has shown for
                 // 3 seconds. It then picks a different tip.
-                if (System.currentTimeMillis() - Engine.loadStart > 3000L) {
-                    if (Engine.matchesPlayed <= 3) {
+                if (System.currentTimeMillis() - Engine.startTime > 3000L) {
+                    if (Engine.playerCount <= 3) {
                         steerState = 1;
                     } else {
                         int previousTip = steerState;
@@ -2750,16 +2750,16 @@ public class RaceGame {
                         }
                     }
                     Engine.redraw = true;
-                    Engine.loadStart = System.currentTimeMillis();
+                    Engine.startTime = System.currentTimeMillis();
                 } else {
-                    Engine.loadStep--;
+                    Engine.phase--;
                 }
             }
         }
         if (Engine.redraw) {
-            Engine.drawTitle(Engine.getText(0, 20), -1, -1);
-            if (Engine.loadStep >= 5) {
-                Engine.drawHeading(Engine.getText(2, 32 + steerState), true);
+            Engine.drawBackgroundScreen(Engine.getString(0, 20), -1, -1);
+            if (Engine.phase >= 5) {
+                Engine.showMessage(Engine.getString(2, 32 + steerState), true);
                 if (steerState > 1 && steerState != 3) {
                     int i = 8;
                     int i1 = 0;
@@ -2774,13 +2774,13 @@ public class RaceGame {
                 } else {
                     Engine.graphics.setColor(1613039);
                     Engine.graphics.fillRect(62, 116, 116, 148);
-                    Engine.drawTip(116, steerState > 2 ? 2 : steerState);
+                    Engine.drawPageIndicator(116, steerState > 2 ? 2 : steerState);
                 }
             }
         }
         // Progress runs as percent of 44 steps. Odd steps do the loading work, and even steps fall
         // to the default branch and only collect garbage.
-        return ++Engine.loadStep * 100 / 44;
+        return ++Engine.phase * 100 / 44;
     }
 
     private static int[] buildStatVector(int i, int i1, boolean z) {
@@ -2788,11 +2788,11 @@ public class RaceGame {
         int[][] statA;
         int[][] statB;
         if (z) {
-            statA = Engine.attackStats;
-            statB = Engine.attackBonus;
+            statA = Engine.animationFrames;
+            statB = Engine.ballPaths;
         } else {
-            statA = Engine.defenseStats;
-            statB = Engine.defenseBonus;
+            statA = Engine.courtLayouts;
+            statB = Engine.cellFlags;
         }
         int i2 = i1;
         for (int i3 = 0; i3 < 5; i3++) {
@@ -2807,40 +2807,40 @@ public class RaceGame {
 
     private static void lockControls() {
         for (int i = 0; i < racerCount; i++) {
-            racers[i].anim.paused = true;
+            racers[i].cursor.locked = true;
         }
-        touchPad.paused = true;
+        touchPad.locked = true;
         for (int i = 0; i < widgets.length; i++) {
-            widgets[i].paused = true;
+            widgets[i].locked = true;
         }
-        backdropButton.paused = true;
+        backdropButton.locked = true;
     }
 
     private static void unlockControls() {
         for (int i = 0; i < racerCount; i++) {
-            racers[i].anim.paused = false;
+            racers[i].cursor.locked = false;
         }
-        touchPad.paused = false;
+        touchPad.locked = false;
         for (int i = 0; i < widgets.length; i++) {
-            widgets[i].paused = false;
+            widgets[i].locked = false;
         }
-        backdropButton.paused = false;
+        backdropButton.locked = false;
     }
 
     public static void showTitleMenu() {
-        String s = Engine.getText(2, 2);
-        String s1 = Engine.getText(2, 61);
-        Engine.setupMenu(new String[]{s, s1}, new String[][]{null, null}, new int[]{0, 0}, new int[]{0, 0}, 0, null);
+        String s = Engine.getString(2, 2);
+        String s1 = Engine.getString(2, 61);
+        Engine.setMenu(new String[]{s, s1}, new String[][]{null, null}, new int[]{0, 0}, new int[]{0, 0}, 0, null);
         Engine.redraw = true;
     }
 
     public static int runInputPrompt() {
         if (Engine.redraw) {
-            Engine.drawTitleBar(Engine.getText(2, 60), 2, 3, null);
+            Engine.drawTitledScreen(Engine.getString(2, 60), 2, 3, null);
         }
         int choice;
         if ((choice = Engine.updateMenu(-1, 150, 20, 176, Engine.redraw)) == -2) {
-            Engine.clearMenu();
+            Engine.clearMenuData();
             return -1;
         }
         if (choice >= 0) {
@@ -2851,23 +2851,23 @@ public class RaceGame {
     }
 
     static void showMainMenu() {
-        Engine.scratchA[2] = Engine.settings[0];
-        Engine.setupMenu(new String[]{Engine.getText(2, 1), Engine.getText(2, 2),
-                new StringBuffer().append(Engine.getText(2, 3)).append("       ").toString(), Engine.getText(2, 4),
-                Engine.getText(2, 5)},
-                new String[][]{null, null, Engine.getTexts(0, 18, 19), null, null}, Engine.scratchA,
+        Engine.colors[2] = Engine.flags[0];
+        Engine.setMenu(new String[]{Engine.getString(2, 1), Engine.getString(2, 2),
+                new StringBuffer().append(Engine.getString(2, 3)).append("       ").toString(), Engine.getString(2, 4),
+                Engine.getString(2, 5)},
+                new String[][]{null, null, Engine.getStrings(0, 18, 19), null, null}, Engine.colors,
                 new int[]{240, 240, 60, 240, 240}, 0, null);
-        if (Engine.hasCustomPlayer) {
+        if (Engine.hardMode) {
             if (gameState == 16) {
-                String s = Engine.getText(2, 61);
-                Engine.menuLabels[1] = s;
+                String s = Engine.getString(2, 61);
+                Engine.debugLabels[1] = s;
             } else {
-                String s = Engine.getText(2, 60);
-                Engine.menuLabels[1] = s;
+                String s = Engine.getString(2, 60);
+                Engine.debugLabels[1] = s;
             }
         }
         menuState = 1;
-        Engine.loadStep = 0;
+        Engine.phase = 0;
     }
 
     final int updateMenuInput() {
@@ -2875,22 +2875,22 @@ public class RaceGame {
         menu: switch (menuState) {
             case 1:
                 {
-                    // Number keys 54 to 57 on the pause menu arm Engine.cheatCode, which applyMove
+                    // Number keys 54 to 57 on the pause menu arm Engine.racketX, which applyMove
                     // reads.
-                    if (Engine.keyCode >= 54 && Engine.keyCode <= 57) {
-                        Engine.cheatCode = Engine.keyCode;
+                    if (Engine.ballSpeed >= 54 && Engine.ballSpeed <= 57) {
+                        Engine.racketX = Engine.ballSpeed;
                     }
                     int choice = Engine.updateMenu(-1, -1, 21, 176, true);
                     int rightKey = 3;
-                    if (Engine.menuIndex == 2) {
+                    if (Engine.selectedIndex == 2) {
                         rightKey = -1;
                     }
-                    Engine.drawTitleBar(Engine.getText(0, 22), 2, rightKey, null);
+                    Engine.drawTitledScreen(Engine.getString(0, 22), 2, rightKey, null);
                     if (choice >= 0) {
                         switch (choice + 1) {
                             case 1:
-                                if (Engine.confirmExit && gameState == 15 && pendingScreen == -1) {
-                                    showPrompt(Engine.getText(2, 55), 0, 0, true);
+                                if (Engine.clickPending && gameState == 15 && pendingScreen == -1) {
+                                    showPrompt(Engine.getString(2, 55), 0, 0, true);
                                     softKeyLeft = 1;
                                     softKeyRight = -1;
                                     menuState = 4;
@@ -2899,19 +2899,19 @@ public class RaceGame {
                                 closePauseMenu();
                                 break menu;
                             case 2:
-                                if (Engine.hasCustomPlayer && gameState == 15) {
+                                if (Engine.hardMode && gameState == 15) {
                                     menuState = 7;
-                                    Engine.saveMenu();
-                                    Engine.clearMenu();
+                                    Engine.nextFrame();
+                                    Engine.clearMenuData();
                                     showTitleMenu();
                                     break menu;
                                 }
                                 break;
                             case 4:
                                 menuState = 2;
-                                Engine.saveMenu();
-                                Engine.clearMenu();
-                                Engine.showOptions();
+                                Engine.nextFrame();
+                                Engine.clearMenuData();
+                                Engine.initOtherFeats();
                                 break menu;
                             case 5:
                                 break;
@@ -2925,48 +2925,48 @@ public class RaceGame {
                         closePauseMenu();
                         break;
                     }
-                    if (choice == -4 && Engine.menuIndex == 2) {
-                        Engine.settings[0] = Engine.scratchA[2];
+                    if (choice == -4 && Engine.selectedIndex == 2) {
+                        Engine.flags[0] = Engine.colors[2];
                     }
                     break;
                 }
             case 2:
-                if (Engine.updateOptions() == -1) {
+                if (Engine.updateInfoMenu() == -1) {
                     showMainMenu();
-                    Engine.restoreMenu();
+                    Engine.drawHints();
                 }
                 break;
             case 3:
                 {
-                    String s = Engine.gameMode == 6 && Engine.menuIndex == 1 ? Engine.getText(2, 58)
-                            : Engine.getText(0, 23);
-                    Engine.drawTitleBar(Engine.menuLabels[Engine.menuIndex], 6, 5, s);
-                    if ((Engine.keysPressed & 0x8000) != 0) {
+                    String s = Engine.difficulty == 6 && Engine.selectedIndex == 1 ? Engine.getString(2, 58)
+                            : Engine.getString(0, 23);
+                    Engine.drawTitledScreen(Engine.debugLabels[Engine.selectedIndex], 6, 5, s);
+                    if ((Engine.keyState & 0x8000) != 0) {
                         menuState = 1;
                         break;
                     }
-                    if ((Engine.keysPressed & 0x14020) != 0) {
-                        switch (Engine.menuIndex + 1) {
+                    if ((Engine.keyState & 0x14020) != 0) {
+                        switch (Engine.selectedIndex + 1) {
                             case 2:
-                                if (Engine.hasCustomPlayer) {
+                                if (Engine.hardMode) {
                                     if (gameState == 16) {
-                                        Engine.delay(250);
-                                        Engine.setRestart(true);
-                                        Engine.setFlag(true, 2);
+                                        Engine.drainEnergy(250);
+                                        Engine.finishLevel(true);
+                                        Engine.accessRecord(true, 2);
                                         result = 23;
                                     }
                                 } else {
                                     result = 5;
                                 }
-                                Engine.releaseKeys();
-                                Engine.clearMenu();
+                                Engine.clearKeys();
+                                Engine.clearMenuData();
                                 if (gameState == 16) {
-                                    LevelScene.reset();
+                                    LevelScene.resetLevel();
                                 }
                                 break;
                             case 5:
-                                Engine.running = false;
-                                Engine.exitRequested = true;
+                                Engine.fullScreen = false;
+                                Engine.quitRequested = true;
                                 break;
                             default:
                                 break;
@@ -2979,7 +2979,7 @@ public class RaceGame {
                     closePauseMenu();
                     break;
                 }
-                Engine.drawTitleBar(Engine.getText(0, 22), softKeyRight, softKeyLeft, null);
+                Engine.drawTitledScreen(Engine.getString(0, 22), softKeyRight, softKeyLeft, null);
                 break;
             case 5:
             case 6:
@@ -2990,18 +2990,18 @@ public class RaceGame {
                         titleId = 61;
                         textId = 59;
                     }
-                    Engine.drawTitleBar(Engine.getText(2, titleId), 6, 5, Engine.getText(2, textId));
-                    if ((Engine.keysPressed & 0x8000) != 0) {
+                    Engine.drawTitledScreen(Engine.getString(2, titleId), 6, 5, Engine.getString(2, textId));
+                    if ((Engine.keyState & 0x8000) != 0) {
                         menuState = 7;
                         break;
                     }
-                    if ((Engine.keysPressed & 0x14020) != 0) {
-                        Engine.releaseKeys();
-                        Engine.clearMenu();
+                    if ((Engine.keyState & 0x14020) != 0) {
+                        Engine.clearKeys();
+                        Engine.clearMenuData();
                         result = 5;
                         if (menuState == 6) {
                             result = 23;
-                            Engine.setRestart(true);
+                            Engine.finishLevel(true);
                         }
                     }
                     break;
@@ -3009,7 +3009,7 @@ public class RaceGame {
             case 7:
                 if (runInputPrompt() == -1) {
                     showMainMenu();
-                    Engine.restoreMenu();
+                    Engine.drawHints();
                 }
                 break;
             default:
@@ -3019,12 +3019,12 @@ public class RaceGame {
     }
 
     private static void setModeFlag(boolean z) {
-        if (Engine.gameMode == 6) {
-            Engine.setFlag(z, 6);
+        if (Engine.difficulty == 6) {
+            Engine.accessRecord(z, 6);
             return;
         }
-        if (Engine.gameMode == 7) {
-            Engine.setFlag(z, 4);
+        if (Engine.difficulty == 7) {
+            Engine.accessRecord(z, 4);
         }
     }
 
@@ -3037,7 +3037,7 @@ public class RaceGame {
         savedMode = screenMode;
         screenMode = 10;
         lockControls();
-        Engine.paused = true;
+        Engine.focusLocked = true;
         softKeyLeft = -1;
         softKeyRight = -1;
         showMainMenu();
@@ -3048,13 +3048,13 @@ public class RaceGame {
         if (dialogTimer != -118850) {
             dialogTimer = -dialogTimer;
         }
-        Engine.restoreScreen();
+        Engine.clearMenus();
         unlockControls();
-        Engine.paused = false;
+        Engine.focusLocked = false;
         setPlaySoftKeys();
         screenMode = savedMode;
-        Engine.releaseKeys();
-        Engine.clearMenu();
+        Engine.clearKeys();
+        Engine.clearMenuData();
     }
 
     private static void drawStandings() {
@@ -3063,21 +3063,21 @@ public class RaceGame {
         Engine.graphics.fillRect(20, 162, 200, 28);
         String s;
         if (totals[0] > totals[1]) {
-            s = Engine.getText(2, 12);
+            s = Engine.getString(2, 12);
         } else {
-            s = Engine.getText(2, 13);
+            s = Engine.getString(2, 13);
         }
         Engine.bigFont.drawString(Engine.graphics, s, 120, 133, 1);
-        Engine.textFont.drawOutlined(Engine.graphics, Engine.getText(2, 14), 120, 166, 1);
+        Engine.bigFont.drawString(Engine.graphics, Engine.getString(2, 14), 120, 166, 1);
     }
 
     private static void beginRaceFrom(Racer racer) {
-        Engine.releaseKeys();
+        Engine.clearKeys();
         setPlaySoftKeys();
         resetRound(racer);
         startNewTurn();
         if (pendingScreen == -1) {
-            showPrompt(Engine.getText(2, 52), 0, 48, true);
+            showPrompt(Engine.getString(2, 52), 0, 48, true);
             lockControls();
             dialogTimer = -118850;
             softKeyLeft = 1;
@@ -3134,11 +3134,11 @@ public class RaceGame {
         Engine.graphics.fillRect(3, 20, 234, 22);
         Engine.graphics.setColor(1613039);
         Engine.graphics.fillRect(152, 43, 85, 20);
-        Engine.bigFont.drawString(Engine.graphics, Engine.getText(0, 34), 120, 29, 3);
-        Engine.textFont.selectPalette(0);
-        Engine.textFont.drawString(Engine.graphics, Engine.getText(0, 12), 173, 57, 3);
-        Engine.textFont.drawString(Engine.graphics, Engine.getText(0, 11), 217, 57, 3);
-        String[] labels = Engine.getTexts(2, 6, 11);
+        Engine.bigFont.drawString(Engine.graphics, Engine.getString(0, 34), 120, 29, 3);
+        Engine.bigFont.setPalette(0);
+        Engine.bigFont.drawString(Engine.graphics, Engine.getString(0, 12), 173, 57, 3);
+        Engine.bigFont.drawString(Engine.graphics, Engine.getString(0, 11), 217, 57, 3);
+        String[] labels = Engine.getStrings(2, 6, 11);
         int y = 67;
         for (int i1 = 0; i1 < 6; i1++) {
             Engine.graphics.setColor(6052956);
@@ -3186,10 +3186,10 @@ public class RaceGame {
             } else if (comparison == -1) {
                 i5 = 1;
             }
-            Engine.textFont.selectPalette(i4);
-            Engine.textFont.drawString(Engine.graphics, s, 173, y + 16, 3);
-            Engine.textFont.selectPalette(i5);
-            Engine.textFont.drawString(Engine.graphics, s1, 217, y + 16, 3);
+            Engine.bigFont.setPalette(i4);
+            Engine.bigFont.drawString(Engine.graphics, s, 173, y + 16, 3);
+            Engine.bigFont.setPalette(i5);
+            Engine.bigFont.drawString(Engine.graphics, s1, 217, y + 16, 3);
             y += 34;
         }
     }
@@ -3199,22 +3199,22 @@ public class RaceGame {
         softKeyRight = -1;
         onPause();
         screenMode = 7;
-        Engine.stopMusic();
+        Engine.stopSound();
         if (totals[0] > totals[1]) {
-            Engine.playMusic(3);
+            Engine.playSound(3);
             return;
         }
-        Engine.playMusic(4);
+        Engine.playSound(4);
     }
 
     private static void startRaceFromTitle() {
         beginRaceFrom(playerRacer);
         clearPrompt();
-        playerRacer.anim.play((ItemList) null, 0, -1);
-        rivalRacer.anim.play(overlaySheet, 1, -2);
+        playerRacer.cursor.reset((ItemList) null, 0, -1);
+        rivalRacer.cursor.reset(overlaySheet, 1, -2);
         if (multiplayer) {
-            partnerRacer.anim.play((ItemList) null, 0, -1);
-            partnerRival.anim.play(overlaySheet, 1, -2);
+            partnerRacer.cursor.reset((ItemList) null, 0, -1);
+            partnerRival.cursor.reset(overlaySheet, 1, -2);
         }
         setWaitSoftKeys();
         followCamera = false;
@@ -3223,14 +3223,14 @@ public class RaceGame {
         cameraVelX = -2;
         cameraVelY = 0;
         screenMode = 1;
-        Engine.playMusic(2);
+        Engine.playSound(2);
         ItemList.releaseAll(-1);
     }
 
     private static void startTutorial() {
         multiplayer = false;
         beginRaceFrom(rivalRacer);
-        if (Engine.gameMode == 8) {
+        if (Engine.difficulty == 8) {
             setMenuLayout(44);
             startNewTurn();
             setMenuLayout(44);
@@ -3242,14 +3242,14 @@ public class RaceGame {
     }
 
     private static void resetLayers() {
-        playerRacer.anim.play((ItemList) null, 0, -1);
-        rivalRacer.anim.play((ItemList) null, 0, -1);
+        playerRacer.cursor.reset((ItemList) null, 0, -1);
+        rivalRacer.cursor.reset((ItemList) null, 0, -1);
         if (multiplayer) {
-            partnerRacer.anim.play((ItemList) null, 0, -1);
-            partnerRival.anim.play((ItemList) null, 0, -1);
+            partnerRacer.cursor.reset((ItemList) null, 0, -1);
+            partnerRival.cursor.reset((ItemList) null, 0, -1);
         }
         if (pendingScreen == -1) {
-            Engine.loadStrings(2, 38, 41);
+            Engine.clearStrings(2, 38, 41);
             overlaySheet.release(false);
             overlaySheet = null;
             for (int i = 0; i < racerCount; i++) {
@@ -3271,30 +3271,30 @@ public class RaceGame {
 
     private static void drawAnnouncement() {
         // The caption waits 5 frames, then blinks with 6 frames on and 3 frames off.
-        if (caption != null && Engine.frameCount - eventTime >= 5 && (Engine.frameCount - (eventTime + 5)) % 9 < 6) {
-            Engine.bigFont.selectPalette(1);
+        if (caption != null && Engine.frameCounter2 - eventTime >= 5 && (Engine.frameCounter2 - (eventTime + 5)) % 9 < 6) {
+            Engine.bigFont.setPalette(1);
             Engine.bigFont.drawString(Engine.graphics, caption, 120, 120, 3);
-            Engine.bigFont.selectPalette(0);
+            Engine.bigFont.setPalette(0);
         }
     }
 
     private static int startRace() {
-        if (Engine.gameMode == 8) {
+        if (Engine.difficulty == 8) {
             return 5;
         }
         applyRacerStats(rivalRacer, -1);
         prepareRound();
         if (multiplayer) {
-            partnerRacer = createRacer(Engine.game, false, true, 1, Engine.partnerCharacter, Engine.partnerCostume,
-                    Engine.partnerHair);
-            partnerRival = createRacer(Engine.game, false, false, 1, Engine.partnerRivalCharacter,
-                    Engine.partnerRivalCostume, Engine.partnerRivalHair);
+            partnerRacer = createRacer(Engine.textRenderer, false, true, 1, Engine.altValue, Engine.altRow,
+                    Engine.altCol);
+            partnerRival = createRacer(Engine.textRenderer, false, false, 1, Engine.altValue2,
+                    Engine.altRow2, Engine.altCol2);
         }
-        touchPad.play((ItemList) null, 0, 0);
+        touchPad.reset((ItemList) null, 0, 0);
         clearDrag();
         pendingScreen = -1;
         ghostRacer = null;
-        Engine.loadStrings(2, 43, 49);
+        Engine.clearStrings(2, 43, 49);
         // Without pendingPlayer the intro plays first. Otherwise play resumes with that racer
         // serving and skips the intro.
         if (pendingPlayer == null) {
@@ -3347,7 +3347,7 @@ public class RaceGame {
                 break;
             case 44:
                 if (answer == 2) {
-                    if (Engine.gameMode == 8) {
+                    if (Engine.difficulty == 8) {
                         resetLayers();
                     }
                     returnToScreen(2);
@@ -3363,22 +3363,22 @@ public class RaceGame {
                 // In the drill, the player aims with the number keys until three passes are
                 // counted and the ghost target is clear. The ghost ball is reused, so only one is
                 // in flight.
-                if (answer != 2 && (passCount < 3 || ghostRacer.target != -1)) {
+                if (answer != 2 && (passCount < 3 || ghostRacer.trailIndex != -1)) {
                     int key;
                     if ((key = pollAnyKey()) != -1 && passCount < 3) {
-                        playerRacer.aimAt(key);
+                        playerRacer.setSteerMode(key);
                         if (ghostRacer == null) {
-                            ghostRacer = new Sprite(Engine.game, 6);
+                            ghostRacer = new Sprite(Engine.textRenderer, 6);
                         }
                         ghostRacer.posX = playerRacer.posX;
                         ghostRacer.posY = 1000;
                         ghostRacer.posZ = playerRacer.posZ;
-                        playerRacer.aimRange = Racer.aimTable.length - 1;
-                        playerRacer.aimMid = playerRacer.aimRange / 2;
-                        playerRacer.aimCurrent = playerRacer.aimMid;
-                        playerRacer.aimStep = 4;
-                        playerRacer.attachBall(ghostRacer);
-                        ghostRacer.launch();
+                        playerRacer.pathLength = Racer.rollScale.length - 1;
+                        playerRacer.pathIndex = playerRacer.pathLength / 2;
+                        playerRacer.pathEnd = playerRacer.pathIndex;
+                        playerRacer.pathStep = 4;
+                        playerRacer.applyPlan(ghostRacer);
+                        ghostRacer.enableTrail();
                     }
                     break;
                 }
@@ -3443,7 +3443,7 @@ public class RaceGame {
         } else if (i == 45 || i == 46 || i == 48) {
             kind = 1;
         }
-        showPrompt(Engine.getText(2, i), kind, timeout, false);
+        showPrompt(Engine.getString(2, i), kind, timeout, false);
         dialogAction = 0;
         pendingScreen = i;
     }
@@ -3470,7 +3470,7 @@ public class RaceGame {
             dialogWidth = 20;
         }
         RaceGame.promptTimeout = timeout;
-        promptStartTime = Engine.frameCount;
+        promptStartTime = Engine.frameCounter2;
         dialogAction = 0;
     }
 
@@ -3483,10 +3483,10 @@ public class RaceGame {
         }
         int i1 = 0;
         if (dialogAction == 0) {
-            if ((pendingScreen != 46 || ghostRacer == null) && Engine.drawPopup(i, dialogWidth, 16777215, 6052956, false)) {
+            if ((pendingScreen != 46 || ghostRacer == null) && Engine.drawScrollLines(i, dialogWidth, 16777215, 6052956, false)) {
                 int i2 = 5;
                 int i3 = 230;
-                Engine.setClipMode(2);
+                Engine.advanceMenu(2);
                 if (dialogBig) {
                     hudSheet.drawFrame(Engine.graphics, 11, 0, 5, i - 18);
                     i2 = 41;
@@ -3496,26 +3496,26 @@ public class RaceGame {
                 ItemList.lineCount = savedCount;
                 Engine.smallFont.drawWrapped(Engine.graphics, dialogText, i2,
                         i + 8 + (dialogWidth - savedCount * Engine.smallFont.lineHeight()) / 2, 0, i3);
-                Engine.setClipMode(1);
+                Engine.advanceMenu(1);
             }
             // The right soft key gives 1 only for prompts of kind -1. The dismiss keys or the
             // timeout give 2 only for kind 1 with a left key, and 0 otherwise. The value comes
             // back after the close animation ends.
-            if (softKeyRight != -1 && (Engine.keysPressed & 0x8000) != 0) {
+            if (softKeyRight != -1 && (Engine.keyState & 0x8000) != 0) {
                 if (dialogKind == -1) {
                     i1 = 1;
                 }
                 dialogAction = 1;
-            } else if ((Engine.keysPressed & getDismissMask()) != 0
-                    || promptTimeout != 0 && Engine.frameCount - promptStartTime > promptTimeout) {
+            } else if ((Engine.keyState & getDismissMask()) != 0
+                    || promptTimeout != 0 && Engine.frameCounter2 - promptStartTime > promptTimeout) {
                 if (dialogKind == 1 && softKeyLeft != -1) {
                     i1 = 2;
                 }
                 dialogAction = 2;
             }
         } else {
-            Engine.drawPopup(i, dialogWidth, 16777215, 6052956, true);
-            if (Engine.popupClosed) {
+            Engine.drawScrollLines(i, dialogWidth, 16777215, 6052956, true);
+            if (Engine.isServing) {
                 i1 = dialogAction;
             }
         }
@@ -3526,16 +3526,16 @@ public class RaceGame {
     }
 
     static void resumeRace() {
-        Engine.loadStrings(2, 50, 50);
+        Engine.clearStrings(2, 50, 50);
         unlockControls();
         setPlaySoftKeys();
         dialogTimer = 0;
-        promptTime = Engine.frameCount;
+        promptTime = Engine.frameCounter2;
         clearPrompt();
     }
 
     static boolean isReadyForInput() {
-        if (menuState == 2 && Engine.loadStep != 0) {
+        if (menuState == 2 && Engine.phase != 0) {
             return true;
         }
         return false;
@@ -3546,7 +3546,7 @@ public class RaceGame {
         if (screenMode == 5 || screenMode == 2 || screenMode == 1 || screenMode == 7) {
             updateCameraInput();
         }
-        if (!playerRacer.anim.paused) {
+        if (!playerRacer.cursor.locked) {
             if (screenMode == 2 || screenMode == 5) {
                 updateSprites();
             }
@@ -3557,7 +3557,7 @@ public class RaceGame {
             case 1:
                 if (pendingExit) {
                     resetLayers();
-                    Engine.clearMessages();
+                    Engine.resetState();
                     return -1;
                 }
                 break;
@@ -3570,12 +3570,12 @@ public class RaceGame {
                 updateRaceState();
                 break;
             case 7:
-                if ((Engine.keysPressed & 0x14020) != 0) {
-                    if (Engine.gameMode != 5 && Engine.gameMode != 4 && Engine.gameMode != 8) {
-                        if (Engine.gameMode != 6 && !Engine.hasCustomPlayer) {
+                if ((Engine.keyState & 0x14020) != 0) {
+                    if (Engine.difficulty != 5 && Engine.difficulty != 4 && Engine.difficulty != 8) {
+                        if (Engine.difficulty != 6 && !Engine.hardMode) {
                             break;
                         }
-                        Engine.saveResult(totals[0], totals[1]);
+                        Engine.placeValue(totals[0], totals[1]);
                         result = 16;
                         break;
                     }
@@ -3585,11 +3585,11 @@ public class RaceGame {
                 }
                 break;
             case 8:
-                if ((Engine.keysPressed & 0x8000) != 0) {
+                if ((Engine.keyState & 0x8000) != 0) {
                     result = 5;
                     break;
                 }
-                if ((Engine.keysPressed & 0x14020) != 0) {
+                if ((Engine.keyState & 0x14020) != 0) {
                     if (courtSide == 2) {
                         restartPending = true;
                         swapCourse();
@@ -3598,13 +3598,13 @@ public class RaceGame {
                 }
                 break;
             case 11:
-                if (pendingScreen == 46 && ghostRacer != null && playerRacer.selectedZone != -1) {
-                    if (ghostRacer.bounceCount < 2) {
-                        ghostRacer.tick();
+                if (pendingScreen == 46 && ghostRacer != null && playerRacer.steerMode != -1) {
+                    if (ghostRacer.stepCount < 2) {
+                        ghostRacer.update();
                         break;
                     }
-                    ghostRacer.finish();
-                    playerRacer.selectedZone = -1;
+                    ghostRacer.disableTrail();
+                    playerRacer.steerMode = -1;
                 }
                 break;
             default:
@@ -3615,7 +3615,7 @@ public class RaceGame {
             drawScene();
             updateFrame();
             drawBanner();
-            if (screenMode != 2 && screenMode != 5 && (screenMode != 10 || Engine.loadStep != 0)) {
+            if (screenMode != 2 && screenMode != 5 && (screenMode != 10 || Engine.phase != 0)) {
                 if (screenMode == 8) {
                     drawStandings();
                 } else if (screenMode == 7) {
@@ -3638,7 +3638,7 @@ public class RaceGame {
                     int answer;
                     if (screenMode == 2 && dialogText != null && ((answer = updatePrompt()) == 1 || answer == 2)) {
                         if (hintPending) {
-                            showPrompt(Engine.getText(2, 50), 0, 48, false);
+                            showPrompt(Engine.getString(2, 50), 0, 48, false);
                             hintPending = false;
                         } else {
                             resumeRace();
@@ -3655,25 +3655,25 @@ public class RaceGame {
         } else if (screenMode == 10) {
             result = updateMenuInput();
         }
-        Engine.paintOverlay();
+        Engine.isPaused();
         // The tutorial moves on 6 frames after an event is queued. The first time the vehicle
         // reaches state 3 before screen 48, it shows screen 45 once.
         if (screenMode != 10 && pendingScreen != -1) {
             if (pendingEventTime != 0) {
-                if (Engine.frameCount - pendingEventTime >= 6) {
+                if (Engine.frameCounter2 - pendingEventTime >= 6) {
                     transitionTo(pendingScreen);
                 }
-            } else if (leadVehicle.state == 3 && overtakeCount == 0 && pendingScreen < 48) {
+            } else if (leadVehicle.tailStep == 3 && overtakeCount == 0 && pendingScreen < 48) {
                 transitionTo(45);
                 firstEventTime = -1;
                 overtakeCount++;
             }
-            if (screenMode != 11 && softKeyRight == 27 && (Engine.keysPressed & 0x8000) != 0) {
+            if (screenMode != 11 && softKeyRight == 27 && (Engine.keyState & 0x8000) != 0) {
                 result = startRace();
             }
         }
         if ((screenMode == 2 && dialogText == null || screenMode == 5)
-                && (Engine.isInterrupted() || (Engine.keysPressed & 0x10000) != 0) && softKeyLeft == 31
+                && (Engine.isSoundOn() || (Engine.keyState & 0x10000) != 0) && softKeyLeft == 31
                 && screenMode != 10) {
             openPauseMenu();
         }
@@ -3681,10 +3681,10 @@ public class RaceGame {
         // Waiting soft keys: with a left key only key 0x8000 ends the wait, and otherwise any key
         // does. This sets pendingExit for one frame, because it is cleared before this check on
         // every frame.
-        if (screenMode != 10 && softKeyRight == 8 && (softKeyLeft != -1 && (Engine.keysPressed & 0x8000) != 0
-                || softKeyLeft == -1 && Engine.keysPressed != 0)) {
+        if (screenMode != 10 && softKeyRight == 8 && (softKeyLeft != -1 && (Engine.keyState & 0x8000) != 0
+                || softKeyLeft == -1 && Engine.keyState != 0)) {
             if (screenMode == 5) {
-                Engine.stopMusic();
+                Engine.stopSound();
                 setSlotState(-1);
             }
             pendingExit = true;
@@ -3693,7 +3693,7 @@ public class RaceGame {
     }
 
     private static void chooseDriver() {
-        if (activeRacer.nearSide == playerRacer.nearSide) {
+        if (activeRacer.facingRight == playerRacer.facingRight) {
             activeRacer = rivalRacer;
         } else {
             activeRacer = playerRacer;
@@ -3714,7 +3714,7 @@ public class RaceGame {
         cooldown = 2;
         turnIndex++;
         chooseDriver();
-        activeRacer.serveRight = true;
+        activeRacer.flipped = true;
         promptStage = 0;
     }
 
@@ -3727,7 +3727,7 @@ public class RaceGame {
 
     private static void resetRacerStates() {
         for (int i = 0; i < racerCount; i++) {
-            racers[i].resetStats();
+            racers[i].init();
         }
     }
 
@@ -3755,7 +3755,7 @@ public class RaceGame {
         totals[0] = 0;
         totals[1] = 0;
         RaceGame.activeRacer = server;
-        playerOnRight = RaceGame.activeRacer.nearSide;
+        playerOnRight = RaceGame.activeRacer.facingRight;
         resetRacerStates();
         promptStage = 0;
         drawClock();
@@ -3766,16 +3766,16 @@ public class RaceGame {
         if (messageTimer == 0) {
             messageTimer = 22;
         }
-        if (Engine.drawPopup(136, 48, 16777215, 6052956, false)) {
+        if (Engine.drawScrollLines(136, 48, 16777215, 6052956, false)) {
             int lead = roundScores[roundIndex][turnIndex][0] - roundScores[roundIndex][turnIndex][1];
             int frame = 49;
             if (lead < 0) {
                 frame = 50;
                 lead = -lead;
             }
-            Engine.bigFont.setText(caption);
+            Engine.bigFont.stringWidth(caption);
             Engine.bigFont.drawString(Engine.graphics, caption, 120, 152, 3);
-            if (Engine.frameCount % 8 <= 4) {
+            if (Engine.frameCounter2 % 8 <= 4) {
                 for (int i2 = 0; i2 < lead; i2++) {
                     arrowSheet.drawFrame(Engine.graphics, frame, 0, 110 + i2 * 11, 171);
                 }
@@ -3785,9 +3785,9 @@ public class RaceGame {
         // refreshed so that the scoreboard does not time out meanwhile.
         if (--messageTimer == 0) {
             caption = null;
-            Engine.clearMessages();
+            Engine.resetState();
         }
-        promptTime = Engine.frameCount;
+        promptTime = Engine.frameCounter2;
     }
 
     private static void drawMessages() {
@@ -3802,14 +3802,14 @@ public class RaceGame {
                     if (messageCode == 16) {
                         projectPoint(scratchInts, dragX, 0, dragY);
                         normalizeToMap(scratchInts);
-                        Engine.showFloatingText(Engine.getText(2, 16), Engine.bigFont, 0, scratchInts[0], scratchInts[1],
+                        Engine.addPopup(Engine.getString(2, 16), Engine.bigFont, 0, scratchInts[0], scratchInts[1],
                                 messageTimer - 1, 0);
                     }
                 }
                 if (messageCode == 16) {
-                    Engine.drawFloatingText();
+                    Engine.updatePopups();
                 } else {
-                    Engine.bigFont.drawString(Engine.graphics, Engine.getText(2, messageCode), 120, 160, 3);
+                    Engine.bigFont.drawString(Engine.graphics, Engine.getString(2, messageCode), 120, 160, 3);
                 }
                 // After a message code, the pause is 48 frames if the match is over and 22
                 // otherwise, before the score popup.
@@ -3826,7 +3826,7 @@ public class RaceGame {
                 // While the reward panels or a caption are active, the score popup waits until 35
                 // frames after the event.
                 if (!roundOver && ((eventFlags & 1) != 0 || caption != null)) {
-                    if (Engine.frameCount - eventTime < 35) {
+                    if (Engine.frameCounter2 - eventTime < 35) {
                         return;
                     }
                     caption = null;
@@ -3841,7 +3841,7 @@ public class RaceGame {
                         messageTimer = 34;
                     }
                 }
-                if (Engine.drawPopup(146, 28, 0, 6052956, false)) {
+                if (Engine.drawScrollLines(146, 28, 0, 6052956, false)) {
                     String right = null;
                     String left;
                     if (messageKind == -2) {
@@ -3856,17 +3856,17 @@ public class RaceGame {
                                 // At level scores of 3 or more, 3-3 shows the plain text 23. Later
                                 // levels append points minus 2, for example 5-5 shows " 3".
                                 if (serverPoints - 3 == 0) {
-                                    left = Engine.getText(2, 23);
+                                    left = Engine.getString(2, 23);
                                 } else {
-                                    left = new StringBuffer().append(Engine.getText(2, 23)).append(" ")
+                                    left = new StringBuffer().append(Engine.getString(2, 23)).append(" ")
                                             .append(serverPoints - 2).toString();
                                 }
                             } else if (serverPoints > receiverPoints) {
-                                left = Engine.getText(2, 15);
+                                left = Engine.getString(2, 15);
                                 right = speedLabels[3];
                             } else {
                                 left = speedLabels[3];
-                                right = Engine.getText(2, 15);
+                                right = Engine.getString(2, 15);
                             }
                         } else {
                             // Here both scores are below 3, or only one side has reached 3, so the
@@ -3879,29 +3879,29 @@ public class RaceGame {
                         // At match end the popup steps through three texts over its 48 frames,
                         // with 24 frames or more for the first and under 12 for the last.
                         if (messageTimer < 12) {
-                            left = Engine.getText(2, 24);
+                            left = Engine.getString(2, 24);
                         } else if (messageTimer < 24) {
-                            left = Engine.getText(0, 16);
+                            left = Engine.getString(0, 16);
                         } else {
-                            left = Engine.getText(0, 15);
+                            left = Engine.getString(0, 15);
                         }
                     } else {
                         left = message;
                     }
                     if (right == null) {
-                        Engine.textFont.drawString(Engine.graphics, left, 138, 165, 3);
+                        Engine.bigFont.drawString(Engine.graphics, left, 138, 165, 3);
                     } else {
-                        Engine.panelSheet.drawFrame(Engine.graphics, 11, 0, 0, 147);
-                        Engine.textFont.drawString(Engine.graphics, "-", 138, 165, 3);
-                        Engine.textFont.drawString(Engine.graphics, left, 88, 165, 3);
-                        Engine.textFont.drawString(Engine.graphics, right, 188, 165, 3);
+                        Engine.borderFrame.drawFrame(Engine.graphics, 11, 0, 0, 147);
+                        Engine.bigFont.drawString(Engine.graphics, "-", 138, 165, 3);
+                        Engine.bigFont.drawString(Engine.graphics, left, 88, 165, 3);
+                        Engine.bigFont.drawString(Engine.graphics, right, 188, 165, 3);
                     }
                     hudSheet.drawFrame(Engine.graphics, 11, 0, 5, 128);
                 }
                 if (--messageTimer == 0) {
                     message = null;
                     messageKind = -1;
-                    Engine.clearMessages();
+                    Engine.resetState();
                 }
             }
         }
@@ -3919,7 +3919,7 @@ public class RaceGame {
     }
 
     private static void drawSideChange() {
-        if (Engine.drawPopup(144, 32, 16777215, 6052956, false)) {
+        if (Engine.drawScrollLines(144, 32, 16777215, 6052956, false)) {
             int textId = 56;
             int textX = 137;
             if (touchState == 1) {
@@ -3928,47 +3928,47 @@ public class RaceGame {
             } else {
                 hudSheet.drawFrame(Engine.graphics, 11, 0, 3, 126);
             }
-            Engine.bigFont.drawString(Engine.graphics, Engine.getText(2, textId), textX, 160, 3);
+            Engine.bigFont.drawString(Engine.graphics, Engine.getString(2, textId), textX, 160, 3);
         }
         // Each touchState prompt lasts 10 frames. State 1 then performs the course swap and
         // mirrors the racers to the other side.
-        if (Engine.frameCount - promptTime >= 10) {
-            promptTime = Engine.frameCount;
+        if (Engine.frameCounter2 - promptTime >= 10) {
+            promptTime = Engine.frameCounter2;
             if (touchState == 1) {
                 swapCourse();
-                Engine.releaseKeys();
+                Engine.clearKeys();
                 if (courtSide == 1) {
-                    playerRacer.standPos[0] = 64;
-                    playerRacer.standPos[1] = 164;
-                    playerRacer.playAnim(17, 0);
-                    rivalRacer.standPos[0] = 40;
-                    rivalRacer.standPos[1] = 234;
-                    rivalRacer.playAnim(17, 0);
+                    playerRacer.unusedBuffer[0] = 64;
+                    playerRacer.unusedBuffer[1] = 164;
+                    playerRacer.queueAction(17, 0);
+                    rivalRacer.unusedBuffer[0] = 40;
+                    rivalRacer.unusedBuffer[1] = 234;
+                    rivalRacer.queueAction(17, 0);
                 } else {
-                    playerRacer.standPos[0] = 290;
-                    playerRacer.standPos[1] = 160;
-                    playerRacer.playAnim(15, 0);
-                    rivalRacer.standPos[0] = 310;
-                    rivalRacer.standPos[1] = 232;
-                    rivalRacer.playAnim(15, 0);
+                    playerRacer.unusedBuffer[0] = 290;
+                    playerRacer.unusedBuffer[1] = 160;
+                    playerRacer.queueAction(15, 0);
+                    rivalRacer.unusedBuffer[0] = 310;
+                    rivalRacer.unusedBuffer[1] = 232;
+                    rivalRacer.queueAction(15, 0);
                 }
-                playerRacer.anim.setLoop(3, true);
-                rivalRacer.anim.setLoop(3, true);
+                playerRacer.cursor.seek(3, true);
+                rivalRacer.cursor.seek(3, true);
                 if (multiplayer) {
                     if (courtSide == 1) {
-                        partnerRacer.standPos[0] = 68;
-                        partnerRacer.standPos[1] = 154;
-                        partnerRacer.playAnim(17, 0);
-                        partnerRival.standPos[0] = 34;
-                        partnerRival.standPos[1] = 244;
-                        partnerRival.playAnim(17, 0);
+                        partnerRacer.unusedBuffer[0] = 68;
+                        partnerRacer.unusedBuffer[1] = 154;
+                        partnerRacer.queueAction(17, 0);
+                        partnerRival.unusedBuffer[0] = 34;
+                        partnerRival.unusedBuffer[1] = 244;
+                        partnerRival.queueAction(17, 0);
                     } else {
-                        partnerRacer.standPos[0] = 286;
-                        partnerRacer.standPos[1] = 150;
-                        partnerRacer.playAnim(15, 0);
-                        partnerRival.standPos[0] = 315;
-                        partnerRival.standPos[1] = 244;
-                        partnerRival.playAnim(15, 0);
+                        partnerRacer.unusedBuffer[0] = 286;
+                        partnerRacer.unusedBuffer[1] = 150;
+                        partnerRacer.queueAction(15, 0);
+                        partnerRival.unusedBuffer[0] = 315;
+                        partnerRival.unusedBuffer[1] = 244;
+                        partnerRival.queueAction(15, 0);
                     }
                     partnerRacer.posZ = playerRacer.posZ - 1;
                     partnerRival.posZ = rivalRacer.posZ + 1;
@@ -3977,10 +3977,10 @@ public class RaceGame {
                 touchState = 0;
                 calloutLeft = -1;
                 phase = 5;
-                Engine.clearMessages();
+                Engine.resetState();
                 return;
             }
-            Engine.clearMessages();
+            Engine.resetState();
             touchState = 0;
         }
     }
@@ -3995,8 +3995,8 @@ public class RaceGame {
         if (dialogTimer < 5) {
             dialogTimer++;
         }
-        if (screenMode != 10 && dialogTimer > 0 && (Engine.frameCount - promptTime >= 24 || activeRacer.state != 1
-                || Engine.keysPressed != 0 && !playerRacer.anim.paused)) {
+        if (screenMode != 10 && dialogTimer > 0 && (Engine.frameCounter2 - promptTime >= 24 || activeRacer.state != 1
+                || Engine.keyState != 0 && !playerRacer.cursor.locked)) {
             dialogTimer = -dialogTimer;
         }
         if (dialogTimer == 0) {
@@ -4004,14 +4004,14 @@ public class RaceGame {
             bannerImage = null;
             bannerImage2 = null;
             bannerDirty = true;
-            roadWidgets[0].play(hudSheet, 3, -2);
-            roadWidgets[2].play(hudSheet, 3, -2);
+            roadWidgets[0].reset(hudSheet, 3, -2);
+            roadWidgets[2].reset(hudSheet, 3, -2);
             if (playerOnRight) {
-                roadWidgets[1].play(hudSheet, 3, -2);
+                roadWidgets[1].reset(hudSheet, 3, -2);
             } else {
-                roadWidgets[1].play(hudSheet, 7, -2);
+                roadWidgets[1].reset(hudSheet, 7, -2);
             }
-            signalWidget.play(hudSheet, courtSide == 1 ? 0 : 8, -2);
+            signalWidget.reset(hudSheet, courtSide == 1 ? 0 : 8, -2);
             return;
         }
         // The banner is 128 pixels for names plus 20 per set, plus 10. With maxRounds 3 this gives
@@ -4020,7 +4020,7 @@ public class RaceGame {
         if (bannerDirty) {
             bannerDirty = false;
             if (bannerImage == null) {
-                bannerImage = Engine.createImage(width, 36);
+                bannerImage = Engine.createBlankImage(width, 36);
             }
             Graphics graphics;
             (graphics = bannerImage.getGraphics()).setColor(6052956);
@@ -4028,12 +4028,12 @@ public class RaceGame {
             String topName;
             String bottomName;
             if (multiplayer) {
-                String team = new StringBuffer().append(Engine.getText(0, 14)).append(" ").toString();
-                topName = new StringBuffer().append(team).append(Engine.getText(0, 12)).toString();
-                bottomName = new StringBuffer().append(team).append(Engine.getText(0, 11)).toString();
+                String team = new StringBuffer().append(Engine.getString(0, 14)).append(" ").toString();
+                topName = new StringBuffer().append(team).append(Engine.getString(0, 12)).toString();
+                bottomName = new StringBuffer().append(team).append(Engine.getString(0, 11)).toString();
             } else {
-                topName = playerRacer.getName();
-                bottomName = rivalRacer.getName();
+                topName = playerRacer.label();
+                bottomName = rivalRacer.label();
             }
             Engine.smallFont.drawString(graphics, topName, 2, 6, 0);
             Engine.smallFont.drawString(graphics, bottomName, 2, 24, 0);
@@ -4067,7 +4067,7 @@ public class RaceGame {
                     topText = speedLabels[topPoints];
                     bottomText = speedLabels[bottomPoints];
                 } else {
-                    String advantage = Engine.getText(2, 57);
+                    String advantage = Engine.getString(2, 57);
                     if (topPoints > bottomPoints) {
                         topText = advantage;
                         bottomText = speedLabels[3];
@@ -4083,7 +4083,7 @@ public class RaceGame {
             column += 13;
             Engine.smallFont.drawString(graphics, topText, column, 3, 17);
             Engine.smallFont.drawString(graphics, bottomText, column, 21, 17);
-            arrowSheet.drawFrame(graphics, 45, 0, width - 10 + 4, (activeRacer.nearSide ? 3 : 21) + 2);
+            arrowSheet.drawFrame(graphics, 45, 0, width - 10 + 4, (activeRacer.facingRight ? 3 : 21) + 2);
         }
         // The slide offset is |dialogTimer| fifths of the width. At 5 the banner sits at x 0, and
         // at 1 it is 4/5 off screen.
@@ -4124,16 +4124,16 @@ public class RaceGame {
 
     protected static int[] loadPaletteFor(int i, int i1) {
         int[] palette;
-        if (i == 10 && Engine.hasCustomPlayer) {
-            Engine.copyPalette(Engine.scratchA, Engine.customPalette);
-            palette = Engine.scratchA;
+        if (i == 10 && Engine.hardMode) {
+            Engine.loadPalette(Engine.colors, Engine.data);
+            palette = Engine.colors;
         } else if (i == -1) {
-            palette = Engine.paletteSheet.getPalette(10);
+            palette = Engine.iconSprite.getPalette(10);
         } else {
-            palette = Engine.paletteSheet.getPalette(i);
+            palette = Engine.iconSprite.getPalette(i);
         }
         // Entry 11 is overwritten in the shared palette array. The custom path writes into
-        // Engine.scratchA, so later users of scratchA will change it.
+        // Engine.colors, so later users of colors will change it.
         palette[11] = teamColors[i1];
         return palette;
     }
@@ -4147,7 +4147,7 @@ public class RaceGame {
     public static void updateSprites() {
         for (int i = 0; i < 12; i++) {
             if (sprites[i] != null) {
-                sprites[i].tick();
+                sprites[i].update();
             }
         }
     }
@@ -4155,7 +4155,7 @@ public class RaceGame {
     public static void renderSprites() {
         for (int i = 0; i < 12; i++) {
             if (sprites[i] != null) {
-                sprites[i].hold();
+                sprites[i].projectSelf();
             }
         }
     }
@@ -4163,8 +4163,8 @@ public class RaceGame {
     public static void setCamera(int i, int distance, int scale) {
         RaceGame.trackLength = distance;
         RaceGame.trackScale = scale;
-        cameraSin = Engine.sin(i);
-        cameraCos = Engine.cos(i);
+        cameraSin = Engine.sinApprox(i);
+        cameraCos = Engine.cosApprox(i);
     }
 
     public static void projectPoint(int[] out, int i, int i1, int i2) {
@@ -4181,61 +4181,61 @@ public class RaceGame {
     public static void drawQuad(int color, boolean fill, boolean project, int x1, int y1, int z1, int x2, int y2,
             int z2, int x3, int y3, int z3, int x4, int y4, int z4) {
         if (project) {
-            toScreenOffset(Engine.scratchA, x1, y1, z1);
-            toScreenOffset(Engine.scratchB, x2, y2, z2);
-            toScreenOffset(Engine.scratchC, x3, y3, z3);
-            toScreenOffset(Engine.scratchD, x4, y4, z4);
+            toScreenOffset(Engine.colors, x1, y1, z1);
+            toScreenOffset(Engine.cellBackup, x2, y2, z2);
+            toScreenOffset(Engine.cellBackup2, x3, y3, z3);
+            toScreenOffset(Engine.notePans, x4, y4, z4);
         }
         Engine.graphics.setColor(color);
         if (!fill) {
-            Engine.graphics.drawLine(Engine.scratchA[0], Engine.scratchA[1], Engine.scratchB[0], Engine.scratchB[1]);
-            Engine.graphics.drawLine(Engine.scratchA[0], Engine.scratchA[1], Engine.scratchD[0], Engine.scratchD[1]);
-            Engine.graphics.drawLine(Engine.scratchC[0], Engine.scratchC[1], Engine.scratchB[0], Engine.scratchB[1]);
-            Engine.graphics.drawLine(Engine.scratchC[0], Engine.scratchC[1], Engine.scratchD[0], Engine.scratchD[1]);
+            Engine.graphics.drawLine(Engine.colors[0], Engine.colors[1], Engine.cellBackup[0], Engine.cellBackup[1]);
+            Engine.graphics.drawLine(Engine.colors[0], Engine.colors[1], Engine.notePans[0], Engine.notePans[1]);
+            Engine.graphics.drawLine(Engine.cellBackup2[0], Engine.cellBackup2[1], Engine.cellBackup[0], Engine.cellBackup[1]);
+            Engine.graphics.drawLine(Engine.cellBackup2[0], Engine.cellBackup2[1], Engine.notePans[0], Engine.notePans[1]);
             return;
         }
-        Engine.graphics.fillTriangle(Engine.scratchA[0], Engine.scratchA[1], Engine.scratchB[0], Engine.scratchB[1],
-                Engine.scratchD[0], Engine.scratchD[1]);
-        Engine.graphics.fillTriangle(Engine.scratchB[0], Engine.scratchB[1], Engine.scratchC[0], Engine.scratchC[1],
-                Engine.scratchD[0], Engine.scratchD[1]);
+        Engine.graphics.fillTriangle(Engine.colors[0], Engine.colors[1], Engine.cellBackup[0], Engine.cellBackup[1],
+                Engine.notePans[0], Engine.notePans[1]);
+        Engine.graphics.fillTriangle(Engine.cellBackup[0], Engine.cellBackup[1], Engine.cellBackup2[0], Engine.cellBackup2[1],
+                Engine.notePans[0], Engine.notePans[1]);
     }
 
     public static void updateBallTrajectory() {
-        leadVehicle.computePath();
-        if (leadVehicle.vz > 0) {
+        leadVehicle.computeReach();
+        if (leadVehicle.velZ > 0) {
             int vy;
             // The same apex formula is used here: a rising ball that peaks at 3000 or more is
             // given destination mode 2, and mode 1 otherwise.
-            if ((vy = leadVehicle.vy) > 0 && (int) ((long) vy * vy
-                    / (-(leadVehicle.gravity + leadVehicle.drag - 10000) << 1) + leadVehicle.posY) >= 3000) {
-                leadVehicle.setDestination(leadVehicle.path[4][0], leadVehicle.path[4][1], 2);
+            if ((vy = leadVehicle.velY) > 0 && (int) ((long) vy * vy
+                    / (-(leadVehicle.accY + leadVehicle.steerForce - 10000) << 1) + leadVehicle.posY) >= 3000) {
+                leadVehicle.setTail(leadVehicle.reachPoints[4][0], leadVehicle.reachPoints[4][1], 2);
             } else {
-                leadVehicle.setDestination(leadVehicle.path[4][0], leadVehicle.path[4][1], 1);
+                leadVehicle.setTail(leadVehicle.reachPoints[4][0], leadVehicle.reachPoints[4][1], 1);
             }
         } else {
-            leadVehicle.setDestination(-118850, -118850, 1);
+            leadVehicle.setTail(-118850, -118850, 1);
         }
         int speed;
         // The speed class has thresholds of 20000 and 12000 on the same magnitude as startTurn.
-        if ((speed = Sprite.magnitude((long) leadVehicle.vx, (long) leadVehicle.vy, (long) leadVehicle.vz, 12))
+        if ((speed = Sprite.magnitude((long) leadVehicle.velX, (long) leadVehicle.velY, (long) leadVehicle.velZ, 12))
                 >= 20000) {
-            leadVehicle.speedClass = 2;
+            leadVehicle.flashMode = 2;
             return;
         }
         if (speed >= 12000) {
-            leadVehicle.speedClass = 1;
+            leadVehicle.flashMode = 1;
             return;
         }
-        leadVehicle.speedClass = 0;
+        leadVehicle.flashMode = 0;
     }
 
     protected static void loadLevel(int i, int i1) {
-        Engine.openResource("/d3", true);
-        byte[] data = Engine.readData(0, (byte[]) null);
-        Engine.closeResource();
+        Engine.loadResources("/d3", true);
+        byte[] data = Engine.loadEntry(0, (byte[]) null);
+        Engine.releaseStream();
         ItemList level;
         (level = new ItemList()).load(data, 0);
-        level.selectPalette(i);
+        level.setPalette(i);
         ItemList.trimCache(8192);
         level.finishLoading(1);
         // trackImage is created only once. Later calls draw over the existing image, and
@@ -4256,7 +4256,7 @@ public class RaceGame {
         }
         int courtLayer = 0;
         // The court layer depends on the side: 4 for side 1, 5 for side 2 and 6 for side 3. The
-        // unit overlay (7 or 8) is drawn only for sides 1 and 2 when settings[4] is 1.
+        // unit overlay (7 or 8) is drawn only for sides 1 and 2 when flags[4] is 1.
         if (i1 == 1) {
             courtLayer = 4;
         } else if (i1 == 2) {
@@ -4275,7 +4275,7 @@ public class RaceGame {
             }
         }
         level.drawLayer(trackImage.getGraphics(), courtLayer, 0, 0, 0, 0, 0);
-        if (i1 != 3 && Engine.settings[4] == 1) {
+        if (i1 != 3 && Engine.flags[4] == 1) {
             int unitLayer;
             if (i1 == 1) {
                 unitLayer = 7;
@@ -4361,11 +4361,11 @@ public class RaceGame {
         }
         RaceGame.cameraVelX = 0;
         Racer focus;
-        if (((Sprite) (focus = getFocusRacer())).vx != 0 || ((Sprite) focus).vy != 0 || ((Sprite) focus).vz != 0) {
+        if (((Sprite) (focus = getFocusRacer())).velX != 0 || ((Sprite) focus).velY != 0 || ((Sprite) focus).velZ != 0) {
             redrawRacer(focus);
         }
         int previous = targetCameraX;
-        if (leadVehicle != null && (leadVehicle.vx != 0 || leadVehicle.vy != 0 || leadVehicle.vz != 0)) {
+        if (leadVehicle != null && (leadVehicle.velX != 0 || leadVehicle.velY != 0 || leadVehicle.velZ != 0)) {
             followFocus();
         }
         int goal = targetCameraX;
@@ -4391,7 +4391,7 @@ public class RaceGame {
     }
 
     protected static void updateCameraInput() {
-        if (Engine.frameCount % 1 == 0) {
+        if (Engine.frameCounter2 % 1 == 0) {
             if (RaceGame.cameraVelX != 0) {
                 cameraX += RaceGame.cameraVelX;
                 // A manual pan clamps hard to 0 to 115, rather than easing as updateCameraFollow
@@ -4488,7 +4488,7 @@ public class RaceGame {
             desiredCameraX = cameraBaseX;
         }
         if (racer == playerRacer && cameraVelY == 0) {
-            cameraVelY = (((Sprite) racer).vz > 0 ? 1 : ((Sprite) racer).vz == 0 ? 0 : -1) * 1;
+            cameraVelY = (((Sprite) racer).velZ > 0 ? 1 : ((Sprite) racer).velZ == 0 ? 0 : -1) * 1;
         }
     }
 
@@ -4496,7 +4496,7 @@ public class RaceGame {
         for (int i = 0; i <= 9; i++) {
             // The first of key bits 0 to 9, held or just pressed, decides. A lower bit wins when
             // several are down.
-            if (((Engine.keysHeld | Engine.keysPressed) & 1 << i) != 0) {
+            if (((Engine.keysHeld | Engine.keyState) & 1 << i) != 0) {
                 return i;
             }
         }
@@ -4505,7 +4505,7 @@ public class RaceGame {
 
     protected static int pollAnyKey() {
         for (int i = 0; i <= 9; i++) {
-            if ((Engine.keysPressed & 1 << i) != 0) {
+            if ((Engine.keyState & 1 << i) != 0) {
                 return i;
             }
         }
@@ -4543,31 +4543,31 @@ public class RaceGame {
     protected static void handleServeInput() {
         switch (playerRacer.state) {
             case 1:
-                playerRacer.steer(pollDirectionKey(), false);
+                playerRacer.chooseMove(pollDirectionKey(), false);
                 if ((Engine.keysHeld & 0x4020) != 0) {
-                    Engine.releaseKeys();
-                    playerRacer.serve();
+                    Engine.clearKeys();
+                    playerRacer.startWait();
                     return;
                 }
                 break;
             case 2:
                 {
-                    if (touchPad.active) {
-                        playerRacer.setAimMode(1);
-                        playerRacer.steer(0, true);
+                    if (touchPad.atEnd) {
+                        playerRacer.setState(1);
+                        playerRacer.chooseMove(0, true);
                         return;
                     }
                     int key;
                     if ((key = pollPlayerKey()) > 0) {
-                        playerRacer.aimAt(key);
-                        playerRacer.confirmAim();
+                        playerRacer.setSteerMode(key);
+                        playerRacer.startChoose();
                         return;
                     }
                     break;
                 }
             case 3:
                 if ((Engine.keysHeld & 0x3fe) == 0) {
-                    playerRacer.releaseSwing();
+                    playerRacer.recordMarkTick();
                 }
                 break;
             default:
@@ -4579,11 +4579,11 @@ public class RaceGame {
         Racer focus = RaceGame.playerRacer;
         // Camera mode 36 always follows the player. Otherwise the camera follows the side facing
         // the ball, and in doubles the racer that covers.
-        if (36 != Engine.cameraMode) {
-            if (playerOnRight == rivalRacer.nearSide) {
+        if (36 != Engine.screenId) {
+            if (playerOnRight == rivalRacer.facingRight) {
                 focus = rivalRacer;
             }
-            if (multiplayer && !focus.covering) {
+            if (multiplayer && !focus.ready) {
                 focus = getTeammate(focus);
             }
         }

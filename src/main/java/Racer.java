@@ -71,8 +71,8 @@ public final class Racer extends Sprite {
 	int state;
 	public int moveCode;
 	private int moveStage;
-	public Animation cursor;
-	public Animation overlay;
+	public ItemCursor cursor;
+	public ItemCursor overlay;
 	public boolean facingRight;
 	public boolean flipped;
 	private int startTick;
@@ -114,24 +114,29 @@ public final class Racer extends Sprite {
 	private int actionDuration;
 	public boolean ready;
 	private int switchCountdown;
+	int startX;
+	int startY;
 
 	public Racer(RaceGame game, boolean human, boolean facingRight, int slot) {
 		// Starts with speed 4000 and 1000 and size 48.
 		super(game, 4000, 1000, 48, 0);
 		if (!human) {
-			super.control = 1;
+			super.kind = 1;
 			tierIndices = new int[5];
 		}
 		countB = -1;
 		countC = -1;
 		this.slot = slot;
 		this.facingRight = facingRight;
-		cursor = new Animation(null, 0, 0);
+		// The receiver's spot in the later tutorial screens (placeAtStart); the normal baseline spot.
+		startX = 9085;
+		startY = 18300 + (facingRight ? 1 : -1) * 12385;
+		cursor = new ItemCursor(null, 0, 0);
 		init();
 	}
 
 	final String label() {
-		return Engine.format(countA, countB, countC);
+		return Engine.buildLabel(countA, countB, countC);
 	}
 
 	final int rank() {
@@ -142,7 +147,7 @@ public final class Racer extends Sprite {
 		return 10;
 	}
 
-	private void clearQueue() {
+	final void clearQueue() {
 		queuedAction = -1;
 		actionStart = 0;
 		actionDuration = 0;
@@ -165,25 +170,25 @@ public final class Racer extends Sprite {
 		if (move == 0) {
 			out[0] = 0;
 		} else if (move == 1) {
-			dz = Engine.scale(-widthB[spin], this);
+			dz = Engine.applyHardModeBonus(-widthB[spin], this);
 		} else if (move == 3) {
-			dx = Engine.scale(widthA[spin], this);
+			dx = Engine.applyHardModeBonus(widthA[spin], this);
 		} else if (move == 2) {
-			dz = Engine.scale(heightA[spin], this);
+			dz = Engine.applyHardModeBonus(heightA[spin], this);
 		} else if (move == 4) {
-			dx = Engine.scale(-widthA[spin], this);
+			dx = Engine.applyHardModeBonus(-widthA[spin], this);
 		} else if (move == 7) {
-			dx = Engine.scale(-widthC[spin], this);
-			dz = Engine.scale(-widthC[spin], this);
+			dx = Engine.applyHardModeBonus(-widthC[spin], this);
+			dz = Engine.applyHardModeBonus(-widthC[spin], this);
 		} else if (move == 5) {
-			dx = Engine.scale(widthC[spin], this);
-			dz = Engine.scale(-widthC[spin], this);
+			dx = Engine.applyHardModeBonus(widthC[spin], this);
+			dz = Engine.applyHardModeBonus(-widthC[spin], this);
 		} else if (move == 6) {
-			dx = Engine.scale(-widthD[spin], this);
-			dz = Engine.scale(widthD[spin], this);
+			dx = Engine.applyHardModeBonus(-widthD[spin], this);
+			dz = Engine.applyHardModeBonus(widthD[spin], this);
 		} else if (move == 8) {
-			dx = Engine.scale(widthD[spin], this);
-			dz = Engine.scale(widthD[spin], this);
+			dx = Engine.applyHardModeBonus(widthD[spin], this);
+			dz = Engine.applyHardModeBonus(widthD[spin], this);
 		}
 		if (move != 0) {
 			// Rows of cardTable are move - 1 and columns are moveStage - 1, so stage must be 1..3.
@@ -334,8 +339,8 @@ public final class Racer extends Sprite {
 			halfX = -halfX;
 			halfZ = -halfZ;
 		}
-		super.speedX = halfX;
-		super.speedZ = halfZ;
+		super.velX = halfX;
+		super.velZ = halfZ;
 		return anim;
 	}
 
@@ -353,7 +358,7 @@ public final class Racer extends Sprite {
 				} else if (moveCode == 0) {
 					this.moveStage = 1;
 					// The start is backdated 3 ticks so held time is never zero.
-					pathStart = Engine.tick - 3;
+					pathStart = Engine.frameCounter2 - 3;
 					fillMoveVector(pathBuffer, dir);
 					loop = -1;
 				} else {
@@ -368,7 +373,7 @@ public final class Racer extends Sprite {
 					}
 					this.moveStage = pick;
 					if (this.moveStage == 2) {
-						int held = Engine.tick - pathStart;
+						int held = Engine.frameCounter2 - pathStart;
 						loop = -1;
 						fillMoveVector(pathBuffer, moveCode);
 						int tier = 0;
@@ -398,32 +403,32 @@ public final class Racer extends Sprite {
 					}
 				}
 				anim = pathBuffer[0];
-				super.speedX = pathBuffer[1];
-				super.speedZ = pathBuffer[2];
+				super.velX = pathBuffer[1];
+				super.velZ = pathBuffer[2];
 			} else if (state == 1) {
 				switch (dir) {
 					case 3:
 						anim = 18;
 						if (facingRight) {
-							super.speedX = 2500;
+							super.velX = 2500;
 						} else {
-							super.speedX = -2500;
+							super.velX = -2500;
 						}
-						super.speedZ = 0;
+						super.velZ = 0;
 						break;
 					case 4:
 						anim = 19;
 						if (facingRight) {
-							super.speedX = -2500;
+							super.velX = -2500;
 						} else {
-							super.speedX = 2500;
+							super.velX = 2500;
 						}
-						super.speedZ = 0;
+						super.velZ = 0;
 						break;
 					default:
 						anim = 17;
-						super.speedX = 0;
-						super.speedZ = 0;
+						super.velX = 0;
+						super.velZ = 0;
 						break;
 				}
 			} else {
@@ -460,7 +465,7 @@ public final class Racer extends Sprite {
 			resetMove();
 		}
 		queueAction(action, delay);
-		if (super.control == 1) {
+		if (super.kind == 1) {
 			setTarget(true);
 			chooseMove(0, false);
 		}
@@ -475,9 +480,9 @@ public final class Racer extends Sprite {
 	}
 
 	public final void clearMove() {
-		super.speedX = 0;
-		super.speedY = 0;
-		super.speedZ = 0;
+		super.velX = 0;
+		super.velY = 0;
+		super.velZ = 0;
 		moveStage = 3;
 		moveCode = 0;
 	}
@@ -487,10 +492,10 @@ public final class Racer extends Sprite {
 			// The speed covers the X gap in duration ms. For example, a gap of 700 over 500 ms
 			// gives 1400 per second. A zero or negative duration instead stores destX itself as
 			// the speed.
-			super.speedX = (destX - posX) * 1000 / duration;
+			super.velX = (destX - posX) * 1000 / duration;
 			return;
 		}
-		super.speedX = destX;
+		super.velX = destX;
 	}
 
 	private void applyMoveRequest(int kind, int distance, boolean left) {
@@ -611,12 +616,12 @@ public final class Racer extends Sprite {
 			int lane = 0;
 			if (reach != 0) {
 				int arrival;
-				// Arrival time is in ms: the Y gap times 1000 divided by the lead's Z speed. A
+				// Arrival time is in ms: the Z gap times 1000 divided by the lead's Z speed. A
 				// negative result means it is moving away, so no phase starts. A zero Z speed
 				// throws ArithmeticException.
-				if ((arrival = (posY - RaceGame.leadVehicle.posY) * 1000
-						/ ((Sprite) RaceGame.leadVehicle).speedZ) >= 0) {
-					if (super.control == 0) {
+				if ((arrival = (posZ - RaceGame.leadVehicle.posZ) * 1000
+						/ ((Sprite) RaceGame.leadVehicle).velZ) >= 0) {
+					if (super.kind == 0) {
 						int key;
 						if ((key = RaceGame.pollAnyKey()) != -1 || arrival <= reach) {
 							subPhase = 1;
@@ -625,15 +630,15 @@ public final class Racer extends Sprite {
 							}
 							// This value marks an unset point and is compared against throughout
 							// this class.
-							if (((Sprite) RaceGame.leadVehicle).markerValue != -118850) {
-								((Sprite) RaceGame.leadVehicle).routeState = 3;
+							if (((Sprite) RaceGame.leadVehicle).tailX != -118850) {
+								((Sprite) RaceGame.leadVehicle).tailStep = 3;
 							}
 						}
 					} else if (arrival <= reach) {
 						subPhase = 1;
 					}
 				}
-			} else if ((lane = RaceGame.leadVehicle.distanceTo(posY)) > 0 && lane <= 5) {
+			} else if ((lane = RaceGame.leadVehicle.roundedTimeTo(posZ)) > 0 && lane <= 5) {
 				subPhase = 2;
 			}
 			if (subPhase != 0) {
@@ -756,20 +761,20 @@ public final class Racer extends Sprite {
 			int spareA = 0;
 			int spareB = 0;
 			int spareC = 0;
-			int[][] pts = RaceGame.leadVehicle.pathPoints;
+			int[][] pts = RaceGame.leadVehicle.reachPoints;
 			int point;
 			if (facingRight) {
 				// Skips unset points and points already passed in the travel direction; point may
 				// end at pts.length, so laneCounts needs an entry for that index.
 				for (point = 0; point < pts.length
-						&& (pts[point][1] <= -118850 || posY >= pts[point][1]); point++) {
+						&& (pts[point][1] <= -118850 || posZ >= pts[point][1]); point++) {
 				}
 			} else {
 				for (point = 0; point < pts.length
-						&& (pts[point][1] <= -118850 || posY <= pts[point][1]); point++) {
+						&& (pts[point][1] <= -118850 || posZ <= pts[point][1]); point++) {
 				}
 			}
-			targetX = RaceGame.leadVehicle.laneAt(posY);
+			targetX = RaceGame.leadVehicle.reachAt(posZ);
 			int laneCount = laneCounts[point];
 			int nearSide;
 			if (point <= 4) {
@@ -839,7 +844,7 @@ public final class Racer extends Sprite {
 		if (subPhase != 0) {
 			if (subPhase == 1) {
 				int spare = 0;
-				int laneNow = RaceGame.leadVehicle.distanceTo(posY);
+				int laneNow = RaceGame.leadVehicle.roundedTimeTo(posZ);
 				int anim;
 				if (moveSide == 1) {
 					anim = 19;
@@ -853,12 +858,12 @@ public final class Racer extends Sprite {
 					slotField = 3;
 				}
 				int length = slots.length;
-				if (super.control == 1) {
+				if (super.kind == 1) {
 					// AI racers lose the last table rows according to difficulty, so they start
 					// the reaction later.
-					length -= countTable[Engine.difficulty[1]];
+					length -= countTable[Engine.currentItems[1]];
 				}
-				if (super.control == 0 || laneNow < length) {
+				if (super.kind == 0 || laneNow < length) {
 					if (laneNow < 0) {
 						resetMove();
 						chooseMove(0, true);
@@ -914,7 +919,7 @@ public final class Racer extends Sprite {
 					if (pathStep == 8) {
 						int itemIdx = cursor.itemIndex;
 						if (facingRight && (itemIdx == 4 || itemIdx == 5)) {
-							overlay = new Animation(RaceGame.arrowSheet,
+							overlay = new ItemCursor(RaceGame.arrowSheet,
 									itemIdx == 4 ? 51 : 52, 0);
 						}
 					}
@@ -922,9 +927,9 @@ public final class Racer extends Sprite {
 					overlay = null;
 				}
 				int laneNow;
-				if (((Sprite) RaceGame.leadVehicle).progress == 100
-						&& (laneNow = RaceGame.leadVehicle.distanceTo(posY)) <= 3) {
-					RaceGame.leadVehicle.setLane(posY, laneNow);
+				if (((Sprite) RaceGame.leadVehicle).timeScale == 100
+						&& (laneNow = RaceGame.leadVehicle.roundedTimeTo(posZ)) <= 3) {
+					RaceGame.leadVehicle.aimAt(posZ, laneNow);
 				}
 			}
 			if (subPhase == 1 || subPhase == 2) {
@@ -952,24 +957,24 @@ public final class Racer extends Sprite {
 		return value * (100 + pathTable[rowIndex - 1][column]) / 100;
 	}
 
-	private void applyScale() {
+	final void applyScale() {
 		if (finishTick != 0) {
-			((Sprite) RaceGame.leadVehicle).speedX = applyRollScale(
-					((Sprite) RaceGame.leadVehicle).speedX);
-			((Sprite) RaceGame.leadVehicle).speedZ = applyRollScale(
-					((Sprite) RaceGame.leadVehicle).speedZ);
-			scene.onRacerMoved(this);
+			((Sprite) RaceGame.leadVehicle).velX = applyRollScale(
+					((Sprite) RaceGame.leadVehicle).velX);
+			((Sprite) RaceGame.leadVehicle).velZ = applyRollScale(
+					((Sprite) RaceGame.leadVehicle).velZ);
+			game.onRacerMoved(this);
 		}
 	}
 
 	public final void checkFinish() {
-		if (super.control == 1) {
+		if (super.kind == 1) {
 			return;
 		}
 		if (steerMode != -1 && finishTick == 0
-				&& (Engine.eventMask & powersOfTwo[steerMode]) != 0) {
+				&& (Engine.keyState & powersOfTwo[steerMode]) != 0) {
 			overlay = null;
-			finishTick = Engine.tick;
+			finishTick = Engine.frameCounter2;
 			if (state == 4) {
 				applyScale();
 			}
@@ -980,7 +985,7 @@ public final class Racer extends Sprite {
 		resetMove();
 		setState(6);
 		targetX = 0;
-		if (super.control == 1) {
+		if (super.kind == 1) {
 			scanDone = false;
 			turnStartMillis = System.currentTimeMillis();
 			calloutState = 0;
@@ -1001,15 +1006,15 @@ public final class Racer extends Sprite {
 			}
 		}
 		if (mode == 0) {
-			setPosY(18300 + ySign * 12385);
+			setPosZ(18300 + ySign * 12385);
 			setPosX(9085 + xSign * 3615);
 		} else {
-			setPosY(18300 + ySign * 6900);
+			setPosZ(18300 + ySign * 6900);
 			setPosX(9085 - xSign * 2712);
 		}
 		if (RaceGame.multiplayer) {
 			anchorX = posX;
-			anchorY = posY;
+			anchorY = posZ;
 		}
 	}
 
@@ -1027,15 +1032,15 @@ public final class Racer extends Sprite {
 			}
 		}
 		if (mode == 0) {
-			setPosY(18300 + ySign * 12385);
+			setPosZ(18300 + ySign * 12385);
 			setPosX(9085 + xSign * 1028);
 		} else {
-			setPosY(18300 + ySign * 6900);
+			setPosZ(18300 + ySign * 6900);
 			setPosX(9085 - xSign * 3615);
 		}
 		if (RaceGame.multiplayer) {
 			anchorX = posX;
-			anchorY = posY;
+			anchorY = posZ;
 		}
 	}
 
@@ -1049,12 +1054,12 @@ public final class Racer extends Sprite {
 		resetMove();
 		clearQueue();
 		setAiSpeed(left, mode);
-		if (super.control == 1) {
+		if (super.kind == 1) {
 			if (mode == 0) {
-				lastRollTick = Engine.tick;
+				lastRollTick = Engine.frameCounter2;
 				// The roll delay is in ticks, and rollTier picks which probability table
 				// rollMoveTier uses.
-				rollInterval = Engine.randRange(0, 36);
+				rollInterval = Engine.randomInt(0, 36);
 				rollTier = rollPatience();
 			}
 			switchCountdown = Integer.MAX_VALUE;
@@ -1071,10 +1076,10 @@ public final class Racer extends Sprite {
 		resetMove();
 		clearQueue();
 		setAiSpeedAlt(left, mode);
-		if (super.control == 1) {
+		if (super.kind == 1) {
 			if (mode == 0) {
-				lastRollTick = Engine.tick;
-				rollInterval = Engine.randRange(12, 48);
+				lastRollTick = Engine.frameCounter2;
+				rollInterval = Engine.randomInt(12, 48);
 			}
 			switchCountdown = Integer.MAX_VALUE;
 		}
@@ -1085,12 +1090,12 @@ public final class Racer extends Sprite {
 		chooseMove(0, true);
 		resetMove();
 		clearQueue();
-		if (RaceGame.tutorialStep > 44) {
+		if (RaceGame.pendingScreen > 44) {
 			posX = startX;
-			posY = startY;
+			posZ = startY;
 		} else {
 			posX = 9085;
-			posY = 18300 + (facingRight ? 1 : -1) * 12385;
+			posZ = 18300 + (facingRight ? 1 : -1) * 12385;
 		}
 	}
 
@@ -1101,7 +1106,7 @@ public final class Racer extends Sprite {
 		subPhase = 2;
 		stepCount = 3;
 		posX = 9085;
-		posY = 18300 + (facingRight ? 1 : -1) * 12385;
+		posZ = 18300 + (facingRight ? 1 : -1) * 12385;
 		cursor.reset(RaceGame.getSheet(facingRight, 1), 24, -1);
 	}
 
@@ -1111,29 +1116,29 @@ public final class Racer extends Sprite {
 		pathEnd = pathIndex;
 		pathStep = 4;
 		setSteerMode(4);
-		scene.advance();
+		game.startTurn();
 	}
 
 	public final void startWait() {
 		setState(2);
 		cursor.reset(RaceGame.getSheet(facingRight, 1), 0, -1);
-		RaceGame.touchPad.select(RaceGame.titleSheet, 0, -1);
+		RaceGame.touchPad.reset(RaceGame.titleSheet, 0, -1);
 		clearMove();
 		startTick = 0;
 		endTick = 0;
 	}
 
 	public final void startChoose() {
-		startTick = Engine.tick;
+		startTick = Engine.frameCounter2;
 		setState(3);
-		int count = RaceGame.touchPad.items.count(RaceGame.touchPad.selected);
+		int count = RaceGame.touchPad.list.subCount(RaceGame.touchPad.itemIndex);
 		// Half of the items, rounded up, minus one. For example, 7 items give 3. An anchor past
 		// the middle is mirrored back.
 		pathLength = (1 + count) / 2 - 1;
-		if (RaceGame.touchPad.wrap) {
+		if (RaceGame.touchPad.atEnd) {
 			pathIndex = 0;
 		} else {
-			pathIndex = RaceGame.touchPad.anchor - 1;
+			pathIndex = RaceGame.touchPad.position - 1;
 			if (pathIndex < 0) {
 				pathIndex = 0;
 			}
@@ -1143,7 +1148,7 @@ public final class Racer extends Sprite {
 		}
 		pathEnd = pathIndex;
 		if (pathIndex == pathLength) {
-			RaceGame.touchPad.select(RaceGame.titleSheet, 1, 0);
+			RaceGame.touchPad.reset(RaceGame.titleSheet, 1, 0);
 		}
 	}
 
@@ -1174,20 +1179,20 @@ public final class Racer extends Sprite {
 		fillFormation(boxes, tier, row);
 		clampPoint(laneBox[0], boxes[0]);
 		clampPoint(laneBox[1], boxes[1]);
-		System.arraycopy(laneBox[Engine.randRange(0, 1)], 0, out, 0, 2);
+		System.arraycopy(laneBox[Engine.randomInt(0, 1)], 0, out, 0, 2);
 		mirrorTarget(out);
 	}
 
 	private int chooseTier() {
 		int tier = 1;
-		if (((Sprite) RaceGame.leadVehicle).lineMode != 4
-				&& ((Sprite) RaceGame.leadVehicle).lineMode != 3) {
+		if (((Sprite) RaceGame.leadVehicle).tier != 4
+				&& ((Sprite) RaceGame.leadVehicle).tier != 3) {
 			int limit = 11;
 			// Past 70% of the path the threshold drops by 2, so the higher tiers come sooner.
 			if (pathIndex * 100 > pathLength * 70) {
 				limit -= 2;
 			}
-			int threshold = limit - 2 * Engine.difficulty[1];
+			int threshold = limit - 2 * Engine.currentItems[1];
 			if (startTick > threshold) {
 				tier = 3;
 			} else if (startTick > 4) {
@@ -1212,8 +1217,8 @@ public final class Racer extends Sprite {
 
 	// Picks a random point inside the box {x, y, width, height}.
 	private static void clampPoint(int[] point, int[] box) {
-		point[0] = Engine.randRange(box[0], box[0] + box[2]);
-		point[1] = Engine.randRange(box[1], box[1] + box[3]);
+		point[0] = Engine.randomInt(box[0], box[0] + box[2]);
+		point[1] = Engine.randomInt(box[1], box[1] + box[3]);
 	}
 
 	// Fills two candidate target boxes {x, y, width, height} for a tier and a 3x3 grid cell.
@@ -1480,7 +1485,7 @@ public final class Racer extends Sprite {
 					}
 				}
 				if (steps > 0) {
-					strength = Engine.randRange((steps - 1) * 20, steps * 20);
+					strength = Engine.randomInt((steps - 1) * 20, steps * 20);
 				}
 			}
 			int range;
@@ -1489,7 +1494,7 @@ public final class Racer extends Sprite {
 			// toward negative values.
 			if ((range = (spreadA + spreadB) * 100 * strength / 100) > 0) {
 				int randVal;
-				dy = (randVal = Engine.randRange(0, range - 1)) - spreadB * 100 * strength
+				dy = (randVal = Engine.randomInt(0, range - 1)) - spreadB * 100 * strength
 						/ 100;
 			}
 			int side = sideMax * 100 * strength / 100;
@@ -1505,9 +1510,9 @@ public final class Racer extends Sprite {
 			} else if (side > 0) {
 				if (facingRight && leftTurn
 						|| !facingRight && !leftTurn) {
-					dx = Engine.randRange(0, side - 1);
+					dx = Engine.randomInt(0, side - 1);
 				} else {
-					dx = -Engine.randRange(0, side - 1);
+					dx = -Engine.randomInt(0, side - 1);
 				}
 			}
 		}
@@ -1602,15 +1607,15 @@ public final class Racer extends Sprite {
 		int dropY = 0;
 		// Random chance of a plain default step, rising with lead speed and falling with path
 		// progress. Levels above 1 skip the last 6-in-11 filter.
-		if (Engine.randRange(0, pathLength)
-				* (Sprite.magnitudeOf(
-						(long) ((Sprite) RaceGame.leadVehicle).speedX,
-						(long) ((Sprite) RaceGame.leadVehicle).speedY,
-						(long) ((Sprite) RaceGame.leadVehicle).speedZ, 12) / 1000
+		if (Engine.randomInt(0, pathLength)
+				* (Sprite.magnitude(
+						(long) ((Sprite) RaceGame.leadVehicle).velX,
+						(long) ((Sprite) RaceGame.leadVehicle).velY,
+						(long) ((Sprite) RaceGame.leadVehicle).velZ, 12) / 1000
 						- 10) / 10 > pathIndex
-				&& Engine.randRange(0, 5 - tierIndex) >= 1
-				&& Engine.randRange(0, 10) >= (RaceGame.level > 1 ? 0 : 6)) {
-			if (Engine.randRange(0, 1) == 0) {
+				&& Engine.randomInt(0, 5 - tierIndex) >= 1
+				&& Engine.randomInt(0, 10) >= (RaceGame.moveCount > 1 ? 0 : 6)) {
+			if (Engine.randomInt(0, 1) == 0) {
 				setDefaultStep(false);
 				return;
 			}
@@ -1618,8 +1623,8 @@ public final class Racer extends Sprite {
 		}
 		int[] pathIn = pathBuffer;
 		int[] pathOut = spareBuffer;
-		((Sprite) RaceGame.leadVehicle).steerAdjust = 0;
-		if (state != 6 && (RaceGame.tutorialStep == -1 || super.control != 1)) {
+		((Sprite) RaceGame.leadVehicle).accY = 0;
+		if (state != 6 && (RaceGame.pendingScreen == -1 || super.kind != 1)) {
 			chooseTarget(pathIn);
 		} else if (steerMode == 0) {
 			if (subPhase != 1 && subPhase != 2
@@ -1637,63 +1642,63 @@ public final class Racer extends Sprite {
 		pathIn[1] = 0;
 		pathIn[0] = pathIn[0];
 		int speed = computeSpeed();
-		RaceGame.leadVehicle.applyTurn(turnDelay);
-		if (((Sprite) RaceGame.leadVehicle).lineMode == 2) {
+		RaceGame.leadVehicle.setSteer(turnDelay);
+		if (((Sprite) RaceGame.leadVehicle).tier == 2) {
 			speed = speed * 90 / 100;
 		}
-		if (RaceGame.leadVehicle.tryPath(pathOut, pathIn, speed, 1400) >= 0) {
+		if (RaceGame.leadVehicle.solveIntervalBoth(pathOut, pathIn, speed, 1400) >= 0) {
 			// Projects the peak height from vertical speed, v² over twice the net downward pull
-			// plus the curve bias. Above 10000 the direct shot with no margin is used instead.
+			// plus the lead's height. Above 10000 the direct shot with no margin is used instead.
 			if (pathOut[1] > 0 && (int) (
 					(long) pathOut[1] * pathOut[1]
-							/ (-(((Sprite) RaceGame.leadVehicle).steerAdjust
-									+ ((Sprite) RaceGame.leadVehicle).steerBias - 10000) << 1)
-							+ RaceGame.leadVehicle.curveBias) > 10000) {
-				if (RaceGame.leadVehicle.tryPath(pathOut, pathIn, speed, 0) >= 0) {
+							/ (-(((Sprite) RaceGame.leadVehicle).accY
+									+ ((Sprite) RaceGame.leadVehicle).steerForce - 10000) << 1)
+							+ RaceGame.leadVehicle.posY) > 10000) {
+				if (RaceGame.leadVehicle.solveIntervalBoth(pathOut, pathIn, speed, 0) >= 0) {
 					speed = 0;
-					((Sprite) RaceGame.leadVehicle).speedX = pathOut[0];
-					((Sprite) RaceGame.leadVehicle).speedY = pathOut[1];
-					((Sprite) RaceGame.leadVehicle).speedZ = pathOut[2];
+					((Sprite) RaceGame.leadVehicle).velX = pathOut[0];
+					((Sprite) RaceGame.leadVehicle).velY = pathOut[1];
+					((Sprite) RaceGame.leadVehicle).velZ = pathOut[2];
 				}
 			} else {
 				int ratio;
-				if (((Sprite) RaceGame.leadVehicle).lineMode != 2
-						&& ((Sprite) RaceGame.leadVehicle).lineMode != 5
-						&& ((Sprite) RaceGame.leadVehicle).lineMode != 4
-						&& (ratio = 100 * Sprite.magnitudeOf((long) pathOut[0],
+				if (((Sprite) RaceGame.leadVehicle).tier != 2
+						&& ((Sprite) RaceGame.leadVehicle).tier != 5
+						&& ((Sprite) RaceGame.leadVehicle).tier != 4
+						&& (ratio = 100 * Sprite.magnitude((long) pathOut[0],
 								(long) pathOut[1], (long) pathOut[2], 10)
 								/ speed) < 90) {
-					if (ratio <= 60 && ((Sprite) RaceGame.leadVehicle).lineMode != 3) {
-						((Sprite) RaceGame.leadVehicle).steerAdjust = (100 - ratio)
+					if (ratio <= 60 && ((Sprite) RaceGame.leadVehicle).tier != 3) {
+						((Sprite) RaceGame.leadVehicle).accY = (100 - ratio)
 								* pullLimit / 100 << 1;
 					} else {
-						((Sprite) RaceGame.leadVehicle).steerAdjust = (100 - ratio)
+						((Sprite) RaceGame.leadVehicle).accY = (100 - ratio)
 								* pullLimit / 100;
 					}
-					RaceGame.leadVehicle.tryPath(pathOut, pathIn, speed, 1400);
+					RaceGame.leadVehicle.solveIntervalBoth(pathOut, pathIn, speed, 1400);
 				}
-				if (((Sprite) RaceGame.leadVehicle).lineMode == 5
+				if (((Sprite) RaceGame.leadVehicle).tier == 5
 						&& (int) ((long) pathOut[1] * pathOut[1] / (-(
-								((Sprite) RaceGame.leadVehicle).steerAdjust
-										+ ((Sprite) RaceGame.leadVehicle).steerBias -
+								((Sprite) RaceGame.leadVehicle).accY
+										+ ((Sprite) RaceGame.leadVehicle).steerForce -
 										10000)
 										<< 1)
-								+ RaceGame.leadVehicle.curveBias) < 6000) {
-					((Sprite) RaceGame.leadVehicle).steerAdjust = -5000;
-					RaceGame.leadVehicle.tryPath(pathOut, 6000, pathIn, 1400);
+								+ RaceGame.leadVehicle.posY) < 6000) {
+					((Sprite) RaceGame.leadVehicle).accY = -5000;
+					RaceGame.leadVehicle.solveInterval(pathOut, 6000, pathIn, 1400);
 				}
-				RaceGame.leadVehicle.copyPath(projectBuffer, pathOut);
+				RaceGame.leadVehicle.projectAhead(projectBuffer, pathOut);
 				applyBonus(projectBuffer);
 				projectBuffer[1] += dropY;
-				RaceGame.leadVehicle.applyLane(projectBuffer, pathOut[3]);
+				RaceGame.leadVehicle.velocityFor(projectBuffer, pathOut[3]);
 				speed = 0;
 			}
 		}
 		if (speed != 0) {
-			RaceGame.leadVehicle.tryPath(pathOut, pathIn, speed, 0);
-			((Sprite) RaceGame.leadVehicle).speedX = pathOut[0];
-			((Sprite) RaceGame.leadVehicle).speedY = pathOut[1];
-			((Sprite) RaceGame.leadVehicle).speedZ = pathOut[2];
+			RaceGame.leadVehicle.solveIntervalBoth(pathOut, pathIn, speed, 0);
+			((Sprite) RaceGame.leadVehicle).velX = pathOut[0];
+			((Sprite) RaceGame.leadVehicle).velY = pathOut[1];
+			((Sprite) RaceGame.leadVehicle).velZ = pathOut[2];
 		}
 	}
 
@@ -1708,16 +1713,16 @@ public final class Racer extends Sprite {
 		} else if (leftTurn) {
 			xSign = -1;
 		}
-		((Sprite) RaceGame.leadVehicle).driftBias = 0;
-		((Sprite) RaceGame.leadVehicle).steerAdjust = 0;
-		((Sprite) RaceGame.leadVehicle).tiltBias = 0;
+		((Sprite) RaceGame.leadVehicle).accX = 0;
+		((Sprite) RaceGame.leadVehicle).accY = 0;
+		((Sprite) RaceGame.leadVehicle).accZ = 0;
 		if (!sideways) {
 			xSign = 0;
 		}
-		((Sprite) RaceGame.leadVehicle).speedX = xSign * 5000;
-		((Sprite) RaceGame.leadVehicle).speedY = 7000;
-		((Sprite) RaceGame.leadVehicle).speedZ = zSign * (20000
-				+ Engine.randRange(0, 4) * 1000);
+		((Sprite) RaceGame.leadVehicle).velX = xSign * 5000;
+		((Sprite) RaceGame.leadVehicle).velY = 7000;
+		((Sprite) RaceGame.leadVehicle).velZ = zSign * (20000
+				+ Engine.randomInt(0, 4) * 1000);
 	}
 
 	public final void applyPlan(Sprite lead) {
@@ -1729,34 +1734,34 @@ public final class Racer extends Sprite {
 			RaceGame.leadVehicle = lead;
 		}
 		if (state != 8 && moveClass == 5
-				&& Engine.randRange(1, 100) < 50) {
+				&& Engine.randomInt(1, 100) < 50) {
 			setDefaultStep(true);
 		} else {
 			planStep();
 		}
-		lead.magnitude = Sprite.magnitudeOf((long) lead.speedX,
-				(long) lead.speedY, (long) lead.speedZ, 12);
+		lead.extra = Sprite.magnitude((long) lead.velX,
+				(long) lead.velY, (long) lead.velZ, 12);
 		prevSide = moveSide;
 		prevClass = moveClass;
 		prevSteer = steerMode;
-		lead.turnCount = 0;
+		lead.stepCount = 0;
 		if (saved != null) {
 			RaceGame.leadVehicle = saved;
 		}
 	}
 
 	public final void startOpening() {
-		Engine.setFlag(1);
+		Engine.playSound(1);
 		pathBuffer[0] = posX;
 		pathBuffer[1] = 3000;
-		pathBuffer[2] = posY;
-		if (RaceGame.tutorialStep != -1 && super.control == 1) {
+		pathBuffer[2] = posZ;
+		if (RaceGame.pendingScreen != -1 && super.kind == 1) {
 			pathBuffer[0] = posX - 1000;
 			pathBuffer[1] = 1000;
 		}
-		RaceGame.leadVehicle.setPoint(pathBuffer, null, null);
-		if (((Sprite) RaceGame.leadVehicle).lineMode == 5) {
-			((Sprite) RaceGame.leadVehicle).lineMode = 0;
+		RaceGame.leadVehicle.setVectors(pathBuffer, null, null);
+		if (((Sprite) RaceGame.leadVehicle).tier == 5) {
+			((Sprite) RaceGame.leadVehicle).tier = 0;
 		}
 		setState(8);
 		applyPlan(RaceGame.leadVehicle);
@@ -1765,7 +1770,7 @@ public final class Racer extends Sprite {
 	}
 
 	public final void resumeMove() {
-		if (super.control == 1) {
+		if (super.kind == 1) {
 			turnStartMillis = System.currentTimeMillis();
 			calloutState = 0;
 		}
@@ -1777,22 +1782,22 @@ public final class Racer extends Sprite {
 	}
 
 	private void forceNext() {
-		lastFinishTick = Engine.tick;
+		lastFinishTick = Engine.frameCounter2;
 		// Human racers only set finishTick on low difficulty or in the tutorial, and outside the
 		// tutorial only if it was not already set. AI racers always set it.
-		if (super.control == 1
-				|| (Engine.difficulty[1] <= 1 || RaceGame.tutorialStep != -1)
-						&& (finishTick == 0 || RaceGame.tutorialStep != -1)) {
-			finishTick = Engine.tick;
+		if (super.kind == 1
+				|| (Engine.currentItems[1] <= 1 || RaceGame.pendingScreen != -1)
+						&& (finishTick == 0 || RaceGame.pendingScreen != -1)) {
+			finishTick = Engine.frameCounter2;
 		}
-		RaceGame.leadVehicle.setRate(100);
+		RaceGame.leadVehicle.setTimeScale(100);
 		applyPlan(RaceGame.leadVehicle);
 		setState(4);
-		scene.onRacerStop(this);
+		game.onRacerStop(this);
 		if (finishTick != 0) {
-			scene.onRacerMoved(this);
+			game.onRacerMoved(this);
 		}
-		if (super.control == 1) {
+		if (super.kind == 1) {
 			turnStartMillis = System.currentTimeMillis();
 			calloutState = 0;
 		}
@@ -1832,7 +1837,7 @@ public final class Racer extends Sprite {
 	}
 
 	private int markerSprite(boolean left) {
-		if (super.control == 1) {
+		if (super.kind == 1) {
 			if (RaceGame.carColorIndex == 0) {
 				if (left) {
 					return 40;
@@ -1853,12 +1858,12 @@ public final class Racer extends Sprite {
 			for (int idx = 0; idx < markers.length; idx++) {
 				if (markers[idx][0] != -1) {
 					if (this == RaceGame.playerRacer) {
-						RaceGame.arrowSheet.draw(Engine.drawSurface,
+						RaceGame.arrowSheet.drawFrame(Engine.graphics,
 								markerSprite(markers[idx][2] < 0), 0,
 								markers[idx][0] - RaceGame.cameraX,
 								markers[idx][1] - RaceGame.cameraY);
 					} else {
-						RaceGame.arrowSheet.draw(Engine.drawSurface,
+						RaceGame.arrowSheet.drawFrame(Engine.graphics,
 								markerSprite(markers[idx][2] < 0), 0,
 								markers[idx][0] - RaceGame.cameraX,
 								markers[idx][1] - RaceGame.cameraY);
@@ -1869,7 +1874,7 @@ public final class Racer extends Sprite {
 	}
 
 	private int updateCursor() {
-		cursor.cursorSource.seek(slot);
+		cursor.list.setPalette(slot);
 		int frame;
 		return frame = cursor.step(screenPos[0], screenPos[1]);
 	}
@@ -1893,7 +1898,7 @@ public final class Racer extends Sprite {
 
 	private void updateFinish() {
 		int frame = cursor.advance();
-		int lobbed = ((Sprite) RaceGame.leadVehicle).lineMode == 2 ? 1 : 0;
+		int lobbed = ((Sprite) RaceGame.leadVehicle).tier == 2 ? 1 : 0;
 		// Frame stepCount + 1 is the hit frame; speed is cleared there before any push is applied.
 		if (subPhase == 2 && frame == stepCount + 1) {
 			clearMove();
@@ -1924,11 +1929,11 @@ public final class Racer extends Sprite {
 					setSpeedFromDelta(targetX - push, duration);
 				}
 			}
-			if (RaceGame.tutorialStep != -1 && super.control == 1) {
+			if (RaceGame.pendingScreen != -1 && super.kind == 1) {
 				startBonus();
 			} else if (moveClass != 6 && state == 6 && steerMode != -1) {
-				int gapY = RaceGame.leadVehicle.posY - posY;
-				int leadSpeed = ((Sprite) RaceGame.leadVehicle).speedZ;
+				int gapY = RaceGame.leadVehicle.posZ - posZ;
+				int leadSpeed = ((Sprite) RaceGame.leadVehicle).velZ;
 				// Short classes, or a lead still closing within 800 units, end the move; otherwise
 				// only the effect is cleared.
 				if (moveClass != 2 && moveClass != 1
@@ -1953,16 +1958,16 @@ public final class Racer extends Sprite {
 				overlay = null;
 			}
 		}
-		if (!Engine.paused && state == 4 && frame == stepCount + 1
+		if (!Engine.focusLocked && state == 4 && frame == stepCount + 1
 				&& !cursor.locked) {
 			if (lobbed != 0) {
-				Engine.setFlag(0);
-			} else if (((Sprite) RaceGame.leadVehicle).lineMode == 5) {
-				Engine.setFlag(0);
+				Engine.playSound(0);
+			} else if (((Sprite) RaceGame.leadVehicle).tier == 5) {
+				Engine.playSound(0);
 			} else {
 				switch (effectId) {
 					case -1:
-						Engine.setFlag(0);
+						Engine.playSound(0);
 						break;
 					case 25:
 					case 26:
@@ -1970,7 +1975,7 @@ public final class Racer extends Sprite {
 					case 28:
 					case 29:
 					case 30:
-						Engine.setFlag(0);
+						Engine.playSound(0);
 						break;
 					case 31:
 					case 32:
@@ -1978,7 +1983,7 @@ public final class Racer extends Sprite {
 					case 34:
 					case 35:
 					case 36:
-						Engine.setFlag(1);
+						Engine.playSound(1);
 						break;
 					default:
 						break;
@@ -1987,10 +1992,10 @@ public final class Racer extends Sprite {
 		}
 		if (effectId != -1) {
 			if (frame == stepCount + 1) {
-				RaceGame.arrowSheet.draw(Engine.drawSurface, effectId, 0,
+				RaceGame.arrowSheet.drawFrame(Engine.graphics, effectId, 0,
 						screenPos[0], screenPos[1]);
 			} else if (frame == stepCount + 2) {
-				RaceGame.arrowSheet.draw(Engine.drawSurface, effectId, 1,
+				RaceGame.arrowSheet.drawFrame(Engine.graphics, effectId, 1,
 						screenPos[0], screenPos[1]);
 				effectId = -1;
 			}
@@ -2002,12 +2007,12 @@ public final class Racer extends Sprite {
 		// frames after the hit frame.
 		if (facingRight && (state == 5 || state == 4)
 				&& finishTick == 0 && (frame == -1 || frame == stepCount + 5)) {
-			finishTick = Engine.tick + 1;
+			finishTick = Engine.frameCounter2 + 1;
 			applyScale();
 		}
 		if (frame == -1) {
 			cursor.itemSpans = null;
-			RaceGame.leadVehicle.setRate(100);
+			RaceGame.leadVehicle.setTimeScale(100);
 			effectId = -1;
 			resetMove();
 			// Once the move animation ends, any queued action starts only in state 7; otherwise
@@ -2023,7 +2028,7 @@ public final class Racer extends Sprite {
 
 	public final void recordMarkTick() {
 		if (endTick == 0) {
-			endTick = Engine.tick;
+			endTick = Engine.frameCounter2;
 		}
 	}
 
@@ -2051,23 +2056,23 @@ public final class Racer extends Sprite {
 				cursor.itemSpans = null;
 			}
 			if (overtakeHeld) {
-				RaceGame.projectPoint(pathBuffer, posX, curveBias, posY);
+				RaceGame.projectPoint(pathBuffer, posX, posY, posZ);
 				RaceGame.normalizeToMap(pathBuffer);
-				addMark(pathBuffer[0], pathBuffer[1], super.speedX);
+				addMark(pathBuffer[0], pathBuffer[1], super.velX);
 			}
 			overtakeHeld = false;
 			loop = -1;
 		}
 		fillMoveVector(pathBuffer, moveCode);
 		cursor.reset(RaceGame.getSheet(facingRight, 0), pathBuffer[0], loop);
-		super.speedX = pathBuffer[1];
-		super.speedZ = pathBuffer[2];
+		super.velX = pathBuffer[1];
+		super.velZ = pathBuffer[2];
 	}
 
 	public final void setPosition(int x, int y) {
 		screenPos[0] = x;
 		screenPos[1] = y;
-		updateNav();
+		drawHistory();
 	}
 
 	private void showMarker() {
@@ -2075,20 +2080,20 @@ public final class Racer extends Sprite {
 		if (screenPos[0] > 210) {
 			side = -1;
 		}
-		RaceGame.touchPad.select(super.control == 0 ? Engine.drawSurface
+		RaceGame.touchPad.move(super.kind == 0 ? Engine.graphics
 				: null, screenPos[0] + side * 20, screenPos[1]);
 	}
 
-	public final void updateNav() {
+	public final void drawHistory() {
 		if (state != 4 && subPhase != 2) {
 			if (state == 2) {
 				cursor.seek(0, false);
 				updateCursor();
 				showMarker();
 			} else if (state == 3) {
-				if (RaceGame.touchPad.selected == 0
-						&& !RaceGame.touchPad.dragging) {
-					RaceGame.touchPad.select(RaceGame.touchPad.anchor - 1,
+				if (RaceGame.touchPad.itemIndex == 0
+						&& !RaceGame.touchPad.locked) {
+					RaceGame.touchPad.seek(RaceGame.touchPad.position - 1,
 							false);
 				}
 				showMarker();
@@ -2096,7 +2101,7 @@ public final class Racer extends Sprite {
 					recordMarkTick();
 					// startTick changes from a start time to the elapsed time used by chooseTier.
 					startTick = endTick - startTick;
-					scene.advance();
+					game.startTurn();
 					cursor.reset(RaceGame.getSheet(facingRight, 1), 1, -1);
 				}
 			} else if (state == 8) {
@@ -2108,13 +2113,13 @@ public final class Racer extends Sprite {
 				if (subPhase != 0) {
 					resetMove();
 					cursor.itemSpans = null;
-					RaceGame.leadVehicle.setRate(100);
+					RaceGame.leadVehicle.setTimeScale(100);
 					effectId = -1;
 					clearMove();
 				}
-				if (super.speedZ != 0 && RaceGame.pullLimitFlag != 0
+				if (super.velZ != 0 && RaceGame.eventFlags != 0
 						&& cursor.itemIndex == 1) {
-					super.speedZ = 0;
+					super.velZ = 0;
 				}
 				if (queuedAction != -1) {
 					queueNext();
@@ -2134,9 +2139,13 @@ public final class Racer extends Sprite {
 		// A queued action with a delay starts once its duration in ticks has passed since it was
 		// queued.
 		if (queuedAction != -1 && actionDuration > 0
-				&& Engine.tick - actionStart >= actionDuration) {
+				&& Engine.frameCounter2 - actionStart >= actionDuration) {
 			queueActionNow(queuedAction);
 		}
+	}
+
+	final void releaseImages() {
+		// A racer holds no images of its own; the intro sheet its cursor drew is dropped by the caller.
 	}
 
 	final void resetAll() {
@@ -2149,45 +2158,45 @@ public final class Racer extends Sprite {
 	private void showSkidEffect() {
 		if (moveStage == 2 && (lastMoveCode == 4 || lastMoveCode == 3) && 2 == cursor.position) {
 			overtakeHeld = true;
-			if (RaceGame.carColorIndex == 0 && RaceGame.surfaceType != 16) {
-				Animation skid = RaceGame.skidEffect;
+			if (RaceGame.carColorIndex == 0 && RaceGame.gameState != 16) {
+				ItemCursor skid = RaceGame.leftSteerButton;
 				if (facingRight) {
-					if (super.speedX < 0) {
-						skid = RaceGame.skidEffectBack;
+					if (super.velX < 0) {
+						skid = RaceGame.rightSteerButton;
 					}
-				} else if (super.speedX < 0) {
-					skid = RaceGame.skidEffectLeft;
+				} else if (super.velX < 0) {
+					skid = RaceGame.brakeButton;
 				} else {
-					skid = RaceGame.skidEffectRight;
+					skid = RaceGame.gasButton;
 				}
 				skid.step(screenPos[0], screenPos[1]);
 			}
 		}
 	}
 
-	public final void clampSpeed(int flags, int x, int y, int z) {
+	public final void onBounce(int flags, int x, int y, int z) {
 		// Mask bits 2-3 stop X motion and bits 4-5 stop Z motion; the coordinates are ignored.
 		if ((0xc & flags) != 0) {
-			super.speedX = 0;
+			super.velX = 0;
 		}
 		if ((0x30 & flags) != 0) {
-			super.speedZ = 0;
+			super.velZ = 0;
 		}
 	}
 
-	public final void limitSpeed() {
-		if (super.speedX != 0 || super.speedZ != 0) {
+	public final void limitMotion() {
+		if (super.velX != 0 || super.velZ != 0) {
 			if (facingRight) {
-				// Clamps Y to the racer's own half, which depends on facing.
-				if (posY < 19300) {
-					setPosY(19300);
-				} else if (posY > 35185) {
-					setPosY(35185);
+				// Clamps Z to the racer's own half, which depends on facing.
+				if (posZ < 19300) {
+					setPosZ(19300);
+				} else if (posZ > 35185) {
+					setPosZ(35185);
 				}
-			} else if (posY > 17300) {
-				setPosY(17300);
-			} else if (posY < 1415) {
-				setPosY(1415);
+			} else if (posZ > 17300) {
+				setPosZ(17300);
+			} else if (posZ < 1415) {
+				setPosZ(1415);
 			}
 			int minX = 2510;
 			int maxX = 15660;
@@ -2203,14 +2212,14 @@ public final class Racer extends Sprite {
 				}
 			}
 			if (posX < minX) {
-				if (super.control == 1) {
+				if (super.kind == 1) {
 					calloutState = 1;
 				}
 				setPosX(minX);
 				return;
 			}
 			if (posX > maxX) {
-				if (super.control == 1) {
+				if (super.kind == 1) {
 					calloutState = 1;
 				}
 				setPosX(maxX);
@@ -2226,14 +2235,14 @@ public final class Racer extends Sprite {
 			prevMode = 1;
 			cursor.itemIndex = computeTierEffect();
 			turnDelay = 32;
-			((Sprite) RaceGame.leadVehicle).lineMode = 2;
+			((Sprite) RaceGame.leadVehicle).tier = 2;
 			finishTick = 0;
 		}
 	}
 
 	public final void setSteerMode(int steer) {
 		if (steer != -1 && subPhase == 1) {
-			((Sprite) RaceGame.leadVehicle).lineMode = 0;
+			((Sprite) RaceGame.leadVehicle).tier = 0;
 		}
 		if (steer == 0) {
 			if ((subPhase == 1 || subPhase == 2)
@@ -2242,7 +2251,7 @@ public final class Racer extends Sprite {
 					this.steerMode = 0;
 					prevMode = -1;
 				}
-				((Sprite) RaceGame.leadVehicle).lineMode = 5;
+				((Sprite) RaceGame.leadVehicle).tier = 5;
 				finishTick = 0;
 				return;
 			}
@@ -2253,13 +2262,13 @@ public final class Racer extends Sprite {
 				finishTick = 0;
 				if (steer >= 7 && steer <= 9) {
 					turnDelay = -20;
-					((Sprite) RaceGame.leadVehicle).lineMode = 4;
+					((Sprite) RaceGame.leadVehicle).tier = 4;
 					return;
 				}
 			} else if (finishTick != 0) {
 				if (steer >= 7 && steer <= 9) {
 					turnDelay = -20;
-					((Sprite) RaceGame.leadVehicle).lineMode = 3;
+					((Sprite) RaceGame.leadVehicle).tier = 3;
 					prevMode = -1;
 					this.steerMode = steer;
 					finishTick = 0;
@@ -2287,7 +2296,7 @@ public final class Racer extends Sprite {
 					return;
 				}
 				this.actionDuration = delay;
-				actionStart = Engine.tick;
+				actionStart = Engine.frameCounter2;
 			}
 		}
 		chooseMove(0, true);
@@ -2307,22 +2316,22 @@ public final class Racer extends Sprite {
 		if (!facingRight) {
 			speed = -speed;
 		}
-		super.speedZ = speed;
+		super.velZ = speed;
 		cursor.itemSpans = null;
 		cursor.reset(RaceGame.getSheet(facingRight, 2), action, loop);
 		clearQueue();
 	}
 
 	private boolean checkTarget(long x, long y) {
-		long dist = Engine.fixedSqrt(
-				(x - posX) * (x - posX) + (y - posY) * (y - posY), 6);
+		long dist = Engine.integerSqrt(
+				(x - posX) * (x - posX) + (y - posZ) * (y - posZ), 6);
 		int spare = 0;
 		int dir;
 		// Within 100 units the racer counts as having arrived: dir 0 stops the move, and true
 		// tells the caller the target is reached.
 		if (dist >= 100L) {
 			long dx = x - posX;
-			long dy = y - posY;
+			long dy = y - posZ;
 			int reach = widthC[spinB - 1];
 			if (facingRight && dy > 0L
 					|| !facingRight && dy < 0L) {
@@ -2356,7 +2365,7 @@ public final class Racer extends Sprite {
 			// Direction codes are built for the left-facing view and mirrored for the right-facing
 			// racer.
 			if (facingRight) {
-				dir = Engine.mirrorDir(dir);
+				dir = Engine.pairIndex(dir);
 			}
 			// When the target is far, chooseMove is called with dir, and the unconditional call
 			// below repeats it with the same dir. The second call is a no-op unless moveCode
@@ -2387,16 +2396,16 @@ public final class Racer extends Sprite {
 			}
 		} else if (RaceGame.multiplayer && subPhase == 0
 				&& (state == 6 || state == 5)
-				&& RaceGame.pullLimitFlag == 0) {
+				&& RaceGame.eventFlags == 0) {
 			// Multiplayer drift: after a random 4-8 tick delay it targets a point 500-600 from the
 			// anchor on the racer's side.
 			if (lockX == 0L || lockY == 0L) {
 				if (lockRetry == 0) {
-					lockRetry = Engine.randRange(4, 8);
+					lockRetry = Engine.randomInt(4, 8);
 				} else if (--lockRetry == 0) {
 					lockX = anchorX
 							+ (posX > anchorX ? -1 : 1)
-							* Engine.randRange(500, 600);
+							* Engine.randomInt(500, 600);
 					lockY = anchorY;
 				}
 				chooseMove(0, false);
@@ -2425,7 +2434,7 @@ public final class Racer extends Sprite {
 
 	public final void update() {
 		super.update();
-		if (super.control == 1 && !Engine.paused) {
+		if (super.kind == 1 && !Engine.focusLocked) {
 			if (RaceGame.screenMode == 2
 					&& (RaceGame.restartPending
 							|| RaceGame.caption != null)) {
@@ -2437,35 +2446,35 @@ public final class Racer extends Sprite {
 			}
 			if (RaceGame.screenMode == 5
 					&& state != 7 && state != 10) {
-				int wait = Engine.fastMode && Engine.slowMode
+				int wait = Engine.hardMode && Engine.isFinished
 						? 0
-						: waitTable[Engine.difficulty[1]];
-				if (RaceGame.pullLimitFlag != 0) {
+						: waitTable[Engine.currentItems[1]];
+				if (RaceGame.eventFlags != 0) {
 					setTarget(true);
-				} else if (state == 5 && super.speedX == 0
-						&& super.speedY == 0 && super.speedZ == 0) {
+				} else if (state == 5 && super.velX == 0
+						&& super.velY == 0 && super.velZ == 0) {
 					idleSteer();
 				} else if (state == 6) {
 					if (subPhase != 0) {
 						setTarget(true);
 						seekRival();
 					} else if (System.currentTimeMillis() - turnStartMillis > wait
-							&& RaceGame.tutorialStep == -1) {
+							&& RaceGame.pendingScreen == -1) {
 						if (RaceGame.multiplayer && !ready) {
 							setTarget(false);
 						} else {
-							int[][] pts = RaceGame.leadVehicle.pathPoints;
+							int[][] pts = RaceGame.leadVehicle.reachPoints;
 							if (moveClass != 1 && Math.abs(targetX
 									- posX) >= widthA[spinB - 1] / 12
 									&& calloutState == 0
 									&& (!facingRight || pts[pts.length
-											- 1][1] >= posY)
+											- 1][1] >= posZ)
 									&& (facingRight
 											|| pts[pts.length
-													- 1][1] <= posY)) {
+													- 1][1] <= posZ)) {
 								if (targetX != 0) {
 									lastTargetX = targetX;
-									lastTargetY = posY;
+									lastTargetY = posZ;
 								} else {
 									setTarget(true);
 								}
@@ -2502,9 +2511,9 @@ public final class Racer extends Sprite {
 	private static boolean hasBonusAhead() {
 		// There is a 90% chance to skip the rival scan when the fourth path point lies on a
 		// racer's side.
-		if (RaceGame.racerSideIndex(RaceGame.leadVehicle.pathPoints[4][0],
-				RaceGame.leadVehicle.pathPoints[4][1]) != 0
-				&& Engine.randRange(0, 100) < 90) {
+		if (RaceGame.classifyPosition(RaceGame.leadVehicle.reachPoints[4][0],
+				RaceGame.leadVehicle.reachPoints[4][1]) != 0
+				&& Engine.randomInt(0, 100) < 90) {
 			return true;
 		}
 		return false;
@@ -2520,13 +2529,13 @@ public final class Racer extends Sprite {
 			if (RaceGame.multiplayer) {
 				// In multiplayer the opponent's teammate is targeted when it is farther forward.
 				Racer teammate = RaceGame.getTeammate(other);
-				if (other.facingRight && teammate.posY > other.posY
-						|| !other.facingRight && teammate.posY < other.posY) {
+				if (other.facingRight && teammate.posZ > other.posZ
+						|| !other.facingRight && teammate.posZ < other.posZ) {
 					other = teammate;
 				}
 			}
 			int advance = 0;
-			if (RaceGame.tutorialStep != -1) {
+			if (RaceGame.pendingScreen != -1) {
 				setSteerMode(4);
 			} else {
 				setSteerMode(pickDirection(other));
@@ -2551,21 +2560,21 @@ public final class Racer extends Sprite {
 	private void startRollMode() {
 		switch (state) {
 			case 1:
-				if (Engine.tick - lastRollTick >= rollInterval) {
-					lastRollTick = Engine.tick;
-					int frames = RaceGame.titleSheet.count(0);
+				if (Engine.frameCounter2 - lastRollTick >= rollInterval) {
+					lastRollTick = Engine.frameCounter2;
+					int frames = RaceGame.titleSheet.subCount(0);
 					// The next wait is a random point in the middle half of the title animation's
 					// frame count.
-					rollInterval = Engine.randRange(frames / 4, frames * 3 / 4);
+					rollInterval = Engine.randomInt(frames / 4, frames * 3 / 4);
 					startWait();
 					return;
 				}
 				break;
 			case 2:
-				if (Engine.tick - lastRollTick >= rollInterval) {
+				if (Engine.frameCounter2 - lastRollTick >= rollInterval) {
 					setSteerMode(rollMoveTier());
 					startChoose();
-					lastRollTick = Engine.tick;
+					lastRollTick = Engine.frameCounter2;
 					// The interval scales a 0..100 level to 0..6 ticks.
 					rollInterval = rollSpeedLevel() * 12 / 200;
 					moveClass = -1;
@@ -2573,7 +2582,7 @@ public final class Racer extends Sprite {
 				}
 				break;
 			case 3:
-				if (Engine.tick - lastRollTick >= rollInterval) {
+				if (Engine.frameCounter2 - lastRollTick >= rollInterval) {
 					recordMarkTick();
 				}
 				break;
@@ -2591,11 +2600,11 @@ public final class Racer extends Sprite {
 	}
 
 	private int rollMoveTier() {
-		if (RaceGame.demoVariant == 1) {
+		if (RaceGame.promptStage == 1) {
 			return 5;
 		}
 		int cell = -1;
-		int roll = Engine.randRange(1, 100);
+		int roll = Engine.randomInt(1, 100);
 		switch (rollTier) {
 			case 0:
 				// Each tier lists cumulative percent bands for cells 1, 3, 4 and 6; an unmatched
@@ -2672,7 +2681,7 @@ public final class Racer extends Sprite {
 	}
 
 	private int rollPatience() {
-		int roll = Engine.randRange(1, 100);
+		int roll = Engine.randomInt(1, 100);
 		// Ten percent chance for each of tiers 3 and 4, swapped by flipped; otherwise 0.
 		if (0 < roll && roll <= 10) {
 			if (flipped) {
@@ -2693,7 +2702,7 @@ public final class Racer extends Sprite {
 		leftClear = 0 == rollFromWeights(0, new int[] { 0, 1 });
 		// Both names point at the same shared scratch array; the lane Xs are copied out first
 		// because the choices overwrite it.
-		int[] choices = Engine.scratchInts;
+		int[] choices = Engine.colors;
 		computeLane(choices, 1);
 		int x1 = choices[0];
 		computeLane(choices, 2);
@@ -2704,7 +2713,7 @@ public final class Racer extends Sprite {
 		int gap1 = Math.abs(x1 - otherX);
 		int gap2 = Math.abs(x2 - otherX);
 		int gap3 = Math.abs(x3 - otherX);
-		int[] choices2 = Engine.scratchInts;
+		int[] choices2 = Engine.colors;
 		int best;
 		if (gap1 <= gap2) {
 			best = gap1;
@@ -2736,17 +2745,17 @@ public final class Racer extends Sprite {
 		}
 		// Near the centre line (within 2000), row 0 or 1 is random; farther out, a weighted roll
 		// may choose the back row (+6).
-		int pick = Engine.randRange(0, 1);
-		if (Math.abs(posY - 18300) <= 2000) {
+		int pick = Engine.randomInt(0, 1);
+		if (Math.abs(posZ - 18300) <= 2000) {
 			return choices2[pick] + 3
-					* Engine.randRange(0, 1);
+					* Engine.randomInt(0, 1);
 		}
 		// Column bases are mapped from the nearest lane: leftClear avoids it, otherwise it is
 		// repeated.
 		if (4 == rollFromWeights(1, new int[] { 4, 5 })) {
 			return choices2[pick] + 6;
 		}
-		return choices2[pick] + 3 * Engine.randRange(0, 1);
+		return choices2[pick] + 3 * Engine.randomInt(0, 1);
 	}
 
 	private int pickAdvance(Racer other, int ballX) {
@@ -2755,7 +2764,7 @@ public final class Racer extends Sprite {
 				&& 0 == rollFromWeights(1, new int[] { 0, 1 })) {
 			advance = 1;
 		}
-		if (Math.abs(other.posY - 18300) <= 4000
+		if (Math.abs(other.posZ - 18300) <= 4000
 				&& 2 == rollFromWeights(1, new int[] { 2, 3 })) {
 			advance = 2;
 		}
@@ -2777,14 +2786,14 @@ public final class Racer extends Sprite {
 	}
 
 	private static int rollSpeedLevel() {
-		if (RaceGame.demoVariant == 0) {
-			return Engine.randRange(80, 100);
+		if (RaceGame.promptStage == 0) {
+			return Engine.randomInt(80, 100);
 		}
-		return Engine.randRange(0, 20);
+		return Engine.randomInt(0, 20);
 	}
 
 	private void idleSteer() {
-		if (RaceGame.tutorialStep != -1) {
+		if (RaceGame.pendingScreen != -1) {
 			setTarget(false);
 			return;
 		}
@@ -2808,7 +2817,7 @@ public final class Racer extends Sprite {
 		if (System.currentTimeMillis()
 				- turnStartMillis >= delayTable[tierIndices[4]]) {
 			int goalX = 9085;
-			lastTargetY = posY;
+			lastTargetY = posZ;
 			if (RaceGame.multiplayer) {
 				Racer other;
 				int otherX = (other = RaceGame.getTeammate(this)).posX;
@@ -2862,12 +2871,12 @@ public final class Racer extends Sprite {
 		// Column comes from the per-racer tier indices set by setHint, and from level 6 a
 		// difficulty bonus is added, capped at 4.
 		int column = tierIndices[table];
-		if (table == 0 && RaceGame.level >= 6) {
+		if (table == 0 && RaceGame.moveCount >= 6) {
 			int boosted;
-			column = Math.min(boosted = column + Engine.difficultyBonus[Engine.difficulty[1]],
+			column = Math.min(boosted = column + Engine.bonuses[Engine.currentItems[1]],
 					4);
 		}
-		int roll = Engine.randRange(1, 100);
+		int roll = Engine.randomInt(1, 100);
 		int sum = 0;
 		// Weights are cumulative percents over a roll of 1..100; whatever they leave unused falls
 		// to the last option.

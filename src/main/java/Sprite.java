@@ -67,7 +67,7 @@ public class Sprite
         for (int i = 0; array != null && i < array.length && i < this.slots.length; ++i) {
             this.slots[i] = array[i];
         }
-        Engine.setColor(0, 16777215);
+        Engine.randomInt(0, 16777215);
         if (kind == 6 || kind == 10) {
             this.initCursor();
             this.initScratch();
@@ -402,7 +402,7 @@ public class Sprite
     }
 
     final void projectSelf() {
-        RaceGame.projectToScreen(this.screenPos, this.posX, this.posY, this.posZ);
+        RaceGame.toScreenOffset(this.screenPos, this.posX, this.posY, this.posZ);
     }
 
     public final boolean intersects(final int[] array, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
@@ -509,7 +509,7 @@ public class Sprite
     }
 
     protected final void notifyHit(final Sprite sprite, final int[] array) {
-        if (Engine.stage == 36) {
+        if (Engine.screenId == 36) {
             LevelScene.resolveHit(sprite, this, array);
         }
         ++this.hitCount;
@@ -697,7 +697,7 @@ public class Sprite
         if (this.tailX == -118850) {
             return;
         }
-        final int[] scratch = Engine.scratch;
+        final int[] scratch = Engine.colors;
         // The tail is cleared once the sprite has passed the tail point in its direction of
         // travel, or when the tail lies on the wrong side of Z 18300.
         if ((this.velZ <= 0 || this.posZ >= this.tailZ || this.tailZ <= 18300) && (this.velZ >= 0 || this.posZ <= this.tailZ || this.tailZ >= 18300)) {
@@ -706,8 +706,8 @@ public class Sprite
             this.tailStep = 0;
             return;
         }
-        RaceGame.projectToScreen(scratch, this.tailX, 0, this.tailZ);
-        RaceGame.arrowSheet.drawFrame(Engine.spriteSheet, 37, this.tailStep - 1, scratch[0], scratch[1]);
+        RaceGame.toScreenOffset(scratch, this.tailX, 0, this.tailZ);
+        RaceGame.arrowSheet.drawFrame(Engine.graphics, 37, this.tailStep - 1, scratch[0], scratch[1]);
     }
 
     public final void computeReach() {
@@ -779,9 +779,9 @@ public class Sprite
         final long n3 = array2[1] - this.posY;
         final long n4 = array2[2] - this.posZ;
         final int n5 = (int)((array2[2] * this.posX - this.posZ * array2[0]) / n4 + n2 * 18300L / n4);
-        final int fixedSqrt = Engine.fixedSqrt((long)this.posX * this.posX + (long)this.posZ * this.posZ, 12);
-        final int fixedSqrt2 = Engine.fixedSqrt((long)(n5 * n5 + 334890000), 12);
-        final int fixedSqrt3 = Engine.fixedSqrt((long)(array2[0] * array2[0] + array2[2] * array2[2]), 10);
+        final int fixedSqrt = Engine.integerSqrt((long)this.posX * this.posX + (long)this.posZ * this.posZ, 12);
+        final int fixedSqrt2 = Engine.integerSqrt((long)(n5 * n5 + 334890000), 12);
+        final int fixedSqrt3 = Engine.integerSqrt((long)(array2[0] * array2[0] + array2[2] * array2[2]), 10);
         final int n6 = array2[1] + (fixedSqrt3 - fixedSqrt2) * (this.posY - array2[1]) / (fixedSqrt3 - fixedSqrt) + 0;
         final long n7 = Math.max(n6, n) - this.posY;
         final long n8 = 18300 - this.posZ;
@@ -792,7 +792,7 @@ public class Sprite
         if ((n9 <= 0L && n10 >= 0L) || (n9 >= 0L && n10 <= 0L)) {
             return -1;
         }
-        final int fixedSqrt4 = Engine.fixedSqrt(n10 / (2L * n9), 12);
+        final int fixedSqrt4 = Engine.integerSqrt(n10 / (2L * n9), 12);
         array[0] = -1;
         array[1] = -1;
         // The sign decides whether the window runs from zero to the limit or from the limit to
@@ -820,7 +820,7 @@ public class Sprite
             n7 = 0L;
         }
         final long n8 = 5000L * ((long)n * n + n3 * n6) / (n6 * n6);
-        final long n9 = -5000L * Engine.fixedSqrt(n7, 12) / n6;
+        final long n9 = -5000L * Engine.integerSqrt(n7, 12) / n6;
         array[0] = -1;
         array[1] = -1;
         // Either root below zero means the target cannot be reached at this speed.
@@ -830,8 +830,8 @@ public class Sprite
         if (n8 + n9 < 0L) {
             return -1;
         }
-        array[1] = 20 * Engine.fixedSqrt(n8 + n9, 12);
-        array[0] = 20 * Engine.fixedSqrt(n8 - n9, 12);
+        array[1] = 20 * Engine.integerSqrt(n8 + n9, 12);
+        array[0] = 20 * Engine.integerSqrt(n8 - n9, 12);
         return 0;
     }
 
@@ -840,7 +840,7 @@ public class Sprite
             return -1;
         }
         final long n2 = 2L * (this.posY - n) * (this.accY + this.steerForce - 10000);
-        return this.solveRange(Engine.fixedSqrt(n2, 12), this.posY, array[1])[1];
+        return this.solveRange(Engine.integerSqrt(n2, 12), this.posY, array[1])[1];
     }
 
     public final int velocityTo(final int[] array, final int[] array2, final int n) {
@@ -913,8 +913,8 @@ public class Sprite
     }
 
     public final int velocityFor(final int[] array, final int n) {
-        final int[] scratch = Engine.scratch;
-        final int[] sprite2 = Engine.scratch2;
+        final int[] scratch = Engine.colors;
+        final int[] sprite2 = Engine.cellBackup;
         sprite2[0] = this.posX;
         sprite2[1] = this.posY;
         sprite2[2] = this.posZ;
@@ -948,7 +948,7 @@ public class Sprite
         if (n5 < 0L) {
             return null;
         }
-        final int fixedSqrt = Engine.fixedSqrt(n5, 12);
+        final int fixedSqrt = Engine.integerSqrt(n5, 12);
         final int n6 = fixedSqrt - n4 >> 1;
         final int n7 = -fixedSqrt - n4 >> 1;
         final int min = Math.min(n6, n7);
@@ -1018,7 +1018,7 @@ public class Sprite
                 x = this.trail[i] - RaceGame.cameraX;
                 y = this.trail[i + 1] - RaceGame.cameraY;
                 if (n == 1) {
-                    RaceGame.arrowSheet.drawFrame(Engine.spriteSheet, 6, 0, lastX, lastY);
+                    RaceGame.arrowSheet.drawFrame(Engine.graphics, 6, 0, lastX, lastY);
                 }
             }
         }
@@ -1028,7 +1028,7 @@ public class Sprite
             x = this.trail[j] - RaceGame.cameraX;
             y = this.trail[j + 1] - RaceGame.cameraY;
             if (n == 1) {
-                RaceGame.arrowSheet.drawFrame(Engine.spriteSheet, 6, 0, lastX, lastY);
+                RaceGame.arrowSheet.drawFrame(Engine.graphics, 6, 0, lastX, lastY);
             }
         }
     }
@@ -1070,7 +1070,7 @@ public class Sprite
     }
 
     public static int magnitude(final long n, final long n2, final long n3, final int n4) {
-        return Engine.fixedSqrt(n * n + n2 * n2 + n3 * n3, n4);
+        return Engine.integerSqrt(n * n + n2 * n2 + n3 * n3, n4);
     }
 
     public final void setTail(final int n, final int n2, final int n3) {
@@ -1085,12 +1085,12 @@ public class Sprite
     }
 
     public final void drawCursorPointer() {
-        final int[] scratch = Engine.scratch;
-        RaceGame.projectToScreen(scratch, this.posX, 0, this.posZ);
+        final int[] scratch = Engine.colors;
+        RaceGame.toScreenOffset(scratch, this.posX, 0, this.posZ);
         final int n = 1 + 8 * RaceGame.carColorIndex;
-        RaceGame.arrowSheet.drawFrame(Engine.spriteSheet, n, 0, scratch[0], scratch[1]);
+        RaceGame.arrowSheet.drawFrame(Engine.graphics, n, 0, scratch[0], scratch[1]);
         if (this.lockedX != -118850) {
-            RaceGame.projectToScreen(scratch, this.lockedX, 0, this.lockedZ);
+            RaceGame.toScreenOffset(scratch, this.lockedX, 0, this.lockedZ);
             if (this.cursor.step(scratch[0], scratch[1]) == -1) {
                 this.resetLimits();
             }
@@ -1107,7 +1107,7 @@ public class Sprite
             if (this.flashMode == 2) {
                 n = 6;
             }
-            final int[] scratch = Engine.scratch;
+            final int[] scratch = Engine.colors;
             for (int i = 0; i <= 3; ++i) {
                 int n2 = i;
                 // Moving away from the viewer the history is drawn in reverse so nearer frames
@@ -1116,11 +1116,11 @@ public class Sprite
                     n2 = 3 - i;
                 }
                 if (n2 != 3) {
-                    RaceGame.projectToScreen(scratch, this.history[n2][0], this.history[n2][1], this.history[n2][2]);
-                    RaceGame.arrowSheet.drawFrame(Engine.spriteSheet, n + 2 - n2 + 8 * RaceGame.carColorIndex, 0, scratch[0], scratch[1]);
+                    RaceGame.toScreenOffset(scratch, this.history[n2][0], this.history[n2][1], this.history[n2][2]);
+                    RaceGame.arrowSheet.drawFrame(Engine.graphics, n + 2 - n2 + 8 * RaceGame.carColorIndex, 0, scratch[0], scratch[1]);
                 }
             }
         }
-        RaceGame.arrowSheet.drawFrame(Engine.spriteSheet, 0, 0, this.screenPos[0], this.screenPos[1]);
+        RaceGame.arrowSheet.drawFrame(Engine.graphics, 0, 0, this.screenPos[0], this.screenPos[1]);
     }
 }
