@@ -18,6 +18,9 @@ import javax.microedition.lcdui.Graphics;
  * font; the font size is the lcdui size whose height is nearest to frame 0's height.
  */
 public final class ItemList {
+    // Room below the letters of a bottom-anchored text: the game anchors such texts 7 px below
+    // their last row (soft keys at y 327, Engine.drawLabel at its box's last row + 7).
+    private static final int ROOM_BELOW = 7;
     public static int lineCount;
     public static int[][] lineBreaks;
     public static int textWidth;
@@ -249,7 +252,9 @@ public final class ItemList {
         if ((anchor & Graphics.VCENTER) != 0) {
             y -= n * h / 2;
         } else if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {
-            y -= n * h;
+            // The game's bottom anchors count the room its bitmap fonts had below the letters
+            // (soft keys at y 327 on a 320-high screen); the phone font has none, so it is added.
+            y -= n * h + ROOM_BELOW;
         }
         anchor = (anchor & Graphics.HCENTER) != 0 ? Graphics.HCENTER : (anchor & Graphics.RIGHT) != 0 ? Graphics.RIGHT : Graphics.LEFT;
         Font oldFont = g.getFont();
