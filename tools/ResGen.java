@@ -109,6 +109,8 @@ public class ResGen {
         int[] racer = racerPalette(cells, 0, lens);
         s1[7] = racer(25, racer);
         Sheet overlay = sheet(2, -4, -24, 8, 8, 9, 0);
+        // The rival's walk-on (anim 1) starts the player's once, as it passes position 125 (RaceGame.updateFrame).
+        overlay.anim(1, 1, 130);
         overlay.pals = new int[][] {racer, racer, racer, racer};
         s1[8] = overlay.bytes();
         pack("s1", s1);

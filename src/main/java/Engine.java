@@ -376,6 +376,10 @@ implements Runnable {
    public static int altRow2;
    public static int altCol2;
    static ItemList[] layers;
+   /**
+    * Outcome of the latest placeValue: 0 before any result on the board, 1 after a win, -1 after a
+    * loss or tie; drawPlayScreen picks its message and key labels from it. Saved in records 3 and 5.
+    */
    private static int animCounter;
    /**
     * List row holding the first placed item; -1 until assignSlots picks a row at random.
@@ -4362,14 +4366,8 @@ implements Runnable {
    private static int delayCounter;
    private static int menuOffset;
    private static int menuCount;
-   /**
-    * Outcome of the latest placeValue: 0 before any result on the board, 1 after a win, -1 after a
-    * loss or tie; drawPlayScreen picks its message and key labels from it.
-    */
-   private static int lastResult;
    private static int gridRow;
    private static int gridCol;
-   static short totalPoints;
 
    /**
     * Scrolls the text one character every second frame, wrapping to the start at its length, shows
@@ -4635,8 +4633,8 @@ implements Runnable {
       columnCount2 = 0;
       highlightOn = false;
       busy = false;
-      lastResult = 0;
-      totalPoints = 0;
+      animCounter = 0;
+      ballFlags = 0;
    }
 
    /**
@@ -4767,21 +4765,21 @@ implements Runnable {
       cachedPatterns[row][offset] = (byte)playerScore;
       cachedPatterns[row][flipIndex(offset)] = (byte)rivalScore;
       if (playerScore > rivalScore) {
-         lastResult = 1;
+         animCounter = 1;
          advanceTurn();
       } else {
-         lastResult = -1;
+         animCounter = -1;
       }
 
       // In record mode, the scores and RaceGame counters are added to the byte totals in
-      // keyBytes and to totalPoints before the record calls; otherwise other record ids are
+      // keyBytes and to ballFlags before the record calls; otherwise other record ids are
       // used.
       if (hardMode) {
          keyBytes[2] += playerScore;
          keyBytes[3] += rivalScore;
          keyBytes[4] += RaceGame.statCounts[2][0] + RaceGame.statCounts[6][0];
          keyBytes[5] += RaceGame.statCounts[9][0];
-         totalPoints += RaceGame.score;
+         ballFlags += RaceGame.score;
          accessRecord(true, 2);
          accessRecord(true, 3);
          clearRecord(4);
@@ -4809,10 +4807,10 @@ implements Runnable {
       int messageId = -1;
       if (!highlightOn) {
          // Before any result only confirm is offered.
-         if (lastResult == 0) {
+         if (animCounter == 0) {
             confirmLabel = 3;
          } else if (columnCount2 < elapsedTime) {
-            if (lastResult > 0) {
+            if (animCounter > 0) {
                won = true;
                if (row == 3) {
                   messageId = 134;
@@ -4886,7 +4884,7 @@ implements Runnable {
          smallFont.drawString(graphics, stepText, 237, 56, 24);
       }
 
-      if (!highlightOn && lastResult != 0 && messageId != -1) {
+      if (!highlightOn && animCounter != 0 && messageId != -1) {
          String message = getString(1, messageId);
          smallFont.stringWidth(message);
          int boxX = (240 - (ItemList.textWidth + 16)) / 2;
@@ -5311,13 +5309,12 @@ implements Runnable {
     }
 
     /**
-     * The label call gets the full box height, but the frame is painted afterwards from y + 20, so
-     * it covers anything the label drew below the title band. The return value is the top of the
-     * content area.
+     * The title is drawn in the 20-pixel band (with the full box height it was centred in the box
+     * and hidden under the frame). The return value is the top of the content area.
      */
     private static int drawTitledBox(String title, int x, int y, int width, int height) {
         int titleHeight = 20;
-        drawLabel(title, x, y, width, height, 0x189cef, smallFont, 0, 3);
+        drawLabel(title, x, y, width, titleHeight, 0x189cef, smallFont, 0, 3);
         drawFrame(0x5c5c5c, x + 1, y + titleHeight, width - 2, height - titleHeight - 1);
         return y + titleHeight;
     }
@@ -6216,11 +6213,13 @@ implements Runnable {
       boolean tallyDone = drawRankRows(37, 160);
       drawSoftKeys(-1, tallyDone ? 3 : -1, true);
       // Confirm works only after every stat bar has settled; any points still pending are added to
-      // checksum before leaving.
+      // checksum before leaving (and before initGameLoop saves record 2). The event is over, so
+      // its bracket (record 3, and the board with it) is cleared: "continue" goes to the map.
       if (tallyDone && (keyState & 81952) != 0) {
-         initGameLoop();
          checksum += pendingPoints;
          pendingPoints = 0;
+         clearRecord(3);
+         initGameLoop();
       }
    }
 

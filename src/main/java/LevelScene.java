@@ -783,7 +783,7 @@ public final class LevelScene extends RaceGame
             updateFrameDraw( );
             updateDragDraw( );
           }
-        RaceGame.playerRacer.update( );
+        RaceGame.playerRacer.projectSelf( );
         RaceGame.playerRacer.drawHistory( );
         if ( infoVisible )
           {
@@ -831,7 +831,7 @@ public final class LevelScene extends RaceGame
       {
         if ( Engine.indexOf( RaceGame.sprites, RaceGame.leadVehicle, 0 ) >= 0 )
           {
-            RaceGame.leadVehicle.update( );
+            RaceGame.leadVehicle.projectSelf( );
             RaceGame.leadVehicle.drawHistory( );
             RaceGame.leadVehicle.drawTail( );
           }
@@ -841,7 +841,7 @@ public final class LevelScene extends RaceGame
             if ( (s = RaceGame.sprites[ i ]) != null && (s.kind == 6 || s.kind == 10)
                 && s != RaceGame.leadVehicle )
               {
-                s.update( );
+                s.projectSelf( );
                 s.drawHistory( );
                 s.drawTail( );
                 // Vehicles are dropped from the sprite list after 72 ticks, i.e. 6 seconds.
@@ -2798,7 +2798,7 @@ public final class LevelScene extends RaceGame
             promptArg = -1;
             messagePending = false;
           }
-        // Any message switches to state 2; the previous state is kept so resumeFromMessage can
+        // Any message switches to state 2; the previous state is kept so closePauseMenu can
         // return to it.
         state = 2;
         Engine.redraw = true;
@@ -2809,7 +2809,7 @@ public final class LevelScene extends RaceGame
         // A negative duration means the message stays until input closes it.
         if ( messageState[ 2 ] >= 0 && Engine.frameCounter2 - messageState[ 0 ] >= messageState[ 2 ] )
           {
-            resumeFromMessage( );
+            closePauseMenu( );
           }
         else
           {
@@ -2847,7 +2847,7 @@ public final class LevelScene extends RaceGame
      * Moves every running timestamp forward by the time the message was open, so countdowns and
      * round timers leave that time out.
      */
-    protected final void resumeFromMessage( )
+    protected final void closePauseMenu( )
       {
         final int pausedTicks = Engine.frameCounter2 - messageState[ 0 ];
         state = messageState[ 1 ];
@@ -2911,13 +2911,13 @@ public final class LevelScene extends RaceGame
               if ( ( Engine.keyState & 0x14020 ) != 0 )
                 {
                   pauseRequested = true;
-                  resumeFromMessage( );
+                  closePauseMenu( );
                   break;
                 }
               if ( ( Engine.keyState & 0x8000 ) != 0 )
                 {
                   pauseRequested = false;
-                  resumeFromMessage( );
+                  closePauseMenu( );
                   state = 4;
                 }
               break;
@@ -2937,7 +2937,7 @@ public final class LevelScene extends RaceGame
               promptMode = 31;
               promptArg = -1;
               messagePending = false;
-              resumeFromMessage( );
+              closePauseMenu( );
               if ( pauseRequested )
                 {
                   pauseRequested = false;
@@ -2954,7 +2954,7 @@ public final class LevelScene extends RaceGame
     private static void requestCollisionDraw( )
       {
         openMessage( 2, -1 );
-        RaceGame.onPause( );
+        RaceGame.showMainMenu( );
         promptMode = -1;
         promptArg = -1;
         messagePending = false;

@@ -2698,7 +2698,8 @@ public class RaceGame {
         // sheets are finalised and play starts. Until then the step counter keeps advancing.
         if (Engine.phase >= 43 && System.currentTimeMillis() - Engine.startTime > 3000L) {
             Engine.clearStrings(2, 32, 36);
-            Engine.releaseStrings(0);
+            // The match keeps reading table 0 (soft keys, score, stats); only the menu table 1 goes.
+            Engine.releaseStrings(1);
             Engine.cursorSprite2.finishLoading(0);
             Engine.borderFrame.finishLoading(0);
             spriteSheets[1].finishLoading(0);

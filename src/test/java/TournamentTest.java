@@ -1,0 +1,141 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Tournament (main menu row 2): new tournament, the bracket, the after-match update saved in record 5,
+ * leaving after a loss and continuing; and the custom tournament's eight cells. One boot: the custom
+ * test runs last, since a bracket with no result yet cannot be left.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TournamentTest {
+
+    @BeforeClass
+    public static void boot() {
+        Phone.toMainMenu();
+    }
+
+    /** From the main menu to screen 14 (new or continue). */
+    private static void openTournament() {
+        Phone.waitForScreen(7, 20000);
+        for (int i = 0; i < 10 && Engine.selectedIndex != 2; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        assertEquals(2, Engine.selectedIndex);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForScreen(14, 5000);
+    }
+
+    /** Screen 14, "new": on to the tournament settings (screen 12). */
+    private static void newTournament() {
+        openTournament();
+        if (Engine.selectedIndex == 1) {
+            Phone.press(Phone.UP);
+        }
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForScreen(12, 5000);
+    }
+
+    /** What RaceGame's stats screen does when a tournament match ends: placeValue, then screen 16. */
+    private static void finishMatch(int player, int rival) {
+        Engine.placeValue(player, rival);
+        Engine.screenId = 16;
+        Phone.waitForScreen(18, 30000);
+    }
+
+    private static byte[] record(int id) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("_tennis", false);
+        try {
+            return store.getRecordSize(id) == 0 ? null : store.getRecord(id);
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    @Test
+    public void bracketAdvancesIsSavedAndContinues() throws Exception {
+        newTournament();
+        Phone.press(Phone.LEFT_SOFT); // first tournament, singles
+        Phone.waitForScreen(13, 5000);
+        Phone.press(Phone.LEFT_SOFT); // your player
+        Phone.waitForScreen(18, 5000);
+        assertEquals(3, Engine.elapsedTime);
+        assertTrue(Engine.hasRecord(5));
+        int me = Engine.cellValues[Engine.cursor];
+
+        finishMatch(6, 2);
+        assertEquals(1, Engine.columnCount2);
+        for (int i = 0; i < 8; i += 2) {
+            assertTrue("every first-round match is decided", Engine.cachedPatterns[0][i] != Engine.cachedPatterns[0][i + 1]);
+        }
+        assertEquals(6, Engine.cachedPatterns[0][Engine.cursor]);
+        byte[] saved = record(5);
+        assertEquals(1, saved[59]);
+        assertEquals(me, saved[9 + Engine.cursor]);
+        for (int i = 0; i < 8; i++) {
+            assertEquals(Engine.cachedPatterns[0][i], saved[44 + i]);
+        }
+
+        // The semi-final is lost: the loss message offers the menu; the saved bracket stays.
+        finishMatch(1, 6);
+        byte[] lost = record(5);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForScreen(7, 5000);
+        assertEquals(0, Engine.cachedPatterns[1][Engine.cursor >> 1]);
+
+        openTournament();
+        assertEquals("continue is offered", 1, Engine.selectedIndex);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForScreen(18, 5000);
+        assertEquals(1, Engine.columnCount2);
+        assertEquals(me, Engine.cellValues[Engine.cursor]);
+        assertEquals(1, Engine.cachedPatterns[1][Engine.cursor >> 1]);
+        assertArrayEquals(lost, record(5));
+        // The loss comes back with it: back leaves to the menu again.
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForScreen(7, 5000);
+    }
+
+    @Test
+    public void customTournamentFillsTheEightCells() throws Exception {
+        newTournament();
+        Phone.press(Phone.LEFT); // tournament 13: custom
+        assertEquals(13, Engine.currentLevel);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForScreen(15, 5000);
+
+        Phone.press(Phone.RIGHT); // player 3
+        int first = Engine.selectedIndex;
+        Phone.press(Phone.LEFT_SOFT); // slot picker, at the first free cell
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.LEFT_SOFT); // into cell 1: this is you
+        assertEquals(first, Engine.cellValues[1]);
+        assertEquals(1, Engine.cursor);
+        Phone.press('3'); // empties every cell
+        for (int i = 0; i < 8; i++) {
+            assertEquals(-1, Engine.cellValues[i]);
+        }
+        assertEquals(-1, Engine.cursor);
+
+        Phone.press(Phone.LEFT_SOFT); // picker again
+        Phone.press(Phone.LEFT_SOFT); // into cell 0
+        int mine = Engine.cellValues[0];
+        assertTrue(mine >= 0);
+        Phone.press('1'); // fills the free cells
+        for (int i = 0; i < 8; i++) {
+            assertTrue(Engine.cellValues[i] >= 0 && Engine.cellValues[i] < 10);
+        }
+        Phone.press(Phone.LEFT_SOFT); // all full: the bracket
+        Phone.waitForScreen(18, 5000);
+        assertEquals(0, Engine.cursor);
+        assertEquals(mine, Engine.cellValues[0]);
+        assertEquals(mine, record(5)[9]);
+    }
+}
