@@ -59,6 +59,10 @@ public class ResGen {
         for (int f = 0; f < 10; f++) {
             icons.frame(f, 0, 0, 32, 32, 1); // portraits
         }
+        // Arrows, centred on their origin's row: 32 (left) right of its origin, 33 (right) left of
+        // it, as Engine draws 33 at a row's right end (x 240 in setMenu rows, 234 on the picker).
+        icons.frame(32, 0, -4, 6, 9, 1);
+        icons.frame(33, -6, -4, 6, 9, 1);
         pack("d2", t1[0], t1[1], t0[0], t0[1], sheet(1, 0, 0, 240, 320, 1, 0x102040, 0x183050).bytes(), map,
             font(8, 12), font(15, 10), font(8, 12), font(10, 15), map, font(8, 12), font(8, 12),
             border.bytes(), icons.bytes());

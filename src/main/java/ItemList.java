@@ -18,9 +18,13 @@ import javax.microedition.lcdui.Graphics;
  * font; the font size is the lcdui size whose height is nearest to frame 0's height.
  */
 public final class ItemList {
-    // Room below the letters of a bottom-anchored text: the game anchors such texts 7 px below
-    // their last row (soft keys at y 327, Engine.drawLabel at its box's last row + 7).
-    private static final int ROOM_BELOW = 7;
+    // The game's bitmap fonts had a cell with empty room below the letters, and VCENTER and BOTTOM
+    // measured from that cell, so a centred text stands half the room above y and a bottom one
+    // the whole room: Engine.drawLabel anchors its labels 7-9 px below the box middle, the title
+    // prompt sits at y 305 in a 287..308 clip, the soft keys at y 327 on a 320-high screen. TOP
+    // is the top of the letters (menus, title bars). The phone font has no such room, so it is
+    // added; every font gets the same, as drawLabel uses the same offsets for all of them.
+    private static final int ROOM_BELOW = 14;
     public static int lineCount;
     public static int[][] lineBreaks;
     public static int textWidth;
@@ -250,10 +254,8 @@ public final class ItemList {
         }
         int h = lineHeight();
         if ((anchor & Graphics.VCENTER) != 0) {
-            y -= n * h / 2;
+            y -= (n * h + ROOM_BELOW) / 2;
         } else if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {
-            // The game's bottom anchors count the room its bitmap fonts had below the letters
-            // (soft keys at y 327 on a 320-high screen); the phone font has none, so it is added.
             y -= n * h + ROOM_BELOW;
         }
         anchor = (anchor & Graphics.HCENTER) != 0 ? Graphics.HCENTER : (anchor & Graphics.RIGHT) != 0 ? Graphics.RIGHT : Graphics.LEFT;
