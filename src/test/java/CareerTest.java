@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -53,7 +52,7 @@ public class CareerTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForScreen(22, 5000);
 
-        byte[] career = record(2);
+        byte[] career = Phone.record(2);
         assertEquals(48, career.length);
         assertEquals("ABCD", new String(career, 1, 6, "ISO-8859-1").trim());
         // RIGHT steps a colour back (wrapping to the last choice) but the nation and style on.
@@ -72,7 +71,7 @@ public class CareerTest {
         }
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForScreen(18, 10000);
-        assertEquals(64, record(3).length);
+        assertEquals(64, Phone.record(3).length);
 
         // The end of a match, as RaceGame's stats screen does it: the score goes to placeValue and
         // the game moves to screen 16 (reload, then the bracket). A won match, then a lost one
@@ -93,20 +92,11 @@ public class CareerTest {
             Phone.press(Phone.LEFT_SOFT);
         }
         Phone.waitForScreen(22, 1000);
-        career = record(2);
+        career = Phone.record(2);
         assertEquals(10, readInt(career, 17));
         assertEquals(1, career[14]); // the next stage
         // The event is over: "continue" must not resume its bracket.
         assertFalse(Engine.hasRecord(3));
-    }
-
-    private static byte[] record(int id) throws Exception {
-        RecordStore store = RecordStore.openRecordStore("_tennis", false);
-        try {
-            return store.getRecord(id);
-        } finally {
-            store.closeRecordStore();
-        }
     }
 
     /** Record 2 keeps the career points as a little-endian int. */

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -28,15 +27,6 @@ public class MenuJobsTest {
         Phone.waitForScreen(7, 10000);
     }
 
-    /** Moves the main menu cursor to row and chooses it. */
-    private static void choose(int row) {
-        for (int i = 0; i < 10 && Engine.selectedIndex != row; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        assertEquals(row, Engine.selectedIndex);
-        Phone.press(Phone.LEFT_SOFT);
-    }
-
     private static Object engineField(String name) throws Exception {
         java.lang.reflect.Field f = Engine.class.getDeclaredField(name);
         f.setAccessible(true);
@@ -45,7 +35,7 @@ public class MenuJobsTest {
 
     @Test
     public void a_optionsAreSavedInRecord1OnBack() throws Exception {
-        choose(6);
+        Phone.choose(6);
         Phone.waitForScreen(26, 5000);
         assertEquals("the menu music plays", 5, Engine.currentPage);
         Phone.press(Phone.RIGHT);
@@ -57,9 +47,7 @@ public class MenuJobsTest {
         assertEquals((games + 1) % 5, Engine.flags[1]);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(7, 5000);
-        RecordStore store = RecordStore.openRecordStore("_tennis", false);
-        byte[] record = store.getRecord(1);
-        store.closeRecordStore();
+        byte[] record = Phone.record(1);
         assertEquals(7, record.length);
         assertEquals(1, record[2]);
         assertEquals((games + 1) % 5, record[3]);
@@ -67,7 +55,7 @@ public class MenuJobsTest {
 
     @Test
     public void b_helpPageOpensTurnsAndBackReturns() throws Exception {
-        choose(7);
+        Phone.choose(7);
         Phone.waitForScreen(9, 5000);
         for (int i = 0; i < 2; i++) {
             Phone.press(Phone.DOWN);
@@ -84,7 +72,7 @@ public class MenuJobsTest {
 
     @Test
     public void c_creditsScrollAndChangeSpeed() {
-        choose(8);
+        Phone.choose(8);
         Phone.waitForScreen(37, 5000);
         Phone.sleep(300);
         int before = Engine.gameMode;
@@ -99,7 +87,7 @@ public class MenuJobsTest {
 
     @Test
     public void d_quitAsksThenEndsTheMidlet() throws Exception {
-        choose(9);
+        Phone.choose(9);
         assertEquals(true, engineField("inSubmenu"));
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals("back leaves the question", false, engineField("inSubmenu"));

@@ -3,6 +3,8 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -125,6 +127,25 @@ final class Phone {
             sleep(50);
         }
         return (BufferedImage) ((J2SEMutableImage) lastFrame).getImage();
+    }
+
+    /** Moves the main menu cursor to row and chooses it. */
+    static void choose(int row) {
+        for (int i = 0; i < 10 && Engine.selectedIndex != row; i++) {
+            press(DOWN);
+        }
+        org.junit.Assert.assertEquals(row, Engine.selectedIndex);
+        press(LEFT_SOFT);
+    }
+
+    /** Record id of the game's store "_tennis"; null when it is empty. */
+    static byte[] record(int id) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("_tennis", false);
+        try {
+            return store.getRecordSize(id) == 0 ? null : store.getRecord(id);
+        } finally {
+            store.closeRecordStore();
+        }
     }
 
     static void sleep(long millis) {

@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -21,14 +20,6 @@ public class TextFitTest {
         Phone.toMainMenu();
     }
 
-    private static void choose(int row) {
-        for (int i = 0; i < 10 && Engine.selectedIndex != row; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        assertEquals(row, Engine.selectedIndex);
-        Phone.press(Phone.LEFT_SOFT);
-    }
-
     /** Rows of y0..y1 with a pixel other than the box colour bg in x0..x1. */
     private static int inkRows(BufferedImage img, int x0, int x1, int y0, int y1, int bg) {
         int rows = 0;
@@ -45,7 +36,7 @@ public class TextFitTest {
 
     @Test
     public void a_optionsRowsShowTheRightArrow() {
-        choose(6);
+        Phone.choose(6);
         Phone.waitForScreen(26, 5000);
         BufferedImage img = Phone.screen();
         int arrow = 0;
@@ -59,7 +50,7 @@ public class TextFitTest {
 
     @Test
     public void b_playerCardLabelsStandInTheirBoxes() {
-        choose(1);
+        Phone.choose(1);
         Phone.waitForScreen(12, 5000);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForScreen(13, 5000);

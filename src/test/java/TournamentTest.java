@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -50,15 +49,6 @@ public class TournamentTest {
         Phone.waitForScreen(18, 30000);
     }
 
-    private static byte[] record(int id) throws Exception {
-        RecordStore store = RecordStore.openRecordStore("_tennis", false);
-        try {
-            return store.getRecordSize(id) == 0 ? null : store.getRecord(id);
-        } finally {
-            store.closeRecordStore();
-        }
-    }
-
     @Test
     public void bracketAdvancesIsSavedAndContinues() throws Exception {
         newTournament();
@@ -76,7 +66,7 @@ public class TournamentTest {
             assertTrue("every first-round match is decided", Engine.cachedPatterns[0][i] != Engine.cachedPatterns[0][i + 1]);
         }
         assertEquals(6, Engine.cachedPatterns[0][Engine.cursor]);
-        byte[] saved = record(5);
+        byte[] saved = Phone.record(5);
         assertEquals(1, saved[59]);
         assertEquals(me, saved[9 + Engine.cursor]);
         for (int i = 0; i < 8; i++) {
@@ -85,7 +75,7 @@ public class TournamentTest {
 
         // The semi-final is lost: the loss message offers the menu; the saved bracket stays.
         finishMatch(1, 6);
-        byte[] lost = record(5);
+        byte[] lost = Phone.record(5);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(7, 5000);
         assertEquals(0, Engine.cachedPatterns[1][Engine.cursor >> 1]);
@@ -97,7 +87,7 @@ public class TournamentTest {
         assertEquals(1, Engine.columnCount2);
         assertEquals(me, Engine.cellValues[Engine.cursor]);
         assertEquals(1, Engine.cachedPatterns[1][Engine.cursor >> 1]);
-        assertArrayEquals(lost, record(5));
+        assertArrayEquals(lost, Phone.record(5));
         // The loss comes back with it: back leaves to the menu again.
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(7, 5000);
@@ -136,6 +126,6 @@ public class TournamentTest {
         Phone.waitForScreen(18, 5000);
         assertEquals(0, Engine.cursor);
         assertEquals(mine, Engine.cellValues[0]);
-        assertEquals(mine, record(5)[9]);
+        assertEquals(mine, Phone.record(5)[9]);
     }
 }
