@@ -47,9 +47,14 @@ public class QuickMatchTest {
         }
     }
 
-    /** Skips the intro and the pauses, answers the prompts, and serves in the player's turn: toss, aim at 5. */
-    private static void play() {
-        if ((Integer) field("softKeyRight") == 8) {
+    /**
+     * Skips the intro and the pauses, answers the prompts (no tutorial), and serves in the player's
+     * turn: toss, aim at 5.
+     */
+    static void play() {
+        if (RaceGame.screenMode == 11) {
+            Phone.press(Phone.RIGHT_SOFT); // "first time on court?": no
+        } else if ((Integer) field("softKeyRight") == 8) {
             Phone.press(Phone.RIGHT_SOFT); // skip the intro or the pause after a point
         } else if (field("dialogText") != null && (Integer) field("softKeyLeft") == 1) {
             // Once: the prompt takes a few frames to close.
@@ -65,7 +70,7 @@ public class QuickMatchTest {
         }
     }
 
-    private static void playUntil(int screenMode, long millis) {
+    static void playUntil(int screenMode, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (RaceGame.screenMode != screenMode) {
             assertTrue("screen mode " + screenMode + " not reached, still " + RaceGame.screenMode,

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 
@@ -10,8 +11,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Tournament (main menu row 2): new tournament, the bracket, the after-match update saved in record 5,
- * leaving after a loss and continuing; and the custom tournament's eight cells. One boot: the custom
- * test runs last, since a bracket with no result yet cannot be left.
+ * leaving after a loss and continuing; the custom tournament's eight cells; and its first match played
+ * by keys, left midway and continued. One boot, in this order: a bracket with no result yet cannot
+ * be left, so the custom bracket goes on into its match.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TournamentTest {
@@ -50,7 +52,7 @@ public class TournamentTest {
     }
 
     @Test
-    public void bracketAdvancesIsSavedAndContinues() throws Exception {
+    public void a_bracketAdvancesIsSavedAndContinues() throws Exception {
         newTournament();
         Phone.press(Phone.LEFT_SOFT); // first tournament, singles
         Phone.waitForScreen(13, 5000);
@@ -94,7 +96,7 @@ public class TournamentTest {
     }
 
     @Test
-    public void customTournamentFillsTheEightCells() throws Exception {
+    public void b_customTournamentFillsTheEightCells() throws Exception {
         newTournament();
         Phone.press(Phone.LEFT); // tournament 13: custom
         assertEquals(13, Engine.currentLevel);
@@ -127,5 +129,53 @@ public class TournamentTest {
         assertEquals(0, Engine.cursor);
         assertEquals(mine, Engine.cellValues[0]);
         assertEquals(mine, Phone.record(5)[9]);
+    }
+
+    /**
+     * From the custom bracket: the match is saved in record 6 when the players change ends; quit
+     * from the pause menu, continue, and it resumes at that score with no tutorial offer; played to
+     * its end, the stats screen's confirm writes the sets into the bracket and record 5.
+     */
+    @Test
+    public void c_matchLeftMidwayResumesAndItsScoreIsRecorded() throws Exception {
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForScreen(11, 60000);
+        long end = System.currentTimeMillis() + 240000;
+        while (!Engine.hasRecord(6) || RaceGame.screenMode != 5) {
+            assertTrue("no change of ends", System.currentTimeMillis() < end);
+            QuickMatchTest.play();
+        }
+        byte[] games = RaceGame.roundCounts[0].clone();
+        while (RaceGame.screenMode != 10) {
+            if (RaceGame.screenMode == 5) {
+                Phone.press(Phone.LEFT_SOFT); // pause
+            } else {
+                QuickMatchTest.play();
+            }
+        }
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.LEFT_SOFT); // quit match
+        Phone.press(Phone.LEFT_SOFT); // yes
+        Phone.waitForScreen(7, 30000);
+
+        openTournament();
+        assertEquals(1, Engine.selectedIndex);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForScreen(18, 5000);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForScreen(11, 60000);
+        while (RaceGame.screenMode < 2) {
+            Phone.sleep(100);
+        }
+        assertEquals(2, RaceGame.screenMode);
+        assertArrayEquals(games, RaceGame.roundCounts[0]);
+
+        QuickMatchTest.playUntil(7, 300000);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForScreen(18, 30000);
+        assertEquals(RaceGame.totals[0], Engine.cachedPatterns[0][0]);
+        assertEquals(RaceGame.totals[1], Engine.cachedPatterns[0][1]);
+        assertEquals(RaceGame.totals[0], Phone.record(5)[44]);
+        assertFalse(Engine.hasRecord(6));
     }
 }
