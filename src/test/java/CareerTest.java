@@ -3,16 +3,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * Career (main menu row 3): a player made by keys is saved in record 2 with its name and choices,
- * and an event's result counts career points into record 2.
+ * and an event's result counts career points into record 2; then, on the same career, a week of
+ * drills is played by keys.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareerTest {
 
     @Test
-    public void createdPlayerIsSavedAndAnEventResultAddsCareerPoints() throws Exception {
+    public void a_createdPlayerIsSavedAndAnEventResultAddsCareerPoints() throws Exception {
         Phone.toMainMenu();
         for (int i = 0; i < 3; i++) {
             Phone.press(Phone.DOWN);
@@ -97,6 +101,44 @@ public class CareerTest {
         assertEquals(1, career[14]); // the next stage
         // The event is over: "continue" must not resume its bracket.
         assertFalse(Engine.hasRecord(3));
+    }
+
+    /**
+     * Stage 12 is a week of drills (event 13): the training modes open, footwork is won by keys,
+     * and the result screen follows: the win raises the serve stat, finishLevel takes 25 energy
+     * and moves on a stage, and confirm saves all of it in record 2.
+     */
+    @Test
+    public void b_drillWeekWonRaisesTheServeStat() throws Exception {
+        for (int i = 0; i < 20 && Engine.currentStage < 12; i++) {
+            Phone.press(Phone.DOWN); // next week
+            Phone.press(Phone.LEFT_SOFT);
+        }
+        assertEquals(12, Engine.currentStage);
+        byte[] before = Phone.record(2);
+        Phone.press(Phone.LEFT_SOFT); // the week's events
+        Phone.press(Phone.LEFT_SOFT); // the drills
+        Phone.press(Phone.LEFT_SOFT); // start
+        Phone.waitForScreen(30, 10000);
+        for (int i = 0; i < 5 && Engine.selectedIndex != 3; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.LEFT_SOFT); // footwork, its level chosen by the career
+        Phone.waitForScreen(36, 30000);
+        Phone.press(Phone.RIGHT_SOFT); // no instructions
+        TrainingTest.steerThroughCheckpoints(60000);
+        Phone.waitForScreen(24, 30000);
+        long end = System.currentTimeMillis() + 20000;
+        while (Engine.screenId == 24 && System.currentTimeMillis() < end) {
+            Phone.press(Phone.LEFT_SOFT);
+        }
+        Phone.waitForScreen(22, 1000);
+        byte[] career = Phone.record(2);
+        assertTrue("the serve stat rises", career[32] > before[32]);
+        assertEquals(before[30], career[30]);
+        assertEquals(75, career[36]); // energy
+        assertEquals(13, career[14]); // stage
+        assertEquals(1, career[43 + 3]); // footwork's next level opened
     }
 
     /** Record 2 keeps the career points as a little-endian int. */

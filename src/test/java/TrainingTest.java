@@ -202,7 +202,7 @@ public class TrainingTest {
     }
 
     /** Steers with the eight direction digits toward the next checkpoint, then the goal. */
-    private static void steerThroughCheckpoints(long millis) throws Exception {
+    static void steerThroughCheckpoints(long millis) throws Exception {
         java.lang.reflect.Field path = LevelScene.class.getDeclaredField("pathSprites");
         path.setAccessible(true);
         DisplayAccess keys = MIDletBridge.getMIDletAccess().getDisplayAccess();
