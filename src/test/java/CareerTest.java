@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -18,10 +17,7 @@ public class CareerTest {
     @Test
     public void a_createdPlayerIsSavedAndAnEventResultAddsCareerPoints() throws Exception {
         Phone.toMainMenu();
-        for (int i = 0; i < 3; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.LEFT_SOFT);
+        Phone.choose(3);
         Phone.waitForScreen(19, 5000);
         Phone.press(Phone.LEFT_SOFT); // new game
         Phone.waitForScreen(20, 5000);

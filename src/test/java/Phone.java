@@ -91,9 +91,14 @@ final class Phone {
 
     /** Presses and releases a key, each held for more than one game frame. */
     static void press(int key) {
+        hold(key, 150);
+    }
+
+    /** Holds a key down for millis, then releases it for more than one game frame. */
+    static void hold(int key, long millis) {
         DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
         access.keyPressed(key);
-        sleep(150);
+        sleep(millis);
         access.keyReleased(key);
         sleep(150);
     }

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -26,11 +25,7 @@ public class TournamentTest {
     /** From the main menu to screen 14 (new or continue). */
     private static void openTournament() {
         Phone.waitForScreen(7, 20000);
-        for (int i = 0; i < 10 && Engine.selectedIndex != 2; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        assertEquals(2, Engine.selectedIndex);
-        Phone.press(Phone.LEFT_SOFT);
+        Phone.choose(2);
         Phone.waitForScreen(14, 5000);
     }
 

@@ -1,8 +1,5 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -36,7 +33,7 @@ public class TrainingTest {
                 Phone.press('5');
                 Phone.sleep(200);
                 // From the right of the centre mark 3 aims at the T; from the left, 1 does.
-                hold(RaceGame.playerRacer.flipped ? '3' : '1', 300);
+                Phone.hold(RaceGame.playerRacer.flipped ? '3' : '1', 300);
             }
             Phone.sleep(100);
         }
@@ -89,7 +86,7 @@ public class TrainingTest {
         waitUntil(() -> Engine.screenId == 36 && LevelScene.currentLevel == 1, 30000);
         waitForPlay();
         assertEquals(1, LevelScene.unlockedLevel);
-        byte[] record = record(10);
+        byte[] record = Phone.record(10);
         assertEquals(best / 10, Engine.readShort(record, 0));
         assertEquals(1, record[10]);
         // Pause, quit the drill: back to the main menu.
@@ -135,11 +132,7 @@ public class TrainingTest {
     // ---- helpers ----
 
     private static void enterTraining() {
-        for (int i = 0; i < 10 && Engine.selectedIndex != 5; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        assertEquals(5, Engine.selectedIndex);
-        Phone.press(Phone.LEFT_SOFT);
+        Phone.choose(5);
         Phone.waitForScreen(30, 10000);
     }
 
@@ -180,7 +173,7 @@ public class TrainingTest {
         int best = LevelScene.bestScores[0];
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(30, 30000);
-        byte[] record = record(7 + mode);
+        byte[] record = Phone.record(7 + mode);
         assertEquals(11, record.length);
         assertEquals(best / 10, Engine.readShort(record, 0));
         assertEquals(LevelScene.savedUnlocks[mode], record[10]);
@@ -188,17 +181,6 @@ public class TrainingTest {
             assertTrue("a win keeps its score", best > 0 && best >= LevelScene.finalScore);
         }
         return LevelScene.savedUnlocks[mode];
-    }
-
-    private static byte[] record(int id) throws Exception {
-        RecordStore store = RecordStore.openRecordStore("_tennis", false);
-        try {
-            byte[] record = store.getRecord(id);
-            assertNotNull(record);
-            return record;
-        } finally {
-            store.closeRecordStore();
-        }
     }
 
     /** Steers with the eight direction digits toward the next checkpoint, then the goal. */
@@ -246,14 +228,6 @@ public class TrainingTest {
         if (held != 0) {
             keys.keyReleased(held);
         }
-    }
-
-    private static void hold(int key, long millis) {
-        DisplayAccess keys = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        keys.keyPressed(key);
-        Phone.sleep(millis);
-        keys.keyReleased(key);
-        Phone.sleep(150);
     }
 
     private static void pressTimes(int key, int times) {

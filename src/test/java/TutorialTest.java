@@ -19,14 +19,6 @@ public class TutorialTest {
         return (Integer) QuickMatchTest.field("pendingScreen");
     }
 
-    private static void hold(int key, long millis) {
-        DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        access.keyPressed(key);
-        Phone.sleep(millis);
-        access.keyReleased(key);
-        Phone.sleep(60);
-    }
-
     /** Plays the receiver as a player watching the court: runs to the ball and presses 5 in reach. */
     private static void receive() {
         Racer player = RaceGame.playerRacer;
@@ -37,7 +29,7 @@ public class TutorialTest {
         }
         int gap = ball.reachAt(player.posZ) - player.posX;
         if (Math.abs(gap) <= 1500) {
-            hold('5', 120);
+            Phone.hold('5', 120);
             return;
         }
         DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
@@ -87,7 +79,7 @@ public class TutorialTest {
                         for (int i = 0; i < 60 && RaceGame.screenMode == 11; i++) {
                             Phone.sleep(20);
                         }
-                        hold('5', 150);
+                        Phone.hold('5', 150);
                     } else {
                         Phone.sleep(1000);
                     }
