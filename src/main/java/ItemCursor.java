@@ -67,7 +67,7 @@ public final class ItemCursor {
             }
             // Non-zero entries in itemSpans take the place of the list's values.
             while (true) {
-                boolean z = this.itemSpans != null && this.position < this.itemSpans.length;
+                boolean z = this.itemSpans != null && this.position >= 0 && this.position < this.itemSpans.length;
                 // Without per-position overrides the loop stops at once and the list supplies the
                 // repeat count.
                 if (!z) {
@@ -100,7 +100,7 @@ public final class ItemCursor {
             do {
                 this.position += subCount;
                 this.repeatCount = 0;
-            } while (this.itemSpans != null && this.position < this.itemSpans.length && this.itemSpans[this.position] == 0);
+            } while (this.itemSpans != null && this.position >= 0 && this.position < this.itemSpans.length && this.itemSpans[this.position] == 0);
         }
         int count = this.list.subCount(this.itemIndex);
         // Past the end in the current direction: a negative limit stops the cursor, otherwise it
@@ -108,9 +108,8 @@ public final class ItemCursor {
         if (!this.reverse && this.position >= count || this.reverse && this.position < 0) {
             this.repeatCount = 0;
             if (this.limit < 0) {
-                // Pulls position back one so it stays a valid index after running off the end;
-                // reverse mode is not adjusted.
-                this.position--;
+                // Pulls position back one step so it stays a valid index after running off the end.
+                this.position -= subCount;
                 this.atEnd = true;
                 return -1;
             }
