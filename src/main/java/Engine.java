@@ -8,6 +8,7 @@
  * and the record helpers open and close the store on each call and ignore failures.
  */
 import com.hellomoto.fullscreen.FullCn;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -922,11 +923,13 @@ implements Runnable {
          RecordStore store;
          int numRecords;
          // The store counts as ready only with exactly 11 records. An empty store gets 11
-         // zero-length records, and any other count first calls deleteRecordStore before the
-         // records are added.
+         // zero-length records, and any other count first closes, deletes and reopens the store
+         // before the records are added.
          if ((numRecords = (store = RecordStore.openRecordStore("_tennis", true)).getNumRecords()) != 11) {
             if (numRecords != 0) {
+               store.closeRecordStore();
                RecordStore.deleteRecordStore("_tennis");
+               store = RecordStore.openRecordStore("_tennis", true);
             }
 
             for(int i = 0; i < 11; ++i) {
@@ -949,9 +952,9 @@ implements Runnable {
     */
    static boolean hasRecord(int index) {
       boolean present = true;
+      RecordStore store = null;
 
       try {
-         RecordStore store;
          if ((store = RecordStore.openRecordStore("_tennis", true)).getRecordSize(index) == 0 || store.getRecord(index) == null) {
             present = false;
          }
@@ -959,6 +962,10 @@ implements Runnable {
          store.closeRecordStore();
       } catch (Exception e) {
          present = false;
+         try {
+            store.closeRecordStore();
+         } catch (Exception ignored) {
+         }
       }
 
       return present;
@@ -1061,11 +1068,12 @@ implements Runnable {
   static boolean accessRecord(boolean save, int id)
   {
     boolean ok = true;
+    RecordStore store = null;
 
     try
     {
       // Passing true creates the store if it is missing.
-      RecordStore store = RecordStore.openRecordStore("_tennis", true);
+      store = RecordStore.openRecordStore("_tennis", true);
       switch (id)
       {
       // Seven bytes: the short playerCount at 0 and flags[0..4] at 2..6.
@@ -1242,7 +1250,7 @@ implements Runnable {
             System.arraycopy(RaceGame.roundCounts[loop9], 0, sys4, 99 + 2 * loop9, 2);
           for (int loop10 = 0; loop10 < 13; loop10++)
           {
-            System.arraycopy(RaceGame.roundScores[loop9][loop10], 0, sys4, 105 + loop9 * 13 + 2 * loop10, 2);
+            System.arraycopy(RaceGame.roundScores[loop9][loop10], 0, sys4, 105 + loop9 * 26 + 2 * loop10, 2);
           }
 
           }
@@ -1270,7 +1278,7 @@ implements Runnable {
           System.arraycopy(sys4, 99 + 2 * i, RaceGame.roundCounts[i], 0, 2);
           for (int j = 0; j < RaceGame.turnIndex; j++)
           {
-            System.arraycopy(sys4, 105 + i * 13 + 2 * j, RaceGame.roundScores[i][j], 0, 2);
+            System.arraycopy(sys4, 105 + i * 26 + 2 * j, RaceGame.roundScores[i][j], 0, 2);
           }
 
         }
@@ -1323,6 +1331,10 @@ implements Runnable {
     catch (Exception ex) {
       ex.printStackTrace();
       ok = false;
+      try {
+        store.closeRecordStore();
+      } catch (Exception ignored) {
+      }
     }
 
     return ok;
@@ -2227,8 +2239,8 @@ implements Runnable {
 			compressedLevels = new byte[i][2];
 			compressedLevels[0][1] = (byte) itemNames.length;
 			compressedLevels[1][1] = 3;
-			for (; i < compressedLevels.length; i++)
-				compressedLevels[2][1] = 1;
+			for (i = 2; i < compressedLevels.length; i++)
+				compressedLevels[i][1] = 1;
 		}
 		// Column 0 of compressedLevels is zeroed only when arriving from screen 7.
 		if (screenId == 7)
@@ -5399,6 +5411,7 @@ implements Runnable {
             LevelScene.bestScores[i] = 0;
             LevelScene.savedUnlocks[i] = 0;
         }
+        Engine.keyBytes[5] = 0;
         Engine.playerName = "";
         Engine.data = new byte[6];
         Engine.compressedLevels = (byte[][]) null;
@@ -6128,7 +6141,7 @@ implements Runnable {
          levelC = -2;
       } else {
          currentStage++;
-         if (currentStage > 2 && levelC + 5 <= 51) {
+         if (currentStage - levelC > 2 && levelC + 5 <= 51) {
             levelC++;
          }
       }
@@ -6681,7 +6694,7 @@ implements Runnable {
                int size = entryOffsets[i + 1] - entryOffsets[i];
                if (size > 0) {
                   entryData[i] = new byte[size];
-                  resourceStream.read(entryData[i]);
+                  new DataInputStream(resourceStream).readFully(entryData[i]);
                }
             }
             // After a full read the stream is closed and dropped; otherwise it stays open in
@@ -6772,14 +6785,14 @@ implements Runnable {
         if (j > 0) {
           resourceStream.skip(j);
         }
-        // A caller-supplied buffer is filled in place of a fresh allocation, and its length
-        // decides how many bytes are requested.
+        // A caller-supplied buffer is filled in place of a fresh allocation; the entry's size
+        // decides how many bytes are read.
         if (paramArrayOfbyte == null) {
           arrayOfByte = new byte[i];
         } else {
           arrayOfByte = paramArrayOfbyte;
         } 
-        resourceStream.read(arrayOfByte);
+        new DataInputStream(resourceStream).readFully(arrayOfByte, 0, i);
         loadedUpTo = paramInt + 1;
       } catch (Exception exception) {}
       System.gc();
@@ -6971,13 +6984,14 @@ implements Runnable {
       } 
     } 
     // k is an even right shift that trims low input bits before the loop, and its half j is
-    // shifted back onto the result. Example: 16 with 0 bits gives i 3, k 4, l1 1 and j 2; one loop
-    // pass sets l3 to 1, and 1 << 2 returns 4.
+    // shifted back onto the result. Example: 16 with 0 bits gives i 3, k 4, l1 1 and j 2; the
+    // loop tries bits 1 and 0 of the root of l1, sets l3 to 1, and 1 << 2 returns 4.
     int k = (i - 1 << 1) - paramInt;
     k = (k < 0) ? 0 : ((k % 2 == 0) ? k : (k - 1));
     long l1 = paramLong >>> k;
     int j = k >>> 1;
-    int shift = Math.min(paramInt, i);
+    // The root of l1 is below 2^(i - j + 1), so its top bit is i - j.
+    int shift = i - j;
     long l3 = 0L;
     long l2 = 1 << shift;
     // Each pass tries adding the current bit l2 to the root, comparing the remainder against
@@ -7095,8 +7109,8 @@ implements Runnable {
   
   /**
    * Arguments are colour, x, y, lifetime and delay in frames. It takes the first slot that is
-   * empty or whose elapsed time exceeds its lifetime. Example: at frame 100 with delay 5 and
-   * lifetime 30, the text shows on frames 105 to 134.
+   * empty or whose elapsed time exceeds its lifetime; with none free the text is dropped.
+   * Example: at frame 100 with delay 5 and lifetime 30, the text shows on frames 105 to 134.
    */
   public static void addPopup(String paramString, ItemList paramItemList, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
     int i = -1;
@@ -7110,6 +7124,8 @@ implements Runnable {
         break;
       } 
     } 
+    if (i < 0)
+      return; 
     buttonLabels[i] = paramString;
     loadedSprites[i] = paramItemList;
     palette[i][0] = paramInt2;
@@ -7236,7 +7252,7 @@ implements Runnable {
             break;
           case 2:
             if (cacheObjects[b] instanceof Sprite && ((
-              (Sprite)cacheObjects[b]).kind != 6 || ((Sprite)cacheObjects[b]).kind != 10))
+              (Sprite)cacheObjects[b]).kind != 6 && ((Sprite)cacheObjects[b]).kind != 10))
               return cacheObjects[b]; 
             break;
           case 3:

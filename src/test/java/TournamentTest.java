@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 /**
  * Tournament (main menu row 2): new tournament, the bracket, the after-match update saved in record 5,
  * leaving after a loss and continuing; the custom tournament's eight cells; and its first match played
- * by keys, left midway and continued. One boot, in this order: a bracket with no result yet cannot
+ * by keys, left midway and continued; a second set's game scores kept in record 6. One boot, in this order: a bracket with no result yet cannot
  * be left, so the custom bracket goes on into its match.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -172,5 +172,24 @@ public class TournamentTest {
         assertEquals(RaceGame.totals[1], Engine.cachedPatterns[0][1]);
         assertEquals(RaceGame.totals[0], Phone.record(5)[44]);
         assertFalse(Engine.hasRecord(6));
+    }
+
+    /** A match in its second set: record 6 gives back each set's game scores apart. */
+    @Test
+    public void d_gameScoresOfTwoSetsComeBackFromRecord6() {
+        RaceGame.roundIndex = 1;
+        RaceGame.turnIndex = 7;
+        byte[][][] scores = new byte[3][13][2];
+        for (int set = 0; set < 2; set++) {
+            for (int game = 0; game < 7; game++) {
+                scores[set][game][0] = (byte) (10 * set + game);
+                scores[set][game][1] = (byte) (50 + 10 * set + game);
+                RaceGame.roundScores[set][game] = scores[set][game].clone();
+            }
+        }
+        assertTrue(Engine.accessRecord(true, 6));
+        RaceGame.roundScores = new byte[3][13][2];
+        assertTrue(Engine.accessRecord(false, 6));
+        assertArrayEquals(scores, RaceGame.roundScores);
     }
 }
