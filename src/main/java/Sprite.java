@@ -781,7 +781,7 @@ public class Sprite
         final int n5 = (int)((array2[2] * this.posX - this.posZ * array2[0]) / n4 + n2 * 18300L / n4);
         final int fixedSqrt = Engine.integerSqrt((long)this.posX * this.posX + (long)this.posZ * this.posZ, 12);
         final int fixedSqrt2 = Engine.integerSqrt((long)(n5 * n5 + 334890000), 12);
-        final int fixedSqrt3 = Engine.integerSqrt((long)(array2[0] * array2[0] + array2[2] * array2[2]), 10);
+        final int fixedSqrt3 = Engine.integerSqrt((long)(array2[0] * array2[0] + array2[2] * array2[2]), 12);
         final int n6 = array2[1] + (fixedSqrt3 - fixedSqrt2) * (this.posY - array2[1]) / (fixedSqrt3 - fixedSqrt) + 0;
         final long n7 = Math.max(n6, n) - this.posY;
         final long n8 = 18300 - this.posZ;
