@@ -2325,6 +2325,7 @@ public final class LevelScene extends RaceGame
               elapsedTotal = 0;
               leadSprite = null;
               roundStartTick = -1;
+              pauseEndTick = -1;
               spawnPath( pathIndex, true );
               break;
             
