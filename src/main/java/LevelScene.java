@@ -1219,12 +1219,12 @@ public final class LevelScene extends RaceGame
     
     /**
      * Each call removes three decay steps from the remaining count-up amount and snaps to 0 once
-     * less than one step is left. For example, 1000 with step 200 goes 400, then 0 on the next
+     * less than three steps are left. For example, 1000 with step 200 goes 400, then 0 on the next
      * call.
      */
     private static int addStepScore( )
       {
-        if ( bonusRemaining < bonusDecayStep )
+        if ( bonusRemaining < bonusDecayStep * 3 )
           {
             bonusRemaining = 0;
           }
