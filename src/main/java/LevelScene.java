@@ -1721,7 +1721,7 @@ public final class LevelScene extends RaceGame
                     else
                       {
                         // Halves a unit's speed on the tick it first crosses depth 15100.
-                        if ( slots[ i ].posZ >= 15100 && slots[ i ].prevZ <= 15100 )
+                        if ( slots[ i ].posZ >= 15100 && slots[ i ].prevZ < 15100 )
                           {
                             ( ( Sprite ) slots[ i ] ).velZ = ( ( Sprite ) slots[ i ] ).velZ >> 1;
                           }
