@@ -1359,11 +1359,12 @@ public final class Racer extends Sprite {
 			rightSpan += 1310;
 			halfCourt = 5425;
 		}
-		// Keeps the side spans 500 inside the half-court, in single or multiplayer width. Only one
-		// side is checked because both spans start equal.
+		// Keeps the side spans 500 inside the half-court, in single or multiplayer width. Each
+		// side is checked on its own.
 		if (9085 - (500 + leftSpan) < 9085 - halfCourt) {
 			leftSpan = 9085 - (9085 - halfCourt + 500);
-		} else if (9085 + (500 + rightSpan) > 9085 + halfCourt) {
+		}
+		if (9085 + (500 + rightSpan) > 9085 + halfCourt) {
 			rightSpan = 9085 + halfCourt - 500 - 9085;
 		}
 		int leftReach = leftSpan + end * offsetC[rowIndex - 1];
