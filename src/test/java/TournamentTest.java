@@ -11,8 +11,8 @@ import org.junit.runners.MethodSorters;
 /**
  * Tournament (main menu row 2): new tournament, the bracket, the after-match update saved in record 5,
  * leaving after a loss and continuing; the custom tournament's eight cells; and its first match played
- * by keys, left midway and continued; a second set's game scores kept in record 6. One boot, in this order: a bracket with no result yet cannot
- * be left, so the custom bracket goes on into its match.
+ * by keys, left midway and continued; a second set's game scores kept in record 6. One boot, in this
+ * order: a bracket with no result yet cannot be left, so the custom bracket goes on into its match.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TournamentTest {
