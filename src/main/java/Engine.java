@@ -6990,7 +6990,7 @@ implements Runnable {
     k = (k < 0) ? 0 : ((k % 2 == 0) ? k : (k - 1));
     long l1 = paramLong >>> k;
     int j = k >>> 1;
-    // The root of l1 is below 2^(i - j + 1), so its top bit is i - j.
+    // The root of l1 is below 2^(i - j + 1), so its top bit is at most i - j.
     int shift = i - j;
     long l3 = 0L;
     long l2 = 1 << shift;
