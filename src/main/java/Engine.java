@@ -2231,7 +2231,7 @@ implements Runnable {
 	{
 		currentMenu = new ItemCursor(animSpriteA, 3, 0);
 		loadPalette(colors, data);
-		currentMenu.list.setPalette(colors, 0, null);
+		currentMenu.sheet.setPalette(colors, 0, null);
 		initMenus();
 		if (compressedLevels == null)
 		{
@@ -2257,7 +2257,7 @@ implements Runnable {
 	{
 		currentMenu = new ItemCursor(animSpriteA, 3, 0);
 		loadPalette(colors, data);
-		currentMenu.list.setPalette(colors, 0, null);
+		currentMenu.sheet.setPalette(colors, 0, null);
 		leftButton = new ItemCursor(borderFrame, 5, 0);
 		cursorSprite = new ItemCursor(borderFrame, 6, 0);
 		selectedIndex = 0;
@@ -2971,8 +2971,8 @@ implements Runnable {
 			rightCursor.step(offsetX - 3 + width + 0 + 5, offsetY);
 			return;
 		}
-		leftCursor.list.drawFrame(graphics, leftCursor.itemIndex, 0, offsetX - 3, offsetY);
-		rightCursor.list.drawFrame(graphics, rightCursor.itemIndex, 0, offsetX - 3 + width + 0 + 5, offsetY);
+		leftCursor.sheet.drawFrame(graphics, leftCursor.animation, 0, offsetX - 3, offsetY);
+		rightCursor.sheet.drawFrame(graphics, rightCursor.animation, 0, offsetX - 3 + width + 0 + 5, offsetY);
 	}
 
 	private static void drawMenuItem(String label, String[] itemLabel, int labelAlign, int offsetY, int posX, int width, int currentSubId, boolean lastSubId, boolean isItem)
@@ -3737,38 +3737,38 @@ implements Runnable {
 	}
 
 	/**
-	 * obj.spare counts frames down to the next idle move. A cursor with no list or at its end goes
+	 * obj.idleWait counts frames down to the next idle move. A cursor with no sheet or at its end goes
 	 * back to animation 0 of A and waits 12 to 36 frames.
 	 */
 	private static void updateAnim(ItemCursor obj)
 	{
-		if (obj.list == null || obj.atEnd)
+		if (obj.sheet == null || obj.atEnd)
 		{
 			// Reset animations
 			obj.reset(animSpriteA, 0, 0);
-			obj.spare = randomInt(12, 36);
+			obj.idleWait = randomInt(12, 36);
 			return;
 		}
 
-		if (obj.limit >= 0 && --obj.spare <= 0)
+		if (obj.loopTo >= 0 && --obj.idleWait <= 0)
 		{
 			// Item 0 plays move 1 or 2 from A and waits again; other items play one move from B
-			// with spare 0.
-			if (obj.itemIndex == 0)
+			// with idleWait 0.
+			if (obj.animation == 0)
 			{
 				obj.reset(animSpriteA, randomInt(0, 1) == 0 ? 1 : 2, 0);
-				obj.spare = randomInt(12, 24);
+				obj.idleWait = randomInt(12, 24);
 				return;
 			}
 
 			int sub;
-			if (obj.itemIndex == 1)
+			if (obj.animation == 1)
 				sub = randomInt(0, 1) == 0 ? 5 : 11;
 			else
 				sub = randomInt(0, 1) == 0 ? 4 : 10;
 
 			obj.reset(animSpriteB, sub, -1);
-			obj.spare = 0;
+			obj.idleWait = 0;
 		}
 	}
 
@@ -3850,7 +3850,7 @@ implements Runnable {
 		graphics.fillRect(0, 32, 240, 18);
 
 		// Draw the title text with a blinking palette.
-		int originPal = smallFont.getPalette();
+		int originPal = smallFont.paletteIndex();
 		// (frameCounter2 % 10) / 5 is 0 for ticks 0 to 4 and 1 for 5 to 9, so the palette switches
 		// every five frames.
 		smallFont.setPalette((frameCounter2 % 10) / 5);
@@ -5364,7 +5364,7 @@ implements Runnable {
             selectedIndex = 1;
             Engine.accessRecord(false, 2);
             loadPalette(colors, data);
-            leftButton.list.setPalette(colors, 0, null);
+            leftButton.sheet.setPalette(colors, 0, null);
         } else {
             selectedIndex = 0;
         }
@@ -5382,7 +5382,7 @@ implements Runnable {
             selectedIndex = 1;
             Engine.accessRecord(false, 5);
             loadPalette(colors, data);
-            leftButton.list.setPalette(colors, 0, null);
+            leftButton.sheet.setPalette(colors, 0, null);
         } else {
             selectedIndex = 0;
         }
@@ -5457,7 +5457,7 @@ implements Runnable {
                     }
                 }
                 loadPalette(colors, data);
-                list.list.setPalette(colors, 0, null);
+                list.sheet.setPalette(colors, 0, null);
             }
         }
     }

@@ -40,7 +40,7 @@ public final class ItemList {
     private int[][] anims;
     private int[][] palettes;
     private int current;
-    private int chars;
+    private int charCount;
     private int spacing;
     private Font font;
 
@@ -86,7 +86,7 @@ public final class ItemList {
         for (int i = 0; i < count * size; i++) {
             this.palettes[i / size][i % size] = read(buf, 4);
         }
-        this.chars = read(buf, 2);
+        this.charCount = read(buf, 2);
         this.current = 0;
         this.font = null;
     }
@@ -113,7 +113,7 @@ public final class ItemList {
         this.current = pal >= 0 && pal < this.palettes.length ? pal : 0;
     }
 
-    public final int getPalette() {
+    public final int paletteIndex() {
         return this.current;
     }
 
@@ -166,16 +166,16 @@ public final class ItemList {
         }
     }
 
-    public final int subCount(int a) {
+    public final int positionCount(int a) {
         return a >= 0 && a < this.anims.length ? this.anims[a].length / 2 : 0;
     }
 
-    public final int valueAt(int a, int p) {
-        return p >= 0 && p < subCount(a) ? this.anims[a][p * 2 + 1] : 1;
+    public final int durationAt(int a, int p) {
+        return p >= 0 && p < positionCount(a) ? this.anims[a][p * 2 + 1] : 1;
     }
 
     public final int getFrameIndex(int a, int p) {
-        return p >= 0 && p < subCount(a) ? this.anims[a][p * 2] : -1;
+        return p >= 0 && p < positionCount(a) ? this.anims[a][p * 2] : -1;
     }
 
     public final int getWidth(int f) {
@@ -187,7 +187,7 @@ public final class ItemList {
     }
 
     private Font font() {
-        if (this.chars == 0 && this.data == null) {
+        if (this.charCount == 0 && this.data == null) {
             return Font.getDefaultFont();
         }
         if (this.font == null) {

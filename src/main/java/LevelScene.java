@@ -399,7 +399,7 @@ public final class LevelScene extends RaceGame
                 
                 case 3:
                   {
-                    final int animId = obj.trackCursor.itemIndex;
+                    final int animId = obj.trackCursor.animation;
                     if ( subject.hitCount <= 1 && subject.velZ <= 0 && animId != 7 && animId != 27 )
                       {
                         int streak = 0;
@@ -460,7 +460,7 @@ public final class LevelScene extends RaceGame
                             obj.velZ = 0;
                           }
                         
-                        switch ( a6.itemIndex )
+                        switch ( a6.animation )
                           {
                             case 5:
                               a6.reset( hudImage, 22, 0 );
@@ -1045,7 +1045,7 @@ public final class LevelScene extends RaceGame
           {
             refreshHud( );
             if ( selectionSprite != null
-                && selectionSprite.list != null
+                && selectionSprite.sheet != null
                 && !selectionSprite.atEnd )
               {
                 selectionSprite.step( markerX, markerY );
@@ -1659,7 +1659,7 @@ public final class LevelScene extends RaceGame
                 final ItemCursor a6;
                 if ( (a6 = slots[ i ].trackCursor).atEnd )
                   {
-                    switch ( a6.itemIndex )
+                    switch ( a6.animation )
                       {
                         case 6:
                           a6.reset( hudImage, 5, 0 );
@@ -1972,7 +1972,7 @@ public final class LevelScene extends RaceGame
       {
         selectedCard.pushToCursor( );
         final ItemCursor anim;
-        if ( (anim = selectedCard.trackCursor).atEnd && anim.itemIndex == 1 )
+        if ( (anim = selectedCard.trackCursor).atEnd && anim.animation == 1 )
           {
             anim.reset( hudImage, 0, 0 );
             if ( state == 0 )
@@ -2678,13 +2678,13 @@ public final class LevelScene extends RaceGame
             case 0:
               if ( selectedCard != null )
                 {
-                  selectedCard.trackCursor.locked = true;
+                  selectedCard.trackCursor.paused = true;
                 }
               if ( secondCard != null )
                 {
-                  secondCard.trackCursor.locked = true;
+                  secondCard.trackCursor.paused = true;
                 }
-              RaceGame.touchPad.locked = true;
+              RaceGame.touchPad.paused = true;
               break;
             
             case 1:
@@ -2692,7 +2692,7 @@ public final class LevelScene extends RaceGame
                 {
                   if ( slots[ k ] != null )
                     {
-                      slots[ k ].trackCursor.locked = true;
+                      slots[ k ].trackCursor.paused = true;
                     }
                 }
               break;
@@ -2702,7 +2702,7 @@ public final class LevelScene extends RaceGame
           }
         if ( RaceGame.playerRacer != null )
           {
-            RaceGame.playerRacer.cursor.locked = true;
+            RaceGame.playerRacer.cursor.paused = true;
           }
       }
     
@@ -2713,13 +2713,13 @@ public final class LevelScene extends RaceGame
             case 0:
               if ( selectedCard != null )
                 {
-                  selectedCard.trackCursor.locked = false;
+                  selectedCard.trackCursor.paused = false;
                 }
               if ( secondCard != null )
                 {
-                  secondCard.trackCursor.locked = false;
+                  secondCard.trackCursor.paused = false;
                 }
-              RaceGame.touchPad.locked = false;
+              RaceGame.touchPad.paused = false;
               break;
             
             case 1:
@@ -2727,7 +2727,7 @@ public final class LevelScene extends RaceGame
                 {
                   if ( slots[ k ] != null )
                     {
-                      slots[ k ].trackCursor.locked = false;
+                      slots[ k ].trackCursor.paused = false;
                     }
                 }
               break;
@@ -2737,7 +2737,7 @@ public final class LevelScene extends RaceGame
           }
         if ( RaceGame.playerRacer != null )
           {
-            RaceGame.playerRacer.cursor.locked = false;
+            RaceGame.playerRacer.cursor.paused = false;
           }
       }
     

@@ -561,7 +561,7 @@ public class RaceGame {
     }
 
     private static void refreshHud() {
-        int anim = widgets[2].itemIndex;
+        int anim = widgets[2].animation;
         if (restartPending || anim != 5 && anim != 6) {
             widgets[2].reset(buttonSheet, 5, -2);
             widgets[3].reset(buttonSheet, 6, -2);
@@ -1292,7 +1292,7 @@ public class RaceGame {
         scratchInts[0] = 176;
         scratchInts[1] = 193;
         toScreen(scratchInts);
-        if (backdropButton != null && backdropButton.list != null) {
+        if (backdropButton != null && backdropButton.sheet != null) {
             if (backdropButton.step(scratchInts[0], scratchInts[1]) == -1) {
                 backdropButton.reset((ItemList) null, 0, 0);
                 return;
@@ -1328,16 +1328,16 @@ public class RaceGame {
 
     private static boolean updateRacerLayout(Racer racer, boolean force) {
         int ballZ = leadVehicle.posZ;
-        int anim = racer.cursor.itemIndex;
+        int anim = racer.cursor.animation;
         boolean handled = false;
         // Animations 4 to 7 place the racer on a widget overlay, either the far-side widgets 0 and
         // 1 or the near-side widget 4. Otherwise the racer is drawn normally at its z layer.
         if (anim >= 4 && anim <= 7 || force) {
             if (racer.facingRight) {
                 int widgetAnim;
-                if ((widgetAnim = widgets[4].itemIndex) != 4 && widgetAnim != 3) {
+                if ((widgetAnim = widgets[4].animation) != 4 && widgetAnim != 3) {
                     if (widgetAnim == 2) {
-                        scratchInts[0] = (racer.cursor.itemIndex == 6 ? 151 : 212) - cameraX;
+                        scratchInts[0] = (racer.cursor.animation == 6 ? 151 : 212) - cameraX;
                         scratchInts[1] = 304 - cameraY;
                         updateLeadWarning(ballZ, 30685);
                         racer.setPosition(scratchInts[0], scratchInts[1]);
@@ -1359,7 +1359,7 @@ public class RaceGame {
                     scratchInts[0] = (i1 == 0 ? 64 : 287) - cameraX;
                     scratchInts[1] = 72 - cameraY;
                     int widgetAnim;
-                    if ((widgetAnim = widgets[i1].itemIndex) != 4 && widgetAnim != 3) {
+                    if ((widgetAnim = widgets[i1].animation) != 4 && widgetAnim != 3) {
                         if (widgetAnim == 2) {
                             updateLeadWarning(ballZ, 5915);
                             racer.setPosition(scratchInts[0], scratchInts[1]);
@@ -1504,7 +1504,7 @@ public class RaceGame {
             return;
         }
         int restart = 0;
-        if (touchPad.list != arrowSheet) {
+        if (touchPad.sheet != arrowSheet) {
             restart = 1;
         } else if (touchPad.step(touchX - cameraX, touchY - cameraY) == -1) {
             restart = 1;
@@ -1580,7 +1580,7 @@ public class RaceGame {
         setNextTarget(false);
         if (screenMode == 1) {
             if (RaceGame.cameraVelX == 0 && cameraVelY == 0) {
-                if (playerRacer.cursor.list != null) {
+                if (playerRacer.cursor.sheet != null) {
                     Engine.graphics.setClip(0, 4, 240, 316);
                     overlaySheet.setPalette(0);
                     if (playerRacer.cursor.step(24 - cameraX, 160 - cameraY) == -1) {
@@ -1608,7 +1608,7 @@ public class RaceGame {
                     badgeX = 42;
                 }
                 if (multiplayer) {
-                    if (playerRacer.cursor.list == null) {
+                    if (playerRacer.cursor.sheet == null) {
                         drawRacerBadge(bannerImage, rivalRacer, badgeX, 116);
                         drawRacerBadge(bannerImage2, partnerRival, badgeX, 4);
                     }
@@ -1855,7 +1855,7 @@ public class RaceGame {
         // Slots 0 to 2 of widgetImages and widgetDrawn belong to roadWidgets, and widgets 0 to 3
         // use slots 3 to 6. This only fits while roadWidgets.length is 3 and iconRects has 7 rows.
         int i4 = i + roadWidgets.length;
-        int anim = cursor.itemIndex;
+        int anim = cursor.animation;
         int result;
         // Widgets 0 to 3 are baked into trackImage when they finish, so that they need not be
         // drawn each frame. widgetDrawn tracks whether a baked copy is there. Before baking again,
@@ -2093,7 +2093,7 @@ public class RaceGame {
                 break;
             }
             int anim;
-            if ((anim = racers[i1].cursor.itemIndex) != 0 && anim != 0) {
+            if ((anim = racers[i1].cursor.animation) != 0 && anim != 0) {
                 moving = 1;
             }
         }
@@ -2242,7 +2242,7 @@ public class RaceGame {
                     }
                     // The reward widget starts only once, when the vehicle comes within 2000 in x
                     // of the marker.
-                    if (cursor.itemIndex != anim && Math.abs(marker.posX - leadVehicle.posX) < 2000) {
+                    if (cursor.animation != anim && Math.abs(marker.posX - leadVehicle.posX) < 2000) {
                         cursor.reset(buttonSheet, anim, -1);
                     }
                 }
@@ -2379,7 +2379,7 @@ public class RaceGame {
             }
             if (phase == 2 && allRacersIdle()) {
                 if (roundOver) {
-                    if (RaceGame.playerRacer.cursor.itemIndex == 13) {
+                    if (RaceGame.playerRacer.cursor.animation == 13) {
                         showResults();
                     } else {
                         Engine.playSound(2);
@@ -2808,24 +2808,24 @@ public class RaceGame {
 
     private static void lockControls() {
         for (int i = 0; i < racerCount; i++) {
-            racers[i].cursor.locked = true;
+            racers[i].cursor.paused = true;
         }
-        touchPad.locked = true;
+        touchPad.paused = true;
         for (int i = 0; i < widgets.length; i++) {
-            widgets[i].locked = true;
+            widgets[i].paused = true;
         }
-        backdropButton.locked = true;
+        backdropButton.paused = true;
     }
 
     private static void unlockControls() {
         for (int i = 0; i < racerCount; i++) {
-            racers[i].cursor.locked = false;
+            racers[i].cursor.paused = false;
         }
-        touchPad.locked = false;
+        touchPad.paused = false;
         for (int i = 0; i < widgets.length; i++) {
-            widgets[i].locked = false;
+            widgets[i].paused = false;
         }
-        backdropButton.locked = false;
+        backdropButton.paused = false;
     }
 
     public static void showTitleMenu() {
@@ -3547,7 +3547,7 @@ public class RaceGame {
         if (screenMode == 5 || screenMode == 2 || screenMode == 1 || screenMode == 7) {
             updateCameraInput();
         }
-        if (!playerRacer.cursor.locked) {
+        if (!playerRacer.cursor.paused) {
             if (screenMode == 2 || screenMode == 5) {
                 updateSprites();
             }
@@ -3997,7 +3997,7 @@ public class RaceGame {
             dialogTimer++;
         }
         if (screenMode != 10 && dialogTimer > 0 && (Engine.frameCounter2 - promptTime >= 24 || activeRacer.state != 1
-                || Engine.keyState != 0 && !playerRacer.cursor.locked)) {
+                || Engine.keyState != 0 && !playerRacer.cursor.paused)) {
             dialogTimer = -dialogTimer;
         }
         if (dialogTimer == 0) {

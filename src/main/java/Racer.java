@@ -389,7 +389,7 @@ public final class Racer extends Sprite {
 								|| tier == 1
 								|| tier == 2
 								|| tier == 3) {
-							cursor.itemSpans = curveTable[RaceGame.carColorIndex][tier][spinB - 1];
+							cursor.durations = curveTable[RaceGame.carColorIndex][tier][spinB - 1];
 							if (tier == 0) {
 								this.moveStage = 1;
 								fillMoveVector(pathBuffer, dir);
@@ -660,14 +660,14 @@ public final class Racer extends Sprite {
 						} else if (row >= lanePaths.length) {
 							row = lanePaths.length - 1;
 						}
-						cursor.itemSpans = lanePaths[row];
+						cursor.durations = lanePaths[row];
 						if (destX != 0) {
 							// The duration is in ms at 12 ticks per second. For example, row +
 							// offset = 6 gives 500 ms.
 							setSpeedFromDelta(destX, (row + offset) * 1000 / 12);
 						}
 					} else {
-						cursor.itemSpans = null;
+						cursor.durations = null;
 						if (destX != 0) {
 							setSpeedFromDelta(destX, stepCount * 1000 / 12);
 						}
@@ -675,7 +675,7 @@ public final class Racer extends Sprite {
 					pathEnd = pathIndex;
 					return;
 				}
-				cursor.itemSpans = null;
+				cursor.durations = null;
 				return;
 			}
 		}
@@ -883,9 +883,9 @@ public final class Racer extends Sprite {
 							System.arraycopy(slots[pathIndex], 0,
 									scratchSlots, 0, slots[pathIndex].length);
 							scratchSlots[slotField] += laneNow - pathLength;
-							cursor.itemSpans = scratchSlots;
+							cursor.durations = scratchSlots;
 						} else {
-							cursor.itemSpans = slots[laneNow];
+							cursor.durations = slots[laneNow];
 						}
 						clearMove();
 						if (rewardOffset != 0) {
@@ -917,7 +917,7 @@ public final class Racer extends Sprite {
 					// The overlay is created only once, on the eighth path step, and only for
 					// items 4 and 5 when facing right.
 					if (pathStep == 8) {
-						int itemIdx = cursor.itemIndex;
+						int itemIdx = cursor.animation;
 						if (facingRight && (itemIdx == 4 || itemIdx == 5)) {
 							overlay = new ItemCursor(RaceGame.arrowSheet,
 									itemIdx == 4 ? 51 : 52, 0);
@@ -1131,7 +1131,7 @@ public final class Racer extends Sprite {
 	public final void startChoose() {
 		startTick = Engine.frameCounter2;
 		setState(3);
-		int count = RaceGame.touchPad.list.subCount(RaceGame.touchPad.itemIndex);
+		int count = RaceGame.touchPad.sheet.positionCount(RaceGame.touchPad.animation);
 		// Half of the items, rounded up, minus one. For example, 7 items give 3. An anchor past
 		// the middle is mirrored back.
 		pathLength = (1 + count) / 2 - 1;
@@ -1875,7 +1875,7 @@ public final class Racer extends Sprite {
 	}
 
 	private int updateCursor() {
-		cursor.list.setPalette(slot);
+		cursor.sheet.setPalette(slot);
 		int frame;
 		return frame = cursor.step(screenPos[0], screenPos[1]);
 	}
@@ -1898,7 +1898,7 @@ public final class Racer extends Sprite {
 	}
 
 	private void updateFinish() {
-		int frame = cursor.advance();
+		int frame = cursor.peek();
 		int lobbed = ((Sprite) RaceGame.leadVehicle).tier == 2 ? 1 : 0;
 		// Frame stepCount + 1 is the hit frame; speed is cleared there before any push is applied.
 		if (subPhase == 2 && frame == stepCount + 1) {
@@ -1921,8 +1921,8 @@ public final class Racer extends Sprite {
 			if (push != 0) {
 				// The push must land in the time left from stepCount to the end of the animation,
 				// converted from frames at 12 per second to ms.
-				int duration = cursor.spanBefore(-1) * 1000 / 12
-						- cursor.spanBefore(stepCount) * 1000 / 12;
+				int duration = cursor.ticksThrough(-1) * 1000 / 12
+						- cursor.ticksThrough(stepCount) * 1000 / 12;
 				if (facingRight && leftTurn
 						|| !facingRight && !leftTurn) {
 					setSpeedFromDelta(targetX + push, duration);
@@ -1960,7 +1960,7 @@ public final class Racer extends Sprite {
 			}
 		}
 		if (!Engine.focusLocked && state == 4 && frame == stepCount + 1
-				&& !cursor.locked) {
+				&& !cursor.paused) {
 			if (lobbed != 0) {
 				Engine.playSound(0);
 			} else if (((Sprite) RaceGame.leadVehicle).tier == 5) {
@@ -2012,7 +2012,7 @@ public final class Racer extends Sprite {
 			applyScale();
 		}
 		if (frame == -1) {
-			cursor.itemSpans = null;
+			cursor.durations = null;
 			RaceGame.leadVehicle.setTimeScale(100);
 			effectId = -1;
 			resetMove();
@@ -2054,7 +2054,7 @@ public final class Racer extends Sprite {
 				moveStage = 1;
 			} else {
 				moveStage = 3;
-				cursor.itemSpans = null;
+				cursor.durations = null;
 			}
 			if (overtakeHeld) {
 				RaceGame.projectPoint(pathBuffer, posX, posY, posZ);
@@ -2092,8 +2092,8 @@ public final class Racer extends Sprite {
 				updateCursor();
 				showMarker();
 			} else if (state == 3) {
-				if (RaceGame.touchPad.itemIndex == 0
-						&& !RaceGame.touchPad.locked) {
+				if (RaceGame.touchPad.animation == 0
+						&& !RaceGame.touchPad.paused) {
 					RaceGame.touchPad.seek(RaceGame.touchPad.position - 1,
 							false);
 				}
@@ -2113,13 +2113,13 @@ public final class Racer extends Sprite {
 			} else if (updateCursor() == -1) {
 				if (subPhase != 0) {
 					resetMove();
-					cursor.itemSpans = null;
+					cursor.durations = null;
 					RaceGame.leadVehicle.setTimeScale(100);
 					effectId = -1;
 					clearMove();
 				}
 				if (super.velZ != 0 && RaceGame.eventFlags != 0
-						&& cursor.itemIndex == 1) {
+						&& cursor.animation == 1) {
 					super.velZ = 0;
 				}
 				if (queuedAction != -1) {
@@ -2234,7 +2234,7 @@ public final class Racer extends Sprite {
 				&& prevMode != 1) {
 			effectId = -1;
 			prevMode = 1;
-			cursor.itemIndex = computeTierEffect();
+			cursor.animation = computeTierEffect();
 			turnDelay = 32;
 			((Sprite) RaceGame.leadVehicle).tier = 2;
 			finishTick = 0;
@@ -2318,7 +2318,7 @@ public final class Racer extends Sprite {
 			speed = -speed;
 		}
 		super.velZ = speed;
-		cursor.itemSpans = null;
+		cursor.durations = null;
 		cursor.reset(RaceGame.getSheet(facingRight, 2), action, loop);
 		clearQueue();
 	}
@@ -2563,7 +2563,7 @@ public final class Racer extends Sprite {
 			case 1:
 				if (Engine.frameCounter2 - lastRollTick >= rollInterval) {
 					lastRollTick = Engine.frameCounter2;
-					int frames = RaceGame.titleSheet.subCount(0);
+					int frames = RaceGame.titleSheet.positionCount(0);
 					// The next wait is a random point in the middle half of the title animation's
 					// frame count.
 					rollInterval = Engine.randomInt(frames / 4, frames * 3 / 4);
