@@ -173,7 +173,7 @@ public final class LevelScene extends RaceGame
         switch ( gameMode )
           {
             case 0:
-              if ( vehicle.stepCount == 2 && !vehicle.finished && !chainFlag )
+              if ( vehicle.bounceCount == 2 && !vehicle.scored && !chainFlag )
                 {
                   projectActor( scratchPos3, selectedCard );
                   Engine.addPopup( Engine.getString( 3, 13 ), Engine.smallFont, 1, scratchPos3[ 0 ], scratchPos3[ 1 ], 12, 0 );
@@ -182,7 +182,7 @@ public final class LevelScene extends RaceGame
             
             case 2:
             case 4:
-              if ( !vehicle.finished && vehicle.stepCount == 2 )
+              if ( !vehicle.scored && vehicle.bounceCount == 2 )
                 {
                   projectActor( scratchPos3, activeTarget );
                   Engine.addPopup( Engine.getString( 3, 13 ), Engine.smallFont, 1, scratchPos3[ 0 ], scratchPos3[ 1 ], 12, 0 );
@@ -358,10 +358,10 @@ public final class LevelScene extends RaceGame
             switch ( obj.kind )
               {
                 case 2:
-                  subject.contacted = false;
+                  subject.canBounce = false;
                   // Only a first-contact hit that is not already past phase 0 scores; later
                   // contacts just deactivate the vehicle.
-                  if ( subject.hitCount <= 1 && subject.stepCount <= 0 )
+                  if ( subject.hitCount <= 1 && subject.bounceCount <= 0 )
                     {
                       // Points grow with the combo: the row's base points plus comboCount *
                       // comboStep, e.g. 100 + 3 * 20 = 160.
@@ -392,14 +392,14 @@ public final class LevelScene extends RaceGame
                         {
                           cycleIndex = 0;
                         }
-                      subject.finished = true;
+                      subject.scored = true;
                       return;
                     }
                   return;
                 
                 case 3:
                   {
-                    final int animId = obj.trackCursor.animation;
+                    final int animId = obj.animation.animation;
                     if ( subject.hitCount <= 1 && subject.velZ <= 0 && animId != 7 && animId != 27 )
                       {
                         int streak = 0;
@@ -415,7 +415,7 @@ public final class LevelScene extends RaceGame
                               }
                           }
                         
-                        final ItemCursor a6 = obj.trackCursor;
+                        final ItemCursor a6 = obj.animation;
                         int gained = basePoints;
                         projectActor( scratchPos3, obj );
                         // Hits made at a speed of 18500 or more earn bonusStep on top and stop the
@@ -477,7 +477,7 @@ public final class LevelScene extends RaceGame
                         placeMarker( subject.screenPos[ 0 ], subject.screenPos[ 1 ] );
                         return;
                       }
-                    subject.contacted = false;
+                    subject.canBounce = false;
                     if ( subject.hitCount == 1 )
                       {
                         subject.hitCount = 0;
@@ -487,7 +487,7 @@ public final class LevelScene extends RaceGame
                 
                 case 4:
                   {
-                    subject.finished = true;
+                    subject.scored = true;
                     final long xc = vec[ 0 ] - obj.posX;
                     final long yc = vec[ 1 ] - arenaRadius;
                     final int rz;
@@ -511,7 +511,7 @@ public final class LevelScene extends RaceGame
                     // Closer rings index earlier rangeTable entries; the shown ring number counts
                     // down from sectorCount, so the centre shows as its own text.
                     final int ch1 = basePoints + ch2;
-                    obj.trackCursor.reset( hudImage, 1, -1 );
+                    obj.animation.reset( hudImage, 1, -1 );
                     scratchPoint[ 0 ] = vec[ 0 ];
                     scratchPoint[ 1 ] = vec[ 1 ];
                     scratchPoint[ 2 ] = vec[ 2 ];
@@ -529,14 +529,14 @@ public final class LevelScene extends RaceGame
                     Engine.addPopup( String.valueOf( ch1 ), Engine.smallFont, 1, scratchPos3[ 0 ], scratchPos3[ 1 ], 12, 8 );
                     final int x = obj.posX;
                     final int z = obj.posZ;
-                    obj.setTarget( x, z, x, z, 0, false );
+                    obj.setPath( x, z, x, z, 0, false );
                     placeMarker( subject.screenPos[ 0 ], subject.screenPos[ 1 ] );
                     hitCount++ ;
                     return;
                   }
                 
                 case 5:
-                  if ( !subject.finished )
+                  if ( !subject.scored )
                     {
                       placeMarker( subject.screenPos[ 0 ], subject.screenPos[ 1 ] );
                       projectActor( scratchPos3, obj );
@@ -715,7 +715,7 @@ public final class LevelScene extends RaceGame
     public final void startTurn( )
       {
         RaceGame.playerRacer.startOpening( );
-        RaceGame.leadVehicle.resetLimits( );
+        RaceGame.leadVehicle.clearBounceMark( );
         Engine.insertObject( RaceGame.sprites, RaceGame.leadVehicle );
         subState = 2;
         scoreValue = Sprite.magnitude( ( long ) ( ( Sprite ) RaceGame.leadVehicle ).velX, ( long ) ( ( Sprite ) RaceGame.leadVehicle ).velY,
@@ -744,7 +744,7 @@ public final class LevelScene extends RaceGame
             updateMenuButtonDraw( );
             if ( secondCard != null )
               {
-                secondCard.pushToCursor( );
+                secondCard.drawAnimation( );
               }
           }
         else if ( gameMode == 1 )
@@ -753,7 +753,7 @@ public final class LevelScene extends RaceGame
               {
                 if ( slots[ i ] != null )
                   {
-                    slots[ i ].pushToCursor( );
+                    slots[ i ].drawAnimation( );
                   }
               }
           }
@@ -775,7 +775,7 @@ public final class LevelScene extends RaceGame
                 RaceGame.updateCamera( );
                 chooseCallout( );
               }
-            RaceGame.leadVehicle.drawCursorPointer( );
+            RaceGame.leadVehicle.drawShadow( );
           }
         else
           {
@@ -784,7 +784,7 @@ public final class LevelScene extends RaceGame
             updateDragDraw( );
           }
         RaceGame.playerRacer.projectSelf( );
-        RaceGame.playerRacer.drawHistory( );
+        RaceGame.playerRacer.drawSelf( );
         if ( infoVisible )
           {
             sendRewardPanelsDraw( );
@@ -832,8 +832,8 @@ public final class LevelScene extends RaceGame
         if ( Engine.indexOf( RaceGame.sprites, RaceGame.leadVehicle, 0 ) >= 0 )
           {
             RaceGame.leadVehicle.projectSelf( );
-            RaceGame.leadVehicle.drawHistory( );
-            RaceGame.leadVehicle.drawTail( );
+            RaceGame.leadVehicle.drawSelf( );
+            RaceGame.leadVehicle.drawLanding( );
           }
         for ( int i = 0; i < 12; i++ )
           {
@@ -842,8 +842,8 @@ public final class LevelScene extends RaceGame
                 && s != RaceGame.leadVehicle )
               {
                 s.projectSelf( );
-                s.drawHistory( );
-                s.drawTail( );
+                s.drawSelf( );
+                s.drawLanding( );
                 // Vehicles are dropped from the sprite list after 72 ticks, i.e. 6 seconds.
                 if ( s.frames > 72 )
                   {
@@ -1127,8 +1127,8 @@ public final class LevelScene extends RaceGame
             Engine.cacheRegistry.onRacerMoved( RaceGame.playerRacer );
             RaceGame.resetCamera( );
           }
-        RaceGame.leadVehicle.resetLimits( );
-        ( ( Sprite ) RaceGame.leadVehicle ).stepCount = 0;
+        RaceGame.leadVehicle.clearBounceMark( );
+        ( ( Sprite ) RaceGame.leadVehicle ).bounceCount = 0;
         ( ( Sprite ) RaceGame.leadVehicle ).hitCount = 0;
         Engine.insertObject( RaceGame.sprites, RaceGame.leadVehicle );
         // Marks the launch tick for the cooldown in requestBrake and requestOvertake.
@@ -1587,14 +1587,14 @@ public final class LevelScene extends RaceGame
           }
         
         // A scored lead vehicle moves the target on to the next route row before the relaunch.
-        if ( RaceGame.leadVehicle.finished )
+        if ( RaceGame.leadVehicle.scored )
           {
             stepCountdown( );
             setCard( pickCard( cycleIndex ) );
           }
         
         RaceGame.leadVehicle = newLeadRacer( );
-        Engine.insertObject( RaceGame.leadVehicle.slots, activeTarget );
+        Engine.insertObject( RaceGame.leadVehicle.contacts, activeTarget );
         rollRow( scratchPos2, zoneRows, true );
         placeLeadRacer( scratchPos2, true );
         livesLeft--;
@@ -1614,9 +1614,9 @@ public final class LevelScene extends RaceGame
               return;
             
             case 2:
-              if ( ( ( Sprite ) RaceGame.leadVehicle ).stepCount >= 4 )
+              if ( ( ( Sprite ) RaceGame.leadVehicle ).bounceCount >= 4 )
                 {
-                  if ( RaceGame.leadVehicle.finished )
+                  if ( RaceGame.leadVehicle.scored )
                     {
                       // After a scoring throw, the next card row is loaded and the player switches
                       // sides.
@@ -1657,7 +1657,7 @@ public final class LevelScene extends RaceGame
             if ( slots[ i ] != null )
               {
                 final ItemCursor a6;
-                if ( (a6 = slots[ i ].trackCursor).atEnd )
+                if ( (a6 = slots[ i ].animation).atEnd )
                   {
                     switch ( a6.animation )
                       {
@@ -1741,7 +1741,7 @@ public final class LevelScene extends RaceGame
           {
             if ( slots[ i ] != null )
               {
-                Engine.insertObject( RaceGame.leadVehicle.slots, slots[ i ] );
+                Engine.insertObject( RaceGame.leadVehicle.contacts, slots[ i ] );
               }
           }
         
@@ -1909,7 +1909,7 @@ public final class LevelScene extends RaceGame
     
     private static void projectActor( final int out[], final Sprite actor )
       {
-        switch ( actor.sideMaskTemp )
+        switch ( actor.planeMask )
           {
             case 1:
             case 2:
@@ -1970,9 +1970,9 @@ public final class LevelScene extends RaceGame
     
     private static void updateMenuButtonDraw( )
       {
-        selectedCard.pushToCursor( );
+        selectedCard.drawAnimation( );
         final ItemCursor anim;
-        if ( (anim = selectedCard.trackCursor).atEnd && anim.animation == 1 )
+        if ( (anim = selectedCard.animation).atEnd && anim.animation == 1 )
           {
             anim.reset( hudImage, 0, 0 );
             if ( state == 0 )
@@ -2004,13 +2004,13 @@ public final class LevelScene extends RaceGame
     private static void prepareThrow( final Racer racer )
       {
         Engine.removeObject( RaceGame.sprites, RaceGame.leadVehicle );
-        ( ( Sprite ) RaceGame.leadVehicle ).stepCount = 0;
+        ( ( Sprite ) RaceGame.leadVehicle ).bounceCount = 0;
         racer.startCruise( racer.flipped, 0 );
         RaceGame.resetCamera( );
         // Clears the lead vehicle's placement before the next throw; it is left out of the sprite
         // list until it is launched.
         RaceGame.leadVehicle.setVectors( null, null, null );
-        RaceGame.leadVehicle.finished = false;
+        RaceGame.leadVehicle.scored = false;
         chainFlag = false;
       }
     
@@ -2253,7 +2253,7 @@ public final class LevelScene extends RaceGame
           {
             RaceGame.playerRacer.setTrack( Engine.currentPreset );
           }
-        ( ( Sprite ) RaceGame.playerRacer ).bounce = 90;
+        ( ( Sprite ) RaceGame.playerRacer ).bounceLoss = 90;
         Engine.insertObject( RaceGame.sprites, RaceGame.playerRacer );
         switch ( mode )
           {
@@ -2365,8 +2365,8 @@ public final class LevelScene extends RaceGame
         if ( leadSprite != null )
           {
             Engine.releaseObject( leadSprite );
-            Engine.removeObject( RaceGame.playerRacer.slots, leadSprite );
-            leadSprite.clearSlots( );
+            Engine.removeObject( RaceGame.playerRacer.contacts, leadSprite );
+            leadSprite.clearContacts( );
             leadSprite = null;
           }
         leadSprite = obtainActor( );
@@ -2376,8 +2376,8 @@ public final class LevelScene extends RaceGame
         leadSprite.posZ = goalPos[ 2 ];
         leadSprite.setMask( goalPos[ 4 ], goalPos[ 3 ], goalPos[ 5 ] );
         Engine.insertObject( RaceGame.sprites, leadSprite );
-        Engine.insertObject( RaceGame.playerRacer.slots, leadSprite );
-        ( ( Sprite ) leadSprite ).bounce = 0;
+        Engine.insertObject( RaceGame.playerRacer.contacts, leadSprite );
+        ( ( Sprite ) leadSprite ).bounceLoss = 0;
         Engine.lockObject( leadSprite );
         RaceGame.resetCamera( );
         if ( moveCamera )
@@ -2406,7 +2406,7 @@ public final class LevelScene extends RaceGame
             final int[] pos = checkpoint.screenPos;
             RaceGame.toScreenOffset( pos, checkpoint.posX, checkpoint.posY, checkpoint.posZ );
             hudImage.drawFrame( Engine.graphics, 28, 0, pos[ 0 ], pos[ 1 ] );
-            checkpoint.pushToCursor( );
+            checkpoint.drawAnimation( );
             Engine.bigFont.drawString( Engine.graphics, String.valueOf( k + 1 ), pos[ 0 ], pos[ 1 ] - 12, 33 );
           }
         if ( waitingFlag )
@@ -2461,8 +2461,8 @@ public final class LevelScene extends RaceGame
           }
         final Sprite checkpoint = pathSprites[ k ];
         Engine.removeObject( RaceGame.sprites, checkpoint );
-        Engine.removeObject( RaceGame.playerRacer.slots, checkpoint );
-        checkpoint.clearSlots( );
+        Engine.removeObject( RaceGame.playerRacer.contacts, checkpoint );
+        checkpoint.clearContacts( );
         Engine.releaseObject( checkpoint );
         pathSprites[ k ] = null;
         // Checkpoints before k are assumed cleared, so the next expected one is k + 1.
@@ -2496,14 +2496,14 @@ public final class LevelScene extends RaceGame
         checkpoint.posY = pos[ 1 ];
         checkpoint.posZ = pos[ 2 ];
         checkpoint.kind = 11;
-        checkpoint.bounce = 10;
+        checkpoint.bounceLoss = 10;
         return checkpoint;
       }
     
     private static void addCheckpoint( final Sprite checkpoint, final int k )
       {
         Engine.insertObject( RaceGame.sprites, checkpoint );
-        Engine.insertObject( RaceGame.playerRacer.slots, checkpoint );
+        Engine.insertObject( RaceGame.playerRacer.contacts, checkpoint );
         pathSprites[ k ] = checkpoint;
         Engine.lockObject( checkpoint );
       }
@@ -2563,8 +2563,8 @@ public final class LevelScene extends RaceGame
         unit.velZ = spawnTable[ row ][ 1 ];
         final ItemCursor anim;
         ( anim = Engine.getCachedState( ) ).reset( hudImage, 6, -1 );
-        unit.trackCursor = anim;
-        unit.bounce = 90;
+        unit.animation = anim;
+        unit.bounceLoss = 90;
         return unit;
       }
     
@@ -2593,7 +2593,7 @@ public final class LevelScene extends RaceGame
         final Sprite card;
         ( ( Sprite ) ( card = obtainActor( ) ) ).kind = 2;
         card.setMask( z2 - z1, x2 - x1, 2 );
-        card.bounce = 40;
+        card.bounceLoss = 40;
         card.setPosX( x2 - (x2 - x1) / 2 );
         card.setPosZ( z2 - (z2 - z1) / 2 );
         return card;
@@ -2648,9 +2648,9 @@ public final class LevelScene extends RaceGame
         final Sprite flag;
         ( flag = obtainActor( ) ).setMask( flagWidth, flagDepth, 16 );
         flag.kind = 5;
-        flag.trackCursor = anim;
-        flag.bounce = 90;
-        flag.setTarget( callRows[ row ][ 0 ], callRows[ row ][ 1 ], callRows[ row ][ 2 ], callRows[ row ][ 3 ], callRows[ row ][ 4 ], callRows[ row ][ 5 ] == 1 );
+        flag.animation = anim;
+        flag.bounceLoss = 90;
+        flag.setPath( callRows[ row ][ 0 ], callRows[ row ][ 1 ], callRows[ row ][ 2 ], callRows[ row ][ 3 ], callRows[ row ][ 4 ], callRows[ row ][ 5 ] == 1 );
         return flag;
       }
     
@@ -2661,7 +2661,7 @@ public final class LevelScene extends RaceGame
         if ( RaceGame.leadVehicle != null && ( ( Sprite ) RaceGame.leadVehicle ).kind == 6 && ( ( Sprite ) RaceGame.leadVehicle ).frames > 72 )
           {
             RaceGame.leadVehicle.reset( );
-            RaceGame.leadVehicle.trackCursor = null;
+            RaceGame.leadVehicle.animation = null;
             racer = RaceGame.leadVehicle;
           }
         else
@@ -2678,11 +2678,11 @@ public final class LevelScene extends RaceGame
             case 0:
               if ( selectedCard != null )
                 {
-                  selectedCard.trackCursor.paused = true;
+                  selectedCard.animation.paused = true;
                 }
               if ( secondCard != null )
                 {
-                  secondCard.trackCursor.paused = true;
+                  secondCard.animation.paused = true;
                 }
               RaceGame.touchPad.paused = true;
               break;
@@ -2692,7 +2692,7 @@ public final class LevelScene extends RaceGame
                 {
                   if ( slots[ k ] != null )
                     {
-                      slots[ k ].trackCursor.paused = true;
+                      slots[ k ].animation.paused = true;
                     }
                 }
               break;
@@ -2713,11 +2713,11 @@ public final class LevelScene extends RaceGame
             case 0:
               if ( selectedCard != null )
                 {
-                  selectedCard.trackCursor.paused = false;
+                  selectedCard.animation.paused = false;
                 }
               if ( secondCard != null )
                 {
-                  secondCard.trackCursor.paused = false;
+                  secondCard.animation.paused = false;
                 }
               RaceGame.touchPad.paused = false;
               break;
@@ -2727,7 +2727,7 @@ public final class LevelScene extends RaceGame
                 {
                   if ( slots[ k ] != null )
                     {
-                      slots[ k ].trackCursor.paused = false;
+                      slots[ k ].animation.paused = false;
                     }
                 }
               break;
@@ -2967,10 +2967,10 @@ public final class LevelScene extends RaceGame
         ( anim = Engine.getCachedState( ) ).reset( hudImage, 0, 0 );
         final Sprite card;
         ( ( Sprite ) ( card = obtainActor( ) ) ).kind = 4;
-        card.trackCursor = anim;
-        card.bounce = 90;
+        card.animation = anim;
+        card.bounceLoss = 90;
         card.setMask( arenaRadius * 4, arenaRadius * 2, 32 );
-        card.setTarget( modelRows[ row ][ 0 ], modelRows[ row ][ 1 ], modelRows[ row ][ 2 ], modelRows[ row ][ 3 ], modelRows[ row ][ 4 ], modelRows[ row ][ 5 ] == 1 );
+        card.setPath( modelRows[ row ][ 0 ], modelRows[ row ][ 1 ], modelRows[ row ][ 2 ], modelRows[ row ][ 3 ], modelRows[ row ][ 4 ], modelRows[ row ][ 5 ] == 1 );
         return card;
       }
     
@@ -2996,18 +2996,18 @@ public final class LevelScene extends RaceGame
             Engine.removeObject( RaceGame.sprites, actor );
             // Attaching and detaching also edit the lead vehicle's contact list, so the lead
             // vehicle must exist first.
-            Engine.removeObject( RaceGame.leadVehicle.slots, actor );
-            actor.clearSlots( );
+            Engine.removeObject( RaceGame.leadVehicle.contacts, actor );
+            actor.clearContacts( );
             Engine.releaseObject( actor );
-            Engine.releaseObject( actor.trackCursor );
+            Engine.releaseObject( actor.animation );
             return;
           }
         if ( mode == 1 )
           {
             Engine.insertObject( RaceGame.sprites, actor );
-            Engine.insertObject( RaceGame.leadVehicle.slots, actor );
+            Engine.insertObject( RaceGame.leadVehicle.contacts, actor );
             Engine.lockObject( actor );
-            Engine.lockObject( actor.trackCursor );
+            Engine.lockObject( actor.animation );
           }
       }
   }

@@ -286,7 +286,7 @@ public class RaceGame {
         countdownDigits[2] = 0;
         onRacerStop(activeRacer);
         onRacerMoved(activeRacer);
-        leadVehicle.resetLimits();
+        leadVehicle.clearBounceMark();
         Engine.insertObject(sprites, leadVehicle);
         dragX = 0;
         dragY = 0;
@@ -329,7 +329,7 @@ public class RaceGame {
                 requestBrake();
                 return;
             }
-            if (sprite.stepCount > 1) {
+            if (sprite.bounceCount > 1) {
                 requestPass();
                 return;
             }
@@ -345,7 +345,7 @@ public class RaceGame {
             }
             return;
         }
-        if (sprite == ghostRacer && sprite.stepCount == 1) {
+        if (sprite == ghostRacer && sprite.bounceCount == 1) {
             passCount++;
         }
     }
@@ -950,12 +950,12 @@ public class RaceGame {
                 }
                 int textId = -1;
                 if (rival.facingRight && rival.posZ > 24700 || !rival.facingRight && rival.posZ < 11900) {
-                    if (leadVehicle.extra >= 20000) {
+                    if (leadVehicle.shotSpeed >= 20000) {
                         textId = 28;
                     } else {
                         textId = 29;
                     }
-                } else if (leadVehicle.extra >= 20000) {
+                } else if (leadVehicle.shotSpeed >= 20000) {
                     textId = 27;
                 }
                 if (textId >= 0) {
@@ -1070,7 +1070,7 @@ public class RaceGame {
 
     private static void updateRacerUI() {
         clearDrag();
-        leadVehicle.flashMode = 0;
+        leadVehicle.speedClass = 0;
         eventTime = Engine.frameCounter2;
         RaceGame.calloutLeft = 0;
         RaceGame.calloutRight = 0;
@@ -1307,7 +1307,7 @@ public class RaceGame {
         // trackUpdating.
         if (trackUpdating && i < i1) {
             trackUpdating = false;
-            leadVehicle.drawHistory();
+            leadVehicle.drawSelf();
         }
     }
 
@@ -1344,13 +1344,13 @@ public class RaceGame {
                     } else {
                         updateLeadWarning(ballZ, racer.posZ);
                         if (phase != 5 && (phase != 2 || !restartPending)) {
-                            racer.drawHistory();
+                            racer.drawSelf();
                         } else {
                             racer.setPosition(racer.unusedBuffer[0] - cameraX, racer.unusedBuffer[1] - cameraY);
                         }
                     }
                 } else {
-                    racer.drawHistory();
+                    racer.drawSelf();
                     hitWidget(4, racer.screenPos[0], racer.screenPos[1]);
                 }
             } else {
@@ -1367,13 +1367,13 @@ public class RaceGame {
                         } else if (i1 == 1 && covered == 0) {
                             updateLeadWarning(ballZ, racer.posZ);
                             if (phase != 5 && (phase != 2 || !restartPending)) {
-                                racer.drawHistory();
+                                racer.drawSelf();
                             } else {
                                 racer.setPosition(racer.unusedBuffer[0] - cameraX, racer.unusedBuffer[1] - cameraY);
                             }
                         }
                     } else {
-                        racer.drawHistory();
+                        racer.drawSelf();
                         covered = 1;
                         scratchInts[0] = racer.screenPos[0];
                         scratchInts[1] = racer.screenPos[1];
@@ -1385,7 +1385,7 @@ public class RaceGame {
         } else {
             updateLeadWarning(ballZ, racer.posZ);
             if (phase != 5 && (phase != 2 || !restartPending)) {
-                racer.drawHistory();
+                racer.drawSelf();
             } else {
                 racer.setPosition(racer.unusedBuffer[0] - cameraX, racer.unusedBuffer[1] - cameraY);
             }
@@ -1539,9 +1539,9 @@ public class RaceGame {
         int ballZ = 0;
         if (trackUpdating) {
             ballZ = leadVehicle.posZ;
-            leadVehicle.drawCursorPointer();
+            leadVehicle.drawShadow();
             if (eventFlags == 0) {
-                leadVehicle.drawTail();
+                leadVehicle.drawLanding();
             }
         }
         if (screenMode == 1) {
@@ -1810,7 +1810,7 @@ public class RaceGame {
         if (eventFlags == 0 && (playerRacer.state == 6 && playerRacer.subPhase != 0
                 || rivalRacer.facingRight == playerOnRight && moveCount > 0 && screenMode == 5)
                 && activeRacer == rivalRacer) {
-            drawTargetGrid(getRacerFocus(), moveCount == 2 && leadVehicle.stepCount >= 1, 16711680);
+            drawTargetGrid(getRacerFocus(), moveCount == 2 && leadVehicle.bounceCount >= 1, 16711680);
         }
     }
 
@@ -1964,7 +1964,7 @@ public class RaceGame {
             // below 4000 and a path point must exist before a landing marker is placed, 700 before
             // the predicted z.
             if ((int) ((long) leadVehicle.velY * leadVehicle.velY
-                    / (-(leadVehicle.accY + leadVehicle.steerForce - 10000) << 1) + leadVehicle.posY) <= 4000
+                    / (-(leadVehicle.accY + leadVehicle.spinForce - 10000) << 1) + leadVehicle.posY) <= 4000
                     && leadVehicle.reachPoints[1][1] != -118850) {
                 touchY = leadVehicle.reachPoints[1][1] - 700;
                 // The marker is kept only if it is at most 1700 ahead of the player and beyond z
@@ -2529,7 +2529,7 @@ public class RaceGame {
         (racer = new Racer(game, z, z1, i)).countA = i1;
         racer.countB = i2;
         racer.countC = i3;
-        ((Sprite) racer).bounce = 90;
+        ((Sprite) racer).bounceLoss = 90;
         Engine.insertObject(sprites, racer);
         // racers holds four entries, so at most four createRacer calls can follow initGameState.
         racers[racerCount++] = racer;
@@ -3600,7 +3600,7 @@ public class RaceGame {
                 break;
             case 11:
                 if (pendingScreen == 46 && ghostRacer != null && playerRacer.steerMode != -1) {
-                    if (ghostRacer.stepCount < 2) {
+                    if (ghostRacer.bounceCount < 2) {
                         ghostRacer.update();
                         break;
                     }
@@ -3664,7 +3664,7 @@ public class RaceGame {
                 if (Engine.frameCounter2 - pendingEventTime >= 6) {
                     transitionTo(pendingScreen);
                 }
-            } else if (leadVehicle.tailStep == 3 && overtakeCount == 0 && pendingScreen < 48) {
+            } else if (leadVehicle.landMark == 3 && overtakeCount == 0 && pendingScreen < 48) {
                 transitionTo(45);
                 firstEventTime = -1;
                 overtakeCount++;
@@ -4208,26 +4208,26 @@ public class RaceGame {
             // The same apex formula is used here: a rising ball that peaks at 3000 or more is
             // given destination mode 2, and mode 1 otherwise.
             if ((vy = leadVehicle.velY) > 0 && (int) ((long) vy * vy
-                    / (-(leadVehicle.accY + leadVehicle.steerForce - 10000) << 1) + leadVehicle.posY) >= 3000) {
-                leadVehicle.setTail(leadVehicle.reachPoints[4][0], leadVehicle.reachPoints[4][1], 2);
+                    / (-(leadVehicle.accY + leadVehicle.spinForce - 10000) << 1) + leadVehicle.posY) >= 3000) {
+                leadVehicle.setLanding(leadVehicle.reachPoints[4][0], leadVehicle.reachPoints[4][1], 2);
             } else {
-                leadVehicle.setTail(leadVehicle.reachPoints[4][0], leadVehicle.reachPoints[4][1], 1);
+                leadVehicle.setLanding(leadVehicle.reachPoints[4][0], leadVehicle.reachPoints[4][1], 1);
             }
         } else {
-            leadVehicle.setTail(-118850, -118850, 1);
+            leadVehicle.setLanding(-118850, -118850, 1);
         }
         int speed;
         // The speed class has thresholds of 20000 and 12000 on the same magnitude as startTurn.
         if ((speed = Sprite.magnitude((long) leadVehicle.velX, (long) leadVehicle.velY, (long) leadVehicle.velZ, 12))
                 >= 20000) {
-            leadVehicle.flashMode = 2;
+            leadVehicle.speedClass = 2;
             return;
         }
         if (speed >= 12000) {
-            leadVehicle.flashMode = 1;
+            leadVehicle.speedClass = 1;
             return;
         }
-        leadVehicle.flashMode = 0;
+        leadVehicle.speedClass = 0;
     }
 
     protected static void loadLevel(int i, int i1) {

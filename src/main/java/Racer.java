@@ -630,8 +630,8 @@ public final class Racer extends Sprite {
 							}
 							// This value marks an unset point and is compared against throughout
 							// this class.
-							if (((Sprite) RaceGame.leadVehicle).tailX != -118850) {
-								((Sprite) RaceGame.leadVehicle).tailStep = 3;
+							if (((Sprite) RaceGame.leadVehicle).landX != -118850) {
+								((Sprite) RaceGame.leadVehicle).landMark = 3;
 							}
 						}
 					} else if (arrival <= reach) {
@@ -929,7 +929,7 @@ public final class Racer extends Sprite {
 				int laneNow;
 				if (((Sprite) RaceGame.leadVehicle).timeScale == 100
 						&& (laneNow = RaceGame.leadVehicle.roundedTimeTo(posZ)) <= 3) {
-					RaceGame.leadVehicle.aimAt(posZ, laneNow);
+					RaceGame.leadVehicle.setArrival(posZ, laneNow);
 				}
 			}
 			if (subPhase == 1 || subPhase == 2) {
@@ -1185,8 +1185,8 @@ public final class Racer extends Sprite {
 
 	private int chooseTier() {
 		int tier = 1;
-		if (((Sprite) RaceGame.leadVehicle).tier != 4
-				&& ((Sprite) RaceGame.leadVehicle).tier != 3) {
+		if (((Sprite) RaceGame.leadVehicle).shotType != 4
+				&& ((Sprite) RaceGame.leadVehicle).shotType != 3) {
 			int limit = 11;
 			// Past 70% of the path the threshold drops by 2, so the higher tiers come sooner.
 			if (pathIndex * 100 > pathLength * 70) {
@@ -1643,8 +1643,8 @@ public final class Racer extends Sprite {
 		pathIn[1] = 0;
 		pathIn[0] = pathIn[0];
 		int speed = computeSpeed();
-		RaceGame.leadVehicle.setSteer(turnDelay);
-		if (((Sprite) RaceGame.leadVehicle).tier == 2) {
+		RaceGame.leadVehicle.setSpin(turnDelay);
+		if (((Sprite) RaceGame.leadVehicle).shotType == 2) {
 			speed = speed * 90 / 100;
 		}
 		if (RaceGame.leadVehicle.solveIntervalBoth(pathOut, pathIn, speed, 1400) >= 0) {
@@ -1653,7 +1653,7 @@ public final class Racer extends Sprite {
 			if (pathOut[1] > 0 && (int) (
 					(long) pathOut[1] * pathOut[1]
 							/ (-(((Sprite) RaceGame.leadVehicle).accY
-									+ ((Sprite) RaceGame.leadVehicle).steerForce - 10000) << 1)
+									+ ((Sprite) RaceGame.leadVehicle).spinForce - 10000) << 1)
 							+ RaceGame.leadVehicle.posY) > 10000) {
 				if (RaceGame.leadVehicle.solveIntervalBoth(pathOut, pathIn, speed, 0) >= 0) {
 					speed = 0;
@@ -1663,13 +1663,13 @@ public final class Racer extends Sprite {
 				}
 			} else {
 				int ratio;
-				if (((Sprite) RaceGame.leadVehicle).tier != 2
-						&& ((Sprite) RaceGame.leadVehicle).tier != 5
-						&& ((Sprite) RaceGame.leadVehicle).tier != 4
+				if (((Sprite) RaceGame.leadVehicle).shotType != 2
+						&& ((Sprite) RaceGame.leadVehicle).shotType != 5
+						&& ((Sprite) RaceGame.leadVehicle).shotType != 4
 						&& (ratio = 100 * Sprite.magnitude((long) pathOut[0],
 								(long) pathOut[1], (long) pathOut[2], 10)
 								/ speed) < 90) {
-					if (ratio <= 60 && ((Sprite) RaceGame.leadVehicle).tier != 3) {
+					if (ratio <= 60 && ((Sprite) RaceGame.leadVehicle).shotType != 3) {
 						((Sprite) RaceGame.leadVehicle).accY = (100 - ratio)
 								* pullLimit / 100 << 1;
 					} else {
@@ -1678,10 +1678,10 @@ public final class Racer extends Sprite {
 					}
 					RaceGame.leadVehicle.solveIntervalBoth(pathOut, pathIn, speed, 1400);
 				}
-				if (((Sprite) RaceGame.leadVehicle).tier == 5
+				if (((Sprite) RaceGame.leadVehicle).shotType == 5
 						&& (int) ((long) pathOut[1] * pathOut[1] / (-(
 								((Sprite) RaceGame.leadVehicle).accY
-										+ ((Sprite) RaceGame.leadVehicle).steerForce -
+										+ ((Sprite) RaceGame.leadVehicle).spinForce -
 										10000)
 										<< 1)
 								+ RaceGame.leadVehicle.posY) < 6000) {
@@ -1740,12 +1740,12 @@ public final class Racer extends Sprite {
 		} else {
 			planStep();
 		}
-		lead.extra = Sprite.magnitude((long) lead.velX,
+		lead.shotSpeed = Sprite.magnitude((long) lead.velX,
 				(long) lead.velY, (long) lead.velZ, 12);
 		prevSide = moveSide;
 		prevClass = moveClass;
 		prevSteer = steerMode;
-		lead.stepCount = 0;
+		lead.bounceCount = 0;
 		if (saved != null) {
 			RaceGame.leadVehicle = saved;
 		}
@@ -1761,8 +1761,8 @@ public final class Racer extends Sprite {
 			pathBuffer[1] = 1000;
 		}
 		RaceGame.leadVehicle.setVectors(pathBuffer, null, null);
-		if (((Sprite) RaceGame.leadVehicle).tier == 5) {
-			((Sprite) RaceGame.leadVehicle).tier = 0;
+		if (((Sprite) RaceGame.leadVehicle).shotType == 5) {
+			((Sprite) RaceGame.leadVehicle).shotType = 0;
 		}
 		setState(8);
 		applyPlan(RaceGame.leadVehicle);
@@ -1899,7 +1899,7 @@ public final class Racer extends Sprite {
 
 	private void updateFinish() {
 		int frame = cursor.peek();
-		int lobbed = ((Sprite) RaceGame.leadVehicle).tier == 2 ? 1 : 0;
+		int lobbed = ((Sprite) RaceGame.leadVehicle).shotType == 2 ? 1 : 0;
 		// Frame stepCount + 1 is the hit frame; speed is cleared there before any push is applied.
 		if (subPhase == 2 && frame == stepCount + 1) {
 			clearMove();
@@ -1963,7 +1963,7 @@ public final class Racer extends Sprite {
 				&& !cursor.paused) {
 			if (lobbed != 0) {
 				Engine.playSound(0);
-			} else if (((Sprite) RaceGame.leadVehicle).tier == 5) {
+			} else if (((Sprite) RaceGame.leadVehicle).shotType == 5) {
 				Engine.playSound(0);
 			} else {
 				switch (effectId) {
@@ -2073,7 +2073,7 @@ public final class Racer extends Sprite {
 	public final void setPosition(int x, int y) {
 		screenPos[0] = x;
 		screenPos[1] = y;
-		drawHistory();
+		drawSelf();
 	}
 
 	private void showMarker() {
@@ -2085,7 +2085,7 @@ public final class Racer extends Sprite {
 				: null, screenPos[0] + side * 20, screenPos[1]);
 	}
 
-	public final void drawHistory() {
+	public final void drawSelf() {
 		if (state != 4 && subPhase != 2) {
 			if (state == 2) {
 				cursor.seek(0, false);
@@ -2236,14 +2236,14 @@ public final class Racer extends Sprite {
 			prevMode = 1;
 			cursor.animation = computeTierEffect();
 			turnDelay = 32;
-			((Sprite) RaceGame.leadVehicle).tier = 2;
+			((Sprite) RaceGame.leadVehicle).shotType = 2;
 			finishTick = 0;
 		}
 	}
 
 	public final void setSteerMode(int steer) {
 		if (steer != -1 && subPhase == 1) {
-			((Sprite) RaceGame.leadVehicle).tier = 0;
+			((Sprite) RaceGame.leadVehicle).shotType = 0;
 		}
 		if (steer == 0) {
 			if ((subPhase == 1 || subPhase == 2)
@@ -2252,7 +2252,7 @@ public final class Racer extends Sprite {
 					this.steerMode = 0;
 					prevMode = -1;
 				}
-				((Sprite) RaceGame.leadVehicle).tier = 5;
+				((Sprite) RaceGame.leadVehicle).shotType = 5;
 				finishTick = 0;
 				return;
 			}
@@ -2263,13 +2263,13 @@ public final class Racer extends Sprite {
 				finishTick = 0;
 				if (steer >= 7 && steer <= 9) {
 					turnDelay = -20;
-					((Sprite) RaceGame.leadVehicle).tier = 4;
+					((Sprite) RaceGame.leadVehicle).shotType = 4;
 					return;
 				}
 			} else if (finishTick != 0) {
 				if (steer >= 7 && steer <= 9) {
 					turnDelay = -20;
-					((Sprite) RaceGame.leadVehicle).tier = 3;
+					((Sprite) RaceGame.leadVehicle).shotType = 3;
 					prevMode = -1;
 					this.steerMode = steer;
 					finishTick = 0;
