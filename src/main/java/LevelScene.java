@@ -714,7 +714,7 @@ public final class LevelScene extends RaceGame
     
     public final void startTurn( )
       {
-        RaceGame.playerRacer.startOpening( );
+        RaceGame.playerRacer.hitServe( );
         RaceGame.leadVehicle.clearBounceMark( );
         Engine.insertObject( RaceGame.sprites, RaceGame.leadVehicle );
         subState = 2;
@@ -730,7 +730,7 @@ public final class LevelScene extends RaceGame
     public final void onRacerMoved( final Racer sprite )
       {
         RaceGame.updateBallTrajectory( );
-        RaceGame.playerRacer.startRacer( );
+        RaceGame.playerRacer.startChase( );
       }
     
     private static void refreshHud( )
@@ -889,7 +889,7 @@ public final class LevelScene extends RaceGame
               // count-up starts from it.
               if ( requestAction != -1 )
                 {
-                  RaceGame.playerRacer.moveTo( -1, 0 );
+                  RaceGame.playerRacer.react( -1, 0 );
                   RaceGame.playerRacer.resetAll( );
                   Engine.clearKeys( );
                   endTick = Engine.frameCounter2;
@@ -1123,7 +1123,7 @@ public final class LevelScene extends RaceGame
         ( ( Sprite ) RaceGame.leadVehicle ).velZ = scratchVec[ 2 ];
         if ( flag )
           {
-            RaceGame.playerRacer.moveTo( -1, 0 );
+            RaceGame.playerRacer.react( -1, 0 );
             Engine.cacheRegistry.onRacerMoved( RaceGame.playerRacer );
             RaceGame.resetCamera( );
           }
@@ -1621,7 +1621,7 @@ public final class LevelScene extends RaceGame
                       // After a scoring throw, the next card row is loaded and the player switches
                       // sides.
                       cardPos++ ;
-                      RaceGame.playerRacer.flipped = !RaceGame.playerRacer.flipped;
+                      RaceGame.playerRacer.serveRight = !RaceGame.playerRacer.serveRight;
                       clearSelectedCard( );
                       setSelectedCard( createCard( cardPos ) );
                       clearSecondCard( );
@@ -1753,15 +1753,15 @@ public final class LevelScene extends RaceGame
       {
         if ( flag )
           {
-            if ( RaceGame.playerRacer.state == 6 && (RaceGame.playerRacer.subPhase == 1 || RaceGame.playerRacer.subPhase == 2) )
+            if ( RaceGame.playerRacer.state == 6 && (RaceGame.playerRacer.strokePhase == 1 || RaceGame.playerRacer.strokePhase == 2) )
               {
-                RaceGame.playerRacer.setSteerMode( RaceGame.pollPlayerKey( ) );
+                RaceGame.playerRacer.setAimKey( RaceGame.pollPlayerKey( ) );
               }
             else
               if ( RaceGame.playerRacer.state == 4 )
                 {
-                  RaceGame.playerRacer.finishTick = RaceGame.playerRacer.lastFinishTick;
-                  RaceGame.playerRacer.applyScale( );
+                  RaceGame.playerRacer.pressTick = RaceGame.playerRacer.hitTick;
+                  RaceGame.playerRacer.applyTimingToBall( );
                 }
               else
                 {
@@ -1773,7 +1773,7 @@ public final class LevelScene extends RaceGame
                 }
             if ( ( ( Sprite ) RaceGame.leadVehicle ).velZ != 0 )
               {
-                RaceGame.playerRacer.updateRoute( );
+                RaceGame.playerRacer.playBall( );
                 return;
               }
           }
@@ -2005,7 +2005,7 @@ public final class LevelScene extends RaceGame
       {
         Engine.removeObject( RaceGame.sprites, RaceGame.leadVehicle );
         ( ( Sprite ) RaceGame.leadVehicle ).bounceCount = 0;
-        racer.startCruise( racer.flipped, 0 );
+        racer.placeForServe( racer.serveRight, 0 );
         RaceGame.resetCamera( );
         // Clears the lead vehicle's placement before the next throw; it is left out of the sprite
         // list until it is launched.
@@ -2247,11 +2247,11 @@ public final class LevelScene extends RaceGame
         RaceGame.playerRacer = new Racer( Engine.cacheRegistry, true, true, 0 );
         if ( !Engine.hardMode )
           {
-            RaceGame.playerRacer.setTrack( new int[] { 3, 3, 3, 4, 3 } );
+            RaceGame.playerRacer.setStats( new int[] { 3, 3, 3, 4, 3 } );
           }
         else
           {
-            RaceGame.playerRacer.setTrack( Engine.currentPreset );
+            RaceGame.playerRacer.setStats( Engine.currentPreset );
           }
         ( ( Sprite ) RaceGame.playerRacer ).bounceLoss = 90;
         Engine.insertObject( RaceGame.sprites, RaceGame.playerRacer );
@@ -2269,7 +2269,7 @@ public final class LevelScene extends RaceGame
               subState = 0;
               hitCount = 0;
               totalTimeAcc = 0;
-              RaceGame.playerRacer.startCruise( RaceGame.playerRacer.flipped, 0 );
+              RaceGame.playerRacer.placeForServe( RaceGame.playerRacer.serveRight, 0 );
               break;
             
             case 1:
@@ -2702,7 +2702,7 @@ public final class LevelScene extends RaceGame
           }
         if ( RaceGame.playerRacer != null )
           {
-            RaceGame.playerRacer.cursor.paused = true;
+            RaceGame.playerRacer.bodyAnim.paused = true;
           }
       }
     
@@ -2737,7 +2737,7 @@ public final class LevelScene extends RaceGame
           }
         if ( RaceGame.playerRacer != null )
           {
-            RaceGame.playerRacer.cursor.paused = false;
+            RaceGame.playerRacer.bodyAnim.paused = false;
           }
       }
     

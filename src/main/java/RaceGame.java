@@ -246,7 +246,7 @@ public class RaceGame {
     }
 
     private static int racerSideIndex() {
-        if (playerRacer.facingRight == activeRacer.facingRight) {
+        if (playerRacer.nearSide == activeRacer.nearSide) {
             return 0;
         }
         return 1;
@@ -264,7 +264,7 @@ public class RaceGame {
         }
         eventTime = 0;
         eventFlags = 0;
-        activeRacer.startOpening();
+        activeRacer.hitServe();
         int distance = Sprite.magnitude((long) leadVehicle.velX, (long) leadVehicle.velY, (long) leadVehicle.velZ, 12);
         int speed;
         if (Engine.flags[4] == 1) {
@@ -356,7 +356,7 @@ public class RaceGame {
         Racer second = other;
         // first is the teammate nearer the middle line in z for its side. The rest of the method
         // decides whether first covers, and second always takes the opposite.
-        if (racer.facingRight && racer.posZ > other.posZ || !racer.facingRight && racer.posZ < other.posZ) {
+        if (racer.nearSide && racer.posZ > other.posZ || !racer.nearSide && racer.posZ < other.posZ) {
             first = other;
             second = racer;
         }
@@ -366,13 +366,13 @@ public class RaceGame {
             int secondZ = second.posZ;
             int ballZ = leadVehicle.posZ;
             int landingZ = leadVehicle.reachPoints[leadVehicle.reachPoints.length - 1][1];
-            if (racer.facingRight && firstZ < ballZ || !racer.facingRight && firstZ > ballZ) {
-                first.ready = false;
-            } else if (racer.facingRight && landingZ < secondZ || !racer.facingRight && landingZ > secondZ) {
+            if (racer.nearSide && firstZ < ballZ || !racer.nearSide && firstZ > ballZ) {
+                first.covering = false;
+            } else if (racer.nearSide && landingZ < secondZ || !racer.nearSide && landingZ > secondZ) {
                 int landingX = leadVehicle.reachPoints[leadVehicle.reachPoints.length - 1][0];
                 int dx1 = first.posX - leadVehicle.reachAt(firstZ);
                 int dz1 = 0;
-                if (first.facingRight && landingZ < firstZ || !first.facingRight && landingZ > firstZ) {
+                if (first.nearSide && landingZ < firstZ || !first.nearSide && landingZ > firstZ) {
                     dx1 = first.posX - landingX;
                     dz1 = firstZ - landingZ;
                 }
@@ -381,36 +381,36 @@ public class RaceGame {
                 // This compares squared distances to the landing spot. first covers only if it is
                 // no farther away than second, and a tie goes to first.
                 if (dx1 * dx1 + dz1 * dz1 <= dx2 * dx2 + dz2 * dz2) {
-                    first.ready = true;
+                    first.covering = true;
                 } else {
-                    first.ready = false;
+                    first.covering = false;
                 }
             } else {
-                first.targetX = leadVehicle.reachAt(firstZ);
-                second.targetX = leadVehicle.reachAt(secondZ);
+                first.interceptX = leadVehicle.reachAt(firstZ);
+                second.interceptX = leadVehicle.reachAt(secondZ);
                 int gap;
                 // A gap within 1600 of the intercept x counts as already reached.
-                if ((gap = Math.abs(first.targetX - first.posX) - 1600) < 0) {
+                if ((gap = Math.abs(first.interceptX - first.posX) - 1600) < 0) {
                     gap = 0;
                 }
-                int runTime = gap / Racer.widthA[0];
+                int runTime = gap / Racer.sideSpeeds[0];
                 int ballTime;
                 // This is the margin between the ball's time to reach first's z and first's
                 // running time. It is scaled by 12/1000, and a value of 1 or more means first
                 // arrives with time to spare. If leadVehicle.velZ is 0, this divides by zero.
                 if (((ballTime = (ballZ - firstZ) / leadVehicle.velZ) - runTime) * 12 / 1000 >= 1) {
-                    first.ready = true;
-                } else if (Math.abs(firstZ - ballZ) * Math.abs(second.targetX - second.posX)
-                        > Math.abs(secondZ - ballZ) * Math.abs(first.targetX - first.posX)) {
-                    first.ready = true;
+                    first.covering = true;
+                } else if (Math.abs(firstZ - ballZ) * Math.abs(second.interceptX - second.posX)
+                        > Math.abs(secondZ - ballZ) * Math.abs(first.interceptX - first.posX)) {
+                    first.covering = true;
                 } else {
-                    first.ready = false;
+                    first.covering = false;
                 }
             }
         } else {
-            first.ready = false;
+            first.covering = false;
         }
-        second.ready = !first.ready;
+        second.covering = !first.covering;
     }
 
     private static void setMessage(String text) {
@@ -421,41 +421,41 @@ public class RaceGame {
 
     public void onRacerMoved(Racer hitter) {
         updateBallTrajectory();
-        if (playerOnRight == playerRacer.facingRight) {
-            playerRacer.startRacer();
+        if (playerOnRight == playerRacer.nearSide) {
+            playerRacer.startChase();
         } else {
-            rivalRacer.startRacer();
+            rivalRacer.startChase();
         }
         if (pendingScreen == -1) {
             predictLanding();
         }
         if (multiplayer) {
-            if (hitter.facingRight == playerRacer.facingRight) {
+            if (hitter.nearSide == playerRacer.nearSide) {
                 leadRacer = hitter;
             } else {
                 followRacer = hitter;
             }
             Racer partner = partnerRacer;
-            if (playerOnRight != playerRacer.facingRight) {
+            if (playerOnRight != playerRacer.nearSide) {
                 partner = partnerRival;
             }
-            partner.startRacer();
+            partner.startChase();
             updateTrafficBlock(partner);
         }
     }
 
     public void onRacerStop(Racer racer) {
-        if (racer.moveSide == 1) {
-            statCounts[9][racer.facingRight == playerRacer.facingRight ? 0 : 1]++;
+        if (racer.strokeType == 1) {
+            statCounts[9][racer.nearSide == playerRacer.nearSide ? 0 : 1]++;
         }
         if (screenMode != 5 && (pendingScreen == -1 || ((Sprite) racer).kind != 1)) {
-            if (activeRacer.facingRight) {
-                if (activeRacer.flipped) {
+            if (activeRacer.nearSide) {
+                if (activeRacer.serveRight) {
                     setZones(1, 1, 2, 2);
                 } else {
                     setZones(2, 1, 3, 2);
                 }
-            } else if (activeRacer.flipped) {
+            } else if (activeRacer.serveRight) {
                 setZones(2, 2, 3, 3);
             } else {
                 setZones(1, 2, 2, 3);
@@ -473,7 +473,7 @@ public class RaceGame {
         }
         // playerOnRight is updated after the zones are chosen, because the branches above read the
         // value from before this stop.
-        playerOnRight = !racer.facingRight;
+        playerOnRight = !racer.nearSide;
         // -118850 is used as a "not set" value throughout this class (also for path entries and
         // dialogTimer). The 500-unit window checks fail while this value is in place.
         targetDx = -118850;
@@ -484,16 +484,16 @@ public class RaceGame {
         // The first stop after the start checks for a missed serve. In doubles it also checks for
         // the wrong receiver.
         if (moveCount == 1) {
-            if (racer.firstLane || multiplayer && racer != getOpponent(activeRacer)) {
+            if (racer.volley || multiplayer && racer != getOpponent(activeRacer)) {
                 requestCollision();
             }
-            if (!racer.facingRight) {
+            if (!racer.nearSide) {
                 roadWidgets[1].reset(hudSheet, 7, -2);
             }
             signalWidget.reset(hudSheet, courtSide == 1 ? 0 : 8, -1, true);
         }
         if (multiplayer) {
-            getTeammate(racer).resumeMove();
+            getTeammate(racer).startRecovery();
         }
         moveCount++;
         gameSeconds++;
@@ -533,7 +533,7 @@ public class RaceGame {
         // This pairing assumes that playerRacer and partnerRacer share one side and that
         // rivalRacer and partnerRival share the other. In singles, partnerRacer is null and is
         // returned as such.
-        if (racer.facingRight == playerRacer.facingRight) {
+        if (racer.nearSide == playerRacer.nearSide) {
             if (racer == playerRacer) {
                 return partnerRacer;
             }
@@ -546,10 +546,10 @@ public class RaceGame {
     }
 
     private static void updateTurnState() {
-        playerOnRight = activeRacer.facingRight;
+        playerOnRight = activeRacer.nearSide;
         if (pendingScreen == -1 && promptStage == 0
                 && (roundScores[roundIndex][turnIndex][0] != 0 || roundScores[roundIndex][turnIndex][1] != 0)) {
-            activeRacer.flipped = !activeRacer.flipped;
+            activeRacer.serveRight = !activeRacer.serveRight;
             if (multiplayer) {
                 swapFlag = 1 - swapFlag;
             }
@@ -616,11 +616,11 @@ public class RaceGame {
             widgets[4].reset(buttonSheet, 0, -2);
             updateRacerMarkers();
             signalWidget.reset(hudSheet, courtSide == 1 ? 1 : 9, -2);
-            playerRacer.clearMarks();
-            rivalRacer.clearMarks();
+            playerRacer.clearSkidMarks();
+            rivalRacer.clearSkidMarks();
             if (multiplayer) {
-                partnerRacer.clearMarks();
-                partnerRival.clearMarks();
+                partnerRacer.clearSkidMarks();
+                partnerRival.clearSkidMarks();
             }
             resetCamera();
             drawClock();
@@ -686,16 +686,16 @@ public class RaceGame {
         dialogTimer = 0;
         onPause();
         if (pendingScreen != -1 && ((Sprite) activeRacer).kind == 1) {
-            activeRacer.startRoll();
-            getOpponent(activeRacer).placeAtStart();
+            activeRacer.startTutorialServe();
+            getOpponent(activeRacer).startTutorialReturn();
         } else {
             chooseCallout();
-            activeRacer.startCruise(activeRacer.flipped, 0);
-            getOpponent(activeRacer).startFlight(activeRacer.flipped, 0);
+            activeRacer.placeForServe(activeRacer.serveRight, 0);
+            getOpponent(activeRacer).placeForReturn(activeRacer.serveRight, 0);
             if (multiplayer) {
                 Racer partner;
-                (partner = getTeammate(activeRacer)).startCruise(activeRacer.flipped, 1);
-                getOpponent(partner).startFlight(activeRacer.flipped, 1);
+                (partner = getTeammate(activeRacer)).placeForServe(activeRacer.serveRight, 1);
+                getOpponent(partner).placeForReturn(activeRacer.serveRight, 1);
             }
             promptTime = Engine.frameCounter2;
         }
@@ -804,7 +804,7 @@ public class RaceGame {
     }
 
     private static void queueCallout(boolean z) {
-        if (!z && playerOnRight == playerRacer.facingRight || z && playerOnRight != playerRacer.facingRight) {
+        if (!z && playerOnRight == playerRacer.nearSide || z && playerOnRight != playerRacer.nearSide) {
             leftCallout = courtSide == 1 ? 11 : 12;
             return;
         }
@@ -859,8 +859,8 @@ public class RaceGame {
                     RaceGame.activeRacer = getTeammate(RaceGame.activeRacer);
                 }
             }
-            RaceGame.activeRacer.flipped = previous.flipped;
-            playerOnRight = RaceGame.activeRacer.facingRight;
+            RaceGame.activeRacer.serveRight = previous.serveRight;
+            playerOnRight = RaceGame.activeRacer.nearSide;
             return true;
         }
         return false;
@@ -925,8 +925,8 @@ public class RaceGame {
         messageKind = -2;
         // The variable is 1 when the side of the active racer gained the point. Statistics below
         // index by side, so rows 1/3 and 5/7 depend on promptStage.
-        int serverScored = won && playerRacer.facingRight == activeRacer.facingRight
-                || !won && playerRacer.facingRight != activeRacer.facingRight ? 1 : 0;
+        int serverScored = won && playerRacer.nearSide == activeRacer.nearSide
+                || !won && playerRacer.nearSide != activeRacer.nearSide ? 1 : 0;
         if (moveCount > 1 || serverScored != 0) {
             if (promptStage == 0) {
                 statCounts[1][racerSideIndex()]++;
@@ -941,15 +941,15 @@ public class RaceGame {
             }
         }
         if (won && (eventFlags & 0x10) != 0 && (multiplayer && leadRacer == playerRacer || !multiplayer)) {
-            if (playerRacer.prevSide == 1) {
+            if (playerRacer.lastStrokeType == 1) {
                 setMessage(Engine.getString(2, 30));
             } else {
                 Racer rival = RaceGame.rivalRacer;
-                if (multiplayer && RaceGame.rivalRacer.ready) {
+                if (multiplayer && RaceGame.rivalRacer.covering) {
                     rival = partnerRival;
                 }
                 int textId = -1;
-                if (rival.facingRight && rival.posZ > 24700 || !rival.facingRight && rival.posZ < 11900) {
+                if (rival.nearSide && rival.posZ > 24700 || !rival.nearSide && rival.posZ < 11900) {
                     if (leadVehicle.shotSpeed >= 20000) {
                         textId = 28;
                     } else {
@@ -1078,21 +1078,21 @@ public class RaceGame {
         // first-move fault, then 1 to 7. Only the first match is scored.
         if ((eventFlags & 8) != 0) {
             messageCode = 17;
-            applyMove(RaceGame.playerRacer.facingRight == activeRacer.facingRight);
+            applyMove(RaceGame.playerRacer.nearSide == activeRacer.nearSide);
         } else if ((eventFlags & 0x10) != 0) {
             int playerServed = 0;
             if (moveCount == 1) {
                 playerServed = activeRacer == RaceGame.playerRacer ? 1 : 0;
                 statCounts[promptStage == 0 ? 2 : 6][racerSideIndex()]++;
             }
-            applyMove(playerOnRight != RaceGame.playerRacer.facingRight);
+            applyMove(playerOnRight != RaceGame.playerRacer.nearSide);
             if (playerServed != 0) {
                 setMessage(Engine.getString(2, 26));
             }
         } else if ((eventFlags & 4) != 0) {
-            applyMove(playerOnRight == RaceGame.playerRacer.facingRight);
+            applyMove(playerOnRight == RaceGame.playerRacer.nearSide);
         } else if ((eventFlags & 0x20) != 0) {
-            applyMove(playerOnRight != RaceGame.playerRacer.facingRight);
+            applyMove(playerOnRight != RaceGame.playerRacer.nearSide);
         } else if (moveCount <= 1) {
             // A fault on the first serve only moves promptStage to the second serve. A second
             // fault gives the point to the receiving side.
@@ -1101,10 +1101,10 @@ public class RaceGame {
             } else {
                 statCounts[8][racerSideIndex()]++;
                 messageCode = 18;
-                applyMove(RaceGame.playerRacer.facingRight != activeRacer.facingRight);
+                applyMove(RaceGame.playerRacer.nearSide != activeRacer.nearSide);
             }
         } else if ((eventFlags & 7) != 0) {
-            applyMove(playerOnRight == RaceGame.playerRacer.facingRight);
+            applyMove(playerOnRight == RaceGame.playerRacer.nearSide);
             if ((eventFlags & 2) != 0) {
                 messageCode = 16;
             }
@@ -1122,7 +1122,7 @@ public class RaceGame {
                 RaceGame.calloutLeft = 19;
             } else if (rollChance()) {
                 RaceGame.calloutLeft = 19;
-            } else if (activeRacer.facingRight == RaceGame.playerRacer.facingRight) {
+            } else if (activeRacer.nearSide == RaceGame.playerRacer.nearSide) {
                 RaceGame.calloutLeft = 18;
             } else {
                 RaceGame.calloutLeft = 2;
@@ -1151,8 +1151,8 @@ public class RaceGame {
             RaceGame.calloutLeft = -1;
             RaceGame.calloutRight = -1;
         }
-        player.moveTo(RaceGame.calloutLeft, 0);
-        rival.moveTo(RaceGame.calloutRight, 0);
+        player.react(RaceGame.calloutLeft, 0);
+        rival.react(RaceGame.calloutRight, 0);
         if (multiplayer) {
             int partnerReaction = RaceGame.calloutLeft;
             // The partner copies a strong reaction (2 or 3) a third of the time. Otherwise it is
@@ -1161,17 +1161,17 @@ public class RaceGame {
             if (RaceGame.calloutLeft != 2 && RaceGame.calloutLeft != 3 || Engine.randomInt(0, 99) >= 33) {
                 partnerReaction = toIndex(RaceGame.calloutLeft);
             }
-            getTeammate(player).moveTo(partnerReaction, 4);
+            getTeammate(player).react(partnerReaction, 4);
             int rivalPartnerReaction = RaceGame.calloutRight;
             if (RaceGame.calloutLeft != 2 && RaceGame.calloutLeft != 3 || Engine.randomInt(0, 99) >= 33) {
                 rivalPartnerReaction = toIndex(RaceGame.calloutRight);
             }
-            getTeammate(rival).moveTo(rivalPartnerReaction, 4);
+            getTeammate(rival).react(rivalPartnerReaction, 4);
         }
         updateRacerMarkers();
         int i = -1;
         int i1 = -1;
-        if (cooldown == 0 && activeRacer.facingRight == RaceGame.rivalRacer.facingRight) {
+        if (cooldown == 0 && activeRacer.nearSide == RaceGame.rivalRacer.nearSide) {
             i = 1;
             i1 = 1;
         }
@@ -1255,7 +1255,7 @@ public class RaceGame {
         if (pendingScreen != -1 && pendingEventTime == 0) {
             switch (pendingScreen) {
                 case 47:
-                    if (playerOnRight == rivalRacer.facingRight) {
+                    if (playerOnRight == rivalRacer.nearSide) {
                         passCount++;
                         pendingEventTime = Engine.frameCounter2;
                         pendingScreen = 48;
@@ -1315,38 +1315,38 @@ public class RaceGame {
         if (pendingScreen == -1 && screenMode == 2 && dialogTimer > 0) {
             int i = 35;
             int i1 = -18;
-            if (!racer.facingRight) {
+            if (!racer.nearSide) {
                 i1 = -10;
             }
             if (racer.posX > 9085) {
                 i = -35;
             }
-            Engine.cursorSprite2.drawFrame(Engine.graphics, racer.rank(), 0, racer.screenPos[0] + i,
+            Engine.cursorSprite2.drawFrame(Engine.graphics, racer.portraitFrame(), 0, racer.screenPos[0] + i,
                     racer.screenPos[1] + i1);
         }
     }
 
     private static boolean updateRacerLayout(Racer racer, boolean force) {
         int ballZ = leadVehicle.posZ;
-        int anim = racer.cursor.animation;
+        int anim = racer.bodyAnim.animation;
         boolean handled = false;
         // Animations 4 to 7 place the racer on a widget overlay, either the far-side widgets 0 and
         // 1 or the near-side widget 4. Otherwise the racer is drawn normally at its z layer.
         if (anim >= 4 && anim <= 7 || force) {
-            if (racer.facingRight) {
+            if (racer.nearSide) {
                 int widgetAnim;
                 if ((widgetAnim = widgets[4].animation) != 4 && widgetAnim != 3) {
                     if (widgetAnim == 2) {
-                        scratchInts[0] = (racer.cursor.animation == 6 ? 151 : 212) - cameraX;
+                        scratchInts[0] = (racer.bodyAnim.animation == 6 ? 151 : 212) - cameraX;
                         scratchInts[1] = 304 - cameraY;
                         updateLeadWarning(ballZ, 30685);
-                        racer.setPosition(scratchInts[0], scratchInts[1]);
+                        racer.drawAt(scratchInts[0], scratchInts[1]);
                     } else {
                         updateLeadWarning(ballZ, racer.posZ);
                         if (phase != 5 && (phase != 2 || !restartPending)) {
                             racer.drawSelf();
                         } else {
-                            racer.setPosition(racer.unusedBuffer[0] - cameraX, racer.unusedBuffer[1] - cameraY);
+                            racer.drawAt(racer.changeoverPos[0] - cameraX, racer.changeoverPos[1] - cameraY);
                         }
                     }
                 } else {
@@ -1362,14 +1362,14 @@ public class RaceGame {
                     if ((widgetAnim = widgets[i1].animation) != 4 && widgetAnim != 3) {
                         if (widgetAnim == 2) {
                             updateLeadWarning(ballZ, 5915);
-                            racer.setPosition(scratchInts[0], scratchInts[1]);
+                            racer.drawAt(scratchInts[0], scratchInts[1]);
                             covered = 1;
                         } else if (i1 == 1 && covered == 0) {
                             updateLeadWarning(ballZ, racer.posZ);
                             if (phase != 5 && (phase != 2 || !restartPending)) {
                                 racer.drawSelf();
                             } else {
-                                racer.setPosition(racer.unusedBuffer[0] - cameraX, racer.unusedBuffer[1] - cameraY);
+                                racer.drawAt(racer.changeoverPos[0] - cameraX, racer.changeoverPos[1] - cameraY);
                             }
                         }
                     } else {
@@ -1387,7 +1387,7 @@ public class RaceGame {
             if (phase != 5 && (phase != 2 || !restartPending)) {
                 racer.drawSelf();
             } else {
-                racer.setPosition(racer.unusedBuffer[0] - cameraX, racer.unusedBuffer[1] - cameraY);
+                racer.drawAt(racer.changeoverPos[0] - cameraX, racer.changeoverPos[1] - cameraY);
             }
         }
         if (screenMode == 2 && activeRacer.state == 1) {
@@ -1395,7 +1395,7 @@ public class RaceGame {
             int i1 = 46;
             if (racer != playerRacer) {
                 i = 11;
-                if (!racer.facingRight) {
+                if (!racer.nearSide) {
                     i1 = 40;
                 }
             }
@@ -1417,7 +1417,7 @@ public class RaceGame {
             return;
         }
         Racer racer;
-        if ((racer = RaceGame.playerRacer).facingRight != near) {
+        if ((racer = RaceGame.playerRacer).nearSide != near) {
             racer = rivalRacer;
         }
         if (multiplayer) {
@@ -1433,7 +1433,7 @@ public class RaceGame {
                 updateRacerLayout(racer, !updateRacerLayout(partner, false));
                 return;
             }
-            if (racer.unusedBuffer[1] < partner.unusedBuffer[1]) {
+            if (racer.changeoverPos[1] < partner.changeoverPos[1]) {
                 updateRacerLayout(racer, false);
                 updateRacerLayout(partner, false);
                 return;
@@ -1465,26 +1465,26 @@ public class RaceGame {
         graphics.setColor(10003877);
         graphics.fillRect(1, 2, 40, 50);
         graphics.fillRect(42, 2, 153, 89);
-        flags.drawFrame(graphics, racer.rank(), 0, 18, 30);
+        flags.drawFrame(graphics, racer.portraitFrame(), 0, 18, 30);
         Engine.bigFont.setPalette(0);
         Engine.bigFont.drawString(graphics, Engine.getString(0, racer == playerRacer ? 12 : 11), 20, 58, 17);
         Engine.bigFont.drawString(graphics, Engine.getString(2, 38), 44, 6, 0);
         if (Engine.inputSeen) {
             flags.drawFrame(graphics,
-                    11 + (racer == rivalRacer ? Engine.frameDelays[racer.countA] : Engine.buttonState), 0, 167, 5);
+                    11 + (racer == rivalRacer ? Engine.frameDelays[racer.characterId] : Engine.buttonState), 0, 167, 5);
         } else {
-            flags.drawFrame(graphics, 11 + Engine.frameDelays[racer.countA], 0, 167, 5);
+            flags.drawFrame(graphics, 11 + Engine.frameDelays[racer.characterId], 0, 167, 5);
         }
         Engine.bigFont.drawString(graphics, Engine.getString(2, 39), 44, 24, 0);
         Engine.bigFont.drawString(graphics, Engine.getString(2, 40), 44, 42, 0);
         Engine.bigFont.drawString(graphics, Engine.getString(2, 41), 44, 60, 0);
         Engine.bigFont.setPalette(1);
-        Engine.bigFont.drawString(graphics, new StringBuffer().append(Engine.itemCounts[racer.countA]).append(" ")
+        Engine.bigFont.drawString(graphics, new StringBuffer().append(Engine.itemCounts[racer.characterId]).append(" ")
                 .append(Engine.getString(0, 28)).toString(), 195, 24, 8);
-        Engine.bigFont.drawString(graphics, new StringBuffer().append(Engine.itemCodes[racer.countA]).append(" ")
+        Engine.bigFont.drawString(graphics, new StringBuffer().append(Engine.itemCodes[racer.characterId]).append(" ")
                 .append(Engine.getString(0, 29)).toString(), 195, 42, 8);
-        Engine.bigFont.drawString(graphics, String.valueOf(Engine.spriteOffsets[racer.countA]), 195, 60, 8);
-        Engine.bigFont.drawString(graphics, Engine.difficultyLabels[racer.countA], 44, 78, 0);
+        Engine.bigFont.drawString(graphics, String.valueOf(Engine.spriteOffsets[racer.characterId]), 195, 60, 8);
+        Engine.bigFont.drawString(graphics, Engine.difficultyLabels[racer.characterId], 44, 78, 0);
         Engine.bigFont.setPalette(0);
         graphics.setColor(6052956);
         for (int i = 0; i < 4; i++) {
@@ -1523,7 +1523,7 @@ public class RaceGame {
 
     private static void updateFrame() {
         for (int i = 0; i < racerCount; i++) {
-            racers[i].drawMarks();
+            racers[i].drawSkidMarks();
         }
         if (screenMode == 5) {
             updateDragTarget();
@@ -1549,20 +1549,20 @@ public class RaceGame {
             if (RaceGame.cameraVelX == 0 && cameraVelY == 0) {
                 Engine.graphics.setClip(0, 4, 240, 316);
                 overlaySheet.setPalette(1);
-                rivalRacer.cursor.step(40 - cameraX, 138 - cameraY);
-                if (rivalRacer.cursor.position >= 4 && multiplayer) {
+                rivalRacer.bodyAnim.step(40 - cameraX, 138 - cameraY);
+                if (rivalRacer.bodyAnim.position >= 4 && multiplayer) {
                     overlaySheet.setPalette(3);
-                    partnerRival.cursor.step(40 - cameraX + 2, 138 - cameraY + 5);
+                    partnerRival.bodyAnim.step(40 - cameraX + 2, 138 - cameraY + 5);
                 }
                 // Frame 125 of the rival intro starts the player intro and builds the player
                 // cards.
-                if (rivalRacer.cursor.position == 125) {
-                    playerRacer.cursor.reset(overlaySheet, 0, -1);
+                if (rivalRacer.bodyAnim.position == 125) {
+                    playerRacer.bodyAnim.reset(overlaySheet, 0, -1);
                     String s = new StringBuffer().append(Engine.getString(2, 53)).append(" ")
                             .append(playerRacer.label()).toString();
                     bannerImage2 = renderRacerCard(playerRacer, bannerImage2);
                     if (multiplayer) {
-                        partnerRacer.cursor.reset(overlaySheet, 0, -1);
+                        partnerRacer.bodyAnim.reset(overlaySheet, 0, -1);
                         bannerImage = renderRacerCard(partnerRacer, bannerImage);
                         s = new StringBuffer().append(s).append("/").append(partnerRacer.label()).toString();
                     }
@@ -1580,23 +1580,23 @@ public class RaceGame {
         setNextTarget(false);
         if (screenMode == 1) {
             if (RaceGame.cameraVelX == 0 && cameraVelY == 0) {
-                if (playerRacer.cursor.sheet != null) {
+                if (playerRacer.bodyAnim.sheet != null) {
                     Engine.graphics.setClip(0, 4, 240, 316);
                     overlaySheet.setPalette(0);
-                    if (playerRacer.cursor.step(24 - cameraX, 160 - cameraY) == -1) {
+                    if (playerRacer.bodyAnim.step(24 - cameraX, 160 - cameraY) == -1) {
                         resetLayers();
                         return;
                     }
                     int badgeX;
                     // The badges slide in at 5 pixels per animation frame (6 for the rival) and
                     // stop at x 42.
-                    if ((badgeX = 240 - 5 * playerRacer.cursor.position) < 42) {
+                    if ((badgeX = 240 - 5 * playerRacer.bodyAnim.position) < 42) {
                         badgeX = 42;
                     }
                     if (multiplayer) {
-                        if (playerRacer.cursor.position >= 5) {
+                        if (playerRacer.bodyAnim.position >= 5) {
                             overlaySheet.setPalette(2);
-                            partnerRacer.cursor.step(24 - cameraX + 2, 160 - cameraY + 5);
+                            partnerRacer.bodyAnim.step(24 - cameraX + 2, 160 - cameraY + 5);
                         }
                         drawRacerBadge(bannerImage, partnerRacer, badgeX, 4);
                     }
@@ -1604,11 +1604,11 @@ public class RaceGame {
                     Engine.graphics.setClip(0, 0, 240, 320);
                 }
                 int badgeX;
-                if ((badgeX = 240 - 6 * rivalRacer.cursor.position) < 42) {
+                if ((badgeX = 240 - 6 * rivalRacer.bodyAnim.position) < 42) {
                     badgeX = 42;
                 }
                 if (multiplayer) {
-                    if (playerRacer.cursor.sheet == null) {
+                    if (playerRacer.bodyAnim.sheet == null) {
                         drawRacerBadge(bannerImage, rivalRacer, badgeX, 116);
                         drawRacerBadge(bannerImage2, partnerRival, badgeX, 4);
                     }
@@ -1782,17 +1782,17 @@ public class RaceGame {
     }
 
     static int getRacerFocus() {
-        if (playerRacer.steerMode == -1) {
-            return playerRacer.prevSteer;
+        if (playerRacer.aimKey == -1) {
+            return playerRacer.lastAimKey;
         }
-        return playerRacer.steerMode;
+        return playerRacer.aimKey;
     }
 
     private static void drawHighlight() {
         if (pendingScreen == -1) {
             return;
         }
-        if (moveCount > 0 && pendingScreen == 44 && playerRacer.state == 6 && playerRacer.subPhase == 0) {
+        if (moveCount > 0 && pendingScreen == 44 && playerRacer.state == 6 && playerRacer.strokePhase == 0) {
             if (touchY == 0) {
                 touchY = 29185;
                 touchX = 13200;
@@ -1803,12 +1803,12 @@ public class RaceGame {
         } else {
             clearDrag();
         }
-        if (playerRacer.state == 6 && playerRacer.subPhase == 0) {
-            drawRacerFlag(playerRacer.moveCode);
+        if (playerRacer.state == 6 && playerRacer.strokePhase == 0) {
+            drawRacerFlag(playerRacer.runDir);
             return;
         }
-        if (eventFlags == 0 && (playerRacer.state == 6 && playerRacer.subPhase != 0
-                || rivalRacer.facingRight == playerOnRight && moveCount > 0 && screenMode == 5)
+        if (eventFlags == 0 && (playerRacer.state == 6 && playerRacer.strokePhase != 0
+                || rivalRacer.nearSide == playerOnRight && moveCount > 0 && screenMode == 5)
                 && activeRacer == rivalRacer) {
             drawTargetGrid(getRacerFocus(), moveCount == 2 && leadVehicle.bounceCount >= 1, 16711680);
         }
@@ -2088,18 +2088,18 @@ public class RaceGame {
         boolean ready = false;
         int moving = 0;
         for (int i1 = 0; i1 < racerCount; i1++) {
-            if (racers[i1].cursor.atEnd) {
+            if (racers[i1].bodyAnim.atEnd) {
                 ready = true;
                 break;
             }
             int anim;
-            if ((anim = racers[i1].cursor.animation) != 0 && anim != 0) {
+            if ((anim = racers[i1].bodyAnim.animation) != 0 && anim != 0) {
                 moving = 1;
             }
         }
         if (!ready && !(ready = moving == 0) && pendingExit) {
             for (int i1 = 0; i1 < racerCount; i1++) {
-                racers[i1].cursor.seek(-1, false);
+                racers[i1].bodyAnim.seek(-1, false);
             }
             Engine.resetState();
             ready = true;
@@ -2149,17 +2149,17 @@ public class RaceGame {
                 roadWidgets[routeIndex].reset(hudSheet, 3, -2);
             }
             if (RaceGame.playerRacer.state == 6
-                    && (RaceGame.playerRacer.subPhase == 1 || RaceGame.playerRacer.subPhase == 2)) {
-                RaceGame.playerRacer.setSteerMode(pollPlayerKey());
+                    && (RaceGame.playerRacer.strokePhase == 1 || RaceGame.playerRacer.strokePhase == 2)) {
+                RaceGame.playerRacer.setAimKey(pollPlayerKey());
             } else if (RaceGame.playerRacer.state == 4) {
-                RaceGame.playerRacer.checkFinish();
+                RaceGame.playerRacer.checkAimPress();
             } else {
                 RaceGame.playerRacer.chooseMove(pollDirectionKey(), false);
             }
             if (multiplayer) {
                 Racer front;
                 Racer back;
-                if (playerOnRight == RaceGame.playerRacer.facingRight) {
+                if (playerOnRight == RaceGame.playerRacer.nearSide) {
                     if (RaceGame.playerRacer.posZ < RaceGame.partnerRacer.posZ) {
                         front = RaceGame.playerRacer;
                         back = RaceGame.partnerRacer;
@@ -2181,44 +2181,44 @@ public class RaceGame {
                 // more than 800 past it and it can reach the ball, unless the back racer reaches
                 // in fewer steps. The value scratchInts[0] > 2 keeps the front racer for very
                 // close balls.
-                if (front.facingRight && frontZ + 800 < ballZ || !front.facingRight && frontZ - 800 > ballZ) {
+                if (front.nearSide && frontZ + 800 < ballZ || !front.nearSide && frontZ - 800 > ballZ) {
                     frontPlays = false;
-                } else if (front.findTarget(scratchInts)) {
-                    if (back.findTarget(Engine.colors)) {
+                } else if (front.estimateReach(scratchInts)) {
+                    if (back.estimateReach(Engine.colors)) {
                         if (scratchInts[0] > 2 && scratchInts[0] > Engine.colors[0]) {
                             frontPlays = false;
                         } else {
                             frontPlays = true;
                         }
-                    } else if (back.subPhase != 0) {
+                    } else if (back.strokePhase != 0) {
                         frontPlays = false;
                     } else {
                         frontPlays = true;
                     }
-                } else if (front.subPhase != 0) {
+                } else if (front.strokePhase != 0) {
                     frontPlays = true;
                 } else {
-                    frontPlays = front.ready;
+                    frontPlays = front.covering;
                 }
                 // The return of a serve (moveCount 1 or less) always goes to the back racer.
                 if (frontPlays && moveCount <= 1) {
                     frontPlays = false;
                 }
                 if (frontPlays) {
-                    front.updateRoute();
-                    if (back.subPhase != 0) {
-                        back.updateRoute();
+                    front.playBall();
+                    if (back.strokePhase != 0) {
+                        back.playBall();
                     }
                 } else {
-                    back.updateRoute();
-                    if (front.subPhase != 0) {
-                        front.updateRoute();
+                    back.playBall();
+                    if (front.strokePhase != 0) {
+                        front.playBall();
                     }
                 }
-            } else if (playerOnRight == RaceGame.playerRacer.facingRight) {
-                RaceGame.playerRacer.updateRoute();
+            } else if (playerOnRight == RaceGame.playerRacer.nearSide) {
+                RaceGame.playerRacer.playBall();
             } else if (pendingScreen == -1 || moveCount < 1) {
-                rivalRacer.updateRoute();
+                rivalRacer.playBall();
             }
         } else {
             if (phase == 0) {
@@ -2291,7 +2291,7 @@ public class RaceGame {
                     phase = 3;
                     Engine.startWipe(12, false);
                 }
-                if (RaceGame.playerRacer.cursor.position == 1) {
+                if (RaceGame.playerRacer.bodyAnim.position == 1) {
                     touchState = 2;
                     promptTime = Engine.frameCounter2;
                 }
@@ -2304,11 +2304,11 @@ public class RaceGame {
                     RaceGame.playerRacer.setPosX(9085);
                     RaceGame.playerRacer.setPosZ(18300);
                     RaceGame.playerRacer.queueAction(i, 0);
-                    RaceGame.playerRacer.cursor.seek(3, true);
+                    RaceGame.playerRacer.bodyAnim.seek(3, true);
                     rivalRacer.setPosX(9085);
                     rivalRacer.setPosZ(18300);
                     rivalRacer.queueAction(i1, 0);
-                    rivalRacer.cursor.seek(3, true);
+                    rivalRacer.bodyAnim.seek(3, true);
                     if (multiplayer) {
                         RaceGame.partnerRacer.setPosX(10585);
                         RaceGame.partnerRacer.setPosZ(18300);
@@ -2320,36 +2320,36 @@ public class RaceGame {
                 } else if (restartPending) {
                     resetRacerMotion();
                     if (courtSide == 1) {
-                        RaceGame.playerRacer.unusedBuffer[0] = 40;
-                        RaceGame.playerRacer.unusedBuffer[1] = 234;
+                        RaceGame.playerRacer.changeoverPos[0] = 40;
+                        RaceGame.playerRacer.changeoverPos[1] = 234;
                         RaceGame.playerRacer.queueAction(14, 0);
-                        rivalRacer.unusedBuffer[0] = 64;
-                        rivalRacer.unusedBuffer[1] = 164;
+                        rivalRacer.changeoverPos[0] = 64;
+                        rivalRacer.changeoverPos[1] = 164;
                         rivalRacer.queueAction(14, 0);
                     } else {
-                        RaceGame.playerRacer.unusedBuffer[0] = 310;
-                        RaceGame.playerRacer.unusedBuffer[1] = 232;
+                        RaceGame.playerRacer.changeoverPos[0] = 310;
+                        RaceGame.playerRacer.changeoverPos[1] = 232;
                         RaceGame.playerRacer.queueAction(16, 0);
-                        rivalRacer.unusedBuffer[0] = 290;
-                        rivalRacer.unusedBuffer[1] = 160;
+                        rivalRacer.changeoverPos[0] = 290;
+                        rivalRacer.changeoverPos[1] = 160;
                         rivalRacer.queueAction(16, 0);
                     }
-                    RaceGame.playerRacer.cursor.seek(3, true);
-                    rivalRacer.cursor.seek(3, true);
+                    RaceGame.playerRacer.bodyAnim.seek(3, true);
+                    rivalRacer.bodyAnim.seek(3, true);
                     if (multiplayer) {
                         if (courtSide == 1) {
-                            RaceGame.partnerRacer.unusedBuffer[0] = 34;
-                            RaceGame.partnerRacer.unusedBuffer[1] = 244;
+                            RaceGame.partnerRacer.changeoverPos[0] = 34;
+                            RaceGame.partnerRacer.changeoverPos[1] = 244;
                             RaceGame.partnerRacer.queueAction(14, 0);
-                            partnerRival.unusedBuffer[0] = 68;
-                            partnerRival.unusedBuffer[1] = 154;
+                            partnerRival.changeoverPos[0] = 68;
+                            partnerRival.changeoverPos[1] = 154;
                             partnerRival.queueAction(14, 0);
                         } else {
-                            RaceGame.partnerRacer.unusedBuffer[0] = 315;
-                            RaceGame.partnerRacer.unusedBuffer[1] = 244;
+                            RaceGame.partnerRacer.changeoverPos[0] = 315;
+                            RaceGame.partnerRacer.changeoverPos[1] = 244;
                             RaceGame.partnerRacer.queueAction(16, 0);
-                            partnerRival.unusedBuffer[0] = 286;
-                            partnerRival.unusedBuffer[1] = 150;
+                            partnerRival.changeoverPos[0] = 286;
+                            partnerRival.changeoverPos[1] = 150;
                             partnerRival.queueAction(16, 0);
                         }
                         // The z is nudged by 1 so that the partner sorts just in front of or
@@ -2379,14 +2379,14 @@ public class RaceGame {
             }
             if (phase == 2 && allRacersIdle()) {
                 if (roundOver) {
-                    if (RaceGame.playerRacer.cursor.animation == 13) {
+                    if (RaceGame.playerRacer.bodyAnim.animation == 13) {
                         showResults();
                     } else {
                         Engine.playSound(2);
                         RaceGame.playerRacer.queueAction(13, 0);
-                        RaceGame.playerRacer.cursor.seek(3, true);
+                        RaceGame.playerRacer.bodyAnim.seek(3, true);
                         rivalRacer.queueAction(13, 0);
-                        rivalRacer.cursor.seek(3, true);
+                        rivalRacer.bodyAnim.seek(3, true);
                         if (multiplayer) {
                             RaceGame.partnerRacer.queueAction(13, 0);
                             partnerRival.queueAction(13, 0);
@@ -2436,14 +2436,14 @@ public class RaceGame {
         // receiver reaction animation.
         if ((getSideIndex() == 0 && getScoreLead() < 0 || getSideIndex() == 1 && getScoreLead() > 0)
                 && Engine.randomInt(0, 2) == 0) {
-            if (receiver.facingRight && activeRacer.flipped || !receiver.facingRight && !activeRacer.flipped) {
+            if (receiver.nearSide && activeRacer.serveRight || !receiver.nearSide && !activeRacer.serveRight) {
                 receiverAnim = 5;
                 widgetAnim = 4;
             } else {
                 receiverAnim = 4;
                 widgetAnim = 3;
             }
-            if (!receiver.facingRight) {
+            if (!receiver.nearSide) {
                 widgetIndex = rivalRacer.posX < 9085 ? 0 : 1;
             } else {
                 widgetIndex = 4;
@@ -2453,14 +2453,14 @@ public class RaceGame {
         // counts down in startNewTurn.
         if (cooldown == 0) {
             serverAnim = 6;
-            if (activeRacer.facingRight && activeRacer.flipped || !activeRacer.facingRight && !activeRacer.flipped) {
+            if (activeRacer.nearSide && activeRacer.serveRight || !activeRacer.nearSide && !activeRacer.serveRight) {
                 serverAnim = 7;
             }
             cooldown = 2;
             serverWidgetAnim = 2;
-            if (!activeRacer.facingRight) {
+            if (!activeRacer.nearSide) {
                 serverWidgetIndex = 1;
-                if (activeRacer.flipped) {
+                if (activeRacer.serveRight) {
                     serverWidgetIndex = 0;
                 }
             } else {
@@ -2475,11 +2475,11 @@ public class RaceGame {
             startNewTurn();
             return;
         }
-        activeRacer.setAiSpeedAlt(activeRacer.flipped, 0);
-        receiver.setAiSpeed(activeRacer.flipped, 0);
+        activeRacer.placeServer(activeRacer.serveRight, 0);
+        receiver.placeReceiver(activeRacer.serveRight, 0);
         if (multiplayer) {
-            getTeammate(activeRacer).startCruise(activeRacer.flipped, 1);
-            getTeammate(receiver).startFlight(activeRacer.flipped, 1);
+            getTeammate(activeRacer).placeForServe(activeRacer.serveRight, 1);
+            getTeammate(receiver).placeForReturn(activeRacer.serveRight, 1);
         }
         resetCamera();
         if (serverAnim == -1) {
@@ -2500,7 +2500,7 @@ public class RaceGame {
 
     protected static void updateAI() {
         if (!restartPending && caption == null) {
-            if (rivalRacer.facingRight != playerOnRight && activeRacer == playerRacer) {
+            if (rivalRacer.nearSide != playerOnRight && activeRacer == playerRacer) {
                 handleServeInput();
                 return;
             }
@@ -2526,9 +2526,9 @@ public class RaceGame {
 
     private static Racer createRacer(RaceGame game, boolean z, boolean z1, int i, int i1, int i2, int i3) {
         Racer racer;
-        (racer = new Racer(game, z, z1, i)).countA = i1;
-        racer.countB = i2;
-        racer.countC = i3;
+        (racer = new Racer(game, z, z1, i)).characterId = i1;
+        racer.firstNameId = i2;
+        racer.lastNameId = i3;
         ((Sprite) racer).bounceLoss = 90;
         Engine.insertObject(sprites, racer);
         // racers holds four entries, so at most four createRacer calls can follow initGameState.
@@ -2540,17 +2540,17 @@ public class RaceGame {
     private static void applyRacerStats(Racer racer, int i) {
         int i1 = 0;
         if (i == -1) {
-            i = racer.countA;
+            i = racer.characterId;
             i1 = Engine.currentItems[1];
         }
         // Only racers with kind 1, other than the partner, get the combined vectors. The
         // others use the raw attack table and keep their defence stats.
         if (((Sprite) racer).kind == 1 && racer != partnerRacer) {
-            racer.setTrack(buildStatVector(i, i1, true));
-            racer.setHint(buildStatVector(i, i1, false));
+            racer.setStats(buildStatVector(i, i1, true));
+            racer.setAiLevels(buildStatVector(i, i1, false));
             return;
         }
-        racer.setTrack(Engine.animationFrames[i]);
+        racer.setStats(Engine.animationFrames[i]);
     }
 
     private static void loadSheets(ItemList[] sheets) {
@@ -2591,7 +2591,7 @@ public class RaceGame {
             case 7:
                 playerRacer = createRacer(Engine.textRenderer, true, true, 0, Engine.bestScore, -1, -1);
                 if (Engine.hardMode) {
-                    playerRacer.setTrack(Engine.currentPreset);
+                    playerRacer.setStats(Engine.currentPreset);
                 }
                 break;
             case 9:
@@ -2808,7 +2808,7 @@ public class RaceGame {
 
     private static void lockControls() {
         for (int i = 0; i < racerCount; i++) {
-            racers[i].cursor.paused = true;
+            racers[i].bodyAnim.paused = true;
         }
         touchPad.paused = true;
         for (int i = 0; i < widgets.length; i++) {
@@ -2819,7 +2819,7 @@ public class RaceGame {
 
     private static void unlockControls() {
         for (int i = 0; i < racerCount; i++) {
-            racers[i].cursor.paused = false;
+            racers[i].bodyAnim.paused = false;
         }
         touchPad.paused = false;
         for (int i = 0; i < widgets.length; i++) {
@@ -3211,11 +3211,11 @@ public class RaceGame {
     private static void startRaceFromTitle() {
         beginRaceFrom(playerRacer);
         clearPrompt();
-        playerRacer.cursor.reset((ItemList) null, 0, -1);
-        rivalRacer.cursor.reset(overlaySheet, 1, -2);
+        playerRacer.bodyAnim.reset((ItemList) null, 0, -1);
+        rivalRacer.bodyAnim.reset(overlaySheet, 1, -2);
         if (multiplayer) {
-            partnerRacer.cursor.reset((ItemList) null, 0, -1);
-            partnerRival.cursor.reset(overlaySheet, 1, -2);
+            partnerRacer.bodyAnim.reset((ItemList) null, 0, -1);
+            partnerRival.bodyAnim.reset(overlaySheet, 1, -2);
         }
         setWaitSoftKeys();
         followCamera = false;
@@ -3243,11 +3243,11 @@ public class RaceGame {
     }
 
     private static void resetLayers() {
-        playerRacer.cursor.reset((ItemList) null, 0, -1);
-        rivalRacer.cursor.reset((ItemList) null, 0, -1);
+        playerRacer.bodyAnim.reset((ItemList) null, 0, -1);
+        rivalRacer.bodyAnim.reset((ItemList) null, 0, -1);
         if (multiplayer) {
-            partnerRacer.cursor.reset((ItemList) null, 0, -1);
-            partnerRival.cursor.reset((ItemList) null, 0, -1);
+            partnerRacer.bodyAnim.reset((ItemList) null, 0, -1);
+            partnerRival.bodyAnim.reset((ItemList) null, 0, -1);
         }
         if (pendingScreen == -1) {
             Engine.clearStrings(2, 38, 41);
@@ -3367,18 +3367,18 @@ public class RaceGame {
                 if (answer != 2 && (passCount < 3 || ghostRacer.trailIndex != -1)) {
                     int key;
                     if ((key = pollAnyKey()) != -1 && passCount < 3) {
-                        playerRacer.setSteerMode(key);
+                        playerRacer.setAimKey(key);
                         if (ghostRacer == null) {
                             ghostRacer = new Sprite(Engine.textRenderer, 6);
                         }
                         ghostRacer.posX = playerRacer.posX;
                         ghostRacer.posY = 1000;
                         ghostRacer.posZ = playerRacer.posZ;
-                        playerRacer.pathLength = Racer.rollScale.length - 1;
+                        playerRacer.pathLength = Racer.servePercents.length - 1;
                         playerRacer.pathIndex = playerRacer.pathLength / 2;
                         playerRacer.pathEnd = playerRacer.pathIndex;
-                        playerRacer.pathStep = 4;
-                        playerRacer.applyPlan(ghostRacer);
+                        playerRacer.swingTicks = 4;
+                        playerRacer.shoot(ghostRacer);
                         ghostRacer.enableTrail();
                     }
                     break;
@@ -3547,7 +3547,7 @@ public class RaceGame {
         if (screenMode == 5 || screenMode == 2 || screenMode == 1 || screenMode == 7) {
             updateCameraInput();
         }
-        if (!playerRacer.cursor.paused) {
+        if (!playerRacer.bodyAnim.paused) {
             if (screenMode == 2 || screenMode == 5) {
                 updateSprites();
             }
@@ -3599,13 +3599,13 @@ public class RaceGame {
                 }
                 break;
             case 11:
-                if (pendingScreen == 46 && ghostRacer != null && playerRacer.steerMode != -1) {
+                if (pendingScreen == 46 && ghostRacer != null && playerRacer.aimKey != -1) {
                     if (ghostRacer.bounceCount < 2) {
                         ghostRacer.update();
                         break;
                     }
                     ghostRacer.disableTrail();
-                    playerRacer.steerMode = -1;
+                    playerRacer.aimKey = -1;
                 }
                 break;
             default:
@@ -3694,7 +3694,7 @@ public class RaceGame {
     }
 
     private static void chooseDriver() {
-        if (activeRacer.facingRight == playerRacer.facingRight) {
+        if (activeRacer.nearSide == playerRacer.nearSide) {
             activeRacer = rivalRacer;
         } else {
             activeRacer = playerRacer;
@@ -3715,7 +3715,7 @@ public class RaceGame {
         cooldown = 2;
         turnIndex++;
         chooseDriver();
-        activeRacer.flipped = true;
+        activeRacer.serveRight = true;
         promptStage = 0;
     }
 
@@ -3756,7 +3756,7 @@ public class RaceGame {
         totals[0] = 0;
         totals[1] = 0;
         RaceGame.activeRacer = server;
-        playerOnRight = RaceGame.activeRacer.facingRight;
+        playerOnRight = RaceGame.activeRacer.nearSide;
         resetRacerStates();
         promptStage = 0;
         drawClock();
@@ -3939,36 +3939,36 @@ public class RaceGame {
                 swapCourse();
                 Engine.clearKeys();
                 if (courtSide == 1) {
-                    playerRacer.unusedBuffer[0] = 64;
-                    playerRacer.unusedBuffer[1] = 164;
+                    playerRacer.changeoverPos[0] = 64;
+                    playerRacer.changeoverPos[1] = 164;
                     playerRacer.queueAction(17, 0);
-                    rivalRacer.unusedBuffer[0] = 40;
-                    rivalRacer.unusedBuffer[1] = 234;
+                    rivalRacer.changeoverPos[0] = 40;
+                    rivalRacer.changeoverPos[1] = 234;
                     rivalRacer.queueAction(17, 0);
                 } else {
-                    playerRacer.unusedBuffer[0] = 290;
-                    playerRacer.unusedBuffer[1] = 160;
+                    playerRacer.changeoverPos[0] = 290;
+                    playerRacer.changeoverPos[1] = 160;
                     playerRacer.queueAction(15, 0);
-                    rivalRacer.unusedBuffer[0] = 310;
-                    rivalRacer.unusedBuffer[1] = 232;
+                    rivalRacer.changeoverPos[0] = 310;
+                    rivalRacer.changeoverPos[1] = 232;
                     rivalRacer.queueAction(15, 0);
                 }
-                playerRacer.cursor.seek(3, true);
-                rivalRacer.cursor.seek(3, true);
+                playerRacer.bodyAnim.seek(3, true);
+                rivalRacer.bodyAnim.seek(3, true);
                 if (multiplayer) {
                     if (courtSide == 1) {
-                        partnerRacer.unusedBuffer[0] = 68;
-                        partnerRacer.unusedBuffer[1] = 154;
+                        partnerRacer.changeoverPos[0] = 68;
+                        partnerRacer.changeoverPos[1] = 154;
                         partnerRacer.queueAction(17, 0);
-                        partnerRival.unusedBuffer[0] = 34;
-                        partnerRival.unusedBuffer[1] = 244;
+                        partnerRival.changeoverPos[0] = 34;
+                        partnerRival.changeoverPos[1] = 244;
                         partnerRival.queueAction(17, 0);
                     } else {
-                        partnerRacer.unusedBuffer[0] = 286;
-                        partnerRacer.unusedBuffer[1] = 150;
+                        partnerRacer.changeoverPos[0] = 286;
+                        partnerRacer.changeoverPos[1] = 150;
                         partnerRacer.queueAction(15, 0);
-                        partnerRival.unusedBuffer[0] = 315;
-                        partnerRival.unusedBuffer[1] = 244;
+                        partnerRival.changeoverPos[0] = 315;
+                        partnerRival.changeoverPos[1] = 244;
                         partnerRival.queueAction(15, 0);
                     }
                     partnerRacer.posZ = playerRacer.posZ - 1;
@@ -3997,7 +3997,7 @@ public class RaceGame {
             dialogTimer++;
         }
         if (screenMode != 10 && dialogTimer > 0 && (Engine.frameCounter2 - promptTime >= 24 || activeRacer.state != 1
-                || Engine.keyState != 0 && !playerRacer.cursor.paused)) {
+                || Engine.keyState != 0 && !playerRacer.bodyAnim.paused)) {
             dialogTimer = -dialogTimer;
         }
         if (dialogTimer == 0) {
@@ -4084,7 +4084,7 @@ public class RaceGame {
             column += 13;
             Engine.smallFont.drawString(graphics, topText, column, 3, 17);
             Engine.smallFont.drawString(graphics, bottomText, column, 21, 17);
-            arrowSheet.drawFrame(graphics, 45, 0, width - 10 + 4, (activeRacer.facingRight ? 3 : 21) + 2);
+            arrowSheet.drawFrame(graphics, 45, 0, width - 10 + 4, (activeRacer.nearSide ? 3 : 21) + 2);
         }
         // The slide offset is |dialogTimer| fifths of the width. At 5 the banner sits at x 0, and
         // at 1 it is 4/5 off screen.
@@ -4547,7 +4547,7 @@ public class RaceGame {
                 playerRacer.chooseMove(pollDirectionKey(), false);
                 if ((Engine.keysHeld & 0x4020) != 0) {
                     Engine.clearKeys();
-                    playerRacer.startWait();
+                    playerRacer.startToss();
                     return;
                 }
                 break;
@@ -4560,15 +4560,15 @@ public class RaceGame {
                     }
                     int key;
                     if ((key = pollPlayerKey()) > 0) {
-                        playerRacer.setSteerMode(key);
-                        playerRacer.startChoose();
+                        playerRacer.setAimKey(key);
+                        playerRacer.confirmServeAim();
                         return;
                     }
                     break;
                 }
             case 3:
                 if ((Engine.keysHeld & 0x3fe) == 0) {
-                    playerRacer.recordMarkTick();
+                    playerRacer.endAimHold();
                 }
                 break;
             default:
@@ -4581,10 +4581,10 @@ public class RaceGame {
         // Camera mode 36 always follows the player. Otherwise the camera follows the side facing
         // the ball, and in doubles the racer that covers.
         if (36 != Engine.screenId) {
-            if (playerOnRight == rivalRacer.facingRight) {
+            if (playerOnRight == rivalRacer.nearSide) {
                 focus = rivalRacer;
             }
-            if (multiplayer && !focus.ready) {
+            if (multiplayer && !focus.covering) {
                 focus = getTeammate(focus);
             }
         }

@@ -1,148 +1,148 @@
 public final class Racer extends Sprite {
-	public static int[] rollScale;
-	public static int[] maxSpeeds;
-	public static int[] minSpeeds;
-	public static int[] torques;
-	public static int[] gripA;
-	public static int[] gripB;
-	public static int[] gripC;
-	public static int[] gripD;
-	public static int[] gripE;
-	public static int[] speedA;
-	public static int[] speedB;
-	public static int[] speedC;
-	public static int[] speedD;
-	public static int[] speedE;
-	public static int[] speedF;
-	public static int[] speedG;
-	public static int[] speedH;
-	public static int[] offsetA;
-	public static int[] offsetB;
-	public static int[] offsetC;
-	public static int[][] pathTable;
-	public static int[] widthA;
-	public static int[] widthB;
-	public static int[] heightA;
-	public static int[] widthC;
-	public static int[] widthD;
-	public static int[][] slotTable;
-	public static int[][] altSlotTable;
-	public static int[] scratchSlots = new int[5];
-	public static int[][] lanePaths;
-	public static int[] laneCounts;
-	public static int[][][][] curveTable;
-	public static int[][] tierTable;
-	public static int[][] scaleB;
-	public static int[][] scaleA;
+	public static int[] servePercents;
+	public static int[] serveTopSpeeds;
+	public static int[] serveBaseSpeeds;
+	public static int[] fixedSpeeds;
+	public static int[] reach3FixedPercents;
+	public static int[] topSpeeds1;
+	public static int[] topSpeeds;
+	public static int[] topSpeeds4;
+	public static int[] baseSpeeds1;
+	public static int[] baseSpeeds;
+	public static int[] baseSpeeds4;
+	public static int[] reach3Percents;
+	public static int[] reach3Percents4;
+	public static int[] reach4Percents;
+	public static int[] reach4Percents4;
+	public static int[] reach5Percents;
+	public static int[] reach5Percents4;
+	public static int[] aimWidths;
+	public static int[] aimDepths;
+	public static int[] aimWidthSteps;
+	public static int[][] timingPercents;
+	public static int[] sideSpeeds;
+	public static int[] forwardSpeeds;
+	public static int[] backSpeeds;
+	public static int[] diagForwardSpeeds;
+	public static int[] diagBackSpeeds;
+	public static int[][] swingTimings;
+	public static int[][] altSwingTimings;
+	public static int[] swingScratch = new int[5];
+	public static int[][] stretchTimings;
+	public static int[] strokeTypes;
+	public static int[][][][] slideTimings;
+	public static int[][] slideTickLimits;
+	public static int[][] slidePercents;
+	public static int[][] startPercents;
 	public static final int[] powersOfTwo = { 1, 2, 4, 8, 16, 32, 64, 128, 256, 512 };
-	private static final byte[][] cardTable = {
+	private static final byte[][] runAnims = {
 		{ 11, 16, 3 }, { 12, 15, 4 }, { 10, 14, 2 }, { 9, 13, 1 }, { 10, 15, 6 }, { 9, 13, 7 }, { 9, 15, 5 },
 		{ 10, 14, 8 } };
 	private int ringIndex = -1;
-	private boolean scanDone;
-	private long lastTargetX;
-	private long lastTargetY;
-	private long anchorX;
-	private long anchorY;
-	private long lockX;
-	private long lockY;
-	private int lockRetry;
+	private boolean leavingBall;
+	private long goalX;
+	private long goalZ;
+	private long homeX;
+	private long homeZ;
+	private long driftX;
+	private long driftZ;
+	private int driftDelay;
 	private long turnStartMillis;
-	private int calloutState;
-	private int lastRollTick;
-	private int rollInterval;
-	private int rollTier = 0;
-	public int[] tierIndices;
-	public static final int[] delayTable = { 300, 300, 300, 300, 0 };
-	public static final int[] gapTable = { 3000, 2000, 1000, 0, 0 };
-	public static final int[] waitTable = { 500, 400, 300 };
-	public static final int[] countTable = { 3, 2, 0 };
+	private int lateralDone;
+	private int serveStepTick;
+	private int serveStepWait;
+	private int serveStyle = 0;
+	public int[] aiLevels;
+	public static final int[] recoverDelays = { 300, 300, 300, 300, 0 };
+	public static final int[] recoverMargins = { 3000, 2000, 1000, 0, 0 };
+	public static final int[] chaseDelays = { 500, 400, 300 };
+	public static final int[] swingRowsCut = { 3, 2, 0 };
 	public static int[][][] weights;
-	boolean leftClear;
-	int countA;
-	int countB;
-	int countC;
-	private int slot;
+	boolean aimAway;
+	int characterId;
+	int firstNameId;
+	int lastNameId;
+	private int paletteIndex;
 	static int pullLimit = -25000;
-	private int pathStart = 0;
-	private int[][] markers = new int[3][3];
-	private boolean overtakeHeld;
-	private int lastMoveCode;
+	private int runStartTick = 0;
+	private int[][] skidMarks = new int[3][3];
+	private boolean sliding;
+	private int lastRunDir;
 	int state;
-	public int moveCode;
-	private int moveStage;
-	public ItemCursor cursor;
+	public int runDir;
+	private int runStage;
+	public ItemCursor bodyAnim;
 	public ItemCursor overlay;
-	public boolean facingRight;
-	public boolean flipped;
+	public boolean nearSide;
+	public boolean serveRight;
 	private int startTick;
 	private int endTick;
-	int subPhase;
-	int targetX;
-	int rewardOffset;
-	int finishTick;
-	int lastFinishTick;
-	int moveClass;
-	int moveSide;
-	int prevSide;
-	int prevClass;
-	boolean firstLane;
-	int turnDelay;
-	boolean leftTurn;
-	int stepCount;
-	int steerMode;
-	int prevMode;
-	int prevSteer;
+	int strokePhase;
+	int interceptX;
+	int reachX;
+	int pressTick;
+	int hitTick;
+	int reachClass;
+	int strokeType;
+	int lastStrokeType;
+	int lastReachClass;
+	boolean volley;
+	int shotSpin;
+	boolean ballOnRight;
+	int lastWindupFrame;
+	int aimKey;
+	int specialShot;
+	int lastAimKey;
 	int pathLength;
 	int pathIndex;
 	int pathEnd;
-	int pathStep;
+	int swingTicks;
 	int[] pathBuffer = new int[8];
 	int[] spareBuffer = new int[8];
-	int[] projectBuffer = new int[8];
-	int[] unusedBuffer = new int[8];
-	private int[][] laneBox = new int[2][2];
-	private int[][] boxes = new int[2][4];
+	int[] netPoint = new int[8];
+	int[] changeoverPos = new int[8];
+	private int[][] servePoints = new int[2][2];
+	private int[][] serveBoxes = new int[2][4];
 	private int effectId;
-	protected int brakeIndex;
-	protected int spinA;
-	protected int spinB;
-	protected int tierIndex;
-	protected int rowIndex;
+	protected int powerLevel;
+	protected int serveLevel;
+	protected int speedLevel;
+	protected int reachLevel;
+	protected int controlLevel;
 	private int queuedAction;
 	private int actionStart;
 	private int actionDuration;
-	public boolean ready;
+	public boolean covering;
 	private int switchCountdown;
 	int startX;
-	int startY;
+	int startZ;
 
-	public Racer(RaceGame game, boolean human, boolean facingRight, int slot) {
+	public Racer(RaceGame game, boolean human, boolean nearSide, int paletteIndex) {
 		// Starts with speed 4000 and 1000 and size 48.
 		super(game, 4000, 1000, 48, 0);
 		if (!human) {
 			super.kind = 1;
-			tierIndices = new int[5];
+			aiLevels = new int[5];
 		}
-		countB = -1;
-		countC = -1;
-		this.slot = slot;
-		this.facingRight = facingRight;
-		// The receiver's spot in the later tutorial screens (placeAtStart); the normal baseline spot.
+		firstNameId = -1;
+		lastNameId = -1;
+		this.paletteIndex = paletteIndex;
+		this.nearSide = nearSide;
+		// The receiver's spot in the later tutorial screens (startTutorialReturn); the normal baseline spot.
 		startX = 9085;
-		startY = 18300 + (facingRight ? 1 : -1) * 12385;
-		cursor = new ItemCursor(null, 0, 0);
+		startZ = 18300 + (nearSide ? 1 : -1) * 12385;
+		bodyAnim = new ItemCursor(null, 0, 0);
 		init();
 	}
 
 	final String label() {
-		return Engine.buildLabel(countA, countB, countC);
+		return Engine.buildLabel(characterId, firstNameId, lastNameId);
 	}
 
-	final int rank() {
-		// Without a second count the rank is countA; otherwise it is always 10.
-		if (countB == -1) {
-			return 0 + countA;
+	final int portraitFrame() {
+		// Without a name id the portrait frame is characterId; otherwise it is always 10.
+		if (firstNameId == -1) {
+			return 0 + characterId;
 		}
 		return 10;
 	}
@@ -154,57 +154,57 @@ public final class Racer extends Sprite {
 	}
 
 	public final void init() {
-		clearMarks();
+		clearSkidMarks();
 		clearQueue();
-		flipped = true;
+		serveRight = true;
 		setState(7);
 		clearMove();
 		chooseMove(0, true);
-		resetMove();
+		resetStroke();
 	}
 
-	private void fillMoveVector(int[] out, int move) {
-		int spin = spinB - 1;
+	private void fillRunVector(int[] out, int move) {
+		int level = speedLevel - 1;
 		int dx = 0;
 		int dz = 0;
 		if (move == 0) {
 			out[0] = 0;
 		} else if (move == 1) {
-			dz = Engine.applyHardModeBonus(-widthB[spin], this);
+			dz = Engine.applyHardModeBonus(-forwardSpeeds[level], this);
 		} else if (move == 3) {
-			dx = Engine.applyHardModeBonus(widthA[spin], this);
+			dx = Engine.applyHardModeBonus(sideSpeeds[level], this);
 		} else if (move == 2) {
-			dz = Engine.applyHardModeBonus(heightA[spin], this);
+			dz = Engine.applyHardModeBonus(backSpeeds[level], this);
 		} else if (move == 4) {
-			dx = Engine.applyHardModeBonus(-widthA[spin], this);
+			dx = Engine.applyHardModeBonus(-sideSpeeds[level], this);
 		} else if (move == 7) {
-			dx = Engine.applyHardModeBonus(-widthC[spin], this);
-			dz = Engine.applyHardModeBonus(-widthC[spin], this);
+			dx = Engine.applyHardModeBonus(-diagForwardSpeeds[level], this);
+			dz = Engine.applyHardModeBonus(-diagForwardSpeeds[level], this);
 		} else if (move == 5) {
-			dx = Engine.applyHardModeBonus(widthC[spin], this);
-			dz = Engine.applyHardModeBonus(-widthC[spin], this);
+			dx = Engine.applyHardModeBonus(diagForwardSpeeds[level], this);
+			dz = Engine.applyHardModeBonus(-diagForwardSpeeds[level], this);
 		} else if (move == 6) {
-			dx = Engine.applyHardModeBonus(-widthD[spin], this);
-			dz = Engine.applyHardModeBonus(widthD[spin], this);
+			dx = Engine.applyHardModeBonus(-diagBackSpeeds[level], this);
+			dz = Engine.applyHardModeBonus(diagBackSpeeds[level], this);
 		} else if (move == 8) {
-			dx = Engine.applyHardModeBonus(widthD[spin], this);
-			dz = Engine.applyHardModeBonus(widthD[spin], this);
+			dx = Engine.applyHardModeBonus(diagBackSpeeds[level], this);
+			dz = Engine.applyHardModeBonus(diagBackSpeeds[level], this);
 		}
 		if (move != 0) {
-			// Rows of cardTable are move - 1 and columns are moveStage - 1, so stage must be 1..3.
-			out[0] = cardTable[move - 1][moveStage - 1];
+			// Rows of runAnims are move - 1 and columns are runStage - 1, so stage must be 1..3.
+			out[0] = runAnims[move - 1][runStage - 1];
 		}
-		if (!facingRight) {
+		if (!nearSide) {
 			dx = -dx;
 			dz = -dz;
 		}
-		if (moveStage == 1) {
+		if (runStage == 1) {
 			// Stages 1 and 2 scale by a per-colour percent; stage 3 keeps the full vector.
-			dx = scaleA[RaceGame.carColorIndex][spinB - 1] * dx / 100;
-			dz = scaleA[RaceGame.carColorIndex][spinB - 1] * dz / 100;
-		} else if (moveStage == 2) {
-			dx = scaleB[RaceGame.carColorIndex][spinB - 1] * dx / 100;
-			dz = scaleB[RaceGame.carColorIndex][spinB - 1] * dz / 100;
+			dx = startPercents[RaceGame.carColorIndex][speedLevel - 1] * dx / 100;
+			dz = startPercents[RaceGame.carColorIndex][speedLevel - 1] * dz / 100;
+		} else if (runStage == 2) {
+			dx = slidePercents[RaceGame.carColorIndex][speedLevel - 1] * dx / 100;
+			dz = slidePercents[RaceGame.carColorIndex][speedLevel - 1] * dz / 100;
 		}
 		out[1] = dx;
 		out[2] = dz;
@@ -214,9 +214,9 @@ public final class Racer extends Sprite {
 	 * Reversing into the opposite diagonal yields stage 3, a side turn yields stage 1, and
 	 * anything else yields 2.
 	 */
-	private int pickStage(int next) {
+	private int pickRunStage(int next) {
 		int stage = 2;
-		if (moveCode == 1) {
+		if (runDir == 1) {
 			if (next != 7 && next != 5) {
 				if (next == 4 || next == 3) {
 					stage = 1;
@@ -224,7 +224,7 @@ public final class Racer extends Sprite {
 			} else {
 				stage = 3;
 			}
-		} else if (moveCode == 2) {
+		} else if (runDir == 2) {
 			if (next != 6 && next != 8) {
 				if (next == 4 || next == 3) {
 					stage = 1;
@@ -232,7 +232,7 @@ public final class Racer extends Sprite {
 			} else {
 				stage = 3;
 			}
-		} else if (moveCode == 4) {
+		} else if (runDir == 4) {
 			if (next != 7 && next != 6) {
 				if (next == 1 || next == 2) {
 					stage = 1;
@@ -240,7 +240,7 @@ public final class Racer extends Sprite {
 			} else {
 				stage = 3;
 			}
-		} else if (moveCode == 3) {
+		} else if (runDir == 3) {
 			if (next != 5 && next != 8) {
 				if (next == 1 || next == 2) {
 					stage = 1;
@@ -248,7 +248,7 @@ public final class Racer extends Sprite {
 			} else {
 				stage = 3;
 			}
-		} else if (moveCode == 7) {
+		} else if (runDir == 7) {
 			if (next != 1 && next != 4) {
 				if (next == 5 || next == 6) {
 					stage = 1;
@@ -256,7 +256,7 @@ public final class Racer extends Sprite {
 			} else {
 				stage = 3;
 			}
-		} else if (moveCode == 5) {
+		} else if (runDir == 5) {
 			if (next != 1 && next != 3) {
 				if (next == 7 || next == 8) {
 					stage = 1;
@@ -264,7 +264,7 @@ public final class Racer extends Sprite {
 			} else {
 				stage = 3;
 			}
-		} else if (moveCode == 6) {
+		} else if (runDir == 6) {
 			if (next != 2 && next != 4) {
 				if (next == 7 || next == 8) {
 					stage = 1;
@@ -272,7 +272,7 @@ public final class Racer extends Sprite {
 			} else {
 				stage = 3;
 			}
-		} else if (moveCode == 8) {
+		} else if (runDir == 8) {
 			if (next != 2 && next != 3) {
 				if (next == 5 || next == 6) {
 					stage = 1;
@@ -284,50 +284,50 @@ public final class Racer extends Sprite {
 		return stage;
 	}
 
-	private int fillEffectVector(int move) {
+	private int receiverStep(int move) {
 		int anim = 20;
 		int dx = 0;
 		int dz = 0;
-		int spin = spinB - 1;
+		int level = speedLevel - 1;
 		switch (move) {
 			case 0:
 				anim = 20;
 				break;
 			case 1:
 				anim = 23;
-				dz = -widthB[spin];
+				dz = -forwardSpeeds[level];
 				break;
 			case 2:
 				anim = 24;
-				dz = heightA[spin];
+				dz = backSpeeds[level];
 				break;
 			case 3:
 				anim = 21;
-				dx = widthA[spin];
+				dx = sideSpeeds[level];
 				break;
 			case 4:
 				anim = 22;
-				dx = -widthA[spin];
+				dx = -sideSpeeds[level];
 				break;
 			case 5:
 				anim = 23;
-				dx = widthC[spin];
-				dz = -widthC[spin];
+				dx = diagForwardSpeeds[level];
+				dz = -diagForwardSpeeds[level];
 				break;
 			case 6:
 				anim = 24;
-				dx = -widthD[spin];
-				dz = widthD[spin];
+				dx = -diagBackSpeeds[level];
+				dz = diagBackSpeeds[level];
 				break;
 			case 7:
 				anim = 23;
-				dx = -widthC[spin];
-				dz = -widthC[spin];
+				dx = -diagForwardSpeeds[level];
+				dz = -diagForwardSpeeds[level];
 				break;
 			case 8:
 				anim = 24;
-				dx = widthD[spin];
-				dz = widthD[spin];
+				dx = diagBackSpeeds[level];
+				dz = diagBackSpeeds[level];
 				break;
 			default:
 				break;
@@ -335,7 +335,7 @@ public final class Racer extends Sprite {
 		// The effect moves at half the vector, truncated toward zero.
 		int halfX = dx * 50 / 100;
 		int halfZ = dz * 50 / 100;
-		if (!facingRight) {
+		if (!nearSide) {
 			halfX = -halfX;
 			halfZ = -halfZ;
 		}
@@ -345,42 +345,42 @@ public final class Racer extends Sprite {
 	}
 
 	public final void chooseMove(int dir, boolean force) {
-		if (subPhase == 0
+		if (strokePhase == 0
 				&& (state == 6 || state == 5 || state == 7 || state == 1 || state == 9)
-				&& (moveCode != dir || force)) {
+				&& (runDir != dir || force)) {
 			int spare = 0;
 			int loop = 0;
 			int anim;
 			if (state != 1 && state != 9) {
 				if (force) {
-					this.moveStage = 3;
-					fillMoveVector(pathBuffer, dir);
-				} else if (moveCode == 0) {
-					this.moveStage = 1;
+					this.runStage = 3;
+					fillRunVector(pathBuffer, dir);
+				} else if (runDir == 0) {
+					this.runStage = 1;
 					// The start is backdated 3 ticks so held time is never zero.
-					pathStart = Engine.frameCounter2 - 3;
-					fillMoveVector(pathBuffer, dir);
+					runStartTick = Engine.frameCounter2 - 3;
+					fillRunVector(pathBuffer, dir);
 					loop = -1;
 				} else {
-					int stage = this.moveStage;
-					int pick = pickStage(dir);
+					int stage = this.runStage;
+					int pick = pickRunStage(dir);
 					// While overtaking, stage 2 is forced and a repeat stage 2 request is ignored.
-					if (overtakeHeld) {
+					if (sliding) {
 						pick = 2;
 						if (stage == 2) {
 							return;
 						}
 					}
-					this.moveStage = pick;
-					if (this.moveStage == 2) {
-						int held = Engine.frameCounter2 - pathStart;
+					this.runStage = pick;
+					if (this.runStage == 2) {
+						int held = Engine.frameCounter2 - runStartTick;
 						loop = -1;
-						fillMoveVector(pathBuffer, moveCode);
+						fillRunVector(pathBuffer, runDir);
 						int tier = 0;
-						for (int t = 0; t < tierTable.length; t++) {
+						for (int t = 0; t < slideTickLimits.length; t++) {
 							// Picks the first tier whose hold limit covers the ticks held; tier 0
 							// falls back to a stage 1 start.
-							if (held <= tierTable[t][spinB - 1]) {
+							if (held <= slideTickLimits[t][speedLevel - 1]) {
 								tier = t;
 								break;
 							}
@@ -389,17 +389,17 @@ public final class Racer extends Sprite {
 								|| tier == 1
 								|| tier == 2
 								|| tier == 3) {
-							cursor.durations = curveTable[RaceGame.carColorIndex][tier][spinB - 1];
+							bodyAnim.durations = slideTimings[RaceGame.carColorIndex][tier][speedLevel - 1];
 							if (tier == 0) {
-								this.moveStage = 1;
-								fillMoveVector(pathBuffer, dir);
+								this.runStage = 1;
+								fillRunVector(pathBuffer, dir);
 							}
 						}
 					} else {
-						if (this.moveStage == 1) {
+						if (this.runStage == 1) {
 							loop = -1;
 						}
-						fillMoveVector(pathBuffer, dir);
+						fillRunVector(pathBuffer, dir);
 					}
 				}
 				anim = pathBuffer[0];
@@ -409,7 +409,7 @@ public final class Racer extends Sprite {
 				switch (dir) {
 					case 3:
 						anim = 18;
-						if (facingRight) {
+						if (nearSide) {
 							super.velX = 2500;
 						} else {
 							super.velX = -2500;
@@ -418,7 +418,7 @@ public final class Racer extends Sprite {
 						break;
 					case 4:
 						anim = 19;
-						if (facingRight) {
+						if (nearSide) {
 							super.velX = -2500;
 						} else {
 							super.velX = 2500;
@@ -432,13 +432,13 @@ public final class Racer extends Sprite {
 						break;
 				}
 			} else {
-				anim = fillEffectVector(dir);
+				anim = receiverStep(dir);
 			}
-			cursor.reset(RaceGame.getSheet(facingRight, 0), anim, loop);
-			if (moveCode != 0) {
-				lastMoveCode = moveCode;
+			bodyAnim.reset(RaceGame.getSheet(nearSide, 0), anim, loop);
+			if (runDir != 0) {
+				lastRunDir = runDir;
 			}
-			moveCode = dir;
+			runDir = dir;
 		}
 	}
 
@@ -460,31 +460,31 @@ public final class Racer extends Sprite {
 		}
 	}
 
-	public final void moveTo(int action, int delay) {
-		if (subPhase == 1 || subPhase == 0) {
-			resetMove();
+	public final void react(int action, int delay) {
+		if (strokePhase == 1 || strokePhase == 0) {
+			resetStroke();
 		}
 		queueAction(action, delay);
 		if (super.kind == 1) {
-			setTarget(true);
+			clearGoal(true);
 			chooseMove(0, false);
 		}
 	}
 
-	public final void setTrack(int[] track) {
-		rowIndex = track[0];
-		brakeIndex = track[1];
-		spinA = track[2];
-		spinB = track[3];
-		tierIndex = track[4];
+	public final void setStats(int[] track) {
+		controlLevel = track[0];
+		powerLevel = track[1];
+		serveLevel = track[2];
+		speedLevel = track[3];
+		reachLevel = track[4];
 	}
 
 	public final void clearMove() {
 		super.velX = 0;
 		super.velY = 0;
 		super.velZ = 0;
-		moveStage = 3;
-		moveCode = 0;
+		runStage = 3;
+		runDir = 0;
 	}
 
 	private void setSpeedFromDelta(int destX, int duration) {
@@ -498,21 +498,21 @@ public final class Racer extends Sprite {
 		super.velX = destX;
 	}
 
-	private void applyMoveRequest(int kind, int distance, boolean left) {
+	private void startStroke(int type, int distance, boolean onRight) {
 		int anim = -1;
 		int reach = 0;
 		int loop = -1;
 		int destX = 0;
 		int inward = 0;
-		rewardOffset = 0;
-		if (facingRight && left || !facingRight && !left) {
+		reachX = 0;
+		if (nearSide && onRight || !nearSide && !onRight) {
 			inward = 1;
 		}
-		if (kind == 1) {
+		if (type == 1) {
 			if (distance == 1) {
 				reach = 1000;
 				anim = 18;
-				rewardOffset = targetX;
+				reachX = interceptX;
 				loop = -2;
 			}
 		} else {
@@ -520,100 +520,100 @@ public final class Racer extends Sprite {
 				case 1:
 				case 2:
 					loop = -2;
-					if (kind != 3 && kind != 2) {
-						if (left) {
+					if (type != 3 && type != 2) {
+						if (onRight) {
 							anim = 2;
 						} else {
 							anim = 3;
 						}
-					} else if (left) {
+					} else if (onRight) {
 						anim = 14;
 					} else {
 						anim = 15;
 					}
 					reach = 800;
 					if (inward != 0) {
-						rewardOffset = targetX - 750;
+						reachX = interceptX - 750;
 						break;
 					}
-					rewardOffset = targetX + 750;
+					reachX = interceptX + 750;
 					break;
 				case 3:
-					if (kind == 3) {
-						if (left) {
+					if (type == 3) {
+						if (onRight) {
 							anim = 6;
 						} else {
 							anim = 7;
 						}
-					} else if (kind != 5 && kind != 4) {
-						if (kind == 2) {
-							if (left) {
+					} else if (type != 5 && type != 4) {
+						if (type == 2) {
+							if (onRight) {
 								anim = 10;
 							} else {
 								anim = 11;
 							}
-						} else if (kind == 6) {
-							if (left) {
+						} else if (type == 6) {
+							if (onRight) {
 								anim = 10;
 							} else {
 								anim = 11;
 							}
 						}
-					} else if (left) {
+					} else if (onRight) {
 						anim = 6;
 					} else {
 						anim = 7;
 					}
 					if (inward != 0) {
-						destX = targetX - 1400;
+						destX = interceptX - 1400;
 						break;
 					}
-					destX = targetX + 1400;
+					destX = interceptX + 1400;
 					break;
 				case 4:
-					if (kind == 3) {
-						if (left) {
+					if (type == 3) {
+						if (onRight) {
 							anim = 8;
 						} else {
 							anim = 9;
 						}
-					} else if (kind == 5 || kind == 4) {
-						if (left) {
+					} else if (type == 5 || type == 4) {
+						if (onRight) {
 							anim = 8;
 						} else {
 							anim = 9;
 						}
 					}
 					if (inward != 0) {
-						destX = targetX - 1400;
+						destX = interceptX - 1400;
 						break;
 					}
-					destX = targetX + 1400;
+					destX = interceptX + 1400;
 					break;
 				case 5:
 				case 6:
-					if (left) {
+					if (onRight) {
 						anim = 22;
 					} else {
 						anim = 23;
 					}
 					if (inward != 0) {
-						destX = targetX - 1400;
+						destX = interceptX - 1400;
 						break;
 					}
-					destX = targetX + 1400;
+					destX = interceptX + 1400;
 					break;
 				default:
 					break;
 			}
 		}
 		if (anim == -1 && reach == 0) {
-			resetMove();
+			resetStroke();
 		} else {
-			moveSide = kind;
-			moveClass = distance;
-			this.leftTurn = left;
-			int lane = 0;
+			strokeType = type;
+			reachClass = distance;
+			this.ballOnRight = onRight;
+			int ticksLeft = 0;
 			if (reach != 0) {
 				int arrival;
 				// Arrival time is in ms: the Z gap times 1000 divided by the lead's Z speed. A
@@ -624,9 +624,9 @@ public final class Racer extends Sprite {
 					if (super.kind == 0) {
 						int key;
 						if ((key = RaceGame.pollAnyKey()) != -1 || arrival <= reach) {
-							subPhase = 1;
+							strokePhase = 1;
 							if (key != -1) {
-								setSteerMode(key);
+								setAimKey(key);
 							}
 							// This value marks an unset point and is compared against throughout
 							// this class.
@@ -635,65 +635,65 @@ public final class Racer extends Sprite {
 							}
 						}
 					} else if (arrival <= reach) {
-						subPhase = 1;
+						strokePhase = 1;
 					}
 				}
-			} else if ((lane = RaceGame.leadVehicle.roundedTimeTo(posZ)) > 0 && lane <= 5) {
-				subPhase = 2;
+			} else if ((ticksLeft = RaceGame.leadVehicle.roundedTimeTo(posZ)) > 0 && ticksLeft <= 5) {
+				strokePhase = 2;
 			}
-			if (subPhase != 0) {
-				stepCount = 5;
-				cursor.reset(RaceGame.getSheet(facingRight, 1), anim, loop);
+			if (strokePhase != 0) {
+				lastWindupFrame = 5;
+				bodyAnim.reset(RaceGame.getSheet(nearSide, 1), anim, loop);
 				clearMove();
 				effectId = -1;
-				if (subPhase == 2) {
-					pathLength = lanePaths[0].length;
-					pathIndex = lanePaths[0].length;
+				if (strokePhase == 2) {
+					pathLength = stretchTimings[0].length;
+					pathIndex = stretchTimings[0].length;
 					if (distance == 3) {
-						// Offset lines lane numbers up with the last rows of lanePaths. The row is
+						// Offset lines ticksLeft numbers up with the last rows of stretchTimings. The row is
 						// clamped so that out-of-range lanes reuse the first or last curve.
-						int offset = lanePaths[0].length - lanePaths.length + 1;
-						pathIndex = lane;
+						int offset = stretchTimings[0].length - stretchTimings.length + 1;
+						pathIndex = ticksLeft;
 						int row;
-						if ((row = lane - offset) < 0) {
+						if ((row = ticksLeft - offset) < 0) {
 							row = 0;
-						} else if (row >= lanePaths.length) {
-							row = lanePaths.length - 1;
+						} else if (row >= stretchTimings.length) {
+							row = stretchTimings.length - 1;
 						}
-						cursor.durations = lanePaths[row];
+						bodyAnim.durations = stretchTimings[row];
 						if (destX != 0) {
 							// The duration is in ms at 12 ticks per second. For example, row +
 							// offset = 6 gives 500 ms.
 							setSpeedFromDelta(destX, (row + offset) * 1000 / 12);
 						}
 					} else {
-						cursor.durations = null;
+						bodyAnim.durations = null;
 						if (destX != 0) {
-							setSpeedFromDelta(destX, stepCount * 1000 / 12);
+							setSpeedFromDelta(destX, lastWindupFrame * 1000 / 12);
 						}
 					}
 					pathEnd = pathIndex;
 					return;
 				}
-				cursor.durations = null;
+				bodyAnim.durations = null;
 				return;
 			}
 		}
 	}
 
-	private int computeTierEffect() {
+	private int swingAnim() {
 		int anim = -1;
-		if (prevMode >= 1) {
-			switch (moveSide) {
+		if (specialShot >= 1) {
+			switch (strokeType) {
 				case 2:
-					if (leftTurn) {
+					if (ballOnRight) {
 						anim = 12;
 						break;
 					}
 					anim = 13;
 					break;
 				case 3:
-					if (leftTurn) {
+					if (ballOnRight) {
 						anim = 12;
 						break;
 					}
@@ -701,14 +701,14 @@ public final class Racer extends Sprite {
 					break;
 				case 4:
 				case 5:
-					if (leftTurn) {
+					if (ballOnRight) {
 						anim = 20;
 						break;
 					}
 					anim = 21;
 					break;
 				case 6:
-					if (leftTurn) {
+					if (ballOnRight) {
 						anim = 20;
 						break;
 					}
@@ -718,16 +718,16 @@ public final class Racer extends Sprite {
 					break;
 			}
 		} else {
-			switch (moveSide) {
+			switch (strokeType) {
 				case 2:
-					if (leftTurn) {
+					if (ballOnRight) {
 						anim = 16;
 						break;
 					}
 					anim = 17;
 					break;
 				case 3:
-					if (leftTurn) {
+					if (ballOnRight) {
 						anim = 16;
 						break;
 					}
@@ -735,14 +735,14 @@ public final class Racer extends Sprite {
 					break;
 				case 4:
 				case 5:
-					if (leftTurn) {
+					if (ballOnRight) {
 						anim = 4;
 						break;
 					}
 					anim = 5;
 					break;
 				case 6:
-					if (leftTurn) {
+					if (ballOnRight) {
 						anim = 10;
 						break;
 					}
@@ -755,17 +755,17 @@ public final class Racer extends Sprite {
 		return anim;
 	}
 
-	public final boolean findTarget(int[] out) {
-		if (state == 6 && subPhase == 0) {
+	public final boolean estimateReach(int[] out) {
+		if (state == 6 && strokePhase == 0) {
 			boolean found = false;
 			int spareA = 0;
 			int spareB = 0;
 			int spareC = 0;
 			int[][] pts = RaceGame.leadVehicle.reachPoints;
 			int point;
-			if (facingRight) {
+			if (nearSide) {
 				// Skips unset points and points already passed in the travel direction; point may
-				// end at pts.length, so laneCounts needs an entry for that index.
+				// end at pts.length, so strokeTypes needs an entry for that index.
 				for (point = 0; point < pts.length
 						&& (pts[point][1] <= -118850 || posZ >= pts[point][1]); point++) {
 				}
@@ -774,31 +774,31 @@ public final class Racer extends Sprite {
 						&& (pts[point][1] <= -118850 || posZ <= pts[point][1]); point++) {
 				}
 			}
-			targetX = RaceGame.leadVehicle.reachAt(posZ);
-			int laneCount = laneCounts[point];
-			int nearSide;
+			interceptX = RaceGame.leadVehicle.reachAt(posZ);
+			int type = strokeTypes[point];
+			int beforeBounce;
 			if (point <= 4) {
-				nearSide = 1;
+				beforeBounce = 1;
 			} else {
-				nearSide = 0;
+				beforeBounce = 0;
 			}
-			if (laneCount != 0) {
-				int ahead;
-				if (targetX >= posX) {
-					ahead = 1;
+			if (type != 0) {
+				int onRight;
+				if (interceptX >= posX) {
+					onRight = 1;
 				} else {
-					ahead = 0;
+					onRight = 0;
 				}
 				// Ahead is relative to travel direction, so it is inverted for the left-facing
 				// racer.
-				if (!facingRight) {
-					ahead = ahead == 0 ? 1 : 0;
+				if (!nearSide) {
+					onRight = onRight == 0 ? 1 : 0;
 				}
 				int gap;
 				int distanceClass;
 				// Gap bands: over 4500 is out of reach (class 0). Class 1 is within 1000, and the
 				// remaining bands run up to class 6, covering 4000 to 4500.
-				if ((gap = Math.abs(posX - targetX)) > 4500) {
+				if ((gap = Math.abs(posX - interceptX)) > 4500) {
 					distanceClass = 0;
 				} else if (gap > 4000) {
 					distanceClass = 6;
@@ -816,9 +816,9 @@ public final class Racer extends Sprite {
 				if (distanceClass != 0) {
 					found = true;
 					out[0] = distanceClass;
-					out[1] = laneCount;
-					out[2] = nearSide != 0 ? 1 : -1;
-					out[3] = ahead != 0 ? 1 : -1;
+					out[1] = type;
+					out[2] = beforeBounce != 0 ? 1 : -1;
+					out[3] = onRight != 0 ? 1 : -1;
 				}
 			}
 			return found;
@@ -826,54 +826,54 @@ public final class Racer extends Sprite {
 		return false;
 	}
 
-	public final void updateRoute() {
+	public final void playBall() {
 		if (state != 6) {
 			return;
 		}
-		// The saved phase is restored when no move started, so any subPhase changes made during
+		// The saved phase is restored when no move started, so any strokePhase changes made during
 		// the attempt are undone.
-		int savedPhase = subPhase;
-		if (subPhase == 0) {
-			if (findTarget(pathBuffer)) {
-				firstLane = pathBuffer[2] == 1;
-				applyMoveRequest(pathBuffer[1], pathBuffer[0], pathBuffer[3] == 1);
+		int savedPhase = strokePhase;
+		if (strokePhase == 0) {
+			if (estimateReach(pathBuffer)) {
+				volley = pathBuffer[2] == 1;
+				startStroke(pathBuffer[1], pathBuffer[0], pathBuffer[3] == 1);
 			} else {
-				resetMove();
+				resetStroke();
 			}
 		}
-		if (subPhase != 0) {
-			if (subPhase == 1) {
+		if (strokePhase != 0) {
+			if (strokePhase == 1) {
 				int spare = 0;
-				int laneNow = RaceGame.leadVehicle.roundedTimeTo(posZ);
+				int ticksLeft = RaceGame.leadVehicle.roundedTimeTo(posZ);
 				int anim;
-				if (moveSide == 1) {
+				if (strokeType == 1) {
 					anim = 19;
 				} else {
-					anim = computeTierEffect();
+					anim = swingAnim();
 				}
-				int[][] slots = slotTable;
+				int[][] slots = swingTimings;
 				int slotField = 0;
-				if (moveClass <= 2 && (moveSide == 4 || moveSide == 5)) {
-					slots = altSlotTable;
+				if (reachClass <= 2 && (strokeType == 4 || strokeType == 5)) {
+					slots = altSwingTimings;
 					slotField = 3;
 				}
 				int length = slots.length;
 				if (super.kind == 1) {
 					// AI racers lose the last table rows according to difficulty, so they start
 					// the reaction later.
-					length -= countTable[Engine.currentItems[1]];
+					length -= swingRowsCut[Engine.currentItems[1]];
 				}
-				if (super.kind == 0 || laneNow < length) {
-					if (laneNow < 0) {
-						resetMove();
+				if (super.kind == 0 || ticksLeft < length) {
+					if (ticksLeft < 0) {
+						resetStroke();
 						chooseMove(0, true);
-					} else if (steerMode != -1) {
-						cursor.reset(RaceGame.getSheet(facingRight, 1), anim, -1);
-						subPhase = 2;
-						pathStep = 0;
-						stepCount = 5;
+					} else if (aimKey != -1) {
+						bodyAnim.reset(RaceGame.getSheet(nearSide, 1), anim, -1);
+						strokePhase = 2;
+						swingTicks = 0;
+						lastWindupFrame = 5;
 						pathLength = slots.length - 1;
-						pathIndex = laneNow;
+						pathIndex = ticksLeft;
 						pathEnd = pathIndex;
 						// For lanes past the table, the last slot row is copied into the shared
 						// scratch array and its field is shifted by the overflow, so the table
@@ -881,29 +881,29 @@ public final class Racer extends Sprite {
 						if (pathIndex > pathLength) {
 							pathIndex = pathLength;
 							System.arraycopy(slots[pathIndex], 0,
-									scratchSlots, 0, slots[pathIndex].length);
-							scratchSlots[slotField] += laneNow - pathLength;
-							cursor.durations = scratchSlots;
+									swingScratch, 0, slots[pathIndex].length);
+							swingScratch[slotField] += ticksLeft - pathLength;
+							bodyAnim.durations = swingScratch;
 						} else {
-							cursor.durations = slots[laneNow];
+							bodyAnim.durations = slots[ticksLeft];
 						}
 						clearMove();
-						if (rewardOffset != 0) {
-							setSpeedFromDelta(rewardOffset, laneNow * 1000 / 12);
+						if (reachX != 0) {
+							setSpeedFromDelta(reachX, ticksLeft * 1000 / 12);
 						}
-						if (moveSide == 1) {
-							if (facingRight) {
+						if (strokeType == 1) {
+							if (nearSide) {
 								effectId = 27;
 							} else {
 								effectId = 30;
 							}
-						} else if (facingRight) {
-							if (leftTurn) {
+						} else if (nearSide) {
+							if (ballOnRight) {
 								effectId = 25;
 							} else {
 								effectId = 26;
 							}
-						} else if (leftTurn) {
+						} else if (ballOnRight) {
 							effectId = 28;
 						} else {
 							effectId = 29;
@@ -911,14 +911,14 @@ public final class Racer extends Sprite {
 					}
 				}
 			}
-			if (subPhase == 2 && pathStep >= 0) {
-				if (finishTick == 0) {
-					pathStep++;
+			if (strokePhase == 2 && swingTicks >= 0) {
+				if (pressTick == 0) {
+					swingTicks++;
 					// The overlay is created only once, on the eighth path step, and only for
 					// items 4 and 5 when facing right.
-					if (pathStep == 8) {
-						int itemIdx = cursor.animation;
-						if (facingRight && (itemIdx == 4 || itemIdx == 5)) {
+					if (swingTicks == 8) {
+						int itemIdx = bodyAnim.animation;
+						if (nearSide && (itemIdx == 4 || itemIdx == 5)) {
 							overlay = new ItemCursor(RaceGame.arrowSheet,
 									itemIdx == 4 ? 51 : 52, 0);
 						}
@@ -926,209 +926,209 @@ public final class Racer extends Sprite {
 				} else {
 					overlay = null;
 				}
-				int laneNow;
+				int ticksLeft;
 				if (((Sprite) RaceGame.leadVehicle).timeScale == 100
-						&& (laneNow = RaceGame.leadVehicle.roundedTimeTo(posZ)) <= 3) {
-					RaceGame.leadVehicle.setArrival(posZ, laneNow);
+						&& (ticksLeft = RaceGame.leadVehicle.roundedTimeTo(posZ)) <= 3) {
+					RaceGame.leadVehicle.setArrival(posZ, ticksLeft);
 				}
 			}
-			if (subPhase == 1 || subPhase == 2) {
-				checkFinish();
+			if (strokePhase == 1 || strokePhase == 2) {
+				checkAimPress();
 				return;
 			}
 		} else {
-			subPhase = savedPhase;
+			strokePhase = savedPhase;
 		}
 	}
 
-	private int applyRollScale(int value) {
-		int length = pathTable[0].length;
+	private int applyTiming(int value) {
+		int length = timingPercents[0].length;
 		int column;
 		// The finish-to-finish gap picks a column counted back from the table's end, then clamps
 		// it. With length 10 and a gap of 0, column = 4; each tick of gap moves one column right,
 		// up to 9.
-		if ((column = finishTick - lastFinishTick + length - 5 - 1) < 0) {
+		if ((column = pressTick - hitTick + length - 5 - 1) < 0) {
 			column = 0;
 		} else if (column >= length) {
 			column = length - 1;
 		}
 		// Table values are percentages added to 100. For example, an entry of -20 turns 5000 into
 		// 4000.
-		return value * (100 + pathTable[rowIndex - 1][column]) / 100;
+		return value * (100 + timingPercents[controlLevel - 1][column]) / 100;
 	}
 
-	final void applyScale() {
-		if (finishTick != 0) {
-			((Sprite) RaceGame.leadVehicle).velX = applyRollScale(
+	final void applyTimingToBall() {
+		if (pressTick != 0) {
+			((Sprite) RaceGame.leadVehicle).velX = applyTiming(
 					((Sprite) RaceGame.leadVehicle).velX);
-			((Sprite) RaceGame.leadVehicle).velZ = applyRollScale(
+			((Sprite) RaceGame.leadVehicle).velZ = applyTiming(
 					((Sprite) RaceGame.leadVehicle).velZ);
 			game.onRacerMoved(this);
 		}
 	}
 
-	public final void checkFinish() {
+	public final void checkAimPress() {
 		if (super.kind == 1) {
 			return;
 		}
-		if (steerMode != -1 && finishTick == 0
-				&& (Engine.keyState & powersOfTwo[steerMode]) != 0) {
+		if (aimKey != -1 && pressTick == 0
+				&& (Engine.keyState & powersOfTwo[aimKey]) != 0) {
 			overlay = null;
-			finishTick = Engine.frameCounter2;
+			pressTick = Engine.frameCounter2;
 			if (state == 4) {
-				applyScale();
+				applyTimingToBall();
 			}
 		}
 	}
 
-	public final void startRacer() {
-		resetMove();
+	public final void startChase() {
+		resetStroke();
 		setState(6);
-		targetX = 0;
+		interceptX = 0;
 		if (super.kind == 1) {
-			scanDone = false;
+			leavingBall = false;
 			turnStartMillis = System.currentTimeMillis();
-			calloutState = 0;
+			lateralDone = 0;
 		}
 	}
 
-	public final void setAiSpeed(boolean left, int mode) {
-		int ySign = 1;
+	public final void placeReceiver(boolean rightCourt, int mode) {
+		int zSign = 1;
 		int xSign = 1;
-		if (facingRight) {
-			if (!left) {
+		if (nearSide) {
+			if (!rightCourt) {
 				xSign = -1;
 			}
 		} else {
-			ySign = -1;
-			if (left) {
+			zSign = -1;
+			if (rightCourt) {
 				xSign = -1;
 			}
 		}
 		if (mode == 0) {
-			setPosZ(18300 + ySign * 12385);
+			setPosZ(18300 + zSign * 12385);
 			setPosX(9085 + xSign * 3615);
 		} else {
-			setPosZ(18300 + ySign * 6900);
+			setPosZ(18300 + zSign * 6900);
 			setPosX(9085 - xSign * 2712);
 		}
 		if (RaceGame.multiplayer) {
-			anchorX = posX;
-			anchorY = posZ;
+			homeX = posX;
+			homeZ = posZ;
 		}
 	}
 
-	public final void setAiSpeedAlt(boolean left, int mode) {
-		int ySign = 1;
+	public final void placeServer(boolean rightCourt, int mode) {
+		int zSign = 1;
 		int xSign = 1;
-		if (facingRight) {
-			if (!left) {
+		if (nearSide) {
+			if (!rightCourt) {
 				xSign = -1;
 			}
 		} else {
-			ySign = -1;
-			if (left) {
+			zSign = -1;
+			if (rightCourt) {
 				xSign = -1;
 			}
 		}
 		if (mode == 0) {
-			setPosZ(18300 + ySign * 12385);
+			setPosZ(18300 + zSign * 12385);
 			setPosX(9085 + xSign * 1028);
 		} else {
-			setPosZ(18300 + ySign * 6900);
+			setPosZ(18300 + zSign * 6900);
 			setPosX(9085 - xSign * 3615);
 		}
 		if (RaceGame.multiplayer) {
-			anchorX = posX;
-			anchorY = posZ;
+			homeX = posX;
+			homeZ = posZ;
 		}
 	}
 
-	public final void startFlight(boolean left, int mode) {
+	public final void placeForReturn(boolean rightCourt, int mode) {
 		if (mode == 0) {
 			setState(9);
 		} else {
 			setState(6);
 		}
 		chooseMove(0, true);
-		resetMove();
+		resetStroke();
 		clearQueue();
-		setAiSpeed(left, mode);
+		placeReceiver(rightCourt, mode);
 		if (super.kind == 1) {
 			if (mode == 0) {
-				lastRollTick = Engine.frameCounter2;
-				// The roll delay is in ticks, and rollTier picks which probability table
-				// rollMoveTier uses.
-				rollInterval = Engine.randomInt(0, 36);
-				rollTier = rollPatience();
+				serveStepTick = Engine.frameCounter2;
+				// The roll delay is in ticks, and serveStyle picks which probability table
+				// pickServeAim uses.
+				serveStepWait = Engine.randomInt(0, 36);
+				serveStyle = pickServeStyle();
 			}
 			switchCountdown = Integer.MAX_VALUE;
 		}
 	}
 
-	public final void startCruise(boolean left, int mode) {
+	public final void placeForServe(boolean rightCourt, int mode) {
 		if (mode == 0) {
 			setState(1);
 		} else {
 			setState(5);
 		}
 		chooseMove(0, true);
-		resetMove();
+		resetStroke();
 		clearQueue();
-		setAiSpeedAlt(left, mode);
+		placeServer(rightCourt, mode);
 		if (super.kind == 1) {
 			if (mode == 0) {
-				lastRollTick = Engine.frameCounter2;
-				rollInterval = Engine.randomInt(12, 48);
+				serveStepTick = Engine.frameCounter2;
+				serveStepWait = Engine.randomInt(12, 48);
 			}
 			switchCountdown = Integer.MAX_VALUE;
 		}
 	}
 
-	public final void placeAtStart() {
+	public final void startTutorialReturn() {
 		setState(6);
 		chooseMove(0, true);
-		resetMove();
+		resetStroke();
 		clearQueue();
 		if (RaceGame.pendingScreen > 44) {
 			posX = startX;
-			posZ = startY;
+			posZ = startZ;
 		} else {
 			posX = 9085;
-			posZ = 18300 + (facingRight ? 1 : -1) * 12385;
+			posZ = 18300 + (nearSide ? 1 : -1) * 12385;
 		}
 	}
 
-	public final void startRoll() {
+	public final void startTutorialServe() {
 		clearMove();
-		resetMove();
+		resetStroke();
 		state = 6;
-		subPhase = 2;
-		stepCount = 3;
+		strokePhase = 2;
+		lastWindupFrame = 3;
 		posX = 9085;
-		posZ = 18300 + (facingRight ? 1 : -1) * 12385;
-		cursor.reset(RaceGame.getSheet(facingRight, 1), 24, -1);
+		posZ = 18300 + (nearSide ? 1 : -1) * 12385;
+		bodyAnim.reset(RaceGame.getSheet(nearSide, 1), 24, -1);
 	}
 
-	private void startBonus() {
+	private void tutorialFeed() {
 		pathLength = 12;
 		pathIndex = pathLength >> 1;
 		pathEnd = pathIndex;
-		pathStep = 4;
-		setSteerMode(4);
+		swingTicks = 4;
+		setAimKey(4);
 		game.startTurn();
 	}
 
-	public final void startWait() {
+	public final void startToss() {
 		setState(2);
-		cursor.reset(RaceGame.getSheet(facingRight, 1), 0, -1);
+		bodyAnim.reset(RaceGame.getSheet(nearSide, 1), 0, -1);
 		RaceGame.touchPad.reset(RaceGame.titleSheet, 0, -1);
 		clearMove();
 		startTick = 0;
 		endTick = 0;
 	}
 
-	public final void startChoose() {
+	public final void confirmServeAim() {
 		startTick = Engine.frameCounter2;
 		setState(3);
 		int count = RaceGame.touchPad.sheet.positionCount(RaceGame.touchPad.animation);
@@ -1152,38 +1152,38 @@ public final class Racer extends Sprite {
 		}
 	}
 
-	private void chooseTarget(int[] out) {
+	private void chooseServeTarget(int[] out) {
 		int tier;
-		if ((tier = chooseTier()) > 3) {
+		if ((tier = serveSpreadTier()) > 3) {
 			tier = 3;
 		}
-		// When flipped, rows swap left and right grid columns (1↔3, 4↔6, 7↔9) before choosing
+		// When serveRight, rows swap left and right grid columns (1↔3, 4↔6, 7↔9) before choosing
 		// boxes.
-		int row = this.steerMode;
-		if (flipped) {
-			switch (this.steerMode) {
+		int cell = this.aimKey;
+		if (serveRight) {
+			switch (this.aimKey) {
 				case 1:
 				case 4:
 				case 7:
-					row += 2;
+					cell += 2;
 					break;
 				case 3:
 				case 6:
 				case 9:
-					row -= 2;
+					cell -= 2;
 					break;
 				default:
 					break;
 			}
 		}
-		fillFormation(boxes, tier, row);
-		clampPoint(laneBox[0], boxes[0]);
-		clampPoint(laneBox[1], boxes[1]);
-		System.arraycopy(laneBox[Engine.randomInt(0, 1)], 0, out, 0, 2);
+		fillServeBoxes(serveBoxes, tier, cell);
+		randomPointIn(servePoints[0], serveBoxes[0]);
+		randomPointIn(servePoints[1], serveBoxes[1]);
+		System.arraycopy(servePoints[Engine.randomInt(0, 1)], 0, out, 0, 2);
 		mirrorTarget(out);
 	}
 
-	private int chooseTier() {
+	private int serveSpreadTier() {
 		int tier = 1;
 		if (((Sprite) RaceGame.leadVehicle).shotType != 4
 				&& ((Sprite) RaceGame.leadVehicle).shotType != 3) {
@@ -1204,25 +1204,25 @@ public final class Racer extends Sprite {
 	}
 
 	private void mirrorTarget(int[] point) {
-		if (flipped) {
+		if (serveRight) {
 			// Reflects x about the centre line 9085. For example, 10000 becomes 8170. Both flags
 			// together cancel out on x.
 			point[0] = 9085 - (point[0] - 9085);
 		}
-		if (!facingRight) {
+		if (!nearSide) {
 			point[0] = 9085 - (point[0] - 9085);
 			point[1] = 18300 - (point[1] - 18300);
 		}
 	}
 
 	// Picks a random point inside the box {x, y, width, height}.
-	private static void clampPoint(int[] point, int[] box) {
+	private static void randomPointIn(int[] point, int[] box) {
 		point[0] = Engine.randomInt(box[0], box[0] + box[2]);
 		point[1] = Engine.randomInt(box[1], box[1] + box[3]);
 	}
 
 	// Fills two candidate target boxes {x, y, width, height} for a tier and a 3x3 grid cell.
-	private static void fillFormation(int[][] out, int tier, int cell) {
+	private static void fillServeBoxes(int[][] out, int tier, int cell) {
 		int w0 = 0;
 		int w1 = 0;
 		int h0 = 0;
@@ -1346,13 +1346,13 @@ public final class Racer extends Sprite {
 	}
 
 	// Target point for a 3x3 grid cell on the far half, kept inside the court.
-	private void computeLane(int[] out, int cell) {
+	private void aimPoint(int[] out, int cell) {
 		int end;
 		if ((end = this.pathEnd) == -1) {
 			end = 5;
 		}
-		int leftSpan = offsetA[rowIndex - 1];
-		int rightSpan = offsetA[rowIndex - 1];
+		int leftSpan = aimWidths[controlLevel - 1];
+		int rightSpan = aimWidths[controlLevel - 1];
 		int halfCourt = 4115;
 		if (RaceGame.multiplayer) {
 			leftSpan += 1310;
@@ -1367,67 +1367,67 @@ public final class Racer extends Sprite {
 		if (9085 + (500 + rightSpan) > 9085 + halfCourt) {
 			rightSpan = 9085 + halfCourt - 500 - 9085;
 		}
-		int leftReach = leftSpan + end * offsetC[rowIndex - 1];
+		int leftReach = leftSpan + end * aimWidthSteps[controlLevel - 1];
 		if (9085 - leftReach < 9085 - halfCourt + 250) {
 			leftReach = 9085 - (9085 - halfCourt + 250);
 		}
-		int rightReach = rightSpan + end * offsetC[rowIndex - 1];
+		int rightReach = rightSpan + end * aimWidthSteps[controlLevel - 1];
 		if (9085 + rightReach > 9085 + halfCourt - 250) {
 			rightReach = 9085 + halfCourt - 250 - 9085;
 		}
 		int dir = 1;
-		if (!facingRight) {
+		if (!nearSide) {
 			dir = -1;
 			int tmp = leftReach;
 			leftReach = rightReach;
 			rightReach = tmp;
 		}
 		// Base row is 6400 from the centre line, on the side the racer faces.
-		int baseY = 18300 - dir * 6400;
-		int frontDepth = offsetB[rowIndex - 1] + end * 500;
-		int backDepth = offsetB[rowIndex - 1] + end * 500;
+		int baseZ = 18300 - dir * 6400;
+		int frontDepth = aimDepths[controlLevel - 1] + end * 500;
+		int backDepth = aimDepths[controlLevel - 1] + end * 500;
 		switch (cell) {
 			case 1:
 				out[0] = 9085 - dir * leftReach;
-				out[1] = baseY - dir * frontDepth;
+				out[1] = baseZ - dir * frontDepth;
 				break;
 			case 2:
 				out[0] = 9085;
-				out[1] = baseY - dir * frontDepth;
+				out[1] = baseZ - dir * frontDepth;
 				break;
 			case 3:
 				out[0] = 9085 + dir * rightReach;
-				out[1] = baseY - dir * frontDepth;
+				out[1] = baseZ - dir * frontDepth;
 				break;
 			case 4:
 				out[0] = 9085 - dir * leftReach;
-				out[1] = baseY;
+				out[1] = baseZ;
 				break;
 			case 5:
 				out[0] = 9085;
-				out[1] = baseY;
+				out[1] = baseZ;
 				break;
 			case 6:
 				out[0] = 9085 + dir * rightReach;
-				out[1] = baseY;
+				out[1] = baseZ;
 				break;
 			case 7:
 				out[0] = 9085 - dir * leftReach;
-				out[1] = baseY + dir * backDepth;
+				out[1] = baseZ + dir * backDepth;
 				break;
 			case 8:
 				out[0] = 9085;
-				out[1] = baseY + dir * backDepth;
+				out[1] = baseZ + dir * backDepth;
 				break;
 			case 9:
 				out[0] = 9085 + dir * rightReach;
-				out[1] = baseY + dir * backDepth;
+				out[1] = baseZ + dir * backDepth;
 				break;
 			default:
 				break;
 		}
 		// Keeps the target's Y at least 250 inside the opponent half, which depends on facing.
-		if (facingRight) {
+		if (nearSide) {
 			if (out[1] + 250 > 16800) {
 				out[1] = 16550;
 				return;
@@ -1447,14 +1447,14 @@ public final class Racer extends Sprite {
 		}
 	}
 
-	private void applyBonus(int[] point) {
+	private void addAimError(int[] point) {
 		int dx = 0;
 		int dy = 0;
-		if ((steerMode < 4 || steerMode > 6) && state != 8) {
+		if ((aimKey < 4 || aimKey > 6) && state != 8) {
 			int spreadA = 0;
 			int spreadB = 0;
 			int sideMax = 0;
-			switch (moveClass) {
+			switch (reachClass) {
 				case 3:
 					spreadA = 5;
 					spreadB = 40;
@@ -1474,12 +1474,12 @@ public final class Racer extends Sprite {
 					break;
 			}
 			int strength = 0;
-			if (moveClass >= 3) {
+			if (reachClass >= 3) {
 				int steps = 1;
-				if (finishTick != 0) {
+				if (pressTick != 0) {
 					// Steps are capped to 0..5; zero steps leaves strength at 0, so no offset is
 					// added.
-					if ((steps = lastFinishTick - finishTick) > 5) {
+					if ((steps = hitTick - pressTick) > 5) {
 						steps = 5;
 					} else if (steps <= 0) {
 						steps = 0;
@@ -1499,18 +1499,18 @@ public final class Racer extends Sprite {
 						/ 100;
 			}
 			int side = sideMax * 100 * strength / 100;
-			if (moveClass >= 3) {
+			if (reachClass >= 3) {
 				if (side > 0) {
-					if (facingRight && leftTurn
-							|| !facingRight && !leftTurn) {
+					if (nearSide && ballOnRight
+							|| !nearSide && !ballOnRight) {
 						dx = side;
 					} else {
 						dx = -side;
 					}
 				}
 			} else if (side > 0) {
-				if (facingRight && leftTurn
-						|| !facingRight && !leftTurn) {
+				if (nearSide && ballOnRight
+						|| !nearSide && !ballOnRight) {
 					dx = Engine.randomInt(0, side - 1);
 				} else {
 					dx = -Engine.randomInt(0, side - 1);
@@ -1524,79 +1524,79 @@ public final class Racer extends Sprite {
 		point[2] = 18300;
 	}
 
-	private int computeSpeed() {
+	private int computeShotSpeed() {
 		int speed = 0;
-		int tier = tierIndex - 1;
-		int brake = brakeIndex - 1;
+		int tier = reachLevel - 1;
+		int brake = powerLevel - 1;
 		if (state == 8) {
-			// Clamps pathIndex in place so the rollScale lookup stays inside the table; this
+			// Clamps pathIndex in place so the servePercents lookup stays inside the table; this
 			// changes the field for later callers too.
-			if (pathIndex >= rollScale.length) {
-				pathIndex = rollScale.length - 1;
+			if (pathIndex >= servePercents.length) {
+				pathIndex = servePercents.length - 1;
 			}
 			// Interpolates between the min and max speed by a percent. For example, min 5000, max
 			// 9000 and scale 50 give 7000.
-			speed = minSpeeds[spinA - 1] + (maxSpeeds[spinA - 1]
-					- minSpeeds[spinA - 1]) * rollScale[pathIndex] / 100;
-		} else if (moveClass != 1 && moveClass != 2) {
-			switch (moveClass) {
+			speed = serveBaseSpeeds[serveLevel - 1] + (serveTopSpeeds[serveLevel - 1]
+					- serveBaseSpeeds[serveLevel - 1]) * servePercents[pathIndex] / 100;
+		} else if (reachClass != 1 && reachClass != 2) {
+			switch (reachClass) {
 				case 3:
-					if (moveSide == 4) {
-						speed = speedD[tier] * speedB[brake] / 100;
+					if (strokeType == 4) {
+						speed = reach3Percents4[tier] * baseSpeeds4[brake] / 100;
 						break;
 					}
-					if (moveSide != 2
-							&& moveSide != 6) {
-						speed = speedC[tier] * speedA[brake] / 100;
+					if (strokeType != 2
+							&& strokeType != 6) {
+						speed = reach3Percents[tier] * baseSpeeds[brake] / 100;
 						break;
 					}
-					speed = gripA[tier] * torques[brake] / 100;
+					speed = reach3FixedPercents[tier] * fixedSpeeds[brake] / 100;
 					break;
 				case 4:
-					if (moveSide == 4) {
-						speed = speedF[tier] * speedB[brake] / 100;
+					if (strokeType == 4) {
+						speed = reach4Percents4[tier] * baseSpeeds4[brake] / 100;
 						break;
 					}
-					speed = speedE[tier] * speedA[brake] / 100;
+					speed = reach4Percents[tier] * baseSpeeds[brake] / 100;
 					break;
 				case 5:
-					if (moveSide == 4) {
-						speed = speedH[tier] * speedB[brake] / 100;
+					if (strokeType == 4) {
+						speed = reach5Percents4[tier] * baseSpeeds4[brake] / 100;
 						break;
 					}
-					speed = speedG[tier] * speedA[brake] / 100;
+					speed = reach5Percents[tier] * baseSpeeds[brake] / 100;
 					break;
 				default:
 					break;
 			}
-		} else if (moveSide != 2 && moveSide != 6) {
-			int top = gripC[brake];
-			int base = speedA[brake];
-			if (moveSide == 4) {
-				top = gripD[brake];
-				base = speedB[brake];
-			} else if (moveSide == 1) {
-				top = gripB[brake];
-				base = gripE[brake];
+		} else if (strokeType != 2 && strokeType != 6) {
+			int top = topSpeeds[brake];
+			int base = baseSpeeds[brake];
+			if (strokeType == 4) {
+				top = topSpeeds4[brake];
+				base = baseSpeeds4[brake];
+			} else if (strokeType == 1) {
+				top = topSpeeds1[brake];
+				base = baseSpeeds1[brake];
 			}
-			// A zero steer mode during an active move uses a fixed 12000 unless moveSide is 1.
-			if (steerMode == 0
-					&& (subPhase == 1 || subPhase == 2)
-					&& moveSide != 1) {
+			// A zero steer mode during an active move uses a fixed 12000 unless strokeType is 1.
+			if (aimKey == 0
+					&& (strokePhase == 1 || strokePhase == 2)
+					&& strokeType != 1) {
 				speed = 12000;
-			} else if ((speed = base + pathStep * (top - base) / 8) > top) {
+			} else if ((speed = base + swingTicks * (top - base) / 8) > top) {
 				speed = top;
 			}
 		} else {
-			speed = torques[brake];
+			speed = fixedSpeeds[brake];
 		}
-		if (finishTick != 0) {
-			speed = applyRollScale(speed);
+		if (pressTick != 0) {
+			speed = applyTiming(speed);
 		}
 		return speed;
 	}
 
-	private int patienceTier() {
+	private int lobCell() {
 		int cell = 2;
 		if (pathIndex < pathLength / 2) {
 			cell += 3;
@@ -1604,7 +1604,7 @@ public final class Racer extends Sprite {
 		return cell;
 	}
 
-	private void planStep() {
+	private void planShot() {
 		int dropY = 0;
 		// Random chance of a plain default step, rising with lead speed and falling with path
 		// progress. Levels above 1 skip the last 6-in-11 filter.
@@ -1614,10 +1614,10 @@ public final class Racer extends Sprite {
 						(long) ((Sprite) RaceGame.leadVehicle).velY,
 						(long) ((Sprite) RaceGame.leadVehicle).velZ, 12) / 1000
 						- 10) / 10 > pathIndex
-				&& Engine.randomInt(0, 5 - tierIndex) >= 1
+				&& Engine.randomInt(0, 5 - reachLevel) >= 1
 				&& Engine.randomInt(0, 10) >= (RaceGame.moveCount > 1 ? 0 : 6)) {
 			if (Engine.randomInt(0, 1) == 0) {
-				setDefaultStep(false);
+				setDefaultShot(false);
 				return;
 			}
 			dropY = -500;
@@ -1626,24 +1626,24 @@ public final class Racer extends Sprite {
 		int[] pathOut = spareBuffer;
 		((Sprite) RaceGame.leadVehicle).accY = 0;
 		if (state != 6 && (RaceGame.pendingScreen == -1 || super.kind != 1)) {
-			chooseTarget(pathIn);
-		} else if (steerMode == 0) {
-			if (subPhase != 1 && subPhase != 2
-					|| moveSide == 1) {
-				setSteerMode(5);
-				computeLane(pathIn, steerMode);
+			chooseServeTarget(pathIn);
+		} else if (aimKey == 0) {
+			if (strokePhase != 1 && strokePhase != 2
+					|| strokeType == 1) {
+				setAimKey(5);
+				aimPoint(pathIn, aimKey);
 			} else {
-				computeLane(pathIn, patienceTier());
+				aimPoint(pathIn, lobCell());
 			}
 		} else {
-			computeLane(pathIn, steerMode);
+			aimPoint(pathIn, aimKey);
 		}
 		// Converts the lane point {x, y} into the path input layout {x, 0, y}.
 		pathIn[2] = pathIn[1];
 		pathIn[1] = 0;
 		pathIn[0] = pathIn[0];
-		int speed = computeSpeed();
-		RaceGame.leadVehicle.setSpin(turnDelay);
+		int speed = computeShotSpeed();
+		RaceGame.leadVehicle.setSpin(shotSpin);
 		if (((Sprite) RaceGame.leadVehicle).shotType == 2) {
 			speed = speed * 90 / 100;
 		}
@@ -1688,10 +1688,10 @@ public final class Racer extends Sprite {
 					((Sprite) RaceGame.leadVehicle).accY = -5000;
 					RaceGame.leadVehicle.solveInterval(pathOut, 6000, pathIn, 1400);
 				}
-				RaceGame.leadVehicle.projectAhead(projectBuffer, pathOut);
-				applyBonus(projectBuffer);
-				projectBuffer[1] += dropY;
-				RaceGame.leadVehicle.velocityFor(projectBuffer, pathOut[3]);
+				RaceGame.leadVehicle.projectAhead(netPoint, pathOut);
+				addAimError(netPoint);
+				netPoint[1] += dropY;
+				RaceGame.leadVehicle.velocityFor(netPoint, pathOut[3]);
 				speed = 0;
 			}
 		}
@@ -1703,15 +1703,15 @@ public final class Racer extends Sprite {
 		}
 	}
 
-	private void setDefaultStep(boolean sideways) {
+	private void setDefaultShot(boolean sideways) {
 		int xSign = 1;
 		int zSign = 1;
-		if (facingRight) {
+		if (nearSide) {
 			zSign = -1;
-			if (!leftTurn) {
+			if (!ballOnRight) {
 				xSign = -1;
 			}
-		} else if (leftTurn) {
+		} else if (ballOnRight) {
 			xSign = -1;
 		}
 		((Sprite) RaceGame.leadVehicle).accX = 0;
@@ -1726,32 +1726,32 @@ public final class Racer extends Sprite {
 				+ Engine.randomInt(0, 4) * 1000);
 	}
 
-	public final void applyPlan(Sprite lead) {
-		Sprite saved = null;
-		// Temporarily swaps the global lead so planning code that reads RaceGame.leadVehicle acts
-		// on lead. It is restored at the end, and an exception would leave the swap in place.
-		if (lead != RaceGame.leadVehicle) {
-			saved = RaceGame.leadVehicle;
-			RaceGame.leadVehicle = lead;
+	public final void shoot(Sprite ball) {
+		Sprite savedBall = null;
+		// Temporarily swaps the global ball so planning code that reads RaceGame.leadVehicle acts
+		// on ball. It is restored at the end, and an exception would leave the swap in place.
+		if (ball != RaceGame.leadVehicle) {
+			savedBall = RaceGame.leadVehicle;
+			RaceGame.leadVehicle = ball;
 		}
-		if (state != 8 && moveClass == 5
+		if (state != 8 && reachClass == 5
 				&& Engine.randomInt(1, 100) < 50) {
-			setDefaultStep(true);
+			setDefaultShot(true);
 		} else {
-			planStep();
+			planShot();
 		}
-		lead.shotSpeed = Sprite.magnitude((long) lead.velX,
-				(long) lead.velY, (long) lead.velZ, 12);
-		prevSide = moveSide;
-		prevClass = moveClass;
-		prevSteer = steerMode;
-		lead.bounceCount = 0;
-		if (saved != null) {
-			RaceGame.leadVehicle = saved;
+		ball.shotSpeed = Sprite.magnitude((long) ball.velX,
+				(long) ball.velY, (long) ball.velZ, 12);
+		lastStrokeType = strokeType;
+		lastReachClass = reachClass;
+		lastAimKey = aimKey;
+		ball.bounceCount = 0;
+		if (savedBall != null) {
+			RaceGame.leadVehicle = savedBall;
 		}
 	}
 
-	public final void startOpening() {
+	public final void hitServe() {
 		Engine.playSound(1);
 		pathBuffer[0] = posX;
 		pathBuffer[1] = 3000;
@@ -1765,79 +1765,79 @@ public final class Racer extends Sprite {
 			((Sprite) RaceGame.leadVehicle).shotType = 0;
 		}
 		setState(8);
-		applyPlan(RaceGame.leadVehicle);
-		resetMove();
-		leftClear = false;
+		shoot(RaceGame.leadVehicle);
+		resetStroke();
+		aimAway = false;
 	}
 
-	public final void resumeMove() {
+	public final void startRecovery() {
 		if (super.kind == 1) {
 			turnStartMillis = System.currentTimeMillis();
-			calloutState = 0;
+			lateralDone = 0;
 		}
 		setState(5);
-		if (subPhase != 0) {
-			resetMove();
+		if (strokePhase != 0) {
+			resetStroke();
 			chooseMove(0, true);
 		}
 	}
 
-	private void forceNext() {
-		lastFinishTick = Engine.frameCounter2;
-		// Human racers only set finishTick on low difficulty or in the tutorial, and outside the
+	private void makeContact() {
+		hitTick = Engine.frameCounter2;
+		// Human racers only set pressTick on low difficulty or in the tutorial, and outside the
 		// tutorial only if it was not already set. AI racers always set it.
 		if (super.kind == 1
 				|| (Engine.currentItems[1] <= 1 || RaceGame.pendingScreen != -1)
-						&& (finishTick == 0 || RaceGame.pendingScreen != -1)) {
-			finishTick = Engine.frameCounter2;
+						&& (pressTick == 0 || RaceGame.pendingScreen != -1)) {
+			pressTick = Engine.frameCounter2;
 		}
 		RaceGame.leadVehicle.setTimeScale(100);
-		applyPlan(RaceGame.leadVehicle);
+		shoot(RaceGame.leadVehicle);
 		setState(4);
 		game.onRacerStop(this);
-		if (finishTick != 0) {
+		if (pressTick != 0) {
 			game.onRacerMoved(this);
 		}
 		if (super.kind == 1) {
 			turnStartMillis = System.currentTimeMillis();
-			calloutState = 0;
+			lateralDone = 0;
 		}
-		// Moves the effect id from the 25..30 range to 31..36, which updateFinish maps to flag 1.
-		if (effectId >= 0 && pathStep >= 8
-				&& (finishTick == 0 || lastFinishTick - finishTick <= 1)) {
+		// Moves the effect id from the 25..30 range to 31..36, which updateSwing maps to flag 1.
+		if (effectId >= 0 && swingTicks >= 8
+				&& (pressTick == 0 || hitTick - pressTick <= 1)) {
 			effectId += 6;
 		}
 	}
 
-	private void addMark(int x, int y, int dir) {
+	private void addSkidMark(int x, int y, int dir) {
 		// Fill free slots (x == -1) first while the ring has never wrapped; a free slot ends the
 		// call.
-		for (int slotIndex = 0; slotIndex < markers.length && ringIndex == -1; slotIndex++) {
-			if (markers[slotIndex][0] == -1) {
-				markers[slotIndex][0] = x;
-				markers[slotIndex][1] = y;
-				markers[slotIndex][2] = dir;
+		for (int slotIndex = 0; slotIndex < skidMarks.length && ringIndex == -1; slotIndex++) {
+			if (skidMarks[slotIndex][0] == -1) {
+				skidMarks[slotIndex][0] = x;
+				skidMarks[slotIndex][1] = y;
+				skidMarks[slotIndex][2] = dir;
 				return;
 			}
 		}
 		// Ring overwrite only runs once every slot is filled; after the first wrap ringIndex stays
 		// >= 0, so the fill loop above is skipped for good and each new mark replaces the oldest,
 		// cycling 0,1,2,0.
-		if (ringIndex++ >= markers.length - 1) {
+		if (ringIndex++ >= skidMarks.length - 1) {
 			ringIndex = 0;
 		}
-		markers[ringIndex][0] = x;
-		markers[ringIndex][1] = y;
-		markers[ringIndex][2] = dir;
+		skidMarks[ringIndex][0] = x;
+		skidMarks[ringIndex][1] = y;
+		skidMarks[ringIndex][2] = dir;
 	}
 
-	public final void clearMarks() {
-		for (int idx = 0; idx < markers.length; idx++) {
-			markers[idx][0] = -1;
+	public final void clearSkidMarks() {
+		for (int idx = 0; idx < skidMarks.length; idx++) {
+			skidMarks[idx][0] = -1;
 		}
 	}
 
-	private int markerSprite(boolean left) {
+	private int skidMarkFrame(boolean left) {
 		if (super.kind == 1) {
 			if (RaceGame.carColorIndex == 0) {
 				if (left) {
@@ -1854,57 +1854,57 @@ public final class Racer extends Sprite {
 		return 0;
 	}
 
-	protected final void drawMarks() {
+	protected final void drawSkidMarks() {
 		if (RaceGame.carColorIndex == 0) {
-			for (int idx = 0; idx < markers.length; idx++) {
-				if (markers[idx][0] != -1) {
+			for (int idx = 0; idx < skidMarks.length; idx++) {
+				if (skidMarks[idx][0] != -1) {
 					if (this == RaceGame.playerRacer) {
 						RaceGame.arrowSheet.drawFrame(Engine.graphics,
-								markerSprite(markers[idx][2] < 0), 0,
-								markers[idx][0] - RaceGame.cameraX,
-								markers[idx][1] - RaceGame.cameraY);
+								skidMarkFrame(skidMarks[idx][2] < 0), 0,
+								skidMarks[idx][0] - RaceGame.cameraX,
+								skidMarks[idx][1] - RaceGame.cameraY);
 					} else {
 						RaceGame.arrowSheet.drawFrame(Engine.graphics,
-								markerSprite(markers[idx][2] < 0), 0,
-								markers[idx][0] - RaceGame.cameraX,
-								markers[idx][1] - RaceGame.cameraY);
+								skidMarkFrame(skidMarks[idx][2] < 0), 0,
+								skidMarks[idx][0] - RaceGame.cameraX,
+								skidMarks[idx][1] - RaceGame.cameraY);
 					}
 				}
 			}
 		}
 	}
 
-	private int updateCursor() {
-		cursor.sheet.setPalette(slot);
+	private int drawBody() {
+		bodyAnim.sheet.setPalette(paletteIndex);
 		int frame;
-		return frame = cursor.step(screenPos[0], screenPos[1]);
+		return frame = bodyAnim.step(screenPos[0], screenPos[1]);
 	}
 
-	public final void resetMove() {
-		subPhase = 0;
-		moveClass = 0;
-		moveSide = 0;
-		turnDelay = 0;
-		leftTurn = false;
-		finishTick = 0;
-		prevSteer = steerMode;
-		steerMode = -1;
-		prevMode = -1;
+	public final void resetStroke() {
+		strokePhase = 0;
+		reachClass = 0;
+		strokeType = 0;
+		shotSpin = 0;
+		ballOnRight = false;
+		pressTick = 0;
+		lastAimKey = aimKey;
+		aimKey = -1;
+		specialShot = -1;
 		pathLength = -1;
 		pathIndex = -1;
 		pathEnd = -1;
-		pathStep = -1;
+		swingTicks = -1;
 		overlay = null;
 	}
 
-	private void updateFinish() {
-		int frame = cursor.peek();
+	private void updateSwing() {
+		int frame = bodyAnim.peek();
 		int lobbed = ((Sprite) RaceGame.leadVehicle).shotType == 2 ? 1 : 0;
-		// Frame stepCount + 1 is the hit frame; speed is cleared there before any push is applied.
-		if (subPhase == 2 && frame == stepCount + 1) {
+		// Frame lastWindupFrame + 1 is the hit frame; speed is cleared there before any push is applied.
+		if (strokePhase == 2 && frame == lastWindupFrame + 1) {
 			clearMove();
 			int push = 0;
-			switch (moveClass) {
+			switch (reachClass) {
 				case 3:
 					push = 200;
 					break;
@@ -1919,48 +1919,48 @@ public final class Racer extends Sprite {
 					break;
 			}
 			if (push != 0) {
-				// The push must land in the time left from stepCount to the end of the animation,
+				// The push must land in the time left from lastWindupFrame to the end of the animation,
 				// converted from frames at 12 per second to ms.
-				int duration = cursor.ticksThrough(-1) * 1000 / 12
-						- cursor.ticksThrough(stepCount) * 1000 / 12;
-				if (facingRight && leftTurn
-						|| !facingRight && !leftTurn) {
-					setSpeedFromDelta(targetX + push, duration);
+				int duration = bodyAnim.ticksThrough(-1) * 1000 / 12
+						- bodyAnim.ticksThrough(lastWindupFrame) * 1000 / 12;
+				if (nearSide && ballOnRight
+						|| !nearSide && !ballOnRight) {
+					setSpeedFromDelta(interceptX + push, duration);
 				} else {
-					setSpeedFromDelta(targetX - push, duration);
+					setSpeedFromDelta(interceptX - push, duration);
 				}
 			}
 			if (RaceGame.pendingScreen != -1 && super.kind == 1) {
-				startBonus();
-			} else if (moveClass != 6 && state == 6 && steerMode != -1) {
+				tutorialFeed();
+			} else if (reachClass != 6 && state == 6 && aimKey != -1) {
 				int gapY = RaceGame.leadVehicle.posZ - posZ;
 				int leadSpeed = ((Sprite) RaceGame.leadVehicle).velZ;
 				// Short classes, or a lead still closing within 800 units, end the move; otherwise
 				// only the effect is cleared.
-				if (moveClass != 2 && moveClass != 1
-						&& (!facingRight || leadSpeed <= 0 || gapY >= 800)
-						&& (facingRight || leadSpeed >= 0 || gapY <= -800)) {
+				if (reachClass != 2 && reachClass != 1
+						&& (!nearSide || leadSpeed <= 0 || gapY >= 800)
+						&& (nearSide || leadSpeed >= 0 || gapY <= -800)) {
 					effectId = -1;
 				} else {
-					forceNext();
+					makeContact();
 				}
 			} else {
 				effectId = -1;
 			}
 		}
-		if (!facingRight) {
-			updateCursor();
+		if (!nearSide) {
+			drawBody();
 		}
 		if (overlay != null) {
 			int pos;
-			if ((pos = cursor.position) == 3) {
+			if ((pos = bodyAnim.position) == 3) {
 				overlay.step(screenPos[0], screenPos[1]);
 			} else if (pos > 3) {
 				overlay = null;
 			}
 		}
-		if (!Engine.focusLocked && state == 4 && frame == stepCount + 1
-				&& !cursor.paused) {
+		if (!Engine.focusLocked && state == 4 && frame == lastWindupFrame + 1
+				&& !bodyAnim.paused) {
 			if (lobbed != 0) {
 				Engine.playSound(0);
 			} else if (((Sprite) RaceGame.leadVehicle).shotType == 5) {
@@ -1992,30 +1992,30 @@ public final class Racer extends Sprite {
 			}
 		}
 		if (effectId != -1) {
-			if (frame == stepCount + 1) {
+			if (frame == lastWindupFrame + 1) {
 				RaceGame.arrowSheet.drawFrame(Engine.graphics, effectId, 0,
 						screenPos[0], screenPos[1]);
-			} else if (frame == stepCount + 2) {
+			} else if (frame == lastWindupFrame + 2) {
 				RaceGame.arrowSheet.drawFrame(Engine.graphics, effectId, 1,
 						screenPos[0], screenPos[1]);
 				effectId = -1;
 			}
 		}
-		if (facingRight) {
-			updateCursor();
+		if (nearSide) {
+			drawBody();
 		}
-		// The right-facing racer fixes finishTick one tick ahead when the animation ends or 4
+		// The right-facing racer fixes pressTick one tick ahead when the animation ends or 4
 		// frames after the hit frame.
-		if (facingRight && (state == 5 || state == 4)
-				&& finishTick == 0 && (frame == -1 || frame == stepCount + 5)) {
-			finishTick = Engine.frameCounter2 + 1;
-			applyScale();
+		if (nearSide && (state == 5 || state == 4)
+				&& pressTick == 0 && (frame == -1 || frame == lastWindupFrame + 5)) {
+			pressTick = Engine.frameCounter2 + 1;
+			applyTimingToBall();
 		}
 		if (frame == -1) {
-			cursor.durations = null;
+			bodyAnim.durations = null;
 			RaceGame.leadVehicle.setTimeScale(100);
 			effectId = -1;
-			resetMove();
+			resetStroke();
 			// Once the move animation ends, any queued action starts only in state 7; otherwise
 			// the racer returns to cruising.
 			if (state != 7 || queuedAction == -1) {
@@ -2027,7 +2027,7 @@ public final class Racer extends Sprite {
 		}
 	}
 
-	public final void recordMarkTick() {
+	public final void endAimHold() {
 		if (endTick == 0) {
 			endTick = Engine.frameCounter2;
 		}
@@ -2039,44 +2039,44 @@ public final class Racer extends Sprite {
 		clearQueue();
 	}
 
-	private void revertMove() {
-		if (moveStage != 1 && moveStage != 2) {
+	private void advanceRunStage() {
+		if (runStage != 1 && runStage != 2) {
 			chooseMove(0, true);
 			return;
 		}
 		int loop = 0;
-		if (moveStage == 1) {
-			moveStage = 3;
-		} else if (moveStage == 2) {
+		if (runStage == 1) {
+			runStage = 3;
+		} else if (runStage == 2) {
 			// Stage 2 falls back to 1 when a direction is still held. Leaving an overtake records
 			// a mark at the projected ground point.
-			if (moveCode != 0) {
-				moveStage = 1;
+			if (runDir != 0) {
+				runStage = 1;
 			} else {
-				moveStage = 3;
-				cursor.durations = null;
+				runStage = 3;
+				bodyAnim.durations = null;
 			}
-			if (overtakeHeld) {
+			if (sliding) {
 				RaceGame.projectPoint(pathBuffer, posX, posY, posZ);
 				RaceGame.normalizeToMap(pathBuffer);
-				addMark(pathBuffer[0], pathBuffer[1], super.velX);
+				addSkidMark(pathBuffer[0], pathBuffer[1], super.velX);
 			}
-			overtakeHeld = false;
+			sliding = false;
 			loop = -1;
 		}
-		fillMoveVector(pathBuffer, moveCode);
-		cursor.reset(RaceGame.getSheet(facingRight, 0), pathBuffer[0], loop);
+		fillRunVector(pathBuffer, runDir);
+		bodyAnim.reset(RaceGame.getSheet(nearSide, 0), pathBuffer[0], loop);
 		super.velX = pathBuffer[1];
 		super.velZ = pathBuffer[2];
 	}
 
-	public final void setPosition(int x, int y) {
+	public final void drawAt(int x, int y) {
 		screenPos[0] = x;
 		screenPos[1] = y;
 		drawSelf();
 	}
 
-	private void showMarker() {
+	private void showTossMeter() {
 		int side = 1;
 		if (screenPos[0] > 210) {
 			side = -1;
@@ -2086,56 +2086,56 @@ public final class Racer extends Sprite {
 	}
 
 	public final void drawSelf() {
-		if (state != 4 && subPhase != 2) {
+		if (state != 4 && strokePhase != 2) {
 			if (state == 2) {
-				cursor.seek(0, false);
-				updateCursor();
-				showMarker();
+				bodyAnim.seek(0, false);
+				drawBody();
+				showTossMeter();
 			} else if (state == 3) {
 				if (RaceGame.touchPad.animation == 0
 						&& !RaceGame.touchPad.paused) {
 					RaceGame.touchPad.seek(RaceGame.touchPad.position - 1,
 							false);
 				}
-				showMarker();
-				if (updateCursor() == -1) {
-					recordMarkTick();
-					// startTick changes from a start time to the elapsed time used by chooseTier.
+				showTossMeter();
+				if (drawBody() == -1) {
+					endAimHold();
+					// startTick changes from a start time to the elapsed time used by serveSpreadTier.
 					startTick = endTick - startTick;
 					game.startTurn();
-					cursor.reset(RaceGame.getSheet(facingRight, 1), 1, -1);
+					bodyAnim.reset(RaceGame.getSheet(nearSide, 1), 1, -1);
 				}
 			} else if (state == 8) {
-				if (updateCursor() == -1) {
+				if (drawBody() == -1) {
 					setState(5);
 					chooseMove(0, true);
 				}
-			} else if (updateCursor() == -1) {
-				if (subPhase != 0) {
-					resetMove();
-					cursor.durations = null;
+			} else if (drawBody() == -1) {
+				if (strokePhase != 0) {
+					resetStroke();
+					bodyAnim.durations = null;
 					RaceGame.leadVehicle.setTimeScale(100);
 					effectId = -1;
 					clearMove();
 				}
 				if (super.velZ != 0 && RaceGame.eventFlags != 0
-						&& cursor.animation == 1) {
+						&& bodyAnim.animation == 1) {
 					super.velZ = 0;
 				}
 				if (queuedAction != -1) {
 					queueNext();
 				} else if (state != 10) {
-					revertMove();
+					advanceRunStage();
 				}
 			} else {
 				showSkidEffect();
-				if (moveStage == 2
-						&& (lastMoveCode == 4 || lastMoveCode == 3)) {
-					overtakeHeld = true;
+				if (runStage == 2
+						&& (lastRunDir == 4 || lastRunDir == 3)) {
+					sliding = true;
 				}
 			}
 		} else {
-			updateFinish();
+			updateSwing();
 		}
 		// A queued action with a delay starts once its duration in ticks has passed since it was
 		// queued.
@@ -2152,16 +2152,16 @@ public final class Racer extends Sprite {
 	final void resetAll() {
 		clearQueue();
 		clearMove();
-		resetMove();
+		resetStroke();
 		setState(7);
 	}
 
 	private void showSkidEffect() {
-		if (moveStage == 2 && (lastMoveCode == 4 || lastMoveCode == 3) && 2 == cursor.position) {
-			overtakeHeld = true;
+		if (runStage == 2 && (lastRunDir == 4 || lastRunDir == 3) && 2 == bodyAnim.position) {
+			sliding = true;
 			if (RaceGame.carColorIndex == 0 && RaceGame.gameState != 16) {
 				ItemCursor skid = RaceGame.leftSteerButton;
-				if (facingRight) {
+				if (nearSide) {
 					if (super.velX < 0) {
 						skid = RaceGame.rightSteerButton;
 					}
@@ -2187,7 +2187,7 @@ public final class Racer extends Sprite {
 
 	public final void limitMotion() {
 		if (super.velX != 0 || super.velZ != 0) {
-			if (facingRight) {
+			if (nearSide) {
 				// Clamps Z to the racer's own half, which depends on facing.
 				if (posZ < 19300) {
 					setPosZ(19300);
@@ -2201,10 +2201,10 @@ public final class Racer extends Sprite {
 			}
 			int minX = 2510;
 			int maxX = 15660;
-			// In state 1 the X range narrows to one side box, chosen by facing and flipped.
+			// In state 1 the X range narrows to one side box, chosen by facing and serveRight.
 			if (state == 1) {
-				if (facingRight && flipped
-						|| !facingRight && !flipped) {
+				if (nearSide && serveRight
+						|| !nearSide && !serveRight) {
 					minX = 9285;
 					maxX = 13000;
 				} else {
@@ -2214,68 +2214,68 @@ public final class Racer extends Sprite {
 			}
 			if (posX < minX) {
 				if (super.kind == 1) {
-					calloutState = 1;
+					lateralDone = 1;
 				}
 				setPosX(minX);
 				return;
 			}
 			if (posX > maxX) {
 				if (super.kind == 1) {
-					calloutState = 1;
+					lateralDone = 1;
 				}
 				setPosX(maxX);
 			}
 		}
 	}
 
-	private void enterDuel() {
-		if ((subPhase == 1 || subPhase == 2) && moveSide != 1
-				&& (moveClass == 1 || moveClass == 2)
-				&& prevMode != 1) {
+	private void startSpecialShot() {
+		if ((strokePhase == 1 || strokePhase == 2) && strokeType != 1
+				&& (reachClass == 1 || reachClass == 2)
+				&& specialShot != 1) {
 			effectId = -1;
-			prevMode = 1;
-			cursor.animation = computeTierEffect();
-			turnDelay = 32;
+			specialShot = 1;
+			bodyAnim.animation = swingAnim();
+			shotSpin = 32;
 			((Sprite) RaceGame.leadVehicle).shotType = 2;
-			finishTick = 0;
+			pressTick = 0;
 		}
 	}
 
-	public final void setSteerMode(int steer) {
-		if (steer != -1 && subPhase == 1) {
+	public final void setAimKey(int key) {
+		if (key != -1 && strokePhase == 1) {
 			((Sprite) RaceGame.leadVehicle).shotType = 0;
 		}
-		if (steer == 0) {
-			if ((subPhase == 1 || subPhase == 2)
-					&& moveSide != 1) {
-				if (this.steerMode != steer) {
-					this.steerMode = 0;
-					prevMode = -1;
+		if (key == 0) {
+			if ((strokePhase == 1 || strokePhase == 2)
+					&& strokeType != 1) {
+				if (this.aimKey != key) {
+					this.aimKey = 0;
+					specialShot = -1;
 				}
 				((Sprite) RaceGame.leadVehicle).shotType = 5;
-				finishTick = 0;
+				pressTick = 0;
 				return;
 			}
-		} else if (steer >= 1 && steer <= 9) {
-			if (this.steerMode != steer) {
-				prevMode = -1;
-				this.steerMode = steer;
-				finishTick = 0;
-				if (steer >= 7 && steer <= 9) {
-					turnDelay = -20;
+		} else if (key >= 1 && key <= 9) {
+			if (this.aimKey != key) {
+				specialShot = -1;
+				this.aimKey = key;
+				pressTick = 0;
+				if (key >= 7 && key <= 9) {
+					shotSpin = -20;
 					((Sprite) RaceGame.leadVehicle).shotType = 4;
 					return;
 				}
-			} else if (finishTick != 0) {
-				if (steer >= 7 && steer <= 9) {
-					turnDelay = -20;
+			} else if (pressTick != 0) {
+				if (key >= 7 && key <= 9) {
+					shotSpin = -20;
 					((Sprite) RaceGame.leadVehicle).shotType = 3;
-					prevMode = -1;
-					this.steerMode = steer;
-					finishTick = 0;
+					specialShot = -1;
+					this.aimKey = key;
+					pressTick = 0;
 					return;
 				}
-				enterDuel();
+				startSpecialShot();
 			}
 		}
 	}
@@ -2283,14 +2283,14 @@ public final class Racer extends Sprite {
 	public final void queueAction(int action, int delay) {
 		setState(7);
 		if (action == -1) {
-			if (subPhase == 2) {
+			if (strokePhase == 2) {
 				return;
 			}
 		} else {
 			this.queuedAction = action;
 			// During phase 2 only actions 20 and 21 are queued; a non-positive delay starts them
 			// at once.
-			if (subPhase != 2 || action == 20
+			if (strokePhase != 2 || action == 20
 					|| action == 21) {
 				if (delay <= 0) {
 					queueActionNow(action);
@@ -2314,62 +2314,62 @@ public final class Racer extends Sprite {
 		} else if (action == 1) {
 			speed = 600;
 		}
-		if (!facingRight) {
+		if (!nearSide) {
 			speed = -speed;
 		}
 		super.velZ = speed;
-		cursor.durations = null;
-		cursor.reset(RaceGame.getSheet(facingRight, 2), action, loop);
+		bodyAnim.durations = null;
+		bodyAnim.reset(RaceGame.getSheet(nearSide, 2), action, loop);
 		clearQueue();
 	}
 
-	private boolean checkTarget(long x, long y) {
+	private boolean runToward(long x, long z) {
 		long dist = Engine.integerSqrt(
-				(x - posX) * (x - posX) + (y - posZ) * (y - posZ), 6);
+				(x - posX) * (x - posX) + (z - posZ) * (z - posZ), 6);
 		int spare = 0;
 		int dir;
 		// Within 100 units the racer counts as having arrived: dir 0 stops the move, and true
 		// tells the caller the target is reached.
 		if (dist >= 100L) {
 			long dx = x - posX;
-			long dy = y - posZ;
-			int reach = widthC[spinB - 1];
-			if (facingRight && dy > 0L
-					|| !facingRight && dy < 0L) {
-				reach = widthD[spinB - 1];
+			long dz = z - posZ;
+			int reach = diagForwardSpeeds[speedLevel - 1];
+			if (nearSide && dz > 0L
+					|| !nearSide && dz < 0L) {
+				reach = diagBackSpeeds[speedLevel - 1];
 			}
 			// Dead zone is reach / 12 on each axis. For example, reach 1200 gives ±100, and inside
 			// it both axes count as zero and dir stays 0.
 			if (dx > reach / 12) {
-				if (dy < -reach / 12) {
+				if (dz < -reach / 12) {
 					dir = 6;
-				} else if (dy > reach / 12) {
+				} else if (dz > reach / 12) {
 					dir = 7;
 				} else {
 					dir = 4;
 				}
 			} else if (dx < -reach / 12) {
-				if (dy < -reach / 12) {
+				if (dz < -reach / 12) {
 					dir = 8;
-				} else if (dy > reach / 12) {
+				} else if (dz > reach / 12) {
 					dir = 5;
 				} else {
 					dir = 3;
 				}
-			} else if (dy > reach / 12) {
+			} else if (dz > reach / 12) {
 				dir = 1;
-			} else if (dy < -reach / 12) {
+			} else if (dz < -reach / 12) {
 				dir = 2;
 			} else {
 				dir = 0;
 			}
 			// Direction codes are built for the left-facing view and mirrored for the right-facing
 			// racer.
-			if (facingRight) {
+			if (nearSide) {
 				dir = Engine.pairIndex(dir);
 			}
 			// When the target is far, chooseMove is called with dir, and the unconditional call
-			// below repeats it with the same dir. The second call is a no-op unless moveCode
+			// below repeats it with the same dir. The second call is a no-op unless runDir
 			// changed in between.
 			chooseMove(dir, false);
 		} else {
@@ -2382,40 +2382,40 @@ public final class Racer extends Sprite {
 		return false;
 	}
 
-	private void steerTowardTarget() {
+	private void runToGoal() {
 		// A zero coordinate means there is no target, so a real target on either axis at 0 is
 		// ignored.
-		if (lastTargetX != 0L && lastTargetY != 0L) {
-			if (checkTarget(lastTargetX, lastTargetY)) {
+		if (goalX != 0L && goalZ != 0L) {
+			if (runToward(goalX, goalZ)) {
 				if (RaceGame.multiplayer) {
-					anchorX = lastTargetX;
-					anchorY = lastTargetY;
+					homeX = goalX;
+					homeZ = goalZ;
 				}
-				setTarget(true);
-				calloutState = 1;
+				clearGoal(true);
+				lateralDone = 1;
 				return;
 			}
-		} else if (RaceGame.multiplayer && subPhase == 0
+		} else if (RaceGame.multiplayer && strokePhase == 0
 				&& (state == 6 || state == 5)
 				&& RaceGame.eventFlags == 0) {
 			// Multiplayer drift: after a random 4-8 tick delay it targets a point 500-600 from the
 			// anchor on the racer's side.
-			if (lockX == 0L || lockY == 0L) {
-				if (lockRetry == 0) {
-					lockRetry = Engine.randomInt(4, 8);
-				} else if (--lockRetry == 0) {
-					lockX = anchorX
-							+ (posX > anchorX ? -1 : 1)
+			if (driftX == 0L || driftZ == 0L) {
+				if (driftDelay == 0) {
+					driftDelay = Engine.randomInt(4, 8);
+				} else if (--driftDelay == 0) {
+					driftX = homeX
+							+ (posX > homeX ? -1 : 1)
 							* Engine.randomInt(500, 600);
-					lockY = anchorY;
+					driftZ = homeZ;
 				}
 				chooseMove(0, false);
 				return;
 			}
-			if (checkTarget(lockX, lockY)) {
-				lockRetry = 0;
-				lockX = 0L;
-				lockY = 0L;
+			if (runToward(driftX, driftZ)) {
+				driftDelay = 0;
+				driftX = 0L;
+				driftZ = 0L;
 				return;
 			}
 		} else {
@@ -2423,13 +2423,13 @@ public final class Racer extends Sprite {
 		}
 	}
 
-	private void setTarget(boolean clearLock) {
-		lastTargetX = 0L;
-		lastTargetY = 0L;
-		if (clearLock) {
-			lockX = 0L;
-			lockY = 0L;
-			lockRetry = 0;
+	private void clearGoal(boolean clearDrift) {
+		goalX = 0L;
+		goalZ = 0L;
+		if (clearDrift) {
+			driftX = 0L;
+			driftZ = 0L;
+			driftDelay = 0;
 		}
 	}
 
@@ -2442,74 +2442,74 @@ public final class Racer extends Sprite {
 				return;
 			}
 			if (RaceGame.screenMode == 2) {
-				startRollMode();
+				aiServe();
 				return;
 			}
 			if (RaceGame.screenMode == 5
 					&& state != 7 && state != 10) {
 				int wait = Engine.hardMode && Engine.isFinished
 						? 0
-						: waitTable[Engine.currentItems[1]];
+						: chaseDelays[Engine.currentItems[1]];
 				if (RaceGame.eventFlags != 0) {
-					setTarget(true);
+					clearGoal(true);
 				} else if (state == 5 && super.velX == 0
 						&& super.velY == 0 && super.velZ == 0) {
-					idleSteer();
+					recover();
 				} else if (state == 6) {
-					if (subPhase != 0) {
-						setTarget(true);
-						seekRival();
+					if (strokePhase != 0) {
+						clearGoal(true);
+						chooseAiAim();
 					} else if (System.currentTimeMillis() - turnStartMillis > wait
 							&& RaceGame.pendingScreen == -1) {
-						if (RaceGame.multiplayer && !ready) {
-							setTarget(false);
+						if (RaceGame.multiplayer && !covering) {
+							clearGoal(false);
 						} else {
 							int[][] pts = RaceGame.leadVehicle.reachPoints;
-							if (moveClass != 1 && Math.abs(targetX
-									- posX) >= widthA[spinB - 1] / 12
-									&& calloutState == 0
-									&& (!facingRight || pts[pts.length
+							if (reachClass != 1 && Math.abs(interceptX
+									- posX) >= sideSpeeds[speedLevel - 1] / 12
+									&& lateralDone == 0
+									&& (!nearSide || pts[pts.length
 											- 1][1] >= posZ)
-									&& (facingRight
+									&& (nearSide
 											|| pts[pts.length
 													- 1][1] <= posZ)) {
-								if (targetX != 0) {
-									lastTargetX = targetX;
-									lastTargetY = posZ;
+								if (interceptX != 0) {
+									goalX = interceptX;
+									goalZ = posZ;
 								} else {
-									setTarget(true);
+									clearGoal(true);
 								}
 							} else {
 								// Aims at midpoints of path points, falling back to other indices
 								// when one is unset.
 								if (pts[5][0] == -118850) {
-									lastTargetX = pts[13][0]
+									goalX = pts[13][0]
 											+ pts[4][0] >> 1;
 								} else {
-									lastTargetX = pts[5][0]
+									goalX = pts[5][0]
 											+ pts[3][0] >> 1;
 								}
 								if (pts[2][0] > -118850) {
-									lastTargetY = pts[3][1]
+									goalZ = pts[3][1]
 											+ pts[2][1] >> 1;
-								} else if (facingRight) {
-									lastTargetY = pts[3][1] - 100;
+								} else if (nearSide) {
+									goalZ = pts[3][1] - 100;
 								} else {
-									lastTargetY = pts[3][1] + 100;
+									goalZ = pts[3][1] + 100;
 								}
-								calloutState = 1;
+								lateralDone = 1;
 							}
 						}
 					}
 				}
-				steerTowardTarget();
+				runToGoal();
 				return;
 			}
 			return;
 		}
 	}
 
-	private static boolean hasBonusAhead() {
+	private static boolean leavesOutBall() {
 		// There is a 90% chance to skip the rival scan when the fourth path point lies on a
 		// racer's side.
 		if (RaceGame.classifyPosition(RaceGame.leadVehicle.reachPoints[4][0],
@@ -2520,71 +2520,71 @@ public final class Racer extends Sprite {
 		return false;
 	}
 
-	private void seekRival() {
-		if (steerMode == -1 && !scanDone) {
-			scanDone = hasBonusAhead();
-			if (scanDone) {
+	private void chooseAiAim() {
+		if (aimKey == -1 && !leavingBall) {
+			leavingBall = leavesOutBall();
+			if (leavingBall) {
 				return;
 			}
-			Racer other = RaceGame.getOpponent(this);
+			Racer rival = RaceGame.getOpponent(this);
 			if (RaceGame.multiplayer) {
 				// In multiplayer the opponent's teammate is targeted when it is farther forward.
-				Racer teammate = RaceGame.getTeammate(other);
-				if (other.facingRight && teammate.posZ > other.posZ
-						|| !other.facingRight && teammate.posZ < other.posZ) {
-					other = teammate;
+				Racer teammate = RaceGame.getTeammate(rival);
+				if (rival.nearSide && teammate.posZ > rival.posZ
+						|| !rival.nearSide && teammate.posZ < rival.posZ) {
+					rival = teammate;
 				}
 			}
 			int advance = 0;
 			if (RaceGame.pendingScreen != -1) {
-				setSteerMode(4);
+				setAimKey(4);
 			} else {
-				setSteerMode(pickDirection(other));
-				if ((advance = pickAdvance(other, RaceGame.leadVehicle.posX)) == 2
+				setAimKey(pickAimCell(rival));
+				if ((advance = pickShotVariant(rival, RaceGame.leadVehicle.posX)) == 2
 						&& RaceGame.multiplayer) {
 					advance = 0;
 				}
 			}
 			if (advance == 1) {
-				if (subPhase == 1
-						&& (moveSide == 5
-								|| moveSide == 4)) {
-					enterDuel();
+				if (strokePhase == 1
+						&& (strokeType == 5
+								|| strokeType == 4)) {
+					startSpecialShot();
 					return;
 				}
 			} else if (advance == 2) {
-				setSteerMode(0);
+				setAimKey(0);
 			}
 		}
 	}
 
-	private void startRollMode() {
+	private void aiServe() {
 		switch (state) {
 			case 1:
-				if (Engine.frameCounter2 - lastRollTick >= rollInterval) {
-					lastRollTick = Engine.frameCounter2;
+				if (Engine.frameCounter2 - serveStepTick >= serveStepWait) {
+					serveStepTick = Engine.frameCounter2;
 					int frames = RaceGame.titleSheet.positionCount(0);
 					// The next wait is a random point in the middle half of the title animation's
 					// frame count.
-					rollInterval = Engine.randomInt(frames / 4, frames * 3 / 4);
-					startWait();
+					serveStepWait = Engine.randomInt(frames / 4, frames * 3 / 4);
+					startToss();
 					return;
 				}
 				break;
 			case 2:
-				if (Engine.frameCounter2 - lastRollTick >= rollInterval) {
-					setSteerMode(rollMoveTier());
-					startChoose();
-					lastRollTick = Engine.frameCounter2;
+				if (Engine.frameCounter2 - serveStepTick >= serveStepWait) {
+					setAimKey(pickServeAim());
+					confirmServeAim();
+					serveStepTick = Engine.frameCounter2;
 					// The interval scales a 0..100 level to 0..6 ticks.
-					rollInterval = rollSpeedLevel() * 12 / 200;
-					moveClass = -1;
+					serveStepWait = rollServeHold() * 12 / 200;
+					reachClass = -1;
 					return;
 				}
 				break;
 			case 3:
-				if (Engine.frameCounter2 - lastRollTick >= rollInterval) {
-					recordMarkTick();
+				if (Engine.frameCounter2 - serveStepTick >= serveStepWait) {
+					endAimHold();
 				}
 				break;
 			default:
@@ -2592,21 +2592,21 @@ public final class Racer extends Sprite {
 		}
 	}
 
-	public final void setHint(int[] hint) {
-		tierIndices[0] = hint[0] - 1;
-		tierIndices[1] = hint[3] - 1;
-		tierIndices[2] = hint[2] - 1;
-		tierIndices[3] = hint[4] - 1;
-		tierIndices[4] = hint[1] - 1;
+	public final void setAiLevels(int[] hint) {
+		aiLevels[0] = hint[0] - 1;
+		aiLevels[1] = hint[3] - 1;
+		aiLevels[2] = hint[2] - 1;
+		aiLevels[3] = hint[4] - 1;
+		aiLevels[4] = hint[1] - 1;
 	}
 
-	private int rollMoveTier() {
+	private int pickServeAim() {
 		if (RaceGame.promptStage == 1) {
 			return 5;
 		}
 		int cell = -1;
 		int roll = Engine.randomInt(1, 100);
-		switch (rollTier) {
+		switch (serveStyle) {
 			case 0:
 				// Each tier lists cumulative percent bands for cells 1, 3, 4 and 6; an unmatched
 				// tier returns -1.
@@ -2664,7 +2664,7 @@ public final class Racer extends Sprite {
 				break;
 		}
 		// Unflipped racers mirror the cell across the grid's columns.
-		if (!flipped) {
+		if (!serveRight) {
 			switch (cell) {
 				case 1:
 				case 4:
@@ -2681,17 +2681,17 @@ public final class Racer extends Sprite {
 		return cell;
 	}
 
-	private int rollPatience() {
+	private int pickServeStyle() {
 		int roll = Engine.randomInt(1, 100);
-		// Ten percent chance for each of tiers 3 and 4, swapped by flipped; otherwise 0.
+		// Ten percent chance for each of tiers 3 and 4, swapped by serveRight; otherwise 0.
 		if (0 < roll && roll <= 10) {
-			if (flipped) {
+			if (serveRight) {
 				return 3;
 			}
 			return 4;
 		}
 		if (roll <= 20) {
-			if (flipped) {
+			if (serveRight) {
 				return 4;
 			}
 			return 3;
@@ -2699,26 +2699,26 @@ public final class Racer extends Sprite {
 		return 0;
 	}
 
-	private int pickDirection(Racer other) {
-		leftClear = 0 == rollFromWeights(0, new int[] { 0, 1 });
+	private int pickAimCell(Racer rival) {
+		aimAway = 0 == rollFromWeights(0, new int[] { 0, 1 });
 		// Both names point at the same shared scratch array; the lane Xs are copied out first
 		// because the choices overwrite it.
 		int[] choices = Engine.colors;
-		computeLane(choices, 1);
+		aimPoint(choices, 1);
 		int x1 = choices[0];
-		computeLane(choices, 2);
+		aimPoint(choices, 2);
 		int x2 = choices[0];
-		computeLane(choices, 3);
+		aimPoint(choices, 3);
 		int x3 = choices[0];
-		int otherX = other.posX;
-		int gap1 = Math.abs(x1 - otherX);
-		int gap2 = Math.abs(x2 - otherX);
-		int gap3 = Math.abs(x3 - otherX);
+		int rivalX = rival.posX;
+		int gap1 = Math.abs(x1 - rivalX);
+		int gap2 = Math.abs(x2 - rivalX);
+		int gap3 = Math.abs(x3 - rivalX);
 		int[] choices2 = Engine.colors;
 		int best;
 		if (gap1 <= gap2) {
 			best = gap1;
-			if (leftClear) {
+			if (aimAway) {
 				choices2[0] = 2;
 				choices2[1] = 3;
 			} else {
@@ -2727,7 +2727,7 @@ public final class Racer extends Sprite {
 			}
 		} else {
 			best = gap2;
-			if (leftClear) {
+			if (aimAway) {
 				choices2[0] = 1;
 				choices2[1] = 3;
 			} else {
@@ -2736,7 +2736,7 @@ public final class Racer extends Sprite {
 			}
 		}
 		if (best > gap3) {
-			if (leftClear) {
+			if (aimAway) {
 				choices2[0] = 1;
 				choices2[1] = 2;
 			} else {
@@ -2751,7 +2751,7 @@ public final class Racer extends Sprite {
 			return choices2[pick] + 3
 					* Engine.randomInt(0, 1);
 		}
-		// Column bases are mapped from the nearest lane: leftClear avoids it, otherwise it is
+		// Column bases are mapped from the nearest lane: aimAway avoids it, otherwise it is
 		// repeated.
 		if (4 == rollFromWeights(1, new int[] { 4, 5 })) {
 			return choices2[pick] + 6;
@@ -2759,25 +2759,25 @@ public final class Racer extends Sprite {
 		return choices2[pick] + 3 * Engine.randomInt(0, 1);
 	}
 
-	private int pickAdvance(Racer other, int ballX) {
+	private int pickShotVariant(Racer rival, int ballX) {
 		int advance = 0;
 		if (Math.abs(ballX - 9085) >= 2000
 				&& 0 == rollFromWeights(1, new int[] { 0, 1 })) {
 			advance = 1;
 		}
-		if (Math.abs(other.posZ - 18300) <= 4000
+		if (Math.abs(rival.posZ - 18300) <= 4000
 				&& 2 == rollFromWeights(1, new int[] { 2, 3 })) {
 			advance = 2;
 		}
 		return advance;
 	}
 
-	private boolean shouldFollow() {
+	private boolean shouldRushNet() {
 		if (RaceGame.multiplayer) {
 			return false;
 		}
-		if (!leftClear && (prevClass == -1 || prevClass == 2
-				|| prevClass == 1)) {
+		if (!aimAway && (lastReachClass == -1 || lastReachClass == 2
+				|| lastReachClass == 1)) {
 			return false;
 		}
 		if (0 == rollFromWeights(3, new int[] { 0, 1 })) {
@@ -2786,47 +2786,47 @@ public final class Racer extends Sprite {
 		return false;
 	}
 
-	private static int rollSpeedLevel() {
+	private static int rollServeHold() {
 		if (RaceGame.promptStage == 0) {
 			return Engine.randomInt(80, 100);
 		}
 		return Engine.randomInt(0, 20);
 	}
 
-	private void idleSteer() {
+	private void recover() {
 		if (RaceGame.pendingScreen != -1) {
-			setTarget(false);
+			clearGoal(false);
 			return;
 		}
-		if (shouldFollow()) {
-			if (facingRight) {
-				lastTargetY = 22300L;
+		if (shouldRushNet()) {
+			if (nearSide) {
+				goalZ = 22300L;
 			} else {
-				lastTargetY = 14300L;
+				goalZ = 14300L;
 			}
 			if (0 < Math.abs(9085 - this.posX)) {
 				if (9085 < this.posX) {
-					lastTargetX = 9085L;
+					goalX = 9085L;
 					return;
 				}
-				lastTargetX = 9085L;
+				goalX = 9085L;
 				return;
 			}
-			lastTargetX = this.posX;
+			goalX = this.posX;
 			return;
 		}
 		if (System.currentTimeMillis()
-				- turnStartMillis >= delayTable[tierIndices[4]]) {
-			int goalX = 9085;
-			lastTargetY = posZ;
+				- turnStartMillis >= recoverDelays[aiLevels[4]]) {
+			int spotX = 9085;
+			goalZ = posZ;
 			if (RaceGame.multiplayer) {
-				Racer other;
-				int otherX = (other = RaceGame.getTeammate(this)).posX;
+				Racer partner;
+				int partnerX = (partner = RaceGame.getTeammate(this)).posX;
 				switchCountdown--;
-				if (this.posX <= 9085 && otherX < 9085
-						&& other.lastTargetX <= 0L
-						|| this.posX >= 9085 && otherX > 9085
-								&& other.lastTargetX >= 0L) {
+				if (this.posX <= 9085 && partnerX < 9085
+						&& partner.goalX <= 0L
+						|| this.posX >= 9085 && partnerX > 9085
+								&& partner.goalX >= 0L) {
 					int limit;
 					// Countdown limit shrinks as the racer nears the side edge. For example, 2712
 					// from the centre gives (5425 - 2712) * 8 / 5425 = 4 ticks; past the
@@ -2839,39 +2839,39 @@ public final class Racer extends Sprite {
 					}
 					if (switchCountdown == 0) {
 						if (this.posX <= 9085) {
-							goalX = 11797;
+							spotX = 11797;
 						} else if (this.posX > 9085) {
-							goalX = 6373;
+							spotX = 6373;
 						}
 						switchCountdown = Integer.MAX_VALUE;
 					}
 				} else {
 					if (this.posX <= 9085) {
-						goalX = 6373;
+						spotX = 6373;
 					} else if (this.posX > 9085) {
-						goalX = 11797;
+						spotX = 11797;
 					}
 					switchCountdown = Integer.MAX_VALUE;
 				}
 			}
-			int offset = this.posX - goalX;
-			if (goalX != 0 && Math.abs(offset) > gapTable[tierIndices[4]]) {
-				// Stops the target gapTable units short of goalX on the racer's current side.
-				lastTargetX = goalX + (offset > 0
+			int offset = this.posX - spotX;
+			if (spotX != 0 && Math.abs(offset) > recoverMargins[aiLevels[4]]) {
+				// Stops the target recoverMargins units short of spotX on the racer's current side.
+				goalX = spotX + (offset > 0
 						? 1
-						: offset == 0 ? 0 : -1) * gapTable[tierIndices[4]];
+						: offset == 0 ? 0 : -1) * recoverMargins[aiLevels[4]];
 				return;
 			}
-			setTarget(false);
+			clearGoal(false);
 			return;
 		}
-		setTarget(false);
+		clearGoal(false);
 	}
 
 	private int rollFromWeights(int table, int[] options) {
-		// Column comes from the per-racer tier indices set by setHint, and from level 6 a
+		// Column comes from the per-racer tier indices set by setAiLevels, and from level 6 a
 		// difficulty bonus is added, capped at 4.
-		int column = tierIndices[table];
+		int column = aiLevels[table];
 		if (table == 0 && RaceGame.moveCount >= 6) {
 			int boosted;
 			column = Math.min(boosted = column + Engine.bonuses[Engine.currentItems[1]],

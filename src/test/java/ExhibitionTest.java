@@ -69,8 +69,8 @@ public class ExhibitionTest {
         int[] order = {picks[0], picks[2], picks[1], picks[3]};
         boolean[] yourSide = {true, false, true, false};
         for (int i = 0; i < 4; i++) {
-            assertEquals("racer " + i, order[i], racers[i].countA);
-            assertEquals("side of racer " + i, yourSide[i], racers[i].facingRight);
+            assertEquals("racer " + i, order[i], racers[i].characterId);
+            assertEquals("side of racer " + i, yourSide[i], racers[i].nearSide);
         }
         assertEquals("games per set", 2, (int) (Integer) raceGame("roundLimit"));
         assertEquals("sets", 1, (int) (Integer) raceGame("maxRounds"));

@@ -33,7 +33,7 @@ public class TrainingTest {
                 Phone.press('5');
                 Phone.sleep(200);
                 // From the right of the centre mark 3 aims at the T; from the left, 1 does.
-                Phone.hold(RaceGame.playerRacer.flipped ? '3' : '1', 300);
+                Phone.hold(RaceGame.playerRacer.serveRight ? '3' : '1', 300);
             }
             Phone.sleep(100);
         }
@@ -56,7 +56,7 @@ public class TrainingTest {
         long end = System.currentTimeMillis() + 120000;
         while (LevelScene.state != 3 && System.currentTimeMillis() < end) {
             Racer racer = RaceGame.playerRacer;
-            boolean incoming = LevelScene.state == 0 && racer.state == 6 && racer.subPhase != 0;
+            boolean incoming = LevelScene.state == 0 && racer.state == 6 && racer.strokePhase != 0;
             if (incoming && (Engine.keysHeld & 2) == 0) {
                 keys.keyPressed('1');
             } else if (!incoming && (Engine.keysHeld & 2) != 0) {
