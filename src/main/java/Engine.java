@@ -317,7 +317,7 @@ implements Runnable {
    public static int difficulty;
    public static long startTime;
    /**
-    * Set to 1 by updateGame only after a finished round with totals[1] == 0. While on screen 8,
+    * Set to 1 by updateGame only after a finished round with setsWon[1] == 0. While on screen 8,
     * advanceLoading then shows loading message 5.
     */
    private static int lastLevelIndex;
@@ -767,8 +767,8 @@ implements Runnable {
       Racer.slidePercents = readIntGrid(2683, 2680);
       Racer.startPercents = readIntGrid(2710, 2707);
       Racer.weights = readIntCube(2781, 2778);
-      RaceGame.zoneTable = readIntGrid(2912, 2909);
-      RaceGame.rewardTable = buildRow(2977, 2974);
+      RaceGame.lineCallKinds = readIntGrid(2912, 2909);
+      RaceGame.surfaceDamping = buildRow(2977, 2974);
       // Both buffers are dropped once every table is built, so the readers cannot run again unless
       // the buffers are reloaded first.
       dataBuffer = null;
@@ -1233,24 +1233,24 @@ implements Runnable {
 
         break;
       // 183 bytes of match state: side flag, four ints at 1..16, twenty stat ints at 17..96,
-      // totals at 97, roundCounts at 99 and roundScores from 105.
+      // setsWon at 97, gamesWon at 99 and gamePoints from 105.
       case 4:
       case 6:
         byte[] sys4 = new byte[183];
         if (save)
         {
-          sys4[0] = (byte) (RaceGame.playerOnRight ? 1 : 0);
+          sys4[0] = (byte) (RaceGame.sideToPlay ? 1 : 0);
           writeInt(sys4, 1, RaceGame.swapFlag);
-          writeInt(sys4, 5, RaceGame.turnIndex);
-          writeInt(sys4, 9, RaceGame.roundIndex);
+          writeInt(sys4, 5, RaceGame.gameIndex);
+          writeInt(sys4, 9, RaceGame.setIndex);
           writeInt(sys4, 13, RaceGame.courtSide);
-          System.arraycopy(RaceGame.totals, 0, sys4, 97, 2);
+          System.arraycopy(RaceGame.setsWon, 0, sys4, 97, 2);
           for (int loop9 = 0; loop9 < 3; loop9++)
           {
-            System.arraycopy(RaceGame.roundCounts[loop9], 0, sys4, 99 + 2 * loop9, 2);
+            System.arraycopy(RaceGame.gamesWon[loop9], 0, sys4, 99 + 2 * loop9, 2);
           for (int loop10 = 0; loop10 < 13; loop10++)
           {
-            System.arraycopy(RaceGame.roundScores[loop9][loop10], 0, sys4, 105 + loop9 * 26 + 2 * loop10, 2);
+            System.arraycopy(RaceGame.gamePoints[loop9][loop10], 0, sys4, 105 + loop9 * 26 + 2 * loop10, 2);
           }
 
           }
@@ -1265,20 +1265,20 @@ implements Runnable {
 
         store.setRecord(id, sys4, 0, 183); } else {
         store.getRecord(id, sys4, 0);
-        RaceGame.playerOnRight = sys4[0] == 1;
+        RaceGame.sideToPlay = sys4[0] == 1;
         RaceGame.swapFlag = readInt(sys4, 1);
-        RaceGame.turnIndex = readInt(sys4, 5);
-        RaceGame.roundIndex = readInt(sys4, 9);
+        RaceGame.gameIndex = readInt(sys4, 5);
+        RaceGame.setIndex = readInt(sys4, 9);
         RaceGame.courtSide = readInt(sys4, 13);
-        System.arraycopy(sys4, 97, RaceGame.totals, 0, 2);
-        // Only rounds 0..roundIndex and turns below turnIndex are restored, so later round entries
+        System.arraycopy(sys4, 97, RaceGame.setsWon, 0, 2);
+        // Only rounds 0..setIndex and turns below gameIndex are restored, so later round entries
         // keep whatever values are already in memory.
-        for (int i = 0; i <= RaceGame.roundIndex; i++)
+        for (int i = 0; i <= RaceGame.setIndex; i++)
         {
-          System.arraycopy(sys4, 99 + 2 * i, RaceGame.roundCounts[i], 0, 2);
-          for (int j = 0; j < RaceGame.turnIndex; j++)
+          System.arraycopy(sys4, 99 + 2 * i, RaceGame.gamesWon[i], 0, 2);
+          for (int j = 0; j < RaceGame.gameIndex; j++)
           {
-            System.arraycopy(sys4, 105 + i * 26 + 2 * j, RaceGame.roundScores[i][j], 0, 2);
+            System.arraycopy(sys4, 105 + i * 26 + 2 * j, RaceGame.gamePoints[i][j], 0, 2);
           }
 
         }
@@ -1290,7 +1290,7 @@ implements Runnable {
         } }
 
         // Runs after both save and load, picking the pending racer from the side flag.
-        if (RaceGame.playerOnRight)
+        if (RaceGame.sideToPlay)
           RaceGame.pendingPlayer = RaceGame.playerRacer;
         else {
           RaceGame.pendingPlayer = RaceGame.rivalRacer;
@@ -2223,7 +2223,7 @@ implements Runnable {
 		collectGarbage();
 		if (textRenderer == null)
 			textRenderer = new RaceGame();
-		RaceGame.carColorIndex = currentItems[4];
+		RaceGame.surface = currentItems[4];
 		startGame(10);
 	}
 
@@ -2418,7 +2418,7 @@ implements Runnable {
 		if ((nextState = textRenderer.runFrame()) != -1)
 		{
 			if (currentItems[1] != 2)
-				if (!RaceGame.roundOver || RaceGame.totals[1] != 0)
+				if (!RaceGame.matchOver || RaceGame.setsWon[1] != 0)
 					lastLevelIndex = 0;
 				else lastLevelIndex = 1;
 			else lastLevelIndex = 0;
@@ -3089,7 +3089,7 @@ implements Runnable {
 		// Background choice, in priority order: the track image offset by the camera on screen 36
 		// in state 3, then the background image, then the backdrop tile, then a plain fill.
 		if (screenId == 36 && LevelScene.state == 3) {
-			graphics.drawImage(RaceGame.trackImage, -RaceGame.cameraX, -RaceGame.cameraY, 0);
+			graphics.drawImage(RaceGame.courtImage, -RaceGame.cameraX, -RaceGame.cameraY, 0);
 		} else if (backgroundImage != null) {
 			graphics.drawImage(backgroundImage, 0, 22, 0);
 		} else if (backdrop != null) {
@@ -4791,7 +4791,7 @@ implements Runnable {
          keyBytes[3] += rivalScore;
          keyBytes[4] += RaceGame.statCounts[2][0] + RaceGame.statCounts[6][0];
          keyBytes[5] += RaceGame.statCounts[9][0];
-         ballFlags += RaceGame.score;
+         ballFlags += RaceGame.serveSpeed;
          accessRecord(true, 2);
          accessRecord(true, 3);
          clearRecord(4);

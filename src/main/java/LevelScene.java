@@ -111,7 +111,7 @@ public final class LevelScene extends RaceGame
     public LevelScene()
       {
         RaceGame.gameState = 16;
-        RaceGame.carColorIndex = 1;
+        RaceGame.surface = 1;
       }
     
     private static void clearCache()
@@ -145,7 +145,7 @@ public final class LevelScene extends RaceGame
         Engine.borderFrame.release( true );
         Engine.releaseStrings( 3 );
         RaceGame.playerRacer = null;
-        RaceGame.leadVehicle = null;
+        RaceGame.ballSprite = null;
         selectionSprite = null;
         selectedCard = null;
         secondCard = null;
@@ -158,16 +158,16 @@ public final class LevelScene extends RaceGame
         Engine.collectGarbage( );
       }
     
-    public final void onRacerStop( final Racer car )
+    public final void onShot( final Racer car )
       {
         car.clearMove( );
         // Speed is taken from the lead vehicle's velocity magnitude and then feeds the scoring
         // thresholds.
-        scoreValue = Sprite.magnitude( ( long ) ( ( Sprite ) RaceGame.leadVehicle ).velX, ( long ) ( ( Sprite ) RaceGame.leadVehicle ).velY,
-            ( long ) ( ( Sprite ) RaceGame.leadVehicle ).velZ, 12 );
+        scoreValue = Sprite.magnitude( ( long ) ( ( Sprite ) RaceGame.ballSprite ).velX, ( long ) ( ( Sprite ) RaceGame.ballSprite ).velY,
+            ( long ) ( ( Sprite ) RaceGame.ballSprite ).velZ, 12 );
       }
     
-    public final void onVehicleTouch( final Sprite vehicle, final int type1, final int type2, final int z2 )
+    public final void onBallBounce( final Sprite vehicle, final int type1, final int type2, final int z2 )
       {
         if ( state != 0 ) return;
         switch ( gameMode )
@@ -236,7 +236,7 @@ public final class LevelScene extends RaceGame
                 // per frame.
                 RaceGame.projectPoint( scratchPos3, tuningValues[ 3 ], 0, tuningValues[ 5 ] );
                 RaceGame.normalizeToMap( scratchPos3 );
-                hudImage.drawFrame( RaceGame.trackImage.getGraphics( ), 4, 0, scratchPos3[ 0 ], scratchPos3[ 1 ] );
+                hudImage.drawFrame( RaceGame.courtImage.getGraphics( ), 4, 0, scratchPos3[ 0 ], scratchPos3[ 1 ] );
               }
             return -1;
           }
@@ -624,34 +624,34 @@ public final class LevelScene extends RaceGame
             case 5:
               RaceGame.allocArrays( );
               // Only mode 3 picks the track per level from modeMusic; the other modes use track 1.
-              RaceGame.carColorIndex = gameMode == 3 ? ( int ) modeMusic[ currentLevel ] : 1;
-              RaceGame.loadLevel( RaceGame.carColorIndex, 3 );
+              RaceGame.surface = gameMode == 3 ? ( int ) modeMusic[ currentLevel ] : 1;
+              RaceGame.loadCourt( RaceGame.surface, 3 );
               break;
             
             case 7:
-              RaceGame.spriteSheets[ 0 ] = Engine.loadScreen( "/s1", true, 7, true );
-              RaceGame.spriteSheets[ 0 ].setPalette( RaceGame.loadPaletteFor( Engine.bestScore, RaceGame.carColorIndex ), -1, null );
+              RaceGame.playerSheets[ 0 ] = Engine.loadScreen( "/s1", true, 7, true );
+              RaceGame.playerSheets[ 0 ].setPalette( RaceGame.loadPaletteFor( Engine.bestScore, RaceGame.surface ), -1, null );
               break;
             
             case 9:
               if ( gameMode != 3 )
                 {
-                  RaceGame.spriteSheets[ 1 ] = Engine.loadScreen( "/s2", true, 0, true );
-                  RaceGame.spriteSheets[ 1 ].setPalette( RaceGame.loadPaletteFor( Engine.bestScore, RaceGame.carColorIndex ), -1, null );
+                  RaceGame.playerSheets[ 1 ] = Engine.loadScreen( "/s2", true, 0, true );
+                  RaceGame.playerSheets[ 1 ].setPalette( RaceGame.loadPaletteFor( Engine.bestScore, RaceGame.surface ), -1, null );
                 }
               break;
             
             case 11:
               if ( gameMode == 0 )
                 {
-                  RaceGame.titleSheet = Engine.loadScreen( "/s0", false, 2, true );
+                  RaceGame.meterSheet = Engine.loadScreen( "/s0", false, 2, true );
                 }
               break;
             
             case 13:
-              RaceGame.backdropSheet = Engine.loadScreen( "/s0", false, 3, true );
-              RaceGame.backdropSheet.loadFrames( RaceGame.carColorIndex, 0, -1, -1 );
-              RaceGame.backdropSheet.setPalette( RaceGame.carColorIndex );
+              RaceGame.netSheet = Engine.loadScreen( "/s0", false, 3, true );
+              RaceGame.netSheet.loadFrames( RaceGame.surface, 0, -1, -1 );
+              RaceGame.netSheet.setPalette( RaceGame.surface );
               break;
             
             case 15:
@@ -693,17 +693,17 @@ public final class LevelScene extends RaceGame
         if ( i > 22 && System.currentTimeMillis( ) - Engine.startTime > 3000L )
           {
             Engine.backdrop = null;
-            RaceGame.spriteSheets[ 0 ].finishLoading( 0 );
+            RaceGame.playerSheets[ 0 ].finishLoading( 0 );
             if ( gameMode != 3 )
               {
-                RaceGame.spriteSheets[ 1 ].finishLoading( 0 );
+                RaceGame.playerSheets[ 1 ].finishLoading( 0 );
               }
-            RaceGame.backdropSheet.finishLoading( 0 );
+            RaceGame.netSheet.finishLoading( 0 );
             Engine.setDifficulty( 2 );
             hudImage.finishLoading( 1 );
             if ( gameMode == 0 )
               {
-                RaceGame.titleSheet.finishLoading( 1 );
+                RaceGame.meterSheet.finishLoading( 1 );
               }
             Engine.borderFrame.finishLoading( 1 );
             return -1;
@@ -712,22 +712,22 @@ public final class LevelScene extends RaceGame
         return i;
       }
     
-    public final void startTurn( )
+    public final void onServe( )
       {
         RaceGame.playerRacer.hitServe( );
-        RaceGame.leadVehicle.clearBounceMark( );
-        Engine.insertObject( RaceGame.sprites, RaceGame.leadVehicle );
+        RaceGame.ballSprite.clearBounceMark( );
+        Engine.insertObject( RaceGame.sprites, RaceGame.ballSprite );
         subState = 2;
-        scoreValue = Sprite.magnitude( ( long ) ( ( Sprite ) RaceGame.leadVehicle ).velX, ( long ) ( ( Sprite ) RaceGame.leadVehicle ).velY,
-            ( long ) ( ( Sprite ) RaceGame.leadVehicle ).velZ, 12 );
+        scoreValue = Sprite.magnitude( ( long ) ( ( Sprite ) RaceGame.ballSprite ).velX, ( long ) ( ( Sprite ) RaceGame.ballSprite ).velY,
+            ( long ) ( ( Sprite ) RaceGame.ballSprite ).velZ, 12 );
         // Adds the launch speed scaled by 36/10000, e.g. 20000 adds 72; the average per hit gives
         // the speed shown at the end.
         totalTimeAcc += (scoreValue * 36) / 10000;
-        onRacerStop( RaceGame.playerRacer );
-        onRacerMoved( RaceGame.playerRacer );
+        onShot( RaceGame.playerRacer );
+        onBallLaunched( RaceGame.playerRacer );
       }
     
-    public final void onRacerMoved( final Racer sprite )
+    public final void onBallLaunched( final Racer sprite )
       {
         RaceGame.updateBallTrajectory( );
         RaceGame.playerRacer.startChase( );
@@ -735,9 +735,9 @@ public final class LevelScene extends RaceGame
     
     private static void refreshHud( )
       {
-        if ( RaceGame.trackImage != null )
+        if ( RaceGame.courtImage != null )
           {
-            Engine.graphics.drawImage( RaceGame.trackImage, -RaceGame.cameraX, -RaceGame.cameraY, 0 );
+            Engine.graphics.drawImage( RaceGame.courtImage, -RaceGame.cameraX, -RaceGame.cameraY, 0 );
           }
         if ( gameMode == 0 )
           {
@@ -765,21 +765,21 @@ public final class LevelScene extends RaceGame
           {
             // Draw order depends on the lead vehicle's depth, so it is drawn behind or in front of
             // the camera's layer.
-            if ( RaceGame.leadVehicle.posZ <= 18300 )
+            if ( RaceGame.ballSprite.posZ <= 18300 )
               {
                 chooseCallout( );
-                RaceGame.updateCamera( );
+                RaceGame.drawNet( );
               }
             else
               {
-                RaceGame.updateCamera( );
+                RaceGame.drawNet( );
                 chooseCallout( );
               }
-            RaceGame.leadVehicle.drawShadow( );
+            RaceGame.ballSprite.drawShadow( );
           }
         else
           {
-            RaceGame.updateCamera( );
+            RaceGame.drawNet( );
             updateFrameDraw( );
             updateDragDraw( );
           }
@@ -829,17 +829,17 @@ public final class LevelScene extends RaceGame
     
     private static void chooseCallout( )
       {
-        if ( Engine.indexOf( RaceGame.sprites, RaceGame.leadVehicle, 0 ) >= 0 )
+        if ( Engine.indexOf( RaceGame.sprites, RaceGame.ballSprite, 0 ) >= 0 )
           {
-            RaceGame.leadVehicle.projectSelf( );
-            RaceGame.leadVehicle.drawSelf( );
-            RaceGame.leadVehicle.drawLanding( );
+            RaceGame.ballSprite.projectSelf( );
+            RaceGame.ballSprite.drawSelf( );
+            RaceGame.ballSprite.drawLanding( );
           }
         for ( int i = 0; i < 12; i++ )
           {
             final Sprite s;
             if ( (s = RaceGame.sprites[ i ]) != null && (s.kind == 6 || s.kind == 10)
-                && s != RaceGame.leadVehicle )
+                && s != RaceGame.ballSprite )
               {
                 s.projectSelf( );
                 s.drawSelf( );
@@ -902,7 +902,7 @@ public final class LevelScene extends RaceGame
                   return 36;
                 }
               RaceGame.updateSprites( );
-              RaceGame.updateCameraInput( );
+              RaceGame.stepCamera( );
               
               switch ( gameMode )
                 {
@@ -1113,24 +1113,24 @@ public final class LevelScene extends RaceGame
     
     private static void placeLeadRacer( final int pos[], final boolean flag )
       {
-        RaceGame.leadVehicle.setPosX( tuningValues[ 3 ] );
-        RaceGame.leadVehicle.setPosY( tuningValues[ 4 ] );
-        RaceGame.leadVehicle.setPosZ( tuningValues[ 5 ] );
+        RaceGame.ballSprite.setPosX( tuningValues[ 3 ] );
+        RaceGame.ballSprite.setPosY( tuningValues[ 4 ] );
+        RaceGame.ballSprite.setPosZ( tuningValues[ 5 ] );
         final int maxSpeed = Engine.randomInt( tuningValues[ 1 ], tuningValues[ 2 ] );
-        RaceGame.leadVehicle.velocityTo( scratchVec, pos, maxSpeed );
-        ( ( Sprite ) RaceGame.leadVehicle ).velX = scratchVec[ 0 ];
-        ( ( Sprite ) RaceGame.leadVehicle ).velY = scratchVec[ 1 ];
-        ( ( Sprite ) RaceGame.leadVehicle ).velZ = scratchVec[ 2 ];
+        RaceGame.ballSprite.velocityTo( scratchVec, pos, maxSpeed );
+        ( ( Sprite ) RaceGame.ballSprite ).velX = scratchVec[ 0 ];
+        ( ( Sprite ) RaceGame.ballSprite ).velY = scratchVec[ 1 ];
+        ( ( Sprite ) RaceGame.ballSprite ).velZ = scratchVec[ 2 ];
         if ( flag )
           {
             RaceGame.playerRacer.react( -1, 0 );
-            Engine.cacheRegistry.onRacerMoved( RaceGame.playerRacer );
+            Engine.cacheRegistry.onBallLaunched( RaceGame.playerRacer );
             RaceGame.resetCamera( );
           }
-        RaceGame.leadVehicle.clearBounceMark( );
-        ( ( Sprite ) RaceGame.leadVehicle ).bounceCount = 0;
-        ( ( Sprite ) RaceGame.leadVehicle ).hitCount = 0;
-        Engine.insertObject( RaceGame.sprites, RaceGame.leadVehicle );
+        RaceGame.ballSprite.clearBounceMark( );
+        ( ( Sprite ) RaceGame.ballSprite ).bounceCount = 0;
+        ( ( Sprite ) RaceGame.ballSprite ).hitCount = 0;
+        Engine.insertObject( RaceGame.sprites, RaceGame.ballSprite );
         // Marks the launch tick for the cooldown in requestBrake and requestOvertake.
         pauseStartTick = Engine.frameCounter2;
       }
@@ -1587,14 +1587,14 @@ public final class LevelScene extends RaceGame
           }
         
         // A scored lead vehicle moves the target on to the next route row before the relaunch.
-        if ( RaceGame.leadVehicle.scored )
+        if ( RaceGame.ballSprite.scored )
           {
             stepCountdown( );
             setCard( pickCard( cycleIndex ) );
           }
         
-        RaceGame.leadVehicle = newLeadRacer( );
-        Engine.insertObject( RaceGame.leadVehicle.contacts, activeTarget );
+        RaceGame.ballSprite = newLeadRacer( );
+        Engine.insertObject( RaceGame.ballSprite.contacts, activeTarget );
         rollRow( scratchPos2, zoneRows, true );
         placeLeadRacer( scratchPos2, true );
         livesLeft--;
@@ -1614,9 +1614,9 @@ public final class LevelScene extends RaceGame
               return;
             
             case 2:
-              if ( ( ( Sprite ) RaceGame.leadVehicle ).bounceCount >= 4 )
+              if ( ( ( Sprite ) RaceGame.ballSprite ).bounceCount >= 4 )
                 {
-                  if ( RaceGame.leadVehicle.scored )
+                  if ( RaceGame.ballSprite.scored )
                     {
                       // After a scoring throw, the next card row is loaded and the player switches
                       // sides.
@@ -1736,12 +1736,12 @@ public final class LevelScene extends RaceGame
             return;
           }
        
-        RaceGame.leadVehicle = newLeadRacer( );
+        RaceGame.ballSprite = newLeadRacer( );
         for ( int i = 0; i < slots.length; i++ )
           {
             if ( slots[ i ] != null )
               {
-                Engine.insertObject( RaceGame.leadVehicle.contacts, slots[ i ] );
+                Engine.insertObject( RaceGame.ballSprite.contacts, slots[ i ] );
               }
           }
         
@@ -1771,7 +1771,7 @@ public final class LevelScene extends RaceGame
                       RaceGame.playerRacer.setPosZ( 21500 );
                     }
                 }
-            if ( ( ( Sprite ) RaceGame.leadVehicle ).velZ != 0 )
+            if ( ( ( Sprite ) RaceGame.ballSprite ).velZ != 0 )
               {
                 RaceGame.playerRacer.playBall( );
                 return;
@@ -2003,14 +2003,14 @@ public final class LevelScene extends RaceGame
     
     private static void prepareThrow( final Racer racer )
       {
-        Engine.removeObject( RaceGame.sprites, RaceGame.leadVehicle );
-        ( ( Sprite ) RaceGame.leadVehicle ).bounceCount = 0;
+        Engine.removeObject( RaceGame.sprites, RaceGame.ballSprite );
+        ( ( Sprite ) RaceGame.ballSprite ).bounceCount = 0;
         racer.placeForServe( racer.serveRight, 0 );
         RaceGame.resetCamera( );
         // Clears the lead vehicle's placement before the next throw; it is left out of the sprite
         // list until it is launched.
-        RaceGame.leadVehicle.setVectors( null, null, null );
-        RaceGame.leadVehicle.scored = false;
+        RaceGame.ballSprite.setVectors( null, null, null );
+        RaceGame.ballSprite.scored = false;
         chainFlag = false;
       }
     
@@ -2243,7 +2243,7 @@ public final class LevelScene extends RaceGame
         loadTuningData( mode, index );
         RaceGame.clearSprites( );
         Engine.markCacheUsed( );
-        RaceGame.multiplayer = false;
+        RaceGame.doubles = false;
         RaceGame.playerRacer = new Racer( Engine.cacheRegistry, true, true, 0 );
         if ( !Engine.hardMode )
           {
@@ -2258,8 +2258,8 @@ public final class LevelScene extends RaceGame
         switch ( mode )
           {
             case 0:
-              RaceGame.leadVehicle = newLeadRacer( );
-              Engine.insertObject( RaceGame.sprites, RaceGame.leadVehicle );
+              RaceGame.ballSprite = newLeadRacer( );
+              Engine.insertObject( RaceGame.sprites, RaceGame.ballSprite );
               cardPos = 0;
               clearSelectedCard( );
               setSelectedCard( createCard( cardPos ) );
@@ -2273,8 +2273,8 @@ public final class LevelScene extends RaceGame
               break;
             
             case 1:
-              RaceGame.leadVehicle = newLeadRacer( );
-              Engine.insertObject( RaceGame.sprites, RaceGame.leadVehicle );
+              RaceGame.ballSprite = newLeadRacer( );
+              Engine.insertObject( RaceGame.sprites, RaceGame.ballSprite );
               slots = new Sprite[ 3 ];
               slotCounters = new int[ 3 ];
               // Fills the initial slots with random spawn rows; remainingUnits is set to unitCount
@@ -2301,8 +2301,8 @@ public final class LevelScene extends RaceGame
                 {
                   RaceGame.playerRacer.setVectors( new int[] { 9085, 0, 30185 }, null, null );
                 }
-              RaceGame.leadVehicle = newLeadRacer( );
-              Engine.insertObject( RaceGame.sprites, RaceGame.leadVehicle );
+              RaceGame.ballSprite = newLeadRacer( );
+              Engine.insertObject( RaceGame.sprites, RaceGame.ballSprite );
               stepCountdown( );
               setCard( pickCard( cycleIndex ) );
               livesLeft = startLives;
@@ -2312,13 +2312,13 @@ public final class LevelScene extends RaceGame
             case 3:
               // Reloads the track and backdrop only when this level's track differs from the one
               // loaded.
-              if ( modeMusic[ index ] != RaceGame.carColorIndex )
+              if ( modeMusic[ index ] != RaceGame.surface )
                 {
-                  RaceGame.carColorIndex = modeMusic[ index ];
-                  RaceGame.trackImage = null;
-                  RaceGame.loadLevel( RaceGame.carColorIndex, 3 );
-                  RaceGame.backdropSheet.loadFrames( RaceGame.carColorIndex, 0, -1, -1 );
-                  RaceGame.backdropSheet.setPalette( RaceGame.carColorIndex );
+                  RaceGame.surface = modeMusic[ index ];
+                  RaceGame.courtImage = null;
+                  RaceGame.loadCourt( RaceGame.surface, 3 );
+                  RaceGame.netSheet.loadFrames( RaceGame.surface, 0, -1, -1 );
+                  RaceGame.netSheet.setPalette( RaceGame.surface );
                 }
               pathIndex = 0;
               phaseCount = 0;
@@ -2658,11 +2658,11 @@ public final class LevelScene extends RaceGame
       {
         final Sprite racer;
         // A lead vehicle that has been out long enough is reused instead of allocating a new one.
-        if ( RaceGame.leadVehicle != null && ( ( Sprite ) RaceGame.leadVehicle ).kind == 6 && ( ( Sprite ) RaceGame.leadVehicle ).frames > 72 )
+        if ( RaceGame.ballSprite != null && ( ( Sprite ) RaceGame.ballSprite ).kind == 6 && ( ( Sprite ) RaceGame.ballSprite ).frames > 72 )
           {
-            RaceGame.leadVehicle.reset( );
-            RaceGame.leadVehicle.animation = null;
-            racer = RaceGame.leadVehicle;
+            RaceGame.ballSprite.reset( );
+            RaceGame.ballSprite.animation = null;
+            racer = RaceGame.ballSprite;
           }
         else
           {
@@ -2684,7 +2684,7 @@ public final class LevelScene extends RaceGame
                 {
                   secondCard.animation.paused = true;
                 }
-              RaceGame.touchPad.paused = true;
+              RaceGame.markCursor.paused = true;
               break;
             
             case 1:
@@ -2719,7 +2719,7 @@ public final class LevelScene extends RaceGame
                 {
                   secondCard.animation.paused = false;
                 }
-              RaceGame.touchPad.paused = false;
+              RaceGame.markCursor.paused = false;
               break;
             
             case 1:
@@ -2955,7 +2955,7 @@ public final class LevelScene extends RaceGame
     private static void requestCollisionDraw( )
       {
         openMessage( 2, -1 );
-        RaceGame.showMainMenu( );
+        RaceGame.showPauseMenu( );
         promptMode = -1;
         promptArg = -1;
         messagePending = false;
@@ -2996,7 +2996,7 @@ public final class LevelScene extends RaceGame
             Engine.removeObject( RaceGame.sprites, actor );
             // Attaching and detaching also edit the lead vehicle's contact list, so the lead
             // vehicle must exist first.
-            Engine.removeObject( RaceGame.leadVehicle.contacts, actor );
+            Engine.removeObject( RaceGame.ballSprite.contacts, actor );
             actor.clearContacts( );
             Engine.releaseObject( actor );
             Engine.releaseObject( actor.animation );
@@ -3005,7 +3005,7 @@ public final class LevelScene extends RaceGame
         if ( mode == 1 )
           {
             Engine.insertObject( RaceGame.sprites, actor );
-            Engine.insertObject( RaceGame.leadVehicle.contacts, actor );
+            Engine.insertObject( RaceGame.ballSprite.contacts, actor );
             Engine.lockObject( actor );
             Engine.lockObject( actor.animation );
           }

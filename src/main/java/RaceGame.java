@@ -2,24 +2,24 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class RaceGame {
-    public static int[][] zoneTable;
-    public static final int[] zoneYs = {6415, 11900, 18300, 24700, 30185};
+    public static int[][] lineCallKinds;
+    public static final int[] zoneZs = {6415, 11900, 18300, 24700, 30185};
     public static final int[] zoneXs = {3660, 4970, 9085, 13200, 14510};
-    public static final String[] speedLabels = {"0", "15", "30", "40"};
-    public static final int[][] iconRects = {{101, 39, 39, 34}, {151, 39, 49, 34}, {211, 39, 41, 34}, {59, 35, 12, 38},
+    public static final String[] pointLabels = {"0", "15", "30", "40"};
+    public static final int[][] widgetRects = {{101, 39, 39, 34}, {151, 39, 49, 34}, {211, 39, 41, 34}, {59, 35, 12, 38},
             {282, 35, 12, 38}, {9, 137, 21, 16}, {224, 116, 21, 16}};
-    static int[] rewardTable;
-    private static int lastRewardId;
+    static int[] surfaceDamping;
+    private static int lastResultText;
     private static int[] slotState;
-    public static final int[] teamColors = {-5618136, -13018773, -11372243};
+    public static final int[] surfaceColors = {-5618136, -13018773, -11372243};
     public static int gameState;
     protected static Sprite[] sprites;
-    public static ItemCursor leftSteerButton;
-    public static ItemCursor rightSteerButton;
-    public static ItemCursor brakeButton;
-    public static ItemCursor gasButton;
-    public static int trackLength;
-    public static int trackScale;
+    public static ItemCursor skidNearRight;
+    public static ItemCursor skidNearLeft;
+    public static ItemCursor skidFarLeft;
+    public static ItemCursor skidFarRight;
+    public static int cameraDistance;
+    public static int cameraScale;
     private static long cameraSin;
     private static long cameraCos;
     protected static boolean followCamera;
@@ -35,48 +35,48 @@ public class RaceGame {
     static int mapLeft;
     static int mapTop;
     static int mapRight;
-    protected static Image trackImage;
-    static Sprite leadVehicle;
+    protected static Image courtImage;
+    static Sprite ballSprite;
     static Racer playerRacer;
     static Racer pendingPlayer;
-    protected static boolean multiplayer;
-    public static ItemList[] spriteSheets;
-    public static ItemList titleSheet;
+    protected static boolean doubles;
+    public static ItemList[] playerSheets;
+    public static ItemList meterSheet;
     public static ItemList arrowSheet;
-    public static int carColorIndex;
-    public static int paletteR;
-    public static int paletteG;
-    public static int paletteB;
+    public static int surface;
+    public static int surfaceDampX;
+    public static int surfaceDampZ;
+    public static int surfaceDampY;
     static Racer rivalRacer;
     private static Racer[] racers;
     private static int racerCount;
-    static boolean playerOnRight;
+    static boolean sideToPlay;
     private static Racer partnerRacer;
     private static Racer partnerRival;
-    private static Racer leadRacer;
-    private static Racer followRacer;
+    private static Racer playerTeamHitter;
+    private static Racer rivalTeamHitter;
     static int swapFlag;
-    static Racer activeRacer;
+    static Racer server;
     public static int screenMode;
     private static int savedMode;
-    static ItemList backdropSheet;
-    private static ItemList[] altSheets;
+    static ItemList netSheet;
+    private static ItemList[] rivalSheets;
     private static ItemList hudSheet;
-    private static ItemList wheelSheet;
+    private static ItemList lineCallSheet;
     private static ItemList gaugeSheet;
     private static ItemList buttonSheet;
     private static ItemList overlaySheet;
-    static ItemCursor touchPad;
-    private static ItemCursor backdropButton;
+    static ItemCursor markCursor;
+    private static ItemCursor netCursor;
     static int zoneColumn;
     static int zoneRow;
     static int zoneResult;
-    static int targetDy;
-    static int targetDx;
-    static int steerState;
-    static int lastSpeed;
-    static int lastAccel;
-    static int moveCount;
+    static int lineDz;
+    static int lineDx;
+    static int lineCallKind;
+    static int callVelX;
+    static int callVelZ;
+    static int shotCount;
     static int gameSeconds;
     static int eventFlags;
     static int eventTime;
@@ -84,22 +84,22 @@ public class RaceGame {
     static int zoneBottomIndex;
     static int zoneRightIndex;
     static int zoneTopIndex;
-    private static int dragX;
-    private static int dragY;
-    private static ItemCursor[] roadWidgets;
-    private static ItemCursor signalWidget;
-    private static int routeIndex;
-    private static long routeTimer;
+    private static int outX;
+    private static int outZ;
+    private static ItemCursor[] lineJudges;
+    private static ItemCursor umpire;
+    private static int callingJudge;
+    private static long judgeCallTime;
     private static final int[] scratchInts = new int[8];
     private static int roundLimit;
     private static int maxRounds;
-    static byte[][][] roundScores;
-    static byte[][] roundCounts;
-    static byte[] totals;
-    static int turnIndex;
-    static int roundIndex;
-    public static int promptStage;
-    public static boolean roundOver;
+    static byte[][][] gamePoints;
+    static byte[][] gamesWon;
+    static byte[] setsWon;
+    static int gameIndex;
+    static int setIndex;
+    public static int faults;
+    public static boolean matchOver;
     private static int streak;
     static String caption;
     static int messageCode;
@@ -112,34 +112,34 @@ public class RaceGame {
     private static boolean bannerDirty;
     private static int softKeyLeft;
     private static int softKeyRight;
-    private static boolean pendingExit;
-    private static int dialogTimer;
+    private static boolean skipRequested;
+    private static int bannerSlide;
     private static int promptTime;
-    private static int calloutLeft;
-    private static int calloutRight;
+    private static int playerReaction;
+    private static int rivalReaction;
     private static int phase;
     private static int cooldown;
     private static ItemCursor[] widgets;
-    private static Sprite leftMarker;
-    private static Sprite rightMarker;
+    private static Sprite leftBallKid;
+    private static Sprite rightBallKid;
     private static int[] widgetDrawn;
     private static Image[] widgetImages;
-    private static int leftCallout;
-    private static int rightCallout;
+    private static int playerProtest;
+    private static int rivalProtest;
     static int[][] statCounts;
     static int courtSide;
-    public static boolean restartPending;
-    private static boolean trackUpdating;
-    private static int touchState;
-    private static int touchX;
-    private static int touchY;
+    public static boolean endChangePending;
+    private static boolean ballToDraw;
+    private static int sideChangeStep;
+    private static int markX;
+    private static int markY;
     private static String dialogText;
     private static boolean dialogBig;
     private static int dialogKind;
     private static int dialogAction;
-    private static int dialogWidth;
-    private static int[][] dialogTable;
-    private static int savedCount;
+    private static int dialogHeight;
+    private static int[][] dialogBreaks;
+    private static int dialogLines;
     private static int promptStartTime;
     private static int promptTimeout;
     private static boolean hintPending;
@@ -147,37 +147,37 @@ public class RaceGame {
     private static int pendingEventTime;
     private static int firstEventTime;
     private static int overtakeCount;
-    private static int turnCounter;
+    private static int tutorialServes;
     private static int passCount;
-    private static Sprite ghostRacer;
+    private static Sprite ghostBall;
     private static int menuState;
-    private static boolean raceActive;
-    private static int countdownState;
-    static int score;
-    private static int scoreDisplay;
-    private static int countdownStep;
-    private static int countdownTick;
-    private static int[] countdownDigits;
+    private static boolean speedRolling;
+    private static int rollState;
+    static int serveSpeed;
+    private static int shownSpeed;
+    private static int rollStep;
+    private static int rollTick;
+    private static int[] rollDigits;
 
     public RaceGame() {
         gameState = 15;
         racerCount = 0;
         initLayout();
-        clearDrag();
-        raceActive = false;
-        countdownState = 1;
+        clearMark();
+        speedRolling = false;
+        rollState = 1;
         hintPending = false;
         pendingScreen = -1;
         pendingEventTime = 0;
         firstEventTime = 0;
         overtakeCount = 0;
-        turnCounter = 0;
+        tutorialServes = 0;
         passCount = 0;
     }
 
-    private static void prepareRound() {
+    private static void prepareMatch() {
         swapFlag = 0;
-        multiplayer = Engine.isDoubleMode();
+        doubles = Engine.isDoubleMode();
         // currentItems[2] = 0 gives games to 2. currentItems[3] = 1 gives maxRounds 3, so (maxRounds
         // + 1) / 2 = 2 sets are needed to win the match.
         roundLimit = Engine.currentItems[2] + 2;
@@ -185,20 +185,20 @@ public class RaceGame {
         if (pendingPlayer == null) {
             courtSide = 1;
         }
-        // prepareRound runs both in initGameState and in startRace. courtSide is kept when
+        // prepareMatch runs both in initGameState and in startMatch. courtSide is kept when
         // resuming with pendingPlayer.
-        restartPending = false;
+        endChangePending = false;
     }
 
-    private static void setupRewardPanels() {
-        int i = 16300;
-        int i1 = 20300;
+    private static void placeBallKids() {
+        int leftZ = 16300;
+        int rightZ = 20300;
         if (courtSide == 1) {
-            i = 20300;
-            i1 = 16300;
+            leftZ = 20300;
+            rightZ = 16300;
         }
-        leftMarker.setVectors(new int[]{1660, 0, i}, null, null);
-        rightMarker.setVectors(new int[]{16510, 0, i1}, null, null);
+        leftBallKid.setVectors(new int[]{1660, 0, leftZ}, null, null);
+        rightBallKid.setVectors(new int[]{16510, 0, rightZ}, null, null);
     }
 
     protected static void initGameState() {
@@ -208,28 +208,28 @@ public class RaceGame {
         widgetDrawn = new int[7];
         widgetImages = new Image[7];
         statCounts = new int[10][2];
-        countdownDigits = new int[3];
+        rollDigits = new int[3];
         // The match counter rises once per game setup. runLoadingStep reads it to choose the
         // tutorial and the loading tips.
         Engine.playerCount++;
         Engine.accessRecord(true, 1);
-        roundScores = new byte[3][13][2];
-        roundCounts = new byte[3][2];
-        totals = new byte[2];
-        altSheets = new ItemList[3];
-        leftMarker = new Sprite(Engine.textRenderer, 8);
-        rightMarker = new Sprite(Engine.textRenderer, 8);
-        setupRewardPanels();
-        prepareRound();
+        gamePoints = new byte[3][13][2];
+        gamesWon = new byte[3][2];
+        setsWon = new byte[2];
+        rivalSheets = new ItemList[3];
+        leftBallKid = new Sprite(Engine.textRenderer, 8);
+        rightBallKid = new Sprite(Engine.textRenderer, 8);
+        placeBallKids();
+        prepareMatch();
     }
 
     protected static void followFocus() {
         if (gameState == 15) {
-            redrawRacer(getFocusRacer());
+            panToRacer(getFocusRacer());
         }
     }
 
-    protected static void redrawRacer(Racer racer) {
+    protected static void panToRacer(Racer racer) {
         if (screenMode != 2) {
             centerOnRacer(racer);
         }
@@ -246,111 +246,111 @@ public class RaceGame {
     }
 
     private static int racerSideIndex() {
-        if (playerRacer.nearSide == activeRacer.nearSide) {
+        if (playerRacer.nearSide == server.nearSide) {
             return 0;
         }
         return 1;
     }
 
-    public void startTurn() {
-        if (multiplayer) {
-            leadRacer = playerRacer;
-            followRacer = rivalRacer;
+    public void onServe() {
+        if (doubles) {
+            playerTeamHitter = playerRacer;
+            rivalTeamHitter = rivalRacer;
         }
-        if (promptStage == 0) {
+        if (faults == 0) {
             statCounts[0][racerSideIndex()]++;
         } else {
             statCounts[4][racerSideIndex()]++;
         }
         eventTime = 0;
         eventFlags = 0;
-        activeRacer.hitServe();
-        int distance = Sprite.magnitude((long) leadVehicle.velX, (long) leadVehicle.velY, (long) leadVehicle.velZ, 12);
+        server.hitServe();
+        int velocity = Sprite.magnitude((long) ballSprite.velX, (long) ballSprite.velY, (long) ballSprite.velZ, 12);
         int speed;
         if (Engine.flags[4] == 1) {
             // The magnitude is reduced in integer steps: /1000 or /1609 depending on flags[4],
-            // then *36/10*13/8. For example, a distance of 20000 with flags[4] == 1 gives 20,
+            // then *36/10*13/8. For example, a velocity of 20000 with flags[4] == 1 gives 20,
             // then 72, then 117. Each division truncates, so small magnitudes give 0.
-            speed = distance / 1000 * 36 / 10 * 13 / 8;
+            speed = velocity / 1000 * 36 / 10 * 13 / 8;
         } else {
-            speed = distance / 1609 * 36 / 10 * 13 / 8;
+            speed = velocity / 1609 * 36 / 10 * 13 / 8;
         }
-        // The score caps the target of the countdown roll in stepCountdown. drawScore clamps
+        // serveSpeed caps the target of the countdown roll in stepSpeedRoll. drawServeSpeed clamps
         // anything of 1000 or more to 999.
-        score = speed;
-        scoreDisplay = 0;
-        raceActive = true;
-        countdownState = 1;
-        countdownDigits[0] = 0;
-        countdownDigits[1] = 0;
-        countdownDigits[2] = 0;
-        onRacerStop(activeRacer);
-        onRacerMoved(activeRacer);
-        leadVehicle.clearBounceMark();
-        Engine.insertObject(sprites, leadVehicle);
-        dragX = 0;
-        dragY = 0;
+        serveSpeed = speed;
+        shownSpeed = 0;
+        speedRolling = true;
+        rollState = 1;
+        rollDigits[0] = 0;
+        rollDigits[1] = 0;
+        rollDigits[2] = 0;
+        onShot(server);
+        onBallLaunched(server);
+        ballSprite.clearBounceMark();
+        Engine.insertObject(sprites, ballSprite);
+        outX = 0;
+        outZ = 0;
         messageCode = -1;
         messageKind = -1;
         messageTimer = 0;
         screenMode = 5;
         if (pendingScreen != -1) {
-            turnCounter++;
-            if (firstEventTime == 0 && ((Sprite) activeRacer).kind == 1) {
+            tutorialServes++;
+            if (firstEventTime == 0 && ((Sprite) server).kind == 1) {
                 firstEventTime = Engine.frameCounter2;
             }
         }
     }
 
-    public static void onSelectAction() {
+    public static void checkNet() {
         int result;
-        if (gameState == 15 && ((result = judgeFinish()) == 2 || result == 1)) {
-            backdropButton.reset(backdropSheet, 0, -1);
-            signalWidget.reset(hudSheet, courtSide == 1 ? 2 : 10, -1);
+        if (gameState == 15 && ((result = netContact()) == 2 || result == 1)) {
+            netCursor.reset(netSheet, 0, -1);
+            umpire.reset(hudSheet, courtSide == 1 ? 2 : 10, -1);
             if (result == 2) {
-                if (leadVehicle.velZ > 0) {
-                    leadVehicle.setPosZ(18100);
+                if (ballSprite.velZ > 0) {
+                    ballSprite.setPosZ(18100);
                 } else {
-                    leadVehicle.setPosZ(18500);
+                    ballSprite.setPosZ(18500);
                 }
-                leadVehicle.velX = leadVehicle.velX / 5;
-                leadVehicle.velY = 0;
-                leadVehicle.velZ = 0;
-                requestEvent();
+                ballSprite.velX = ballSprite.velX / 5;
+                ballSprite.velY = 0;
+                ballSprite.velZ = 0;
+                callNet();
             }
         }
     }
 
-    public void onVehicleTouch(Sprite sprite, int x, int y, int z) {
+    public void onBallBounce(Sprite sprite, int x, int y, int z) {
         if (screenMode == 5 && eventFlags == 0) {
-            // A contact on the wrong side of z 18300, relative to playerOnRight, is handled as a
+            // A contact on the wrong side of z 18300, relative to sideToPlay, is handled as a
             // brake event.
-            if (!playerOnRight && z > 18300 || playerOnRight && z < 18300) {
-                requestBrake();
+            if (!sideToPlay && z > 18300 || sideToPlay && z < 18300) {
+                callOwnSide();
                 return;
             }
             if (sprite.bounceCount > 1) {
-                requestPass();
+                callDoubleBounce();
                 return;
             }
             if ((sprite.velX != 0 || sprite.velZ != 0) && screenMode == 5) {
-                if (decideOutcome(x, z)) {
-                    requestOvertake();
-                    dragX = x;
-                    dragY = z;
+                if (judgeOut(x, z)) {
+                    callOut();
+                    outX = x;
+                    outZ = z;
                 } else {
-                    routeToLane();
+                    callIn();
                 }
-                updateTargetWindow(x, z);
+                updateLineCall(x, z);
             }
             return;
         }
-        if (sprite == ghostRacer && sprite.bounceCount == 1) {
+        if (sprite == ghostBall && sprite.bounceCount == 1) {
             passCount++;
         }
     }
 
-    private static void updateTrafficBlock(Racer racer) {
+    private static void chooseCover(Racer racer) {
         Racer other = getTeammate(racer);
         Racer first = racer;
         Racer second = other;
@@ -361,16 +361,16 @@ public class RaceGame {
             second = racer;
         }
         // With only the first move made, first never covers.
-        if (moveCount > 1) {
+        if (shotCount > 1) {
             int firstZ = first.posZ;
             int secondZ = second.posZ;
-            int ballZ = leadVehicle.posZ;
-            int landingZ = leadVehicle.reachPoints[leadVehicle.reachPoints.length - 1][1];
+            int ballZ = ballSprite.posZ;
+            int landingZ = ballSprite.reachPoints[ballSprite.reachPoints.length - 1][1];
             if (racer.nearSide && firstZ < ballZ || !racer.nearSide && firstZ > ballZ) {
                 first.covering = false;
             } else if (racer.nearSide && landingZ < secondZ || !racer.nearSide && landingZ > secondZ) {
-                int landingX = leadVehicle.reachPoints[leadVehicle.reachPoints.length - 1][0];
-                int dx1 = first.posX - leadVehicle.reachAt(firstZ);
+                int landingX = ballSprite.reachPoints[ballSprite.reachPoints.length - 1][0];
+                int dx1 = first.posX - ballSprite.reachAt(firstZ);
                 int dz1 = 0;
                 if (first.nearSide && landingZ < firstZ || !first.nearSide && landingZ > firstZ) {
                     dx1 = first.posX - landingX;
@@ -386,8 +386,8 @@ public class RaceGame {
                     first.covering = false;
                 }
             } else {
-                first.interceptX = leadVehicle.reachAt(firstZ);
-                second.interceptX = leadVehicle.reachAt(secondZ);
+                first.interceptX = ballSprite.reachAt(firstZ);
+                second.interceptX = ballSprite.reachAt(secondZ);
                 int gap;
                 // A gap within 1600 of the intercept x counts as already reached.
                 if ((gap = Math.abs(first.interceptX - first.posX) - 1600) < 0) {
@@ -397,8 +397,8 @@ public class RaceGame {
                 int ballTime;
                 // This is the margin between the ball's time to reach first's z and first's
                 // running time. It is scaled by 12/1000, and a value of 1 or more means first
-                // arrives with time to spare. If leadVehicle.velZ is 0, this divides by zero.
-                if (((ballTime = (ballZ - firstZ) / leadVehicle.velZ) - runTime) * 12 / 1000 >= 1) {
+                // arrives with time to spare. If ballSprite.velZ is 0, this divides by zero.
+                if (((ballTime = (ballZ - firstZ) / ballSprite.velZ) - runTime) * 12 / 1000 >= 1) {
                     first.covering = true;
                 } else if (Math.abs(firstZ - ballZ) * Math.abs(second.interceptX - second.posX)
                         > Math.abs(secondZ - ballZ) * Math.abs(first.interceptX - first.posX)) {
@@ -413,15 +413,15 @@ public class RaceGame {
         second.covering = !first.covering;
     }
 
-    private static void setMessage(String text) {
+    private static void setCaption(String text) {
         if (pendingScreen == -1) {
             RaceGame.caption = text;
         }
     }
 
-    public void onRacerMoved(Racer hitter) {
+    public void onBallLaunched(Racer hitter) {
         updateBallTrajectory();
-        if (playerOnRight == playerRacer.nearSide) {
+        if (sideToPlay == playerRacer.nearSide) {
             playerRacer.startChase();
         } else {
             rivalRacer.startChase();
@@ -429,82 +429,82 @@ public class RaceGame {
         if (pendingScreen == -1) {
             predictLanding();
         }
-        if (multiplayer) {
+        if (doubles) {
             if (hitter.nearSide == playerRacer.nearSide) {
-                leadRacer = hitter;
+                playerTeamHitter = hitter;
             } else {
-                followRacer = hitter;
+                rivalTeamHitter = hitter;
             }
             Racer partner = partnerRacer;
-            if (playerOnRight != playerRacer.nearSide) {
+            if (sideToPlay != playerRacer.nearSide) {
                 partner = partnerRival;
             }
             partner.startChase();
-            updateTrafficBlock(partner);
+            chooseCover(partner);
         }
     }
 
-    public void onRacerStop(Racer racer) {
+    public void onShot(Racer racer) {
         if (racer.strokeType == 1) {
             statCounts[9][racer.nearSide == playerRacer.nearSide ? 0 : 1]++;
         }
         if (screenMode != 5 && (pendingScreen == -1 || ((Sprite) racer).kind != 1)) {
-            if (activeRacer.nearSide) {
-                if (activeRacer.serveRight) {
+            if (server.nearSide) {
+                if (server.serveRight) {
                     setZones(1, 1, 2, 2);
                 } else {
                     setZones(2, 1, 3, 2);
                 }
-            } else if (activeRacer.serveRight) {
+            } else if (server.serveRight) {
                 setZones(2, 2, 3, 3);
             } else {
                 setZones(1, 2, 2, 3);
             }
-        } else if (multiplayer) {
-            if (playerOnRight) {
+        } else if (doubles) {
+            if (sideToPlay) {
                 setZones(0, 0, 4, 2);
             } else {
                 setZones(0, 2, 4, 4);
             }
-        } else if (playerOnRight) {
+        } else if (sideToPlay) {
             setZones(1, 0, 3, 2);
         } else {
             setZones(1, 2, 3, 4);
         }
-        // playerOnRight is updated after the zones are chosen, because the branches above read the
+        // sideToPlay is updated after the zones are chosen, because the branches above read the
         // value from before this stop.
-        playerOnRight = !racer.nearSide;
+        sideToPlay = !racer.nearSide;
         // -118850 is used as a "not set" value throughout this class (also for path entries and
-        // dialogTimer). The 500-unit window checks fail while this value is in place.
-        targetDx = -118850;
-        targetDy = -118850;
-        steerState = 0;
-        leftCallout = -1;
-        rightCallout = -1;
+        // bannerSlide). The 500-unit window checks fail while this value is in place.
+        lineDx = -118850;
+        lineDz = -118850;
+        lineCallKind = 0;
+        playerProtest = -1;
+        rivalProtest = -1;
         // The first stop after the start checks for a missed serve. In doubles it also checks for
         // the wrong receiver.
-        if (moveCount == 1) {
-            if (racer.volley || multiplayer && racer != getOpponent(activeRacer)) {
-                requestCollision();
+        if (shotCount == 1) {
+            if (racer.volley || doubles && racer != getOpponent(server)) {
+                callReturnFault();
             }
             if (!racer.nearSide) {
-                roadWidgets[1].reset(hudSheet, 7, -2);
+                lineJudges[1].reset(hudSheet, 7, -2);
             }
-            signalWidget.reset(hudSheet, courtSide == 1 ? 0 : 8, -1, true);
+            umpire.reset(hudSheet, courtSide == 1 ? 0 : 8, -1, true);
         }
-        if (multiplayer) {
+        if (doubles) {
             getTeammate(racer).startRecovery();
         }
-        moveCount++;
+        shotCount++;
         gameSeconds++;
-        clearDrag();
+        clearMark();
     }
 
-    public static ItemList getSheet(boolean z, int i) {
-        if (z) {
-            return spriteSheets[i];
+    public static ItemList getSheet(boolean playerSide, int i) {
+        if (playerSide) {
+            return playerSheets[i];
         }
-        return altSheets[i];
+        return rivalSheets[i];
     }
 
     public static Racer getOpponent(Racer racer) {
@@ -513,7 +513,7 @@ public class RaceGame {
             result = rivalRacer;
         } else if (racer == rivalRacer) {
             result = playerRacer;
-        } else if (multiplayer) {
+        } else if (doubles) {
             if (racer == partnerRacer) {
                 result = partnerRival;
             } else {
@@ -523,7 +523,7 @@ public class RaceGame {
         // After swapFlag flips each point in updateTurnState, the opponent in doubles is the racer
         // diagonally opposite rather than straight across. swapFlag must be reset to 0 whenever
         // the server changes.
-        if (multiplayer && swapFlag == 1) {
+        if (doubles && swapFlag == 1) {
             result = getTeammate(result);
         }
         return result;
@@ -546,33 +546,33 @@ public class RaceGame {
     }
 
     private static void updateTurnState() {
-        playerOnRight = activeRacer.nearSide;
-        if (pendingScreen == -1 && promptStage == 0
-                && (roundScores[roundIndex][turnIndex][0] != 0 || roundScores[roundIndex][turnIndex][1] != 0)) {
-            activeRacer.serveRight = !activeRacer.serveRight;
-            if (multiplayer) {
+        sideToPlay = server.nearSide;
+        if (pendingScreen == -1 && faults == 0
+                && (gamePoints[setIndex][gameIndex][0] != 0 || gamePoints[setIndex][gameIndex][1] != 0)) {
+            server.serveRight = !server.serveRight;
+            if (doubles) {
                 swapFlag = 1 - swapFlag;
             }
-            if (isBonusRound()) {
-                trySwap();
+            if (isTiebreak()) {
+                changeTiebreakServer();
             }
         }
-        updateRacerMarkers();
+        resetLineJudges();
     }
 
-    private static void refreshHud() {
+    private static void resetBallKids() {
         int anim = widgets[2].animation;
-        if (restartPending || anim != 5 && anim != 6) {
+        if (endChangePending || anim != 5 && anim != 6) {
             widgets[2].reset(buttonSheet, 5, -2);
             widgets[3].reset(buttonSheet, 6, -2);
-            setupRewardPanels();
-            Engine.removeObject(sprites, leftMarker);
-            Engine.removeObject(sprites, rightMarker);
+            placeBallKids();
+            Engine.removeObject(sprites, leftBallKid);
+            Engine.removeObject(sprites, rightBallKid);
         }
     }
 
-    private static void swapCourse() {
-        if (restartPending) {
+    private static void changeEnds() {
+        if (endChangePending) {
             if (courtSide == 1) {
                 courtSide = 2;
             } else {
@@ -581,44 +581,44 @@ public class RaceGame {
             for (int i = 0; i < 7; i++) {
                 widgetImages[i] = null;
             }
-            // The course swap has to release the sheets and redraw the level before drawIcons. The
-            // icons then capture backgrounds from the new court, and drawClock and drawScore
+            // The course swap has to release the sheets and redraw the level before saveWidgetBackgrounds. The
+            // icons then capture backgrounds from the new court, and drawClock and drawServeSpeed
             // redraw onto it.
             ItemList.releaseAll(-1);
             Engine.collectGarbage();
-            loadLevel(carColorIndex, courtSide);
+            loadCourt(surface, courtSide);
             ItemList.trimCache(3072);
-            drawIcons(-1);
-            refreshHud();
-            leftMarker.projectSelf();
-            rightMarker.projectSelf();
+            saveWidgetBackgrounds(-1);
+            resetBallKids();
+            leftBallKid.projectSelf();
+            rightBallKid.projectSelf();
             drawClock();
-            drawScore(0);
+            drawServeSpeed(0);
             resetRacerStates();
-            drawMainButtonNow();
-            restartPending = false;
-            setModeFlag(true);
+            resetUmpire();
+            endChangePending = false;
+            accessMatchRecord(true);
         }
     }
 
-    private static void updateRacerMarkers() {
-        for (int i = 0; i < roadWidgets.length; i++) {
-            roadWidgets[i].reset(hudSheet, 7, -2);
+    private static void resetLineJudges() {
+        for (int i = 0; i < lineJudges.length; i++) {
+            lineJudges[i].reset(hudSheet, 7, -2);
         }
     }
 
-    public static void onPause() {
+    public static void resetCourt() {
         if (gameState == 15) {
             for (int i = 0; i < 2; i++) {
                 widgets[i].reset(buttonSheet, 0, -2);
             }
-            refreshHud();
+            resetBallKids();
             widgets[4].reset(buttonSheet, 0, -2);
-            updateRacerMarkers();
-            signalWidget.reset(hudSheet, courtSide == 1 ? 1 : 9, -2);
+            resetLineJudges();
+            umpire.reset(hudSheet, courtSide == 1 ? 1 : 9, -2);
             playerRacer.clearSkidMarks();
             rivalRacer.clearSkidMarks();
-            if (multiplayer) {
+            if (doubles) {
                 partnerRacer.clearSkidMarks();
                 partnerRival.clearSkidMarks();
             }
@@ -627,75 +627,75 @@ public class RaceGame {
         }
     }
 
-    static boolean canPass(int i) {
-        if (isBonusRound()) {
+    static boolean gameWinsSet(int side) {
+        if (isTiebreak()) {
             return true;
         }
-        // roundCounts holds the games won in the current set. This check runs before the increment
-        // in applyMove, so "roundLimit - 1" means the game about to be won reaches roundLimit.
-        boolean z = roundCounts[roundIndex][i] >= roundLimit - 1;
+        // gamesWon holds the games won in the current set. This check runs before the increment
+        // in awardPoint, so "roundLimit - 1" means the game about to be won reaches roundLimit.
+        boolean wins = gamesWon[setIndex][side] >= roundLimit - 1;
         // With roundLimit 6, the set also needs a lead. At 5-4 the next game wins the set, but at
-        // 5-5 it does not, and play can continue to 6-6, which isBonusRound treats as a tiebreak.
+        // 5-5 it does not, and play can continue to 6-6, which isTiebreak treats as a tiebreak.
         if (roundLimit == 6) {
-            z = z && roundCounts[roundIndex][i] - roundCounts[roundIndex][1 - i] >= 1;
+            wins = wins && gamesWon[setIndex][side] - gamesWon[setIndex][1 - side] >= 1;
         }
-        return z;
+        return wins;
     }
 
-    private static void chooseCallout() {
-        if (isBonusRound() && promptStage == 0 && roundScores[roundIndex][turnIndex][0] == 0
-                && roundScores[roundIndex][turnIndex][1] == 0) {
+    private static void chooseCaption() {
+        if (isTiebreak() && faults == 0 && gamePoints[setIndex][gameIndex][0] == 0
+                && gamePoints[setIndex][gameIndex][1] == 0) {
             caption = Engine.getString(2, 62);
             return;
         }
         int lead;
         if ((lead = getScoreLead()) != 0) {
-            int i = -1;
-            if (lead > 0 && canPass(0) || lead < 0 && canPass(1)) {
+            int textId = -1;
+            if (lead > 0 && gameWinsSet(0) || lead < 0 && gameWinsSet(1)) {
                 // Text 21 is used when either side needs only one more set, and 20 otherwise. The
                 // caption only appears when the leader could win the set with this game.
-                if ((maxRounds + 1) / 2 - totals[0] != 1 && (maxRounds + 1) / 2 - totals[1] != 1) {
-                    i = 20;
+                if ((maxRounds + 1) / 2 - setsWon[0] != 1 && (maxRounds + 1) / 2 - setsWon[1] != 1) {
+                    textId = 20;
                 } else {
-                    i = 21;
+                    textId = 21;
                 }
             } else {
                 int side;
                 if ((side = getSideIndex()) == 0 && lead < 0 || side == 1 && lead > 0) {
-                    i = 19;
+                    textId = 19;
                 }
             }
-            if (i != -1) {
-                caption = Engine.getString(2, i);
+            if (textId != -1) {
+                caption = Engine.getString(2, textId);
             }
         }
     }
 
-    private static void startNewTurn() {
+    private static void startPoint() {
         Engine.resetState();
         Engine.clearKeys();
-        touchState = 0;
+        sideChangeStep = 0;
         if (cooldown == 0) {
             cooldown = 2;
         } else {
             cooldown--;
         }
         phase = 0;
-        moveCount = 0;
-        routeTimer = 0L;
-        dialogTimer = 0;
-        onPause();
-        if (pendingScreen != -1 && ((Sprite) activeRacer).kind == 1) {
-            activeRacer.startTutorialServe();
-            getOpponent(activeRacer).startTutorialReturn();
+        shotCount = 0;
+        judgeCallTime = 0L;
+        bannerSlide = 0;
+        resetCourt();
+        if (pendingScreen != -1 && ((Sprite) server).kind == 1) {
+            server.startTutorialServe();
+            getOpponent(server).startTutorialReturn();
         } else {
-            chooseCallout();
-            activeRacer.placeForServe(activeRacer.serveRight, 0);
-            getOpponent(activeRacer).placeForReturn(activeRacer.serveRight, 0);
-            if (multiplayer) {
+            chooseCaption();
+            server.placeForServe(server.serveRight, 0);
+            getOpponent(server).placeForReturn(server.serveRight, 0);
+            if (doubles) {
                 Racer partner;
-                (partner = getTeammate(activeRacer)).placeForServe(activeRacer.serveRight, 1);
-                getOpponent(partner).placeForReturn(activeRacer.serveRight, 1);
+                (partner = getTeammate(server)).placeForServe(server.serveRight, 1);
+                getOpponent(partner).placeForReturn(server.serveRight, 1);
             }
             promptTime = Engine.frameCounter2;
         }
@@ -703,26 +703,26 @@ public class RaceGame {
         setPlaySoftKeys();
     }
 
-    private static int judgeFinish() {
+    private static int netContact() {
         // When z has not changed, the crossing test below would divide by zero (prevZ - posZ), so
         // this case returns early.
-        if (leadVehicle.prevZ == leadVehicle.posZ) {
+        if (ballSprite.prevZ == ballSprite.posZ) {
             return 0;
         }
-        int vz = leadVehicle.velZ;
-        int prevZ = leadVehicle.prevZ;
-        int posZ = leadVehicle.posZ;
+        int vz = ballSprite.velZ;
+        int prevZ = ballSprite.prevZ;
+        int posZ = ballSprite.posZ;
         int posX;
         // This only counts crossings of z 18300 in the direction of travel, within x 4315 to
         // 13855. A vehicle resting on the line does not trigger it again.
-        if ((posX = leadVehicle.posX) >= 4315 && posX <= 13855
+        if ((posX = ballSprite.posX) >= 4315 && posX <= 13855
                 && (vz > 0 && prevZ < 18300 && posZ > 18300 || vz < 0 && prevZ > 18300 && posZ < 18300)) {
             int height;
             // This interpolates the height where the segment from prevZ to posZ crosses z 18300.
             // For example, prevZ 18000 with y 1200 and posZ 18600 with y 600 gives 300*600/-600 +
             // 600 = 300. Under 950 counts as result 2, and 950 to 999 as result 1.
-            if ((height = Math.abs((18300 - posZ) * (leadVehicle.prevY - leadVehicle.posY) / (prevZ - posZ)
-                    + leadVehicle.posY)) < 950) {
+            if ((height = Math.abs((18300 - posZ) * (ballSprite.prevY - ballSprite.posY) / (prevZ - posZ)
+                    + ballSprite.posY)) < 950) {
                 return 2;
             }
             if (height < 1000) {
@@ -740,153 +740,153 @@ public class RaceGame {
         zoneBottomIndex = bottom;
     }
 
-    static void updateTargetWindow(int i, int i1) {
+    static void updateLineCall(int x, int z) {
         // The window only updates when the point is within 500 of the zone edges in one axis and
-        // within 500 of a line in the other. steerState then stores zoneTable[column][row], or 1
+        // within 500 of a line in the other. lineCallKind then stores lineCallKinds[column][row], or 1
         // or 2 when only one axis matched.
-        if (i >= zoneXs[zoneLeftIndex] - 500 && i <= zoneXs[zoneRightIndex] + 500 && Math.abs(targetDy) <= 500
-                || i1 >= zoneYs[zoneTopIndex] - 500 && i1 <= zoneYs[zoneBottomIndex] + 500 && Math.abs(targetDx) <= 500) {
-            int i2 = -1;
-            int i3 = -1;
-            if (Math.abs(targetDy) <= 500) {
-                i2 = zoneRow;
+        if (x >= zoneXs[zoneLeftIndex] - 500 && x <= zoneXs[zoneRightIndex] + 500 && Math.abs(lineDz) <= 500
+                || z >= zoneZs[zoneTopIndex] - 500 && z <= zoneZs[zoneBottomIndex] + 500 && Math.abs(lineDx) <= 500) {
+            int row = -1;
+            int column = -1;
+            if (Math.abs(lineDz) <= 500) {
+                row = zoneRow;
             }
-            if (i2 != -1) {
-                if (Math.abs(targetDx) <= 500) {
-                    i3 = zoneColumn;
+            if (row != -1) {
+                if (Math.abs(lineDx) <= 500) {
+                    column = zoneColumn;
                 }
-                if (i3 != -1) {
-                    // zoneTable is indexed as column first, then row.
-                    steerState = zoneTable[i3][i2];
+                if (column != -1) {
+                    // lineCallKinds is indexed as column first, then row.
+                    lineCallKind = lineCallKinds[column][row];
                 } else {
-                    steerState = 1;
+                    lineCallKind = 1;
                 }
             } else {
-                steerState = 2;
+                lineCallKind = 2;
             }
-            lastSpeed = leadVehicle.velX;
-            lastAccel = leadVehicle.velZ;
+            callVelX = ballSprite.velX;
+            callVelZ = ballSprite.velZ;
         }
     }
 
-    public static int classifyPosition(int i, int i1) {
-        // This picks the nearer of the two active zone columns and rows. targetDx and targetDy
-        // keep the signed distance, which updateTargetWindow and drawSteering read later.
-        int i2 = i - zoneXs[zoneLeftIndex];
-        int i3 = i - zoneXs[zoneRightIndex];
-        if (Math.abs(i2) < Math.abs(i3)) {
+    public static int classifyPosition(int x, int z) {
+        // This picks the nearer of the two active zone columns and rows. lineDx and lineDz
+        // keep the signed distance, which updateLineCall and drawLineCall read later.
+        int dxLeft = x - zoneXs[zoneLeftIndex];
+        int dxRight = x - zoneXs[zoneRightIndex];
+        if (Math.abs(dxLeft) < Math.abs(dxRight)) {
             zoneColumn = zoneLeftIndex;
-            targetDx = i2;
+            lineDx = dxLeft;
         } else {
             zoneColumn = zoneRightIndex;
-            targetDx = i3;
+            lineDx = dxRight;
         }
-        int i4 = i1 - zoneYs[zoneTopIndex];
-        int i5 = i1 - zoneYs[zoneBottomIndex];
-        if (Math.abs(i4) < Math.abs(i5)) {
+        int dzTop = z - zoneZs[zoneTopIndex];
+        int dzBottom = z - zoneZs[zoneBottomIndex];
+        if (Math.abs(dzTop) < Math.abs(dzBottom)) {
             zoneRow = zoneTopIndex;
-            targetDy = i4;
+            lineDz = dzTop;
         } else {
             zoneRow = zoneBottomIndex;
-            targetDy = i5;
+            lineDz = dzBottom;
         }
-        int i6 = -1;
+        int result = -1;
         // The result is 0 inside the zone rectangle, and 1 when outside it in x but within 1000 of
         // it in z. Anything else gives -1.
-        if (i >= zoneXs[zoneLeftIndex] && i <= zoneXs[zoneRightIndex] && i1 >= zoneYs[zoneTopIndex]
-                && i1 <= zoneYs[zoneBottomIndex]) {
-            i6 = 0;
-        } else if ((i < zoneXs[zoneLeftIndex] || i > zoneXs[zoneRightIndex]) && i1 >= zoneYs[zoneTopIndex] - 1000
-                && i1 <= zoneYs[zoneBottomIndex] + 1000) {
-            i6 = 1;
+        if (x >= zoneXs[zoneLeftIndex] && x <= zoneXs[zoneRightIndex] && z >= zoneZs[zoneTopIndex]
+                && z <= zoneZs[zoneBottomIndex]) {
+            result = 0;
+        } else if ((x < zoneXs[zoneLeftIndex] || x > zoneXs[zoneRightIndex]) && z >= zoneZs[zoneTopIndex] - 1000
+                && z <= zoneZs[zoneBottomIndex] + 1000) {
+            result = 1;
         }
-        return i6;
+        return result;
     }
 
-    private static void queueCallout(boolean z) {
-        if (!z && playerOnRight == playerRacer.nearSide || z && playerOnRight != playerRacer.nearSide) {
-            leftCallout = courtSide == 1 ? 11 : 12;
+    private static void queueProtest(boolean out) {
+        if (!out && sideToPlay == playerRacer.nearSide || out && sideToPlay != playerRacer.nearSide) {
+            playerProtest = courtSide == 1 ? 11 : 12;
             return;
         }
-        rightCallout = courtSide == 1 ? 11 : 12;
+        rivalProtest = courtSide == 1 ? 11 : 12;
     }
 
-    private static boolean decideOutcome(int i, int i1) {
+    private static boolean judgeOut(int x, int z) {
         int zone;
-        boolean outcome = (zone = classifyPosition(i, i1)) != 0;
+        boolean outcome = (zone = classifyPosition(x, z)) != 0;
         zoneResult = zone;
         int min;
         // Near a zone edge (less than 200 from the nearest line in x or z), the result may be
         // flipped at random. The chance is 5*min/200 percent, so min 100 gives about 2%, and a
         // call may be queued.
-        if ((min = Math.min(Math.abs(targetDx), Math.abs(targetDy))) < 200) {
+        if ((min = Math.min(Math.abs(lineDx), Math.abs(lineDz))) < 200) {
             // randomInt is taken as inclusive of 0 to 99. At min 0 the chance is 0, so a hit
             // exactly on a line is never flipped.
             if (Engine.randomInt(0, 99) < 5 * min / 200) {
                 outcome = zone == 0;
                 if (Engine.randomInt(0, 99) > 50 * min / 200) {
-                    queueCallout(outcome);
+                    queueProtest(outcome);
                 }
             } else if (Engine.randomInt(0, 99) < 5 * min / 200) {
-                queueCallout(outcome);
+                queueProtest(outcome);
             }
         }
         return outcome;
     }
 
-    private static boolean isBonusRound() {
+    private static boolean isTiebreak() {
         // A tiebreak applies only in sets played to 6 games, and only when both sides hold exactly
         // 6 games.
-        if (roundLimit == 6 && roundCounts[roundIndex][0] == 6 && roundCounts[roundIndex][1] == 6) {
+        if (roundLimit == 6 && gamesWon[setIndex][0] == 6 && gamesWon[setIndex][1] == 6) {
             return true;
         }
         return false;
     }
 
-    private static boolean trySwap() {
+    private static boolean changeTiebreakServer() {
         int points;
         // In a tiebreak the serve changes after every odd point total. Then 1 point switches the
         // server, 2 does not, 3 does, and so on.
-        if (((points = roundScores[roundIndex][turnIndex][0] + roundScores[roundIndex][turnIndex][1]) & 1) == 1) {
-            Racer previous = RaceGame.activeRacer;
-            chooseDriver();
-            if (multiplayer) {
+        if (((points = gamePoints[setIndex][gameIndex][0] + gamePoints[setIndex][gameIndex][1]) & 1) == 1) {
+            Racer previous = RaceGame.server;
+            switchServer();
+            if (doubles) {
                 // In doubles the total plus one, taken mod 8, decides which teammate serves.
                 // Totals 3 to 6 give 4 to 7 and pick the partner, so each of the four racers
                 // serves two points in turn.
                 points++;
                 if (points % 8 > 3) {
-                    RaceGame.activeRacer = getTeammate(RaceGame.activeRacer);
+                    RaceGame.server = getTeammate(RaceGame.server);
                 }
             }
-            RaceGame.activeRacer.serveRight = previous.serveRight;
-            playerOnRight = RaceGame.activeRacer.nearSide;
+            RaceGame.server.serveRight = previous.serveRight;
+            sideToPlay = RaceGame.server.nearSide;
             return true;
         }
         return false;
     }
 
-    private static void forceGameWin(boolean z) {
-        int i = z ? 0 : 1;
-        // This keeps adding points to side i until it leads by at least 2 and holds at least 4
+    private static void forceGameWin(boolean playerWins) {
+        int side = playerWins ? 0 : 1;
+        // This keeps adding points to side side until it leads by at least 2 and holds at least 4
         // points, which is exactly the game-win rule for a normal game.
-        while (roundScores[roundIndex][turnIndex][i] - roundScores[roundIndex][turnIndex][1 - i] <= 1
-                || roundScores[roundIndex][turnIndex][i] <= 3) {
-            roundScores[roundIndex][turnIndex][i]++;
+        while (gamePoints[setIndex][gameIndex][side] - gamePoints[setIndex][gameIndex][1 - side] <= 1
+                || gamePoints[setIndex][gameIndex][side] <= 3) {
+            gamePoints[setIndex][gameIndex][side]++;
         }
     }
 
-    private static void forceMatchWin(boolean z) {
-        int i = z ? 0 : 1;
-        // The loop stops as soon as side i leads by one set, whatever maxRounds is.
-        while (totals[i] <= totals[1 - i]) {
-            totals[i]++;
+    private static void forceMatchWin(boolean playerWins) {
+        int side = playerWins ? 0 : 1;
+        // The loop stops as soon as side side leads by one set, whatever maxRounds is.
+        while (setsWon[side] <= setsWon[1 - side]) {
+            setsWon[side]++;
         }
-        roundOver = true;
+        matchOver = true;
         caption = null;
     }
 
-    private static void applyMove(boolean won) {
+    private static void awardPoint(boolean won) {
         if (pendingScreen != -1) {
             return;
         }
@@ -924,11 +924,11 @@ public class RaceGame {
         }
         messageKind = -2;
         // The variable is 1 when the side of the active racer gained the point. Statistics below
-        // index by side, so rows 1/3 and 5/7 depend on promptStage.
-        int serverScored = won && playerRacer.nearSide == activeRacer.nearSide
-                || !won && playerRacer.nearSide != activeRacer.nearSide ? 1 : 0;
-        if (moveCount > 1 || serverScored != 0) {
-            if (promptStage == 0) {
+        // index by side, so rows 1/3 and 5/7 depend on faults.
+        int serverScored = won && playerRacer.nearSide == server.nearSide
+                || !won && playerRacer.nearSide != server.nearSide ? 1 : 0;
+        if (shotCount > 1 || serverScored != 0) {
+            if (faults == 0) {
                 statCounts[1][racerSideIndex()]++;
                 if (serverScored != 0) {
                     statCounts[3][racerSideIndex()]++;
@@ -940,26 +940,26 @@ public class RaceGame {
                 }
             }
         }
-        if (won && (eventFlags & 0x10) != 0 && (multiplayer && leadRacer == playerRacer || !multiplayer)) {
+        if (won && (eventFlags & 0x10) != 0 && (doubles && playerTeamHitter == playerRacer || !doubles)) {
             if (playerRacer.lastStrokeType == 1) {
-                setMessage(Engine.getString(2, 30));
+                setCaption(Engine.getString(2, 30));
             } else {
                 Racer rival = RaceGame.rivalRacer;
-                if (multiplayer && RaceGame.rivalRacer.covering) {
+                if (doubles && RaceGame.rivalRacer.covering) {
                     rival = partnerRival;
                 }
                 int textId = -1;
                 if (rival.nearSide && rival.posZ > 24700 || !rival.nearSide && rival.posZ < 11900) {
-                    if (leadVehicle.shotSpeed >= 20000) {
+                    if (ballSprite.shotSpeed >= 20000) {
                         textId = 28;
                     } else {
                         textId = 29;
                     }
-                } else if (leadVehicle.shotSpeed >= 20000) {
+                } else if (ballSprite.shotSpeed >= 20000) {
                     textId = 27;
                 }
                 if (textId >= 0) {
-                    setMessage(Engine.getString(2, textId));
+                    setCaption(Engine.getString(2, textId));
                 }
             }
         }
@@ -969,64 +969,64 @@ public class RaceGame {
         }
         int winnerReaction = 1;
         int loserReaction = 0;
-        byte[] scores = roundScores[roundIndex][turnIndex];
+        byte[] scores = gamePoints[setIndex][gameIndex];
         // The score is stored as a byte. A long deuce in the tiebreak could only overflow past 127
         // points.
         byte newScore = (byte) (scores[side] + 1);
         scores[side] = newScore;
-        int lead = newScore - roundScores[roundIndex][turnIndex][1 - side];
+        int lead = newScore - gamePoints[setIndex][gameIndex][1 - side];
         boolean tiebreak;
         // A normal game needs at least 4 points and a lead of 2, while a tiebreak needs at least 7
         // points and a lead of 2. For example, 4-3 continues, but 5-3 is won.
-        if ((!(tiebreak = isBonusRound()) && newScore >= 4 || tiebreak && newScore >= 7) && lead >= 2) {
+        if ((!(tiebreak = isTiebreak()) && newScore >= 4 || tiebreak && newScore >= 7) && lead >= 2) {
             int sideText = 11;
-            if (roundScores[roundIndex][turnIndex][0] > roundScores[roundIndex][turnIndex][1]) {
+            if (gamePoints[setIndex][gameIndex][0] > gamePoints[setIndex][gameIndex][1]) {
                 sideText = 12;
             }
             int resultText = 15;
-            if (canPass(side)) {
-                roundCounts[roundIndex][side]++;
+            if (gameWinsSet(side)) {
+                gamesWon[setIndex][side]++;
                 // The match ends when this set win brings the side to the majority of maxRounds.
                 // Otherwise the next set starts through advanceSet.
-                if ((maxRounds + 1) / 2 - totals[side] == 1) {
-                    totals[side]++;
+                if ((maxRounds + 1) / 2 - setsWon[side] == 1) {
+                    setsWon[side]++;
                     winnerReaction = 2;
-                    roundOver = true;
+                    matchOver = true;
                     caption = null;
                     resultText = 17;
                 } else {
-                    totals[side]++;
+                    setsWon[side]++;
                     advanceSet();
                     resultText = 16;
                 }
             } else {
-                roundCounts[roundIndex][side]++;
-                // restartPending is flagged after every odd-numbered game of a set, counted from
-                // 1. It is then consumed by updateRaceState and swapCourse.
-                if ((turnIndex + 1 & 1) != 0) {
-                    flagRestart();
+                gamesWon[setIndex][side]++;
+                // endChangePending is flagged after every odd-numbered game of a set, counted from
+                // 1. It is then consumed by updatePlay and changeEnds.
+                if ((gameIndex + 1 & 1) != 0) {
+                    flagEndChange();
                 }
                 advanceGame();
             }
             messageKind = 1;
             message = new StringBuffer().append(Engine.getString(0, resultText)).append(" ")
                     .append(Engine.getString(0, sideText)).append(" ").append(new String("\u80dc")).toString();
-            lastRewardId = resultText;
+            lastResultText = resultText;
         } else {
-            promptStage = 0;
+            faults = 0;
         }
-        if (moveCount > 5) {
+        if (shotCount > 5) {
             winnerReaction = 2;
         }
-        if (moveCount > 5 || Math.abs(streak) > 2) {
+        if (shotCount > 5 || Math.abs(streak) > 2) {
             loserReaction = 3;
         }
         if (won) {
-            calloutLeft = winnerReaction;
-            calloutRight = loserReaction;
+            playerReaction = winnerReaction;
+            rivalReaction = loserReaction;
         } else {
-            calloutLeft = loserReaction;
-            calloutRight = winnerReaction;
+            playerReaction = loserReaction;
+            rivalReaction = winnerReaction;
         }
         switch (Engine.racketX) {
             case 56:
@@ -1043,14 +1043,14 @@ public class RaceGame {
         bannerDirty = true;
     }
 
-    private static void sendRewardPanels() {
+    private static void sendBallKids() {
         if (pendingScreen == -1) {
             widgets[3].reset(buttonSheet, 8, 2);
-            rightMarker.velX = -3500;
+            rightBallKid.velX = -3500;
             widgets[2].reset(buttonSheet, 7, 2);
-            leftMarker.velX = 3500;
-            Engine.insertObject(sprites, rightMarker);
-            Engine.insertObject(sprites, leftMarker);
+            leftBallKid.velX = 3500;
+            Engine.insertObject(sprites, rightBallKid);
+            Engine.insertObject(sprites, leftBallKid);
         }
     }
 
@@ -1068,70 +1068,70 @@ public class RaceGame {
         return 1;
     }
 
-    private static void updateRacerUI() {
-        clearDrag();
-        leadVehicle.speedClass = 0;
+    private static void endPoint() {
+        clearMark();
+        ballSprite.speedClass = 0;
         eventTime = Engine.frameCounter2;
-        RaceGame.calloutLeft = 0;
-        RaceGame.calloutRight = 0;
+        RaceGame.playerReaction = 0;
+        RaceGame.rivalReaction = 0;
         // The flags are checked in priority order: 8, then 0x10, then 4, then 0x20, then a
         // first-move fault, then 1 to 7. Only the first match is scored.
         if ((eventFlags & 8) != 0) {
             messageCode = 17;
-            applyMove(RaceGame.playerRacer.nearSide == activeRacer.nearSide);
+            awardPoint(RaceGame.playerRacer.nearSide == server.nearSide);
         } else if ((eventFlags & 0x10) != 0) {
             int playerServed = 0;
-            if (moveCount == 1) {
-                playerServed = activeRacer == RaceGame.playerRacer ? 1 : 0;
-                statCounts[promptStage == 0 ? 2 : 6][racerSideIndex()]++;
+            if (shotCount == 1) {
+                playerServed = server == RaceGame.playerRacer ? 1 : 0;
+                statCounts[faults == 0 ? 2 : 6][racerSideIndex()]++;
             }
-            applyMove(playerOnRight != RaceGame.playerRacer.nearSide);
+            awardPoint(sideToPlay != RaceGame.playerRacer.nearSide);
             if (playerServed != 0) {
-                setMessage(Engine.getString(2, 26));
+                setCaption(Engine.getString(2, 26));
             }
         } else if ((eventFlags & 4) != 0) {
-            applyMove(playerOnRight == RaceGame.playerRacer.nearSide);
+            awardPoint(sideToPlay == RaceGame.playerRacer.nearSide);
         } else if ((eventFlags & 0x20) != 0) {
-            applyMove(playerOnRight != RaceGame.playerRacer.nearSide);
-        } else if (moveCount <= 1) {
-            // A fault on the first serve only moves promptStage to the second serve. A second
+            awardPoint(sideToPlay != RaceGame.playerRacer.nearSide);
+        } else if (shotCount <= 1) {
+            // A fault on the first serve only moves faults to the second serve. A second
             // fault gives the point to the receiving side.
-            if (promptStage++ == 0) {
+            if (faults++ == 0) {
                 messageCode = 17;
             } else {
                 statCounts[8][racerSideIndex()]++;
                 messageCode = 18;
-                applyMove(RaceGame.playerRacer.nearSide != activeRacer.nearSide);
+                awardPoint(RaceGame.playerRacer.nearSide != server.nearSide);
             }
         } else if ((eventFlags & 7) != 0) {
-            applyMove(playerOnRight == RaceGame.playerRacer.nearSide);
+            awardPoint(sideToPlay == RaceGame.playerRacer.nearSide);
             if ((eventFlags & 2) != 0) {
                 messageCode = 16;
             }
         }
         Racer player = RaceGame.playerRacer;
-        if (multiplayer) {
-            if (leadRacer != null && RaceGame.calloutLeft == 2) {
-                player = leadRacer;
+        if (doubles) {
+            if (playerTeamHitter != null && RaceGame.playerReaction == 2) {
+                player = playerTeamHitter;
             } else if (Engine.randomInt(0, 100) < 50) {
                 player = partnerRacer;
             }
         }
-        if (roundOver && totals[0] > totals[1] && !multiplayer) {
+        if (matchOver && setsWon[0] > setsWon[1] && !doubles) {
             if (Engine.difficulty == 6 && Engine.difficulty == 3) {
-                RaceGame.calloutLeft = 19;
+                RaceGame.playerReaction = 19;
             } else if (rollChance()) {
-                RaceGame.calloutLeft = 19;
-            } else if (activeRacer.nearSide == RaceGame.playerRacer.nearSide) {
-                RaceGame.calloutLeft = 18;
+                RaceGame.playerReaction = 19;
+            } else if (server.nearSide == RaceGame.playerRacer.nearSide) {
+                RaceGame.playerReaction = 18;
             } else {
-                RaceGame.calloutLeft = 2;
+                RaceGame.playerReaction = 2;
             }
         }
         Racer rival = RaceGame.rivalRacer;
-        if (multiplayer) {
-            if (rival != null && RaceGame.calloutRight == 2) {
-                rival = followRacer;
+        if (doubles) {
+            if (rival != null && RaceGame.rivalReaction == 2) {
+                rival = rivalTeamHitter;
             } else if (Engine.randomInt(0, 100) < 50) {
                 rival = partnerRival;
             }
@@ -1140,7 +1140,7 @@ public class RaceGame {
             overtakeCount = 0;
             switch (pendingScreen) {
                 case 49:
-                    if (activeRacer == RaceGame.rivalRacer && turnCounter % 4 == 0) {
+                    if (server == RaceGame.rivalRacer && tutorialServes % 4 == 0) {
                         pendingEventTime = Engine.frameCounter2;
                         pendingScreen = 49;
                     }
@@ -1148,30 +1148,30 @@ public class RaceGame {
                 default:
                     break;
             }
-            RaceGame.calloutLeft = -1;
-            RaceGame.calloutRight = -1;
+            RaceGame.playerReaction = -1;
+            RaceGame.rivalReaction = -1;
         }
-        player.react(RaceGame.calloutLeft, 0);
-        rival.react(RaceGame.calloutRight, 0);
-        if (multiplayer) {
-            int partnerReaction = RaceGame.calloutLeft;
+        player.react(RaceGame.playerReaction, 0);
+        rival.react(RaceGame.rivalReaction, 0);
+        if (doubles) {
+            int partnerReaction = RaceGame.playerReaction;
             // The partner copies a strong reaction (2 or 3) a third of the time. Otherwise it is
             // mapped by toIndex to 1 for values 1 and 2, or 0. The rival partner's test also reads
-            // calloutLeft.
-            if (RaceGame.calloutLeft != 2 && RaceGame.calloutLeft != 3 || Engine.randomInt(0, 99) >= 33) {
-                partnerReaction = toIndex(RaceGame.calloutLeft);
+            // playerReaction.
+            if (RaceGame.playerReaction != 2 && RaceGame.playerReaction != 3 || Engine.randomInt(0, 99) >= 33) {
+                partnerReaction = toIndex(RaceGame.playerReaction);
             }
             getTeammate(player).react(partnerReaction, 4);
-            int rivalPartnerReaction = RaceGame.calloutRight;
-            if (RaceGame.calloutLeft != 2 && RaceGame.calloutLeft != 3 || Engine.randomInt(0, 99) >= 33) {
-                rivalPartnerReaction = toIndex(RaceGame.calloutRight);
+            int rivalPartnerReaction = RaceGame.rivalReaction;
+            if (RaceGame.playerReaction != 2 && RaceGame.playerReaction != 3 || Engine.randomInt(0, 99) >= 33) {
+                rivalPartnerReaction = toIndex(RaceGame.rivalReaction);
             }
             getTeammate(rival).react(rivalPartnerReaction, 4);
         }
-        updateRacerMarkers();
+        resetLineJudges();
         int i = -1;
         int i1 = -1;
-        if (cooldown == 0 && activeRacer.nearSide == RaceGame.rivalRacer.nearSide) {
+        if (cooldown == 0 && server.nearSide == RaceGame.rivalRacer.nearSide) {
             i = 1;
             i1 = 1;
         }
@@ -1182,80 +1182,80 @@ public class RaceGame {
             widgets[1].reset(buttonSheet, i1, -2);
         }
         if ((eventFlags & 1) != 0) {
-            sendRewardPanels();
+            sendBallKids();
         }
         setWaitSoftKeys();
     }
 
-    private static void requestEvent() {
+    private static void callNet() {
         if (screenMode == 5) {
             // The first event flag scores the point. If a flag was already set, only the reward
             // panels are sent, so a point is never scored twice.
             if (eventFlags == 0) {
                 eventFlags |= 1;
-                updateRacerUI();
+                endPoint();
                 return;
             }
             eventFlags |= 1;
-            sendRewardPanels();
+            sendBallKids();
         }
     }
 
-    private static void requestOvertake() {
+    private static void callOut() {
         eventFlags |= 2;
-        updateRacerUI();
-        if (!playerOnRight && zoneResult > 0) {
+        endPoint();
+        if (!sideToPlay && zoneResult > 0) {
             if (zoneColumn == 0 || zoneColumn == 1) {
-                roadWidgets[0].reset(hudSheet, 4, -2);
+                lineJudges[0].reset(hudSheet, 4, -2);
                 return;
             }
             if (zoneColumn == 2) {
-                if (targetDx > 0) {
-                    roadWidgets[1].reset(hudSheet, 5, -2);
+                if (lineDx > 0) {
+                    lineJudges[1].reset(hudSheet, 5, -2);
                     return;
                 }
-                roadWidgets[1].reset(hudSheet, 4, -2);
+                lineJudges[1].reset(hudSheet, 4, -2);
                 return;
             }
             if (zoneColumn == 3 || zoneColumn == 4) {
-                roadWidgets[2].reset(hudSheet, 5, -2);
+                lineJudges[2].reset(hudSheet, 5, -2);
             }
         }
     }
 
-    private static void requestBrake() {
+    private static void callOwnSide() {
         eventFlags |= 4;
-        updateRacerUI();
+        endPoint();
     }
 
-    private static void requestPass() {
+    private static void callDoubleBounce() {
         eventFlags |= 0x10;
-        updateRacerUI();
+        endPoint();
     }
 
-    private static void requestCollision() {
+    private static void callReturnFault() {
         eventFlags |= 8;
-        updateRacerUI();
+        endPoint();
     }
 
-    private static void routeToLane() {
-        if (!playerOnRight && Math.abs(targetDx) <= 500) {
+    private static void callIn() {
+        if (!sideToPlay && Math.abs(lineDx) <= 500) {
             if (zoneColumn != 0 && zoneColumn != 1) {
                 if (zoneColumn == 2) {
-                    routeIndex = 1;
+                    callingJudge = 1;
                 } else if (zoneColumn == 3 || zoneColumn == 4) {
-                    routeIndex = 2;
+                    callingJudge = 2;
                 }
             } else {
-                routeIndex = 0;
+                callingJudge = 0;
             }
-            roadWidgets[routeIndex].reset(hudSheet, 6, -2);
-            routeTimer = Engine.frameCounter2;
+            lineJudges[callingJudge].reset(hudSheet, 6, -2);
+            judgeCallTime = Engine.frameCounter2;
         }
         if (pendingScreen != -1 && pendingEventTime == 0) {
             switch (pendingScreen) {
                 case 47:
-                    if (playerOnRight == rivalRacer.nearSide) {
+                    if (sideToPlay == rivalRacer.nearSide) {
                         passCount++;
                         pendingEventTime = Engine.frameCounter2;
                         pendingScreen = 48;
@@ -1267,67 +1267,67 @@ public class RaceGame {
         }
     }
 
-    private static void setNextTarget(boolean near) {
-        Sprite marker = RaceGame.leftMarker;
+    private static void updateBallKid(boolean near) {
+        Sprite marker = RaceGame.leftBallKid;
         int widget = 2;
         int anim = 7;
         // The marker for each side flips with courtSide, so the same near or far request picks the
         // mirrored widget after a swap.
         if (courtSide == 1 && near || courtSide == 2 && !near) {
-            marker = rightMarker;
+            marker = rightBallKid;
             widget = 3;
             anim = 8;
         }
         toScreenOffset(marker.screenPos, marker.posX, marker.posY, marker.posZ);
         // Once the marker's widget animation has ended, the vehicle is removed and the widget
         // plays its closing animation once.
-        if (hitWidget(widget, marker.screenPos[0], marker.screenPos[1]) == -1) {
-            Engine.removeObject(sprites, leadVehicle);
+        if (stepWidget(widget, marker.screenPos[0], marker.screenPos[1]) == -1) {
+            Engine.removeObject(sprites, ballSprite);
             widgets[widget].reset(buttonSheet, anim, 2);
             widgets[widget].seek(1, false);
         }
     }
 
-    static void updateCamera() {
+    static void drawNet() {
         scratchInts[0] = 176;
         scratchInts[1] = 193;
         toScreen(scratchInts);
-        if (backdropButton != null && backdropButton.sheet != null) {
-            if (backdropButton.step(scratchInts[0], scratchInts[1]) == -1) {
-                backdropButton.reset((ItemList) null, 0, 0);
+        if (netCursor != null && netCursor.sheet != null) {
+            if (netCursor.step(scratchInts[0], scratchInts[1]) == -1) {
+                netCursor.reset((ItemList) null, 0, 0);
                 return;
             }
         } else {
-            backdropSheet.drawFrame(Engine.graphics, 0, 0, scratchInts[0], scratchInts[1]);
+            netSheet.drawFrame(Engine.graphics, 0, 0, scratchInts[0], scratchInts[1]);
         }
     }
 
-    private static void updateLeadWarning(int i, int i1) {
+    private static void drawBallBefore(int ballZ, int layerZ) {
         // The vehicle is drawn at most once per frame. The first boundary it precedes clears
-        // trackUpdating.
-        if (trackUpdating && i < i1) {
-            trackUpdating = false;
-            leadVehicle.drawSelf();
+        // ballToDraw.
+        if (ballToDraw && ballZ < layerZ) {
+            ballToDraw = false;
+            ballSprite.drawSelf();
         }
     }
 
     private static void drawRacerLabel(Racer racer) {
-        if (pendingScreen == -1 && screenMode == 2 && dialogTimer > 0) {
-            int i = 35;
-            int i1 = -18;
+        if (pendingScreen == -1 && screenMode == 2 && bannerSlide > 0) {
+            int dx = 35;
+            int dy = -18;
             if (!racer.nearSide) {
-                i1 = -10;
+                dy = -10;
             }
             if (racer.posX > 9085) {
-                i = -35;
+                dx = -35;
             }
-            Engine.cursorSprite2.drawFrame(Engine.graphics, racer.portraitFrame(), 0, racer.screenPos[0] + i,
-                    racer.screenPos[1] + i1);
+            Engine.cursorSprite2.drawFrame(Engine.graphics, racer.portraitFrame(), 0, racer.screenPos[0] + dx,
+                    racer.screenPos[1] + dy);
         }
     }
 
-    private static boolean updateRacerLayout(Racer racer, boolean force) {
-        int ballZ = leadVehicle.posZ;
+    private static boolean drawRacer(Racer racer, boolean force) {
+        int ballZ = ballSprite.posZ;
         int anim = racer.bodyAnim.animation;
         boolean handled = false;
         // Animations 4 to 7 place the racer on a widget overlay, either the far-side widgets 0 and
@@ -1339,11 +1339,11 @@ public class RaceGame {
                     if (widgetAnim == 2) {
                         scratchInts[0] = (racer.bodyAnim.animation == 6 ? 151 : 212) - cameraX;
                         scratchInts[1] = 304 - cameraY;
-                        updateLeadWarning(ballZ, 30685);
+                        drawBallBefore(ballZ, 30685);
                         racer.drawAt(scratchInts[0], scratchInts[1]);
                     } else {
-                        updateLeadWarning(ballZ, racer.posZ);
-                        if (phase != 5 && (phase != 2 || !restartPending)) {
+                        drawBallBefore(ballZ, racer.posZ);
+                        if (phase != 5 && (phase != 2 || !endChangePending)) {
                             racer.drawSelf();
                         } else {
                             racer.drawAt(racer.changeoverPos[0] - cameraX, racer.changeoverPos[1] - cameraY);
@@ -1351,7 +1351,7 @@ public class RaceGame {
                     }
                 } else {
                     racer.drawSelf();
-                    hitWidget(4, racer.screenPos[0], racer.screenPos[1]);
+                    stepWidget(4, racer.screenPos[0], racer.screenPos[1]);
                 }
             } else {
                 int covered = 0;
@@ -1361,12 +1361,12 @@ public class RaceGame {
                     int widgetAnim;
                     if ((widgetAnim = widgets[i1].animation) != 4 && widgetAnim != 3) {
                         if (widgetAnim == 2) {
-                            updateLeadWarning(ballZ, 5915);
+                            drawBallBefore(ballZ, 5915);
                             racer.drawAt(scratchInts[0], scratchInts[1]);
                             covered = 1;
                         } else if (i1 == 1 && covered == 0) {
-                            updateLeadWarning(ballZ, racer.posZ);
-                            if (phase != 5 && (phase != 2 || !restartPending)) {
+                            drawBallBefore(ballZ, racer.posZ);
+                            if (phase != 5 && (phase != 2 || !endChangePending)) {
                                 racer.drawSelf();
                             } else {
                                 racer.drawAt(racer.changeoverPos[0] - cameraX, racer.changeoverPos[1] - cameraY);
@@ -1378,41 +1378,41 @@ public class RaceGame {
                         scratchInts[0] = racer.screenPos[0];
                         scratchInts[1] = racer.screenPos[1];
                     }
-                    hitWidget(i1, scratchInts[0], scratchInts[1]);
+                    stepWidget(i1, scratchInts[0], scratchInts[1]);
                 }
             }
             handled = true;
         } else {
-            updateLeadWarning(ballZ, racer.posZ);
-            if (phase != 5 && (phase != 2 || !restartPending)) {
+            drawBallBefore(ballZ, racer.posZ);
+            if (phase != 5 && (phase != 2 || !endChangePending)) {
                 racer.drawSelf();
             } else {
                 racer.drawAt(racer.changeoverPos[0] - cameraX, racer.changeoverPos[1] - cameraY);
             }
         }
-        if (screenMode == 2 && activeRacer.state == 1) {
-            int i = 12;
-            int i1 = 46;
+        if (screenMode == 2 && server.state == 1) {
+            int textId = 12;
+            int lift = 46;
             if (racer != playerRacer) {
-                i = 11;
+                textId = 11;
                 if (!racer.nearSide) {
-                    i1 = 40;
+                    lift = 40;
                 }
             }
-            arrowSheet.drawFrame(Engine.graphics, 46, 0, racer.screenPos[0], racer.screenPos[1] - i1);
+            arrowSheet.drawFrame(Engine.graphics, 46, 0, racer.screenPos[0], racer.screenPos[1] - lift);
             Engine.smallFont.setPalette(1);
-            Engine.smallFont.drawString(Engine.graphics, Engine.getString(0, i), racer.screenPos[0],
-                    racer.screenPos[1] - i1 - 10, 33);
+            Engine.smallFont.drawString(Engine.graphics, Engine.getString(0, textId), racer.screenPos[0],
+                    racer.screenPos[1] - lift - 10, 33);
             Engine.smallFont.setPalette(0);
         }
         drawRacerLabel(racer);
         return handled;
     }
 
-    private static void updateRacerOrder(boolean near) {
+    private static void drawTeam(boolean near) {
         // No racers are drawn during the course swap, the first tutorial prompt, or the results
         // screens.
-        if (screenMode == 2 && restartPending || screenMode == 11 && pendingScreen == 43 || screenMode == 7
+        if (screenMode == 2 && endChangePending || screenMode == 11 && pendingScreen == 43 || screenMode == 7
                 || screenMode == 8) {
             return;
         }
@@ -1420,37 +1420,37 @@ public class RaceGame {
         if ((racer = RaceGame.playerRacer).nearSide != near) {
             racer = rivalRacer;
         }
-        if (multiplayer) {
+        if (doubles) {
             Racer partner = getTeammate(racer);
-            if (!restartPending) {
+            if (!endChangePending) {
                 if (racer.posZ < partner.posZ) {
                     // The racer nearer the camera in z is drawn last. If the first call did not
                     // use a widget overlay, the second call is forced to do so, so exactly one of
                     // the pair owns the overlay.
-                    updateRacerLayout(partner, !updateRacerLayout(racer, false));
+                    drawRacer(partner, !drawRacer(racer, false));
                     return;
                 }
-                updateRacerLayout(racer, !updateRacerLayout(partner, false));
+                drawRacer(racer, !drawRacer(partner, false));
                 return;
             }
             if (racer.changeoverPos[1] < partner.changeoverPos[1]) {
-                updateRacerLayout(racer, false);
-                updateRacerLayout(partner, false);
+                drawRacer(racer, false);
+                drawRacer(partner, false);
                 return;
             }
-            updateRacerLayout(partner, false);
-            updateRacerLayout(racer, false);
+            drawRacer(partner, false);
+            drawRacer(racer, false);
             return;
         }
-        updateRacerLayout(racer, true);
+        drawRacer(racer, true);
     }
 
     private static int colorFor(Racer racer) {
-        int i = 1613039;
+        int color = 1613039;
         if (racer != playerRacer && racer != partnerRacer) {
-            i = 12058624;
+            color = 12058624;
         }
-        return i;
+        return color;
     }
 
     private static Image renderRacerCard(Racer racer, Image image) {
@@ -1493,31 +1493,31 @@ public class RaceGame {
         return card;
     }
 
-    private static void drawRacerBadge(Image image, Racer racer, int i, int i1) {
-        Engine.drawFrame(colorFor(racer), i, i1, 80, 13);
-        Engine.inputFont.drawString(Engine.graphics, racer.label(), i + 2, i1 + 2, 0);
-        Engine.graphics.drawImage(image, i, i1 + 13, 0);
+    private static void drawRacerBadge(Image image, Racer racer, int x, int y) {
+        Engine.drawFrame(colorFor(racer), x, y, 80, 13);
+        Engine.inputFont.drawString(Engine.graphics, racer.label(), x + 2, y + 2, 0);
+        Engine.graphics.drawImage(image, x, y + 13, 0);
     }
 
-    private static void updateDrag() {
+    private static void updateIntroMark() {
         if (cameraY >= 20) {
             return;
         }
         int restart = 0;
-        if (touchPad.sheet != arrowSheet) {
+        if (markCursor.sheet != arrowSheet) {
             restart = 1;
-        } else if (touchPad.step(touchX - cameraX, touchY - cameraY) == -1) {
+        } else if (markCursor.step(markX - cameraX, markY - cameraY) == -1) {
             restart = 1;
         }
         if (restart != 0) {
-            touchPad.reset(arrowSheet, 48, -1);
+            markCursor.reset(arrowSheet, 48, -1);
             // A random x in 95 to 227 skips a 29-pixel band above 161, so the marker avoids the
             // middle.
-            touchX = Engine.randomInt(95, 227);
-            if (touchX > 161) {
-                touchX += 29;
+            markX = Engine.randomInt(95, 227);
+            if (markX > 161) {
+                markX += 29;
             }
-            touchY = Engine.randomInt(-20, 20);
+            markY = Engine.randomInt(-20, 20);
         }
     }
 
@@ -1526,31 +1526,31 @@ public class RaceGame {
             racers[i].drawSkidMarks();
         }
         if (screenMode == 5) {
-            updateDragTarget();
+            drawMark();
         }
-        updateWidgets();
+        drawLineJudges();
         // The vehicle only moves during play and tutorial screens. After an event it keeps moving
         // only while it is still in the sprite list, and from then on physics is no longer
         // applied.
-        trackUpdating = (screenMode == 5 || screenMode == 10 || screenMode == 11 && moveCount > 0)
-                && (eventFlags == 0 || eventFlags != 0 && Engine.indexOf(sprites, leadVehicle, 0) >= 0);
-        // ballZ is the z before the move. updateLeadWarning draws the vehicle once, at the first
+        ballToDraw = (screenMode == 5 || screenMode == 10 || screenMode == 11 && shotCount > 0)
+                && (eventFlags == 0 || eventFlags != 0 && Engine.indexOf(sprites, ballSprite, 0) >= 0);
+        // ballZ is the z before the move. drawBallBefore draws the vehicle once, at the first
         // layer boundary that its z lies in front of, which orders it among the racers.
         int ballZ = 0;
-        if (trackUpdating) {
-            ballZ = leadVehicle.posZ;
-            leadVehicle.drawShadow();
+        if (ballToDraw) {
+            ballZ = ballSprite.posZ;
+            ballSprite.drawShadow();
             if (eventFlags == 0) {
-                leadVehicle.drawLanding();
+                ballSprite.drawLanding();
             }
         }
         if (screenMode == 1) {
-            updateDrag();
+            updateIntroMark();
             if (RaceGame.cameraVelX == 0 && cameraVelY == 0) {
                 Engine.graphics.setClip(0, 4, 240, 316);
                 overlaySheet.setPalette(1);
                 rivalRacer.bodyAnim.step(40 - cameraX, 138 - cameraY);
-                if (rivalRacer.bodyAnim.position >= 4 && multiplayer) {
+                if (rivalRacer.bodyAnim.position >= 4 && doubles) {
                     overlaySheet.setPalette(3);
                     partnerRival.bodyAnim.step(40 - cameraX + 2, 138 - cameraY + 5);
                 }
@@ -1561,7 +1561,7 @@ public class RaceGame {
                     String s = new StringBuffer().append(Engine.getString(2, 53)).append(" ")
                             .append(playerRacer.label()).toString();
                     bannerImage2 = renderRacerCard(playerRacer, bannerImage2);
-                    if (multiplayer) {
+                    if (doubles) {
                         partnerRacer.bodyAnim.reset(overlaySheet, 0, -1);
                         bannerImage = renderRacerCard(partnerRacer, bannerImage);
                         s = new StringBuffer().append(s).append("/").append(partnerRacer.label()).toString();
@@ -1571,20 +1571,20 @@ public class RaceGame {
                 Engine.graphics.setClip(0, 0, 240, 320);
             }
         } else {
-            updateRacerOrder(false);
+            drawTeam(false);
         }
-        setNextTarget(true);
-        updateLeadWarning(ballZ, 18300);
-        updateCamera();
-        updateMenuButton();
-        setNextTarget(false);
+        updateBallKid(true);
+        drawBallBefore(ballZ, 18300);
+        drawNet();
+        drawUmpire();
+        updateBallKid(false);
         if (screenMode == 1) {
             if (RaceGame.cameraVelX == 0 && cameraVelY == 0) {
                 if (playerRacer.bodyAnim.sheet != null) {
                     Engine.graphics.setClip(0, 4, 240, 316);
                     overlaySheet.setPalette(0);
                     if (playerRacer.bodyAnim.step(24 - cameraX, 160 - cameraY) == -1) {
-                        resetLayers();
+                        endIntro();
                         return;
                     }
                     int badgeX;
@@ -1593,7 +1593,7 @@ public class RaceGame {
                     if ((badgeX = 240 - 5 * playerRacer.bodyAnim.position) < 42) {
                         badgeX = 42;
                     }
-                    if (multiplayer) {
+                    if (doubles) {
                         if (playerRacer.bodyAnim.position >= 5) {
                             overlaySheet.setPalette(2);
                             partnerRacer.bodyAnim.step(24 - cameraX + 2, 160 - cameraY + 5);
@@ -1607,7 +1607,7 @@ public class RaceGame {
                 if ((badgeX = 240 - 6 * rivalRacer.bodyAnim.position) < 42) {
                     badgeX = 42;
                 }
-                if (multiplayer) {
+                if (doubles) {
                     if (playerRacer.bodyAnim.sheet == null) {
                         drawRacerBadge(bannerImage, rivalRacer, badgeX, 116);
                         drawRacerBadge(bannerImage2, partnerRival, badgeX, 4);
@@ -1624,7 +1624,7 @@ public class RaceGame {
                     String s = new StringBuffer().append(Engine.getString(2, 54)).append(" ")
                             .append(rivalRacer.label()).toString();
                     bannerImage = renderRacerCard(rivalRacer, null);
-                    if (multiplayer) {
+                    if (doubles) {
                         bannerImage2 = renderRacerCard(partnerRival, null);
                         s = new StringBuffer().append(s).append("/").append(partnerRival.label()).toString();
                     }
@@ -1633,81 +1633,81 @@ public class RaceGame {
             }
         } else {
             drawHighlight();
-            updateRacerOrder(true);
+            drawTeam(true);
         }
-        updateLeadWarning(ballZ, 36600);
+        drawBallBefore(ballZ, 36600);
         if (pendingScreen != -1) {
-            leadVehicle.drawTrail(0);
+            ballSprite.drawTrail(0);
         }
-        if (raceActive) {
-            stepCountdown();
+        if (speedRolling) {
+            stepSpeedRoll();
         }
-        if (pendingScreen == 46 && ghostRacer != null) {
-            ghostRacer.drawTrail(1);
+        if (pendingScreen == 46 && ghostBall != null) {
+            ghostBall.drawTrail(1);
         }
     }
 
-    private static void stepCountdown() {
+    private static void stepSpeedRoll() {
         // This call's value is discarded. It only advances the random sequence once per frame.
         Engine.randomInt(0, 999);
         // The roll settles one digit per state: units in state 2, tens in state 3, hundreds in
         // state 4. Digits not yet settled are shown as random values. Each digit climbs by 2 and
         // is then snapped to its exact value, so an odd target is never overshot on screen.
-        switch (countdownState) {
+        switch (rollState) {
             case 1:
-                countdownState = 2;
-                countdownStep = 1;
-                countdownDigits[2] = 0;
+                rollState = 2;
+                rollStep = 1;
+                rollDigits[2] = 0;
                 return;
             case 2:
-                countdownTick++;
-                scoreDisplay = Engine.randomInt(0, 9) * 100 + Engine.randomInt(0, 9) * 10 + countdownDigits[2];
-                drawScore(scoreDisplay);
-                if (countdownTick == countdownStep) {
-                    countdownTick = 0;
-                    if (countdownDigits[2] >= digitAt(1)) {
-                        countdownState = 3;
-                        countdownDigits[1] = 0;
-                        countdownTick = 0;
-                        countdownDigits[2] = digitAt(1);
+                rollTick++;
+                shownSpeed = Engine.randomInt(0, 9) * 100 + Engine.randomInt(0, 9) * 10 + rollDigits[2];
+                drawServeSpeed(shownSpeed);
+                if (rollTick == rollStep) {
+                    rollTick = 0;
+                    if (rollDigits[2] >= digitAt(1)) {
+                        rollState = 3;
+                        rollDigits[1] = 0;
+                        rollTick = 0;
+                        rollDigits[2] = digitAt(1);
                         return;
                     }
-                    countdownDigits[2] += 2;
+                    rollDigits[2] += 2;
                     return;
                 }
                 break;
             case 3:
-                countdownTick++;
-                scoreDisplay = Engine.randomInt(0, 9) * 100 + countdownDigits[1] * 10 + countdownDigits[2];
-                drawScore(scoreDisplay);
-                if (countdownTick == countdownStep) {
-                    countdownTick = 0;
-                    if (countdownDigits[1] >= digitAt(2)) {
-                        countdownState = 4;
-                        countdownDigits[0] = 0;
-                        countdownTick = 0;
-                        countdownDigits[1] = digitAt(2);
+                rollTick++;
+                shownSpeed = Engine.randomInt(0, 9) * 100 + rollDigits[1] * 10 + rollDigits[2];
+                drawServeSpeed(shownSpeed);
+                if (rollTick == rollStep) {
+                    rollTick = 0;
+                    if (rollDigits[1] >= digitAt(2)) {
+                        rollState = 4;
+                        rollDigits[0] = 0;
+                        rollTick = 0;
+                        rollDigits[1] = digitAt(2);
                         return;
                     }
-                    countdownDigits[1] += 2;
+                    rollDigits[1] += 2;
                     return;
                 }
                 break;
             case 4:
-                countdownTick++;
-                scoreDisplay = countdownDigits[0] * 100 + countdownDigits[1] * 10 + countdownDigits[2];
-                drawScore(scoreDisplay);
-                if (countdownTick == countdownStep) {
-                    countdownTick = 0;
-                    if (countdownDigits[0] >= digitAt(3)) {
-                        raceActive = false;
-                        countdownTick = 0;
-                        countdownDigits[0] = digitAt(3);
-                        scoreDisplay = countdownDigits[0] * 100 + countdownDigits[1] * 10 + countdownDigits[2];
-                        drawScore(scoreDisplay);
+                rollTick++;
+                shownSpeed = rollDigits[0] * 100 + rollDigits[1] * 10 + rollDigits[2];
+                drawServeSpeed(shownSpeed);
+                if (rollTick == rollStep) {
+                    rollTick = 0;
+                    if (rollDigits[0] >= digitAt(3)) {
+                        speedRolling = false;
+                        rollTick = 0;
+                        rollDigits[0] = digitAt(3);
+                        shownSpeed = rollDigits[0] * 100 + rollDigits[1] * 10 + rollDigits[2];
+                        drawServeSpeed(shownSpeed);
                         return;
                     }
-                    countdownDigits[0] += 2;
+                    rollDigits[0] += 2;
                 }
                 break;
             default:
@@ -1715,42 +1715,42 @@ public class RaceGame {
         }
     }
 
-    private static int digitAt(int i) {
-        // This returns the i-th decimal digit counted from the right, starting at 1. For score
+    private static int digitAt(int place) {
+        // This returns the place-th decimal digit counted from the right, starting at 1. For serveSpeed
         // 347: digitAt(1) is 7, digitAt(2) is 4 and digitAt(3) is 3. digitAt(0) returns 0.
-        int value = RaceGame.score;
-        int i1 = 0;
-        for (int i2 = 0; i2 < i; i2++) {
-            i1 = value % 10;
+        int value = RaceGame.serveSpeed;
+        int digit = 0;
+        for (int i2 = 0; i2 < place; i2++) {
+            digit = value % 10;
             value /= 10;
         }
-        return i1;
+        return digit;
     }
 
-    private static void drawTargetGrid(int i, boolean z, int i1) {
-        int i2 = 6345;
-        for (int i3 = 0; i3 < 3; i3++) {
-            int i4 = 7635;
-            for (int i5 = 0; i5 < 3; i5++) {
-                // The numbers count 1 to 9 down each column first: i3 is the column along x in
-                // steps of 2742, and i5 is the row along z in steps of 4266.
-                int i6 = i5 * 3 + i3 + 1;
-                int i7 = 16755989;
-                // When z is set, the selected number blinks (2 frames on out of every 4).
+    private static void drawTargetGrid(int cell, boolean blink, int color) {
+        int x = 6345;
+        for (int column = 0; column < 3; column++) {
+            int z = 7635;
+            for (int row = 0; row < 3; row++) {
+                // The numbers count 1 to 9 down each column first: column is the column along x in
+                // steps of 2742, and row is the row along blink in steps of 4266.
+                int number = row * 3 + column + 1;
+                int fill = 16755989;
+                // When blink is set, the selected number blinks (2 frames on out of every 4).
                 // Otherwise it stays highlighted.
-                if (z && i == i6 && Engine.frameCounter2 % 4 <= 1) {
-                    i7 = i1;
-                } else if (!z && i == i6) {
-                    i7 = i1;
+                if (blink && cell == number && Engine.frameCounter2 % 4 <= 1) {
+                    fill = color;
+                } else if (!blink && cell == number) {
+                    fill = color;
                 }
-                toScreenOffset(Engine.notePans, i2, 0, i4);
-                Engine.graphics.setColor(i7);
+                toScreenOffset(Engine.notePans, x, 0, z);
+                Engine.graphics.setColor(fill);
                 Engine.graphics.fillArc(Engine.notePans[0] - 12, Engine.notePans[1] - 12, 24, 24, 0, 360);
-                Engine.bigFont.drawString(Engine.graphics, String.valueOf(i5 * 3 + i3 + 1), Engine.notePans[0],
+                Engine.bigFont.drawString(Engine.graphics, String.valueOf(row * 3 + column + 1), Engine.notePans[0],
                         Engine.notePans[1] + 6, 3);
-                i4 += 4266;
+                z += 4266;
             }
-            i2 += 2742;
+            x += 2742;
         }
     }
 
@@ -1781,7 +1781,7 @@ public class RaceGame {
         }
     }
 
-    static int getRacerFocus() {
+    static int getAimCell() {
         if (playerRacer.aimKey == -1) {
             return playerRacer.lastAimKey;
         }
@@ -1792,199 +1792,199 @@ public class RaceGame {
         if (pendingScreen == -1) {
             return;
         }
-        if (moveCount > 0 && pendingScreen == 44 && playerRacer.state == 6 && playerRacer.strokePhase == 0) {
-            if (touchY == 0) {
-                touchY = 29185;
-                touchX = 13200;
-                applyDrag();
+        if (shotCount > 0 && pendingScreen == 44 && playerRacer.state == 6 && playerRacer.strokePhase == 0) {
+            if (markY == 0) {
+                markY = 29185;
+                markX = 13200;
+                placeMark();
             } else {
-                updateDragTarget();
+                drawMark();
             }
         } else {
-            clearDrag();
+            clearMark();
         }
         if (playerRacer.state == 6 && playerRacer.strokePhase == 0) {
             drawRacerFlag(playerRacer.runDir);
             return;
         }
         if (eventFlags == 0 && (playerRacer.state == 6 && playerRacer.strokePhase != 0
-                || rivalRacer.nearSide == playerOnRight && moveCount > 0 && screenMode == 5)
-                && activeRacer == rivalRacer) {
-            drawTargetGrid(getRacerFocus(), moveCount == 2 && leadVehicle.bounceCount >= 1, 16711680);
+                || rivalRacer.nearSide == sideToPlay && shotCount > 0 && screenMode == 5)
+                && server == rivalRacer) {
+            drawTargetGrid(getAimCell(), shotCount == 2 && ballSprite.bounceCount >= 1, 16711680);
         }
     }
 
-    private static void drawMainButtonNow() {
-        signalWidget.reset(hudSheet, courtSide == 1 ? 1 : 9, -2);
+    private static void resetUmpire() {
+        umpire.reset(hudSheet, courtSide == 1 ? 1 : 9, -2);
     }
 
-    private static void updateMenuButton() {
-        int i = 280;
+    private static void drawUmpire() {
+        int x = 280;
         if (courtSide == 2) {
-            i = 73;
+            x = 73;
         }
-        if (signalWidget.step(i - cameraX, 190 - cameraY) == -1) {
-            drawMainButtonNow();
+        if (umpire.step(x - cameraX, 190 - cameraY) == -1) {
+            resetUmpire();
         }
     }
 
-    private static void updateWidgets() {
-        updateWidget(0, 114 - cameraX, 75 - cameraY);
-        updateWidget(1, 174 - cameraX, 75 - cameraY);
-        updateWidget(2, 234 - cameraX, 75 - cameraY);
+    private static void drawLineJudges() {
+        drawLineJudge(0, 114 - cameraX, 75 - cameraY);
+        drawLineJudge(1, 174 - cameraX, 75 - cameraY);
+        drawLineJudge(2, 234 - cameraX, 75 - cameraY);
     }
 
-    private static void updateWidget(int i, int i1, int i2) {
+    private static void drawLineJudge(int judge, int x, int y) {
         ItemCursor cursor;
         // A road widget that has finished and is already baked is skipped entirely.
-        if (!(cursor = roadWidgets[i]).atLast || widgetDrawn[i] == 0) {
-            cursor.step(i1, i2);
+        if (!(cursor = lineJudges[judge]).atLast || widgetDrawn[judge] == 0) {
+            cursor.step(x, y);
             if (cursor.atLast) {
-                Graphics graphics = trackImage.getGraphics();
-                if (widgetDrawn[i] == 1) {
-                    graphics.drawImage(widgetImages[i], iconRects[i][0], iconRects[i][1], 0);
+                Graphics graphics = courtImage.getGraphics();
+                if (widgetDrawn[judge] == 1) {
+                    graphics.drawImage(widgetImages[judge], widgetRects[judge][0], widgetRects[judge][1], 0);
                 }
-                cursor.move(graphics, i1 + cameraX, i2 + cameraY);
-                widgetDrawn[i] = 1;
+                cursor.move(graphics, x + cameraX, y + cameraY);
+                widgetDrawn[judge] = 1;
             }
         }
     }
 
-    private static int hitWidget(int i, int i1, int i2) {
-        ItemCursor cursor = widgets[i];
-        // Slots 0 to 2 of widgetImages and widgetDrawn belong to roadWidgets, and widgets 0 to 3
-        // use slots 3 to 6. This only fits while roadWidgets.length is 3 and iconRects has 7 rows.
-        int i4 = i + roadWidgets.length;
+    private static int stepWidget(int widget, int x, int y) {
+        ItemCursor cursor = widgets[widget];
+        // Slots 0 to 2 of widgetImages and widgetDrawn belong to lineJudges, and widgets 0 to 3
+        // use slots 3 to 6. This only fits while lineJudges.length is 3 and widgetRects has 7 rows.
+        int slot = widget + lineJudges.length;
         int anim = cursor.animation;
         int result;
-        // Widgets 0 to 3 are baked into trackImage when they finish, so that they need not be
+        // Widgets 0 to 3 are baked into courtImage when they finish, so that they need not be
         // drawn each frame. widgetDrawn tracks whether a baked copy is there. Before baking again,
-        // the saved background from drawIcons is restored.
-        if (i < 4 && (!cursor.atLast || widgetDrawn[i4] == 0)) {
-            result = cursor.step(i1, i2);
+        // the saved background from saveWidgetBackgrounds is restored.
+        if (widget < 4 && (!cursor.atLast || widgetDrawn[slot] == 0)) {
+            result = cursor.step(x, y);
             if (cursor.atLast && anim != 4 && anim != 3) {
-                Graphics graphics = trackImage.getGraphics();
-                if (widgetDrawn[i4] == 1) {
-                    graphics.drawImage(widgetImages[i4], iconRects[i4][0], iconRects[i4][1], 0);
+                Graphics graphics = courtImage.getGraphics();
+                if (widgetDrawn[slot] == 1) {
+                    graphics.drawImage(widgetImages[slot], widgetRects[slot][0], widgetRects[slot][1], 0);
                 }
-                cursor.move(graphics, i1 + cameraX, i2 + cameraY);
-                widgetDrawn[i4] = 1;
+                cursor.move(graphics, x + cameraX, y + cameraY);
+                widgetDrawn[slot] = 1;
             }
         } else if (anim != 4 && anim != 3) {
             result = cursor.position;
         } else {
-            result = cursor.step(i1, i2);
+            result = cursor.step(x, y);
         }
         return result;
     }
 
     private static void clearWidgets() {
-        Graphics graphics = trackImage.getGraphics();
-        for (int i = 0; i < roadWidgets.length; i++) {
+        Graphics graphics = courtImage.getGraphics();
+        for (int i = 0; i < lineJudges.length; i++) {
             // This undoes the baking for any widget that has started a new animation. The
-            // backgrounds must be restored before trackImage is drawn in drawScene, or the old
+            // backgrounds must be restored before courtImage is drawn in drawScene, or the old
             // frame would show under the new one.
-            if (!roadWidgets[i].atLast && widgetDrawn[i] == 1) {
-                graphics.drawImage(widgetImages[i], iconRects[i][0], iconRects[i][1], 0);
+            if (!lineJudges[i].atLast && widgetDrawn[i] == 1) {
+                graphics.drawImage(widgetImages[i], widgetRects[i][0], widgetRects[i][1], 0);
                 widgetDrawn[i] = 0;
             }
         }
         for (int i = 0; i < 4; i++) {
-            if (!widgets[i].atLast && widgetDrawn[i + roadWidgets.length] == 1) {
-                graphics.drawImage(widgetImages[i + roadWidgets.length], iconRects[i + roadWidgets.length][0],
-                        iconRects[i + roadWidgets.length][1], 0);
-                widgetDrawn[i + roadWidgets.length] = 0;
+            if (!widgets[i].atLast && widgetDrawn[i + lineJudges.length] == 1) {
+                graphics.drawImage(widgetImages[i + lineJudges.length], widgetRects[i + lineJudges.length][0],
+                        widgetRects[i + lineJudges.length][1], 0);
+                widgetDrawn[i + lineJudges.length] = 0;
             }
         }
     }
 
-    public static void drawScore(int i) {
-        int i1 = 75;
-        int i2 = 46;
+    public static void drawServeSpeed(int speed) {
+        int x = 75;
+        int y = 46;
         if (courtSide == 2) {
-            i1 = 256;
-            i2 = 44;
+            x = 256;
+            y = 44;
         }
         Graphics graphics;
-        (graphics = trackImage.getGraphics()).setColor(59, 147, 107);
-        graphics.fillRect(i1, i2, 23, 7);
-        if (i >= 1000) {
-            i = 999;
+        (graphics = courtImage.getGraphics()).setColor(59, 147, 107);
+        graphics.fillRect(x, y, 23, 7);
+        if (speed >= 1000) {
+            speed = 999;
         }
-        Engine.button.drawString(graphics, Engine.padNumber(i, 3), i1 - 1, i2, 0);
+        Engine.button.drawString(graphics, Engine.padNumber(speed, 3), x - 1, y, 0);
     }
 
     public static void drawClock() {
-        int i = 256;
-        int i1 = 51;
+        int x = 256;
+        int y = 51;
         if (courtSide == 2) {
-            i = 75;
-            i1 = 53;
+            x = 75;
+            y = 53;
         }
-        Graphics graphics = trackImage.getGraphics();
-        int i2 = gameSeconds / 60;
-        int i3 = gameSeconds % 60;
+        Graphics graphics = courtImage.getGraphics();
+        int minutes = gameSeconds / 60;
+        int seconds = gameSeconds % 60;
         graphics.setColor(89, 105, 102);
-        graphics.fillRect(i, i1, 10, 8);
-        Engine.labelLayer.drawString(graphics, Engine.padNumber(i2, 2), i - 1, i1 + 1, 0);
+        graphics.fillRect(x, y, 10, 8);
+        Engine.labelLayer.drawString(graphics, Engine.padNumber(minutes, 2), x - 1, y + 1, 0);
         graphics.setColor(89, 105, 102);
-        graphics.fillRect(i + 11, i1, 11, 8);
-        Engine.labelLayer.drawString(graphics, Engine.padNumber(i3, 2), i + 13, i1 + 1, 0);
+        graphics.fillRect(x + 11, y, 11, 8);
+        Engine.labelLayer.drawString(graphics, Engine.padNumber(seconds, 2), x + 13, y + 1, 0);
     }
 
-    private static void updateDragTarget() {
-        if (touchX != 0) {
-            if (leadVehicle.screenPos[1] + cameraY > touchY && pendingScreen == -1) {
-                clearDrag();
+    private static void drawMark() {
+        if (markX != 0) {
+            if (ballSprite.screenPos[1] + cameraY > markY && pendingScreen == -1) {
+                clearMark();
                 return;
             }
-            touchPad.step(touchX - cameraX, touchY - cameraY);
+            markCursor.step(markX - cameraX, markY - cameraY);
         }
     }
 
-    private static void clearDrag() {
-        touchX = 0;
-        touchY = 0;
+    private static void clearMark() {
+        markX = 0;
+        markY = 0;
     }
 
-    private static void applyDrag() {
-        if (touchX != 0) {
-            projectPoint(scratchInts, touchX, 0, touchY);
+    private static void placeMark() {
+        if (markX != 0) {
+            projectPoint(scratchInts, markX, 0, markY);
             normalizeToMap(scratchInts);
-            touchX = scratchInts[0];
-            touchY = scratchInts[1];
-            touchPad.reset(arrowSheet, 47, 0);
+            markX = scratchInts[0];
+            markY = scratchInts[1];
+            markCursor.reset(arrowSheet, 47, 0);
         }
     }
 
     // marks the expected landing spot of a low ball on the player's side
     private static void predictLanding() {
-        if (playerOnRight) {
+        if (sideToPlay) {
             // This is the apex height of the current vertical speed. The ball must stay at or
             // below 4000 and a path point must exist before a landing marker is placed, 700 before
             // the predicted z.
-            if ((int) ((long) leadVehicle.velY * leadVehicle.velY
-                    / (-(leadVehicle.accY + leadVehicle.spinForce - 10000) << 1) + leadVehicle.posY) <= 4000
-                    && leadVehicle.reachPoints[1][1] != -118850) {
-                touchY = leadVehicle.reachPoints[1][1] - 700;
+            if ((int) ((long) ballSprite.velY * ballSprite.velY
+                    / (-(ballSprite.accY + ballSprite.spinForce - 10000) << 1) + ballSprite.posY) <= 4000
+                    && ballSprite.reachPoints[1][1] != -118850) {
+                markY = ballSprite.reachPoints[1][1] - 700;
                 // The marker is kept only if it is at most 1700 ahead of the player and beyond z
-                // 19300. Otherwise touchY is cleared, and applyDrag then does nothing while touchX
+                // 19300. Otherwise markY is cleared, and placeMark then does nothing while markX
                 // is still 0.
-                if (playerRacer.posZ - touchY <= 1700) {
-                    if (touchY > 19300) {
-                        touchX = leadVehicle.reachAt(touchY);
+                if (playerRacer.posZ - markY <= 1700) {
+                    if (markY > 19300) {
+                        markX = ballSprite.reachAt(markY);
                     } else {
-                        touchY = 0;
+                        markY = 0;
                     }
                 }
             }
-            applyDrag();
+            placeMark();
         }
     }
 
     private static void drawScene() {
         clearWidgets();
-        Engine.graphics.drawImage(trackImage, -cameraX, -cameraY, 0);
+        Engine.graphics.drawImage(courtImage, -cameraX, -cameraY, 0);
         if (screenMode == 1) {
             if (cameraY < 0) {
                 Engine.graphics.drawImage(overlayImage, -cameraX, -(25 + cameraY), 0);
@@ -2002,7 +2002,7 @@ public class RaceGame {
         }
     }
 
-    private static void drawSteering() {
+    private static void drawLineCall() {
         if (eventTime == 0) {
             return;
         }
@@ -2010,50 +2010,50 @@ public class RaceGame {
         // The steering overlay runs for 42 frames after an event, and only when flag 2 or 0x10 is
         // set.
         if ((elapsed = Engine.frameCounter2 - eventTime) >= 42 || (eventFlags & 0x12) == 0) {
-            steerState = 0;
+            lineCallKind = 0;
         }
-        if (steerState != 0) {
-            int w;
-            if (Math.abs(w = RaceGame.targetDx) > 500) {
-                w = 0;
+        if (lineCallKind != 0) {
+            int dx;
+            if (Math.abs(dx = RaceGame.lineDx) > 500) {
+                dx = 0;
             }
-            int v;
-            if (Math.abs(v = RaceGame.targetDy) > 500) {
-                v = 0;
+            int dz;
+            if (Math.abs(dz = RaceGame.lineDz) > 500) {
+                dz = 0;
             }
             // An offset of up to 500 scales to 24 pixels, because 48/1000 = 0.048, so 500 gives
             // 24. When flag 2 is set, a nonzero mark is forced to at least 6 pixels so that it
             // stays visible.
-            int i1 = w * 48 / 1000;
-            int i2 = v * 48 / 1000;
+            int shiftX = dx * 48 / 1000;
+            int shiftY = dz * 48 / 1000;
             if ((eventFlags & 2) != 0) {
-                if (Math.abs(i1) < 6) {
-                    i1 = 6 * (w > 0 ? 1 : -1);
+                if (Math.abs(shiftX) < 6) {
+                    shiftX = 6 * (dx > 0 ? 1 : -1);
                 }
-                if (Math.abs(i2) < 6) {
-                    i2 = 6 * (v > 0 ? 1 : -1);
+                if (Math.abs(shiftY) < 6) {
+                    shiftY = 6 * (dz > 0 ? 1 : -1);
                 }
             }
-            wheelSheet.drawLayer(Engine.graphics, carColorIndex, 181, 5, 0, 0, 0);
+            lineCallSheet.drawLayer(Engine.graphics, surface, 181, 5, 0, 0, 0);
             Engine.graphics.setColor(16777215);
             Engine.graphics.drawRect(181, 5, 54, 54);
-            if (steerState != 1 && steerState != 3 && steerState != 5 && steerState != 7) {
-                if (steerState == 4) {
-                    Engine.graphics.fillRect(208 - i1, 30 - i2, 27 + i1, 5);
-                } else if (steerState == 6) {
-                    Engine.graphics.fillRect(181, 30 - i2, 27 - i1, 5);
+            if (lineCallKind != 1 && lineCallKind != 3 && lineCallKind != 5 && lineCallKind != 7) {
+                if (lineCallKind == 4) {
+                    Engine.graphics.fillRect(208 - shiftX, 30 - shiftY, 27 + shiftX, 5);
+                } else if (lineCallKind == 6) {
+                    Engine.graphics.fillRect(181, 30 - shiftY, 27 - shiftX, 5);
                 }
             } else {
-                Engine.graphics.fillRect(181, 30 - i2, 54, 5);
+                Engine.graphics.fillRect(181, 30 - shiftY, 54, 5);
             }
-            if (steerState != 2 && steerState != 3 && steerState != 4 && steerState != 6) {
-                if (steerState == 5) {
-                    Engine.graphics.fillRect(206 - i1, 32 - i2, 5, 27 + i2);
-                } else if (steerState == 7) {
-                    Engine.graphics.fillRect(206 - i1, 5, 5, 27 - i2);
+            if (lineCallKind != 2 && lineCallKind != 3 && lineCallKind != 4 && lineCallKind != 6) {
+                if (lineCallKind == 5) {
+                    Engine.graphics.fillRect(206 - shiftX, 32 - shiftY, 5, 27 + shiftY);
+                } else if (lineCallKind == 7) {
+                    Engine.graphics.fillRect(206 - shiftX, 5, 5, 27 - shiftY);
                 }
             } else {
-                Engine.graphics.fillRect(206 - i1, 5, 5, 54);
+                Engine.graphics.fillRect(206 - shiftX, 5, 5, 54);
             }
             int ballY;
             // The ball moves fast over the first 8 and the last 10 frames and slowly in between.
@@ -2066,18 +2066,18 @@ public class RaceGame {
             } else {
                 ballY = 35 + (elapsed - 32) * 48 * 5 / 126;
             }
-            if (lastAccel < 0) {
+            if (callVelZ < 0) {
                 ballY = 54 - ballY;
             }
             ballY += 5;
-            // The x position follows the last velocity ratio through the 32 centre line. lastAccel
-            // cannot be 0 here only if updateTargetWindow stored a nonzero vz.
-            int ballX = 208 - (32 - ballY) * lastSpeed / lastAccel;
-            if (lastAccel > 0 && ballY > 32 || lastAccel < 0 && ballY < 32) {
+            // The x position follows the last velocity ratio through the 32 centre line. callVelZ
+            // cannot be 0 here only if updateLineCall stored a nonzero vz.
+            int ballX = 208 - (32 - ballY) * callVelX / callVelZ;
+            if (callVelZ > 0 && ballY > 32 || callVelZ < 0 && ballY < 32) {
                 if (zoneResult != 0) {
                     arrowSheet.drawFrame(Engine.graphics, 50, 0, 208, 32);
                 } else {
-                    wheelSheet.drawLayer(Engine.graphics, 3, 208, 32, 0, 0, 0);
+                    lineCallSheet.drawLayer(Engine.graphics, 3, 208, 32, 0, 0, 0);
                 }
             }
             arrowSheet.drawFrame(Engine.graphics, 49, 0, ballX, ballY);
@@ -2097,14 +2097,14 @@ public class RaceGame {
                 moving = 1;
             }
         }
-        if (!ready && !(ready = moving == 0) && pendingExit) {
+        if (!ready && !(ready = moving == 0) && skipRequested) {
             for (int i1 = 0; i1 < racerCount; i1++) {
                 racers[i1].bodyAnim.seek(-1, false);
             }
             Engine.resetState();
             ready = true;
             eventTime = 0;
-            pendingExit = false;
+            skipRequested = false;
         }
         return ready;
     }
@@ -2117,7 +2117,7 @@ public class RaceGame {
 
     private static boolean isNeutralTurn() {
         // A turn is neutral when neither callout is 2 or 3, that is, no strong reaction.
-        if (calloutLeft != 2 && calloutLeft != 3 && calloutRight != 2 && calloutRight != 3) {
+        if (playerReaction != 2 && playerReaction != 3 && rivalReaction != 2 && rivalReaction != 3) {
             return true;
         }
         return false;
@@ -2142,11 +2142,11 @@ public class RaceGame {
         }
     }
 
-    private static void updateRaceState() {
+    private static void updatePlay() {
         if (eventFlags == 0) {
-            if (routeTimer != 0L && Engine.frameCounter2 - routeTimer >= 12L) {
-                routeTimer = 0L;
-                roadWidgets[routeIndex].reset(hudSheet, 3, -2);
+            if (judgeCallTime != 0L && Engine.frameCounter2 - judgeCallTime >= 12L) {
+                judgeCallTime = 0L;
+                lineJudges[callingJudge].reset(hudSheet, 3, -2);
             }
             if (RaceGame.playerRacer.state == 6
                     && (RaceGame.playerRacer.strokePhase == 1 || RaceGame.playerRacer.strokePhase == 2)) {
@@ -2156,10 +2156,10 @@ public class RaceGame {
             } else {
                 RaceGame.playerRacer.chooseMove(pollDirectionKey(), false);
             }
-            if (multiplayer) {
+            if (doubles) {
                 Racer front;
                 Racer back;
-                if (playerOnRight == RaceGame.playerRacer.nearSide) {
+                if (sideToPlay == RaceGame.playerRacer.nearSide) {
                     if (RaceGame.playerRacer.posZ < RaceGame.partnerRacer.posZ) {
                         front = RaceGame.playerRacer;
                         back = RaceGame.partnerRacer;
@@ -2174,7 +2174,7 @@ public class RaceGame {
                     front = partnerRival;
                     back = rivalRacer;
                 }
-                int ballZ = leadVehicle.posZ;
+                int ballZ = ballSprite.posZ;
                 int frontZ = front.posZ;
                 boolean frontPlays;
                 // In doubles, the front racer (nearer the middle line) plays when the ball is no
@@ -2200,8 +2200,8 @@ public class RaceGame {
                 } else {
                     frontPlays = front.covering;
                 }
-                // The return of a serve (moveCount 1 or less) always goes to the back racer.
-                if (frontPlays && moveCount <= 1) {
+                // The return of a serve (shotCount 1 or less) always goes to the back racer.
+                if (frontPlays && shotCount <= 1) {
                     frontPlays = false;
                 }
                 if (frontPlays) {
@@ -2215,9 +2215,9 @@ public class RaceGame {
                         front.playBall();
                     }
                 }
-            } else if (playerOnRight == RaceGame.playerRacer.nearSide) {
+            } else if (sideToPlay == RaceGame.playerRacer.nearSide) {
                 RaceGame.playerRacer.playBall();
-            } else if (pendingScreen == -1 || moveCount < 1) {
+            } else if (pendingScreen == -1 || shotCount < 1) {
                 rivalRacer.playBall();
             }
         } else {
@@ -2227,61 +2227,61 @@ public class RaceGame {
                 int wait = 36;
                 if (pendingScreen != -1) {
                     wait = 12;
-                } else if (caption != null || Engine.indexOf(sprites, leadVehicle, 0) >= 0) {
+                } else if (caption != null || Engine.indexOf(sprites, ballSprite, 0) >= 0) {
                     wait = 58;
                 }
-                if (pendingScreen == -1 && (eventFlags & 1) != 0 && Engine.indexOf(sprites, leadVehicle, 0) >= 0
-                        && !roundOver) {
-                    Sprite marker = RaceGame.leftMarker;
+                if (pendingScreen == -1 && (eventFlags & 1) != 0 && Engine.indexOf(sprites, ballSprite, 0) >= 0
+                        && !matchOver) {
+                    Sprite marker = RaceGame.leftBallKid;
                     ItemCursor cursor = widgets[2];
                     int anim = 9;
-                    if (playerOnRight && courtSide == 1 || !playerOnRight && courtSide == 2) {
-                        marker = rightMarker;
+                    if (sideToPlay && courtSide == 1 || !sideToPlay && courtSide == 2) {
+                        marker = rightBallKid;
                         cursor = widgets[3];
                         anim = 10;
                     }
                     // The reward widget starts only once, when the vehicle comes within 2000 in x
                     // of the marker.
-                    if (cursor.animation != anim && Math.abs(marker.posX - leadVehicle.posX) < 2000) {
+                    if (cursor.animation != anim && Math.abs(marker.posX - ballSprite.posX) < 2000) {
                         cursor.reset(buttonSheet, anim, -1);
                     }
                 }
-                // roundOver waits for the message to clear instead of the timer. pendingExit skips
+                // matchOver waits for the message to clear instead of the timer. skipRequested skips
                 // the wait, but the racers must still become idle.
-                if ((!roundOver && Engine.frameCounter2 - eventTime >= wait || roundOver && message == null || pendingExit)
+                if ((!matchOver && Engine.frameCounter2 - eventTime >= wait || matchOver && message == null || skipRequested)
                         && allRacersIdle()) {
-                    refreshHud();
+                    resetBallKids();
                     caption = null;
-                    if (Engine.indexOf(sprites, leadVehicle, 0) >= 0) {
-                        Engine.removeObject(sprites, leadVehicle);
+                    if (Engine.indexOf(sprites, ballSprite, 0) >= 0) {
+                        Engine.removeObject(sprites, ballSprite);
                     }
                     // phase runs through these stages: 0 waits after the point, 1 places racers
                     // for a celebration, swap or call after the transition, 2 waits for
                     // animations, 3 starts the next turn after the transition, 4 waits after
                     // planNextMoves, and 5 follows the side swap.
-                    if (roundOver) {
+                    if (matchOver) {
                         Engine.startWipe(12, false);
                         phase = 1;
-                        onPause();
+                        resetCourt();
                     } else {
                         updateTurnState();
-                        if (restartPending) {
+                        if (endChangePending) {
                             Engine.startWipe(12, false);
                             phase = 1;
                             // The camera jumps to the side that matches courtSide: x 0 for side 1
                             // and 114 for side 2.
                             setCameraPosition(courtSide == 1 ? 0 : -1, 20);
                         } else if (pendingScreen == -1) {
-                            updateRacerShift();
+                            startProtest();
                             if (phase == 0) {
                                 if (isNeutralTurn()) {
                                     planNextMoves();
                                 } else {
-                                    startNewTurn();
+                                    startPoint();
                                 }
                             }
                         } else {
-                            startNewTurn();
+                            startPoint();
                         }
                     }
                 }
@@ -2292,32 +2292,32 @@ public class RaceGame {
                     Engine.startWipe(12, false);
                 }
                 if (RaceGame.playerRacer.bodyAnim.position == 1) {
-                    touchState = 2;
+                    sideChangeStep = 2;
                     promptTime = Engine.frameCounter2;
                 }
             }
             if (phase == 1 && !Engine.isGameOver()) {
-                if (roundOver) {
-                    int i = totals[0] > totals[1] ? 20 : 21;
-                    int i1 = totals[0] < totals[1] ? 20 : 21;
+                if (matchOver) {
+                    int playerAnim = setsWon[0] > setsWon[1] ? 20 : 21;
+                    int rivalAnim = setsWon[0] < setsWon[1] ? 20 : 21;
                     resetRacerMotion();
                     RaceGame.playerRacer.setPosX(9085);
                     RaceGame.playerRacer.setPosZ(18300);
-                    RaceGame.playerRacer.queueAction(i, 0);
+                    RaceGame.playerRacer.queueAction(playerAnim, 0);
                     RaceGame.playerRacer.bodyAnim.seek(3, true);
                     rivalRacer.setPosX(9085);
                     rivalRacer.setPosZ(18300);
-                    rivalRacer.queueAction(i1, 0);
+                    rivalRacer.queueAction(rivalAnim, 0);
                     rivalRacer.bodyAnim.seek(3, true);
-                    if (multiplayer) {
+                    if (doubles) {
                         RaceGame.partnerRacer.setPosX(10585);
                         RaceGame.partnerRacer.setPosZ(18300);
-                        RaceGame.partnerRacer.queueAction(i, 0);
+                        RaceGame.partnerRacer.queueAction(playerAnim, 0);
                         partnerRival.setPosX(10585);
                         partnerRival.setPosZ(18300);
-                        partnerRival.queueAction(i1, 0);
+                        partnerRival.queueAction(rivalAnim, 0);
                     }
-                } else if (restartPending) {
+                } else if (endChangePending) {
                     resetRacerMotion();
                     if (courtSide == 1) {
                         RaceGame.playerRacer.changeoverPos[0] = 40;
@@ -2336,7 +2336,7 @@ public class RaceGame {
                     }
                     RaceGame.playerRacer.bodyAnim.seek(3, true);
                     rivalRacer.bodyAnim.seek(3, true);
-                    if (multiplayer) {
+                    if (doubles) {
                         if (courtSide == 1) {
                             RaceGame.partnerRacer.changeoverPos[0] = 34;
                             RaceGame.partnerRacer.changeoverPos[1] = 244;
@@ -2353,32 +2353,32 @@ public class RaceGame {
                             partnerRival.queueAction(16, 0);
                         }
                         // The z is nudged by 1 so that the partner sorts just in front of or
-                        // behind its teammate in updateRacerOrder.
+                        // behind its teammate in drawTeam.
                         RaceGame.partnerRacer.posZ = RaceGame.playerRacer.posZ + 1;
                         partnerRival.posZ = rivalRacer.posZ - 1;
                     }
-                    touchState = 0;
-                } else if (leftCallout >= 0) {
+                    sideChangeStep = 0;
+                } else if (playerProtest >= 0) {
                     if (courtSide == 1) {
                         RaceGame.playerRacer.setPosX(4970);
                     } else {
                         RaceGame.playerRacer.setPosX(13200);
                     }
                     RaceGame.playerRacer.setPosZ(19300);
-                    RaceGame.playerRacer.queueAction(leftCallout, 0);
-                } else if (rightCallout >= 0) {
+                    RaceGame.playerRacer.queueAction(playerProtest, 0);
+                } else if (rivalProtest >= 0) {
                     if (courtSide == 1) {
                         rivalRacer.setPosX(4970);
                     } else {
                         rivalRacer.setPosX(13200);
                     }
                     rivalRacer.setPosZ(17300);
-                    rivalRacer.queueAction(rightCallout, 0);
+                    rivalRacer.queueAction(rivalProtest, 0);
                 }
                 phase = 2;
             }
             if (phase == 2 && allRacersIdle()) {
-                if (roundOver) {
+                if (matchOver) {
                     if (RaceGame.playerRacer.bodyAnim.animation == 13) {
                         showResults();
                     } else {
@@ -2387,15 +2387,15 @@ public class RaceGame {
                         RaceGame.playerRacer.bodyAnim.seek(3, true);
                         rivalRacer.queueAction(13, 0);
                         rivalRacer.bodyAnim.seek(3, true);
-                        if (multiplayer) {
+                        if (doubles) {
                             RaceGame.partnerRacer.queueAction(13, 0);
                             partnerRival.queueAction(13, 0);
                         }
                     }
-                } else if (restartPending) {
-                    if (touchState == 0) {
+                } else if (endChangePending) {
+                    if (sideChangeStep == 0) {
                         promptTime = Engine.frameCounter2;
-                        touchState = 1;
+                        sideChangeStep = 1;
                     }
                 } else {
                     phase = 3;
@@ -2403,20 +2403,20 @@ public class RaceGame {
                 }
             }
             if (phase == 3 && !Engine.isGameOver()) {
-                if (!restartPending && isNeutralTurn()) {
+                if (!endChangePending && isNeutralTurn()) {
                     planNextMoves();
                 } else {
-                    startNewTurn();
+                    startPoint();
                 }
             }
             if (phase == 4 && allRacersIdle()) {
-                startNewTurn();
+                startPoint();
             }
         }
     }
 
-    private static void updateRacerShift() {
-        if (leftCallout >= 0 || rightCallout >= 0) {
+    private static void startProtest() {
+        if (playerProtest >= 0 || rivalProtest >= 0) {
             Engine.startWipe(12, false);
             phase = 1;
             resetRacers();
@@ -2431,12 +2431,12 @@ public class RaceGame {
         int widgetIndex = -1;
         int serverWidgetAnim = -1;
         int serverWidgetIndex = -1;
-        Racer receiver = getOpponent(activeRacer);
+        Racer receiver = getOpponent(server);
         // When the score is at 3 or more and the server is losing, there is a 1 in 3 chance of a
         // receiver reaction animation.
         if ((getSideIndex() == 0 && getScoreLead() < 0 || getSideIndex() == 1 && getScoreLead() > 0)
                 && Engine.randomInt(0, 2) == 0) {
-            if (receiver.nearSide && activeRacer.serveRight || !receiver.nearSide && !activeRacer.serveRight) {
+            if (receiver.nearSide && server.serveRight || !receiver.nearSide && !server.serveRight) {
                 receiverAnim = 5;
                 widgetAnim = 4;
             } else {
@@ -2450,36 +2450,36 @@ public class RaceGame {
             }
         }
         // A server animation plays at most once every third turn. cooldown is set to 2 here and
-        // counts down in startNewTurn.
+        // counts down in startPoint.
         if (cooldown == 0) {
             serverAnim = 6;
-            if (activeRacer.nearSide && activeRacer.serveRight || !activeRacer.nearSide && !activeRacer.serveRight) {
+            if (server.nearSide && server.serveRight || !server.nearSide && !server.serveRight) {
                 serverAnim = 7;
             }
             cooldown = 2;
             serverWidgetAnim = 2;
-            if (!activeRacer.nearSide) {
+            if (!server.nearSide) {
                 serverWidgetIndex = 1;
-                if (activeRacer.serveRight) {
+                if (server.serveRight) {
                     serverWidgetIndex = 0;
                 }
             } else {
                 serverWidgetIndex = 4;
             }
-        } else if (carColorIndex == 0) {
+        } else if (surface == 0) {
             serverAnim = 8;
         }
         // If neither racer has a reaction, the turn begins at once and no animation phase is
         // entered.
         if (serverAnim == -1 && receiverAnim == -1) {
-            startNewTurn();
+            startPoint();
             return;
         }
-        activeRacer.placeServer(activeRacer.serveRight, 0);
-        receiver.placeReceiver(activeRacer.serveRight, 0);
-        if (multiplayer) {
-            getTeammate(activeRacer).placeForServe(activeRacer.serveRight, 1);
-            getTeammate(receiver).placeForReturn(activeRacer.serveRight, 1);
+        server.placeServer(server.serveRight, 0);
+        receiver.placeReceiver(server.serveRight, 0);
+        if (doubles) {
+            getTeammate(server).placeForServe(server.serveRight, 1);
+            getTeammate(receiver).placeForReturn(server.serveRight, 1);
         }
         resetCamera();
         if (serverAnim == -1) {
@@ -2487,7 +2487,7 @@ public class RaceGame {
         } else if (receiverAnim == -1) {
             receiverAnim = Engine.randomInt(0, 1) == 0 ? 9 : 10;
         }
-        activeRacer.queueAction(serverAnim, 0);
+        server.queueAction(serverAnim, 0);
         receiver.queueAction(receiverAnim, 0);
         if (widgetAnim != -1) {
             widgets[widgetIndex].reset(buttonSheet, widgetAnim, -2);
@@ -2498,9 +2498,9 @@ public class RaceGame {
         phase = 4;
     }
 
-    protected static void updateAI() {
-        if (!restartPending && caption == null) {
-            if (rivalRacer.nearSide != playerOnRight && activeRacer == playerRacer) {
+    protected static void updateBeforeServe() {
+        if (!endChangePending && caption == null) {
+            if (rivalRacer.nearSide != sideToPlay && server == playerRacer) {
                 handleServeInput();
                 return;
             }
@@ -2508,25 +2508,25 @@ public class RaceGame {
         }
     }
 
-    private static void drawIcons(int i) {
+    private static void saveWidgetBackgrounds(int only) {
         for (int i1 = 0; i1 < 7; i1++) {
             widgetDrawn[i1] = 0;
-            if (i == -1 || i1 == i) {
-                // This saves the clean background under each icon rectangle from trackImage. It
+            if (only == -1 || i1 == only) {
+                // This saves the clean background under each icon rectangle from courtImage. It
                 // has to run after the level is drawn and before any widget is baked, so
-                // swapCourse clears widgetImages and calls this again after loadLevel.
+                // changeEnds clears widgetImages and calls this again after loadCourt.
                 if (widgetImages[i1] == null) {
-                    widgetImages[i1] = Image.createImage(iconRects[i1][2], iconRects[i1][3]);
+                    widgetImages[i1] = Image.createImage(widgetRects[i1][2], widgetRects[i1][3]);
                 }
-                widgetImages[i1].getGraphics().drawRegion(trackImage, iconRects[i1][0], iconRects[i1][1],
-                        iconRects[i1][2], iconRects[i1][3], 0, 0, 0, 0);
+                widgetImages[i1].getGraphics().drawRegion(courtImage, widgetRects[i1][0], widgetRects[i1][1],
+                        widgetRects[i1][2], widgetRects[i1][3], 0, 0, 0, 0);
             }
         }
     }
 
-    private static Racer createRacer(RaceGame game, boolean z, boolean z1, int i, int i1, int i2, int i3) {
+    private static Racer createRacer(RaceGame game, boolean human, boolean facingRight, int slot, int profile, int i2, int i3) {
         Racer racer;
-        (racer = new Racer(game, z, z1, i)).characterId = i1;
+        (racer = new Racer(game, human, facingRight, slot)).characterId = profile;
         racer.firstNameId = i2;
         racer.lastNameId = i3;
         ((Sprite) racer).bounceLoss = 90;
@@ -2537,34 +2537,34 @@ public class RaceGame {
         return racer;
     }
 
-    private static void applyRacerStats(Racer racer, int i) {
-        int i1 = 0;
-        if (i == -1) {
-            i = racer.characterId;
-            i1 = Engine.currentItems[1];
+    private static void applyRacerStats(Racer racer, int profile) {
+        int level = 0;
+        if (profile == -1) {
+            profile = racer.characterId;
+            level = Engine.currentItems[1];
         }
         // Only racers with kind 1, other than the partner, get the combined vectors. The
         // others use the raw attack table and keep their defence stats.
         if (((Sprite) racer).kind == 1 && racer != partnerRacer) {
-            racer.setStats(buildStatVector(i, i1, true));
-            racer.setAiLevels(buildStatVector(i, i1, false));
+            racer.setStats(buildStatVector(profile, level, true));
+            racer.setAiLevels(buildStatVector(profile, level, false));
             return;
         }
-        racer.setStats(Engine.animationFrames[i]);
+        racer.setStats(Engine.animationFrames[profile]);
     }
 
     private static void loadSheets(ItemList[] sheets) {
-        int i = Engine.bestScore;
-        int i1 = Engine.altValue;
-        if (sheets == altSheets) {
-            i = Engine.bonusPoints;
-            i1 = Engine.altValue2;
+        int profile = Engine.bestScore;
+        int partnerProfile = Engine.altValue;
+        if (sheets == rivalSheets) {
+            profile = Engine.bonusPoints;
+            partnerProfile = Engine.altValue2;
         }
         for (int i2 = 0; i2 < 3; i2++) {
-            sheets[i2].setPalette(loadPaletteFor(i, carColorIndex), 0, null);
-            if (multiplayer) {
+            sheets[i2].setPalette(loadPaletteFor(profile, surface), 0, null);
+            if (doubles) {
                 sheets[i2].setPaletteCount(2);
-                sheets[i2].setPalette(loadPaletteFor(i1, carColorIndex), 1, null);
+                sheets[i2].setPalette(loadPaletteFor(partnerProfile, surface), 1, null);
             }
         }
     }
@@ -2581,12 +2581,12 @@ public class RaceGame {
                 Engine.releaseStream();
                 break;
             case 3:
-                spriteSheets[1] = Engine.loadScreen("/s2", true, 0, true);
+                playerSheets[1] = Engine.loadScreen("/s2", true, 0, true);
                 break;
             case 5:
-                titleSheet = Engine.loadScreen("/s0", false, 2, true);
-                titleSheet.loadFrames(0, 0, -1, -1);
-                titleSheet.cacheFrames();
+                meterSheet = Engine.loadScreen("/s0", false, 2, true);
+                meterSheet.loadFrames(0, 0, -1, -1);
+                meterSheet.cacheFrames();
                 break;
             case 7:
                 playerRacer = createRacer(Engine.textRenderer, true, true, 0, Engine.bestScore, -1, -1);
@@ -2601,42 +2601,42 @@ public class RaceGame {
                 break;
             case 11:
                 if (Engine.difficulty == 7 && Engine.hasRecord(4) || Engine.difficulty == 6 && Engine.hasRecord(6)) {
-                    setModeFlag(false);
+                    accessMatchRecord(false);
                 }
                 break;
             case 13:
-                spriteSheets[0] = Engine.loadScreen("/s1", true, 7, false);
+                playerSheets[0] = Engine.loadScreen("/s1", true, 7, false);
                 break;
             case 15:
                 overlaySheet = Engine.loadScreen(null, false, 8, true);
                 overlaySheet.setPaletteCount(2);
-                overlaySheet.setPalette(loadPaletteFor(Engine.bestScore, carColorIndex), 0, null);
-                overlaySheet.setPalette(loadPaletteFor(Engine.bonusPoints, carColorIndex), 1, null);
-                if (multiplayer) {
+                overlaySheet.setPalette(loadPaletteFor(Engine.bestScore, surface), 0, null);
+                overlaySheet.setPalette(loadPaletteFor(Engine.bonusPoints, surface), 1, null);
+                if (doubles) {
                     overlaySheet.setPaletteCount(4);
-                    overlaySheet.setPalette(loadPaletteFor(Engine.altValue, carColorIndex), 2, null);
-                    overlaySheet.setPalette(loadPaletteFor(Engine.altValue2, carColorIndex), 3, null);
+                    overlaySheet.setPalette(loadPaletteFor(Engine.altValue, surface), 2, null);
+                    overlaySheet.setPalette(loadPaletteFor(Engine.altValue2, surface), 3, null);
                 }
                 break;
             case 17:
-                altSheets[1] = Engine.loadScreen("/s4", true, 0, true);
+                rivalSheets[1] = Engine.loadScreen("/s4", true, 0, true);
                 break;
             case 19:
-                altSheets[0] = Engine.loadScreen("/s3", true, 0, true);
+                rivalSheets[0] = Engine.loadScreen("/s3", true, 0, true);
                 break;
             case 21:
-                spriteSheets[2] = Engine.loadScreen("/s5", true, 0, true);
+                playerSheets[2] = Engine.loadScreen("/s5", true, 0, true);
                 break;
             case 23:
-                altSheets[2] = Engine.loadScreen("/s7", true, 0, true);
-                loadSheets(spriteSheets);
-                loadSheets(altSheets);
+                rivalSheets[2] = Engine.loadScreen("/s7", true, 0, true);
+                loadSheets(playerSheets);
+                loadSheets(rivalSheets);
                 Engine.iconSprite = null;
                 break;
             case 25:
                 buttonSheet = Engine.loadScreen("/s0", true, 0, false);
                 // Palette entry 10 of the button sheet takes the team colour of the chosen car.
-                buttonSheet.getPalette(-1)[10] = teamColors[carColorIndex];
+                buttonSheet.getPalette(-1)[10] = surfaceColors[surface];
                 widgets = new ItemCursor[5];
                 for (int i = 0; i < widgets.length; i++) {
                     widgets[i] = new ItemCursor(buttonSheet, 0, -2);
@@ -2644,52 +2644,52 @@ public class RaceGame {
                 break;
             case 27:
                 hudSheet = Engine.loadScreen(null, false, 1, false);
-                hudSheet.loadFrames(carColorIndex, 0, -1, -1);
+                hudSheet.loadFrames(surface, 0, -1, -1);
                 hudSheet.cacheFrames();
-                hudSheet.setPalette(carColorIndex);
-                roadWidgets = new ItemCursor[3];
-                for (int i = 0; i < roadWidgets.length; i++) {
-                    roadWidgets[i] = new ItemCursor(hudSheet, 0, -2);
+                hudSheet.setPalette(surface);
+                lineJudges = new ItemCursor[3];
+                for (int i = 0; i < lineJudges.length; i++) {
+                    lineJudges[i] = new ItemCursor(hudSheet, 0, -2);
                 }
-                signalWidget = new ItemCursor(hudSheet, 0, -2);
+                umpire = new ItemCursor(hudSheet, 0, -2);
                 break;
             case 29:
                 arrowSheet = Engine.loadScreen(null, false, 4, false);
                 break;
             case 31:
-                backdropSheet = Engine.loadScreen(null, false, 3, false);
-                backdropSheet.loadFrames(carColorIndex, 0, -1, -1);
-                backdropSheet.cacheFrames();
-                backdropSheet.setPalette(carColorIndex);
-                backdropButton = new ItemCursor(null, 0, 0);
+                netSheet = Engine.loadScreen(null, false, 3, false);
+                netSheet.loadFrames(surface, 0, -1, -1);
+                netSheet.cacheFrames();
+                netSheet.setPalette(surface);
+                netCursor = new ItemCursor(null, 0, 0);
                 break;
             case 33:
-                wheelSheet = Engine.loadScreen(null, false, 5, true);
+                lineCallSheet = Engine.loadScreen(null, false, 5, true);
                 break;
             case 35:
-                switch (carColorIndex) {
+                switch (surface) {
                     case 0:
-                        leftSteerButton = new ItemCursor(arrowSheet, 42, 0);
-                        rightSteerButton = new ItemCursor(arrowSheet, 43, 0);
-                        brakeButton = new ItemCursor(arrowSheet, 43, 0);
-                        gasButton = new ItemCursor(arrowSheet, 42, 0);
+                        skidNearRight = new ItemCursor(arrowSheet, 42, 0);
+                        skidNearLeft = new ItemCursor(arrowSheet, 43, 0);
+                        skidFarLeft = new ItemCursor(arrowSheet, 43, 0);
+                        skidFarRight = new ItemCursor(arrowSheet, 42, 0);
                         break;
                     default:
                         break;
                 }
                 break;
             case 37:
-                loadLevel(carColorIndex, 1);
+                loadCourt(surface, 1);
                 ItemList.trimCache(3072);
                 break;
             case 39:
                 break;
             case 41:
-                drawIcons(-1);
+                saveWidgetBackgrounds(-1);
                 break;
             case 43:
                 // There is no break here, so this step also collects garbage.
-                leadVehicle = new Sprite(Engine.textRenderer, 6);
+                ballSprite = new Sprite(Engine.textRenderer, 6);
             default:
                 Engine.collectGarbage();
                 break;
@@ -2702,25 +2702,25 @@ public class RaceGame {
             Engine.releaseStrings(1);
             Engine.cursorSprite2.finishLoading(0);
             Engine.borderFrame.finishLoading(0);
-            spriteSheets[1].finishLoading(0);
-            titleSheet.finishLoading(0);
-            spriteSheets[0].finishLoading(0);
+            playerSheets[1].finishLoading(0);
+            meterSheet.finishLoading(0);
+            playerSheets[0].finishLoading(0);
             overlaySheet.finishLoading(0);
             gaugeSheet.finishLoading(0);
-            altSheets[1].finishLoading(0);
-            altSheets[0].finishLoading(0);
-            spriteSheets[2].finishLoading(0);
-            altSheets[2].finishLoading(0);
-            wheelSheet.finishLoading(0);
+            rivalSheets[1].finishLoading(0);
+            rivalSheets[0].finishLoading(0);
+            playerSheets[2].finishLoading(0);
+            rivalSheets[2].finishLoading(0);
+            lineCallSheet.finishLoading(0);
             arrowSheet.loadFrames(0, 0, -1, -1);
             arrowSheet.cacheFrames();
             hudSheet.finishLoading(1);
-            backdropSheet.finishLoading(1);
+            netSheet.finishLoading(1);
             buttonSheet.finishLoading(1);
             Engine.backdrop = null;
             if (Engine.difficulty != 8 && (Engine.playerCount > 2 || Engine.difficulty != 4 && Engine.difficulty != 5
                     && (Engine.difficulty != 7 || Engine.hasRecord(4)) && (Engine.difficulty != 6 || Engine.hasRecord(6)))) {
-                startRace();
+                startMatch();
             } else {
                 startTutorial();
                 Engine.phase = -1;
@@ -2730,9 +2730,9 @@ public class RaceGame {
         if (Engine.phase >= 5) {
             if (Engine.phase == 5) {
                 if (Engine.playerCount <= 3) {
-                    steerState = 0;
+                    lineCallKind = 0;
                 } else {
-                    steerState = Engine.randomInt(0, 4);
+                    lineCallKind = Engine.randomInt(0, 4);
                 }
                 Engine.redraw = true;
                 Engine.startTime = System.currentTimeMillis();
@@ -2741,13 +2741,13 @@ public class RaceGame {
                 // 3 seconds. It then picks a different tip.
                 if (System.currentTimeMillis() - Engine.startTime > 3000L) {
                     if (Engine.playerCount <= 3) {
-                        steerState = 1;
+                        lineCallKind = 1;
                     } else {
-                        int previousTip = steerState;
+                        int previousTip = lineCallKind;
                         // The loop needs randomInt(0, 4) to be able to return another value, which
                         // holds for the five tips.
-                        while (previousTip == steerState) {
-                            steerState = Engine.randomInt(0, 4);
+                        while (previousTip == lineCallKind) {
+                            lineCallKind = Engine.randomInt(0, 4);
                         }
                     }
                     Engine.redraw = true;
@@ -2760,22 +2760,22 @@ public class RaceGame {
         if (Engine.redraw) {
             Engine.drawBackgroundScreen(Engine.getString(0, 20), -1, -1);
             if (Engine.phase >= 5) {
-                Engine.showMessage(Engine.getString(2, 32 + steerState), true);
-                if (steerState > 1 && steerState != 3) {
-                    int i = 8;
-                    int i1 = 0;
-                    int i2 = 5;
-                    if (steerState == 4) {
-                        i = 16;
-                        i1 = 1;
-                        i2 = 0;
+                Engine.showMessage(Engine.getString(2, 32 + lineCallKind), true);
+                if (lineCallKind > 1 && lineCallKind != 3) {
+                    int meterPos = 8;
+                    int racerAnim = 0;
+                    int racerPos = 5;
+                    if (lineCallKind == 4) {
+                        meterPos = 16;
+                        racerAnim = 1;
+                        racerPos = 0;
                     }
-                    titleSheet.drawFrame(Engine.graphics, 0, i, 110, 230);
-                    spriteSheets[1].drawFrame(Engine.graphics, i1, i2, 125, 230);
+                    meterSheet.drawFrame(Engine.graphics, 0, meterPos, 110, 230);
+                    playerSheets[1].drawFrame(Engine.graphics, racerAnim, racerPos, 125, 230);
                 } else {
                     Engine.graphics.setColor(1613039);
                     Engine.graphics.fillRect(62, 116, 116, 148);
-                    Engine.drawPageIndicator(116, steerState > 2 ? 2 : steerState);
+                    Engine.drawPageIndicator(116, lineCallKind > 2 ? 2 : lineCallKind);
                 }
             }
         }
@@ -2784,48 +2784,48 @@ public class RaceGame {
         return ++Engine.phase * 100 / 44;
     }
 
-    private static int[] buildStatVector(int i, int i1, boolean z) {
+    private static int[] buildStatVector(int profile, int level, boolean attack) {
         int[] stats = new int[5];
         int[][] statA;
         int[][] statB;
-        if (z) {
+        if (attack) {
             statA = Engine.animationFrames;
             statB = Engine.ballPaths;
         } else {
             statA = Engine.courtLayouts;
             statB = Engine.cellFlags;
         }
-        int i2 = i1;
+        int i2 = level;
         for (int i3 = 0; i3 < 5; i3++) {
             // The attack or defence base is combined with the option bonus and clamped to 1 to 5
             // per stat.
-            stats[i3] = statA[i][i3] + statB[i2][i3];
+            stats[i3] = statA[profile][i3] + statB[i2][i3];
             stats[i3] = Math.max(1, stats[i3]);
             stats[i3] = Math.min(5, stats[i3]);
         }
         return stats;
     }
 
-    private static void lockControls() {
+    private static void lockAnimations() {
         for (int i = 0; i < racerCount; i++) {
             racers[i].bodyAnim.paused = true;
         }
-        touchPad.paused = true;
+        markCursor.paused = true;
         for (int i = 0; i < widgets.length; i++) {
             widgets[i].paused = true;
         }
-        backdropButton.paused = true;
+        netCursor.paused = true;
     }
 
-    private static void unlockControls() {
+    private static void unlockAnimations() {
         for (int i = 0; i < racerCount; i++) {
             racers[i].bodyAnim.paused = false;
         }
-        touchPad.paused = false;
+        markCursor.paused = false;
         for (int i = 0; i < widgets.length; i++) {
             widgets[i].paused = false;
         }
-        backdropButton.paused = false;
+        netCursor.paused = false;
     }
 
     public static void showTitleMenu() {
@@ -2851,7 +2851,7 @@ public class RaceGame {
         return 0;
     }
 
-    static void showMainMenu() {
+    static void showPauseMenu() {
         Engine.colors[2] = Engine.flags[0];
         Engine.setMenu(new String[]{Engine.getString(2, 1), Engine.getString(2, 2),
                 new StringBuffer().append(Engine.getString(2, 3)).append("       ").toString(), Engine.getString(2, 4),
@@ -2876,7 +2876,7 @@ public class RaceGame {
         menu: switch (menuState) {
             case 1:
                 {
-                    // Number keys 54 to 57 on the pause menu arm Engine.racketX, which applyMove
+                    // Number keys 54 to 57 on the pause menu arm Engine.racketX, which awardPoint
                     // reads.
                     if (Engine.ballSpeed >= 54 && Engine.ballSpeed <= 57) {
                         Engine.racketX = Engine.ballSpeed;
@@ -2933,7 +2933,7 @@ public class RaceGame {
                 }
             case 2:
                 if (Engine.updateInfoMenu() == -1) {
-                    showMainMenu();
+                    showPauseMenu();
                     Engine.drawHints();
                 }
                 break;
@@ -3009,7 +3009,7 @@ public class RaceGame {
                 }
             case 7:
                 if (runInputPrompt() == -1) {
-                    showMainMenu();
+                    showPauseMenu();
                     Engine.drawHints();
                 }
                 break;
@@ -3019,38 +3019,38 @@ public class RaceGame {
         return result;
     }
 
-    private static void setModeFlag(boolean z) {
+    private static void accessMatchRecord(boolean save) {
         if (Engine.difficulty == 6) {
-            Engine.accessRecord(z, 6);
+            Engine.accessRecord(save, 6);
             return;
         }
         if (Engine.difficulty == 7) {
-            Engine.accessRecord(z, 4);
+            Engine.accessRecord(save, 4);
         }
     }
 
     private static void openPauseMenu() {
         if (pendingScreen == -1) {
-            dialogTimer = 0;
+            bannerSlide = 0;
         }
         // screenMode is saved so that closePauseMenu can restore it. openPauseMenu must not be
         // entered twice before closing, or mode 10 would be saved.
         savedMode = screenMode;
         screenMode = 10;
-        lockControls();
+        lockAnimations();
         Engine.focusLocked = true;
         softKeyLeft = -1;
         softKeyRight = -1;
-        showMainMenu();
+        showPauseMenu();
     }
 
     protected void closePauseMenu() {
         // The sentinel -118850 must not be negated, or the banner would start sliding again.
-        if (dialogTimer != -118850) {
-            dialogTimer = -dialogTimer;
+        if (bannerSlide != -118850) {
+            bannerSlide = -bannerSlide;
         }
         Engine.clearMenus();
-        unlockControls();
+        unlockAnimations();
         Engine.focusLocked = false;
         setPlaySoftKeys();
         screenMode = savedMode;
@@ -3063,7 +3063,7 @@ public class RaceGame {
         Engine.graphics.fillRect(20, 132, 200, 26);
         Engine.graphics.fillRect(20, 162, 200, 28);
         String s;
-        if (totals[0] > totals[1]) {
+        if (setsWon[0] > setsWon[1]) {
             s = Engine.getString(2, 12);
         } else {
             s = Engine.getString(2, 13);
@@ -3072,62 +3072,62 @@ public class RaceGame {
         Engine.bigFont.drawString(Engine.graphics, Engine.getString(2, 14), 120, 166, 1);
     }
 
-    private static void beginRaceFrom(Racer racer) {
+    private static void beginMatch(Racer racer) {
         Engine.clearKeys();
         setPlaySoftKeys();
-        resetRound(racer);
-        startNewTurn();
+        resetMatch(racer);
+        startPoint();
         if (pendingScreen == -1) {
             showPrompt(Engine.getString(2, 52), 0, 48, true);
-            lockControls();
-            dialogTimer = -118850;
+            lockAnimations();
+            bannerSlide = -118850;
             softKeyLeft = 1;
             softKeyRight = -1;
         }
-        clearDrag();
+        clearMark();
     }
 
-    private static void drawTwoLineText(String s, int i, int i1, int i2, int i3) {
-        int indexOf;
-        if ((indexOf = s.indexOf("|")) > 0) {
-            int i4 = i3 >> 2;
-            Engine.smallFont.drawString(Engine.graphics, s.substring(0, indexOf), i + 3, i1 + i4, 6);
-            Engine.smallFont.drawString(Engine.graphics, s.substring(indexOf + 1), i + i2 - 3, i1 + (i3 - i4), 10);
+    private static void drawTwoLineText(String text, int x, int y, int w, int h) {
+        int bar;
+        if ((bar = text.indexOf("|")) > 0) {
+            int inset = h >> 2;
+            Engine.smallFont.drawString(Engine.graphics, text.substring(0, bar), x + 3, y + inset, 6);
+            Engine.smallFont.drawString(Engine.graphics, text.substring(bar + 1), x + w - 3, y + (h - inset), 10);
             return;
         }
-        Engine.smallFont.drawString(Engine.graphics, s, i + 3, i1 + (i3 >> 1), 6);
+        Engine.smallFont.drawString(Engine.graphics, text, x + 3, y + (h >> 1), 6);
     }
 
-    private static int compareRatio(int i, int i1, int i2, int i3) {
-        if (i1 != 0 && i3 != 0) {
-            // This compares i/i1 with i2/i3 by cross-multiplying, so no division is needed. For
+    private static int compareRatio(int num1, int den1, int num2, int den2) {
+        if (den1 != 0 && den2 != 0) {
+            // This compares num1/den1 with num2/den2 by cross-multiplying, so no division is needed. For
             // example, 3/4 against 2/3 gives 9 > 8, so the result is 1. A zero denominator makes
             // the other side win whenever its numerator is nonzero.
-            int i4 = i * i3;
-            int i5 = i1 * i2;
-            if (i4 > i5) {
+            int cross1 = num1 * den2;
+            int cross2 = den1 * num2;
+            if (cross1 > cross2) {
                 return 1;
             }
-            if (i4 < i5) {
+            if (cross1 < cross2) {
                 return -1;
             }
             return 0;
         }
-        if (i != 0) {
+        if (num1 != 0) {
             return 1;
         }
-        if (i2 != 0) {
+        if (num2 != 0) {
             return -1;
         }
         return 0;
     }
 
-    private static String formatPercent(int i, int i1) {
-        if (i1 == 0) {
+    private static String formatPercent(int count, int total) {
+        if (total == 0) {
             return "-";
         }
         // This is integer percent, so 1 of 3 shows "33%". A zero total shows "-".
-        return new StringBuffer().append(i * 100 / i1).append("%").toString();
+        return new StringBuffer().append(count * 100 / total).append("%").toString();
     }
 
     private static void drawStatsScreen() {
@@ -3146,51 +3146,51 @@ public class RaceGame {
             Engine.graphics.fillRect(3, y, 147, 32);
             Engine.graphics.fillRect(152, y, 85, 32);
             drawTwoLineText(labels[i1], 3, y + 5, 149, 32);
-            int i2 = -1;
-            int i3 = -1;
-            int i4 = 0;
-            int i5 = 0;
+            int numRow = -1;
+            int denRow = -1;
+            int leftPalette = 0;
+            int rightPalette = 0;
             // Each table row pairs a numerator row of statCounts with a denominator row, or with
             // none (-1). Changing the statCounts layout breaks this table.
             if (i1 == 0) {
-                i2 = 1;
-                i3 = 0;
+                numRow = 1;
+                denRow = 0;
             } else if (i1 == 1) {
-                i2 = 2;
+                numRow = 2;
             } else if (i1 == 2) {
-                i2 = 3;
-                i3 = 1;
+                numRow = 3;
+                denRow = 1;
             } else if (i1 == 3) {
-                i2 = 6;
+                numRow = 6;
             } else if (i1 == 4) {
-                i2 = 7;
-                i3 = 5;
+                numRow = 7;
+                denRow = 5;
             } else if (i1 == 5) {
-                i2 = 8;
+                numRow = 8;
             }
             int comparison;
-            String s;
-            String s1;
-            if (i3 == -1) {
+            String leftText;
+            String rightText;
+            if (denRow == -1) {
                 // Rows without a denominator compare the raw counts. Using 100 for both cancels
                 // out in compareRatio.
-                comparison = compareRatio(statCounts[i2][0], 100, statCounts[i2][1], 100);
-                s = Integer.toString(statCounts[i2][0]);
-                s1 = Integer.toString(statCounts[i2][1]);
+                comparison = compareRatio(statCounts[numRow][0], 100, statCounts[numRow][1], 100);
+                leftText = Integer.toString(statCounts[numRow][0]);
+                rightText = Integer.toString(statCounts[numRow][1]);
             } else {
-                comparison = compareRatio(statCounts[i2][0], statCounts[i3][0], statCounts[i2][1], statCounts[i3][1]);
-                s = formatPercent(statCounts[i2][0], statCounts[i3][0]);
-                s1 = formatPercent(statCounts[i2][1], statCounts[i3][1]);
+                comparison = compareRatio(statCounts[numRow][0], statCounts[denRow][0], statCounts[numRow][1], statCounts[denRow][1]);
+                leftText = formatPercent(statCounts[numRow][0], statCounts[denRow][0]);
+                rightText = formatPercent(statCounts[numRow][1], statCounts[denRow][1]);
             }
             if (comparison == 1) {
-                i4 = 1;
+                leftPalette = 1;
             } else if (comparison == -1) {
-                i5 = 1;
+                rightPalette = 1;
             }
-            Engine.bigFont.setPalette(i4);
-            Engine.bigFont.drawString(Engine.graphics, s, 173, y + 16, 3);
-            Engine.bigFont.setPalette(i5);
-            Engine.bigFont.drawString(Engine.graphics, s1, 217, y + 16, 3);
+            Engine.bigFont.setPalette(leftPalette);
+            Engine.bigFont.drawString(Engine.graphics, leftText, 173, y + 16, 3);
+            Engine.bigFont.setPalette(rightPalette);
+            Engine.bigFont.drawString(Engine.graphics, rightText, 217, y + 16, 3);
             y += 34;
         }
     }
@@ -3198,22 +3198,22 @@ public class RaceGame {
     private static void showResults() {
         softKeyLeft = 3;
         softKeyRight = -1;
-        onPause();
+        resetCourt();
         screenMode = 7;
         Engine.stopSound();
-        if (totals[0] > totals[1]) {
+        if (setsWon[0] > setsWon[1]) {
             Engine.playSound(3);
             return;
         }
         Engine.playSound(4);
     }
 
-    private static void startRaceFromTitle() {
-        beginRaceFrom(playerRacer);
+    private static void startIntro() {
+        beginMatch(playerRacer);
         clearPrompt();
         playerRacer.bodyAnim.reset((ItemList) null, 0, -1);
         rivalRacer.bodyAnim.reset(overlaySheet, 1, -2);
-        if (multiplayer) {
+        if (doubles) {
             partnerRacer.bodyAnim.reset((ItemList) null, 0, -1);
             partnerRival.bodyAnim.reset(overlaySheet, 1, -2);
         }
@@ -3229,23 +3229,23 @@ public class RaceGame {
     }
 
     private static void startTutorial() {
-        multiplayer = false;
-        beginRaceFrom(rivalRacer);
+        doubles = false;
+        beginMatch(rivalRacer);
         if (Engine.difficulty == 8) {
-            setMenuLayout(44);
-            startNewTurn();
-            setMenuLayout(44);
+            setTutorialScreen(44);
+            startPoint();
+            setTutorialScreen(44);
         } else {
-            setMenuLayout(43);
+            setTutorialScreen(43);
         }
-        lockControls();
+        lockAnimations();
         screenMode = 11;
     }
 
-    private static void resetLayers() {
+    private static void endIntro() {
         playerRacer.bodyAnim.reset((ItemList) null, 0, -1);
         rivalRacer.bodyAnim.reset((ItemList) null, 0, -1);
-        if (multiplayer) {
+        if (doubles) {
             partnerRacer.bodyAnim.reset((ItemList) null, 0, -1);
             partnerRival.bodyAnim.reset((ItemList) null, 0, -1);
         }
@@ -3258,15 +3258,15 @@ public class RaceGame {
             }
             overlayImage = null;
         }
-        clearDrag();
+        clearMark();
         bannerImage = null;
         bannerImage2 = null;
-        beginRaceFrom(activeRacer);
+        beginMatch(server);
     }
 
-    private static void flagRestart() {
+    private static void flagEndChange() {
         if (pendingScreen == -1) {
-            restartPending = true;
+            endChangePending = true;
         }
     }
 
@@ -3279,34 +3279,34 @@ public class RaceGame {
         }
     }
 
-    private static int startRace() {
+    private static int startMatch() {
         if (Engine.difficulty == 8) {
             return 5;
         }
         applyRacerStats(rivalRacer, -1);
-        prepareRound();
-        if (multiplayer) {
+        prepareMatch();
+        if (doubles) {
             partnerRacer = createRacer(Engine.textRenderer, false, true, 1, Engine.altValue, Engine.altRow,
                     Engine.altCol);
             partnerRival = createRacer(Engine.textRenderer, false, false, 1, Engine.altValue2,
                     Engine.altRow2, Engine.altCol2);
         }
-        touchPad.reset((ItemList) null, 0, 0);
-        clearDrag();
+        markCursor.reset((ItemList) null, 0, 0);
+        clearMark();
         pendingScreen = -1;
-        ghostRacer = null;
+        ghostBall = null;
         Engine.clearStrings(2, 43, 49);
         // Without pendingPlayer the intro plays first. Otherwise play resumes with that racer
         // serving and skips the intro.
         if (pendingPlayer == null) {
-            startRaceFromTitle();
+            startIntro();
         } else {
-            activeRacer = pendingPlayer;
-            resetLayers();
+            server = pendingPlayer;
+            endIntro();
         }
         if (pendingPlayer != null) {
-            setModeFlag(false);
-            resumeRace();
+            accessMatchRecord(false);
+            resumeMatch();
         }
         pendingPlayer = null;
         return -1;
@@ -3326,7 +3326,7 @@ public class RaceGame {
     }
 
     private static void returnToScreen(int mode) {
-        unlockControls();
+        unlockAnimations();
         setPlaySoftKeys();
         RaceGame.screenMode = mode;
     }
@@ -3337,26 +3337,26 @@ public class RaceGame {
         switch (pendingScreen) {
             case 43:
                 if (answer == 1) {
-                    startRace();
+                    startMatch();
                     break;
                 }
                 if (answer == 2) {
                     hintPending = true;
-                    resetLayers();
-                    transitionTo(44);
+                    endIntro();
+                    openTutorialScreen(44);
                 }
                 break;
             case 44:
                 if (answer == 2) {
                     if (Engine.difficulty == 8) {
-                        resetLayers();
+                        endIntro();
                     }
                     returnToScreen(2);
                 }
                 break;
             case 45:
                 if (answer == 2) {
-                    setMenuLayout(46);
+                    setTutorialScreen(46);
                     passCount = 0;
                 }
                 break;
@@ -3364,27 +3364,27 @@ public class RaceGame {
                 // In the drill, the player aims with the number keys until three passes are
                 // counted and the ghost target is clear. The ghost ball is reused, so only one is
                 // in flight.
-                if (answer != 2 && (passCount < 3 || ghostRacer.trailIndex != -1)) {
+                if (answer != 2 && (passCount < 3 || ghostBall.trailIndex != -1)) {
                     int key;
                     if ((key = pollAnyKey()) != -1 && passCount < 3) {
                         playerRacer.setAimKey(key);
-                        if (ghostRacer == null) {
-                            ghostRacer = new Sprite(Engine.textRenderer, 6);
+                        if (ghostBall == null) {
+                            ghostBall = new Sprite(Engine.textRenderer, 6);
                         }
-                        ghostRacer.posX = playerRacer.posX;
-                        ghostRacer.posY = 1000;
-                        ghostRacer.posZ = playerRacer.posZ;
+                        ghostBall.posX = playerRacer.posX;
+                        ghostBall.posY = 1000;
+                        ghostBall.posZ = playerRacer.posZ;
                         playerRacer.pathLength = Racer.servePercents.length - 1;
                         playerRacer.pathIndex = playerRacer.pathLength / 2;
                         playerRacer.pathEnd = playerRacer.pathIndex;
                         playerRacer.swingTicks = 4;
-                        playerRacer.shoot(ghostRacer);
-                        ghostRacer.enableTrail();
+                        playerRacer.shoot(ghostBall);
+                        ghostBall.enableTrail();
                     }
                     break;
                 }
-                setMenuLayout(47);
-                ghostRacer = null;
+                setTutorialScreen(47);
+                ghostBall = null;
                 passCount = 0;
                 break;
             case 47:
@@ -3394,7 +3394,7 @@ public class RaceGame {
                 break;
             case 48:
                 if (answer == 2) {
-                    setMenuLayout(49);
+                    setTutorialScreen(49);
                 }
                 break;
             case 49:
@@ -3403,28 +3403,28 @@ public class RaceGame {
                     break;
                 }
                 if (answer == 1) {
-                    result = startRace();
+                    result = startMatch();
                 }
                 break;
             default:
                 break;
         }
         if (answer == 1 && softKeyRight == 27) {
-            result = startRace();
+            result = startMatch();
         }
         return result;
     }
 
-    private static void transitionTo(int i) {
-        setMenuLayout(i);
-        lockControls();
+    private static void openTutorialScreen(int screen) {
+        setTutorialScreen(screen);
+        lockAnimations();
         pendingEventTime = 0;
         screenMode = 11;
     }
 
-    private static void setMenuLayout(int i) {
+    private static void setTutorialScreen(int screen) {
         int timeout = 0;
-        switch (i) {
+        switch (screen) {
             case 43:
             case 49:
                 softKeyRight = 6;
@@ -3433,20 +3433,20 @@ public class RaceGame {
             default:
                 softKeyRight = 27;
                 softKeyLeft = 10;
-                if (i != 46) {
+                if (screen != 46) {
                     timeout = 48;
                 }
                 break;
         }
         int kind = 0;
-        if (i == 49) {
+        if (screen == 49) {
             kind = -1;
-        } else if (i == 45 || i == 46 || i == 48) {
+        } else if (screen == 45 || screen == 46 || screen == 48) {
             kind = 1;
         }
-        showPrompt(Engine.getString(2, i), kind, timeout, false);
+        showPrompt(Engine.getString(2, screen), kind, timeout, false);
         dialogAction = 0;
-        pendingScreen = i;
+        pendingScreen = screen;
     }
 
     private static void clearPrompt() {
@@ -3458,17 +3458,17 @@ public class RaceGame {
         RaceGame.dialogText = text;
         RaceGame.dialogKind = kind;
         RaceGame.dialogBig = big;
-        int i = 230;
+        int wrapWidth = 230;
         if (big) {
-            i = 199;
+            wrapWidth = 199;
         }
-        Engine.smallFont.wrapText(text, i);
-        savedCount = ItemList.lineCount;
+        Engine.smallFont.wrapText(text, wrapWidth);
+        dialogLines = ItemList.lineCount;
         ItemList.lineCount = 0;
-        dialogTable = ItemList.lineBreaks;
-        dialogWidth = savedCount * Engine.smallFont.lineHeight() + 6;
-        if (dialogWidth < 20) {
-            dialogWidth = 20;
+        dialogBreaks = ItemList.lineBreaks;
+        dialogHeight = dialogLines * Engine.smallFont.lineHeight() + 6;
+        if (dialogHeight < 20) {
+            dialogHeight = 20;
         }
         RaceGame.promptTimeout = timeout;
         promptStartTime = Engine.frameCounter2;
@@ -3478,25 +3478,25 @@ public class RaceGame {
     private static int updatePrompt() {
         // The popup is centred vertically around 320 and moved down by 30, or by another 53 on the
         // intro screen.
-        int i = (320 - dialogWidth >> 1) + 30;
+        int top = (320 - dialogHeight >> 1) + 30;
         if (screenMode == 1) {
-            i += 53;
+            top += 53;
         }
-        int i1 = 0;
+        int answer = 0;
         if (dialogAction == 0) {
-            if ((pendingScreen != 46 || ghostRacer == null) && Engine.drawScrollLines(i, dialogWidth, 16777215, 6052956, false)) {
-                int i2 = 5;
-                int i3 = 230;
+            if ((pendingScreen != 46 || ghostBall == null) && Engine.drawScrollLines(top, dialogHeight, 16777215, 6052956, false)) {
+                int textX = 5;
+                int textWidth = 230;
                 Engine.advanceMenu(2);
                 if (dialogBig) {
-                    hudSheet.drawFrame(Engine.graphics, 11, 0, 5, i - 18);
-                    i2 = 41;
-                    i3 = 199;
+                    hudSheet.drawFrame(Engine.graphics, 11, 0, 5, top - 18);
+                    textX = 41;
+                    textWidth = 199;
                 }
-                ItemList.lineBreaks = dialogTable;
-                ItemList.lineCount = savedCount;
-                Engine.smallFont.drawWrapped(Engine.graphics, dialogText, i2,
-                        i + 8 + (dialogWidth - savedCount * Engine.smallFont.lineHeight()) / 2, 0, i3);
+                ItemList.lineBreaks = dialogBreaks;
+                ItemList.lineCount = dialogLines;
+                Engine.smallFont.drawWrapped(Engine.graphics, dialogText, textX,
+                        top + 8 + (dialogHeight - dialogLines * Engine.smallFont.lineHeight()) / 2, 0, textWidth);
                 Engine.advanceMenu(1);
             }
             // The right soft key gives 1 only for prompts of kind -1. The dismiss keys or the
@@ -3504,33 +3504,33 @@ public class RaceGame {
             // back after the close animation ends.
             if (softKeyRight != -1 && (Engine.keyState & 0x8000) != 0) {
                 if (dialogKind == -1) {
-                    i1 = 1;
+                    answer = 1;
                 }
                 dialogAction = 1;
             } else if ((Engine.keyState & getDismissMask()) != 0
                     || promptTimeout != 0 && Engine.frameCounter2 - promptStartTime > promptTimeout) {
                 if (dialogKind == 1 && softKeyLeft != -1) {
-                    i1 = 2;
+                    answer = 2;
                 }
                 dialogAction = 2;
             }
         } else {
-            Engine.drawScrollLines(i, dialogWidth, 16777215, 6052956, true);
+            Engine.drawScrollLines(top, dialogHeight, 16777215, 6052956, true);
             if (Engine.isServing) {
-                i1 = dialogAction;
+                answer = dialogAction;
             }
         }
-        if (i1 != 0) {
+        if (answer != 0) {
             clearPrompt();
         }
-        return i1;
+        return answer;
     }
 
-    static void resumeRace() {
+    static void resumeMatch() {
         Engine.clearStrings(2, 50, 50);
-        unlockControls();
+        unlockAnimations();
         setPlaySoftKeys();
-        dialogTimer = 0;
+        bannerSlide = 0;
         promptTime = Engine.frameCounter2;
         clearPrompt();
     }
@@ -3545,30 +3545,30 @@ public class RaceGame {
     public int runFrame() {
         int result = -1;
         if (screenMode == 5 || screenMode == 2 || screenMode == 1 || screenMode == 7) {
-            updateCameraInput();
+            stepCamera();
         }
         if (!playerRacer.bodyAnim.paused) {
             if (screenMode == 2 || screenMode == 5) {
                 updateSprites();
             }
         } else {
-            renderSprites();
+            projectSprites();
         }
         switch (screenMode) {
             case 1:
-                if (pendingExit) {
-                    resetLayers();
+                if (skipRequested) {
+                    endIntro();
                     Engine.resetState();
                     return -1;
                 }
                 break;
             case 2:
                 if (dialogText == null) {
-                    updateAI();
+                    updateBeforeServe();
                 }
                 break;
             case 5:
-                updateRaceState();
+                updatePlay();
                 break;
             case 7:
                 if ((Engine.keyState & 0x14020) != 0) {
@@ -3576,7 +3576,7 @@ public class RaceGame {
                         if (Engine.difficulty != 6 && !Engine.hardMode) {
                             break;
                         }
-                        Engine.placeValue(totals[0], totals[1]);
+                        Engine.placeValue(setsWon[0], setsWon[1]);
                         result = 16;
                         break;
                     }
@@ -3592,19 +3592,19 @@ public class RaceGame {
                 }
                 if ((Engine.keyState & 0x14020) != 0) {
                     if (courtSide == 2) {
-                        restartPending = true;
-                        swapCourse();
+                        endChangePending = true;
+                        changeEnds();
                     }
-                    beginRaceFrom(playerRacer);
+                    beginMatch(playerRacer);
                 }
                 break;
             case 11:
-                if (pendingScreen == 46 && ghostRacer != null && playerRacer.aimKey != -1) {
-                    if (ghostRacer.bounceCount < 2) {
-                        ghostRacer.update();
+                if (pendingScreen == 46 && ghostBall != null && playerRacer.aimKey != -1) {
+                    if (ghostBall.bounceCount < 2) {
+                        ghostBall.update();
                         break;
                     }
-                    ghostRacer.disableTrail();
+                    ghostBall.disableTrail();
                     playerRacer.aimKey = -1;
                 }
                 break;
@@ -3624,12 +3624,12 @@ public class RaceGame {
                 } else if (screenMode == 11) {
                     result = handleTutorial();
                 }
-            } else if (touchState != 0) {
+            } else if (sideChangeStep != 0) {
                 drawSideChange();
             } else {
                 drawMessages();
                 if (pendingScreen == -1) {
-                    drawSteering();
+                    drawLineCall();
                     if (screenMode == 2 && caption != null) {
                         drawCaptionBar();
                     } else {
@@ -3642,7 +3642,7 @@ public class RaceGame {
                             showPrompt(Engine.getString(2, 50), 0, 48, false);
                             hintPending = false;
                         } else {
-                            resumeRace();
+                            resumeMatch();
                         }
                     }
                 }
@@ -3662,15 +3662,15 @@ public class RaceGame {
         if (screenMode != 10 && pendingScreen != -1) {
             if (pendingEventTime != 0) {
                 if (Engine.frameCounter2 - pendingEventTime >= 6) {
-                    transitionTo(pendingScreen);
+                    openTutorialScreen(pendingScreen);
                 }
-            } else if (leadVehicle.landMark == 3 && overtakeCount == 0 && pendingScreen < 48) {
-                transitionTo(45);
+            } else if (ballSprite.landMark == 3 && overtakeCount == 0 && pendingScreen < 48) {
+                openTutorialScreen(45);
                 firstEventTime = -1;
                 overtakeCount++;
             }
             if (screenMode != 11 && softKeyRight == 27 && (Engine.keyState & 0x8000) != 0) {
-                result = startRace();
+                result = startMatch();
             }
         }
         if ((screenMode == 2 && dialogText == null || screenMode == 5)
@@ -3678,9 +3678,9 @@ public class RaceGame {
                 && screenMode != 10) {
             openPauseMenu();
         }
-        pendingExit = false;
+        skipRequested = false;
         // Waiting soft keys: with a left key only key 0x8000 ends the wait, and otherwise any key
-        // does. This sets pendingExit for one frame, because it is cleared before this check on
+        // does. This sets skipRequested for one frame, because it is cleared before this check on
         // every frame.
         if (screenMode != 10 && softKeyRight == 8 && (softKeyLeft != -1 && (Engine.keyState & 0x8000) != 0
                 || softKeyLeft == -1 && Engine.keyState != 0)) {
@@ -3688,24 +3688,24 @@ public class RaceGame {
                 Engine.stopSound();
                 setSlotState(-1);
             }
-            pendingExit = true;
+            skipRequested = true;
         }
         return result;
     }
 
-    private static void chooseDriver() {
-        if (activeRacer.nearSide == playerRacer.nearSide) {
-            activeRacer = rivalRacer;
+    private static void switchServer() {
+        if (server.nearSide == playerRacer.nearSide) {
+            server = rivalRacer;
         } else {
-            activeRacer = playerRacer;
+            server = playerRacer;
         }
-        if (multiplayer) {
+        if (doubles) {
             swapFlag = 0;
             int i;
             // In doubles the serving pair alternates with each game, and the teammate takes over
             // for games 2 and 3 of every 4.
-            if ((i = turnIndex % 4) == 2 || i == 3) {
-                activeRacer = getTeammate(activeRacer);
+            if ((i = gameIndex % 4) == 2 || i == 3) {
+                server = getTeammate(server);
             }
         }
     }
@@ -3713,17 +3713,17 @@ public class RaceGame {
     private static void advanceGame() {
         streak = 0;
         cooldown = 2;
-        turnIndex++;
-        chooseDriver();
-        activeRacer.serveRight = true;
-        promptStage = 0;
+        gameIndex++;
+        switchServer();
+        server.serveRight = true;
+        faults = 0;
     }
 
     private static void advanceSet() {
         advanceGame();
-        roundIndex++;
-        turnIndex = 0;
-        setModeFlag(true);
+        setIndex++;
+        gameIndex = 0;
+        accessMatchRecord(true);
     }
 
     private static void resetRacerStates() {
@@ -3732,7 +3732,7 @@ public class RaceGame {
         }
     }
 
-    private static void resetRound(Racer server) {
+    private static void resetMatch(Racer firstServer) {
         for (int i = 0; i < 10; i++) {
             statCounts[i][0] = 0;
             statCounts[i][1] = 0;
@@ -3740,27 +3740,27 @@ public class RaceGame {
         cooldown = 2;
         bannerDirty = true;
         gameSeconds = 0;
-        steerState = 0;
-        roundIndex = 0;
-        turnIndex = 0;
-        roundOver = false;
+        lineCallKind = 0;
+        setIndex = 0;
+        gameIndex = 0;
+        matchOver = false;
         streak = 0;
         for (int i = 0; i < 3; i++) {
             for (int i1 = 0; i1 < 13; i1++) {
-                roundScores[i][i1][0] = 0;
-                roundScores[i][i1][1] = 0;
+                gamePoints[i][i1][0] = 0;
+                gamePoints[i][i1][1] = 0;
             }
-            roundCounts[i][0] = 0;
-            roundCounts[i][1] = 0;
+            gamesWon[i][0] = 0;
+            gamesWon[i][1] = 0;
         }
-        totals[0] = 0;
-        totals[1] = 0;
-        RaceGame.activeRacer = server;
-        playerOnRight = RaceGame.activeRacer.nearSide;
+        setsWon[0] = 0;
+        setsWon[1] = 0;
+        RaceGame.server = firstServer;
+        sideToPlay = RaceGame.server.nearSide;
         resetRacerStates();
-        promptStage = 0;
+        faults = 0;
         drawClock();
-        drawScore(0);
+        drawServeSpeed(0);
     }
 
     private static void drawCaptionBar() {
@@ -3768,7 +3768,7 @@ public class RaceGame {
             messageTimer = 22;
         }
         if (Engine.drawScrollLines(136, 48, 16777215, 6052956, false)) {
-            int lead = roundScores[roundIndex][turnIndex][0] - roundScores[roundIndex][turnIndex][1];
+            int lead = gamePoints[setIndex][gameIndex][0] - gamePoints[setIndex][gameIndex][1];
             int frame = 49;
             if (lead < 0) {
                 frame = 50;
@@ -3801,7 +3801,7 @@ public class RaceGame {
                         messageTimer = 10;
                     }
                     if (messageCode == 16) {
-                        projectPoint(scratchInts, dragX, 0, dragY);
+                        projectPoint(scratchInts, outX, 0, outZ);
                         normalizeToMap(scratchInts);
                         Engine.addPopup(Engine.getString(2, 16), Engine.bigFont, 0, scratchInts[0], scratchInts[1],
                                 messageTimer - 1, 0);
@@ -3816,7 +3816,7 @@ public class RaceGame {
                 // otherwise, before the score popup.
                 if (--messageTimer == 0) {
                     messageCode = -1;
-                    if (roundOver) {
+                    if (matchOver) {
                         messageTimer = 48;
                         return;
                     }
@@ -3826,7 +3826,7 @@ public class RaceGame {
             } else if (messageKind != -1) {
                 // While the reward panels or a caption are active, the score popup waits until 35
                 // frames after the event.
-                if (!roundOver && ((eventFlags & 1) != 0 || caption != null)) {
+                if (!matchOver && ((eventFlags & 1) != 0 || caption != null)) {
                     if (Engine.frameCounter2 - eventTime < 35) {
                         return;
                     }
@@ -3836,7 +3836,7 @@ public class RaceGame {
                     }
                 }
                 if (messageTimer == 0) {
-                    if (roundOver) {
+                    if (matchOver) {
                         messageTimer = 48;
                     } else {
                         messageTimer = 34;
@@ -3847,9 +3847,9 @@ public class RaceGame {
                     String left;
                     if (messageKind == -2) {
                         int side = getSideIndex();
-                        byte serverPoints = roundScores[roundIndex][turnIndex][side];
-                        byte receiverPoints = roundScores[roundIndex][turnIndex][1 - side];
-                        if (isBonusRound()) {
+                        byte serverPoints = gamePoints[setIndex][gameIndex][side];
+                        byte receiverPoints = gamePoints[setIndex][gameIndex][1 - side];
+                        if (isTiebreak()) {
                             left = Integer.toString(serverPoints);
                             right = Integer.toString(receiverPoints);
                         } else if (serverPoints >= 3 && receiverPoints >= 3) {
@@ -3864,19 +3864,19 @@ public class RaceGame {
                                 }
                             } else if (serverPoints > receiverPoints) {
                                 left = Engine.getString(2, 15);
-                                right = speedLabels[3];
+                                right = pointLabels[3];
                             } else {
-                                left = speedLabels[3];
+                                left = pointLabels[3];
                                 right = Engine.getString(2, 15);
                             }
                         } else {
                             // Here both scores are below 3, or only one side has reached 3, so the
                             // index stays within 0 to 3 as long as a normal game ends at a 2-point
                             // lead.
-                            left = speedLabels[serverPoints];
-                            right = speedLabels[receiverPoints];
+                            left = pointLabels[serverPoints];
+                            right = pointLabels[receiverPoints];
                         }
-                    } else if (roundOver) {
+                    } else if (matchOver) {
                         // At match end the popup steps through three texts over its 48 frames,
                         // with 24 frames or more for the first and under 12 for the last.
                         if (messageTimer < 12) {
@@ -3913,7 +3913,7 @@ public class RaceGame {
     }
 
     private static int getSideIndex() {
-        if (activeRacer != playerRacer && activeRacer != partnerRacer) {
+        if (server != playerRacer && server != partnerRacer) {
             return 1;
         }
         return 0;
@@ -3923,7 +3923,7 @@ public class RaceGame {
         if (Engine.drawScrollLines(144, 32, 16777215, 6052956, false)) {
             int textId = 56;
             int textX = 137;
-            if (touchState == 1) {
+            if (sideChangeStep == 1) {
                 textId = 22;
                 textX = 120;
             } else {
@@ -3931,12 +3931,12 @@ public class RaceGame {
             }
             Engine.bigFont.drawString(Engine.graphics, Engine.getString(2, textId), textX, 160, 3);
         }
-        // Each touchState prompt lasts 10 frames. State 1 then performs the course swap and
+        // Each sideChangeStep prompt lasts 10 frames. State 1 then performs the course swap and
         // mirrors the racers to the other side.
         if (Engine.frameCounter2 - promptTime >= 10) {
             promptTime = Engine.frameCounter2;
-            if (touchState == 1) {
-                swapCourse();
+            if (sideChangeStep == 1) {
+                changeEnds();
                 Engine.clearKeys();
                 if (courtSide == 1) {
                     playerRacer.changeoverPos[0] = 64;
@@ -3955,7 +3955,7 @@ public class RaceGame {
                 }
                 playerRacer.bodyAnim.seek(3, true);
                 rivalRacer.bodyAnim.seek(3, true);
-                if (multiplayer) {
+                if (doubles) {
                     if (courtSide == 1) {
                         partnerRacer.changeoverPos[0] = 68;
                         partnerRacer.changeoverPos[1] = 154;
@@ -3975,48 +3975,48 @@ public class RaceGame {
                     partnerRival.posZ = rivalRacer.posZ + 1;
                 }
                 setCameraPosition(courtSide == 1 ? 0 : -1, 20);
-                touchState = 0;
-                calloutLeft = -1;
+                sideChangeStep = 0;
+                playerReaction = -1;
                 phase = 5;
                 Engine.resetState();
                 return;
             }
             Engine.resetState();
-            touchState = 0;
+            sideChangeStep = 0;
         }
     }
 
     private static void drawScoreboard() {
-        if (dialogTimer == -118850) {
+        if (bannerSlide == -118850) {
             return;
         }
-        // dialogTimer counts 1 to 5 frames as the banner slides in. It then becomes negative to
+        // bannerSlide counts 1 to 5 frames as the banner slides in. It then becomes negative to
         // slide out, and at 0 it is replaced by -118850, which means hidden. closePauseMenu
         // negates it to resume.
-        if (dialogTimer < 5) {
-            dialogTimer++;
+        if (bannerSlide < 5) {
+            bannerSlide++;
         }
-        if (screenMode != 10 && dialogTimer > 0 && (Engine.frameCounter2 - promptTime >= 24 || activeRacer.state != 1
+        if (screenMode != 10 && bannerSlide > 0 && (Engine.frameCounter2 - promptTime >= 24 || server.state != 1
                 || Engine.keyState != 0 && !playerRacer.bodyAnim.paused)) {
-            dialogTimer = -dialogTimer;
+            bannerSlide = -bannerSlide;
         }
-        if (dialogTimer == 0) {
-            dialogTimer = -118850;
+        if (bannerSlide == 0) {
+            bannerSlide = -118850;
             bannerImage = null;
             bannerImage2 = null;
             bannerDirty = true;
-            roadWidgets[0].reset(hudSheet, 3, -2);
-            roadWidgets[2].reset(hudSheet, 3, -2);
-            if (playerOnRight) {
-                roadWidgets[1].reset(hudSheet, 3, -2);
+            lineJudges[0].reset(hudSheet, 3, -2);
+            lineJudges[2].reset(hudSheet, 3, -2);
+            if (sideToPlay) {
+                lineJudges[1].reset(hudSheet, 3, -2);
             } else {
-                roadWidgets[1].reset(hudSheet, 7, -2);
+                lineJudges[1].reset(hudSheet, 7, -2);
             }
-            signalWidget.reset(hudSheet, courtSide == 1 ? 0 : 8, -2);
+            umpire.reset(hudSheet, courtSide == 1 ? 0 : 8, -2);
             return;
         }
         // The banner is 128 pixels for names plus 20 per set, plus 10. With maxRounds 3 this gives
-        // 198 pixels, and roundCounts must have at least maxRounds rows (3 here).
+        // 198 pixels, and gamesWon must have at least maxRounds rows (3 here).
         int width = 128 + 20 * maxRounds + 10;
         if (bannerDirty) {
             bannerDirty = false;
@@ -4028,7 +4028,7 @@ public class RaceGame {
             graphics.fillRect(0, 0, width, 36);
             String topName;
             String bottomName;
-            if (multiplayer) {
+            if (doubles) {
                 String team = new StringBuffer().append(Engine.getString(0, 14)).append(" ").toString();
                 topName = new StringBuffer().append(team).append(Engine.getString(0, 12)).toString();
                 bottomName = new StringBuffer().append(team).append(Engine.getString(0, 11)).toString();
@@ -4047,33 +4047,33 @@ public class RaceGame {
             graphics.drawLine(104, 0, 104, 36);
             for (int set = 0; set < maxRounds; set++) {
                 graphics.drawLine(column, 0, column, 36);
-                if (roundCounts[set][0] != 0 || roundCounts[set][1] != 0) {
-                    Engine.smallFont.drawString(graphics, String.valueOf(roundCounts[set][0]), column + 1 + 10, 3, 17);
-                    Engine.smallFont.drawString(graphics, String.valueOf(roundCounts[set][1]), column + 1 + 10, 21, 17);
+                if (gamesWon[set][0] != 0 || gamesWon[set][1] != 0) {
+                    Engine.smallFont.drawString(graphics, String.valueOf(gamesWon[set][0]), column + 1 + 10, 3, 17);
+                    Engine.smallFont.drawString(graphics, String.valueOf(gamesWon[set][1]), column + 1 + 10, 21, 17);
                 }
                 column += 20;
             }
             graphics.fillRect(column, 0, 2, 36);
             graphics.drawLine(width - 1, 0, width - 1, 36);
-            byte topPoints = roundScores[roundIndex][turnIndex][0];
-            byte bottomPoints = roundScores[roundIndex][turnIndex][1];
+            byte topPoints = gamePoints[setIndex][gameIndex][0];
+            byte bottomPoints = gamePoints[setIndex][gameIndex][1];
             String topText;
             String bottomText;
-            if (!isBonusRound()) {
-                topText = speedLabels[3];
-                bottomText = speedLabels[3];
-                // speedLabels is indexed by points 0 to 3. Four or more points switch to the
+            if (!isTiebreak()) {
+                topText = pointLabels[3];
+                bottomText = pointLabels[3];
+                // pointLabels is indexed by points 0 to 3. Four or more points switch to the
                 // advantage or level text, so no index past 3 is read.
                 if (topPoints < 4 && bottomPoints < 4) {
-                    topText = speedLabels[topPoints];
-                    bottomText = speedLabels[bottomPoints];
+                    topText = pointLabels[topPoints];
+                    bottomText = pointLabels[bottomPoints];
                 } else {
                     String advantage = Engine.getString(2, 57);
                     if (topPoints > bottomPoints) {
                         topText = advantage;
-                        bottomText = speedLabels[3];
+                        bottomText = pointLabels[3];
                     } else if (topPoints < bottomPoints) {
-                        topText = speedLabels[3];
+                        topText = pointLabels[3];
                         bottomText = advantage;
                     }
                 }
@@ -4084,33 +4084,33 @@ public class RaceGame {
             column += 13;
             Engine.smallFont.drawString(graphics, topText, column, 3, 17);
             Engine.smallFont.drawString(graphics, bottomText, column, 21, 17);
-            arrowSheet.drawFrame(graphics, 45, 0, width - 10 + 4, (activeRacer.nearSide ? 3 : 21) + 2);
+            arrowSheet.drawFrame(graphics, 45, 0, width - 10 + 4, (server.nearSide ? 3 : 21) + 2);
         }
-        // The slide offset is |dialogTimer| fifths of the width. At 5 the banner sits at x 0, and
+        // The slide offset is |bannerSlide| fifths of the width. At 5 the banner sits at x 0, and
         // at 1 it is 4/5 off screen.
-        int offset = Math.abs(dialogTimer) * width / 5;
+        int offset = Math.abs(bannerSlide) * width / 5;
         Engine.graphics.drawImage(bannerImage, offset - width, 261, 0);
     }
 
     private static int getScoreLead() {
-        byte b1 = roundScores[roundIndex][turnIndex][0];
-        byte b2 = roundScores[roundIndex][turnIndex][1];
-        int i = 3;
-        if (isBonusRound()) {
-            i = 6;
+        byte playerPoints = gamePoints[setIndex][gameIndex][0];
+        byte rivalPoints = gamePoints[setIndex][gameIndex][1];
+        int threshold = 3;
+        if (isTiebreak()) {
+            threshold = 6;
         }
         // A lead is reported only once either side has at least 3 points (6 in a tiebreak). Below
         // that it is 0 even when one side is ahead.
-        if (b1 < i && b2 < i) {
+        if (playerPoints < threshold && rivalPoints < threshold) {
             return 0;
         }
-        return b1 - b2;
+        return playerPoints - rivalPoints;
     }
 
     public static void initLayout() {
-        paletteR = 0;
-        paletteG = 0;
-        paletteB = 0;
+        surfaceDampX = 0;
+        surfaceDampZ = 0;
+        surfaceDampY = 0;
         followCamera = true;
         setCamera(173, 80600, 1500);
         initMapBounds();
@@ -4118,24 +4118,24 @@ public class RaceGame {
     }
 
     protected static void allocArrays() {
-        spriteSheets = new ItemList[3];
+        playerSheets = new ItemList[3];
         sprites = new Sprite[12];
-        touchPad = new ItemCursor(null, 0, 0);
+        markCursor = new ItemCursor(null, 0, 0);
     }
 
-    protected static int[] loadPaletteFor(int i, int i1) {
+    protected static int[] loadPaletteFor(int profile, int surfaceIndex) {
         int[] palette;
-        if (i == 10 && Engine.hardMode) {
+        if (profile == 10 && Engine.hardMode) {
             Engine.loadPalette(Engine.colors, Engine.data);
             palette = Engine.colors;
-        } else if (i == -1) {
+        } else if (profile == -1) {
             palette = Engine.iconSprite.getPalette(10);
         } else {
-            palette = Engine.iconSprite.getPalette(i);
+            palette = Engine.iconSprite.getPalette(profile);
         }
         // Entry 11 is overwritten in the shared palette array. The custom path writes into
         // Engine.colors, so later users of colors will change it.
-        palette[11] = teamColors[i1];
+        palette[11] = surfaceColors[surfaceIndex];
         return palette;
     }
 
@@ -4153,7 +4153,7 @@ public class RaceGame {
         }
     }
 
-    public static void renderSprites() {
+    public static void projectSprites() {
         for (int i = 0; i < 12; i++) {
             if (sprites[i] != null) {
                 sprites[i].projectSelf();
@@ -4161,22 +4161,22 @@ public class RaceGame {
         }
     }
 
-    public static void setCamera(int i, int distance, int scale) {
-        RaceGame.trackLength = distance;
-        RaceGame.trackScale = scale;
-        cameraSin = Engine.sinApprox(i);
-        cameraCos = Engine.cosApprox(i);
+    public static void setCamera(int angle, int distance, int scale) {
+        RaceGame.cameraDistance = distance;
+        RaceGame.cameraScale = scale;
+        cameraSin = Engine.sinApprox(angle);
+        cameraCos = Engine.cosApprox(angle);
     }
 
-    public static void projectPoint(int[] out, int i, int i1, int i2) {
+    public static void projectPoint(int[] out, int x, int y, int z) {
         // The camera sine and cosine act as fixed-point factors: "+64 >> 7" divides the sum by 128
         // and rounds to nearest. The depth then divides the scaled x and y, so a larger
-        // trackLength gives a flatter, smaller projection.
-        int depth = trackLength + (int) (-i1 * cameraSin - i2 * cameraCos + 64L >> 7);
+        // cameraDistance gives a flatter, smaller projection.
+        int depth = cameraDistance + (int) (-y * cameraSin - z * cameraCos + 64L >> 7);
         // The x offset is taken from world x 9145 before it is scaled, so a point with x = 9145
         // projects to horizontal 0 before normalizeToMap runs.
-        out[0] = (int) ((i - 9145L) * trackScale / depth);
-        out[1] = (int) (cameraCos * -i1 * trackScale + cameraSin * i2 * trackScale + 64L >> 7) / depth;
+        out[0] = (int) ((x - 9145L) * cameraScale / depth);
+        out[1] = (int) (cameraCos * -y * cameraScale + cameraSin * z * cameraScale + 64L >> 7) / depth;
     }
 
     public static void drawQuad(int color, boolean fill, boolean project, int x1, int y1, int z1, int x2, int y2,
@@ -4202,72 +4202,72 @@ public class RaceGame {
     }
 
     public static void updateBallTrajectory() {
-        leadVehicle.computeReach();
-        if (leadVehicle.velZ > 0) {
+        ballSprite.computeReach();
+        if (ballSprite.velZ > 0) {
             int vy;
             // The same apex formula is used here: a rising ball that peaks at 3000 or more is
             // given destination mode 2, and mode 1 otherwise.
-            if ((vy = leadVehicle.velY) > 0 && (int) ((long) vy * vy
-                    / (-(leadVehicle.accY + leadVehicle.spinForce - 10000) << 1) + leadVehicle.posY) >= 3000) {
-                leadVehicle.setLanding(leadVehicle.reachPoints[4][0], leadVehicle.reachPoints[4][1], 2);
+            if ((vy = ballSprite.velY) > 0 && (int) ((long) vy * vy
+                    / (-(ballSprite.accY + ballSprite.spinForce - 10000) << 1) + ballSprite.posY) >= 3000) {
+                ballSprite.setLanding(ballSprite.reachPoints[4][0], ballSprite.reachPoints[4][1], 2);
             } else {
-                leadVehicle.setLanding(leadVehicle.reachPoints[4][0], leadVehicle.reachPoints[4][1], 1);
+                ballSprite.setLanding(ballSprite.reachPoints[4][0], ballSprite.reachPoints[4][1], 1);
             }
         } else {
-            leadVehicle.setLanding(-118850, -118850, 1);
+            ballSprite.setLanding(-118850, -118850, 1);
         }
         int speed;
-        // The speed class has thresholds of 20000 and 12000 on the same magnitude as startTurn.
-        if ((speed = Sprite.magnitude((long) leadVehicle.velX, (long) leadVehicle.velY, (long) leadVehicle.velZ, 12))
+        // The speed class has thresholds of 20000 and 12000 on the same magnitude as onServe.
+        if ((speed = Sprite.magnitude((long) ballSprite.velX, (long) ballSprite.velY, (long) ballSprite.velZ, 12))
                 >= 20000) {
-            leadVehicle.speedClass = 2;
+            ballSprite.speedClass = 2;
             return;
         }
         if (speed >= 12000) {
-            leadVehicle.speedClass = 1;
+            ballSprite.speedClass = 1;
             return;
         }
-        leadVehicle.speedClass = 0;
+        ballSprite.speedClass = 0;
     }
 
-    protected static void loadLevel(int i, int i1) {
+    protected static void loadCourt(int surfaceIndex, int side) {
         Engine.loadResources("/d3", true);
         byte[] data = Engine.loadEntry(0, (byte[]) null);
         Engine.releaseStream();
         ItemList level;
         (level = new ItemList()).load(data, 0);
-        level.setPalette(i);
+        level.setPalette(surfaceIndex);
         ItemList.trimCache(8192);
         level.finishLoading(1);
-        // trackImage is created only once. Later calls draw over the existing image, and
+        // courtImage is created only once. Later calls draw over the existing image, and
         // overlayImage is only made on the first load outside a pending restart.
-        if (trackImage == null) {
-            trackImage = Image.createImage(355, 329);
-            if (gameState == 15 && !restartPending) {
+        if (courtImage == null) {
+            courtImage = Image.createImage(355, 329);
+            if (gameState == 15 && !endChangePending) {
                 overlayImage = Image.createImage(355, 25);
             }
         }
         try {
-            level.drawLayer(trackImage.getGraphics(), i, 0, 0, 0, 0, 0);
+            level.drawLayer(courtImage.getGraphics(), surfaceIndex, 0, 0, 0, 0, 0);
         } catch (Exception e1) {
             System.out.println("1");
         }
         if (overlayImage != null) {
-            level.drawLayer(overlayImage.getGraphics(), i, 0, 25, 0, 0, 0);
+            level.drawLayer(overlayImage.getGraphics(), surfaceIndex, 0, 25, 0, 0, 0);
         }
         int courtLayer = 0;
         // The court layer depends on the side: 4 for side 1, 5 for side 2 and 6 for side 3. The
         // unit overlay (7 or 8) is drawn only for sides 1 and 2 when flags[4] is 1.
-        if (i1 == 1) {
+        if (side == 1) {
             courtLayer = 4;
-        } else if (i1 == 2) {
+        } else if (side == 2) {
             courtLayer = 5;
-        } else if (i1 == 3) {
+        } else if (side == 3) {
             courtLayer = 6;
         }
         if (gameState == 15) {
             try {
-                level.drawLayer(trackImage.getGraphics(), 3, 0, 0, 0, 0, 0);
+                level.drawLayer(courtImage.getGraphics(), 3, 0, 0, 0, 0, 0);
             } catch (Exception e1) {
                 System.out.println("2");
             }
@@ -4275,72 +4275,72 @@ public class RaceGame {
                 level.drawLayer(overlayImage.getGraphics(), 3, 0, 25, 0, 0, 0);
             }
         }
-        level.drawLayer(trackImage.getGraphics(), courtLayer, 0, 0, 0, 0, 0);
-        if (i1 != 3 && Engine.flags[4] == 1) {
+        level.drawLayer(courtImage.getGraphics(), courtLayer, 0, 0, 0, 0, 0);
+        if (side != 3 && Engine.flags[4] == 1) {
             int unitLayer;
-            if (i1 == 1) {
+            if (side == 1) {
                 unitLayer = 7;
             } else {
                 unitLayer = 8;
             }
-            level.drawLayer(trackImage.getGraphics(), unitLayer, 0, 0, 0, 0, 0);
+            level.drawLayer(courtImage.getGraphics(), unitLayer, 0, 0, 0, 0, 0);
         }
         level.release(true);
-        // rewardTable holds three values per colour index, in the order B, R, G.
-        int base = i * 3;
-        paletteB = rewardTable[base];
-        paletteR = rewardTable[base + 1];
-        paletteG = rewardTable[base + 2];
+        // surfaceDamping holds three values per colour index, in the order B, R, G.
+        int base = surfaceIndex * 3;
+        surfaceDampY = surfaceDamping[base];
+        surfaceDampX = surfaceDamping[base + 1];
+        surfaceDampZ = surfaceDamping[base + 2];
     }
 
     protected static void releaseAssets() {
         widgetImages = null;
-        leadVehicle = null;
+        ballSprite = null;
         playerRacer = null;
         rivalRacer = null;
         playerRacer = null;
-        leftSteerButton = null;
-        rightSteerButton = null;
-        brakeButton = null;
-        gasButton = null;
-        spriteSheets = null;
+        skidNearRight = null;
+        skidNearLeft = null;
+        skidFarLeft = null;
+        skidFarRight = null;
+        playerSheets = null;
         arrowSheet = null;
-        titleSheet = null;
+        meterSheet = null;
         sprites = null;
-        trackImage = null;
+        courtImage = null;
         sprites = null;
         racers = null;
         partnerRacer = null;
         partnerRival = null;
-        leadRacer = null;
-        followRacer = null;
-        activeRacer = null;
+        playerTeamHitter = null;
+        rivalTeamHitter = null;
+        server = null;
         pendingPlayer = null;
-        backdropSheet = null;
-        altSheets = null;
+        netSheet = null;
+        rivalSheets = null;
         hudSheet = null;
-        wheelSheet = null;
+        lineCallSheet = null;
         gaugeSheet = null;
         buttonSheet = null;
         overlaySheet = null;
-        touchPad = null;
-        backdropButton = null;
-        roadWidgets = null;
-        signalWidget = null;
+        markCursor = null;
+        netCursor = null;
+        lineJudges = null;
+        umpire = null;
         caption = null;
         message = null;
         bannerImage = null;
         bannerImage2 = null;
         overlayImage = null;
         widgets = null;
-        leftMarker = null;
-        rightMarker = null;
+        leftBallKid = null;
+        rightBallKid = null;
         dialogText = null;
-        ghostRacer = null;
+        ghostBall = null;
     }
 
-    public static void toScreenOffset(int[] out, int i, int i1, int i2) {
-        projectPoint(out, i, i1, i2);
+    public static void toScreenOffset(int[] out, int x, int y, int z) {
+        projectPoint(out, x, y, z);
         normalizeToMap(out);
         out[0] -= cameraX;
         out[1] -= cameraY;
@@ -4363,10 +4363,10 @@ public class RaceGame {
         RaceGame.cameraVelX = 0;
         Racer focus;
         if (((Sprite) (focus = getFocusRacer())).velX != 0 || ((Sprite) focus).velY != 0 || ((Sprite) focus).velZ != 0) {
-            redrawRacer(focus);
+            panToRacer(focus);
         }
         int previous = targetCameraX;
-        if (leadVehicle != null && (leadVehicle.velX != 0 || leadVehicle.velY != 0 || leadVehicle.velZ != 0)) {
+        if (ballSprite != null && (ballSprite.velX != 0 || ballSprite.velY != 0 || ballSprite.velZ != 0)) {
             followFocus();
         }
         int goal = targetCameraX;
@@ -4391,7 +4391,7 @@ public class RaceGame {
         }
     }
 
-    protected static void updateCameraInput() {
+    protected static void stepCamera() {
         if (Engine.frameCounter2 % 1 == 0) {
             if (RaceGame.cameraVelX != 0) {
                 cameraX += RaceGame.cameraVelX;
@@ -4451,7 +4451,7 @@ public class RaceGame {
         targetCameraX = cameraBaseX;
         desiredCameraX = cameraBaseX;
         // The bounds come from the two world corners (3660, 30185) and (14510, 30185). These are
-        // the outermost zoneXs values at the last zoneYs row, so initLayout must call setCamera
+        // the outermost zoneXs values at the last zoneZs row, so initLayout must call setCamera
         // before this point.
         projectPoint(scratchInts, 3660, 0, 30185);
         mapLeft = scratchInts[0];
@@ -4464,11 +4464,11 @@ public class RaceGame {
         // The span between the two far corners that initMapBounds projected is stretched to 258
         // pixels, starting at x 46. Both axes use the same factor, so the aspect is kept. If
         // mapRight equals mapLeft, this divides by zero.
-        int i = mapRight - mapLeft;
+        int span = mapRight - mapLeft;
         // Worked example: with mapLeft -100 and mapRight 100, a projected x of 0 maps to 46 +
         // 100*258/200 = 175.
-        point[0] = 46 + (point[0] - mapLeft) * 258 / i;
-        point[1] = 296 + (point[1] - mapTop) * 258 / i;
+        point[0] = 46 + (point[0] - mapLeft) * 258 / span;
+        point[1] = 296 + (point[1] - mapTop) * 258 / span;
     }
 
     public static void toScreen(int[] point) {
@@ -4553,7 +4553,7 @@ public class RaceGame {
                 break;
             case 2:
                 {
-                    if (touchPad.atEnd) {
+                    if (markCursor.atEnd) {
                         playerRacer.setState(1);
                         playerRacer.chooseMove(0, true);
                         return;
@@ -4581,10 +4581,10 @@ public class RaceGame {
         // Camera mode 36 always follows the player. Otherwise the camera follows the side facing
         // the ball, and in doubles the racer that covers.
         if (36 != Engine.screenId) {
-            if (playerOnRight == rivalRacer.nearSide) {
+            if (sideToPlay == rivalRacer.nearSide) {
                 focus = rivalRacer;
             }
-            if (multiplayer && !focus.covering) {
+            if (doubles && !focus.covering) {
                 focus = getTeammate(focus);
             }
         }

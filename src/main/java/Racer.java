@@ -200,11 +200,11 @@ public final class Racer extends Sprite {
 		}
 		if (runStage == 1) {
 			// Stages 1 and 2 scale by a per-colour percent; stage 3 keeps the full vector.
-			dx = startPercents[RaceGame.carColorIndex][speedLevel - 1] * dx / 100;
-			dz = startPercents[RaceGame.carColorIndex][speedLevel - 1] * dz / 100;
+			dx = startPercents[RaceGame.surface][speedLevel - 1] * dx / 100;
+			dz = startPercents[RaceGame.surface][speedLevel - 1] * dz / 100;
 		} else if (runStage == 2) {
-			dx = slidePercents[RaceGame.carColorIndex][speedLevel - 1] * dx / 100;
-			dz = slidePercents[RaceGame.carColorIndex][speedLevel - 1] * dz / 100;
+			dx = slidePercents[RaceGame.surface][speedLevel - 1] * dx / 100;
+			dz = slidePercents[RaceGame.surface][speedLevel - 1] * dz / 100;
 		}
 		out[1] = dx;
 		out[2] = dz;
@@ -389,7 +389,7 @@ public final class Racer extends Sprite {
 								|| tier == 1
 								|| tier == 2
 								|| tier == 3) {
-							bodyAnim.durations = slideTimings[RaceGame.carColorIndex][tier][speedLevel - 1];
+							bodyAnim.durations = slideTimings[RaceGame.surface][tier][speedLevel - 1];
 							if (tier == 0) {
 								this.runStage = 1;
 								fillRunVector(pathBuffer, dir);
@@ -619,8 +619,8 @@ public final class Racer extends Sprite {
 				// Arrival time is in ms: the Z gap times 1000 divided by the lead's Z speed. A
 				// negative result means it is moving away, so no phase starts. A zero Z speed
 				// throws ArithmeticException.
-				if ((arrival = (posZ - RaceGame.leadVehicle.posZ) * 1000
-						/ ((Sprite) RaceGame.leadVehicle).velZ) >= 0) {
+				if ((arrival = (posZ - RaceGame.ballSprite.posZ) * 1000
+						/ ((Sprite) RaceGame.ballSprite).velZ) >= 0) {
 					if (super.kind == 0) {
 						int key;
 						if ((key = RaceGame.pollAnyKey()) != -1 || arrival <= reach) {
@@ -630,15 +630,15 @@ public final class Racer extends Sprite {
 							}
 							// This value marks an unset point and is compared against throughout
 							// this class.
-							if (((Sprite) RaceGame.leadVehicle).landX != -118850) {
-								((Sprite) RaceGame.leadVehicle).landMark = 3;
+							if (((Sprite) RaceGame.ballSprite).landX != -118850) {
+								((Sprite) RaceGame.ballSprite).landMark = 3;
 							}
 						}
 					} else if (arrival <= reach) {
 						strokePhase = 1;
 					}
 				}
-			} else if ((ticksLeft = RaceGame.leadVehicle.roundedTimeTo(posZ)) > 0 && ticksLeft <= 5) {
+			} else if ((ticksLeft = RaceGame.ballSprite.roundedTimeTo(posZ)) > 0 && ticksLeft <= 5) {
 				strokePhase = 2;
 			}
 			if (strokePhase != 0) {
@@ -761,7 +761,7 @@ public final class Racer extends Sprite {
 			int spareA = 0;
 			int spareB = 0;
 			int spareC = 0;
-			int[][] pts = RaceGame.leadVehicle.reachPoints;
+			int[][] pts = RaceGame.ballSprite.reachPoints;
 			int point;
 			if (nearSide) {
 				// Skips unset points and points already passed in the travel direction; point may
@@ -774,7 +774,7 @@ public final class Racer extends Sprite {
 						&& (pts[point][1] <= -118850 || posZ <= pts[point][1]); point++) {
 				}
 			}
-			interceptX = RaceGame.leadVehicle.reachAt(posZ);
+			interceptX = RaceGame.ballSprite.reachAt(posZ);
 			int type = strokeTypes[point];
 			int beforeBounce;
 			if (point <= 4) {
@@ -844,7 +844,7 @@ public final class Racer extends Sprite {
 		if (strokePhase != 0) {
 			if (strokePhase == 1) {
 				int spare = 0;
-				int ticksLeft = RaceGame.leadVehicle.roundedTimeTo(posZ);
+				int ticksLeft = RaceGame.ballSprite.roundedTimeTo(posZ);
 				int anim;
 				if (strokeType == 1) {
 					anim = 19;
@@ -927,9 +927,9 @@ public final class Racer extends Sprite {
 					overlay = null;
 				}
 				int ticksLeft;
-				if (((Sprite) RaceGame.leadVehicle).timeScale == 100
-						&& (ticksLeft = RaceGame.leadVehicle.roundedTimeTo(posZ)) <= 3) {
-					RaceGame.leadVehicle.setArrival(posZ, ticksLeft);
+				if (((Sprite) RaceGame.ballSprite).timeScale == 100
+						&& (ticksLeft = RaceGame.ballSprite.roundedTimeTo(posZ)) <= 3) {
+					RaceGame.ballSprite.setArrival(posZ, ticksLeft);
 				}
 			}
 			if (strokePhase == 1 || strokePhase == 2) {
@@ -959,11 +959,11 @@ public final class Racer extends Sprite {
 
 	final void applyTimingToBall() {
 		if (pressTick != 0) {
-			((Sprite) RaceGame.leadVehicle).velX = applyTiming(
-					((Sprite) RaceGame.leadVehicle).velX);
-			((Sprite) RaceGame.leadVehicle).velZ = applyTiming(
-					((Sprite) RaceGame.leadVehicle).velZ);
-			game.onRacerMoved(this);
+			((Sprite) RaceGame.ballSprite).velX = applyTiming(
+					((Sprite) RaceGame.ballSprite).velX);
+			((Sprite) RaceGame.ballSprite).velZ = applyTiming(
+					((Sprite) RaceGame.ballSprite).velZ);
+			game.onBallLaunched(this);
 		}
 	}
 
@@ -1012,7 +1012,7 @@ public final class Racer extends Sprite {
 			setPosZ(18300 + zSign * 6900);
 			setPosX(9085 - xSign * 2712);
 		}
-		if (RaceGame.multiplayer) {
+		if (RaceGame.doubles) {
 			homeX = posX;
 			homeZ = posZ;
 		}
@@ -1038,7 +1038,7 @@ public final class Racer extends Sprite {
 			setPosZ(18300 + zSign * 6900);
 			setPosX(9085 - xSign * 3615);
 		}
-		if (RaceGame.multiplayer) {
+		if (RaceGame.doubles) {
 			homeX = posX;
 			homeZ = posZ;
 		}
@@ -1116,13 +1116,13 @@ public final class Racer extends Sprite {
 		pathEnd = pathIndex;
 		swingTicks = 4;
 		setAimKey(4);
-		game.startTurn();
+		game.onServe();
 	}
 
 	public final void startToss() {
 		setState(2);
 		bodyAnim.reset(RaceGame.getSheet(nearSide, 1), 0, -1);
-		RaceGame.touchPad.reset(RaceGame.titleSheet, 0, -1);
+		RaceGame.markCursor.reset(RaceGame.meterSheet, 0, -1);
 		clearMove();
 		startTick = 0;
 		endTick = 0;
@@ -1131,14 +1131,14 @@ public final class Racer extends Sprite {
 	public final void confirmServeAim() {
 		startTick = Engine.frameCounter2;
 		setState(3);
-		int count = RaceGame.touchPad.sheet.positionCount(RaceGame.touchPad.animation);
+		int count = RaceGame.markCursor.sheet.positionCount(RaceGame.markCursor.animation);
 		// Half of the items, rounded up, minus one. For example, 7 items give 3. An anchor past
 		// the middle is mirrored back.
 		pathLength = (1 + count) / 2 - 1;
-		if (RaceGame.touchPad.atEnd) {
+		if (RaceGame.markCursor.atEnd) {
 			pathIndex = 0;
 		} else {
-			pathIndex = RaceGame.touchPad.position - 1;
+			pathIndex = RaceGame.markCursor.position - 1;
 			if (pathIndex < 0) {
 				pathIndex = 0;
 			}
@@ -1148,7 +1148,7 @@ public final class Racer extends Sprite {
 		}
 		pathEnd = pathIndex;
 		if (pathIndex == pathLength) {
-			RaceGame.touchPad.reset(RaceGame.titleSheet, 1, 0);
+			RaceGame.markCursor.reset(RaceGame.meterSheet, 1, 0);
 		}
 	}
 
@@ -1185,8 +1185,8 @@ public final class Racer extends Sprite {
 
 	private int serveSpreadTier() {
 		int tier = 1;
-		if (((Sprite) RaceGame.leadVehicle).shotType != 4
-				&& ((Sprite) RaceGame.leadVehicle).shotType != 3) {
+		if (((Sprite) RaceGame.ballSprite).shotType != 4
+				&& ((Sprite) RaceGame.ballSprite).shotType != 3) {
 			int limit = 11;
 			// Past 70% of the path the threshold drops by 2, so the higher tiers come sooner.
 			if (pathIndex * 100 > pathLength * 70) {
@@ -1354,12 +1354,12 @@ public final class Racer extends Sprite {
 		int leftSpan = aimWidths[controlLevel - 1];
 		int rightSpan = aimWidths[controlLevel - 1];
 		int halfCourt = 4115;
-		if (RaceGame.multiplayer) {
+		if (RaceGame.doubles) {
 			leftSpan += 1310;
 			rightSpan += 1310;
 			halfCourt = 5425;
 		}
-		// Keeps the side spans 500 inside the half-court, in single or multiplayer width. Each
+		// Keeps the side spans 500 inside the half-court, in singles or doubles width. Each
 		// side is checked on its own.
 		if (9085 - (500 + leftSpan) < 9085 - halfCourt) {
 			leftSpan = 9085 - (9085 - halfCourt + 500);
@@ -1610,12 +1610,12 @@ public final class Racer extends Sprite {
 		// progress. Levels above 1 skip the last 6-in-11 filter.
 		if (Engine.randomInt(0, pathLength)
 				* (Sprite.magnitude(
-						(long) ((Sprite) RaceGame.leadVehicle).velX,
-						(long) ((Sprite) RaceGame.leadVehicle).velY,
-						(long) ((Sprite) RaceGame.leadVehicle).velZ, 12) / 1000
+						(long) ((Sprite) RaceGame.ballSprite).velX,
+						(long) ((Sprite) RaceGame.ballSprite).velY,
+						(long) ((Sprite) RaceGame.ballSprite).velZ, 12) / 1000
 						- 10) / 10 > pathIndex
 				&& Engine.randomInt(0, 5 - reachLevel) >= 1
-				&& Engine.randomInt(0, 10) >= (RaceGame.moveCount > 1 ? 0 : 6)) {
+				&& Engine.randomInt(0, 10) >= (RaceGame.shotCount > 1 ? 0 : 6)) {
 			if (Engine.randomInt(0, 1) == 0) {
 				setDefaultShot(false);
 				return;
@@ -1624,7 +1624,7 @@ public final class Racer extends Sprite {
 		}
 		int[] pathIn = pathBuffer;
 		int[] pathOut = spareBuffer;
-		((Sprite) RaceGame.leadVehicle).accY = 0;
+		((Sprite) RaceGame.ballSprite).accY = 0;
 		if (state != 6 && (RaceGame.pendingScreen == -1 || super.kind != 1)) {
 			chooseServeTarget(pathIn);
 		} else if (aimKey == 0) {
@@ -1643,63 +1643,63 @@ public final class Racer extends Sprite {
 		pathIn[1] = 0;
 		pathIn[0] = pathIn[0];
 		int speed = computeShotSpeed();
-		RaceGame.leadVehicle.setSpin(shotSpin);
-		if (((Sprite) RaceGame.leadVehicle).shotType == 2) {
+		RaceGame.ballSprite.setSpin(shotSpin);
+		if (((Sprite) RaceGame.ballSprite).shotType == 2) {
 			speed = speed * 90 / 100;
 		}
-		if (RaceGame.leadVehicle.solveIntervalBoth(pathOut, pathIn, speed, 1400) >= 0) {
+		if (RaceGame.ballSprite.solveIntervalBoth(pathOut, pathIn, speed, 1400) >= 0) {
 			// Projects the peak height from vertical speed, v² over twice the net downward pull
 			// plus the lead's height. Above 10000 the direct shot with no margin is used instead.
 			if (pathOut[1] > 0 && (int) (
 					(long) pathOut[1] * pathOut[1]
-							/ (-(((Sprite) RaceGame.leadVehicle).accY
-									+ ((Sprite) RaceGame.leadVehicle).spinForce - 10000) << 1)
-							+ RaceGame.leadVehicle.posY) > 10000) {
-				if (RaceGame.leadVehicle.solveIntervalBoth(pathOut, pathIn, speed, 0) >= 0) {
+							/ (-(((Sprite) RaceGame.ballSprite).accY
+									+ ((Sprite) RaceGame.ballSprite).spinForce - 10000) << 1)
+							+ RaceGame.ballSprite.posY) > 10000) {
+				if (RaceGame.ballSprite.solveIntervalBoth(pathOut, pathIn, speed, 0) >= 0) {
 					speed = 0;
-					((Sprite) RaceGame.leadVehicle).velX = pathOut[0];
-					((Sprite) RaceGame.leadVehicle).velY = pathOut[1];
-					((Sprite) RaceGame.leadVehicle).velZ = pathOut[2];
+					((Sprite) RaceGame.ballSprite).velX = pathOut[0];
+					((Sprite) RaceGame.ballSprite).velY = pathOut[1];
+					((Sprite) RaceGame.ballSprite).velZ = pathOut[2];
 				}
 			} else {
 				int ratio;
-				if (((Sprite) RaceGame.leadVehicle).shotType != 2
-						&& ((Sprite) RaceGame.leadVehicle).shotType != 5
-						&& ((Sprite) RaceGame.leadVehicle).shotType != 4
+				if (((Sprite) RaceGame.ballSprite).shotType != 2
+						&& ((Sprite) RaceGame.ballSprite).shotType != 5
+						&& ((Sprite) RaceGame.ballSprite).shotType != 4
 						&& (ratio = 100 * Sprite.magnitude((long) pathOut[0],
 								(long) pathOut[1], (long) pathOut[2], 10)
 								/ speed) < 90) {
-					if (ratio <= 60 && ((Sprite) RaceGame.leadVehicle).shotType != 3) {
-						((Sprite) RaceGame.leadVehicle).accY = (100 - ratio)
+					if (ratio <= 60 && ((Sprite) RaceGame.ballSprite).shotType != 3) {
+						((Sprite) RaceGame.ballSprite).accY = (100 - ratio)
 								* pullLimit / 100 << 1;
 					} else {
-						((Sprite) RaceGame.leadVehicle).accY = (100 - ratio)
+						((Sprite) RaceGame.ballSprite).accY = (100 - ratio)
 								* pullLimit / 100;
 					}
-					RaceGame.leadVehicle.solveIntervalBoth(pathOut, pathIn, speed, 1400);
+					RaceGame.ballSprite.solveIntervalBoth(pathOut, pathIn, speed, 1400);
 				}
-				if (((Sprite) RaceGame.leadVehicle).shotType == 5
+				if (((Sprite) RaceGame.ballSprite).shotType == 5
 						&& (int) ((long) pathOut[1] * pathOut[1] / (-(
-								((Sprite) RaceGame.leadVehicle).accY
-										+ ((Sprite) RaceGame.leadVehicle).spinForce -
+								((Sprite) RaceGame.ballSprite).accY
+										+ ((Sprite) RaceGame.ballSprite).spinForce -
 										10000)
 										<< 1)
-								+ RaceGame.leadVehicle.posY) < 6000) {
-					((Sprite) RaceGame.leadVehicle).accY = -5000;
-					RaceGame.leadVehicle.solveInterval(pathOut, 6000, pathIn, 1400);
+								+ RaceGame.ballSprite.posY) < 6000) {
+					((Sprite) RaceGame.ballSprite).accY = -5000;
+					RaceGame.ballSprite.solveInterval(pathOut, 6000, pathIn, 1400);
 				}
-				RaceGame.leadVehicle.projectAhead(netPoint, pathOut);
+				RaceGame.ballSprite.projectAhead(netPoint, pathOut);
 				addAimError(netPoint);
 				netPoint[1] += dropY;
-				RaceGame.leadVehicle.velocityFor(netPoint, pathOut[3]);
+				RaceGame.ballSprite.velocityFor(netPoint, pathOut[3]);
 				speed = 0;
 			}
 		}
 		if (speed != 0) {
-			RaceGame.leadVehicle.solveIntervalBoth(pathOut, pathIn, speed, 0);
-			((Sprite) RaceGame.leadVehicle).velX = pathOut[0];
-			((Sprite) RaceGame.leadVehicle).velY = pathOut[1];
-			((Sprite) RaceGame.leadVehicle).velZ = pathOut[2];
+			RaceGame.ballSprite.solveIntervalBoth(pathOut, pathIn, speed, 0);
+			((Sprite) RaceGame.ballSprite).velX = pathOut[0];
+			((Sprite) RaceGame.ballSprite).velY = pathOut[1];
+			((Sprite) RaceGame.ballSprite).velZ = pathOut[2];
 		}
 	}
 
@@ -1714,25 +1714,25 @@ public final class Racer extends Sprite {
 		} else if (ballOnRight) {
 			xSign = -1;
 		}
-		((Sprite) RaceGame.leadVehicle).accX = 0;
-		((Sprite) RaceGame.leadVehicle).accY = 0;
-		((Sprite) RaceGame.leadVehicle).accZ = 0;
+		((Sprite) RaceGame.ballSprite).accX = 0;
+		((Sprite) RaceGame.ballSprite).accY = 0;
+		((Sprite) RaceGame.ballSprite).accZ = 0;
 		if (!sideways) {
 			xSign = 0;
 		}
-		((Sprite) RaceGame.leadVehicle).velX = xSign * 5000;
-		((Sprite) RaceGame.leadVehicle).velY = 7000;
-		((Sprite) RaceGame.leadVehicle).velZ = zSign * (20000
+		((Sprite) RaceGame.ballSprite).velX = xSign * 5000;
+		((Sprite) RaceGame.ballSprite).velY = 7000;
+		((Sprite) RaceGame.ballSprite).velZ = zSign * (20000
 				+ Engine.randomInt(0, 4) * 1000);
 	}
 
 	public final void shoot(Sprite ball) {
 		Sprite savedBall = null;
-		// Temporarily swaps the global ball so planning code that reads RaceGame.leadVehicle acts
+		// Temporarily swaps the global ball so planning code that reads RaceGame.ballSprite acts
 		// on ball. It is restored at the end, and an exception would leave the swap in place.
-		if (ball != RaceGame.leadVehicle) {
-			savedBall = RaceGame.leadVehicle;
-			RaceGame.leadVehicle = ball;
+		if (ball != RaceGame.ballSprite) {
+			savedBall = RaceGame.ballSprite;
+			RaceGame.ballSprite = ball;
 		}
 		if (state != 8 && reachClass == 5
 				&& Engine.randomInt(1, 100) < 50) {
@@ -1747,7 +1747,7 @@ public final class Racer extends Sprite {
 		lastAimKey = aimKey;
 		ball.bounceCount = 0;
 		if (savedBall != null) {
-			RaceGame.leadVehicle = savedBall;
+			RaceGame.ballSprite = savedBall;
 		}
 	}
 
@@ -1760,12 +1760,12 @@ public final class Racer extends Sprite {
 			pathBuffer[0] = posX - 1000;
 			pathBuffer[1] = 1000;
 		}
-		RaceGame.leadVehicle.setVectors(pathBuffer, null, null);
-		if (((Sprite) RaceGame.leadVehicle).shotType == 5) {
-			((Sprite) RaceGame.leadVehicle).shotType = 0;
+		RaceGame.ballSprite.setVectors(pathBuffer, null, null);
+		if (((Sprite) RaceGame.ballSprite).shotType == 5) {
+			((Sprite) RaceGame.ballSprite).shotType = 0;
 		}
 		setState(8);
-		shoot(RaceGame.leadVehicle);
+		shoot(RaceGame.ballSprite);
 		resetStroke();
 		aimAway = false;
 	}
@@ -1791,12 +1791,12 @@ public final class Racer extends Sprite {
 						&& (pressTick == 0 || RaceGame.pendingScreen != -1)) {
 			pressTick = Engine.frameCounter2;
 		}
-		RaceGame.leadVehicle.setTimeScale(100);
-		shoot(RaceGame.leadVehicle);
+		RaceGame.ballSprite.setTimeScale(100);
+		shoot(RaceGame.ballSprite);
 		setState(4);
-		game.onRacerStop(this);
+		game.onShot(this);
 		if (pressTick != 0) {
-			game.onRacerMoved(this);
+			game.onBallLaunched(this);
 		}
 		if (super.kind == 1) {
 			turnStartMillis = System.currentTimeMillis();
@@ -1839,13 +1839,13 @@ public final class Racer extends Sprite {
 
 	private int skidMarkFrame(boolean left) {
 		if (super.kind == 1) {
-			if (RaceGame.carColorIndex == 0) {
+			if (RaceGame.surface == 0) {
 				if (left) {
 					return 40;
 				}
 				return 41;
 			}
-		} else if (RaceGame.carColorIndex == 0) {
+		} else if (RaceGame.surface == 0) {
 			if (left) {
 				return 38;
 			}
@@ -1855,7 +1855,7 @@ public final class Racer extends Sprite {
 	}
 
 	protected final void drawSkidMarks() {
-		if (RaceGame.carColorIndex == 0) {
+		if (RaceGame.surface == 0) {
 			for (int idx = 0; idx < skidMarks.length; idx++) {
 				if (skidMarks[idx][0] != -1) {
 					if (this == RaceGame.playerRacer) {
@@ -1899,7 +1899,7 @@ public final class Racer extends Sprite {
 
 	private void updateSwing() {
 		int frame = bodyAnim.peek();
-		int lobbed = ((Sprite) RaceGame.leadVehicle).shotType == 2 ? 1 : 0;
+		int lobbed = ((Sprite) RaceGame.ballSprite).shotType == 2 ? 1 : 0;
 		// Frame lastWindupFrame + 1 is the hit frame; speed is cleared there before any push is applied.
 		if (strokePhase == 2 && frame == lastWindupFrame + 1) {
 			clearMove();
@@ -1933,8 +1933,8 @@ public final class Racer extends Sprite {
 			if (RaceGame.pendingScreen != -1 && super.kind == 1) {
 				tutorialFeed();
 			} else if (reachClass != 6 && state == 6 && aimKey != -1) {
-				int gapY = RaceGame.leadVehicle.posZ - posZ;
-				int leadSpeed = ((Sprite) RaceGame.leadVehicle).velZ;
+				int gapY = RaceGame.ballSprite.posZ - posZ;
+				int leadSpeed = ((Sprite) RaceGame.ballSprite).velZ;
 				// Short classes, or a lead still closing within 800 units, end the move; otherwise
 				// only the effect is cleared.
 				if (reachClass != 2 && reachClass != 1
@@ -1963,7 +1963,7 @@ public final class Racer extends Sprite {
 				&& !bodyAnim.paused) {
 			if (lobbed != 0) {
 				Engine.playSound(0);
-			} else if (((Sprite) RaceGame.leadVehicle).shotType == 5) {
+			} else if (((Sprite) RaceGame.ballSprite).shotType == 5) {
 				Engine.playSound(0);
 			} else {
 				switch (effectId) {
@@ -2013,7 +2013,7 @@ public final class Racer extends Sprite {
 		}
 		if (frame == -1) {
 			bodyAnim.durations = null;
-			RaceGame.leadVehicle.setTimeScale(100);
+			RaceGame.ballSprite.setTimeScale(100);
 			effectId = -1;
 			resetStroke();
 			// Once the move animation ends, any queued action starts only in state 7; otherwise
@@ -2081,7 +2081,7 @@ public final class Racer extends Sprite {
 		if (screenPos[0] > 210) {
 			side = -1;
 		}
-		RaceGame.touchPad.move(super.kind == 0 ? Engine.graphics
+		RaceGame.markCursor.move(super.kind == 0 ? Engine.graphics
 				: null, screenPos[0] + side * 20, screenPos[1]);
 	}
 
@@ -2092,9 +2092,9 @@ public final class Racer extends Sprite {
 				drawBody();
 				showTossMeter();
 			} else if (state == 3) {
-				if (RaceGame.touchPad.animation == 0
-						&& !RaceGame.touchPad.paused) {
-					RaceGame.touchPad.seek(RaceGame.touchPad.position - 1,
+				if (RaceGame.markCursor.animation == 0
+						&& !RaceGame.markCursor.paused) {
+					RaceGame.markCursor.seek(RaceGame.markCursor.position - 1,
 							false);
 				}
 				showTossMeter();
@@ -2102,7 +2102,7 @@ public final class Racer extends Sprite {
 					endAimHold();
 					// startTick changes from a start time to the elapsed time used by serveSpreadTier.
 					startTick = endTick - startTick;
-					game.startTurn();
+					game.onServe();
 					bodyAnim.reset(RaceGame.getSheet(nearSide, 1), 1, -1);
 				}
 			} else if (state == 8) {
@@ -2114,7 +2114,7 @@ public final class Racer extends Sprite {
 				if (strokePhase != 0) {
 					resetStroke();
 					bodyAnim.durations = null;
-					RaceGame.leadVehicle.setTimeScale(100);
+					RaceGame.ballSprite.setTimeScale(100);
 					effectId = -1;
 					clearMove();
 				}
@@ -2159,16 +2159,16 @@ public final class Racer extends Sprite {
 	private void showSkidEffect() {
 		if (runStage == 2 && (lastRunDir == 4 || lastRunDir == 3) && 2 == bodyAnim.position) {
 			sliding = true;
-			if (RaceGame.carColorIndex == 0 && RaceGame.gameState != 16) {
-				ItemCursor skid = RaceGame.leftSteerButton;
+			if (RaceGame.surface == 0 && RaceGame.gameState != 16) {
+				ItemCursor skid = RaceGame.skidNearRight;
 				if (nearSide) {
 					if (super.velX < 0) {
-						skid = RaceGame.rightSteerButton;
+						skid = RaceGame.skidNearLeft;
 					}
 				} else if (super.velX < 0) {
-					skid = RaceGame.brakeButton;
+					skid = RaceGame.skidFarLeft;
 				} else {
-					skid = RaceGame.gasButton;
+					skid = RaceGame.skidFarRight;
 				}
 				skid.step(screenPos[0], screenPos[1]);
 			}
@@ -2236,14 +2236,14 @@ public final class Racer extends Sprite {
 			specialShot = 1;
 			bodyAnim.animation = swingAnim();
 			shotSpin = 32;
-			((Sprite) RaceGame.leadVehicle).shotType = 2;
+			((Sprite) RaceGame.ballSprite).shotType = 2;
 			pressTick = 0;
 		}
 	}
 
 	public final void setAimKey(int key) {
 		if (key != -1 && strokePhase == 1) {
-			((Sprite) RaceGame.leadVehicle).shotType = 0;
+			((Sprite) RaceGame.ballSprite).shotType = 0;
 		}
 		if (key == 0) {
 			if ((strokePhase == 1 || strokePhase == 2)
@@ -2252,7 +2252,7 @@ public final class Racer extends Sprite {
 					this.aimKey = 0;
 					specialShot = -1;
 				}
-				((Sprite) RaceGame.leadVehicle).shotType = 5;
+				((Sprite) RaceGame.ballSprite).shotType = 5;
 				pressTick = 0;
 				return;
 			}
@@ -2263,13 +2263,13 @@ public final class Racer extends Sprite {
 				pressTick = 0;
 				if (key >= 7 && key <= 9) {
 					shotSpin = -20;
-					((Sprite) RaceGame.leadVehicle).shotType = 4;
+					((Sprite) RaceGame.ballSprite).shotType = 4;
 					return;
 				}
 			} else if (pressTick != 0) {
 				if (key >= 7 && key <= 9) {
 					shotSpin = -20;
-					((Sprite) RaceGame.leadVehicle).shotType = 3;
+					((Sprite) RaceGame.ballSprite).shotType = 3;
 					specialShot = -1;
 					this.aimKey = key;
 					pressTick = 0;
@@ -2387,7 +2387,7 @@ public final class Racer extends Sprite {
 		// ignored.
 		if (goalX != 0L && goalZ != 0L) {
 			if (runToward(goalX, goalZ)) {
-				if (RaceGame.multiplayer) {
+				if (RaceGame.doubles) {
 					homeX = goalX;
 					homeZ = goalZ;
 				}
@@ -2395,7 +2395,7 @@ public final class Racer extends Sprite {
 				lateralDone = 1;
 				return;
 			}
-		} else if (RaceGame.multiplayer && strokePhase == 0
+		} else if (RaceGame.doubles && strokePhase == 0
 				&& (state == 6 || state == 5)
 				&& RaceGame.eventFlags == 0) {
 			// Multiplayer drift: after a random 4-8 tick delay it targets a point 500-600 from the
@@ -2437,7 +2437,7 @@ public final class Racer extends Sprite {
 		super.update();
 		if (super.kind == 1 && !Engine.focusLocked) {
 			if (RaceGame.screenMode == 2
-					&& (RaceGame.restartPending
+					&& (RaceGame.endChangePending
 							|| RaceGame.caption != null)) {
 				return;
 			}
@@ -2461,10 +2461,10 @@ public final class Racer extends Sprite {
 						chooseAiAim();
 					} else if (System.currentTimeMillis() - turnStartMillis > wait
 							&& RaceGame.pendingScreen == -1) {
-						if (RaceGame.multiplayer && !covering) {
+						if (RaceGame.doubles && !covering) {
 							clearGoal(false);
 						} else {
-							int[][] pts = RaceGame.leadVehicle.reachPoints;
+							int[][] pts = RaceGame.ballSprite.reachPoints;
 							if (reachClass != 1 && Math.abs(interceptX
 									- posX) >= sideSpeeds[speedLevel - 1] / 12
 									&& lateralDone == 0
@@ -2512,8 +2512,8 @@ public final class Racer extends Sprite {
 	private static boolean leavesOutBall() {
 		// There is a 90% chance to skip the rival scan when the fourth path point lies on a
 		// racer's side.
-		if (RaceGame.classifyPosition(RaceGame.leadVehicle.reachPoints[4][0],
-				RaceGame.leadVehicle.reachPoints[4][1]) != 0
+		if (RaceGame.classifyPosition(RaceGame.ballSprite.reachPoints[4][0],
+				RaceGame.ballSprite.reachPoints[4][1]) != 0
 				&& Engine.randomInt(0, 100) < 90) {
 			return true;
 		}
@@ -2527,8 +2527,8 @@ public final class Racer extends Sprite {
 				return;
 			}
 			Racer rival = RaceGame.getOpponent(this);
-			if (RaceGame.multiplayer) {
-				// In multiplayer the opponent's teammate is targeted when it is farther forward.
+			if (RaceGame.doubles) {
+				// In doubles the opponent's teammate is targeted when it is farther forward.
 				Racer teammate = RaceGame.getTeammate(rival);
 				if (rival.nearSide && teammate.posZ > rival.posZ
 						|| !rival.nearSide && teammate.posZ < rival.posZ) {
@@ -2540,8 +2540,8 @@ public final class Racer extends Sprite {
 				setAimKey(4);
 			} else {
 				setAimKey(pickAimCell(rival));
-				if ((advance = pickShotVariant(rival, RaceGame.leadVehicle.posX)) == 2
-						&& RaceGame.multiplayer) {
+				if ((advance = pickShotVariant(rival, RaceGame.ballSprite.posX)) == 2
+						&& RaceGame.doubles) {
 					advance = 0;
 				}
 			}
@@ -2563,7 +2563,7 @@ public final class Racer extends Sprite {
 			case 1:
 				if (Engine.frameCounter2 - serveStepTick >= serveStepWait) {
 					serveStepTick = Engine.frameCounter2;
-					int frames = RaceGame.titleSheet.positionCount(0);
+					int frames = RaceGame.meterSheet.positionCount(0);
 					// The next wait is a random point in the middle half of the title animation's
 					// frame count.
 					serveStepWait = Engine.randomInt(frames / 4, frames * 3 / 4);
@@ -2601,7 +2601,7 @@ public final class Racer extends Sprite {
 	}
 
 	private int pickServeAim() {
-		if (RaceGame.promptStage == 1) {
+		if (RaceGame.faults == 1) {
 			return 5;
 		}
 		int cell = -1;
@@ -2773,7 +2773,7 @@ public final class Racer extends Sprite {
 	}
 
 	private boolean shouldRushNet() {
-		if (RaceGame.multiplayer) {
+		if (RaceGame.doubles) {
 			return false;
 		}
 		if (!aimAway && (lastReachClass == -1 || lastReachClass == 2
@@ -2787,7 +2787,7 @@ public final class Racer extends Sprite {
 	}
 
 	private static int rollServeHold() {
-		if (RaceGame.promptStage == 0) {
+		if (RaceGame.faults == 0) {
 			return Engine.randomInt(80, 100);
 		}
 		return Engine.randomInt(0, 20);
@@ -2819,7 +2819,7 @@ public final class Racer extends Sprite {
 				- turnStartMillis >= recoverDelays[aiLevels[4]]) {
 			int spotX = 9085;
 			goalZ = posZ;
-			if (RaceGame.multiplayer) {
+			if (RaceGame.doubles) {
 				Racer partner;
 				int partnerX = (partner = RaceGame.getTeammate(this)).posX;
 				switchCountdown--;
@@ -2872,7 +2872,7 @@ public final class Racer extends Sprite {
 		// Column comes from the per-racer tier indices set by setAiLevels, and from level 6 a
 		// difficulty bonus is added, capped at 4.
 		int column = aiLevels[table];
-		if (table == 0 && RaceGame.moveCount >= 6) {
+		if (table == 0 && RaceGame.shotCount >= 6) {
 			int boosted;
 			column = Math.min(boosted = column + Engine.bonuses[Engine.currentItems[1]],
 					4);

@@ -475,7 +475,7 @@ public class Sprite
     protected void onBounce(final int flags, final int x, final int y, final int z) {
         if (this.kind == 6 || this.kind == 10) {
             ++this.bounceCount;
-            this.game.onVehicleTouch(this, x, y, z);
+            this.game.onBallBounce(this, x, y, z);
             // bounceMarkX equal to -118850 means no point is locked, so only the first fast floor
             // touch fixes a point; the magnitude check needs at least 10000 in fixed point with 5
             // fraction bits.
@@ -505,7 +505,7 @@ public class Sprite
             }
             return;
         }
-        RaceGame.onSelectAction();
+        RaceGame.checkNet();
     }
 
     protected final void notifyHit(final Sprite sprite, final int[] point) {
@@ -595,7 +595,7 @@ public class Sprite
             return;
         }
         if ((flags & 0x1) != 0x0) {
-            this.bounceOff(1, 10000, RaceGame.paletteB + this.dampY);
+            this.bounceOff(1, 10000, RaceGame.surfaceDampY + this.dampY);
         }
         if ((flags & 0x2) != 0x0) {
             // Returning here when velY is zero also skips the wall and far-bound checks that
@@ -610,9 +610,9 @@ public class Sprite
             // The floor resets Y to the previous position instead of mirroring, and applies
             // separate friction percentages to each axis.
             this.posY = this.prevY;
-            final int lossX = RaceGame.paletteR + this.dampX;
-            final int lossY = RaceGame.paletteB + this.dampY;
-            final int lossZ = RaceGame.paletteG + this.dampZ;
+            final int lossX = RaceGame.surfaceDampX + this.dampX;
+            final int lossY = RaceGame.surfaceDampY + this.dampY;
+            final int lossZ = RaceGame.surfaceDampZ + this.dampZ;
             // Only Y is reversed; X and Z keep their direction and lose speed by the floor
             // friction.
             this.velY = -this.velY * (100 - lossY) / 100;
@@ -677,7 +677,7 @@ public class Sprite
     }
 
     private void initBall() {
-        final int item = 5 + 5 * RaceGame.carColorIndex;
+        final int item = 5 + 5 * RaceGame.surface;
         this.reachPoints = new int[14][2];
         this.bounceMark = new ItemCursor(RaceGame.arrowSheet, item, -1);
         this.bounceMarkX = -118850;
@@ -765,9 +765,9 @@ public class Sprite
     }
 
     private void applyDamping(final int[] out, final int[] vel) {
-        final int lossX = RaceGame.paletteR + this.dampX;
-        final int lossY = RaceGame.paletteB + this.dampY;
-        final int lossZ = RaceGame.paletteG + this.dampZ;
+        final int lossX = RaceGame.surfaceDampX + this.dampX;
+        final int lossY = RaceGame.surfaceDampY + this.dampY;
+        final int lossZ = RaceGame.surfaceDampZ + this.dampZ;
         out[0] = vel[0] * (100 - lossX) / 100;
         // Only Y is reversed, matching the floor bounce in applyBounds.
         out[1] = -vel[1] * (100 - lossY) / 100;
@@ -1087,7 +1087,7 @@ public class Sprite
     public final void drawShadow() {
         final int[] scratch = Engine.colors;
         RaceGame.toScreenOffset(scratch, this.posX, 0, this.posZ);
-        final int n = 1 + 8 * RaceGame.carColorIndex;
+        final int n = 1 + 8 * RaceGame.surface;
         RaceGame.arrowSheet.drawFrame(Engine.graphics, n, 0, scratch[0], scratch[1]);
         if (this.bounceMarkX != -118850) {
             RaceGame.toScreenOffset(scratch, this.bounceMarkX, 0, this.bounceMarkZ);
@@ -1117,7 +1117,7 @@ public class Sprite
                 }
                 if (row != 3) {
                     RaceGame.toScreenOffset(scratch, this.history[row][0], this.history[row][1], this.history[row][2]);
-                    RaceGame.arrowSheet.drawFrame(Engine.graphics, baseFrame + 2 - row + 8 * RaceGame.carColorIndex, 0, scratch[0], scratch[1]);
+                    RaceGame.arrowSheet.drawFrame(Engine.graphics, baseFrame + 2 - row + 8 * RaceGame.surface, 0, scratch[0], scratch[1]);
                 }
             }
         }

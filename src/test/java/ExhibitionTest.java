@@ -62,7 +62,7 @@ public class ExhibitionTest {
             Phone.sleep(50);
         }
 
-        assertTrue(RaceGame.multiplayer);
+        assertTrue(RaceGame.doubles);
         Racer[] racers = (Racer[]) raceGame("racers");
         assertEquals(4, (int) (Integer) raceGame("racerCount"));
         // Created in the order you, rival, partner, rival's partner; your side faces right.
@@ -74,7 +74,7 @@ public class ExhibitionTest {
         }
         assertEquals("games per set", 2, (int) (Integer) raceGame("roundLimit"));
         assertEquals("sets", 1, (int) (Integer) raceGame("maxRounds"));
-        assertEquals("court", 1, RaceGame.carColorIndex);
+        assertEquals("court", 1, RaceGame.surface);
     }
 
     private static Object raceGame(String name) throws Exception {

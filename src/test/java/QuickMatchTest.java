@@ -62,7 +62,7 @@ public class QuickMatchTest {
             for (int i = 0; i < 30 && field("dialogText") != null; i++) {
                 Phone.sleep(100);
             }
-        } else if (RaceGame.screenMode == 2 && RaceGame.activeRacer == RaceGame.playerRacer
+        } else if (RaceGame.screenMode == 2 && RaceGame.server == RaceGame.playerRacer
                 && (RaceGame.playerRacer.state == 1 || RaceGame.playerRacer.state == 2)) {
             Phone.press('5');
         } else {
@@ -107,9 +107,9 @@ public class QuickMatchTest {
     public void c_matchIsPlayedToTheStandings() {
         playUntil(7, 240000);
         assertEquals(11, Engine.screenId);
-        assertTrue("a side won the one set", RaceGame.totals[0] + RaceGame.totals[1] == 1);
-        int winner = RaceGame.totals[0] == 1 ? 0 : 1;
-        assertEquals("the winner took both games", 2, RaceGame.roundCounts[0][winner]);
+        assertTrue("a side won the one set", RaceGame.setsWon[0] + RaceGame.setsWon[1] == 1);
+        int winner = RaceGame.setsWon[0] == 1 ? 0 : 1;
+        assertEquals("the winner took both games", 2, RaceGame.gamesWon[0][winner]);
         Phone.press(Phone.LEFT_SOFT);
         assertEquals("standings", 8, RaceGame.screenMode);
         Phone.press(Phone.RIGHT_SOFT);

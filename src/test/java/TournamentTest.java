@@ -140,7 +140,7 @@ public class TournamentTest {
             assertTrue("no change of ends", System.currentTimeMillis() < end);
             QuickMatchTest.play();
         }
-        byte[] games = RaceGame.roundCounts[0].clone();
+        byte[] games = RaceGame.gamesWon[0].clone();
         while (RaceGame.screenMode != 10) {
             if (RaceGame.screenMode == 5) {
                 Phone.press(Phone.LEFT_SOFT); // pause
@@ -163,33 +163,33 @@ public class TournamentTest {
             Phone.sleep(100);
         }
         assertEquals(2, RaceGame.screenMode);
-        assertArrayEquals(games, RaceGame.roundCounts[0]);
+        assertArrayEquals(games, RaceGame.gamesWon[0]);
 
         QuickMatchTest.playUntil(7, 300000);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForScreen(18, 30000);
-        assertEquals(RaceGame.totals[0], Engine.cachedPatterns[0][0]);
-        assertEquals(RaceGame.totals[1], Engine.cachedPatterns[0][1]);
-        assertEquals(RaceGame.totals[0], Phone.record(5)[44]);
+        assertEquals(RaceGame.setsWon[0], Engine.cachedPatterns[0][0]);
+        assertEquals(RaceGame.setsWon[1], Engine.cachedPatterns[0][1]);
+        assertEquals(RaceGame.setsWon[0], Phone.record(5)[44]);
         assertFalse(Engine.hasRecord(6));
     }
 
     /** A match in its second set: record 6 gives back each set's game scores apart. */
     @Test
     public void d_gameScoresOfTwoSetsComeBackFromRecord6() {
-        RaceGame.roundIndex = 1;
-        RaceGame.turnIndex = 7;
+        RaceGame.setIndex = 1;
+        RaceGame.gameIndex = 7;
         byte[][][] scores = new byte[3][13][2];
         for (int set = 0; set < 2; set++) {
             for (int game = 0; game < 7; game++) {
                 scores[set][game][0] = (byte) (10 * set + game);
                 scores[set][game][1] = (byte) (50 + 10 * set + game);
-                RaceGame.roundScores[set][game] = scores[set][game].clone();
+                RaceGame.gamePoints[set][game] = scores[set][game].clone();
             }
         }
         assertTrue(Engine.accessRecord(true, 6));
-        RaceGame.roundScores = new byte[3][13][2];
+        RaceGame.gamePoints = new byte[3][13][2];
         assertTrue(Engine.accessRecord(false, 6));
-        assertArrayEquals(scores, RaceGame.roundScores);
+        assertArrayEquals(scores, RaceGame.gamePoints);
     }
 }

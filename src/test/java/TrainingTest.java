@@ -28,7 +28,7 @@ public class TrainingTest {
         startLevel(0, 0);
         long end = System.currentTimeMillis() + 120000;
         while (LevelScene.state != 3 && System.currentTimeMillis() < end) {
-            boolean ballAway = Engine.indexOf(RaceGame.sprites, RaceGame.leadVehicle, 0) >= 0;
+            boolean ballAway = Engine.indexOf(RaceGame.sprites, RaceGame.ballSprite, 0) >= 0;
             if (LevelScene.state == 0 && !ballAway && RaceGame.playerRacer.state == 1) {
                 Phone.press('5');
                 Phone.sleep(200);
@@ -115,16 +115,16 @@ public class TrainingTest {
     @Test
     public void e_netVolleysPauseAndLose() throws Exception {
         startLevel(4, 0);
-        waitUntil(() -> Engine.indexOf(RaceGame.sprites, RaceGame.leadVehicle, 0) >= 0
-                && RaceGame.leadVehicle.velZ != 0, 10000);
+        waitUntil(() -> Engine.indexOf(RaceGame.sprites, RaceGame.ballSprite, 0) >= 0
+                && RaceGame.ballSprite.velZ != 0, 10000);
         Phone.press(Phone.LEFT_SOFT);
         waitUntil(() -> LevelScene.state == 2, 5000);
-        int z = RaceGame.leadVehicle.posZ;
+        int z = RaceGame.ballSprite.posZ;
         Phone.sleep(1000);
-        assertEquals("the ball stands still while paused", z, RaceGame.leadVehicle.posZ);
+        assertEquals("the ball stands still while paused", z, RaceGame.ballSprite.posZ);
         Phone.press(Phone.RIGHT_SOFT); // back = resume
         waitUntil(() -> LevelScene.state == 0, 5000);
-        waitUntil(() -> RaceGame.leadVehicle.posZ != z, 5000);
+        waitUntil(() -> RaceGame.ballSprite.posZ != z, 5000);
         waitForResult(120000);
         assertEquals(0, leaveResultAndCheckRecord(4));
     }

@@ -22,7 +22,7 @@ public class TutorialTest {
     /** Plays the receiver as a player watching the court: runs to the ball and presses 5 in reach. */
     private static void receive() {
         Racer player = RaceGame.playerRacer;
-        Sprite ball = RaceGame.leadVehicle;
+        Sprite ball = RaceGame.ballSprite;
         if ((Integer) QuickMatchTest.field("eventFlags") != 0 || player.state != 6 || ball.velZ <= 0) {
             Phone.sleep(40);
             return;
