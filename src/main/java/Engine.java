@@ -2543,8 +2543,8 @@ implements Runnable {
 				screenId = 35;
 			break;
 			case 35:
-				// Menu resources are freed only when LevelScene.tickCounter is 0.
-				if (LevelScene.tickCounter == 0)
+				// Menu resources are freed only when LevelScene.loadingStep is 0.
+				if (LevelScene.loadingStep == 0)
 				{
 					releaseResources();
 					textRenderer = null;

@@ -1,112 +1,112 @@
 public final class LevelScene extends RaceGame
   {
-    private static int bonusDecayStep = 0;
-    private static int bonusRemaining = 0;
-    private static int focusIndex;
-    private static int lastSlotIndex = -1;
+    private static int countUpStep = 0;
+    private static int countUpLeft = 0;
+    private static int wrongCheckpoint;
+    private static int lastUsedCell = -1;
     private static int nextCheckpoint = -1;
     private static int[] messageState = new int[ 4 ];
     private static String messageText;
     private static ItemList messageFont;
-    private static int[] statusValues = new int[ 4 ];
-    private static boolean messageVisible;
-    private static int[] messageBounds = new int[ 3 ];
-    private static int[] scratchPoint = new int[ 3 ];
-    private static int hitIndex = 0;
+    private static int[] messageStyle = new int[ 4 ];
+    private static boolean messageClosing;
+    private static int[] messageBox = new int[ 3 ];
+    private static int[] boardHitPoint = new int[ 3 ];
+    private static int hitRing = 0;
     private static int markerX = -1;
     private static int markerY = -1;
     private static int introIndex;
-    private static boolean pauseRequested;
+    private static boolean introRequested;
     private static boolean tutorialPending;
     private static short[] introLines;
-    private static boolean messagePending;
-    private static int promptMode;
-    private static int promptArg;
-    private static ItemList hudImage;
-    private static ItemCursor selectionSprite;
+    private static boolean softKeyStrip;
+    private static int leftKeyLabel;
+    private static int rightKeyLabel;
+    private static ItemList drillSheet;
+    private static ItemCursor hitMarker;
     public static byte currentLevel = -1;
     public static byte gameMode = -1;
     public static byte unlockedLevel;
     public static byte levelCount;
-    private static int subState = -1;
+    private static int serveStep = -1;
     static int state = -1;
-    private static int requestAction = -1;
-    private static int pauseStartTick = -1;
-    private static int scoreValue = 0;
+    private static int roundResult = -1;
+    private static int launchTick = -1;
+    private static int hitSpeed = 0;
     private static int startTick;
     private static int endTick;
-    private static int roundStartTick;
-    private static int pauseEndTick;
+    private static int stageStartTick;
+    private static int goalTick;
     private static int comboCount;
-    private static int livesLeft;
-    private static int pickupCount = 0;
+    private static int ballsLeft;
+    private static int penaltyCount = 0;
     public static int runScore = 0;
     public static int finalScore = 0;
-    private static int bestScoreCache = 0;
-    private static boolean chainFlag;
-    private static int cardPos;
-    private static Sprite selectedCard;
-    private static Sprite secondCard;
-    private static int totalTimeAcc;
-    private static int hitCount;
-    private static int cycleIndex;
+    private static int previousBest = 0;
+    private static boolean flagHit;
+    private static int boardRow;
+    private static Sprite board;
+    private static Sprite flagSprite;
+    private static int speedTotal;
+    private static int boardHits;
+    private static int targetRow;
     private static int targetColor;
     private static Sprite activeTarget;
-    private static Sprite[] slots;
-    private static int[] slotCounters;
+    private static Sprite[] unitSprites;
+    private static int[] unitHits;
     private static int remainingUnits;
-    private static int hitTotal;
-    private static boolean waitingFlag;
+    private static int hardHits;
+    private static boolean onWrongCheckpoint;
     private static Sprite[] pathSprites;
-    private static Sprite leadSprite;
-    private static boolean arrivedFlag;
-    private static int pathIndex;
-    private static int phaseCount = 0;
+    private static Sprite goalSprite;
+    private static boolean checkpointsDone;
+    private static int stageIndex;
+    private static int timeoutCount = 0;
     private static int elapsedTotal = 0;
-    public static int tickCounter = 0;
-    private static final int[] scratchPos3 = new int[ 2 ];
-    private static final int[] scratchPos2 = new int[ 3 ];
-    private static final int[] scratchVec = new int[ 4 ];
+    public static int loadingStep = 0;
+    private static final int[] mapPoint = new int[ 2 ];
+    private static final int[] courtPoint = new int[ 3 ];
+    private static final int[] launchVelocity = new int[ 4 ];
     public static byte[] savedUnlocks = new byte[ 5 ];
     public static int[] bestScores = new int[ 5 ];
-    private static final byte[] keyLabels = { 31, 32, 33, 34, 35 };
-    private static final byte[] iconTable = { 0, 0, 23, 1, -1, -1, -1, -1, -1, -1 };
-    private static final byte[] modeMusic = { 1, 1, 2, 0, 0 };
+    private static final byte[] modeTitles = { 31, 32, 33, 34, 35 };
+    private static final byte[] modeIcons = { 0, 0, 23, 1, -1, -1, -1, -1, -1, -1 };
+    private static final byte[] levelCourts = { 1, 1, 2, 0, 0 };
     private static short goalScore;
     private static short timeLimit;
-    private static short startLives;
+    private static short startBalls;
     private static short basePoints;
     private static short comboStep;
     private static short[] tuningValues;
     private static short[][] zoneRows;
     private static short speedBonus;
-    private static short arenaRadius;
+    private static short boardRadius;
     private static short flagWidth;
     private static short flagDepth;
-    private static short sectorCount;
-    private static short[] rangeTable;
-    private static short targetRowCount;
-    private static short[][] modelRows;
-    private static short[][] callRows;
+    private static short ringCount;
+    private static short[] ringPoints;
+    private static short boardRowCount;
+    private static short[][] boardPaths;
+    private static short[][] flagPaths;
     private static short unitCount;
     private static short unitWeight;
-    private static short bonusStep;
+    private static short hardHitBonus;
     private static short timeBase;
     private static short timePenalty;
-    private static short[] slotOffsets;
+    private static short[] laneX;
     private static short targetWidth;
     private static short targetDepth;
     private static short[][] spawnTable;
     private static int baseColor;
     private static int highlightColor;
-    private static short[][] routeTable;
-    private static int colorA;
-    private static int colorB;
+    private static short[][] targetRows;
+    private static int goalOpenColor;
+    private static int goalClosedColor;
     private static short[] checkpointSize;
     private static short[] goalPos;
     private static short[][] stageTable;
-    private static short[][][] stagePaths;
-    static boolean infoVisible;
+    private static short[][][] stageZones;
+    static boolean hudVisible;
     
     public LevelScene()
       {
@@ -114,78 +114,78 @@ public final class LevelScene extends RaceGame
         RaceGame.surface = 1;
       }
     
-    private static void clearCache()
+    private static void clearTables()
       {
         tuningValues = null;
         zoneRows = null;
-        rangeTable = null;
-        modelRows = null;
-        callRows = null;
-        slotOffsets = null;
+        ringPoints = null;
+        boardPaths = null;
+        flagPaths = null;
+        laneX = null;
         spawnTable = null;
-        routeTable = null;
+        targetRows = null;
         checkpointSize = null;
         goalPos = null;
         stageTable = null;
-        stagePaths = null;
+        stageZones = null;
       }
     
     /**
-     * Releases sheets, fonts and pooled actors and clears level tables; hudImage must be loaded
+     * Releases sheets, fonts and pooled actors and clears level tables; drillSheet must be loaded
      * when this runs.
      */
     public static void resetLevel()
       {
-        tickCounter = 0;
+        loadingStep = 0;
         RaceGame.releaseAssets( );
         ItemList.releaseAll( -1 );
-        hudImage.release( false );
-        hudImage = null;
+        drillSheet.release( false );
+        drillSheet = null;
         Engine.refreshMenus( );
         Engine.borderFrame.release( true );
         Engine.releaseStrings( 3 );
         RaceGame.playerRacer = null;
         RaceGame.ballSprite = null;
-        selectionSprite = null;
-        selectedCard = null;
-        secondCard = null;
+        hitMarker = null;
+        board = null;
+        flagSprite = null;
         activeTarget = null;
-        slots = null;
-        slotCounters = null;
-        clearCache( );
+        unitSprites = null;
+        unitHits = null;
+        clearTables( );
         Engine.clearCache( );
         Engine.resetState( );
         Engine.collectGarbage( );
       }
     
-    public final void onShot( final Racer car )
+    public final void onShot( final Racer racer )
       {
-        car.clearMove( );
+        racer.clearMove( );
         // Speed is taken from the lead vehicle's velocity magnitude and then feeds the scoring
         // thresholds.
-        scoreValue = Sprite.magnitude( ( long ) ( ( Sprite ) RaceGame.ballSprite ).velX, ( long ) ( ( Sprite ) RaceGame.ballSprite ).velY,
+        hitSpeed = Sprite.magnitude( ( long ) ( ( Sprite ) RaceGame.ballSprite ).velX, ( long ) ( ( Sprite ) RaceGame.ballSprite ).velY,
             ( long ) ( ( Sprite ) RaceGame.ballSprite ).velZ, 12 );
       }
     
-    public final void onBallBounce( final Sprite vehicle, final int type1, final int type2, final int z2 )
+    public final void onBallBounce( final Sprite ball, final int x, final int y, final int z )
       {
         if ( state != 0 ) return;
         switch ( gameMode )
           {
             case 0:
-              if ( vehicle.bounceCount == 2 && !vehicle.scored && !chainFlag )
+              if ( ball.bounceCount == 2 && !ball.scored && !flagHit )
                 {
-                  projectActor( scratchPos3, selectedCard );
-                  Engine.addPopup( Engine.getString( 3, 13 ), Engine.smallFont, 1, scratchPos3[ 0 ], scratchPos3[ 1 ], 12, 0 );
+                  projectActor( mapPoint, board );
+                  Engine.addPopup( Engine.getString( 3, 13 ), Engine.smallFont, 1, mapPoint[ 0 ], mapPoint[ 1 ], 12, 0 );
                 }
               break;
             
             case 2:
             case 4:
-              if ( !vehicle.scored && vehicle.bounceCount == 2 )
+              if ( !ball.scored && ball.bounceCount == 2 )
                 {
-                  projectActor( scratchPos3, activeTarget );
-                  Engine.addPopup( Engine.getString( 3, 13 ), Engine.smallFont, 1, scratchPos3[ 0 ], scratchPos3[ 1 ], 12, 0 );
+                  projectActor( mapPoint, activeTarget );
+                  Engine.addPopup( Engine.getString( 3, 13 ), Engine.smallFont, 1, mapPoint[ 0 ], mapPoint[ 1 ], 12, 0 );
                   comboCount = 0;
                   return;
                 }
@@ -198,7 +198,7 @@ public final class LevelScene extends RaceGame
     
     public static int runLoadingStep()
       {
-        if ( loadStep( tickCounter ) == -1 )
+        if ( loadStep( loadingStep ) == -1 )
           {
             state = 0;
             // Level 0 opens with the tutorial prompt on its first load only, because setStage
@@ -206,18 +206,18 @@ public final class LevelScene extends RaceGame
             if ( currentLevel == 0 && tutorialPending )
               {
                 tutorialPending = false;
-                promptMode = 5;
-                promptArg = 6;
-                messagePending = true;
+                leftKeyLabel = 5;
+                rightKeyLabel = 6;
+                softKeyStrip = true;
                 showMessage( Engine.getString( 3, 36 ), -1, Engine.bigFont, 0, 3, 160, 1 );
-                messageBounds[ 1 ] = 8355711;
+                messageBox[ 1 ] = 8355711;
                 startMode( gameMode, currentLevel );
               }
             else
               {
-                promptMode = 31;
-                promptArg = -1;
-                messagePending = false;
+                leftKeyLabel = 31;
+                rightKeyLabel = -1;
+                softKeyStrip = false;
                 showMessage( new StringBuffer( ).append( Engine.getString( 3, 15 ) ).append( "  " ).append( currentLevel + 1 ).toString( ), 18, Engine.bigFont, 0, 3, 160, 0 );
                 // Level 0 without a tutorial pending does not start the mode here; it is started
                 // when the intro closes.
@@ -225,23 +225,23 @@ public final class LevelScene extends RaceGame
                   {
                     startMode( gameMode, currentLevel );
                   }
-                infoVisible = true;
+                hudVisible = true;
               }
             
-            selectionSprite = Engine.getCachedState( );
-            Engine.lockObject( selectionSprite );
+            hitMarker = Engine.getCachedState( );
+            Engine.lockObject( hitMarker );
             if ( tuningValues != null )
               {
                 // Stamps the launch point marker onto the track image once, so it costs nothing
                 // per frame.
-                RaceGame.projectPoint( scratchPos3, tuningValues[ 3 ], 0, tuningValues[ 5 ] );
-                RaceGame.normalizeToMap( scratchPos3 );
-                hudImage.drawFrame( RaceGame.courtImage.getGraphics( ), 4, 0, scratchPos3[ 0 ], scratchPos3[ 1 ] );
+                RaceGame.projectPoint( mapPoint, tuningValues[ 3 ], 0, tuningValues[ 5 ] );
+                RaceGame.normalizeToMap( mapPoint );
+                drillSheet.drawFrame( RaceGame.courtImage.getGraphics( ), 4, 0, mapPoint[ 0 ], mapPoint[ 1 ] );
               }
             return -1;
           }
-        tickCounter++ ;
-        if ( hudImage == null )
+        loadingStep++ ;
+        if ( drillSheet == null )
           {
             loadStep( 17 );
           }
@@ -251,28 +251,28 @@ public final class LevelScene extends RaceGame
             loadStep( 19 );
           }
         
-        if ( tickCounter == 3 )
+        if ( loadingStep == 3 )
           {
             Engine.startTime = System.currentTimeMillis( );
           }
         if ( Engine.redraw )
           {
-            // iconTable holds two bytes per mode: frame, then sub-frame. A negative frame means no
+            // modeIcons holds two bytes per mode: frame, then sub-frame. A negative frame means no
             // icon.
-            final byte n2 = iconTable[ gameMode << 1 ];
-            final byte n3 = iconTable[ gameMode * 2 + 1 ];
+            final byte iconFrame = modeIcons[ gameMode << 1 ];
+            final byte iconSubFrame = modeIcons[ gameMode * 2 + 1 ];
             final String title = Engine.getString( 0, 20 );
-            final String label = Engine.getString( 3, keyLabels[ gameMode ] );
+            final String label = Engine.getString( 3, modeTitles[ gameMode ] );
             Engine.drawBackgroundScreen( title, -1, -1 );
             Engine.showMessage( label, true );
-            if ( n2 >= 0 )
+            if ( iconFrame >= 0 )
               {
-                hudImage.drawFrame( Engine.graphics, n2, n3, 120, 176 + hudImage.getHeight( 0 ) );
+                drillSheet.drawFrame( Engine.graphics, iconFrame, iconSubFrame, 120, 176 + drillSheet.getHeight( 0 ) );
               }
           }
-        // Loading progress as a percentage of 22 steps, e.g. tickCounter 12 gives (11 * 100) / 22
+        // Loading progress as a percentage of 22 steps, e.g. loadingStep 12 gives (11 * 100) / 22
         // = 50.
-        return (tickCounter - 1) * 100 / 22;
+        return (loadingStep - 1) * 100 / 22;
       }
     
     public static void setStage( final byte level )
@@ -287,14 +287,14 @@ public final class LevelScene extends RaceGame
           {
             currentLevel = level;
           }
-        pauseRequested = false;
+        introRequested = false;
         if ( currentLevel == 0 )
           {
             tutorialPending = true;
           }
       }
     
-    private static void updateTurnState()
+    private static void unlockNextLevel()
       {
         // Unlocks the next level only when the highest unlocked level is the one just finished.
         if ( unlockedLevel < levelCount && unlockedLevel == currentLevel )
@@ -351,11 +351,11 @@ public final class LevelScene extends RaceGame
         Engine.isServing = true;
       }
     
-    public static void resolveHit( final Sprite subject, final Sprite obj, final int vec[] )
+    public static void resolveHit( final Sprite subject, final Sprite other, final int hitPoint[] )
       {
         if ( subject.kind == 6 )
           {
-            switch ( obj.kind )
+            switch ( other.kind )
               {
                 case 2:
                   subject.canBounce = false;
@@ -365,32 +365,32 @@ public final class LevelScene extends RaceGame
                     {
                       // Points grow with the combo: the row's base points plus comboCount *
                       // comboStep, e.g. 100 + 3 * 20 = 160.
-                      final int points = routeTable[ cycleIndex ][ 4 ] + comboCount * comboStep;
+                      final int points = targetRows[ targetRow ][ 4 ] + comboCount * comboStep;
                       runScore += points;
-                      projectActor( scratchPos3, obj );
+                      projectActor( mapPoint, other );
                       if ( comboCount > 0 )
                         {
                           Engine.addPopup( new StringBuffer( ).append( Engine.getString( 3, 11 ) ).append( " " )
                               .append( comboCount ).toString( ), Engine.smallFont, 0,
-                                  scratchPos3[ 0 ], scratchPos3[ 1 ], 11, 0 );
+                                  mapPoint[ 0 ], mapPoint[ 1 ], 11, 0 );
                           Engine.addPopup( String.valueOf( points ), Engine.smallFont, 1,
-                              scratchPos3[ 0 ], scratchPos3[ 1 ], 10, 8 );
+                              mapPoint[ 0 ], mapPoint[ 1 ], 10, 8 );
                         }
                       else
                         {
                           Engine.addPopup( String.valueOf( points ), Engine.smallFont, 1,
-                              scratchPos3[ 0 ], scratchPos3[ 1 ], 12, 0 );
+                              mapPoint[ 0 ], mapPoint[ 1 ], 12, 0 );
                         }
                       comboCount++ ;
                       targetColor = highlightColor;
                       // The route rows are cycled through in order and wrap back to row 0.
-                      if ( cycleIndex < routeTable.length - 1 )
+                      if ( targetRow < targetRows.length - 1 )
                         {
-                          cycleIndex++ ;
+                          targetRow++ ;
                         }
                       else
                         {
-                          cycleIndex = 0;
+                          targetRow = 0;
                         }
                       subject.scored = true;
                       return;
@@ -399,75 +399,75 @@ public final class LevelScene extends RaceGame
                 
                 case 3:
                   {
-                    final int animId = obj.animation.animation;
+                    final int animId = other.animation.animation;
                     if ( subject.hitCount <= 1 && subject.velZ <= 0 && animId != 7 && animId != 27 )
                       {
                         int streak = 0;
                         // The hit count is per slot; it resets when the slot is refilled or
                         // cleared.
-                        for ( int idx = 0; idx < slots.length; idx++ )
+                        for ( int idx = 0; idx < unitSprites.length; idx++ )
                           {
-                            if ( slots[ idx ] == obj )
+                            if ( unitSprites[ idx ] == other )
                               {
-                                slotCounters[ idx ]++ ;
-                                streak = slotCounters[ idx ];
+                                unitHits[ idx ]++ ;
+                                streak = unitHits[ idx ];
                                 break;
                               }
                           }
                         
-                        final ItemCursor a6 = obj.animation;
+                        final ItemCursor unitAnim = other.animation;
                         int gained = basePoints;
-                        projectActor( scratchPos3, obj );
-                        // Hits made at a speed of 18500 or more earn bonusStep on top and stop the
+                        projectActor( mapPoint, other );
+                        // Hits made at a speed of 18500 or more earn hardHitBonus on top and stop the
                         // unit at once.
-                        if ( scoreValue >= 18500 )
+                        if ( hitSpeed >= 18500 )
                           {
-                            gained += bonusStep;
-                            hitTotal++ ;
+                            gained += hardHitBonus;
+                            hardHits++ ;
                             switch ( streak )
                               {
                                 case 1:
                                 case 2:
-                                  Engine.addPopup( Engine.getString( 3, 14 ), Engine.smallFont, 0, scratchPos3[ 0 ], scratchPos3[ 1 ], 10, 0 );
-                                  Engine.addPopup( String.valueOf( gained ), Engine.smallFont, 1, scratchPos3[ 0 ], scratchPos3[ 1 ], 12, 8 );
+                                  Engine.addPopup( Engine.getString( 3, 14 ), Engine.smallFont, 0, mapPoint[ 0 ], mapPoint[ 1 ], 10, 0 );
+                                  Engine.addPopup( String.valueOf( gained ), Engine.smallFont, 1, mapPoint[ 0 ], mapPoint[ 1 ], 12, 8 );
                                   break;
                                 
                                 case 3:
-                                  Engine.addPopup( String.valueOf( gained ), Engine.smallFont, 1, scratchPos3[ 0 ], scratchPos3[ 1 ], 12, 0 );
+                                  Engine.addPopup( String.valueOf( gained ), Engine.smallFont, 1, mapPoint[ 0 ], mapPoint[ 1 ], 12, 0 );
                                   break;
                                 
                                 default:
                                   break;
                               }
-                            a6.reset( hudImage, 7, -1 );
-                            obj.velZ = 0;
+                            unitAnim.reset( drillSheet, 7, -1 );
+                            other.velZ = 0;
                           }
                         else
                           {
-                            Engine.addPopup( String.valueOf( gained ), Engine.smallFont, 1, scratchPos3[ 0 ], scratchPos3[ 1 ], 12, 0 );
+                            Engine.addPopup( String.valueOf( gained ), Engine.smallFont, 1, mapPoint[ 0 ], mapPoint[ 1 ], 12, 0 );
                           }
                         
                         runScore += gained;
                         // The unit is pushed back in proportion to speed, e.g. speed 20000 with
                         // unitWeight 50 moves it back by 1000.
-                        final int drop = scoreValue * unitWeight / 1000;
-                        obj.setPosZ( obj.posZ - drop );
+                        final int drop = hitSpeed * unitWeight / 1000;
+                        other.setPosZ( other.posZ - drop );
                         
                         // A third hit on the same slot stops the unit regardless of speed.
                         if ( streak >= 3 )
                           {
-                            a6.reset( hudImage, 7, -1 );
-                            obj.velZ = 0;
+                            unitAnim.reset( drillSheet, 7, -1 );
+                            other.velZ = 0;
                           }
                         
-                        switch ( a6.animation )
+                        switch ( unitAnim.animation )
                           {
                             case 5:
-                              a6.reset( hudImage, 22, 0 );
+                              unitAnim.reset( drillSheet, 22, 0 );
                               break;
                             
                             case 22:
-                              a6.reset( hudImage, 23, 0 );
+                              unitAnim.reset( drillSheet, 23, 0 );
                               break;
                             
                             default:
@@ -488,50 +488,50 @@ public final class LevelScene extends RaceGame
                 case 4:
                   {
                     subject.scored = true;
-                    final long xc = vec[ 0 ] - obj.posX;
-                    final long yc = vec[ 1 ] - arenaRadius;
-                    final int rz;
+                    final long dx = hitPoint[ 0 ] - other.posX;
+                    final long dy = hitPoint[ 1 ] - boardRadius;
+                    final int distance;
                     // When the hit point lies outside the circle, it is scaled back onto the edge
                     // along the same direction before scoring.
-                    if ( ( rz = Engine.integerSqrt( xc * xc + yc * yc, 13 ) ) > arenaRadius )
+                    if ( ( distance = Engine.integerSqrt( dx * dx + dy * dy, 13 ) ) > boardRadius )
                       {
-                        vec[ 0 ] = (int) (arenaRadius * xc / rz) + obj.posX;
-                        vec[ 1 ] = (int) (arenaRadius * yc / rz) + arenaRadius;
+                        hitPoint[ 0 ] = (int) (boardRadius * dx / distance) + other.posX;
+                        hitPoint[ 1 ] = (int) (boardRadius * dy / distance) + boardRadius;
                       }
                     // Ring index from the centre, e.g. radius 400 with 4 sectors gives rings 100
                     // wide, and a distance of 250 falls in ring 2.
-                    hitIndex = rz / (arenaRadius / sectorCount);
-                    // A distance exactly equal to the radius would give index sectorCount, so it
+                    hitRing = distance / (boardRadius / ringCount);
+                    // A distance exactly equal to the radius would give index ringCount, so it
                     // is clamped to the outermost ring.
-                    if ( hitIndex > sectorCount - 1 )
+                    if ( hitRing > ringCount - 1 )
                       {
-                        hitIndex = sectorCount - 1;
+                        hitRing = ringCount - 1;
                       }
-                    final short ch2 = rangeTable[ hitIndex ];
-                    // Closer rings index earlier rangeTable entries; the shown ring number counts
-                    // down from sectorCount, so the centre shows as its own text.
-                    final int ch1 = basePoints + ch2;
-                    obj.animation.reset( hudImage, 1, -1 );
-                    scratchPoint[ 0 ] = vec[ 0 ];
-                    scratchPoint[ 1 ] = vec[ 1 ];
-                    scratchPoint[ 2 ] = vec[ 2 ];
-                    runScore += ch1;
-                    projectActor( scratchPos3, obj );
-                    if ( hitIndex == 0 )
+                    final short ch2 = ringPoints[ hitRing ];
+                    // Closer rings index earlier ringPoints entries; the shown ring number counts
+                    // down from ringCount, so the centre shows as its own text.
+                    final int points = basePoints + ch2;
+                    other.animation.reset( drillSheet, 1, -1 );
+                    boardHitPoint[ 0 ] = hitPoint[ 0 ];
+                    boardHitPoint[ 1 ] = hitPoint[ 1 ];
+                    boardHitPoint[ 2 ] = hitPoint[ 2 ];
+                    runScore += points;
+                    projectActor( mapPoint, other );
+                    if ( hitRing == 0 )
                       {
-                        Engine.addPopup( Engine.getString( 3, 14 ), Engine.smallFont, 0, scratchPos3[ 0 ], scratchPos3[ 1 ], 13, 0 );
+                        Engine.addPopup( Engine.getString( 3, 14 ), Engine.smallFont, 0, mapPoint[ 0 ], mapPoint[ 1 ], 13, 0 );
                       }
                     else
                       {
                         Engine.addPopup( new StringBuffer( ).append( Engine.getString( 3, 12 ) ).append( " " )
-                            .append( sectorCount - hitIndex ).toString( ), Engine.smallFont, 0, scratchPos3[ 0 ], scratchPos3[ 1 ], 13, 0 );
+                            .append( ringCount - hitRing ).toString( ), Engine.smallFont, 0, mapPoint[ 0 ], mapPoint[ 1 ], 13, 0 );
                       }
-                    Engine.addPopup( String.valueOf( ch1 ), Engine.smallFont, 1, scratchPos3[ 0 ], scratchPos3[ 1 ], 12, 8 );
-                    final int x = obj.posX;
-                    final int z = obj.posZ;
-                    obj.setPath( x, z, x, z, 0, false );
+                    Engine.addPopup( String.valueOf( points ), Engine.smallFont, 1, mapPoint[ 0 ], mapPoint[ 1 ], 12, 8 );
+                    final int x = other.posX;
+                    final int z = other.posZ;
+                    other.setPath( x, z, x, z, 0, false );
                     placeMarker( subject.screenPos[ 0 ], subject.screenPos[ 1 ] );
-                    hitCount++ ;
+                    boardHits++ ;
                     return;
                   }
                 
@@ -539,9 +539,9 @@ public final class LevelScene extends RaceGame
                   if ( !subject.scored )
                     {
                       placeMarker( subject.screenPos[ 0 ], subject.screenPos[ 1 ] );
-                      projectActor( scratchPos3, obj );
-                      Engine.addPopup( Engine.getString( 3, 13 ), Engine.smallFont, 1, scratchPos3[ 0 ], scratchPos3[ 1 ], 12, 0 );
-                      chainFlag = true;
+                      projectActor( mapPoint, other );
+                      Engine.addPopup( Engine.getString( 3, 13 ), Engine.smallFont, 1, mapPoint[ 0 ], mapPoint[ 1 ], 12, 0 );
+                      flagHit = true;
                     }
                   break;
                 
@@ -552,56 +552,56 @@ public final class LevelScene extends RaceGame
           }
         if ( subject.kind == 11 )
           {
-            if ( obj.kind == 0 )
+            if ( other.kind == 0 )
               {
-                if ( roundStartTick == -1 )
+                if ( stageStartTick == -1 )
                   {
                     return;
                   }
-                final int hitSlot = Engine.indexOf( pathSprites, subject, 0 );
+                final int checkpointIndex = Engine.indexOf( pathSprites, subject, 0 );
                 projectActor( Engine.colors, subject );
                 // Touching a checkpoint out of order does not clear it. The racer stops, a pickup
                 // is counted, and further touches are ignored until the racer leaves it.
-                if ( hitSlot != nextCheckpoint )
+                if ( checkpointIndex != nextCheckpoint )
                   {
-                    if ( waitingFlag )
+                    if ( onWrongCheckpoint )
                       {
                         return;
                       }
-                    waitingFlag = true;
+                    onWrongCheckpoint = true;
                     RaceGame.playerRacer.resetAll( );
                     Engine.clearKeys( );
-                    focusIndex = hitSlot;
-                    pickupCount++ ;
+                    wrongCheckpoint = checkpointIndex;
+                    penaltyCount++ ;
                     return;
                   }
                 
                 // Checkpoints are cleared strictly in order; clearing the last one marks the path
                 // as finished, and the goal then accepts the racer.
-                removeCheckpoint( hitSlot );
+                removeCheckpoint( checkpointIndex );
                 if ( Engine.countNonNull( pathSprites ) == 0 )
                   {
-                    arrivedFlag = true;
+                    checkpointsDone = true;
                     return;
                   }
               }
           }
-        else if ( subject.kind == 14 && obj.kind == 0 && arrivedFlag )
+        else if ( subject.kind == 14 && other.kind == 0 && checkpointsDone )
           {
             // Reaching the goal advances to the next stage; after the final stage, the round is
             // won and its time is added.
-            if ( pathIndex < stageTable.length - 1 )
+            if ( stageIndex < stageTable.length - 1 )
               {
-                spawnPath( ++pathIndex, false );
+                startStage( ++stageIndex, false );
                 return;
               }
-            requestAction = 0;
-            pauseEndTick = Engine.frameCounter2;
-            elapsedTotal += Engine.frameCounter2 - roundStartTick;
+            roundResult = 0;
+            goalTick = Engine.frameCounter2;
+            elapsedTotal += Engine.frameCounter2 - stageStartTick;
           }
       }
     
-    private static int loadStep( int i )
+    private static int loadStep( int step )
       {
         // Fewer than three sprite buffers means a fresh load, so the buffers are made and the
         // palette is reset outside challenge mode.
@@ -615,7 +615,7 @@ public final class LevelScene extends RaceGame
               }
           }
         
-        switch ( i )
+        switch ( step )
           {
             case 3:
             case 21:
@@ -623,8 +623,8 @@ public final class LevelScene extends RaceGame
             
             case 5:
               RaceGame.allocArrays( );
-              // Only mode 3 picks the track per level from modeMusic; the other modes use track 1.
-              RaceGame.surface = gameMode == 3 ? ( int ) modeMusic[ currentLevel ] : 1;
+              // Only mode 3 picks the track per level from levelCourts; the other modes use track 1.
+              RaceGame.surface = gameMode == 3 ? ( int ) levelCourts[ currentLevel ] : 1;
               RaceGame.loadCourt( RaceGame.surface, 3 );
               break;
             
@@ -664,9 +664,9 @@ public final class LevelScene extends RaceGame
               break;
             
             case 17:
-              if ( hudImage == null )
+              if ( drillSheet == null )
                 {
-                  hudImage = Engine.loadScreen( "/s6", true, 0, true );
+                  drillSheet = Engine.loadScreen( "/s6", true, 0, true );
                 }
               break;
             
@@ -690,7 +690,7 @@ public final class LevelScene extends RaceGame
               break;
           }
         // Loading finishes once every step ran and the loading screen has shown for three seconds.
-        if ( i > 22 && System.currentTimeMillis( ) - Engine.startTime > 3000L )
+        if ( step > 22 && System.currentTimeMillis( ) - Engine.startTime > 3000L )
           {
             Engine.backdrop = null;
             RaceGame.playerSheets[ 0 ].finishLoading( 0 );
@@ -700,7 +700,7 @@ public final class LevelScene extends RaceGame
               }
             RaceGame.netSheet.finishLoading( 0 );
             Engine.setDifficulty( 2 );
-            hudImage.finishLoading( 1 );
+            drillSheet.finishLoading( 1 );
             if ( gameMode == 0 )
               {
                 RaceGame.meterSheet.finishLoading( 1 );
@@ -708,8 +708,8 @@ public final class LevelScene extends RaceGame
             Engine.borderFrame.finishLoading( 1 );
             return -1;
           }
-        i++ ;
-        return i;
+        step++ ;
+        return step;
       }
     
     public final void onServe( )
@@ -717,23 +717,23 @@ public final class LevelScene extends RaceGame
         RaceGame.playerRacer.hitServe( );
         RaceGame.ballSprite.clearBounceMark( );
         Engine.insertObject( RaceGame.sprites, RaceGame.ballSprite );
-        subState = 2;
-        scoreValue = Sprite.magnitude( ( long ) ( ( Sprite ) RaceGame.ballSprite ).velX, ( long ) ( ( Sprite ) RaceGame.ballSprite ).velY,
+        serveStep = 2;
+        hitSpeed = Sprite.magnitude( ( long ) ( ( Sprite ) RaceGame.ballSprite ).velX, ( long ) ( ( Sprite ) RaceGame.ballSprite ).velY,
             ( long ) ( ( Sprite ) RaceGame.ballSprite ).velZ, 12 );
         // Adds the launch speed scaled by 36/10000, e.g. 20000 adds 72; the average per hit gives
         // the speed shown at the end.
-        totalTimeAcc += (scoreValue * 36) / 10000;
+        speedTotal += (hitSpeed * 36) / 10000;
         onShot( RaceGame.playerRacer );
         onBallLaunched( RaceGame.playerRacer );
       }
     
-    public final void onBallLaunched( final Racer sprite )
+    public final void onBallLaunched( final Racer racer )
       {
         RaceGame.updateBallTrajectory( );
         RaceGame.playerRacer.startChase( );
       }
     
-    private static void refreshHud( )
+    private static void drawDrill( )
       {
         if ( RaceGame.courtImage != null )
           {
@@ -741,19 +741,19 @@ public final class LevelScene extends RaceGame
           }
         if ( gameMode == 0 )
           {
-            updateMenuButtonDraw( );
-            if ( secondCard != null )
+            drawBoard( );
+            if ( flagSprite != null )
               {
-                secondCard.drawAnimation( );
+                flagSprite.drawAnimation( );
               }
           }
         else if ( gameMode == 1 )
           {
-            for ( int i = 0; i < slots.length; i++ )
+            for ( int i = 0; i < unitSprites.length; i++ )
               {
-                if ( slots[ i ] != null )
+                if ( unitSprites[ i ] != null )
                   {
-                    slots[ i ].drawAnimation( );
+                    unitSprites[ i ].drawAnimation( );
                   }
               }
           }
@@ -767,40 +767,40 @@ public final class LevelScene extends RaceGame
             // the camera's layer.
             if ( RaceGame.ballSprite.posZ <= 18300 )
               {
-                chooseCallout( );
+                drawBalls( );
                 RaceGame.drawNet( );
               }
             else
               {
                 RaceGame.drawNet( );
-                chooseCallout( );
+                drawBalls( );
               }
             RaceGame.ballSprite.drawShadow( );
           }
         else
           {
             RaceGame.drawNet( );
-            updateFrameDraw( );
-            updateDragDraw( );
+            drawGoal( );
+            drawCheckpoints( );
           }
         RaceGame.playerRacer.projectSelf( );
         RaceGame.playerRacer.drawSelf( );
-        if ( infoVisible )
+        if ( hudVisible )
           {
-            sendRewardPanelsDraw( );
+            drawHud( );
           }
       }
     
-    private static void swapCourse( )
+    private static void startIntroText( )
       {
         final String msg = Engine.getString( 3, introLines[ 0 ] );
         showMessage( msg, 1000, Engine.bigFont, 0, 3, 160, 2 );
-        messageBounds[ 1 ] = 0;
+        messageBox[ 1 ] = 0;
         introIndex = -1;
-        updateRacerMarkers( );
+        nextIntroLine( );
       }
     
-    private static void updateRacerMarkers( )
+    private static void nextIntroLine( )
       {
         introIndex++ ;
         if ( introLines.length > introIndex )
@@ -808,14 +808,14 @@ public final class LevelScene extends RaceGame
             messageText = Engine.getString( 3, introLines[ introIndex ] );
             Engine.bigFont.wrapText( messageText, 232 );
             // Sets the box height from the wrapped line count of this intro line.
-            messageBounds[ 0 ] = ItemList.lineCount * Engine.bigFont.lineHeight( );
-            messagePending = true;
-            promptArg = -1;
-            promptMode = 3;
+            messageBox[ 0 ] = ItemList.lineCount * Engine.bigFont.lineHeight( );
+            softKeyStrip = true;
+            rightKeyLabel = -1;
+            leftKeyLabel = 3;
             // The last intro line switches the soft keys to mode 4.
             if ( introLines.length - 1 == introIndex )
               {
-                promptMode = 4;
+                leftKeyLabel = 4;
                 return;
               }
           }
@@ -823,11 +823,11 @@ public final class LevelScene extends RaceGame
           {
             // After the last line, the message switches to mode 3, which closes it on the next
             // frame.
-            statusValues[ 3 ] = 3;
+            messageStyle[ 3 ] = 3;
           }
       }
     
-    private static void chooseCallout( )
+    private static void drawBalls( )
       {
         if ( Engine.indexOf( RaceGame.sprites, RaceGame.ballSprite, 0 ) >= 0 )
           {
@@ -855,16 +855,16 @@ public final class LevelScene extends RaceGame
     
     public final int runFrame( )
       {
-        int r = 36;
+        int screen = 36;
         // Number keys 8 and 9 end the round as won or lost.
         switch ( Engine.ballSpeed )
           {
             case 56:
-              requestAction = 0;
+              roundResult = 0;
               break;
             
             case 57:
-              requestAction = 1;
+              roundResult = 1;
               break;
             
             default:
@@ -877,17 +877,17 @@ public final class LevelScene extends RaceGame
                 {
                   break;
                 }
-              if ( pauseRequested )
+              if ( introRequested )
                 {
-                  promptMode = 3;
-                  promptArg = -1;
-                  messagePending = true;
-                  swapCourse( );
+                  leftKeyLabel = 3;
+                  rightKeyLabel = -1;
+                  softKeyStrip = true;
+                  startIntroText( );
                   break;
                 }
               // A pending result ends the round: input stops, the final score is fixed, and the
               // count-up starts from it.
-              if ( requestAction != -1 )
+              if ( roundResult != -1 )
                 {
                   RaceGame.playerRacer.react( -1, 0 );
                   RaceGame.playerRacer.resetAll( );
@@ -895,10 +895,10 @@ public final class LevelScene extends RaceGame
                   endTick = Engine.frameCounter2;
                   state = 3;
                   Engine.redraw = true;
-                  finalScore = judgeFinish( );
-                  bonusRemaining = finalScore;
-                  bonusDecayStep = 200;
-                  bestScoreCache = bestScores[ currentLevel ];
+                  finalScore = computeFinalScore( );
+                  countUpLeft = finalScore;
+                  countUpStep = 200;
+                  previousBest = bestScores[ currentLevel ];
                   return 36;
                 }
               RaceGame.updateSprites( );
@@ -907,33 +907,33 @@ public final class LevelScene extends RaceGame
               switch ( gameMode )
                 {
                   case 0:
-                    requestEvent( );
+                    updateServeDrill( );
                     break;
                   
                   case 1:
-                    requestOvertake( );
+                    updateLineDrill( );
                     break;
                   
                   case 2:
                   case 4:
-                    requestBrake( );
+                    updateTargetDrill( );
                     break;
                   
                   case 3:
-                    requestPass( );
+                    updateFootworkDrill( );
                     break;
                   
                   default:
-                    r = 5;
+                    screen = 5;
                     break;
                 }
-              if ( requestAction == 0 )
+              if ( roundResult == 0 )
                 {
                   showMessage( Engine.getString( 3, 16 ), 36, Engine.smallFont, 0, 3, 160, 0 );
                   RaceGame.playerRacer.resetAll( );
                   Engine.clearKeys( );
                 }
-              else if ( requestAction == 1 )
+              else if ( roundResult == 1 )
                 {
                   showMessage( Engine.getString( 3, 26 ), 36, Engine.smallFont, 0, 3, 160, 0 );
                   RaceGame.playerRacer.resetAll( );
@@ -944,15 +944,15 @@ public final class LevelScene extends RaceGame
                 {
                   break;
                 }
-              requestCollisionDraw( );
+              pauseDrill( );
               break;
             
             case 2:
               if ( !RaceGame.isReadyForInput( ) )
                 {
-                  refreshHud( );
+                  drawDrill( );
                 }
-              r = startRace( );
+              screen = updateMessage( );
               break;
             
             case 3:
@@ -960,9 +960,9 @@ public final class LevelScene extends RaceGame
               // returns screen 23.
               if ( Engine.hardMode )
                 {
-                  if ( requestAction == 0 )
+                  if ( roundResult == 0 )
                     {
-                      updateTurnState( );
+                      unlockNextLevel( );
                       Engine.applyItemUpgrade( gameMode, currentLevel );
                     }
                   Engine.finishLevel( true );
@@ -970,7 +970,7 @@ public final class LevelScene extends RaceGame
                   resetLevel( );
                   return 23;
                 }
-              if ( Engine.redraw && requestAction == 1 )
+              if ( Engine.redraw && roundResult == 1 )
                 {
                   final String line1 = Engine.getString( 3, 26 );
                   final String line2 = Engine.getString( 3, 27 );
@@ -981,17 +981,17 @@ public final class LevelScene extends RaceGame
                   Engine.drawFrame( 6052956, 41, 156, 160, 40 );
                   Engine.smallFont.drawWrapped( Engine.graphics, line2, 121, 184, 3, 152 );
                 }
-              else if ( requestAction == 0 )
+              else if ( roundResult == 0 )
                 {
-                  startNewTurn( );
+                  drawResult( );
                 }
               if ( ( Engine.keyState & 0x8000 ) != 0 )
                 {
-                  r = 8;
+                  screen = 8;
                   Engine.startGame( 29 );
-                  if ( requestAction == 0 )
+                  if ( roundResult == 0 )
                     {
-                      updateTurnState( );
+                      unlockNextLevel( );
                     }
                   if ( !Engine.hardMode )
                     {
@@ -1004,22 +1004,22 @@ public final class LevelScene extends RaceGame
               // loss, the same level restarts.
               if ( ( Engine.keyState & 0x14020 ) != 0 )
                 {
-                  r = 35;
-                  if ( requestAction == 0 )
+                  screen = 35;
+                  if ( roundResult == 0 )
                     {
                       if ( currentLevel == levelCount - 1 )
                         {
-                          r = 8;
+                          screen = 8;
                           Engine.startGame( 29 );
                           resetLevel( );
                         }
                       else
                         {
-                          updateTurnState( );
+                          unlockNextLevel( );
                           setStage( ( byte ) ( currentLevel + 1 ) );
                         }
                     }
-                  else if ( requestAction == 1 )
+                  else if ( roundResult == 1 )
                     {
                       setStage( currentLevel );
                     }
@@ -1043,36 +1043,36 @@ public final class LevelScene extends RaceGame
         
         if ( state == 0 || state == 4 )
           {
-            refreshHud( );
-            if ( selectionSprite != null
-                && selectionSprite.sheet != null
-                && !selectionSprite.atEnd )
+            drawDrill( );
+            if ( hitMarker != null
+                && hitMarker.sheet != null
+                && !hitMarker.atEnd )
               {
-                selectionSprite.step( markerX, markerY );
+                hitMarker.step( markerX, markerY );
               }
             Engine.updatePopups( );
           }
         
         if ( !Engine.isServing && state != 2 )
           {
-            Engine.drawScrollLines( statusValues[ 1 ] - (messageBounds[ 0 ] >> 1), messageBounds[ 0 ], messageBounds[ 2 ], messageBounds[ 1 ], messageVisible );
+            Engine.drawScrollLines( messageStyle[ 1 ] - (messageBox[ 0 ] >> 1), messageBox[ 0 ], messageBox[ 2 ], messageBox[ 1 ], messageClosing );
           }
         
         if ( state != 3 )
           {
-            if ( state != 2 && Engine.isServing && requestAction == -1 && infoVisible )
+            if ( state != 2 && Engine.isServing && roundResult == -1 && hudVisible )
               {
-                Engine.drawSoftKeys( promptArg, promptMode, messagePending );
+                Engine.drawSoftKeys( rightKeyLabel, leftKeyLabel, softKeyStrip );
               }
             else
               {
-                if ( promptMode != 31 )
+                if ( leftKeyLabel != 31 )
                   {
-                    Engine.drawSoftKeys( promptArg, promptMode, messagePending );
+                    Engine.drawSoftKeys( rightKeyLabel, leftKeyLabel, softKeyStrip );
                   }
               }
           }
-        return r;
+        return screen;
       }
     
     /**
@@ -1111,17 +1111,17 @@ public final class LevelScene extends RaceGame
         return index;
       }
     
-    private static void placeLeadRacer( final int pos[], final boolean flag )
+    private static void launchBall( final int target[], final boolean readyPlayer )
       {
         RaceGame.ballSprite.setPosX( tuningValues[ 3 ] );
         RaceGame.ballSprite.setPosY( tuningValues[ 4 ] );
         RaceGame.ballSprite.setPosZ( tuningValues[ 5 ] );
-        final int maxSpeed = Engine.randomInt( tuningValues[ 1 ], tuningValues[ 2 ] );
-        RaceGame.ballSprite.velocityTo( scratchVec, pos, maxSpeed );
-        ( ( Sprite ) RaceGame.ballSprite ).velX = scratchVec[ 0 ];
-        ( ( Sprite ) RaceGame.ballSprite ).velY = scratchVec[ 1 ];
-        ( ( Sprite ) RaceGame.ballSprite ).velZ = scratchVec[ 2 ];
-        if ( flag )
+        final int apexHeight = Engine.randomInt( tuningValues[ 1 ], tuningValues[ 2 ] );
+        RaceGame.ballSprite.velocityTo( launchVelocity, target, apexHeight );
+        ( ( Sprite ) RaceGame.ballSprite ).velX = launchVelocity[ 0 ];
+        ( ( Sprite ) RaceGame.ballSprite ).velY = launchVelocity[ 1 ];
+        ( ( Sprite ) RaceGame.ballSprite ).velZ = launchVelocity[ 2 ];
+        if ( readyPlayer )
           {
             RaceGame.playerRacer.react( -1, 0 );
             Engine.cacheRegistry.onBallLaunched( RaceGame.playerRacer );
@@ -1131,90 +1131,90 @@ public final class LevelScene extends RaceGame
         ( ( Sprite ) RaceGame.ballSprite ).bounceCount = 0;
         ( ( Sprite ) RaceGame.ballSprite ).hitCount = 0;
         Engine.insertObject( RaceGame.sprites, RaceGame.ballSprite );
-        // Marks the launch tick for the cooldown in requestBrake and requestOvertake.
-        pauseStartTick = Engine.frameCounter2;
+        // Marks the launch tick for the cooldown in updateTargetDrill and updateLineDrill.
+        launchTick = Engine.frameCounter2;
       }
     
-    private static void setZones( final int n, final int n2, final int n3, final int n4 )
+    private static void drawTitleBar( final int x, final int y, final int width, final int height )
       {
         Engine.graphics.setColor( 10003877 );
-        Engine.graphics.drawLine( n, n2, n + n3 - 1, n2 );
-        Engine.graphics.drawLine( n, n2 + n4 - 1, n + n3 - 1, n2 + n4 - 1 );
-        Engine.drawFrame( 1613039, n, n2 + 1, n3, n4 - 2 );
+        Engine.graphics.drawLine( x, y, x + width - 1, y );
+        Engine.graphics.drawLine( x, y + height - 1, x + width - 1, y + height - 1 );
+        Engine.drawFrame( 1613039, x, y + 1, width, height - 2 );
       }
     
-    private static int drawRowsA( final int n, final int n2, final String s, final int n3, final String[] array,
-            final int[] array2, final String[] array3, final int[] array4 )
+    private static int drawRowsA( final int top, final int gap, final String title, final int titlePalette, final String[] leftTexts,
+            final int[] leftPalettes, final String[] rightTexts, final int[] rightPalettes )
       {
-        final int n5 = Engine.smallFont.getHeight( 0 ) + 12;
-        final int titleY = n + (n5 >> 1);
-        setZones( 30, n, 180, n5 );
-        Engine.smallFont.setPalette( n3 );
-        Engine.smallFont.drawString( Engine.graphics, s, 120, titleY + 6, 3 );
-        int n6 = n + n5;
-        final int n7 = Engine.smallFont.getHeight( 0 ) - 1;
-        Engine.drawFrame( 6052956, 30, n6, 180, (6 + n7) * array.length + 4 );
-        for ( int i = 0; i < array.length; i++ )
+        final int titleHeight = Engine.smallFont.getHeight( 0 ) + 12;
+        final int titleY = top + (titleHeight >> 1);
+        drawTitleBar( 30, top, 180, titleHeight );
+        Engine.smallFont.setPalette( titlePalette );
+        Engine.smallFont.drawString( Engine.graphics, title, 120, titleY + 6, 3 );
+        int rowY = top + titleHeight;
+        final int lineHeight = Engine.smallFont.getHeight( 0 ) - 1;
+        Engine.drawFrame( 6052956, 30, rowY, 180, (6 + lineHeight) * leftTexts.length + 4 );
+        for ( int i = 0; i < leftTexts.length; i++ )
           {
-            final int leftWidth = Engine.smallFont.stringWidth( array[ i ] );
-            final int rightWidth = Engine.smallFont.stringWidth( array3[ i ] );
-            n6 += 6;
-            final int n8 = n6 + (n7 >> 1);
+            final int leftWidth = Engine.smallFont.stringWidth( leftTexts[ i ] );
+            final int rightWidth = Engine.smallFont.stringWidth( rightTexts[ i ] );
+            rowY += 6;
+            final int rowMid = rowY + (lineHeight >> 1);
             if ( rightWidth == 0 )
               {
-                Engine.smallFont.setPalette( array2[ i ] );
-                Engine.smallFont.drawString( Engine.graphics, array[ i ], 120, n8, 3 );
+                Engine.smallFont.setPalette( leftPalettes[ i ] );
+                Engine.smallFont.drawString( Engine.graphics, leftTexts[ i ], 120, rowMid, 3 );
               }
             else
               {
                 // Centres the left and right texts as a pair across the 240-pixel width, e.g.
                 // widths 60 and 40 give left = 70.
                 final int left = 240 - leftWidth - rightWidth >> 1;
-                final int n9 = left + leftWidth + n2;
-                Engine.smallFont.setPalette( array2[ i ] );
-                Engine.smallFont.drawString( Engine.graphics, array[ i ], left, n8 + 6, 6 );
-                Engine.smallFont.setPalette( array4[ i ] );
-                Engine.smallFont.drawString( Engine.graphics, array3[ i ], n9, n8 + 6, 6 );
+                final int rightX = left + leftWidth + gap;
+                Engine.smallFont.setPalette( leftPalettes[ i ] );
+                Engine.smallFont.drawString( Engine.graphics, leftTexts[ i ], left, rowMid + 6, 6 );
+                Engine.smallFont.setPalette( rightPalettes[ i ] );
+                Engine.smallFont.drawString( Engine.graphics, rightTexts[ i ], rightX, rowMid + 6, 6 );
               }
-            n6 = n8 + (n7 - (n7 >> 1));
+            rowY = rowMid + (lineHeight - (lineHeight >> 1));
           }
-        return n6 + 4;
+        return rowY + 4;
       }
     
-    private static int drawRowsB( final int n, final int n2, final String s, final int n3, final String[] array,
-            final int[] array2, final String[] array3, final int[] array4 )
+    private static int drawRowsB( final int top, final int gap, final String title, final int titlePalette, final String[] leftTexts,
+            final int[] leftPalettes, final String[] rightTexts, final int[] rightPalettes )
       {
-        final int n5 = Engine.smallFont.getHeight( 0 ) + 12;
-        final int titleY = n + (n5 >> 1);
-        setZones( 30, n, 180, n5 );
-        Engine.smallFont.setPalette( n3 );
-        Engine.smallFont.drawString( Engine.graphics, s, 120, titleY + 6, 3 );
-        int n6 = n + n5;
-        final int n7 = Engine.smallFont.getHeight( 0 ) - 1;
-        Engine.drawFrame( 6052956, 30, n6, 180, (6 + n7) * array.length + 10 );
-        for ( int i = 0; i < array.length; i++ )
+        final int titleHeight = Engine.smallFont.getHeight( 0 ) + 12;
+        final int titleY = top + (titleHeight >> 1);
+        drawTitleBar( 30, top, 180, titleHeight );
+        Engine.smallFont.setPalette( titlePalette );
+        Engine.smallFont.drawString( Engine.graphics, title, 120, titleY + 6, 3 );
+        int rowY = top + titleHeight;
+        final int lineHeight = Engine.smallFont.getHeight( 0 ) - 1;
+        Engine.drawFrame( 6052956, 30, rowY, 180, (6 + lineHeight) * leftTexts.length + 10 );
+        for ( int i = 0; i < leftTexts.length; i++ )
           {
-            final int leftWidth = Engine.smallFont.stringWidth( array[ i ] );
-            final int rightWidth = Engine.smallFont.stringWidth( array3[ i ] );
-            n6 += 6;
-            final int n8 = n6 + (n7 >> 1);
+            final int leftWidth = Engine.smallFont.stringWidth( leftTexts[ i ] );
+            final int rightWidth = Engine.smallFont.stringWidth( rightTexts[ i ] );
+            rowY += 6;
+            final int rowMid = rowY + (lineHeight >> 1);
             if ( rightWidth == 0 )
               {
-                Engine.smallFont.setPalette( array2[ i ] );
-                Engine.smallFont.drawString( Engine.graphics, array[ i ], 120, n8 + 6, 3 );
+                Engine.smallFont.setPalette( leftPalettes[ i ] );
+                Engine.smallFont.drawString( Engine.graphics, leftTexts[ i ], 120, rowMid + 6, 3 );
               }
             else
               {
                 final int left = 240 - leftWidth - rightWidth >> 1;
-                final int n9 = left + leftWidth + n2;
-                Engine.smallFont.setPalette( array2[ i ] );
-                Engine.smallFont.drawString( Engine.graphics, array[ i ], left, n8 + 12, 6 );
-                Engine.smallFont.setPalette( array4[ i ] );
-                Engine.smallFont.drawString( Engine.graphics, array3[ i ], n9, n8 + 10, 6 );
+                final int rightX = left + leftWidth + gap;
+                Engine.smallFont.setPalette( leftPalettes[ i ] );
+                Engine.smallFont.drawString( Engine.graphics, leftTexts[ i ], left, rowMid + 12, 6 );
+                Engine.smallFont.setPalette( rightPalettes[ i ] );
+                Engine.smallFont.drawString( Engine.graphics, rightTexts[ i ], rightX, rowMid + 10, 6 );
               }
-            n6 = n8 + (n7 - (n7 >> 1));
+            rowY = rowMid + (lineHeight - (lineHeight >> 1));
           }
-        return n6 + 4;
+        return rowY + 4;
       }
     
     /**
@@ -1222,37 +1222,37 @@ public final class LevelScene extends RaceGame
      * less than three steps are left. For example, 1000 with step 200 goes 400, then 0 on the next
      * call.
      */
-    private static int addStepScore( )
+    private static int stepCountUp( )
       {
-        if ( bonusRemaining < bonusDecayStep * 3 )
+        if ( countUpLeft < countUpStep * 3 )
           {
-            bonusRemaining = 0;
+            countUpLeft = 0;
           }
         else
           {
-            bonusRemaining -= bonusDecayStep * 3;
+            countUpLeft -= countUpStep * 3;
           }
-        return bonusRemaining;
+        return countUpLeft;
       }
     
-    private static int judgeFinish( )
+    private static int computeFinalScore( )
       {
         switch ( gameMode )
           {
             case 0:
               {
-                int rz;
-                if ( hitCount == 0 )
+                int speedPoints;
+                if ( boardHits == 0 )
                   {
-                    rz = 0;
+                    speedPoints = 0;
                   }
                 else
                   {
                     // Speed bonus = average speed per hit * speedBonus; it is 0 when there were no
                     // hits, avoiding a divide by zero.
-                    rz = totalTimeAcc / hitCount * speedBonus;
+                    speedPoints = speedTotal / boardHits * speedBonus;
                   }
-                return runScore + rz;
+                return runScore + speedPoints;
               }
             
             case 1:
@@ -1260,14 +1260,14 @@ public final class LevelScene extends RaceGame
                 // Ticks run at 12 per second, so elapsed ticks * 1000 / 12 / 1000 gives whole
                 // seconds, e.g. 360 ticks gives 30 s.
                 final int seconds = (endTick - startTick) * 1000 / 12 / 1000;
-                int rz;
+                int timeBonus;
                 // The time bonus shrinks by timePenalty per second and is floored at 0, e.g.
                 // timeBase 500, timePenalty 10, 30 s gives 200.
-                if ( (rz = timeBase - timePenalty * seconds) < 0 )
+                if ( (timeBonus = timeBase - timePenalty * seconds) < 0 )
                   {
-                    rz = 0;
+                    timeBonus = 0;
                   }
-                return runScore + rz;
+                return runScore + timeBonus;
               }
             
             default:
@@ -1275,101 +1275,101 @@ public final class LevelScene extends RaceGame
           }
       }
     
-    private static void startNewTurn( )
+    private static void drawResult( )
       {
-        int n7 = 100;
-        int n6 = 156;
-        final String unk = Engine.getString( 3, 16 );
-        final String mother = Engine.getString( 3, 17 );
-        final String cow = Engine.getString( 3, 15 );
-        final String hey = Engine.getString( 3, 22 );
+        int panelHeight = 100;
+        int panelY = 156;
+        final String winTitle = Engine.getString( 3, 16 );
+        final String unlockText = Engine.getString( 3, 17 );
+        final String levelWord = Engine.getString( 3, 15 );
+        final String pointsLabel = Engine.getString( 3, 22 );
         if ( Engine.redraw )
           {
-            Engine.drawBackgroundScreen( unk, 2, 10 );
+            Engine.drawBackgroundScreen( winTitle, 2, 10 );
           }
         switch ( gameMode )
           {
             case 0:
               {
-                final int gg = drawRowsA( 56, 4, Engine.getString( 3, 20 ), 0, new String[]
+                final int scoreRowsEnd = drawRowsA( 56, 4, Engine.getString( 3, 20 ), 0, new String[]
                     { String.valueOf( runScore ) },
                         new int[]
                           { 1 }, new String[]
-                          { hey }, new int[]
+                          { pointsLabel }, new int[]
                           { 0 } );
                 int avgSpeed;
-                if ( hitCount == 0 )
+                if ( boardHits == 0 )
                   {
                     avgSpeed = 0;
                   }
                 else
                   {
-                    avgSpeed = totalTimeAcc / hitCount;
+                    avgSpeed = speedTotal / boardHits;
                   }
                 final int speedPoints = avgSpeed * speedBonus;
-                final int speedRows = drawRowsA( gg + 4, 4, Engine.getString( 3, 24 ), 0, new String[]
+                final int speedRows = drawRowsA( scoreRowsEnd + 4, 4, Engine.getString( 3, 24 ), 0, new String[]
                     { new StringBuffer( ).append( avgSpeed ).append( "" ).toString( ),
                       new StringBuffer( ).append( "+" ).append( speedPoints ).toString( ) },
                         new int[]
                           { 1, 1 }, new String[]
-                          { Engine.flags[ 4 ] == 1 ? Engine.getString( 3, 21 ) : "MPH", hey }, new int[]
+                          { Engine.flags[ 4 ] == 1 ? Engine.getString( 3, 21 ) : "MPH", pointsLabel }, new int[]
                           { 0, 0 } );
-                // The shown total counts up toward finalScore as addStepScore drains
-                // bonusRemaining on each redraw.
+                // The shown total counts up toward finalScore as stepCountUp drains
+                // countUpLeft on each redraw.
                 drawRowsA( speedRows + 4, 4, Engine.getString( 3, 19 ), 0, new String[]
-                    { String.valueOf( finalScore - addStepScore( ) ) },
+                    { String.valueOf( finalScore - stepCountUp( ) ) },
                         new int[]
                           { 1 }, new String[]
-                          { hey }, new int[]
+                          { pointsLabel }, new int[]
                           { 0 } );
-                n6 = 206;
-                n7 = 70;
+                panelY = 206;
+                panelHeight = 70;
                 break;
               }
             
             case 1:
               {
-                final int vv = drawRowsA( 56, 4, Engine.getString( 3, 20 ), 0, new String[]
+                final int scoreRowsEnd = drawRowsA( 56, 4, Engine.getString( 3, 20 ), 0, new String[]
                     { new StringBuffer( ).append( runScore ).append( "" ).toString( ) },
                         new int[]
                           { 1 }, new String[]
-                          { hey }, new int[]
+                          { pointsLabel }, new int[]
                           { 0 } );
-                final int e = ( endTick - startTick ) * 1000 / 12 / 1000;
+                final int seconds = ( endTick - startTick ) * 1000 / 12 / 1000;
                 int bonus;
-                if ( (bonus = timeBase - timePenalty * e) < 0 )
+                if ( (bonus = timeBase - timePenalty * seconds) < 0 )
                   {
                     bonus = 0;
                   }
-                final String min = Engine.padNumber( e / 60, 2 );
-                final String sec = Engine.padNumber( e % 60, 2 );
+                final String min = Engine.padNumber( seconds / 60, 2 );
+                final String sec = Engine.padNumber( seconds % 60, 2 );
                 
-                final int n10 = drawRowsB( vv + 4, 4, Engine.getString( 3, 23 ), 0, new String[]
+                final int timeRowsEnd = drawRowsB( scoreRowsEnd + 4, 4, Engine.getString( 3, 23 ), 0, new String[]
                     { new StringBuffer( ).append( min )
                           .append( " : " ).toString( ),
                       new StringBuffer( ).append( "+" ).append( bonus ).toString( ) },
                         new int[]
                           { 1, 1 }, new String[]
-                          { sec, hey }, new int[]
+                          { sec, pointsLabel }, new int[]
                           { 1, 0 } );
-                drawRowsB( n10 + 4, 4, Engine.getString( 3, 19 ), 0, new String[]
-                    { String.valueOf( finalScore - addStepScore( ) ) },
+                drawRowsB( timeRowsEnd + 4, 4, Engine.getString( 3, 19 ), 0, new String[]
+                    { String.valueOf( finalScore - stepCountUp( ) ) },
                         new int[]
                           { 1 }, new String[]
-                          { hey }, new int[]
+                          { pointsLabel }, new int[]
                           { 1 } );
-                n6 = 206;
-                n7 = 60;
+                panelY = 206;
+                panelHeight = 60;
                 break;
               }
             
             case 2:
             case 4:
               {
-                final String s5 = Engine.getString( 3, 18 );
-                final int tw = Engine.bigFont.stringWidth( s5 );
+                final String headline = Engine.getString( 3, 18 );
+                final int tw = Engine.bigFont.stringWidth( headline );
                 Engine.drawFrame( 6052956, 240 - tw - 14 >> 1, 116, tw + 14, 25 );
-                Engine.bigFont.drawString( Engine.graphics, s5, 120, 125, 3 );
+                Engine.bigFont.drawString( Engine.graphics, headline, 120, 125, 3 );
                 finalScore = runScore + 0;
                 if ( finalScore < 0 )
                   {
@@ -1381,47 +1381,47 @@ public final class LevelScene extends RaceGame
             case 3:
               {
                 // Each pickup costs 3 penalty seconds.
-                final int n14 = pickupCount * 3;
-                final String s7 = Engine.getString( 3, 58 );
-                final String s8 = Engine.getString( 3, 61 );
-                final String s9 = Engine.getString( 3, 59 );
-                String s10 = Engine.getString( 3, 56 );
-                if ( n14 == 1 )
+                final int penaltySeconds = penaltyCount * 3;
+                final String timeTitle = Engine.getString( 3, 58 );
+                final String penaltyTitle = Engine.getString( 3, 61 );
+                final String finalTimeTitle = Engine.getString( 3, 59 );
+                String secondsLabel = Engine.getString( 3, 56 );
+                if ( penaltySeconds == 1 )
                   {
-                    s10 = Engine.getString( 3, 57 );
+                    secondsLabel = Engine.getString( 3, 57 );
                   }
                 else
                   {
-                    if ( n14 == 0 )
+                    if ( penaltySeconds == 0 )
                       {
-                        s10 = Engine.getString( 3, 55 );
+                        secondsLabel = Engine.getString( 3, 55 );
                       }
                   }
-                final int timeRows = drawRowsB( 56, 4, s7, 0, new String[]
-                    { toIndex( elapsedTotal ) },
+                final int timeRows = drawRowsB( 56, 4, timeTitle, 0, new String[]
+                    { formatTicks( elapsedTotal ) },
                         new int[]
                           { 1 }, new String[]
                           { "" }, new int[]
                           { 0 } );
-                final int penaltyRows = drawRowsB( timeRows + 4, 4, s8, 0, new String[]
-                    { String.valueOf( pickupCount ), new StringBuffer( ).append( "+" ).append( n14 ).toString( ) },
+                final int penaltyRows = drawRowsB( timeRows + 4, 4, penaltyTitle, 0, new String[]
+                    { String.valueOf( penaltyCount ), new StringBuffer( ).append( "+" ).append( penaltySeconds ).toString( ) },
                         new int[]
                           { 1, 1 }, new String[]
-                          { "", s10 }, new int[]
+                          { "", secondsLabel }, new int[]
                           { 0, 0 } );
-                // Penalty seconds are turned back into ticks (n14 * 12) so they can be added to
+                // Penalty seconds are turned back into ticks (penaltySeconds * 12) so they can be added to
                 // elapsedTotal.
-                drawRowsB( penaltyRows + 4, 4, s9, 0, new String[]
-                    { toIndex( elapsedTotal + n14 * 1000 * 12 / 1000 ) },
+                drawRowsB( penaltyRows + 4, 4, finalTimeTitle, 0, new String[]
+                    { formatTicks( elapsedTotal + penaltySeconds * 1000 * 12 / 1000 ) },
                         new int[]
                           { 1 }, new String[]
                           { "" }, new int[]
                           { 1 } );
                 // Mode 3 scores lower times higher: 120000 minus total ticks, where each penalty
                 // second adds 12 ticks.
-                finalScore = 120000 - (elapsedTotal + n14 * 1000 * 12 / 1000);
-                n6 = 206;
-                n7 = 60;
+                finalScore = 120000 - (elapsedTotal + penaltySeconds * 1000 * 12 / 1000);
+                panelY = 206;
+                panelHeight = 60;
                 break;
               }
             
@@ -1438,69 +1438,69 @@ public final class LevelScene extends RaceGame
         // unlockedLevel + 2.
         if ( unlockedLevel < 4 && currentLevel == unlockedLevel )
           {
-            title = new StringBuffer( ).append( cow ).append( " " ).append( unlockedLevel + 2 ).toString( );
-            text = mother;
+            title = new StringBuffer( ).append( levelWord ).append( " " ).append( unlockedLevel + 2 ).toString( );
+            text = unlockText;
           }
         else if ( gameMode == 3 )
           {
             title = Engine.getString( 3, 60 );
-            text = toIndex( 120000 - bestScores[ currentLevel ] );
+            text = formatTicks( 120000 - bestScores[ currentLevel ] );
           }
         else
           {
             title = Engine.getString( 3, 54 );
             // While the count-up is still running, the best score from before this round is shown.
-            text = String.valueOf( bonusRemaining > 0 ? bestScoreCache : bestScores[ currentLevel ] );
+            text = String.valueOf( countUpLeft > 0 ? previousBest : bestScores[ currentLevel ] );
           }
         if ( gameMode == 2 || gameMode == 4 )
           {
             extraLabel = Engine.getString( 3, 19 );
             extraText = String.valueOf( finalScore );
           }
-        int n18 = 10003877;
+        int frameColor = 10003877;
         
         // The frame blinks while a new best score is shown.
-        if ( bonusRemaining <= 0 && Engine.frameCounter2 % 2 == 0 && bestScoreCache < finalScore )
+        if ( countUpLeft <= 0 && Engine.frameCounter2 % 2 == 0 && previousBest < finalScore )
           {
-            n18 = 16773120;
+            frameColor = 16773120;
           }
        
         if ( gameMode != 3 && gameMode != 1 )
           {
-            Engine.drawFrame( n18, 15, n6 - 1, 210, n7 + 2 );
-            Engine.drawFrame( 6052956, 16, n6, 208, n7 );
+            Engine.drawFrame( frameColor, 15, panelY - 1, 210, panelHeight + 2 );
+            Engine.drawFrame( 6052956, 16, panelY, 208, panelHeight );
           }
         else
           {
-            Engine.drawFrame( n18, 15, n6 - 1 + 8, 210, n7 + 2 );
-            Engine.drawFrame( 6052956, 16, n6 + 8, 208, n7 );
+            Engine.drawFrame( frameColor, 15, panelY - 1 + 8, 210, panelHeight + 2 );
+            Engine.drawFrame( 6052956, 16, panelY + 8, 208, panelHeight );
           }
         if ( extraLabel == null )
           {
-            int n19;
+            int textOffset;
             if ( gameMode != 3 && gameMode != 1 )
               {
-                n19 = 0;
+                textOffset = 0;
               }
             else
               {
-                n19 = 6;
+                textOffset = 6;
               }
             Engine.smallFont.setPalette( 1 );
-            Engine.smallFont.drawString( Engine.graphics, text, 120, n6 + n19 + n7 / 2 + 3 + 3, 17 );
+            Engine.smallFont.drawString( Engine.graphics, text, 120, panelY + textOffset + panelHeight / 2 + 3 + 3, 17 );
             Engine.smallFont.setPalette( 0 );
-            Engine.smallFont.drawString( Engine.graphics, title, 120, n6 + n19 + n7 / 2 - 3 + 3, 33 );
+            Engine.smallFont.drawString( Engine.graphics, title, 120, panelY + textOffset + panelHeight / 2 - 3 + 3, 33 );
           }
         else
           {
             Engine.smallFont.setPalette( 1 );
-            Engine.smallFont.drawString( Engine.graphics, text, 120, n6 + n7 * 3 / 4 + 3 + 1 + 3, 17 );
-            Engine.smallFont.drawString( Engine.graphics, extraText, 120, n6 + n7 / 4 + 3 + 6, 17 );
+            Engine.smallFont.drawString( Engine.graphics, text, 120, panelY + panelHeight * 3 / 4 + 3 + 1 + 3, 17 );
+            Engine.smallFont.drawString( Engine.graphics, extraText, 120, panelY + panelHeight / 4 + 3 + 6, 17 );
             Engine.smallFont.setPalette( 0 );
-            Engine.smallFont.drawString( Engine.graphics, title, 120, n6 + n7 * 3 / 4 - 3 + 1 + 6, 33 );
-            Engine.smallFont.drawString( Engine.graphics, extraLabel, 120, n6 + n7 / 4 - 3 + 7, 33 );
+            Engine.smallFont.drawString( Engine.graphics, title, 120, panelY + panelHeight * 3 / 4 - 3 + 1 + 6, 33 );
+            Engine.smallFont.drawString( Engine.graphics, extraLabel, 120, panelY + panelHeight / 4 - 3 + 7, 33 );
             Engine.graphics.setColor( 10003877 );
-            Engine.graphics.drawLine( 52, n6 + n7 / 2, 188, n6 + n7 / 2 );
+            Engine.graphics.drawLine( 52, panelY + panelHeight / 2, 188, panelY + panelHeight / 2 );
           }
         Engine.redraw = false;
       }
@@ -1508,28 +1508,28 @@ public final class LevelScene extends RaceGame
     /**
      * Formats a tick count as "MM : SS", e.g. 900 ticks gives 75 s, shown as "01 : 15".
      */
-    private static String toIndex( final int i )
+    private static String formatTicks( final int ticks )
       {
-        final int n = i * 1000 / 12 / 1000;
-        return new StringBuffer( ).append( Engine.padNumber( n / 60, 2 ) ).append( " : " ).append( Engine.padNumber( n % 60, 2 ) ).toString( );
+        final int seconds = ticks * 1000 / 12 / 1000;
+        return new StringBuffer( ).append( Engine.padNumber( seconds / 60, 2 ) ).append( " : " ).append( Engine.padNumber( seconds % 60, 2 ) ).toString( );
       }
     
-    private static void requestPass( )
+    private static void updateFootworkDrill( )
       {
         // The mode 3 round timer starts only on the first key press; until then, only steering
         // runs.
-        if ( roundStartTick == -1 )
+        if ( stageStartTick == -1 )
           if ( Engine.keyState == 0 )
             {
-              applyPause( false );
+              handlePlayerInput( false );
               return;
             }
           else
-            roundStartTick = Engine.frameCounter2;
-        final int n = timeLimit - (Engine.frameCounter2 - roundStartTick);
-        if ( n > 0 )
+            stageStartTick = Engine.frameCounter2;
+        final int timeLeft = timeLimit - (Engine.frameCounter2 - stageStartTick);
+        if ( timeLeft > 0 )
           {
-            applyPause( false );
+            handlePlayerInput( false );
           }
         else
           {
@@ -1539,74 +1539,74 @@ public final class LevelScene extends RaceGame
               {
                 removeCheckpoint( i );
               }
-            spawnPath( pathIndex, true );
+            startStage( stageIndex, true );
             final String elp = Engine.getString( 3, 28 );
             // The timeout text is shown for the first three timeouts only.
-            if ( phaseCount <= 2 )
+            if ( timeoutCount <= 2 )
               {
                 showMessage( elp, 36, Engine.smallFont, 0, 3, 160, 0 );
               }
-            phaseCount++ ;
-            if ( phaseCount > 3 )
+            timeoutCount++ ;
+            if ( timeoutCount > 3 )
               {
-                requestAction = 1;
+                roundResult = 1;
               }
           }
-        // waitingFlag clears once the racer is no longer near the checkpoint it touched out of
+        // onWrongCheckpoint clears once the racer is no longer near the checkpoint it touched out of
         // order.
-        if ( waitingFlag && focusIndex >= 0 )
-          if ( !RaceGame.playerRacer.intersects( null, 1, pathSprites[ focusIndex ].posX, pathSprites[ focusIndex ].posY, pathSprites[ focusIndex ].posZ,
-              ( ( Sprite ) pathSprites[ focusIndex ] ).sizeX, ( ( Sprite ) pathSprites[ focusIndex ] ).sizeY ) )
+        if ( onWrongCheckpoint && wrongCheckpoint >= 0 )
+          if ( !RaceGame.playerRacer.intersects( null, 1, pathSprites[ wrongCheckpoint ].posX, pathSprites[ wrongCheckpoint ].posY, pathSprites[ wrongCheckpoint ].posZ,
+              ( ( Sprite ) pathSprites[ wrongCheckpoint ] ).sizeX, ( ( Sprite ) pathSprites[ wrongCheckpoint ] ).sizeY ) )
             {
-              waitingFlag = false;
+              onWrongCheckpoint = false;
               comboCount = 0;
-              focusIndex = -1;
+              wrongCheckpoint = -1;
             }
       }
     
-    private static void requestBrake( )
+    private static void updateTargetDrill( )
       {
         // After a launch, the player steers or chases until tuningValues[0] ticks have passed,
         // before another launch.
-        if ( pauseStartTick != -1 && Engine.frameCounter2 - pauseStartTick < tuningValues[ 0 ] )
+        if ( launchTick != -1 && Engine.frameCounter2 - launchTick < tuningValues[ 0 ] )
           {
-            applyPause( true );
+            handlePlayerInput( true );
             return;
           }
         
         // Out of lives: the round is won only if runScore reached goalScore.
-        if ( livesLeft <= 0 )
+        if ( ballsLeft <= 0 )
           {
             if ( runScore < goalScore )
               {
-                requestAction = 1;
+                roundResult = 1;
                 return;
               }
-            requestAction = 0;
+            roundResult = 0;
             return;
           }
         
         // A scored lead vehicle moves the target on to the next route row before the relaunch.
         if ( RaceGame.ballSprite.scored )
           {
-            stepCountdown( );
-            setCard( pickCard( cycleIndex ) );
+            removeTarget( );
+            placeTarget( createTarget( targetRow ) );
           }
         
-        RaceGame.ballSprite = newLeadRacer( );
+        RaceGame.ballSprite = newBall( );
         Engine.insertObject( RaceGame.ballSprite.contacts, activeTarget );
-        rollRow( scratchPos2, zoneRows, true );
-        placeLeadRacer( scratchPos2, true );
-        livesLeft--;
+        rollRow( courtPoint, zoneRows, true );
+        launchBall( courtPoint, true );
+        ballsLeft--;
       }
     
-    private static void requestEvent( )
+    private static void updateServeDrill( )
       {
-        switch ( subState )
+        switch ( serveStep )
           {
             case 0:
-              prepareThrow( RaceGame.playerRacer );
-              subState = 1;
+              prepareServe( RaceGame.playerRacer );
+              serveStep = 1;
               return;
             
             case 1:
@@ -1620,29 +1620,29 @@ public final class LevelScene extends RaceGame
                     {
                       // After a scoring throw, the next card row is loaded and the player switches
                       // sides.
-                      cardPos++ ;
+                      boardRow++ ;
                       RaceGame.playerRacer.serveRight = !RaceGame.playerRacer.serveRight;
-                      clearSelectedCard( );
-                      setSelectedCard( createCard( cardPos ) );
-                      clearSecondCard( );
-                      setThirdCard( flagIndex( cardPos ) );
+                      removeBoard( );
+                      placeBoard( createBoard( boardRow ) );
+                      removeFlag( );
+                      placeFlag( createFlag( boardRow ) );
                     }
                   
                   // One life is used per throw; running out decides win or loss against goalScore.
-                  if ( --livesLeft <= 0 )
+                  if ( --ballsLeft <= 0 )
                     {
                       if ( runScore < goalScore )
                         {
-                          requestAction = 1;
+                          roundResult = 1;
                           return;
                         }
-                      requestAction = 0;
+                      roundResult = 0;
                       return;
                     }
-                  subState = 0;
+                  serveStep = 0;
                   return;
                 }
-              applyPause( false );
+              handlePlayerInput( false );
               break;
             
             default:
@@ -1650,59 +1650,59 @@ public final class LevelScene extends RaceGame
           }
       }
     
-    private static void requestOvertake( )
+    private static void updateLineDrill( )
       {
-        for ( int i = 0; i < slots.length; i++ )
+        for ( int i = 0; i < unitSprites.length; i++ )
           {
-            if ( slots[ i ] != null )
+            if ( unitSprites[ i ] != null )
               {
-                final ItemCursor a6;
-                if ( (a6 = slots[ i ].animation).atEnd )
+                final ItemCursor unitAnim;
+                if ( (unitAnim = unitSprites[ i ].animation).atEnd )
                   {
-                    switch ( a6.animation )
+                    switch ( unitAnim.animation )
                       {
                         case 6:
-                          a6.reset( hudImage, 5, 0 );
+                          unitAnim.reset( drillSheet, 5, 0 );
                           break;
                         
                         case 7:
                           // A unit that finished animation 7 short of 18300 counts as cleared.
                           // Another unit is spawned while more remain than are on screen.
-                          if ( requestAction == -1 && slots[ i ].posZ < 18300 )
+                          if ( roundResult == -1 && unitSprites[ i ].posZ < 18300 )
                             {
-                              removeSlot( slots[ i ] );
+                              removeUnit( unitSprites[ i ] );
                               remainingUnits--;
                               if ( remainingUnits <= 0 )
                                 {
-                                  requestAction = 0;
+                                  roundResult = 0;
                                   break;
                                 }
-                              if ( remainingUnits > Engine.countNonNull( slots ) )
+                              if ( remainingUnits > Engine.countNonNull( unitSprites ) )
                                 {
                                   final int randIdx = Engine.randomInt( 0, spawnTable.length - 1 );
-                                  addSlot( createSlotSprite( randIdx ), randIdx, -1 );
+                                  addUnit( createUnit( randIdx ), randIdx, -1 );
                                 }
                               break;
                             }
                           // A unit that finished animation 7 at or past 18300 is moved to x 9085
                           // and plays 27. When 27 ends, the round is lost.
-                          if ( slots[ i ].posZ >= 18300 )
+                          if ( unitSprites[ i ].posZ >= 18300 )
                             {
-                              slots[ i ].setPosX( 9085 );
-                              a6.reset( hudImage, 27, -1 );
+                              unitSprites[ i ].setPosX( 9085 );
+                              unitAnim.reset( drillSheet, 27, -1 );
                               break;
                             }
-                          removeSlot( slots[ i ] );
+                          removeUnit( unitSprites[ i ] );
                           break;
                         
                         case 26:
-                          a6.reset( hudImage, 7, -1 );
-                          ( ( Sprite ) slots[ i ] ).velZ = 0;
+                          unitAnim.reset( drillSheet, 7, -1 );
+                          ( ( Sprite ) unitSprites[ i ] ).velZ = 0;
                           break;
                         
                         case 27:
-                          removeSlot( slots[ i ] );
-                          requestAction = 1;
+                          removeUnit( unitSprites[ i ] );
+                          roundResult = 1;
                           break;
                         
                         default:
@@ -1713,45 +1713,45 @@ public final class LevelScene extends RaceGame
                   {
                     // A moving unit that reaches depth 18300 is stopped and switched to animation
                     // 26; the case for 26 then moves it to 7.
-                    if ( slots[ i ].posZ >= 18300 && ( ( Sprite ) slots[ i ] ).velZ != 0 )
+                    if ( unitSprites[ i ].posZ >= 18300 && ( ( Sprite ) unitSprites[ i ] ).velZ != 0 )
                       {
-                        a6.reset( hudImage, 26, -1 );
-                        ( ( Sprite ) slots[ i ] ).velZ = 0;
+                        unitAnim.reset( drillSheet, 26, -1 );
+                        ( ( Sprite ) unitSprites[ i ] ).velZ = 0;
                       }
                     else
                       {
                         // Halves a unit's speed on the tick it first crosses depth 15100.
-                        if ( slots[ i ].posZ >= 15100 && slots[ i ].prevZ < 15100 )
+                        if ( unitSprites[ i ].posZ >= 15100 && unitSprites[ i ].prevZ < 15100 )
                           {
-                            ( ( Sprite ) slots[ i ] ).velZ = ( ( Sprite ) slots[ i ] ).velZ >> 1;
+                            ( ( Sprite ) unitSprites[ i ] ).velZ = ( ( Sprite ) unitSprites[ i ] ).velZ >> 1;
                           }
                       }
                   }
               }
           }
         
-        if ( pauseStartTick != -1 && Engine.frameCounter2 - pauseStartTick < tuningValues[ 0 ] )
+        if ( launchTick != -1 && Engine.frameCounter2 - launchTick < tuningValues[ 0 ] )
           {
-            applyPause( true );
+            handlePlayerInput( true );
             return;
           }
        
-        RaceGame.ballSprite = newLeadRacer( );
-        for ( int i = 0; i < slots.length; i++ )
+        RaceGame.ballSprite = newBall( );
+        for ( int i = 0; i < unitSprites.length; i++ )
           {
-            if ( slots[ i ] != null )
+            if ( unitSprites[ i ] != null )
               {
-                Engine.insertObject( RaceGame.ballSprite.contacts, slots[ i ] );
+                Engine.insertObject( RaceGame.ballSprite.contacts, unitSprites[ i ] );
               }
           }
         
-        rollRow( scratchPos2, zoneRows, true );
-        placeLeadRacer( scratchPos2, true );
+        rollRow( courtPoint, zoneRows, true );
+        launchBall( courtPoint, true );
       }
     
-    private static void applyPause( final boolean flag )
+    private static void handlePlayerInput( final boolean returning )
       {
-        if ( flag )
+        if ( returning )
           {
             if ( RaceGame.playerRacer.state == 6 && (RaceGame.playerRacer.strokePhase == 1 || RaceGame.playerRacer.strokePhase == 2) )
               {
@@ -1783,7 +1783,7 @@ public final class LevelScene extends RaceGame
           }
       }
     
-    private static void sendRewardPanelsDraw( )
+    private static void drawHud( )
       {
         if ( state == 0 )
           {
@@ -1796,28 +1796,28 @@ public final class LevelScene extends RaceGame
                     Engine.drawFrame( 16777215, 1, 2, 238, 25 );
                     Engine.drawFrame( 6052956, 2, 3, 236, 23 );
                     String text = Engine.getString( 3, 7 );
-                    if ( livesLeft > 1 )
+                    if ( ballsLeft > 1 )
                       {
                         text = Engine.getString( 3, 6 );
                       }
                     else
                       {
-                        if ( livesLeft == 0 )
+                        if ( ballsLeft == 0 )
                           {
                             text = Engine.getString( 3, 5 );
                           }
                       }
                     
-                    final String simpleRemain = String.valueOf( runScore );
-                    final String maxRemain = new StringBuffer( ).append( "/" ).append( goalScore ).toString( );
-                    Engine.bigFont.drawString( Engine.graphics, simpleRemain, 4, 17, 6 );
+                    final String scoreText = String.valueOf( runScore );
+                    final String goalText = new StringBuffer( ).append( "/" ).append( goalScore ).toString( );
+                    Engine.bigFont.drawString( Engine.graphics, scoreText, 4, 17, 6 );
                     Engine.bigFont.setPalette( 1 );
-                    final int remaining = 4 + Engine.bigFont.stringWidth( simpleRemain ) + 1;
-                    Engine.bigFont.drawString( Engine.graphics, maxRemain, remaining, 17, 6 );
-                    final int headerTextX = 236 - Engine.bigFont.stringWidth( text ) - 1 - 4;
+                    final int goalTextX = 4 + Engine.bigFont.stringWidth( scoreText ) + 1;
+                    Engine.bigFont.drawString( Engine.graphics, goalText, goalTextX, 17, 6 );
+                    final int ballsLeftX = 236 - Engine.bigFont.stringWidth( text ) - 1 - 4;
                     Engine.bigFont.drawString( Engine.graphics, text, 236, 12, 10 );
                     Engine.bigFont.setPalette( 0 );
-                    Engine.bigFont.drawString( Engine.graphics, String.valueOf( livesLeft ), headerTextX, 17, 10 );
+                    Engine.bigFont.drawString( Engine.graphics, String.valueOf( ballsLeft ), ballsLeftX, 17, 10 );
                     // The label on the right is chosen by lives: one text for more than one,
                     // another for exactly one, and a third for none.
                     return;
@@ -1825,54 +1825,54 @@ public final class LevelScene extends RaceGame
                 
                 case 1:
                   {
-                    int someInfo = 10;
+                    int labelId = 10;
                     if ( remainingUnits > 1 )
                       {
-                        someInfo = 9;
+                        labelId = 9;
                       }
                     else
                       {
                         if ( remainingUnits == 0 )
                           {
-                            someInfo = 8;
+                            labelId = 8;
                           }
                       }
-                    final String iterm = new StringBuffer( ).append( remainingUnits ).append( " " ).append( Engine.getString( 3, someInfo ) ).toString( );
-                    final int iterm3 = Engine.bigFont.stringWidth( iterm ) + 2 + 2;
-                    final int panelX = 240 - iterm3 >> 1;
-                    Engine.drawFrame( 16777215, panelX, 2, iterm3, 25 );
-                    Engine.drawFrame( 6052956, panelX + 1, 3, iterm3 - 2, 23 );
+                    final String unitsText = new StringBuffer( ).append( remainingUnits ).append( " " ).append( Engine.getString( 3, labelId ) ).toString( );
+                    final int panelWidth = Engine.bigFont.stringWidth( unitsText ) + 2 + 2;
+                    final int panelX = 240 - panelWidth >> 1;
+                    Engine.drawFrame( 16777215, panelX, 2, panelWidth, 25 );
+                    Engine.drawFrame( 6052956, panelX + 1, 3, panelWidth - 2, 23 );
                     Engine.bigFont.setPalette( 1 );
                     Engine.bigFont.drawString( Engine.graphics, new String( new StringBuffer( ).append( remainingUnits ).append( " " ).toString( ) ), 90, 17, 3 );
-                    Engine.bigFont.drawString( Engine.graphics, Engine.getString( 3, someInfo ), 130, 12, 3 );
+                    Engine.bigFont.drawString( Engine.graphics, Engine.getString( 3, labelId ), 130, 12, 3 );
                     break;
                   }
                 
                 case 3:
                   {
-                    int iterm4 = 0;
-                    if ( roundStartTick != -1 && requestAction != 0 )
+                    int runTicks = 0;
+                    if ( stageStartTick != -1 && roundResult != 0 )
                       {
-                        iterm4 = Engine.frameCounter2 - roundStartTick;
+                        runTicks = Engine.frameCounter2 - stageStartTick;
                       }
-                    final int elapsed = (iterm4 + elapsedTotal) * 1000 / 12 / 1000;
-                    final String mins = new StringBuffer( )
+                    final int elapsed = (runTicks + elapsedTotal) * 1000 / 12 / 1000;
+                    final String secondsText = new StringBuffer( )
                         .append( Engine.padNumber( elapsed, 3 ) ).append( " " ).toString( );
                     String time;
                     // The seconds label is chosen for 1, for 0, or for any other value.
                     if ( elapsed == 1 )
                       {
-                        time = new StringBuffer( ).append( mins ).append( Engine.getString( 3, 57 ) ).toString( );
+                        time = new StringBuffer( ).append( secondsText ).append( Engine.getString( 3, 57 ) ).toString( );
                       }
                     else
                       {
                         if ( elapsed == 0 )
                           {
-                            time = new StringBuffer( ).append( mins ).append( Engine.getString( 3, 55 ) ).toString( );
+                            time = new StringBuffer( ).append( secondsText ).append( Engine.getString( 3, 55 ) ).toString( );
                           }
                         else
                           {
-                            time = new StringBuffer( ).append( mins ).append( Engine.getString( 3, 56 ) ).toString( );
+                            time = new StringBuffer( ).append( secondsText ).append( Engine.getString( 3, 56 ) ).toString( );
                           }
                       }
                     final int panelWidth = Engine.bigFont.stringWidth( time ) + 8;
@@ -1913,44 +1913,44 @@ public final class LevelScene extends RaceGame
           {
             case 1:
             case 2:
-              scratchPos2[ 0 ] = actor.posX;
-              scratchPos2[ 1 ] = actor.posY;
-              scratchPos2[ 2 ] = actor.posZ;
+              courtPoint[ 0 ] = actor.posX;
+              courtPoint[ 1 ] = actor.posY;
+              courtPoint[ 2 ] = actor.posZ;
               break;
             
             case 4:
             case 8:
             case 16:
             case 32:
-              scratchPos2[ 0 ] = actor.posX;
-              scratchPos2[ 1 ] = actor.posY + (actor.sizeX >> 1);
-              scratchPos2[ 2 ] = actor.posZ;
+              courtPoint[ 0 ] = actor.posX;
+              courtPoint[ 1 ] = actor.posY + (actor.sizeX >> 1);
+              courtPoint[ 2 ] = actor.posZ;
               break;
             
             default:
               break;
           }
-        RaceGame.projectPoint( out, scratchPos2[ 0 ], scratchPos2[ 1 ], scratchPos2[ 2 ] );
+        RaceGame.projectPoint( out, courtPoint[ 0 ], courtPoint[ 1 ], courtPoint[ 2 ] );
         RaceGame.normalizeToMap( out );
       }
     
     private static void placeMarker( final int x, final int y )
       {
-        selectionSprite.reset( hudImage, 8, -1 );
+        hitMarker.reset( drillSheet, 8, -1 );
         markerX = x;
         markerY = y;
       }
     
     private static void drawTargetRings( )
       {
-        final int step = 80 / sectorCount;
-        final int dx = scratchPoint[ 0 ] - selectedCard.posX;
-        final int dy = -(scratchPoint[ 1 ] - arenaRadius);
+        final int step = 80 / ringCount;
+        final int dx = boardHitPoint[ 0 ] - board.posX;
+        final int dy = -(boardHitPoint[ 1 ] - boardRadius);
         // Maps the hit point to the 80-pixel target drawn at 120,160, with y flipped because
         // screen y grows downward.
-        final int px = dx * 80 / arenaRadius + 120;
-        final int py = dy * 80 / arenaRadius + 160;
-        for ( int ring = 0; ring < sectorCount; ring++ )
+        final int px = dx * 80 / boardRadius + 120;
+        final int py = dy * 80 / boardRadius + 160;
+        for ( int ring = 0; ring < ringCount; ring++ )
           {
             if ( ring % 2 == 0 )
               {
@@ -1968,13 +1968,13 @@ public final class LevelScene extends RaceGame
         Engine.graphics.fillArc( px - 4, py - 4, 10, 10, 0, 360 );
       }
     
-    private static void updateMenuButtonDraw( )
+    private static void drawBoard( )
       {
-        selectedCard.drawAnimation( );
+        board.drawAnimation( );
         final ItemCursor anim;
-        if ( (anim = selectedCard.animation).atEnd && anim.animation == 1 )
+        if ( (anim = board.animation).atEnd && anim.animation == 1 )
           {
-            anim.reset( hudImage, 0, 0 );
+            anim.reset( drillSheet, 0, 0 );
             if ( state == 0 )
               {
                 openMessage( 0, 24 );
@@ -2001,7 +2001,7 @@ public final class LevelScene extends RaceGame
           }
       }
     
-    private static void prepareThrow( final Racer racer )
+    private static void prepareServe( final Racer racer )
       {
         Engine.removeObject( RaceGame.sprites, RaceGame.ballSprite );
         ( ( Sprite ) RaceGame.ballSprite ).bounceCount = 0;
@@ -2011,7 +2011,7 @@ public final class LevelScene extends RaceGame
         // list until it is launched.
         RaceGame.ballSprite.setVectors( null, null, null );
         RaceGame.ballSprite.scored = false;
-        chainFlag = false;
+        flagHit = false;
       }
     
     /**
@@ -2057,7 +2057,7 @@ public final class LevelScene extends RaceGame
     
     private static void loadTuningData( final int mode, final int level )
       {
-        clearCache( );
+        clearTables( );
         Engine.loadResources( "/s6", true );
         int textIndexEntry = -1;
         int textDataEntry = -1;
@@ -2075,32 +2075,32 @@ public final class LevelScene extends RaceGame
                 // Offsets count shorts from the level's start taken from the index entry; a
                 // skipped short is read over with offset++.
                 goalScore = Engine.readShort( data, offset++ << 1 );
-                startLives = Engine.readShort( data, offset++ << 1 );
+                startBalls = Engine.readShort( data, offset++ << 1 );
                 basePoints = Engine.readShort( data, offset++ << 1 );
                 offset++ ;
                 speedBonus = Engine.readShort( data, offset++ << 1 );
-                arenaRadius = Engine.readShort( data, offset++ << 1 );
-                sectorCount = Engine.readShort( data, offset++ << 1 );
-                rangeTable = new short[ sectorCount ];
-                int pos = readShorts( rangeTable, sectorCount, data, offset );
+                boardRadius = Engine.readShort( data, offset++ << 1 );
+                ringCount = Engine.readShort( data, offset++ << 1 );
+                ringPoints = new short[ ringCount ];
+                int pos = readShorts( ringPoints, ringCount, data, offset );
                 flagDepth = Engine.readShort( data, pos++ << 1 );
                 flagWidth = Engine.readShort( data, pos++ << 1 );
-                targetRowCount = Engine.readShort( data, pos++ << 1 );
-                modelRows = new short[ targetRowCount ][ 6 ];
-                callRows = new short[ targetRowCount ][ 6 ];
+                boardRowCount = Engine.readShort( data, pos++ << 1 );
+                boardPaths = new short[ boardRowCount ][ 6 ];
+                flagPaths = new short[ boardRowCount ][ 6 ];
                 // Each target row holds 12 shorts: the first 6 are the card path and the last 6
                 // are the flag path.
-                for ( int row = 0; row < targetRowCount; row++ )
+                for ( int row = 0; row < boardRowCount; row++ )
                   {
                     for ( int col = 0; col < 12; col++ )
                       {
                         if ( col < 6 )
                           {
-                            modelRows[ row ][ col ] = Engine.readShort( data, pos++ << 1 );
+                            boardPaths[ row ][ col ] = Engine.readShort( data, pos++ << 1 );
                           }
                         else
                           {
-                            callRows[ row ][ col - 6 ] = Engine.readShort( data, pos++ << 1 );
+                            flagPaths[ row ][ col - 6 ] = Engine.readShort( data, pos++ << 1 );
                           }
                       }
                   }
@@ -2118,12 +2118,12 @@ public final class LevelScene extends RaceGame
                 unitCount = Engine.readShort( data, offset++ << 1 );
                 unitWeight = Engine.readShort( data, offset++ << 1 );
                 basePoints = Engine.readShort( data, offset++ << 1 );
-                bonusStep = Engine.readShort( data, offset++ << 1 );
+                hardHitBonus = Engine.readShort( data, offset++ << 1 );
                 timeBase = Engine.readShort( data, offset++ << 1 );
                 timePenalty = Engine.readShort( data, offset++ << 1 );
                 offset++ ;
-                slotOffsets = new short[ 3 ];
-                int pos = readTuning( data, readShorts( slotOffsets, 3, data, offset ) );
+                laneX = new short[ 3 ];
+                int pos = readTuning( data, readShorts( laneX, 3, data, offset ) );
                 targetDepth = Engine.readShort( data, pos++ << 1 );
                 targetWidth = Engine.readShort( data, pos++ << 1 );
                 final short rows;
@@ -2158,7 +2158,7 @@ public final class LevelScene extends RaceGame
                   }
                 int offset = Engine.readShort( index, level << 1 );
                 goalScore = Engine.readShort( data, offset++ << 1 );
-                startLives = Engine.readShort( data, offset++ << 1 );
+                startBalls = Engine.readShort( data, offset++ << 1 );
                 comboStep = Engine.readShort( data, offset++ << 1 );
                 int pos = readTuning( data, offset );
                 pos++ ;
@@ -2169,10 +2169,10 @@ public final class LevelScene extends RaceGame
                 highlightColor = ( ( byte ) Engine.readShort( data, pos++ << 1 ) & 0xff ) << 16 | ( ( byte ) Engine.readShort( data, pos++ << 1 ) & 0xff ) << 8
                     | ( ( byte ) Engine.readShort( data, pos++ << 1 ) & 0xff );
                 final short rows;
-                routeTable = new short[ rows = Engine.readShort( data, pos++ << 1 ) ][ 5 ];
+                targetRows = new short[ rows = Engine.readShort( data, pos++ << 1 ) ][ 5 ];
                 for ( int row = 0; row < rows; row++ )
                   {
-                    pos = readShorts( routeTable[ row ], 5, data, pos );
+                    pos = readShorts( targetRows[ row ], 5, data, pos );
                   }
                 break;
               }
@@ -2190,15 +2190,15 @@ public final class LevelScene extends RaceGame
                 offset++ ;
                 checkpointSize = new short[ 5 ];
                 int pos = readShorts( checkpointSize, 5, data, offset );
-                colorA = ( ( byte ) Engine.readShort( data, pos++ << 1 ) & 0xff ) << 16 | ( ( byte ) Engine.readShort( data, pos++ << 1 ) & 0xff ) << 8
+                goalOpenColor = ( ( byte ) Engine.readShort( data, pos++ << 1 ) & 0xff ) << 16 | ( ( byte ) Engine.readShort( data, pos++ << 1 ) & 0xff ) << 8
                     | ( ( byte ) Engine.readShort( data, pos++ << 1 ) & 0xff );
-                colorB = ( ( byte ) Engine.readShort( data, pos++ << 1 ) & 0xff ) << 16 | ( ( byte ) Engine.readShort( data, pos++ << 1 ) & 0xff ) << 8
+                goalClosedColor = ( ( byte ) Engine.readShort( data, pos++ << 1 ) & 0xff ) << 16 | ( ( byte ) Engine.readShort( data, pos++ << 1 ) & 0xff ) << 8
                     | ( ( byte ) Engine.readShort( data, pos++ << 1 ) & 0xff );
                 goalPos = new short[ 6 ];
                 int next = readShorts( goalPos, 6, data, pos );
                 final short stages;
                 stageTable = new short[ stages = Engine.readShort( data, next++ << 1 ) ][ 2 ];
-                stagePaths = new short[ stages ][][];
+                stageZones = new short[ stages ][][];
                 for ( int stage = 0; stage < stages; stage++ )
                   {
                     stageTable[ stage ][ 0 ] = Engine.readShort( data, next++ << 1 );
@@ -2206,8 +2206,8 @@ public final class LevelScene extends RaceGame
                     stageTable[ stage ][ 0 ] = ( short ) ( stageTable[ stage ][ 0 ] * 12 / 1000 );
                     stageTable[ stage ][ 1 ] = Engine.readShort( data, next++ << 1 );
                     final short cells = Engine.readShort( data, next++ << 1 );
-                    stagePaths[ stage ] = new short[ cells ][ 5 ];
-                    next = readRows( data, next, stagePaths[ stage ] );
+                    stageZones[ stage ] = new short[ cells ][ 5 ];
+                    next = readRows( data, next, stageZones[ stage ] );
                   }
                 break;
               }
@@ -2238,9 +2238,9 @@ public final class LevelScene extends RaceGame
         Engine.collectGarbage( );
       }
     
-    private static void startMode( final int mode, final int index )
+    private static void startMode( final int mode, final int level )
       {
-        loadTuningData( mode, index );
+        loadTuningData( mode, level );
         RaceGame.clearSprites( );
         Engine.markCacheUsed( );
         RaceGame.doubles = false;
@@ -2258,41 +2258,41 @@ public final class LevelScene extends RaceGame
         switch ( mode )
           {
             case 0:
-              RaceGame.ballSprite = newLeadRacer( );
+              RaceGame.ballSprite = newBall( );
               Engine.insertObject( RaceGame.sprites, RaceGame.ballSprite );
-              cardPos = 0;
-              clearSelectedCard( );
-              setSelectedCard( createCard( cardPos ) );
-              clearSecondCard( );
-              setThirdCard( flagIndex( cardPos ) );
-              livesLeft = startLives;
-              subState = 0;
-              hitCount = 0;
-              totalTimeAcc = 0;
+              boardRow = 0;
+              removeBoard( );
+              placeBoard( createBoard( boardRow ) );
+              removeFlag( );
+              placeFlag( createFlag( boardRow ) );
+              ballsLeft = startBalls;
+              serveStep = 0;
+              boardHits = 0;
+              speedTotal = 0;
               RaceGame.playerRacer.placeForServe( RaceGame.playerRacer.serveRight, 0 );
               break;
             
             case 1:
-              RaceGame.ballSprite = newLeadRacer( );
+              RaceGame.ballSprite = newBall( );
               Engine.insertObject( RaceGame.sprites, RaceGame.ballSprite );
-              slots = new Sprite[ 3 ];
-              slotCounters = new int[ 3 ];
+              unitSprites = new Sprite[ 3 ];
+              unitHits = new int[ 3 ];
               // Fills the initial slots with random spawn rows; remainingUnits is set to unitCount
               // afterwards, which overrides these decrements.
               for ( int k = 0; k < spawnTable.length; k++ )
                 {
                   final int randIdx = Engine.randomInt( 0, spawnTable.length - 1 );
-                  addSlot( createSlotSprite( randIdx ), randIdx, -1 );
+                  addUnit( createUnit( randIdx ), randIdx, -1 );
                   remainingUnits--;
                 }
               remainingUnits = unitCount;
-              hitTotal = 0;
+              hardHits = 0;
               RaceGame.playerRacer.setVectors( new int[] { 9085, 0, 30185 }, null, null );
               break;
             
             case 2:
             case 4:
-              cycleIndex = 0;
+              targetRow = 0;
               if ( mode == 4 )
                 {
                   RaceGame.playerRacer.setVectors( new int[] { 9085, 0, 21500 }, null, null );
@@ -2301,48 +2301,48 @@ public final class LevelScene extends RaceGame
                 {
                   RaceGame.playerRacer.setVectors( new int[] { 9085, 0, 30185 }, null, null );
                 }
-              RaceGame.ballSprite = newLeadRacer( );
+              RaceGame.ballSprite = newBall( );
               Engine.insertObject( RaceGame.sprites, RaceGame.ballSprite );
-              stepCountdown( );
-              setCard( pickCard( cycleIndex ) );
-              livesLeft = startLives;
+              removeTarget( );
+              placeTarget( createTarget( targetRow ) );
+              ballsLeft = startBalls;
               targetColor = baseColor;
               break;
             
             case 3:
               // Reloads the track and backdrop only when this level's track differs from the one
               // loaded.
-              if ( modeMusic[ index ] != RaceGame.surface )
+              if ( levelCourts[ level ] != RaceGame.surface )
                 {
-                  RaceGame.surface = modeMusic[ index ];
+                  RaceGame.surface = levelCourts[ level ];
                   RaceGame.courtImage = null;
                   RaceGame.loadCourt( RaceGame.surface, 3 );
                   RaceGame.netSheet.loadFrames( RaceGame.surface, 0, -1, -1 );
                   RaceGame.netSheet.setPalette( RaceGame.surface );
                 }
-              pathIndex = 0;
-              phaseCount = 0;
+              stageIndex = 0;
+              timeoutCount = 0;
               elapsedTotal = 0;
-              leadSprite = null;
-              roundStartTick = -1;
-              pauseEndTick = -1;
-              spawnPath( pathIndex, true );
+              goalSprite = null;
+              stageStartTick = -1;
+              goalTick = -1;
+              startStage( stageIndex, true );
               break;
             
             default:
               break;
           }
         RaceGame.resetCamera( );
-        requestAction = -1;
+        roundResult = -1;
         runScore = 0;
         comboCount = 0;
-        pauseStartTick = -1;
-        pickupCount = 0;
-        infoVisible = false;
+        launchTick = -1;
+        penaltyCount = 0;
+        hudVisible = false;
         startTick = Engine.frameCounter2;
       }
     
-    private static void spawnPath( final int stage, final boolean moveCamera )
+    private static void startStage( final int stage, final boolean placePlayer )
       {
         nextCheckpoint = 0;
         timeLimit = stageTable[ stage ][ 0 ];
@@ -2354,50 +2354,50 @@ public final class LevelScene extends RaceGame
           {
             used[ k ] = -1;
           }
-        lastSlotIndex = -1;
+        lastUsedCell = -1;
         for ( int k = 0; k < count; k++ )
           {
             addCheckpoint( createCheckpoint( used ), k );
           }
-        Engine.insertionSort( pathSprites, used, 0, lastSlotIndex );
+        Engine.insertionSort( pathSprites, used, 0, lastUsedCell );
         // The previous goal actor is removed from every list before its replacement is made, so
         // only one goal exists.
-        if ( leadSprite != null )
+        if ( goalSprite != null )
           {
-            Engine.releaseObject( leadSprite );
-            Engine.removeObject( RaceGame.playerRacer.contacts, leadSprite );
-            leadSprite.clearContacts( );
-            leadSprite = null;
+            Engine.releaseObject( goalSprite );
+            Engine.removeObject( RaceGame.playerRacer.contacts, goalSprite );
+            goalSprite.clearContacts( );
+            goalSprite = null;
           }
-        leadSprite = obtainActor( );
-        ( ( Sprite ) leadSprite ).kind = 14;
-        leadSprite.posX = goalPos[ 0 ];
-        leadSprite.posY = goalPos[ 1 ];
-        leadSprite.posZ = goalPos[ 2 ];
-        leadSprite.setMask( goalPos[ 4 ], goalPos[ 3 ], goalPos[ 5 ] );
-        Engine.insertObject( RaceGame.sprites, leadSprite );
-        Engine.insertObject( RaceGame.playerRacer.contacts, leadSprite );
-        ( ( Sprite ) leadSprite ).bounceLoss = 0;
-        Engine.lockObject( leadSprite );
+        goalSprite = obtainActor( );
+        ( ( Sprite ) goalSprite ).kind = 14;
+        goalSprite.posX = goalPos[ 0 ];
+        goalSprite.posY = goalPos[ 1 ];
+        goalSprite.posZ = goalPos[ 2 ];
+        goalSprite.setMask( goalPos[ 4 ], goalPos[ 3 ], goalPos[ 5 ] );
+        Engine.insertObject( RaceGame.sprites, goalSprite );
+        Engine.insertObject( RaceGame.playerRacer.contacts, goalSprite );
+        ( ( Sprite ) goalSprite ).bounceLoss = 0;
+        Engine.lockObject( goalSprite );
         RaceGame.resetCamera( );
-        if ( moveCamera )
+        if ( placePlayer )
           {
-            RaceGame.playerRacer.setVectors( new int[] { leadSprite.posX, leadSprite.posY, leadSprite.posZ }, null, null );
+            RaceGame.playerRacer.setVectors( new int[] { goalSprite.posX, goalSprite.posY, goalSprite.posZ }, null, null );
             RaceGame.playerRacer.resetAll( );
             Engine.clearKeys( );
           }
-        arrivedFlag = false;
-        waitingFlag = false;
+        checkpointsDone = false;
+        onWrongCheckpoint = false;
         // Closing a running round timer here adds its time to elapsedTotal and rearms the timer
         // for the next key press.
-        if ( roundStartTick != -1 )
+        if ( stageStartTick != -1 )
           {
-            elapsedTotal += Engine.frameCounter2 - roundStartTick;
-            roundStartTick = -1;
+            elapsedTotal += Engine.frameCounter2 - stageStartTick;
+            stageStartTick = -1;
           }
       }
     
-    private static void updateDragDraw( )
+    private static void drawCheckpoints( )
       {
         final int length = pathSprites.length;
         for ( int k = nextCheckpoint; k < length; k++ )
@@ -2405,42 +2405,42 @@ public final class LevelScene extends RaceGame
             final Sprite checkpoint = pathSprites[ k ];
             final int[] pos = checkpoint.screenPos;
             RaceGame.toScreenOffset( pos, checkpoint.posX, checkpoint.posY, checkpoint.posZ );
-            hudImage.drawFrame( Engine.graphics, 28, 0, pos[ 0 ], pos[ 1 ] );
+            drillSheet.drawFrame( Engine.graphics, 28, 0, pos[ 0 ], pos[ 1 ] );
             checkpoint.drawAnimation( );
             Engine.bigFont.drawString( Engine.graphics, String.valueOf( k + 1 ), pos[ 0 ], pos[ 1 ] - 12, 33 );
           }
-        if ( waitingFlag )
+        if ( onWrongCheckpoint )
           {
-            final Sprite checkpoint = pathSprites[ focusIndex ];
-            hudImage.drawFrame( Engine.graphics, 29, 0, checkpoint.screenPos[ 0 ], checkpoint.screenPos[ 1 ] );
+            final Sprite checkpoint = pathSprites[ wrongCheckpoint ];
+            drillSheet.drawFrame( Engine.graphics, 29, 0, checkpoint.screenPos[ 0 ], checkpoint.screenPos[ 1 ] );
           }
       }
     
-    private static void updateFrameDraw( )
+    private static void drawGoal( )
       {
-        final int color = arrivedFlag ? colorA : colorB;
-        final int x = leadSprite.posX;
-        final int y = leadSprite.posY;
-        final int z = leadSprite.posZ;
+        final int color = checkpointsDone ? goalOpenColor : goalClosedColor;
+        final int x = goalSprite.posX;
+        final int y = goalSprite.posY;
+        final int z = goalSprite.posZ;
         final int[] center = Engine.colors;
         final int[] corner = Engine.cellBackup;
         RaceGame.toScreenOffset( center, x, y, z );
-        RaceGame.toScreenOffset( corner, x - ( ( ( Sprite ) leadSprite ).sizeY >> 1 ), y, z + ( ( ( Sprite ) leadSprite ).sizeX >> 1 ) );
+        RaceGame.toScreenOffset( corner, x - ( ( ( Sprite ) goalSprite ).sizeY >> 1 ), y, z + ( ( ( Sprite ) goalSprite ).sizeX >> 1 ) );
         // Subtraction binds before the shift, so the width is twice the centre-to-corner distance.
         final int w = center[ 0 ] - corner[ 0 ] << 1;
         final int h = corner[ 1 ] - center[ 1 ] << 1;
         Engine.drawFrame( color, corner[ 0 ], corner[ 1 ] - h, w, h );
         int seconds;
-        if ( roundStartTick == -1 )
+        if ( stageStartTick == -1 )
           {
             // Before the first key press, the full limit is shown.
             seconds = timeLimit * 1000 / 12 / 1000 + 1;
           }
         else
           {
-            // After the round ends, the countdown freezes at pauseEndTick. The +1 shows "1" during
+            // After the round ends, the countdown freezes at goalTick. The +1 shows "1" during
             // the last partial second instead of "0".
-            seconds = (timeLimit - ((requestAction == -1 ? Engine.frameCounter2 : pauseEndTick) - roundStartTick)) * 1000 / 12 / 1000 + 1;
+            seconds = (timeLimit - ((roundResult == -1 ? Engine.frameCounter2 : goalTick) - stageStartTick)) * 1000 / 12 / 1000 + 1;
           }
         if ( seconds < 0 )
           {
@@ -2473,15 +2473,15 @@ public final class LevelScene extends RaceGame
       {
         final Sprite checkpoint;
         ( checkpoint = obtainActor( ) ).setMask( checkpointSize[ 3 ], checkpointSize[ 2 ], checkpointSize[ 4 ] );
-        final int[] pos = scratchPos2;
+        final int[] pos = courtPoint;
         boolean unique = false;
         int row = -1;
         // Roll cells until one is found that no earlier checkpoint uses.
         while ( !unique )
           {
             unique = true;
-            row = rollRow( pos, stagePaths[ pathIndex ], false );
-            for ( int k = 0; k <= lastSlotIndex; k++ )
+            row = rollRow( pos, stageZones[ stageIndex ], false );
+            for ( int k = 0; k <= lastUsedCell; k++ )
               {
                 if ( used[ k ] == row )
                   {
@@ -2491,7 +2491,7 @@ public final class LevelScene extends RaceGame
               }
           }
         // Records the chosen cell so later checkpoints in this stage skip it.
-        used[ ++lastSlotIndex ] = row;
+        used[ ++lastUsedCell ] = row;
         checkpoint.posX = pos[ 0 ];
         checkpoint.posY = pos[ 1 ];
         checkpoint.posZ = pos[ 2 ];
@@ -2509,32 +2509,32 @@ public final class LevelScene extends RaceGame
       }
     
     /**
-     * Clearing a slot also resets its hit count so the next unit starts fresh.
+     * Clearing a unit also resets its hit count so the next unit starts fresh.
      */
-    private static void removeSlot( final Sprite slot )
+    private static void removeUnit( final Sprite unit )
       {
-        if ( slot == null )
+        if ( unit == null )
           {
             return;
           }
-        attachActor( slot, 0 );
-        final int idx = Engine.indexOf( slots, slot, 0 );
-        slots[ idx ] = null;
-        slotCounters[ idx ] = 0;
+        attachActor( unit, 0 );
+        final int idx = Engine.indexOf( unitSprites, unit, 0 );
+        unitSprites[ idx ] = null;
+        unitHits[ idx ] = 0;
       }
     
-    private static void addSlot( final Sprite slot, final int row, int index )
+    private static void addUnit( final Sprite unit, final int row, int index )
       {
-        // A negative or taken index picks a random free slot; scratchPos2 briefly holds the free
+        // A negative or taken index picks a random free unit; courtPoint briefly holds the free
         // indices, which fits because there are 3 slots.
-        if ( index < 0 || slots[ index ] != null )
+        if ( index < 0 || unitSprites[ index ] != null )
           {
             int free = 0;
-            for ( int k = 0; k < slots.length; k++ )
+            for ( int k = 0; k < unitSprites.length; k++ )
               {
-                if ( slots[ k ] == null )
+                if ( unitSprites[ k ] == null )
                   {
-                    scratchPos2[ free++ ] = k;
+                    courtPoint[ free++ ] = k;
                   }
               }
             if ( free == 0 )
@@ -2543,32 +2543,32 @@ public final class LevelScene extends RaceGame
               }
             else
               {
-                index = scratchPos2[ Engine.randomInt( 0, free - 1 ) ];
+                index = courtPoint[ Engine.randomInt( 0, free - 1 ) ];
               }
           }
-        attachActor( slot, 1 );
-        slots[ index ] = slot;
-        slots[ index ].setPosX( slotOffsets[ index ] );
-        slots[ index ].setPosY( 0 );
-        // Slot x comes from slotOffsets for that slot; the start depth comes from the spawn row.
-        slots[ index ].setPosZ( spawnTable[ row ][ 0 ] );
-        slotCounters[ index ] = 0;
+        attachActor( unit, 1 );
+        unitSprites[ index ] = unit;
+        unitSprites[ index ].setPosX( laneX[ index ] );
+        unitSprites[ index ].setPosY( 0 );
+        // Slot x comes from laneX for that unit; the start depth comes from the spawn row.
+        unitSprites[ index ].setPosZ( spawnTable[ row ][ 0 ] );
+        unitHits[ index ] = 0;
       }
     
-    private static Sprite createSlotSprite( final int row )
+    private static Sprite createUnit( final int row )
       {
         final Sprite unit;
         ( unit = obtainActor( ) ).setMask( targetWidth, targetDepth, 32 );
         unit.kind = 3;
         unit.velZ = spawnTable[ row ][ 1 ];
         final ItemCursor anim;
-        ( anim = Engine.getCachedState( ) ).reset( hudImage, 6, -1 );
+        ( anim = Engine.getCachedState( ) ).reset( drillSheet, 6, -1 );
         unit.animation = anim;
         unit.bounceLoss = 90;
         return unit;
       }
     
-    private static void stepCountdown( )
+    private static void removeTarget( )
       {
         if ( activeTarget == null )
           {
@@ -2578,18 +2578,18 @@ public final class LevelScene extends RaceGame
         activeTarget = null;
       }
     
-    private static void setCard( final Sprite card )
+    private static void placeTarget( final Sprite newTarget )
       {
-        attachActor( card, 1 );
-        activeTarget = card;
+        attachActor( newTarget, 1 );
+        activeTarget = newTarget;
       }
     
-    private static Sprite pickCard( final int row )
+    private static Sprite createTarget( final int row )
       {
-        final short x1 = routeTable[ row ][ 0 ];
-        final short z1 = routeTable[ row ][ 1 ];
-        final short x2 = routeTable[ row ][ 2 ];
-        final short z2 = routeTable[ row ][ 3 ];
+        final short x1 = targetRows[ row ][ 0 ];
+        final short z1 = targetRows[ row ][ 1 ];
+        final short x2 = targetRows[ row ][ 2 ];
+        final short z2 = targetRows[ row ][ 3 ];
         final Sprite card;
         ( ( Sprite ) ( card = obtainActor( ) ) ).kind = 2;
         card.setMask( z2 - z1, x2 - x1, 2 );
@@ -2599,76 +2599,76 @@ public final class LevelScene extends RaceGame
         return card;
       }
     
-    private static void clearSelectedCard( )
+    private static void removeBoard( )
       {
-        if ( selectedCard == null )
+        if ( board == null )
           {
             return;
           }
-        attachActor( selectedCard, 0 );
-        selectedCard = null;
+        attachActor( board, 0 );
+        board = null;
       }
     
-    private static void setSelectedCard( final Sprite card )
+    private static void placeBoard( final Sprite newBoard )
       {
-        attachActor( card, 1 );
-        selectedCard = card;
+        attachActor( newBoard, 1 );
+        board = newBoard;
         comboCount = 0;
       }
     
-    private static void clearSecondCard( )
+    private static void removeFlag( )
       {
-        if ( secondCard == null )
+        if ( flagSprite == null )
           {
             return;
           }
-        attachActor( secondCard, 0 );
-        secondCard = null;
+        attachActor( flagSprite, 0 );
+        flagSprite = null;
       }
     
-    private static void setThirdCard( final Sprite card )
+    private static void placeFlag( final Sprite newFlag )
       {
-        secondCard = card;
-        if ( card == null )
+        flagSprite = newFlag;
+        if ( newFlag == null )
           {
             return;
           }
-        attachActor( card, 1 );
+        attachActor( newFlag, 1 );
       }
     
-    private static Sprite flagIndex( final int row )
+    private static Sprite createFlag( final int row )
       {
         // A negative fifth value in a mode 0 flag row means this card has no flag.
-        if ( gameMode == 0 && callRows[ row ][ 4 ] < 0 )
+        if ( gameMode == 0 && flagPaths[ row ][ 4 ] < 0 )
           {
             return null;
           }
         final ItemCursor anim;
-        ( anim = Engine.getCachedState( ) ).reset( hudImage, 3, 0 );
+        ( anim = Engine.getCachedState( ) ).reset( drillSheet, 3, 0 );
         final Sprite flag;
         ( flag = obtainActor( ) ).setMask( flagWidth, flagDepth, 16 );
         flag.kind = 5;
         flag.animation = anim;
         flag.bounceLoss = 90;
-        flag.setPath( callRows[ row ][ 0 ], callRows[ row ][ 1 ], callRows[ row ][ 2 ], callRows[ row ][ 3 ], callRows[ row ][ 4 ], callRows[ row ][ 5 ] == 1 );
+        flag.setPath( flagPaths[ row ][ 0 ], flagPaths[ row ][ 1 ], flagPaths[ row ][ 2 ], flagPaths[ row ][ 3 ], flagPaths[ row ][ 4 ], flagPaths[ row ][ 5 ] == 1 );
         return flag;
       }
     
-    private static Sprite newLeadRacer( )
+    private static Sprite newBall( )
       {
-        final Sprite racer;
+        final Sprite ball;
         // A lead vehicle that has been out long enough is reused instead of allocating a new one.
         if ( RaceGame.ballSprite != null && ( ( Sprite ) RaceGame.ballSprite ).kind == 6 && ( ( Sprite ) RaceGame.ballSprite ).frames > 72 )
           {
             RaceGame.ballSprite.reset( );
             RaceGame.ballSprite.animation = null;
-            racer = RaceGame.ballSprite;
+            ball = RaceGame.ballSprite;
           }
         else
           {
-            racer = new Sprite( Engine.cacheRegistry, 6 );
+            ball = new Sprite( Engine.cacheRegistry, 6 );
           }
-        return racer;
+        return ball;
       }
     
     private static void pauseAnimations( )
@@ -2676,23 +2676,23 @@ public final class LevelScene extends RaceGame
         switch ( gameMode )
           {
             case 0:
-              if ( selectedCard != null )
+              if ( board != null )
                 {
-                  selectedCard.animation.paused = true;
+                  board.animation.paused = true;
                 }
-              if ( secondCard != null )
+              if ( flagSprite != null )
                 {
-                  secondCard.animation.paused = true;
+                  flagSprite.animation.paused = true;
                 }
               RaceGame.markCursor.paused = true;
               break;
             
             case 1:
-              for ( int k = 0; k < 3 && slots != null; k++ )
+              for ( int k = 0; k < 3 && unitSprites != null; k++ )
                 {
-                  if ( slots[ k ] != null )
+                  if ( unitSprites[ k ] != null )
                     {
-                      slots[ k ].animation.paused = true;
+                      unitSprites[ k ].animation.paused = true;
                     }
                 }
               break;
@@ -2711,23 +2711,23 @@ public final class LevelScene extends RaceGame
         switch ( gameMode )
           {
             case 0:
-              if ( selectedCard != null )
+              if ( board != null )
                 {
-                  selectedCard.animation.paused = false;
+                  board.animation.paused = false;
                 }
-              if ( secondCard != null )
+              if ( flagSprite != null )
                 {
-                  secondCard.animation.paused = false;
+                  flagSprite.animation.paused = false;
                 }
               RaceGame.markCursor.paused = false;
               break;
             
             case 1:
-              for ( int k = 0; k < 3 && slots != null; k++ )
+              for ( int k = 0; k < 3 && unitSprites != null; k++ )
                 {
-                  if ( slots[ k ] != null )
+                  if ( unitSprites[ k ] != null )
                     {
-                      slots[ k ].animation.paused = false;
+                      unitSprites[ k ].animation.paused = false;
                     }
                 }
               break;
@@ -2746,24 +2746,24 @@ public final class LevelScene extends RaceGame
       {
         openMessage( 1, duration );
         messageText = text;
-        statusValues[ 0 ] = anchor;
-        statusValues[ 1 ] = y;
-        statusValues[ 2 ] = color;
-        statusValues[ 3 ] = mode;
+        messageStyle[ 0 ] = anchor;
+        messageStyle[ 1 ] = y;
+        messageStyle[ 2 ] = color;
+        messageStyle[ 3 ] = mode;
         messageFont = font;
-        messageVisible = false;
+        messageClosing = false;
         // Message modes 2 and 3 use a fixed height of 29 instead of measuring the wrapped text.
         if ( mode != 2 && mode != 3 )
           {
             font.wrapText( text, 232 );
-            messageBounds[ 0 ] = ItemList.lineCount * font.lineHeight( );
+            messageBox[ 0 ] = ItemList.lineCount * font.lineHeight( );
           }
         else
           {
-            messageBounds[ 0 ] = 29;
+            messageBox[ 0 ] = 29;
           }
-        messageBounds[ 1 ] = 16752128;
-        messageBounds[ 2 ] = 16777215;
+        messageBox[ 1 ] = 16752128;
+        messageBox[ 2 ] = 16777215;
         // Clears the wrap line count so a later measurement does not pick up this text's lines.
         ItemList.lineCount = 0;
       }
@@ -2775,7 +2775,7 @@ public final class LevelScene extends RaceGame
         messageState[ 2 ] = duration;
         messageState[ 3 ] = type;
         messageText = null;
-        messageVisible = true;
+        messageClosing = true;
         if ( RaceGame.playerRacer != null )
           {
             // Types other than the pause menu freeze the racer and drop queued input; the pause
@@ -2795,9 +2795,9 @@ public final class LevelScene extends RaceGame
           }
         if ( type == 0 )
           {
-            promptMode = -1;
-            promptArg = -1;
-            messagePending = false;
+            leftKeyLabel = -1;
+            rightKeyLabel = -1;
+            softKeyStrip = false;
           }
         // Any message switches to state 2; the previous state is kept so closePauseMenu can
         // return to it.
@@ -2805,7 +2805,7 @@ public final class LevelScene extends RaceGame
         Engine.redraw = true;
       }
     
-    private int startRace( )
+    private int updateMessage( )
       {
         // A negative duration means the message stays until input closes it.
         if ( messageState[ 2 ] >= 0 && Engine.frameCounter2 - messageState[ 0 ] >= messageState[ 2 ] )
@@ -2852,29 +2852,29 @@ public final class LevelScene extends RaceGame
       {
         final int pausedTicks = Engine.frameCounter2 - messageState[ 0 ];
         state = messageState[ 1 ];
-        if ( pauseStartTick != -1 )
+        if ( launchTick != -1 )
           {
-            pauseStartTick += pausedTicks;
+            launchTick += pausedTicks;
           }
         startTick += pausedTicks;
-        // The round timer is shifted only while it is still running; once pauseEndTick is set, the
+        // The round timer is shifted only while it is still running; once goalTick is set, the
         // finish time is already fixed.
-        if ( roundStartTick != -1 && pauseEndTick == -1 )
+        if ( stageStartTick != -1 && goalTick == -1 )
           {
-            roundStartTick += pausedTicks;
+            stageStartTick += pausedTicks;
           }
-        messageVisible = true;
-        messagePending = false;
-        promptArg = -1;
+        messageClosing = true;
+        softKeyStrip = false;
+        rightKeyLabel = -1;
         // This compares references, so it matches only the exact String that getString returned for
         // the win text.
         if ( messageText != Engine.getString( 3, 16 ) )
           {
-            promptMode = 31;
+            leftKeyLabel = 31;
           }
         else
           {
-            promptMode = -1;
+            leftKeyLabel = -1;
           }
         Engine.focusLocked = false;
         resumeAnimations( );
@@ -2883,12 +2883,12 @@ public final class LevelScene extends RaceGame
     
     private void drawMessage( )
       {
-        final int boxHeight = messageBounds[ 0 ] + 6;
-        final boolean shown = Engine.drawScrollLines( statusValues[ 1 ] - (boxHeight >> 1), boxHeight, messageBounds[ 2 ], messageBounds[ 1 ], messageVisible );
+        final int boxHeight = messageBox[ 0 ] + 6;
+        final boolean shown = Engine.drawScrollLines( messageStyle[ 1 ] - (boxHeight >> 1), boxHeight, messageBox[ 2 ], messageBox[ 1 ], messageClosing );
         if ( ( messageState[ 2 ] < 0 || Engine.frameCounter2 - messageState[ 0 ] <= messageState[ 2 ] ) && messageText != null && shown )
           {
             int x = 120;
-            if ( ( statusValues[ 0 ] & 4 ) != 0 )
+            if ( ( messageStyle[ 0 ] & 4 ) != 0 )
               {
                 x = 2;
               }
@@ -2896,28 +2896,28 @@ public final class LevelScene extends RaceGame
               {
                 Engine.advanceMenu( 2 );
               }
-            messageFont.setPalette( statusValues[ 2 ] );
+            messageFont.setPalette( messageStyle[ 2 ] );
             messageFont.wrapText( messageText, 236 );
-            messageFont.drawString( Engine.graphics, messageText, x, statusValues[ 1 ], statusValues[ 0 ] );
+            messageFont.drawString( Engine.graphics, messageText, x, messageStyle[ 1 ], messageStyle[ 0 ] );
             if ( messageFont == Engine.bigFont )
               {
                 Engine.advanceMenu( 1 );
               }
           }
-        switch ( statusValues[ 3 ] )
+        switch ( messageStyle[ 3 ] )
           {
-            // In mode 1, the confirm keys set pauseRequested, and the back key leaves for
+            // In mode 1, the confirm keys set introRequested, and the back key leaves for
             // reloading in state 4.
             case 1:
               if ( ( Engine.keyState & 0x14020 ) != 0 )
                 {
-                  pauseRequested = true;
+                  introRequested = true;
                   closePauseMenu( );
                   break;
                 }
               if ( ( Engine.keyState & 0x8000 ) != 0 )
                 {
-                  pauseRequested = false;
+                  introRequested = false;
                   closePauseMenu( );
                   state = 4;
                 }
@@ -2926,7 +2926,7 @@ public final class LevelScene extends RaceGame
             case 2:
               if ( ( Engine.keyState & 0x14020 ) != 0 )
                 {
-                  updateRacerMarkers( );
+                  nextIntroLine( );
                   Engine.redraw = true;
                   return;
                 }
@@ -2935,13 +2935,13 @@ public final class LevelScene extends RaceGame
             // Mode 3 closes at once; if a pause had been requested, loading restarts through state
             // 4.
             case 3:
-              promptMode = 31;
-              promptArg = -1;
-              messagePending = false;
+              leftKeyLabel = 31;
+              rightKeyLabel = -1;
+              softKeyStrip = false;
               closePauseMenu( );
-              if ( pauseRequested )
+              if ( introRequested )
                 {
-                  pauseRequested = false;
+                  introRequested = false;
                   state = 4;
                 }
               break;
@@ -2952,25 +2952,25 @@ public final class LevelScene extends RaceGame
         Engine.redraw = false;
       }
     
-    private static void requestCollisionDraw( )
+    private static void pauseDrill( )
       {
         openMessage( 2, -1 );
         RaceGame.showPauseMenu( );
-        promptMode = -1;
-        promptArg = -1;
-        messagePending = false;
+        leftKeyLabel = -1;
+        rightKeyLabel = -1;
+        softKeyStrip = false;
       }
     
-    private static Sprite createCard( final int row )
+    private static Sprite createBoard( final int row )
       {
         final ItemCursor anim;
-        ( anim = Engine.getCachedState( ) ).reset( hudImage, 0, 0 );
+        ( anim = Engine.getCachedState( ) ).reset( drillSheet, 0, 0 );
         final Sprite card;
         ( ( Sprite ) ( card = obtainActor( ) ) ).kind = 4;
         card.animation = anim;
         card.bounceLoss = 90;
-        card.setMask( arenaRadius * 4, arenaRadius * 2, 32 );
-        card.setPath( modelRows[ row ][ 0 ], modelRows[ row ][ 1 ], modelRows[ row ][ 2 ], modelRows[ row ][ 3 ], modelRows[ row ][ 4 ], modelRows[ row ][ 5 ] == 1 );
+        card.setMask( boardRadius * 4, boardRadius * 2, 32 );
+        card.setPath( boardPaths[ row ][ 0 ], boardPaths[ row ][ 1 ], boardPaths[ row ][ 2 ], boardPaths[ row ][ 3 ], boardPaths[ row ][ 4 ], boardPaths[ row ][ 5 ] == 1 );
         return card;
       }
     
