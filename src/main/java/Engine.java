@@ -30,96 +30,96 @@ implements Runnable {
    // Checked after the repaint loop ends
    public static boolean quitRequested = false;
    // Item tables, indexed by item.
-   static String[] itemNames = null;
-   // index into itemNames and the item icon frames
-   static int[] frameDelays;
-   static int[] spriteOffsets;
-   static int[] itemCounts;
-   static int[] itemCodes;
+   static String[] nationNames = null;
+   // index into nationNames and the item icon frames
+   static int[] playerNations;
+   static int[] playerAges;
+   static int[] playerHeights;
+   static int[] playerWeights;
    /**
     * Fixed caption per item; buildLabel also returns it for a row whose label family is -1.
     */
-   static String[] labels;
-   static String[] difficultyLabels;
+   static String[] playerNames;
+   static String[] playerCaptions;
    /**
-    * Joined with aboutLabels as descriptions[family] + aboutLabels[rolled] to caption rolled
+    * Joined with nameEnds as nameStarts[family] + nameEnds[rolled] to caption rolled
     * rows.
     */
-   static String[] descriptions;
-   static String[] aboutLabels;
+   static String[] nameStarts;
+   static String[] nameEnds;
    // number of stars drawn for each item
-   static int[] colorTable;
+   static int[] playerStars;
    /**
     * One entry per item, passed to drawLevelCard for the current and the first-picked item.
     */
-   static int[][] animationFrames;
-   static int[][] courtLayouts;
-   static int[][] ballPaths;
-   static int[][] cellFlags;
-   static int[] bonuses;
-   static String[] hintLabels;
+   static int[][] playerStats;
+   static int[][] aiStats;
+   static int[][] playerStatBonus;
+   static int[][] aiStatBonus;
+   static int[] aiTierBonus;
+   static String[] statNames;
    /**
-    * Rows are indexed by the difficulty choice compressedLevels[1][0]; the first five entries of
-    * the chosen row are copied into currentPreset when the preset screen is confirmed.
+    * Rows are indexed by the difficulty choice presetChoices[1][0]; the first five entries of
+    * the chosen row are copied into customStats when the preset screen is confirmed.
     */
-   static int[][] glyphTable;
+   static int[][] presetStats;
    /**
-    * Maps the group choice compressedLevels[0][0] to the index used for itemNames, for sprite
-    * frame 11 + id, and for buttonState.
+    * Maps the group choice presetChoices[0][0] to the index used for nationNames, for sprite
+    * frame 11 + id, and for customNation.
     */
-   static int[] groupIds;
+   static int[] nationOrder;
    static int currentScreen;
-   static boolean inputSeen;
-   public static int pendingAction;
+   static boolean careerEntered;
+   public static int hiddenMusicState;
    /**
     * When set, the run loop calls playSound(5) once more than 1000 ms have passed since
-    * lastTickTime, then clears this flag.
+    * musicRestartTime, then clears this flag.
     */
-   static boolean gameOver;
-   static long lastTickTime;
-   public static int fontSize;
-   public static int choiceIndex;
-   public static int frameCount;
-   public static boolean isServing;
-   static Image backBuffer;
-   static int frame2;
-   static int[] bestTimes;
+   static boolean musicRestartDue;
+   static long musicRestartTime;
+   public static int boxInset;
+   public static int sweepX;
+   public static int boxStep;
+   public static boolean boxIdle;
+   static Image splashImage;
+   static int splashFrame;
+   static int[] trainingModes;
    /**
     * Six slots, allocated in the static initializer.
     */
-   private static ItemList[] itemLists;
+   private static ItemList[] colorSheets;
    /**
-    * Color lists per category; courtCells[c][data[c]] is the color shown for category c, and the
-    * list length bounds how far data[c] can step before it wraps.
+    * Color lists per category; colorOptions[c][colorChoices[c]] is the color shown for category c, and the
+    * list length bounds how far colorChoices[c] can step before it wraps.
     */
-   public static int[][] courtCells;
+   public static int[][] colorOptions;
    /**
-    * Per-category choice indices into courtCells; resetGameState allocates six entries, and
+    * Per-category choice indices into colorOptions; resetGameState allocates six entries, and
     * loadPalette turns them into colors.
     */
-   public static byte[] data;
+   public static byte[] colorChoices;
    /**
-    * Maps preset rows 0 to 5 to the category index used in data and courtCells.
+    * Maps preset rows 0 to 5 to the category index used in colorChoices and colorOptions.
     */
    /**
     * A permutation of 0..5 set in the static initializer, with each value appearing once.
     */
-   private static int[] keyMap;
+   private static int[] rowCategories;
    private static int animTimer;
    /** number of pages of the paged help screen */
-   private static int bgOffset;
+   private static int helpPageCount;
    // Scrolling text screen state.
    // line height of the scrolling text
-   static int frameCounter;
+   static int creditsLineHeight;
    // scroll speed
-   static int coins;
-   static String[] hintTexts;
+   static int creditsSpeed;
+   static String[] creditsLines;
    // scroll offset in pixels
-   static int gameMode;
+   static int creditsOffset;
    // 0 while the text still has to be prepared
-   static int columns;
+   static int creditsStep;
    // first visible line
-   static int level;
+   static int creditsTopLine;
    static String appVersion;
    /**
     * Zeroed each frame before the bracket is drawn; drawBorder runs only when its x is nonzero
@@ -129,18 +129,18 @@ implements Runnable {
     * Two ints, x then y, where the accented line of the tracked row ends in the column just before
     * the current row; set by drawCurveSegment.
     */
-   private static int[] connectorPoints;
-   private static boolean highlightOn;
+   private static int[] winMarkPos;
+   private static boolean highlighting;
    /**
     * Set by drawCurveSegment once the highlight has fully grown in its column; it is never cleared
     * here.
     */
-   private static boolean busy;
+   private static boolean highlightDone;
    /**
     * Highlight animation length in pixels; it grows by one on every drawCurveSegment call,
     * recursive calls included.
     */
-   private static int drawProgress;
+   private static int highlightLength;
    /**
     * Eight rows of two bytes, built by applyName. Column 1 holds a per-row count and column 0 is
     * zeroed when entering from screen 7.
@@ -150,22 +150,22 @@ implements Runnable {
     * 0 holds the group choice, entry 1 the difficulty choice, and the array length bounds
     * selectedIndex.
     */
-   private static byte[][] compressedLevels;
+   private static byte[][] presetChoices;
    /**
-    * Third and fourth slot panels in the four-pick grid; leftButton and cursorSprite are the
+    * Third and fourth slot panels in the four-pick grid; firstCursor and secondCursor are the
     * first and second.
     */
    /**
     * Panel drawn by drawOverlay at (42,60); nulled together with the two cursors once a level is
     * chosen from the detail view.
     */
-   private static ItemCursor currentMenu;
-   private static ItemCursor infoMenu;
+   private static ItemCursor thirdCursor;
+   private static ItemCursor fourthCursor;
    /**
     * Becomes true once selectedIndex has reached 7 on the preset screen and is not cleared there;
     * the confirmation dialog can't open until it is set.
     */
-   private static boolean confirmed;
+   private static boolean canConfirm;
    /**
     * True while the preset confirmation dialog is shown; it blocks navigation and value changes.
     */
@@ -173,7 +173,7 @@ implements Runnable {
    /**
     * Position in the slot picker's list of non-empty columns.
     */
-   private static int frame;
+   private static int pickerIndex;
    private static int idleTicks;
    static long lastGcTime;
    /**
@@ -203,18 +203,18 @@ implements Runnable {
    /**
     * Raw block bytes and their end-offset table, kept only while loadStrings decodes a block.
     */
-   private static byte[][] fontData;
-   private static short[][] blockData;
+   private static byte[][] stringBytes;
+   private static short[][] stringEnds;
    // String resource table; fetched by id via getString(group, slot).
    // [group][entry]
    static String[][] strings;
    private static final Random random;
-   private static final String[] buttonLabels;
-   private static final ItemList[] loadedSprites;
+   private static final String[] popupTexts;
+   private static final ItemList[] popupFonts;
    /**
     * Per popup slot: x and y in world coordinates, lifetime in frames, start frame, colour.
     */
-   private static final int[][] palette;
+   private static final int[][] popupData;
    private static Object[] cacheObjects;
    /**
     * Per cache slot: 0 empty, -1 released and returnable by findCached, 1 locked and skipped by
@@ -225,17 +225,17 @@ implements Runnable {
    /**
     * Index of the player last started by playSound; stopSound sets it to -1.
     */
-   static int currentPage;
+   static int currentSound;
    private static Player[] players;
-   static int playerCount;
-   public static final int[] colors;
+   static int matchesPlayed;
+   public static final int[] scratchA;
    /**
     * Scratch copies of a cell as {item, first option, second option}, filled by readCell so the
     * player's and partner's picks survive clearAllCells when advanceTurn starts a new bracket.
     */
-   public static final int[] cellBackup;
-   public static final int[] cellBackup2;
-   public static final int[] notePans;
+   public static final int[] scratchB;
+   public static final int[] scratchC;
+   public static final int[] scratchD;
    /**
     * Source of the values that buildRow reads; it is set at the start of loadTables and released
     * to null at its end.
@@ -246,10 +246,10 @@ implements Runnable {
     * two-byte start position in dataBuffer; it is non-null only while loadTables runs.
     */
    public static byte[] packedData;
-   public static boolean fullScreen;
+   public static boolean loopRunning;
    private static boolean painting;
    private static Thread gameThread;
-   public static int frameCounter2;
+   public static int frameTick;
    /**
     * Step counter for advanceLoading. Every call increments it, so work runs only on the odd
     * steps.
@@ -260,7 +260,7 @@ implements Runnable {
     * Screen that updateLoadingBar enters once loading returns -1. Its values 10 and 36 also
     * choose the RaceGame or LevelScene loader.
     */
-   private static int blinkTimer;
+   private static int loadTarget;
    /**
     * Drawn at y 22 by drawBackgroundScreen, so partial menu repaints copy strips out of it with a
     * 22-pixel vertical shift.
@@ -269,23 +269,23 @@ implements Runnable {
    private static int pausedTicks;
    /** The font used for drawing text onto the screen. */
    public static ItemList smallFont;
-   public static ItemList labelFont;
+   public static ItemList titleFont;
    public static ItemList inputFont;
-   public static ItemList bigFont;
-   public static ItemList button;
-   public static ItemList labelLayer;
-   public static ItemList courtSprite;
+   public static ItemList textFont;
+   public static ItemList scoreFont;
+   public static ItemList clockFont;
+   public static ItemList captionFont;
    public static ItemList backdrop;
-   public static ItemList dialog;
-   public static ItemList borderFrame;
-   public static ItemList cursorSprite2;
+   public static ItemList titleLayer;
+   public static ItemList menuSheet;
+   public static ItemList iconSheet;
    /**
     * Both sprites always get the same animation and palette; updateAnim resets idle cursors onto
     * A and plays the timed extra move from B.
     */
    private static ItemList animSpriteA;
    private static ItemList animSpriteB;
-   public static ItemList iconSprite;
+   public static ItemList paletteSheet;
    static ItemList introLayer;
    /** key bits of the current frame */
    // Screens and controls
@@ -300,12 +300,12 @@ implements Runnable {
    // keys currently held
    static int keysHeld;
    // released-edge bits
-   static int ballX;
+   static int keysReleased;
    // released while held
-   static int ballY;
+   static int heldReleased;
    // last key codes, one per byte
-   static int ballSpeed;
-   static int racketX;
+   static int keyHistory;
+   static int cheatCode;
    /** The identifier of the current screen. */
    /** current screen */
    /**
@@ -314,19 +314,19 @@ implements Runnable {
     */
    static int screenId;
    // selected main menu entry
-   public static int difficulty;
+   public static int playMode;
    public static long startTime;
    /**
     * Set to 1 by updateGame only after a finished round with setsWon[1] == 0. While on screen 8,
     * advanceLoading then shows loading message 5.
     */
-   private static int lastLevelIndex;
-   public static RaceGame textRenderer;
-   public static int[] currentItems;
-   private static String[][] textTable;
-   public static int[] flags;
-   private static String[][] labelTable;
-   static LevelScene cacheRegistry;
+   private static int easyWin;
+   public static RaceGame currentMatch;
+   public static int[] matchOptions;
+   private static String[][] matchOptionLabels;
+   public static int[] gameSettings;
+   private static String[][] settingLabels;
+   static LevelScene currentTraining;
    /** first visible item of a scrolling menu */
    public static int scrollPos;
    /** current menu item */
@@ -340,56 +340,56 @@ implements Runnable {
    // list items that cannot be chosen
    private static int[] lockedSlots;
    /** menu item labels */
-   private static String[] dialogLabels;
+   private static String[] listLabels;
    /** menu title */
-   public static String buildTag;
+   public static String listTitle;
    /** key bits that move the selection back */
-   private static int moveCount;
+   private static int prevKeys;
    /** key bits that move the selection forward */
-   private static int actionTimer;
+   private static int nextKeys;
    /** depth of the saved menu position stack */
-   private static int faultCount;
+   private static int menuDepth;
    /** saved selected items */
-   private static int[] lastScores;
+   private static int[] savedSelections;
    /** saved scroll positions */
-   private static int[] itemPrices;
+   private static int[] savedScrolls;
    private static boolean inSubmenu;
    /**
     * Arrow cursors, created lazily by a scrollable menu list and set back to null when that list
     * returns a choice or -2, so the next scrollable list builds fresh ones.
     */
-   private static ItemCursor leftButton;
-   private static ItemCursor cursorSprite;
+   private static ItemCursor firstCursor;
+   private static ItemCursor secondCursor;
    // first chosen item, -1 while none
-   private static int animStep;
-   private static Image[] iconImages;
-   public static int bestScore;
-   public static int bonusPoints;
-   public static int comboCount;
-   public static int aceCount;
+   private static int firstPick;
+   private static Image[] courtImages;
+   public static int playerCharacter;
+   public static int rivalCharacter;
+   public static int rivalNameStart;
+   public static int rivalNameEnd;
    /**
     * Offset added to string 136 to choose the message shown on the loading screen.
     */
-   public static int altValue;
-   public static int altRow;
-   public static int altCol;
-   public static int altValue2;
-   public static int altRow2;
-   public static int altCol2;
+   public static int partnerCharacter;
+   public static int partnerNameStart;
+   public static int partnerNameEnd;
+   public static int rivalPartnerCharacter;
+   public static int rivalPartnerNameStart;
+   public static int rivalPartnerNameEnd;
    static ItemList[] layers;
    /**
     * Outcome of the latest placeValue: 0 before any result on the board, 1 after a win, -1 after a
     * loss or tie; drawPlayScreen picks its message and key labels from it. Saved in records 3 and 5.
     */
-   private static int animCounter;
+   private static int lastResult;
    /**
     * List row holding the first placed item; -1 until assignSlots picks a row at random.
     */
    /**
-    * Cell of the player in cellValues, or -1 until the first item is placed; the first placement
+    * Cell of the player in slotPlayers, or -1 until the first item is placed; the first placement
     * in updateMenu sets it and advanceTurn moves it at random.
     */
-   public static int cursor;
+   public static int playerSlot;
    /**
     * Item per list row, -1 while the row is empty; assignSlots fills every empty row among the
     * first m.
@@ -397,7 +397,7 @@ implements Runnable {
    /**
     * Item index held by each cell, -1 when empty; in double mode cells 2k and 2k+1 form one team.
     */
-   public static int[] cellValues;
+   public static int[] slotPlayers;
    /**
     * Ten flags, one per item; 1 marks an item as used so findFreeSlot skips it.
     */
@@ -405,32 +405,32 @@ implements Runnable {
     * Per-item flag set to 1 once the item sits in a cell, cleared by startLevel and by the clear
     * key in updateMenu.
     */
-   public static byte[] keyBuffer;
+   public static byte[] playerPlaced;
    /**
     * Per row, the [family, rolled] label pair; assignSlots keeps these pairs distinct.
     */
-   public static byte[][] cellOptions;
+   public static byte[][] slotNames;
    /**
     * Winner marks per round: row 0 has eight entries, row 1 four, row 2 two. Zero means undecided
     * or lost; resolveRound writes 2 for a random winner and placeValue writes the two real scores,
     * so the higher value of a pair is the side that advances.
     */
-   public static byte[][] cachedPatterns;
-   public static int columnCount;
-   public static int columnCount2;
-   public static int elapsedTime;
+   public static byte[][] bracketMarks;
+   public static int bracketIndex;
+   public static int matchIndex;
+   public static int matchCount;
    /**
     * Rounds per bracket, 3 in single mode and 2 in double mode; a bracket uses rows 3 minus its
     * rounds up to 2.
     */
-   public static int returnSpeed;
+   public static int roundsPerBracket;
    /** The current level. */
-   static int currentLevel;
+   static int tournamentId;
    /**
     * One row per level: column 3 goes to startLevel, and columns 1, 2 and 0 are copied into
-    * currentItems[2..4].
+    * matchOptions[2..4].
     */
-   static int[][] levelTable;
+   static int[][] tournamentTable;
    /**
     * Items picked in four-pick mode in order, -1 for a free entry.
     */
@@ -443,23 +443,23 @@ implements Runnable {
     * every call.
     */
    public static boolean redraw;
-   public static boolean focusLocked;
-   public static boolean clickPending;
+   public static boolean gamePaused;
+   public static boolean interrupted;
    // true = pause the repaint loop
-   public static boolean keepRunning;
-   static int rowOffset;
+   public static boolean suspended;
+   static int hiddenAtTick;
    /**
-    * aiLevel, aiTarget and aiEnabled are the step counter, total step count and direction of the
+    * wipeStep, wipeSteps and wipeGrows are the step counter, total step count and direction of the
     * wipe set up by startWipe and advanced by isPaused.
     */
-   private static int aiLevel;
-   private static int aiTarget;
-   private static boolean aiEnabled;
-   static boolean hardMode;
+   private static int wipeStep;
+   private static int wipeSteps;
+   private static boolean wipeGrows;
+   static boolean careerMode;
    static String playerName;
-   static byte buttonState;
-   static byte buttonMask;
-   private static int[][] courtGrid;
+   static byte customNation;
+   static byte customPreset;
+   private static int[][] nameGrid;
    private static int cursorRow;
    private static int bonusTimer;
    /**
@@ -471,12 +471,12 @@ implements Runnable {
     * First stage row shown in the five-row stage map.
     */
    /**
-    * Scroll offset of the stage map; starts at -2 and rises only while levelC + 5 stays within 51.
+    * Scroll offset of the stage map; starts at -2 and rises only while stageMapTop + 5 stays within 51.
     */
-   static byte levelC;
-   static int lastCommand;
-   static short ballFlags;
-   static boolean isFinished;
+   static byte stageMapTop;
+   static int careerDifficulty;
+   static short energyCost;
+   static boolean hardFinal;
    /**
     * -1 means no popup; drawMessagePopup shows a message for values 0 to 3, and the slot picker
     * and submenu set 2 and 3.
@@ -485,11 +485,11 @@ implements Runnable {
     * Pending menu action: -1 none, 0 wrap to stage 0, 1 advance one stage, 2 held until backed
     * out.
     */
-   private static byte actionState;
+   private static byte stagePopup;
    /**
     * Menu sub-view: -1 none, 0 slot picker, 1 level detail, 2 sub-menu.
     */
-   private static byte lastGesture;
+   private static byte stageView;
    /**
     * A percentage from 0 to 100 that scales the stats bar; reset to 100.
     */
@@ -500,55 +500,55 @@ implements Runnable {
    /**
     * Accumulated points; ratingFromTicks turns them into a rank, where smaller is better.
     */
-   private static int checksum;
+   private static int rankPoints;
    /**
-    * Per-stat level; a stat below 5 still has a bar to fill and a next threshold in itemValues.
+    * Per-stat level; a stat below 5 still has a bar to fill and a next threshold in statThresholds.
     */
-   public static int[] currentPreset;
+   public static int[] customStats;
    /**
-    * Target bar amounts per stat; codesB holds the amounts currently shown and is moved toward
+    * Target bar amounts per stat; shownProgress holds the amounts currently shown and is moved toward
     * these by drawRankRows.
     */
-   private static int[] codesA;
-   private static int[] codesB;
-   private static int[] itemIconIds;
+   private static int[] statProgress;
+   private static int[] shownProgress;
+   private static int[] tournamentIcons;
    /**
     * Three item ids per stage, one per column, with -1 for an empty cell.
     */
    /**
     * Per stage, slots 0..2 hold level numbers or -1 for an empty slot.
     */
-   private static int[][] levelLayout;
-   private static int[][] netPoints;
+   private static int[][] stageTournaments;
+   private static int[][] rewardPoints;
    /**
-    * Indexed by item id; element 2 is compared with the rating taken from checksum in the slot
+    * Indexed by item id; element 2 is compared with the rating taken from rankPoints in the slot
     * picker.
     */
-   private static int[][] floorPoints;
+   private static int[][] tournamentInfo;
    /**
-    * Amount that applyItemUpgrade adds to one or two stats of codesA for item n.
+    * Amount that applyItemUpgrade adds to one or two stats of statProgress for item n.
     */
-   public static int[] itemCosts;
+   public static int[] trainingGains;
    /**
-    * Threshold per stat level; filling it advances currentPreset and keeps any remainder.
+    * Threshold per stat level; filling it advances customStats and keeps any remainder.
     */
-   public static int[] itemValues;
+   public static int[] statThresholds;
    /**
     * Six bytes that are persisted in record 2 at offset 37.
     */
    /**
     * Six values listed in the stats panel, with the third and fourth shown as a range.
     */
-   static final byte[] keyBytes;
-   static String[] debugLabels;
-   static String[][] hintTable;
+   static final byte[] careerStats;
+   static String[] menuLabels;
+   static String[][] menuOptions;
    /**
-    * kickFrames holds each menu item's chosen option index, and activeTiles lists item indices the
+    * menuValues holds each menu item's chosen option index, and menuLocked lists item indices the
     * menu cursor skips.
     */
-   static int[] kickFrames;
-   static int[] bounceFrames;
-   static int[] activeTiles;
+   static int[] menuValues;
+   static int[] menuWidths;
+   static int[] menuLocked;
 
    /**
     * Full-screen mode and the game thread start before ensureRecordStore, so run() may begin
@@ -556,7 +556,7 @@ implements Runnable {
     * construction still completes.
     */
    public Engine() {
-      fullScreen = true;
+      loopRunning = true;
       screenId = 1;
 
       try {
@@ -709,28 +709,28 @@ implements Runnable {
       packedData = loadEntry(3, (byte[])null);
       // Each call passes an entry offset and, as kind, the position three bytes before it; the
       // byte at that position sets the element width for the whole table.
-      levelTable = readIntGrid(3, 0);
-      itemCounts = buildRow(118, 115);
-      itemCodes = buildRow(129, 126);
-      spriteOffsets = buildRow(140, 137);
-      courtGrid = readIntGrid(151, 148);
-      frameDelays = buildRow(194, 191);
-      colorTable = buildRow(205, 202);
-      animationFrames = readIntGrid(216, 213);
-      courtLayouts = readIntGrid(307, 304);
-      ballPaths = readIntGrid(390, 387);
-      cellFlags = readIntGrid(417, 414);
-      bonuses = buildRow(444, 441);
-      glyphTable = readIntGrid(455, 452);
-      courtCells = readIntGrid(482, 479);
-      itemIconIds = buildRow(533, 530);
-      levelLayout = readIntGrid(544, 541);
+      tournamentTable = readIntGrid(3, 0);
+      playerHeights = buildRow(118, 115);
+      playerWeights = buildRow(129, 126);
+      playerAges = buildRow(140, 137);
+      nameGrid = readIntGrid(151, 148);
+      playerNations = buildRow(194, 191);
+      playerStars = buildRow(205, 202);
+      playerStats = readIntGrid(216, 213);
+      aiStats = readIntGrid(307, 304);
+      playerStatBonus = readIntGrid(390, 387);
+      aiStatBonus = readIntGrid(417, 414);
+      aiTierBonus = buildRow(444, 441);
+      presetStats = readIntGrid(455, 452);
+      colorOptions = readIntGrid(482, 479);
+      tournamentIcons = buildRow(533, 530);
+      stageTournaments = readIntGrid(544, 541);
       readIntGrid(1382, 1379);
       readIntGrid(1425, 1422);
-      netPoints = readIntGrid(1468, 1465);
-      floorPoints = readIntGrid(1495, 1492);
-      itemCosts = buildRow(1602, 1599);
-      itemValues = buildRow(1613, 1610);
+      rewardPoints = readIntGrid(1468, 1465);
+      tournamentInfo = readIntGrid(1495, 1492);
+      trainingGains = buildRow(1602, 1599);
+      statThresholds = buildRow(1613, 1610);
       Racer.servePercents = buildRow(1624, 1621);
       Racer.serveTopSpeeds = buildRow(1635, 1632);
       Racer.serveBaseSpeeds = buildRow(1646, 1643);
@@ -776,30 +776,30 @@ implements Runnable {
    }
 
    private static void initMenuLabels() {
-      // Starts as 0..10 and is permuted in step with itemNames below.
-      groupIds = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
-      itemNames = getStrings(1, 40, 50);
-      labels = getStrings(1, 52, 62);
-      difficultyLabels = getStrings(1, 64, 74);
-      hintLabels = getStrings(1, 76, 80);
-      // In hard mode the eleventh difficulty label is replaced by a string chosen by buttonMask.
-      if (hardMode) {
-         difficultyLabels[10] = getString(1, 115 + buttonMask);
+      // Starts as 0..10 and is permuted in step with nationNames below.
+      nationOrder = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
+      nationNames = getStrings(1, 40, 50);
+      playerNames = getStrings(1, 52, 62);
+      playerCaptions = getStrings(1, 64, 74);
+      statNames = getStrings(1, 76, 80);
+      // In hard mode the eleventh difficulty label is replaced by a string chosen by customPreset.
+      if (careerMode) {
+         playerCaptions[10] = getString(1, 115 + customPreset);
       }
 
-      // An insertion sort over indexes 0..10 using compareTo, so itemNames needs at least 11
-      // entries. Each swap of names is mirrored in groupIds, which ends as the original indexes in
-      // sorted name order. Example: names B, A, C give groupIds 1, 0, 2.
+      // An insertion sort over indexes 0..10 using compareTo, so nationNames needs at least 11
+      // entries. Each swap of names is mirrored in nationOrder, which ends as the original indexes in
+      // sorted name order. Example: names B, A, C give nationOrder 1, 0, 2.
       for(int i = 0; i <= 10; ++i) {
-         for(int j = i; j > 0 && itemNames[j - 1].compareTo(itemNames[j]) > 0; --j) {
-            swap(groupIds, j, j - 1);
-            swap(itemNames, j, j - 1);
+         for(int j = i; j > 0 && nationNames[j - 1].compareTo(nationNames[j]) > 0; --j) {
+            swap(nationOrder, j, j - 1);
+            swap(nationNames, j, j - 1);
          }
       }
 
       // The names are reloaded in their original order, so sorted display has to go through
-      // groupIds.
-      itemNames = getStrings(1, 40, 50);
+      // nationOrder.
+      nationNames = getStrings(1, 40, 50);
    }
 
    private static void drawLabel(String text, int x, int y, int width, int height, int fillColor, ItemList font, int textColor, int align) {
@@ -998,60 +998,60 @@ implements Runnable {
 
    static {
       String[] mimeTypes = {"", "audio/x-wav", "audio/midi", "audio/amr"};
-      pendingAction = -1;
-      itemLists = new ItemList[6];
-      data = new byte[6];
-      keyMap = new int[]{2, 0, 1, 5, 4, 3};
-      bgOffset = 4;
-      frameCounter = 22;
-      coins = 2;
+      hiddenMusicState = -1;
+      colorSheets = new ItemList[6];
+      colorChoices = new byte[6];
+      rowCategories = new int[]{2, 0, 1, 5, 4, 3};
+      helpPageCount = 4;
+      creditsLineHeight = 22;
+      creditsSpeed = 2;
       // Reads the version from the application properties during class initialisation, so the
       // MIDlet instance must already be set when this class is first used.
       appVersion = ((MIDlet)GloftTO2007.instance).getAppProperty("MIDlet-Version");
-      connectorPoints = new int[2];
-      frame = 0;
+      winMarkPos = new int[2];
+      pickerIndex = 0;
       idleTicks = 0;
       lastGcTime = 0L;
-      fontData = new byte[5][];
-      blockData = new short[5][];
+      stringBytes = new byte[5][];
+      stringEnds = new short[5][];
       strings = new String[5][];
       // Seeded from the clock, so the random sequence differs between runs.
       random = new Random(System.currentTimeMillis());
-      buttonLabels = new String[8];
-      loadedSprites = new ItemList[8];
-      palette = new int[8][5];
+      popupTexts = new String[8];
+      popupFonts = new ItemList[8];
+      popupData = new int[8][5];
       cacheObjects = new Object[12];
       cacheFlags = new byte[12];
-      currentPage = -1;
+      currentSound = -1;
       new StringBuffer();
-      colors = new int[32];
-      cellBackup = new int[8];
-      cellBackup2 = new int[8];
-      notePans = new int[8];
+      scratchA = new int[32];
+      scratchB = new int[8];
+      scratchC = new int[8];
+      scratchD = new int[8];
       painting = false;
-      currentItems = new int[5];
-      // Of the five flags, only the second starts at 1.
-      flags = new int[]{0, 1, 0, 0, 0};
+      matchOptions = new int[5];
+      // Of the five gameSettings, only the second starts at 1.
+      gameSettings = new int[]{0, 1, 0, 0, 0};
       scrollPos = 0;
-      lastScores = new int[4];
-      itemPrices = new int[4];
-      iconImages = new Image[3];
-      cellValues = new int[8];
-      keyBuffer = new byte[11];
-      cellOptions = new byte[8][2];
+      savedSelections = new int[4];
+      savedScrolls = new int[4];
+      courtImages = new Image[3];
+      slotPlayers = new int[8];
+      playerPlaced = new byte[11];
+      slotNames = new byte[8][2];
       // Three buffers of 8, 4 and 2 bytes.
-      cachedPatterns = new byte[][]{new byte[8], new byte[4], new byte[2]};
+      bracketMarks = new byte[][]{new byte[8], new byte[4], new byte[2]};
       choices = new int[4];
-      keepRunning = false;
+      suspended = false;
       playerName = "";
-      actionState = -1;
-      lastGesture = -1;
+      stagePopup = -1;
+      stageView = -1;
       energy = 100;
-      checksum = 0;
-      currentPreset = new int[5];
-      codesA = new int[5];
-      codesB = new int[5];
-      keyBytes = new byte[6];
+      rankPoints = 0;
+      customStats = new int[5];
+      statProgress = new int[5];
+      shownProgress = new int[5];
+      careerStats = new byte[6];
    }
 
 /*
@@ -1076,56 +1076,56 @@ implements Runnable {
       store = RecordStore.openRecordStore("_tennis", true);
       switch (id)
       {
-      // Seven bytes: the short playerCount at 0 and flags[0..4] at 2..6.
+      // Seven bytes: the short matchesPlayed at 0 and gameSettings[0..4] at 2..6.
       case 1:
         byte[] sys1 = new byte[7];
         if (save)
         {
-          writeShort(sys1, 0, (short) playerCount);
+          writeShort(sys1, 0, (short) matchesPlayed);
         for (int loop1 = 0; loop1 < 5; loop1++)
         {
-          sys1[(loop1 + 2)] = (byte) flags[loop1];
+          sys1[(loop1 + 2)] = (byte) gameSettings[loop1];
         }
 
         store.setRecord(id, sys1, 0, 7);
         } else {
         store.getRecord(id, sys1, 0);
-        playerCount = readShort(sys1, 0);
+        matchesPlayed = readShort(sys1, 0);
         for (int loop2 = 0; loop2 < 5; loop2++)
         {
-          // flags[0] is written on save but never restored here, so it keeps its current value.
+          // gameSettings[0] is written on save but never restored here, so it keeps its current value.
           if (loop2 == 0)
           {
             continue;
           }
 
-          flags[loop2] = sys1[(loop2 + 2)];
+          gameSettings[loop2] = sys1[(loop2 + 2)];
         }
 
         }
 
         break;
-      // 48 bytes: buttonMask at 0, name characters from 1, data at 7..12, buttonState to levelC at
-      // 13..16, checksum int at 17, currentPreset at 21..25, codesA shorts at 26..35, energy at
-      // 36, keyBytes at 37..42 and savedUnlocks at 43..47.
+      // 48 bytes: customPreset at 0, name characters from 1, colorChoices at 7..12, customNation to stageMapTop at
+      // 13..16, rankPoints int at 17, customStats at 21..25, statProgress shorts at 26..35, energy at
+      // 36, careerStats at 37..42 and savedUnlocks at 43..47.
       case 2:
         byte[] sys2 = new byte[48];
         if (save)
         {
-          sys2[0] = buttonMask;
-          sys2[13] = buttonState;
+          sys2[0] = customPreset;
+          sys2[13] = customNation;
           sys2[14] = currentStage;
           sys2[15] = currentSlot;
-          sys2[16] = levelC;
+          sys2[16] = stageMapTop;
           sys2[36] = energy;
-          writeInt(sys2, 17, checksum);
-          System.arraycopy(data, 0, sys2, 7, 6);
-          System.arraycopy(keyBytes, 0, sys2, 37, 6);
+          writeInt(sys2, 17, rankPoints);
+          System.arraycopy(colorChoices, 0, sys2, 7, 6);
+          System.arraycopy(careerStats, 0, sys2, 37, 6);
           System.arraycopy(LevelScene.savedUnlocks, 0, sys2, 43, 5);
         for (int loop3 = 0; loop3 < 5; loop3++)
         {
-          sys2[(21 + loop3)] = (byte) currentPreset[loop3];
-          writeShort(sys2, 26 + 2 * loop3, (short) codesA[loop3]);
+          sys2[(21 + loop3)] = (byte) customStats[loop3];
+          writeShort(sys2, 26 + 2 * loop3, (short) statProgress[loop3]);
         }
 
         for (int loop4 = 0; loop4 < playerName.length(); loop4++)
@@ -1145,90 +1145,90 @@ implements Runnable {
         }
 
         playerName = sb.toString().trim();
-        buttonMask = sys2[0];
-        buttonState = sys2[13];
-        // Loading also moves the current screen to the saved buttonState.
-        currentScreen = buttonState;
+        customPreset = sys2[0];
+        customNation = sys2[13];
+        // Loading also moves the current screen to the saved customNation.
+        currentScreen = customNation;
         currentStage = sys2[14];
         currentSlot = sys2[15];
-        levelC = sys2[16];
+        stageMapTop = sys2[16];
         energy = sys2[36];
-        checksum = readInt(sys2, 17);
+        rankPoints = readInt(sys2, 17);
         for (int loop6 = 0; loop6 < 5; loop6++)
         {
-          currentPreset[loop6] = sys2[(21 + loop6)];
-          codesA[loop6] = readShort(sys2, 26 + 2 * loop6);
-          // codesB starts as a copy of the loaded codesA.
-          codesB[loop6] = codesA[loop6];
+          customStats[loop6] = sys2[(21 + loop6)];
+          statProgress[loop6] = readShort(sys2, 26 + 2 * loop6);
+          // shownProgress starts as a copy of the loaded statProgress.
+          shownProgress[loop6] = statProgress[loop6];
         }
 
-        System.arraycopy(sys2, 7, data, 0, 6);
-        System.arraycopy(sys2, 37, keyBytes, 0, 6);
+        System.arraycopy(sys2, 7, colorChoices, 0, 6);
+        System.arraycopy(sys2, 37, careerStats, 0, 6);
         System.arraycopy(sys2, 43, LevelScene.savedUnlocks, 0, 5); }
         // Runs after both save and load, so the label always shows the current name.
-        labels[10] = playerName;
+        playerNames[10] = playerName;
 
         break;
-      // 64 bytes: lastCommand, currentItems[0..4] at 1..5, counters at 6..8, cellValues at 9..16,
-      // keyBuffer at 17..27, cellOptions pairs at 28..43, the three cachedPatterns rows at 44..57,
-      // four byte counters at 58..61 and ballFlags at 62.
+      // 64 bytes: careerDifficulty, matchOptions[0..4] at 1..5, counters at 6..8, slotPlayers at 9..16,
+      // playerPlaced at 17..27, slotNames pairs at 28..43, the three bracketMarks rows at 44..57,
+      // four byte counters at 58..61 and energyCost at 62.
       case 3:
       case 5:
         byte[] sys3 = new byte[64];
         if (save)
         {
-          sys3[0] = (byte) lastCommand;
-          sys3[6] = (byte) currentLevel;
-          sys3[7] = (byte) animCounter;
-          sys3[8] = (byte) cursor;
-          sys3[58] = (byte) columnCount;
-          sys3[59] = (byte) columnCount2;
-          sys3[60] = (byte) elapsedTime;
-          sys3[61] = (byte) returnSpeed;
-          writeShort(sys3, 62, ballFlags);
-          System.arraycopy(keyBuffer, 0, sys3, 17, 11);
-          System.arraycopy(cachedPatterns[0], 0, sys3, 44, 8);
-          System.arraycopy(cachedPatterns[1], 0, sys3, 52, 4);
-          System.arraycopy(cachedPatterns[2], 0, sys3, 56, 2);
+          sys3[0] = (byte) careerDifficulty;
+          sys3[6] = (byte) tournamentId;
+          sys3[7] = (byte) lastResult;
+          sys3[8] = (byte) playerSlot;
+          sys3[58] = (byte) bracketIndex;
+          sys3[59] = (byte) matchIndex;
+          sys3[60] = (byte) matchCount;
+          sys3[61] = (byte) roundsPerBracket;
+          writeShort(sys3, 62, energyCost);
+          System.arraycopy(playerPlaced, 0, sys3, 17, 11);
+          System.arraycopy(bracketMarks[0], 0, sys3, 44, 8);
+          System.arraycopy(bracketMarks[1], 0, sys3, 52, 4);
+          System.arraycopy(bracketMarks[2], 0, sys3, 56, 2);
         for (int loop7 = 0; loop7 < 8; loop7++)
         {
-          // The loop runs eight times for cellValues and cellOptions, but currentItems has only
+          // The loop runs eight times for slotPlayers and slotNames, but matchOptions has only
           // five saved slots.
           if (loop7 < 5)
           {
-            sys3[(1 + loop7)] = (byte) currentItems[loop7];
+            sys3[(1 + loop7)] = (byte) matchOptions[loop7];
           }
 
-          sys3[(9 + loop7)] = (byte) cellValues[loop7];
-          sys3[(28 + 2 * loop7)] = cellOptions[loop7][0];
-          sys3[(28 + 2 * loop7 + 1)] = cellOptions[loop7][1];
+          sys3[(9 + loop7)] = (byte) slotPlayers[loop7];
+          sys3[(28 + 2 * loop7)] = slotNames[loop7][0];
+          sys3[(28 + 2 * loop7 + 1)] = slotNames[loop7][1];
         }
 
         store.setRecord(id, sys3, 0, 64); } else {
         store.getRecord(id, sys3, 0);
-        lastCommand = sys3[0];
-        currentLevel = sys3[6];
-        animCounter = sys3[7];
-        cursor = sys3[8];
-        columnCount = sys3[58];
-        columnCount2 = sys3[59];
-        elapsedTime = sys3[60];
-        returnSpeed = sys3[61];
-        ballFlags = readShort(sys3, 62);
-        System.arraycopy(sys3, 17, keyBuffer, 0, 11);
-        System.arraycopy(sys3, 44, cachedPatterns[0], 0, 8);
-        System.arraycopy(sys3, 52, cachedPatterns[1], 0, 4);
-        System.arraycopy(sys3, 56, cachedPatterns[2], 0, 2);
+        careerDifficulty = sys3[0];
+        tournamentId = sys3[6];
+        lastResult = sys3[7];
+        playerSlot = sys3[8];
+        bracketIndex = sys3[58];
+        matchIndex = sys3[59];
+        matchCount = sys3[60];
+        roundsPerBracket = sys3[61];
+        energyCost = readShort(sys3, 62);
+        System.arraycopy(sys3, 17, playerPlaced, 0, 11);
+        System.arraycopy(sys3, 44, bracketMarks[0], 0, 8);
+        System.arraycopy(sys3, 52, bracketMarks[1], 0, 4);
+        System.arraycopy(sys3, 56, bracketMarks[2], 0, 2);
         for (int loop8 = 0; loop8 < 8; loop8++)
         {
           if (loop8 < 5)
           {
-            currentItems[loop8] = sys3[(1 + loop8)];
+            matchOptions[loop8] = sys3[(1 + loop8)];
           }
 
-          cellValues[loop8] = sys3[(9 + loop8)];
-          cellOptions[loop8][0] = sys3[(28 + 2 * loop8)];
-          cellOptions[loop8][1] = sys3[(28 + 2 * loop8 + 1)];
+          slotPlayers[loop8] = sys3[(9 + loop8)];
+          slotNames[loop8][0] = sys3[(28 + 2 * loop8)];
+          slotNames[loop8][1] = sys3[(28 + 2 * loop8 + 1)];
         } }
 
         break;
@@ -1302,7 +1302,7 @@ implements Runnable {
       case 9:
       case 10:
       case 11:
-        // Eleven bytes: five best scores as shorts and the unlock byte of the current gameMode at
+        // Eleven bytes: five best scores as shorts and the unlock byte of the current creditsOffset at
         // 10.
         byte[] sys5 = new byte[11];
         if (save)
@@ -1351,29 +1351,29 @@ implements Runnable {
    */
   public static void startWipe(int slot, boolean direction)
   {
-    aiTarget = slot;
-    aiEnabled = direction;
-    aiLevel = 0;
+    wipeSteps = slot;
+    wipeGrows = direction;
+    wipeStep = 0;
   }
 
   public static boolean isPaused()
   {
     // With no wipe pending, or while focus is locked, this reports true at once without drawing.
-    if ((aiTarget != 0) && (!focusLocked))
+    if ((wipeSteps != 0) && (!gamePaused))
     {
-      // Bar height grows in equal steps of 160/aiTarget; with aiTarget 4 the steps give 0, 40, 80
+      // Bar height grows in equal steps of 160/wipeSteps; with wipeSteps 4 the steps give 0, 40, 80
       // and 120, and a reversed wipe gives 160, 120, 80 and 40.
-      int offset = 320 / 2 / aiTarget * aiLevel;
-      if (!aiEnabled)
+      int offset = 320 / 2 / wipeSteps * wipeStep;
+      if (!wipeGrows)
         offset = 320 / 2 - offset;
       // The two bars are drawn from the top and bottom edges. The last step clears the wipe and
       // returns true.
       drawFrame(0, 0, 0, 240, offset);
       drawFrame(0, 0, 320 - offset, 240, offset);
-      if (++aiLevel == aiTarget)
+      if (++wipeStep == wipeSteps)
       {
-        aiTarget = 0;
-        aiLevel = 0;
+        wipeSteps = 0;
+        wipeStep = 0;
         return true;
       }
 
@@ -1419,37 +1419,37 @@ implements Runnable {
     }
     flushKeys();
     // A frame target is dropped once the counter has passed it.
-    if ((rowOffset != 0) && (frameCounter2 > rowOffset))
+    if ((hiddenAtTick != 0) && (frameTick > hiddenAtTick))
     {
-      rowOffset = 0;
+      hiddenAtTick = 0;
     }
     // Frames are counted only while focus is not locked.
-    if (!focusLocked)
+    if (!gamePaused)
     {
-      frameCounter2 += 1;
+      frameTick += 1;
     }
     painting = false;
   }
 
   protected final void hideNotify()
   {
-    // Player state 400 is STARTED and 300 is PREFETCHED, so pendingAction records whether player 5
+    // Player state 400 is STARTED and 300 is PREFETCHED, so hiddenMusicState records whether player 5
     // was playing or was ready on page 5 when the canvas was hidden.
     if (players[5] != null)
     {
       if (players[5].getState() == 400)
       {
-        pendingAction = 400;
+        hiddenMusicState = 400;
       }
-      if ((players[5].getState() == 300) && (currentPage == 5))
+      if ((players[5].getState() == 300) && (currentSound == 5))
       {
-        pendingAction = 300;
+        hiddenMusicState = 300;
       }
     }
 
     stopSound();
-    // Calls resume() unless keepRunning is set.
-    if (!keepRunning)
+    // Calls resume() unless suspended is set.
+    if (!suspended)
     {
       resume();
     }
@@ -1458,27 +1458,27 @@ implements Runnable {
   protected final void showNotify()
   {
     pause();
-    // Acts on the pendingAction recorded by hideNotify, then clears it to -1 so it is handled only
+    // Acts on the hiddenMusicState recorded by hideNotify, then clears it to -1 so it is handled only
     // once.
-    if (pendingAction == 400)
+    if (hiddenMusicState == 400)
     {
       playSound(5);
     }
-    if (pendingAction == 300)
+    if (hiddenMusicState == 300)
     {
-      gameOver = true;
-      lastTickTime = System.currentTimeMillis();
+      musicRestartDue = true;
+      musicRestartTime = System.currentTimeMillis();
     }
 
-    pendingAction = -1;
+    hiddenMusicState = -1;
   }
 
   static boolean isSoundOn()
   {
     // Reports whether a frame target was pending and consumes it, so a second call returns false.
-    clickPending = (rowOffset != 0);
-    rowOffset = 0;
-    return clickPending;
+    interrupted = (hiddenAtTick != 0);
+    hiddenAtTick = 0;
+    return interrupted;
   }
 
   public static void collectGarbage()
@@ -1500,9 +1500,9 @@ implements Runnable {
   private static void handleFirstMenu() {
     // The result is cast to byte. -2 is taken only outside hard mode, and non-negative values are
     // menu choices.
-    byte choice = (byte) updateMenuList(true, hardMode ? -1 : 2, 3);
+    byte choice = (byte) updateMenuList(true, careerMode ? -1 : 2, 3);
     redraw = false;
-    if ((!hardMode) && (choice == -2))
+    if ((!careerMode) && (choice == -2))
     {
       showDifficultyMenu();
       drawHints();
@@ -1517,18 +1517,18 @@ implements Runnable {
   }
 
   private static void handleSecondMenu() {
-    byte choice = (byte) updateMenuList(true, hardMode ? -1 : 2, 3);
+    byte choice = (byte) updateMenuList(true, careerMode ? -1 : 2, 3);
     redraw = false;
-    if ((!hardMode) && (choice == -2))
+    if ((!careerMode) && (choice == -2))
     {
       returnToMenu(true);
     }
     if (choice >= 0)
     {
       clearMenuItems();
-      // The chosen row is mapped through bestTimes to get the mode value.
-      LevelScene.setMode((byte) bestTimes[choice]);
-      if (hardMode)
+      // The chosen row is mapped through trainingModes to get the mode value.
+      LevelScene.setMode((byte) trainingModes[choice]);
+      if (careerMode)
       {
         LevelScene.setStage(LevelScene.unlockedLevel);
         screenId = 35;
@@ -1546,10 +1546,10 @@ implements Runnable {
    * animated calls.
    */
   public static void resetState() {
-    isServing = true;
-    fontSize = 0;
-    choiceIndex = 0;
-    frameCount = 0;
+    boxIdle = true;
+    boxInset = 0;
+    sweepX = 0;
+    boxStep = 0;
   }
 
   public static boolean drawScrollLines(int fromY, int height, int color, int type, boolean animated)
@@ -1560,23 +1560,23 @@ implements Runnable {
       height = 20;
     }
 
-    // An animated call keeps isServing and returns at once while it is set, and a non-animated
+    // An animated call keeps boxIdle and returns at once while it is set, and a non-animated
     // call always clears it, so only a non-animated call can restart the effect.
-    isServing &= animated;
+    boxIdle &= animated;
     
-    if (isServing){
+    if (boxIdle){
       return false;
     }
-    // The sweep is finished once choiceIndex reaches 240. A non-animated call also resets all
+    // The sweep is finished once sweepX reaches 240. A non-animated call also resets all
     // counters here.
-    if (choiceIndex >= 240)
+    if (sweepX >= 240)
     {
-      isServing = true;
+      boxIdle = true;
       if (!animated)
       {
-        fontSize = 0;
-        choiceIndex = 0;
-        frameCount = 0;
+        boxInset = 0;
+        sweepX = 0;
+        boxStep = 0;
       }
 
     }
@@ -1584,37 +1584,37 @@ implements Runnable {
     graphics.setClip(0, fromY, 240, height + 1);
     graphics.setColor(color);
 
-    // Animated mode first grows the gap by height/8 per frame. With height 40 fontSize goes 0, 5,
+    // Animated mode first grows the gap by height/8 per frame. With height 40 boxInset goes 0, 5,
     // 10, 15, 20, and from then on a centre line sweeps right in 80-pixel steps, taking three
     // frames.
-    if ((animated) && (fontSize <= (height >> 1) - 1))
+    if ((animated) && (boxInset <= (height >> 1) - 1))
     {
-      fontSize += (height >> 3);
+      boxInset += (height >> 3);
     }
-    if ((animated) && (fontSize >= (height >> 1) - 1))
+    if ((animated) && (boxInset >= (height >> 1) - 1))
     {
-      graphics.drawLine(choiceIndex, fromY + height / 2, 240, fromY + height / 2);
-      choiceIndex += 80;
+      graphics.drawLine(sweepX, fromY + height / 2, 240, fromY + height / 2);
+      sweepX += 80;
     }
     else
     {
-      // Two lines grow 36 pixels per frame from opposite edges, offset inward by fontSize.
-      graphics.drawLine(0, fromY + fontSize, frameCount * 36, fromY + fontSize);
+      // Two lines grow 36 pixels per frame from opposite edges, offset inward by boxInset.
+      graphics.drawLine(0, fromY + boxInset, boxStep * 36, fromY + boxInset);
 
-      graphics.drawLine(240 - frameCount * 36, fromY + height - fontSize, 240, fromY + height - fontSize);
+      graphics.drawLine(240 - boxStep * 36, fromY + height - boxInset, 240, fromY + height - boxInset);
     }
 
     // From the eighth frame on, the area between the lines is filled when type is not negative.
-    if ((frameCount > 6) && (type >= 0))
+    if ((boxStep > 6) && (type >= 0))
     {
-      drawFrame(type, 0, fromY + 1 + fontSize, 240, height - 1 - fontSize * 2);
+      drawFrame(type, 0, fromY + 1 + boxInset, 240, height - 1 - boxInset * 2);
     }
 
-    frameCount += 1;
+    boxStep += 1;
     resetClip();
-    // Returns true once 36*frameCount reaches the width: after the seventh call, because 7 * 36 =
+    // Returns true once 36*boxStep reaches the width: after the seventh call, because 7 * 36 =
     // 252.
-    if (240 <= frameCount * 36) {
+    if (240 <= boxStep * 36) {
       return true;
     }
     return false;
@@ -1629,28 +1629,28 @@ implements Runnable {
     if (redraw)
     try
     {
-      // The first image shows for 18 calls and the second for 20 (frame2 18 to 37), then the
+      // The first image shows for 18 calls and the second for 20 (splashFrame 18 to 37), then the
       // screen moves to 2. Anchor 3 centres each image on the screen.
-      if (frame2 < 18)
+      if (splashFrame < 18)
       {
-        frame2 += 1;
-        backBuffer = Image.createImage("/net.png");
+        splashFrame += 1;
+        splashImage = Image.createImage("/net.png");
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, 240, 320);
 
-        graphics.drawImage(backBuffer, 120, 160, 3);
+        graphics.drawImage(splashImage, 120, 160, 3);
       }
-      else if (frame2 < 38) {
-        frame2 += 1;
-        backBuffer = Image.createImage("/kz.png");
+      else if (splashFrame < 38) {
+        splashFrame += 1;
+        splashImage = Image.createImage("/kz.png");
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, 240, 320);
 
-        graphics.drawImage(backBuffer, 120, 160, 3);
+        graphics.drawImage(splashImage, 120, 160, 3);
       }
       else
       {
-        backBuffer = null;
+        splashImage = null;
         screenId = 2;
       }
     }
@@ -1692,15 +1692,15 @@ implements Runnable {
       drawSoftKeys(6, 5, false);
       redraw = false;
     }
-    // Reacts to any key in mask 0x1C020. flags[0] becomes 1 only when the 0x8000 bit is the sole
+    // Reacts to any key in mask 0x1C020. gameSettings[0] becomes 1 only when the 0x8000 bit is the sole
     // one of those set, and 0 otherwise, which restarts sound 5.
     if ((keyState & 0x1C020) != 0)
     {
-      flags[0] = ((keyState & 0x14020) == 0 ? 1 : 0);
-      dialog.setPalette(0);
+      gameSettings[0] = ((keyState & 0x14020) == 0 ? 1 : 0);
+      titleLayer.setPalette(0);
       redraw = true;
       screenId = 4;
-      if (flags[0] == 0)
+      if (gameSettings[0] == 0)
       {
         stopSound();
         playSound(5);
@@ -1710,21 +1710,21 @@ implements Runnable {
 
   public static void startGame(int level)
   {
-    focusLocked = false;
+    gamePaused = false;
     resetMenuStack();
     phase = 0;
     redraw = true;
-    // A non-negative level is kept in blinkTimer and opens screen 8. Otherwise the current screen
+    // A non-negative level is kept in loadTarget and opens screen 8. Otherwise the current screen
     // is kept.
     if (level >= 0)
     {
-      blinkTimer = level;
+      loadTarget = level;
       screenId = 8;
     }
-    // The bigFont spacing is set to two.
+    // The textFont spacing is set to two.
     advanceMenu(2);
     collectGarbage();
-    racketX = 0;
+    cheatCode = 0;
   }
 
   public static ItemList loadScreen(String file, boolean isSpecial, int model, boolean keepResources) {
@@ -1745,35 +1745,35 @@ implements Runnable {
   }
 
   /**
-   * Applies the variant to six lists. courtSprite, dialog and introLayer are left unchanged.
+   * Applies the variant to six lists. captionFont, titleLayer and introLayer are left unchanged.
    */
   public static void setDifficulty(int difficulty) {
     smallFont.setPalette(difficulty);
     inputFont.setPalette(difficulty);
-    labelFont.setPalette(difficulty);
-    bigFont.setPalette(difficulty);
-    button.setPalette(difficulty);
-    labelLayer.setPalette(difficulty);
+    titleFont.setPalette(difficulty);
+    textFont.setPalette(difficulty);
+    scoreFont.setPalette(difficulty);
+    clockFont.setPalette(difficulty);
   }
 
   public static void refreshMenus()
   {
     inputFont.release(true);
-    labelFont.release(true);
+    titleFont.release(true);
     smallFont.release(true);
-    bigFont.release(true);
-    button.release(true);
-    labelLayer.release(true);
-    courtSprite.release(true);
+    textFont.release(true);
+    scoreFont.release(true);
+    clockFont.release(true);
+    captionFont.release(true);
   }
 
   public static void advanceMenu(int offset) {
-    // Does nothing before bigFont is loaded. The spacing is read after reset, so the offset applies
+    // Does nothing before textFont is loaded. The spacing is read after reset, so the offset applies
     // to the post-reset spacing.
-    if (bigFont != null)
+    if (textFont != null)
     {
-      bigFont.setSpacing(0);
-      bigFont.setSpacing(bigFont.getSpacing() + offset);
+      textFont.setSpacing(0);
+      textFont.setSpacing(textFont.getSpacing() + offset);
     }
   }
 
@@ -1781,7 +1781,7 @@ implements Runnable {
  * Engine is a full-screen canvas that runs the game as a state machine. runStateMachine dispatches
  * on screenId each tick to a handler, which draws and sets screenId, redraw and menu state for the
  * next tick. Loading is spread over many ticks: updateLoadingBar calls a loader step that returns
- * a percentage until it returns -1, then switches to the screen stored in blinkTimer. All state is
+ * a percentage until it returns -1, then switches to the screen stored in loadTarget. All state is
  * static and shared, including graphics, fonts, layers, menus and text tables. releaseResources
  * drops the menu-side assets before the RaceGame and LevelScene modes take over.
  */
@@ -1798,7 +1798,7 @@ implements Runnable {
 			case 1:
 				if (screenId == 2)
 				{
-					dialog = loadScreen(null, false, 1, false);
+					titleLayer = loadScreen(null, false, 1, false);
 					loadTables();
 					releaseStream();
 				}
@@ -1806,17 +1806,17 @@ implements Runnable {
 			case 3:
 				ItemList.setBufferSizes(new int[]{128});
 				loadResources("/d2", true);
-				if (fontData[0] == null)
+				if (stringBytes[0] == null)
 				{
-					// The string tables are only rebuilt when fontData[0] is null. The entries are
+					// The string tables are only rebuilt when stringBytes[0] is null. The entries are
 					// released either way, so a reload does not leak them.
 					loadStrings(0, loadEntry(2, (byte[]) null), loadEntry(3, (byte[]) null));
-					descriptions = getStrings(0, 40, 54);
-					aboutLabels = getStrings(0, 55, 69);
+					nameStarts = getStrings(0, 40, 54);
+					nameEnds = getStrings(0, 55, 69);
 				}
 				releaseEntry(3);
 				releaseEntry(2);
-				if (fontData[1] == null)
+				if (stringBytes[1] == null)
 				{
 					loadStrings(1, loadEntry(0, (byte[]) null), loadEntry(1, (byte[]) null));
 					initMenuLabels();
@@ -1852,22 +1852,22 @@ implements Runnable {
 					// of loading it again.
 					inputFont.data = smallFont.data;
 					inputFont.init();
-					labelFont = loadScreen(null, false, 8, false);
-					labelFont.data = smallFont.data;
-					labelFont.init();
-					bigFont = loadScreen(null, false, 9, false);
-					bigFont.data = smallFont.data;
+					titleFont = loadScreen(null, false, 8, false);
+					titleFont.data = smallFont.data;
+					titleFont.init();
+					textFont = loadScreen(null, false, 9, false);
+					textFont.data = smallFont.data;
 					advanceMenu(1);
-					button = loadScreen(null, false, 11, false);
-					button.data = loadEntry(10, (byte[]) null);
+					scoreFont = loadScreen(null, false, 11, false);
+					scoreFont.data = loadEntry(10, (byte[]) null);
 					releaseEntry(10);
-					labelLayer = loadScreen(null, false, 12, false);
-					labelLayer.data = button.data;
-					// The sprite loaded from entry 9 survives only as courtSprite. bigFont itself
+					clockFont = loadScreen(null, false, 12, false);
+					clockFont.data = scoreFont.data;
+					// The sprite loaded from entry 9 survives only as captionFont. textFont itself
 					// ends up pointing at smallFont.
-					if (courtSprite == null)
-						courtSprite = bigFont;
-					bigFont = smallFont;
+					if (captionFont == null)
+						captionFont = textFont;
+					textFont = smallFont;
 				}
 				else
 				{
@@ -1880,43 +1880,43 @@ implements Runnable {
 				}
 			break;
 			case 11:
-				borderFrame = loadScreen(null, false, 13, false);
-				cursorSprite2 = loadScreen(null, false, 14, false);
+				menuSheet = loadScreen(null, false, 13, false);
+				iconSheet = loadScreen(null, false, 14, false);
 			break;
 			case 13:
-				labelFont.setPalette(0);
+				titleFont.setPalette(0);
 				setDifficulty(0);
-				borderFrame.finishLoading(0);
-				cursorSprite2.finishLoading(0);
-				textTable = new String[5][];
-				textTable[0] = getStrings(1, 90, 91);
-				textTable[1] = getStrings(1, 93, 95);
-				textTable[2] = new String[5];
+				menuSheet.finishLoading(0);
+				iconSheet.finishLoading(0);
+				matchOptionLabels = new String[5][];
+				matchOptionLabels[0] = getStrings(1, 90, 91);
+				matchOptionLabels[1] = getStrings(1, 93, 95);
+				matchOptionLabels[2] = new String[5];
 				for (int i = 2; i <= 6; i++)
-					textTable[2][i - 2] = String.valueOf(i);
-				textTable[3] = new String[2];
+					matchOptionLabels[2][i - 2] = String.valueOf(i);
+				matchOptionLabels[3] = new String[2];
 				for (int i = 1; i <= 3; i += 2)
-					textTable[3][i / 2] = String.valueOf(i);
-				textTable[4] = getStrings(1, 97, 99);
-				labelTable = new String[5][];
-				labelTable[0] = getStrings(0, 18, 19);
-				// labelTable shares rows with textTable rather than copying them.
-				labelTable[1] = textTable[2];
-				labelTable[2] = textTable[3];
-				labelTable[3] = textTable[1];
-				labelTable[4] = getStrings(1, 104, 105);
-				iconImages[0] = Image.createImage(125, 65);
-				(screen = loadScreen("/d3", false, 0, true)).drawLayer(iconImages[0].getGraphics(), 9, 0, 0, 0, 0, 0);
+					matchOptionLabels[3][i / 2] = String.valueOf(i);
+				matchOptionLabels[4] = getStrings(1, 97, 99);
+				settingLabels = new String[5][];
+				settingLabels[0] = getStrings(0, 18, 19);
+				// settingLabels shares rows with matchOptionLabels rather than copying them.
+				settingLabels[1] = matchOptionLabels[2];
+				settingLabels[2] = matchOptionLabels[3];
+				settingLabels[3] = matchOptionLabels[1];
+				settingLabels[4] = getStrings(1, 104, 105);
+				courtImages[0] = Image.createImage(125, 65);
+				(screen = loadScreen("/d3", false, 0, true)).drawLayer(courtImages[0].getGraphics(), 9, 0, 0, 0, 0, 0);
 			break;
 			case 15:
-				iconImages[1] = Image.createImage(125, 65);
+				courtImages[1] = Image.createImage(125, 65);
 				(screen = loadScreen("/d3", false, 0, true)).setPalette(1);
-				screen.drawLayer(iconImages[1].getGraphics(), 9, 0, 0, 0, 0, 0);
+				screen.drawLayer(courtImages[1].getGraphics(), 9, 0, 0, 0, 0, 0);
 			break;
 			case 17:
-				iconImages[2] = Image.createImage(125, 65);
+				courtImages[2] = Image.createImage(125, 65);
 				(screen = loadScreen("/d3", false, 0, true)).setPalette(2);
-				screen.drawLayer(iconImages[2].getGraphics(), 9, 0, 0, 0, 0, 0);
+				screen.drawLayer(courtImages[2].getGraphics(), 9, 0, 0, 0, 0, 0);
 				releaseStream();
 			break;
 			case 19:
@@ -1934,8 +1934,8 @@ implements Runnable {
 				animSpriteB = loadScreen("/s4", true, 0, true);
 				animSpriteB.setPaletteCount(4);
 				animSpriteB.finishLoading(0);
-				if (iconSprite == null)
-					iconSprite = loadScreen("/s1", false, 6, true);
+				if (paletteSheet == null)
+					paletteSheet = loadScreen("/s1", false, 6, true);
 				setAnimFrames(0, 0);
 			break;
 			case 27:
@@ -1947,29 +1947,29 @@ implements Runnable {
 		if (phase >= 27 && (screenId != 8 || System.currentTimeMillis() - startTime > 3000L))
 			return -1;
 		// On screen 8 the loading screen rotates messages. Phase 3 picks the first message, using
-		// index 0 when playerCount is at most 3.
+		// index 0 when matchesPlayed is at most 3.
 		if (screenId == 8 && phase >= 3)
 			if (phase == 3)
 			{
-				if (playerCount <= 3)
-					altValue = 0;
+				if (matchesPlayed <= 3)
+					partnerCharacter = 0;
 				else
-					altValue = randomInt(0, 4);
+					partnerCharacter = randomInt(0, 4);
 				redraw = true;
 				startTime = System.currentTimeMillis();
 			}
 			else if (phase == 16)
 				if (System.currentTimeMillis() - startTime > 3000L)
 				{
-					if (lastLevelIndex != 0)
-						altValue = 5;
+					if (easyWin != 0)
+						partnerCharacter = 5;
 					else
 					{
 						// The message index is redrawn until it differs from the previous one, so
 						// the same message never shows twice in a row.
-						int i = altValue;
-						while (i == altValue)
-							altValue = randomInt(0, 4);
+						int i = partnerCharacter;
+						while (i == partnerCharacter)
+							partnerCharacter = randomInt(0, 4);
 					}
 					redraw = true;
 					startTime = System.currentTimeMillis();
@@ -1979,7 +1979,7 @@ implements Runnable {
 		{
 			drawBackgroundScreen(getString(0, 20), -1, -1);
 			if (screenId == 8 && phase >= 3)
-				showMessage(getString(1, 136 + altValue), false);
+				showMessage(getString(1, 136 + partnerCharacter), false);
 		}
 		return ++phase * 100 / 27;
 	}
@@ -1991,22 +1991,22 @@ implements Runnable {
 	private static void releaseResources()
 	{
 		backgroundImage = null;
-		textTable = null;
-		labelTable = null;
+		matchOptionLabels = null;
+		settingLabels = null;
 		releaseStrings(1);
 		animSpriteA = null;
 		animSpriteB = null;
-		for (int i = 0; i < iconImages.length; i++)
-			iconImages[i] = null;
+		for (int i = 0; i < courtImages.length; i++)
+			courtImages[i] = null;
 		layers = null;
 		ItemList.releaseAll(-1);
 		refreshMenus();
-		cursorSprite2.release(true);
-		borderFrame.release(true);
-		leftButton = null;
-		cursorSprite = null;
-		currentMenu = null;
-		infoMenu = null;
+		iconSheet.release(true);
+		menuSheet.release(true);
+		firstCursor = null;
+		secondCursor = null;
+		thirdCursor = null;
+		fourthCursor = null;
 	}
 
 	private static ItemCursor createMenu()
@@ -2023,12 +2023,12 @@ implements Runnable {
 	private static void initMainMenu()
 	{
 		setMenuItems(2, getStrings(1, 52, 61), getString(1, 29), null);
-		animStep = -1;
+		firstPick = -1;
 		selectedIndex = 2;
-		leftButton = createMenu();
-		cursorSprite = createMenu();
-		currentMenu = createMenu();
-		infoMenu = createMenu();
+		firstCursor = createMenu();
+		secondCursor = createMenu();
+		thirdCursor = createMenu();
+		fourthCursor = createMenu();
 		setAnimFrames(selectedIndex, 0);
 		for (int i = 0; i < 4; i++)
 			choices[i] = -1;
@@ -2039,14 +2039,14 @@ implements Runnable {
 	private static void initLevelMenu2()
 	{
 		setMenuItems(2, getStrings(1, 52, 61), getString(1, 29), null);
-		cursor = -1;
+		playerSlot = -1;
 		selectedIndex = 2;
 		// isDoubleMode picks column 4 of the level row instead of column 3.
-		startLevel(levelTable[currentLevel][isDoubleMode() ? 4 : 3]);
-		leftButton = createMenu();
+		startLevel(tournamentTable[tournamentId][isDoubleMode() ? 4 : 3]);
+		firstCursor = createMenu();
 		setAnimFrames(selectedIndex, 0);
 		// Level 13 goes to screen 15 instead of back to the main menu.
-		if (currentLevel != 13)
+		if (tournamentId != 13)
 			initMainMenu();
 		else screenId = 15;
 		pausedTicks = 0;
@@ -2056,10 +2056,10 @@ implements Runnable {
 	private static void setInputMode(boolean withRecords)
 	{
 		screenId = 18;
-		// With withRecords set, the records touched depend on hardMode: records 2 and 3 are
+		// With withRecords set, the records touched depend on careerMode: records 2 and 3 are
 		// accessed and 4 is cleared, or 5 is accessed and 6 is cleared.
 		if (withRecords)
-			if (hardMode)
+			if (careerMode)
 			{
 				accessRecord(true, 2);
 				accessRecord(true, 3);
@@ -2071,7 +2071,7 @@ implements Runnable {
 				clearRecord(6);
 			}
 		// Columns 5 and 6 of the current level row select a layer and its variant.
-		layers[levelTable[currentLevel][5]].setPalette(levelTable[currentLevel][6]);
+		layers[tournamentTable[tournamentId][5]].setPalette(tournamentTable[tournamentId][6]);
 		redraw = true;
 		clearKeys();
 	}
@@ -2080,7 +2080,7 @@ implements Runnable {
 	{
 		int[] widths = { 106, 40, 40, 114, 64 };
 		setMenu(new String[]{ getString(1, 101), getString(1, 86), getString(1, 87),
-				getString(1, 85), getString(1, 102), }, labelTable, flags, widths, 0, null);
+				getString(1, 85), getString(1, 102), }, settingLabels, gameSettings, widths, 0, null);
 		screenId = 26;
 		selectedIndex = 0;
 		redraw = true;
@@ -2090,25 +2090,25 @@ implements Runnable {
 	{
 		screenId = 12;
 
-		// flags is stored in a different order than currentItems: flags 3, 1 and 2 go to items 1,
+		// gameSettings is stored in a different order than matchOptions: gameSettings 3, 1 and 2 go to items 1,
 		// 2 and 3.
-		currentItems[1] = flags[3];
-		currentItems[2] = flags[1];
-		currentItems[3] = flags[2];
+		matchOptions[1] = gameSettings[3];
+		matchOptions[2] = gameSettings[1];
+		matchOptions[3] = gameSettings[2];
 		int[] widths = null;
 		int[] values = null;
 		String[] names = null;
 		String[][] rows = (String[][]) null;
 		int[] extras = null;
 		// Difficulty values other than 5 and 6 pass nulls to setMenu.
-		if (difficulty == 5)
+		if (playMode == 5)
 		{
 			widths = new int[]{ 115, 115, 40, 40, 156 };
 			names = getStrings(1, 84, 88);
-			rows = textTable;
-			values = currentItems;
+			rows = matchOptionLabels;
+			values = matchOptions;
 		}
-		else if (difficulty == 6)
+		else if (playMode == 6)
 		{
 			widths = new int[]{ 228, 115, 115, 30, 30, 156 };
 
@@ -2117,15 +2117,15 @@ implements Runnable {
 			(rows = new String[6][])[0] = getStrings(1, 143, 156);
 			// The last of the 14 level names, at index 13, is replaced with string 157.
 			rows[0][13] = getString(1, 157);
-			System.arraycopy(textTable, 0, rows, 1, 5);
+			System.arraycopy(matchOptionLabels, 0, rows, 1, 5);
 			(values = new int[rows.length])[0] = 0;
 			// The level choice restarts at 0, and items 2, 3 and 4 are reloaded from columns 1, 2
 			// and 0 of that level's row.
-			currentLevel = 0;
-			currentItems[2] = levelTable[currentLevel][1];
-			currentItems[3] = levelTable[currentLevel][2];
-			currentItems[4] = levelTable[currentLevel][0];
-			System.arraycopy(currentItems, 0, values, 1, 5);
+			tournamentId = 0;
+			matchOptions[2] = tournamentTable[tournamentId][1];
+			matchOptions[3] = tournamentTable[tournamentId][2];
+			matchOptions[4] = tournamentTable[tournamentId][0];
+			System.arraycopy(matchOptions, 0, values, 1, 5);
 
 			extras = new int[]{ 3, 4, 5 };
 		}
@@ -2137,13 +2137,13 @@ implements Runnable {
 
 	private static void resetSelection2()
 	{
-		comboCount = -1;
-		aceCount = -1;
-		altRow = -1;
-		altCol = -1;
-		altRow2 = -1;
-		altCol2 = -1;
-		animCounter = 0;
+		rivalNameStart = -1;
+		rivalNameEnd = -1;
+		partnerNameStart = -1;
+		partnerNameEnd = -1;
+		rivalPartnerNameStart = -1;
+		rivalPartnerNameEnd = -1;
+		lastResult = 0;
 		loadResultState();
 	}
 
@@ -2151,13 +2151,13 @@ implements Runnable {
 	{
 		resetSelection2();
 		screenId = 7;
-		cursorSprite = null;
-		leftButton = null;
+		secondCursor = null;
+		firstCursor = null;
 		setMenuItems(1, getStrings(1, 4, 13), getString(1, 3), null);
-		// drawHints runs only when faultCount is exactly 1, and the count is then reset.
-		if (faultCount == 1)
+		// drawHints runs only when menuDepth is exactly 1, and the count is then reset.
+		if (menuDepth == 1)
 			drawHints();
-		faultCount = 0;
+		menuDepth = 0;
 		redraw = true;
 		if (stopMusic)
 		{
@@ -2176,18 +2176,18 @@ implements Runnable {
 	private static void showDifficultyMenu()
 	{
 		String[] names = new String[5];
-		// bestTimes is filled as the row-to-value map for this menu, with values 0 to 4.
-		bestTimes = new int[5];
+		// trainingModes is filled as the row-to-value map for this menu, with values 0 to 4.
+		trainingModes = new int[5];
 		names[0] = getString(1, 16);
-		bestTimes[0] = 0;
+		trainingModes[0] = 0;
 		names[1] = getString(1, 17);
-		bestTimes[1] = 1;
+		trainingModes[1] = 1;
 		names[2] = getString(1, 18);
-		bestTimes[2] = 2;
+		trainingModes[2] = 2;
 		names[3] = getString(1, 19);
-		bestTimes[3] = 3;
+		trainingModes[3] = 3;
 		names[4] = getString(1, 20);
-		bestTimes[4] = 4;
+		trainingModes[4] = 4;
 		setMenuItems(1, names, getString(1, 15), null);
 		screenId = 30;
 		redraw = true;
@@ -2218,53 +2218,53 @@ implements Runnable {
 		// it. 10 is the target screen whose loading updateLoadingBar hands to
 		// RaceGame.runLoadingStep.
 		releaseResources();
-		cacheRegistry = null;
+		currentTraining = null;
 		stopSound();
 		collectGarbage();
-		if (textRenderer == null)
-			textRenderer = new RaceGame();
-		RaceGame.surface = currentItems[4];
+		if (currentMatch == null)
+			currentMatch = new RaceGame();
+		RaceGame.surface = matchOptions[4];
 		startGame(10);
 	}
 
 	private static void applyName()
 	{
-		currentMenu = new ItemCursor(animSpriteA, 3, 0);
-		loadPalette(colors, data);
-		currentMenu.sheet.setPalette(colors, 0, null);
+		thirdCursor = new ItemCursor(animSpriteA, 3, 0);
+		loadPalette(scratchA, colorChoices);
+		thirdCursor.sheet.setPalette(scratchA, 0, null);
 		initMenus();
-		if (compressedLevels == null)
+		if (presetChoices == null)
 		{
 			int i = 8;
-			compressedLevels = new byte[i][2];
-			compressedLevels[0][1] = (byte) itemNames.length;
-			compressedLevels[1][1] = 3;
-			for (i = 2; i < compressedLevels.length; i++)
-				compressedLevels[i][1] = 1;
+			presetChoices = new byte[i][2];
+			presetChoices[0][1] = (byte) nationNames.length;
+			presetChoices[1][1] = 3;
+			for (i = 2; i < presetChoices.length; i++)
+				presetChoices[i][1] = 1;
 		}
-		// Column 0 of compressedLevels is zeroed only when arriving from screen 7.
+		// Column 0 of presetChoices is zeroed only when arriving from screen 7.
 		if (screenId == 7)
-			for (int i = 0; i < compressedLevels.length; i++)
-				compressedLevels[i][0] = 0;
+			for (int i = 0; i < presetChoices.length; i++)
+				presetChoices[i][0] = 0;
 		selectedIndex = 0;
 		confirming = false;
-		confirmed = false;
+		canConfirm = false;
 		screenId = 21;
 		redraw = true;
 	}
 
 	private static void initGameLoop()
 	{
-		currentMenu = new ItemCursor(animSpriteA, 3, 0);
-		loadPalette(colors, data);
-		currentMenu.sheet.setPalette(colors, 0, null);
-		leftButton = new ItemCursor(borderFrame, 5, 0);
-		cursorSprite = new ItemCursor(borderFrame, 6, 0);
+		thirdCursor = new ItemCursor(animSpriteA, 3, 0);
+		loadPalette(scratchA, colorChoices);
+		thirdCursor.sheet.setPalette(scratchA, 0, null);
+		firstCursor = new ItemCursor(menuSheet, 5, 0);
+		secondCursor = new ItemCursor(menuSheet, 6, 0);
 		selectedIndex = 0;
-		lastGesture = -1;
+		stageView = -1;
 		screenId = 22;
-		// levelC is derived from currentStage by subtracting 2.
-		levelC = (byte) (currentStage - 2);
+		// stageMapTop is derived from currentStage by subtracting 2.
+		stageMapTop = (byte) (currentStage - 2);
 		redraw = true;
 		accessRecord(true, 2);
 	}
@@ -2304,13 +2304,13 @@ implements Runnable {
 	public static void loadPalette(int[] out, byte[] src)
 	{
 		out[0] = 0xff00ff;
-		int loaded = 0, count = itemLists.length;
+		int loaded = 0, count = colorSheets.length;
 		out[17] = -11260903;
 		out[18] = -4478437;
 		out[19] = -983296;
 		for (int i = 0, offset, len; i < count; i++)
 		{
-			if (itemLists[i] == null)
+			if (colorSheets[i] == null)
 			{
 				// Missing sprites are loaded lazily, and the "/s1" resource is opened at most once
 				// per call. It is released at the end only if it was opened.
@@ -2319,8 +2319,8 @@ implements Runnable {
 					loadResources("/s1", false);
 					loaded = 1;
 				}
-				itemLists[i] = new ItemList();
-				itemLists[i].load(loadEntry(0 + i, (byte[]) null), 0);
+				colorSheets[i] = new ItemList();
+				colorSheets[i].load(loadEntry(0 + i, (byte[]) null), 0);
 			}
 			offset = 1;
 			len = 4;
@@ -2344,7 +2344,7 @@ implements Runnable {
 					offset = 20;
 					len = 3;
 			}
-			System.arraycopy(itemLists[i].getPalette(src[i]), 0, out, offset, len);
+			System.arraycopy(colorSheets[i].getPalette(src[i]), 0, out, offset, len);
 		}
 		if (loaded != 0)
 			releaseStream();
@@ -2353,7 +2353,7 @@ implements Runnable {
 	private static void updateLoadingBar()
 	{
 		int result;
-		switch (blinkTimer)
+		switch (loadTarget)
 		{
 			case 10:
 				result = RaceGame.runLoadingStep();
@@ -2365,11 +2365,11 @@ implements Runnable {
 				result = advanceLoading();
 		}
 		// -1 means the loader has finished, so the screen switches to the target stored in
-		// blinkTimer. Values above 100 are capped before the bar is drawn.
+		// loadTarget. Values above 100 are capped before the bar is drawn.
 		if (result == -1)
 		{
 			clearMenuItems();
-			screenId = blinkTimer;
+			screenId = loadTarget;
 			advanceMenu(1);
 			clearKeys();
 		}
@@ -2387,20 +2387,20 @@ implements Runnable {
 			graphics.drawImage(backgroundImage, 0, 0, 0);
 		}
 		else graphics.setClip(0, 287, 240, 22);
-		dialog.drawLayer(graphics, 0, 0, 320 - dialog.getHeight(0), 0, 0, 0);
+		titleLayer.drawLayer(graphics, 0, 0, 320 - titleLayer.getHeight(0), 0, 0, 0);
 		// The prompt is visible for 6 out of every 12 frames.
-		if (frameCounter2 % 12 < 6)
+		if (frameTick % 12 < 6)
 		{
 			smallFont.setPalette(0);
 			smallFont.drawString(graphics, getString(0, 7), 120, 305, 3);
 		}
 		redraw = false;
-		// Key bit 0x20 dismisses the screen. It frees the dialog, repaints the background with
+		// Key bit 0x20 dismisses the screen. It frees titleLayer, repaints the background with
 		// backdrop variant 1 and returns to the menu without restarting the music.
 		if ((keyState & 0x20) != 0)
 		{
-			dialog.release(true);
-			dialog = null;
+			titleLayer.release(true);
+			titleLayer = null;
 			backdrop.setPalette(1);
 			backdrop.drawLayer(backgroundImage.getGraphics(), 0, 0, 0, 0, 0, 0);
 			resetClip();
@@ -2415,15 +2415,15 @@ implements Runnable {
 	{
 		int nextState;
 		// runFrame returns -1 while the race is still running. Any other value is the next screen.
-		if ((nextState = textRenderer.runFrame()) != -1)
+		if ((nextState = currentMatch.runFrame()) != -1)
 		{
-			if (currentItems[1] != 2)
+			if (matchOptions[1] != 2)
 				if (!RaceGame.matchOver || RaceGame.setsWon[1] != 0)
-					lastLevelIndex = 0;
-				else lastLevelIndex = 1;
-			else lastLevelIndex = 0;
+					easyWin = 0;
+				else easyWin = 1;
+			else easyWin = 0;
 			RaceGame.exitToMenu();
-			textRenderer = null;
+			currentMatch = null;
 			collectGarbage();
 			redraw = true;
 			screenId = nextState;
@@ -2461,7 +2461,7 @@ implements Runnable {
 			case 6:
 				returnToMenu(true);
 			case 7:
-				hardMode = false;
+				careerMode = false;
 				handleMainInput();
 			break;
 			case 8:
@@ -2529,11 +2529,11 @@ implements Runnable {
 			case 31:
 				showLevelChooser();
 			case 32:
-				// When ballSpeed is 49, unlockedLevel is set to 4 and the screen returns to 31.
+				// When keyHistory is 49, unlockedLevel is set to 4 and the screen returns to 31.
 				// The chooser is then rebuilt on the next tick with the new unlock.
-				if (ballSpeed == 49)
+				if (keyHistory == 49)
 				{
-					racketX = ballSpeed;
+					cheatCode = keyHistory;
 					LevelScene.unlockedLevel = 4;
 					screenId = 31;
 				}
@@ -2547,22 +2547,22 @@ implements Runnable {
 				if (LevelScene.loadingStep == 0)
 				{
 					releaseResources();
-					textRenderer = null;
+					currentMatch = null;
 					collectGarbage();
 				}
 				stopSound();
 				startGame(36);
-				if (cacheRegistry == null)
-					cacheRegistry = new LevelScene();
+				if (currentTraining == null)
+					currentTraining = new LevelScene();
 			break;
 			case 36:
-				screenId = cacheRegistry.runFrame();
+				screenId = currentTraining.runFrame();
 				// Screens below 29 mean level mode has ended, so memory is collected and
-				// lastLevelIndex is reset.
+				// easyWin is reset.
 				if (screenId < 29)
 				{
 					collectGarbage();
-					lastLevelIndex = 0;
+					easyWin = 0;
 				}
 			break;
 			case 37:
@@ -2730,7 +2730,7 @@ implements Runnable {
 			drawBackgroundScreen(getString(1, 10), 2, -1);
 		}
 		// A -2 result exits, returns to the menu and requests screen 1. A -4 result on item 0
-		// always stops the current sound, and starts sound 5 only while flags[0] is 0.
+		// always stops the current sound, and starts sound 5 only while gameSettings[0] is 0.
 		int choice = updateMenu(4, 56, 27, 240, false);
 		redraw = false;
 		if (choice == -2) {
@@ -2739,7 +2739,7 @@ implements Runnable {
 			accessRecord(true, 1);
 			return;
 		} else if (choice == -4 && selectedIndex == 0) {
-			if (flags[selectedIndex] == 0) {
+			if (gameSettings[selectedIndex] == 0) {
 				stopSound();
 				playSound(5);
 				return;
@@ -2757,7 +2757,7 @@ implements Runnable {
 			return -1;
 		}
 		// The 0x1010 bits turn back a page and the rest of the 0x3050 mask turns forward. Adding
-		// bgOffset before the modulo keeps the page from going negative: with 4 pages, going back
+		// helpPageCount before the modulo keeps the page from going negative: with 4 pages, going back
 		// from page 0 gives (4 - 1) % 4 = 3.
 		if ((keyState & 0x3050) != 0) {
 			redraw = true;
@@ -2766,7 +2766,7 @@ implements Runnable {
 			} else {
 				keyState3++;
 			}
-			keyState3 = (bgOffset + keyState3) % bgOffset;
+			keyState3 = (helpPageCount + keyState3) % helpPageCount;
 		}
 		if (redraw) {
 			// advanceMenu(2) and advanceMenu(1) bracket the repaint, so the page is drawn between
@@ -2775,19 +2775,19 @@ implements Runnable {
 			drawFrame(2567742, 0, 0, 240, 320);
 			drawTitledScreen(getString(0, 26), 2, -1, null);
 			drawFrame(1613039, 15, 38, 210, 88);
-			bigFont.drawWrapped(graphics, getString(0, 36 + keyState3), 120, 82, 3, 202);
+			textFont.drawWrapped(graphics, getString(0, 36 + keyState3), 120, 82, 3, 202);
 			// Pages 2 and later use index page - 1, so pages 1 and 2 both show indicator 1.
 			drawPageIndicator(140, keyState3 >= 2 ? keyState3 - 1 : keyState3);
-			smallFont.drawString(graphics, (keyState3 + 1) + "/" + (bgOffset), 204, 231, 0);
+			smallFont.drawString(graphics, (keyState3 + 1) + "/" + (helpPageCount), 204, 231, 0);
 			advanceMenu(1);
 			redraw = false;
 		}
 		// The two arrow cells are cleared and stepped every frame, not only on redraw, so they
 		// keep animating while the page is idle.
 		drawFrame(2567742, 27, 188, 10, 10);
-		leftButton.step(27, 193);
+		firstCursor.step(27, 193);
 		drawFrame(2567742, 205, 188, 10, 10);
-		cursorSprite.step(213, 193);
+		secondCursor.step(213, 193);
 		return 0;
 	}
 
@@ -2852,7 +2852,7 @@ implements Runnable {
 	{
 		// Mode 2 uses the big font with a 16-pixel cell pitch and 7-pixel discs. Other modes use
 		// the small font with a 24-pixel pitch and 11-pixel discs.
-		ItemList font = mode == 2 ? bigFont : smallFont;
+		ItemList font = mode == 2 ? textFont : smallFont;
 		int size = mode == 2 ? 16 : 24;
 		int radius = mode == 2 ? 7 : 11;
 
@@ -2869,10 +2869,10 @@ implements Runnable {
 			if (mode == 0) {
 				if (i < 8) {
 					if (highlight != -1 && (i == highlight - 22)) {
-						cursorSprite2.setPalette(1);
+						iconSheet.setPalette(1);
 					}
-					cursorSprite2.drawFrame(graphics, 22 + i, 0, gridX[(i >= 4 ? i + 1 : i) % 3], gridY[(i >= 4 ? i + 1 : i) / 3]);
-					cursorSprite2.setPalette(0);
+					iconSheet.drawFrame(graphics, 22 + i, 0, gridX[(i >= 4 ? i + 1 : i) % 3], gridY[(i >= 4 ? i + 1 : i) / 3]);
+					iconSheet.setPalette(0);
 				}
 			} else {
 				graphics.fillArc(gridX[i % 3] - radius, gridY[i / 3] - radius, 2 * radius, 2 * radius, 0, 360);
@@ -2891,66 +2891,66 @@ implements Runnable {
 			drawBackgroundScreen(getString(1, 82), 2, 1);
 		}
 		int choice;
-		// On -4, difficulty 5 copies the first five selections into currentItems. Difficulty 6
+		// On -4, playMode 5 copies the first five selections into matchOptions. playMode 6
 		// copies selections 1 to 5, after reloading the level row into selections 3 to 5 when item
 		// 0 changed.
 		if ((choice = updateMenu(4, 48, 23, 240, true)) == -4) {
-			if (difficulty == 5) {
-				System.arraycopy(kickFrames, 0, currentItems, 0, 5);
-			} else if (difficulty == 6) {
+			if (playMode == 5) {
+				System.arraycopy(menuValues, 0, matchOptions, 0, 5);
+			} else if (playMode == 6) {
 				if (selectedIndex == 0) {
-					currentLevel = kickFrames[0];
-					kickFrames[3] = levelTable[currentLevel][1];
-					kickFrames[4] = levelTable[currentLevel][2];
-					kickFrames[5] = levelTable[currentLevel][0];
+					tournamentId = menuValues[0];
+					menuValues[3] = tournamentTable[tournamentId][1];
+					menuValues[4] = tournamentTable[tournamentId][2];
+					menuValues[5] = tournamentTable[tournamentId][0];
 					// Level 13 passes null as the last setMenu argument, and other levels pass {3,
 					// 4, 5}.
-					if (currentLevel == 13) {
-						activeTiles = null;
+					if (tournamentId == 13) {
+						menuLocked = null;
 					} else {
-						activeTiles = new int[] { 3, 4, 5 };
+						menuLocked = new int[] { 3, 4, 5 };
 					}
-					setMenu(debugLabels, hintTable, kickFrames, bounceFrames, 0, activeTiles);
+					setMenu(menuLabels, menuOptions, menuValues, menuWidths, 0, menuLocked);
 				}
-				System.arraycopy(kickFrames, 1, currentItems, 0, 5);
+				System.arraycopy(menuValues, 1, matchOptions, 0, 5);
 			}
 			redraw = true;
 		}
 		if (redraw) {
-			int width = iconImages[currentItems[4]].getWidth();
-			int height2 = iconImages[currentItems[4]].getHeight();
+			int width = courtImages[matchOptions[4]].getWidth();
+			int height2 = courtImages[matchOptions[4]].getHeight();
 			// Centres the icon, with 10 pixels of bars, in a 147-pixel band starting at y 157. For
 			// example, an icon 67 high gives 157 + (147 - 77) / 2 = 192.
 			int top = 114 + 43 + ((147 - (10 + height2)) / 2);
 			int width2 = 240;
 			int left = (width2 - width) / 2;
-			if (difficulty == 5) {
+			if (playMode == 5) {
 				drawFrame(0, left, top, width, 5);
 				top += 5;
-				graphics.drawImage(iconImages[currentItems[4]], left, top, 0);
-				drawFrame(0, left, top + iconImages[currentItems[4]].getHeight(), width, 5);
-			} else if (difficulty == 6) {
+				graphics.drawImage(courtImages[matchOptions[4]], left, top, 0);
+				drawFrame(0, left, top + courtImages[matchOptions[4]].getHeight(), width, 5);
+			} else if (playMode == 6) {
 				int lineHeight = smallFont.getHeight(0) + 12;
 				int top2 = 114 + 43 + (124 - height2 - lineHeight) / 2 + 23;
 				drawFrame(0, left - 1, top2 - 12, width + 2, height2 + 2);
-				int height3 = levelTable[currentLevel][isDoubleMode() ? 4 : 3];
+				int height3 = tournamentTable[tournamentId][isDoubleMode() ? 4 : 3];
 				// String 198 is used for counts above 1 and 197 otherwise, so the label text
 				// follows the count. isDoubleMode selects column 4 of the level row instead of
 				// column 3.
 				int id = height3 > 1 ? 198 : 197;
 				drawLabel(height3 + " " + getString(1, id), 0, top2 + 60, width2, lineHeight, 6052956, smallFont, 0, 3);
-				graphics.drawImage(iconImages[currentItems[4]], left, top2 - 11, 0);
+				graphics.drawImage(courtImages[matchOptions[4]], left, top2 - 11, 0);
 			}
 			redraw = false;
 		}
 		// A -3 result leaves to the save screen in mode 5 or the level menu in mode 6, and -2
 		// returns to the menu.
 		if (choice == -3) {
-			if (difficulty == 5) {
+			if (playMode == 5) {
 				clearMenuData();
 				initMainMenu();
 				return;
-			} else if (difficulty == 6) {
+			} else if (playMode == 6) {
 				clearMenuData();
 				initLevelMenu2();
 				return;
@@ -2998,7 +2998,7 @@ implements Runnable {
 			}
 			if (itemLabel != null) {
 				if (!isItem) {
-					drawButtonPair(leftButton, cursorSprite, 240 - width2 - width, offsetY + 4, width, lastSubId);
+					drawButtonPair(firstCursor, secondCursor, 240 - width2 - width, offsetY + 4, width, lastSubId);
 				}
 				smallFont.setPalette(1);
 				int labelAlign2 = 240 - width2 - width / 2;
@@ -3010,37 +3010,37 @@ implements Runnable {
 	/** type bit 1 enables moving with left/right keys, bit 2 with up/down keys */
 	private static void setMenuItems(int type, String[] labels, String title, int[] locked)
 	{
-		dialogLabels = labels;
-		buildTag = title;
+		listLabels = labels;
+		listTitle = title;
 		lockedSlots = locked;
 		selectedIndex = 0;
-		moveCount = 0;
-		actionTimer = 0;
+		prevKeys = 0;
+		nextKeys = 0;
 		scrollPos = 0;
-		// The masks are ORed, so type 3 enables both key pairs. moveCount steps the selection by
-		// -1 and actionTimer by +1 in updateMenuList.
+		// The masks are ORed, so type 3 enables both key pairs. prevKeys steps the selection by
+		// -1 and nextKeys by +1 in updateMenuList.
 		if ((type & 1) != 0) {
-			moveCount |= 0x404;
-			actionTimer |= 0x900;
+			prevKeys |= 0x404;
+			nextKeys |= 0x900;
 		}
 		if ((type & 2) != 0) {
-			moveCount |= 0x1010;
-			actionTimer |= 0x2040;
+			prevKeys |= 0x1010;
+			nextKeys |= 0x2040;
 		}
 	}
 
 	private static void clearMenuItems()
 	{
-		dialogLabels = null;
-		buildTag = null;
+		listLabels = null;
+		listTitle = null;
 		lockedSlots = null;
 	}
 
 	private static void resetMenuStack()
 	{
-		faultCount = 0;
-		lastScores[0] = 0;
-		itemPrices[0] = 0;
+		menuDepth = 0;
+		savedSelections[0] = 0;
+		savedScrolls[0] = 0;
 	}
 
 	/** saves the current menu position */
@@ -3048,29 +3048,29 @@ implements Runnable {
 	{
 		// Pushes onto parallel stacks. Every drawHints call must pair with an earlier nextFrame
 		// call, and the depth must stay within the array lengths.
-		lastScores[faultCount] = selectedIndex;
-		itemPrices[faultCount] = scrollPos;
-		faultCount++;
+		savedSelections[menuDepth] = selectedIndex;
+		savedScrolls[menuDepth] = scrollPos;
+		menuDepth++;
 	}
 
 	/** restores the last saved menu position */
 	public static void drawHints()
 	{
-		faultCount--;
-		selectedIndex = lastScores[faultCount];
-		scrollPos = itemPrices[faultCount];
+		menuDepth--;
+		selectedIndex = savedSelections[menuDepth];
+		scrollPos = savedScrolls[menuDepth];
 	}
 
 	static void drawTitledScreen(String title, int rightKey, int leftKey, String submenuHelpMsg)
 	{
-		if (borderFrame != null) {
-			borderFrame.drawFrame(graphics, 0, 0, 0, 0);
+		if (menuSheet != null) {
+			menuSheet.drawFrame(graphics, 0, 0, 0, 0);
 		}
 
 		if (title != null) {
-			// The title is centred on the 240-pixel width, using its measured width in labelFont.
-			int labelOffsetX = (240 - labelFont.stringWidth(title)) / 2;
-			labelFont.drawString(graphics, title, labelOffsetX, 1, 0);
+			// The title is centred on the 240-pixel width, using its measured width in titleFont.
+			int labelOffsetX = (240 - titleFont.stringWidth(title)) / 2;
+			titleFont.drawString(graphics, title, labelOffsetX, 1, 0);
 		}
 
 		drawSoftKeys(rightKey, leftKey, true);
@@ -3106,7 +3106,7 @@ implements Runnable {
 	 */
 	private static int updateMenuList(boolean withArrows, int labelOffsetX, int labelOffsetY)
 	{
-		int itemSize = dialogLabels.length;
+		int itemSize = listLabels.length;
 		// More than six items with arrows enabled makes a six-row scrolling window. Without
 		// arrows, nothing is drawn here and only keys are handled.
 		boolean scrollable = itemSize > 6 && withArrows;
@@ -3114,9 +3114,9 @@ implements Runnable {
 		int offsetY = 100;
 		int increment = 0;
 		boolean result = true;
-		if ((keyState & moveCount) != 0) {
+		if ((keyState & prevKeys) != 0) {
 			increment = -1;
-		} else if ((keyState & actionTimer) != 0) {
+		} else if ((keyState & nextKeys) != 0) {
 			increment = 1;
 		}
 		int menu = -1;
@@ -3133,8 +3133,8 @@ implements Runnable {
 			while (result) {
 				selectedIndex += increment;
 				if (selectedIndex == -1) {
-					selectedIndex = dialogLabels.length - 1;
-				} else if (selectedIndex == dialogLabels.length) {
+					selectedIndex = listLabels.length - 1;
+				} else if (selectedIndex == listLabels.length) {
 					selectedIndex = 0;
 				}
 				result = false;
@@ -3162,8 +3162,8 @@ implements Runnable {
 					if (selectedIndex - scrollPos < 5) {
 						break;
 					}
-					if (++scrollPos > dialogLabels.length - 6) {
-						scrollPos = dialogLabels.length - 6;
+					if (++scrollPos > listLabels.length - 6) {
+						scrollPos = listLabels.length - 6;
 						break;
 					}
 				}
@@ -3175,24 +3175,24 @@ implements Runnable {
 		// screen 7.
 		if ((keyState & 0x14020) != 0) {
 			if (scrollable) {
-				cursorSprite = null;
-				leftButton = null;
+				secondCursor = null;
+				firstCursor = null;
 			}
 			return selectedIndex;
 		} else if ((keyState & 0x8000) != 0 && screenId != 7) {
 			if (scrollable) {
-				cursorSprite = null;
-				leftButton = null;
+				secondCursor = null;
+				firstCursor = null;
 			}
 			return -2;
 		}
 
 		if (withArrows) {
-			int mode = dialogLabels.length;
+			int mode = listLabels.length;
 			int finalItem = scrollable ? scrollPos + itemHeight : mode;
 			int itemOffsetY = offsetY + ((130 - itemHeight * 28) / 2);
 			if (redraw) {
-				drawBackgroundScreen(buildTag, labelOffsetX, labelOffsetY);
+				drawBackgroundScreen(listTitle, labelOffsetX, labelOffsetY);
 			} else if (menu == -3) {
 				int top = itemOffsetY;
 				int bottom = top + (finalItem - scrollPos) * 28;
@@ -3218,12 +3218,12 @@ implements Runnable {
 				graphics.drawRegion(backgroundImage, 68, 31, 14, 12, 0, 68, 53, 0);
 				graphics.drawRegion(backgroundImage, 68, 234, 14, 12, 0, 68, 256, 0);
 			}
-			if (leftButton == null) {
-				leftButton = new ItemCursor(borderFrame, 5, 0);
-				cursorSprite = new ItemCursor(borderFrame, 6, 0);
+			if (firstCursor == null) {
+				firstCursor = new ItemCursor(menuSheet, 5, 0);
+				secondCursor = new ItemCursor(menuSheet, 6, 0);
 			}
-			leftButton.step(74, 65);
-			cursorSprite.step(74, 256);
+			firstCursor.step(74, 65);
+			secondCursor.step(74, 256);
 		}
 
 		return menu;
@@ -3233,11 +3233,11 @@ implements Runnable {
 	{
 		int offsetX = 5;
 		if (show) {
-			int i = borderFrame.getFrameIndex(2, 0);
-			int h1 = borderFrame.getHeight(i);
-			int j = borderFrame.getFrameIndex(3, 0);
-			int h2 = borderFrame.getHeight(j);
-			int w = borderFrame.getWidth(j);
+			int i = menuSheet.getFrameIndex(2, 0);
+			int h1 = menuSheet.getHeight(i);
+			int j = menuSheet.getFrameIndex(3, 0);
+			int h2 = menuSheet.getHeight(j);
+			int w = menuSheet.getWidth(j);
 			int id = 3;
 			// The selected row is indented 10 pixels, uses the highlight colour and tile 2, and
 			// has its underline run to the screen edge.
@@ -3250,11 +3250,11 @@ implements Runnable {
 				drawFrame(6052956, 5, offsetY, 130, h1);
 				graphics.drawLine(5, offsetY + h2 + 1, 135 + w, offsetY + h2 + 1);
 			}
-			borderFrame.drawFrame(graphics, id, 0, 130 + offsetX, offsetY);
+			menuSheet.drawFrame(graphics, id, 0, 130 + offsetX, offsetY);
 		}
 		if (show) {
 			int posX = offsetX + 5;
-			String str = dialogLabels[itemIdx];
+			String str = listLabels[itemIdx];
 			smallFont.drawString(graphics, str, posX, offsetY + 6, 20);
 		}
 	}
@@ -3287,8 +3287,8 @@ implements Runnable {
 	{
 		// The soft key strip is drawn at y 320. When it is not drawn, screen 11 with a pending
 		// scene screen gets a black band at y 300 instead.
-		if (drawBgSoftkeys && borderFrame != null) {
-			borderFrame.drawFrame(graphics, 1, 0, 0, 320);
+		if (drawBgSoftkeys && menuSheet != null) {
+			menuSheet.drawFrame(graphics, 1, 0, 0, 320);
 		} else if (RaceGame.pendingScreen != -1 && screenId == 11) {
 			drawFrame(0, 0, 300, 240, 20);
 		}
@@ -3309,24 +3309,24 @@ implements Runnable {
 
 	private static void loadResultState()
 	{
-		// Fills the five result slots, taking slots 1 to 3 from flags 3, 1 and 2 in that order and
+		// Fills the five result slots, taking slots 1 to 3 from gameSettings 3, 1 and 2 in that order and
 		// zeroing slots 0 and 4.
-		currentItems[0] = 0;
-		currentItems[1] = flags[3];
-		currentItems[2] = flags[1];
-		currentItems[3] = flags[2];
-		currentItems[4] = 0;
+		matchOptions[0] = 0;
+		matchOptions[1] = gameSettings[3];
+		matchOptions[2] = gameSettings[1];
+		matchOptions[3] = gameSettings[2];
+		matchOptions[4] = 0;
 	}
 
 	/** picks two different values from 0 to 9 */
 	private static void pickBonuses()
 	{
-		bestScore = randomInt(0, 9);
-		// Redraws until the second value differs from the first. For example, if bestScore is 4,
-		// bonusPoints can be any of 0 to 9 except 4.
+		playerCharacter = randomInt(0, 9);
+		// Redraws until the second value differs from the first. For example, if playerCharacter is 4,
+		// rivalCharacter can be any of 0 to 9 except 4.
 		do {
-			bonusPoints = randomInt(0, 9);
-		} while (bonusPoints == bestScore);
+			rivalCharacter = randomInt(0, 9);
+		} while (rivalCharacter == playerCharacter);
 		loadResultState();
 		saveHint();
 	}
@@ -3337,9 +3337,9 @@ implements Runnable {
  * screen, picking items into one, two or four slots, and filling a slot list with random items and
  * label pairs. Every field and helper is static, so screens talk only through shared state:
  * keyState carries the buttons, graphics is the target, and redraw asks a screen to paint its
- * static parts once before it clears the flag. The picking screen keeps its progress in animStep,
+ * static parts once before it clears the flag. The picking screen keeps its progress in firstPick,
  * selectedIndex and choices, then hands the result to assignSlots or saveHint. assignSlots writes
- * cellValues, keyBuffer and cellOptions, which drawSlotList later reads.
+ * slotPlayers, playerPlaced and slotNames, which drawSlotList later reads.
  */
 
 	static int[] extraCodes;
@@ -3370,7 +3370,7 @@ implements Runnable {
 	private static void handleMainInput()
 	{
 
-		inputSeen = false;
+		careerEntered = false;
 
 		// Handle input and draw the menu screen.
 		if (inSubmenu)
@@ -3406,12 +3406,12 @@ implements Runnable {
 			if (selected >= 0)
 			{
 				// List index 0 maps to case 4, so index 9 reaches case 13.
-				difficulty = selected + 4;
+				playMode = selected + 4;
 				nextFrame();
 				// Entry 13 keeps the list items so the same menu is still there after the submenu.
-				if (difficulty != 13) clearMenuItems();
+				if (playMode != 13) clearMenuItems();
 
-				switch (difficulty)
+				switch (playMode)
 				{
 					case 4:
 					case 8:
@@ -3460,7 +3460,7 @@ implements Runnable {
 	}
 
 	/**
-	 * Runs one frame of the scrolling text screen; columns is 0 on the first frame, which sets up
+	 * Runs one frame of the scrolling text screen; creditsStep is 0 on the first frame, which sets up
 	 * the text and offset and draws nothing.
 	 */
 	private static void updateScroll()
@@ -3468,8 +3468,8 @@ implements Runnable {
 		if ((keyState & 0x8000) != 0)
 		{
 			returnToMenu(false);
-			columns = 0;
-			hintTexts = null;
+			creditsStep = 0;
+			creditsLines = null;
 			resetClip();
 			return;
 		}
@@ -3477,18 +3477,18 @@ implements Runnable {
 		// Bits 0x900 raise the speed and bits 0x404 lower it, always within 1..8 pixels per frame.
 		if ((keyState & 0x900) != 0)
 		{
-			coins++;
-			if (coins > 8) coins = 8;
+			creditsSpeed++;
+			if (creditsSpeed > 8) creditsSpeed = 8;
 		}
 		else if ((keyState & 0x404) != 0)
 		{
-			if (--coins < 1) coins = 1;
+			if (--creditsSpeed < 1) creditsSpeed = 1;
 		}
 
-		if (columns == 0)
+		if (creditsStep == 0)
 		{
-			// The split is done once and kept in hintTexts until the screen is left.
-			if (hintTexts == null)
+			// The split is done once and kept in creditsLines until the screen is left.
+			if (creditsLines == null)
 			{
 				String t = strings[1][191];
 				t = t.toUpperCase();
@@ -3496,38 +3496,38 @@ implements Runnable {
 				int n = t.length(), i, l = 0;
 				for (i = 0; i < n; ++i) if (t.charAt(i) == '\n') ++l;
 
-				hintTexts = new String[l + 1];
+				creditsLines = new String[l + 1];
 
-				for (i = 0; i < hintTexts.length; ++i)
+				for (i = 0; i < creditsLines.length; ++i)
 				{
 					// The last piece has no newline, so indexOf returns -1 and substring throws;
 					// the catch stores the rest as the last line. For "A\nB" (l = 1), i = 0 gives
-					// "A" and i = 1 throws, so hintTexts[1] = "B".
+					// "A" and i = 1 throws, so creditsLines[1] = "B".
 					try
 					{
 						int j = t.indexOf("\n");
-						hintTexts[i] = t.substring(0, j);
+						creditsLines[i] = t.substring(0, j);
 						t = t.substring(j + 1);
 					}
 					catch (Exception e)
 					{
-						hintTexts[l] = t;
+						creditsLines[l] = t;
 					}
 
 					if (i == 1 && appVersion != null)
 					{
-						hintTexts[i] += ("  " + appVersion).toUpperCase();
+						creditsLines[i] += ("  " + appVersion).toUpperCase();
 					}
 				}
 			}
 
-			level = 0;
-			gameMode = -251;
-			columns = 1;
+			creditsTopLine = 0;
+			creditsOffset = -251;
+			creditsStep = 1;
 
 			// Line height is never smaller than the big font's height plus 5 pixels.
-			if (frameCounter < bigFont.lineHeight() + 5)
-				frameCounter = bigFont.lineHeight() + 5;
+			if (creditsLineHeight < textFont.lineHeight() + 5)
+				creditsLineHeight = textFont.lineHeight() + 5;
 		}
 		else
 		{
@@ -3548,47 +3548,47 @@ implements Runnable {
 				drawGradientBg();
 			}
 
-			// Draws 20 lines every frame from level on, so the text must split into at least level
+			// Draws 20 lines every frame from creditsTopLine on, so the text must split into at least creditsTopLine
 			// + 20 lines.
-			for (int i = level; i < level + 20; ++i)
+			for (int i = creditsTopLine; i < creditsTopLine + 20; ++i)
 			{
 
-				courtSprite.drawString(graphics,
-						hintTexts[i],
+				captionFont.drawString(graphics,
+						creditsLines[i],
 						120,
-						39 + frameCounter * i - gameMode,
+						39 + creditsLineHeight * i - creditsOffset,
 						Graphics.HCENTER | Graphics.TOP);
 			}
 
-			gameMode += coins;
+			creditsOffset += creditsSpeed;
 
-			// Once the offset plus the 251-pixel view passes 20 lines, level moves the 20-line
-			// window down. With frameCounter 20 and gameMode 200, 451 > 400 gives level = 451 / 20
+			// Once the offset plus the 251-pixel view passes 20 lines, creditsTopLine moves the 20-line
+			// window down. With creditsLineHeight 20 and creditsOffset 200, 451 > 400 gives creditsTopLine = 451 / 20
 			// - 20 = 2.
-			if (251 + gameMode > frameCounter * 20)
+			if (251 + creditsOffset > creditsLineHeight * 20)
 			{
 
-				level = (251 + gameMode) / frameCounter - 20;
+				creditsTopLine = (251 + creditsOffset) / creditsLineHeight - 20;
 
-				if (level >= hintTexts.length - 20)
+				if (creditsTopLine >= creditsLines.length - 20)
 				{
-					level = hintTexts.length - 20;
+					creditsTopLine = creditsLines.length - 20;
 				}
 
-				// After the whole text has scrolled past, columns goes back to 0 and the early
+				// After the whole text has scrolled past, creditsStep goes back to 0 and the early
 				// return skips the increment, so the next frame restarts from the bottom with the
 				// same lines.
-				if (gameMode >= frameCounter * hintTexts.length)
+				if (creditsOffset >= creditsLineHeight * creditsLines.length)
 				{
-					columns = 0;
-					level = 0;
+					creditsStep = 0;
+					creditsTopLine = 0;
 					return;
 				}
 			}
 		}
 
 		// Increase the counter
-		++columns;
+		++creditsStep;
 	}
 
 	/**
@@ -3641,7 +3641,7 @@ implements Runnable {
 		{
 			if (draw)
 			{
-				drawPanel(0x98A5A5, color, labels[i], x, y, 100, 109, 12, smallFont, 1, 6, false);
+				drawPanel(0x98A5A5, color, playerNames[i], x, y, 100, 109, 12, smallFont, 1, 6, false);
 
 				y += 14;
 				x += 2;
@@ -3651,24 +3651,24 @@ implements Runnable {
 				y += 14;
 				x += 37;
 
-				drawLabel(itemNames[frameDelays[i]], x + 1, y + 3, 58, 11, 0x5C5C5C, bigFont, 0, 6);
-				cursorSprite2.drawFrame(graphics, 11 + frameDelays[i], 0, x + 38, y + 5);
+				drawLabel(nationNames[playerNations[i]], x + 1, y + 3, 58, 11, 0x5C5C5C, textFont, 0, 6);
+				iconSheet.drawFrame(graphics, 11 + playerNations[i], 0, x + 38, y + 5);
 
 				y += 12;
 
-				drawLabel(itemCounts[i] + getString(0, 28), x + 1, y + 3, 58, 11, 0x5C5C5C, bigFont, 0, 6);
+				drawLabel(playerHeights[i] + getString(0, 28), x + 1, y + 3, 58, 11, 0x5C5C5C, textFont, 0, 6);
 
 				y += 12;
 
-				drawLabel(itemCodes[i] + getString(0, 29), x + 1, y + 3, 58, 11, 0x5C5C5C, bigFont, 0, 6);
+				drawLabel(playerWeights[i] + getString(0, 29), x + 1, y + 3, 58, 11, 0x5C5C5C, textFont, 0, 6);
 
 				y += 24;
 				x -= 36;
 
-				drawLabel(difficultyLabels[i], x, y + 5, 95, 18, 0x5C5C5C, courtSprite, 0, 6);
+				drawLabel(playerCaptions[i], x, y + 5, 95, 18, 0x5C5C5C, captionFont, 0, 6);
 
 				y += 22;
-				drawFrame(0x5C5C5C, x, y, 95, borderFrame.getWidth(borderFrame.getFrameIndex(7, 0)) + 2);
+				drawFrame(0x5C5C5C, x, y, 95, menuSheet.getWidth(menuSheet.getFrameIndex(7, 0)) + 2);
 			}
 
 			panelX = startX + 2;
@@ -3683,22 +3683,22 @@ implements Runnable {
 
 			if (draw)
 			{
-				drawPanel(0x98A5A5, color, labels[i], x - 1, y + 2, 78, 76, 14, smallFont, 1, 6, false);
+				drawPanel(0x98A5A5, color, playerNames[i], x - 1, y + 2, 78, 76, 14, smallFont, 1, 6, false);
 
 				y += 21;
 				x++;
 
 				drawLabel(caption, x - 1, y, 76, 11, 0x5C5C5C, smallFont, 0, 6);
 
-				cursorSprite2.drawFrame(graphics, 11 + frameDelays[i], 0, x + 39 + 12, y + 2);
+				iconSheet.drawFrame(graphics, 11 + playerNations[i], 0, x + 39 + 12, y + 2);
 
 				y += 15;
 
-				drawLabel(itemCounts[i] + getString(0, 28), x - 1, y, 76, 11, 0x5C5C5C, smallFont, 0, 6);
+				drawLabel(playerHeights[i] + getString(0, 28), x - 1, y, 76, 11, 0x5C5C5C, smallFont, 0, 6);
 
 				y += 15;
 
-				drawLabel(itemCodes[i] + getString(0, 29), x - 1, y, 76, 11, 0x5C5C5C, smallFont, 0, 6);
+				drawLabel(playerWeights[i] + getString(0, 29), x - 1, y, 76, 11, 0x5C5C5C, smallFont, 0, 6);
 
 				y += 16;
 			}
@@ -3709,9 +3709,9 @@ implements Runnable {
 		{
 			// x and y have been moved by whichever branch ran, so the star row sits below that
 			// card's last text.
-			for (int i1 = 0; i1 < colorTable[i]; ++i1)
+			for (int i1 = 0; i1 < playerStars[i]; ++i1)
 			{
-				borderFrame.drawFrame(graphics, 7, 0, x + 5 + i1 * (borderFrame.getWidth(borderFrame.getFrameIndex(7, 0)) + 1), y + 6);
+				menuSheet.drawFrame(graphics, 7, 0, x + 5 + i1 * (menuSheet.getWidth(menuSheet.getFrameIndex(7, 0)) + 1), y + 6);
 			}
 		}
 
@@ -3726,8 +3726,8 @@ implements Runnable {
 	 */
 	private static void setAnimFrames(int typ, int sub)
 	{
-		animSpriteA.setPalette(iconSprite.getPalette(typ), sub, null);
-		animSpriteB.setPalette(iconSprite.getPalette(typ), sub, null);
+		animSpriteA.setPalette(paletteSheet.getPalette(typ), sub, null);
+		animSpriteB.setPalette(paletteSheet.getPalette(typ), sub, null);
 	}
 
 	private static void setSpriteFrame(int row)
@@ -3781,7 +3781,7 @@ implements Runnable {
 		// Draw panel background
 		drawFrame(0x5C5C5C, 25, y, 190, 47);
 
-		bigFont.setPalette(1);
+		textFont.setPalette(1);
 
 		// Draw shaded side edges
 		for (int i = 25; i >= 0; --i)
@@ -3810,8 +3810,8 @@ implements Runnable {
 			graphics.drawLine(25 - i, y, 25 - i, y + 46);
 		}
 
-		cursorSprite2.drawFrame(graphics, 32, 0, 6, y + 25);
-		cursorSprite2.drawFrame(graphics, 33, 0, 234, y + 25);
+		iconSheet.drawFrame(graphics, 32, 0, 6, y + 25);
+		iconSheet.drawFrame(graphics, 33, 0, 234, y + 25);
 
 		int mapX = 37;
 		int mapY = y + 25 + 1;
@@ -3824,12 +3824,12 @@ implements Runnable {
 			int framed = (i + offset - 2 + 10) % 10;
 			int x = mapX + i * (40);
 
-			cursorSprite2.drawFrame(graphics, 0 + framed, 0, x, mapY);
+			iconSheet.drawFrame(graphics, 0 + framed, 0, x, mapY);
 
 			// On screen 13 the item given as areaColor gets an extra marker frame.
 			if (screenId == 13 && areaColor != -1 && framed == areaColor)
 			{
-				borderFrame.drawFrame(graphics, 4, 0, x, mapY);
+				menuSheet.drawFrame(graphics, 4, 0, x, mapY);
 			}
 		}
 
@@ -3839,7 +3839,7 @@ implements Runnable {
 		graphics.drawRect(100, y, 39, 48);
 		graphics.drawRect(101, y + 1, 37, 46);
 
-		bigFont.setPalette(0);
+		textFont.setPalette(0);
 	}
 
 	private static void drawTitle(String title)
@@ -3851,9 +3851,9 @@ implements Runnable {
 
 		// Draw the title text with a blinking palette.
 		int originPal = smallFont.paletteIndex();
-		// (frameCounter2 % 10) / 5 is 0 for ticks 0 to 4 and 1 for 5 to 9, so the palette switches
+		// (frameTick % 10) / 5 is 0 for ticks 0 to 4 and 1 for 5 to 9, so the palette switches
 		// every five frames.
-		smallFont.setPalette((frameCounter2 % 10) / 5);
+		smallFont.setPalette((frameTick % 10) / 5);
 		smallFont.drawString(graphics,
 				title,
 				120,
@@ -3864,8 +3864,8 @@ implements Runnable {
 	}
 
 	/**
-	 * Runs one frame of item picking. With difficulty 5 one item is picked in single mode and four
-	 * in double mode, and the result goes to saveHint. With difficulty 6 one item in single mode
+	 * Runs one frame of item picking. With playMode 5 one item is picked in single mode and four
+	 * in double mode, and the result goes to saveHint. With playMode 6 one item in single mode
 	 * or two in double mode go to assignSlots. Cancel clears the list and goes back to
 	 * resetSelection.
 	 */
@@ -3883,36 +3883,36 @@ implements Runnable {
 
 		if (slot >= 0 && selectedIndex >= 0)
 		{
-			if (!isDoubleMode() || difficulty == 6)
+			if (!isDoubleMode() || playMode == 6)
 			{
 				// First choice still open
-				if (animStep == -1 && ((isDoubleMode() && difficulty == 6) || difficulty == 5))
+				if (firstPick == -1 && ((isDoubleMode() && playMode == 6) || playMode == 5))
 				{
-					animStep = slot;
+					firstPick = slot;
 					slot = CHOICE_REFRESH;
-					lockedSlots = new int[]{animStep};
+					lockedSlots = new int[]{firstPick};
 					skipLockedSlots();
 				}
 				else
 				{
-					if (difficulty == 6)
+					if (playMode == 6)
 					{
 						// In single mode the only pick becomes the first item, and -1 makes
 						// assignSlots choose the second at random when needed.
 						if (!isDoubleMode())
 						{
-							animStep = selectedIndex;
+							firstPick = selectedIndex;
 							selectedIndex = -1;
 						}
 
-						assignSlots(getColumnBits(getBoardRemainder()), animStep, selectedIndex);
+						assignSlots(getColumnBits(getBoardRemainder()), firstPick, selectedIndex);
 						clearMenuItems();
 						setInputMode(true);
 						return;
 					}
 
-					bestScore = animStep;
-					bonusPoints = selectedIndex;
+					playerCharacter = firstPick;
+					rivalCharacter = selectedIndex;
 					clearMenuItems();
 					saveHint();
 					return;
@@ -3922,9 +3922,9 @@ implements Runnable {
 			{
 				// Four-pick mode: each pick fills the next free entry of choices, and the pick
 				// into the last entry ends the screen.
-				if (animStep == -1)
+				if (firstPick == -1)
 				{
-					animStep = slot;
+					firstPick = slot;
 				}
 
 				int next = indexOfFree(choices);
@@ -3932,10 +3932,10 @@ implements Runnable {
 				// The last free entry completes the list.
 				if (next == choices.length - 1)
 				{
-					bestScore = choices[0];
-					altValue = choices[1];
-					bonusPoints = choices[2];
-					altValue2 = slot;
+					playerCharacter = choices[0];
+					partnerCharacter = choices[1];
+					rivalCharacter = choices[2];
+					rivalPartnerCharacter = slot;
 					clearMenuItems();
 					saveHint();
 					return;
@@ -3958,25 +3958,25 @@ implements Runnable {
 		{
 			// The animation variant is the pick number: the next free choices index in four-pick
 			// mode, else 0 before the first pick and 1 after.
-			if (isDoubleMode() && difficulty == 5)
+			if (isDoubleMode() && playMode == 5)
 			{
 				int next = indexOfFree(choices);
 				if (next != -1) setAnimFrames(selectedIndex, next);
 			}
-			else if (animStep == -1)
+			else if (firstPick == -1)
 				setAnimFrames(selectedIndex, 0);
 			else
 				setAnimFrames(selectedIndex, 1);
 		}
 
-		// Title string id: 30 for the first pick, 31 for a second pick with difficulty 6, 32
+		// Title string id: 30 for the first pick, 31 for a second pick with playMode 6, 32
 		// otherwise; 32 also turns the colours red.
 		int txtIndex = 30;
 		ItemCursor panel;
 
-		if (redraw || slot == CHOICE_REFRESH) drawBackgroundScreen(buildTag, 2, 3);
+		if (redraw || slot == CHOICE_REFRESH) drawBackgroundScreen(listTitle, 2, 3);
 
-		if (isDoubleMode() && difficulty == 5)
+		if (isDoubleMode() && playMode == 5)
 		{
 			// Panel i is drawn only when choice i - 1 is filled, and it shows choice i if set,
 			// else the cursor's item. With choices {4, -1, -1, -1} and selectedIndex 7, panel 0
@@ -3986,20 +3986,20 @@ implements Runnable {
 				int k = selectedIndex;
 				boolean top = i > 1;
 				String caption = i > 0 ? getString(0, 11) : getString(0, 12);
-				panel = leftButton;
+				panel = firstCursor;
 
 				switch (i)
 				{
 					case 1:
-						panel = cursorSprite;
+						panel = secondCursor;
 						break;
 
 					case 2:
-						panel = currentMenu;
+						panel = thirdCursor;
 						break;
 
 					case 3:
-						panel = infoMenu;
+						panel = fourthCursor;
 						break;
 
 					default:
@@ -4055,13 +4055,13 @@ implements Runnable {
 
 				// Once the first item is picked, the card shows it together with the item under
 				// the cursor.
-				if (animStep != -1)
+				if (firstPick != -1)
 				{
-					k = animStep;
+					k = firstPick;
 					m = selectedIndex;
 				}
 
-				drawLevelCard(61, 225, animationFrames[k], m != -1 ? animationFrames[m] : null);
+				drawLevelCard(61, 225, playerStats[k], m != -1 ? playerStats[m] : null);
 			}
 
 			for (int i = 0; i < 2; ++i)
@@ -4069,25 +4069,25 @@ implements Runnable {
 				int k = selectedIndex;
 				int x = 8;
 				String caption = getString(0, 12);
-				panel = leftButton;
+				panel = firstCursor;
 
 				if (i == 0)
 				{
-					if (animStep != -1) k = animStep;
+					if (firstPick != -1) k = firstPick;
 
 					setSpriteFrame(0);
 				}
 				else
 				{
-					if (animStep == -1) break;
+					if (firstPick == -1) break;
 
 					x = 132;
-					panel = cursorSprite;
+					panel = secondCursor;
 					caption = getString(0, 11);
 					setSpriteFrame(1);
 					smallFont.setPalette(1);
 
-					if ((redraw || slot == CHOICE_REFRESH) && difficulty != 6)
+					if ((redraw || slot == CHOICE_REFRESH) && playMode != 6)
 					{
 						drawFrame(0x5C5C5C, 108, 151, 45, 24);
 						smallFont.drawString(graphics,
@@ -4100,14 +4100,14 @@ implements Runnable {
 
 				if (i == 1)
 				{
-					if (difficulty != 6) txtIndex = 32;
+					if (playMode != 6) txtIndex = 32;
 					else txtIndex = 31;
 				}
 				int color = 0x189CEF;
-				if (i == 1 && difficulty != 6) color = 0xB80000;
+				if (i == 1 && playMode != 6) color = 0xB80000;
 
-				// A single pick with difficulty 6 has one panel, moved to x 70.
-				if (!isDoubleMode() && difficulty == 6) x = 70;
+				// A single pick with playMode 6 has one panel, moved to x 70.
+				if (!isDoubleMode() && playMode == 6) x = 70;
 
 				drawSlotPanel(panel, k, caption, color, x, 110, false, false, redraw || slot == CHOICE_REFRESH);
 			}
@@ -4115,7 +4115,7 @@ implements Runnable {
 
 		// The strip is centred on the cursor item and, on screen 13, marks the first pick.
 		if (redraw || slot == CHOICE_REFRESH)
-			drawLabelBox(55, selectedIndex, animStep, txtIndex != 32 ? 0x189CEF : 0xB80000);
+			drawLabelBox(55, selectedIndex, firstPick, txtIndex != 32 ? 0x189CEF : 0xB80000);
 
 		drawTitle(getString(1, txtIndex));
 		redraw = false;
@@ -4141,14 +4141,14 @@ implements Runnable {
 	 */
 	static String buildLabel(int slot, int family, int rolled)
 	{
-		if (family == -1) return labels[slot];
-		return descriptions[family] + aboutLabels[rolled];
+		if (family == -1) return playerNames[slot];
+		return nameStarts[family] + nameEnds[rolled];
 	}
 
 	/**
 	 * Draws n rows 20 pixels apart; in double mode even rows shift down 1 and odd rows up 1. Row
-	 * selRow shows labels[selLabel] in a yellow outline, filled rows show their label on blue,
-	 * empty rows are grey, and the cursor row gets a right-aligned marker.
+	 * selRow shows playerNames[selLabel] in a yellow outline, filled rows show their label on blue,
+	 * empty rows are grey, and the playerSlot row gets a right-aligned marker.
 	 */
 	private static void drawSlotList(int originX, int originY, int selRow, int selLabel, int n)
 	{
@@ -4165,7 +4165,7 @@ implements Runnable {
 
 			if (i == selRow)
 			{
-				pow = labels[selLabel];
+				pow = playerNames[selLabel];
 
 				// Highlight the selected row.
 				graphics.setColor(0xFF, 0xFF, 0);
@@ -4175,9 +4175,9 @@ implements Runnable {
 						16);
 				graphics.setColor(0x189CEF);
 			}
-			else if (cellValues[i] != -1)
+			else if (slotPlayers[i] != -1)
 			{
-				pow = buildLabel(cellValues[i], cellOptions[i][0], cellOptions[i][1]);
+				pow = buildLabel(slotPlayers[i], slotNames[i][0], slotNames[i][1]);
 				graphics.setColor(0x189CEF);
 			}
 			else
@@ -4192,15 +4192,15 @@ implements Runnable {
 					15);
 
 			// Mark the cursor row.
-			if (i == cursor)
+			if (i == playerSlot)
 			{
-				bigFont.setPalette(1);
-				bigFont.drawString(graphics,
+				textFont.setPalette(1);
+				textFont.drawString(graphics,
 						getString(0, 12),
 						originX + 114 - 3,
 						topY + 10,
 						Graphics.RIGHT);
-				bigFont.setPalette(0);
+				textFont.setPalette(0);
 			}
 
 			if (pow != null)
@@ -4237,13 +4237,13 @@ implements Runnable {
 	{
 		int i, l;
 
-		for (i = l = 0; i < 10; ++i) if (keyBuffer[i] == 0) ++l;
+		for (i = l = 0; i < 10; ++i) if (playerPlaced[i] == 0) ++l;
 		if (l == 0) return -1;
 		int pick = randomInt(0, l - 1);
 		// Return the pick-th free entry
 		for (i = l = 0; i < 10; ++i)
 		{
-			if (keyBuffer[i] == 0)
+			if (playerPlaced[i] == 0)
 			{
 				if (l == pick) return i;
 				++l;
@@ -4253,19 +4253,19 @@ implements Runnable {
 	}
 
 	/**
-	 * Fills the first m rows of the slot list. On the first call (cursor -1) it places color1, or
+	 * Fills the first m rows of the slot list. On the first call (playerSlot -1) it places color1, or
 	 * a random item, in a random row, and in double mode places a distinct unused color2 at
-	 * flipIndex(cursor).
+	 * flipIndex(playerSlot).
 	 */
 	private static void assignSlots(int m, int color1, int color2)
 	{
-		if (cursor == -1)
+		if (playerSlot == -1)
 		{
-			cursor = randomInt(0, m - 1);
+			playerSlot = randomInt(0, m - 1);
 
 			if (color1 == -1) color1 = randomInt(0, 9);
-			cellValues[cursor] = color1;
-			keyBuffer[color1] = 1;
+			slotPlayers[playerSlot] = color1;
+			playerPlaced[color1] = 1;
 
 			if (isDoubleMode())
 			{
@@ -4275,29 +4275,29 @@ implements Runnable {
 					{
 						color2 = randomInt(0, 9);
 					}
-					while (keyBuffer[color2] != 0);
+					while (playerPlaced[color2] != 0);
 				}
 
-				cellValues[flipIndex(cursor)] = color2;
-				keyBuffer[color2] = 1;
+				slotPlayers[flipIndex(playerSlot)] = color2;
+				playerPlaced[color2] = 1;
 			}
 		}
 
-		// v grows with elapsedTime, making the roll below pass less often: with v = 4 and
-		// columnCount 1 a roll of 1..4 passes on 1 or 2, half the time.
-		int v = elapsedTime / returnSpeed;
+		// v grows with matchCount, making the roll below pass less often: with v = 4 and
+		// bracketIndex 1 a roll of 1..4 passes on 1 or 2, half the time.
+		int v = matchCount / roundsPerBracket;
 
 		for (int i = 0; i < m; ++i)
 		{
-			if (cellValues[i] == -1)
+			if (slotPlayers[i] == -1)
 			{
 				int q;
 				// When it passes, the row takes a free item and marks it used. Otherwise the row
 				// gets a new label pair, and its item is the free one, or any item if none is
 				// free, left unmarked.
-				if ((q = findFreeSlot()) != -1 && randomInt(1, v) <= columnCount + 1)
+				if ((q = findFreeSlot()) != -1 && randomInt(1, v) <= bracketIndex + 1)
 				{
-					keyBuffer[q] = 1;
+					playerPlaced[q] = 1;
 				}
 				else
 				{
@@ -4308,21 +4308,21 @@ implements Runnable {
 					// Roll a label pair that no slot uses yet
 					do
 					{
-						family = randomInt(0, descriptions.length - 1);
-						rolled = randomInt(0, aboutLabels.length - 1);
-						// r reaches cellOptions.length only when no row holds this pair, so the
+						family = randomInt(0, nameStarts.length - 1);
+						rolled = randomInt(0, nameEnds.length - 1);
+						// r reaches slotNames.length only when no row holds this pair, so the
 						// loop ends once some family and label combination is still unused.
-						for (r = 0; r < cellOptions.length && (cellOptions[r][0] != family || cellOptions[r][1] != rolled); ++r)
+						for (r = 0; r < slotNames.length && (slotNames[r][0] != family || slotNames[r][1] != rolled); ++r)
 						{
 						}
 					}
-					while (r != cellOptions.length);
+					while (r != slotNames.length);
 
-					cellOptions[i][0] = (byte) family;
-					cellOptions[i][1] = (byte) rolled;
+					slotNames[i][0] = (byte) family;
+					slotNames[i][1] = (byte) rolled;
 				}
 
-				cellValues[i] = q;
+				slotPlayers[i] = q;
 			}
 		}
 	}
@@ -4349,8 +4349,8 @@ implements Runnable {
 /*
  * Runs a knockout tournament in which the player places items into eight cells and then plays
  * matches. Scores go into a bracket of three rows holding 8, 4 and 2 marks, and every other match
- * in a row is decided at random, weighted by item stats. A level is elapsedTime matches, split into
- * brackets of returnSpeed rounds; in double mode, pairs of cells form teams. startLevel
+ * in a row is decided at random, weighted by item stats. A level is matchCount matches, split into
+ * brackets of roundsPerBracket rounds; in double mode, pairs of cells form teams. startLevel
  * resets the shared cursor, cells and bracket. placeValue records a match and calls advanceTurn to
  * begin a new bracket, and drawPlayScreen draws the board and loads the next opponent.
  */
@@ -4388,7 +4388,7 @@ implements Runnable {
     */
    private static void drawTicker(String text) {
       drawFrame(10003877, 0, 28, 240, 20);
-      if (frameCounter2 % 2 == 0) {
+      if (frameTick % 2 == 0) {
          ++tickerOffset;
          if (tickerOffset == text.length()) {
             tickerOffset = 0;
@@ -4397,17 +4397,17 @@ implements Runnable {
 
       int end = Math.min(tickerOffset + 35, text.length() - 1);
       String visible = text.substring(tickerOffset, end);
-      bigFont.drawString(graphics, visible, 22, 33, 0);
-      borderFrame.drawFrame(graphics, 0, 0, 0, 0);
-      int titleX = (240 - labelFont.stringWidth(buildTag)) / 2;
-      labelFont.drawString(graphics, buildTag, titleX, 1, 0);
+      textFont.drawString(graphics, visible, 22, 33, 0);
+      menuSheet.drawFrame(graphics, 0, 0, 0, 0);
+      int titleX = (240 - titleFont.stringWidth(listTitle)) / 2;
+      titleFont.drawString(graphics, listTitle, titleX, 1, 0);
    }
 
    /**
-    * Drives two dialogs that share the list helpers. When dialogLabels has ten entries, it is the
-    * item list; otherwise it is the slot picker for the item in lastScores[faultCount - 1].
-    * Choosing an item opens the picker at the first free slot, and placing it fills cellValues,
-    * marks keyBuffer and returns to the item list. Once all slots are full, a further choice
+    * Drives two dialogs that share the list helpers. When listLabels has ten entries, it is the
+    * item list; otherwise it is the slot picker for the item in savedSelections[menuDepth - 1].
+    * Choosing an item opens the picker at the first free slot, and placing it fills slotPlayers,
+    * marks playerPlaced and returns to the item list. Once all slots are full, a further choice
     * switches to input mode. The panel and label box repaint only when their flags or redraw are
     * set.
     */
@@ -4416,29 +4416,29 @@ implements Runnable {
       boolean labelChanged = false;
       int action = updateMenuList(false, -1, -1);
       int shownIndex = selectedIndex;
-      int freeSlot = indexOfFree(cellValues);
-      if (dialogLabels.length == 10) {
+      int freeSlot = indexOfFree(slotPlayers);
+      if (listLabels.length == 10) {
          // This key fills the remaining free slots through assignSlots and then treats the grid as
          // full, showing the item in the player's cell.
          if ((keyState & 2) != 0 && freeSlot >= 0) {
             assignSlots(8, -1, -1);
             freeSlot = -1;
-            selectedIndex = cellValues[cursor];
+            selectedIndex = slotPlayers[playerSlot];
             shownIndex = selectedIndex;
             setAnimFrames(selectedIndex, 0);
             redraw = true;
          } else if ((keyState & 8) != 0) {
             // The other key empties every cell and releases its item, so freeSlot becomes 0 to
             // mark the grid open again.
-            for(int slot = 0; slot < cellValues.length; ++slot) {
-               int item = cellValues[slot];
+            for(int slot = 0; slot < slotPlayers.length; ++slot) {
+               int item = slotPlayers[slot];
                if (item != -1) {
-                  keyBuffer[item] = 0;
-                  cellValues[slot] = -1;
+                  playerPlaced[item] = 0;
+                  slotPlayers[slot] = -1;
                }
             }
 
-            cursor = -1;
+            playerSlot = -1;
             lockedSlots = null;
             freeSlot = 0;
             redraw = true;
@@ -4459,39 +4459,39 @@ implements Runnable {
             // picker.
             if (freeSlot == -1) {
                setInputMode(true);
-               faultCount = 1;
+               menuDepth = 1;
                return;
             }
 
             nextFrame();
             // Opens the eight-entry slot picker, passing the player's cell, and preselects the
             // first free slot.
-            setMenuItems(1, new String[8], getString(1, 29), new int[]{cursor});
+            setMenuItems(1, new String[8], getString(1, 29), new int[]{playerSlot});
             selectedIndex = freeSlot;
          }
       } else {
          // In the picker the shown item is the one being placed, not the highlighted slot.
-         shownIndex = lastScores[faultCount - 1];
+         shownIndex = savedSelections[menuDepth - 1];
          if (action == -2) {
-            setMenuItems(2, getStrings(1, 52, 61), getString(1, 29), compactArray(cellValues));
+            setMenuItems(2, getStrings(1, 52, 61), getString(1, 29), compactArray(slotPlayers));
             drawHints();
          } else if (action >= 0 && selectedIndex >= 0) {
-            cellValues[selectedIndex] = lastScores[faultCount - 1];
+            slotPlayers[selectedIndex] = savedSelections[menuDepth - 1];
             // The first item placed becomes the player's own cell.
-            if (cursor == -1) {
-               cursor = selectedIndex;
+            if (playerSlot == -1) {
+               playerSlot = selectedIndex;
             }
 
-            keyBuffer[cellValues[selectedIndex]] = 1;
-            setMenuItems(2, getStrings(1, 52, 61), getString(1, 29), compactArray(cellValues));
+            playerPlaced[slotPlayers[selectedIndex]] = 1;
+            setMenuItems(2, getStrings(1, 52, 61), getString(1, 29), compactArray(slotPlayers));
             drawHints();
             skipLockedSlots();
             shownIndex = selectedIndex;
-            freeSlot = indexOfFree(cellValues);
+            freeSlot = indexOfFree(slotPlayers);
             // When this filled the last slot, the view jumps to the player's item and repaints
             // everything.
             if (freeSlot == -1) {
-               selectedIndex = cellValues[cursor];
+               selectedIndex = slotPlayers[playerSlot];
                shownIndex = selectedIndex;
                redraw = true;
             } else {
@@ -4504,22 +4504,22 @@ implements Runnable {
       }
 
       // Alternate texts apply before the player's cell is chosen and after all cells are full.
-      boolean useAltText = cursor == -1 || freeSlot == -1;
+      boolean useAltText = playerSlot == -1 || freeSlot == -1;
       if (redraw) {
          // Confirm label 74 appears only once every slot is filled.
-         drawBackgroundScreen(buildTag, 2, freeSlot == -1 ? 74 : 3);
+         drawBackgroundScreen(listTitle, 2, freeSlot == -1 ? 74 : 3);
       }
 
-      if (dialogLabels.length == 10) {
+      if (listLabels.length == 10) {
          drawSlotList(125, 102, -1, -1, 8);
       } else {
          drawSlotList(125, 102, selectedIndex, shownIndex, 8);
       }
 
       drawTicker(getString(1, 34));
-      drawSlotPanel(leftButton, shownIndex, getString(0, useAltText ? 12 : 11), 1613039, 3, 102, false, false, panelChanged || redraw);
+      drawSlotPanel(firstCursor, shownIndex, getString(0, useAltText ? 12 : 11), 1613039, 3, 102, false, false, panelChanged || redraw);
       if (panelChanged || redraw) {
-         drawLevelCard(3, 216, animationFrames[shownIndex], null);
+         drawLevelCard(3, 216, playerStats[shownIndex], null);
       }
 
       if (labelChanged || redraw) {
@@ -4529,8 +4529,8 @@ implements Runnable {
    }
 
    private static boolean _hasCell(int round) {
-      for(int i = 0; i < cachedPatterns[round].length; ++i) {
-         if (cachedPatterns[round][i] != 0) {
+      for(int i = 0; i < bracketMarks[round].length; ++i) {
+         if (bracketMarks[round][i] != 0) {
             return true;
          }
       }
@@ -4550,7 +4550,7 @@ implements Runnable {
       }
 
       for(int i = 0; i < 5; ++i) {
-         weight += animationFrames[item][i] + courtLayouts[item][i];
+         weight += playerStats[item][i] + aiStats[item][i];
       }
 
       if (reduced) {
@@ -4566,7 +4566,7 @@ implements Runnable {
       // follow it in the next row. Double mode doubles the team index to reach each team's first
       // cell and adds the partner's weight; the reduced weight applies when a cell's first option
       // is set.
-      for(int i = 0; i < cachedPatterns[round].length; i += 2) {
+      for(int i = 0; i < bracketMarks[round].length; i += 2) {
          int leftLeaf = findLeaf(round, i);
          int rightLeaf = findLeaf(round, i + 1);
          if (isDoubleMode()) {
@@ -4574,19 +4574,19 @@ implements Runnable {
             rightLeaf <<= 1;
          }
 
-         int leftStrength = countCellWeight(cellValues[leftLeaf], cellOptions[leftLeaf][0] != -1);
-         int rightStrength = countCellWeight(cellValues[rightLeaf], cellOptions[rightLeaf][0] != -1);
+         int leftStrength = countCellWeight(slotPlayers[leftLeaf], slotNames[leftLeaf][0] != -1);
+         int rightStrength = countCellWeight(slotPlayers[rightLeaf], slotNames[rightLeaf][0] != -1);
          if (isDoubleMode()) {
-            leftStrength += countCellWeight(cellValues[leftLeaf + 1], cellOptions[leftLeaf + 1][0] != -1);
-            rightStrength += countCellWeight(cellValues[rightLeaf + 1], cellOptions[rightLeaf + 1][0] != -1);
+            leftStrength += countCellWeight(slotPlayers[leftLeaf + 1], slotNames[leftLeaf + 1][0] != -1);
+            rightStrength += countCellWeight(slotPlayers[rightLeaf + 1], slotNames[rightLeaf + 1][0] != -1);
          }
 
          // Left wins when the drawn value falls below its strength, so strengths 120 and 80 favour
          // left in roughly 120 of 200 draws.
          if (randomInt(0, leftStrength + rightStrength) < leftStrength) {
-            cachedPatterns[round][i] = 2;
+            bracketMarks[round][i] = 2;
          } else {
-            cachedPatterns[round][i + 1] = 2;
+            bracketMarks[round][i + 1] = 2;
          }
       }
    }
@@ -4609,7 +4609,7 @@ implements Runnable {
          return index;
       } else {
          int child = index << 1;
-         if (cachedPatterns[round - 1][child] < cachedPatterns[round - 1][child + 1]) {
+         if (bracketMarks[round - 1][child] < bracketMarks[round - 1][child + 1]) {
             ++child;
          }
 
@@ -4619,10 +4619,10 @@ implements Runnable {
 
    // Position of the player's match in the given round.
    private static int getRowOffset(int round) {
-      // Addition binds tighter than the shift, so the cursor is shifted by the rounds since the
-      // first row, plus one in double mode. Example, single mode at height 0: cursor 5 sits at 5
-      // in row 0, 2 in row 1 and 1 in row 2; in double mode, cursor 5 is team 2 in the first row.
-      return cursor >> round - getBoardHeight() + (isDoubleMode() ? 1 : 0);
+      // Addition binds tighter than the shift, so playerSlot is shifted by the rounds since the
+      // first row, plus one in double mode. Example, single mode at height 0: playerSlot 5 sits at 5
+      // in row 0, 2 in row 1 and 1 in row 2; in double mode, playerSlot 5 is team 2 in the first row.
+      return playerSlot >> round - getBoardHeight() + (isDoubleMode() ? 1 : 0);
    }
 
    private static int getColumnBits(int rounds) {
@@ -4632,21 +4632,21 @@ implements Runnable {
    }
 
    /**
-    * Clears the marks and match state but keeps cellValues and cursor, so the level restarts with
+    * Clears the marks and match state but keeps slotPlayers and playerSlot, so the level restarts with
     * the same picks.
     */
    private static void resetBoard() {
-      for(int round = 0; round < cachedPatterns.length; ++round) {
-         for(int i = 0; i < cachedPatterns[round].length; ++i) {
-            cachedPatterns[round][i] = 0;
+      for(int round = 0; round < bracketMarks.length; ++round) {
+         for(int i = 0; i < bracketMarks[round].length; ++i) {
+            bracketMarks[round][i] = 0;
          }
       }
 
-      columnCount2 = 0;
-      highlightOn = false;
-      busy = false;
-      animCounter = 0;
-      ballFlags = 0;
+      matchIndex = 0;
+      highlighting = false;
+      highlightDone = false;
+      lastResult = 0;
+      energyCost = 0;
    }
 
    /**
@@ -4654,7 +4654,7 @@ implements Runnable {
     * bracket.
     */
    private static int getCurrentRow() {
-      return getBoardHeight() + columnCount2 % returnSpeed;
+      return getBoardHeight() + matchIndex % roundsPerBracket;
    }
 
    private static int getBoardHeight() {
@@ -4664,55 +4664,55 @@ implements Runnable {
    }
 
    private static int getBoardRemainder() {
-      // Every bracket but the last has returnSpeed rounds, and the last has elapsedTime %
-      // returnSpeed. Example, single mode with 4 matches: indexes 0 to 2 give 3 and index 3
-      // gives 1. Once columnCount2 reaches an evenly dividing elapsedTime, this yields 0, which is
-      // why drawPlayScreen steps columnCount2 back before reading the height.
-      if (columnCount2 / returnSpeed < elapsedTime / returnSpeed) {
-         return returnSpeed;
+      // Every bracket but the last has roundsPerBracket rounds, and the last has matchCount %
+      // roundsPerBracket. Example, single mode with 4 matches: indexes 0 to 2 give 3 and index 3
+      // gives 1. Once matchIndex reaches an evenly dividing matchCount, this yields 0, which is
+      // why drawPlayScreen steps matchIndex back before reading the height.
+      if (matchIndex / roundsPerBracket < matchCount / roundsPerBracket) {
+         return roundsPerBracket;
       } else {
-         return elapsedTime % returnSpeed;
+         return matchCount % roundsPerBracket;
       }
    }
 
    private static void readCell(int[] cell, int slot) {
-      cell[0] = cellValues[slot];
-      cell[1] = cellOptions[slot][0];
-      cell[2] = cellOptions[slot][1];
+      cell[0] = slotPlayers[slot];
+      cell[1] = slotNames[slot][0];
+      cell[2] = slotNames[slot][1];
    }
 
    private static void writeCell(int[] cell, int slot) {
       // Values pass through a byte cast, which keeps -1 and small item indexes unchanged.
-      cellValues[slot] = (byte)cell[0];
-      cellOptions[slot][0] = (byte)cell[1];
-      cellOptions[slot][1] = (byte)cell[2];
+      slotPlayers[slot] = (byte)cell[0];
+      slotNames[slot][0] = (byte)cell[1];
+      slotNames[slot][1] = (byte)cell[2];
    }
 
    private static void advanceTurn() {
-      // When the new match opens a bracket (columnCount2 a multiple of returnSpeed), the
+      // When the new match opens a bracket (matchIndex a multiple of roundsPerBracket), the
       // player's cell and partner are saved and all cells and rows are cleared. The player then
       // goes to a random cell of the new bracket, and assignSlots is called with that cell count.
-      ++columnCount2;
+      ++matchIndex;
       int row = getCurrentRow();
       int height = getBoardHeight();
-      if (columnCount2 < elapsedTime && row == height) {
-         readCell(cellBackup, cursor);
+      if (matchIndex < matchCount && row == height) {
+         readCell(scratchB, playerSlot);
          if (isDoubleMode()) {
-            readCell(cellBackup2, flipIndex(cursor));
+            readCell(scratchC, flipIndex(playerSlot));
          }
 
          clearAllCells();
-         // The cursor range follows the new bracket size, e.g. 0 to 1 for a one-round single
+         // The playerSlot range follows the new bracket size, e.g. 0 to 1 for a one-round single
          // remainder.
-         cursor = randomInt(0, getColumnBits(getBoardRemainder()) - 1);
-         writeCell(cellBackup, cursor);
+         playerSlot = randomInt(0, getColumnBits(getBoardRemainder()) - 1);
+         writeCell(scratchB, playerSlot);
          if (isDoubleMode()) {
-            writeCell(cellBackup2, flipIndex(cursor));
+            writeCell(scratchC, flipIndex(playerSlot));
          }
 
-         ++columnCount;
+         ++bracketIndex;
          assignSlots(getColumnBits(getBoardRemainder()), -1, -1);
-         if (hardMode) {
+         if (careerMode) {
             advanceState();
          }
 
@@ -4722,39 +4722,39 @@ implements Runnable {
    private static void clearAllCells() {
       // Reallocates the three rows at 8, 4 and 2 entries and marks every cell empty with no
       // options.
-      cachedPatterns = new byte[3][];
-      cachedPatterns[0] = new byte[8];
-      cachedPatterns[1] = new byte[4];
-      cachedPatterns[2] = new byte[2];
+      bracketMarks = new byte[3][];
+      bracketMarks[0] = new byte[8];
+      bracketMarks[1] = new byte[4];
+      bracketMarks[2] = new byte[2];
 
-      for(int slot = 0; slot < cellValues.length; ++slot) {
-         cellValues[slot] = -1;
-         cellOptions[slot][0] = -1;
-         cellOptions[slot][1] = -1;
+      for(int slot = 0; slot < slotPlayers.length; ++slot) {
+         slotPlayers[slot] = -1;
+         slotNames[slot][0] = -1;
+         slotNames[slot][1] = -1;
       }
 
    }
 
    /**
-    * Reads isDoubleMode, so currentItems must be set before this call; it resets the match
+    * Reads isDoubleMode, so matchOptions must be set before this call; it resets the match
     * counters, cursor and item flags.
     */
    private static void startLevel(int matches) {
-      elapsedTime = matches;
-      columnCount2 = 0;
-      columnCount = 0;
-      cursor = -1;
-      returnSpeed = isDoubleMode() ? 2 : 3;
+      matchCount = matches;
+      matchIndex = 0;
+      bracketIndex = 0;
+      playerSlot = -1;
+      roundsPerBracket = isDoubleMode() ? 2 : 3;
 
-      for(int i = 0; i < keyBuffer.length; ++i) {
-         keyBuffer[i] = 0;
+      for(int i = 0; i < playerPlaced.length; ++i) {
+         playerPlaced[i] = 0;
       }
 
       clearAllCells();
    }
 
    public static boolean isDoubleMode() {
-      if (currentItems[0] == 1) {
+      if (matchOptions[0] == 1) {
          return true;
       } else {
          return false;
@@ -4774,24 +4774,24 @@ implements Runnable {
       }
 
       int offset = getRowOffset(row);
-      cachedPatterns[row][offset] = (byte)playerScore;
-      cachedPatterns[row][flipIndex(offset)] = (byte)rivalScore;
+      bracketMarks[row][offset] = (byte)playerScore;
+      bracketMarks[row][flipIndex(offset)] = (byte)rivalScore;
       if (playerScore > rivalScore) {
-         animCounter = 1;
+         lastResult = 1;
          advanceTurn();
       } else {
-         animCounter = -1;
+         lastResult = -1;
       }
 
       // In record mode, the scores and RaceGame counters are added to the byte totals in
-      // keyBytes and to ballFlags before the record calls; otherwise other record ids are
+      // careerStats and to energyCost before the record calls; otherwise other record ids are
       // used.
-      if (hardMode) {
-         keyBytes[2] += playerScore;
-         keyBytes[3] += rivalScore;
-         keyBytes[4] += RaceGame.statCounts[2][0] + RaceGame.statCounts[6][0];
-         keyBytes[5] += RaceGame.statCounts[9][0];
-         ballFlags += RaceGame.serveSpeed;
+      if (careerMode) {
+         careerStats[2] += playerScore;
+         careerStats[3] += rivalScore;
+         careerStats[4] += RaceGame.statCounts[2][0] + RaceGame.statCounts[6][0];
+         careerStats[5] += RaceGame.statCounts[9][0];
+         energyCost += RaceGame.serveSpeed;
          accessRecord(true, 2);
          accessRecord(true, 3);
          clearRecord(4);
@@ -4804,7 +4804,7 @@ implements Runnable {
 
    /**
     * Draws the bracket, stage counter, result message and end-of-level icon, then handles keys. A
-    * confirm press on an unfinished board starts a transition. Once busy is set, the
+    * confirm press on an unfinished board starts a transition. Once highlightDone is set, the
     * next opponent is found, and its item and options (plus both partners' in double mode) are
     * copied into the public globals before saveHint.
     */
@@ -4817,19 +4817,19 @@ implements Runnable {
       int backLabel = -1;
       int confirmLabel = -1;
       int messageId = -1;
-      if (!highlightOn) {
+      if (!highlighting) {
          // Before any result only confirm is offered.
-         if (animCounter == 0) {
+         if (lastResult == 0) {
             confirmLabel = 3;
-         } else if (columnCount2 < elapsedTime) {
-            if (animCounter > 0) {
+         } else if (matchIndex < matchCount) {
+            if (lastResult > 0) {
                won = true;
                if (row == 3) {
                   messageId = 134;
                }
 
                confirmLabel = 3;
-            } else if (hardMode) {
+            } else if (careerMode) {
                messageId = 133;
                backLabel = -1;
                confirmLabel = 3;
@@ -4839,15 +4839,15 @@ implements Runnable {
                confirmLabel = 5;
             }
          } else {
-            // columnCount2 equals elapsedTime here, so it is stepped back for one read to get the
+            // matchIndex equals matchCount here, so it is stepped back for one read to get the
             // last bracket's height instead of a zero remainder.
             confirmLabel = 3;
             messageId = 131;
             finished = true;
             won = true;
-            --columnCount2;
+            --matchIndex;
             height = getBoardHeight();
-            ++columnCount2;
+            ++matchIndex;
          }
       }
 
@@ -4858,36 +4858,36 @@ implements Runnable {
       int listHeight = 5 + ((slotCount = 1 << 3 - height + (doubleMode ? 1 : 0)) * 20 - 0);
       int listTop = 165 - listHeight / 2;
       drawSlotList(5, listTop, -1, -1, slotCount);
-      connectorPoints[1] = 0;
-      connectorPoints[0] = 0;
+      winMarkPos[1] = 0;
+      winMarkPos[0] = 0;
       int inset = doubleMode ? 12 + 10 : 12;
-      drawCurveSegment(122, listTop + inset, 72 / (4 - height), listHeight - inset * 2, cachedPatterns, height, 6052956, 16776960);
+      drawCurveSegment(122, listTop + inset, 72 / (4 - height), listHeight - inset * 2, bracketMarks, height, 6052956, 16776960);
       int lastRounds = 0;
-      // Rounds in the final bracket, or a full bracket when elapsedTime divides evenly; the level
+      // Rounds in the final bracket, or a full bracket when matchCount divides evenly; the level
       // icon shows once the remaining matches fit in it. With 4 single matches that is 1 round, so
       // only the last match shows it.
-      if ((lastRounds = elapsedTime % returnSpeed) == 0) {
-         lastRounds = returnSpeed;
+      if ((lastRounds = matchCount % roundsPerBracket) == 0) {
+         lastRounds = roundsPerBracket;
       }
 
-      if (elapsedTime - columnCount2 <= lastRounds) {
-         ItemList icon = layers[levelTable[currentLevel][5]];
+      if (matchCount - matchIndex <= lastRounds) {
+         ItemList icon = layers[tournamentTable[tournamentId][5]];
          icon.drawFrame(graphics, 0, 0, 194 + icon.getWidth(0) / 2, 146 + icon.getHeight(0));
       }
 
-      if (connectorPoints[0] != 0 && won) {
-         drawBorder(connectorPoints[0], connectorPoints[1]);
+      if (winMarkPos[0] != 0 && won) {
+         drawBorder(winMarkPos[0], winMarkPos[1]);
       }
 
       int remaining;
-      if ((remaining = elapsedTime - columnCount2) > 0) {
+      if ((remaining = matchCount - matchIndex) > 0) {
          String stepText = null;
          // The last three matches use strings 128, 127 and 126 for 1, 2 and 3 remaining; earlier
          // ones show the 1-based match number with a suffix.
          if (remaining <= 3) {
             stepText = getString(1, 128 - (remaining - 1));
          } else {
-            stepText = formatStepCount(columnCount2 + 1) + getString(1, 197);
+            stepText = formatStepCount(matchIndex + 1) + getString(1, 197);
          }
 
          smallFont.stringWidth(stepText);
@@ -4896,7 +4896,7 @@ implements Runnable {
          smallFont.drawString(graphics, stepText, 237, 56, 24);
       }
 
-      if (!highlightOn && animCounter != 0 && messageId != -1) {
+      if (!highlighting && lastResult != 0 && messageId != -1) {
          String message = getString(1, messageId);
          smallFont.stringWidth(message);
          int boxX = (240 - (ItemList.textWidth + 16)) / 2;
@@ -4908,59 +4908,59 @@ implements Runnable {
          smallFont.drawString(graphics, message, 120, boxY + 10, 16 | 1);
       }
 
-      if (backLabel >= 0 && (keyState & 32768) != 0 && !highlightOn) {
+      if (backLabel >= 0 && (keyState & 32768) != 0 && !highlighting) {
          // Back acts only after a loss outside record mode; it clears the marks and returns to the
          // menu.
-         if (!finished && (finished || !won) && !hardMode) {
+         if (!finished && (finished || !won) && !careerMode) {
             resetBoard();
             returnToMenu(true);
          }
       } else if ((keyState & 82464) != 0) {
          if (finished) {
-            if (hardMode) {
-               // A finished record run counts into keyBytes slot 0 for levels above 3, else slot
+            if (careerMode) {
+               // A finished record run counts into careerStats slot 0 for levels above 3, else slot
                // 1.
-               int recordSlot = currentLevel > 3 ? 0 : 1;
-               keyBytes[recordSlot]++;
+               int recordSlot = tournamentId > 3 ? 0 : 1;
+               careerStats[recordSlot]++;
                accessRecord(true, 2);
                finishLevel(false);
             } else {
                returnToMenu(true);
                clearRecord(5);
             }
-         } else if (!highlightOn) {
+         } else if (!highlighting) {
             // Clearing only the player's pair lets placeValue rewrite it while the other random
             // results in the row stay, since the row is still non-empty.
             if (_hasCell(row)) {
                int offset;
-               cachedPatterns[row][offset = getRowOffset(row)] = 0;
-               cachedPatterns[row][flipIndex(offset)] = 0;
-               if (!won && hardMode) {
+               bracketMarks[row][offset = getRowOffset(row)] = 0;
+               bracketMarks[row][flipIndex(offset)] = 0;
+               if (!won && careerMode) {
                   finishLevel(false);
                }
             }
 
-            highlightOn = true;
-            drawProgress = 0;
+            highlighting = true;
+            highlightLength = 0;
          }
       }
 
-      if (busy) {
+      if (highlightDone) {
          if (!finished) {
             int rival;
             // In the first row the opponent is the pair partner; later it is the winner traced
             // down the other half of the player's branch.
             if (row == height) {
-               rival = flipIndex(cursor);
+               rival = flipIndex(playerSlot);
             } else {
                rival = findLeaf(row, flipIndex(getRowOffset(row)));
             }
 
-            bestScore = cellValues[cursor];
+            playerCharacter = slotPlayers[playerSlot];
             if (doubleMode) {
                if (row == height) {
                   // In the first row of double mode, cells 4k and 4k+1 meet 4k+2 and 4k+3, so the
-                  // rival is the first cell of the other team in the block; e.g. cursor 1 gives
+                  // rival is the first cell of the other team in the block; e.g. playerSlot 1 gives
                   // rival 2 and rival partner 3. Later rows turn findLeaf's team index into its
                   // first cell.
                   int group = rival / 4;
@@ -4974,23 +4974,23 @@ implements Runnable {
                }
 
                int rivalPartner = flipIndex(rival);
-               int partner = flipIndex(cursor);
-               altValue = cellValues[partner];
-               altRow = cellOptions[partner][0];
-               altCol = cellOptions[partner][1];
-               altValue2 = cellValues[rivalPartner];
-               altRow2 = cellOptions[rivalPartner][0];
-               altCol2 = cellOptions[rivalPartner][1];
+               int partner = flipIndex(playerSlot);
+               partnerCharacter = slotPlayers[partner];
+               partnerNameStart = slotNames[partner][0];
+               partnerNameEnd = slotNames[partner][1];
+               rivalPartnerCharacter = slotPlayers[rivalPartner];
+               rivalPartnerNameStart = slotNames[rivalPartner][0];
+               rivalPartnerNameEnd = slotNames[rivalPartner][1];
             }
 
-            bonusPoints = cellValues[rival];
-            comboCount = cellOptions[rival][0];
-            aceCount = cellOptions[rival][1];
+            rivalCharacter = slotPlayers[rival];
+            rivalNameStart = slotNames[rival][0];
+            rivalNameEnd = slotNames[rival][1];
             saveHint();
          }
 
-         highlightOn = false;
-         busy = false;
+         highlighting = false;
+         highlightDone = false;
       }
 
    }
@@ -5003,13 +5003,13 @@ implements Runnable {
       switch(direction) {
          case 1028:
             if (gridRow <= 0) {
-               gridRow = courtGrid.length - 1;
+               gridRow = nameGrid.length - 1;
             } else {
                --gridRow;
             }
             break;
          case 2304:
-            if (gridRow >= courtGrid.length - 1) {
+            if (gridRow >= nameGrid.length - 1) {
                gridRow = 0;
             } else {
                ++gridRow;
@@ -5017,20 +5017,20 @@ implements Runnable {
             break;
          case 4112:
             if (gridCol <= 0) {
-               gridCol = courtGrid[0].length - 1;
+               gridCol = nameGrid[0].length - 1;
             } else {
                --gridCol;
             }
             break;
          case 8256:
-            if (gridCol >= courtGrid[0].length - 1) {
+            if (gridCol >= nameGrid[0].length - 1) {
                gridCol = 0;
             } else {
                ++gridCol;
             }
       }
 
-      return courtGrid[gridRow][gridCol];
+      return nameGrid[gridRow][gridCol];
    }
 
    /**
@@ -5068,9 +5068,9 @@ implements Runnable {
       drawFrame(1613039, 54, 162, 136, 76);
       drawFrame(6052956, 55, 163, 134, 74);
 
-      for(int row = 0; row < courtGrid.length; ++row) {
-         for(int col = 0; col < courtGrid[row].length; ++col) {
-            inputFont.drawString(graphics, String.valueOf((char)courtGrid[row][col]), 58 + col * cellWidth, 166 + row * cellHeight, 20);
+      for(int row = 0; row < nameGrid.length; ++row) {
+         for(int col = 0; col < nameGrid[row].length; ++col) {
+            inputFont.drawString(graphics, String.valueOf((char)nameGrid[row][col]), 58 + col * cellWidth, 166 + row * cellHeight, 20);
          }
       }
 
@@ -5100,7 +5100,7 @@ implements Runnable {
          char selected;
          // 'b' in the grid acts as backspace and is never appended; on an empty name it does
          // nothing.
-         if ((selected = (char)courtGrid[gridRow][gridCol]) == 'b' && playerName.length() > 0) {
+         if ((selected = (char)nameGrid[gridRow][gridCol]) == 'b' && playerName.length() > 0) {
             playerName = playerName.substring(0, playerName.length() - 1);
          } else if (playerName.length() < 6 && selected != 'b') {
             playerName = playerName + selected;
@@ -5117,7 +5117,7 @@ implements Runnable {
  * changes selectedIndex or other state, and returns early when it leaves the screen; only when it
  * stays does it draw through graphics and the ItemList fonts. The preset screen carries redraw,
  * confirmed and confirming from one frame to the next. The stage map, slot picker, submenu and
- * message popup share currentStage, currentSlot, levelLayout and actionState.
+ * message popup share currentStage, currentSlot, stageTournaments and stagePopup.
  */
 
     /**
@@ -5126,7 +5126,7 @@ implements Runnable {
      */
     private static void updateScreen(int version) {
         if (version == 2) {
-            inputSeen = true;
+            careerEntered = true;
         }
         // Read once, before any record is cleared below, so the continue branch and the hint style
         // reflect the state on entry.
@@ -5162,10 +5162,10 @@ implements Runnable {
                     Engine.clearRecord(6);
                 }
             }
-            // Version 2 sets hardMode and bestScore to 10 whichever option is chosen.
+            // Version 2 sets careerMode and playerCharacter to 10 whichever option is chosen.
             if (version == 2) {
-                hardMode = true;
-                bestScore = 10;
+                careerMode = true;
+                playerCharacter = 10;
                 if (selectedIndex == 0) {
                     Engine.resetCursor();
                     return;
@@ -5211,21 +5211,21 @@ implements Runnable {
         // advanceMenu(1).
         if (selectedIndex == 0) {
             Engine.advanceMenu(2);
-            bigFont.drawWrapped(graphics, title, 12, 158, 20, 216);
+            textFont.drawWrapped(graphics, title, 12, 158, 20, 216);
             Engine.advanceMenu(1);
             return;
         } else if (exists) {
             String lab;
             int lv;
             if (version == 2) {
-                Engine.drawPanel(leftButton, 7, 154);
+                Engine.drawPanel(firstCursor, 7, 154);
                 smallFont.setPalette(1);
                 smallFont.drawString(graphics, playerName, 48, 157, 20);
                 smallFont.setPalette(0);
                 graphics.setColor(0x98a5a5);
                 graphics.drawLine(47, 170, 47 + 58, 170);
                 lab = getString(1, 37);
-                smallFont.drawString(graphics, lab + " " + Engine.ratingFromTicks(checksum), 48, 177, 20);
+                smallFont.drawString(graphics, lab + " " + Engine.ratingFromTicks(rankPoints), 48, 177, 20);
                 graphics.drawLine(47, 192, 47 + 58, 192);
                 // Stages are shown 1-based, so currentStage 0 is printed as stage 1.
                 lv = currentStage + 1;
@@ -5233,28 +5233,28 @@ implements Runnable {
                 smallFont.drawString(graphics, levelStr, 48, 200, 20);
                 return;
             } else if (version == 5) {
-                lv = cellValues[cursor];
-                cursorSprite2.drawFrame(graphics, 0 + lv, 0, 40, 193);
+                lv = slotPlayers[playerSlot];
+                iconSheet.drawFrame(graphics, 0 + lv, 0, 40, 193);
                 graphics.setColor(0x98a5a5);
                 graphics.drawLine(67, 185, 67 + 58, 185);
                 smallFont.setPalette(1);
-                smallFont.drawString(graphics, labels[lv], 68, 177, 20);
+                smallFont.drawString(graphics, playerNames[lv], 68, 177, 20);
                 smallFont.setPalette(0);
-                // d compares elapsedTime with columnCount2. For example, d = 0 picks string 200, d
+                // d compares matchCount with matchIndex. For example, d = 0 picks string 200, d
                 // = 2 picks string 127 (128 - (2 - 1)), and d = 5 prints
-                // formatStepCount(columnCount2 + 1) followed by string 197.
-                int d = elapsedTime - columnCount2;
+                // formatStepCount(matchIndex + 1) followed by string 197.
+                int d = matchCount - matchIndex;
                 if (d == 0) {
                     lab = getString(1, 200);
                 } else if (d <= 3) {
                     lab = getString(1, 128 - (d - 1));
                 } else {
-                    lab = Engine.formatStepCount(columnCount2 + 1) + getString(1, 197);
+                    lab = Engine.formatStepCount(matchIndex + 1) + getString(1, 197);
                 }
                 smallFont.drawString(graphics, lab, 68, 195, 20);
             }
         } else {
-            bigFont.drawWrapped(graphics, info, 12, 158, 20, 216);
+            textFont.drawWrapped(graphics, info, 12, 158, 20, 216);
             return;
         }
     }
@@ -5297,22 +5297,22 @@ implements Runnable {
                 int labelId = 185 + row - 1;
                 switch (row) {
                     case 1:
-                        value = String.valueOf(Engine.ratingFromTicks(checksum));
+                        value = String.valueOf(Engine.ratingFromTicks(rankPoints));
                         break;
                     case 2:
-                        value = String.valueOf(keyBytes[0]);
+                        value = String.valueOf(careerStats[0]);
                         break;
                     case 3:
-                        value = String.valueOf(keyBytes[1]);
+                        value = String.valueOf(careerStats[1]);
                         break;
                     case 4:
-                        value = keyBytes[2] + " - " + keyBytes[3];
+                        value = careerStats[2] + " - " + careerStats[3];
                         break;
                     case 5:
-                        value = String.valueOf(keyBytes[4]);
+                        value = String.valueOf(careerStats[4]);
                         break;
                     case 6:
-                        value = String.valueOf(keyBytes[5]);
+                        value = String.valueOf(careerStats[5]);
                         break;
                 }
                 drawLabelValue(getString(1, labelId), value, px, py);
@@ -5358,13 +5358,13 @@ implements Runnable {
      * the record is loaded, and the palette is rebuilt from data and applied to the new figure.
      */
     private static void handleMenuSelect() {
-        leftButton = Engine.createMenu();
+        firstCursor = Engine.createMenu();
         boolean v5 = Engine.hasRecord(2);
         if (v5) {
             selectedIndex = 1;
             Engine.accessRecord(false, 2);
-            loadPalette(colors, data);
-            leftButton.sheet.setPalette(colors, 0, null);
+            loadPalette(scratchA, colorChoices);
+            firstCursor.sheet.setPalette(scratchA, 0, null);
         } else {
             selectedIndex = 0;
         }
@@ -5376,13 +5376,13 @@ implements Runnable {
      * Same sequence as handleMenuSelect, for record 5 and screenId 14.
      */
     private static void initLevelMenu() {
-        leftButton = Engine.createMenu();
+        firstCursor = Engine.createMenu();
         boolean v8 = Engine.hasRecord(5);
         if (v8) {
             selectedIndex = 1;
             Engine.accessRecord(false, 5);
-            loadPalette(colors, data);
-            leftButton.sheet.setPalette(colors, 0, null);
+            loadPalette(scratchA, colorChoices);
+            firstCursor.sheet.setPalette(scratchA, 0, null);
         } else {
             selectedIndex = 0;
         }
@@ -5391,30 +5391,30 @@ implements Runnable {
     }
 
     /**
-     * compressedLevels is set to null here, so it must be assigned again before updatePresetScreen
+     * presetChoices is set to null here, so it must be assigned again before updatePresetScreen
      * runs, since that method reads its length.
      */
     private static void resetGameState() {
-        buttonState = 0;
+        customNation = 0;
         currentStage = 0;
         currentSlot = 0;
-        levelC = 0;
-        checksum = 0;
+        stageMapTop = 0;
+        rankPoints = 0;
         for (int i = 0; i < 5; i++) {
-            codesA[i] = 0;
-            codesB[i] = 0;
-            currentPreset[i] = 0;
+            statProgress[i] = 0;
+            shownProgress[i] = 0;
+            customStats[i] = 0;
         }
         Engine.energy = 100;
         for (int i = 0; i < 5; i++) {
-            Engine.keyBytes[i] = 0;
+            Engine.careerStats[i] = 0;
             LevelScene.bestScores[i] = 0;
             LevelScene.savedUnlocks[i] = 0;
         }
-        Engine.keyBytes[5] = 0;
+        Engine.careerStats[5] = 0;
         Engine.playerName = "";
-        Engine.data = new byte[6];
-        Engine.compressedLevels = (byte[][]) null;
+        Engine.colorChoices = new byte[6];
+        Engine.presetChoices = (byte[][]) null;
     }
 
     /**
@@ -5438,26 +5438,26 @@ implements Runnable {
         if (state) {
             int col;
             if (selectedIndex - 1 >= 0) {
-                col = keyMap[selectedIndex - 1];
-                int count = courtCells[col].length;
-                // Steps the category's choice with wraparound. With 4 colors, data[col] = 3
+                col = rowCategories[selectedIndex - 1];
+                int count = colorOptions[col].length;
+                // Steps the category's choice with wraparound. With 4 colors, colorChoices[col] = 3
                 // becomes 0, and 0 stepped back becomes 3. The palette is then rebuilt so the
                 // figure shows the new color at once.
                 if ((keyState & 0x1010) != 0) {
-                    if (data[col] < count - 1) {
-                        data[col]++;
+                    if (colorChoices[col] < count - 1) {
+                        colorChoices[col]++;
                     } else {
-                        data[col] = 0;
+                        colorChoices[col] = 0;
                     }
                 } else if ((keyState & 0x2040) != 0) {
-                    if (data[col] > 0) {
-                        data[col]--;
+                    if (colorChoices[col] > 0) {
+                        colorChoices[col]--;
                     } else {
-                        data[col] = (byte)(count - 1);
+                        colorChoices[col] = (byte)(count - 1);
                     }
                 }
-                loadPalette(colors, data);
-                list.sheet.setPalette(colors, 0, null);
+                loadPalette(scratchA, colorChoices);
+                list.sheet.setPalette(scratchA, 0, null);
             }
         }
     }
@@ -5473,16 +5473,16 @@ implements Runnable {
                 60, 
                 72 + (20 * index) + 3,
                 132, 18, color,
-                bigFont, 0, 6, 0);
-        int mapped = keyMap[index];
+                textFont, 0, 6, 0);
+        int mapped = rowCategories[index];
         int hy = 72 + (20 * index);
         int hy2 = hy + 3;
         hy = hy2 + 9;
         int rowY = (hy - 2);
         // The swatch shows the color currently chosen for this row's category.
-        int arrowColor = courtCells[mapped][data[mapped]];
+        int arrowColor = colorOptions[mapped][colorChoices[mapped]];
         drawFrame(arrowColor, 170, rowY, 7, 5);
-        drawButtonPair(leftButton, cursorSprite, 158, hy, 31, selected);
+        drawButtonPair(firstCursor, secondCursor, 158, hy, 31, selected);
     }
 
     /**
@@ -5493,7 +5493,7 @@ implements Runnable {
     private static void updatePresetScreen() {
         int hy = 0;
         boolean hl = false;
-        // ci picks the compressedLevels pair that the value keys change: index 7 maps to 1, index
+        // ci picks the presetChoices pair that the value keys change: index 7 maps to 1, index
         // 0 to 0, and any other index to selectedIndex + 1, so index 3 steps entry 4.
         int ci = selectedIndex + 1;
         if (selectedIndex == 7) {
@@ -5516,7 +5516,7 @@ implements Runnable {
             } else if ((keyState & 0x900) != 0) {
                 // Moving down wraps to 0 past the last entry and sets hy so the difficulty panel
                 // is repainted; a full redraw is requested only on reaching row 7.
-                if (selectedIndex >= compressedLevels.length - 1) {
+                if (selectedIndex >= presetChoices.length - 1) {
                     selectedIndex = 0;
                     hy = 1;
                 } else {
@@ -5526,29 +5526,29 @@ implements Runnable {
                 redraw = selectedIndex == 7;
             } else if ((keyState & 0x1010) != 0) {
                 // Here 0x1010 steps the pair down and 0x2040 steps it up, each wrapping through
-                // its count in compressedLevels[ci][1].
-                if (compressedLevels[ci][0] > 0) {
-                    compressedLevels[ci][0]--;
+                // its count in presetChoices[ci][1].
+                if (presetChoices[ci][0] > 0) {
+                    presetChoices[ci][0]--;
                 } else {
-                    compressedLevels[ci][0] = (byte)(compressedLevels[ci][1] - 1);
+                    presetChoices[ci][0] = (byte)(presetChoices[ci][1] - 1);
                 }
             } else if ((keyState & 0x2040) != 0) {
-                if (compressedLevels[ci][0] < compressedLevels[ci][1] - 1) {
-                    compressedLevels[ci][0]++;
+                if (presetChoices[ci][0] < presetChoices[ci][1] - 1) {
+                    presetChoices[ci][0]++;
                 } else {
-                    compressedLevels[ci][0] = 0;
+                    presetChoices[ci][0] = 0;
                 }
             }
         }
-        // 0x8000 closes the dialog if it is open; otherwise it drops currentMenu and leaves the
+        // 0x8000 closes the dialog if it is open; otherwise it drops thirdCursor and leaves the
         // screen.
         if ((keyState & 0x8000) != 0) {
-            if (Engine.confirmed && Engine.confirming) {
+            if (Engine.canConfirm && Engine.confirming) {
                 Engine.confirming = false;
                 Engine.redraw = true;
                 return;
             } else {
-                Engine.currentMenu = null;
+                Engine.thirdCursor = null;
                 Engine.resetCursor();
                 return;
             }
@@ -5556,33 +5556,33 @@ implements Runnable {
         if ((keyState & 0x14020) != 0) {
             // A second confirm inside the dialog commits the preset: the chosen difficulty row,
             // its mask and label, and the chosen group. It then starts the game loop with
-            // lastGesture 2 and no popup.
-            if (Engine.confirmed && Engine.confirming) {
+            // stageView 2 and no popup.
+            if (Engine.canConfirm && Engine.confirming) {
                 System.arraycopy(
-                        Engine.glyphTable[compressedLevels[1][0]],
+                        Engine.presetStats[presetChoices[1][0]],
                         0,
-                        Engine.currentPreset,
+                        Engine.customStats,
                         0,
                         5);
-                Engine.buttonMask = compressedLevels[1][0];
-                Engine.difficultyLabels[10] = Engine.getString(1, 115 + compressedLevels[1][0]);
-                Engine.buttonState = (byte)groupIds[compressedLevels[0][0]];
+                Engine.customPreset = presetChoices[1][0];
+                Engine.playerCaptions[10] = Engine.getString(1, 115 + presetChoices[1][0]);
+                Engine.customNation = (byte)nationOrder[presetChoices[0][0]];
                 Engine.initGameLoop();
-                lastGesture = 2;
-                Engine.actionState = -1;
+                stageView = 2;
+                Engine.stagePopup = -1;
                 return;
-            } else if (Engine.confirmed) {
+            } else if (Engine.canConfirm) {
                 Engine.confirming = true;
                 Engine.redraw = true;
             }
         }
-        // confirmed latches after the confirm check, so the first press can open the dialog only
+        // canConfirm latches after the confirm check, so the first press can open the dialog only
         // on a later frame, after row 7 has been visited.
-        Engine.confirmed |= selectedIndex == 7;
+        Engine.canConfirm |= selectedIndex == 7;
         if (redraw) {
             int titleStyle = Engine.confirming ? 6 : 2;
             // The hint style is 5 while the dialog is open, 3 once confirmed, and -1 before that.
-            int hintStyle = Engine.confirming ? 5 : (Engine.confirmed ? 3 : -1);
+            int hintStyle = Engine.confirming ? 5 : (Engine.canConfirm ? 3 : -1);
             drawBackgroundScreen(
                     getString(1,
                             177),
@@ -5590,43 +5590,43 @@ implements Runnable {
                     hintStyle);
         }
         
-        ItemCursor list = Engine.currentMenu;
+        ItemCursor list = Engine.thirdCursor;
 
         drawPanel(list, 21, 29);
         drawPanel(0x98a5a5, 0x189cef, playerName, 77, 33, 90, 30, 10, smallFont, 0, 3, selectedIndex == 0);
 
         drawLabel(
-                itemNames[groupIds[compressedLevels[0][0]]],
+                nationNames[nationOrder[presetChoices[0][0]]],
                 98, 49, 50, 12,
-                0x5c5c5c, bigFont, 0, 6);
+                0x5c5c5c, textFont, 0, 6);
         // 坐标: 133,51
-        cursorSprite2.drawFrame(
+        iconSheet.drawFrame(
                 graphics,
-                11 + groupIds[compressedLevels[0][0]], 
+                11 + nationOrder[presetChoices[0][0]], 
                 0, 
                 133, 51);
         Engine.drawButtonPair(
-                leftButton,
-                cursorSprite,
+                firstCursor,
+                secondCursor,
                 79, 55,
                 85,
                 selectedIndex == 0);
 
         if (redraw || selectedIndex == 7 || hy != 0) {
             // The panel grows 9 pixels per hint label; with 4 labels it is 84 pixels tall.
-            int panelHeight = 48 + (9 * Engine.hintLabels.length);
+            int panelHeight = 48 + (9 * Engine.statNames.length);
             drawPanel(
                 0x5c5c5c, 0x189cef, 
-                getString(1, 115 + compressedLevels[1][0]),
+                getString(1, 115 + presetChoices[1][0]),
                 56, 202,
                 149, panelHeight,
-                16, bigFont, 0, 3,
+                16, textFont, 0, 3,
                 selectedIndex == 7);
 
-            Engine.drawLevelCard(71, 218, Engine.glyphTable[compressedLevels[1][0]], null);
+            Engine.drawLevelCard(71, 218, Engine.presetStats[presetChoices[1][0]], null);
             Engine.drawButtonPair(
-                    leftButton,
-                    cursorSprite,
+                    firstCursor,
+                    secondCursor,
                     57, 210,
                     145,
                     selectedIndex == 7);
@@ -5645,17 +5645,17 @@ implements Runnable {
             Engine.advanceMenu(2);
 
             String ensureNotice = Engine.getString(1, 183);
-            bigFont.wrapText(ensureNotice, 220);
+            textFont.wrapText(ensureNotice, 220);
 
             // The dialog height is the wrapped line count times the line height plus 6, read right
             // after wrapText on the notice. The shift binds after the subtraction, so 3 lines of
             // 14 pixels give 48 and y = (320 - 48) / 2 = 136.
-            int angle = ItemList.lineCount * bigFont.lineHeight() + 6;
+            int angle = ItemList.lineCount * textFont.lineHeight() + 6;
             int bx = 320 - angle >> 1;
 
             Engine.drawFrame(0x189cef, 6, bx, 228, angle);
             Engine.drawFrame(0x5c5c5c, 7, bx + 1, 226, angle - 2);
-            bigFont.drawString(graphics, ensureNotice, 120, bx + 4, 17);
+            textFont.drawString(graphics, ensureNotice, 120, bx + 4, 17);
             Engine.advanceMenu(1);
         }
 
@@ -5675,7 +5675,7 @@ implements Runnable {
     }
 
     /**
-     * Shows five stage rows of three cells, starting at levelC and capped at row 52, with a
+     * Shows five stage rows of three cells, starting at stageMapTop and capped at row 52, with a
      * bracket around currentStage.
      */
     private static void drawStageMap() {
@@ -5688,7 +5688,7 @@ implements Runnable {
         final int columns = 3;
         drawFrame(0x189cef, panelX, panelY, panelWidth, panelHeight);
         drawFrame(0x98a5a5, panelX + 1, panelY + 1, panelWidth - 2, panelHeight - 2);
-        final int startRow = levelC;
+        final int startRow = stageMapTop;
         int endRow = startRow + rowsVisible;
         if (endRow > 52) {
             endRow = 52;
@@ -5709,9 +5709,9 @@ implements Runnable {
                 graphics.setColor(0x98a5a5);
                 graphics.drawRect(166 + col * 24 - 1, rowY - 1, 23, 23);
 
-                if (row >= 0 && levelLayout[row][col] >= 0) {
-                    int icon = itemIconIds[levelLayout[row][col]];
-                    borderFrame.drawFrame(graphics, icon, 0, 166 + col * 24, rowY);
+                if (row >= 0 && stageTournaments[row][col] >= 0) {
+                    int icon = tournamentIcons[stageTournaments[row][col]];
+                    menuSheet.drawFrame(graphics, icon, 0, 166 + col * 24, rowY);
                 }
             }
 
@@ -5720,7 +5720,7 @@ implements Runnable {
                         .append("第").append(row + 1)
                         .append(getString(1, 110)))
                         .toString();
-                bigFont.drawString(graphics, text, 137, rowY + 2, 17);
+                textFont.drawString(graphics, text, 137, rowY + 2, 17);
             }
         }
 
@@ -5734,10 +5734,10 @@ implements Runnable {
     }
 
     /**
-     * Copies buttonState into currentScreen, then draws the name, group, rating and energy bar.
+     * Copies customNation into currentScreen, then draws the name, group, rating and energy bar.
      */
     private static void drawStatsView() {
-        Engine.currentScreen = Engine.buttonState;
+        Engine.currentScreen = Engine.customNation;
         final int panelX = 10;
         final int panelY = 127;
         final int infoHeight = 59;
@@ -5750,26 +5750,26 @@ implements Runnable {
                 10, smallFont, 0, 3,
                 false);
         final int nameY = panelY + 13; // 第二行
-        Engine.drawLabel(Engine.itemNames[Engine.buttonState], 15, nameY, 52, 11, 0x5c5c5c, bigFont, 0, 6);
-        Engine.cursorSprite2.drawFrame(
+        Engine.drawLabel(Engine.nationNames[Engine.customNation], 15, nameY, 52, 11, 0x5c5c5c, textFont, 0, 6);
+        Engine.iconSheet.drawFrame(
                 Engine.graphics,
-                11 + Engine.buttonState,
+                11 + Engine.customNation,
                 0,
                 52, nameY + 1);
 
         Engine.drawLabel(
-                Engine.getString(1, 108) + ": " + Engine.ratingFromTicks(checksum),
+                Engine.getString(1, 108) + ": " + Engine.ratingFromTicks(rankPoints),
                 11,
                 nameY + 13,
                 88, 18,
-                0x5c5c5c, bigFont, 0, 6);
+                0x5c5c5c, textFont, 0, 6);
 
         Engine.drawLabel(
                 Engine.getString(1, 109), 
                 11, 
                 nameY + 33, 
                 88, 11,
-                0x5c5c5c, bigFont, 0, 6);
+                0x5c5c5c, textFont, 0, 6);
 
         Engine.drawFrame(
                 0x5c5c5c, 
@@ -5788,13 +5788,13 @@ implements Runnable {
     }
 
     /**
-     * Maps actionState to a message: 0, 1 and 2 use strings 172, 175 and 174 from table 1, and 3
+     * Maps stagePopup to a message: 0, 1 and 2 use strings 172, 175 and 174 from table 1, and 3
      * uses string 23 from table 0. Any other value draws nothing.
      */
     private static void drawMessagePopup() {
         int dia = -1;
         int bonusId = 1;
-        switch (Engine.actionState) {
+        switch (Engine.stagePopup) {
             case 0:
                 dia = 172;
                 break;
@@ -5812,8 +5812,8 @@ implements Runnable {
         if (dia != -1) {
             Engine.advanceMenu(2);
             String dialogText = Engine.getString(bonusId, dia);
-            bigFont.wrapText(dialogText, 220);
-            int s = ItemList.lineCount * bigFont.lineHeight() + 6;
+            textFont.wrapText(dialogText, 220);
+            int s = ItemList.lineCount * textFont.lineHeight() + 6;
             // Centered vertically, then shifted up by a net 9 pixels. For a 48-pixel box: 136 + 6
             // - 15 = 127.
             int bx = (320 - s >> 1) + 6;
@@ -5821,7 +5821,7 @@ implements Runnable {
 
             Engine.drawFrame(0x189cef, 6, bx, 228, s);
             Engine.drawFrame(0x5c5c5c, 7, bx + 1, 226, s - 2);
-            bigFont.drawString(graphics, dialogText, 120, bx + 4, 17);
+            textFont.drawString(graphics, dialogText, 120, bx + 4, 17);
             Engine.advanceMenu(1);
         }
     }
@@ -5833,14 +5833,14 @@ implements Runnable {
     private static void updateSlotPicker() {
         int validColumn = 0;
         for (int i = 0; i < 3; i++) {
-            if (levelLayout[currentStage][i] != -1) {
+            if (stageTournaments[currentStage][i] != -1) {
                 validColumn++;
             }
         }
         int[] slots = new int[validColumn];
         int tmp = 0;
         for (int i = 0; i < 3; i++) {
-            if (levelLayout[currentStage][i] != -1) {
+            if (stageTournaments[currentStage][i] != -1) {
                 slots[tmp++] = i;
             }
         }
@@ -5848,68 +5848,68 @@ implements Runnable {
         // 边框
         int topY = 56;
         // With two options, the cursor sits at 56 + 62 - 23 = 95 or at 56 + 62 + 24 = 142, chosen
-        // by frame.
+        // by pickerIndex.
         int boxHeight = 125;
         Engine.drawFrame(0x98a5a5, 0, topY, 240, boxHeight);
         Engine.drawFrame(0x189cef, 0, topY + 1, 240, boxHeight - 2);
 
         if (validColumn == 1) {
-            if (actionState == -1) {
-                Engine.cursorSprite2.drawFrame(Engine.graphics, 34 - 1, 0, 16, 118);
+            if (stagePopup == -1) {
+                Engine.iconSheet.drawFrame(Engine.graphics, 34 - 1, 0, 16, 118);
             }
             // Option names come from string 143 plus the item id.
-            Engine.labelFont.drawString(Engine.graphics, getString(1, 127 + 16 + levelLayout[currentStage][slots[0]]), 22, 118, 6);
+            Engine.titleFont.drawString(Engine.graphics, getString(1, 127 + 16 + stageTournaments[currentStage][slots[0]]), 22, 118, 6);
         } else if (validColumn == 2) {
-            if (actionState == -1) {
-                if (frame == 0) {
-                    Engine.cursorSprite2.drawFrame(Engine.graphics, 34 - 1, 0, 16, boxHeight / 2 - 23 + topY);
+            if (stagePopup == -1) {
+                if (pickerIndex == 0) {
+                    Engine.iconSheet.drawFrame(Engine.graphics, 34 - 1, 0, 16, boxHeight / 2 - 23 + topY);
                 } else {
-                    Engine.cursorSprite2.drawFrame(Engine.graphics, 34 - 1, 0, 16, boxHeight / 2 + 24 + topY);
+                    Engine.iconSheet.drawFrame(Engine.graphics, 34 - 1, 0, 16, boxHeight / 2 + 24 + topY);
                 }
                 
             }
-            Engine.labelFont.drawString(Engine.graphics, getString(1, 127 + 16 +  levelLayout[currentStage][slots[0]]), 22, topY + 31, 20);
-            Engine.labelFont.drawString(Engine.graphics, getString(1, 127 + 16 + levelLayout[currentStage][slots[1]]), 22, topY + 78, 20);
+            Engine.titleFont.drawString(Engine.graphics, getString(1, 127 + 16 +  stageTournaments[currentStage][slots[0]]), 22, topY + 31, 20);
+            Engine.titleFont.drawString(Engine.graphics, getString(1, 127 + 16 + stageTournaments[currentStage][slots[1]]), 22, topY + 78, 20);
         } else {
-            // Zero or three options set lastGesture to -1 and draw nothing.
-            lastGesture = -1;
+            // Zero or three options set stageView to -1 and draw nothing.
+            stageView = -1;
         }
 
         // Movement wraps within the options and works only while no popup is active; with one
-        // option, frame stays 0.
-        if ((keyState & 0x900) != 0 && actionState == -1) {
-            if (frame >= validColumn - 1) {
-                frame = 0;
+        // option, pickerIndex stays 0.
+        if ((keyState & 0x900) != 0 && stagePopup == -1) {
+            if (pickerIndex >= validColumn - 1) {
+                pickerIndex = 0;
             } else {
-                frame++;
+                pickerIndex++;
             }
-        } else if ((keyState & 0x404) != 0 && actionState == -1) {
-            if (frame <= 0) {
-                frame = validColumn - 1;
+        } else if ((keyState & 0x404) != 0 && stagePopup == -1) {
+            if (pickerIndex <= 0) {
+                pickerIndex = validColumn - 1;
             } else {
-                frame--;
+                pickerIndex--;
             }
         } else if ((keyState & 0x14020) != 0) {
-            int select = levelLayout[currentStage][slots[frame]];
-            // Item 13 is never blocked. For any other item, a rating above floorPoints[item][2]
+            int select = stageTournaments[currentStage][slots[pickerIndex]];
+            // Item 13 is never blocked. For any other item, a rating above tournamentInfo[item][2]
             // opens popup 2 instead of selecting. Once that popup is showing, confirm changes
             // nothing.
-            if (select != 13 && actionState == -1 && Engine.ratingFromTicks(checksum) > floorPoints[select][2]) {
-                actionState = 2;
-            } else if (actionState != 2) {
-                currentSlot = (byte) slots[frame];
-                frame = 0;
-                lastGesture = (byte) 1;
+            if (select != 13 && stagePopup == -1 && Engine.ratingFromTicks(rankPoints) > tournamentInfo[select][2]) {
+                stagePopup = 2;
+            } else if (stagePopup != 2) {
+                currentSlot = (byte) slots[pickerIndex];
+                pickerIndex = 0;
+                stageView = (byte) 1;
             }
         } else if ((keyState & 0x8000) != 0) {
-            if (actionState == -1) {
-                lastGesture = (byte) -1;
+            if (stagePopup == -1) {
+                stageView = (byte) -1;
             }
         }
     }
 
     /**
-     * A three-option menu (strings 93 to 95) with lastCommand wrapping from 0 to 2. Confirm opens
+     * A three-option menu (strings 93 to 95) with careerDifficulty wrapping from 0 to 2. Confirm opens
      * popup 3, and 0x8000 clears it.
      */
     private static void updateSubMenu() {
@@ -5923,42 +5923,42 @@ implements Runnable {
         smallFont.setPalette(0);
         for (int i = 0; i < 3; i++) {
             String text = getString(1, 93 +  i);
-            if (i == lastCommand) {
+            if (i == careerDifficulty) {
                 // The cursor is placed 3 pixels left of the centered text. A text 60 pixels wide
                 // starts at (240 - 60) / 2 = 90, so the sprite is drawn at 87.
                 int pw = (240 - smallFont.stringWidth(text)) >> 1;
-                cursorSprite2.drawFrame(Engine.graphics, 34 - 1, 0, pw - 3, 109 + i * fh + 10);
+                iconSheet.drawFrame(Engine.graphics, 34 - 1, 0, pw - 3, 109 + i * fh + 10);
                 smallFont.setPalette(1);
             }
             smallFont.drawString(Engine.graphics, text, 120, 109 + i * fh + 20, 3);
             smallFont.setPalette(0);
         }
         if ((keyState & 0x900) != 0) {
-            // While popup 3 is shown, the movement bits are removed from keysHeld and lastCommand
+            // While popup 3 is shown, the movement bits are removed from keysHeld and careerDifficulty
             // stays unchanged.
-            if (actionState == 3) {
+            if (stagePopup == 3) {
                 Engine.keysHeld &= ~0x900;
                 return;
             }
-            if (lastCommand >= 2) {
-                lastCommand = 0;
+            if (careerDifficulty >= 2) {
+                careerDifficulty = 0;
                 return;
             }
-            lastCommand++;
+            careerDifficulty++;
         } else if ((keyState & 0x404) != 0) {
-            if (actionState == 3) {
+            if (stagePopup == 3) {
                 Engine.keysHeld &= ~0x404;
                 return;
             }
-            if (lastCommand <= 0) {
-                lastCommand = 2;
+            if (careerDifficulty <= 0) {
+                careerDifficulty = 2;
                 return;
             }
-            lastCommand--;
+            careerDifficulty--;
         } else if ((keyState & 0x14020) != 0) {
-            actionState = 3;
+            stagePopup = 3;
         } else if ((keyState & 0x8000) != 0) {
-            actionState = -1;
+            stagePopup = -1;
         }
     }
 
@@ -5966,25 +5966,25 @@ implements Runnable {
 /*
  * Drives a game canvas: run() repaints and then paces each frame to about 83 ms, while the key
  * callbacks collect pressed, held and released bits that the static screen routines read and later
- * clear. The stage menu (updateMenuState) moves two small state bytes, lastGesture and
- * actionState, through slot picking, stage advancing and level start, which goes through setActive
- * and advanceState into currentItems. After a level, finishLevel sets pendingPoints, and
+ * clear. The stage menu (updateMenuState) moves two small state bytes, stageView and
+ * stagePopup, through slot picking, stage advancing and level start, which goes through setActive
+ * and advanceState into matchOptions. After a level, finishLevel sets pendingPoints, and
  * drawResultScreen counts them into checksum and a rank bar. drawRankRows animates the stat bars from
- * codesB toward the targets that applyItemUpgrade adds to codesA. loadResources reads an offset
+ * shownProgress toward the targets that applyItemUpgrade adds to statProgress. loadResources reads an offset
  * table and optionally every entry of a packed resource.
  */
    static int[] numbers;
    static int[] levelRows;
    static int timerValue;
    /**
-    * Points not yet moved into checksum; drawResultScreen transfers them a few at a time.
+    * Points not yet moved into rankPoints; drawResultScreen transfers them a few at a time.
     */
    private static int pendingPoints;
 
    public static int totalScore;
 
    /**
-    * Draws the stage menu and interprets one frame of keys against lastGesture and actionState; it
+    * Draws the stage menu and interprets one frame of keys against stageView and stagePopup; it
     * must see the keyState bits before anything clears them.
     */
    private static void updateMenuState() {
@@ -5992,45 +5992,45 @@ implements Runnable {
       // and the first matching branch wins.
       int flags = -1;
       int settings = -1;
-      int[] stages = levelLayout[currentStage];
-      if (stages[0] == -1 && stages[1] == -1 && stages[2] == -1 && lastGesture == -1 && actionState == -1) {
+      int[] stages = stageTournaments[currentStage];
+      if (stages[0] == -1 && stages[1] == -1 && stages[2] == -1 && stageView == -1 && stagePopup == -1) {
          flags = 32;
-      } else if (lastGesture == 1) {
+      } else if (stageView == 1) {
          flags = 2;
          settings = 74;
-      } else if (lastGesture == -1 && actionState == -1) {
+      } else if (stageView == -1 && stagePopup == -1) {
          flags = 32;
          settings = 3;
-      } else if (actionState == 2) {
+      } else if (stagePopup == 2) {
          flags = 2;
-      } else if (actionState != -1) {
+      } else if (stagePopup != -1) {
          flags = 6;
          settings = 5;
-      } else if (lastGesture == 0) {
+      } else if (stageView == 0) {
          flags = 2;
          settings = 3;
-      } else if (lastGesture == 2) {
+      } else if (stageView == 2) {
          settings = 3;
       }
       drawBackgroundScreen(getString(1, 201), flags, settings);
-      drawLevelCard(48, 208, currentPreset, null);
+      drawLevelCard(48, 208, customStats, null);
       drawStatsView();
       // 2304 is the down-action bits (2048 plus key 8); with no pending action it queues a wrap at
       // stage 51, otherwise an advance.
-      if ((keyState & 2304) != 0 && lastGesture == -1 && actionState == -1) {
+      if ((keyState & 2304) != 0 && stageView == -1 && stagePopup == -1) {
          if (currentStage == 51) {
-            actionState = 0;
+            stagePopup = 0;
          } else {
-            actionState = 1;
+            stagePopup = 1;
          }
       }
-      int stage = levelLayout[currentStage][currentSlot];
+      int stage = stageTournaments[currentStage][currentSlot];
       // 81952 combines key code -6 (65536) with the fire bits 16384 and 32, so the soft key, fire
       // and key 5 all confirm.
       if ((keyState & 81952) != 0) {
          // Confirming in the detail view starts the level, or opens screen 29 for slot values 13
          // and above, then tears the menu down and returns early.
-         if (lastGesture == 1) {
+         if (stageView == 1) {
             if (stage >= 13) {
                screenId = 29;
             } else {
@@ -6040,22 +6040,22 @@ implements Runnable {
             drawStageMap();
             drawOverlay();
             drawButtons();
-            currentMenu = null;
-            cursorSprite = null;
-            leftButton = null;
+            thirdCursor = null;
+            secondCursor = null;
+            firstCursor = null;
             return;
          }
          // The action is consumed here, so it runs once per confirm even if the key stays held.
-         byte action = actionState;
-         actionState = -1;
+         byte action = stagePopup;
+         stagePopup = -1;
          switch (action) {
             case -1: {
-               int[] slots = levelLayout[currentStage];
+               int[] slots = stageTournaments[currentStage];
                // The slot picker opens only when the stage has at least one filled slot; otherwise
                // confirming does nothing.
-               if (lastGesture == -1 && (slots[0] != -1 || slots[1] != -1 || slots[2] != -1)) {
-                  lastGesture = 0;
-                  frame = 0;
+               if (stageView == -1 && (slots[0] != -1 || slots[1] != -1 || slots[2] != -1)) {
+                  stageView = 0;
+                  pickerIndex = 0;
                   clearKeys();
                   drawOverlay();
                   drawStageMap();
@@ -6068,14 +6068,14 @@ implements Runnable {
             case 0:
                currentStage = 0;
                currentSlot = 0;
-               levelC = -2;
+               stageMapTop = -2;
                break;
             case 1:
                currentStage++;
-               // The map scrolls one step once the stage is more than two ahead of levelC; for
-               // example stage 5 with levelC 2 moves levelC to 3.
-               if (currentStage - levelC > 2 && levelC + 5 <= 51) {
-                  levelC++;
+               // The map scrolls one step once the stage is more than two ahead of stageMapTop; for
+               // example stage 5 with stageMapTop 2 moves stageMapTop to 3.
+               if (currentStage - stageMapTop > 2 && stageMapTop + 5 <= 51) {
+                  stageMapTop++;
                }
                // A negative amount restores energy: -250 gives a drain of -25, so energy rises by
                // 25 points, capped at 100.
@@ -6083,38 +6083,38 @@ implements Runnable {
                accessRecord(true, 2);
                break;
             case 2:
-               actionState = 2;
+               stagePopup = 2;
                break;
             default:
-               lastGesture = -1;
+               stageView = -1;
                break;
          }
       } else if ((keyState & 32768) != 0) {
-         if (actionState == -1 && lastGesture == -1) {
+         if (stagePopup == -1 && stageView == -1) {
             screenId = 25;
-         } else if (actionState == 2) {
-            actionState = -1;
-            lastGesture = -1;
-         } else if (actionState == 1 || actionState == 0) {
-            actionState = -1;
-         } else if (actionState == -1 && lastGesture == 1) {
+         } else if (stagePopup == 2) {
+            stagePopup = -1;
+            stageView = -1;
+         } else if (stagePopup == 1 || stagePopup == 0) {
+            stagePopup = -1;
+         } else if (stagePopup == -1 && stageView == 1) {
             clearKeys();
-            lastGesture = 0;
+            stageView = 0;
          }
       }
       drawOverlay();
       drawStageMap();
-      if (lastGesture == 0) {
+      if (stageView == 0) {
          updateSlotPicker();
-      } else if (lastGesture == 1) {
+      } else if (stageView == 1) {
          drawFrame(10003877, 0, 56, 240, 125);
          drawFrame(1613039, 0, 57, 240, 123);
          advanceMenu(2);
          // Text index 158 plus the slot value gives the description shown for that level.
-         bigFont.drawWrapped(graphics, getString(1, 158 + stage), 120, 118, 3, 232);
+         textFont.drawWrapped(graphics, getString(1, 158 + stage), 120, 118, 3, 232);
          advanceMenu(1);
       }
-      if (lastGesture == 2) {
+      if (stageView == 2) {
          updateSubMenu();
       }
       drawMessagePopup();
@@ -6122,15 +6122,15 @@ implements Runnable {
    }
 
    private static void drawOverlay() {
-      if (currentMenu != null) {
-         drawPanel(currentMenu, 42, 60);
+      if (thirdCursor != null) {
+         drawPanel(thirdCursor, 42, 60);
       }
    }
 
    private static void drawButtons() {
-      if (leftButton != null && cursorSprite != null) {
-         leftButton.step(175, 52);
-         cursorSprite.step(175, 188);
+      if (firstCursor != null && secondCursor != null) {
+         firstCursor.step(175, 52);
+         secondCursor.step(175, 188);
       }
    }
 
@@ -6138,11 +6138,11 @@ implements Runnable {
       if (currentStage == 51) {
          currentStage = 0;
          currentSlot = 0;
-         levelC = -2;
+         stageMapTop = -2;
       } else {
          currentStage++;
-         if (currentStage - levelC > 2 && levelC + 5 <= 51) {
-            levelC++;
+         if (currentStage - stageMapTop > 2 && stageMapTop + 5 <= 51) {
+            stageMapTop++;
          }
       }
    }
@@ -6153,9 +6153,9 @@ implements Runnable {
     */
    private static void setActive(boolean close) {
       if (close) {
-         currentLevel = levelLayout[currentStage][currentSlot];
-         startLevel((levelTable)[currentLevel][3]);
-         assignSlots(getColumnBits(getBoardRemainder()), bestScore, -1);
+         tournamentId = stageTournaments[currentStage][currentSlot];
+         startLevel((tournamentTable)[tournamentId][3]);
+         assignSlots(getColumnBits(getBoardRemainder()), playerCharacter, -1);
          advanceState();
       }
       setInputMode(close);
@@ -6163,47 +6163,47 @@ implements Runnable {
    }
 
    /**
-    * Turns the rank into bonus stars added to lastCommand: rank below 10 adds 2 and below 50 adds
-    * 1, so with lastCommand 1 and rank 8 the rating is 3.
+    * Turns the rank into bonus stars added to careerDifficulty: rank below 10 adds 2 and below 50 adds
+    * 1, so with careerDifficulty 1 and rank 8 the rating is 3.
     */
    private static void advanceState() {
-      int rank = ratingFromTicks(checksum);
-      int rating = lastCommand;
+      int rank = ratingFromTicks(rankPoints);
+      int rating = careerDifficulty;
       if (rank < 10) {
          rating += 2;
       } else if (rank < 50) {
          ++rating;
       }
-      // Computed before the cap, so a rating of 3 or more can set isFinished while the stored
+      // Computed before the cap, so a rating of 3 or more can set hardFinal while the stored
       // rating is still 2.
-      isFinished = rating > 2 && columnCount2 == elapsedTime - 1;
+      hardFinal = rating > 2 && matchIndex == matchCount - 1;
       if (rating > 2) {
          rating = 2;
       }
-      currentItems[1] = rating;
-      currentItems[2] = (levelTable)[currentLevel][1];
-      currentItems[3] = (levelTable)[currentLevel][2];
-      currentItems[4] = (levelTable)[currentLevel][0];
+      matchOptions[1] = rating;
+      matchOptions[2] = (tournamentTable)[tournamentId][1];
+      matchOptions[3] = (tournamentTable)[tournamentId][2];
+      matchOptions[4] = (tournamentTable)[tournamentId][0];
    }
 
    // Shows the points being counted into the rating bar and the stat rows.
    private static void drawResultScreen() {
       drawBackgroundScreen(getString(1, 192), -1, -1);
       drawPanel(10003877, 1613039, getString(1, 111), 10, 40, 220, 60, 22, smallFont, 0, 6, false);
-      // Each frame updates the display and moves some pendingPoints into checksum, so it is meant to
+      // Each frame updates the display and moves some pendingPoints into rankPoints, so it is meant to
       // be called repeatedly.
       String pointsText = new StringBuffer().append("").append(pendingPoints).toString();
-      drawLabel(pointsText, 11, 64, 218, 13, 6052956, bigFont, 0, 6);
+      drawLabel(pointsText, 11, 64, 218, 13, 6052956, textFont, 0, 6);
       drawFrame(6052956, 11, 79, 218, 13);
       drawFrame(10003877, 13, 81, 214, 9);
-      int rank = ratingFromTicks(checksum);
+      int rank = ratingFromTicks(rankPoints);
       int barWidth = 0;
-      // The bar shows progress between the current rank and the next better one: checksum 2000 gives
+      // The bar shows progress between the current rank and the next better one: rankPoints 2000 gives
       // rank 8, start 1817, next 2045, span 228, width 183*212/228 = 170.
       if (rank > 1) {
          int rankStart = ticksForRating(rank);
          int rankSpan = ticksForRating(rank - 1) - rankStart;
-         barWidth = (checksum - rankStart) * 212 / rankSpan;
+         barWidth = (rankPoints - rankStart) * 212 / rankSpan;
       } else {
          // Rank 1 is the best rank, so there is nothing left to count and the remaining points are
          // dropped.
@@ -6212,24 +6212,24 @@ implements Runnable {
       drawFrame(1613039, 14, 82, barWidth, 7);
       // Every third frame one point moves while more than two are pending; the final two or fewer
       // move at once.
-      if (frameCounter2 % 3 == 0) {
+      if (frameTick % 3 == 0) {
          if (pendingPoints - 1 > 1) {
-            checksum++;
+            rankPoints++;
             pendingPoints--;
          } else {
-            checksum += pendingPoints;
+            rankPoints += pendingPoints;
             pendingPoints = 0;
          }
       }
-      String rankText = new StringBuffer().append(getString(1, 108)).append(": ").append(ratingFromTicks(checksum)).toString();
-      drawLabel(rankText, 11, 94, 218, 22, 6052956, bigFont, 0, 6);
+      String rankText = new StringBuffer().append(getString(1, 108)).append(": ").append(ratingFromTicks(rankPoints)).toString();
+      drawLabel(rankText, 11, 94, 218, 22, 6052956, textFont, 0, 6);
       boolean tallyDone = drawRankRows(37, 160);
       drawSoftKeys(-1, tallyDone ? 3 : -1, true);
       // Confirm works only after every stat bar has settled; any points still pending are added to
-      // checksum before leaving (and before initGameLoop saves record 2). The event is over, so
+      // rankPoints before leaving (and before initGameLoop saves record 2). The event is over, so
       // its bracket (record 3, and the board with it) is cleared: "continue" goes to the map.
       if (tallyDone && (keyState & 81952) != 0) {
-         checksum += pendingPoints;
+         rankPoints += pendingPoints;
          pendingPoints = 0;
          clearRecord(3);
          initGameLoop();
@@ -6240,11 +6240,11 @@ implements Runnable {
       screenId = success ? 23 : 24;
       // No reward is given for a column count of 0 or for a slot value of 13; otherwise the
       // level's reward row is indexed by columns minus one.
-      if (columnCount2 > 0 && levelLayout[currentStage][currentSlot] != 13) {
-         pendingPoints = netPoints[floorPoints[currentLevel][7]][columnCount2 - 1];
+      if (matchIndex > 0 && stageTournaments[currentStage][currentSlot] != 13) {
+         pendingPoints = rewardPoints[tournamentInfo[tournamentId][7]][matchIndex - 1];
       }
-      // ballFlags is applied at a tenth: 300 lowers energy by 30 points.
-      drainEnergy(ballFlags);
+      // energyCost is applied at a tenth: 300 lowers energy by 30 points.
+      drainEnergy(energyCost);
       advanceWorld();
       stopPlayer(3);
       stopPlayer(4);
@@ -6260,7 +6260,7 @@ implements Runnable {
     */
    public static int applyHardModeBonus(int x, Racer sprite) {
       int points = x;
-      if (hardMode && ((Sprite) sprite).kind == 0) {
+      if (careerMode && ((Sprite) sprite).kind == 0) {
          points = x * (30 + (energy) * 70 / 100) / 100;
       }
       return points;
@@ -6321,12 +6321,12 @@ implements Runnable {
    }
 
    /**
-    * codesA is first copied into codesB so that drawRankRows animates from the old values up to
+    * statProgress is first copied into shownProgress so that drawRankRows animates from the old values up to
     * the new targets.
     */
    public static void applyItemUpgrade(int gain, int n) {
       for (int i = 0; i < 5; i++) {
-         codesB[i] = codesA[i];
+         shownProgress[i] = statProgress[i];
       }
       int one = -1;
       int two = -1;
@@ -6354,12 +6354,12 @@ implements Runnable {
          default:
             break;
       }
-      int bar = itemCosts[n];
+      int bar = trainingGains[n];
       if (one >= 0) {
-         codesA[one] += bar;
+         statProgress[one] += bar;
       }
       if (two >= 0) {
-         codesA[two] += bar;
+         statProgress[two] += bar;
       }
    }
 
@@ -6368,53 +6368,53 @@ implements Runnable {
       int left = x;
       int top = y;
       // With five labels the box is 23*5+5 = 120 pixels tall; barX equals left + 110.
-      int boxHeight = 23 * hintLabels.length + 5;
+      int boxHeight = 23 * statNames.length + 5;
       drawFrame(1613039, left, top, 166, boxHeight);
       drawFrame(10003877, left + 1, top + 1, 164, boxHeight - 2);
       drawFrame(1613039, left, top - 22 - 3, 151, 25);
       drawFrame(10003877, left + 1, top - 22 - 3 + 1, 149, 25);
       drawFrame(6052956, left + 3, top - 22 - 3 + 2, 146, 25);
-      bigFont.drawString(graphics, getString(0, 70), left + 5, top - 11 + 3 + 2, 6);
+      textFont.drawString(graphics, getString(0, 70), left + 5, top - 11 + 3 + 2, 6);
       int barX = left + 2 + 166 - 4 - 50 - 2;
       boolean active = true;
-      for (int i = 0; i < hintLabels.length; i++) {
+      for (int i = 0; i < statNames.length; i++) {
          drawFrame(6052956, left + 2, top + 23 * i + 5 - 1, 162, 22);
-         bigFont.drawString(graphics, hintLabels[i], left + 3, top + 23 * i + 5 + 2 + 3, 20);
+         textFont.drawString(graphics, statNames[i], left + 3, top + 23 * i + 5 + 2 + 3, 20);
          drawFrame(10003877, barX, top + 23 * i + 5, 50, 20);
          int total = 1;
-         if (currentPreset[i] < 5) {
-            total = itemValues[currentPreset[i]];
+         if (customStats[i] < 5) {
+            total = statThresholds[customStats[i]];
             // The bar grows by a fiftieth of the threshold every fourth frame, so filling one
             // level takes about 200 frames.
             int number = total / 50;
-            if (codesB[i] != codesA[i]) {
+            if (shownProgress[i] != statProgress[i]) {
                active = false;
-               if (frameCounter2 % 4 == 0) {
-                  codesB[i] += number;
-                  if (codesB[i] >= codesA[i]) {
-                     codesB[i] = codesA[i];
+               if (frameTick % 4 == 0) {
+                  shownProgress[i] += number;
+                  if (shownProgress[i] >= statProgress[i]) {
+                     shownProgress[i] = statProgress[i];
                   }
                   // Reaching the threshold raises the stat level and carries the excess: threshold
                   // 100 with target 130 leaves 30 at the next level.
-                  if (codesB[i] >= total) {
-                     codesA[i] -= total;
-                     codesB[i] -= total;
-                     currentPreset[i]++;
+                  if (shownProgress[i] >= total) {
+                     statProgress[i] -= total;
+                     shownProgress[i] -= total;
+                     customStats[i]++;
                   }
                }
-               drawFrame(16773120, barX, top + 23 * i + 5, Math.min(total, codesA[i]) * 50 / total, 20);
+               drawFrame(16773120, barX, top + 23 * i + 5, Math.min(total, statProgress[i]) * 50 / total, 20);
             }
          }
-         if (currentPreset[i] < 5) {
-            drawFrame(1613039, barX, top + 23 * i + 5, Math.min(total, codesB[i]) * 50 / total, 20);
+         if (customStats[i] < 5) {
+            drawFrame(1613039, barX, top + 23 * i + 5, Math.min(total, shownProgress[i]) * 50 / total, 20);
          }
-         bigFont.drawString(graphics, new StringBuffer().append(getString(1, 112)).append(currentPreset[i]).toString(), 101,
+         textFont.drawString(graphics, new StringBuffer().append(getString(1, 112)).append(customStats[i]).toString(), 101,
                top + 23 * i + 5 + 1 + 3, 20);
       }
       return active;
    }
 
-   // Draws one column of paired lines and recurses into the next column of cachedPatterns.
+   // Draws one column of paired lines and recurses into the next column of bracketMarks.
    private static void drawCurveSegment(int x, int y, int length, int height, byte[][] heights, int column, int baseColor, int accentColor) {
       int right = x + length;
       // heights[column] holds unit+1 values taken in pairs; the larger value of each pair gets
@@ -6445,18 +6445,18 @@ implements Runnable {
          // Records where the accented line of the tracked row ends in the previous column, so that
          // the next column can be joined to it.
          if (column == index - 1 && (i == row && upperColor == accentColor || i + 1 == row && lowerColor == accentColor)) {
-            connectorPoints[0] = x + length;
-            connectorPoints[1] = midY;
+            winMarkPos[0] = x + length;
+            winMarkPos[1] = midY;
          }
-         if (highlightOn && column == index && (i == row || i + 1 == row)) {
+         if (highlighting && column == index && (i == row || i + 1 == row)) {
             graphics.setColor(16776960);
             // The highlight first draws along both lines for length pixels, then grows toward the
-            // middle until it reaches halfStep and sets busy.
-            if (drawProgress < length) {
-               graphics.drawLine(x, lowerY, x + drawProgress, lowerY);
-               graphics.drawLine(x, upperY, x + drawProgress, upperY);
+            // middle until it reaches halfStep and sets highlightDone.
+            if (highlightLength < length) {
+               graphics.drawLine(x, lowerY, x + highlightLength, lowerY);
+               graphics.drawLine(x, upperY, x + highlightLength, upperY);
             } else {
-               int inner = drawProgress - length;
+               int inner = highlightLength - length;
                if (inner >= halfStep) {
                   inner = halfStep;
                }
@@ -6465,7 +6465,7 @@ implements Runnable {
                graphics.drawLine(x, upperY, right, upperY);
                graphics.drawLine(right, upperY, right, upperY + inner);
                if (inner == halfStep) {
-                  busy = true;
+                  highlightDone = true;
                }
             }
          }
@@ -6477,9 +6477,9 @@ implements Runnable {
          int mid = y + (height >> 1);
          graphics.drawLine(right, mid, right + length, mid);
       } else {
-         drawCurveSegment(right, y + 1 * height / (unit << 1), length, height * (unit - 1) / unit, cachedPatterns, column + 1, baseColor, accentColor);
+         drawCurveSegment(right, y + 1 * height / (unit << 1), length, height * (unit - 1) / unit, bracketMarks, column + 1, baseColor, accentColor);
       }
-      drawProgress++;
+      highlightLength++;
    }
 
    private static void drawBorder(int x, int y) {
@@ -6489,7 +6489,7 @@ implements Runnable {
       graphics.setColor(16776960);
       graphics.drawRect(left, top, 39, 22);
       drawFrame(7144709, left + 1, top + 1, 38, 21);
-      bigFont.drawString(graphics, getString(1, 106), left + 2, top + 6, 20);
+      textFont.drawString(graphics, getString(1, 106), left + 2, top + 6, 20);
    }
 
    /**
@@ -6502,11 +6502,11 @@ implements Runnable {
          graphics.setColor(1613039);
          graphics.drawRect(x, y, 118, 76);
       }
-      bigFont.drawString(graphics, hintLabels[0], x + 45, y + 5, 20);
-      bigFont.drawString(graphics, hintLabels[1], x + 2, y + 25, 20);
-      bigFont.drawString(graphics, hintLabels[2], x + 79, y + 56, 20);
-      bigFont.drawString(graphics, hintLabels[3], x + 2, y + 56, 20);
-      bigFont.drawString(graphics, hintLabels[4], x + 81, y + 25, 20);
+      textFont.drawString(graphics, statNames[0], x + 45, y + 5, 20);
+      textFont.drawString(graphics, statNames[1], x + 2, y + 25, 20);
+      textFont.drawString(graphics, statNames[2], x + 79, y + 56, 20);
+      textFont.drawString(graphics, statNames[3], x + 2, y + 56, 20);
+      textFont.drawString(graphics, statNames[4], x + 81, y + 25, 20);
       int[] base = new int[]{6, 6, 6, 6, 6};
       drawOutline(base, 20, x + 59, y + 44, 1613039);
       drawOutline(map, 20, x + 59, y + 44, 2424524);
@@ -6520,10 +6520,10 @@ implements Runnable {
    }
 
    public final void run() {
-      // The loop runs while fullScreen is true; keepRunning only makes it yield instead of
+      // The loop runs while loopRunning is true; suspended only makes it yield instead of
       // repainting.
-      while (fullScreen) {
-         if (keepRunning) {
+      while (loopRunning) {
+         if (suspended) {
             yieldThread();
             continue;
          }
@@ -6540,9 +6540,9 @@ implements Runnable {
             while (System.currentTimeMillis() - innerStart < 15L) {
                Thread.yield();
             }
-            if (gameOver && System.currentTimeMillis() - lastTickTime > 1000L) {
+            if (musicRestartDue && System.currentTimeMillis() - musicRestartTime > 1000L) {
                playSound(5);
-               gameOver = false;
+               musicRestartDue = false;
             }
             yieldThread();
             // If the clock goes backwards, the start time is pulled back so the wait still ends.
@@ -6567,12 +6567,12 @@ implements Runnable {
 
    protected final void KEYRELEASED(int key) {
       int bit = keyToMask(key);
-      // A key released while still held also goes into ballY, so a press and release within one
+      // A key released while still held also goes into heldReleased, so a press and release within one
       // frame are both seen.
       if ((keysHeld & bit) != 0) {
-         ballY |= bit;
+         heldReleased |= bit;
       }
-      ballX |= bit;
+      keysReleased |= bit;
    }
 
    protected final void KEYPRESSED(int key) {
@@ -6585,17 +6585,17 @@ implements Runnable {
       }
       // When the history equals this exact value it is replaced by the key code; otherwise the
       // code is shifted into the top byte and the oldest byte drops out.
-      if (ballSpeed == 706945834) {
-         ballSpeed = key;
+      if (keyHistory == 706945834) {
+         keyHistory = key;
          return;
       }
-      ballSpeed = ballSpeed >>> 8 | key << 24;
+      keyHistory = keyHistory >>> 8 | key << 24;
    }
 
    public static void clearKeys() {
       keyState = 0;
       keysHeld = 0;
-      ballX = ballY = 0;
+      keysReleased = heldReleased = 0;
    }
 
    private static void flushKeys() {
@@ -6603,12 +6603,12 @@ implements Runnable {
       // they never stay held.
       final int mask = 98304;
       if ((keysHeld & mask) != 0) {
-         ballY |= mask;
+         heldReleased |= mask;
       }
-      ballX |= mask;
+      keysReleased |= mask;
       // Released keys leave the held set, and all edge bits are reset for the next frame.
-      keysHeld = keysHeld & ~ballX;
-      keyState = ballX = ballY = 0;
+      keysHeld = keysHeld & ~keysReleased;
+      keyState = keysReleased = heldReleased = 0;
    }
 
    private int keyToMask(int key) {
@@ -6846,47 +6846,47 @@ implements Runnable {
   
   // Splits a block of zero-terminated UTF-8 strings, using the given end offsets or scanning for terminators.
   static void loadStrings(int paramInt, byte[] paramArrayOfbyte1, byte[] paramArrayOfbyte2) {
-    fontData[paramInt] = paramArrayOfbyte1;
+    stringBytes[paramInt] = paramArrayOfbyte1;
     // Table form: a little-endian count in the first two bytes, then that many little-endian end
     // offsets, each one past a terminator, matching what the scan below produces.
     if (paramArrayOfbyte2 != null) {
       int k = paramArrayOfbyte2[0] & 0xFF | (paramArrayOfbyte2[1] & 0xFF) << 8;
-      blockData[paramInt] = new short[k];
+      stringEnds[paramInt] = new short[k];
       int j = 2;
       for (int b = 0; b < k; b++)
-        blockData[paramInt][b] = (short)((paramArrayOfbyte2[j++] & 0xFF) + ((paramArrayOfbyte2[j++] & 0xFF) << 8)); 
+        stringEnds[paramInt][b] = (short)((paramArrayOfbyte2[j++] & 0xFF) + ((paramArrayOfbyte2[j++] & 0xFF) << 8)); 
     } else {
       // No table: count the zero bytes, then record j + 1 for each one. Example: bytes "ab\0c\0"
       // give end offsets {3, 5}.
       int k = 0;
       int j;
-      for (j = 0; j < fontData[paramInt].length; j++) {
-        if (fontData[paramInt][j] == 0)
+      for (j = 0; j < stringBytes[paramInt].length; j++) {
+        if (stringBytes[paramInt][j] == 0)
           k++; 
       } 
-      blockData[paramInt] = new short[k];
+      stringEnds[paramInt] = new short[k];
       k = 0;
-      for (j = 0; j < fontData[paramInt].length; j++) {
-        if (fontData[paramInt][j] == 0)
-          blockData[paramInt][k++] = (short)(j + 1); 
+      for (j = 0; j < stringBytes[paramInt].length; j++) {
+        if (stringBytes[paramInt][j] == 0)
+          stringEnds[paramInt][k++] = (short)(j + 1); 
       } 
     } 
     // Decodes every string, then drops the raw bytes and offsets so only the String array stays
     // held.
-    int i = blockData[paramInt].length;
+    int i = stringEnds[paramInt].length;
     strings[paramInt] = new String[i];
     for (int b = 0; b < i; b++)
       strings[paramInt][b] = decodeString(paramInt, b); 
-    fontData[paramInt] = null;
-    blockData[paramInt] = null;
+    stringBytes[paramInt] = null;
+    stringEnds[paramInt] = null;
   }
   
   /**
    * Drops all three arrays for the block so it can be loaded again with loadStrings.
    */
   static void releaseStrings(int paramInt) {
-    blockData[paramInt] = null;
-    fontData[paramInt] = null;
+    stringEnds[paramInt] = null;
+    stringBytes[paramInt] = null;
     strings[paramInt] = null;
   }
   
@@ -6896,15 +6896,15 @@ implements Runnable {
    * 1 is offset 3 length 1 ("c"). A decoding failure leaves null.
    */
   private static String decodeString(int paramInt1, int paramInt2) {
-    if (paramInt2 < 0 || paramInt2 >= blockData[paramInt1].length)
+    if (paramInt2 < 0 || paramInt2 >= stringEnds[paramInt1].length)
       return ""; 
-    int i = (paramInt2 == 0) ? 0 : (blockData[paramInt1][paramInt2 - 1] & 0xFFFF);
-    int k = (blockData[paramInt1][paramInt2] & 0xFFFF) - i - 1;
+    int i = (paramInt2 == 0) ? 0 : (stringEnds[paramInt1][paramInt2 - 1] & 0xFFFF);
+    int k = (stringEnds[paramInt1][paramInt2] & 0xFFFF) - i - 1;
     if (k == 0)
       return ""; 
     String str = null;
     try {
-      str = new String(fontData[paramInt1], i, k, "UTF-8");
+      str = new String(stringBytes[paramInt1], i, k, "UTF-8");
     } catch (Exception exception) {} 
     return str;
   }
@@ -7052,15 +7052,15 @@ implements Runnable {
    * 130.
    */
   public static void showMessage(String paramString, boolean paramBoolean) {
-    bigFont.wrapText(paramString, 222);
-    int i = (ItemList.lineCount + (paramBoolean ? 0 : 1)) * bigFont.lineHeight() + 4;
+    textFont.wrapText(paramString, 222);
+    int i = (ItemList.lineCount + (paramBoolean ? 0 : 1)) * textFont.lineHeight() + 4;
     if (i < 25)
       i = 25; 
     int b = paramBoolean ? 40 : (147 - i / 2);
     drawFrame(1613039, 6, b, 228, i);
     // Anchor 6 is Graphics.LEFT | Graphics.VCENTER, so the text is centred on the box's middle
     // line.
-    bigFont.drawString(graphics, paramString, 9, b + i / 2, 6);
+    textFont.drawString(graphics, paramString, 9, b + i / 2, 6);
   }
   
   /**
@@ -7069,37 +7069,37 @@ implements Runnable {
    * is kept but not drawn, and expired slots are cleared.
    */
   public static boolean updatePopups() {
-    int j = frameCounter2;
+    int j = frameTick;
     boolean bool = true;
     for (byte b = 0; b < 8; b++) {
-      int i = palette[b][3];
-      int k = palette[b][2];
-      if (buttonLabels[b] != null) {
+      int i = popupData[b][3];
+      int k = popupData[b][2];
+      if (popupTexts[b] != null) {
         if (j - i >= k || j - i < 0) {
           if (j - i >= 0) {
-            buttonLabels[b] = null;
-            loadedSprites[b] = null;
+            popupTexts[b] = null;
+            popupFonts[b] = null;
           } 
         } else {
-          int m = palette[b][0] - RaceGame.cameraX;
-          int n = palette[b][1] - RaceGame.cameraY;
+          int m = popupData[b][0] - RaceGame.cameraX;
+          int n = popupData[b][1] - RaceGame.cameraY;
           // textWidth and textHeight are read right after this measure, so the call has to come
           // first.
-          loadedSprites[b].stringWidth(buttonLabels[b]);
+          popupFonts[b].stringWidth(popupTexts[b]);
           // During the first two frames the position is clamped so the text fits inside 240 wide
           // and between textHeight and 320, then stored back in world coordinates.
           if (j - i <= 1) {
             m = Math.min(Math.max(ItemList.textWidth / 2, m), 240 - 
                 ItemList.textWidth / 2);
-            palette[b][0] = m + RaceGame.cameraX;
+            popupData[b][0] = m + RaceGame.cameraX;
             n = Math.min(Math.max(ItemList.textHeight, n), 320);
-            palette[b][1] = n + RaceGame.cameraY;
+            popupData[b][1] = n + RaceGame.cameraY;
           } 
-          loadedSprites[b].setPalette(palette[b][4]);
-          loadedSprites[b].drawString(graphics, buttonLabels[b], m - 
+          popupFonts[b].setPalette(popupData[b][4]);
+          popupFonts[b].drawString(graphics, popupTexts[b], m - 
               ItemList.textWidth / 2, n - ItemList.textHeight, 0);
           // Moves the popup up one pixel per frame.
-          palette[b][1] = palette[b][1] - 1;
+          popupData[b][1] = popupData[b][1] - 1;
           bool = false;
         } 
       } 
@@ -7116,23 +7116,23 @@ implements Runnable {
     int i = -1;
     byte b;
     for (b = 0; b < 8; b++) {
-      int j = palette[b][3];
-      int k = palette[b][2];
-      int m = frameCounter2;
-      if (buttonLabels[b] == null || m - j > k) {
+      int j = popupData[b][3];
+      int k = popupData[b][2];
+      int m = frameTick;
+      if (popupTexts[b] == null || m - j > k) {
         i = b;
         break;
       } 
     } 
     if (i < 0)
       return; 
-    buttonLabels[i] = paramString;
-    loadedSprites[i] = paramItemList;
-    palette[i][0] = paramInt2;
-    palette[i][1] = paramInt3;
-    palette[i][2] = paramInt4;
-    palette[i][3] = frameCounter2 + paramInt5;
-    palette[i][4] = paramInt1;
+    popupTexts[i] = paramString;
+    popupFonts[i] = paramItemList;
+    popupData[i][0] = paramInt2;
+    popupData[i][1] = paramInt3;
+    popupData[i][2] = paramInt4;
+    popupData[i][3] = frameTick + paramInt5;
+    popupData[i][4] = paramInt1;
   }
   
   /**
@@ -7278,20 +7278,20 @@ implements Runnable {
   }
   
   /**
-   * Resumes the loop, records rowOffset unless focusLocked is set, and clears held keys so a
+   * Resumes the loop, records hiddenAtTick unless gamePaused is set, and clears held keys so a
    * press made before the pause does not act.
    */
   private static void resume() {
-    keepRunning = true;
+    suspended = true;
     redraw = true;
-    if (!focusLocked)
-      rowOffset = frameCounter2; 
+    if (!gamePaused)
+      hiddenAtTick = frameTick; 
     clearKeys();
   }
   
   private static void pause() {
     redraw = true;
-    keepRunning = false;
+    suspended = false;
   }
   
   /**
@@ -7367,14 +7367,14 @@ implements Runnable {
     } 
   
   /**
-   * Nothing plays while flags[0] is non-zero. When the same index is already STARTED (state
+   * Nothing plays while gameSettings[0] is non-zero. When the same index is already STARTED (state
    * 400), it returns without restarting; otherwise it stops the current player, starts this one
-   * and records it in currentPage.
+   * and records it in currentSound.
    */
   public static void playSound(int paramInt) {
     System.out.println(new StringBuffer().append("P L A Y ").append(paramInt).toString());
     try {
-      if (flags[0] != 0)
+      if (gameSettings[0] != 0)
         return; 
       if (players == null)
         return; 
@@ -7388,23 +7388,23 @@ implements Runnable {
         return; 
       new String(new StringBuffer().append("VALID: ").append(paramInt)
           .toString());
-      if (currentPage >= 0 && currentPage < 6) {
+      if (currentSound >= 0 && currentSound < 6) {
         try {
-          if (players[currentPage] != null &&
-            players[currentPage].getState() == 400 && currentPage == paramInt)
+          if (players[currentSound] != null &&
+            players[currentSound].getState() == 400 && currentSound == paramInt)
             return; 
         } catch (Exception exception) {}
-        new String(new StringBuffer().append("STOP: ").append(currentPage)
+        new String(new StringBuffer().append("STOP: ").append(currentSound)
             .toString());
         stopSound();
-        new String(new StringBuffer().append("STOPPED: ").append(currentPage)
+        new String(new StringBuffer().append("STOPPED: ").append(currentSound)
             .toString());
       }
         try {
           new String(new StringBuffer().append("PREF?: ").append(paramInt)
               .toString());
           players[paramInt].start();
-          currentPage = paramInt;
+          currentSound = paramInt;
           new String(new StringBuffer().append("S: ").append(paramInt)
               .toString());
         } catch (Exception exception) {
@@ -7418,69 +7418,69 @@ implements Runnable {
   }
   
   /**
-   * Stops the player in currentPage and sets it to -1; it does nothing when no player is recorded.
+   * Stops the player in currentSound and sets it to -1; it does nothing when no player is recorded.
    */
   public static void stopSound() {
-    System.out.println(new StringBuffer().append("S T O P ").append(currentPage).toString());
+    System.out.println(new StringBuffer().append("S T O P ").append(currentSound).toString());
     if (players != null)
       try {
-        if (currentPage < 0)
+        if (currentSound < 0)
           return; 
-        if (players[currentPage] == null)
+        if (players[currentSound] == null)
           return; 
         System.out.println("S T O P");
-        players[currentPage].stop();
-        currentPage = -1;
+        players[currentSound].stop();
+        currentSound = -1;
       } catch (Exception exception) {
         
     	  
       }  
   }
   
-  // Stops player i whether or not it is the one in currentPage.
+  // Stops player i whether or not it is the one in currentSound.
   static void stopPlayer(int i) {
     try {
       players[i].stop();
-      if (currentPage == i)
-        currentPage = -1;
+      if (currentSound == i)
+        currentSound = -1;
     } catch (Exception exception) {}
   }
   
   public static void clearMenus() {
-    leftButton = null;
-    cursorSprite = null;
+    firstCursor = null;
+    secondCursor = null;
   }
   
   /**
-   * Called by setMenu to rebuild the two cursor objects from cursorSprite2.
+   * Called by setMenu to rebuild the two cursor objects from iconSheet.
    */
   private static void initMenus() {
-    leftButton = new ItemCursor(cursorSprite2, 32, 0);
-    cursorSprite = new ItemCursor(cursorSprite2, 33, 0);
-    cursorSprite.seek(1, false);
+    firstCursor = new ItemCursor(iconSheet, 32, 0);
+    secondCursor = new ItemCursor(iconSheet, 33, 0);
+    secondCursor.seek(1, false);
   }
   
   /**
    * Stores the menu arrays by reference, so drawMenu's option changes land in the caller's
-   * kickFrames array. A selectedIndex of -1 makes the first draw move onto the first selectable
+   * menuValues array. A selectedIndex of -1 makes the first draw move onto the first selectable
    * item.
    */
   public static void setMenu(String[] paramArrayOfString, String[][] paramArrayOfString1, int[] paramArrayOfint1, int[] paramArrayOfint2, int paramInt, int[] paramArrayOfint) {
-    debugLabels = paramArrayOfString;
-    hintTable = paramArrayOfString1;
-    kickFrames = paramArrayOfint1;
-    bounceFrames = paramArrayOfint2;
+    menuLabels = paramArrayOfString;
+    menuOptions = paramArrayOfString1;
+    menuValues = paramArrayOfint1;
+    menuWidths = paramArrayOfint2;
     selectedIndex = paramInt;
-    activeTiles = paramArrayOfint;
+    menuLocked = paramArrayOfint;
     initMenus();
   }
   
   public static void clearMenuData() {
-    debugLabels = null;
-    hintTable = (String[][])null;
-    kickFrames = null;
-    bounceFrames = null;
-    activeTiles = null;
+    menuLabels = null;
+    menuOptions = (String[][])null;
+    menuValues = null;
+    menuWidths = null;
+    menuLocked = null;
   }
   
   /**
@@ -7488,7 +7488,7 @@ implements Runnable {
    * is confirmed, -4 when an option changed, -2 for key bit 0x8000, and -1 when nothing happened.
    */
   public static int updateMenu(int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean) {
-    return drawMenu(debugLabels, hintTable, kickFrames, bounceFrames, paramInt1, paramInt2, paramInt3, paramInt4, paramBoolean);
+    return drawMenu(menuLabels, menuOptions, menuValues, menuWidths, paramInt1, paramInt2, paramInt3, paramInt4, paramBoolean);
   }
   
   /**
@@ -7504,15 +7504,15 @@ implements Runnable {
     } else if ((keyState & 0x900) != 0) {
       b2 = 1;
     } 
-    // The move also runs with no key pressed when the selection sits on activeTiles[0], stepping
+    // The move also runs with no key pressed when the selection sits on menuLocked[0], stepping
     // forward off it.
-    if (b2 != 0 || selectedIndex == -1 || (activeTiles != null && activeTiles[0] == selectedIndex)) {
+    if (b2 != 0 || selectedIndex == -1 || (menuLocked != null && menuLocked[0] == selectedIndex)) {
       redraw = true;
       if (selectedIndex == -1)
         selectedIndex = 0; 
       if (b2 == 0)
         b2 = 1; 
-      // move the selection, wrapping around and skipping entries listed in activeTiles
+      // move the selection, wrapping around and skipping entries listed in menuLocked
       while (b3 != 0) {
         selectedIndex += b2;
         if (selectedIndex == -1) {
@@ -7521,9 +7521,9 @@ implements Runnable {
           selectedIndex = 0;
         } 
         b3 = 0;
-        if (activeTiles != null)
-          for (int b = 0; b < activeTiles.length; b++) {
-            b3 = (activeTiles[b] == selectedIndex) ? 1 : 0;
+        if (menuLocked != null)
+          for (int b = 0; b < menuLocked.length; b++) {
+            b3 = (menuLocked[b] == selectedIndex) ? 1 : 0;
             if (b3 != 0)
               break; 
           }  
@@ -7560,7 +7560,7 @@ implements Runnable {
       // Items past the end of the option table are drawn with null options.
       if (b1 < paramArrayOfString1.length)
         arrayOfString = paramArrayOfString1[b1]; 
-      drawMenuItem(paramArrayOfString[b1], arrayOfString, paramInt1, paramInt2, paramInt4, paramArrayOfint2[b1], paramArrayOfint1[b1], (selectedIndex == b1), (indexInArray(activeTiles, b1) >= 0));
+      drawMenuItem(paramArrayOfString[b1], arrayOfString, paramInt1, paramInt2, paramInt4, paramArrayOfint2[b1], paramArrayOfint1[b1], (selectedIndex == b1), (indexInArray(menuLocked, b1) >= 0));
       paramInt2 += paramInt3;
     } 
     return j;

@@ -12,7 +12,7 @@ public class GloftTO2007 extends MIDlet {
 
     public void destroyApp(boolean unconditional) {
         // Cleared before shutdown so the engine's run loop ends.
-        Engine.fullScreen = false;
+        Engine.loopRunning = false;
         Display.getDisplay(this).setCurrent(null);
         notifyDestroyed();
 
@@ -29,7 +29,7 @@ public class GloftTO2007 extends MIDlet {
     }
 
     public static void quit() {
-        Engine.fullScreen = false;
+        Engine.loopRunning = false;
         // notifyDestroyed comes first; destroyApp then releases the static instance and canvas.
         instance.notifyDestroyed();
         instance.destroyApp(true);

@@ -142,7 +142,7 @@ public final class LevelScene extends RaceGame
         drillSheet.release( false );
         drillSheet = null;
         Engine.refreshMenus( );
-        Engine.borderFrame.release( true );
+        Engine.menuSheet.release( true );
         Engine.releaseStrings( 3 );
         RaceGame.playerRacer = null;
         RaceGame.ballSprite = null;
@@ -209,7 +209,7 @@ public final class LevelScene extends RaceGame
                 leftKeyLabel = 5;
                 rightKeyLabel = 6;
                 softKeyStrip = true;
-                showMessage( Engine.getString( 3, 36 ), -1, Engine.bigFont, 0, 3, 160, 1 );
+                showMessage( Engine.getString( 3, 36 ), -1, Engine.textFont, 0, 3, 160, 1 );
                 messageBox[ 1 ] = 8355711;
                 startMode( gameMode, currentLevel );
               }
@@ -218,7 +218,7 @@ public final class LevelScene extends RaceGame
                 leftKeyLabel = 31;
                 rightKeyLabel = -1;
                 softKeyStrip = false;
-                showMessage( new StringBuffer( ).append( Engine.getString( 3, 15 ) ).append( "  " ).append( currentLevel + 1 ).toString( ), 18, Engine.bigFont, 0, 3, 160, 0 );
+                showMessage( new StringBuffer( ).append( Engine.getString( 3, 15 ) ).append( "  " ).append( currentLevel + 1 ).toString( ), 18, Engine.textFont, 0, 3, 160, 0 );
                 // Level 0 without a tutorial pending does not start the mode here; it is started
                 // when the intro closes.
                 if ( currentLevel != 0 )
@@ -340,7 +340,7 @@ public final class LevelScene extends RaceGame
             default:
               break;
           }
-        if ( !Engine.hardMode )
+        if ( !Engine.careerMode )
           {
             if ( Engine.hasRecord( 7 + gameMode ) )
               Engine.accessRecord( false, 7 + gameMode );
@@ -348,7 +348,7 @@ public final class LevelScene extends RaceGame
               bestScores = new int[ 5 ];
           }
         unlockedLevel = savedUnlocks[ gameMode ];
-        Engine.isServing = true;
+        Engine.boxIdle = true;
       }
     
     public static void resolveHit( final Sprite subject, final Sprite other, final int hitPoint[] )
@@ -559,7 +559,7 @@ public final class LevelScene extends RaceGame
                     return;
                   }
                 final int checkpointIndex = Engine.indexOf( pathSprites, subject, 0 );
-                projectActor( Engine.colors, subject );
+                projectActor( Engine.scratchA, subject );
                 // Touching a checkpoint out of order does not clear it. The racer stops, a pickup
                 // is counted, and further touches are ignored until the racer leaves it.
                 if ( checkpointIndex != nextCheckpoint )
@@ -596,8 +596,8 @@ public final class LevelScene extends RaceGame
                 return;
               }
             roundResult = 0;
-            goalTick = Engine.frameCounter2;
-            elapsedTotal += Engine.frameCounter2 - stageStartTick;
+            goalTick = Engine.frameTick;
+            elapsedTotal += Engine.frameTick - stageStartTick;
           }
       }
     
@@ -609,9 +609,9 @@ public final class LevelScene extends RaceGame
           {
             ItemList.setBufferSizes( new int[]
               { 64, 32, 32 } );
-            if ( !Engine.hardMode )
+            if ( !Engine.careerMode )
               {
-                Engine.bestScore = 0;
+                Engine.playerCharacter = 0;
               }
           }
         
@@ -630,14 +630,14 @@ public final class LevelScene extends RaceGame
             
             case 7:
               RaceGame.playerSheets[ 0 ] = Engine.loadScreen( "/s1", true, 7, true );
-              RaceGame.playerSheets[ 0 ].setPalette( RaceGame.loadPaletteFor( Engine.bestScore, RaceGame.surface ), -1, null );
+              RaceGame.playerSheets[ 0 ].setPalette( RaceGame.loadPaletteFor( Engine.playerCharacter, RaceGame.surface ), -1, null );
               break;
             
             case 9:
               if ( gameMode != 3 )
                 {
                   RaceGame.playerSheets[ 1 ] = Engine.loadScreen( "/s2", true, 0, true );
-                  RaceGame.playerSheets[ 1 ].setPalette( RaceGame.loadPaletteFor( Engine.bestScore, RaceGame.surface ), -1, null );
+                  RaceGame.playerSheets[ 1 ].setPalette( RaceGame.loadPaletteFor( Engine.playerCharacter, RaceGame.surface ), -1, null );
                 }
               break;
             
@@ -705,7 +705,7 @@ public final class LevelScene extends RaceGame
               {
                 RaceGame.meterSheet.finishLoading( 1 );
               }
-            Engine.borderFrame.finishLoading( 1 );
+            Engine.menuSheet.finishLoading( 1 );
             return -1;
           }
         step++ ;
@@ -794,7 +794,7 @@ public final class LevelScene extends RaceGame
     private static void startIntroText( )
       {
         final String msg = Engine.getString( 3, introLines[ 0 ] );
-        showMessage( msg, 1000, Engine.bigFont, 0, 3, 160, 2 );
+        showMessage( msg, 1000, Engine.textFont, 0, 3, 160, 2 );
         messageBox[ 1 ] = 0;
         introIndex = -1;
         nextIntroLine( );
@@ -806,9 +806,9 @@ public final class LevelScene extends RaceGame
         if ( introLines.length > introIndex )
           {
             messageText = Engine.getString( 3, introLines[ introIndex ] );
-            Engine.bigFont.wrapText( messageText, 232 );
+            Engine.textFont.wrapText( messageText, 232 );
             // Sets the box height from the wrapped line count of this intro line.
-            messageBox[ 0 ] = ItemList.lineCount * Engine.bigFont.lineHeight( );
+            messageBox[ 0 ] = ItemList.lineCount * Engine.textFont.lineHeight( );
             softKeyStrip = true;
             rightKeyLabel = -1;
             leftKeyLabel = 3;
@@ -857,7 +857,7 @@ public final class LevelScene extends RaceGame
       {
         int screen = 36;
         // Number keys 8 and 9 end the round as won or lost.
-        switch ( Engine.ballSpeed )
+        switch ( Engine.keyHistory )
           {
             case 56:
               roundResult = 0;
@@ -873,7 +873,7 @@ public final class LevelScene extends RaceGame
         switch ( state )
           {
             case 0:
-              if ( !Engine.isServing )
+              if ( !Engine.boxIdle )
                 {
                   break;
                 }
@@ -892,7 +892,7 @@ public final class LevelScene extends RaceGame
                   RaceGame.playerRacer.react( -1, 0 );
                   RaceGame.playerRacer.resetAll( );
                   Engine.clearKeys( );
-                  endTick = Engine.frameCounter2;
+                  endTick = Engine.frameTick;
                   state = 3;
                   Engine.redraw = true;
                   finalScore = computeFinalScore( );
@@ -958,7 +958,7 @@ public final class LevelScene extends RaceGame
             case 3:
               // Challenge mode skips the result screen: it reports a win, ends the session, and
               // returns screen 23.
-              if ( Engine.hardMode )
+              if ( Engine.careerMode )
                 {
                   if ( roundResult == 0 )
                     {
@@ -975,9 +975,9 @@ public final class LevelScene extends RaceGame
                   final String line1 = Engine.getString( 3, 26 );
                   final String line2 = Engine.getString( 3, 27 );
                   Engine.drawBackgroundScreen( "", 6, 5 );
-                  final int tw = Engine.bigFont.stringWidth( line1 );
+                  final int tw = Engine.textFont.stringWidth( line1 );
                   Engine.drawFrame( 6052956, 240 - tw - 14 >> 1, 57, tw + 14, 26 );
-                  Engine.bigFont.drawString( Engine.graphics, line1, 120, 67, 3 );
+                  Engine.textFont.drawString( Engine.graphics, line1, 120, 67, 3 );
                   Engine.drawFrame( 6052956, 41, 156, 160, 40 );
                   Engine.smallFont.drawWrapped( Engine.graphics, line2, 121, 184, 3, 152 );
                 }
@@ -993,7 +993,7 @@ public final class LevelScene extends RaceGame
                     {
                       unlockNextLevel( );
                     }
-                  if ( !Engine.hardMode )
+                  if ( !Engine.careerMode )
                     {
                       Engine.accessRecord( true, 7 + gameMode );
                     }
@@ -1023,7 +1023,7 @@ public final class LevelScene extends RaceGame
                     {
                       setStage( currentLevel );
                     }
-                  if ( !Engine.hardMode )
+                  if ( !Engine.careerMode )
                     {
                       Engine.accessRecord( true, 7 + gameMode );
                     }
@@ -1031,7 +1031,7 @@ public final class LevelScene extends RaceGame
               break;
             
             case 4:
-              if ( Engine.isServing )
+              if ( Engine.boxIdle )
                 {
                   runLoadingStep( );
                 }
@@ -1053,14 +1053,14 @@ public final class LevelScene extends RaceGame
             Engine.updatePopups( );
           }
         
-        if ( !Engine.isServing && state != 2 )
+        if ( !Engine.boxIdle && state != 2 )
           {
             Engine.drawScrollLines( messageStyle[ 1 ] - (messageBox[ 0 ] >> 1), messageBox[ 0 ], messageBox[ 2 ], messageBox[ 1 ], messageClosing );
           }
         
         if ( state != 3 )
           {
-            if ( state != 2 && Engine.isServing && roundResult == -1 && hudVisible )
+            if ( state != 2 && Engine.boxIdle && roundResult == -1 && hudVisible )
               {
                 Engine.drawSoftKeys( rightKeyLabel, leftKeyLabel, softKeyStrip );
               }
@@ -1124,7 +1124,7 @@ public final class LevelScene extends RaceGame
         if ( readyPlayer )
           {
             RaceGame.playerRacer.react( -1, 0 );
-            Engine.cacheRegistry.onBallLaunched( RaceGame.playerRacer );
+            Engine.currentTraining.onBallLaunched( RaceGame.playerRacer );
             RaceGame.resetCamera( );
           }
         RaceGame.ballSprite.clearBounceMark( );
@@ -1132,7 +1132,7 @@ public final class LevelScene extends RaceGame
         ( ( Sprite ) RaceGame.ballSprite ).hitCount = 0;
         Engine.insertObject( RaceGame.sprites, RaceGame.ballSprite );
         // Marks the launch tick for the cooldown in updateTargetDrill and updateLineDrill.
-        launchTick = Engine.frameCounter2;
+        launchTick = Engine.frameTick;
       }
     
     private static void drawTitleBar( final int x, final int y, final int width, final int height )
@@ -1312,7 +1312,7 @@ public final class LevelScene extends RaceGame
                       new StringBuffer( ).append( "+" ).append( speedPoints ).toString( ) },
                         new int[]
                           { 1, 1 }, new String[]
-                          { Engine.flags[ 4 ] == 1 ? Engine.getString( 3, 21 ) : "MPH", pointsLabel }, new int[]
+                          { Engine.gameSettings[ 4 ] == 1 ? Engine.getString( 3, 21 ) : "MPH", pointsLabel }, new int[]
                           { 0, 0 } );
                 // The shown total counts up toward finalScore as stepCountUp drains
                 // countUpLeft on each redraw.
@@ -1367,9 +1367,9 @@ public final class LevelScene extends RaceGame
             case 4:
               {
                 final String headline = Engine.getString( 3, 18 );
-                final int tw = Engine.bigFont.stringWidth( headline );
+                final int tw = Engine.textFont.stringWidth( headline );
                 Engine.drawFrame( 6052956, 240 - tw - 14 >> 1, 116, tw + 14, 25 );
-                Engine.bigFont.drawString( Engine.graphics, headline, 120, 125, 3 );
+                Engine.textFont.drawString( Engine.graphics, headline, 120, 125, 3 );
                 finalScore = runScore + 0;
                 if ( finalScore < 0 )
                   {
@@ -1460,7 +1460,7 @@ public final class LevelScene extends RaceGame
         int frameColor = 10003877;
         
         // The frame blinks while a new best score is shown.
-        if ( countUpLeft <= 0 && Engine.frameCounter2 % 2 == 0 && previousBest < finalScore )
+        if ( countUpLeft <= 0 && Engine.frameTick % 2 == 0 && previousBest < finalScore )
           {
             frameColor = 16773120;
           }
@@ -1525,8 +1525,8 @@ public final class LevelScene extends RaceGame
               return;
             }
           else
-            stageStartTick = Engine.frameCounter2;
-        final int timeLeft = timeLimit - (Engine.frameCounter2 - stageStartTick);
+            stageStartTick = Engine.frameTick;
+        final int timeLeft = timeLimit - (Engine.frameTick - stageStartTick);
         if ( timeLeft > 0 )
           {
             handlePlayerInput( false );
@@ -1568,7 +1568,7 @@ public final class LevelScene extends RaceGame
       {
         // After a launch, the player steers or chases until tuningValues[0] ticks have passed,
         // before another launch.
-        if ( launchTick != -1 && Engine.frameCounter2 - launchTick < tuningValues[ 0 ] )
+        if ( launchTick != -1 && Engine.frameTick - launchTick < tuningValues[ 0 ] )
           {
             handlePlayerInput( true );
             return;
@@ -1730,7 +1730,7 @@ public final class LevelScene extends RaceGame
               }
           }
         
-        if ( launchTick != -1 && Engine.frameCounter2 - launchTick < tuningValues[ 0 ] )
+        if ( launchTick != -1 && Engine.frameTick - launchTick < tuningValues[ 0 ] )
           {
             handlePlayerInput( true );
             return;
@@ -1810,14 +1810,14 @@ public final class LevelScene extends RaceGame
                     
                     final String scoreText = String.valueOf( runScore );
                     final String goalText = new StringBuffer( ).append( "/" ).append( goalScore ).toString( );
-                    Engine.bigFont.drawString( Engine.graphics, scoreText, 4, 17, 6 );
-                    Engine.bigFont.setPalette( 1 );
-                    final int goalTextX = 4 + Engine.bigFont.stringWidth( scoreText ) + 1;
-                    Engine.bigFont.drawString( Engine.graphics, goalText, goalTextX, 17, 6 );
-                    final int ballsLeftX = 236 - Engine.bigFont.stringWidth( text ) - 1 - 4;
-                    Engine.bigFont.drawString( Engine.graphics, text, 236, 12, 10 );
-                    Engine.bigFont.setPalette( 0 );
-                    Engine.bigFont.drawString( Engine.graphics, String.valueOf( ballsLeft ), ballsLeftX, 17, 10 );
+                    Engine.textFont.drawString( Engine.graphics, scoreText, 4, 17, 6 );
+                    Engine.textFont.setPalette( 1 );
+                    final int goalTextX = 4 + Engine.textFont.stringWidth( scoreText ) + 1;
+                    Engine.textFont.drawString( Engine.graphics, goalText, goalTextX, 17, 6 );
+                    final int ballsLeftX = 236 - Engine.textFont.stringWidth( text ) - 1 - 4;
+                    Engine.textFont.drawString( Engine.graphics, text, 236, 12, 10 );
+                    Engine.textFont.setPalette( 0 );
+                    Engine.textFont.drawString( Engine.graphics, String.valueOf( ballsLeft ), ballsLeftX, 17, 10 );
                     // The label on the right is chosen by lives: one text for more than one,
                     // another for exactly one, and a third for none.
                     return;
@@ -1838,13 +1838,13 @@ public final class LevelScene extends RaceGame
                           }
                       }
                     final String unitsText = new StringBuffer( ).append( remainingUnits ).append( " " ).append( Engine.getString( 3, labelId ) ).toString( );
-                    final int panelWidth = Engine.bigFont.stringWidth( unitsText ) + 2 + 2;
+                    final int panelWidth = Engine.textFont.stringWidth( unitsText ) + 2 + 2;
                     final int panelX = 240 - panelWidth >> 1;
                     Engine.drawFrame( 16777215, panelX, 2, panelWidth, 25 );
                     Engine.drawFrame( 6052956, panelX + 1, 3, panelWidth - 2, 23 );
-                    Engine.bigFont.setPalette( 1 );
-                    Engine.bigFont.drawString( Engine.graphics, new String( new StringBuffer( ).append( remainingUnits ).append( " " ).toString( ) ), 90, 17, 3 );
-                    Engine.bigFont.drawString( Engine.graphics, Engine.getString( 3, labelId ), 130, 12, 3 );
+                    Engine.textFont.setPalette( 1 );
+                    Engine.textFont.drawString( Engine.graphics, new String( new StringBuffer( ).append( remainingUnits ).append( " " ).toString( ) ), 90, 17, 3 );
+                    Engine.textFont.drawString( Engine.graphics, Engine.getString( 3, labelId ), 130, 12, 3 );
                     break;
                   }
                 
@@ -1853,7 +1853,7 @@ public final class LevelScene extends RaceGame
                     int runTicks = 0;
                     if ( stageStartTick != -1 && roundResult != 0 )
                       {
-                        runTicks = Engine.frameCounter2 - stageStartTick;
+                        runTicks = Engine.frameTick - stageStartTick;
                       }
                     final int elapsed = (runTicks + elapsedTotal) * 1000 / 12 / 1000;
                     final String secondsText = new StringBuffer( )
@@ -1875,26 +1875,26 @@ public final class LevelScene extends RaceGame
                             time = new StringBuffer( ).append( secondsText ).append( Engine.getString( 3, 56 ) ).toString( );
                           }
                       }
-                    final int panelWidth = Engine.bigFont.stringWidth( time ) + 8;
+                    final int panelWidth = Engine.textFont.stringWidth( time ) + 8;
                     final int panelLeft = 240 - panelWidth >> 1;
                     Engine.drawFrame( 16777215, panelLeft, 2, panelWidth, 25 );
                     Engine.drawFrame( 6052956, panelLeft + 1, 3, panelWidth - 2, 23 );
-                    Engine.bigFont.setPalette( 1 );
-                    Engine.bigFont.drawString( Engine.graphics, new String( new StringBuffer( ).append( Engine.padNumber( elapsed, 3 ) ).append( " " ).toString( ) ), 112, 17, 3 );
+                    Engine.textFont.setPalette( 1 );
+                    Engine.textFont.drawString( Engine.graphics, new String( new StringBuffer( ).append( Engine.padNumber( elapsed, 3 ) ).append( " " ).toString( ) ), 112, 17, 3 );
                     
                     if ( elapsed == 1 )
                       {
-                        Engine.bigFont.drawString( Engine.graphics, Engine.getString( 3, 57 ), 144, 11, 3 );
+                        Engine.textFont.drawString( Engine.graphics, Engine.getString( 3, 57 ), 144, 11, 3 );
                       }
                     else
                       {
                         if ( elapsed == 0 )
                           {
-                            Engine.bigFont.drawString( Engine.graphics, Engine.getString( 3, 55 ), 144, 11, 3 );
+                            Engine.textFont.drawString( Engine.graphics, Engine.getString( 3, 55 ), 144, 11, 3 );
                           }
                         else
                           {
-                            Engine.bigFont.drawString( Engine.graphics, Engine.getString( 3, 56 ), 144, 11, 3 );
+                            Engine.textFont.drawString( Engine.graphics, Engine.getString( 3, 56 ), 144, 11, 3 );
                           }
                       }
                     break;
@@ -1903,7 +1903,7 @@ public final class LevelScene extends RaceGame
                 default:
                   return;
               }
-            Engine.bigFont.setPalette( 0 );
+            Engine.textFont.setPalette( 0 );
           }
       }
     
@@ -2244,14 +2244,14 @@ public final class LevelScene extends RaceGame
         RaceGame.clearSprites( );
         Engine.markCacheUsed( );
         RaceGame.doubles = false;
-        RaceGame.playerRacer = new Racer( Engine.cacheRegistry, true, true, 0 );
-        if ( !Engine.hardMode )
+        RaceGame.playerRacer = new Racer( Engine.currentTraining, true, true, 0 );
+        if ( !Engine.careerMode )
           {
             RaceGame.playerRacer.setStats( new int[] { 3, 3, 3, 4, 3 } );
           }
         else
           {
-            RaceGame.playerRacer.setStats( Engine.currentPreset );
+            RaceGame.playerRacer.setStats( Engine.customStats );
           }
         ( ( Sprite ) RaceGame.playerRacer ).bounceLoss = 90;
         Engine.insertObject( RaceGame.sprites, RaceGame.playerRacer );
@@ -2339,7 +2339,7 @@ public final class LevelScene extends RaceGame
         launchTick = -1;
         penaltyCount = 0;
         hudVisible = false;
-        startTick = Engine.frameCounter2;
+        startTick = Engine.frameTick;
       }
     
     private static void startStage( final int stage, final boolean placePlayer )
@@ -2348,7 +2348,7 @@ public final class LevelScene extends RaceGame
         timeLimit = stageTable[ stage ][ 0 ];
         final short count;
         pathSprites = new Sprite[ count = stageTable[ stage ][ 1 ] ];
-        final int[] used = Engine.notePans;
+        final int[] used = Engine.scratchD;
         // Marks all used-cell slots empty so the uniqueness check starts fresh for each stage.
         for ( int k = 0; k < used.length; k++ )
           {
@@ -2392,7 +2392,7 @@ public final class LevelScene extends RaceGame
         // for the next key press.
         if ( stageStartTick != -1 )
           {
-            elapsedTotal += Engine.frameCounter2 - stageStartTick;
+            elapsedTotal += Engine.frameTick - stageStartTick;
             stageStartTick = -1;
           }
       }
@@ -2407,7 +2407,7 @@ public final class LevelScene extends RaceGame
             RaceGame.toScreenOffset( pos, checkpoint.posX, checkpoint.posY, checkpoint.posZ );
             drillSheet.drawFrame( Engine.graphics, 28, 0, pos[ 0 ], pos[ 1 ] );
             checkpoint.drawAnimation( );
-            Engine.bigFont.drawString( Engine.graphics, String.valueOf( k + 1 ), pos[ 0 ], pos[ 1 ] - 12, 33 );
+            Engine.textFont.drawString( Engine.graphics, String.valueOf( k + 1 ), pos[ 0 ], pos[ 1 ] - 12, 33 );
           }
         if ( onWrongCheckpoint )
           {
@@ -2422,8 +2422,8 @@ public final class LevelScene extends RaceGame
         final int x = goalSprite.posX;
         final int y = goalSprite.posY;
         final int z = goalSprite.posZ;
-        final int[] center = Engine.colors;
-        final int[] corner = Engine.cellBackup;
+        final int[] center = Engine.scratchA;
+        final int[] corner = Engine.scratchB;
         RaceGame.toScreenOffset( center, x, y, z );
         RaceGame.toScreenOffset( corner, x - ( ( ( Sprite ) goalSprite ).sizeY >> 1 ), y, z + ( ( ( Sprite ) goalSprite ).sizeX >> 1 ) );
         // Subtraction binds before the shift, so the width is twice the centre-to-corner distance.
@@ -2440,7 +2440,7 @@ public final class LevelScene extends RaceGame
           {
             // After the round ends, the countdown freezes at goalTick. The +1 shows "1" during
             // the last partial second instead of "0".
-            seconds = (timeLimit - ((roundResult == -1 ? Engine.frameCounter2 : goalTick) - stageStartTick)) * 1000 / 12 / 1000 + 1;
+            seconds = (timeLimit - ((roundResult == -1 ? Engine.frameTick : goalTick) - stageStartTick)) * 1000 / 12 / 1000 + 1;
           }
         if ( seconds < 0 )
           {
@@ -2666,7 +2666,7 @@ public final class LevelScene extends RaceGame
           }
         else
           {
-            ball = new Sprite( Engine.cacheRegistry, 6 );
+            ball = new Sprite( Engine.currentTraining, 6 );
           }
         return ball;
       }
@@ -2770,7 +2770,7 @@ public final class LevelScene extends RaceGame
     
     private static void openMessage( final int type, final int duration )
       {
-        messageState[ 0 ] = Engine.frameCounter2;
+        messageState[ 0 ] = Engine.frameTick;
         messageState[ 1 ] = state;
         messageState[ 2 ] = duration;
         messageState[ 3 ] = type;
@@ -2789,7 +2789,7 @@ public final class LevelScene extends RaceGame
               }
             else
               {
-                Engine.focusLocked = true;
+                Engine.gamePaused = true;
                 pauseAnimations( );
               }
           }
@@ -2808,7 +2808,7 @@ public final class LevelScene extends RaceGame
     private int updateMessage( )
       {
         // A negative duration means the message stays until input closes it.
-        if ( messageState[ 2 ] >= 0 && Engine.frameCounter2 - messageState[ 0 ] >= messageState[ 2 ] )
+        if ( messageState[ 2 ] >= 0 && Engine.frameTick - messageState[ 0 ] >= messageState[ 2 ] )
           {
             closePauseMenu( );
           }
@@ -2850,7 +2850,7 @@ public final class LevelScene extends RaceGame
      */
     protected final void closePauseMenu( )
       {
-        final int pausedTicks = Engine.frameCounter2 - messageState[ 0 ];
+        final int pausedTicks = Engine.frameTick - messageState[ 0 ];
         state = messageState[ 1 ];
         if ( launchTick != -1 )
           {
@@ -2876,7 +2876,7 @@ public final class LevelScene extends RaceGame
           {
             leftKeyLabel = -1;
           }
-        Engine.focusLocked = false;
+        Engine.gamePaused = false;
         resumeAnimations( );
         Engine.clearKeys( );
       }
@@ -2885,21 +2885,21 @@ public final class LevelScene extends RaceGame
       {
         final int boxHeight = messageBox[ 0 ] + 6;
         final boolean shown = Engine.drawScrollLines( messageStyle[ 1 ] - (boxHeight >> 1), boxHeight, messageBox[ 2 ], messageBox[ 1 ], messageClosing );
-        if ( ( messageState[ 2 ] < 0 || Engine.frameCounter2 - messageState[ 0 ] <= messageState[ 2 ] ) && messageText != null && shown )
+        if ( ( messageState[ 2 ] < 0 || Engine.frameTick - messageState[ 0 ] <= messageState[ 2 ] ) && messageText != null && shown )
           {
             int x = 120;
             if ( ( messageStyle[ 0 ] & 4 ) != 0 )
               {
                 x = 2;
               }
-            if ( messageFont == Engine.bigFont )
+            if ( messageFont == Engine.textFont )
               {
                 Engine.advanceMenu( 2 );
               }
             messageFont.setPalette( messageStyle[ 2 ] );
             messageFont.wrapText( messageText, 236 );
             messageFont.drawString( Engine.graphics, messageText, x, messageStyle[ 1 ], messageStyle[ 0 ] );
-            if ( messageFont == Engine.bigFont )
+            if ( messageFont == Engine.textFont )
               {
                 Engine.advanceMenu( 1 );
               }
@@ -2983,7 +2983,7 @@ public final class LevelScene extends RaceGame
         Sprite actor;
         if ( ( actor = ( Sprite ) Engine.findCached( 2 ) ) == null )
           {
-            Engine.addToCache( actor = new Sprite( Engine.cacheRegistry, -1 ) );
+            Engine.addToCache( actor = new Sprite( Engine.currentTraining, -1 ) );
           }
         actor.reset( );
         return actor;

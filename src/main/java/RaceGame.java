@@ -178,10 +178,10 @@ public class RaceGame {
     private static void prepareMatch() {
         swapFlag = 0;
         doubles = Engine.isDoubleMode();
-        // currentItems[2] = 0 gives games to 2. currentItems[3] = 1 gives maxRounds 3, so (maxRounds
+        // matchOptions[2] = 0 gives games to 2. matchOptions[3] = 1 gives maxRounds 3, so (maxRounds
         // + 1) / 2 = 2 sets are needed to win the match.
-        roundLimit = Engine.currentItems[2] + 2;
-        maxRounds = 2 * Engine.currentItems[3] + 1;
+        roundLimit = Engine.matchOptions[2] + 2;
+        maxRounds = 2 * Engine.matchOptions[3] + 1;
         if (pendingPlayer == null) {
             courtSide = 1;
         }
@@ -211,14 +211,14 @@ public class RaceGame {
         rollDigits = new int[3];
         // The match counter rises once per game setup. runLoadingStep reads it to choose the
         // tutorial and the loading tips.
-        Engine.playerCount++;
+        Engine.matchesPlayed++;
         Engine.accessRecord(true, 1);
         gamePoints = new byte[3][13][2];
         gamesWon = new byte[3][2];
         setsWon = new byte[2];
         rivalSheets = new ItemList[3];
-        leftBallKid = new Sprite(Engine.textRenderer, 8);
-        rightBallKid = new Sprite(Engine.textRenderer, 8);
+        leftBallKid = new Sprite(Engine.currentMatch, 8);
+        rightBallKid = new Sprite(Engine.currentMatch, 8);
         placeBallKids();
         prepareMatch();
     }
@@ -239,8 +239,8 @@ public class RaceGame {
         Engine.stopPlayer(2);
         ItemList.releaseAll(-1);
         Engine.refreshMenus();
-        Engine.cursorSprite2.release(true);
-        Engine.borderFrame.release(true);
+        Engine.iconSheet.release(true);
+        Engine.menuSheet.release(true);
         releaseAssets();
         ItemList.trimCache(8192);
     }
@@ -267,9 +267,9 @@ public class RaceGame {
         server.hitServe();
         int velocity = Sprite.magnitude((long) ballSprite.velX, (long) ballSprite.velY, (long) ballSprite.velZ, 12);
         int speed;
-        if (Engine.flags[4] == 1) {
-            // The magnitude is reduced in integer steps: /1000 or /1609 depending on flags[4],
-            // then *36/10*13/8. For example, a velocity of 20000 with flags[4] == 1 gives 20,
+        if (Engine.gameSettings[4] == 1) {
+            // The magnitude is reduced in integer steps: /1000 or /1609 depending on gameSettings[4],
+            // then *36/10*13/8. For example, a velocity of 20000 with gameSettings[4] == 1 gives 20,
             // then 72, then 117. Each division truncates, so small magnitudes give 0.
             speed = velocity / 1000 * 36 / 10 * 13 / 8;
         } else {
@@ -297,7 +297,7 @@ public class RaceGame {
         if (pendingScreen != -1) {
             tutorialServes++;
             if (firstEventTime == 0 && ((Sprite) server).kind == 1) {
-                firstEventTime = Engine.frameCounter2;
+                firstEventTime = Engine.frameTick;
             }
         }
     }
@@ -697,7 +697,7 @@ public class RaceGame {
                 (partner = getTeammate(server)).placeForServe(server.serveRight, 1);
                 getOpponent(partner).placeForReturn(server.serveRight, 1);
             }
-            promptTime = Engine.frameCounter2;
+            promptTime = Engine.frameTick;
         }
         screenMode = 2;
         setPlaySoftKeys();
@@ -891,20 +891,20 @@ public class RaceGame {
             return;
         }
         // debug keys that force a game result
-        switch (Engine.racketX) {
+        switch (Engine.cheatCode) {
             case 54:
                 won = true;
                 forceGameWin(true);
-                Engine.racketX = 0;
+                Engine.cheatCode = 0;
                 break;
             case 55:
                 won = false;
                 forceGameWin(false);
-                Engine.racketX = 0;
+                Engine.cheatCode = 0;
                 break;
             default:
-                if (Engine.racketX >= 8 && Engine.racketX <= 9) {
-                    won = Engine.racketX == 8;
+                if (Engine.cheatCode >= 8 && Engine.cheatCode <= 9) {
+                    won = Engine.cheatCode == 8;
                 }
                 break;
         }
@@ -1028,14 +1028,14 @@ public class RaceGame {
             playerReaction = loserReaction;
             rivalReaction = winnerReaction;
         }
-        switch (Engine.racketX) {
+        switch (Engine.cheatCode) {
             case 56:
                 forceMatchWin(true);
-                Engine.racketX = 0;
+                Engine.cheatCode = 0;
                 break;
             case 57:
                 forceMatchWin(false);
-                Engine.racketX = 0;
+                Engine.cheatCode = 0;
                 break;
             default:
                 break;
@@ -1071,7 +1071,7 @@ public class RaceGame {
     private static void endPoint() {
         clearMark();
         ballSprite.speedClass = 0;
-        eventTime = Engine.frameCounter2;
+        eventTime = Engine.frameTick;
         RaceGame.playerReaction = 0;
         RaceGame.rivalReaction = 0;
         // The flags are checked in priority order: 8, then 0x10, then 4, then 0x20, then a
@@ -1118,7 +1118,7 @@ public class RaceGame {
             }
         }
         if (matchOver && setsWon[0] > setsWon[1] && !doubles) {
-            if (Engine.difficulty == 6 && Engine.difficulty == 3) {
+            if (Engine.playMode == 6 && Engine.playMode == 3) {
                 RaceGame.playerReaction = 19;
             } else if (rollChance()) {
                 RaceGame.playerReaction = 19;
@@ -1141,7 +1141,7 @@ public class RaceGame {
             switch (pendingScreen) {
                 case 49:
                     if (server == RaceGame.rivalRacer && tutorialServes % 4 == 0) {
-                        pendingEventTime = Engine.frameCounter2;
+                        pendingEventTime = Engine.frameTick;
                         pendingScreen = 49;
                     }
                     break;
@@ -1250,14 +1250,14 @@ public class RaceGame {
                 callingJudge = 0;
             }
             lineJudges[callingJudge].reset(hudSheet, 6, -2);
-            judgeCallTime = Engine.frameCounter2;
+            judgeCallTime = Engine.frameTick;
         }
         if (pendingScreen != -1 && pendingEventTime == 0) {
             switch (pendingScreen) {
                 case 47:
                     if (sideToPlay == rivalRacer.nearSide) {
                         passCount++;
-                        pendingEventTime = Engine.frameCounter2;
+                        pendingEventTime = Engine.frameTick;
                         pendingScreen = 48;
                     }
                     break;
@@ -1321,7 +1321,7 @@ public class RaceGame {
             if (racer.posX > 9085) {
                 dx = -35;
             }
-            Engine.cursorSprite2.drawFrame(Engine.graphics, racer.portraitFrame(), 0, racer.screenPos[0] + dx,
+            Engine.iconSheet.drawFrame(Engine.graphics, racer.portraitFrame(), 0, racer.screenPos[0] + dx,
                     racer.screenPos[1] + dy);
         }
     }
@@ -1461,31 +1461,31 @@ public class RaceGame {
         Graphics graphics = card.getGraphics();
         graphics.setColor(colorFor(racer));
         graphics.fillRect(0, 0, 196, 93);
-        ItemList flags = Engine.cursorSprite2;
+        ItemList flags = Engine.iconSheet;
         graphics.setColor(10003877);
         graphics.fillRect(1, 2, 40, 50);
         graphics.fillRect(42, 2, 153, 89);
         flags.drawFrame(graphics, racer.portraitFrame(), 0, 18, 30);
-        Engine.bigFont.setPalette(0);
-        Engine.bigFont.drawString(graphics, Engine.getString(0, racer == playerRacer ? 12 : 11), 20, 58, 17);
-        Engine.bigFont.drawString(graphics, Engine.getString(2, 38), 44, 6, 0);
-        if (Engine.inputSeen) {
+        Engine.textFont.setPalette(0);
+        Engine.textFont.drawString(graphics, Engine.getString(0, racer == playerRacer ? 12 : 11), 20, 58, 17);
+        Engine.textFont.drawString(graphics, Engine.getString(2, 38), 44, 6, 0);
+        if (Engine.careerEntered) {
             flags.drawFrame(graphics,
-                    11 + (racer == rivalRacer ? Engine.frameDelays[racer.characterId] : Engine.buttonState), 0, 167, 5);
+                    11 + (racer == rivalRacer ? Engine.playerNations[racer.characterId] : Engine.customNation), 0, 167, 5);
         } else {
-            flags.drawFrame(graphics, 11 + Engine.frameDelays[racer.characterId], 0, 167, 5);
+            flags.drawFrame(graphics, 11 + Engine.playerNations[racer.characterId], 0, 167, 5);
         }
-        Engine.bigFont.drawString(graphics, Engine.getString(2, 39), 44, 24, 0);
-        Engine.bigFont.drawString(graphics, Engine.getString(2, 40), 44, 42, 0);
-        Engine.bigFont.drawString(graphics, Engine.getString(2, 41), 44, 60, 0);
-        Engine.bigFont.setPalette(1);
-        Engine.bigFont.drawString(graphics, new StringBuffer().append(Engine.itemCounts[racer.characterId]).append(" ")
+        Engine.textFont.drawString(graphics, Engine.getString(2, 39), 44, 24, 0);
+        Engine.textFont.drawString(graphics, Engine.getString(2, 40), 44, 42, 0);
+        Engine.textFont.drawString(graphics, Engine.getString(2, 41), 44, 60, 0);
+        Engine.textFont.setPalette(1);
+        Engine.textFont.drawString(graphics, new StringBuffer().append(Engine.playerHeights[racer.characterId]).append(" ")
                 .append(Engine.getString(0, 28)).toString(), 195, 24, 8);
-        Engine.bigFont.drawString(graphics, new StringBuffer().append(Engine.itemCodes[racer.characterId]).append(" ")
+        Engine.textFont.drawString(graphics, new StringBuffer().append(Engine.playerWeights[racer.characterId]).append(" ")
                 .append(Engine.getString(0, 29)).toString(), 195, 42, 8);
-        Engine.bigFont.drawString(graphics, String.valueOf(Engine.spriteOffsets[racer.characterId]), 195, 60, 8);
-        Engine.bigFont.drawString(graphics, Engine.difficultyLabels[racer.characterId], 44, 78, 0);
-        Engine.bigFont.setPalette(0);
+        Engine.textFont.drawString(graphics, String.valueOf(Engine.playerAges[racer.characterId]), 195, 60, 8);
+        Engine.textFont.drawString(graphics, Engine.playerCaptions[racer.characterId], 44, 78, 0);
+        Engine.textFont.setPalette(0);
         graphics.setColor(6052956);
         for (int i = 0; i < 4; i++) {
             graphics.drawLine(43, 1 + (i + 1) * 18, 193, 1 + (i + 1) * 18);
@@ -1738,16 +1738,16 @@ public class RaceGame {
                 int fill = 16755989;
                 // When blink is set, the selected number blinks (2 frames on out of every 4).
                 // Otherwise it stays highlighted.
-                if (blink && cell == number && Engine.frameCounter2 % 4 <= 1) {
+                if (blink && cell == number && Engine.frameTick % 4 <= 1) {
                     fill = color;
                 } else if (!blink && cell == number) {
                     fill = color;
                 }
-                toScreenOffset(Engine.notePans, x, 0, z);
+                toScreenOffset(Engine.scratchD, x, 0, z);
                 Engine.graphics.setColor(fill);
-                Engine.graphics.fillArc(Engine.notePans[0] - 12, Engine.notePans[1] - 12, 24, 24, 0, 360);
-                Engine.bigFont.drawString(Engine.graphics, String.valueOf(row * 3 + column + 1), Engine.notePans[0],
-                        Engine.notePans[1] + 6, 3);
+                Engine.graphics.fillArc(Engine.scratchD[0] - 12, Engine.scratchD[1] - 12, 24, 24, 0, 360);
+                Engine.textFont.drawString(Engine.graphics, String.valueOf(row * 3 + column + 1), Engine.scratchD[0],
+                        Engine.scratchD[1] + 6, 3);
                 z += 4266;
             }
             x += 2742;
@@ -1911,7 +1911,7 @@ public class RaceGame {
         if (speed >= 1000) {
             speed = 999;
         }
-        Engine.button.drawString(graphics, Engine.padNumber(speed, 3), x - 1, y, 0);
+        Engine.scoreFont.drawString(graphics, Engine.padNumber(speed, 3), x - 1, y, 0);
     }
 
     public static void drawClock() {
@@ -1926,10 +1926,10 @@ public class RaceGame {
         int seconds = gameSeconds % 60;
         graphics.setColor(89, 105, 102);
         graphics.fillRect(x, y, 10, 8);
-        Engine.labelLayer.drawString(graphics, Engine.padNumber(minutes, 2), x - 1, y + 1, 0);
+        Engine.clockFont.drawString(graphics, Engine.padNumber(minutes, 2), x - 1, y + 1, 0);
         graphics.setColor(89, 105, 102);
         graphics.fillRect(x + 11, y, 11, 8);
-        Engine.labelLayer.drawString(graphics, Engine.padNumber(seconds, 2), x + 13, y + 1, 0);
+        Engine.clockFont.drawString(graphics, Engine.padNumber(seconds, 2), x + 13, y + 1, 0);
     }
 
     private static void drawMark() {
@@ -2009,7 +2009,7 @@ public class RaceGame {
         int elapsed;
         // The steering overlay runs for 42 frames after an event, and only when flag 2 or 0x10 is
         // set.
-        if ((elapsed = Engine.frameCounter2 - eventTime) >= 42 || (eventFlags & 0x12) == 0) {
+        if ((elapsed = Engine.frameTick - eventTime) >= 42 || (eventFlags & 0x12) == 0) {
             lineCallKind = 0;
         }
         if (lineCallKind != 0) {
@@ -2144,7 +2144,7 @@ public class RaceGame {
 
     private static void updatePlay() {
         if (eventFlags == 0) {
-            if (judgeCallTime != 0L && Engine.frameCounter2 - judgeCallTime >= 12L) {
+            if (judgeCallTime != 0L && Engine.frameTick - judgeCallTime >= 12L) {
                 judgeCallTime = 0L;
                 lineJudges[callingJudge].reset(hudSheet, 3, -2);
             }
@@ -2184,8 +2184,8 @@ public class RaceGame {
                 if (front.nearSide && frontZ + 800 < ballZ || !front.nearSide && frontZ - 800 > ballZ) {
                     frontPlays = false;
                 } else if (front.estimateReach(scratchInts)) {
-                    if (back.estimateReach(Engine.colors)) {
-                        if (scratchInts[0] > 2 && scratchInts[0] > Engine.colors[0]) {
+                    if (back.estimateReach(Engine.scratchA)) {
+                        if (scratchInts[0] > 2 && scratchInts[0] > Engine.scratchA[0]) {
                             frontPlays = false;
                         } else {
                             frontPlays = true;
@@ -2248,7 +2248,7 @@ public class RaceGame {
                 }
                 // matchOver waits for the message to clear instead of the timer. skipRequested skips
                 // the wait, but the racers must still become idle.
-                if ((!matchOver && Engine.frameCounter2 - eventTime >= wait || matchOver && message == null || skipRequested)
+                if ((!matchOver && Engine.frameTick - eventTime >= wait || matchOver && message == null || skipRequested)
                         && allRacersIdle()) {
                     resetBallKids();
                     caption = null;
@@ -2293,7 +2293,7 @@ public class RaceGame {
                 }
                 if (RaceGame.playerRacer.bodyAnim.position == 1) {
                     sideChangeStep = 2;
-                    promptTime = Engine.frameCounter2;
+                    promptTime = Engine.frameTick;
                 }
             }
             if (phase == 1 && !Engine.isGameOver()) {
@@ -2394,7 +2394,7 @@ public class RaceGame {
                     }
                 } else if (endChangePending) {
                     if (sideChangeStep == 0) {
-                        promptTime = Engine.frameCounter2;
+                        promptTime = Engine.frameTick;
                         sideChangeStep = 1;
                     }
                 } else {
@@ -2541,7 +2541,7 @@ public class RaceGame {
         int level = 0;
         if (profile == -1) {
             profile = racer.characterId;
-            level = Engine.currentItems[1];
+            level = Engine.matchOptions[1];
         }
         // Only racers with kind 1, other than the partner, get the combined vectors. The
         // others use the raw attack table and keep their defence stats.
@@ -2550,15 +2550,15 @@ public class RaceGame {
             racer.setAiLevels(buildStatVector(profile, level, false));
             return;
         }
-        racer.setStats(Engine.animationFrames[profile]);
+        racer.setStats(Engine.playerStats[profile]);
     }
 
     private static void loadSheets(ItemList[] sheets) {
-        int profile = Engine.bestScore;
-        int partnerProfile = Engine.altValue;
+        int profile = Engine.playerCharacter;
+        int partnerProfile = Engine.partnerCharacter;
         if (sheets == rivalSheets) {
-            profile = Engine.bonusPoints;
-            partnerProfile = Engine.altValue2;
+            profile = Engine.rivalCharacter;
+            partnerProfile = Engine.rivalPartnerCharacter;
         }
         for (int i2 = 0; i2 < 3; i2++) {
             sheets[i2].setPalette(loadPaletteFor(profile, surface), 0, null);
@@ -2589,18 +2589,18 @@ public class RaceGame {
                 meterSheet.cacheFrames();
                 break;
             case 7:
-                playerRacer = createRacer(Engine.textRenderer, true, true, 0, Engine.bestScore, -1, -1);
-                if (Engine.hardMode) {
-                    playerRacer.setStats(Engine.currentPreset);
+                playerRacer = createRacer(Engine.currentMatch, true, true, 0, Engine.playerCharacter, -1, -1);
+                if (Engine.careerMode) {
+                    playerRacer.setStats(Engine.customStats);
                 }
                 break;
             case 9:
-                rivalRacer = createRacer(Engine.textRenderer, false, false, 0, Engine.bonusPoints, Engine.comboCount,
-                        Engine.aceCount);
+                rivalRacer = createRacer(Engine.currentMatch, false, false, 0, Engine.rivalCharacter, Engine.rivalNameStart,
+                        Engine.rivalNameEnd);
                 applyRacerStats(rivalRacer, 0);
                 break;
             case 11:
-                if (Engine.difficulty == 7 && Engine.hasRecord(4) || Engine.difficulty == 6 && Engine.hasRecord(6)) {
+                if (Engine.playMode == 7 && Engine.hasRecord(4) || Engine.playMode == 6 && Engine.hasRecord(6)) {
                     accessMatchRecord(false);
                 }
                 break;
@@ -2610,12 +2610,12 @@ public class RaceGame {
             case 15:
                 overlaySheet = Engine.loadScreen(null, false, 8, true);
                 overlaySheet.setPaletteCount(2);
-                overlaySheet.setPalette(loadPaletteFor(Engine.bestScore, surface), 0, null);
-                overlaySheet.setPalette(loadPaletteFor(Engine.bonusPoints, surface), 1, null);
+                overlaySheet.setPalette(loadPaletteFor(Engine.playerCharacter, surface), 0, null);
+                overlaySheet.setPalette(loadPaletteFor(Engine.rivalCharacter, surface), 1, null);
                 if (doubles) {
                     overlaySheet.setPaletteCount(4);
-                    overlaySheet.setPalette(loadPaletteFor(Engine.altValue, surface), 2, null);
-                    overlaySheet.setPalette(loadPaletteFor(Engine.altValue2, surface), 3, null);
+                    overlaySheet.setPalette(loadPaletteFor(Engine.partnerCharacter, surface), 2, null);
+                    overlaySheet.setPalette(loadPaletteFor(Engine.rivalPartnerCharacter, surface), 3, null);
                 }
                 break;
             case 17:
@@ -2631,7 +2631,7 @@ public class RaceGame {
                 rivalSheets[2] = Engine.loadScreen("/s7", true, 0, true);
                 loadSheets(playerSheets);
                 loadSheets(rivalSheets);
-                Engine.iconSprite = null;
+                Engine.paletteSheet = null;
                 break;
             case 25:
                 buttonSheet = Engine.loadScreen("/s0", true, 0, false);
@@ -2689,7 +2689,7 @@ public class RaceGame {
                 break;
             case 43:
                 // There is no break here, so this step also collects garbage.
-                ballSprite = new Sprite(Engine.textRenderer, 6);
+                ballSprite = new Sprite(Engine.currentMatch, 6);
             default:
                 Engine.collectGarbage();
                 break;
@@ -2700,8 +2700,8 @@ public class RaceGame {
             Engine.clearStrings(2, 32, 36);
             // The match keeps reading table 0 (soft keys, score, stats); only the menu table 1 goes.
             Engine.releaseStrings(1);
-            Engine.cursorSprite2.finishLoading(0);
-            Engine.borderFrame.finishLoading(0);
+            Engine.iconSheet.finishLoading(0);
+            Engine.menuSheet.finishLoading(0);
             playerSheets[1].finishLoading(0);
             meterSheet.finishLoading(0);
             playerSheets[0].finishLoading(0);
@@ -2718,8 +2718,8 @@ public class RaceGame {
             netSheet.finishLoading(1);
             buttonSheet.finishLoading(1);
             Engine.backdrop = null;
-            if (Engine.difficulty != 8 && (Engine.playerCount > 2 || Engine.difficulty != 4 && Engine.difficulty != 5
-                    && (Engine.difficulty != 7 || Engine.hasRecord(4)) && (Engine.difficulty != 6 || Engine.hasRecord(6)))) {
+            if (Engine.playMode != 8 && (Engine.matchesPlayed > 2 || Engine.playMode != 4 && Engine.playMode != 5
+                    && (Engine.playMode != 7 || Engine.hasRecord(4)) && (Engine.playMode != 6 || Engine.hasRecord(6)))) {
                 startMatch();
             } else {
                 startTutorial();
@@ -2729,7 +2729,7 @@ public class RaceGame {
         }
         if (Engine.phase >= 5) {
             if (Engine.phase == 5) {
-                if (Engine.playerCount <= 3) {
+                if (Engine.matchesPlayed <= 3) {
                     lineCallKind = 0;
                 } else {
                     lineCallKind = Engine.randomInt(0, 4);
@@ -2740,7 +2740,7 @@ public class RaceGame {
                 // Step 20 is repeated, by undoing the increment, until the first tip has shown for
                 // 3 seconds. It then picks a different tip.
                 if (System.currentTimeMillis() - Engine.startTime > 3000L) {
-                    if (Engine.playerCount <= 3) {
+                    if (Engine.matchesPlayed <= 3) {
                         lineCallKind = 1;
                     } else {
                         int previousTip = lineCallKind;
@@ -2789,11 +2789,11 @@ public class RaceGame {
         int[][] statA;
         int[][] statB;
         if (attack) {
-            statA = Engine.animationFrames;
-            statB = Engine.ballPaths;
+            statA = Engine.playerStats;
+            statB = Engine.playerStatBonus;
         } else {
-            statA = Engine.courtLayouts;
-            statB = Engine.cellFlags;
+            statA = Engine.aiStats;
+            statB = Engine.aiStatBonus;
         }
         int i2 = level;
         for (int i3 = 0; i3 < 5; i3++) {
@@ -2852,19 +2852,19 @@ public class RaceGame {
     }
 
     static void showPauseMenu() {
-        Engine.colors[2] = Engine.flags[0];
+        Engine.scratchA[2] = Engine.gameSettings[0];
         Engine.setMenu(new String[]{Engine.getString(2, 1), Engine.getString(2, 2),
                 new StringBuffer().append(Engine.getString(2, 3)).append("       ").toString(), Engine.getString(2, 4),
                 Engine.getString(2, 5)},
-                new String[][]{null, null, Engine.getStrings(0, 18, 19), null, null}, Engine.colors,
+                new String[][]{null, null, Engine.getStrings(0, 18, 19), null, null}, Engine.scratchA,
                 new int[]{240, 240, 60, 240, 240}, 0, null);
-        if (Engine.hardMode) {
+        if (Engine.careerMode) {
             if (gameState == 16) {
                 String s = Engine.getString(2, 61);
-                Engine.debugLabels[1] = s;
+                Engine.menuLabels[1] = s;
             } else {
                 String s = Engine.getString(2, 60);
-                Engine.debugLabels[1] = s;
+                Engine.menuLabels[1] = s;
             }
         }
         menuState = 1;
@@ -2876,10 +2876,10 @@ public class RaceGame {
         menu: switch (menuState) {
             case 1:
                 {
-                    // Number keys 54 to 57 on the pause menu arm Engine.racketX, which awardPoint
+                    // Number keys 54 to 57 on the pause menu arm Engine.cheatCode, which awardPoint
                     // reads.
-                    if (Engine.ballSpeed >= 54 && Engine.ballSpeed <= 57) {
-                        Engine.racketX = Engine.ballSpeed;
+                    if (Engine.keyHistory >= 54 && Engine.keyHistory <= 57) {
+                        Engine.cheatCode = Engine.keyHistory;
                     }
                     int choice = Engine.updateMenu(-1, -1, 21, 176, true);
                     int rightKey = 3;
@@ -2890,7 +2890,7 @@ public class RaceGame {
                     if (choice >= 0) {
                         switch (choice + 1) {
                             case 1:
-                                if (Engine.clickPending && gameState == 15 && pendingScreen == -1) {
+                                if (Engine.interrupted && gameState == 15 && pendingScreen == -1) {
                                     showPrompt(Engine.getString(2, 55), 0, 0, true);
                                     softKeyLeft = 1;
                                     softKeyRight = -1;
@@ -2900,7 +2900,7 @@ public class RaceGame {
                                 closePauseMenu();
                                 break menu;
                             case 2:
-                                if (Engine.hardMode && gameState == 15) {
+                                if (Engine.careerMode && gameState == 15) {
                                     menuState = 7;
                                     Engine.nextFrame();
                                     Engine.clearMenuData();
@@ -2927,7 +2927,7 @@ public class RaceGame {
                         break;
                     }
                     if (choice == -4 && Engine.selectedIndex == 2) {
-                        Engine.flags[0] = Engine.colors[2];
+                        Engine.gameSettings[0] = Engine.scratchA[2];
                     }
                     break;
                 }
@@ -2939,9 +2939,9 @@ public class RaceGame {
                 break;
             case 3:
                 {
-                    String s = Engine.difficulty == 6 && Engine.selectedIndex == 1 ? Engine.getString(2, 58)
+                    String s = Engine.playMode == 6 && Engine.selectedIndex == 1 ? Engine.getString(2, 58)
                             : Engine.getString(0, 23);
-                    Engine.drawTitledScreen(Engine.debugLabels[Engine.selectedIndex], 6, 5, s);
+                    Engine.drawTitledScreen(Engine.menuLabels[Engine.selectedIndex], 6, 5, s);
                     if ((Engine.keyState & 0x8000) != 0) {
                         menuState = 1;
                         break;
@@ -2949,7 +2949,7 @@ public class RaceGame {
                     if ((Engine.keyState & 0x14020) != 0) {
                         switch (Engine.selectedIndex + 1) {
                             case 2:
-                                if (Engine.hardMode) {
+                                if (Engine.careerMode) {
                                     if (gameState == 16) {
                                         Engine.drainEnergy(250);
                                         Engine.finishLevel(true);
@@ -2966,7 +2966,7 @@ public class RaceGame {
                                 }
                                 break;
                             case 5:
-                                Engine.fullScreen = false;
+                                Engine.loopRunning = false;
                                 Engine.quitRequested = true;
                                 break;
                             default:
@@ -3020,11 +3020,11 @@ public class RaceGame {
     }
 
     private static void accessMatchRecord(boolean save) {
-        if (Engine.difficulty == 6) {
+        if (Engine.playMode == 6) {
             Engine.accessRecord(save, 6);
             return;
         }
-        if (Engine.difficulty == 7) {
+        if (Engine.playMode == 7) {
             Engine.accessRecord(save, 4);
         }
     }
@@ -3038,7 +3038,7 @@ public class RaceGame {
         savedMode = screenMode;
         screenMode = 10;
         lockAnimations();
-        Engine.focusLocked = true;
+        Engine.gamePaused = true;
         softKeyLeft = -1;
         softKeyRight = -1;
         showPauseMenu();
@@ -3051,7 +3051,7 @@ public class RaceGame {
         }
         Engine.clearMenus();
         unlockAnimations();
-        Engine.focusLocked = false;
+        Engine.gamePaused = false;
         setPlaySoftKeys();
         screenMode = savedMode;
         Engine.clearKeys();
@@ -3068,8 +3068,8 @@ public class RaceGame {
         } else {
             s = Engine.getString(2, 13);
         }
-        Engine.bigFont.drawString(Engine.graphics, s, 120, 133, 1);
-        Engine.bigFont.drawString(Engine.graphics, Engine.getString(2, 14), 120, 166, 1);
+        Engine.textFont.drawString(Engine.graphics, s, 120, 133, 1);
+        Engine.textFont.drawString(Engine.graphics, Engine.getString(2, 14), 120, 166, 1);
     }
 
     private static void beginMatch(Racer racer) {
@@ -3135,10 +3135,10 @@ public class RaceGame {
         Engine.graphics.fillRect(3, 20, 234, 22);
         Engine.graphics.setColor(1613039);
         Engine.graphics.fillRect(152, 43, 85, 20);
-        Engine.bigFont.drawString(Engine.graphics, Engine.getString(0, 34), 120, 29, 3);
-        Engine.bigFont.setPalette(0);
-        Engine.bigFont.drawString(Engine.graphics, Engine.getString(0, 12), 173, 57, 3);
-        Engine.bigFont.drawString(Engine.graphics, Engine.getString(0, 11), 217, 57, 3);
+        Engine.textFont.drawString(Engine.graphics, Engine.getString(0, 34), 120, 29, 3);
+        Engine.textFont.setPalette(0);
+        Engine.textFont.drawString(Engine.graphics, Engine.getString(0, 12), 173, 57, 3);
+        Engine.textFont.drawString(Engine.graphics, Engine.getString(0, 11), 217, 57, 3);
         String[] labels = Engine.getStrings(2, 6, 11);
         int y = 67;
         for (int i1 = 0; i1 < 6; i1++) {
@@ -3187,10 +3187,10 @@ public class RaceGame {
             } else if (comparison == -1) {
                 rightPalette = 1;
             }
-            Engine.bigFont.setPalette(leftPalette);
-            Engine.bigFont.drawString(Engine.graphics, leftText, 173, y + 16, 3);
-            Engine.bigFont.setPalette(rightPalette);
-            Engine.bigFont.drawString(Engine.graphics, rightText, 217, y + 16, 3);
+            Engine.textFont.setPalette(leftPalette);
+            Engine.textFont.drawString(Engine.graphics, leftText, 173, y + 16, 3);
+            Engine.textFont.setPalette(rightPalette);
+            Engine.textFont.drawString(Engine.graphics, rightText, 217, y + 16, 3);
             y += 34;
         }
     }
@@ -3231,7 +3231,7 @@ public class RaceGame {
     private static void startTutorial() {
         doubles = false;
         beginMatch(rivalRacer);
-        if (Engine.difficulty == 8) {
+        if (Engine.playMode == 8) {
             setTutorialScreen(44);
             startPoint();
             setTutorialScreen(44);
@@ -3272,24 +3272,24 @@ public class RaceGame {
 
     private static void drawAnnouncement() {
         // The caption waits 5 frames, then blinks with 6 frames on and 3 frames off.
-        if (caption != null && Engine.frameCounter2 - eventTime >= 5 && (Engine.frameCounter2 - (eventTime + 5)) % 9 < 6) {
-            Engine.bigFont.setPalette(1);
-            Engine.bigFont.drawString(Engine.graphics, caption, 120, 120, 3);
-            Engine.bigFont.setPalette(0);
+        if (caption != null && Engine.frameTick - eventTime >= 5 && (Engine.frameTick - (eventTime + 5)) % 9 < 6) {
+            Engine.textFont.setPalette(1);
+            Engine.textFont.drawString(Engine.graphics, caption, 120, 120, 3);
+            Engine.textFont.setPalette(0);
         }
     }
 
     private static int startMatch() {
-        if (Engine.difficulty == 8) {
+        if (Engine.playMode == 8) {
             return 5;
         }
         applyRacerStats(rivalRacer, -1);
         prepareMatch();
         if (doubles) {
-            partnerRacer = createRacer(Engine.textRenderer, false, true, 1, Engine.altValue, Engine.altRow,
-                    Engine.altCol);
-            partnerRival = createRacer(Engine.textRenderer, false, false, 1, Engine.altValue2,
-                    Engine.altRow2, Engine.altCol2);
+            partnerRacer = createRacer(Engine.currentMatch, false, true, 1, Engine.partnerCharacter, Engine.partnerNameStart,
+                    Engine.partnerNameEnd);
+            partnerRival = createRacer(Engine.currentMatch, false, false, 1, Engine.rivalPartnerCharacter,
+                    Engine.rivalPartnerNameStart, Engine.rivalPartnerNameEnd);
         }
         markCursor.reset((ItemList) null, 0, 0);
         clearMark();
@@ -3348,7 +3348,7 @@ public class RaceGame {
                 break;
             case 44:
                 if (answer == 2) {
-                    if (Engine.difficulty == 8) {
+                    if (Engine.playMode == 8) {
                         endIntro();
                     }
                     returnToScreen(2);
@@ -3369,7 +3369,7 @@ public class RaceGame {
                     if ((key = pollAnyKey()) != -1 && passCount < 3) {
                         playerRacer.setAimKey(key);
                         if (ghostBall == null) {
-                            ghostBall = new Sprite(Engine.textRenderer, 6);
+                            ghostBall = new Sprite(Engine.currentMatch, 6);
                         }
                         ghostBall.posX = playerRacer.posX;
                         ghostBall.posY = 1000;
@@ -3471,7 +3471,7 @@ public class RaceGame {
             dialogHeight = 20;
         }
         RaceGame.promptTimeout = timeout;
-        promptStartTime = Engine.frameCounter2;
+        promptStartTime = Engine.frameTick;
         dialogAction = 0;
     }
 
@@ -3508,7 +3508,7 @@ public class RaceGame {
                 }
                 dialogAction = 1;
             } else if ((Engine.keyState & getDismissMask()) != 0
-                    || promptTimeout != 0 && Engine.frameCounter2 - promptStartTime > promptTimeout) {
+                    || promptTimeout != 0 && Engine.frameTick - promptStartTime > promptTimeout) {
                 if (dialogKind == 1 && softKeyLeft != -1) {
                     answer = 2;
                 }
@@ -3516,7 +3516,7 @@ public class RaceGame {
             }
         } else {
             Engine.drawScrollLines(top, dialogHeight, 16777215, 6052956, true);
-            if (Engine.isServing) {
+            if (Engine.boxIdle) {
                 answer = dialogAction;
             }
         }
@@ -3531,7 +3531,7 @@ public class RaceGame {
         unlockAnimations();
         setPlaySoftKeys();
         bannerSlide = 0;
-        promptTime = Engine.frameCounter2;
+        promptTime = Engine.frameTick;
         clearPrompt();
     }
 
@@ -3572,8 +3572,8 @@ public class RaceGame {
                 break;
             case 7:
                 if ((Engine.keyState & 0x14020) != 0) {
-                    if (Engine.difficulty != 5 && Engine.difficulty != 4 && Engine.difficulty != 8) {
-                        if (Engine.difficulty != 6 && !Engine.hardMode) {
+                    if (Engine.playMode != 5 && Engine.playMode != 4 && Engine.playMode != 8) {
+                        if (Engine.playMode != 6 && !Engine.careerMode) {
                             break;
                         }
                         Engine.placeValue(setsWon[0], setsWon[1]);
@@ -3661,7 +3661,7 @@ public class RaceGame {
         // reaches state 3 before screen 48, it shows screen 45 once.
         if (screenMode != 10 && pendingScreen != -1) {
             if (pendingEventTime != 0) {
-                if (Engine.frameCounter2 - pendingEventTime >= 6) {
+                if (Engine.frameTick - pendingEventTime >= 6) {
                     openTutorialScreen(pendingScreen);
                 }
             } else if (ballSprite.landMark == 3 && overtakeCount == 0 && pendingScreen < 48) {
@@ -3774,9 +3774,9 @@ public class RaceGame {
                 frame = 50;
                 lead = -lead;
             }
-            Engine.bigFont.stringWidth(caption);
-            Engine.bigFont.drawString(Engine.graphics, caption, 120, 152, 3);
-            if (Engine.frameCounter2 % 8 <= 4) {
+            Engine.textFont.stringWidth(caption);
+            Engine.textFont.drawString(Engine.graphics, caption, 120, 152, 3);
+            if (Engine.frameTick % 8 <= 4) {
                 for (int i2 = 0; i2 < lead; i2++) {
                     arrowSheet.drawFrame(Engine.graphics, frame, 0, 110 + i2 * 11, 171);
                 }
@@ -3788,7 +3788,7 @@ public class RaceGame {
             caption = null;
             Engine.resetState();
         }
-        promptTime = Engine.frameCounter2;
+        promptTime = Engine.frameTick;
     }
 
     private static void drawMessages() {
@@ -3803,14 +3803,14 @@ public class RaceGame {
                     if (messageCode == 16) {
                         projectPoint(scratchInts, outX, 0, outZ);
                         normalizeToMap(scratchInts);
-                        Engine.addPopup(Engine.getString(2, 16), Engine.bigFont, 0, scratchInts[0], scratchInts[1],
+                        Engine.addPopup(Engine.getString(2, 16), Engine.textFont, 0, scratchInts[0], scratchInts[1],
                                 messageTimer - 1, 0);
                     }
                 }
                 if (messageCode == 16) {
                     Engine.updatePopups();
                 } else {
-                    Engine.bigFont.drawString(Engine.graphics, Engine.getString(2, messageCode), 120, 160, 3);
+                    Engine.textFont.drawString(Engine.graphics, Engine.getString(2, messageCode), 120, 160, 3);
                 }
                 // After a message code, the pause is 48 frames if the match is over and 22
                 // otherwise, before the score popup.
@@ -3827,7 +3827,7 @@ public class RaceGame {
                 // While the reward panels or a caption are active, the score popup waits until 35
                 // frames after the event.
                 if (!matchOver && ((eventFlags & 1) != 0 || caption != null)) {
-                    if (Engine.frameCounter2 - eventTime < 35) {
+                    if (Engine.frameTick - eventTime < 35) {
                         return;
                     }
                     caption = null;
@@ -3890,12 +3890,12 @@ public class RaceGame {
                         left = message;
                     }
                     if (right == null) {
-                        Engine.bigFont.drawString(Engine.graphics, left, 138, 165, 3);
+                        Engine.textFont.drawString(Engine.graphics, left, 138, 165, 3);
                     } else {
-                        Engine.borderFrame.drawFrame(Engine.graphics, 11, 0, 0, 147);
-                        Engine.bigFont.drawString(Engine.graphics, "-", 138, 165, 3);
-                        Engine.bigFont.drawString(Engine.graphics, left, 88, 165, 3);
-                        Engine.bigFont.drawString(Engine.graphics, right, 188, 165, 3);
+                        Engine.menuSheet.drawFrame(Engine.graphics, 11, 0, 0, 147);
+                        Engine.textFont.drawString(Engine.graphics, "-", 138, 165, 3);
+                        Engine.textFont.drawString(Engine.graphics, left, 88, 165, 3);
+                        Engine.textFont.drawString(Engine.graphics, right, 188, 165, 3);
                     }
                     hudSheet.drawFrame(Engine.graphics, 11, 0, 5, 128);
                 }
@@ -3929,12 +3929,12 @@ public class RaceGame {
             } else {
                 hudSheet.drawFrame(Engine.graphics, 11, 0, 3, 126);
             }
-            Engine.bigFont.drawString(Engine.graphics, Engine.getString(2, textId), textX, 160, 3);
+            Engine.textFont.drawString(Engine.graphics, Engine.getString(2, textId), textX, 160, 3);
         }
         // Each sideChangeStep prompt lasts 10 frames. State 1 then performs the course swap and
         // mirrors the racers to the other side.
-        if (Engine.frameCounter2 - promptTime >= 10) {
-            promptTime = Engine.frameCounter2;
+        if (Engine.frameTick - promptTime >= 10) {
+            promptTime = Engine.frameTick;
             if (sideChangeStep == 1) {
                 changeEnds();
                 Engine.clearKeys();
@@ -3996,7 +3996,7 @@ public class RaceGame {
         if (bannerSlide < 5) {
             bannerSlide++;
         }
-        if (screenMode != 10 && bannerSlide > 0 && (Engine.frameCounter2 - promptTime >= 24 || server.state != 1
+        if (screenMode != 10 && bannerSlide > 0 && (Engine.frameTick - promptTime >= 24 || server.state != 1
                 || Engine.keyState != 0 && !playerRacer.bodyAnim.paused)) {
             bannerSlide = -bannerSlide;
         }
@@ -4125,16 +4125,16 @@ public class RaceGame {
 
     protected static int[] loadPaletteFor(int profile, int surfaceIndex) {
         int[] palette;
-        if (profile == 10 && Engine.hardMode) {
-            Engine.loadPalette(Engine.colors, Engine.data);
-            palette = Engine.colors;
+        if (profile == 10 && Engine.careerMode) {
+            Engine.loadPalette(Engine.scratchA, Engine.colorChoices);
+            palette = Engine.scratchA;
         } else if (profile == -1) {
-            palette = Engine.iconSprite.getPalette(10);
+            palette = Engine.paletteSheet.getPalette(10);
         } else {
-            palette = Engine.iconSprite.getPalette(profile);
+            palette = Engine.paletteSheet.getPalette(profile);
         }
         // Entry 11 is overwritten in the shared palette array. The custom path writes into
-        // Engine.colors, so later users of colors will change it.
+        // Engine.scratchA, so later users of scratchA will change it.
         palette[11] = surfaceColors[surfaceIndex];
         return palette;
     }
@@ -4182,23 +4182,23 @@ public class RaceGame {
     public static void drawQuad(int color, boolean fill, boolean project, int x1, int y1, int z1, int x2, int y2,
             int z2, int x3, int y3, int z3, int x4, int y4, int z4) {
         if (project) {
-            toScreenOffset(Engine.colors, x1, y1, z1);
-            toScreenOffset(Engine.cellBackup, x2, y2, z2);
-            toScreenOffset(Engine.cellBackup2, x3, y3, z3);
-            toScreenOffset(Engine.notePans, x4, y4, z4);
+            toScreenOffset(Engine.scratchA, x1, y1, z1);
+            toScreenOffset(Engine.scratchB, x2, y2, z2);
+            toScreenOffset(Engine.scratchC, x3, y3, z3);
+            toScreenOffset(Engine.scratchD, x4, y4, z4);
         }
         Engine.graphics.setColor(color);
         if (!fill) {
-            Engine.graphics.drawLine(Engine.colors[0], Engine.colors[1], Engine.cellBackup[0], Engine.cellBackup[1]);
-            Engine.graphics.drawLine(Engine.colors[0], Engine.colors[1], Engine.notePans[0], Engine.notePans[1]);
-            Engine.graphics.drawLine(Engine.cellBackup2[0], Engine.cellBackup2[1], Engine.cellBackup[0], Engine.cellBackup[1]);
-            Engine.graphics.drawLine(Engine.cellBackup2[0], Engine.cellBackup2[1], Engine.notePans[0], Engine.notePans[1]);
+            Engine.graphics.drawLine(Engine.scratchA[0], Engine.scratchA[1], Engine.scratchB[0], Engine.scratchB[1]);
+            Engine.graphics.drawLine(Engine.scratchA[0], Engine.scratchA[1], Engine.scratchD[0], Engine.scratchD[1]);
+            Engine.graphics.drawLine(Engine.scratchC[0], Engine.scratchC[1], Engine.scratchB[0], Engine.scratchB[1]);
+            Engine.graphics.drawLine(Engine.scratchC[0], Engine.scratchC[1], Engine.scratchD[0], Engine.scratchD[1]);
             return;
         }
-        Engine.graphics.fillTriangle(Engine.colors[0], Engine.colors[1], Engine.cellBackup[0], Engine.cellBackup[1],
-                Engine.notePans[0], Engine.notePans[1]);
-        Engine.graphics.fillTriangle(Engine.cellBackup[0], Engine.cellBackup[1], Engine.cellBackup2[0], Engine.cellBackup2[1],
-                Engine.notePans[0], Engine.notePans[1]);
+        Engine.graphics.fillTriangle(Engine.scratchA[0], Engine.scratchA[1], Engine.scratchB[0], Engine.scratchB[1],
+                Engine.scratchD[0], Engine.scratchD[1]);
+        Engine.graphics.fillTriangle(Engine.scratchB[0], Engine.scratchB[1], Engine.scratchC[0], Engine.scratchC[1],
+                Engine.scratchD[0], Engine.scratchD[1]);
     }
 
     public static void updateBallTrajectory() {
@@ -4257,7 +4257,7 @@ public class RaceGame {
         }
         int courtLayer = 0;
         // The court layer depends on the side: 4 for side 1, 5 for side 2 and 6 for side 3. The
-        // unit overlay (7 or 8) is drawn only for sides 1 and 2 when flags[4] is 1.
+        // unit overlay (7 or 8) is drawn only for sides 1 and 2 when gameSettings[4] is 1.
         if (side == 1) {
             courtLayer = 4;
         } else if (side == 2) {
@@ -4276,7 +4276,7 @@ public class RaceGame {
             }
         }
         level.drawLayer(courtImage.getGraphics(), courtLayer, 0, 0, 0, 0, 0);
-        if (side != 3 && Engine.flags[4] == 1) {
+        if (side != 3 && Engine.gameSettings[4] == 1) {
             int unitLayer;
             if (side == 1) {
                 unitLayer = 7;
@@ -4392,7 +4392,7 @@ public class RaceGame {
     }
 
     protected static void stepCamera() {
-        if (Engine.frameCounter2 % 1 == 0) {
+        if (Engine.frameTick % 1 == 0) {
             if (RaceGame.cameraVelX != 0) {
                 cameraX += RaceGame.cameraVelX;
                 // A manual pan clamps hard to 0 to 115, rather than easing as updateCameraFollow

@@ -358,7 +358,7 @@ public final class Racer extends Sprite {
 				} else if (runDir == 0) {
 					this.runStage = 1;
 					// The start is backdated 3 ticks so held time is never zero.
-					runStartTick = Engine.frameCounter2 - 3;
+					runStartTick = Engine.frameTick - 3;
 					fillRunVector(pathBuffer, dir);
 					loop = -1;
 				} else {
@@ -373,7 +373,7 @@ public final class Racer extends Sprite {
 					}
 					this.runStage = pick;
 					if (this.runStage == 2) {
-						int held = Engine.frameCounter2 - runStartTick;
+						int held = Engine.frameTick - runStartTick;
 						loop = -1;
 						fillRunVector(pathBuffer, runDir);
 						int tier = 0;
@@ -861,7 +861,7 @@ public final class Racer extends Sprite {
 				if (super.kind == 1) {
 					// AI racers lose the last table rows according to difficulty, so they start
 					// the reaction later.
-					length -= swingRowsCut[Engine.currentItems[1]];
+					length -= swingRowsCut[Engine.matchOptions[1]];
 				}
 				if (super.kind == 0 || ticksLeft < length) {
 					if (ticksLeft < 0) {
@@ -974,7 +974,7 @@ public final class Racer extends Sprite {
 		if (aimKey != -1 && pressTick == 0
 				&& (Engine.keyState & powersOfTwo[aimKey]) != 0) {
 			overlay = null;
-			pressTick = Engine.frameCounter2;
+			pressTick = Engine.frameTick;
 			if (state == 4) {
 				applyTimingToBall();
 			}
@@ -1056,7 +1056,7 @@ public final class Racer extends Sprite {
 		placeReceiver(rightCourt, mode);
 		if (super.kind == 1) {
 			if (mode == 0) {
-				serveStepTick = Engine.frameCounter2;
+				serveStepTick = Engine.frameTick;
 				// The roll delay is in ticks, and serveStyle picks which probability table
 				// pickServeAim uses.
 				serveStepWait = Engine.randomInt(0, 36);
@@ -1078,7 +1078,7 @@ public final class Racer extends Sprite {
 		placeServer(rightCourt, mode);
 		if (super.kind == 1) {
 			if (mode == 0) {
-				serveStepTick = Engine.frameCounter2;
+				serveStepTick = Engine.frameTick;
 				serveStepWait = Engine.randomInt(12, 48);
 			}
 			switchCountdown = Integer.MAX_VALUE;
@@ -1129,7 +1129,7 @@ public final class Racer extends Sprite {
 	}
 
 	public final void confirmServeAim() {
-		startTick = Engine.frameCounter2;
+		startTick = Engine.frameTick;
 		setState(3);
 		int count = RaceGame.markCursor.sheet.positionCount(RaceGame.markCursor.animation);
 		// Half of the items, rounded up, minus one. For example, 7 items give 3. An anchor past
@@ -1192,7 +1192,7 @@ public final class Racer extends Sprite {
 			if (pathIndex * 100 > pathLength * 70) {
 				limit -= 2;
 			}
-			int threshold = limit - 2 * Engine.currentItems[1];
+			int threshold = limit - 2 * Engine.matchOptions[1];
 			if (startTick > threshold) {
 				tier = 3;
 			} else if (startTick > 4) {
@@ -1783,13 +1783,13 @@ public final class Racer extends Sprite {
 	}
 
 	private void makeContact() {
-		hitTick = Engine.frameCounter2;
+		hitTick = Engine.frameTick;
 		// Human racers only set pressTick on low difficulty or in the tutorial, and outside the
 		// tutorial only if it was not already set. AI racers always set it.
 		if (super.kind == 1
-				|| (Engine.currentItems[1] <= 1 || RaceGame.pendingScreen != -1)
+				|| (Engine.matchOptions[1] <= 1 || RaceGame.pendingScreen != -1)
 						&& (pressTick == 0 || RaceGame.pendingScreen != -1)) {
-			pressTick = Engine.frameCounter2;
+			pressTick = Engine.frameTick;
 		}
 		RaceGame.ballSprite.setTimeScale(100);
 		shoot(RaceGame.ballSprite);
@@ -1959,7 +1959,7 @@ public final class Racer extends Sprite {
 				overlay = null;
 			}
 		}
-		if (!Engine.focusLocked && state == 4 && frame == lastWindupFrame + 1
+		if (!Engine.gamePaused && state == 4 && frame == lastWindupFrame + 1
 				&& !bodyAnim.paused) {
 			if (lobbed != 0) {
 				Engine.playSound(0);
@@ -2008,7 +2008,7 @@ public final class Racer extends Sprite {
 		// frames after the hit frame.
 		if (nearSide && (state == 5 || state == 4)
 				&& pressTick == 0 && (frame == -1 || frame == lastWindupFrame + 5)) {
-			pressTick = Engine.frameCounter2 + 1;
+			pressTick = Engine.frameTick + 1;
 			applyTimingToBall();
 		}
 		if (frame == -1) {
@@ -2029,7 +2029,7 @@ public final class Racer extends Sprite {
 
 	public final void endAimHold() {
 		if (endTick == 0) {
-			endTick = Engine.frameCounter2;
+			endTick = Engine.frameTick;
 		}
 	}
 
@@ -2140,7 +2140,7 @@ public final class Racer extends Sprite {
 		// A queued action with a delay starts once its duration in ticks has passed since it was
 		// queued.
 		if (queuedAction != -1 && actionDuration > 0
-				&& Engine.frameCounter2 - actionStart >= actionDuration) {
+				&& Engine.frameTick - actionStart >= actionDuration) {
 			queueActionNow(queuedAction);
 		}
 	}
@@ -2297,7 +2297,7 @@ public final class Racer extends Sprite {
 					return;
 				}
 				this.actionDuration = delay;
-				actionStart = Engine.frameCounter2;
+				actionStart = Engine.frameTick;
 			}
 		}
 		chooseMove(0, true);
@@ -2435,7 +2435,7 @@ public final class Racer extends Sprite {
 
 	public final void update() {
 		super.update();
-		if (super.kind == 1 && !Engine.focusLocked) {
+		if (super.kind == 1 && !Engine.gamePaused) {
 			if (RaceGame.screenMode == 2
 					&& (RaceGame.endChangePending
 							|| RaceGame.caption != null)) {
@@ -2447,9 +2447,9 @@ public final class Racer extends Sprite {
 			}
 			if (RaceGame.screenMode == 5
 					&& state != 7 && state != 10) {
-				int wait = Engine.hardMode && Engine.isFinished
+				int wait = Engine.careerMode && Engine.hardFinal
 						? 0
-						: chaseDelays[Engine.currentItems[1]];
+						: chaseDelays[Engine.matchOptions[1]];
 				if (RaceGame.eventFlags != 0) {
 					clearGoal(true);
 				} else if (state == 5 && super.velX == 0
@@ -2561,8 +2561,8 @@ public final class Racer extends Sprite {
 	private void aiServe() {
 		switch (state) {
 			case 1:
-				if (Engine.frameCounter2 - serveStepTick >= serveStepWait) {
-					serveStepTick = Engine.frameCounter2;
+				if (Engine.frameTick - serveStepTick >= serveStepWait) {
+					serveStepTick = Engine.frameTick;
 					int frames = RaceGame.meterSheet.positionCount(0);
 					// The next wait is a random point in the middle half of the title animation's
 					// frame count.
@@ -2572,10 +2572,10 @@ public final class Racer extends Sprite {
 				}
 				break;
 			case 2:
-				if (Engine.frameCounter2 - serveStepTick >= serveStepWait) {
+				if (Engine.frameTick - serveStepTick >= serveStepWait) {
 					setAimKey(pickServeAim());
 					confirmServeAim();
-					serveStepTick = Engine.frameCounter2;
+					serveStepTick = Engine.frameTick;
 					// The interval scales a 0..100 level to 0..6 ticks.
 					serveStepWait = rollServeHold() * 12 / 200;
 					reachClass = -1;
@@ -2583,7 +2583,7 @@ public final class Racer extends Sprite {
 				}
 				break;
 			case 3:
-				if (Engine.frameCounter2 - serveStepTick >= serveStepWait) {
+				if (Engine.frameTick - serveStepTick >= serveStepWait) {
 					endAimHold();
 				}
 				break;
@@ -2703,7 +2703,7 @@ public final class Racer extends Sprite {
 		aimAway = 0 == rollFromWeights(0, new int[] { 0, 1 });
 		// Both names point at the same shared scratch array; the lane Xs are copied out first
 		// because the choices overwrite it.
-		int[] choices = Engine.colors;
+		int[] choices = Engine.scratchA;
 		aimPoint(choices, 1);
 		int x1 = choices[0];
 		aimPoint(choices, 2);
@@ -2714,7 +2714,7 @@ public final class Racer extends Sprite {
 		int gap1 = Math.abs(x1 - rivalX);
 		int gap2 = Math.abs(x2 - rivalX);
 		int gap3 = Math.abs(x3 - rivalX);
-		int[] choices2 = Engine.colors;
+		int[] choices2 = Engine.scratchA;
 		int best;
 		if (gap1 <= gap2) {
 			best = gap1;
@@ -2874,7 +2874,7 @@ public final class Racer extends Sprite {
 		int column = aiLevels[table];
 		if (table == 0 && RaceGame.shotCount >= 6) {
 			int boosted;
-			column = Math.min(boosted = column + Engine.bonuses[Engine.currentItems[1]],
+			column = Math.min(boosted = column + Engine.aiTierBonus[Engine.matchOptions[1]],
 					4);
 		}
 		int roll = Engine.randomInt(1, 100);

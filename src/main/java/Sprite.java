@@ -697,7 +697,7 @@ public class Sprite
         if (this.landX == -118850) {
             return;
         }
-        final int[] scratch = Engine.colors;
+        final int[] scratch = Engine.scratchA;
         // The tail is cleared once the sprite has passed the tail point in its direction of
         // travel, or when the tail lies on the wrong side of Z 18300.
         if ((this.velZ <= 0 || this.posZ >= this.landZ || this.landZ <= 18300) && (this.velZ >= 0 || this.posZ <= this.landZ || this.landZ >= 18300)) {
@@ -913,8 +913,8 @@ public class Sprite
     }
 
     public final int velocityFor(final int[] target, final int time) {
-        final int[] scratch = Engine.colors;
-        final int[] start = Engine.cellBackup;
+        final int[] scratch = Engine.scratchA;
+        final int[] start = Engine.scratchB;
         start[0] = this.posX;
         start[1] = this.posY;
         start[2] = this.posZ;
@@ -1085,7 +1085,7 @@ public class Sprite
     }
 
     public final void drawShadow() {
-        final int[] scratch = Engine.colors;
+        final int[] scratch = Engine.scratchA;
         RaceGame.toScreenOffset(scratch, this.posX, 0, this.posZ);
         final int n = 1 + 8 * RaceGame.surface;
         RaceGame.arrowSheet.drawFrame(Engine.graphics, n, 0, scratch[0], scratch[1]);
@@ -1107,7 +1107,7 @@ public class Sprite
             if (this.speedClass == 2) {
                 baseFrame = 6;
             }
-            final int[] scratch = Engine.colors;
+            final int[] scratch = Engine.scratchA;
             for (int i = 0; i <= 3; ++i) {
                 int row = i;
                 // Moving away from the viewer the history is drawn in reverse so nearer frames

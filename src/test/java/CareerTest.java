@@ -56,12 +56,12 @@ public class CareerTest {
         assertEquals(48, career.length);
         assertEquals("ABCD", new String(career, 1, 6, "ISO-8859-1").trim());
         // RIGHT steps a colour back (wrapping to the last choice) but the nation and style on.
-        assertEquals(Engine.courtCells[2].length - 1, career[7 + 2]); // shirt choice
+        assertEquals(Engine.colorOptions[2].length - 1, career[7 + 2]); // shirt choice
         assertEquals(1, career[0]); // play style
         for (int i = 0; i < 5; i++) {
-            assertEquals(Engine.glyphTable[1][i], career[21 + i]); // its starting stats
+            assertEquals(Engine.presetStats[1][i], career[21 + i]); // its starting stats
         }
-        assertEquals(Engine.groupIds[1], career[13]); // nation
+        assertEquals(Engine.nationOrder[1], career[13]); // nation
         assertEquals(0, readInt(career, 17)); // career points
 
         // Difficulty (confirm, "are you sure" confirm), the stage's events, the first event's

@@ -29,7 +29,7 @@ public class ExhibitionTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT);
-        assertArrayEquals(new int[] {1, Engine.flags[3], 0, 0, 1}, Engine.currentItems);
+        assertArrayEquals(new int[] {1, Engine.gameSettings[3], 0, 0, 1}, Engine.matchOptions);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForScreen(13, 5000);
 
@@ -44,10 +44,10 @@ public class ExhibitionTest {
             picks[i] = Engine.selectedIndex;
             Phone.press(Phone.FIRE);
         }
-        assertEquals(picks[0], Engine.bestScore);
-        assertEquals(picks[1], Engine.altValue);
-        assertEquals(picks[2], Engine.bonusPoints);
-        assertEquals(picks[3], Engine.altValue2);
+        assertEquals(picks[0], Engine.playerCharacter);
+        assertEquals(picks[1], Engine.partnerCharacter);
+        assertEquals(picks[2], Engine.rivalCharacter);
+        assertEquals(picks[3], Engine.rivalPartnerCharacter);
 
         Phone.waitForScreen(11, 60000);
         // A first match offers the tutorial; "no" starts the match.

@@ -21,7 +21,7 @@ public class MenuJobsTest {
         Phone.waitForScreen(3, 60000);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForScreen(4, 10000);
-        assertEquals("the left soft key on the prompt turns sound on", 0, Engine.flags[0]);
+        assertEquals("the left soft key on the prompt turns sound on", 0, Engine.gameSettings[0]);
         Phone.press('5');
         Phone.waitForScreen(7, 10000);
     }
@@ -36,14 +36,14 @@ public class MenuJobsTest {
     public void a_optionsAreSavedInRecord1OnBack() throws Exception {
         Phone.choose(6);
         Phone.waitForScreen(26, 5000);
-        assertEquals("the menu music plays", 5, Engine.currentPage);
+        assertEquals("the menu music plays", 5, Engine.currentSound);
         Phone.press(Phone.RIGHT);
-        assertEquals("sound off", 1, Engine.flags[0]);
-        assertEquals("the music stops at once", -1, Engine.currentPage);
+        assertEquals("sound off", 1, Engine.gameSettings[0]);
+        assertEquals("the music stops at once", -1, Engine.currentSound);
         Phone.press(Phone.DOWN);
-        int games = Engine.flags[1];
+        int games = Engine.gameSettings[1];
         Phone.press(Phone.RIGHT);
-        assertEquals((games + 1) % 5, Engine.flags[1]);
+        assertEquals((games + 1) % 5, Engine.gameSettings[1]);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(7, 5000);
         byte[] record = Phone.record(1);
@@ -74,12 +74,12 @@ public class MenuJobsTest {
         Phone.choose(8);
         Phone.waitForScreen(37, 5000);
         Phone.sleep(300);
-        int before = Engine.gameMode;
+        int before = Engine.creditsOffset;
         Phone.sleep(500);
-        assertTrue("the credits scroll", Engine.gameMode > before);
-        int speed = Engine.coins;
+        assertTrue("the credits scroll", Engine.creditsOffset > before);
+        int speed = Engine.creditsSpeed;
         Phone.press(Phone.DOWN);
-        assertEquals(speed + 1, Engine.coins);
+        assertEquals(speed + 1, Engine.creditsSpeed);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(7, 5000);
     }
@@ -93,7 +93,7 @@ public class MenuJobsTest {
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(true, engineField("inSubmenu"));
         Phone.press(Phone.LEFT_SOFT);
-        assertFalse("the run loop ends", Engine.fullScreen);
+        assertFalse("the run loop ends", Engine.loopRunning);
         assertNull("the MIDlet is destroyed", org.microemu.MIDletBridge.getMIDletContext(GloftTO2007.instance));
     }
 }

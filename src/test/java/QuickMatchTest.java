@@ -25,13 +25,13 @@ public class QuickMatchTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(4, 10000);
         // Record 1, read when the title is left: 3 matches played (no tutorial offer), sound off,
-        // 2 games per set (flags[1] 0), 1 set (flags[2] 0), difficulty 0, units 0.
+        // 2 games per set (gameSettings[1] 0), 1 set (gameSettings[2] 0), difficulty 0, units 0.
         RecordStore store = RecordStore.openRecordStore("_tennis", false);
         store.setRecord(1, new byte[] {3, 0, 1, 0, 0, 0, 0}, 0, 7);
         store.closeRecordStore();
         Phone.press('5');
         Phone.waitForScreen(7, 10000);
-        assertEquals(0, Engine.flags[1]);
+        assertEquals(0, Engine.gameSettings[1]);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForScreen(11, 60000);
     }
@@ -94,13 +94,13 @@ public class QuickMatchTest {
         Phone.press(Phone.LEFT_SOFT);
         assertEquals("the pause menu is open", 10, RaceGame.screenMode);
         assertEquals(1, field("menuState"));
-        int frame = Engine.frameCounter2;
+        int frame = Engine.frameTick;
         Phone.sleep(500);
-        assertEquals("play stands still", frame, Engine.frameCounter2);
+        assertEquals("play stands still", frame, Engine.frameTick);
         Phone.press(Phone.LEFT_SOFT); // row 0, resume
         assertEquals("play resumes", 5, RaceGame.screenMode);
         Phone.sleep(500);
-        assertTrue(Engine.frameCounter2 > frame);
+        assertTrue(Engine.frameTick > frame);
     }
 
     @Test

@@ -11,7 +11,7 @@ public class StartTest {
     @Test
     public void bootsToTheMainMenu() {
         Phone.toMainMenu();
-        assertEquals(1, Engine.flags[0]);
+        assertEquals(1, Engine.gameSettings[0]);
         BufferedImage menu = Phone.screen();
         assertEquals(240, menu.getWidth());
         assertEquals(320, menu.getHeight());

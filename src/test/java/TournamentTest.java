@@ -53,21 +53,21 @@ public class TournamentTest {
         Phone.waitForScreen(13, 5000);
         Phone.press(Phone.LEFT_SOFT); // your player
         Phone.waitForScreen(18, 5000);
-        assertEquals(3, Engine.elapsedTime);
+        assertEquals(3, Engine.matchCount);
         assertTrue(Engine.hasRecord(5));
-        int me = Engine.cellValues[Engine.cursor];
+        int me = Engine.slotPlayers[Engine.playerSlot];
 
         finishMatch(6, 2);
-        assertEquals(1, Engine.columnCount2);
+        assertEquals(1, Engine.matchIndex);
         for (int i = 0; i < 8; i += 2) {
-            assertTrue("every first-round match is decided", Engine.cachedPatterns[0][i] != Engine.cachedPatterns[0][i + 1]);
+            assertTrue("every first-round match is decided", Engine.bracketMarks[0][i] != Engine.bracketMarks[0][i + 1]);
         }
-        assertEquals(6, Engine.cachedPatterns[0][Engine.cursor]);
+        assertEquals(6, Engine.bracketMarks[0][Engine.playerSlot]);
         byte[] saved = Phone.record(5);
         assertEquals(1, saved[59]);
-        assertEquals(me, saved[9 + Engine.cursor]);
+        assertEquals(me, saved[9 + Engine.playerSlot]);
         for (int i = 0; i < 8; i++) {
-            assertEquals(Engine.cachedPatterns[0][i], saved[44 + i]);
+            assertEquals(Engine.bracketMarks[0][i], saved[44 + i]);
         }
 
         // The semi-final is lost: the loss message offers the menu; the saved bracket stays.
@@ -75,15 +75,15 @@ public class TournamentTest {
         byte[] lost = Phone.record(5);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(7, 5000);
-        assertEquals(0, Engine.cachedPatterns[1][Engine.cursor >> 1]);
+        assertEquals(0, Engine.bracketMarks[1][Engine.playerSlot >> 1]);
 
         openTournament();
         assertEquals("continue is offered", 1, Engine.selectedIndex);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForScreen(18, 5000);
-        assertEquals(1, Engine.columnCount2);
-        assertEquals(me, Engine.cellValues[Engine.cursor]);
-        assertEquals(1, Engine.cachedPatterns[1][Engine.cursor >> 1]);
+        assertEquals(1, Engine.matchIndex);
+        assertEquals(me, Engine.slotPlayers[Engine.playerSlot]);
+        assertEquals(1, Engine.bracketMarks[1][Engine.playerSlot >> 1]);
         assertArrayEquals(lost, Phone.record(5));
         // The loss comes back with it: back leaves to the menu again.
         Phone.press(Phone.RIGHT_SOFT);
@@ -94,7 +94,7 @@ public class TournamentTest {
     public void b_customTournamentFillsTheEightCells() throws Exception {
         newTournament();
         Phone.press(Phone.LEFT); // tournament 13: custom
-        assertEquals(13, Engine.currentLevel);
+        assertEquals(13, Engine.tournamentId);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForScreen(15, 5000);
 
@@ -103,26 +103,26 @@ public class TournamentTest {
         Phone.press(Phone.LEFT_SOFT); // slot picker, at the first free cell
         Phone.press(Phone.DOWN);
         Phone.press(Phone.LEFT_SOFT); // into cell 1: this is you
-        assertEquals(first, Engine.cellValues[1]);
-        assertEquals(1, Engine.cursor);
+        assertEquals(first, Engine.slotPlayers[1]);
+        assertEquals(1, Engine.playerSlot);
         Phone.press('3'); // empties every cell
         for (int i = 0; i < 8; i++) {
-            assertEquals(-1, Engine.cellValues[i]);
+            assertEquals(-1, Engine.slotPlayers[i]);
         }
-        assertEquals(-1, Engine.cursor);
+        assertEquals(-1, Engine.playerSlot);
 
         Phone.press(Phone.LEFT_SOFT); // picker again
         Phone.press(Phone.LEFT_SOFT); // into cell 0
-        int mine = Engine.cellValues[0];
+        int mine = Engine.slotPlayers[0];
         assertTrue(mine >= 0);
         Phone.press('1'); // fills the free cells
         for (int i = 0; i < 8; i++) {
-            assertTrue(Engine.cellValues[i] >= 0 && Engine.cellValues[i] < 10);
+            assertTrue(Engine.slotPlayers[i] >= 0 && Engine.slotPlayers[i] < 10);
         }
         Phone.press(Phone.LEFT_SOFT); // all full: the bracket
         Phone.waitForScreen(18, 5000);
-        assertEquals(0, Engine.cursor);
-        assertEquals(mine, Engine.cellValues[0]);
+        assertEquals(0, Engine.playerSlot);
+        assertEquals(mine, Engine.slotPlayers[0]);
         assertEquals(mine, Phone.record(5)[9]);
     }
 
@@ -168,8 +168,8 @@ public class TournamentTest {
         QuickMatchTest.playUntil(7, 300000);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForScreen(18, 30000);
-        assertEquals(RaceGame.setsWon[0], Engine.cachedPatterns[0][0]);
-        assertEquals(RaceGame.setsWon[1], Engine.cachedPatterns[0][1]);
+        assertEquals(RaceGame.setsWon[0], Engine.bracketMarks[0][0]);
+        assertEquals(RaceGame.setsWon[1], Engine.bracketMarks[0][1]);
         assertEquals(RaceGame.setsWon[0], Phone.record(5)[44]);
         assertFalse(Engine.hasRecord(6));
     }

@@ -52,7 +52,7 @@ public class TutorialTest {
         }
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForScreen(11, 60000);
-        assertEquals(8, Engine.difficulty);
+        assertEquals(8, Engine.playMode);
         List<Integer> seen = new ArrayList<Integer>();
         long end = System.currentTimeMillis() + 120000;
         while (Engine.screenId == 11) {
