@@ -4,7 +4,7 @@
  * draws filled rectangles and aligned text through the shared Graphics, and it maintains an
  * 11-record store named "_tennis". loadTables walks packedData, a run of 8-byte entries, and
  * fetches each element from dataBuffer; readIntGrid, readIntCube and readIntHyperCube nest deeper
- * by grouping entries whose upper key bytes match. Every drawing helper goes through drawFrame,
+ * by grouping entries whose upper key bytes match. Every drawing helper goes through fillBox,
  * and the record helpers open and close the store on each call and ignore failures.
  */
 import com.hellomoto.fullscreen.FullCn;
@@ -50,7 +50,7 @@ implements Runnable {
    // number of stars drawn for each item
    static int[] playerStars;
    /**
-    * One entry per item, passed to drawLevelCard for the current and the first-picked item.
+    * One entry per item, passed to drawSkillChart for the current and the first-picked item.
     */
    static int[][] playerStats;
    static int[][] aiStats;
@@ -94,7 +94,7 @@ implements Runnable {
     */
    public static int[][] colorOptions;
    /**
-    * Per-category choice indices into colorOptions; resetGameState allocates six entries, and
+    * Per-category choice indices into colorOptions; resetCareer allocates six entries, and
     * loadPalette turns them into colors.
     */
    public static byte[] colorChoices;
@@ -122,27 +122,27 @@ implements Runnable {
    static int creditsTopLine;
    static String appVersion;
    /**
-    * Zeroed each frame before the bracket is drawn; drawBorder runs only when its x is nonzero
+    * Zeroed each frame before the bracket is drawn; drawWinTag runs only when its x is nonzero
     * afterwards.
     */
    /**
     * Two ints, x then y, where the accented line of the tracked row ends in the column just before
-    * the current row; set by drawCurveSegment.
+    * the current row; set by drawBracketColumn.
     */
    private static int[] winMarkPos;
    private static boolean highlighting;
    /**
-    * Set by drawCurveSegment once the highlight has fully grown in its column; it is never cleared
+    * Set by drawBracketColumn once the highlight has fully grown in its column; it is never cleared
     * here.
     */
    private static boolean highlightDone;
    /**
-    * Highlight animation length in pixels; it grows by one on every drawCurveSegment call,
+    * Highlight animation length in pixels; it grows by one on every drawBracketColumn call,
     * recursive calls included.
     */
    private static int highlightLength;
    /**
-    * Eight rows of two bytes, built by applyName. Column 1 holds a per-row count and column 0 is
+    * Eight rows of two bytes, built by showPresetScreen. Column 1 holds a per-row count and column 0 is
     * zeroed when entering from screen 7.
     */
    /**
@@ -156,7 +156,7 @@ implements Runnable {
     * first and second.
     */
    /**
-    * Panel drawn by drawOverlay at (42,60); nulled together with the two cursors once a level is
+    * Panel drawn by drawMapFigure at (42,60); nulled together with the two cursors once a level is
     * chosen from the detail view.
     */
    private static ItemCursor thirdCursor;
@@ -237,7 +237,7 @@ implements Runnable {
    public static final int[] scratchC;
    public static final int[] scratchD;
    /**
-    * Source of the values that buildRow reads; it is set at the start of loadTables and released
+    * Source of the values that readIntRow reads; it is set at the start of loadTables and released
     * to null at its end.
     */
    public static byte[] dataBuffer;
@@ -280,7 +280,7 @@ implements Runnable {
    public static ItemList menuSheet;
    public static ItemList iconSheet;
    /**
-    * Both sprites always get the same animation and palette; updateAnim resets idle cursors onto
+    * Both sprites always get the same animation and palette; animateFigure resets idle cursors onto
     * A and plays the timed extra move from B.
     */
    private static ItemList animSpriteA;
@@ -317,7 +317,7 @@ implements Runnable {
    public static int playMode;
    public static long startTime;
    /**
-    * Set to 1 by updateGame only after a finished round with setsWon[1] == 0. While on screen 8,
+    * Set to 1 by updateMatch only after a finished round with setsWon[1] == 0. While on screen 8,
     * advanceLoading then shows loading message 5.
     */
    private static int easyWin;
@@ -378,8 +378,8 @@ implements Runnable {
    public static int rivalPartnerNameEnd;
    static ItemList[] layers;
    /**
-    * Outcome of the latest placeValue: 0 before any result on the board, 1 after a win, -1 after a
-    * loss or tie; drawPlayScreen picks its message and key labels from it. Saved in records 3 and 5.
+    * Outcome of the latest recordMatchResult: 0 before any result on the board, 1 after a win, -1 after a
+    * loss or tie; updateBracket picks its message and key labels from it. Saved in records 3 and 5.
     */
    private static int lastResult;
    /**
@@ -399,7 +399,7 @@ implements Runnable {
     */
    public static int[] slotPlayers;
    /**
-    * Ten flags, one per item; 1 marks an item as used so findFreeSlot skips it.
+    * Ten flags, one per item; 1 marks an item as used so randomFreePlayer skips it.
     */
    /**
     * Per-item flag set to 1 once the item sits in a cell, cleared by startLevel and by the clear
@@ -412,7 +412,7 @@ implements Runnable {
    public static byte[][] slotNames;
    /**
     * Winner marks per round: row 0 has eight entries, row 1 four, row 2 two. Zero means undecided
-    * or lost; resolveRound writes 2 for a random winner and placeValue writes the two real scores,
+    * or lost; resolveRound writes 2 for a random winner and recordMatchResult writes the two real scores,
     * so the higher value of a pair is the side that advances.
     */
    public static byte[][] bracketMarks;
@@ -439,7 +439,7 @@ implements Runnable {
    /** the screen has to be drawn again */
    // screen needs to be redrawn
    /**
-    * Asks for a full repaint of the preset screen; updatePresetScreen clears it at the end of
+    * Asks for a full repaint of the preset screen; updateCreatePlayer clears it at the end of
     * every call.
     */
    public static boolean redraw;
@@ -450,7 +450,7 @@ implements Runnable {
    static int hiddenAtTick;
    /**
     * wipeStep, wipeSteps and wipeGrows are the step counter, total step count and direction of the
-    * wipe set up by startWipe and advanced by isPaused.
+    * wipe set up by startWipe and advanced by drawWipe.
     */
    private static int wipeStep;
    private static int wipeSteps;
@@ -498,7 +498,7 @@ implements Runnable {
     */
    private static byte energy;
    /**
-    * Accumulated points; ratingFromTicks turns them into a rank, where smaller is better.
+    * Accumulated points; rankFromPoints turns them into a rank, where smaller is better.
     */
    private static int rankPoints;
    /**
@@ -507,7 +507,7 @@ implements Runnable {
    public static int[] customStats;
    /**
     * Target bar amounts per stat; shownProgress holds the amounts currently shown and is moved toward
-    * these by drawRankRows.
+    * these by drawSkillBars.
     */
    private static int[] statProgress;
    private static int[] shownProgress;
@@ -526,7 +526,7 @@ implements Runnable {
     */
    private static int[][] tournamentInfo;
    /**
-    * Amount that applyItemUpgrade adds to one or two stats of statProgress for item n.
+    * Amount that addTrainingPoints adds to one or two stats of statProgress for item n.
     */
    public static int[] trainingGains;
    /**
@@ -585,7 +585,7 @@ implements Runnable {
    }
 
    // One more than the highest sub-index byte among consecutive packed entries sharing the same key prefix.
-   private static int computeGap(int offset, int shift) {
+   private static int tableLength(int offset, int shift) {
       int group = 0;
       int baseValue;
       // The key is the four bytes after the tag byte; clearing its low shift bytes gives the
@@ -613,7 +613,7 @@ implements Runnable {
    }
 
    // Number of consecutive packed entries sharing the same key prefix.
-   private static int computeOffset(int offset, int shift) {
+   private static int groupSize(int offset, int shift) {
       int baseValue;
       int baseKey = (baseValue = readInt(packedData, offset + 1) >>> (shift << 3)) << (shift << 3);
       int run = 0;
@@ -621,7 +621,7 @@ implements Runnable {
 
       int index;
       // index ends as the number of entries passed before the first tag or prefix mismatch, which
-      // callers use to step over a whole group. With the three keys from computeGap followed by
+      // callers use to step over a whole group. With the three keys from tableLength followed by
       // 0x0A0B0D00, shift 1 gives 3.
       for(index = 0; offset < packedData.length && tag == packedData[offset + index * 8]; ++index) {
          int value;
@@ -635,18 +635,18 @@ implements Runnable {
       return run;
    }
 
-   // Reads a row of values from dataBuffer; the element width is selected by packedData[kind].
-   private static int[] buildRow(int offset, int kind) {
+   // Reads a row of values from dataBuffer; the element width is selected by packedData[widthPos].
+   private static int[] readIntRow(int offset, int widthPos) {
       // The count byte sits at offset+5 and the start position in dataBuffer at offset+6, right
       // after the four key bytes.
       int[] values = new int[packedData[1 + offset + 4]];
       short base = readShort(packedData, 1 + offset + 4 + 1);
 
       for(int k = 0; k < values.length; ++k) {
-         // packedData[kind] picks the element width: 0 reads signed bytes, 1 shorts and 2 ints,
+         // packedData[widthPos] picks the element width: 0 reads signed bytes, 1 shorts and 2 ints,
          // and each step k advances by that width. Any other code leaves the row zero-filled.
          // Example: count 3, base 10 and width code 1 read shorts at 10, 12 and 14.
-         switch(packedData[kind]) {
+         switch(packedData[widthPos]) {
          case 0:
             values[k] = dataBuffer[base + k];
             break;
@@ -661,42 +661,42 @@ implements Runnable {
       return values;
    }
 
-   private static int[][] readIntGrid(int offset, int kind) {
+   private static int[][] readIntGrid(int offset, int widthPos) {
       // Rows are consecutive entries 8 bytes apart. Their number is one more than the low key byte
       // of the last entry sharing the upper three bytes, so row k is read from the k-th entry.
-      int[][] rows = new int[computeGap(offset, 1)][];
+      int[][] rows = new int[tableLength(offset, 1)][];
 
       for(int k = 0; k < rows.length; ++k) {
-         rows[k] = buildRow(offset + 8 * k, kind);
+         rows[k] = readIntRow(offset + 8 * k, widthPos);
       }
 
       return rows;
    }
 
-   private static int[][][] readIntCube(int offset, int kind) {
+   private static int[][][] readIntCube(int offset, int widthPos) {
       // Each slice is a grid. After reading it, pos skips every entry with the same upper three
       // key bytes, so the next slice starts at the next group; the slice count comes from the
       // second-lowest key byte.
-      int[][][] cube = new int[computeGap(offset, 2)][][];
+      int[][][] cube = new int[tableLength(offset, 2)][][];
       int pos = 0;
 
       for(int n = 0; n < cube.length; ++n) {
-         cube[n] = readIntGrid(offset + 8 * pos, kind);
-         pos += computeOffset(offset + 8 * pos, 1);
+         cube[n] = readIntGrid(offset + 8 * pos, widthPos);
+         pos += groupSize(offset + 8 * pos, 1);
       }
 
       return cube;
    }
 
-   private static int[][][][] readIntHyperCube(int offset, int kind) {
+   private static int[][][][] readIntHyperCube(int offset, int widthPos) {
       // The same pattern one level up: hypercube slots are counted from the third key byte, and
       // each cube is skipped by the run of entries sharing the top key byte.
-      int[][][][] hyper = new int[computeGap(offset, 3)][][][];
+      int[][][][] hyper = new int[tableLength(offset, 3)][][][];
       int pos = 0;
 
       for(int n = 0; n < hyper.length; ++n) {
-         hyper[n] = readIntCube(offset + 8 * pos, kind);
-         pos += computeOffset(offset + 8 * pos, 2);
+         hyper[n] = readIntCube(offset + 8 * pos, widthPos);
+         pos += groupSize(offset + 8 * pos, 2);
       }
 
       return hyper;
@@ -710,65 +710,65 @@ implements Runnable {
       // Each call passes an entry offset and, as kind, the position three bytes before it; the
       // byte at that position sets the element width for the whole table.
       tournamentTable = readIntGrid(3, 0);
-      playerHeights = buildRow(118, 115);
-      playerWeights = buildRow(129, 126);
-      playerAges = buildRow(140, 137);
+      playerHeights = readIntRow(118, 115);
+      playerWeights = readIntRow(129, 126);
+      playerAges = readIntRow(140, 137);
       nameGrid = readIntGrid(151, 148);
-      playerNations = buildRow(194, 191);
-      playerStars = buildRow(205, 202);
+      playerNations = readIntRow(194, 191);
+      playerStars = readIntRow(205, 202);
       playerStats = readIntGrid(216, 213);
       aiStats = readIntGrid(307, 304);
       playerStatBonus = readIntGrid(390, 387);
       aiStatBonus = readIntGrid(417, 414);
-      aiTierBonus = buildRow(444, 441);
+      aiTierBonus = readIntRow(444, 441);
       presetStats = readIntGrid(455, 452);
       colorOptions = readIntGrid(482, 479);
-      tournamentIcons = buildRow(533, 530);
+      tournamentIcons = readIntRow(533, 530);
       stageTournaments = readIntGrid(544, 541);
       readIntGrid(1382, 1379);
       readIntGrid(1425, 1422);
       rewardPoints = readIntGrid(1468, 1465);
       tournamentInfo = readIntGrid(1495, 1492);
-      trainingGains = buildRow(1602, 1599);
-      statThresholds = buildRow(1613, 1610);
-      Racer.servePercents = buildRow(1624, 1621);
-      Racer.serveTopSpeeds = buildRow(1635, 1632);
-      Racer.serveBaseSpeeds = buildRow(1646, 1643);
-      Racer.fixedSpeeds = buildRow(1657, 1654);
-      Racer.reach3FixedPercents = buildRow(1668, 1665);
-      Racer.topSpeeds1 = buildRow(1679, 1676);
-      Racer.topSpeeds = buildRow(1690, 1687);
-      Racer.topSpeeds4 = buildRow(1701, 1698);
-      Racer.baseSpeeds1 = buildRow(1712, 1709);
-      Racer.baseSpeeds = buildRow(1723, 1720);
-      Racer.baseSpeeds4 = buildRow(1734, 1731);
-      Racer.reach3Percents = buildRow(1745, 1742);
-      Racer.reach3Percents4 = buildRow(1756, 1753);
-      Racer.reach4Percents = buildRow(1767, 1764);
-      Racer.reach4Percents4 = buildRow(1778, 1775);
-      Racer.reach5Percents = buildRow(1789, 1786);
-      Racer.reach5Percents4 = buildRow(1800, 1797);
-      buildRow(1811, 1808);
-      Racer.aimWidths = buildRow(1822, 1819);
-      Racer.aimDepths = buildRow(1833, 1830);
-      Racer.aimWidthSteps = buildRow(1844, 1841);
+      trainingGains = readIntRow(1602, 1599);
+      statThresholds = readIntRow(1613, 1610);
+      Racer.servePercents = readIntRow(1624, 1621);
+      Racer.serveTopSpeeds = readIntRow(1635, 1632);
+      Racer.serveBaseSpeeds = readIntRow(1646, 1643);
+      Racer.fixedSpeeds = readIntRow(1657, 1654);
+      Racer.reach3FixedPercents = readIntRow(1668, 1665);
+      Racer.topSpeeds1 = readIntRow(1679, 1676);
+      Racer.topSpeeds = readIntRow(1690, 1687);
+      Racer.topSpeeds4 = readIntRow(1701, 1698);
+      Racer.baseSpeeds1 = readIntRow(1712, 1709);
+      Racer.baseSpeeds = readIntRow(1723, 1720);
+      Racer.baseSpeeds4 = readIntRow(1734, 1731);
+      Racer.reach3Percents = readIntRow(1745, 1742);
+      Racer.reach3Percents4 = readIntRow(1756, 1753);
+      Racer.reach4Percents = readIntRow(1767, 1764);
+      Racer.reach4Percents4 = readIntRow(1778, 1775);
+      Racer.reach5Percents = readIntRow(1789, 1786);
+      Racer.reach5Percents4 = readIntRow(1800, 1797);
+      readIntRow(1811, 1808);
+      Racer.aimWidths = readIntRow(1822, 1819);
+      Racer.aimDepths = readIntRow(1833, 1830);
+      Racer.aimWidthSteps = readIntRow(1844, 1841);
       Racer.timingPercents = readIntGrid(1855, 1852);
-      Racer.sideSpeeds = buildRow(1898, 1895);
-      Racer.forwardSpeeds = buildRow(1909, 1906);
-      Racer.backSpeeds = buildRow(1920, 1917);
-      Racer.diagForwardSpeeds = buildRow(1931, 1928);
-      Racer.diagBackSpeeds = buildRow(1942, 1939);
+      Racer.sideSpeeds = readIntRow(1898, 1895);
+      Racer.forwardSpeeds = readIntRow(1909, 1906);
+      Racer.backSpeeds = readIntRow(1920, 1917);
+      Racer.diagForwardSpeeds = readIntRow(1931, 1928);
+      Racer.diagBackSpeeds = readIntRow(1942, 1939);
       Racer.swingTimings = readIntGrid(1953, 1950);
       Racer.altSwingTimings = readIntGrid(2036, 2033);
       Racer.stretchTimings = readIntGrid(2119, 2116);
-      Racer.strokeTypes = buildRow(2154, 2151);
+      Racer.strokeTypes = readIntRow(2154, 2151);
       Racer.slideTimings = readIntHyperCube(2165, 2162);
       Racer.slideTickLimits = readIntGrid(2648, 2645);
       Racer.slidePercents = readIntGrid(2683, 2680);
       Racer.startPercents = readIntGrid(2710, 2707);
       Racer.weights = readIntCube(2781, 2778);
       RaceGame.lineCallKinds = readIntGrid(2912, 2909);
-      RaceGame.surfaceDamping = buildRow(2977, 2974);
+      RaceGame.surfaceDamping = readIntRow(2977, 2974);
       // Both buffers are dropped once every table is built, so the readers cannot run again unless
       // the buffers are reloaded first.
       dataBuffer = null;
@@ -804,7 +804,7 @@ implements Runnable {
 
    private static void drawLabel(String text, int x, int y, int width, int height, int fillColor, ItemList font, int textColor, int align) {
       // The background fill is drawn even when there is no text to print.
-      drawFrame(fillColor, x, y, width, height);
+      fillBox(fillColor, x, y, width, height);
       if (font != null && text != null && text.length() != 0) {
          font.setPalette(textColor);
          // align uses the Graphics anchor bits. With both TOP (16) and BOTTOM (32) set, the text
@@ -812,21 +812,21 @@ implements Runnable {
          // RIGHT (40) or LEFT (36).
          if ((align & 16) != 0 && (align & 32) != 0) {
             int bottom = y + (height - 1);
-            int anchorY;
+            int anchor;
             if ((align & 1) != 0) {
-               anchorY = 33;
+               anchor = 33;
                x += width / 2;
             } else if ((align & 8) != 0) {
-               anchorY = 40;
+               anchor = 40;
                x += width;
             } else {
-               anchorY = 36;
+               anchor = 36;
                x += 1;
             }
 
             // The y passed on is 7 pixels below the rectangle's last row; for example, y 20 and
             // height 10 give 36.
-            font.drawString(graphics, text, x, bottom + 7, anchorY);
+            font.drawString(graphics, text, x, bottom + 7, anchor);
          } else if ((align & 4) != 0) {
             font.drawString(graphics, text, x + 1, y + 9 + (height - 1) / 2, align);
          } else if ((align & 1) != 0) {
@@ -841,24 +841,24 @@ implements Runnable {
       // otherwise. The fill, bottom-anchored and centred cases are the same in both branches and
       // match drawLabel, which uses 9 for left text.
       if (skip == 0) {
-         drawFrame(fillColor, x, y, width, height);
+         fillBox(fillColor, x, y, width, height);
          if (font != null && text != null && text.length() != 0) {
             font.setPalette(textColor);
             if ((align & 16) != 0 && (align & 32) != 0) {
                int bottom = y + (height - 1);
-               int anchorY;
+               int anchor;
                if ((align & 1) != 0) {
-                  anchorY = 33;
+                  anchor = 33;
                   x += width / 2;
                } else if ((align & 8) != 0) {
-                  anchorY = 40;
+                  anchor = 40;
                   x += width;
                } else {
-                  anchorY = 36;
+                  anchor = 36;
                   x += 1;
                }
 
-               font.drawString(graphics, text, x, bottom + 7, anchorY);
+               font.drawString(graphics, text, x, bottom + 7, anchor);
             } else if ((align & 4) != 0) {
                font.drawString(graphics, text, x + 1, y + 8 + (height - 1) / 2, align);
             } else if ((align & 1) != 0) {
@@ -866,24 +866,24 @@ implements Runnable {
             }
          }
       } else {
-         drawFrame(fillColor, x, y, width, height);
+         fillBox(fillColor, x, y, width, height);
          if (font != null && text != null && text.length() != 0) {
             font.setPalette(textColor);
             if ((align & 16) != 0 && (align & 32) != 0) {
                int bottom = y + (height - 1);
-               int anchorY;
+               int anchor;
                if ((align & 1) != 0) {
-                  anchorY = 33;
+                  anchor = 33;
                   x += width / 2;
                } else if ((align & 8) != 0) {
-                  anchorY = 40;
+                  anchor = 40;
                   x += width;
                } else {
-                  anchorY = 36;
+                  anchor = 36;
                   x += 1;
                }
 
-               font.drawString(graphics, text, x, bottom + 7, anchorY);
+               font.drawString(graphics, text, x, bottom + 7, anchor);
             } else if ((align & 4) != 0) {
                font.drawString(graphics, text, x + 1, y + 7 + (height - 1) / 2, align);
             } else if ((align & 1) != 0) {
@@ -898,7 +898,7 @@ implements Runnable {
     * Draws through the shared static graphics, which must be assigned before any drawing helper
     * runs; the colour stays set for later calls.
     */
-   static void drawFrame(int color, int x, int y, int width, int height) {
+   static void fillBox(int color, int x, int y, int width, int height) {
       graphics.setColor(color);
       graphics.fillRect(x, y, width, height);
    }
@@ -907,13 +907,13 @@ implements Runnable {
       int fillColor;
       // The fill is one pixel larger on every side, so it shows as a border around the panel;
       // highlight replaces its colour with a fixed one.
-      drawFrame(fillColor = highlight ? 16773120 : backColor, x - 1, y - 1, width + 2, height + 2);
+      fillBox(fillColor = highlight ? 16773120 : backColor, x - 1, y - 1, width + 2, height + 2);
       // With titleHeight 0 nothing else is drawn, so the whole panel keeps the border colour.
       // Otherwise the title strip uses backColor and the rest uses frameColor; for example, height
       // 40 with titleHeight 12 gives a 12-pixel title and a 28-pixel body.
       if (titleHeight != 0) {
          drawLabel(text, x, y, width, titleHeight, backColor, font, textColor, align);
-         drawFrame(frameColor, x, y + titleHeight, width, height - titleHeight);
+         fillBox(frameColor, x, y + titleHeight, width, height - titleHeight);
       }
 
    }
@@ -976,7 +976,7 @@ implements Runnable {
       // other indexes only wipe the record.
       switch(index) {
       case 2:
-         resetGameState();
+         resetCareer();
          break;
       case 3:
       case 5:
@@ -1078,28 +1078,28 @@ implements Runnable {
       {
       // Seven bytes: the short matchesPlayed at 0 and gameSettings[0..4] at 2..6.
       case 1:
-        byte[] sys1 = new byte[7];
+        byte[] settingsBytes = new byte[7];
         if (save)
         {
-          writeShort(sys1, 0, (short) matchesPlayed);
-        for (int loop1 = 0; loop1 < 5; loop1++)
+          writeShort(settingsBytes, 0, (short) matchesPlayed);
+        for (int i = 0; i < 5; i++)
         {
-          sys1[(loop1 + 2)] = (byte) gameSettings[loop1];
+          settingsBytes[(i + 2)] = (byte) gameSettings[i];
         }
 
-        store.setRecord(id, sys1, 0, 7);
+        store.setRecord(id, settingsBytes, 0, 7);
         } else {
-        store.getRecord(id, sys1, 0);
-        matchesPlayed = readShort(sys1, 0);
-        for (int loop2 = 0; loop2 < 5; loop2++)
+        store.getRecord(id, settingsBytes, 0);
+        matchesPlayed = readShort(settingsBytes, 0);
+        for (int i = 0; i < 5; i++)
         {
           // gameSettings[0] is written on save but never restored here, so it keeps its current value.
-          if (loop2 == 0)
+          if (i == 0)
           {
             continue;
           }
 
-          gameSettings[loop2] = sys1[(loop2 + 2)];
+          gameSettings[i] = settingsBytes[(i + 2)];
         }
 
         }
@@ -1109,62 +1109,62 @@ implements Runnable {
       // 13..16, rankPoints int at 17, customStats at 21..25, statProgress shorts at 26..35, energy at
       // 36, careerStats at 37..42 and savedUnlocks at 43..47.
       case 2:
-        byte[] sys2 = new byte[48];
+        byte[] careerBytes = new byte[48];
         if (save)
         {
-          sys2[0] = customPreset;
-          sys2[13] = customNation;
-          sys2[14] = currentStage;
-          sys2[15] = currentSlot;
-          sys2[16] = stageMapTop;
-          sys2[36] = energy;
-          writeInt(sys2, 17, rankPoints);
-          System.arraycopy(colorChoices, 0, sys2, 7, 6);
-          System.arraycopy(careerStats, 0, sys2, 37, 6);
-          System.arraycopy(LevelScene.savedUnlocks, 0, sys2, 43, 5);
-        for (int loop3 = 0; loop3 < 5; loop3++)
+          careerBytes[0] = customPreset;
+          careerBytes[13] = customNation;
+          careerBytes[14] = currentStage;
+          careerBytes[15] = currentSlot;
+          careerBytes[16] = stageMapTop;
+          careerBytes[36] = energy;
+          writeInt(careerBytes, 17, rankPoints);
+          System.arraycopy(colorChoices, 0, careerBytes, 7, 6);
+          System.arraycopy(careerStats, 0, careerBytes, 37, 6);
+          System.arraycopy(LevelScene.savedUnlocks, 0, careerBytes, 43, 5);
+        for (int i = 0; i < 5; i++)
         {
-          sys2[(21 + loop3)] = (byte) customStats[loop3];
-          writeShort(sys2, 26 + 2 * loop3, (short) statProgress[loop3]);
+          careerBytes[(21 + i)] = (byte) customStats[i];
+          writeShort(careerBytes, 26 + 2 * i, (short) statProgress[i]);
         }
 
-        for (int loop4 = 0; loop4 < playerName.length(); loop4++)
+        for (int i = 0; i < playerName.length(); i++)
         {
           // Each name character is cast to one byte, so only the low 8 bits of a char survive.
-          sys2[(1 + loop4)] = (byte) playerName.charAt(loop4);
+          careerBytes[(1 + i)] = (byte) playerName.charAt(i);
         }
 
-        store.setRecord(id, sys2, 0, 48); } else {
-        store.getRecord(id, sys2, 0);
+        store.setRecord(id, careerBytes, 0, 48); } else {
+        store.getRecord(id, careerBytes, 0);
         StringBuffer sb = new StringBuffer();
         // Exactly six name bytes are read back and trimmed, so a shorter saved name loses its
         // padding.
-        for (int loop5 = 0; loop5 < 6; loop5++)
+        for (int i = 0; i < 6; i++)
         {
-          sb.append((char) sys2[(1 + loop5)]);
+          sb.append((char) careerBytes[(1 + i)]);
         }
 
         playerName = sb.toString().trim();
-        customPreset = sys2[0];
-        customNation = sys2[13];
+        customPreset = careerBytes[0];
+        customNation = careerBytes[13];
         // Loading also moves the current screen to the saved customNation.
         currentScreen = customNation;
-        currentStage = sys2[14];
-        currentSlot = sys2[15];
-        stageMapTop = sys2[16];
-        energy = sys2[36];
-        rankPoints = readInt(sys2, 17);
-        for (int loop6 = 0; loop6 < 5; loop6++)
+        currentStage = careerBytes[14];
+        currentSlot = careerBytes[15];
+        stageMapTop = careerBytes[16];
+        energy = careerBytes[36];
+        rankPoints = readInt(careerBytes, 17);
+        for (int i = 0; i < 5; i++)
         {
-          customStats[loop6] = sys2[(21 + loop6)];
-          statProgress[loop6] = readShort(sys2, 26 + 2 * loop6);
+          customStats[i] = careerBytes[(21 + i)];
+          statProgress[i] = readShort(careerBytes, 26 + 2 * i);
           // shownProgress starts as a copy of the loaded statProgress.
-          shownProgress[loop6] = statProgress[loop6];
+          shownProgress[i] = statProgress[i];
         }
 
-        System.arraycopy(sys2, 7, colorChoices, 0, 6);
-        System.arraycopy(sys2, 37, careerStats, 0, 6);
-        System.arraycopy(sys2, 43, LevelScene.savedUnlocks, 0, 5); }
+        System.arraycopy(careerBytes, 7, colorChoices, 0, 6);
+        System.arraycopy(careerBytes, 37, careerStats, 0, 6);
+        System.arraycopy(careerBytes, 43, LevelScene.savedUnlocks, 0, 5); }
         // Runs after both save and load, so the label always shows the current name.
         playerNames[10] = playerName;
 
@@ -1174,61 +1174,61 @@ implements Runnable {
       // four byte counters at 58..61 and energyCost at 62.
       case 3:
       case 5:
-        byte[] sys3 = new byte[64];
+        byte[] bracketBytes = new byte[64];
         if (save)
         {
-          sys3[0] = (byte) careerDifficulty;
-          sys3[6] = (byte) tournamentId;
-          sys3[7] = (byte) lastResult;
-          sys3[8] = (byte) playerSlot;
-          sys3[58] = (byte) bracketIndex;
-          sys3[59] = (byte) matchIndex;
-          sys3[60] = (byte) matchCount;
-          sys3[61] = (byte) roundsPerBracket;
-          writeShort(sys3, 62, energyCost);
-          System.arraycopy(playerPlaced, 0, sys3, 17, 11);
-          System.arraycopy(bracketMarks[0], 0, sys3, 44, 8);
-          System.arraycopy(bracketMarks[1], 0, sys3, 52, 4);
-          System.arraycopy(bracketMarks[2], 0, sys3, 56, 2);
-        for (int loop7 = 0; loop7 < 8; loop7++)
+          bracketBytes[0] = (byte) careerDifficulty;
+          bracketBytes[6] = (byte) tournamentId;
+          bracketBytes[7] = (byte) lastResult;
+          bracketBytes[8] = (byte) playerSlot;
+          bracketBytes[58] = (byte) bracketIndex;
+          bracketBytes[59] = (byte) matchIndex;
+          bracketBytes[60] = (byte) matchCount;
+          bracketBytes[61] = (byte) roundsPerBracket;
+          writeShort(bracketBytes, 62, energyCost);
+          System.arraycopy(playerPlaced, 0, bracketBytes, 17, 11);
+          System.arraycopy(bracketMarks[0], 0, bracketBytes, 44, 8);
+          System.arraycopy(bracketMarks[1], 0, bracketBytes, 52, 4);
+          System.arraycopy(bracketMarks[2], 0, bracketBytes, 56, 2);
+        for (int i = 0; i < 8; i++)
         {
           // The loop runs eight times for slotPlayers and slotNames, but matchOptions has only
           // five saved slots.
-          if (loop7 < 5)
+          if (i < 5)
           {
-            sys3[(1 + loop7)] = (byte) matchOptions[loop7];
+            bracketBytes[(1 + i)] = (byte) matchOptions[i];
           }
 
-          sys3[(9 + loop7)] = (byte) slotPlayers[loop7];
-          sys3[(28 + 2 * loop7)] = slotNames[loop7][0];
-          sys3[(28 + 2 * loop7 + 1)] = slotNames[loop7][1];
+          bracketBytes[(9 + i)] = (byte) slotPlayers[i];
+          bracketBytes[(28 + 2 * i)] = slotNames[i][0];
+          bracketBytes[(28 + 2 * i + 1)] = slotNames[i][1];
         }
 
-        store.setRecord(id, sys3, 0, 64); } else {
-        store.getRecord(id, sys3, 0);
-        careerDifficulty = sys3[0];
-        tournamentId = sys3[6];
-        lastResult = sys3[7];
-        playerSlot = sys3[8];
-        bracketIndex = sys3[58];
-        matchIndex = sys3[59];
-        matchCount = sys3[60];
-        roundsPerBracket = sys3[61];
-        energyCost = readShort(sys3, 62);
-        System.arraycopy(sys3, 17, playerPlaced, 0, 11);
-        System.arraycopy(sys3, 44, bracketMarks[0], 0, 8);
-        System.arraycopy(sys3, 52, bracketMarks[1], 0, 4);
-        System.arraycopy(sys3, 56, bracketMarks[2], 0, 2);
-        for (int loop8 = 0; loop8 < 8; loop8++)
+        store.setRecord(id, bracketBytes, 0, 64); } else {
+        store.getRecord(id, bracketBytes, 0);
+        careerDifficulty = bracketBytes[0];
+        tournamentId = bracketBytes[6];
+        lastResult = bracketBytes[7];
+        playerSlot = bracketBytes[8];
+        bracketIndex = bracketBytes[58];
+        matchIndex = bracketBytes[59];
+        matchCount = bracketBytes[60];
+        roundsPerBracket = bracketBytes[61];
+        energyCost = readShort(bracketBytes, 62);
+        System.arraycopy(bracketBytes, 17, playerPlaced, 0, 11);
+        System.arraycopy(bracketBytes, 44, bracketMarks[0], 0, 8);
+        System.arraycopy(bracketBytes, 52, bracketMarks[1], 0, 4);
+        System.arraycopy(bracketBytes, 56, bracketMarks[2], 0, 2);
+        for (int i = 0; i < 8; i++)
         {
-          if (loop8 < 5)
+          if (i < 5)
           {
-            matchOptions[loop8] = sys3[(1 + loop8)];
+            matchOptions[i] = bracketBytes[(1 + i)];
           }
 
-          slotPlayers[loop8] = sys3[(9 + loop8)];
-          slotNames[loop8][0] = sys3[(28 + 2 * loop8)];
-          slotNames[loop8][1] = sys3[(28 + 2 * loop8 + 1)];
+          slotPlayers[i] = bracketBytes[(9 + i)];
+          slotNames[i][0] = bracketBytes[(28 + 2 * i)];
+          slotNames[i][1] = bracketBytes[(28 + 2 * i + 1)];
         } }
 
         break;
@@ -1236,57 +1236,57 @@ implements Runnable {
       // setsWon at 97, gamesWon at 99 and gamePoints from 105.
       case 4:
       case 6:
-        byte[] sys4 = new byte[183];
+        byte[] matchBytes = new byte[183];
         if (save)
         {
-          sys4[0] = (byte) (RaceGame.sideToPlay ? 1 : 0);
-          writeInt(sys4, 1, RaceGame.swapFlag);
-          writeInt(sys4, 5, RaceGame.gameIndex);
-          writeInt(sys4, 9, RaceGame.setIndex);
-          writeInt(sys4, 13, RaceGame.courtSide);
-          System.arraycopy(RaceGame.setsWon, 0, sys4, 97, 2);
-          for (int loop9 = 0; loop9 < 3; loop9++)
+          matchBytes[0] = (byte) (RaceGame.sideToPlay ? 1 : 0);
+          writeInt(matchBytes, 1, RaceGame.swapFlag);
+          writeInt(matchBytes, 5, RaceGame.gameIndex);
+          writeInt(matchBytes, 9, RaceGame.setIndex);
+          writeInt(matchBytes, 13, RaceGame.courtSide);
+          System.arraycopy(RaceGame.setsWon, 0, matchBytes, 97, 2);
+          for (int i = 0; i < 3; i++)
           {
-            System.arraycopy(RaceGame.gamesWon[loop9], 0, sys4, 99 + 2 * loop9, 2);
-          for (int loop10 = 0; loop10 < 13; loop10++)
+            System.arraycopy(RaceGame.gamesWon[i], 0, matchBytes, 99 + 2 * i, 2);
+          for (int j = 0; j < 13; j++)
           {
-            System.arraycopy(RaceGame.gamePoints[loop9][loop10], 0, sys4, 105 + loop9 * 26 + 2 * loop10, 2);
+            System.arraycopy(RaceGame.gamePoints[i][j], 0, matchBytes, 105 + i * 26 + 2 * j, 2);
           }
 
           }
 
-        for (int loop11 = 0; loop11 < 20; loop11++)
+        for (int k = 0; k < 20; k++)
         {
           // Slots 0..9 hold statCounts[n][0] and slots 10..19 hold statCounts[n][1]; for example,
-          // loop11 = 12 writes statCounts[2][1] at offset 17 + 48 = 65.
-          int loop12 = loop11 < 10 ? loop11 : loop11 - 10;
-          writeInt(sys4, 17 + 4 * loop11, RaceGame.statCounts[loop12][(loop11 < 10 ? 0 : 1)]);
+          // k = 12 writes statCounts[2][1] at offset 17 + 48 = 65.
+          int stat = k < 10 ? k : k - 10;
+          writeInt(matchBytes, 17 + 4 * k, RaceGame.statCounts[stat][(k < 10 ? 0 : 1)]);
         }
 
-        store.setRecord(id, sys4, 0, 183); } else {
-        store.getRecord(id, sys4, 0);
-        RaceGame.sideToPlay = sys4[0] == 1;
-        RaceGame.swapFlag = readInt(sys4, 1);
-        RaceGame.gameIndex = readInt(sys4, 5);
-        RaceGame.setIndex = readInt(sys4, 9);
-        RaceGame.courtSide = readInt(sys4, 13);
-        System.arraycopy(sys4, 97, RaceGame.setsWon, 0, 2);
+        store.setRecord(id, matchBytes, 0, 183); } else {
+        store.getRecord(id, matchBytes, 0);
+        RaceGame.sideToPlay = matchBytes[0] == 1;
+        RaceGame.swapFlag = readInt(matchBytes, 1);
+        RaceGame.gameIndex = readInt(matchBytes, 5);
+        RaceGame.setIndex = readInt(matchBytes, 9);
+        RaceGame.courtSide = readInt(matchBytes, 13);
+        System.arraycopy(matchBytes, 97, RaceGame.setsWon, 0, 2);
         // Only rounds 0..setIndex and turns below gameIndex are restored, so later round entries
         // keep whatever values are already in memory.
         for (int i = 0; i <= RaceGame.setIndex; i++)
         {
-          System.arraycopy(sys4, 99 + 2 * i, RaceGame.gamesWon[i], 0, 2);
+          System.arraycopy(matchBytes, 99 + 2 * i, RaceGame.gamesWon[i], 0, 2);
           for (int j = 0; j < RaceGame.gameIndex; j++)
           {
-            System.arraycopy(sys4, 105 + i * 26 + 2 * j, RaceGame.gamePoints[i][j], 0, 2);
+            System.arraycopy(matchBytes, 105 + i * 26 + 2 * j, RaceGame.gamePoints[i][j], 0, 2);
           }
 
         }
 
         for (int k = 0; k < 20; k++)
         {
-          int l = k < 10 ? k : k - 10;
-          RaceGame.statCounts[l][(k < 10 ? 0 : 1)] = readInt(sys4, 17 + 4 * k);
+          int stat = k < 10 ? k : k - 10;
+          RaceGame.statCounts[stat][(k < 10 ? 0 : 1)] = readInt(matchBytes, 17 + 4 * k);
         } }
 
         // Runs after both save and load, picking the pending racer from the side flag.
@@ -1304,23 +1304,23 @@ implements Runnable {
       case 11:
         // Eleven bytes: five best scores as shorts and the unlock byte of the current creditsOffset at
         // 10.
-        byte[] sys5 = new byte[11];
+        byte[] trainingBytes = new byte[11];
         if (save)
         {
-          sys5[10] = LevelScene.savedUnlocks[LevelScene.gameMode];
-        for (int loop13 = 0; loop13 < 5; loop13++)
+          trainingBytes[10] = LevelScene.savedUnlocks[LevelScene.gameMode];
+        for (int i = 0; i < 5; i++)
         {
           // Scores are stored divided by 10, so the last digit is lost: 1234 is saved as 123 and
           // reloads as 1230.
-          writeShort(sys5, 0 + 2 * loop13, (short) (LevelScene.bestScores[loop13] / 10));
+          writeShort(trainingBytes, 0 + 2 * i, (short) (LevelScene.bestScores[i] / 10));
         }
 
-        store.setRecord(id, sys5, 0, 11); } else {
-        store.getRecord(id, sys5, 0);
-        LevelScene.savedUnlocks[LevelScene.gameMode] = sys5[10];
-        for (int loop14 = 0; loop14 < 5; loop14++)
+        store.setRecord(id, trainingBytes, 0, 11); } else {
+        store.getRecord(id, trainingBytes, 0);
+        LevelScene.savedUnlocks[LevelScene.gameMode] = trainingBytes[10];
+        for (int i = 0; i < 5; i++)
         {
-          LevelScene.bestScores[loop14] = readShort(sys5, 0 + 2 * loop14) * 10;
+          LevelScene.bestScores[i] = readShort(trainingBytes, 0 + 2 * i) * 10;
         }
 
         }
@@ -1340,23 +1340,23 @@ implements Runnable {
     return ok;
   }
 
-  public static boolean isGameOver()
+  public static boolean isTransitioning()
   {
     return false;
   }
 
   /**
-   * Starts a wipe of slot steps. direction true makes the bars grow from zero, false makes them
+   * Starts a wipe of steps steps. closing true makes the bars grow from zero, false makes them
    * shrink from half the height.
    */
-  public static void startWipe(int slot, boolean direction)
+  public static void startWipe(int steps, boolean closing)
   {
-    wipeSteps = slot;
-    wipeGrows = direction;
+    wipeSteps = steps;
+    wipeGrows = closing;
     wipeStep = 0;
   }
 
-  public static boolean isPaused()
+  public static boolean drawWipe()
   {
     // With no wipe pending, or while focus is locked, this reports true at once without drawing.
     if ((wipeSteps != 0) && (!gamePaused))
@@ -1368,8 +1368,8 @@ implements Runnable {
         offset = 320 / 2 - offset;
       // The two bars are drawn from the top and bottom edges. The last step clears the wipe and
       // returns true.
-      drawFrame(0, 0, 0, 240, offset);
-      drawFrame(0, 0, 320 - offset, 240, offset);
+      fillBox(0, 0, 0, 240, offset);
+      fillBox(0, 0, 320 - offset, 240, offset);
       if (++wipeStep == wipeSteps)
       {
         wipeSteps = 0;
@@ -1383,20 +1383,20 @@ implements Runnable {
     return true;
   }
 
-  public static int pairIndex(int i)
+  public static int mirrorDirection(int dir)
   {
     // Swaps neighbours within 1..8 (1 and 2, 3 and 4, up to 7 and 8): 2 gives 1, 3 gives 4 and 8
     // gives 7. Values outside that range come back unchanged.
-    if ((i >= 1) && (i <= 8))
+    if ((dir >= 1) && (dir <= 8))
     {
-      if ((i & 0x1) == 0)
+      if ((dir & 0x1) == 0)
       {
-        return i - 1;
+        return dir - 1;
       }
-      return i + 1;
+      return dir + 1;
     }
 
-    return i;
+    return dir;
   }
 
   protected final void paint(Graphics g)
@@ -1448,16 +1448,16 @@ implements Runnable {
     }
 
     stopSound();
-    // Calls resume() unless suspended is set.
+    // Calls suspendLoop() unless suspended is set.
     if (!suspended)
     {
-      resume();
+      suspendLoop();
     }
   }
 
   protected final void showNotify()
   {
-    pause();
+    resumeLoop();
     // Acts on the hiddenMusicState recorded by hideNotify, then clears it to -1 so it is handled only
     // once.
     if (hiddenMusicState == 400)
@@ -1473,7 +1473,7 @@ implements Runnable {
     hiddenMusicState = -1;
   }
 
-  static boolean isSoundOn()
+  static boolean wasInterrupted()
   {
     // Reports whether a frame target was pending and consumes it, so a second call returns false.
     interrupted = (hiddenAtTick != 0);
@@ -1497,15 +1497,15 @@ implements Runnable {
     graphics.setClip(0, 0, 240, 320);
   }
 
-  private static void handleFirstMenu() {
+  private static void handleLevelChooser() {
     // The result is cast to byte. -2 is taken only outside hard mode, and non-negative values are
     // menu choices.
     byte choice = (byte) updateMenuList(true, careerMode ? -1 : 2, 3);
     redraw = false;
     if ((!careerMode) && (choice == -2))
     {
-      showDifficultyMenu();
-      drawHints();
+      showTrainingMenu();
+      popMenuPosition();
     }
     if (choice >= 0)
     {
@@ -1516,7 +1516,7 @@ implements Runnable {
     }
   }
 
-  private static void handleSecondMenu() {
+  private static void handleTrainingMenu() {
     byte choice = (byte) updateMenuList(true, careerMode ? -1 : 2, 3);
     redraw = false;
     if ((!careerMode) && (choice == -2))
@@ -1536,23 +1536,23 @@ implements Runnable {
       else
       {
         screenId = 31;
-        nextFrame();
+        pushMenuPosition();
       }
     }
   }
 
   /**
-   * Returns the scroll-line animation to its idle state, and drawScrollLines then does nothing on
+   * Returns the scroll-line animation to its idle state, and drawMessageBox then does nothing on
    * animated calls.
    */
-  public static void resetState() {
+  public static void resetMessageBox() {
     boxIdle = true;
     boxInset = 0;
     sweepX = 0;
     boxStep = 0;
   }
 
-  public static boolean drawScrollLines(int fromY, int height, int color, int type, boolean animated)
+  public static boolean drawMessageBox(int fromY, int height, int lineColor, int fillColor, boolean closing)
   {
     // Heights below 20 are raised to 20.
     if (height < 20)
@@ -1560,19 +1560,19 @@ implements Runnable {
       height = 20;
     }
 
-    // An animated call keeps boxIdle and returns at once while it is set, and a non-animated
-    // call always clears it, so only a non-animated call can restart the effect.
-    boxIdle &= animated;
+    // An closing call keeps boxIdle and returns at once while it is set, and a non-closing
+    // call always clears it, so only a non-closing call can restart the effect.
+    boxIdle &= closing;
     
     if (boxIdle){
       return false;
     }
-    // The sweep is finished once sweepX reaches 240. A non-animated call also resets all
+    // The sweep is finished once sweepX reaches 240. A non-closing call also resets all
     // counters here.
     if (sweepX >= 240)
     {
       boxIdle = true;
-      if (!animated)
+      if (!closing)
       {
         boxInset = 0;
         sweepX = 0;
@@ -1582,16 +1582,16 @@ implements Runnable {
     }
 
     graphics.setClip(0, fromY, 240, height + 1);
-    graphics.setColor(color);
+    graphics.setColor(lineColor);
 
     // Animated mode first grows the gap by height/8 per frame. With height 40 boxInset goes 0, 5,
     // 10, 15, 20, and from then on a centre line sweeps right in 80-pixel steps, taking three
     // frames.
-    if ((animated) && (boxInset <= (height >> 1) - 1))
+    if ((closing) && (boxInset <= (height >> 1) - 1))
     {
       boxInset += (height >> 3);
     }
-    if ((animated) && (boxInset >= (height >> 1) - 1))
+    if ((closing) && (boxInset >= (height >> 1) - 1))
     {
       graphics.drawLine(sweepX, fromY + height / 2, 240, fromY + height / 2);
       sweepX += 80;
@@ -1604,10 +1604,10 @@ implements Runnable {
       graphics.drawLine(240 - boxStep * 36, fromY + height - boxInset, 240, fromY + height - boxInset);
     }
 
-    // From the eighth frame on, the area between the lines is filled when type is not negative.
-    if ((boxStep > 6) && (type >= 0))
+    // From the eighth frame on, the area between the lines is filled when fillColor is not negative.
+    if ((boxStep > 6) && (fillColor >= 0))
     {
-      drawFrame(type, 0, fromY + 1 + boxInset, 240, height - 1 - boxInset * 2);
+      fillBox(fillColor, 0, fromY + 1 + boxInset, 240, height - 1 - boxInset * 2);
     }
 
     boxStep += 1;
@@ -1621,7 +1621,7 @@ implements Runnable {
   }
 
   private static void fillScreen(int color) {
-    drawFrame(color, 0, 0, 240, 320);
+    fillBox(color, 0, 0, 240, 320);
   }
 
   private static void showSplash() {
@@ -1682,7 +1682,7 @@ implements Runnable {
     redraw = true;
   }
 
-  private static void updateMenu2()
+  private static void handleSoundPrompt()
   {
     if (redraw)
     {
@@ -1708,55 +1708,55 @@ implements Runnable {
     }
   }
 
-  public static void startGame(int level)
+  public static void startLoading(int target)
   {
     gamePaused = false;
     resetMenuStack();
     phase = 0;
     redraw = true;
-    // A non-negative level is kept in loadTarget and opens screen 8. Otherwise the current screen
+    // A non-negative target is kept in loadTarget and opens screen 8. Otherwise the current screen
     // is kept.
-    if (level >= 0)
+    if (target >= 0)
     {
-      loadTarget = level;
+      loadTarget = target;
       screenId = 8;
     }
     // The textFont spacing is set to two.
-    advanceMenu(2);
+    setBigFontSpacing(2);
     collectGarbage();
     cheatCode = 0;
   }
 
-  public static ItemList loadScreen(String file, boolean isSpecial, int model, boolean keepResources) {
+  public static ItemList loadSheet(String file, boolean preload, int entry, boolean closeAfter) {
     // A null file reuses the resources already loaded.
     if (file != null) {
-      loadResources(file, isSpecial);
+      loadResources(file, preload);
     }
-    byte[] buffer = loadEntry(model, (byte[]) null);
-    // keepResources releases the stream and keeps the entry, while otherwise only the entry for
-    // model is released.
-    if (keepResources)
+    byte[] buffer = loadEntry(entry, (byte[]) null);
+    // closeAfter releases the stream and keeps the entry, while otherwise only the entry for
+    // entry is released.
+    if (closeAfter)
       releaseStream();
     else
-      releaseEntry(model);
-    ItemList list;
-    (list = new ItemList()).load(buffer, 0);
-    return list;
+      releaseEntry(entry);
+    ItemList sheet;
+    (sheet = new ItemList()).load(buffer, 0);
+    return sheet;
   }
 
   /**
    * Applies the variant to six lists. captionFont, titleLayer and introLayer are left unchanged.
    */
-  public static void setDifficulty(int difficulty) {
-    smallFont.setPalette(difficulty);
-    inputFont.setPalette(difficulty);
-    titleFont.setPalette(difficulty);
-    textFont.setPalette(difficulty);
-    scoreFont.setPalette(difficulty);
-    clockFont.setPalette(difficulty);
+  public static void setFontPalette(int paletteIndex) {
+    smallFont.setPalette(paletteIndex);
+    inputFont.setPalette(paletteIndex);
+    titleFont.setPalette(paletteIndex);
+    textFont.setPalette(paletteIndex);
+    scoreFont.setPalette(paletteIndex);
+    clockFont.setPalette(paletteIndex);
   }
 
-  public static void refreshMenus()
+  public static void releaseFonts()
   {
     inputFont.release(true);
     titleFont.release(true);
@@ -1767,13 +1767,13 @@ implements Runnable {
     captionFont.release(true);
   }
 
-  public static void advanceMenu(int offset) {
-    // Does nothing before textFont is loaded. The spacing is read after reset, so the offset applies
+  public static void setBigFontSpacing(int spacing) {
+    // Does nothing before textFont is loaded. The spacing is read after reset, so the spacing applies
     // to the post-reset spacing.
     if (textFont != null)
     {
       textFont.setSpacing(0);
-      textFont.setSpacing(textFont.getSpacing() + offset);
+      textFont.setSpacing(textFont.getSpacing() + spacing);
     }
   }
 
@@ -1792,13 +1792,13 @@ implements Runnable {
 	 */
 	private static int advanceLoading()
 	{
-		ItemList screen;
+		ItemList courtSheet;
 		switch (phase)
 		{
 			case 1:
 				if (screenId == 2)
 				{
-					titleLayer = loadScreen(null, false, 1, false);
+					titleLayer = loadSheet(null, false, 1, false);
 					loadTables();
 					releaseStream();
 				}
@@ -1826,14 +1826,14 @@ implements Runnable {
 			break;
 			case 5:
 				if (backdrop == null)
-					backdrop = loadScreen(null, false, 4, false);
+					backdrop = loadSheet(null, false, 4, false);
 				backdrop.setPalette(screenId == 2 ? 0 : 1);
 				releaseEntry(4);
 			break;
 			case 7:
 				if (backgroundImage == null)
 				{
-					// The backdrop is rendered once into a 240x320 off-screen image. paintFrame
+					// The backdrop is rendered once into a 240x320 off-courtSheet image. handleTitleScreen
 					// then blits that image instead of redrawing the backdrop.
 					backgroundImage = Image.createImage(240, 320);
 					backdrop.drawLayer(backgroundImage.getGraphics(), 0, 0, 0, 0, 0, 0);
@@ -1843,25 +1843,25 @@ implements Runnable {
 			case 9:
 				if (smallFont == null)
 				{
-					smallFont = loadScreen(null, false, 6, false);
+					smallFont = loadSheet(null, false, 6, false);
 					smallFont.data = loadEntry(5, (byte[]) null);
 					releaseEntry(5);
 					smallFont.init();
-					inputFont = loadScreen(null, false, 7, false);
+					inputFont = loadSheet(null, false, 7, false);
 					// The input, label and big fonts reuse the data loaded for smallFont instead
 					// of loading it again.
 					inputFont.data = smallFont.data;
 					inputFont.init();
-					titleFont = loadScreen(null, false, 8, false);
+					titleFont = loadSheet(null, false, 8, false);
 					titleFont.data = smallFont.data;
 					titleFont.init();
-					textFont = loadScreen(null, false, 9, false);
+					textFont = loadSheet(null, false, 9, false);
 					textFont.data = smallFont.data;
-					advanceMenu(1);
-					scoreFont = loadScreen(null, false, 11, false);
+					setBigFontSpacing(1);
+					scoreFont = loadSheet(null, false, 11, false);
 					scoreFont.data = loadEntry(10, (byte[]) null);
 					releaseEntry(10);
-					clockFont = loadScreen(null, false, 12, false);
+					clockFont = loadSheet(null, false, 12, false);
 					clockFont.data = scoreFont.data;
 					// The sprite loaded from entry 9 survives only as captionFont. textFont itself
 					// ends up pointing at smallFont.
@@ -1880,12 +1880,12 @@ implements Runnable {
 				}
 			break;
 			case 11:
-				menuSheet = loadScreen(null, false, 13, false);
-				iconSheet = loadScreen(null, false, 14, false);
+				menuSheet = loadSheet(null, false, 13, false);
+				iconSheet = loadSheet(null, false, 14, false);
 			break;
 			case 13:
 				titleFont.setPalette(0);
-				setDifficulty(0);
+				setFontPalette(0);
 				menuSheet.finishLoading(0);
 				iconSheet.finishLoading(0);
 				matchOptionLabels = new String[5][];
@@ -1906,37 +1906,37 @@ implements Runnable {
 				settingLabels[3] = matchOptionLabels[1];
 				settingLabels[4] = getStrings(1, 104, 105);
 				courtImages[0] = Image.createImage(125, 65);
-				(screen = loadScreen("/d3", false, 0, true)).drawLayer(courtImages[0].getGraphics(), 9, 0, 0, 0, 0, 0);
+				(courtSheet = loadSheet("/d3", false, 0, true)).drawLayer(courtImages[0].getGraphics(), 9, 0, 0, 0, 0, 0);
 			break;
 			case 15:
 				courtImages[1] = Image.createImage(125, 65);
-				(screen = loadScreen("/d3", false, 0, true)).setPalette(1);
-				screen.drawLayer(courtImages[1].getGraphics(), 9, 0, 0, 0, 0, 0);
+				(courtSheet = loadSheet("/d3", false, 0, true)).setPalette(1);
+				courtSheet.drawLayer(courtImages[1].getGraphics(), 9, 0, 0, 0, 0, 0);
 			break;
 			case 17:
 				courtImages[2] = Image.createImage(125, 65);
-				(screen = loadScreen("/d3", false, 0, true)).setPalette(2);
-				screen.drawLayer(courtImages[2].getGraphics(), 9, 0, 0, 0, 0, 0);
+				(courtSheet = loadSheet("/d3", false, 0, true)).setPalette(2);
+				courtSheet.drawLayer(courtImages[2].getGraphics(), 9, 0, 0, 0, 0, 0);
 				releaseStream();
 			break;
 			case 19:
 				layers = new ItemList[5];
-				layers[0] = loadScreen("/st", true, 0, false);
+				layers[0] = loadSheet("/st", true, 0, false);
 				for (int i = 1; i < 5; i++)
-					layers[i] = loadScreen(null, false, 0 + i, i >= 4);
+					layers[i] = loadSheet(null, false, 0 + i, i >= 4);
 			break;
 			case 23:
-				animSpriteA = loadScreen("/s3", true, 0, true);
+				animSpriteA = loadSheet("/s3", true, 0, true);
 				animSpriteA.setPaletteCount(4);
 				animSpriteA.finishLoading(0);
 			break;
 			case 25:
-				animSpriteB = loadScreen("/s4", true, 0, true);
+				animSpriteB = loadSheet("/s4", true, 0, true);
 				animSpriteB.setPaletteCount(4);
 				animSpriteB.finishLoading(0);
 				if (paletteSheet == null)
-					paletteSheet = loadScreen("/s1", false, 6, true);
-				setAnimFrames(0, 0);
+					paletteSheet = loadSheet("/s1", false, 6, true);
+				setFigurePalette(0, 0);
 			break;
 			case 27:
 				loadSounds();
@@ -1946,7 +1946,7 @@ implements Runnable {
 		}
 		if (phase >= 27 && (screenId != 8 || System.currentTimeMillis() - startTime > 3000L))
 			return -1;
-		// On screen 8 the loading screen rotates messages. Phase 3 picks the first message, using
+		// On courtSheet 8 the loading courtSheet rotates messages. Phase 3 picks the first message, using
 		// index 0 when matchesPlayed is at most 3.
 		if (screenId == 8 && phase >= 3)
 			if (phase == 3)
@@ -2000,7 +2000,7 @@ implements Runnable {
 			courtImages[i] = null;
 		layers = null;
 		ItemList.releaseAll(-1);
-		refreshMenus();
+		releaseFonts();
 		iconSheet.release(true);
 		menuSheet.release(true);
 		firstCursor = null;
@@ -2009,56 +2009,56 @@ implements Runnable {
 		fourthCursor = null;
 	}
 
-	private static ItemCursor createMenu()
+	private static ItemCursor createFigure()
 	{
-		ItemCursor menu;
-		updateAnim(menu = new ItemCursor(null, 0, 0));
-		return menu;
+		ItemCursor figure;
+		animateFigure(figure = new ItemCursor(null, 0, 0));
+		return figure;
 	}
 
 	/**
 	 * Builds the four menus and clears choices[0..3] to -1, meaning nothing is chosen yet. It then
 	 * enters screen 13.
 	 */
-	private static void initMainMenu()
+	private static void showPlayerPick()
 	{
 		setMenuItems(2, getStrings(1, 52, 61), getString(1, 29), null);
 		firstPick = -1;
 		selectedIndex = 2;
-		firstCursor = createMenu();
-		secondCursor = createMenu();
-		thirdCursor = createMenu();
-		fourthCursor = createMenu();
-		setAnimFrames(selectedIndex, 0);
+		firstCursor = createFigure();
+		secondCursor = createFigure();
+		thirdCursor = createFigure();
+		fourthCursor = createFigure();
+		setFigurePalette(selectedIndex, 0);
 		for (int i = 0; i < 4; i++)
 			choices[i] = -1;
 		screenId = 13;
 		redraw = true;
 	}
 
-	private static void initLevelMenu2()
+	private static void startTournament()
 	{
 		setMenuItems(2, getStrings(1, 52, 61), getString(1, 29), null);
 		playerSlot = -1;
 		selectedIndex = 2;
 		// isDoubleMode picks column 4 of the level row instead of column 3.
 		startLevel(tournamentTable[tournamentId][isDoubleMode() ? 4 : 3]);
-		firstCursor = createMenu();
-		setAnimFrames(selectedIndex, 0);
+		firstCursor = createFigure();
+		setFigurePalette(selectedIndex, 0);
 		// Level 13 goes to screen 15 instead of back to the main menu.
 		if (tournamentId != 13)
-			initMainMenu();
+			showPlayerPick();
 		else screenId = 15;
 		pausedTicks = 0;
 		redraw = true;
 	}
 
-	private static void setInputMode(boolean withRecords)
+	private static void showBracket(boolean save)
 	{
 		screenId = 18;
-		// With withRecords set, the records touched depend on careerMode: records 2 and 3 are
+		// With save set, the records touched depend on careerMode: records 2 and 3 are
 		// accessed and 4 is cleared, or 5 is accessed and 6 is cleared.
-		if (withRecords)
+		if (save)
 			if (careerMode)
 			{
 				accessRecord(true, 2);
@@ -2086,7 +2086,7 @@ implements Runnable {
 		redraw = true;
 	}
 
-	private static void resetSelection()
+	private static void showMatchOptions()
 	{
 		screenId = 12;
 
@@ -2135,7 +2135,7 @@ implements Runnable {
 		redraw = true;
 	}
 
-	private static void resetSelection2()
+	private static void clearMatchSetup()
 	{
 		rivalNameStart = -1;
 		rivalNameEnd = -1;
@@ -2144,22 +2144,22 @@ implements Runnable {
 		rivalPartnerNameStart = -1;
 		rivalPartnerNameEnd = -1;
 		lastResult = 0;
-		loadResultState();
+		resetMatchOptions();
 	}
 
-	private static void returnToMenu(boolean stopMusic)
+	private static void returnToMenu(boolean restartMusic)
 	{
-		resetSelection2();
+		clearMatchSetup();
 		screenId = 7;
 		secondCursor = null;
 		firstCursor = null;
 		setMenuItems(1, getStrings(1, 4, 13), getString(1, 3), null);
-		// drawHints runs only when menuDepth is exactly 1, and the count is then reset.
+		// popMenuPosition runs only when menuDepth is exactly 1, and the count is then reset.
 		if (menuDepth == 1)
-			drawHints();
+			popMenuPosition();
 		menuDepth = 0;
 		redraw = true;
-		if (stopMusic)
+		if (restartMusic)
 		{
 			stopSound();
 			playSound(5);
@@ -2173,7 +2173,7 @@ implements Runnable {
 		redraw = true;
 	}
 
-	private static void showDifficultyMenu()
+	private static void showTrainingMenu()
 	{
 		String[] names = new String[5];
 		// trainingModes is filled as the row-to-value map for this menu, with values 0 to 4.
@@ -2212,7 +2212,7 @@ implements Runnable {
 		redraw = true;
 	}
 
-	private static void saveHint()
+	private static void startMatch()
 	{
 		// Menu assets are released before the RaceGame is created and the car color is copied into
 		// it. 10 is the target screen whose loading updateLoadingBar hands to
@@ -2224,15 +2224,15 @@ implements Runnable {
 		if (currentMatch == null)
 			currentMatch = new RaceGame();
 		RaceGame.surface = matchOptions[4];
-		startGame(10);
+		startLoading(10);
 	}
 
-	private static void applyName()
+	private static void showPresetScreen()
 	{
 		thirdCursor = new ItemCursor(animSpriteA, 3, 0);
 		loadPalette(scratchA, colorChoices);
 		thirdCursor.sheet.setPalette(scratchA, 0, null);
-		initMenus();
+		createArrows();
 		if (presetChoices == null)
 		{
 			int i = 8;
@@ -2253,7 +2253,7 @@ implements Runnable {
 		redraw = true;
 	}
 
-	private static void initGameLoop()
+	private static void showCareerMap()
 	{
 		thirdCursor = new ItemCursor(animSpriteA, 3, 0);
 		loadPalette(scratchA, colorChoices);
@@ -2271,16 +2271,16 @@ implements Runnable {
 
 	/**
 	 * Traces a five-point outline around (cx, cy). Each vertex is pushed out by scale times its
-	 * sizes entry; for example scale 10 with sizes[0] = 5 puts the top vertex at cy - 10. For the
+	 * stats entry; for example scale 10 with stats[0] = 5 puts the top vertex at cy - 10. For the
 	 * one special color value, three triangles fanning from (x1, y1) are first filled in grey.
 	 */
-	private static void drawOutline(int[] sizes, int scale, int cx, int cy, int color)
+	private static void drawOutline(int[] stats, int scale, int cx, int cy, int color)
 	{
-		int x1 = cx + scale * sizes[2] * 59 / 500, y1 = cy + scale * sizes[2] * 81 / 500;
-		int x2 = cx - scale * sizes[3] * 59 / 500, y2 = cy + scale * sizes[3] * 81 / 500;
-		int x3 = cx + 0, y3 = cy - scale * sizes[0] / 5;
-		int x4 = cx + scale * sizes[4] * 81 / 500, y4 = cy - scale * sizes[4] * 30 / 500;
-		int x5 = cx - scale * sizes[1] * 81 / 500, y5 = cy - scale * sizes[1] * 30 / 500;
+		int x1 = cx + scale * stats[2] * 59 / 500, y1 = cy + scale * stats[2] * 81 / 500;
+		int x2 = cx - scale * stats[3] * 59 / 500, y2 = cy + scale * stats[3] * 81 / 500;
+		int x3 = cx + 0, y3 = cy - scale * stats[0] / 5;
+		int x4 = cx + scale * stats[4] * 81 / 500, y4 = cy - scale * stats[4] * 30 / 500;
+		int x5 = cx - scale * stats[1] * 81 / 500, y5 = cy - scale * stats[1] * 30 / 500;
 		if (1613039 == color)
 		{
 			graphics.setColor(0x838383);
@@ -2370,7 +2370,7 @@ implements Runnable {
 		{
 			clearMenuItems();
 			screenId = loadTarget;
-			advanceMenu(1);
+			setBigFontSpacing(1);
 			clearKeys();
 		}
 		else if (result > 100)
@@ -2379,7 +2379,7 @@ implements Runnable {
 		redraw = false;
 	}
 
-	private static void paintFrame()
+	private static void handleTitleScreen()
 	{
 		if (redraw)
 		{
@@ -2411,7 +2411,7 @@ implements Runnable {
 		}
 	}
 
-	private static void updateGame()
+	private static void updateMatch()
 	{
 		int nextState;
 		// runFrame returns -1 while the race is still running. Any other value is the next screen.
@@ -2438,8 +2438,8 @@ implements Runnable {
 		switch (screenId)
 		{
 			case 1:
-				introLayer = loadScreen("/it", true, 0, false);
-				startGame(-1);
+				introLayer = loadSheet("/it", true, 0, false);
+				startLoading(-1);
 				startTime = System.currentTimeMillis();
 				redraw = true;
 				screenId = 40;
@@ -2450,81 +2450,81 @@ implements Runnable {
 				drawLoading();
 			break;
 			case 3:
-				updateMenu2();
+				handleSoundPrompt();
 			break;
 			case 4:
-				paintFrame();
+				handleTitleScreen();
 			break;
 			case 5:
-				startGame(6);
+				startLoading(6);
 			break;
 			case 6:
 				returnToMenu(true);
 			case 7:
 				careerMode = false;
-				handleMainInput();
+				handleMainMenu();
 			break;
 			case 8:
 				updateLoadingBar();
 			break;
 			case 9:
-				if (updateInfoMenu() == -1)
+				if (updateHelpMenu() == -1)
 					returnToMenu(false);
 			break;
 			case 10:
 				screenId = 11;
 			break;
 			case 11:
-				updateGame();
+				updateMatch();
 			break;
 			case 12:
-				initDifficulty();
+				handleMatchOptions();
 			break;
 			case 13:
-				handleSlotSelect();
+				updatePlayerPick();
 			break;
 			case 14:
-				updateScreen(5);
+				updateNewOrSaved(5);
 			break;
 			case 15:
-				updateMenu();
+				updateCustomBracket();
 			break;
 			case 16:
-				startGame(17);
+				startLoading(17);
 			break;
 			case 17:
-				setInputMode(true);
+				showBracket(true);
 			case 18:
-				drawPlayScreen();
+				updateBracket();
 			break;
 			case 19:
-				updateScreen(2);
+				updateNewOrSaved(2);
 			break;
 			case 20:
 				drawNameEntry();
 			break;
 			case 21:
-				updatePresetScreen();
+				updateCreatePlayer();
 			break;
 			case 22:
-				updateMenuState();
+				updateSeasonMap();
 			break;
 			case 23:
-				startGame(24);
+				startLoading(24);
 			break;
 			case 24:
 				drawResultScreen();
 			break;
 			case 25:
-				drawHelpScreen();
+				updateProfileScreen();
 			break;
 			case 26:
-				initConfirmation();
+				handleOptionsMenu();
 			break;
 			case 29:
-				showDifficultyMenu();
+				showTrainingMenu();
 			case 30:
-				handleSecondMenu();
+				handleTrainingMenu();
 			break;
 			case 31:
 				showLevelChooser();
@@ -2537,7 +2537,7 @@ implements Runnable {
 					LevelScene.unlockedLevel = 4;
 					screenId = 31;
 				}
-				handleFirstMenu();
+				handleLevelChooser();
 			break;
 			case 33:
 				screenId = 35;
@@ -2551,7 +2551,7 @@ implements Runnable {
 					collectGarbage();
 				}
 				stopSound();
-				startGame(36);
+				startLoading(36);
 				if (currentTraining == null)
 					currentTraining = new LevelScene();
 			break;
@@ -2566,7 +2566,7 @@ implements Runnable {
 				}
 			break;
 			case 37:
-				updateScroll();
+				updateCredits();
 		}
 	}
 
@@ -2621,7 +2621,7 @@ implements Runnable {
 	}
 
 	/** returns -1 when the back key is pressed, else 0 */
-	private static int reportPersonalRecords()
+	private static int showFirstHelpText()
 	{
 		if (redraw) {
 			drawGradientBg();
@@ -2642,7 +2642,7 @@ implements Runnable {
 	}
 
 	/** returns -1 when the back key is pressed, else 0 */
-	private static int initPersonalRecords()
+	private static int showSecondHelpText()
 	{
 		if (redraw) {
 			drawGradientBg();
@@ -2660,9 +2660,9 @@ implements Runnable {
 		return 0;
 	}
 
-	public static void initOtherFeats()
+	public static void showHelpMenu()
 	{
-		// Builds a four-item menu whose order fixes the phases in updateInfoMenu: item 0 gives
+		// Builds a four-item menu whose order fixes the phases in updateHelpMenu: item 0 gives
 		// phase 1, item 1 phase 2, item 2 the paged screen and item 3 the text screen.
 		setMenu(new String[] {
 				getString(0, 75),
@@ -2680,7 +2680,7 @@ implements Runnable {
 	}
 
 	/** help menu and its sub screens; returns -1 when the menu is left */
-	public static int updateInfoMenu()
+	public static int updateHelpMenu()
 	{
 		int choice = 0;
 
@@ -2707,11 +2707,11 @@ implements Runnable {
 			}
 		} else {
 			if (phase == 1) {
-				choice = reportPersonalRecords();
+				choice = showFirstHelpText();
 			} else if (phase == 2) {
-				choice = initPersonalRecords();
+				choice = showSecondHelpText();
 			} else if (phase == 3) {
-				choice = getColumnCount();
+				choice = showHelpPages();
 			} else {
 				choice = showTextScreen();
 			}
@@ -2724,7 +2724,7 @@ implements Runnable {
 		return 0;
 	}
 
-	private static void initConfirmation()
+	private static void handleOptionsMenu()
 	{
 		if (redraw) {
 			drawBackgroundScreen(getString(1, 10), 2, -1);
@@ -2750,7 +2750,7 @@ implements Runnable {
 	}
 
 	/** paged help screen, left and right keys turn the page */
-	private static int getColumnCount()
+	private static int showHelpPages()
 	{
 		if ((keyState & 0x8000) != 0) {
 			keyState3 = 0;
@@ -2769,34 +2769,34 @@ implements Runnable {
 			keyState3 = (helpPageCount + keyState3) % helpPageCount;
 		}
 		if (redraw) {
-			// advanceMenu(2) and advanceMenu(1) bracket the repaint, so the page is drawn between
+			// setBigFontSpacing(2) and setBigFontSpacing(1) bracket the repaint, so the page is drawn between
 			// the two calls.
-			advanceMenu(2);
-			drawFrame(2567742, 0, 0, 240, 320);
+			setBigFontSpacing(2);
+			fillBox(2567742, 0, 0, 240, 320);
 			drawTitledScreen(getString(0, 26), 2, -1, null);
-			drawFrame(1613039, 15, 38, 210, 88);
+			fillBox(1613039, 15, 38, 210, 88);
 			textFont.drawWrapped(graphics, getString(0, 36 + keyState3), 120, 82, 3, 202);
 			// Pages 2 and later use index page - 1, so pages 1 and 2 both show indicator 1.
-			drawPageIndicator(140, keyState3 >= 2 ? keyState3 - 1 : keyState3);
+			drawCourtDiagram(140, keyState3 >= 2 ? keyState3 - 1 : keyState3);
 			smallFont.drawString(graphics, (keyState3 + 1) + "/" + (helpPageCount), 204, 231, 0);
-			advanceMenu(1);
+			setBigFontSpacing(1);
 			redraw = false;
 		}
 		// The two arrow cells are cleared and stepped every frame, not only on redraw, so they
 		// keep animating while the page is idle.
-		drawFrame(2567742, 27, 188, 10, 10);
+		fillBox(2567742, 27, 188, 10, 10);
 		firstCursor.step(27, 193);
-		drawFrame(2567742, 205, 188, 10, 10);
+		fillBox(2567742, 205, 188, 10, 10);
 		secondCursor.step(213, 193);
 		return 0;
 	}
 
-	public static void drawPageIndicator(int offsetY, int index)
+	public static void drawCourtDiagram(int y, int index)
 	{
 		// The marker position depends on the index. Case 0 puts it next to the pad, and cases 1
 		// and 2 put it near the bottom of the 148-pixel box. Any other index leaves everything at
 		// 0.
-		drawFrameBox(62, offsetY, 116, 148);
+		drawCourtLines(62, y, 116, 148);
 		int padX = 0;
 		int padY = 0;
 		int markX = 0;
@@ -2805,21 +2805,21 @@ implements Runnable {
 		switch (index) {
 			case 0:
 				padX = 120;
-				padY = offsetY + 111 - 2;
+				padY = y + 111 - 2;
 				markX = 121;
 				markY = padY;
 				break;
 			case 1:
 				padX = 120;
-				padY = offsetY + 33 + 2;
+				padY = y + 33 + 2;
 				markX = 120;
-				markY = offsetY + 148 - 12;
+				markY = y + 148 - 12;
 				break;
 			case 2:
 				padX = 104;
-				padY = offsetY + 60;
+				padY = y + 60;
 				markX = 156;
-				markY = offsetY + 148 - 12;
+				markY = y + 148 - 12;
 				break;
 			default:
 				break;
@@ -2834,7 +2834,7 @@ implements Runnable {
 	 * Draws a double outer border, a double inner column inset 17 pixels from each side, a double
 	 * band inset 41 pixels vertically, and one-pixel centre lines across and down.
 	 */
-	private static void drawFrameBox(int offsetX, int offsetY, int width, int height)
+	private static void drawCourtLines(int offsetX, int offsetY, int width, int height)
 	{
 		graphics.setColor(16777215);
 		graphics.drawRect(offsetX, offsetY, width - 1, height - 1);
@@ -2848,7 +2848,7 @@ implements Runnable {
 	}
 
 	/** draws a 3x3 pad of the digits 1 to 9 */
-	public static void drawNumberPad(int offsetX, int offsetY, int mode, int highlight, int pad1, int pad2, int pad3, boolean isNest)
+	public static void drawNumberPad(int offsetX, int offsetY, int mode, int highlight, int topShift, int middleShift, int bottomShift, boolean showFive)
 	{
 		// Mode 2 uses the big font with a 16-pixel cell pitch and 7-pixel discs. Other modes use
 		// the small font with a 24-pixel pitch and 11-pixel discs.
@@ -2857,9 +2857,9 @@ implements Runnable {
 		int radius = mode == 2 ? 7 : 11;
 
 		int[] gridX = { offsetX - size, offsetX, offsetX + size };
-		// The top and bottom rows are pulled 2 pixels towards the middle, and pad1 to pad3 shift
+		// The top and bottom rows are pulled 2 pixels towards the middle, and topShift to bottomShift shift
 		// each row on its own.
-		int[] gridY = { offsetY - size + 2 + pad1, offsetY + pad2, offsetY + size - 2 + pad3 };
+		int[] gridY = { offsetY - size + 2 + topShift, offsetY + middleShift, offsetY + size - 2 + bottomShift };
 
 		graphics.setColor(16755989);
 		for (int i = 0; i < 9; ++i) {
@@ -2878,14 +2878,14 @@ implements Runnable {
 				graphics.fillArc(gridX[i % 3] - radius, gridY[i / 3] - radius, 2 * radius, 2 * radius, 0, 360);
 			}
 			// Digit labels always use the plain 3x3 layout, and the centre digit 5 is drawn only
-			// when isNest is true.
-			if ((i + 1 != 5) || isNest) {
+			// when showFive is true.
+			if ((i + 1 != 5) || showFive) {
 				font.drawString(graphics, String.valueOf(i + 1), gridX[i % 3], gridY[i / 3] + 8, 3);
 			}
 		}
 	}
 
-	private static void initDifficulty()
+	private static void handleMatchOptions()
 	{
 		if (redraw) {
 			drawBackgroundScreen(getString(1, 82), 2, 1);
@@ -2917,29 +2917,29 @@ implements Runnable {
 			redraw = true;
 		}
 		if (redraw) {
-			int width = courtImages[matchOptions[4]].getWidth();
-			int height2 = courtImages[matchOptions[4]].getHeight();
+			int iconWidth = courtImages[matchOptions[4]].getWidth();
+			int iconHeight = courtImages[matchOptions[4]].getHeight();
 			// Centres the icon, with 10 pixels of bars, in a 147-pixel band starting at y 157. For
 			// example, an icon 67 high gives 157 + (147 - 77) / 2 = 192.
-			int top = 114 + 43 + ((147 - (10 + height2)) / 2);
-			int width2 = 240;
-			int left = (width2 - width) / 2;
+			int top = 114 + 43 + ((147 - (10 + iconHeight)) / 2);
+			int screenWidth = 240;
+			int left = (screenWidth - iconWidth) / 2;
 			if (playMode == 5) {
-				drawFrame(0, left, top, width, 5);
+				fillBox(0, left, top, iconWidth, 5);
 				top += 5;
 				graphics.drawImage(courtImages[matchOptions[4]], left, top, 0);
-				drawFrame(0, left, top + courtImages[matchOptions[4]].getHeight(), width, 5);
+				fillBox(0, left, top + courtImages[matchOptions[4]].getHeight(), iconWidth, 5);
 			} else if (playMode == 6) {
 				int lineHeight = smallFont.getHeight(0) + 12;
-				int top2 = 114 + 43 + (124 - height2 - lineHeight) / 2 + 23;
-				drawFrame(0, left - 1, top2 - 12, width + 2, height2 + 2);
-				int height3 = tournamentTable[tournamentId][isDoubleMode() ? 4 : 3];
+				int panelTop = 114 + 43 + (124 - iconHeight - lineHeight) / 2 + 23;
+				fillBox(0, left - 1, panelTop - 12, iconWidth + 2, iconHeight + 2);
+				int matchCount = tournamentTable[tournamentId][isDoubleMode() ? 4 : 3];
 				// String 198 is used for counts above 1 and 197 otherwise, so the label text
 				// follows the count. isDoubleMode selects column 4 of the level row instead of
 				// column 3.
-				int id = height3 > 1 ? 198 : 197;
-				drawLabel(height3 + " " + getString(1, id), 0, top2 + 60, width2, lineHeight, 6052956, smallFont, 0, 3);
-				graphics.drawImage(courtImages[matchOptions[4]], left, top2 - 11, 0);
+				int id = matchCount > 1 ? 198 : 197;
+				drawLabel(matchCount + " " + getString(1, id), 0, panelTop + 60, screenWidth, lineHeight, 6052956, smallFont, 0, 3);
+				graphics.drawImage(courtImages[matchOptions[4]], left, panelTop - 11, 0);
 			}
 			redraw = false;
 		}
@@ -2948,11 +2948,11 @@ implements Runnable {
 		if (choice == -3) {
 			if (playMode == 5) {
 				clearMenuData();
-				initMainMenu();
+				showPlayerPick();
 				return;
 			} else if (playMode == 6) {
 				clearMenuData();
-				initLevelMenu2();
+				startTournament();
 				return;
 			}
 		} else if (choice == -2) {
@@ -2962,11 +2962,11 @@ implements Runnable {
 	}
 
 	/** draws the two arrow buttons, animated or as still tiles */
-	private static void drawButtonPair(ItemCursor leftCursor, ItemCursor rightCursor, int offsetX, int offsetY, int width, boolean isFlag)
+	private static void drawButtonPair(ItemCursor leftCursor, ItemCursor rightCursor, int offsetX, int offsetY, int width, boolean animated)
 	{
-		// When isFlag is set the cursors are stepped (animated). Otherwise only their current tile
+		// When animated is set the cursors are stepped (animated). Otherwise only their current tile
 		// is drawn. The right arrow sits at offsetX + width + 2.
-		if (isFlag) {
+		if (animated) {
 			leftCursor.step(offsetX - 3, offsetY);
 			rightCursor.step(offsetX - 3 + width + 0 + 5, offsetY);
 			return;
@@ -2975,42 +2975,42 @@ implements Runnable {
 		rightCursor.sheet.drawFrame(graphics, rightCursor.animation, 0, offsetX - 3 + width + 0 + 5, offsetY);
 	}
 
-	private static void drawMenuItem(String label, String[] itemLabel, int labelAlign, int offsetY, int posX, int width, int currentSubId, boolean lastSubId, boolean isItem)
+	private static void drawMenuItem(String label, String[] options, int labelX, int offsetY, int rowWidth, int valueWidth, int option, boolean selected, boolean locked)
 	{
-		int width2 = 2;
-		// Besides a full redraw, a row with a value and lastSubId set is repainted every frame so
+		int margin = 2;
+		// Besides a full redraw, a row with a value and selected set is repainted every frame so
 		// its arrows keep animating.
-		if (redraw || itemLabel != null && lastSubId) {
-			drawFrame(lastSubId ? 1613039 : 6052956, (240 - posX) >> 1, offsetY - 5, posX, 22);
+		if (redraw || options != null && selected) {
+			fillBox(selected ? 1613039 : 6052956, (240 - rowWidth) >> 1, offsetY - 5, rowWidth, 22);
 			smallFont.setPalette(0);
 			if (label != null) {
 				smallFont.setPalette(0);
-				int modeTemp = 4;
-				// A labelAlign of -1 anchors the label at x 120 and makes width2 = 120 - width -
-				// 5. For example, a width of 60 gives width2 55 and centres the value at 240 - 55
+				int anchor = 4;
+				// A labelX of -1 anchors the label at x 120 and makes margin = 120 - valueWidth -
+				// 5. For example, a valueWidth of 60 gives margin 55 and centres the value at 240 - 55
 				// - 30 = 155.
-				if (labelAlign == -1) {
-					labelAlign = 120;
-					modeTemp = 17;
-					width2 = 120 - width - 5;
+				if (labelX == -1) {
+					labelX = 120;
+					anchor = 17;
+					margin = 120 - valueWidth - 5;
 				}
-				smallFont.drawString(graphics, label, labelAlign, offsetY + 1, modeTemp);
+				smallFont.drawString(graphics, label, labelX, offsetY + 1, anchor);
 			}
-			if (itemLabel != null) {
-				if (!isItem) {
-					drawButtonPair(firstCursor, secondCursor, 240 - width2 - width, offsetY + 4, width, lastSubId);
+			if (options != null) {
+				if (!locked) {
+					drawButtonPair(firstCursor, secondCursor, 240 - margin - valueWidth, offsetY + 4, valueWidth, selected);
 				}
 				smallFont.setPalette(1);
-				int labelAlign2 = 240 - width2 - width / 2;
-				smallFont.drawString(graphics, itemLabel[currentSubId], labelAlign2, offsetY + 1, 17);
+				int labelAlign2 = 240 - margin - valueWidth / 2;
+				smallFont.drawString(graphics, options[option], labelAlign2, offsetY + 1, 17);
 			}
 		}
 	}
 
 	/** type bit 1 enables moving with left/right keys, bit 2 with up/down keys */
-	private static void setMenuItems(int type, String[] labels, String title, int[] locked)
+	private static void setMenuItems(int type, String[] items, String title, int[] locked)
 	{
-		listLabels = labels;
+		listLabels = items;
 		listTitle = title;
 		lockedSlots = locked;
 		selectedIndex = 0;
@@ -3044,9 +3044,9 @@ implements Runnable {
 	}
 
 	/** saves the current menu position */
-	public static void nextFrame()
+	public static void pushMenuPosition()
 	{
-		// Pushes onto parallel stacks. Every drawHints call must pair with an earlier nextFrame
+		// Pushes onto parallel stacks. Every popMenuPosition call must pair with an earlier pushMenuPosition
 		// call, and the depth must stay within the array lengths.
 		savedSelections[menuDepth] = selectedIndex;
 		savedScrolls[menuDepth] = scrollPos;
@@ -3054,7 +3054,7 @@ implements Runnable {
 	}
 
 	/** restores the last saved menu position */
-	public static void drawHints()
+	public static void popMenuPosition()
 	{
 		menuDepth--;
 		selectedIndex = savedSelections[menuDepth];
@@ -3077,7 +3077,7 @@ implements Runnable {
 		if (submenuHelpMsg != null) {
 			// The optional help message is wrapped inside a 40-pixel band at y 134, with the same
 			// temporary spacing change as the text screens.
-			drawFrame(1613039, 0, 134, 240, 40);
+			fillBox(1613039, 0, 134, 240, 40);
 			smallFont.setSpacing(smallFont.getSpacing() + 1);
 			smallFont.drawWrapped(graphics, submenuHelpMsg, 120, 154, 3, 240);
 			smallFont.setSpacing(smallFont.getSpacing() - 1);
@@ -3095,31 +3095,31 @@ implements Runnable {
 		} else if (backdrop != null) {
 			backdrop.drawLayer(graphics, 0, 0, 22, 0, 0, 0);
 		} else {
-			drawFrame(14668239, 0, 0, 240, 320);
+			fillBox(14668239, 0, 0, 240, 320);
 		}
 		drawTitledScreen(title, rightKey, leftKey, null);
 	}
 
 	/**
-	 * Handles keys of the current menu and draws it.
+	 * Handles keys of the current status and draws it.
 	 * Returns the chosen item, -2 on back, -3 when the selection moved, else -1.
 	 */
-	private static int updateMenuList(boolean withArrows, int labelOffsetX, int labelOffsetY)
+	private static int updateMenuList(boolean draw, int rightKey, int leftKey)
 	{
-		int itemSize = listLabels.length;
+		int itemCount = listLabels.length;
 		// More than six items with arrows enabled makes a six-row scrolling window. Without
 		// arrows, nothing is drawn here and only keys are handled.
-		boolean scrollable = itemSize > 6 && withArrows;
-		int itemHeight = scrollable ? 6 : itemSize;
+		boolean scrollable = itemCount > 6 && draw;
+		int rowCount = scrollable ? 6 : itemCount;
 		int offsetY = 100;
 		int increment = 0;
-		boolean result = true;
+		boolean locked = true;
 		if ((keyState & prevKeys) != 0) {
 			increment = -1;
 		} else if ((keyState & nextKeys) != 0) {
 			increment = 1;
 		}
-		int menu = -1;
+		int status = -1;
 		// A move runs when a step key is pressed, when there is no selection yet, or when the
 		// selection sits on the first locked slot. With no key, the step defaults to +1.
 		if (increment != 0 || selectedIndex == -1 || lockedSlots != null && lockedSlots[0] == selectedIndex) {
@@ -3130,17 +3130,17 @@ implements Runnable {
 				increment = 1;
 			}
 			// skip items that cannot be selected
-			while (result) {
+			while (locked) {
 				selectedIndex += increment;
 				if (selectedIndex == -1) {
 					selectedIndex = listLabels.length - 1;
 				} else if (selectedIndex == listLabels.length) {
 					selectedIndex = 0;
 				}
-				result = false;
+				locked = false;
 				if (lockedSlots != null) {
 					for (int i = 0; i < lockedSlots.length; ++i) {
-						if (result = lockedSlots[i] == selectedIndex) {
+						if (locked = lockedSlots[i] == selectedIndex) {
 							break;
 						}
 					}
@@ -3168,7 +3168,7 @@ implements Runnable {
 					}
 				}
 			}
-			menu = -3;
+			status = -3;
 		}
 
 		// The confirm bits return the selection even if it moved in this frame. Back is ignored on
@@ -3187,13 +3187,13 @@ implements Runnable {
 			return -2;
 		}
 
-		if (withArrows) {
+		if (draw) {
 			int mode = listLabels.length;
-			int finalItem = scrollable ? scrollPos + itemHeight : mode;
-			int itemOffsetY = offsetY + ((130 - itemHeight * 28) / 2);
+			int finalItem = scrollable ? scrollPos + rowCount : mode;
+			int itemOffsetY = offsetY + ((130 - rowCount * 28) / 2);
 			if (redraw) {
-				drawBackgroundScreen(listTitle, labelOffsetX, labelOffsetY);
-			} else if (menu == -3) {
+				drawBackgroundScreen(listTitle, rightKey, leftKey);
+			} else if (status == -3) {
 				int top = itemOffsetY;
 				int bottom = top + (finalItem - scrollPos) * 28;
 				if (scrollable) {
@@ -3207,12 +3207,12 @@ implements Runnable {
 			for (int i = scrollPos; i < finalItem; ++i) {
 				int j = i - scrollPos;
 				int itemOffsetY2 = itemOffsetY + j * 28;
-				drawMenuRow(redraw || menu == -3, i, itemOffsetY2);
+				drawMenuRow(redraw || status == -3, i, itemOffsetY2);
 			}
 		}
 
 		if (scrollable) {
-			if (menu != -3 && !redraw) {
+			if (status != -3 && !redraw) {
 				// On idle frames of a scrolling list, the strips behind both arrows are restored
 				// before the arrows are stepped again.
 				graphics.drawRegion(backgroundImage, 68, 31, 14, 12, 0, 68, 53, 0);
@@ -3226,7 +3226,7 @@ implements Runnable {
 			secondCursor.step(74, 256);
 		}
 
-		return menu;
+		return status;
 	}
 
 	private static void drawMenuRow(boolean show, int itemIdx, int offsetY)
@@ -3243,11 +3243,11 @@ implements Runnable {
 			// has its underline run to the screen edge.
 			if (itemIdx == selectedIndex) {
 				offsetX += 10;
-				drawFrame(1613039, 15, offsetY, 130, h1);
+				fillBox(1613039, 15, offsetY, 130, h1);
 				graphics.drawLine(15, offsetY + h1 + 1, 239, offsetY + h1 + 1);
 				id = 2;
 			} else {
-				drawFrame(6052956, 5, offsetY, 130, h1);
+				fillBox(6052956, 5, offsetY, 130, h1);
 				graphics.drawLine(5, offsetY + h2 + 1, 135 + w, offsetY + h2 + 1);
 			}
 			menuSheet.drawFrame(graphics, id, 0, 130 + offsetX, offsetY);
@@ -3274,8 +3274,8 @@ implements Runnable {
 		}
 		// Width is scaled by percent. For example, width 200 and progress 50 give a 100-pixel bar
 		// starting at x 20.
-		int progressbarwidth = current * rightMargin / 100;
-		drawFrame(color, offsetX, offsetY, progressbarwidth, height);
+		int barWidth = current * rightMargin / 100;
+		fillBox(color, offsetX, offsetY, barWidth, height);
 		if (screenId != 2 && redraw) {
 			String str = getString(0, 9);
 			smallFont.drawString(graphics, str, 120, 327, 33);
@@ -3290,7 +3290,7 @@ implements Runnable {
 		if (drawBgSoftkeys && menuSheet != null) {
 			menuSheet.drawFrame(graphics, 1, 0, 0, 320);
 		} else if (RaceGame.pendingScreen != -1 && screenId == 11) {
-			drawFrame(0, 0, 300, 240, 20);
+			fillBox(0, 0, 300, 240, 20);
 		}
 		smallFont.setPalette(0);
 		int leftLabel = leftKey;
@@ -3307,7 +3307,7 @@ implements Runnable {
 		}
 	}
 
-	private static void loadResultState()
+	private static void resetMatchOptions()
 	{
 		// Fills the five result slots, taking slots 1 to 3 from gameSettings 3, 1 and 2 in that order and
 		// zeroing slots 0 and 4.
@@ -3319,7 +3319,7 @@ implements Runnable {
 	}
 
 	/** picks two different values from 0 to 9 */
-	private static void pickBonuses()
+	private static void startRandomMatch()
 	{
 		playerCharacter = randomInt(0, 9);
 		// Redraws until the second value differs from the first. For example, if playerCharacter is 4,
@@ -3327,8 +3327,8 @@ implements Runnable {
 		do {
 			rivalCharacter = randomInt(0, 9);
 		} while (rivalCharacter == playerCharacter);
-		loadResultState();
-		saveHint();
+		resetMatchOptions();
+		startMatch();
 	}
 
 
@@ -3338,7 +3338,7 @@ implements Runnable {
  * label pairs. Every field and helper is static, so screens talk only through shared state:
  * keyState carries the buttons, graphics is the target, and redraw asks a screen to paint its
  * static parts once before it clears the flag. The picking screen keeps its progress in firstPick,
- * selectedIndex and choices, then hands the result to assignSlots or saveHint. assignSlots writes
+ * selectedIndex and choices, then hands the result to assignSlots or startMatch. assignSlots writes
  * slotPlayers, playerPlaced and slotNames, which drawSlotList later reads.
  */
 
@@ -3357,7 +3357,7 @@ implements Runnable {
 
 	public static final int CHOICE_NONE = -1;                  // no list item available
 	/**
-	 * Set inside handleSlotSelect after a pick changes the state, forcing a full repaint that same
+	 * Set inside updatePlayerPick after a pick changes the state, forcing a full repaint that same
 	 * frame.
 	 */
 	private static final int CHOICE_REFRESH = -3;              // redraw screen
@@ -3367,7 +3367,7 @@ implements Runnable {
 	 * Runs one frame of the main menu: either the list, or a submenu entered through entry 13 that
 	 * can only go back or quit.
 	 */
-	private static void handleMainInput()
+	private static void handleMainMenu()
 	{
 
 		careerEntered = false;
@@ -3407,7 +3407,7 @@ implements Runnable {
 			{
 				// List index 0 maps to case 4, so index 9 reaches case 13.
 				playMode = selected + 4;
-				nextFrame();
+				pushMenuPosition();
 				// Entry 13 keeps the list items so the same menu is still there after the submenu.
 				if (playMode != 13) clearMenuItems();
 
@@ -3416,19 +3416,19 @@ implements Runnable {
 					case 4:
 					case 8:
 						stopSound();
-						pickBonuses();
+						startRandomMatch();
 						return;
 
 					case 5:
-						resetSelection();
+						showMatchOptions();
 						return;
 
 					case 6:
-						initLevelMenu();
+						openTournamentStart();
 						return;
 
 					case 7:
-						handleMenuSelect();
+						openCareerStart();
 						return;
 
 					case 9:
@@ -3440,7 +3440,7 @@ implements Runnable {
 						return;
 
 					case 11:
-						initOtherFeats();
+						showHelpMenu();
 						return;
 
 					case 12:
@@ -3463,7 +3463,7 @@ implements Runnable {
 	 * Runs one frame of the scrolling text screen; creditsStep is 0 on the first frame, which sets up
 	 * the text and offset and draws nothing.
 	 */
-	private static void updateScroll()
+	private static void updateCredits()
 	{
 		if ((keyState & 0x8000) != 0)
 		{
@@ -3490,28 +3490,28 @@ implements Runnable {
 			// The split is done once and kept in creditsLines until the screen is left.
 			if (creditsLines == null)
 			{
-				String t = strings[1][191];
-				t = t.toUpperCase();
-				// l counts newlines, giving l + 1 lines.
-				int n = t.length(), i, l = 0;
-				for (i = 0; i < n; ++i) if (t.charAt(i) == '\n') ++l;
+				String text = strings[1][191];
+				text = text.toUpperCase();
+				// lastLine counts newlines, giving lastLine + 1 lines.
+				int n = text.length(), i, lastLine = 0;
+				for (i = 0; i < n; ++i) if (text.charAt(i) == '\n') ++lastLine;
 
-				creditsLines = new String[l + 1];
+				creditsLines = new String[lastLine + 1];
 
 				for (i = 0; i < creditsLines.length; ++i)
 				{
 					// The last piece has no newline, so indexOf returns -1 and substring throws;
-					// the catch stores the rest as the last line. For "A\nB" (l = 1), i = 0 gives
+					// the catch stores the rest as the last line. For "A\nB" (lastLine = 1), i = 0 gives
 					// "A" and i = 1 throws, so creditsLines[1] = "B".
 					try
 					{
-						int j = t.indexOf("\n");
-						creditsLines[i] = t.substring(0, j);
-						t = t.substring(j + 1);
+						int j = text.indexOf("\n");
+						creditsLines[i] = text.substring(0, j);
+						text = text.substring(j + 1);
 					}
 					catch (Exception e)
 					{
-						creditsLines[l] = t;
+						creditsLines[lastLine] = text;
 					}
 
 					if (i == 1 && appVersion != null)
@@ -3613,22 +3613,22 @@ implements Runnable {
 	 * Draws two nested frames, then clips to the inner 33x48 area so the cursor animation anchored
 	 * at (x + 16, y + 44) cannot draw outside it.
 	 */
-	private static void drawPanel(ItemCursor panel, int x, int y)
+	private static void drawFigure(ItemCursor figure, int x, int y)
 	{
-		drawFrame(0xFFFFFF, x, y, 35, 50);
-		drawFrame(0x747474, x + 1, y + 1, 33, 48);
+		fillBox(0xFFFFFF, x, y, 35, 50);
+		fillBox(0x747474, x + 1, y + 1, 33, 48);
 
 		graphics.setClip(x + 1, y + 1, 33, 48);
-		panel.step(x + 16, y + 44);
+		figure.step(x + 16, y + 44);
 		resetClip();
 	}
 
 	/**
-	 * Draws one item card: with list false a tall 100-pixel card, with list true the small
+	 * Draws one item card: with small false a tall 100-pixel card, with small true the small
 	 * 78-pixel card of the four-pick grid. With draw false the card is skipped but the panel
 	 * animation still runs at the same place.
 	 */
-	private static void drawSlotPanel(ItemCursor cursor, int i, String caption, int color, int x, int y, boolean list, boolean altPos, boolean draw)
+	private static void drawPlayerCard(ItemCursor figure, int player, String caption, int color, int x, int y, boolean small, boolean figureOnRight, boolean draw)
 	{
 		int startY = y;
 		int startX = x;
@@ -3637,11 +3637,11 @@ implements Runnable {
 		int panelX;
 		int panelY;
 
-		if (!list)
+		if (!small)
 		{
 			if (draw)
 			{
-				drawPanel(0x98A5A5, color, playerNames[i], x, y, 100, 109, 12, smallFont, 1, 6, false);
+				drawPanel(0x98A5A5, color, playerNames[player], x, y, 100, 109, 12, smallFont, 1, 6, false);
 
 				y += 14;
 				x += 2;
@@ -3651,24 +3651,24 @@ implements Runnable {
 				y += 14;
 				x += 37;
 
-				drawLabel(nationNames[playerNations[i]], x + 1, y + 3, 58, 11, 0x5C5C5C, textFont, 0, 6);
-				iconSheet.drawFrame(graphics, 11 + playerNations[i], 0, x + 38, y + 5);
+				drawLabel(nationNames[playerNations[player]], x + 1, y + 3, 58, 11, 0x5C5C5C, textFont, 0, 6);
+				iconSheet.drawFrame(graphics, 11 + playerNations[player], 0, x + 38, y + 5);
 
 				y += 12;
 
-				drawLabel(playerHeights[i] + getString(0, 28), x + 1, y + 3, 58, 11, 0x5C5C5C, textFont, 0, 6);
+				drawLabel(playerHeights[player] + getString(0, 28), x + 1, y + 3, 58, 11, 0x5C5C5C, textFont, 0, 6);
 
 				y += 12;
 
-				drawLabel(playerWeights[i] + getString(0, 29), x + 1, y + 3, 58, 11, 0x5C5C5C, textFont, 0, 6);
+				drawLabel(playerWeights[player] + getString(0, 29), x + 1, y + 3, 58, 11, 0x5C5C5C, textFont, 0, 6);
 
 				y += 24;
 				x -= 36;
 
-				drawLabel(playerCaptions[i], x, y + 5, 95, 18, 0x5C5C5C, captionFont, 0, 6);
+				drawLabel(playerCaptions[player], x, y + 5, 95, 18, 0x5C5C5C, captionFont, 0, 6);
 
 				y += 22;
-				drawFrame(0x5C5C5C, x, y, 95, menuSheet.getWidth(menuSheet.getFrameIndex(7, 0)) + 2);
+				fillBox(0x5C5C5C, x, y, 95, menuSheet.getWidth(menuSheet.getFrameIndex(7, 0)) + 2);
 			}
 
 			panelX = startX + 2;
@@ -3676,29 +3676,29 @@ implements Runnable {
 		}
 		else
 		{
-			// In list mode the animation panel sits at the left or right screen edge, not inside
+			// In small mode the animation panel sits at the left or right screen edge, not inside
 			// the card.
-			panelX = altPos ? 203 : 2;
+			panelX = figureOnRight ? 203 : 2;
 			panelY = y + 2;
 
 			if (draw)
 			{
-				drawPanel(0x98A5A5, color, playerNames[i], x - 1, y + 2, 78, 76, 14, smallFont, 1, 6, false);
+				drawPanel(0x98A5A5, color, playerNames[player], x - 1, y + 2, 78, 76, 14, smallFont, 1, 6, false);
 
 				y += 21;
 				x++;
 
 				drawLabel(caption, x - 1, y, 76, 11, 0x5C5C5C, smallFont, 0, 6);
 
-				iconSheet.drawFrame(graphics, 11 + playerNations[i], 0, x + 39 + 12, y + 2);
+				iconSheet.drawFrame(graphics, 11 + playerNations[player], 0, x + 39 + 12, y + 2);
 
 				y += 15;
 
-				drawLabel(playerHeights[i] + getString(0, 28), x - 1, y, 76, 11, 0x5C5C5C, smallFont, 0, 6);
+				drawLabel(playerHeights[player] + getString(0, 28), x - 1, y, 76, 11, 0x5C5C5C, smallFont, 0, 6);
 
 				y += 15;
 
-				drawLabel(playerWeights[i] + getString(0, 29), x - 1, y, 76, 11, 0x5C5C5C, smallFont, 0, 6);
+				drawLabel(playerWeights[player] + getString(0, 29), x - 1, y, 76, 11, 0x5C5C5C, smallFont, 0, 6);
 
 				y += 16;
 			}
@@ -3709,77 +3709,77 @@ implements Runnable {
 		{
 			// x and y have been moved by whichever branch ran, so the star row sits below that
 			// card's last text.
-			for (int i1 = 0; i1 < playerStars[i]; ++i1)
+			for (int star = 0; star < playerStars[player]; ++star)
 			{
-				menuSheet.drawFrame(graphics, 7, 0, x + 5 + i1 * (menuSheet.getWidth(menuSheet.getFrameIndex(7, 0)) + 1), y + 6);
+				menuSheet.drawFrame(graphics, 7, 0, x + 5 + star * (menuSheet.getWidth(menuSheet.getFrameIndex(7, 0)) + 1), y + 6);
 			}
 		}
 
 		// Runs every frame, even without a repaint, so the panel keeps its animation.
-		drawPanel(cursor, panelX, panelY);
-		updateAnim(cursor);
+		drawFigure(figure, panelX, panelY);
+		animateFigure(figure);
 	}
 
 	/**
-	 * typ selects the item's sprite; sub selects the variant, which handleSlotSelect sets to the
+	 * player selects the item's sprite; slot selects the variant, which updatePlayerPick sets to the
 	 * pick number.
 	 */
-	private static void setAnimFrames(int typ, int sub)
+	private static void setFigurePalette(int player, int slot)
 	{
-		animSpriteA.setPalette(paletteSheet.getPalette(typ), sub, null);
-		animSpriteB.setPalette(paletteSheet.getPalette(typ), sub, null);
+		animSpriteA.setPalette(paletteSheet.getPalette(player), slot, null);
+		animSpriteB.setPalette(paletteSheet.getPalette(player), slot, null);
 	}
 
-	private static void setSpriteFrame(int row)
+	private static void selectFigurePalette(int slot)
 	{
-		animSpriteA.setPalette(row);
-		animSpriteB.setPalette(row);
+		animSpriteA.setPalette(slot);
+		animSpriteB.setPalette(slot);
 	}
 
 	/**
-	 * obj.idleWait counts frames down to the next idle move. A cursor with no sheet or at its end goes
+	 * figure.idleWait counts frames down to the next idle move. A cursor with no sheet or at its end goes
 	 * back to animation 0 of A and waits 12 to 36 frames.
 	 */
-	private static void updateAnim(ItemCursor obj)
+	private static void animateFigure(ItemCursor figure)
 	{
-		if (obj.sheet == null || obj.atEnd)
+		if (figure.sheet == null || figure.atEnd)
 		{
 			// Reset animations
-			obj.reset(animSpriteA, 0, 0);
-			obj.idleWait = randomInt(12, 36);
+			figure.reset(animSpriteA, 0, 0);
+			figure.idleWait = randomInt(12, 36);
 			return;
 		}
 
-		if (obj.loopTo >= 0 && --obj.idleWait <= 0)
+		if (figure.loopTo >= 0 && --figure.idleWait <= 0)
 		{
 			// Item 0 plays move 1 or 2 from A and waits again; other items play one move from B
 			// with idleWait 0.
-			if (obj.animation == 0)
+			if (figure.animation == 0)
 			{
-				obj.reset(animSpriteA, randomInt(0, 1) == 0 ? 1 : 2, 0);
-				obj.idleWait = randomInt(12, 24);
+				figure.reset(animSpriteA, randomInt(0, 1) == 0 ? 1 : 2, 0);
+				figure.idleWait = randomInt(12, 24);
 				return;
 			}
 
-			int sub;
-			if (obj.animation == 1)
-				sub = randomInt(0, 1) == 0 ? 5 : 11;
+			int move;
+			if (figure.animation == 1)
+				move = randomInt(0, 1) == 0 ? 5 : 11;
 			else
-				sub = randomInt(0, 1) == 0 ? 4 : 10;
+				move = randomInt(0, 1) == 0 ? 4 : 10;
 
-			obj.reset(animSpriteB, sub, -1);
-			obj.idleWait = 0;
+			figure.reset(animSpriteB, move, -1);
+			figure.idleWait = 0;
 		}
 	}
 
 	/**
-	 * Draws a strip of five item icons centred on offset and wrapping around the ten items, with a
+	 * Draws a strip of five item icons centred on current and wrapping around the ten items, with a
 	 * shaded edge on each side.
 	 */
-	private static void drawLabelBox(int y, int offset, int areaColor, int lnColor)
+	private static void drawPlayerStrip(int y, int current, int marked, int boxColor)
 	{
 		// Draw panel background
-		drawFrame(0x5C5C5C, 25, y, 190, 47);
+		fillBox(0x5C5C5C, 25, y, 190, 47);
 
 		textFont.setPalette(1);
 
@@ -3819,22 +3819,22 @@ implements Runnable {
 		// Five items centred on the current one, wrapping around ten
 		for (int i = 0; i < 5; ++i)
 		{
-			// For offset 0 the strip shows items 8, 9, 0, 1, 2; the middle icon at x 117 is the
+			// For current 0 the strip shows items 8, 9, 0, 1, 2; the middle icon at x 117 is the
 			// one inside the box drawn below.
-			int framed = (i + offset - 2 + 10) % 10;
+			int player = (i + current - 2 + 10) % 10;
 			int x = mapX + i * (40);
 
-			iconSheet.drawFrame(graphics, 0 + framed, 0, x, mapY);
+			iconSheet.drawFrame(graphics, 0 + player, 0, x, mapY);
 
-			// On screen 13 the item given as areaColor gets an extra marker frame.
-			if (screenId == 13 && areaColor != -1 && framed == areaColor)
+			// On screen 13 the item given as marked gets an extra marker frame.
+			if (screenId == 13 && marked != -1 && player == marked)
 			{
 				menuSheet.drawFrame(graphics, 4, 0, x, mapY);
 			}
 		}
 
 		// Draw rect
-		graphics.setColor(lnColor);
+		graphics.setColor(boxColor);
 		graphics.drawRect(99, y - 1, 41, 50);
 		graphics.drawRect(100, y, 39, 48);
 		graphics.drawRect(101, y + 1, 37, 46);
@@ -3865,31 +3865,31 @@ implements Runnable {
 
 	/**
 	 * Runs one frame of item picking. With playMode 5 one item is picked in single mode and four
-	 * in double mode, and the result goes to saveHint. With playMode 6 one item in single mode
+	 * in double mode, and the result goes to startMatch. With playMode 6 one item in single mode
 	 * or two in double mode go to assignSlots. Cancel clears the list and goes back to
-	 * resetSelection.
+	 * showMatchOptions.
 	 */
-	private static void handleSlotSelect()
+	private static void updatePlayerPick()
 	{
-		int slot = updateMenuList(false, CHOICE_NONE, CHOICE_NONE);
+		int picked = updateMenuList(false, CHOICE_NONE, CHOICE_NONE);
 
-		if (slot == CHOICE_CANCEL)
+		if (picked == CHOICE_CANCEL)
 		{
 			clearMenuItems();
-			resetSelection();
-			setSpriteFrame(0);
+			showMatchOptions();
+			selectFigurePalette(0);
 			return;
 		}
 
-		if (slot >= 0 && selectedIndex >= 0)
+		if (picked >= 0 && selectedIndex >= 0)
 		{
 			if (!isDoubleMode() || playMode == 6)
 			{
 				// First choice still open
 				if (firstPick == -1 && ((isDoubleMode() && playMode == 6) || playMode == 5))
 				{
-					firstPick = slot;
-					slot = CHOICE_REFRESH;
+					firstPick = picked;
+					picked = CHOICE_REFRESH;
 					lockedSlots = new int[]{firstPick};
 					skipLockedSlots();
 				}
@@ -3905,16 +3905,16 @@ implements Runnable {
 							selectedIndex = -1;
 						}
 
-						assignSlots(getColumnBits(getBoardRemainder()), firstPick, selectedIndex);
+						assignSlots(cellsForRounds(getBracketRounds()), firstPick, selectedIndex);
 						clearMenuItems();
-						setInputMode(true);
+						showBracket(true);
 						return;
 					}
 
 					playerCharacter = firstPick;
 					rivalCharacter = selectedIndex;
 					clearMenuItems();
-					saveHint();
+					startMatch();
 					return;
 				}
 			}
@@ -3924,7 +3924,7 @@ implements Runnable {
 				// into the last entry ends the screen.
 				if (firstPick == -1)
 				{
-					firstPick = slot;
+					firstPick = picked;
 				}
 
 				int next = indexOfFree(choices);
@@ -3935,15 +3935,15 @@ implements Runnable {
 					playerCharacter = choices[0];
 					partnerCharacter = choices[1];
 					rivalCharacter = choices[2];
-					rivalPartnerCharacter = slot;
+					rivalPartnerCharacter = picked;
 					clearMenuItems();
-					saveHint();
+					startMatch();
 					return;
 				}
 
 				// Append next item to the list
-				choices[next] = slot;
-				slot = CHOICE_REFRESH;
+				choices[next] = picked;
+				picked = CHOICE_REFRESH;
 
 				// selectedIndex is saved around setMenuItems and restored, so the cursor stays in
 				// place after the list is rebuilt.
@@ -3954,27 +3954,27 @@ implements Runnable {
 			}
 		}
 
-		if (slot == CHOICE_REFRESH)
+		if (picked == CHOICE_REFRESH)
 		{
 			// The animation variant is the pick number: the next free choices index in four-pick
 			// mode, else 0 before the first pick and 1 after.
 			if (isDoubleMode() && playMode == 5)
 			{
 				int next = indexOfFree(choices);
-				if (next != -1) setAnimFrames(selectedIndex, next);
+				if (next != -1) setFigurePalette(selectedIndex, next);
 			}
 			else if (firstPick == -1)
-				setAnimFrames(selectedIndex, 0);
+				setFigurePalette(selectedIndex, 0);
 			else
-				setAnimFrames(selectedIndex, 1);
+				setFigurePalette(selectedIndex, 1);
 		}
 
 		// Title string id: 30 for the first pick, 31 for a second pick with playMode 6, 32
 		// otherwise; 32 also turns the colours red.
-		int txtIndex = 30;
+		int titleId = 30;
 		ItemCursor panel;
 
-		if (redraw || slot == CHOICE_REFRESH) drawBackgroundScreen(listTitle, 2, 3);
+		if (redraw || picked == CHOICE_REFRESH) drawBackgroundScreen(listTitle, 2, 3);
 
 		if (isDoubleMode() && playMode == 5)
 		{
@@ -4017,11 +4017,11 @@ implements Runnable {
 					if (choices[i] != -1) k = choices[i];
 
 					// The bar between the two rows is painted when the lower row first appears.
-					if (i > 1 && (redraw || slot == CHOICE_REFRESH))
+					if (i > 1 && (redraw || picked == CHOICE_REFRESH))
 					{
 						// Bottom bar
-						drawFrame(0x189CEF, 0, 192, 240, 20);
-						drawFrame(0x5C5C5C, 0, 193, 240, 18);
+						fillBox(0x189CEF, 0, 192, 240, 20);
+						fillBox(0x5C5C5C, 0, 193, 240, 18);
 						smallFont.setPalette(1);
 						smallFont.drawString(graphics,
 								getString(0, 13),
@@ -4031,24 +4031,24 @@ implements Runnable {
 					}
 				}
 
-				setSpriteFrame(i);
+				selectFigurePalette(i);
 
 				if (i == 1)
-					txtIndex = 31;
+					titleId = 31;
 				else if (i >= 2)
-					txtIndex = 32;
+					titleId = 32;
 
 				boolean altPos = i % 2 == 1;
 				int color = 0x189CEF;
 
 				if (i == 2 || i == 3) color = 0xB80000;
 
-				drawSlotPanel(panel, k, caption, color, altPos ? 122 : 40, 110 + (top ? 106 : 0), true, altPos, redraw || slot == CHOICE_REFRESH);
+				drawPlayerCard(panel, k, caption, color, altPos ? 122 : 40, 110 + (top ? 106 : 0), true, altPos, redraw || picked == CHOICE_REFRESH);
 			}
 		}
 		else
 		{
-			if (redraw || slot == CHOICE_REFRESH)
+			if (redraw || picked == CHOICE_REFRESH)
 			{
 				int k = selectedIndex;
 				int m = -1;
@@ -4061,7 +4061,7 @@ implements Runnable {
 					m = selectedIndex;
 				}
 
-				drawLevelCard(61, 225, playerStats[k], m != -1 ? playerStats[m] : null);
+				drawSkillChart(61, 225, playerStats[k], m != -1 ? playerStats[m] : null);
 			}
 
 			for (int i = 0; i < 2; ++i)
@@ -4075,7 +4075,7 @@ implements Runnable {
 				{
 					if (firstPick != -1) k = firstPick;
 
-					setSpriteFrame(0);
+					selectFigurePalette(0);
 				}
 				else
 				{
@@ -4084,12 +4084,12 @@ implements Runnable {
 					x = 132;
 					panel = secondCursor;
 					caption = getString(0, 11);
-					setSpriteFrame(1);
+					selectFigurePalette(1);
 					smallFont.setPalette(1);
 
-					if ((redraw || slot == CHOICE_REFRESH) && playMode != 6)
+					if ((redraw || picked == CHOICE_REFRESH) && playMode != 6)
 					{
-						drawFrame(0x5C5C5C, 108, 151, 45, 24);
+						fillBox(0x5C5C5C, 108, 151, 45, 24);
 						smallFont.drawString(graphics,
 								getString(0, 13),
 								120,
@@ -4100,8 +4100,8 @@ implements Runnable {
 
 				if (i == 1)
 				{
-					if (playMode != 6) txtIndex = 32;
-					else txtIndex = 31;
+					if (playMode != 6) titleId = 32;
+					else titleId = 31;
 				}
 				int color = 0x189CEF;
 				if (i == 1 && playMode != 6) color = 0xB80000;
@@ -4109,15 +4109,15 @@ implements Runnable {
 				// A single pick with playMode 6 has one panel, moved to x 70.
 				if (!isDoubleMode() && playMode == 6) x = 70;
 
-				drawSlotPanel(panel, k, caption, color, x, 110, false, false, redraw || slot == CHOICE_REFRESH);
+				drawPlayerCard(panel, k, caption, color, x, 110, false, false, redraw || picked == CHOICE_REFRESH);
 			}
 		}
 
 		// The strip is centred on the cursor item and, on screen 13, marks the first pick.
-		if (redraw || slot == CHOICE_REFRESH)
-			drawLabelBox(55, selectedIndex, firstPick, txtIndex != 32 ? 0x189CEF : 0xB80000);
+		if (redraw || picked == CHOICE_REFRESH)
+			drawPlayerStrip(55, selectedIndex, firstPick, titleId != 32 ? 0x189CEF : 0xB80000);
 
-		drawTitle(getString(1, txtIndex));
+		drawTitle(getString(1, titleId));
 		redraw = false;
 	}
 
@@ -4139,9 +4139,9 @@ implements Runnable {
 	/**
 	 * family -1 means the row shows the item's fixed label; otherwise it shows the rolled pair.
 	 */
-	static String buildLabel(int slot, int family, int rolled)
+	static String buildLabel(int player, int family, int rolled)
 	{
-		if (family == -1) return playerNames[slot];
+		if (family == -1) return playerNames[player];
 		return nameStarts[family] + nameEnds[rolled];
 	}
 
@@ -4153,11 +4153,11 @@ implements Runnable {
 	private static void drawSlotList(int originX, int originY, int selRow, int selLabel, int n)
 	{
 		// Draw slot list
-		drawFrame(0x98A5A5, originX, originY, 114, n * 20 + 5);
+		fillBox(0x98A5A5, originX, originY, 114, n * 20 + 5);
 
 		for (int i = 0; i < n; ++i)
 		{
-			String pow = null;
+			String text = null;
 			int topY = originY + i * (20);
 
 			if (isDoubleMode())
@@ -4165,7 +4165,7 @@ implements Runnable {
 
 			if (i == selRow)
 			{
-				pow = playerNames[selLabel];
+				text = playerNames[selLabel];
 
 				// Highlight the selected row.
 				graphics.setColor(0xFF, 0xFF, 0);
@@ -4177,7 +4177,7 @@ implements Runnable {
 			}
 			else if (slotPlayers[i] != -1)
 			{
-				pow = buildLabel(slotPlayers[i], slotNames[i][0], slotNames[i][1]);
+				text = buildLabel(slotPlayers[i], slotNames[i][0], slotNames[i][1]);
 				graphics.setColor(0x189CEF);
 			}
 			else
@@ -4203,11 +4203,11 @@ implements Runnable {
 				textFont.setPalette(0);
 			}
 
-			if (pow != null)
+			if (text != null)
 			{
 				smallFont.setPalette(0);
 				smallFont.drawString(graphics,
-						pow,
+						text,
 						originX + 3 + 1,
 						topY + 5 + 3,
 						0);
@@ -4219,13 +4219,13 @@ implements Runnable {
 	 * Keeps the entries that are not -1 in their order, e.g. {3, -1, 5} becomes {3, 5}; returns
 	 * null when none remain.
 	 */
-	private static int[] compactArray(int[] obj)
+	private static int[] compactArray(int[] values)
 	{
 		int i, j;
-		for (i = j = 0; i < obj.length; ++i) if (obj[i] != -1) ++j;
+		for (i = j = 0; i < values.length; ++i) if (values[i] != -1) ++j;
 		if (j == 0) return null;
 		int[] result = new int[j];
-		for (i = j = 0; i < obj.length; ++i) if (obj[i] != -1) result[j++] = obj[i];
+		for (i = j = 0; i < values.length; ++i) if (values[i] != -1) result[j++] = values[i];
 		return result;
 	}
 
@@ -4233,53 +4233,53 @@ implements Runnable {
 	 * Picks at random among the unused items; with items 2, 5 and 8 unused and pick 1, it returns
 	 * 5. Returns -1 when all ten are used.
 	 */
-	private static int findFreeSlot()
+	private static int randomFreePlayer()
 	{
-		int i, l;
+		int i, free;
 
-		for (i = l = 0; i < 10; ++i) if (playerPlaced[i] == 0) ++l;
-		if (l == 0) return -1;
-		int pick = randomInt(0, l - 1);
+		for (i = free = 0; i < 10; ++i) if (playerPlaced[i] == 0) ++free;
+		if (free == 0) return -1;
+		int pick = randomInt(0, free - 1);
 		// Return the pick-th free entry
-		for (i = l = 0; i < 10; ++i)
+		for (i = free = 0; i < 10; ++i)
 		{
 			if (playerPlaced[i] == 0)
 			{
-				if (l == pick) return i;
-				++l;
+				if (free == pick) return i;
+				++free;
 			}
 		}
 		return -1;
 	}
 
 	/**
-	 * Fills the first m rows of the slot list. On the first call (playerSlot -1) it places color1, or
-	 * a random item, in a random row, and in double mode places a distinct unused color2 at
+	 * Fills the first cells rows of the slot list. On the first call (playerSlot -1) it places player, or
+	 * a random item, in a random row, and in double mode places a distinct unused partner at
 	 * flipIndex(playerSlot).
 	 */
-	private static void assignSlots(int m, int color1, int color2)
+	private static void assignSlots(int cells, int player, int partner)
 	{
 		if (playerSlot == -1)
 		{
-			playerSlot = randomInt(0, m - 1);
+			playerSlot = randomInt(0, cells - 1);
 
-			if (color1 == -1) color1 = randomInt(0, 9);
-			slotPlayers[playerSlot] = color1;
-			playerPlaced[color1] = 1;
+			if (player == -1) player = randomInt(0, 9);
+			slotPlayers[playerSlot] = player;
+			playerPlaced[player] = 1;
 
 			if (isDoubleMode())
 			{
-				if (color2 == -1)
+				if (partner == -1)
 				{
 					do
 					{
-						color2 = randomInt(0, 9);
+						partner = randomInt(0, 9);
 					}
-					while (playerPlaced[color2] != 0);
+					while (playerPlaced[partner] != 0);
 				}
 
-				slotPlayers[flipIndex(playerSlot)] = color2;
-				playerPlaced[color2] = 1;
+				slotPlayers[flipIndex(playerSlot)] = partner;
+				playerPlaced[partner] = 1;
 			}
 		}
 
@@ -4287,21 +4287,21 @@ implements Runnable {
 		// bracketIndex 1 a roll of 1..4 passes on 1 or 2, half the time.
 		int v = matchCount / roundsPerBracket;
 
-		for (int i = 0; i < m; ++i)
+		for (int i = 0; i < cells; ++i)
 		{
 			if (slotPlayers[i] == -1)
 			{
-				int q;
+				int item;
 				// When it passes, the row takes a free item and marks it used. Otherwise the row
 				// gets a new label pair, and its item is the free one, or any item if none is
 				// free, left unmarked.
-				if ((q = findFreeSlot()) != -1 && randomInt(1, v) <= bracketIndex + 1)
+				if ((item = randomFreePlayer()) != -1 && randomInt(1, v) <= bracketIndex + 1)
 				{
-					playerPlaced[q] = 1;
+					playerPlaced[item] = 1;
 				}
 				else
 				{
-					if (q == -1) q = randomInt(0, 9);
+					if (item == -1) item = randomInt(0, 9);
 
 					int family, rolled, r;
 
@@ -4322,7 +4322,7 @@ implements Runnable {
 					slotNames[i][1] = (byte) rolled;
 				}
 
-				slotPlayers[i] = q;
+				slotPlayers[i] = item;
 			}
 		}
 	}
@@ -4351,8 +4351,8 @@ implements Runnable {
  * matches. Scores go into a bracket of three rows holding 8, 4 and 2 marks, and every other match
  * in a row is decided at random, weighted by item stats. A level is matchCount matches, split into
  * brackets of roundsPerBracket rounds; in double mode, pairs of cells form teams. startLevel
- * resets the shared cursor, cells and bracket. placeValue records a match and calls advanceTurn to
- * begin a new bracket, and drawPlayScreen draws the board and loads the next opponent.
+ * resets the shared cursor, cells and bracket. recordMatchResult records a match and calls advanceTurn to
+ * begin a new bracket, and updateBracket draws the board and loads the next opponent.
  */
    static String[] messages;
    static int[] rowData;
@@ -4387,7 +4387,7 @@ implements Runnable {
     * on the 240-pixel width.
     */
    private static void drawTicker(String text) {
-      drawFrame(10003877, 0, 28, 240, 20);
+      fillBox(10003877, 0, 28, 240, 20);
       if (frameTick % 2 == 0) {
          ++tickerOffset;
          if (tickerOffset == text.length()) {
@@ -4411,7 +4411,7 @@ implements Runnable {
     * switches to input mode. The panel and label box repaint only when their flags or redraw are
     * set.
     */
-   private static void updateMenu() {
+   private static void updateCustomBracket() {
       boolean panelChanged = false;
       boolean labelChanged = false;
       int action = updateMenuList(false, -1, -1);
@@ -4425,7 +4425,7 @@ implements Runnable {
             freeSlot = -1;
             selectedIndex = slotPlayers[playerSlot];
             shownIndex = selectedIndex;
-            setAnimFrames(selectedIndex, 0);
+            setFigurePalette(selectedIndex, 0);
             redraw = true;
          } else if ((keyState & 8) != 0) {
             // The other key empties every cell and releases its item, so freeSlot becomes 0 to
@@ -4446,24 +4446,24 @@ implements Runnable {
 
          if (action == -2) {
             clearMenuItems();
-            resetSelection();
+            showMatchOptions();
             return;
          }
 
          if (action == -3 && freeSlot >= 0) {
             panelChanged = true;
             labelChanged = true;
-            setAnimFrames(selectedIndex, 0);
+            setFigurePalette(selectedIndex, 0);
          } else if (action >= 0 && selectedIndex >= 0) {
             // With every slot filled, choosing moves on to input mode instead of opening the slot
             // picker.
             if (freeSlot == -1) {
-               setInputMode(true);
+               showBracket(true);
                menuDepth = 1;
                return;
             }
 
-            nextFrame();
+            pushMenuPosition();
             // Opens the eight-entry slot picker, passing the player's cell, and preselects the
             // first free slot.
             setMenuItems(1, new String[8], getString(1, 29), new int[]{playerSlot});
@@ -4474,7 +4474,7 @@ implements Runnable {
          shownIndex = savedSelections[menuDepth - 1];
          if (action == -2) {
             setMenuItems(2, getStrings(1, 52, 61), getString(1, 29), compactArray(slotPlayers));
-            drawHints();
+            popMenuPosition();
          } else if (action >= 0 && selectedIndex >= 0) {
             slotPlayers[selectedIndex] = savedSelections[menuDepth - 1];
             // The first item placed becomes the player's own cell.
@@ -4484,7 +4484,7 @@ implements Runnable {
 
             playerPlaced[slotPlayers[selectedIndex]] = 1;
             setMenuItems(2, getStrings(1, 52, 61), getString(1, 29), compactArray(slotPlayers));
-            drawHints();
+            popMenuPosition();
             skipLockedSlots();
             shownIndex = selectedIndex;
             freeSlot = indexOfFree(slotPlayers);
@@ -4499,7 +4499,7 @@ implements Runnable {
                panelChanged = true;
             }
 
-            setAnimFrames(selectedIndex, 0);
+            setFigurePalette(selectedIndex, 0);
          }
       }
 
@@ -4517,18 +4517,18 @@ implements Runnable {
       }
 
       drawTicker(getString(1, 34));
-      drawSlotPanel(firstCursor, shownIndex, getString(0, useAltText ? 12 : 11), 1613039, 3, 102, false, false, panelChanged || redraw);
+      drawPlayerCard(firstCursor, shownIndex, getString(0, useAltText ? 12 : 11), 1613039, 3, 102, false, false, panelChanged || redraw);
       if (panelChanged || redraw) {
-         drawLevelCard(3, 216, playerStats[shownIndex], null);
+         drawSkillChart(3, 216, playerStats[shownIndex], null);
       }
 
       if (labelChanged || redraw) {
-         drawLabelBox(52, shownIndex, -1, useAltText ? 1613039 : 12058624);
+         drawPlayerStrip(52, shownIndex, -1, useAltText ? 1613039 : 12058624);
       }
       redraw = false;
    }
 
-   private static boolean _hasCell(int round) {
+   private static boolean roundHasResults(int round) {
       for(int i = 0; i < bracketMarks[round].length; ++i) {
          if (bracketMarks[round][i] != 0) {
             return true;
@@ -4539,18 +4539,18 @@ implements Runnable {
    }
 
    /**
-    * Strength of an item for random outcomes. Item 10 is a flat 100; any other item sums its five
+    * Strength of an player for random outcomes. Item 10 is a flat 100; any other player sums its five
     * base and five bonus stats, cut to 66 percent by integer division when reduced. Example: stats
     * summing to 150 give 150, or 150*66/100 = 99 when reduced.
     */
-   private static int countCellWeight(int item, boolean reduced) {
+   private static int playerStrength(int player, boolean reduced) {
       int weight = 0;
-      if (item == 10) {
+      if (player == 10) {
          return 100;
       }
 
       for(int i = 0; i < 5; ++i) {
-         weight += playerStats[item][i] + aiStats[item][i];
+         weight += playerStats[player][i] + aiStats[player][i];
       }
 
       if (reduced) {
@@ -4574,11 +4574,11 @@ implements Runnable {
             rightLeaf <<= 1;
          }
 
-         int leftStrength = countCellWeight(slotPlayers[leftLeaf], slotNames[leftLeaf][0] != -1);
-         int rightStrength = countCellWeight(slotPlayers[rightLeaf], slotNames[rightLeaf][0] != -1);
+         int leftStrength = playerStrength(slotPlayers[leftLeaf], slotNames[leftLeaf][0] != -1);
+         int rightStrength = playerStrength(slotPlayers[rightLeaf], slotNames[rightLeaf][0] != -1);
          if (isDoubleMode()) {
-            leftStrength += countCellWeight(slotPlayers[leftLeaf + 1], slotNames[leftLeaf + 1][0] != -1);
-            rightStrength += countCellWeight(slotPlayers[rightLeaf + 1], slotNames[rightLeaf + 1][0] != -1);
+            leftStrength += playerStrength(slotPlayers[leftLeaf + 1], slotNames[leftLeaf + 1][0] != -1);
+            rightStrength += playerStrength(slotPlayers[rightLeaf + 1], slotNames[rightLeaf + 1][0] != -1);
          }
 
          // Left wins when the drawn value falls below its strength, so strengths 120 and 80 favour
@@ -4605,7 +4605,7 @@ implements Runnable {
       // 2*index and 2*index+1 in the previous row, follows the larger mark and takes the left on a
       // tie. In double mode the result is a team index, which callers shift left to reach the
       // first cell.
-      if (round == getBoardHeight()) {
+      if (round == getFirstRow()) {
          return index;
       } else {
          int child = index << 1;
@@ -4618,14 +4618,14 @@ implements Runnable {
    }
 
    // Position of the player's match in the given round.
-   private static int getRowOffset(int round) {
+   private static int playerEntry(int round) {
       // Addition binds tighter than the shift, so playerSlot is shifted by the rounds since the
       // first row, plus one in double mode. Example, single mode at height 0: playerSlot 5 sits at 5
       // in row 0, 2 in row 1 and 1 in row 2; in double mode, playerSlot 5 is team 2 in the first row.
-      return playerSlot >> round - getBoardHeight() + (isDoubleMode() ? 1 : 0);
+      return playerSlot >> round - getFirstRow() + (isDoubleMode() ? 1 : 0);
    }
 
-   private static int getColumnBits(int rounds) {
+   private static int cellsForRounds(int rounds) {
       // Cells a bracket of the given rounds holds, 1 << (rounds + 1) in double mode: 3 single
       // rounds or 2 double rounds both give 8, and one single round gives 2.
       return 1 << rounds + (isDoubleMode() ? 1 : 0);
@@ -4654,20 +4654,20 @@ implements Runnable {
     * bracket.
     */
    private static int getCurrentRow() {
-      return getBoardHeight() + matchIndex % roundsPerBracket;
+      return getFirstRow() + matchIndex % roundsPerBracket;
    }
 
-   private static int getBoardHeight() {
+   private static int getFirstRow() {
       // First row used by the current bracket: 0 for a full single bracket, 1 for a full double
       // one, 2 for a one-round remainder.
-      return 3 - getBoardRemainder();
+      return 3 - getBracketRounds();
    }
 
-   private static int getBoardRemainder() {
+   private static int getBracketRounds() {
       // Every bracket but the last has roundsPerBracket rounds, and the last has matchCount %
       // roundsPerBracket. Example, single mode with 4 matches: indexes 0 to 2 give 3 and index 3
       // gives 1. Once matchIndex reaches an evenly dividing matchCount, this yields 0, which is
-      // why drawPlayScreen steps matchIndex back before reading the height.
+      // why updateBracket steps matchIndex back before reading the height.
       if (matchIndex / roundsPerBracket < matchCount / roundsPerBracket) {
          return roundsPerBracket;
       } else {
@@ -4694,8 +4694,8 @@ implements Runnable {
       // goes to a random cell of the new bracket, and assignSlots is called with that cell count.
       ++matchIndex;
       int row = getCurrentRow();
-      int height = getBoardHeight();
-      if (matchIndex < matchCount && row == height) {
+      int firstRow = getFirstRow();
+      if (matchIndex < matchCount && row == firstRow) {
          readCell(scratchB, playerSlot);
          if (isDoubleMode()) {
             readCell(scratchC, flipIndex(playerSlot));
@@ -4704,16 +4704,16 @@ implements Runnable {
          clearAllCells();
          // The playerSlot range follows the new bracket size, e.g. 0 to 1 for a one-round single
          // remainder.
-         playerSlot = randomInt(0, getColumnBits(getBoardRemainder()) - 1);
+         playerSlot = randomInt(0, cellsForRounds(getBracketRounds()) - 1);
          writeCell(scratchB, playerSlot);
          if (isDoubleMode()) {
             writeCell(scratchC, flipIndex(playerSlot));
          }
 
          ++bracketIndex;
-         assignSlots(getColumnBits(getBoardRemainder()), -1, -1);
+         assignSlots(cellsForRounds(getBracketRounds()), -1, -1);
          if (careerMode) {
-            advanceState();
+            setEventMatchOptions();
          }
 
       }
@@ -4767,13 +4767,13 @@ implements Runnable {
     * later sees the higher score as the winner. Only a strictly higher player score wins and
     * advances; a tie counts as a loss.
     */
-   public static void placeValue(int playerScore, int rivalScore) {
+   public static void recordMatchResult(int playerScore, int rivalScore) {
       int row;
-      if (!_hasCell(row = getCurrentRow())) {
+      if (!roundHasResults(row = getCurrentRow())) {
          resolveRound(row);
       }
 
-      int offset = getRowOffset(row);
+      int offset = playerEntry(row);
       bracketMarks[row][offset] = (byte)playerScore;
       bracketMarks[row][flipIndex(offset)] = (byte)rivalScore;
       if (playerScore > rivalScore) {
@@ -4806,13 +4806,13 @@ implements Runnable {
     * Draws the bracket, stage counter, result message and end-of-level icon, then handles keys. A
     * confirm press on an unfinished board starts a transition. Once highlightDone is set, the
     * next opponent is found, and its item and options (plus both partners' in double mode) are
-    * copied into the public globals before saveHint.
+    * copied into the public globals before startMatch.
     */
-   private static void drawPlayScreen() {
+   private static void updateBracket() {
       boolean finished = false;
       boolean won = false;
       boolean doubleMode = isDoubleMode();
-      int height = getBoardHeight();
+      int firstRow = getFirstRow();
       int row = getCurrentRow();
       int backLabel = -1;
       int confirmLabel = -1;
@@ -4840,28 +4840,28 @@ implements Runnable {
             }
          } else {
             // matchIndex equals matchCount here, so it is stepped back for one read to get the
-            // last bracket's height instead of a zero remainder.
+            // last bracket's firstRow instead of a zero remainder.
             confirmLabel = 3;
             messageId = 131;
             finished = true;
             won = true;
             --matchIndex;
-            height = getBoardHeight();
+            firstRow = getFirstRow();
             ++matchIndex;
          }
       }
 
       drawBackgroundScreen(getString(1, 33), backLabel, confirmLabel);
       int slotCount;
-      // Example: single mode at height 0 shows 8 slots in a list 165 pixels tall starting at 83; a
-      // one-round remainder at height 2 shows 2 slots.
-      int listHeight = 5 + ((slotCount = 1 << 3 - height + (doubleMode ? 1 : 0)) * 20 - 0);
+      // Example: single mode at firstRow 0 shows 8 slots in a list 165 pixels tall starting at 83; a
+      // one-round remainder at firstRow 2 shows 2 slots.
+      int listHeight = 5 + ((slotCount = 1 << 3 - firstRow + (doubleMode ? 1 : 0)) * 20 - 0);
       int listTop = 165 - listHeight / 2;
       drawSlotList(5, listTop, -1, -1, slotCount);
       winMarkPos[1] = 0;
       winMarkPos[0] = 0;
       int inset = doubleMode ? 12 + 10 : 12;
-      drawCurveSegment(122, listTop + inset, 72 / (4 - height), listHeight - inset * 2, bracketMarks, height, 6052956, 16776960);
+      drawBracketColumn(122, listTop + inset, 72 / (4 - firstRow), listHeight - inset * 2, bracketMarks, firstRow, 6052956, 16776960);
       int lastRounds = 0;
       // Rounds in the final bracket, or a full bracket when matchCount divides evenly; the level
       // icon shows once the remaining matches fit in it. With 4 single matches that is 1 round, so
@@ -4876,7 +4876,7 @@ implements Runnable {
       }
 
       if (winMarkPos[0] != 0 && won) {
-         drawBorder(winMarkPos[0], winMarkPos[1]);
+         drawWinTag(winMarkPos[0], winMarkPos[1]);
       }
 
       int remaining;
@@ -4891,7 +4891,7 @@ implements Runnable {
          }
 
          smallFont.stringWidth(stepText);
-         drawFrame(6052956, 240 - (ItemList.textWidth + 4), 48, ItemList.textWidth + 4, ItemList.textHeight + 4);
+         fillBox(6052956, 240 - (ItemList.textWidth + 4), 48, ItemList.textWidth + 4, ItemList.textHeight + 4);
          smallFont.setPalette(0);
          smallFont.drawString(graphics, stepText, 237, 56, 24);
       }
@@ -4903,7 +4903,7 @@ implements Runnable {
          int boxY = (320 - (ItemList.textHeight + 16)) / 2;
          graphics.setColor(1613039);
          graphics.drawRect(boxX, boxY, ItemList.textWidth + 16, ItemList.textHeight + 16);
-         drawFrame(6052956, boxX + 1, boxY + 1, ItemList.textWidth + 16 - 1, ItemList.textHeight + 16 - 1);
+         fillBox(6052956, boxX + 1, boxY + 1, ItemList.textWidth + 16 - 1, ItemList.textHeight + 16 - 1);
          smallFont.setPalette(1);
          smallFont.drawString(graphics, message, 120, boxY + 10, 16 | 1);
       }
@@ -4929,11 +4929,11 @@ implements Runnable {
                clearRecord(5);
             }
          } else if (!highlighting) {
-            // Clearing only the player's pair lets placeValue rewrite it while the other random
+            // Clearing only the player's pair lets recordMatchResult rewrite it while the other random
             // results in the row stay, since the row is still non-empty.
-            if (_hasCell(row)) {
+            if (roundHasResults(row)) {
                int offset;
-               bracketMarks[row][offset = getRowOffset(row)] = 0;
+               bracketMarks[row][offset = playerEntry(row)] = 0;
                bracketMarks[row][flipIndex(offset)] = 0;
                if (!won && careerMode) {
                   finishLevel(false);
@@ -4950,15 +4950,15 @@ implements Runnable {
             int rival;
             // In the first row the opponent is the pair partner; later it is the winner traced
             // down the other half of the player's branch.
-            if (row == height) {
+            if (row == firstRow) {
                rival = flipIndex(playerSlot);
             } else {
-               rival = findLeaf(row, flipIndex(getRowOffset(row)));
+               rival = findLeaf(row, flipIndex(playerEntry(row)));
             }
 
             playerCharacter = slotPlayers[playerSlot];
             if (doubleMode) {
-               if (row == height) {
+               if (row == firstRow) {
                   // In the first row of double mode, cells 4k and 4k+1 meet 4k+2 and 4k+3, so the
                   // rival is the first cell of the other team in the block; e.g. playerSlot 1 gives
                   // rival 2 and rival partner 3. Later rows turn findLeaf's team index into its
@@ -4986,7 +4986,7 @@ implements Runnable {
             rivalCharacter = slotPlayers[rival];
             rivalNameStart = slotNames[rival][0];
             rivalNameEnd = slotNames[rival][1];
-            saveHint();
+            startMatch();
          }
 
          highlighting = false;
@@ -5045,7 +5045,7 @@ implements Runnable {
       graphics.drawLine(x + 1, y, x + 1 + width - 2, y);
    }
 
-   private static void resetCursor() {
+   private static void openNameEntry() {
       gridRow = 0;
       gridCol = 0;
       screenId = 20;
@@ -5061,12 +5061,12 @@ implements Runnable {
       String prompt = "\u63095\u952e\u8f93\u5165\u540d\u5b57";
       int promptWidth = smallFont.stringWidth(prompt) + 4;
       drawLabel(prompt, 240 - promptWidth >> 1, 70, promptWidth, 18, 1613039, smallFont, 0, 3);
-      drawFrame(playerName.length() >= 6 ? 16773120 : 1613039, 80, 116, 80, 14);
+      fillBox(playerName.length() >= 6 ? 16773120 : 1613039, 80, 116, 80, 14);
       drawLabel(playerName, 81, 117, 78, 12, 6052956, inputFont, 0, 6);
       int cellWidth = inputFont.getWidth(0);
       int cellHeight = inputFont.getHeight(0) + 4;
-      drawFrame(1613039, 54, 162, 136, 76);
-      drawFrame(6052956, 55, 163, 134, 74);
+      fillBox(1613039, 54, 162, 136, 76);
+      fillBox(6052956, 55, 163, 134, 74);
 
       for(int row = 0; row < nameGrid.length; ++row) {
          for(int col = 0; col < nameGrid[row].length; ++col) {
@@ -5093,9 +5093,9 @@ implements Runnable {
       }
 
       if ((keyState & '耀') != 0) {
-         handleMenuSelect();
+         openCareerStart();
       } else if ((keyState & 65536) != 0 && playerName.length() >= 3) {
-         applyName();
+         showPresetScreen();
       } else if ((keyState & 32) != 0) {
          char selected;
          // 'b' in the grid acts as backspace and is never appended; on an empty name it does
@@ -5124,13 +5124,13 @@ implements Runnable {
      * Two-option screen for record group 2 or 5: option 0 clears the records and starts fresh, and
      * option 1 continues from the stored record when one exists.
      */
-    private static void updateScreen(int version) {
-        if (version == 2) {
+    private static void updateNewOrSaved(int record) {
+        if (record == 2) {
             careerEntered = true;
         }
         // Read once, before any record is cleared below, so the continue branch and the hint style
         // reflect the state on entry.
-        boolean exists = Engine.hasRecord(version);
+        boolean exists = Engine.hasRecord(record);
         // Both masks flip between the two options, so with only two entries the direction makes no
         // difference.
         if ((keyState & 0x404) != 0) {
@@ -5147,15 +5147,15 @@ implements Runnable {
             }
         } else if ((keyState & 0x8000) != 0) {
             Engine.returnToMenu(true);
-            Engine.resetGameState();
+            Engine.resetCareer();
             Engine.resetBoard();
             return;
         } else if ((keyState & 0x14020) != 0) {
             // On confirm with option 0, record 2 also clears records 3 and 4, and any other
-            // version clears record 6.
+            // record clears record 6.
             if (selectedIndex == 0) {
-                Engine.clearRecord(version);
-                if (version == 2) {
+                Engine.clearRecord(record);
+                if (record == 2) {
                     Engine.clearRecord(3);
                     Engine.clearRecord(4);
                 } else {
@@ -5163,11 +5163,11 @@ implements Runnable {
                 }
             }
             // Version 2 sets careerMode and playerCharacter to 10 whichever option is chosen.
-            if (version == 2) {
+            if (record == 2) {
                 careerMode = true;
                 playerCharacter = 10;
                 if (selectedIndex == 0) {
-                    Engine.resetCursor();
+                    Engine.openNameEntry();
                     return;
                 } else {
                     // Continuing with no stored record falls through to the final return, so the
@@ -5175,20 +5175,20 @@ implements Runnable {
                     if (exists) {
                         if (Engine.hasRecord(3)) {
                             Engine.accessRecord(false, 3);
-                            setActive(false);
+                            openBracket(false);
                             return;
                         } else {
-                            Engine.initGameLoop();
+                            Engine.showCareerMap();
                             return;
                         }
                     }
                 }
-            } else if (version == 5) {
+            } else if (record == 5) {
                 if (selectedIndex == 0) {
-                    Engine.resetSelection();
+                    Engine.showMatchOptions();
                     return;
                 } else if (exists) {
-                    setInputMode(false);
+                    showBracket(false);
                 }
             }
             return;
@@ -5199,40 +5199,40 @@ implements Runnable {
         // The two buttons sit 28 pixels apart from y = 68, and the selected one is drawn in the
         // highlight color.
         for (int c = 0; c < 2; c++) {
-            Engine.drawFrame(0x98a5a5, 52, 68 + c * 28, 136, 22);
+            Engine.fillBox(0x98a5a5, 52, 68 + c * 28, 136, 22);
             Engine.drawLabel(getString(1, c == 0 ? 179 : 180), 53, 69 + c * 28, 134, 20, selectedIndex == c ? 0x189cef : 0x5c5c5c, smallFont, 0, 3);
         }
 
-        Engine.drawFrame(0x5c5c5c, 2, 150, 236, 116);
+        Engine.fillBox(0x5c5c5c, 2, 150, 236, 116);
 
-        String title = version == 2 ? getString(1, 181) : getString(1, 182);
+        String title = record == 2 ? getString(1, 181) : getString(1, 182);
         String info = getString(1, 36);
-        // Option 0 shows only the wrapped title text, drawn between advanceMenu(2) and
-        // advanceMenu(1).
+        // Option 0 shows only the wrapped title text, drawn between setBigFontSpacing(2) and
+        // setBigFontSpacing(1).
         if (selectedIndex == 0) {
-            Engine.advanceMenu(2);
+            Engine.setBigFontSpacing(2);
             textFont.drawWrapped(graphics, title, 12, 158, 20, 216);
-            Engine.advanceMenu(1);
+            Engine.setBigFontSpacing(1);
             return;
         } else if (exists) {
-            String lab;
+            String text;
             int lv;
-            if (version == 2) {
-                Engine.drawPanel(firstCursor, 7, 154);
+            if (record == 2) {
+                Engine.drawFigure(firstCursor, 7, 154);
                 smallFont.setPalette(1);
                 smallFont.drawString(graphics, playerName, 48, 157, 20);
                 smallFont.setPalette(0);
                 graphics.setColor(0x98a5a5);
                 graphics.drawLine(47, 170, 47 + 58, 170);
-                lab = getString(1, 37);
-                smallFont.drawString(graphics, lab + " " + Engine.ratingFromTicks(rankPoints), 48, 177, 20);
+                text = getString(1, 37);
+                smallFont.drawString(graphics, text + " " + Engine.rankFromPoints(rankPoints), 48, 177, 20);
                 graphics.drawLine(47, 192, 47 + 58, 192);
                 // Stages are shown 1-based, so currentStage 0 is printed as stage 1.
                 lv = currentStage + 1;
                 String levelStr = "第 " + lv + " " + getString(1, 38);
                 smallFont.drawString(graphics, levelStr, 48, 200, 20);
                 return;
-            } else if (version == 5) {
+            } else if (record == 5) {
                 lv = slotPlayers[playerSlot];
                 iconSheet.drawFrame(graphics, 0 + lv, 0, 40, 193);
                 graphics.setColor(0x98a5a5);
@@ -5245,13 +5245,13 @@ implements Runnable {
                 // formatStepCount(matchIndex + 1) followed by string 197.
                 int d = matchCount - matchIndex;
                 if (d == 0) {
-                    lab = getString(1, 200);
+                    text = getString(1, 200);
                 } else if (d <= 3) {
-                    lab = getString(1, 128 - (d - 1));
+                    text = getString(1, 128 - (d - 1));
                 } else {
-                    lab = Engine.formatStepCount(matchIndex + 1) + getString(1, 197);
+                    text = Engine.formatStepCount(matchIndex + 1) + getString(1, 197);
                 }
-                smallFont.drawString(graphics, lab, 68, 195, 20);
+                smallFont.drawString(graphics, text, 68, 195, 20);
             }
         } else {
             textFont.drawWrapped(graphics, info, 12, 158, 20, 216);
@@ -5297,7 +5297,7 @@ implements Runnable {
                 int labelId = 185 + row - 1;
                 switch (row) {
                     case 1:
-                        value = String.valueOf(Engine.ratingFromTicks(rankPoints));
+                        value = String.valueOf(Engine.rankFromPoints(rankPoints));
                         break;
                     case 2:
                         value = String.valueOf(careerStats[0]);
@@ -5327,17 +5327,17 @@ implements Runnable {
     private static int drawTitledBox(String title, int x, int y, int width, int height) {
         int titleHeight = 20;
         drawLabel(title, x, y, width, titleHeight, 0x189cef, smallFont, 0, 3);
-        drawFrame(0x5c5c5c, x + 1, y + titleHeight, width - 2, height - titleHeight - 1);
+        fillBox(0x5c5c5c, x + 1, y + titleHeight, width - 2, height - titleHeight - 1);
         return y + titleHeight;
     }
 
     /**
-     * Summary screen: 0x8000 calls initGameLoop, while 0x14020 calls accessRecord(true, 2) and
+     * Summary screen: 0x8000 calls showCareerMap, while 0x14020 calls accessRecord(true, 2) and
      * returns to the menu. Otherwise it draws a framed caption above the stats panel.
      */
-    private static void drawHelpScreen() {
+    private static void updateProfileScreen() {
         if ((keyState & 0x8000) != 0) {
-            Engine.initGameLoop();
+            Engine.showCareerMap();
             return;
         } else if ((keyState & 0x14020) != 0) {
             Engine.accessRecord(true, 2);
@@ -5345,11 +5345,11 @@ implements Runnable {
             return;
         }
         Engine.drawBackgroundScreen(getString(0, 32), 2, 1);
-        String threeOne = getString(1, 178);
-        Engine.drawFrame(0xfff000, 45, 54, 150, 22);
-        Engine.drawFrame(0x5c5c5c, 46, 55, 148, 20);
+        String caption = getString(1, 178);
+        Engine.fillBox(0xfff000, 45, 54, 150, 22);
+        Engine.fillBox(0x5c5c5c, 46, 55, 148, 20);
         smallFont.setPalette(0);
-        smallFont.drawString(graphics, threeOne, 120, 70, 3);
+        smallFont.drawString(graphics, caption, 120, 70, 3);
         Engine.drawStatsPanel(35, 80);
     }
 
@@ -5357,8 +5357,8 @@ implements Runnable {
      * Prepares the record-2 screen (screenId 19). When a record exists, option 1 is preselected,
      * the record is loaded, and the palette is rebuilt from data and applied to the new figure.
      */
-    private static void handleMenuSelect() {
-        firstCursor = Engine.createMenu();
+    private static void openCareerStart() {
+        firstCursor = Engine.createFigure();
         boolean v5 = Engine.hasRecord(2);
         if (v5) {
             selectedIndex = 1;
@@ -5373,10 +5373,10 @@ implements Runnable {
     }
 
     /**
-     * Same sequence as handleMenuSelect, for record 5 and screenId 14.
+     * Same sequence as openCareerStart, for record 5 and screenId 14.
      */
-    private static void initLevelMenu() {
-        firstCursor = Engine.createMenu();
+    private static void openTournamentStart() {
+        firstCursor = Engine.createFigure();
         boolean v8 = Engine.hasRecord(5);
         if (v8) {
             selectedIndex = 1;
@@ -5391,10 +5391,10 @@ implements Runnable {
     }
 
     /**
-     * presetChoices is set to null here, so it must be assigned again before updatePresetScreen
+     * presetChoices is set to null here, so it must be assigned again before updateCreatePlayer
      * runs, since that method reads its length.
      */
-    private static void resetGameState() {
+    private static void resetCareer() {
         customNation = 0;
         currentStage = 0;
         currentSlot = 0;
@@ -5422,42 +5422,42 @@ implements Runnable {
      * repaint all six rows and the outer frame are drawn; otherwise only the selected row
      * (selectedIndex - 1) is drawn.
      */
-    private static void drawPresetMenu(ItemCursor list, boolean state, boolean arr) {
-        if (arr) {
-            drawFrame(
+    private static void drawColorRows(ItemCursor figure, boolean stepColor, boolean redrawAll) {
+        if (redrawAll) {
+            fillBox(
                     selectedIndex <= 0 || selectedIndex >= 7 ? 0x189cef : 0xfff000, 
                     58, 72, 136, 124);
-            drawFrame(0x98a5a5, 59, 73, 134, 122);
+            fillBox(0x98a5a5, 59, 73, 134, 122);
         }
         for (int i = 0; i < 6; i++) {
             boolean s = selectedIndex - 1 == i;
-            if (arr || s) {
-                drawPresetRow(i, s);
+            if (redrawAll || s) {
+                drawColorRow(i, s);
             }
         }
-        if (state) {
-            int col;
+        if (stepColor) {
+            int part;
             if (selectedIndex - 1 >= 0) {
-                col = rowCategories[selectedIndex - 1];
-                int count = colorOptions[col].length;
-                // Steps the category's choice with wraparound. With 4 colors, colorChoices[col] = 3
+                part = rowCategories[selectedIndex - 1];
+                int count = colorOptions[part].length;
+                // Steps the category's choice with wraparound. With 4 colors, colorChoices[part] = 3
                 // becomes 0, and 0 stepped back becomes 3. The palette is then rebuilt so the
                 // figure shows the new color at once.
                 if ((keyState & 0x1010) != 0) {
-                    if (colorChoices[col] < count - 1) {
-                        colorChoices[col]++;
+                    if (colorChoices[part] < count - 1) {
+                        colorChoices[part]++;
                     } else {
-                        colorChoices[col] = 0;
+                        colorChoices[part] = 0;
                     }
                 } else if ((keyState & 0x2040) != 0) {
-                    if (colorChoices[col] > 0) {
-                        colorChoices[col]--;
+                    if (colorChoices[part] > 0) {
+                        colorChoices[part]--;
                     } else {
-                        colorChoices[col] = (byte)(count - 1);
+                        colorChoices[part] = (byte)(count - 1);
                     }
                 }
                 loadPalette(scratchA, colorChoices);
-                list.sheet.setPalette(scratchA, 0, null);
+                figure.sheet.setPalette(scratchA, 0, null);
             }
         }
     }
@@ -5466,7 +5466,7 @@ implements Runnable {
      * Row i starts at y = 72 + 20i. For index 2 that is 112: the text sits at 115, the color
      * swatch at 122 and the button pair at 124.
      */
-    private static void drawPresetRow(int index, boolean selected) {
+    private static void drawColorRow(int index, boolean selected) {
         int color = selected ? 0x189cef : 0x5c5c5c;
         drawLabelWithSkip(
                 getString(1, 119 + index), 
@@ -5474,32 +5474,32 @@ implements Runnable {
                 72 + (20 * index) + 3,
                 132, 18, color,
                 textFont, 0, 6, 0);
-        int mapped = rowCategories[index];
-        int hy = 72 + (20 * index);
-        int hy2 = hy + 3;
-        hy = hy2 + 9;
-        int rowY = (hy - 2);
+        int part = rowCategories[index];
+        int arrowY = 72 + (20 * index);
+        int hy2 = arrowY + 3;
+        arrowY = hy2 + 9;
+        int swatchY = (arrowY - 2);
         // The swatch shows the color currently chosen for this row's category.
-        int arrowColor = colorOptions[mapped][colorChoices[mapped]];
-        drawFrame(arrowColor, 170, rowY, 7, 5);
-        drawButtonPair(firstCursor, secondCursor, 158, hy, 31, selected);
+        int swatchColor = colorOptions[part][colorChoices[part]];
+        fillBox(swatchColor, 170, swatchY, 7, 5);
+        drawButtonPair(firstCursor, secondCursor, 158, arrowY, 31, selected);
     }
 
     /**
      * selectedIndex 0 is the group picker, 1 to 6 are the color rows and 7 is the difficulty
      * picker. Each frame handles input, then commit or cancel, then drawing, and the parts redrawn
-     * depend on redraw, hl and hy.
+     * depend on redraw, redrawRows and redrawStyle.
      */
-    private static void updatePresetScreen() {
-        int hy = 0;
-        boolean hl = false;
-        // ci picks the presetChoices pair that the value keys change: index 7 maps to 1, index
+    private static void updateCreatePlayer() {
+        int redrawStyle = 0;
+        boolean redrawRows = false;
+        // option picks the presetChoices pair that the value keys change: index 7 maps to 1, index
         // 0 to 0, and any other index to selectedIndex + 1, so index 3 steps entry 4.
-        int ci = selectedIndex + 1;
+        int option = selectedIndex + 1;
         if (selectedIndex == 7) {
-            ci = 1;
+            option = 1;
         } else if (selectedIndex == 0) {
-            ci = 0;
+            option = 0;
         }
         if (!confirming) {
             if ((keyState & 0x404) != 0) {
@@ -5508,35 +5508,35 @@ implements Runnable {
                 } else {
                     selectedIndex--;
                 }
-                hl = selectedIndex >= 0 && selectedIndex < 7;
-                // Moving up onto row 6 means leaving row 7, so hy forces the difficulty panel to
+                redrawRows = selectedIndex >= 0 && selectedIndex < 7;
+                // Moving up onto row 6 means leaving row 7, so redrawStyle forces the difficulty panel to
                 // be repainted without its highlight.
-                hy = selectedIndex == 6 ? 1 : 0;
+                redrawStyle = selectedIndex == 6 ? 1 : 0;
                 redraw = true;
             } else if ((keyState & 0x900) != 0) {
-                // Moving down wraps to 0 past the last entry and sets hy so the difficulty panel
+                // Moving down wraps to 0 past the last entry and sets redrawStyle so the difficulty panel
                 // is repainted; a full redraw is requested only on reaching row 7.
                 if (selectedIndex >= presetChoices.length - 1) {
                     selectedIndex = 0;
-                    hy = 1;
+                    redrawStyle = 1;
                 } else {
                     selectedIndex++;
                 }
-                hl = selectedIndex > 0 && selectedIndex <= 7;
+                redrawRows = selectedIndex > 0 && selectedIndex <= 7;
                 redraw = selectedIndex == 7;
             } else if ((keyState & 0x1010) != 0) {
                 // Here 0x1010 steps the pair down and 0x2040 steps it up, each wrapping through
-                // its count in presetChoices[ci][1].
-                if (presetChoices[ci][0] > 0) {
-                    presetChoices[ci][0]--;
+                // its count in presetChoices[option][1].
+                if (presetChoices[option][0] > 0) {
+                    presetChoices[option][0]--;
                 } else {
-                    presetChoices[ci][0] = (byte)(presetChoices[ci][1] - 1);
+                    presetChoices[option][0] = (byte)(presetChoices[option][1] - 1);
                 }
             } else if ((keyState & 0x2040) != 0) {
-                if (presetChoices[ci][0] < presetChoices[ci][1] - 1) {
-                    presetChoices[ci][0]++;
+                if (presetChoices[option][0] < presetChoices[option][1] - 1) {
+                    presetChoices[option][0]++;
                 } else {
-                    presetChoices[ci][0] = 0;
+                    presetChoices[option][0] = 0;
                 }
             }
         }
@@ -5549,7 +5549,7 @@ implements Runnable {
                 return;
             } else {
                 Engine.thirdCursor = null;
-                Engine.resetCursor();
+                Engine.openNameEntry();
                 return;
             }
         }
@@ -5567,7 +5567,7 @@ implements Runnable {
                 Engine.customPreset = presetChoices[1][0];
                 Engine.playerCaptions[10] = Engine.getString(1, 115 + presetChoices[1][0]);
                 Engine.customNation = (byte)nationOrder[presetChoices[0][0]];
-                Engine.initGameLoop();
+                Engine.showCareerMap();
                 stageView = 2;
                 Engine.stagePopup = -1;
                 return;
@@ -5590,9 +5590,9 @@ implements Runnable {
                     hintStyle);
         }
         
-        ItemCursor list = Engine.thirdCursor;
+        ItemCursor figure = Engine.thirdCursor;
 
-        drawPanel(list, 21, 29);
+        drawFigure(figure, 21, 29);
         drawPanel(0x98a5a5, 0x189cef, playerName, 77, 33, 90, 30, 10, smallFont, 0, 3, selectedIndex == 0);
 
         drawLabel(
@@ -5612,7 +5612,7 @@ implements Runnable {
                 85,
                 selectedIndex == 0);
 
-        if (redraw || selectedIndex == 7 || hy != 0) {
+        if (redraw || selectedIndex == 7 || redrawStyle != 0) {
             // The panel grows 9 pixels per hint label; with 4 labels it is 84 pixels tall.
             int panelHeight = 48 + (9 * Engine.statNames.length);
             drawPanel(
@@ -5623,7 +5623,7 @@ implements Runnable {
                 16, textFont, 0, 3,
                 selectedIndex == 7);
 
-            Engine.drawLevelCard(71, 218, Engine.presetStats[presetChoices[1][0]], null);
+            Engine.drawSkillChart(71, 218, Engine.presetStats[presetChoices[1][0]], null);
             Engine.drawButtonPair(
                     firstCursor,
                     secondCursor,
@@ -5632,31 +5632,31 @@ implements Runnable {
                     selectedIndex == 7);
         }
 
-        if (hl || redraw || (selectedIndex > 0 && selectedIndex < 7)) {
+        if (redrawRows || redraw || (selectedIndex > 0 && selectedIndex < 7)) {
             // 0x3050 is 0x1010 | 0x2040, so colors change only when one of the two value masks is
             // pressed while a color row is selected.
-            boolean arr = (keyState & 0x0000003050) != 0
+            boolean stepColor = (keyState & 0x0000003050) != 0
                     && selectedIndex > 0
                     && selectedIndex < 7;
-            drawPresetMenu(list, arr, hl | redraw);
+            drawColorRows(figure, stepColor, redrawRows | redraw);
         }
 
         if (Engine.confirming) {
-            Engine.advanceMenu(2);
+            Engine.setBigFontSpacing(2);
 
-            String ensureNotice = Engine.getString(1, 183);
-            textFont.wrapText(ensureNotice, 220);
+            String notice = Engine.getString(1, 183);
+            textFont.wrapText(notice, 220);
 
             // The dialog height is the wrapped line count times the line height plus 6, read right
             // after wrapText on the notice. The shift binds after the subtraction, so 3 lines of
             // 14 pixels give 48 and y = (320 - 48) / 2 = 136.
-            int angle = ItemList.lineCount * textFont.lineHeight() + 6;
-            int bx = 320 - angle >> 1;
+            int boxHeight = ItemList.lineCount * textFont.lineHeight() + 6;
+            int boxY = 320 - boxHeight >> 1;
 
-            Engine.drawFrame(0x189cef, 6, bx, 228, angle);
-            Engine.drawFrame(0x5c5c5c, 7, bx + 1, 226, angle - 2);
-            textFont.drawString(graphics, ensureNotice, 120, bx + 4, 17);
-            Engine.advanceMenu(1);
+            Engine.fillBox(0x189cef, 6, boxY, 228, boxHeight);
+            Engine.fillBox(0x5c5c5c, 7, boxY + 1, 226, boxHeight - 2);
+            textFont.drawString(graphics, notice, 120, boxY + 4, 17);
+            Engine.setBigFontSpacing(1);
         }
 
         // Clearing redraw here makes each full repaint last exactly one frame.
@@ -5686,8 +5686,8 @@ implements Runnable {
         final int rowHeight = 23;
         final int rowsVisible = 5;
         final int columns = 3;
-        drawFrame(0x189cef, panelX, panelY, panelWidth, panelHeight);
-        drawFrame(0x98a5a5, panelX + 1, panelY + 1, panelWidth - 2, panelHeight - 2);
+        fillBox(0x189cef, panelX, panelY, panelWidth, panelHeight);
+        fillBox(0x98a5a5, panelX + 1, panelY + 1, panelWidth - 2, panelHeight - 2);
         final int startRow = stageMapTop;
         int endRow = startRow + rowsVisible;
         if (endRow > 52) {
@@ -5705,7 +5705,7 @@ implements Runnable {
                     color = 0x5c5c5c;
                 }
 
-                drawFrame(color, 166 + col * 24 - 1, rowY - 1, 23, 23);
+                fillBox(color, 166 + col * 24 - 1, rowY - 1, 23, 23);
                 graphics.setColor(0x98a5a5);
                 graphics.drawRect(166 + col * 24 - 1, rowY - 1, 23, 23);
 
@@ -5727,8 +5727,8 @@ implements Runnable {
         // The bracket follows currentStage relative to the first visible row, at 23 pixels per
         // row.
         int highlightY = panelY + 3 + (currentStage - startRow) * rowHeight - 1;
-        drawFrame(0x189cef, panelX - 4, highlightY - 1, 4, 26);
-        drawFrame(0x189cef, panelX + panelWidth, highlightY - 1, 4, 26);
+        fillBox(0x189cef, panelX - 4, highlightY - 1, 4, 26);
+        fillBox(0x189cef, panelX + panelWidth, highlightY - 1, 4, 26);
         graphics.setColor(0xffff00);
         graphics.drawRect(panelX - 3, highlightY, panelWidth + 5, rowHeight);
     }
@@ -5758,7 +5758,7 @@ implements Runnable {
                 52, nameY + 1);
 
         Engine.drawLabel(
-                Engine.getString(1, 108) + ": " + Engine.ratingFromTicks(rankPoints),
+                Engine.getString(1, 108) + ": " + Engine.rankFromPoints(rankPoints),
                 11,
                 nameY + 13,
                 88, 18,
@@ -5771,7 +5771,7 @@ implements Runnable {
                 88, 11,
                 0x5c5c5c, textFont, 0, 6);
 
-        Engine.drawFrame(
+        Engine.fillBox(
                 0x5c5c5c, 
                 48, 
                 nameY + 35, 
@@ -5779,7 +5779,7 @@ implements Runnable {
                 7);
         // The fill is 46 * energy / 100 pixels inside the 48-pixel frame: energy 50 gives 23, and
         // 100 fills the whole inner width.
-        Engine.drawFrame(
+        Engine.fillBox(
                 0xeaff00, 
                 49, 
                 nameY + 36, 
@@ -5792,37 +5792,37 @@ implements Runnable {
      * uses string 23 from table 0. Any other value draws nothing.
      */
     private static void drawMessagePopup() {
-        int dia = -1;
-        int bonusId = 1;
+        int textId = -1;
+        int table = 1;
         switch (Engine.stagePopup) {
             case 0:
-                dia = 172;
+                textId = 172;
                 break;
             case 1:
-                dia = 175;
+                textId = 175;
                 break;
             case 2:
-                dia = 174;
+                textId = 174;
                 break;
             case 3:
-                dia = 23;
-                bonusId = 0;
+                textId = 23;
+                table = 0;
                 break;
         }
-        if (dia != -1) {
-            Engine.advanceMenu(2);
-            String dialogText = Engine.getString(bonusId, dia);
+        if (textId != -1) {
+            Engine.setBigFontSpacing(2);
+            String dialogText = Engine.getString(table, textId);
             textFont.wrapText(dialogText, 220);
-            int s = ItemList.lineCount * textFont.lineHeight() + 6;
+            int boxHeight = ItemList.lineCount * textFont.lineHeight() + 6;
             // Centered vertically, then shifted up by a net 9 pixels. For a 48-pixel box: 136 + 6
             // - 15 = 127.
-            int bx = (320 - s >> 1) + 6;
-            bx = bx - 15;
+            int boxY = (320 - boxHeight >> 1) + 6;
+            boxY = boxY - 15;
 
-            Engine.drawFrame(0x189cef, 6, bx, 228, s);
-            Engine.drawFrame(0x5c5c5c, 7, bx + 1, 226, s - 2);
-            textFont.drawString(graphics, dialogText, 120, bx + 4, 17);
-            Engine.advanceMenu(1);
+            Engine.fillBox(0x189cef, 6, boxY, 228, boxHeight);
+            Engine.fillBox(0x5c5c5c, 7, boxY + 1, 226, boxHeight - 2);
+            textFont.drawString(graphics, dialogText, 120, boxY + 4, 17);
+            Engine.setBigFontSpacing(1);
         }
     }
 
@@ -5830,18 +5830,18 @@ implements Runnable {
      * Collects the non-empty columns of the current stage and lets the player pick one. It draws
      * before reading keys, so the cursor shows the previous frame's position.
      */
-    private static void updateSlotPicker() {
-        int validColumn = 0;
+    private static void updateEventPicker() {
+        int eventCount = 0;
         for (int i = 0; i < 3; i++) {
             if (stageTournaments[currentStage][i] != -1) {
-                validColumn++;
+                eventCount++;
             }
         }
-        int[] slots = new int[validColumn];
-        int tmp = 0;
+        int[] slots = new int[eventCount];
+        int n = 0;
         for (int i = 0; i < 3; i++) {
             if (stageTournaments[currentStage][i] != -1) {
-                slots[tmp++] = i;
+                slots[n++] = i;
             }
         }
 
@@ -5850,16 +5850,16 @@ implements Runnable {
         // With two options, the cursor sits at 56 + 62 - 23 = 95 or at 56 + 62 + 24 = 142, chosen
         // by pickerIndex.
         int boxHeight = 125;
-        Engine.drawFrame(0x98a5a5, 0, topY, 240, boxHeight);
-        Engine.drawFrame(0x189cef, 0, topY + 1, 240, boxHeight - 2);
+        Engine.fillBox(0x98a5a5, 0, topY, 240, boxHeight);
+        Engine.fillBox(0x189cef, 0, topY + 1, 240, boxHeight - 2);
 
-        if (validColumn == 1) {
+        if (eventCount == 1) {
             if (stagePopup == -1) {
                 Engine.iconSheet.drawFrame(Engine.graphics, 34 - 1, 0, 16, 118);
             }
             // Option names come from string 143 plus the item id.
             Engine.titleFont.drawString(Engine.graphics, getString(1, 127 + 16 + stageTournaments[currentStage][slots[0]]), 22, 118, 6);
-        } else if (validColumn == 2) {
+        } else if (eventCount == 2) {
             if (stagePopup == -1) {
                 if (pickerIndex == 0) {
                     Engine.iconSheet.drawFrame(Engine.graphics, 34 - 1, 0, 16, boxHeight / 2 - 23 + topY);
@@ -5878,23 +5878,23 @@ implements Runnable {
         // Movement wraps within the options and works only while no popup is active; with one
         // option, pickerIndex stays 0.
         if ((keyState & 0x900) != 0 && stagePopup == -1) {
-            if (pickerIndex >= validColumn - 1) {
+            if (pickerIndex >= eventCount - 1) {
                 pickerIndex = 0;
             } else {
                 pickerIndex++;
             }
         } else if ((keyState & 0x404) != 0 && stagePopup == -1) {
             if (pickerIndex <= 0) {
-                pickerIndex = validColumn - 1;
+                pickerIndex = eventCount - 1;
             } else {
                 pickerIndex--;
             }
         } else if ((keyState & 0x14020) != 0) {
-            int select = stageTournaments[currentStage][slots[pickerIndex]];
+            int event = stageTournaments[currentStage][slots[pickerIndex]];
             // Item 13 is never blocked. For any other item, a rating above tournamentInfo[item][2]
             // opens popup 2 instead of selecting. Once that popup is showing, confirm changes
             // nothing.
-            if (select != 13 && stagePopup == -1 && Engine.ratingFromTicks(rankPoints) > tournamentInfo[select][2]) {
+            if (event != 13 && stagePopup == -1 && Engine.rankFromPoints(rankPoints) > tournamentInfo[event][2]) {
                 stagePopup = 2;
             } else if (stagePopup != 2) {
                 currentSlot = (byte) slots[pickerIndex];
@@ -5912,12 +5912,12 @@ implements Runnable {
      * A three-option menu (strings 93 to 95) with careerDifficulty wrapping from 0 to 2. Confirm opens
      * popup 3, and 0x8000 clears it.
      */
-    private static void updateSubMenu() {
+    private static void updateDifficultyPicker() {
         // 边框
-        Engine.drawFrame(0x98a5a5, 0, 84, 240, 105);
-        Engine.drawFrame(0x189cef, 0, 85, 240, 103);
+        Engine.fillBox(0x98a5a5, 0, 84, 240, 105);
+        Engine.fillBox(0x189cef, 0, 85, 240, 103);
 
-        int fh = smallFont.getHeight(0) + 8;
+        int rowHeight = smallFont.getHeight(0) + 8;
         smallFont.setPalette(1);
         smallFont.drawString(Engine.graphics, getString(1, 184), 120, 100, 17);
         smallFont.setPalette(0);
@@ -5926,11 +5926,11 @@ implements Runnable {
             if (i == careerDifficulty) {
                 // The cursor is placed 3 pixels left of the centered text. A text 60 pixels wide
                 // starts at (240 - 60) / 2 = 90, so the sprite is drawn at 87.
-                int pw = (240 - smallFont.stringWidth(text)) >> 1;
-                iconSheet.drawFrame(Engine.graphics, 34 - 1, 0, pw - 3, 109 + i * fh + 10);
+                int textX = (240 - smallFont.stringWidth(text)) >> 1;
+                iconSheet.drawFrame(Engine.graphics, 34 - 1, 0, textX - 3, 109 + i * rowHeight + 10);
                 smallFont.setPalette(1);
             }
-            smallFont.drawString(Engine.graphics, text, 120, 109 + i * fh + 20, 3);
+            smallFont.drawString(Engine.graphics, text, 120, 109 + i * rowHeight + 20, 3);
             smallFont.setPalette(0);
         }
         if ((keyState & 0x900) != 0) {
@@ -5966,11 +5966,11 @@ implements Runnable {
 /*
  * Drives a game canvas: run() repaints and then paces each frame to about 83 ms, while the key
  * callbacks collect pressed, held and released bits that the static screen routines read and later
- * clear. The stage menu (updateMenuState) moves two small state bytes, stageView and
- * stagePopup, through slot picking, stage advancing and level start, which goes through setActive
- * and advanceState into matchOptions. After a level, finishLevel sets pendingPoints, and
- * drawResultScreen counts them into checksum and a rank bar. drawRankRows animates the stat bars from
- * shownProgress toward the targets that applyItemUpgrade adds to statProgress. loadResources reads an offset
+ * clear. The stage menu (updateSeasonMap) moves two small state bytes, stageView and
+ * stagePopup, through slot picking, stage advancing and level start, which goes through openBracket
+ * and setEventMatchOptions into matchOptions. After a level, finishLevel sets pendingPoints, and
+ * drawResultScreen counts them into checksum and a rank bar. drawSkillBars animates the stat bars from
+ * shownProgress toward the targets that addTrainingPoints adds to statProgress. loadResources reads an offset
  * table and optionally every entry of a packed resource.
  */
    static int[] numbers;
@@ -5984,39 +5984,39 @@ implements Runnable {
    public static int totalScore;
 
    /**
-    * Draws the stage menu and interprets one frame of keys against stageView and stagePopup; it
+    * Draws the event menu and interprets one frame of keys against stageView and stagePopup; it
     * must see the keyState bits before anything clears them.
     */
-   private static void updateMenuState() {
-      // flags and settings pick the soft-key labels passed to drawBackgroundScreen; -1 means none,
+   private static void updateSeasonMap() {
+      // backLabel and confirmLabel pick the soft-key labels passed to drawBackgroundScreen; -1 means none,
       // and the first matching branch wins.
-      int flags = -1;
-      int settings = -1;
-      int[] stages = stageTournaments[currentStage];
-      if (stages[0] == -1 && stages[1] == -1 && stages[2] == -1 && stageView == -1 && stagePopup == -1) {
-         flags = 32;
+      int backLabel = -1;
+      int confirmLabel = -1;
+      int[] events = stageTournaments[currentStage];
+      if (events[0] == -1 && events[1] == -1 && events[2] == -1 && stageView == -1 && stagePopup == -1) {
+         backLabel = 32;
       } else if (stageView == 1) {
-         flags = 2;
-         settings = 74;
+         backLabel = 2;
+         confirmLabel = 74;
       } else if (stageView == -1 && stagePopup == -1) {
-         flags = 32;
-         settings = 3;
+         backLabel = 32;
+         confirmLabel = 3;
       } else if (stagePopup == 2) {
-         flags = 2;
+         backLabel = 2;
       } else if (stagePopup != -1) {
-         flags = 6;
-         settings = 5;
+         backLabel = 6;
+         confirmLabel = 5;
       } else if (stageView == 0) {
-         flags = 2;
-         settings = 3;
+         backLabel = 2;
+         confirmLabel = 3;
       } else if (stageView == 2) {
-         settings = 3;
+         confirmLabel = 3;
       }
-      drawBackgroundScreen(getString(1, 201), flags, settings);
-      drawLevelCard(48, 208, customStats, null);
+      drawBackgroundScreen(getString(1, 201), backLabel, confirmLabel);
+      drawSkillChart(48, 208, customStats, null);
       drawStatsView();
       // 2304 is the down-action bits (2048 plus key 8); with no pending action it queues a wrap at
-      // stage 51, otherwise an advance.
+      // event 51, otherwise an advance.
       if ((keyState & 2304) != 0 && stageView == -1 && stagePopup == -1) {
          if (currentStage == 51) {
             stagePopup = 0;
@@ -6024,22 +6024,22 @@ implements Runnable {
             stagePopup = 1;
          }
       }
-      int stage = stageTournaments[currentStage][currentSlot];
+      int event = stageTournaments[currentStage][currentSlot];
       // 81952 combines key code -6 (65536) with the fire bits 16384 and 32, so the soft key, fire
       // and key 5 all confirm.
       if ((keyState & 81952) != 0) {
          // Confirming in the detail view starts the level, or opens screen 29 for slot values 13
          // and above, then tears the menu down and returns early.
          if (stageView == 1) {
-            if (stage >= 13) {
+            if (event >= 13) {
                screenId = 29;
             } else {
-               setActive(true);
+               openBracket(true);
             }
             clearKeys();
             drawStageMap();
-            drawOverlay();
-            drawButtons();
+            drawMapFigure();
+            drawMapArrows();
             thirdCursor = null;
             secondCursor = null;
             firstCursor = null;
@@ -6051,16 +6051,16 @@ implements Runnable {
          switch (action) {
             case -1: {
                int[] slots = stageTournaments[currentStage];
-               // The slot picker opens only when the stage has at least one filled slot; otherwise
+               // The slot picker opens only when the event has at least one filled slot; otherwise
                // confirming does nothing.
                if (stageView == -1 && (slots[0] != -1 || slots[1] != -1 || slots[2] != -1)) {
                   stageView = 0;
                   pickerIndex = 0;
                   clearKeys();
-                  drawOverlay();
+                  drawMapFigure();
                   drawStageMap();
-                  updateSlotPicker();
-                  drawButtons();
+                  updateEventPicker();
+                  drawMapArrows();
                   return;
                }
                break;
@@ -6072,8 +6072,8 @@ implements Runnable {
                break;
             case 1:
                currentStage++;
-               // The map scrolls one step once the stage is more than two ahead of stageMapTop; for
-               // example stage 5 with stageMapTop 2 moves stageMapTop to 3.
+               // The map scrolls one step once the event is more than two ahead of stageMapTop; for
+               // example event 5 with stageMapTop 2 moves stageMapTop to 3.
                if (currentStage - stageMapTop > 2 && stageMapTop + 5 <= 51) {
                   stageMapTop++;
                }
@@ -6102,39 +6102,39 @@ implements Runnable {
             stageView = 0;
          }
       }
-      drawOverlay();
+      drawMapFigure();
       drawStageMap();
       if (stageView == 0) {
-         updateSlotPicker();
+         updateEventPicker();
       } else if (stageView == 1) {
-         drawFrame(10003877, 0, 56, 240, 125);
-         drawFrame(1613039, 0, 57, 240, 123);
-         advanceMenu(2);
+         fillBox(10003877, 0, 56, 240, 125);
+         fillBox(1613039, 0, 57, 240, 123);
+         setBigFontSpacing(2);
          // Text index 158 plus the slot value gives the description shown for that level.
-         textFont.drawWrapped(graphics, getString(1, 158 + stage), 120, 118, 3, 232);
-         advanceMenu(1);
+         textFont.drawWrapped(graphics, getString(1, 158 + event), 120, 118, 3, 232);
+         setBigFontSpacing(1);
       }
       if (stageView == 2) {
-         updateSubMenu();
+         updateDifficultyPicker();
       }
       drawMessagePopup();
-      drawButtons();
+      drawMapArrows();
    }
 
-   private static void drawOverlay() {
+   private static void drawMapFigure() {
       if (thirdCursor != null) {
-         drawPanel(thirdCursor, 42, 60);
+         drawFigure(thirdCursor, 42, 60);
       }
    }
 
-   private static void drawButtons() {
+   private static void drawMapArrows() {
       if (firstCursor != null && secondCursor != null) {
          firstCursor.step(175, 52);
          secondCursor.step(175, 188);
       }
    }
 
-   private static void advanceWorld() {
+   private static void advanceStage() {
       if (currentStage == 51) {
          currentStage = 0;
          currentSlot = 0;
@@ -6148,39 +6148,39 @@ implements Runnable {
    }
 
    /**
-    * With close true, the chosen slot's level is started and its results are prepared before the
+    * With startEvent true, the chosen slot's level is started and its results are prepared before the
     * input mode switches; with false only the input mode and redraw change.
     */
-   private static void setActive(boolean close) {
-      if (close) {
+   private static void openBracket(boolean startEvent) {
+      if (startEvent) {
          tournamentId = stageTournaments[currentStage][currentSlot];
          startLevel((tournamentTable)[tournamentId][3]);
-         assignSlots(getColumnBits(getBoardRemainder()), playerCharacter, -1);
-         advanceState();
+         assignSlots(cellsForRounds(getBracketRounds()), playerCharacter, -1);
+         setEventMatchOptions();
       }
-      setInputMode(close);
+      showBracket(startEvent);
       redraw = true;
    }
 
    /**
     * Turns the rank into bonus stars added to careerDifficulty: rank below 10 adds 2 and below 50 adds
-    * 1, so with careerDifficulty 1 and rank 8 the rating is 3.
+    * 1, so with careerDifficulty 1 and rank 8 the cpuLevel is 3.
     */
-   private static void advanceState() {
-      int rank = ratingFromTicks(rankPoints);
-      int rating = careerDifficulty;
+   private static void setEventMatchOptions() {
+      int rank = rankFromPoints(rankPoints);
+      int cpuLevel = careerDifficulty;
       if (rank < 10) {
-         rating += 2;
+         cpuLevel += 2;
       } else if (rank < 50) {
-         ++rating;
+         ++cpuLevel;
       }
-      // Computed before the cap, so a rating of 3 or more can set hardFinal while the stored
-      // rating is still 2.
-      hardFinal = rating > 2 && matchIndex == matchCount - 1;
-      if (rating > 2) {
-         rating = 2;
+      // Computed before the cap, so a cpuLevel of 3 or more can set hardFinal while the stored
+      // cpuLevel is still 2.
+      hardFinal = cpuLevel > 2 && matchIndex == matchCount - 1;
+      if (cpuLevel > 2) {
+         cpuLevel = 2;
       }
-      matchOptions[1] = rating;
+      matchOptions[1] = cpuLevel;
       matchOptions[2] = (tournamentTable)[tournamentId][1];
       matchOptions[3] = (tournamentTable)[tournamentId][2];
       matchOptions[4] = (tournamentTable)[tournamentId][0];
@@ -6194,22 +6194,22 @@ implements Runnable {
       // be called repeatedly.
       String pointsText = new StringBuffer().append("").append(pendingPoints).toString();
       drawLabel(pointsText, 11, 64, 218, 13, 6052956, textFont, 0, 6);
-      drawFrame(6052956, 11, 79, 218, 13);
-      drawFrame(10003877, 13, 81, 214, 9);
-      int rank = ratingFromTicks(rankPoints);
+      fillBox(6052956, 11, 79, 218, 13);
+      fillBox(10003877, 13, 81, 214, 9);
+      int rank = rankFromPoints(rankPoints);
       int barWidth = 0;
       // The bar shows progress between the current rank and the next better one: rankPoints 2000 gives
       // rank 8, start 1817, next 2045, span 228, width 183*212/228 = 170.
       if (rank > 1) {
-         int rankStart = ticksForRating(rank);
-         int rankSpan = ticksForRating(rank - 1) - rankStart;
+         int rankStart = pointsForRank(rank);
+         int rankSpan = pointsForRank(rank - 1) - rankStart;
          barWidth = (rankPoints - rankStart) * 212 / rankSpan;
       } else {
          // Rank 1 is the best rank, so there is nothing left to count and the remaining points are
          // dropped.
          pendingPoints = 0;
       }
-      drawFrame(1613039, 14, 82, barWidth, 7);
+      fillBox(1613039, 14, 82, barWidth, 7);
       // Every third frame one point moves while more than two are pending; the final two or fewer
       // move at once.
       if (frameTick % 3 == 0) {
@@ -6221,23 +6221,23 @@ implements Runnable {
             pendingPoints = 0;
          }
       }
-      String rankText = new StringBuffer().append(getString(1, 108)).append(": ").append(ratingFromTicks(rankPoints)).toString();
+      String rankText = new StringBuffer().append(getString(1, 108)).append(": ").append(rankFromPoints(rankPoints)).toString();
       drawLabel(rankText, 11, 94, 218, 22, 6052956, textFont, 0, 6);
-      boolean tallyDone = drawRankRows(37, 160);
+      boolean tallyDone = drawSkillBars(37, 160);
       drawSoftKeys(-1, tallyDone ? 3 : -1, true);
       // Confirm works only after every stat bar has settled; any points still pending are added to
-      // rankPoints before leaving (and before initGameLoop saves record 2). The event is over, so
+      // rankPoints before leaving (and before showCareerMap saves record 2). The event is over, so
       // its bracket (record 3, and the board with it) is cleared: "continue" goes to the map.
       if (tallyDone && (keyState & 81952) != 0) {
          rankPoints += pendingPoints;
          pendingPoints = 0;
          clearRecord(3);
-         initGameLoop();
+         showCareerMap();
       }
    }
 
-   static void finishLevel(boolean success) {
-      screenId = success ? 23 : 24;
+   static void finishLevel(boolean reloadMenus) {
+      screenId = reloadMenus ? 23 : 24;
       // No reward is given for a column count of 0 or for a slot value of 13; otherwise the
       // level's reward row is indexed by columns minus one.
       if (matchIndex > 0 && stageTournaments[currentStage][currentSlot] != 13) {
@@ -6245,23 +6245,23 @@ implements Runnable {
       }
       // energyCost is applied at a tenth: 300 lowers energy by 30 points.
       drainEnergy(energyCost);
-      advanceWorld();
+      advanceStage();
       stopPlayer(3);
       stopPlayer(4);
-      if (!success) {
+      if (!reloadMenus) {
          stopSound();
       }
       redraw = true;
    }
 
    /**
-    * In hard mode, with the sprite at x 0, points are scaled between 30% (energy 0) and 100%
-    * (energy 100); for example x 200 at energy 50 gives 200*65/100 = 130.
+    * In hard mode, with the racer at value 0, points are scaled between 30% (energy 0) and 100%
+    * (energy 100); for example value 200 at energy 50 gives 200*65/100 = 130.
     */
-   public static int applyHardModeBonus(int x, Racer sprite) {
-      int points = x;
-      if (careerMode && ((Sprite) sprite).kind == 0) {
-         points = x * (30 + (energy) * 70 / 100) / 100;
+   public static int scaleByEnergy(int value, Racer racer) {
+      int points = value;
+      if (careerMode && ((Sprite) racer).kind == 0) {
+         points = value * (30 + (energy) * 70 / 100) / 100;
       }
       return points;
    }
@@ -6278,157 +6278,157 @@ implements Runnable {
    }
 
    // Maps collected points to a rank; fewer points give a higher rank number.
-   private static int ratingFromTicks(int ticks) {
+   private static int rankFromPoints(int points) {
       // Piecewise linear bands; for example 2000 points fall in the 1360..2960 band, giving 10 -
       // 640*7/1600 = 8.
-      int rating;
-      if (ticks >= 5960) {
-         rating = 1;
-      } else if (ticks > 2960) {
-         rating = 3 - (ticks - 2960) * 2 / 3000;
-      } else if (ticks > 1360) {
-         rating = 10 - (ticks - 1360) * 7 / 1600;
-      } else if (ticks > 460) {
-         rating = 50 - (ticks - 460) * 40 / 900;
-      } else if (ticks > 120) {
-         rating = 100 - (ticks - 120) * 50 / 340;
+      int rank;
+      if (points >= 5960) {
+         rank = 1;
+      } else if (points > 2960) {
+         rank = 3 - (points - 2960) * 2 / 3000;
+      } else if (points > 1360) {
+         rank = 10 - (points - 1360) * 7 / 1600;
+      } else if (points > 460) {
+         rank = 50 - (points - 460) * 40 / 900;
+      } else if (points > 120) {
+         rank = 100 - (points - 120) * 50 / 340;
       } else {
-         rating = 150 - ticks * 50 / 120;
+         rank = 150 - points * 50 / 120;
       }
-      return rating;
+      return rank;
    }
 
-   // Inverse of ratingFromTicks: points needed to reach a rank.
-   private static int ticksForRating(int rating) {
+   // Inverse of rankFromPoints: points needed to reach a rank.
+   private static int pointsForRank(int rank) {
       // Because of integer rounding the two functions do not always round-trip: rank 8 needs 1817
       // points, yet 1817 points give rank 9.
-      if (rating <= 0) {
-         rating = 1;
+      if (rank <= 0) {
+         rank = 1;
       }
-      int ticks = 0;
-      if (rating >= 100) {
-         ticks = (150 - rating) * 120 / 50;
-      } else if (rating >= 50) {
-         ticks = 120 + (100 - rating) * 340 / 50;
-      } else if (rating >= 10) {
-         ticks = 460 + (50 - rating) * 900 / 40;
-      } else if (rating >= 3) {
-         ticks = 1360 + (10 - rating) * 1600 / 7;
-      } else if (rating >= 1) {
-         ticks = 2960 + (3 - rating) * 3000 / 2;
+      int points = 0;
+      if (rank >= 100) {
+         points = (150 - rank) * 120 / 50;
+      } else if (rank >= 50) {
+         points = 120 + (100 - rank) * 340 / 50;
+      } else if (rank >= 10) {
+         points = 460 + (50 - rank) * 900 / 40;
+      } else if (rank >= 3) {
+         points = 1360 + (10 - rank) * 1600 / 7;
+      } else if (rank >= 1) {
+         points = 2960 + (3 - rank) * 3000 / 2;
       }
-      return ticks;
+      return points;
    }
 
    /**
-    * statProgress is first copied into shownProgress so that drawRankRows animates from the old values up to
+    * statProgress is first copied into shownProgress so that drawSkillBars animates from the old values up to
     * the new targets.
     */
-   public static void applyItemUpgrade(int gain, int n) {
+   public static void addTrainingPoints(int mode, int trainingLevel) {
       for (int i = 0; i < 5; i++) {
          shownProgress[i] = statProgress[i];
       }
-      int one = -1;
-      int two = -1;
-      // gain selects which stats, indices 0..4, receive the item's cost; an unknown gain adds to
+      int firstStat = -1;
+      int secondStat = -1;
+      // mode selects which stats, indices 0..4, receive the item's cost; an unknown mode adds to
       // none of them.
-      switch (gain) {
+      switch (mode) {
          case 0:
-            one = 2;
-            two = 4;
+            firstStat = 2;
+            secondStat = 4;
             break;
          case 1:
-            one = 3;
-            two = 1;
+            firstStat = 3;
+            secondStat = 1;
             break;
          case 2:
-            one = 0;
+            firstStat = 0;
             break;
          case 3:
-            one = 3;
+            firstStat = 3;
             break;
          case 4:
-            one = 0;
-            two = 4;
+            firstStat = 0;
+            secondStat = 4;
             break;
          default:
             break;
       }
-      int bar = trainingGains[n];
-      if (one >= 0) {
-         statProgress[one] += bar;
+      int amount = trainingGains[trainingLevel];
+      if (firstStat >= 0) {
+         statProgress[firstStat] += amount;
       }
-      if (two >= 0) {
-         statProgress[two] += bar;
+      if (secondStat >= 0) {
+         statProgress[secondStat] += amount;
       }
    }
 
    // Draws the stat rows and fills their bars step by step; returns true once all bars are filled.
-   private static boolean drawRankRows(int x, int y) {
+   private static boolean drawSkillBars(int x, int y) {
       int left = x;
       int top = y;
       // With five labels the box is 23*5+5 = 120 pixels tall; barX equals left + 110.
       int boxHeight = 23 * statNames.length + 5;
-      drawFrame(1613039, left, top, 166, boxHeight);
-      drawFrame(10003877, left + 1, top + 1, 164, boxHeight - 2);
-      drawFrame(1613039, left, top - 22 - 3, 151, 25);
-      drawFrame(10003877, left + 1, top - 22 - 3 + 1, 149, 25);
-      drawFrame(6052956, left + 3, top - 22 - 3 + 2, 146, 25);
+      fillBox(1613039, left, top, 166, boxHeight);
+      fillBox(10003877, left + 1, top + 1, 164, boxHeight - 2);
+      fillBox(1613039, left, top - 22 - 3, 151, 25);
+      fillBox(10003877, left + 1, top - 22 - 3 + 1, 149, 25);
+      fillBox(6052956, left + 3, top - 22 - 3 + 2, 146, 25);
       textFont.drawString(graphics, getString(0, 70), left + 5, top - 11 + 3 + 2, 6);
       int barX = left + 2 + 166 - 4 - 50 - 2;
-      boolean active = true;
+      boolean settled = true;
       for (int i = 0; i < statNames.length; i++) {
-         drawFrame(6052956, left + 2, top + 23 * i + 5 - 1, 162, 22);
+         fillBox(6052956, left + 2, top + 23 * i + 5 - 1, 162, 22);
          textFont.drawString(graphics, statNames[i], left + 3, top + 23 * i + 5 + 2 + 3, 20);
-         drawFrame(10003877, barX, top + 23 * i + 5, 50, 20);
-         int total = 1;
+         fillBox(10003877, barX, top + 23 * i + 5, 50, 20);
+         int threshold = 1;
          if (customStats[i] < 5) {
-            total = statThresholds[customStats[i]];
+            threshold = statThresholds[customStats[i]];
             // The bar grows by a fiftieth of the threshold every fourth frame, so filling one
             // level takes about 200 frames.
-            int number = total / 50;
+            int step = threshold / 50;
             if (shownProgress[i] != statProgress[i]) {
-               active = false;
+               settled = false;
                if (frameTick % 4 == 0) {
-                  shownProgress[i] += number;
+                  shownProgress[i] += step;
                   if (shownProgress[i] >= statProgress[i]) {
                      shownProgress[i] = statProgress[i];
                   }
                   // Reaching the threshold raises the stat level and carries the excess: threshold
                   // 100 with target 130 leaves 30 at the next level.
-                  if (shownProgress[i] >= total) {
-                     statProgress[i] -= total;
-                     shownProgress[i] -= total;
+                  if (shownProgress[i] >= threshold) {
+                     statProgress[i] -= threshold;
+                     shownProgress[i] -= threshold;
                      customStats[i]++;
                   }
                }
-               drawFrame(16773120, barX, top + 23 * i + 5, Math.min(total, statProgress[i]) * 50 / total, 20);
+               fillBox(16773120, barX, top + 23 * i + 5, Math.min(threshold, statProgress[i]) * 50 / threshold, 20);
             }
          }
          if (customStats[i] < 5) {
-            drawFrame(1613039, barX, top + 23 * i + 5, Math.min(total, shownProgress[i]) * 50 / total, 20);
+            fillBox(1613039, barX, top + 23 * i + 5, Math.min(threshold, shownProgress[i]) * 50 / threshold, 20);
          }
          textFont.drawString(graphics, new StringBuffer().append(getString(1, 112)).append(customStats[i]).toString(), 101,
                top + 23 * i + 5 + 1 + 3, 20);
       }
-      return active;
+      return settled;
    }
 
    // Draws one column of paired lines and recurses into the next column of bracketMarks.
-   private static void drawCurveSegment(int x, int y, int length, int height, byte[][] heights, int column, int baseColor, int accentColor) {
+   private static void drawBracketColumn(int x, int y, int length, int height, byte[][] marks, int column, int baseColor, int accentColor) {
       int right = x + length;
-      // heights[column] holds unit+1 values taken in pairs; the larger value of each pair gets
+      // marks[column] holds unit+1 values taken in pairs; the larger value of each pair gets
       // accentColor and the smaller one keeps baseColor.
-      int unit = heights[column].length - 1;
+      int unit = marks[column].length - 1;
       // halfStep is half a slot height rounded up, which is how far the highlight grows vertically
       // toward the middle.
       int halfStep = height / unit + 1 >> 1;
       for (int i = 0; i <= unit; i += 2) {
          int upperColor = baseColor;
          int lowerColor = baseColor;
-         if (heights[column][i] > heights[column][i + 1]) {
+         if (marks[column][i] > marks[column][i + 1]) {
             upperColor = accentColor;
-         } else if (heights[column][i] < heights[column][i + 1]) {
+         } else if (marks[column][i] < marks[column][i + 1]) {
             lowerColor = accentColor;
          }
          int upperY = y + i * height / unit;
@@ -6440,15 +6440,15 @@ implements Runnable {
          graphics.setColor(lowerColor);
          graphics.drawLine(x, lowerY, right, lowerY);
          graphics.drawLine(right, lowerY, right, midY);
-         int index = getCurrentRow();
-         int row = getRowOffset(column);
-         // Records where the accented line of the tracked row ends in the previous column, so that
+         int currentRow = getCurrentRow();
+         int entry = playerEntry(column);
+         // Records where the accented line of the tracked entry ends in the previous column, so that
          // the next column can be joined to it.
-         if (column == index - 1 && (i == row && upperColor == accentColor || i + 1 == row && lowerColor == accentColor)) {
+         if (column == currentRow - 1 && (i == entry && upperColor == accentColor || i + 1 == entry && lowerColor == accentColor)) {
             winMarkPos[0] = x + length;
             winMarkPos[1] = midY;
          }
-         if (highlighting && column == index && (i == row || i + 1 == row)) {
+         if (highlighting && column == currentRow && (i == entry || i + 1 == entry)) {
             graphics.setColor(16776960);
             // The highlight first draws along both lines for length pixels, then grows toward the
             // middle until it reaches halfStep and sets highlightDone.
@@ -6477,27 +6477,27 @@ implements Runnable {
          int mid = y + (height >> 1);
          graphics.drawLine(right, mid, right + length, mid);
       } else {
-         drawCurveSegment(right, y + 1 * height / (unit << 1), length, height * (unit - 1) / unit, bracketMarks, column + 1, baseColor, accentColor);
+         drawBracketColumn(right, y + 1 * height / (unit << 1), length, height * (unit - 1) / unit, bracketMarks, column + 1, baseColor, accentColor);
       }
       highlightLength++;
    }
 
-   private static void drawBorder(int x, int y) {
+   private static void drawWinTag(int x, int y) {
       // Draws a 40 by 23 box centred on (x, y) with a label inside.
       int left = x - 19 - 1;
       int top = y - 11;
       graphics.setColor(16776960);
       graphics.drawRect(left, top, 39, 22);
-      drawFrame(7144709, left + 1, top + 1, 38, 21);
+      fillBox(7144709, left + 1, top + 1, 38, 21);
       textFont.drawString(graphics, getString(1, 106), left + 2, top + 6, 20);
    }
 
    /**
     * Places the five labels around the point (x+59, y+44) and layers three outlines there: an
-    * all-6 base, map, and values when it is not null.
+    * all-6 base, stats, and otherStats when it is not null.
     */
-   private static void drawLevelCard(int x, int y, int[] map, int[] values) {
-      drawFrame(6052956, x, y, 118, 76);
+   private static void drawSkillChart(int x, int y, int[] stats, int[] otherStats) {
+      fillBox(6052956, x, y, 118, 76);
       if (!(screenId == 21)) {
          graphics.setColor(1613039);
          graphics.drawRect(x, y, 118, 76);
@@ -6509,9 +6509,9 @@ implements Runnable {
       textFont.drawString(graphics, statNames[4], x + 81, y + 25, 20);
       int[] base = new int[]{6, 6, 6, 6, 6};
       drawOutline(base, 20, x + 59, y + 44, 1613039);
-      drawOutline(map, 20, x + 59, y + 44, 2424524);
-      if (values != null) {
-         drawOutline(values, 20, x + 59, y + 44, 16646318);
+      drawOutline(stats, 20, x + 59, y + 44, 2424524);
+      if (otherStats != null) {
+         drawOutline(otherStats, 20, x + 59, y + 44, 16646318);
       }
    }
 
@@ -6665,10 +6665,10 @@ implements Runnable {
    }
 
    /**
-    * Reads the entry offset table from the top of the resource; if withSounds,
+    * Reads the entry offset table from the top of the resource; if readAll,
     * also reads all entries into entryData[] and closes the stream.
     */
-   static void loadResources(String resource, boolean withSounds) {
+   static void loadResources(String resource, boolean readAll) {
       releaseStream();
       try {
          resourceStream = GloftTO2007.instance.getClass().getResourceAsStream(resource);
@@ -6686,7 +6686,7 @@ implements Runnable {
             entryOffsets[i] += (resourceStream.read() & 0xFF) << 24;
          }
 
-         if (withSounds) {
+         if (readAll) {
             entryData = new byte[entryCount][];
             // Entry sizes come from the gaps between offsets, so the last entry is never read and
             // stays null; entries with a size of 0 or less also stay null.
@@ -6750,12 +6750,12 @@ implements Runnable {
   /**
    * Lets a preloaded entry be collected; uses the same index bounds as loadEntry.
    */
-  private static void releaseEntry(int paramInt) {
-    if (paramInt < 0 || paramInt >= entryCount - 1) {
+  private static void releaseEntry(int index) {
+    if (index < 0 || index >= entryCount - 1) {
       return;
     }
     if (entryData != null) {
-      entryData[paramInt] = null;
+      entryData[index] = null;
     }
   }
   
@@ -6764,130 +6764,130 @@ implements Runnable {
    * the stream. Example: offsets {0, 10, 25} with entryCount 3 give entries 0 and 1, and entry 1
    * is 15 bytes long.
    */
-  static byte[] loadEntry(int paramInt, byte[] paramArrayOfbyte) {
-    if (paramInt < 0 || paramInt >= entryCount - 1) {
+  static byte[] loadEntry(int index, byte[] target) {
+    if (index < 0 || index >= entryCount - 1) {
       return null;
     }
-    byte[] arrayOfByte = null;
-    int i = entryOffsets[paramInt + 1] - entryOffsets[paramInt];
-    if (i == 0) {
+    byte[] bytes = null;
+    int size = entryOffsets[index + 1] - entryOffsets[index];
+    if (size == 0) {
       return null;
     }
     if (entryData == null) {
       // entries are read sequentially from the stream; earlier ones can no longer be reached
       try {
-        if (paramInt < loadedUpTo) {
+        if (index < loadedUpTo) {
           return null;
         }
         // Skips the bytes of any entries between the stream position and the requested one; with
         // the offsets above and loadedUpTo 0, asking for entry 1 skips 10 bytes.
-        int j = entryOffsets[paramInt] - entryOffsets[loadedUpTo];
-        if (j > 0) {
-          resourceStream.skip(j);
+        int skip = entryOffsets[index] - entryOffsets[loadedUpTo];
+        if (skip > 0) {
+          resourceStream.skip(skip);
         }
         // A caller-supplied buffer is filled in place of a fresh allocation; the entry's size
         // decides how many bytes are read.
-        if (paramArrayOfbyte == null) {
-          arrayOfByte = new byte[i];
+        if (target == null) {
+          bytes = new byte[size];
         } else {
-          arrayOfByte = paramArrayOfbyte;
+          bytes = target;
         } 
-        new DataInputStream(resourceStream).readFully(arrayOfByte, 0, i);
-        loadedUpTo = paramInt + 1;
+        new DataInputStream(resourceStream).readFully(bytes, 0, size);
+        loadedUpTo = index + 1;
       } catch (Exception exception) {}
       System.gc();
-      return arrayOfByte;
+      return bytes;
     } 
     // Preloaded path; the slot is null after releaseEntry.
-    arrayOfByte = entryData[paramInt];
-    return arrayOfByte;
+    bytes = entryData[index];
+    return bytes;
   }
   
   /**
    * Stores the low byte first and returns the index just past the two bytes; 0x1234 at 0 writes
    * 0x34, 0x12 and returns 2.
    */
-  private static int writeShort(byte[] paramArrayOfbyte, int paramInt, short paramShort) {
-    int b = paramInt;
-    paramArrayOfbyte[b++] = (byte)(paramShort & 0xFF);
-    paramArrayOfbyte[b++] = (byte)(paramShort >>> 8 & 0xFF);
-    return b;
+  private static int writeShort(byte[] bytes, int offset, short value) {
+    int pos = offset;
+    bytes[pos++] = (byte)(value & 0xFF);
+    bytes[pos++] = (byte)(value >>> 8 & 0xFF);
+    return pos;
   }
   
   /**
    * Same little-endian order over four bytes, returning the index just past them.
    */
-  private static int writeInt(byte[] paramArrayOfbyte, int paramInt1, int paramInt2) {
-    int b = paramInt1;
-    paramArrayOfbyte[b++] = (byte)(paramInt2 & 0xFF);
-    paramArrayOfbyte[b++] = (byte)(paramInt2 >>> 8 & 0xFF);
-    paramArrayOfbyte[b++] = (byte)(paramInt2 >>> 16 & 0xFF);
-    paramArrayOfbyte[b++] = (byte)(paramInt2 >>> 24 & 0xFF);
-    return b;
+  private static int writeInt(byte[] bytes, int offset, int value) {
+    int pos = offset;
+    bytes[pos++] = (byte)(value & 0xFF);
+    bytes[pos++] = (byte)(value >>> 8 & 0xFF);
+    bytes[pos++] = (byte)(value >>> 16 & 0xFF);
+    bytes[pos++] = (byte)(value >>> 24 & 0xFF);
+    return pos;
   }
   
   /**
    * Reads the low byte then the high byte, so bit 15 gives the sign: bytes 0xFF, 0xFF yield -1.
    */
-  static short readShort(byte[] paramArrayOfbyte, int paramInt) {
-    int b = paramInt;
-    short s = (short)((paramArrayOfbyte[b++] & 0xFF) + ((paramArrayOfbyte[b] & 0xFF) << 8));
+  static short readShort(byte[] bytes, int offset) {
+    int pos = offset;
+    short s = (short)((bytes[pos++] & 0xFF) + ((bytes[pos] & 0xFF) << 8));
     return s;
   }
   
   /**
    * Little-endian four-byte read; bytes 01 00 00 00 yield 1.
    */
-  private static int readInt(byte[] paramArrayOfbyte, int paramInt) {
-    int b = paramInt;
-    paramInt = (paramArrayOfbyte[b++] & 0xFF) + ((paramArrayOfbyte[b++] & 0xFF) << 8) + ((paramArrayOfbyte[b++] & 0xFF) << 16) + ((paramArrayOfbyte[b] & 0xFF) << 24);
-    return paramInt;
+  private static int readInt(byte[] bytes, int offset) {
+    int pos = offset;
+    offset = (bytes[pos++] & 0xFF) + ((bytes[pos++] & 0xFF) << 8) + ((bytes[pos++] & 0xFF) << 16) + ((bytes[pos] & 0xFF) << 24);
+    return offset;
   }
   
   // Splits a block of zero-terminated UTF-8 strings, using the given end offsets or scanning for terminators.
-  static void loadStrings(int paramInt, byte[] paramArrayOfbyte1, byte[] paramArrayOfbyte2) {
-    stringBytes[paramInt] = paramArrayOfbyte1;
+  static void loadStrings(int table, byte[] text, byte[] ends) {
+    stringBytes[table] = text;
     // Table form: a little-endian count in the first two bytes, then that many little-endian end
     // offsets, each one past a terminator, matching what the scan below produces.
-    if (paramArrayOfbyte2 != null) {
-      int k = paramArrayOfbyte2[0] & 0xFF | (paramArrayOfbyte2[1] & 0xFF) << 8;
-      stringEnds[paramInt] = new short[k];
-      int j = 2;
-      for (int b = 0; b < k; b++)
-        stringEnds[paramInt][b] = (short)((paramArrayOfbyte2[j++] & 0xFF) + ((paramArrayOfbyte2[j++] & 0xFF) << 8)); 
+    if (ends != null) {
+      int count = ends[0] & 0xFF | (ends[1] & 0xFF) << 8;
+      stringEnds[table] = new short[count];
+      int pos = 2;
+      for (int b = 0; b < count; b++)
+        stringEnds[table][b] = (short)((ends[pos++] & 0xFF) + ((ends[pos++] & 0xFF) << 8)); 
     } else {
-      // No table: count the zero bytes, then record j + 1 for each one. Example: bytes "ab\0c\0"
+      // No table: count the zero bytes, then record pos + 1 for each one. Example: bytes "ab\0c\0"
       // give end offsets {3, 5}.
-      int k = 0;
-      int j;
-      for (j = 0; j < stringBytes[paramInt].length; j++) {
-        if (stringBytes[paramInt][j] == 0)
-          k++; 
+      int count = 0;
+      int pos;
+      for (pos = 0; pos < stringBytes[table].length; pos++) {
+        if (stringBytes[table][pos] == 0)
+          count++; 
       } 
-      stringEnds[paramInt] = new short[k];
-      k = 0;
-      for (j = 0; j < stringBytes[paramInt].length; j++) {
-        if (stringBytes[paramInt][j] == 0)
-          stringEnds[paramInt][k++] = (short)(j + 1); 
+      stringEnds[table] = new short[count];
+      count = 0;
+      for (pos = 0; pos < stringBytes[table].length; pos++) {
+        if (stringBytes[table][pos] == 0)
+          stringEnds[table][count++] = (short)(pos + 1); 
       } 
     } 
     // Decodes every string, then drops the raw bytes and offsets so only the String array stays
     // held.
-    int i = stringEnds[paramInt].length;
-    strings[paramInt] = new String[i];
-    for (int b = 0; b < i; b++)
-      strings[paramInt][b] = decodeString(paramInt, b); 
-    stringBytes[paramInt] = null;
-    stringEnds[paramInt] = null;
+    int count = stringEnds[table].length;
+    strings[table] = new String[count];
+    for (int b = 0; b < count; b++)
+      strings[table][b] = decodeString(table, b); 
+    stringBytes[table] = null;
+    stringEnds[table] = null;
   }
   
   /**
    * Drops all three arrays for the block so it can be loaded again with loadStrings.
    */
-  static void releaseStrings(int paramInt) {
-    stringEnds[paramInt] = null;
-    stringBytes[paramInt] = null;
-    strings[paramInt] = null;
+  static void releaseStrings(int table) {
+    stringEnds[table] = null;
+    stringBytes[table] = null;
+    strings[table] = null;
   }
   
   /**
@@ -6895,16 +6895,16 @@ implements Runnable {
    * leaving the terminator out. With ends {3, 5}, string 0 is offset 0 length 2 ("ab") and string
    * 1 is offset 3 length 1 ("c"). A decoding failure leaves null.
    */
-  private static String decodeString(int paramInt1, int paramInt2) {
-    if (paramInt2 < 0 || paramInt2 >= stringEnds[paramInt1].length)
+  private static String decodeString(int table, int index) {
+    if (index < 0 || index >= stringEnds[table].length)
       return ""; 
-    int i = (paramInt2 == 0) ? 0 : (stringEnds[paramInt1][paramInt2 - 1] & 0xFFFF);
-    int k = (stringEnds[paramInt1][paramInt2] & 0xFFFF) - i - 1;
-    if (k == 0)
+    int start = (index == 0) ? 0 : (stringEnds[table][index - 1] & 0xFFFF);
+    int length = (stringEnds[table][index] & 0xFFFF) - start - 1;
+    if (length == 0)
       return ""; 
     String str = null;
     try {
-      str = new String(stringBytes[paramInt1], i, k, "UTF-8");
+      str = new String(stringBytes[table], start, length, "UTF-8");
     } catch (Exception exception) {} 
     return str;
   }
@@ -6912,41 +6912,41 @@ implements Runnable {
   /**
    * Nulls entries first through last inclusive; passing -1 as last clears just one entry.
    */
-  static void clearStrings(int paramInt1, int paramInt2, int paramInt3) {
-    if (paramInt3 == -1)
-      paramInt3 = paramInt2; 
-    for (int i = paramInt2; i <= paramInt3; i++)
-      strings[paramInt1][i] = null; 
+  static void clearStrings(int table, int first, int last) {
+    if (last == -1)
+      last = first; 
+    for (int i = first; i <= last; i++)
+      strings[table][i] = null; 
   }
   
-  static String getString(int paramInt1, int paramInt2) {
-    return strings[paramInt1][paramInt2];
+  static String getString(int table, int index) {
+    return strings[table][index];
   }
   
   /**
    * Copies an inclusive range, so first 2 and last 4 give three strings.
    */
-  static String[] getStrings(int paramInt1, int paramInt2, int paramInt3) {
-    int i = paramInt3 - paramInt2 + 1;
-    String[] arrayOfString = new String[i];
-    for (int b = 0; b < i; b++)
-      arrayOfString[b] = getString(paramInt1, b + paramInt2); 
-    return arrayOfString;
+  static String[] getStrings(int table, int first, int last) {
+    int count = last - first + 1;
+    String[] result = new String[count];
+    for (int b = 0; b < count; b++)
+      result[b] = getString(table, b + first); 
+    return result;
   }
   
   /**
    * Returns a value in the inclusive range min..max by making nextInt non-negative and taking it
    * modulo the span. Example: min 1, max 6 gives span 6, so results run 1 to 6.
    */
-  public static final int randomInt(int paramInt1, int paramInt2) {
-    if (paramInt2 == paramInt1)
-      return paramInt2; 
-    int i = random.nextInt();
-    if (i < 0)
-      i *= -1; 
-    int j = i % (paramInt2 - paramInt1 + 1);
-    j += paramInt1;
-    return j;
+  public static final int randomInt(int min, int max) {
+    if (max == min)
+      return max; 
+    int r = random.nextInt();
+    if (r < 0)
+      r *= -1; 
+    int value = r % (max - min + 1);
+    value += min;
+    return value;
   }
   
   /**
@@ -6954,68 +6954,68 @@ implements Runnable {
    * sine scaled by 128, since 98304 is 6 × 128². Example: 300 maps to 67, and 67 - 300763/98304
    * gives 64.
    */
-  public static final int sinApprox(int paramInt) {
-    paramInt = 804 * paramInt / 3600;
-    return paramInt - paramInt * paramInt * paramInt / 98304;
+  public static final int sinApprox(int angle) {
+    angle = 804 * angle / 3600;
+    return angle - angle * angle * angle / 98304;
   }
   
   /**
    * Two-term cosine on the same scale, since x²/256 is x²/(2 × 128). Example: 300 maps to 67, and
    * 128 - 4489/256 gives 111; 0 gives 128.
    */
-  public static final int cosApprox(int paramInt) {
-    paramInt = 804 * paramInt / 3600;
-    return 128 - paramInt * paramInt / 256;
+  public static final int cosApprox(int angle) {
+    angle = 804 * angle / 3600;
+    return 128 - angle * angle / 256;
   }
   
-  // Square root computed bit by bit with paramInt bits of fractional precision.
-  public static final int integerSqrt(long paramLong, int paramInt) {
+  // Square root computed bit by bit with precision bits of fractional precision.
+  public static final int integerSqrt(long value, int precision) {
     // Negative input or precision returns 0, and precision is capped at 30 bits.
-    if (paramLong < 0L || paramInt < 0)
+    if (value < 0L || precision < 0)
       return 0; 
-    if (paramInt > 30)
-      paramInt = 30; 
-    // i is set from the first b for which the value is below 4^b, as 2b - 1.
-    int i = 30;
+    if (precision > 30)
+      precision = 30; 
+    // topBit is set from the first b for which the value is below 4^b, as 2b - 1.
+    int topBit = 30;
     for (int b = 1; b <= 15; b++) {
-      if (paramLong < 1L << (b << 2)) {
-        i = (b << 1) - 1;
+      if (value < 1L << (b << 2)) {
+        topBit = (b << 1) - 1;
         break;
       } 
     } 
-    // k is an even right shift that trims low input bits before the loop, and its half j is
-    // shifted back onto the result. Example: 16 with 0 bits gives i 3, k 4, l1 1 and j 2; the
-    // loop tries bits 1 and 0 of the root of l1, sets l3 to 1, and 1 << 2 returns 4.
-    int k = (i - 1 << 1) - paramInt;
-    k = (k < 0) ? 0 : ((k % 2 == 0) ? k : (k - 1));
-    long l1 = paramLong >>> k;
-    int j = k >>> 1;
-    // The root of l1 is below 2^(i - j + 1), so its top bit is at most i - j.
-    int shift = i - j;
-    long l3 = 0L;
-    long l2 = 1 << shift;
-    // Each pass tries adding the current bit l2 to the root, comparing the remainder against
+    // dropBits is an even right shift that trims low input bits before the loop, and its half rootShift is
+    // shifted back onto the result. Example: 16 with 0 bits gives topBit 3, dropBits 4, rest 1 and rootShift 2; the
+    // loop tries bits 1 and 0 of the root of rest, sets root to 1, and 1 << 2 returns 4.
+    int dropBits = (topBit - 1 << 1) - precision;
+    dropBits = (dropBits < 0) ? 0 : ((dropBits % 2 == 0) ? dropBits : (dropBits - 1));
+    long rest = value >>> dropBits;
+    int rootShift = dropBits >>> 1;
+    // The root of rest is below 2^(topBit - rootShift + 1), so its top bit is at most topBit - rootShift.
+    int shift = topBit - rootShift;
+    long root = 0L;
+    long bit = 1 << shift;
+    // Each pass tries adding the current bit bit to the root, comparing the remainder against
     // 2·root + bit scaled by the falling shift.
     do {
-      long step = (l3 << 1) + l2 << shift--;
-      if (l1 >= step) {
-        l3 += l2;
-        l1 -= step;
+      long step = (root << 1) + bit << shift--;
+      if (rest >= step) {
+        root += bit;
+        rest -= step;
       } 
-    } while ((l2 >>= 1) > 0L);
-    return (int)(l3 << j);
+    } while ((bit >>= 1) > 0L);
+    return (int)(root << rootShift);
   }
   
-  private static void swap(int[] paramArrayOfint, int paramInt1, int paramInt2) {
-    int i = paramArrayOfint[paramInt1];
-    paramArrayOfint[paramInt1] = paramArrayOfint[paramInt2];
-    paramArrayOfint[paramInt2] = i;
+  private static void swap(int[] values, int a, int b) {
+    int tmp = values[a];
+    values[a] = values[b];
+    values[b] = tmp;
   }
   
-  private static void swap(Object[] paramArrayOfObject, int paramInt1, int paramInt2) {
-    Object object = paramArrayOfObject[paramInt1];
-    paramArrayOfObject[paramInt1] = paramArrayOfObject[paramInt2];
-    paramArrayOfObject[paramInt2] = object;
+  private static void swap(Object[] objects, int a, int b) {
+    Object tmp = objects[a];
+    objects[a] = objects[b];
+    objects[b] = tmp;
   }
   
   /**
@@ -7024,11 +7024,11 @@ implements Runnable {
    * keys keep their order. Example: keys {3, 1, 2} with objects {a, b, c} become {1, 2, 3} and {b,
    * c, a}.
    */
-  public static void insertionSort(Object[] paramArrayOfObject, int[] paramArrayOfint, int paramInt1, int paramInt2) {
-    for (int i = paramInt1; i <= paramInt2; i++) {
-      for (int j = i; j > paramInt1 && paramArrayOfint[j - 1] > paramArrayOfint[j]; j--) {
-        swap(paramArrayOfint, j, j - 1);
-        swap(paramArrayOfObject, j, j - 1);
+  public static void insertionSort(Object[] objects, int[] keys, int first, int last) {
+    for (int i = first; i <= last; i++) {
+      for (int j = i; j > first && keys[j - 1] > keys[j]; j--) {
+        swap(keys, j, j - 1);
+        swap(objects, j, j - 1);
       } 
     } 
   }
@@ -7037,10 +7037,10 @@ implements Runnable {
    * Prepends zeros up to the given width, and longer numbers come back unchanged; padNumber(7, 3)
    * gives "007".
    */
-  public static String padNumber(int paramInt1, int paramInt2) {
-    String str = Integer.toString(paramInt1);
-    int i = paramInt2 - str.length();
-    for (int b = 0; b < i; b++)
+  public static String padNumber(int value, int width) {
+    String str = Integer.toString(value);
+    int zeros = width - str.length();
+    for (int b = 0; b < zeros; b++)
       str = new StringBuffer().append("0").append(str).toString(); 
     return str;
   }
@@ -7051,16 +7051,16 @@ implements Runnable {
    * centred on 147. Example: 2 lines of height 10, not pinned: (2+1)*10+4 = 34, so y = 147 - 17 =
    * 130.
    */
-  public static void showMessage(String paramString, boolean paramBoolean) {
-    textFont.wrapText(paramString, 222);
-    int i = (ItemList.lineCount + (paramBoolean ? 0 : 1)) * textFont.lineHeight() + 4;
-    if (i < 25)
-      i = 25; 
-    int b = paramBoolean ? 40 : (147 - i / 2);
-    drawFrame(1613039, 6, b, 228, i);
+  public static void showMessage(String text, boolean atTop) {
+    textFont.wrapText(text, 222);
+    int boxHeight = (ItemList.lineCount + (atTop ? 0 : 1)) * textFont.lineHeight() + 4;
+    if (boxHeight < 25)
+      boxHeight = 25; 
+    int boxY = atTop ? 40 : (147 - boxHeight / 2);
+    fillBox(1613039, 6, boxY, 228, boxHeight);
     // Anchor 6 is Graphics.LEFT | Graphics.VCENTER, so the text is centred on the box's middle
     // line.
-    textFont.drawString(graphics, paramString, 9, b + i / 2, 6);
+    textFont.drawString(graphics, text, 9, boxY + boxHeight / 2, 6);
   }
   
   /**
@@ -7069,42 +7069,42 @@ implements Runnable {
    * is kept but not drawn, and expired slots are cleared.
    */
   public static boolean updatePopups() {
-    int j = frameTick;
-    boolean bool = true;
+    int now = frameTick;
+    boolean noneDrawn = true;
     for (byte b = 0; b < 8; b++) {
-      int i = popupData[b][3];
-      int k = popupData[b][2];
+      int start = popupData[b][3];
+      int lifetime = popupData[b][2];
       if (popupTexts[b] != null) {
-        if (j - i >= k || j - i < 0) {
-          if (j - i >= 0) {
+        if (now - start >= lifetime || now - start < 0) {
+          if (now - start >= 0) {
             popupTexts[b] = null;
             popupFonts[b] = null;
           } 
         } else {
-          int m = popupData[b][0] - RaceGame.cameraX;
-          int n = popupData[b][1] - RaceGame.cameraY;
+          int x = popupData[b][0] - RaceGame.cameraX;
+          int y = popupData[b][1] - RaceGame.cameraY;
           // textWidth and textHeight are read right after this measure, so the call has to come
           // first.
           popupFonts[b].stringWidth(popupTexts[b]);
           // During the first two frames the position is clamped so the text fits inside 240 wide
           // and between textHeight and 320, then stored back in world coordinates.
-          if (j - i <= 1) {
-            m = Math.min(Math.max(ItemList.textWidth / 2, m), 240 - 
+          if (now - start <= 1) {
+            x = Math.min(Math.max(ItemList.textWidth / 2, x), 240 - 
                 ItemList.textWidth / 2);
-            popupData[b][0] = m + RaceGame.cameraX;
-            n = Math.min(Math.max(ItemList.textHeight, n), 320);
-            popupData[b][1] = n + RaceGame.cameraY;
+            popupData[b][0] = x + RaceGame.cameraX;
+            y = Math.min(Math.max(ItemList.textHeight, y), 320);
+            popupData[b][1] = y + RaceGame.cameraY;
           } 
           popupFonts[b].setPalette(popupData[b][4]);
-          popupFonts[b].drawString(graphics, popupTexts[b], m - 
-              ItemList.textWidth / 2, n - ItemList.textHeight, 0);
+          popupFonts[b].drawString(graphics, popupTexts[b], x - 
+              ItemList.textWidth / 2, y - ItemList.textHeight, 0);
           // Moves the popup up one pixel per frame.
           popupData[b][1] = popupData[b][1] - 1;
-          bool = false;
+          noneDrawn = false;
         } 
       } 
     } 
-    return bool;
+    return noneDrawn;
   }
   
   /**
@@ -7112,55 +7112,55 @@ implements Runnable {
    * empty or whose elapsed time exceeds its lifetime; with none free the text is dropped.
    * Example: at frame 100 with delay 5 and lifetime 30, the text shows on frames 105 to 134.
    */
-  public static void addPopup(String paramString, ItemList paramItemList, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
-    int i = -1;
+  public static void addPopup(String text, ItemList font, int paletteIndex, int x, int y, int lifetime, int delay) {
+    int slot = -1;
     byte b;
     for (b = 0; b < 8; b++) {
       int j = popupData[b][3];
       int k = popupData[b][2];
       int m = frameTick;
       if (popupTexts[b] == null || m - j > k) {
-        i = b;
+        slot = b;
         break;
       } 
     } 
-    if (i < 0)
+    if (slot < 0)
       return; 
-    popupTexts[i] = paramString;
-    popupFonts[i] = paramItemList;
-    popupData[i][0] = paramInt2;
-    popupData[i][1] = paramInt3;
-    popupData[i][2] = paramInt4;
-    popupData[i][3] = frameTick + paramInt5;
-    popupData[i][4] = paramInt1;
+    popupTexts[slot] = text;
+    popupFonts[slot] = font;
+    popupData[slot][0] = x;
+    popupData[slot][1] = y;
+    popupData[slot][2] = lifetime;
+    popupData[slot][3] = frameTick + delay;
+    popupData[slot][4] = paletteIndex;
   }
   
   /**
    * Reuses a released ItemCursor from the cache or creates one; addToCache flags a new entry as
    * released, so findCached can hand it out again unless lockObject is called.
    */
-  public static ItemCursor getCachedState() {
+  public static ItemCursor getCachedCursor() {
     ItemCursor itemCursor;
     if ((itemCursor = (ItemCursor)findCached(1)) == null)
       addToCache(itemCursor = new ItemCursor(null, 0, 0)); 
     return itemCursor;
   }
   
-  public static int countNonNull(Object[] paramArrayOfObject) {
-    int b1 = 0;
-    for (int b2 = 0; b2 < paramArrayOfObject.length; b2++) {
-      if (paramArrayOfObject[b2] != null)
-        b1++; 
+  public static int countNonNull(Object[] objects) {
+    int count = 0;
+    for (int i = 0; i < objects.length; i++) {
+      if (objects[i] != null)
+        count++; 
     } 
-    return b1;
+    return count;
   }
   
   /**
    * Compares by identity, starting at the given index, and returns -1 when nothing matches.
    */
-  public static int indexOf(Object[] paramArrayOfObject, Object paramObject, int paramInt) {
-    for (int i = paramInt; i < paramArrayOfObject.length; i++) {
-      if (paramArrayOfObject[i] == paramObject)
+  public static int indexOf(Object[] objects, Object object, int start) {
+    for (int i = start; i < objects.length; i++) {
+      if (objects[i] == object)
         return i; 
     } 
     return -1;
@@ -7170,22 +7170,22 @@ implements Runnable {
    * Keeps an object already present in its own slot, otherwise puts it in the first null slot, and
    * returns that slot index.
    */
-  public static int insertObject(Object[] paramArrayOfObject, Object paramObject) {
-    int i;
-    if ((i = indexOf(paramArrayOfObject, paramObject, 0)) < 0)
-      i = indexOf(paramArrayOfObject, null, 0); 
-    paramArrayOfObject[i] = paramObject;
-    return i;
+  public static int insertObject(Object[] objects, Object object) {
+    int slot;
+    if ((slot = indexOf(objects, object, 0)) < 0)
+      slot = indexOf(objects, null, 0); 
+    objects[slot] = object;
+    return slot;
   }
   
   /**
    * Returns the cleared index, or -1 when the object was not in the array.
    */
-  public static int removeObject(Object[] paramArrayOfObject, Object paramObject) {
-    int i;
-    if ((i = indexOf(paramArrayOfObject, paramObject, 0)) >= 0)
-      paramArrayOfObject[i] = null; 
-    return i;
+  public static int removeObject(Object[] objects, Object object) {
+    int slot;
+    if ((slot = indexOf(objects, object, 0)) >= 0)
+      objects[slot] = null; 
+    return slot;
   }
   
   /**
@@ -7202,7 +7202,7 @@ implements Runnable {
    * Flags every held object as released (-1) and every empty slot as 0, so all cached objects
    * become returnable by findCached.
    */
-  public static void markCacheUsed() {
+  public static void releaseAllCached() {
 	  for (byte b = 0; b < 12; b++) {
       if (cacheObjects[b] != null) {
         cacheFlags[b] = -1;
@@ -7215,32 +7215,32 @@ implements Runnable {
   /**
    * Only objects already in the cache are flagged; others are ignored.
    */
-  public static void releaseObject(Object paramObject) {
-    if (paramObject == null)
+  public static void releaseObject(Object object) {
+    if (object == null)
       return; 
-    int i;
-    if ((i = indexOf(cacheObjects, paramObject, 0)) >= 0)
-      cacheFlags[i] = -1; 
+    int slot;
+    if ((slot = indexOf(cacheObjects, object, 0)) >= 0)
+      cacheFlags[slot] = -1; 
   }
   
   /**
    * Adds the object when absent, then flags it 1 so findCached will not hand it out.
    */
-  public static void lockObject(Object paramObject) {
-    if (paramObject == null)
+  public static void lockObject(Object object) {
+    if (object == null)
       return; 
-    int i;
-    if ((i = indexOf(cacheObjects, paramObject, 0)) < 0)
-      i = addToCache(paramObject); 
-    cacheFlags[i] = 1;
+    int slot;
+    if ((slot = indexOf(cacheObjects, object, 0)) < 0)
+      slot = addToCache(object); 
+    cacheFlags[slot] = 1;
   }
   
   // Returns a released (flag -1) cached object of the requested kind.
-  public static Object findCached(int paramInt) {
+  public static Object findCached(int kind) {
 	  byte b;
     for (b = 0; b < 12; b++) {
       if (cacheFlags[b] == -1) {
-        switch (paramInt) {
+        switch (kind) {
           case 1:
             if (cacheObjects[b] instanceof ItemCursor)
               return cacheObjects[b]; 
@@ -7268,20 +7268,20 @@ implements Runnable {
   /**
    * A slot already locked keeps flag 1; any other slot becomes released (-1).
    */
-  public static int addToCache(Object paramObject) {
-    if (paramObject == null)
+  public static int addToCache(Object object) {
+    if (object == null)
       return -1; 
-    int i = insertObject(cacheObjects, paramObject);
-    if (cacheFlags[i] != 1)
-      cacheFlags[i] = -1; 
-    return i;
+    int slot = insertObject(cacheObjects, object);
+    if (cacheFlags[slot] != 1)
+      cacheFlags[slot] = -1; 
+    return slot;
   }
   
   /**
-   * Resumes the loop, records hiddenAtTick unless gamePaused is set, and clears held keys so a
+   * Suspends the loop, records hiddenAtTick unless gamePaused is set, and clears held keys so a
    * press made before the pause does not act.
    */
-  private static void resume() {
+  private static void suspendLoop() {
     suspended = true;
     redraw = true;
     if (!gamePaused)
@@ -7289,7 +7289,7 @@ implements Runnable {
     clearKeys();
   }
   
-  private static void pause() {
+  private static void resumeLoop() {
     redraw = true;
     suspended = false;
   }
@@ -7306,14 +7306,14 @@ implements Runnable {
         players = new Player[6];
         loadResources("/m0", true);
         for (byte b = 0; b < 6; b++) {
-          byte[] arrayOfByte;
-          if ((arrayOfByte = loadEntry(b, null)) != null) {
-            InputStream inputStream = new ByteArrayInputStream(arrayOfByte);
+          byte[] bytes;
+          if ((bytes = loadEntry(b, null)) != null) {
+            InputStream stream = new ByteArrayInputStream(bytes);
             releaseEntry(b);
             try {
               
-              players[b] = Manager.createPlayer(inputStream, "audio/midi");
-              inputStream.close();
+              players[b] = Manager.createPlayer(stream, "audio/midi");
+              stream.close();
               players[b].realize();
               System.out.println(new StringBuffer().append("Sound ")
                   .
@@ -7371,27 +7371,27 @@ implements Runnable {
    * 400), it returns without restarting; otherwise it stops the current player, starts this one
    * and records it in currentSound.
    */
-  public static void playSound(int paramInt) {
-    System.out.println(new StringBuffer().append("P L A Y ").append(paramInt).toString());
+  public static void playSound(int sound) {
+    System.out.println(new StringBuffer().append("P L A Y ").append(sound).toString());
     try {
       if (gameSettings[0] != 0)
         return; 
       if (players == null)
         return; 
-      new String(new StringBuffer().append("ON: ").append(paramInt).toString());
-      if (players[paramInt] == null) {
-        new String(new StringBuffer().append("RET: ").append(paramInt)
+      new String(new StringBuffer().append("ON: ").append(sound).toString());
+      if (players[sound] == null) {
+        new String(new StringBuffer().append("RET: ").append(sound)
             .toString());
         return;
       } 
-      if (paramInt < 0 || paramInt >= 6)
+      if (sound < 0 || sound >= 6)
         return; 
-      new String(new StringBuffer().append("VALID: ").append(paramInt)
+      new String(new StringBuffer().append("VALID: ").append(sound)
           .toString());
       if (currentSound >= 0 && currentSound < 6) {
         try {
           if (players[currentSound] != null &&
-            players[currentSound].getState() == 400 && currentSound == paramInt)
+            players[currentSound].getState() == 400 && currentSound == sound)
             return; 
         } catch (Exception exception) {}
         new String(new StringBuffer().append("STOP: ").append(currentSound)
@@ -7401,11 +7401,11 @@ implements Runnable {
             .toString());
       }
         try {
-          new String(new StringBuffer().append("PREF?: ").append(paramInt)
+          new String(new StringBuffer().append("PREF?: ").append(sound)
               .toString());
-          players[paramInt].start();
-          currentSound = paramInt;
-          new String(new StringBuffer().append("S: ").append(paramInt)
+          players[sound].start();
+          currentSound = sound;
+          new String(new StringBuffer().append("S: ").append(sound)
               .toString());
         } catch (Exception exception) {
           new String(new StringBuffer().append("ERR: ")
@@ -7446,7 +7446,7 @@ implements Runnable {
     } catch (Exception exception) {}
   }
   
-  public static void clearMenus() {
+  public static void clearArrows() {
     firstCursor = null;
     secondCursor = null;
   }
@@ -7454,7 +7454,7 @@ implements Runnable {
   /**
    * Called by setMenu to rebuild the two cursor objects from iconSheet.
    */
-  private static void initMenus() {
+  private static void createArrows() {
     firstCursor = new ItemCursor(iconSheet, 32, 0);
     secondCursor = new ItemCursor(iconSheet, 33, 0);
     secondCursor.seek(1, false);
@@ -7465,14 +7465,14 @@ implements Runnable {
    * menuValues array. A selectedIndex of -1 makes the first draw move onto the first selectable
    * item.
    */
-  public static void setMenu(String[] paramArrayOfString, String[][] paramArrayOfString1, int[] paramArrayOfint1, int[] paramArrayOfint2, int paramInt, int[] paramArrayOfint) {
-    menuLabels = paramArrayOfString;
-    menuOptions = paramArrayOfString1;
-    menuValues = paramArrayOfint1;
-    menuWidths = paramArrayOfint2;
-    selectedIndex = paramInt;
-    menuLocked = paramArrayOfint;
-    initMenus();
+  public static void setMenu(String[] names, String[][] options, int[] values, int[] widths, int selected, int[] locked) {
+    menuLabels = names;
+    menuOptions = options;
+    menuValues = values;
+    menuWidths = widths;
+    selectedIndex = selected;
+    menuLocked = locked;
+    createArrows();
   }
   
   public static void clearMenuData() {
@@ -7487,90 +7487,90 @@ implements Runnable {
    * Returns an item index when an item without options is confirmed, -3 when an item with options
    * is confirmed, -4 when an option changed, -2 for key bit 0x8000, and -1 when nothing happened.
    */
-  public static int updateMenu(int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean) {
-    return drawMenu(menuLabels, menuOptions, menuValues, menuWidths, paramInt1, paramInt2, paramInt3, paramInt4, paramBoolean);
+  public static int updateMenu(int labelX, int y, int gap, int rowWidth, boolean forceRedraw) {
+    return drawMenu(menuLabels, menuOptions, menuValues, menuWidths, labelX, y, gap, rowWidth, forceRedraw);
   }
   
   /**
    * Keys in 0x404 move the selection back and keys in 0x900 move it forward; redraw is forced when
    * the caller asks.
    */
-  private static int drawMenu(String[] paramArrayOfString, String[][] paramArrayOfString1, int[] paramArrayOfint1, int[] paramArrayOfint2, int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean) {
-    redraw |= paramBoolean;
-    byte b2 = 0;
-    int b3 = 1;
+  private static int drawMenu(String[] names, String[][] options, int[] values, int[] widths, int labelX, int y, int gap, int rowWidth, boolean forceRedraw) {
+    redraw |= forceRedraw;
+    byte step = 0;
+    int onLocked = 1;
     if ((keyState & 0x404) != 0) {
-      b2 = -1;
+      step = -1;
     } else if ((keyState & 0x900) != 0) {
-      b2 = 1;
+      step = 1;
     } 
     // The move also runs with no key pressed when the selection sits on menuLocked[0], stepping
     // forward off it.
-    if (b2 != 0 || selectedIndex == -1 || (menuLocked != null && menuLocked[0] == selectedIndex)) {
+    if (step != 0 || selectedIndex == -1 || (menuLocked != null && menuLocked[0] == selectedIndex)) {
       redraw = true;
       if (selectedIndex == -1)
         selectedIndex = 0; 
-      if (b2 == 0)
-        b2 = 1; 
+      if (step == 0)
+        step = 1; 
       // move the selection, wrapping around and skipping entries listed in menuLocked
-      while (b3 != 0) {
-        selectedIndex += b2;
+      while (onLocked != 0) {
+        selectedIndex += step;
         if (selectedIndex == -1) {
-          selectedIndex = paramArrayOfString.length - 1;
-        } else if (selectedIndex == paramArrayOfString.length) {
+          selectedIndex = names.length - 1;
+        } else if (selectedIndex == names.length) {
           selectedIndex = 0;
         } 
-        b3 = 0;
+        onLocked = 0;
         if (menuLocked != null)
           for (int b = 0; b < menuLocked.length; b++) {
-            b3 = (menuLocked[b] == selectedIndex) ? 1 : 0;
-            if (b3 != 0)
+            onLocked = (menuLocked[b] == selectedIndex) ? 1 : 0;
+            if (onLocked != 0)
               break; 
           }  
       } 
     } 
-    int j = -1;
+    int result = -1;
     // Keys in 0x3050 cycle the selected item's option, backward for bits in 0x1010, and wrap at
     // both ends; 3 options at index 0 going back give 2.
     if ((keyState & 0x3050) != 0 && 
-      !isSubmenuEmpty(paramArrayOfString1)) {
-      paramArrayOfint1[selectedIndex] = paramArrayOfint1[selectedIndex] + (((keyState & 0x1010) != 0) ? -1 : 1);
-      if (paramArrayOfint1[selectedIndex] < 0) {
-        paramArrayOfint1[selectedIndex] = paramArrayOfString1[selectedIndex].length - 1;
-      } else if (paramArrayOfint1[selectedIndex] >= paramArrayOfString1[selectedIndex].length) {
-        paramArrayOfint1[selectedIndex] = 0;
+      !isSubmenuEmpty(options)) {
+      values[selectedIndex] = values[selectedIndex] + (((keyState & 0x1010) != 0) ? -1 : 1);
+      if (values[selectedIndex] < 0) {
+        values[selectedIndex] = options[selectedIndex].length - 1;
+      } else if (values[selectedIndex] >= options[selectedIndex].length) {
+        values[selectedIndex] = 0;
       } 
-      j = -4;
+      result = -4;
     } else if ((keyState & 0x14020) != 0) {
-      if (isSubmenuEmpty(paramArrayOfString1)) {
-        j = selectedIndex;
+      if (isSubmenuEmpty(options)) {
+        result = selectedIndex;
       } else {
-        j = -3;
+        result = -3;
       } 
     } else if ((keyState & 0x8000) != 0) {
-      j = -2;
+      result = -2;
     } 
-    int i = paramArrayOfString.length;
+    int count = names.length;
     // With y -1 the list is centred: height = gap × (n-1) + 22 × n, centred in 320 and shifted
     // down 36. Example: 3 items with gap 30 give 126, (320-126)>>1 = 97, so y starts at 133.
-    if (paramInt2 == -1)
-      paramInt2 = (320 - (paramInt3 * (i - 1) + 22 * i) >> 1) + 36; 
-    for (int b1 = 0; b1 < i; b1++) {
-      String[] arrayOfString = null;
+    if (y == -1)
+      y = (320 - (gap * (count - 1) + 22 * count) >> 1) + 36; 
+    for (int item = 0; item < count; item++) {
+      String[] itemOptions = null;
       // Items past the end of the option table are drawn with null options.
-      if (b1 < paramArrayOfString1.length)
-        arrayOfString = paramArrayOfString1[b1]; 
-      drawMenuItem(paramArrayOfString[b1], arrayOfString, paramInt1, paramInt2, paramInt4, paramArrayOfint2[b1], paramArrayOfint1[b1], (selectedIndex == b1), (indexInArray(menuLocked, b1) >= 0));
-      paramInt2 += paramInt3;
+      if (item < options.length)
+        itemOptions = options[item]; 
+      drawMenuItem(names[item], itemOptions, labelX, y, rowWidth, widths[item], values[item], (selectedIndex == item), (indexInArray(menuLocked, item) >= 0));
+      y += gap;
     } 
-    return j;
+    return result;
   }
   
-  private static int indexInArray(int[] paramArrayOfint, int paramInt) {
-    if (paramArrayOfint == null)
+  private static int indexInArray(int[] values, int value) {
+    if (values == null)
       return -1; 
-    for (int b = 0; b < paramArrayOfint.length; b++) {
-      if (paramArrayOfint[b] == paramInt)
+    for (int b = 0; b < values.length; b++) {
+      if (values[b] == value)
         return b; 
     } 
     return -1;
@@ -7579,11 +7579,11 @@ implements Runnable {
   /**
    * True when the selected item has no option list: past the table, null, or empty.
    */
-  private static boolean isSubmenuEmpty(String[][] paramArrayOfString) {
-    if (selectedIndex < paramArrayOfString.length) {
-      if (paramArrayOfString[selectedIndex] == null)
+  private static boolean isSubmenuEmpty(String[][] options) {
+    if (selectedIndex < options.length) {
+      if (options[selectedIndex] == null)
         return true; 
-      if (paramArrayOfString[selectedIndex].length == 0)
+      if (options[selectedIndex].length == 0)
         return true; 
       return false;
     } 

@@ -141,7 +141,7 @@ public final class LevelScene extends RaceGame
         ItemList.releaseAll( -1 );
         drillSheet.release( false );
         drillSheet = null;
-        Engine.refreshMenus( );
+        Engine.releaseFonts( );
         Engine.menuSheet.release( true );
         Engine.releaseStrings( 3 );
         RaceGame.playerRacer = null;
@@ -154,7 +154,7 @@ public final class LevelScene extends RaceGame
         unitHits = null;
         clearTables( );
         Engine.clearCache( );
-        Engine.resetState( );
+        Engine.resetMessageBox( );
         Engine.collectGarbage( );
       }
     
@@ -228,7 +228,7 @@ public final class LevelScene extends RaceGame
                 hudVisible = true;
               }
             
-            hitMarker = Engine.getCachedState( );
+            hitMarker = Engine.getCachedCursor( );
             Engine.lockObject( hitMarker );
             if ( tuningValues != null )
               {
@@ -629,14 +629,14 @@ public final class LevelScene extends RaceGame
               break;
             
             case 7:
-              RaceGame.playerSheets[ 0 ] = Engine.loadScreen( "/s1", true, 7, true );
+              RaceGame.playerSheets[ 0 ] = Engine.loadSheet( "/s1", true, 7, true );
               RaceGame.playerSheets[ 0 ].setPalette( RaceGame.loadPaletteFor( Engine.playerCharacter, RaceGame.surface ), -1, null );
               break;
             
             case 9:
               if ( gameMode != 3 )
                 {
-                  RaceGame.playerSheets[ 1 ] = Engine.loadScreen( "/s2", true, 0, true );
+                  RaceGame.playerSheets[ 1 ] = Engine.loadSheet( "/s2", true, 0, true );
                   RaceGame.playerSheets[ 1 ].setPalette( RaceGame.loadPaletteFor( Engine.playerCharacter, RaceGame.surface ), -1, null );
                 }
               break;
@@ -644,12 +644,12 @@ public final class LevelScene extends RaceGame
             case 11:
               if ( gameMode == 0 )
                 {
-                  RaceGame.meterSheet = Engine.loadScreen( "/s0", false, 2, true );
+                  RaceGame.meterSheet = Engine.loadSheet( "/s0", false, 2, true );
                 }
               break;
             
             case 13:
-              RaceGame.netSheet = Engine.loadScreen( "/s0", false, 3, true );
+              RaceGame.netSheet = Engine.loadSheet( "/s0", false, 3, true );
               RaceGame.netSheet.loadFrames( RaceGame.surface, 0, -1, -1 );
               RaceGame.netSheet.setPalette( RaceGame.surface );
               break;
@@ -657,7 +657,7 @@ public final class LevelScene extends RaceGame
             case 15:
               if ( gameMode != 3 )
                 {
-                  RaceGame.arrowSheet = Engine.loadScreen( "/s0", false, 4, true );
+                  RaceGame.arrowSheet = Engine.loadSheet( "/s0", false, 4, true );
                   RaceGame.arrowSheet.loadFrames( 0, 0, -1, -1 );
                   RaceGame.arrowSheet.cacheFrames( );
                 }
@@ -666,7 +666,7 @@ public final class LevelScene extends RaceGame
             case 17:
               if ( drillSheet == null )
                 {
-                  drillSheet = Engine.loadScreen( "/s6", true, 0, true );
+                  drillSheet = Engine.loadSheet( "/s6", true, 0, true );
                 }
               break;
             
@@ -699,7 +699,7 @@ public final class LevelScene extends RaceGame
                 RaceGame.playerSheets[ 1 ].finishLoading( 0 );
               }
             RaceGame.netSheet.finishLoading( 0 );
-            Engine.setDifficulty( 2 );
+            Engine.setFontPalette( 2 );
             drillSheet.finishLoading( 1 );
             if ( gameMode == 0 )
               {
@@ -940,7 +940,7 @@ public final class LevelScene extends RaceGame
                   Engine.clearKeys( );
                 }
               // The pause menu opens on key 0x10000 or when the engine reports an interruption.
-              if ( ( Engine.keyState & 0x10000 ) == 0 && !Engine.isSoundOn( ) )
+              if ( ( Engine.keyState & 0x10000 ) == 0 && !Engine.wasInterrupted( ) )
                 {
                   break;
                 }
@@ -963,7 +963,7 @@ public final class LevelScene extends RaceGame
                   if ( roundResult == 0 )
                     {
                       unlockNextLevel( );
-                      Engine.applyItemUpgrade( gameMode, currentLevel );
+                      Engine.addTrainingPoints( gameMode, currentLevel );
                     }
                   Engine.finishLevel( true );
                   Engine.drainEnergy( 250 );
@@ -976,9 +976,9 @@ public final class LevelScene extends RaceGame
                   final String line2 = Engine.getString( 3, 27 );
                   Engine.drawBackgroundScreen( "", 6, 5 );
                   final int tw = Engine.textFont.stringWidth( line1 );
-                  Engine.drawFrame( 6052956, 240 - tw - 14 >> 1, 57, tw + 14, 26 );
+                  Engine.fillBox( 6052956, 240 - tw - 14 >> 1, 57, tw + 14, 26 );
                   Engine.textFont.drawString( Engine.graphics, line1, 120, 67, 3 );
-                  Engine.drawFrame( 6052956, 41, 156, 160, 40 );
+                  Engine.fillBox( 6052956, 41, 156, 160, 40 );
                   Engine.smallFont.drawWrapped( Engine.graphics, line2, 121, 184, 3, 152 );
                 }
               else if ( roundResult == 0 )
@@ -988,7 +988,7 @@ public final class LevelScene extends RaceGame
               if ( ( Engine.keyState & 0x8000 ) != 0 )
                 {
                   screen = 8;
-                  Engine.startGame( 29 );
+                  Engine.startLoading( 29 );
                   if ( roundResult == 0 )
                     {
                       unlockNextLevel( );
@@ -1010,7 +1010,7 @@ public final class LevelScene extends RaceGame
                       if ( currentLevel == levelCount - 1 )
                         {
                           screen = 8;
-                          Engine.startGame( 29 );
+                          Engine.startLoading( 29 );
                           resetLevel( );
                         }
                       else
@@ -1055,7 +1055,7 @@ public final class LevelScene extends RaceGame
         
         if ( !Engine.boxIdle && state != 2 )
           {
-            Engine.drawScrollLines( messageStyle[ 1 ] - (messageBox[ 0 ] >> 1), messageBox[ 0 ], messageBox[ 2 ], messageBox[ 1 ], messageClosing );
+            Engine.drawMessageBox( messageStyle[ 1 ] - (messageBox[ 0 ] >> 1), messageBox[ 0 ], messageBox[ 2 ], messageBox[ 1 ], messageClosing );
           }
         
         if ( state != 3 )
@@ -1140,7 +1140,7 @@ public final class LevelScene extends RaceGame
         Engine.graphics.setColor( 10003877 );
         Engine.graphics.drawLine( x, y, x + width - 1, y );
         Engine.graphics.drawLine( x, y + height - 1, x + width - 1, y + height - 1 );
-        Engine.drawFrame( 1613039, x, y + 1, width, height - 2 );
+        Engine.fillBox( 1613039, x, y + 1, width, height - 2 );
       }
     
     private static int drawRowsA( final int top, final int gap, final String title, final int titlePalette, final String[] leftTexts,
@@ -1153,7 +1153,7 @@ public final class LevelScene extends RaceGame
         Engine.smallFont.drawString( Engine.graphics, title, 120, titleY + 6, 3 );
         int rowY = top + titleHeight;
         final int lineHeight = Engine.smallFont.getHeight( 0 ) - 1;
-        Engine.drawFrame( 6052956, 30, rowY, 180, (6 + lineHeight) * leftTexts.length + 4 );
+        Engine.fillBox( 6052956, 30, rowY, 180, (6 + lineHeight) * leftTexts.length + 4 );
         for ( int i = 0; i < leftTexts.length; i++ )
           {
             final int leftWidth = Engine.smallFont.stringWidth( leftTexts[ i ] );
@@ -1191,7 +1191,7 @@ public final class LevelScene extends RaceGame
         Engine.smallFont.drawString( Engine.graphics, title, 120, titleY + 6, 3 );
         int rowY = top + titleHeight;
         final int lineHeight = Engine.smallFont.getHeight( 0 ) - 1;
-        Engine.drawFrame( 6052956, 30, rowY, 180, (6 + lineHeight) * leftTexts.length + 10 );
+        Engine.fillBox( 6052956, 30, rowY, 180, (6 + lineHeight) * leftTexts.length + 10 );
         for ( int i = 0; i < leftTexts.length; i++ )
           {
             final int leftWidth = Engine.smallFont.stringWidth( leftTexts[ i ] );
@@ -1368,7 +1368,7 @@ public final class LevelScene extends RaceGame
               {
                 final String headline = Engine.getString( 3, 18 );
                 final int tw = Engine.textFont.stringWidth( headline );
-                Engine.drawFrame( 6052956, 240 - tw - 14 >> 1, 116, tw + 14, 25 );
+                Engine.fillBox( 6052956, 240 - tw - 14 >> 1, 116, tw + 14, 25 );
                 Engine.textFont.drawString( Engine.graphics, headline, 120, 125, 3 );
                 finalScore = runScore + 0;
                 if ( finalScore < 0 )
@@ -1467,13 +1467,13 @@ public final class LevelScene extends RaceGame
        
         if ( gameMode != 3 && gameMode != 1 )
           {
-            Engine.drawFrame( frameColor, 15, panelY - 1, 210, panelHeight + 2 );
-            Engine.drawFrame( 6052956, 16, panelY, 208, panelHeight );
+            Engine.fillBox( frameColor, 15, panelY - 1, 210, panelHeight + 2 );
+            Engine.fillBox( 6052956, 16, panelY, 208, panelHeight );
           }
         else
           {
-            Engine.drawFrame( frameColor, 15, panelY - 1 + 8, 210, panelHeight + 2 );
-            Engine.drawFrame( 6052956, 16, panelY + 8, 208, panelHeight );
+            Engine.fillBox( frameColor, 15, panelY - 1 + 8, 210, panelHeight + 2 );
+            Engine.fillBox( 6052956, 16, panelY + 8, 208, panelHeight );
           }
         if ( extraLabel == null )
           {
@@ -1793,8 +1793,8 @@ public final class LevelScene extends RaceGame
                 case 2:
                 case 4:
                   {
-                    Engine.drawFrame( 16777215, 1, 2, 238, 25 );
-                    Engine.drawFrame( 6052956, 2, 3, 236, 23 );
+                    Engine.fillBox( 16777215, 1, 2, 238, 25 );
+                    Engine.fillBox( 6052956, 2, 3, 236, 23 );
                     String text = Engine.getString( 3, 7 );
                     if ( ballsLeft > 1 )
                       {
@@ -1840,8 +1840,8 @@ public final class LevelScene extends RaceGame
                     final String unitsText = new StringBuffer( ).append( remainingUnits ).append( " " ).append( Engine.getString( 3, labelId ) ).toString( );
                     final int panelWidth = Engine.textFont.stringWidth( unitsText ) + 2 + 2;
                     final int panelX = 240 - panelWidth >> 1;
-                    Engine.drawFrame( 16777215, panelX, 2, panelWidth, 25 );
-                    Engine.drawFrame( 6052956, panelX + 1, 3, panelWidth - 2, 23 );
+                    Engine.fillBox( 16777215, panelX, 2, panelWidth, 25 );
+                    Engine.fillBox( 6052956, panelX + 1, 3, panelWidth - 2, 23 );
                     Engine.textFont.setPalette( 1 );
                     Engine.textFont.drawString( Engine.graphics, new String( new StringBuffer( ).append( remainingUnits ).append( " " ).toString( ) ), 90, 17, 3 );
                     Engine.textFont.drawString( Engine.graphics, Engine.getString( 3, labelId ), 130, 12, 3 );
@@ -1877,8 +1877,8 @@ public final class LevelScene extends RaceGame
                       }
                     final int panelWidth = Engine.textFont.stringWidth( time ) + 8;
                     final int panelLeft = 240 - panelWidth >> 1;
-                    Engine.drawFrame( 16777215, panelLeft, 2, panelWidth, 25 );
-                    Engine.drawFrame( 6052956, panelLeft + 1, 3, panelWidth - 2, 23 );
+                    Engine.fillBox( 16777215, panelLeft, 2, panelWidth, 25 );
+                    Engine.fillBox( 6052956, panelLeft + 1, 3, panelWidth - 2, 23 );
                     Engine.textFont.setPalette( 1 );
                     Engine.textFont.drawString( Engine.graphics, new String( new StringBuffer( ).append( Engine.padNumber( elapsed, 3 ) ).append( " " ).toString( ) ), 112, 17, 3 );
                     
@@ -2242,7 +2242,7 @@ public final class LevelScene extends RaceGame
       {
         loadTuningData( mode, level );
         RaceGame.clearSprites( );
-        Engine.markCacheUsed( );
+        Engine.releaseAllCached( );
         RaceGame.doubles = false;
         RaceGame.playerRacer = new Racer( Engine.currentTraining, true, true, 0 );
         if ( !Engine.careerMode )
@@ -2429,7 +2429,7 @@ public final class LevelScene extends RaceGame
         // Subtraction binds before the shift, so the width is twice the centre-to-corner distance.
         final int w = center[ 0 ] - corner[ 0 ] << 1;
         final int h = corner[ 1 ] - center[ 1 ] << 1;
-        Engine.drawFrame( color, corner[ 0 ], corner[ 1 ] - h, w, h );
+        Engine.fillBox( color, corner[ 0 ], corner[ 1 ] - h, w, h );
         int seconds;
         if ( stageStartTick == -1 )
           {
@@ -2562,7 +2562,7 @@ public final class LevelScene extends RaceGame
         unit.kind = 3;
         unit.velZ = spawnTable[ row ][ 1 ];
         final ItemCursor anim;
-        ( anim = Engine.getCachedState( ) ).reset( drillSheet, 6, -1 );
+        ( anim = Engine.getCachedCursor( ) ).reset( drillSheet, 6, -1 );
         unit.animation = anim;
         unit.bounceLoss = 90;
         return unit;
@@ -2644,7 +2644,7 @@ public final class LevelScene extends RaceGame
             return null;
           }
         final ItemCursor anim;
-        ( anim = Engine.getCachedState( ) ).reset( drillSheet, 3, 0 );
+        ( anim = Engine.getCachedCursor( ) ).reset( drillSheet, 3, 0 );
         final Sprite flag;
         ( flag = obtainActor( ) ).setMask( flagWidth, flagDepth, 16 );
         flag.kind = 5;
@@ -2884,7 +2884,7 @@ public final class LevelScene extends RaceGame
     private void drawMessage( )
       {
         final int boxHeight = messageBox[ 0 ] + 6;
-        final boolean shown = Engine.drawScrollLines( messageStyle[ 1 ] - (boxHeight >> 1), boxHeight, messageBox[ 2 ], messageBox[ 1 ], messageClosing );
+        final boolean shown = Engine.drawMessageBox( messageStyle[ 1 ] - (boxHeight >> 1), boxHeight, messageBox[ 2 ], messageBox[ 1 ], messageClosing );
         if ( ( messageState[ 2 ] < 0 || Engine.frameTick - messageState[ 0 ] <= messageState[ 2 ] ) && messageText != null && shown )
           {
             int x = 120;
@@ -2894,14 +2894,14 @@ public final class LevelScene extends RaceGame
               }
             if ( messageFont == Engine.textFont )
               {
-                Engine.advanceMenu( 2 );
+                Engine.setBigFontSpacing( 2 );
               }
             messageFont.setPalette( messageStyle[ 2 ] );
             messageFont.wrapText( messageText, 236 );
             messageFont.drawString( Engine.graphics, messageText, x, messageStyle[ 1 ], messageStyle[ 0 ] );
             if ( messageFont == Engine.textFont )
               {
-                Engine.advanceMenu( 1 );
+                Engine.setBigFontSpacing( 1 );
               }
           }
         switch ( messageStyle[ 3 ] )
@@ -2964,7 +2964,7 @@ public final class LevelScene extends RaceGame
     private static Sprite createBoard( final int row )
       {
         final ItemCursor anim;
-        ( anim = Engine.getCachedState( ) ).reset( drillSheet, 0, 0 );
+        ( anim = Engine.getCachedCursor( ) ).reset( drillSheet, 0, 0 );
         final Sprite card;
         ( ( Sprite ) ( card = obtainActor( ) ) ).kind = 4;
         card.animation = anim;

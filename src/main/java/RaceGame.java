@@ -238,7 +238,7 @@ public class RaceGame {
     public static void exitToMenu() {
         Engine.stopPlayer(2);
         ItemList.releaseAll(-1);
-        Engine.refreshMenus();
+        Engine.releaseFonts();
         Engine.iconSheet.release(true);
         Engine.menuSheet.release(true);
         releaseAssets();
@@ -672,7 +672,7 @@ public class RaceGame {
     }
 
     private static void startPoint() {
-        Engine.resetState();
+        Engine.resetMessageBox();
         Engine.clearKeys();
         sideChangeStep = 0;
         if (cooldown == 0) {
@@ -1494,7 +1494,7 @@ public class RaceGame {
     }
 
     private static void drawRacerBadge(Image image, Racer racer, int x, int y) {
-        Engine.drawFrame(colorFor(racer), x, y, 80, 13);
+        Engine.fillBox(colorFor(racer), x, y, 80, 13);
         Engine.inputFont.drawString(Engine.graphics, racer.label(), x + 2, y + 2, 0);
         Engine.graphics.drawImage(image, x, y + 13, 0);
     }
@@ -2101,7 +2101,7 @@ public class RaceGame {
             for (int i1 = 0; i1 < racerCount; i1++) {
                 racers[i1].bodyAnim.seek(-1, false);
             }
-            Engine.resetState();
+            Engine.resetMessageBox();
             ready = true;
             eventTime = 0;
             skipRequested = false;
@@ -2296,7 +2296,7 @@ public class RaceGame {
                     promptTime = Engine.frameTick;
                 }
             }
-            if (phase == 1 && !Engine.isGameOver()) {
+            if (phase == 1 && !Engine.isTransitioning()) {
                 if (matchOver) {
                     int playerAnim = setsWon[0] > setsWon[1] ? 20 : 21;
                     int rivalAnim = setsWon[0] < setsWon[1] ? 20 : 21;
@@ -2402,7 +2402,7 @@ public class RaceGame {
                     Engine.startWipe(12, false);
                 }
             }
-            if (phase == 3 && !Engine.isGameOver()) {
+            if (phase == 3 && !Engine.isTransitioning()) {
                 if (!endChangePending && isNeutralTurn()) {
                     planNextMoves();
                 } else {
@@ -2574,17 +2574,17 @@ public class RaceGame {
             case 1:
                 initGameState();
                 ItemList.setBufferSizes(new int[]{128, 64});
-                gaugeSheet = Engine.loadScreen("/d1", true, 0, false);
+                gaugeSheet = Engine.loadSheet("/d1", true, 0, false);
                 gaugeSheet.loadFrames(0, 0, -1, -1);
                 gaugeSheet.cacheFrames();
                 Engine.loadStrings(2, Engine.loadEntry(1, (byte[]) null), Engine.loadEntry(2, (byte[]) null));
                 Engine.releaseStream();
                 break;
             case 3:
-                playerSheets[1] = Engine.loadScreen("/s2", true, 0, true);
+                playerSheets[1] = Engine.loadSheet("/s2", true, 0, true);
                 break;
             case 5:
-                meterSheet = Engine.loadScreen("/s0", false, 2, true);
+                meterSheet = Engine.loadSheet("/s0", false, 2, true);
                 meterSheet.loadFrames(0, 0, -1, -1);
                 meterSheet.cacheFrames();
                 break;
@@ -2605,10 +2605,10 @@ public class RaceGame {
                 }
                 break;
             case 13:
-                playerSheets[0] = Engine.loadScreen("/s1", true, 7, false);
+                playerSheets[0] = Engine.loadSheet("/s1", true, 7, false);
                 break;
             case 15:
-                overlaySheet = Engine.loadScreen(null, false, 8, true);
+                overlaySheet = Engine.loadSheet(null, false, 8, true);
                 overlaySheet.setPaletteCount(2);
                 overlaySheet.setPalette(loadPaletteFor(Engine.playerCharacter, surface), 0, null);
                 overlaySheet.setPalette(loadPaletteFor(Engine.rivalCharacter, surface), 1, null);
@@ -2619,22 +2619,22 @@ public class RaceGame {
                 }
                 break;
             case 17:
-                rivalSheets[1] = Engine.loadScreen("/s4", true, 0, true);
+                rivalSheets[1] = Engine.loadSheet("/s4", true, 0, true);
                 break;
             case 19:
-                rivalSheets[0] = Engine.loadScreen("/s3", true, 0, true);
+                rivalSheets[0] = Engine.loadSheet("/s3", true, 0, true);
                 break;
             case 21:
-                playerSheets[2] = Engine.loadScreen("/s5", true, 0, true);
+                playerSheets[2] = Engine.loadSheet("/s5", true, 0, true);
                 break;
             case 23:
-                rivalSheets[2] = Engine.loadScreen("/s7", true, 0, true);
+                rivalSheets[2] = Engine.loadSheet("/s7", true, 0, true);
                 loadSheets(playerSheets);
                 loadSheets(rivalSheets);
                 Engine.paletteSheet = null;
                 break;
             case 25:
-                buttonSheet = Engine.loadScreen("/s0", true, 0, false);
+                buttonSheet = Engine.loadSheet("/s0", true, 0, false);
                 // Palette entry 10 of the button sheet takes the team colour of the chosen car.
                 buttonSheet.getPalette(-1)[10] = surfaceColors[surface];
                 widgets = new ItemCursor[5];
@@ -2643,7 +2643,7 @@ public class RaceGame {
                 }
                 break;
             case 27:
-                hudSheet = Engine.loadScreen(null, false, 1, false);
+                hudSheet = Engine.loadSheet(null, false, 1, false);
                 hudSheet.loadFrames(surface, 0, -1, -1);
                 hudSheet.cacheFrames();
                 hudSheet.setPalette(surface);
@@ -2654,17 +2654,17 @@ public class RaceGame {
                 umpire = new ItemCursor(hudSheet, 0, -2);
                 break;
             case 29:
-                arrowSheet = Engine.loadScreen(null, false, 4, false);
+                arrowSheet = Engine.loadSheet(null, false, 4, false);
                 break;
             case 31:
-                netSheet = Engine.loadScreen(null, false, 3, false);
+                netSheet = Engine.loadSheet(null, false, 3, false);
                 netSheet.loadFrames(surface, 0, -1, -1);
                 netSheet.cacheFrames();
                 netSheet.setPalette(surface);
                 netCursor = new ItemCursor(null, 0, 0);
                 break;
             case 33:
-                lineCallSheet = Engine.loadScreen(null, false, 5, true);
+                lineCallSheet = Engine.loadSheet(null, false, 5, true);
                 break;
             case 35:
                 switch (surface) {
@@ -2775,7 +2775,7 @@ public class RaceGame {
                 } else {
                     Engine.graphics.setColor(1613039);
                     Engine.graphics.fillRect(62, 116, 116, 148);
-                    Engine.drawPageIndicator(116, lineCallKind > 2 ? 2 : lineCallKind);
+                    Engine.drawCourtDiagram(116, lineCallKind > 2 ? 2 : lineCallKind);
                 }
             }
         }
@@ -2902,7 +2902,7 @@ public class RaceGame {
                             case 2:
                                 if (Engine.careerMode && gameState == 15) {
                                     menuState = 7;
-                                    Engine.nextFrame();
+                                    Engine.pushMenuPosition();
                                     Engine.clearMenuData();
                                     showTitleMenu();
                                     break menu;
@@ -2910,9 +2910,9 @@ public class RaceGame {
                                 break;
                             case 4:
                                 menuState = 2;
-                                Engine.nextFrame();
+                                Engine.pushMenuPosition();
                                 Engine.clearMenuData();
-                                Engine.initOtherFeats();
+                                Engine.showHelpMenu();
                                 break menu;
                             case 5:
                                 break;
@@ -2932,9 +2932,9 @@ public class RaceGame {
                     break;
                 }
             case 2:
-                if (Engine.updateInfoMenu() == -1) {
+                if (Engine.updateHelpMenu() == -1) {
                     showPauseMenu();
-                    Engine.drawHints();
+                    Engine.popMenuPosition();
                 }
                 break;
             case 3:
@@ -3010,7 +3010,7 @@ public class RaceGame {
             case 7:
                 if (runInputPrompt() == -1) {
                     showPauseMenu();
-                    Engine.drawHints();
+                    Engine.popMenuPosition();
                 }
                 break;
             default:
@@ -3049,7 +3049,7 @@ public class RaceGame {
         if (bannerSlide != -118850) {
             bannerSlide = -bannerSlide;
         }
-        Engine.clearMenus();
+        Engine.clearArrows();
         unlockAnimations();
         Engine.gamePaused = false;
         setPlaySoftKeys();
@@ -3484,10 +3484,10 @@ public class RaceGame {
         }
         int answer = 0;
         if (dialogAction == 0) {
-            if ((pendingScreen != 46 || ghostBall == null) && Engine.drawScrollLines(top, dialogHeight, 16777215, 6052956, false)) {
+            if ((pendingScreen != 46 || ghostBall == null) && Engine.drawMessageBox(top, dialogHeight, 16777215, 6052956, false)) {
                 int textX = 5;
                 int textWidth = 230;
-                Engine.advanceMenu(2);
+                Engine.setBigFontSpacing(2);
                 if (dialogBig) {
                     hudSheet.drawFrame(Engine.graphics, 11, 0, 5, top - 18);
                     textX = 41;
@@ -3497,7 +3497,7 @@ public class RaceGame {
                 ItemList.lineCount = dialogLines;
                 Engine.smallFont.drawWrapped(Engine.graphics, dialogText, textX,
                         top + 8 + (dialogHeight - dialogLines * Engine.smallFont.lineHeight()) / 2, 0, textWidth);
-                Engine.advanceMenu(1);
+                Engine.setBigFontSpacing(1);
             }
             // The right soft key gives 1 only for prompts of kind -1. The dismiss keys or the
             // timeout give 2 only for kind 1 with a left key, and 0 otherwise. The value comes
@@ -3515,7 +3515,7 @@ public class RaceGame {
                 dialogAction = 2;
             }
         } else {
-            Engine.drawScrollLines(top, dialogHeight, 16777215, 6052956, true);
+            Engine.drawMessageBox(top, dialogHeight, 16777215, 6052956, true);
             if (Engine.boxIdle) {
                 answer = dialogAction;
             }
@@ -3558,7 +3558,7 @@ public class RaceGame {
             case 1:
                 if (skipRequested) {
                     endIntro();
-                    Engine.resetState();
+                    Engine.resetMessageBox();
                     return -1;
                 }
                 break;
@@ -3576,7 +3576,7 @@ public class RaceGame {
                         if (Engine.playMode != 6 && !Engine.careerMode) {
                             break;
                         }
-                        Engine.placeValue(setsWon[0], setsWon[1]);
+                        Engine.recordMatchResult(setsWon[0], setsWon[1]);
                         result = 16;
                         break;
                     }
@@ -3656,7 +3656,7 @@ public class RaceGame {
         } else if (screenMode == 10) {
             result = updateMenuInput();
         }
-        Engine.isPaused();
+        Engine.drawWipe();
         // The tutorial moves on 6 frames after an event is queued. The first time the vehicle
         // reaches state 3 before screen 48, it shows screen 45 once.
         if (screenMode != 10 && pendingScreen != -1) {
@@ -3674,7 +3674,7 @@ public class RaceGame {
             }
         }
         if ((screenMode == 2 && dialogText == null || screenMode == 5)
-                && (Engine.isSoundOn() || (Engine.keyState & 0x10000) != 0) && softKeyLeft == 31
+                && (Engine.wasInterrupted() || (Engine.keyState & 0x10000) != 0) && softKeyLeft == 31
                 && screenMode != 10) {
             openPauseMenu();
         }
@@ -3767,7 +3767,7 @@ public class RaceGame {
         if (messageTimer == 0) {
             messageTimer = 22;
         }
-        if (Engine.drawScrollLines(136, 48, 16777215, 6052956, false)) {
+        if (Engine.drawMessageBox(136, 48, 16777215, 6052956, false)) {
             int lead = gamePoints[setIndex][gameIndex][0] - gamePoints[setIndex][gameIndex][1];
             int frame = 49;
             if (lead < 0) {
@@ -3786,7 +3786,7 @@ public class RaceGame {
         // refreshed so that the scoreboard does not time out meanwhile.
         if (--messageTimer == 0) {
             caption = null;
-            Engine.resetState();
+            Engine.resetMessageBox();
         }
         promptTime = Engine.frameTick;
     }
@@ -3842,7 +3842,7 @@ public class RaceGame {
                         messageTimer = 34;
                     }
                 }
-                if (Engine.drawScrollLines(146, 28, 0, 6052956, false)) {
+                if (Engine.drawMessageBox(146, 28, 0, 6052956, false)) {
                     String right = null;
                     String left;
                     if (messageKind == -2) {
@@ -3902,7 +3902,7 @@ public class RaceGame {
                 if (--messageTimer == 0) {
                     message = null;
                     messageKind = -1;
-                    Engine.resetState();
+                    Engine.resetMessageBox();
                 }
             }
         }
@@ -3920,7 +3920,7 @@ public class RaceGame {
     }
 
     private static void drawSideChange() {
-        if (Engine.drawScrollLines(144, 32, 16777215, 6052956, false)) {
+        if (Engine.drawMessageBox(144, 32, 16777215, 6052956, false)) {
             int textId = 56;
             int textX = 137;
             if (sideChangeStep == 1) {
@@ -3978,10 +3978,10 @@ public class RaceGame {
                 sideChangeStep = 0;
                 playerReaction = -1;
                 phase = 5;
-                Engine.resetState();
+                Engine.resetMessageBox();
                 return;
             }
-            Engine.resetState();
+            Engine.resetMessageBox();
             sideChangeStep = 0;
         }
     }

@@ -170,25 +170,25 @@ public final class Racer extends Sprite {
 		if (move == 0) {
 			out[0] = 0;
 		} else if (move == 1) {
-			dz = Engine.applyHardModeBonus(-forwardSpeeds[level], this);
+			dz = Engine.scaleByEnergy(-forwardSpeeds[level], this);
 		} else if (move == 3) {
-			dx = Engine.applyHardModeBonus(sideSpeeds[level], this);
+			dx = Engine.scaleByEnergy(sideSpeeds[level], this);
 		} else if (move == 2) {
-			dz = Engine.applyHardModeBonus(backSpeeds[level], this);
+			dz = Engine.scaleByEnergy(backSpeeds[level], this);
 		} else if (move == 4) {
-			dx = Engine.applyHardModeBonus(-sideSpeeds[level], this);
+			dx = Engine.scaleByEnergy(-sideSpeeds[level], this);
 		} else if (move == 7) {
-			dx = Engine.applyHardModeBonus(-diagForwardSpeeds[level], this);
-			dz = Engine.applyHardModeBonus(-diagForwardSpeeds[level], this);
+			dx = Engine.scaleByEnergy(-diagForwardSpeeds[level], this);
+			dz = Engine.scaleByEnergy(-diagForwardSpeeds[level], this);
 		} else if (move == 5) {
-			dx = Engine.applyHardModeBonus(diagForwardSpeeds[level], this);
-			dz = Engine.applyHardModeBonus(-diagForwardSpeeds[level], this);
+			dx = Engine.scaleByEnergy(diagForwardSpeeds[level], this);
+			dz = Engine.scaleByEnergy(-diagForwardSpeeds[level], this);
 		} else if (move == 6) {
-			dx = Engine.applyHardModeBonus(-diagBackSpeeds[level], this);
-			dz = Engine.applyHardModeBonus(diagBackSpeeds[level], this);
+			dx = Engine.scaleByEnergy(-diagBackSpeeds[level], this);
+			dz = Engine.scaleByEnergy(diagBackSpeeds[level], this);
 		} else if (move == 8) {
-			dx = Engine.applyHardModeBonus(diagBackSpeeds[level], this);
-			dz = Engine.applyHardModeBonus(diagBackSpeeds[level], this);
+			dx = Engine.scaleByEnergy(diagBackSpeeds[level], this);
+			dz = Engine.scaleByEnergy(diagBackSpeeds[level], this);
 		}
 		if (move != 0) {
 			// Rows of runAnims are move - 1 and columns are runStage - 1, so stage must be 1..3.
@@ -2366,7 +2366,7 @@ public final class Racer extends Sprite {
 			// Direction codes are built for the left-facing view and mirrored for the right-facing
 			// racer.
 			if (nearSide) {
-				dir = Engine.pairIndex(dir);
+				dir = Engine.mirrorDirection(dir);
 			}
 			// When the target is far, chooseMove is called with dir, and the unconditional call
 			// below repeats it with the same dir. The second call is a no-op unless runDir

@@ -73,12 +73,12 @@ public class CareerTest {
         Phone.waitForScreen(18, 10000);
         assertEquals(64, Phone.record(3).length);
 
-        // The end of a match, as RaceGame's stats screen does it: the score goes to placeValue and
+        // The end of a match, as RaceGame's stats screen does it: the score goes to recordMatchResult and
         // the game moves to screen 16 (reload, then the bracket). A won match, then a lost one
         // (the bracket in between is skipped), with no aces or smashes.
         RaceGame.statCounts = new int[10][2];
-        Engine.placeValue(2, 0);
-        Engine.placeValue(0, 2);
+        Engine.recordMatchResult(2, 0);
+        Engine.recordMatchResult(0, 2);
         Engine.screenId = 16;
         Phone.waitForScreen(18, 20000);
         Phone.sleep(300);

@@ -39,9 +39,9 @@ public class TournamentTest {
         Phone.waitForScreen(12, 5000);
     }
 
-    /** What RaceGame's stats screen does when a tournament match ends: placeValue, then screen 16. */
+    /** What RaceGame's stats screen does when a tournament match ends: recordMatchResult, then screen 16. */
     private static void finishMatch(int player, int rival) {
-        Engine.placeValue(player, rival);
+        Engine.recordMatchResult(player, rival);
         Engine.screenId = 16;
         Phone.waitForScreen(18, 30000);
     }
