@@ -40,7 +40,7 @@ public class ResGen {
             fail("T1.txt line 192 (string 191, the credits) needs at least 20 lines (19 \\n)");
         }
         byte[][] it = tableBytes(tables);
-        int[][] cells = grid(tables, "courtCells");
+        int[][] cells = grid(tables, "colorOptions");
 
         // /it: 0 loading screen, 1 title picture (bottom of the title screen), 2 dataBuffer, 3 packedData
         pack("it", sheet(1, 0, 0, 240, 320, 1, 0x102040).bytes(), sheet(1, 0, 0, 240, 48, 1, 0x304060).bytes(), it[0], it[1]);
@@ -89,7 +89,7 @@ public class ResGen {
         pack("s0", sheet(11, -6, -12, 12, 12, 10, 0xFFFFFF).bytes(), sheet(12, 0, 0, 16, 16, 1, 0x3A6EA5, 0xC8643C, 0x4C9A3A).bytes(),
             title.bytes(), sheet(1, 0, 0, 64, 32, 1, 0x3A6EA5, 0xC8643C, 0x4C9A3A).bytes(), arrows.bytes(), wheel.bytes());
 
-        // /s1 0..5: one palette per courtCells choice of colour category c, shades of that colour.
+        // /s1 0..5: one palette per colorOptions choice of colour category c, shades of that colour.
         int[] lens = {4, 4, 2, 1, 4, 3};
         byte[][] s1 = new byte[9][];
         for (int c = 0; c < 6; c++) {

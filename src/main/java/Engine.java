@@ -5969,7 +5969,7 @@ implements Runnable {
  * clear. The stage menu (updateSeasonMap) moves two small state bytes, stageView and
  * stagePopup, through slot picking, stage advancing and level start, which goes through openBracket
  * and setEventMatchOptions into matchOptions. After a level, finishLevel sets pendingPoints, and
- * drawResultScreen counts them into checksum and a rank bar. drawSkillBars animates the stat bars from
+ * drawResultScreen counts them into rankPoints and a rank bar. drawSkillBars animates the stat bars from
  * shownProgress toward the targets that addTrainingPoints adds to statProgress. loadResources reads an offset
  * table and optionally every entry of a packed resource.
  */

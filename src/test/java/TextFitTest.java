@@ -56,7 +56,7 @@ public class TextFitTest {
         Phone.waitForScreen(13, 5000);
         Phone.sleep(500);
         BufferedImage img = Phone.screen();
-        // Card at x 8, y 110 (Engine.drawSlotPanel): name strip 110..121, caption "YOU" box
+        // Card at x 8, y 110 (Engine.drawPlayerCard): name strip 110..121, caption "YOU" box
         // 125..134, nation box 141..151 (its flag from x 85).
         assertTrue("the name in its strip", inkRows(img, 9, 106, 110, 121, 0x189CEF) >= 6);
         assertTrue("the caption in its box", inkRows(img, 11, 58, 125, 134, 0x5C5C5C) >= 6);
