@@ -15,7 +15,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import java.io.ByteArrayInputStream;
 import javax.microedition.media.Manager;
@@ -59,7 +58,7 @@ implements Runnable {
    static int[] aiTierBonus;
    static String[] statNames;
    /**
-    * Rows are indexed by the difficulty choice presetChoices[1][0]; the first five entries of
+    * Rows are indexed by the preset choice presetChoices[1][0]; the first five entries of
     * the chosen row are copied into customStats when the preset screen is confirmed.
     */
    static int[][] presetStats;
@@ -368,7 +367,8 @@ implements Runnable {
    public static int rivalNameStart;
    public static int rivalNameEnd;
    /**
-    * Offset added to string 136 to choose the message shown on the loading screen.
+    * Offset added to string 136 to choose the message shown on the loading screen. Also the
+    * partner pick, read by RaceGame (loadSheets, runLoadingStep, startMatch).
     */
    public static int partnerCharacter;
    public static int partnerNameStart;
@@ -587,18 +587,15 @@ implements Runnable {
    // One more than the highest sub-index byte among consecutive packed entries sharing the same key prefix.
    private static int tableLength(int offset, int shift) {
       int group = 0;
-      int baseValue;
       // The key is the four bytes after the tag byte; clearing its low shift bytes gives the
       // prefix that every entry of one group shares.
-      int baseKey = (baseValue = readInt(packedData, offset + 1) >>> (shift << 3)) << (shift << 3);
-      int run = 0;
+      int baseKey = (readInt(packedData, offset + 1) >>> (shift << 3)) << (shift << 3);
       byte tag = packedData[offset];
 
       // The walk also stops at the first entry whose tag byte differs from the first entry's.
       for(int index = 0; offset < packedData.length && tag == packedData[offset + index * 8]; ++index) {
          int value;
-         int shifted;
-         if ((shifted = (value = readInt(packedData, 1 + offset + index * 8)) >>> (shift << 3)) << (shift << 3) != baseKey) {
+         if (((value = readInt(packedData, 1 + offset + index * 8)) >>> (shift << 3)) << (shift << 3) != baseKey) {
             break;
          }
 
@@ -608,15 +605,12 @@ implements Runnable {
          group = value >>> (shift - 1 << 3) & 255;
       }
 
-      run = group + 1;
-      return run;
+      return group + 1;
    }
 
    // Number of consecutive packed entries sharing the same key prefix.
    private static int groupSize(int offset, int shift) {
-      int baseValue;
-      int baseKey = (baseValue = readInt(packedData, offset + 1) >>> (shift << 3)) << (shift << 3);
-      int run = 0;
+      int baseKey = (readInt(packedData, offset + 1) >>> (shift << 3)) << (shift << 3);
       byte tag = packedData[offset];
 
       int index;
@@ -625,14 +619,12 @@ implements Runnable {
       // 0x0A0B0D00, shift 1 gives 3.
       for(index = 0; offset < packedData.length && tag == packedData[offset + index * 8]; ++index) {
          int value;
-         int shifted;
-         if ((shifted = (value = readInt(packedData, 1 + offset + index * 8)) >>> (shift << 3)) << (shift << 3) != baseKey) {
+         if (((value = readInt(packedData, 1 + offset + index * 8)) >>> (shift << 3)) << (shift << 3) != baseKey) {
             break;
          }
       }
 
-      run = index;
-      return run;
+      return index;
    }
 
    // Reads a row of values from dataBuffer; the element width is selected by packedData[widthPos].
@@ -904,10 +896,9 @@ implements Runnable {
    }
 
    private static void drawPanel(int frameColor, int backColor, String text, int x, int y, int width, int height, int titleHeight, ItemList font, int textColor, int align, boolean highlight) {
-      int fillColor;
       // The fill is one pixel larger on every side, so it shows as a border around the panel;
       // highlight replaces its colour with a fixed one.
-      fillBox(fillColor = highlight ? 16773120 : backColor, x - 1, y - 1, width + 2, height + 2);
+      fillBox(highlight ? 16773120 : backColor, x - 1, y - 1, width + 2, height + 2);
       // With titleHeight 0 nothing else is drawn, so the whole panel keeps the border colour.
       // Otherwise the title strip uses backColor and the rest uses frameColor; for example, height
       // 40 with titleHeight 12 gives a 12-pixel title and a 28-pixel body.
@@ -997,7 +988,6 @@ implements Runnable {
    }
 
    static {
-      String[] mimeTypes = {"", "audio/x-wav", "audio/midi", "audio/amr"};
       hiddenMusicState = -1;
       colorSheets = new ItemList[6];
       colorChoices = new byte[6];
@@ -1007,7 +997,7 @@ implements Runnable {
       creditsSpeed = 2;
       // Reads the version from the application properties during class initialisation, so the
       // MIDlet instance must already be set when this class is first used.
-      appVersion = ((MIDlet)GloftTO2007.instance).getAppProperty("MIDlet-Version");
+      appVersion = GloftTO2007.instance.getAppProperty("MIDlet-Version");
       winMarkPos = new int[2];
       pickerIndex = 0;
       idleTicks = 0;
@@ -1023,7 +1013,6 @@ implements Runnable {
       cacheObjects = new Object[12];
       cacheFlags = new byte[12];
       currentSound = -1;
-      new StringBuffer();
       scratchA = new int[32];
       scratchB = new int[8];
       scratchC = new int[8];
@@ -1502,7 +1491,7 @@ implements Runnable {
     // menu choices.
     byte choice = (byte) updateMenuList(true, careerMode ? -1 : 2, 3);
     redraw = false;
-    if ((!careerMode) && (choice == -2))
+    if ((!careerMode) && (choice == CHOICE_CANCEL))
     {
       showTrainingMenu();
       popMenuPosition();
@@ -1519,7 +1508,7 @@ implements Runnable {
   private static void handleTrainingMenu() {
     byte choice = (byte) updateMenuList(true, careerMode ? -1 : 2, 3);
     redraw = false;
-    if ((!careerMode) && (choice == -2))
+    if ((!careerMode) && (choice == CHOICE_CANCEL))
     {
       returnToMenu(true);
     }
@@ -1560,7 +1549,7 @@ implements Runnable {
       height = 20;
     }
 
-    // An closing call keeps boxIdle and returns at once while it is set, and a non-closing
+    // A closing call keeps boxIdle and returns at once while it is set, and a non-closing
     // call always clears it, so only a non-closing call can restart the effect.
     boxIdle &= closing;
     
@@ -1833,7 +1822,7 @@ implements Runnable {
 			case 7:
 				if (backgroundImage == null)
 				{
-					// The backdrop is rendered once into a 240x320 off-courtSheet image. handleTitleScreen
+					// The backdrop is rendered once into a 240x320 off-screen image. handleTitleScreen
 					// then blits that image instead of redrawing the backdrop.
 					backgroundImage = Image.createImage(240, 320);
 					backdrop.drawLayer(backgroundImage.getGraphics(), 0, 0, 0, 0, 0, 0);
@@ -1906,7 +1895,7 @@ implements Runnable {
 				settingLabels[3] = matchOptionLabels[1];
 				settingLabels[4] = getStrings(1, 104, 105);
 				courtImages[0] = Image.createImage(125, 65);
-				(courtSheet = loadSheet("/d3", false, 0, true)).drawLayer(courtImages[0].getGraphics(), 9, 0, 0, 0, 0, 0);
+				loadSheet("/d3", false, 0, true).drawLayer(courtImages[0].getGraphics(), 9, 0, 0, 0, 0, 0);
 			break;
 			case 15:
 				courtImages[1] = Image.createImage(125, 65);
@@ -1946,7 +1935,7 @@ implements Runnable {
 		}
 		if (phase >= 27 && (screenId != 8 || System.currentTimeMillis() - startTime > 3000L))
 			return -1;
-		// On courtSheet 8 the loading courtSheet rotates messages. Phase 3 picks the first message, using
+		// On screen 8 the loading screen rotates messages. Phase 3 picks the first message, using
 		// index 0 when matchesPlayed is at most 3.
 		if (screenId == 8 && phase >= 3)
 			if (phase == 3)
@@ -2694,7 +2683,7 @@ implements Runnable {
 			}
 			// Screen 9 uses a menu width of 240, other screens 176. A -2 result leaves the menu,
 			// and an index n opens phase n + 1 with a full repaint.
-			if ((choice = updateMenu(-1, 150, 20, screenId == 9 ? 240 : 176, redraw)) == -2) {
+			if ((choice = updateMenu(-1, 150, 20, screenId == 9 ? 240 : 176, redraw)) == CHOICE_CANCEL) {
 				phase = 0;
 				clearMenuData();
 				return -1;
@@ -2733,7 +2722,7 @@ implements Runnable {
 		// always stops the current sound, and starts sound 5 only while gameSettings[0] is 0.
 		int choice = updateMenu(4, 56, 27, 240, false);
 		redraw = false;
-		if (choice == -2) {
+		if (choice == CHOICE_CANCEL) {
 			clearMenuData();
 			returnToMenu(false);
 			accessRecord(true, 1);
@@ -2955,7 +2944,7 @@ implements Runnable {
 				startTournament();
 				return;
 			}
-		} else if (choice == -2) {
+		} else if (choice == CHOICE_CANCEL) {
 			clearMenuData();
 			returnToMenu(true);
 		}
@@ -3001,8 +2990,7 @@ implements Runnable {
 					drawButtonPair(firstCursor, secondCursor, 240 - margin - valueWidth, offsetY + 4, valueWidth, selected);
 				}
 				smallFont.setPalette(1);
-				int labelAlign2 = 240 - margin - valueWidth / 2;
-				smallFont.drawString(graphics, options[option], labelAlign2, offsetY + 1, 17);
+				smallFont.drawString(graphics, options[option], 240 - margin - valueWidth / 2, offsetY + 1, 17);
 			}
 		}
 	}
@@ -3101,7 +3089,7 @@ implements Runnable {
 	}
 
 	/**
-	 * Handles keys of the current status and draws it.
+	 * Handles keys of the current menu and draws it.
 	 * Returns the chosen item, -2 on back, -3 when the selection moved, else -1.
 	 */
 	private static int updateMenuList(boolean draw, int rightKey, int leftKey)
@@ -3119,7 +3107,7 @@ implements Runnable {
 		} else if ((keyState & nextKeys) != 0) {
 			increment = 1;
 		}
-		int status = -1;
+		int status = CHOICE_NONE;
 		// A move runs when a step key is pressed, when there is no selection yet, or when the
 		// selection sits on the first locked slot. With no key, the step defaults to +1.
 		if (increment != 0 || selectedIndex == -1 || lockedSlots != null && lockedSlots[0] == selectedIndex) {
@@ -3168,7 +3156,7 @@ implements Runnable {
 					}
 				}
 			}
-			status = -3;
+			status = CHOICE_REFRESH;
 		}
 
 		// The confirm bits return the selection even if it moved in this frame. Back is ignored on
@@ -3184,7 +3172,7 @@ implements Runnable {
 				secondCursor = null;
 				firstCursor = null;
 			}
-			return -2;
+			return CHOICE_CANCEL;
 		}
 
 		if (draw) {
@@ -3193,26 +3181,22 @@ implements Runnable {
 			int itemOffsetY = offsetY + ((130 - rowCount * 28) / 2);
 			if (redraw) {
 				drawBackgroundScreen(listTitle, rightKey, leftKey);
-			} else if (status == -3) {
+			} else if (status == CHOICE_REFRESH) {
 				int top = itemOffsetY;
 				int bottom = top + (finalItem - scrollPos) * 28;
 				if (scrollable) {
 					top = 53;
 					bottom = 256;
 				}
-				int top2 = top - 22 - 0;
-				int region = bottom - top;
-				graphics.drawRegion(backgroundImage, 0, top2, 240, region, 0, 0, top, 0);
+				graphics.drawRegion(backgroundImage, 0, top - 22, 240, bottom - top, 0, 0, top, 0);
 			}
 			for (int i = scrollPos; i < finalItem; ++i) {
-				int j = i - scrollPos;
-				int itemOffsetY2 = itemOffsetY + j * 28;
-				drawMenuRow(redraw || status == -3, i, itemOffsetY2);
+				drawMenuRow(redraw || status == CHOICE_REFRESH, i, itemOffsetY + (i - scrollPos) * 28);
 			}
 		}
 
 		if (scrollable) {
-			if (status != -3 && !redraw) {
+			if (status != CHOICE_REFRESH && !redraw) {
 				// On idle frames of a scrolling list, the strips behind both arrows are restored
 				// before the arrows are stepped again.
 				graphics.drawRegion(backgroundImage, 68, 31, 14, 12, 0, 68, 53, 0);
@@ -3253,19 +3237,16 @@ implements Runnable {
 			menuSheet.drawFrame(graphics, id, 0, 130 + offsetX, offsetY);
 		}
 		if (show) {
-			int posX = offsetX + 5;
-			String str = listLabels[itemIdx];
-			smallFont.drawString(graphics, str, posX, offsetY + 6, 20);
+			smallFont.drawString(graphics, listLabels[itemIdx], offsetX + 5, offsetY + 6, 20);
 		}
 	}
 
 	/** progress is in percent, -1 draws a full bar */
 	private static void drawProgressBar(int color, int offsetY, int width, int height, int progress)
 	{
-		int leftMargin = 240;
 		int rightMargin = width;
 		graphics.setColor(1613039);
-		int offsetX = (leftMargin - rightMargin) / 2;
+		int offsetX = (240 - rightMargin) / 2;
 		graphics.drawLine(offsetX, offsetY - 2, offsetX + rightMargin, offsetY - 2);
 		graphics.drawLine(offsetX, offsetY + height + 1, offsetX + rightMargin, offsetY + height + 1);
 		int current = progress;
@@ -3277,8 +3258,7 @@ implements Runnable {
 		int barWidth = current * rightMargin / 100;
 		fillBox(color, offsetX, offsetY, barWidth, height);
 		if (screenId != 2 && redraw) {
-			String str = getString(0, 9);
-			smallFont.drawString(graphics, str, 120, 327, 33);
+			smallFont.drawString(graphics, getString(0, 9), 120, 327, 33);
 		}
 	}
 
@@ -3294,16 +3274,12 @@ implements Runnable {
 		}
 		smallFont.setPalette(0);
 		int leftLabel = leftKey;
-		int leftAlign = 36;
 		int rightLabel = rightKey;
-		int rightAlign = 40;
 		if (leftLabel != -1) {
-			String str = getString(0, leftLabel);
-			smallFont.drawString(graphics, str, 2, 327, leftAlign);
+			smallFont.drawString(graphics, getString(0, leftLabel), 2, 327, 36);
 		}
 		if (rightLabel != -1) {
-			String str2 = getString(0, rightLabel);
-			smallFont.drawString(graphics, str2, 238, 327, rightAlign);
+			smallFont.drawString(graphics, getString(0, rightLabel), 238, 327, 40);
 		}
 	}
 
@@ -3400,7 +3376,7 @@ implements Runnable {
 		else
 		{
 			// Run the menu list.
-			int selected = updateMenuList(true, CHOICE_NONE, 3);
+			int selected = updateMenuList(true, -1, 3);
 			redraw = false;
 
 			if (selected >= 0)
@@ -3632,8 +3608,6 @@ implements Runnable {
 	{
 		int startY = y;
 		int startX = x;
-		int color1 = 0;
-		int color4 = 0;
 		int panelX;
 		int panelY;
 
@@ -3871,7 +3845,7 @@ implements Runnable {
 	 */
 	private static void updatePlayerPick()
 	{
-		int picked = updateMenuList(false, CHOICE_NONE, CHOICE_NONE);
+		int picked = updateMenuList(false, -1, -1);
 
 		if (picked == CHOICE_CANCEL)
 		{
@@ -4444,13 +4418,13 @@ implements Runnable {
             redraw = true;
          }
 
-         if (action == -2) {
+         if (action == CHOICE_CANCEL) {
             clearMenuItems();
             showMatchOptions();
             return;
          }
 
-         if (action == -3 && freeSlot >= 0) {
+         if (action == CHOICE_REFRESH && freeSlot >= 0) {
             panelChanged = true;
             labelChanged = true;
             setFigurePalette(selectedIndex, 0);
@@ -4472,7 +4446,7 @@ implements Runnable {
       } else {
          // In the picker the shown item is the one being placed, not the highlighted slot.
          shownIndex = savedSelections[menuDepth - 1];
-         if (action == -2) {
+         if (action == CHOICE_CANCEL) {
             setMenuItems(2, getStrings(1, 52, 61), getString(1, 29), compactArray(slotPlayers));
             popMenuPosition();
          } else if (action >= 0 && selectedIndex >= 0) {
@@ -4539,7 +4513,7 @@ implements Runnable {
    }
 
    /**
-    * Strength of an player for random outcomes. Item 10 is a flat 100; any other player sums its five
+    * Strength of a player for random outcomes. Player 10 is a flat 100; any other player sums its five
     * base and five bonus stats, cut to 66 percent by integer division when reduced. Example: stats
     * summing to 150 give 150, or 150*66/100 = 99 when reduced.
     */
@@ -4852,10 +4826,10 @@ implements Runnable {
       }
 
       drawBackgroundScreen(getString(1, 33), backLabel, confirmLabel);
-      int slotCount;
+      int slotCount = 1 << 3 - firstRow + (doubleMode ? 1 : 0);
       // Example: single mode at firstRow 0 shows 8 slots in a list 165 pixels tall starting at 83; a
       // one-round remainder at firstRow 2 shows 2 slots.
-      int listHeight = 5 + ((slotCount = 1 << 3 - firstRow + (doubleMode ? 1 : 0)) * 20 - 0);
+      int listHeight = 5 + slotCount * 20;
       int listTop = 165 - listHeight / 2;
       drawSlotList(5, listTop, -1, -1, slotCount);
       winMarkPos[1] = 0;
@@ -5092,7 +5066,7 @@ implements Runnable {
       for(int cell = 32; cell == 32; cell = navigateGrid(direction)) {
       }
 
-      if ((keyState & '耀') != 0) {
+      if ((keyState & 0x8000) != 0) {
          openCareerStart();
       } else if ((keyState & 65536) != 0 && playerName.length() >= 3) {
          showPresetScreen();
@@ -5359,8 +5333,7 @@ implements Runnable {
      */
     private static void openCareerStart() {
         firstCursor = Engine.createFigure();
-        boolean v5 = Engine.hasRecord(2);
-        if (v5) {
+        if (Engine.hasRecord(2)) {
             selectedIndex = 1;
             Engine.accessRecord(false, 2);
             loadPalette(scratchA, colorChoices);
@@ -5377,8 +5350,7 @@ implements Runnable {
      */
     private static void openTournamentStart() {
         firstCursor = Engine.createFigure();
-        boolean v8 = Engine.hasRecord(5);
-        if (v8) {
+        if (Engine.hasRecord(5)) {
             selectedIndex = 1;
             Engine.accessRecord(false, 5);
             loadPalette(scratchA, colorChoices);
@@ -5414,7 +5386,7 @@ implements Runnable {
         Engine.careerStats[5] = 0;
         Engine.playerName = "";
         Engine.colorChoices = new byte[6];
-        Engine.presetChoices = (byte[][]) null;
+        Engine.presetChoices = null;
     }
 
     /**
@@ -5476,8 +5448,7 @@ implements Runnable {
                 textFont, 0, 6, 0);
         int part = rowCategories[index];
         int arrowY = 72 + (20 * index);
-        int hy2 = arrowY + 3;
-        arrowY = hy2 + 9;
+        arrowY = arrowY + 3 + 9;
         int swatchY = (arrowY - 2);
         // The swatch shows the color currently chosen for this row's category.
         int swatchColor = colorOptions[part][colorChoices[part]];
@@ -5635,7 +5606,7 @@ implements Runnable {
         if (redrawRows || redraw || (selectedIndex > 0 && selectedIndex < 7)) {
             // 0x3050 is 0x1010 | 0x2040, so colors change only when one of the two value masks is
             // pressed while a color row is selected.
-            boolean stepColor = (keyState & 0x0000003050) != 0
+            boolean stepColor = (keyState & 0x3050) != 0
                     && selectedIndex > 0
                     && selectedIndex < 7;
             drawColorRows(figure, stepColor, redrawRows | redraw);
@@ -5899,11 +5870,11 @@ implements Runnable {
             } else if (stagePopup != 2) {
                 currentSlot = (byte) slots[pickerIndex];
                 pickerIndex = 0;
-                stageView = (byte) 1;
+                stageView = 1;
             }
         } else if ((keyState & 0x8000) != 0) {
             if (stagePopup == -1) {
-                stageView = (byte) -1;
+                stageView = -1;
             }
         }
     }
@@ -5984,7 +5955,7 @@ implements Runnable {
    public static int totalScore;
 
    /**
-    * Draws the event menu and interprets one frame of keys against stageView and stagePopup; it
+    * Draws the stage menu and interprets one frame of keys against stageView and stagePopup; it
     * must see the keyState bits before anything clears them.
     */
    private static void updateSeasonMap() {
@@ -6016,7 +5987,7 @@ implements Runnable {
       drawSkillChart(48, 208, customStats, null);
       drawStatsView();
       // 2304 is the down-action bits (2048 plus key 8); with no pending action it queues a wrap at
-      // event 51, otherwise an advance.
+      // stage 51, otherwise an advance.
       if ((keyState & 2304) != 0 && stageView == -1 && stagePopup == -1) {
          if (currentStage == 51) {
             stagePopup = 0;
@@ -6051,7 +6022,7 @@ implements Runnable {
          switch (action) {
             case -1: {
                int[] slots = stageTournaments[currentStage];
-               // The slot picker opens only when the event has at least one filled slot; otherwise
+               // The slot picker opens only when the stage has at least one filled slot; otherwise
                // confirming does nothing.
                if (stageView == -1 && (slots[0] != -1 || slots[1] != -1 || slots[2] != -1)) {
                   stageView = 0;
@@ -6072,8 +6043,8 @@ implements Runnable {
                break;
             case 1:
                currentStage++;
-               // The map scrolls one step once the event is more than two ahead of stageMapTop; for
-               // example event 5 with stageMapTop 2 moves stageMapTop to 3.
+               // The map scrolls one step once the stage is more than two ahead of stageMapTop; for
+               // example stage 5 with stageMapTop 2 moves stageMapTop to 3.
                if (currentStage - stageMapTop > 2 && stageMapTop + 5 <= 51) {
                   stageMapTop++;
                }
@@ -6154,7 +6125,7 @@ implements Runnable {
    private static void openBracket(boolean startEvent) {
       if (startEvent) {
          tournamentId = stageTournaments[currentStage][currentSlot];
-         startLevel((tournamentTable)[tournamentId][3]);
+         startLevel(tournamentTable[tournamentId][3]);
          assignSlots(cellsForRounds(getBracketRounds()), playerCharacter, -1);
          setEventMatchOptions();
       }
@@ -6181,9 +6152,9 @@ implements Runnable {
          cpuLevel = 2;
       }
       matchOptions[1] = cpuLevel;
-      matchOptions[2] = (tournamentTable)[tournamentId][1];
-      matchOptions[3] = (tournamentTable)[tournamentId][2];
-      matchOptions[4] = (tournamentTable)[tournamentId][0];
+      matchOptions[2] = tournamentTable[tournamentId][1];
+      matchOptions[3] = tournamentTable[tournamentId][2];
+      matchOptions[4] = tournamentTable[tournamentId][0];
    }
 
    // Shows the points being counted into the rating bar and the stat rows.
@@ -6255,12 +6226,12 @@ implements Runnable {
    }
 
    /**
-    * In hard mode, with the racer at value 0, points are scaled between 30% (energy 0) and 100%
+    * In career mode, for a racer of kind 0, values are scaled between 30% (energy 0) and 100%
     * (energy 100); for example value 200 at energy 50 gives 200*65/100 = 130.
     */
    public static int scaleByEnergy(int value, Racer racer) {
       int points = value;
-      if (careerMode && ((Sprite) racer).kind == 0) {
+      if (careerMode && racer.kind == 0) {
          points = value * (30 + (energy) * 70 / 100) / 100;
       }
       return points;
@@ -6442,7 +6413,7 @@ implements Runnable {
          graphics.drawLine(right, lowerY, right, midY);
          int currentRow = getCurrentRow();
          int entry = playerEntry(column);
-         // Records where the accented line of the tracked entry ends in the previous column, so that
+         // Records where the accented line of the tracked row ends in the previous column, so that
          // the next column can be joined to it.
          if (column == currentRow - 1 && (i == entry && upperColor == accentColor || i + 1 == entry && lowerColor == accentColor)) {
             winMarkPos[0] = x + length;
@@ -6742,7 +6713,7 @@ implements Runnable {
       } catch (Exception exception) {}
     }
     entryOffsets = null;
-    entryData = (byte[][])null;
+    entryData = null;
     entryCount = 0;
     System.gc();
   }
@@ -6799,8 +6770,7 @@ implements Runnable {
       return bytes;
     } 
     // Preloaded path; the slot is null after releaseEntry.
-    bytes = entryData[index];
-    return bytes;
+    return entryData[index];
   }
   
   /**
@@ -6831,8 +6801,7 @@ implements Runnable {
    */
   static short readShort(byte[] bytes, int offset) {
     int pos = offset;
-    short s = (short)((bytes[pos++] & 0xFF) + ((bytes[pos] & 0xFF) << 8));
-    return s;
+    return (short)((bytes[pos++] & 0xFF) + ((bytes[pos] & 0xFF) << 8));
   }
   
   /**
@@ -6840,8 +6809,7 @@ implements Runnable {
    */
   private static int readInt(byte[] bytes, int offset) {
     int pos = offset;
-    offset = (bytes[pos++] & 0xFF) + ((bytes[pos++] & 0xFF) << 8) + ((bytes[pos++] & 0xFF) << 16) + ((bytes[pos] & 0xFF) << 24);
-    return offset;
+    return (bytes[pos++] & 0xFF) + ((bytes[pos++] & 0xFF) << 8) + ((bytes[pos++] & 0xFF) << 16) + ((bytes[pos] & 0xFF) << 24);
   }
   
   // Splits a block of zero-terminated UTF-8 strings, using the given end offsets or scanning for terminators.
@@ -7116,10 +7084,7 @@ implements Runnable {
     int slot = -1;
     byte b;
     for (b = 0; b < 8; b++) {
-      int j = popupData[b][3];
-      int k = popupData[b][2];
-      int m = frameTick;
-      if (popupTexts[b] == null || m - j > k) {
+      if (popupTexts[b] == null || frameTick - popupData[b][3] > popupData[b][2]) {
         slot = b;
         break;
       } 
@@ -7378,38 +7343,23 @@ implements Runnable {
         return; 
       if (players == null)
         return; 
-      new String(new StringBuffer().append("ON: ").append(sound).toString());
       if (players[sound] == null) {
-        new String(new StringBuffer().append("RET: ").append(sound)
-            .toString());
         return;
       } 
       if (sound < 0 || sound >= 6)
         return; 
-      new String(new StringBuffer().append("VALID: ").append(sound)
-          .toString());
       if (currentSound >= 0 && currentSound < 6) {
         try {
           if (players[currentSound] != null &&
             players[currentSound].getState() == 400 && currentSound == sound)
             return; 
         } catch (Exception exception) {}
-        new String(new StringBuffer().append("STOP: ").append(currentSound)
-            .toString());
         stopSound();
-        new String(new StringBuffer().append("STOPPED: ").append(currentSound)
-            .toString());
       }
         try {
-          new String(new StringBuffer().append("PREF?: ").append(sound)
-              .toString());
           players[sound].start();
           currentSound = sound;
-          new String(new StringBuffer().append("S: ").append(sound)
-              .toString());
         } catch (Exception exception) {
-          new String(new StringBuffer().append("ERR: ")
-              .append(exception.getMessage()).toString());
         } 
       
     } catch (Exception exception2) {
@@ -7477,7 +7427,7 @@ implements Runnable {
   
   public static void clearMenuData() {
     menuLabels = null;
-    menuOptions = (String[][])null;
+    menuOptions = null;
     menuValues = null;
     menuWidths = null;
     menuLocked = null;
@@ -7548,7 +7498,7 @@ implements Runnable {
         result = -3;
       } 
     } else if ((keyState & 0x8000) != 0) {
-      result = -2;
+      result = CHOICE_CANCEL;
     } 
     int count = names.length;
     // With y -1 the list is centred: height = gap × (n-1) + 22 × n, centred in 320 and shifted
