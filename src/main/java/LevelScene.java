@@ -163,8 +163,8 @@ public final class LevelScene extends RaceGame
         racer.clearMove( );
         // Speed is taken from the lead vehicle's velocity magnitude and then feeds the scoring
         // thresholds.
-        hitSpeed = Sprite.magnitude( ( long ) ( ( Sprite ) RaceGame.ballSprite ).velX, ( long ) ( ( Sprite ) RaceGame.ballSprite ).velY,
-            ( long ) ( ( Sprite ) RaceGame.ballSprite ).velZ, 12 );
+        hitSpeed = Sprite.magnitude( RaceGame.ballSprite.velX, RaceGame.ballSprite.velY,
+            RaceGame.ballSprite.velZ, 12 );
       }
     
     public final void onBallBounce( final Sprite ball, final int x, final int y, final int z )
@@ -507,10 +507,9 @@ public final class LevelScene extends RaceGame
                       {
                         hitRing = ringCount - 1;
                       }
-                    final short ch2 = ringPoints[ hitRing ];
                     // Closer rings index earlier ringPoints entries; the shown ring number counts
                     // down from ringCount, so the centre shows as its own text.
-                    final int points = basePoints + ch2;
+                    final int points = basePoints + ringPoints[ hitRing ];
                     other.animation.reset( drillSheet, 1, -1 );
                     boardHitPoint[ 0 ] = hitPoint[ 0 ];
                     boardHitPoint[ 1 ] = hitPoint[ 1 ];
@@ -674,13 +673,13 @@ public final class LevelScene extends RaceGame
               if ( Engine.strings[ 3 ] == null )
                 {
                   Engine.loadResources( "/s6", true );
-                  Engine.loadStrings( 3, Engine.loadEntry( 1, ( byte[] ) null ), Engine.loadEntry( 2, ( byte[] ) null ) );
+                  Engine.loadStrings( 3, Engine.loadEntry( 1, null ), Engine.loadEntry( 2, null ) );
                   Engine.releaseStream( );
                 }
               if ( Engine.strings[ 2 ] == null )
                 {
                   Engine.loadResources( "/d1", false );
-                  Engine.loadStrings( 2, Engine.loadEntry( 1, ( byte[] ) null ), Engine.loadEntry( 2, ( byte[] ) null ) );
+                  Engine.loadStrings( 2, Engine.loadEntry( 1, null ), Engine.loadEntry( 2, null ) );
                   Engine.releaseStream( );
                 }
               break;
@@ -718,8 +717,8 @@ public final class LevelScene extends RaceGame
         RaceGame.ballSprite.clearBounceMark( );
         Engine.insertObject( RaceGame.sprites, RaceGame.ballSprite );
         serveStep = 2;
-        hitSpeed = Sprite.magnitude( ( long ) ( ( Sprite ) RaceGame.ballSprite ).velX, ( long ) ( ( Sprite ) RaceGame.ballSprite ).velY,
-            ( long ) ( ( Sprite ) RaceGame.ballSprite ).velZ, 12 );
+        hitSpeed = Sprite.magnitude( RaceGame.ballSprite.velX, RaceGame.ballSprite.velY,
+            RaceGame.ballSprite.velZ, 12 );
         // Adds the launch speed scaled by 36/10000, e.g. 20000 adds 72; the average per hit gives
         // the speed shown at the end.
         speedTotal += (hitSpeed * 36) / 10000;
@@ -793,8 +792,7 @@ public final class LevelScene extends RaceGame
     
     private static void startIntroText( )
       {
-        final String msg = Engine.getString( 3, introLines[ 0 ] );
-        showMessage( msg, 1000, Engine.textFont, 0, 3, 160, 2 );
+        showMessage( Engine.getString( 3, introLines[ 0 ] ), 1000, Engine.textFont, 0, 3, 160, 2 );
         messageBox[ 1 ] = 0;
         introIndex = -1;
         nextIntroLine( );
@@ -1118,9 +1116,9 @@ public final class LevelScene extends RaceGame
         RaceGame.ballSprite.setPosZ( tuningValues[ 5 ] );
         final int apexHeight = Engine.randomInt( tuningValues[ 1 ], tuningValues[ 2 ] );
         RaceGame.ballSprite.velocityTo( launchVelocity, target, apexHeight );
-        ( ( Sprite ) RaceGame.ballSprite ).velX = launchVelocity[ 0 ];
-        ( ( Sprite ) RaceGame.ballSprite ).velY = launchVelocity[ 1 ];
-        ( ( Sprite ) RaceGame.ballSprite ).velZ = launchVelocity[ 2 ];
+        RaceGame.ballSprite.velX = launchVelocity[ 0 ];
+        RaceGame.ballSprite.velY = launchVelocity[ 1 ];
+        RaceGame.ballSprite.velZ = launchVelocity[ 2 ];
         if ( readyPlayer )
           {
             RaceGame.playerRacer.react( -1, 0 );
@@ -1128,8 +1126,8 @@ public final class LevelScene extends RaceGame
             RaceGame.resetCamera( );
           }
         RaceGame.ballSprite.clearBounceMark( );
-        ( ( Sprite ) RaceGame.ballSprite ).bounceCount = 0;
-        ( ( Sprite ) RaceGame.ballSprite ).hitCount = 0;
+        RaceGame.ballSprite.bounceCount = 0;
+        RaceGame.ballSprite.hitCount = 0;
         Engine.insertObject( RaceGame.sprites, RaceGame.ballSprite );
         // Marks the launch tick for the cooldown in updateTargetDrill and updateLineDrill.
         launchTick = Engine.frameTick;
@@ -1556,7 +1554,7 @@ public final class LevelScene extends RaceGame
         // order.
         if ( onWrongCheckpoint && wrongCheckpoint >= 0 )
           if ( !RaceGame.playerRacer.intersects( null, 1, pathSprites[ wrongCheckpoint ].posX, pathSprites[ wrongCheckpoint ].posY, pathSprites[ wrongCheckpoint ].posZ,
-              ( ( Sprite ) pathSprites[ wrongCheckpoint ] ).sizeX, ( ( Sprite ) pathSprites[ wrongCheckpoint ] ).sizeY ) )
+              pathSprites[ wrongCheckpoint ].sizeX, pathSprites[ wrongCheckpoint ].sizeY ) )
             {
               onWrongCheckpoint = false;
               comboCount = 0;
@@ -1614,7 +1612,7 @@ public final class LevelScene extends RaceGame
               return;
             
             case 2:
-              if ( ( ( Sprite ) RaceGame.ballSprite ).bounceCount >= 4 )
+              if ( RaceGame.ballSprite.bounceCount >= 4 )
                 {
                   if ( RaceGame.ballSprite.scored )
                     {
@@ -1697,7 +1695,7 @@ public final class LevelScene extends RaceGame
                         
                         case 26:
                           unitAnim.reset( drillSheet, 7, -1 );
-                          ( ( Sprite ) unitSprites[ i ] ).velZ = 0;
+                          unitSprites[ i ].velZ = 0;
                           break;
                         
                         case 27:
@@ -1713,17 +1711,17 @@ public final class LevelScene extends RaceGame
                   {
                     // A moving unit that reaches depth 18300 is stopped and switched to animation
                     // 26; the case for 26 then moves it to 7.
-                    if ( unitSprites[ i ].posZ >= 18300 && ( ( Sprite ) unitSprites[ i ] ).velZ != 0 )
+                    if ( unitSprites[ i ].posZ >= 18300 && unitSprites[ i ].velZ != 0 )
                       {
                         unitAnim.reset( drillSheet, 26, -1 );
-                        ( ( Sprite ) unitSprites[ i ] ).velZ = 0;
+                        unitSprites[ i ].velZ = 0;
                       }
                     else
                       {
                         // Halves a unit's speed on the tick it first crosses depth 15100.
                         if ( unitSprites[ i ].posZ >= 15100 && unitSprites[ i ].prevZ < 15100 )
                           {
-                            ( ( Sprite ) unitSprites[ i ] ).velZ = ( ( Sprite ) unitSprites[ i ] ).velZ >> 1;
+                            unitSprites[ i ].velZ = unitSprites[ i ].velZ >> 1;
                           }
                       }
                   }
@@ -1771,7 +1769,7 @@ public final class LevelScene extends RaceGame
                       RaceGame.playerRacer.setPosZ( 21500 );
                     }
                 }
-            if ( ( ( Sprite ) RaceGame.ballSprite ).velZ != 0 )
+            if ( RaceGame.ballSprite.velZ != 0 )
               {
                 RaceGame.playerRacer.playBall( );
                 return;
@@ -1989,8 +1987,8 @@ public final class LevelScene extends RaceGame
             final int x = activeTarget.posX;
             final int y = activeTarget.posY;
             final int z = activeTarget.posZ;
-            final int width = ( ( Sprite ) activeTarget ).sizeY;
-            final int depth = ( ( Sprite ) activeTarget ).sizeX;
+            final int width = activeTarget.sizeY;
+            final int depth = activeTarget.sizeX;
             RaceGame.drawQuad( targetColor, true, true, x - width / 2, y, z - depth / 2, x + width / 2, y, z - depth / 2, x + width / 2,
                 0, z + depth / 2, x - width / 2, 0, z + depth / 2 );
             // The highlight lasts one frame; the colour then returns to the base colour.
@@ -2004,7 +2002,7 @@ public final class LevelScene extends RaceGame
     private static void prepareServe( final Racer racer )
       {
         Engine.removeObject( RaceGame.sprites, RaceGame.ballSprite );
-        ( ( Sprite ) RaceGame.ballSprite ).bounceCount = 0;
+        RaceGame.ballSprite.bounceCount = 0;
         racer.placeForServe( racer.serveRight, 0 );
         RaceGame.resetCamera( );
         // Clears the lead vehicle's placement before the next throw; it is left out of the sprite
@@ -2069,8 +2067,8 @@ public final class LevelScene extends RaceGame
                 textDataEntry = 13;
                 textIndexEntry = 14;
                 firstText = 37;
-                final byte[] data = Engine.loadEntry( 3, ( byte[] ) null );
-                final byte[] index = Engine.loadEntry( 4, ( byte[] ) null );
+                final byte[] data = Engine.loadEntry( 3, null );
+                final byte[] index = Engine.loadEntry( 4, null );
                 int offset = Engine.readShort( index, level << 1 );
                 // Offsets count shorts from the level's start taken from the index entry; a
                 // skipped short is read over with offset++.
@@ -2112,8 +2110,8 @@ public final class LevelScene extends RaceGame
                 textDataEntry = 15;
                 textIndexEntry = 16;
                 firstText = 41;
-                final byte[] data = Engine.loadEntry( 5, ( byte[] ) null );
-                final byte[] index = Engine.loadEntry( 6, ( byte[] ) null );
+                final byte[] data = Engine.loadEntry( 5, null );
+                final byte[] index = Engine.loadEntry( 6, null );
                 int offset = Engine.readShort( index, level << 1 );
                 unitCount = Engine.readShort( data, offset++ << 1 );
                 unitWeight = Engine.readShort( data, offset++ << 1 );
@@ -2145,16 +2143,16 @@ public final class LevelScene extends RaceGame
                     textDataEntry = 17;
                     textIndexEntry = 18;
                     firstText = 44;
-                    data = Engine.loadEntry( 7, ( byte[] ) null );
-                    index = Engine.loadEntry( 8, ( byte[] ) null );
+                    data = Engine.loadEntry( 7, null );
+                    index = Engine.loadEntry( 8, null );
                   }
                 else
                   {
                     textDataEntry = 21;
                     textIndexEntry = 22;
                     firstText = 51;
-                    data = Engine.loadEntry( 11, ( byte[] ) null );
-                    index = Engine.loadEntry( 12, ( byte[] ) null );
+                    data = Engine.loadEntry( 11, null );
+                    index = Engine.loadEntry( 12, null );
                   }
                 int offset = Engine.readShort( index, level << 1 );
                 goalScore = Engine.readShort( data, offset++ << 1 );
@@ -2182,8 +2180,8 @@ public final class LevelScene extends RaceGame
                 textDataEntry = 19;
                 textIndexEntry = 20;
                 firstText = 47;
-                final byte[] data = Engine.loadEntry( 9, ( byte[] ) null );
-                final byte[] index = Engine.loadEntry( 10, ( byte[] ) null );
+                final byte[] data = Engine.loadEntry( 9, null );
+                final byte[] index = Engine.loadEntry( 10, null );
                 int offset = Engine.readShort( index, level << 1 );
                 offset++ ;
                 comboStep = Engine.readShort( data, offset++ << 1 );
@@ -2218,8 +2216,8 @@ public final class LevelScene extends RaceGame
         // The first level of each mode shows a run of intro texts.
         if ( level == 0 )
           {
-            final byte[] data = Engine.loadEntry( textDataEntry, ( byte[] ) null );
-            final byte[] index = Engine.loadEntry( textIndexEntry, ( byte[] ) null );
+            final byte[] data = Engine.loadEntry( textDataEntry, null );
+            final byte[] index = Engine.loadEntry( textIndexEntry, null );
             int next = 0;
             final short count;
             // Intro texts are consecutive text ids starting at firstText; only their count comes
@@ -2370,14 +2368,14 @@ public final class LevelScene extends RaceGame
             goalSprite = null;
           }
         goalSprite = obtainActor( );
-        ( ( Sprite ) goalSprite ).kind = 14;
+        goalSprite.kind = 14;
         goalSprite.posX = goalPos[ 0 ];
         goalSprite.posY = goalPos[ 1 ];
         goalSprite.posZ = goalPos[ 2 ];
         goalSprite.setMask( goalPos[ 4 ], goalPos[ 3 ], goalPos[ 5 ] );
         Engine.insertObject( RaceGame.sprites, goalSprite );
         Engine.insertObject( RaceGame.playerRacer.contacts, goalSprite );
-        ( ( Sprite ) goalSprite ).bounceLoss = 0;
+        goalSprite.bounceLoss = 0;
         Engine.lockObject( goalSprite );
         RaceGame.resetCamera( );
         if ( placePlayer )
@@ -2425,7 +2423,7 @@ public final class LevelScene extends RaceGame
         final int[] center = Engine.scratchA;
         final int[] corner = Engine.scratchB;
         RaceGame.toScreenOffset( center, x, y, z );
-        RaceGame.toScreenOffset( corner, x - ( ( ( Sprite ) goalSprite ).sizeY >> 1 ), y, z + ( ( ( Sprite ) goalSprite ).sizeX >> 1 ) );
+        RaceGame.toScreenOffset( corner, x - ( goalSprite.sizeY >> 1 ), y, z + ( goalSprite.sizeX >> 1 ) );
         // Subtraction binds before the shift, so the width is twice the centre-to-corner distance.
         final int w = center[ 0 ] - corner[ 0 ] << 1;
         final int h = corner[ 1 ] - center[ 1 ] << 1;
@@ -2591,7 +2589,7 @@ public final class LevelScene extends RaceGame
         final short x2 = targetRows[ row ][ 2 ];
         final short z2 = targetRows[ row ][ 3 ];
         final Sprite card;
-        ( ( Sprite ) ( card = obtainActor( ) ) ).kind = 2;
+        ( card = obtainActor( ) ).kind = 2;
         card.setMask( z2 - z1, x2 - x1, 2 );
         card.bounceLoss = 40;
         card.setPosX( x2 - (x2 - x1) / 2 );
@@ -2658,7 +2656,7 @@ public final class LevelScene extends RaceGame
       {
         final Sprite ball;
         // A lead vehicle that has been out long enough is reused instead of allocating a new one.
-        if ( RaceGame.ballSprite != null && ( ( Sprite ) RaceGame.ballSprite ).kind == 6 && ( ( Sprite ) RaceGame.ballSprite ).frames > 72 )
+        if ( RaceGame.ballSprite != null && RaceGame.ballSprite.kind == 6 && RaceGame.ballSprite.frames > 72 )
           {
             RaceGame.ballSprite.reset( );
             RaceGame.ballSprite.animation = null;
@@ -2966,7 +2964,7 @@ public final class LevelScene extends RaceGame
         final ItemCursor anim;
         ( anim = Engine.getCachedCursor( ) ).reset( drillSheet, 0, 0 );
         final Sprite card;
-        ( ( Sprite ) ( card = obtainActor( ) ) ).kind = 4;
+        ( card = obtainActor( ) ).kind = 4;
         card.animation = anim;
         card.bounceLoss = 90;
         card.setMask( boardRadius * 4, boardRadius * 2, 32 );

@@ -265,7 +265,7 @@ public class RaceGame {
         eventTime = 0;
         eventFlags = 0;
         server.hitServe();
-        int velocity = Sprite.magnitude((long) ballSprite.velX, (long) ballSprite.velY, (long) ballSprite.velZ, 12);
+        int velocity = Sprite.magnitude(ballSprite.velX, ballSprite.velY, ballSprite.velZ, 12);
         int speed;
         if (Engine.gameSettings[4] == 1) {
             // The magnitude is reduced in integer steps: /1000 or /1609 depending on gameSettings[4],
@@ -296,7 +296,7 @@ public class RaceGame {
         screenMode = 5;
         if (pendingScreen != -1) {
             tutorialServes++;
-            if (firstEventTime == 0 && ((Sprite) server).kind == 1) {
+            if (firstEventTime == 0 && server.kind == 1) {
                 firstEventTime = Engine.frameTick;
             }
         }
@@ -324,7 +324,7 @@ public class RaceGame {
     public void onBallBounce(Sprite sprite, int x, int y, int z) {
         if (screenMode == 5 && eventFlags == 0) {
             // A contact on the wrong side of z 18300, relative to sideToPlay, is handled as a
-            // brake event.
+            // bounce on the hitter's own side.
             if (!sideToPlay && z > 18300 || sideToPlay && z < 18300) {
                 callOwnSide();
                 return;
@@ -448,7 +448,7 @@ public class RaceGame {
         if (racer.strokeType == 1) {
             statCounts[9][racer.nearSide == playerRacer.nearSide ? 0 : 1]++;
         }
-        if (screenMode != 5 && (pendingScreen == -1 || ((Sprite) racer).kind != 1)) {
+        if (screenMode != 5 && (pendingScreen == -1 || racer.kind != 1)) {
             if (server.nearSide) {
                 if (server.serveRight) {
                     setZones(1, 1, 2, 2);
@@ -685,7 +685,7 @@ public class RaceGame {
         judgeCallTime = 0L;
         bannerSlide = 0;
         resetCourt();
-        if (pendingScreen != -1 && ((Sprite) server).kind == 1) {
+        if (pendingScreen != -1 && server.kind == 1) {
             server.startTutorialServe();
             getOpponent(server).startTutorialReturn();
         } else {
@@ -714,7 +714,7 @@ public class RaceGame {
         int posZ = ballSprite.posZ;
         int posX;
         // This only counts crossings of z 18300 in the direction of travel, within x 4315 to
-        // 13855. A vehicle resting on the line does not trigger it again.
+        // 13855. A ball resting on the line does not trigger it again.
         if ((posX = ballSprite.posX) >= 4315 && posX <= 13855
                 && (vz > 0 && prevZ < 18300 && posZ > 18300 || vz < 0 && prevZ > 18300 && posZ < 18300)) {
             int height;
@@ -1189,8 +1189,8 @@ public class RaceGame {
 
     private static void callNet() {
         if (screenMode == 5) {
-            // The first event flag scores the point. If a flag was already set, only the reward
-            // panels are sent, so a point is never scored twice.
+            // The first event flag scores the point. If a flag was already set, only the ball
+            // kids are sent, so a point is never scored twice.
             if (eventFlags == 0) {
                 eventFlags |= 1;
                 endPoint();
@@ -1279,7 +1279,7 @@ public class RaceGame {
             anim = 8;
         }
         toScreenOffset(marker.screenPos, marker.posX, marker.posY, marker.posZ);
-        // Once the marker's widget animation has ended, the vehicle is removed and the widget
+        // Once the marker's widget animation has ended, the ball is removed and the widget
         // plays its closing animation once.
         if (stepWidget(widget, marker.screenPos[0], marker.screenPos[1]) == -1) {
             Engine.removeObject(sprites, ballSprite);
@@ -1294,7 +1294,7 @@ public class RaceGame {
         toScreen(scratchInts);
         if (netCursor != null && netCursor.sheet != null) {
             if (netCursor.step(scratchInts[0], scratchInts[1]) == -1) {
-                netCursor.reset((ItemList) null, 0, 0);
+                netCursor.reset(null, 0, 0);
                 return;
             }
         } else {
@@ -1303,7 +1303,7 @@ public class RaceGame {
     }
 
     private static void drawBallBefore(int ballZ, int layerZ) {
-        // The vehicle is drawn at most once per frame. The first boundary it precedes clears
+        // The ball is drawn at most once per frame. The first boundary it precedes clears
         // ballToDraw.
         if (ballToDraw && ballZ < layerZ) {
             ballToDraw = false;
@@ -1529,12 +1529,12 @@ public class RaceGame {
             drawMark();
         }
         drawLineJudges();
-        // The vehicle only moves during play and tutorial screens. After an event it keeps moving
+        // The ball only moves during play and tutorial screens. After an event it keeps moving
         // only while it is still in the sprite list, and from then on physics is no longer
         // applied.
         ballToDraw = (screenMode == 5 || screenMode == 10 || screenMode == 11 && shotCount > 0)
                 && (eventFlags == 0 || eventFlags != 0 && Engine.indexOf(sprites, ballSprite, 0) >= 0);
-        // ballZ is the z before the move. drawBallBefore draws the vehicle once, at the first
+        // ballZ is the z before the move. drawBallBefore draws the ball once, at the first
         // layer boundary that its z lies in front of, which orders it among the racers.
         int ballZ = 0;
         if (ballToDraw) {
@@ -1836,7 +1836,7 @@ public class RaceGame {
 
     private static void drawLineJudge(int judge, int x, int y) {
         ItemCursor cursor;
-        // A road widget that has finished and is already baked is skipped entirely.
+        // A line judge that has finished and is already baked is skipped entirely.
         if (!(cursor = lineJudges[judge]).atLast || widgetDrawn[judge] == 0) {
             cursor.step(x, y);
             if (cursor.atLast) {
@@ -2007,7 +2007,7 @@ public class RaceGame {
             return;
         }
         int elapsed;
-        // The steering overlay runs for 42 frames after an event, and only when flag 2 or 0x10 is
+        // The line-call inset runs for 42 frames after an event, and only when flag 2 or 0x10 is
         // set.
         if ((elapsed = Engine.frameTick - eventTime) >= 42 || (eventFlags & 0x12) == 0) {
             lineCallKind = 0;
@@ -2223,7 +2223,7 @@ public class RaceGame {
         } else {
             if (phase == 0) {
                 // After an event, the wait before the next point is 36 frames by default, 12 in
-                // the tutorial, and 58 when a caption shows or the vehicle is still in play.
+                // the tutorial, and 58 when a caption shows or the ball is still in play.
                 int wait = 36;
                 if (pendingScreen != -1) {
                     wait = 12;
@@ -2240,7 +2240,7 @@ public class RaceGame {
                         cursor = widgets[3];
                         anim = 10;
                     }
-                    // The reward widget starts only once, when the vehicle comes within 2000 in x
+                    // The ball kid's pick-up starts only once, when the ball comes within 2000 in x
                     // of the marker.
                     if (cursor.animation != anim && Math.abs(marker.posX - ballSprite.posX) < 2000) {
                         cursor.reset(buttonSheet, anim, -1);
@@ -2529,7 +2529,7 @@ public class RaceGame {
         (racer = new Racer(game, human, facingRight, slot)).characterId = profile;
         racer.firstNameId = i2;
         racer.lastNameId = i3;
-        ((Sprite) racer).bounceLoss = 90;
+        racer.bounceLoss = 90;
         Engine.insertObject(sprites, racer);
         // racers holds four entries, so at most four createRacer calls can follow initGameState.
         racers[racerCount++] = racer;
@@ -2545,7 +2545,7 @@ public class RaceGame {
         }
         // Only racers with kind 1, other than the partner, get the combined vectors. The
         // others use the raw attack table and keep their defence stats.
-        if (((Sprite) racer).kind == 1 && racer != partnerRacer) {
+        if (racer.kind == 1 && racer != partnerRacer) {
             racer.setStats(buildStatVector(profile, level, true));
             racer.setAiLevels(buildStatVector(profile, level, false));
             return;
@@ -2577,7 +2577,7 @@ public class RaceGame {
                 gaugeSheet = Engine.loadSheet("/d1", true, 0, false);
                 gaugeSheet.loadFrames(0, 0, -1, -1);
                 gaugeSheet.cacheFrames();
-                Engine.loadStrings(2, Engine.loadEntry(1, (byte[]) null), Engine.loadEntry(2, (byte[]) null));
+                Engine.loadStrings(2, Engine.loadEntry(1, null), Engine.loadEntry(2, null));
                 Engine.releaseStream();
                 break;
             case 3:
@@ -2635,7 +2635,7 @@ public class RaceGame {
                 break;
             case 25:
                 buttonSheet = Engine.loadSheet("/s0", true, 0, false);
-                // Palette entry 10 of the button sheet takes the team colour of the chosen car.
+                // Palette entry 10 of the button sheet takes the colour of the chosen court surface.
                 buttonSheet.getPalette(-1)[10] = surfaceColors[surface];
                 widgets = new ItemCursor[5];
                 for (int i = 0; i < widgets.length; i++) {
@@ -2795,11 +2795,10 @@ public class RaceGame {
             statA = Engine.aiStats;
             statB = Engine.aiStatBonus;
         }
-        int i2 = level;
         for (int i3 = 0; i3 < 5; i3++) {
             // The attack or defence base is combined with the option bonus and clamped to 1 to 5
             // per stat.
-            stats[i3] = statA[profile][i3] + statB[i2][i3];
+            stats[i3] = statA[profile][i3] + statB[level][i3];
             stats[i3] = Math.max(1, stats[i3]);
             stats[i3] = Math.min(5, stats[i3]);
         }
@@ -2829,9 +2828,8 @@ public class RaceGame {
     }
 
     public static void showTitleMenu() {
-        String s = Engine.getString(2, 2);
-        String s1 = Engine.getString(2, 61);
-        Engine.setMenu(new String[]{s, s1}, new String[][]{null, null}, new int[]{0, 0}, new int[]{0, 0}, 0, null);
+        Engine.setMenu(new String[]{Engine.getString(2, 2), Engine.getString(2, 61)}, new String[][]{null, null},
+                new int[]{0, 0}, new int[]{0, 0}, 0, null);
         Engine.redraw = true;
     }
 
@@ -2840,7 +2838,7 @@ public class RaceGame {
             Engine.drawTitledScreen(Engine.getString(2, 60), 2, 3, null);
         }
         int choice;
-        if ((choice = Engine.updateMenu(-1, 150, 20, 176, Engine.redraw)) == -2) {
+        if ((choice = Engine.updateMenu(-1, 150, 20, 176, Engine.redraw)) == Engine.CHOICE_CANCEL) {
             Engine.clearMenuData();
             return -1;
         }
@@ -2860,11 +2858,9 @@ public class RaceGame {
                 new int[]{240, 240, 60, 240, 240}, 0, null);
         if (Engine.careerMode) {
             if (gameState == 16) {
-                String s = Engine.getString(2, 61);
-                Engine.menuLabels[1] = s;
+                Engine.menuLabels[1] = Engine.getString(2, 61);
             } else {
-                String s = Engine.getString(2, 60);
-                Engine.menuLabels[1] = s;
+                Engine.menuLabels[1] = Engine.getString(2, 60);
             }
         }
         menuState = 1;
@@ -2922,7 +2918,7 @@ public class RaceGame {
                         menuState = 3;
                         break;
                     }
-                    if (choice == -2) {
+                    if (choice == Engine.CHOICE_CANCEL) {
                         closePauseMenu();
                         break;
                     }
@@ -3211,10 +3207,10 @@ public class RaceGame {
     private static void startIntro() {
         beginMatch(playerRacer);
         clearPrompt();
-        playerRacer.bodyAnim.reset((ItemList) null, 0, -1);
+        playerRacer.bodyAnim.reset(null, 0, -1);
         rivalRacer.bodyAnim.reset(overlaySheet, 1, -2);
         if (doubles) {
-            partnerRacer.bodyAnim.reset((ItemList) null, 0, -1);
+            partnerRacer.bodyAnim.reset(null, 0, -1);
             partnerRival.bodyAnim.reset(overlaySheet, 1, -2);
         }
         setWaitSoftKeys();
@@ -3243,11 +3239,11 @@ public class RaceGame {
     }
 
     private static void endIntro() {
-        playerRacer.bodyAnim.reset((ItemList) null, 0, -1);
-        rivalRacer.bodyAnim.reset((ItemList) null, 0, -1);
+        playerRacer.bodyAnim.reset(null, 0, -1);
+        rivalRacer.bodyAnim.reset(null, 0, -1);
         if (doubles) {
-            partnerRacer.bodyAnim.reset((ItemList) null, 0, -1);
-            partnerRival.bodyAnim.reset((ItemList) null, 0, -1);
+            partnerRacer.bodyAnim.reset(null, 0, -1);
+            partnerRival.bodyAnim.reset(null, 0, -1);
         }
         if (pendingScreen == -1) {
             Engine.clearStrings(2, 38, 41);
@@ -3291,7 +3287,7 @@ public class RaceGame {
             partnerRival = createRacer(Engine.currentMatch, false, false, 1, Engine.rivalPartnerCharacter,
                     Engine.rivalPartnerNameStart, Engine.rivalPartnerNameEnd);
         }
-        markCursor.reset((ItemList) null, 0, 0);
+        markCursor.reset(null, 0, 0);
         clearMark();
         pendingScreen = -1;
         ghostBall = null;
@@ -3824,7 +3820,7 @@ public class RaceGame {
                     return;
                 }
             } else if (messageKind != -1) {
-                // While the reward panels or a caption are active, the score popup waits until 35
+                // While the ball kids or a caption are active, the score popup waits until 35
                 // frames after the event.
                 if (!matchOver && ((eventFlags & 1) != 0 || caption != null)) {
                     if (Engine.frameTick - eventTime < 35) {
@@ -4218,7 +4214,7 @@ public class RaceGame {
         }
         int speed;
         // The speed class has thresholds of 20000 and 12000 on the same magnitude as onServe.
-        if ((speed = Sprite.magnitude((long) ballSprite.velX, (long) ballSprite.velY, (long) ballSprite.velZ, 12))
+        if ((speed = Sprite.magnitude(ballSprite.velX, ballSprite.velY, ballSprite.velZ, 12))
                 >= 20000) {
             ballSprite.speedClass = 2;
             return;
@@ -4232,7 +4228,7 @@ public class RaceGame {
 
     protected static void loadCourt(int surfaceIndex, int side) {
         Engine.loadResources("/d3", true);
-        byte[] data = Engine.loadEntry(0, (byte[]) null);
+        byte[] data = Engine.loadEntry(0, null);
         Engine.releaseStream();
         ItemList level;
         (level = new ItemList()).load(data, 0);
@@ -4286,7 +4282,7 @@ public class RaceGame {
             level.drawLayer(courtImage.getGraphics(), unitLayer, 0, 0, 0, 0, 0);
         }
         level.release(true);
-        // surfaceDamping holds three values per colour index, in the order B, R, G.
+        // surfaceDamping holds three values per surface, in the order Y, X, Z.
         int base = surfaceIndex * 3;
         surfaceDampY = surfaceDamping[base];
         surfaceDampX = surfaceDamping[base + 1];
@@ -4362,7 +4358,7 @@ public class RaceGame {
         }
         RaceGame.cameraVelX = 0;
         Racer focus;
-        if (((Sprite) (focus = getFocusRacer())).velX != 0 || ((Sprite) focus).velY != 0 || ((Sprite) focus).velZ != 0) {
+        if ((focus = getFocusRacer()).velX != 0 || focus.velY != 0 || focus.velZ != 0) {
             panToRacer(focus);
         }
         int previous = targetCameraX;
@@ -4376,7 +4372,7 @@ public class RaceGame {
             goal = desiredCameraX;
         }
         // The camera closes the distance by 5 pixels per frame and snaps to the goal when within
-        // 5. The clamps below keep it in 0 to 115, because the track image is 355 wide and the
+        // 5. The clamps below keep it in 0 to 115, because the court image is 355 wide and the
         // screen is 240.
         if (Math.abs(goal - cameraX) >= 5) {
             cameraX += (goal - cameraX > 0 ? 1 : goal - cameraX == 0 ? 0 : -1) * 5;
@@ -4489,7 +4485,7 @@ public class RaceGame {
             desiredCameraX = cameraBaseX;
         }
         if (racer == playerRacer && cameraVelY == 0) {
-            cameraVelY = (((Sprite) racer).velZ > 0 ? 1 : ((Sprite) racer).velZ == 0 ? 0 : -1) * 1;
+            cameraVelY = (racer.velZ > 0 ? 1 : racer.velZ == 0 ? 0 : -1) * 1;
         }
     }
 
