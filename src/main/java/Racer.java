@@ -121,7 +121,7 @@ public final class Racer extends Sprite {
 		// Starts with speed 4000 and 1000 and size 48.
 		super(game, 4000, 1000, 48, 0);
 		if (!human) {
-			super.kind = 1;
+			kind = 1;
 			aiLevels = new int[5];
 		}
 		firstNameId = -1;
@@ -339,8 +339,8 @@ public final class Racer extends Sprite {
 			halfX = -halfX;
 			halfZ = -halfZ;
 		}
-		super.velX = halfX;
-		super.velZ = halfZ;
+		velX = halfX;
+		velZ = halfZ;
 		return anim;
 	}
 
@@ -348,7 +348,6 @@ public final class Racer extends Sprite {
 		if (strokePhase == 0
 				&& (state == 6 || state == 5 || state == 7 || state == 1 || state == 9)
 				&& (runDir != dir || force)) {
-			int spare = 0;
 			int loop = 0;
 			int anim;
 			if (state != 1 && state != 9) {
@@ -403,32 +402,32 @@ public final class Racer extends Sprite {
 					}
 				}
 				anim = pathBuffer[0];
-				super.velX = pathBuffer[1];
-				super.velZ = pathBuffer[2];
+				velX = pathBuffer[1];
+				velZ = pathBuffer[2];
 			} else if (state == 1) {
 				switch (dir) {
 					case 3:
 						anim = 18;
 						if (nearSide) {
-							super.velX = 2500;
+							velX = 2500;
 						} else {
-							super.velX = -2500;
+							velX = -2500;
 						}
-						super.velZ = 0;
+						velZ = 0;
 						break;
 					case 4:
 						anim = 19;
 						if (nearSide) {
-							super.velX = -2500;
+							velX = -2500;
 						} else {
-							super.velX = 2500;
+							velX = 2500;
 						}
-						super.velZ = 0;
+						velZ = 0;
 						break;
 					default:
 						anim = 17;
-						super.velX = 0;
-						super.velZ = 0;
+						velX = 0;
+						velZ = 0;
 						break;
 				}
 			} else {
@@ -465,7 +464,7 @@ public final class Racer extends Sprite {
 			resetStroke();
 		}
 		queueAction(action, delay);
-		if (super.kind == 1) {
+		if (kind == 1) {
 			clearGoal(true);
 			chooseMove(0, false);
 		}
@@ -480,9 +479,9 @@ public final class Racer extends Sprite {
 	}
 
 	public final void clearMove() {
-		super.velX = 0;
-		super.velY = 0;
-		super.velZ = 0;
+		velX = 0;
+		velY = 0;
+		velZ = 0;
 		runStage = 3;
 		runDir = 0;
 	}
@@ -492,10 +491,10 @@ public final class Racer extends Sprite {
 			// The speed covers the X gap in duration ms. For example, a gap of 700 over 500 ms
 			// gives 1400 per second. A zero or negative duration instead stores destX itself as
 			// the speed.
-			super.velX = (destX - posX) * 1000 / duration;
+			velX = (destX - posX) * 1000 / duration;
 			return;
 		}
-		super.velX = destX;
+		velX = destX;
 	}
 
 	private void startStroke(int type, int distance, boolean onRight) {
@@ -620,8 +619,8 @@ public final class Racer extends Sprite {
 				// negative result means it is moving away, so no phase starts. A zero Z speed
 				// throws ArithmeticException.
 				if ((arrival = (posZ - RaceGame.ballSprite.posZ) * 1000
-						/ ((Sprite) RaceGame.ballSprite).velZ) >= 0) {
-					if (super.kind == 0) {
+						/ RaceGame.ballSprite.velZ) >= 0) {
+					if (kind == 0) {
 						int key;
 						if ((key = RaceGame.pollAnyKey()) != -1 || arrival <= reach) {
 							strokePhase = 1;
@@ -630,8 +629,8 @@ public final class Racer extends Sprite {
 							}
 							// This value marks an unset point and is compared against throughout
 							// this class.
-							if (((Sprite) RaceGame.ballSprite).landX != -118850) {
-								((Sprite) RaceGame.ballSprite).landMark = 3;
+							if (RaceGame.ballSprite.landX != -118850) {
+								RaceGame.ballSprite.landMark = 3;
 							}
 						}
 					} else if (arrival <= reach) {
@@ -650,7 +649,7 @@ public final class Racer extends Sprite {
 					pathLength = stretchTimings[0].length;
 					pathIndex = stretchTimings[0].length;
 					if (distance == 3) {
-						// Offset lines ticksLeft numbers up with the last rows of stretchTimings. The row is
+						// Offset lines ticksLeft values up with the last rows of stretchTimings. The row is
 						// clamped so that out-of-range lanes reuse the first or last curve.
 						int offset = stretchTimings[0].length - stretchTimings.length + 1;
 						pathIndex = ticksLeft;
@@ -758,9 +757,6 @@ public final class Racer extends Sprite {
 	public final boolean estimateReach(int[] out) {
 		if (state == 6 && strokePhase == 0) {
 			boolean found = false;
-			int spareA = 0;
-			int spareB = 0;
-			int spareC = 0;
 			int[][] pts = RaceGame.ballSprite.reachPoints;
 			int point;
 			if (nearSide) {
@@ -843,7 +839,6 @@ public final class Racer extends Sprite {
 		}
 		if (strokePhase != 0) {
 			if (strokePhase == 1) {
-				int spare = 0;
 				int ticksLeft = RaceGame.ballSprite.roundedTimeTo(posZ);
 				int anim;
 				if (strokeType == 1) {
@@ -858,12 +853,12 @@ public final class Racer extends Sprite {
 					slotField = 3;
 				}
 				int length = slots.length;
-				if (super.kind == 1) {
+				if (kind == 1) {
 					// AI racers lose the last table rows according to difficulty, so they start
 					// the reaction later.
 					length -= swingRowsCut[Engine.matchOptions[1]];
 				}
-				if (super.kind == 0 || ticksLeft < length) {
+				if (kind == 0 || ticksLeft < length) {
 					if (ticksLeft < 0) {
 						resetStroke();
 						chooseMove(0, true);
@@ -927,7 +922,7 @@ public final class Racer extends Sprite {
 					overlay = null;
 				}
 				int ticksLeft;
-				if (((Sprite) RaceGame.ballSprite).timeScale == 100
+				if (RaceGame.ballSprite.timeScale == 100
 						&& (ticksLeft = RaceGame.ballSprite.roundedTimeTo(posZ)) <= 3) {
 					RaceGame.ballSprite.setArrival(posZ, ticksLeft);
 				}
@@ -959,16 +954,16 @@ public final class Racer extends Sprite {
 
 	final void applyTimingToBall() {
 		if (pressTick != 0) {
-			((Sprite) RaceGame.ballSprite).velX = applyTiming(
-					((Sprite) RaceGame.ballSprite).velX);
-			((Sprite) RaceGame.ballSprite).velZ = applyTiming(
-					((Sprite) RaceGame.ballSprite).velZ);
+			RaceGame.ballSprite.velX = applyTiming(
+					RaceGame.ballSprite.velX);
+			RaceGame.ballSprite.velZ = applyTiming(
+					RaceGame.ballSprite.velZ);
 			game.onBallLaunched(this);
 		}
 	}
 
 	public final void checkAimPress() {
-		if (super.kind == 1) {
+		if (kind == 1) {
 			return;
 		}
 		if (aimKey != -1 && pressTick == 0
@@ -985,7 +980,7 @@ public final class Racer extends Sprite {
 		resetStroke();
 		setState(6);
 		interceptX = 0;
-		if (super.kind == 1) {
+		if (kind == 1) {
 			leavingBall = false;
 			turnStartMillis = System.currentTimeMillis();
 			lateralDone = 0;
@@ -1054,7 +1049,7 @@ public final class Racer extends Sprite {
 		resetStroke();
 		clearQueue();
 		placeReceiver(rightCourt, mode);
-		if (super.kind == 1) {
+		if (kind == 1) {
 			if (mode == 0) {
 				serveStepTick = Engine.frameTick;
 				// The roll delay is in ticks, and serveStyle picks which probability table
@@ -1076,7 +1071,7 @@ public final class Racer extends Sprite {
 		resetStroke();
 		clearQueue();
 		placeServer(rightCourt, mode);
-		if (super.kind == 1) {
+		if (kind == 1) {
 			if (mode == 0) {
 				serveStepTick = Engine.frameTick;
 				serveStepWait = Engine.randomInt(12, 48);
@@ -1185,8 +1180,8 @@ public final class Racer extends Sprite {
 
 	private int serveSpreadTier() {
 		int tier = 1;
-		if (((Sprite) RaceGame.ballSprite).shotType != 4
-				&& ((Sprite) RaceGame.ballSprite).shotType != 3) {
+		if (RaceGame.ballSprite.shotType != 4
+				&& RaceGame.ballSprite.shotType != 3) {
 			int limit = 11;
 			// Past 70% of the path the threshold drops by 2, so the higher tiers come sooner.
 			if (pathIndex * 100 > pathLength * 70) {
@@ -1494,8 +1489,7 @@ public final class Racer extends Sprite {
 			// strength 50 give a range of 2250, and dy ends up between -2000 and 249, weighted
 			// toward negative values.
 			if ((range = (spreadA + spreadB) * 100 * strength / 100) > 0) {
-				int randVal;
-				dy = (randVal = Engine.randomInt(0, range - 1)) - spreadB * 100 * strength
+				dy = Engine.randomInt(0, range - 1) - spreadB * 100 * strength
 						/ 100;
 			}
 			int side = sideMax * 100 * strength / 100;
@@ -1610,9 +1604,9 @@ public final class Racer extends Sprite {
 		// progress. Levels above 1 skip the last 6-in-11 filter.
 		if (Engine.randomInt(0, pathLength)
 				* (Sprite.magnitude(
-						(long) ((Sprite) RaceGame.ballSprite).velX,
-						(long) ((Sprite) RaceGame.ballSprite).velY,
-						(long) ((Sprite) RaceGame.ballSprite).velZ, 12) / 1000
+						RaceGame.ballSprite.velX,
+						RaceGame.ballSprite.velY,
+						RaceGame.ballSprite.velZ, 12) / 1000
 						- 10) / 10 > pathIndex
 				&& Engine.randomInt(0, 5 - reachLevel) >= 1
 				&& Engine.randomInt(0, 10) >= (RaceGame.shotCount > 1 ? 0 : 6)) {
@@ -1624,8 +1618,8 @@ public final class Racer extends Sprite {
 		}
 		int[] pathIn = pathBuffer;
 		int[] pathOut = spareBuffer;
-		((Sprite) RaceGame.ballSprite).accY = 0;
-		if (state != 6 && (RaceGame.pendingScreen == -1 || super.kind != 1)) {
+		RaceGame.ballSprite.accY = 0;
+		if (state != 6 && (RaceGame.pendingScreen == -1 || kind != 1)) {
 			chooseServeTarget(pathIn);
 		} else if (aimKey == 0) {
 			if (strokePhase != 1 && strokePhase != 2
@@ -1644,7 +1638,7 @@ public final class Racer extends Sprite {
 		pathIn[0] = pathIn[0];
 		int speed = computeShotSpeed();
 		RaceGame.ballSprite.setSpin(shotSpin);
-		if (((Sprite) RaceGame.ballSprite).shotType == 2) {
+		if (RaceGame.ballSprite.shotType == 2) {
 			speed = speed * 90 / 100;
 		}
 		if (RaceGame.ballSprite.solveIntervalBoth(pathOut, pathIn, speed, 1400) >= 0) {
@@ -1652,40 +1646,40 @@ public final class Racer extends Sprite {
 			// plus the lead's height. Above 10000 the direct shot with no margin is used instead.
 			if (pathOut[1] > 0 && (int) (
 					(long) pathOut[1] * pathOut[1]
-							/ (-(((Sprite) RaceGame.ballSprite).accY
-									+ ((Sprite) RaceGame.ballSprite).spinForce - 10000) << 1)
+							/ (-(RaceGame.ballSprite.accY
+									+ RaceGame.ballSprite.spinForce - 10000) << 1)
 							+ RaceGame.ballSprite.posY) > 10000) {
 				if (RaceGame.ballSprite.solveIntervalBoth(pathOut, pathIn, speed, 0) >= 0) {
 					speed = 0;
-					((Sprite) RaceGame.ballSprite).velX = pathOut[0];
-					((Sprite) RaceGame.ballSprite).velY = pathOut[1];
-					((Sprite) RaceGame.ballSprite).velZ = pathOut[2];
+					RaceGame.ballSprite.velX = pathOut[0];
+					RaceGame.ballSprite.velY = pathOut[1];
+					RaceGame.ballSprite.velZ = pathOut[2];
 				}
 			} else {
 				int ratio;
-				if (((Sprite) RaceGame.ballSprite).shotType != 2
-						&& ((Sprite) RaceGame.ballSprite).shotType != 5
-						&& ((Sprite) RaceGame.ballSprite).shotType != 4
-						&& (ratio = 100 * Sprite.magnitude((long) pathOut[0],
-								(long) pathOut[1], (long) pathOut[2], 10)
+				if (RaceGame.ballSprite.shotType != 2
+						&& RaceGame.ballSprite.shotType != 5
+						&& RaceGame.ballSprite.shotType != 4
+						&& (ratio = 100 * Sprite.magnitude(pathOut[0],
+								pathOut[1], pathOut[2], 10)
 								/ speed) < 90) {
-					if (ratio <= 60 && ((Sprite) RaceGame.ballSprite).shotType != 3) {
-						((Sprite) RaceGame.ballSprite).accY = (100 - ratio)
+					if (ratio <= 60 && RaceGame.ballSprite.shotType != 3) {
+						RaceGame.ballSprite.accY = (100 - ratio)
 								* pullLimit / 100 << 1;
 					} else {
-						((Sprite) RaceGame.ballSprite).accY = (100 - ratio)
+						RaceGame.ballSprite.accY = (100 - ratio)
 								* pullLimit / 100;
 					}
 					RaceGame.ballSprite.solveIntervalBoth(pathOut, pathIn, speed, 1400);
 				}
-				if (((Sprite) RaceGame.ballSprite).shotType == 5
+				if (RaceGame.ballSprite.shotType == 5
 						&& (int) ((long) pathOut[1] * pathOut[1] / (-(
-								((Sprite) RaceGame.ballSprite).accY
-										+ ((Sprite) RaceGame.ballSprite).spinForce -
+								RaceGame.ballSprite.accY
+										+ RaceGame.ballSprite.spinForce -
 										10000)
 										<< 1)
 								+ RaceGame.ballSprite.posY) < 6000) {
-					((Sprite) RaceGame.ballSprite).accY = -5000;
+					RaceGame.ballSprite.accY = -5000;
 					RaceGame.ballSprite.solveInterval(pathOut, 6000, pathIn, 1400);
 				}
 				RaceGame.ballSprite.projectAhead(netPoint, pathOut);
@@ -1697,9 +1691,9 @@ public final class Racer extends Sprite {
 		}
 		if (speed != 0) {
 			RaceGame.ballSprite.solveIntervalBoth(pathOut, pathIn, speed, 0);
-			((Sprite) RaceGame.ballSprite).velX = pathOut[0];
-			((Sprite) RaceGame.ballSprite).velY = pathOut[1];
-			((Sprite) RaceGame.ballSprite).velZ = pathOut[2];
+			RaceGame.ballSprite.velX = pathOut[0];
+			RaceGame.ballSprite.velY = pathOut[1];
+			RaceGame.ballSprite.velZ = pathOut[2];
 		}
 	}
 
@@ -1714,15 +1708,15 @@ public final class Racer extends Sprite {
 		} else if (ballOnRight) {
 			xSign = -1;
 		}
-		((Sprite) RaceGame.ballSprite).accX = 0;
-		((Sprite) RaceGame.ballSprite).accY = 0;
-		((Sprite) RaceGame.ballSprite).accZ = 0;
+		RaceGame.ballSprite.accX = 0;
+		RaceGame.ballSprite.accY = 0;
+		RaceGame.ballSprite.accZ = 0;
 		if (!sideways) {
 			xSign = 0;
 		}
-		((Sprite) RaceGame.ballSprite).velX = xSign * 5000;
-		((Sprite) RaceGame.ballSprite).velY = 7000;
-		((Sprite) RaceGame.ballSprite).velZ = zSign * (20000
+		RaceGame.ballSprite.velX = xSign * 5000;
+		RaceGame.ballSprite.velY = 7000;
+		RaceGame.ballSprite.velZ = zSign * (20000
 				+ Engine.randomInt(0, 4) * 1000);
 	}
 
@@ -1740,8 +1734,8 @@ public final class Racer extends Sprite {
 		} else {
 			planShot();
 		}
-		ball.shotSpeed = Sprite.magnitude((long) ball.velX,
-				(long) ball.velY, (long) ball.velZ, 12);
+		ball.shotSpeed = Sprite.magnitude(ball.velX,
+				ball.velY, ball.velZ, 12);
 		lastStrokeType = strokeType;
 		lastReachClass = reachClass;
 		lastAimKey = aimKey;
@@ -1756,13 +1750,13 @@ public final class Racer extends Sprite {
 		pathBuffer[0] = posX;
 		pathBuffer[1] = 3000;
 		pathBuffer[2] = posZ;
-		if (RaceGame.pendingScreen != -1 && super.kind == 1) {
+		if (RaceGame.pendingScreen != -1 && kind == 1) {
 			pathBuffer[0] = posX - 1000;
 			pathBuffer[1] = 1000;
 		}
 		RaceGame.ballSprite.setVectors(pathBuffer, null, null);
-		if (((Sprite) RaceGame.ballSprite).shotType == 5) {
-			((Sprite) RaceGame.ballSprite).shotType = 0;
+		if (RaceGame.ballSprite.shotType == 5) {
+			RaceGame.ballSprite.shotType = 0;
 		}
 		setState(8);
 		shoot(RaceGame.ballSprite);
@@ -1771,7 +1765,7 @@ public final class Racer extends Sprite {
 	}
 
 	public final void startRecovery() {
-		if (super.kind == 1) {
+		if (kind == 1) {
 			turnStartMillis = System.currentTimeMillis();
 			lateralDone = 0;
 		}
@@ -1786,7 +1780,7 @@ public final class Racer extends Sprite {
 		hitTick = Engine.frameTick;
 		// Human racers only set pressTick on low difficulty or in the tutorial, and outside the
 		// tutorial only if it was not already set. AI racers always set it.
-		if (super.kind == 1
+		if (kind == 1
 				|| (Engine.matchOptions[1] <= 1 || RaceGame.pendingScreen != -1)
 						&& (pressTick == 0 || RaceGame.pendingScreen != -1)) {
 			pressTick = Engine.frameTick;
@@ -1798,7 +1792,7 @@ public final class Racer extends Sprite {
 		if (pressTick != 0) {
 			game.onBallLaunched(this);
 		}
-		if (super.kind == 1) {
+		if (kind == 1) {
 			turnStartMillis = System.currentTimeMillis();
 			lateralDone = 0;
 		}
@@ -1838,7 +1832,7 @@ public final class Racer extends Sprite {
 	}
 
 	private int skidMarkFrame(boolean left) {
-		if (super.kind == 1) {
+		if (kind == 1) {
 			if (RaceGame.surface == 0) {
 				if (left) {
 					return 40;
@@ -1876,8 +1870,7 @@ public final class Racer extends Sprite {
 
 	private int drawBody() {
 		bodyAnim.sheet.setPalette(paletteIndex);
-		int frame;
-		return frame = bodyAnim.step(screenPos[0], screenPos[1]);
+		return bodyAnim.step(screenPos[0], screenPos[1]);
 	}
 
 	public final void resetStroke() {
@@ -1899,7 +1892,7 @@ public final class Racer extends Sprite {
 
 	private void updateSwing() {
 		int frame = bodyAnim.peek();
-		int lobbed = ((Sprite) RaceGame.ballSprite).shotType == 2 ? 1 : 0;
+		int lobbed = RaceGame.ballSprite.shotType == 2 ? 1 : 0;
 		// Frame lastWindupFrame + 1 is the hit frame; speed is cleared there before any push is applied.
 		if (strokePhase == 2 && frame == lastWindupFrame + 1) {
 			clearMove();
@@ -1930,11 +1923,11 @@ public final class Racer extends Sprite {
 					setSpeedFromDelta(interceptX - push, duration);
 				}
 			}
-			if (RaceGame.pendingScreen != -1 && super.kind == 1) {
+			if (RaceGame.pendingScreen != -1 && kind == 1) {
 				tutorialFeed();
 			} else if (reachClass != 6 && state == 6 && aimKey != -1) {
 				int gapY = RaceGame.ballSprite.posZ - posZ;
-				int leadSpeed = ((Sprite) RaceGame.ballSprite).velZ;
+				int leadSpeed = RaceGame.ballSprite.velZ;
 				// Short classes, or a lead still closing within 800 units, end the move; otherwise
 				// only the effect is cleared.
 				if (reachClass != 2 && reachClass != 1
@@ -1963,7 +1956,7 @@ public final class Racer extends Sprite {
 				&& !bodyAnim.paused) {
 			if (lobbed != 0) {
 				Engine.playSound(0);
-			} else if (((Sprite) RaceGame.ballSprite).shotType == 5) {
+			} else if (RaceGame.ballSprite.shotType == 5) {
 				Engine.playSound(0);
 			} else {
 				switch (effectId) {
@@ -2059,15 +2052,15 @@ public final class Racer extends Sprite {
 			if (sliding) {
 				RaceGame.projectPoint(pathBuffer, posX, posY, posZ);
 				RaceGame.normalizeToMap(pathBuffer);
-				addSkidMark(pathBuffer[0], pathBuffer[1], super.velX);
+				addSkidMark(pathBuffer[0], pathBuffer[1], velX);
 			}
 			sliding = false;
 			loop = -1;
 		}
 		fillRunVector(pathBuffer, runDir);
 		bodyAnim.reset(RaceGame.getSheet(nearSide, 0), pathBuffer[0], loop);
-		super.velX = pathBuffer[1];
-		super.velZ = pathBuffer[2];
+		velX = pathBuffer[1];
+		velZ = pathBuffer[2];
 	}
 
 	public final void drawAt(int x, int y) {
@@ -2081,7 +2074,7 @@ public final class Racer extends Sprite {
 		if (screenPos[0] > 210) {
 			side = -1;
 		}
-		RaceGame.markCursor.move(super.kind == 0 ? Engine.graphics
+		RaceGame.markCursor.move(kind == 0 ? Engine.graphics
 				: null, screenPos[0] + side * 20, screenPos[1]);
 	}
 
@@ -2118,9 +2111,9 @@ public final class Racer extends Sprite {
 					effectId = -1;
 					clearMove();
 				}
-				if (super.velZ != 0 && RaceGame.eventFlags != 0
+				if (velZ != 0 && RaceGame.eventFlags != 0
 						&& bodyAnim.animation == 1) {
-					super.velZ = 0;
+					velZ = 0;
 				}
 				if (queuedAction != -1) {
 					queueNext();
@@ -2162,10 +2155,10 @@ public final class Racer extends Sprite {
 			if (RaceGame.surface == 0 && RaceGame.gameState != 16) {
 				ItemCursor skid = RaceGame.skidNearRight;
 				if (nearSide) {
-					if (super.velX < 0) {
+					if (velX < 0) {
 						skid = RaceGame.skidNearLeft;
 					}
-				} else if (super.velX < 0) {
+				} else if (velX < 0) {
 					skid = RaceGame.skidFarLeft;
 				} else {
 					skid = RaceGame.skidFarRight;
@@ -2178,15 +2171,15 @@ public final class Racer extends Sprite {
 	public final void onBounce(int flags, int x, int y, int z) {
 		// Mask bits 2-3 stop X motion and bits 4-5 stop Z motion; the coordinates are ignored.
 		if ((0xc & flags) != 0) {
-			super.velX = 0;
+			velX = 0;
 		}
 		if ((0x30 & flags) != 0) {
-			super.velZ = 0;
+			velZ = 0;
 		}
 	}
 
 	public final void limitMotion() {
-		if (super.velX != 0 || super.velZ != 0) {
+		if (velX != 0 || velZ != 0) {
 			if (nearSide) {
 				// Clamps Z to the racer's own half, which depends on facing.
 				if (posZ < 19300) {
@@ -2213,14 +2206,14 @@ public final class Racer extends Sprite {
 				}
 			}
 			if (posX < minX) {
-				if (super.kind == 1) {
+				if (kind == 1) {
 					lateralDone = 1;
 				}
 				setPosX(minX);
 				return;
 			}
 			if (posX > maxX) {
-				if (super.kind == 1) {
+				if (kind == 1) {
 					lateralDone = 1;
 				}
 				setPosX(maxX);
@@ -2236,14 +2229,14 @@ public final class Racer extends Sprite {
 			specialShot = 1;
 			bodyAnim.animation = swingAnim();
 			shotSpin = 32;
-			((Sprite) RaceGame.ballSprite).shotType = 2;
+			RaceGame.ballSprite.shotType = 2;
 			pressTick = 0;
 		}
 	}
 
 	public final void setAimKey(int key) {
 		if (key != -1 && strokePhase == 1) {
-			((Sprite) RaceGame.ballSprite).shotType = 0;
+			RaceGame.ballSprite.shotType = 0;
 		}
 		if (key == 0) {
 			if ((strokePhase == 1 || strokePhase == 2)
@@ -2252,7 +2245,7 @@ public final class Racer extends Sprite {
 					this.aimKey = 0;
 					specialShot = -1;
 				}
-				((Sprite) RaceGame.ballSprite).shotType = 5;
+				RaceGame.ballSprite.shotType = 5;
 				pressTick = 0;
 				return;
 			}
@@ -2263,13 +2256,13 @@ public final class Racer extends Sprite {
 				pressTick = 0;
 				if (key >= 7 && key <= 9) {
 					shotSpin = -20;
-					((Sprite) RaceGame.ballSprite).shotType = 4;
+					RaceGame.ballSprite.shotType = 4;
 					return;
 				}
 			} else if (pressTick != 0) {
 				if (key >= 7 && key <= 9) {
 					shotSpin = -20;
-					((Sprite) RaceGame.ballSprite).shotType = 3;
+					RaceGame.ballSprite.shotType = 3;
 					specialShot = -1;
 					this.aimKey = key;
 					pressTick = 0;
@@ -2317,7 +2310,7 @@ public final class Racer extends Sprite {
 		if (!nearSide) {
 			speed = -speed;
 		}
-		super.velZ = speed;
+		velZ = speed;
 		bodyAnim.durations = null;
 		bodyAnim.reset(RaceGame.getSheet(nearSide, 2), action, loop);
 		clearQueue();
@@ -2326,7 +2319,6 @@ public final class Racer extends Sprite {
 	private boolean runToward(long x, long z) {
 		long dist = Engine.integerSqrt(
 				(x - posX) * (x - posX) + (z - posZ) * (z - posZ), 6);
-		int spare = 0;
 		int dir;
 		// Within 100 units the racer counts as having arrived: dir 0 stops the move, and true
 		// tells the caller the target is reached.
@@ -2435,7 +2427,7 @@ public final class Racer extends Sprite {
 
 	public final void update() {
 		super.update();
-		if (super.kind == 1 && !Engine.gamePaused) {
+		if (kind == 1 && !Engine.gamePaused) {
 			if (RaceGame.screenMode == 2
 					&& (RaceGame.endChangePending
 							|| RaceGame.caption != null)) {
@@ -2452,8 +2444,8 @@ public final class Racer extends Sprite {
 						: chaseDelays[Engine.matchOptions[1]];
 				if (RaceGame.eventFlags != 0) {
 					clearGoal(true);
-				} else if (state == 5 && super.velX == 0
-						&& super.velY == 0 && super.velZ == 0) {
+				} else if (state == 5 && velX == 0
+						&& velY == 0 && velZ == 0) {
 					recover();
 				} else if (state == 6) {
 					if (strokePhase != 0) {
@@ -2873,9 +2865,7 @@ public final class Racer extends Sprite {
 		// difficulty bonus is added, capped at 4.
 		int column = aiLevels[table];
 		if (table == 0 && RaceGame.shotCount >= 6) {
-			int boosted;
-			column = Math.min(boosted = column + Engine.aiTierBonus[Engine.matchOptions[1]],
-					4);
+			column = Math.min(column + Engine.aiTierBonus[Engine.matchOptions[1]], 4);
 		}
 		int roll = Engine.randomInt(1, 100);
 		int sum = 0;

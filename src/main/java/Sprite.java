@@ -256,9 +256,8 @@ public class Sprite
     }
 
     public final int roundedTimeTo(final int z) {
-        final int timeToReach = this.timeToReach(z);
         // Rounds hundredths to the nearest whole tick, e.g. 249 gives 2 and 250 gives 3.
-        return (timeToReach + 50) / 100;
+        return (this.timeToReach(z) + 50) / 100;
     }
 
     public final void setTimeScale(final int scale) {
@@ -780,8 +779,8 @@ public class Sprite
         final long dz = target[2] - this.posZ;
         final int netX = (int)((target[2] * this.posX - this.posZ * target[0]) / dz + dx * 18300L / dz);
         final int startDist = Engine.integerSqrt((long)this.posX * this.posX + (long)this.posZ * this.posZ, 12);
-        final int netDist = Engine.integerSqrt((long)(netX * netX + 334890000), 12);
-        final int targetDist = Engine.integerSqrt((long)(target[0] * target[0] + target[2] * target[2]), 12);
+        final int netDist = Engine.integerSqrt(netX * netX + 334890000, 12);
+        final int targetDist = Engine.integerSqrt(target[0] * target[0] + target[2] * target[2], 12);
         final int lineNetY = target[1] + (targetDist - netDist) * (this.posY - target[1]) / (targetDist - startDist) + 0;
         final long netRise = Math.max(lineNetY, minNetY) - this.posY;
         final long netDz = 18300 - this.posZ;
@@ -851,7 +850,7 @@ public class Sprite
         out[0] = (int)((target[0] - this.posX) * 1000L / time);
         out[1] = (int)((target[1] - this.posY) * 1000L / time - (this.accY + this.spinForce - 10000) * time / 2000);
         out[2] = (int)((target[2] - this.posZ) * 1000L / time);
-        // array3 is the time to reach Z 18300 at the new Z velocity; a zero Z velocity divides by
+        // out[3] is the time to reach Z 18300 at the new Z velocity; a zero Z velocity divides by
         // zero.
         out[3] = Math.abs((this.posZ - 18300) * 1000 / out[2]);
         return 0;
@@ -865,9 +864,8 @@ public class Sprite
         if (this.netWindow(this.rangeBuf, target, minNetY) < 0) {
             return -1;
         }
-        final int n4 = this.rangeBuf[1];
         // The flight time must fall inside the line window or no solution exists.
-        if (time < this.rangeBuf[0] || time > n4) {
+        if (time < this.rangeBuf[0] || time > this.rangeBuf[1]) {
             return -1;
         }
         out[0] = (int)((target[0] - this.posX) * 1000L / time);
@@ -996,8 +994,7 @@ public class Sprite
         else {
             wrapped = 0;
         }
-        final int n4;
-        if ((n4 = ((wrapped != 0) ? 20 : newest)) == 0) {
+        if (((wrapped != 0) ? 20 : newest) == 0) {
             return;
         }
         final int start = (wrapped != 0) ? (newest + 2) : 0;
@@ -1087,8 +1084,7 @@ public class Sprite
     public final void drawShadow() {
         final int[] scratch = Engine.scratchA;
         RaceGame.toScreenOffset(scratch, this.posX, 0, this.posZ);
-        final int n = 1 + 8 * RaceGame.surface;
-        RaceGame.arrowSheet.drawFrame(Engine.graphics, n, 0, scratch[0], scratch[1]);
+        RaceGame.arrowSheet.drawFrame(Engine.graphics, 1 + 8 * RaceGame.surface, 0, scratch[0], scratch[1]);
         if (this.bounceMarkX != -118850) {
             RaceGame.toScreenOffset(scratch, this.bounceMarkX, 0, this.bounceMarkZ);
             if (this.bounceMark.step(scratch[0], scratch[1]) == -1) {
